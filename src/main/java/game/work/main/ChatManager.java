@@ -584,12 +584,12 @@ public final class ChatManager {
      * the notice.
      */
     public final void drawNotice(Graphics g) {
-        if (this.bubbleTimer.isActive()) {
+        if (this.bubbleTimer.isRunning()) {
             if (this.notice.getContentHeight() == 0) {
                 this.bubbleTimer.stop();
             } else {
                 this.notice.paint(g, -1, -1);
-                if (this.bubbleTimer.isFinished()) {
+                if (this.bubbleTimer.isExpired()) {
                     this.hideNotice();
                 }
 

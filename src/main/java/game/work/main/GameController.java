@@ -25,14 +25,14 @@ import engine.gfx.Drawing;
 import engine.gfx.Icon;
 import engine.gfx.Drawable;
 import engine.geom.Bounds;
-import engine.core.Pair;
-import engine.core.ServerInfo;
-import engine.core.ByteValue;
-import engine.core.IntValue;
-import engine.core.ShortValue;
-import engine.core.OutPacket;
-import engine.core.Storage;
-import engine.core.SessionState;
+import core.util.Pair;
+import core.util.ServerInfo;
+import core.util.ByteValue;
+import core.util.IntValue;
+import core.util.ShortValue;
+import core.util.OutPacket;
+import core.util.Storage;
+import engine.util.SessionState;
 import engine.core.PaintUtil;
 
 /**
@@ -226,7 +226,7 @@ public final class GameController {
                 for (int dx2 = -1; !found && dx2 <= 1; ++dx2) {
                     for (int dy2 = -1; dy2 <= 1; ++dy2) {
                         if (!Player.getInstance().isWalkable(target.x + dx2, target.y + dy2)) {
-                            target.moveBy(dx2 + target.x, dy2 + target.y);
+                            target.set(dx2 + target.x, dy2 + target.y);
                             found = true;
                             break;
                         }
@@ -249,7 +249,7 @@ public final class GameController {
      * fields after splitting and reads field 1, so a part containing '|' would shift the fields.
      */
     public static void saveServerAddress(final ServerInfo info) {
-        LoginInfo.serverAddress = new StringBuffer().append(info.getPart(0)).append('|').append(info.getPart(1)).append('|').append(info.getNumber(2)).append('|').append(0).toString();
+        LoginInfo.serverAddress = new StringBuffer().append(info.getString(0)).append('|').append(info.getString(1)).append('|').append(info.getInt(2)).append('|').append(0).toString();
     }
 
     /**
@@ -260,7 +260,7 @@ public final class GameController {
     public static void sortPriorityFirst(final Vector vector) {
         for (int size = vector.size(), index = 0; index < size; ++index) {
             final Pair[] pairs = (Pair[])vector.elementAt(index);
-            if (pairs[2].getValue() == 1) {
+            if (pairs[2].intValue() == 1) {
                 vector.removeElementAt(index);
                 vector.insertElementAt(pairs, 0);
             }
@@ -402,7 +402,7 @@ public final class GameController {
             final OutPacket outPacket = new OutPacket();
             // The field order and widths make up the packet bytes, so changing either changes what
             // is sent.
-            outPacket.writeCommand(1077);
+            outPacket.begin(1077);
             outPacket.writeShort(1406);
             outPacket.writeByte(53);
             outPacket.writeByte(0);
@@ -410,7 +410,7 @@ public final class GameController {
             outPacket.writeString(password);
             outPacket.writeShort(Colors.clientCode);
             outPacket.writeByte(0);
-            instance.send(outPacket.build());
+            instance.send(outPacket.toBytes());
             if (instance.handler.worker == null) {
                 instance.handler.start();
             }
@@ -434,14 +434,14 @@ public final class GameController {
         SessionState.mode = 0;
         SessionState.phase = 0;
         final OutPacket outPacket = new OutPacket();
-        outPacket.writeCommand(5005);
+        outPacket.begin(5005);
         outPacket.writeByte(2);
         outPacket.writeShort(Colors.clientCode);
         outPacket.writeByte(53);
         outPacket.writeShort(1406);
         outPacket.writeString(Screen.getCurrent().loginName);
         outPacket.writeString("");
-        instance.send(outPacket.build());
+        instance.send(outPacket.toBytes());
         instance.handler.start();
         Screen.refresh();
     }
@@ -453,8 +453,8 @@ public final class GameController {
      * fields, but only the server's field count is checked.
      */
     public static void autoLogin() {
-        final String read = Storage.read("KEY_ACCOUNT");
-        LoginInfo.serverAddress = Storage.read("KEY_LOGIN_SERVER");
+        final String read = Storage.load("KEY_ACCOUNT");
+        LoginInfo.serverAddress = Storage.load("KEY_LOGIN_SERVER");
         if (read == null || read.length() <= 0 || LoginInfo.serverAddress == null) {
             Dispatcher.showMessage("未保存账号密码或未登录游戏");
             return;
@@ -466,7 +466,7 @@ public final class GameController {
         }
         final String[] split = PaintUtil.split(read, "|");
         final OutPacket outPacket = new OutPacket();
-        outPacket.writeCommand(1051);
+        outPacket.begin(1051);
         outPacket.writeString(split[0].toString());
         outPacket.writeString(split[1].toString());
         outPacket.writeString(LoginInfo.serverParts[1]);
@@ -478,7 +478,7 @@ public final class GameController {
             outPacket.writeByte(0);
         }
         LoginInfo.remember(split[0].toString(), split[1].toString(), 1, 1);
-        Dispatcher.getInstance().send(outPacket.build());
+        Dispatcher.getInstance().send(outPacket.toBytes());
         Screen.refresh();
         Screen.setLoading(false, true);
     }

@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Graphics;
 import engine.geom.Bounds;
 import engine.image.Drawable;
 import engine.image.Drawing;
-import engine.util.ByteValue;
-import engine.util.IntValue;
+import core.util.ByteValue;
+import core.util.IntValue;
 import engine.util.PaintUtil;
-import engine.util.ShortValue;
-import engine.util.StringValue;
-import engine.util.Timer;
-import engine.util.Value;
+import core.util.ShortValue;
+import core.util.StringValue;
+import core.util.Timer;
+import core.util.Pair;
 import pmsj.work.data.Colors;
 import pmsj.work.data.GlowEffect;
 import pmsj.work.data.Sprite;
@@ -554,7 +554,7 @@ public final class MainGameScreen extends Screen {
    /**
     * Requires onInit to have run, because levelUpScene is created there.
     */
-   public final void showLevelUp(Value[] values, byte kind) {
+   public final void showLevelUp(Pair[] values, byte kind) {
       this.levelUpScene.setData(values, kind);
       this.levelUpScene.setVisible(true);
    }
@@ -1228,7 +1228,7 @@ public final class MainGameScreen extends Screen {
          // × 20 progress bar is drawn centred 60 px above the bottom. For example, a 240 px wide
          // screen puts it at x 70.
          if(this.waitTimer != null) {
-            if(this.waitTimer.isDone()) {
+            if(this.waitTimer.isExpired()) {
                this.clearWaitTimer();
             } else {
                PaintUtil.drawBar(graphics, GameCanvas.screenWidth - 100 >> 1, GameCanvas.screenHeight - 60, 100, 20, this.waitTimer.elapsed(), this.waitTimer.getDuration(), 16056167, Colors.palette[10]);
@@ -1260,9 +1260,9 @@ public final class MainGameScreen extends Screen {
             for(int member = 0; member < memberCount; member++) {
                // Member layout: [0] is the name (StringValue), [2] maximum HP, [3] HP, [5] level
                // (ShortValue), [6] MP and [7] maximum MP. HP is clamped to its maximum; MP is not.
-               Value[] values = (Value[])ItemPicker.teamMembers.elementAt(member);
+               Pair[] values = (Pair[])ItemPicker.teamMembers.elementAt(member);
                int memberId = ItemPicker.getMemberId(values);
-               String name = ((StringValue)values[0]).getValue();
+               String name = ((StringValue)values[0]).getText();
                int hp = values[3].intValue();
                int maxHp = values[2].intValue();
                if(hp > maxHp) {
@@ -1420,10 +1420,10 @@ public final class MainGameScreen extends Screen {
    @Override
    protected final void onUpdate() {
       if(this.countdownNumber != null) {
-         if(this.countdownTimer.isRunning() && !this.countdownTimer.isDone() && Player.getInstance().getCurrentLevel() == this.countdownLevel) {
+         if(this.countdownTimer.isRunning() && !this.countdownTimer.isExpired() && Player.getInstance().getCurrentLevel() == this.countdownLevel) {
             // Integer division makes the last second read 0, so that value is not redrawn and the
             // display stays at 1 until the timer ends.
-            int seconds = this.countdownTimer.remaining() / 1000;
+            int seconds = this.countdownTimer.getRemaining() / 1000;
             if(seconds > 0) {
                this.countdownGrid.clearCells();
                this.countdownNumber.addFlags(4194304);

@@ -16,7 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AbsoluteLayout;
 
-import engine.data.Storage;
+import core.util.Storage;
 import engine.graphics.Drawing;
 import pmsj.work.data.Colors;
 
@@ -147,7 +147,7 @@ public class MyMidlet extends Activity {
 			if(wifi==true)
 			{
 				Dispatcher.directConnect= true;
-				Storage.put("KEY_CONNECT_TYPE", "1");
+				Storage.save("KEY_CONNECT_TYPE", "1");
 			}
 		} 
 		Dispatcher.getInstance().start();

@@ -2,13 +2,13 @@ package game.work.main;
 
 import java.util.Vector;
 
-import net.packet.OutPacket;
-import net.packet.Pair;
-import net.packet.IntValue;
-import net.packet.ServerInfo;
-import net.packet.ByteValue;
-import net.packet.ShortValue;
-import net.packet.StringValue;
+import core.util.OutPacket;
+import core.util.Pair;
+import core.util.IntValue;
+import core.util.ServerInfo;
+import core.util.ByteValue;
+import core.util.ShortValue;
+import core.util.StringValue;
 
 /**
  * Static senders each build one packet and hand its bytes to PacketHandler.gameClient in the same
@@ -413,7 +413,7 @@ public final class PacketBuilder {
     }
 
     public final String getString(int index) {
-        return ((StringValue)this.values.elementAt(index)).getValue();
+        return ((StringValue)this.values.elementAt(index)).getText();
     }
 
     /**

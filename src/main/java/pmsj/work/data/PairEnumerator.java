@@ -2,7 +2,7 @@ package pmsj.work.data;
 
 import java.util.Enumeration;
 
-import lib.util.EnumSource;
+import engine.util.EnumSource;
 
 public final class PairEnumerator extends EnumSource {
 	protected Enumeration keys;

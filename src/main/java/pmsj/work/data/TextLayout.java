@@ -1,6 +1,6 @@
 package pmsj.work.data;
 
-import lib.geom.Bounds;
+import engine.geom.Bounds;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;

@@ -6,9 +6,9 @@ import android.content.Context;
 import android.util.Log;
 import android.view.View;
 
-import pmsj.work.data.MessageListener;
+import pmsj.work.data.InputHandler;
 import game.work.main.MyMidlet;
-import game.work.main.Screen;
+import game.work.main.GameCanvas;
 
 /**
  * Only one dialog exists at a time, held in instance. show does nothing while instance is set, and
@@ -22,7 +22,7 @@ public final class MessageView extends View
     private String          message      = new String();
     private boolean         handled      = false;
     private String          text         = new String();
-    private MessageListener listener;
+    private InputHandler    listener;
     private int             code;
     public static MessageView  instance            = null;
 
@@ -38,11 +38,11 @@ public final class MessageView extends View
     }
 
     public static void show( String label, int maxLength, int duration, String defaultText,
-        MessageListener listener )
+        InputHandler listener )
     {
         if ( instance == null )
         {
-            Screen.resetInput();
+            GameCanvas.resetInput();
             StringBuffer message = null;
             // Builds the character-limit hint from maxLength.
             message = PaintUtil.appendText( message, "不能超过" );
@@ -82,7 +82,7 @@ public final class MessageView extends View
 
         // Passes the last text given to setText, or "" if none was given, along with the duration
         // from show. Must follow a show with no close in between.
-        instance.listener.onClosed( instance.text.toString(), instance.duration );
+        instance.listener.setInputText( instance.text.toString(), instance.duration );
         instance = null;
     }
 

@@ -1,6 +1,6 @@
 package pmsj.work.items;
 
-import engine.util.Pair;
+import core.util.Pair;
 
 /**
  * A skill keyed by level. Its values live in effects by slot number and are read through
@@ -70,7 +70,7 @@ public class Skill
     {
         // Slots past the end read as 0, so a short array acts as "no flags, no cost". A negative
         // index still throws.
-        return index >= this.effects.length ? 0 : this.effects[ index ].getValue();
+        return index >= this.effects.length ? 0 : this.effects[ index ].intValue();
     }
 
     public final boolean isMaxTier()

@@ -2,7 +2,7 @@ package pmsj.work.items;
 
 import java.util.Vector;
 
-import engine.util.Pair;
+import core.util.Pair;
 
 /**
  * An ordered list of skills keyed by getLevel. Every lookup stops at the first match, so with
@@ -89,7 +89,7 @@ public final class SkillList
             Skill skill = (Skill) this.skills.elementAt( i );
             // The target level is taken from effects[1], so effects needs at least two entries. No
             // match leaves the list unchanged.
-            if ( effects[1].getValue() == skill.getLevel() )
+            if ( effects[1].intValue() == skill.getLevel() )
             {
                 skill.setEffects( effects );
                 break;

@@ -1,6 +1,6 @@
 package pmsj.work.items;
 
-import engine.util.Pair;
+import core.util.Pair;
 
 public final class SpecialSkill extends Skill
 {
@@ -28,6 +28,6 @@ public final class SpecialSkill extends Skill
     public final int getThirdEffectValue()
     {
         // Needs at least three effects. There is no zero fallback.
-        return this.effects[2].getValue();
+        return this.effects[2].intValue();
     }
 }

@@ -1,6 +1,6 @@
 package pmsj.work.items;
 
-import engine.util.Pair;
+import core.util.Pair;
 
 public final class TargetSkill extends Skill
 {
@@ -25,6 +25,6 @@ public final class TargetSkill extends Skill
     public final int getEffectValue( int index )
     {
         return index >= this.effects.length ? 0 : this.effects[index]
-            .getValue();
+            .intValue();
     }
 }

@@ -1,6 +1,6 @@
 package pmsj.work.panel;
 
-import core.net.OutPacket;
+import core.util.OutPacket;
 import pmsj.work.data.Colors;
 import game.work.main.GameController;
 import pmsj.work.widget.Screen;
@@ -44,14 +44,14 @@ public final class AccountPasswordPanel extends Screen
 	}
 
 	@Override
-	protected final void handleEvent(Widget widget)
+	protected final void onChildDetached(Widget widget)
 	{
 		switch (widget.index)
 		{
 			// This literal must match submitButtonId, which is 114009. Changing the id in only one
 			// place makes the button do nothing.
 			case 114009: {
-				if (accountInput.getText().length() == 0 || passwordInput.getText().length() == 0 || confirmInput.getText().length() == 0)
+				if (accountInput.getCaption().length() == 0 || passwordInput.getCaption().length() == 0 || confirmInput.getCaption().length() == 0)
 				{
 					WindowManager.getInstance().createLabel("请输入完整的信息");
 					return;
@@ -59,66 +59,66 @@ public final class AccountPasswordPanel extends Screen
 
 				// The old password is checked only in mode 1. In modes 0 and 2, setMode hides that
 				// field.
-				if (1 == getMode())
+				if (1 == getValue())
 				{
-					if (oldPasswordInput.getText().length() == 0)
+					if (oldPasswordInput.getCaption().length() == 0)
 					{
 						WindowManager.getInstance().createLabel("请输入完整的信息");
 						return;
 					}
 				}
 
-				if (!passwordInput.getText().equals(confirmInput.getText()))
+				if (!passwordInput.getCaption().equals(confirmInput.getCaption()))
 				{
 					// In mode 2 the password and confirm fields hold a phone number, so the
 					// mismatch message names the number instead.
-					if (2 == getMode()) WindowManager.getInstance().createLabel("两次输入的手机号码不一致");
+					if (2 == getValue()) WindowManager.getInstance().createLabel("两次输入的手机号码不一致");
 					else
 						WindowManager.getInstance().createLabel("两次输入的密码不一致");
 					return;
 				}
 
 				// This runs before any 5005 packet is built, in every mode.
-				GameController.startLogin(false, null, accountInput.getText(), passwordInput.getText());
+				GameController.startLogin(false, null, accountInput.getCaption(), passwordInput.getCaption());
 				// request 5005; the byte after it selects change password (1), register (0) or recover (3)
-				if (1 == getMode())
+				if (1 == getValue())
 				{
 					OutPacket packet;
-					(packet = new OutPacket()).writeInt(5005);
+					(packet = new OutPacket()).begin(5005);
 					packet.writeByte(1);
-					packet.writeString(accountInput.getText());
-					packet.writeString(oldPasswordInput.getText());
-					packet.writeString(passwordInput.getText());
+					packet.writeString(accountInput.getCaption());
+					packet.writeString(oldPasswordInput.getCaption());
+					packet.writeString(passwordInput.getCaption());
 					packet.writeShort(Colors.gameId);
 					packet.writeByte(53);
 					packet.writeShort(1406);
-					Connection.send(packet.build());
+					Connection.send(packet.toBytes());
 				}
 				else
-					if (getMode() == 0)
+					if (getValue() == 0)
 					{
 						OutPacket packet;
-						(packet = new OutPacket()).writeInt(5005);
+						(packet = new OutPacket()).begin(5005);
 						packet.writeByte(0);
-						packet.writeString(accountInput.getText());
-						packet.writeString(passwordInput.getText());
+						packet.writeString(accountInput.getCaption());
+						packet.writeString(passwordInput.getCaption());
 						packet.writeString("");
 						packet.writeShort(Colors.gameId);
 						packet.writeByte(53);
 						packet.writeShort(1406);
 						packet.writeInt(game.work.main.MainScreen.getInstance().channelId);
 						packet.writeString("");
-						Connection.send(packet.build());
+						Connection.send(packet.toBytes());
 						final MainMenuPage windowById;
 						// Only registration passes the new credentials on, and only when window
 						// 310 is open.
-						if ((windowById = (MainMenuPage) WindowManager.getInstance().getWindowById(310)) != null) windowById.setCredentials(accountInput.getText(), passwordInput.getText());
+						if ((windowById = (MainMenuPage) WindowManager.getInstance().findById(310)) != null) windowById.setCredentials(accountInput.getCaption(), passwordInput.getCaption());
 					}
 					else
-						if (2 == getMode())
+						if (2 == getValue())
 						{
 							OutPacket packet;
-							(packet = new OutPacket()).writeInt(5005);
+							(packet = new OutPacket()).begin(5005);
 							// Mode 2 writes the game id and the two fixed values before its
 							// strings. Modes 0 and 1 write their strings first. Fields are
 							// positional, so keep each order as written.
@@ -126,9 +126,9 @@ public final class AccountPasswordPanel extends Screen
 							packet.writeShort(Colors.gameId);
 							packet.writeByte(53);
 							packet.writeShort(1406);
-							packet.writeString(accountInput.getText());
-							packet.writeString(passwordInput.getText());
-							Connection.send(packet.build());
+							packet.writeString(accountInput.getCaption());
+							packet.writeString(passwordInput.getCaption());
+							Connection.send(packet.toBytes());
 						}
 				// The worker is started only if it is not already running. The waiting screen then
 				// shows after every accepted submit.
@@ -140,40 +140,40 @@ public final class AccountPasswordPanel extends Screen
 	}
 
 	@Override
-	protected final void setupView()
+	protected final void initialize()
 	{
-		getWidget(accountLabelId).addFlags(8388608);
-		getWidget(passwordLabelId).addFlags(8388608);
-		getWidget(confirmLabelId).addFlags(8388608);
-		getWidget(oldPasswordLabelId).addFlags(8388608);
-		accountInput = (TextEditor) getWidget(accountInputId);
-		passwordInput = (TextEditor) getWidget(passwordInputId);
-		confirmInput = (TextEditor) getWidget(confirmInputId);
-		oldPasswordInput = (TextEditor) getWidget(oldPasswordInputId);
-		this.addFocusable(getWidget(accountLabelId));
+		findChild(accountLabelId).addFlags(8388608);
+		findChild(passwordLabelId).addFlags(8388608);
+		findChild(confirmLabelId).addFlags(8388608);
+		findChild(oldPasswordLabelId).addFlags(8388608);
+		accountInput = (TextEditor) findChild(accountInputId);
+		passwordInput = (TextEditor) findChild(passwordInputId);
+		confirmInput = (TextEditor) findChild(confirmInputId);
+		oldPasswordInput = (TextEditor) findChild(oldPasswordInputId);
+		this.addFocusable(findChild(accountLabelId));
 		this.addFocusable(accountInput);
-		this.addFocusable(getWidget(oldPasswordLabelId));
+		this.addFocusable(findChild(oldPasswordLabelId));
 		this.addFocusable(oldPasswordInput);
-		this.addFocusable(getWidget(passwordLabelId));
+		this.addFocusable(findChild(passwordLabelId));
 		this.addFocusable(passwordInput);
-		this.addFocusable(getWidget(confirmLabelId));
+		this.addFocusable(findChild(confirmLabelId));
 		this.addFocusable(confirmInput);
-		this.addFocusable(getWidget(submitButtonId));
+		this.addFocusable(findChild(submitButtonId));
 	}
 
 	@Override
-	public final void setMode(final int value)
+	public final void setValue(final int value)
 	{
-		// The base mode is set first so that getMode() in handleEvent sees the new value.
-		super.setMode(value);
+		// The base mode is set first so that getValue() in handleEvent sees the new value.
+		super.setValue(value);
 		// Mode 1 keeps the layout as built. Other values change nothing but still relayout.
 		switch (value)
 		{
 			case 0: {
-				getWidget(oldPasswordLabelId).setVisible(false);
+				findChild(oldPasswordLabelId).setVisible(false);
 				oldPasswordInput.setVisible(false);
-				getWidget(passwordLabelId).setCaption("密码(4-13位数字或字母)：");
-				getWidget(confirmLabelId).setCaption("请再次输入密码：");
+				findChild(passwordLabelId).setCaption("密码(4-13位数字或字母)：");
+				findChild(confirmLabelId).setCaption("请再次输入密码：");
 				this.setTitle("账号注册");
 				break;
 			}
@@ -182,14 +182,14 @@ public final class AccountPasswordPanel extends Screen
 				break;
 			}
 			case 2: {
-				getWidget(oldPasswordLabelId).setVisible(false);
+				findChild(oldPasswordLabelId).setVisible(false);
 				oldPasswordInput.setVisible(false);
-				getWidget(accountLabelId).setCaption("请输入要取回密码的账号");
+				findChild(accountLabelId).setCaption("请输入要取回密码的账号");
 				accountInput.setTitle("请输入要取回密码的账号");
-				getWidget(passwordLabelId).setCaption("请输入注册的手机号码");
+				findChild(passwordLabelId).setCaption("请输入注册的手机号码");
 				passwordInput.setTitle("请输入注册的手机号码");
 				passwordInput.setMode(2);
-				getWidget(confirmLabelId).setCaption("请再次输入注册的手机号码");
+				findChild(confirmLabelId).setCaption("请再次输入注册的手机号码");
 				confirmInput.setTitle("请再次输入注册的手机号码");
 				confirmInput.setMode(2);
 				this.setTitle("取回密码");

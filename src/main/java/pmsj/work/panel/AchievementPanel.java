@@ -1,8 +1,8 @@
 package pmsj.work.panel;
 
-import core.data.ServerInfo;
-import core.data.StringValue;
-import core.data.Timer;
+import core.util.ServerInfo;
+import core.util.StringValue;
+import core.util.Timer;
 import java.util.Vector;
 import game.work.main.LoadingScreen;
 import game.work.main.PacketBuilder;
@@ -124,7 +124,7 @@ public final class AchievementPanel extends Screen {
     }
 
     private void refreshHeader() {
-        this.titleLabel.clear();
+        this.titleLabel.reset();
         int tab = this.tabSelector.getCursor();
         if (tab == 0) {
             StringBuffer buffer = new StringBuffer("成就类型").append(' ')
@@ -141,7 +141,7 @@ public final class AchievementPanel extends Screen {
      * Redraws the current tab from the cache only. No request is sent.
      */
     private void rebuildList() {
-        this.listView.clear();
+        this.listView.reset();
         int tab = this.tabSelector.getCursor();
         Vector rows = this.tabRows[tab];
         restorePage();
@@ -206,7 +206,7 @@ public final class AchievementPanel extends Screen {
     }
 
     @Override
-    public final void handlePacket(PacketBuilder packet) {
+    public final void onPacket(PacketBuilder packet) {
         switch (packet.getByte(0)) {
             case 0:
             case 3: {
@@ -276,11 +276,11 @@ public final class AchievementPanel extends Screen {
                         // The detail text for tab 0 goes in value 6 and for tab 1 in value 5.
                         // These are the slots update() reads.
                         if (info.getInt(0) == packet.getInt(2)) {
-                            ((StringValue) info.values[6]).setText(packet.getString(3));
+                            ((StringValue) info.pairs[6]).setText(packet.getString(3));
                         }
                     } else if (tab == 1) {
                         if (info.getInt(0) == packet.getInt(2)) {
-                            ((StringValue) info.values[5]).setText(packet.getString(3));
+                            ((StringValue) info.pairs[5]).setText(packet.getString(3));
                         }
                     }
                 }
@@ -295,7 +295,7 @@ public final class AchievementPanel extends Screen {
                     if (info.getInt(0) == packet.getInt(2)) {
                         // Stores the new claimed state in value 4, then rebuilds the list so the
                         // row's marker changes.
-                        info.values[4].setNumber(packet.getByte(3));
+                        info.pairs[4].setValue(packet.getByte(3));
                     }
                 }
                 rebuildList();
@@ -310,7 +310,7 @@ public final class AchievementPanel extends Screen {
     }
 
     @Override
-    public final boolean onMenu(String s) {
+    public final boolean acceptName(String s) {
         // The claim menu is only offered on tab 1, so the selection indexes tabRows[1]. A claim is
         // sent only when the score covers value 3 and value 4 is not 1.
         ServerInfo info = (ServerInfo) this.tabRows[1].elementAt(this.listView.getSelectedIndex());
@@ -328,7 +328,7 @@ public final class AchievementPanel extends Screen {
     }
 
     @Override
-    protected final void onSelect(Widget widget) {
+    protected final void onChildAttached(Widget widget) {
         if (widget.index == 322001) {
             this.listView.reset();
             this.detailLabel.reset();
@@ -347,15 +347,15 @@ public final class AchievementPanel extends Screen {
     }
 
     @Override
-    protected final void init() {
-        this.tabSelector = (ItemList) findWidget(idTabSelector);
+    protected final void initialize() {
+        this.tabSelector = (ItemList) findChild(idTabSelector);
         this.tabSelector.addFlags(8912912);
-        this.titleLabel = (TextPanel) findWidget(idTitleLabel);
+        this.titleLabel = (TextPanel) findChild(idTitleLabel);
         // Narrows the title by one twentieth, for example from 200 to 190.
         this.titleLabel.resize(this.titleLabel.width - (this.titleLabel.width / 20), 0);
-        this.listView = (TextPanel) findWidget(idListView);
+        this.listView = (TextPanel) findChild(idListView);
         this.listView.addFlags(2);
-        this.detailLabel = (TextPanel) findWidget(idDetailLabel);
+        this.detailLabel = (TextPanel) findChild(idDetailLabel);
         this.detailLabel.addFlags(524298);
         this.detailLabel.startScroll();
         this.pager = this.listView.getPager();
@@ -366,7 +366,7 @@ public final class AchievementPanel extends Screen {
         this.tabSelector.enableBadges();
         this.listView.setListener(this.tabSelector);
         for (int i = 0; i < this.tabSelector.getItemCount(); i++) {
-            registerTab(i + 10, this.tabSelector);
+            addChild(i + 10, this.tabSelector);
         }
         // The per-tab arrays are sized by the tab count (2 here). They are indexed by the tab
         // number the server sends, which must stay below that count.
@@ -386,14 +386,14 @@ public final class AchievementPanel extends Screen {
     }
 
     @Override
-    protected final void onFocus(Widget widget) {
+    protected final void onChildSelected(Widget widget) {
         if (this.listView == widget) {
             this.pageTimer.start(200);
         }
     }
 
     @Override
-    public final void update() {
+    public final void onUpdate() {
         // Detail text is loaded only once the timer expires after a focus, tab switch or packet.
         // Cached text is shown directly. Otherwise tab 1 asks by value 0 with sub-code 5, and tab
         // 0 asks by value 1 with sub-code 2.
@@ -406,14 +406,14 @@ public final class AchievementPanel extends Screen {
             if (selected < rows.size()) {
                 ServerInfo info = (ServerInfo) rows.elementAt(selected);
                 if (tab == 1) {
-                    StringValue value = (StringValue) info.values[6 - 1];
+                    StringValue value = (StringValue) info.pairs[6 - 1];
                     if (value.getText() != null && value.getText().length() > 0) {
                         this.detailLabel.addSplitLines(value.getText());
                     } else {
                         PacketBuilder.sendByteIntByte(1073, (byte) 5, info.getInt(0), (byte) tab);
                     }
                 } else if (tab == 0) {
-                    StringValue value = (StringValue) info.values[7 - 1];
+                    StringValue value = (StringValue) info.pairs[7 - 1];
                     if (value.getText() != null && value.getText().length() > 0) {
                         this.detailLabel.addSplitLines(value.getText());
                     } else {
@@ -434,7 +434,7 @@ public final class AchievementPanel extends Screen {
     }
 
     @Override
-    protected final void onScrollEnd(Widget widget) {
+    protected final void onChildFocused(Widget widget) {
         if (this.listView == widget) {
             if (needsMoreRows()) {
                 requestPage();

@@ -79,23 +79,23 @@ public final class ActionSettingPanel extends Screen {
 	}
 	
 	@Override
-	public final boolean accepts(int arg0, Skill arg1) {
+	public final boolean acceptSkill(int arg0, Skill arg1) {
 		return true;
 	}
 	
 	@Override
-	public final boolean onMenuSelect(String arg0) {
+	public final boolean acceptName(String arg0) {
 		return true;
 	}
 	
 	@Override
-	public final void refresh() {
+	public final void onRefresh() {
 		this.findFocusable();
 		this.refreshSkillRow();
 	}
 	
 	@Override
-	protected final void onWidgetAction(Widget arg0) {
+	protected final void onChildDetached(Widget arg0) {
 		switch(arg0.index) {
 			case 107011:
 				{
@@ -138,18 +138,18 @@ public final class ActionSettingPanel extends Screen {
 	}
 	
 	@Override
-	protected final void onCreate() {
-		this.normalRow = (TextPanel)this.findWidget(107011);
-		this.skillRow = (TextPanel)this.findWidget(107012);
-		setGroup((byte)1);
+	protected final void initialize() {
+		this.normalRow = (TextPanel)this.findChild(107011);
+		this.skillRow = (TextPanel)this.findChild(107012);
+		addFlag((byte)1);
 		this.refresh();
 	}
 	
 	@Override
-	protected final void onExit() {
+	public final void onClose() {
 		// Saves the player snapshot only when something was pressed.
 		if(this.changed)
 			SaveManager.save(PlayerData.getInstance().getSnapshot());
-		super.onExit();
+		super.onClose();
 	}
 }

@@ -1,6 +1,6 @@
 package pmsj.work.panel;
 
-import core.data.ServerInfo;
+import core.util.ServerInfo;
 import java.util.Vector;
 import pmsj.work.data.PairEnumerator;
 import game.work.main.LoadingScreen;
@@ -95,7 +95,7 @@ public final class ActivityPanel extends Screen {
     }
 
     @Override
-    public final void handlePacket(PacketBuilder packet) {
+    public final void onPacket(PacketBuilder packet) {
         switch (packet.getByte(0)) {
             case 0: {
                 setTitle(packet.getString(1));
@@ -114,7 +114,7 @@ public final class ActivityPanel extends Screen {
                 this.tabSelector.enableBadges();
                 this.detailList.setListener(this.tabSelector);
                 for (int i3 = 0; i3 < this.tabSelector.getItemCount(); i3++) {
-                    registerTab(i3 + 10, this.tabSelector);
+                    addChild(i3 + 10, this.tabSelector);
                 }
                 int tabCount;
                 if (this.tabSelector == null) {
@@ -178,7 +178,7 @@ public final class ActivityPanel extends Screen {
     }
 
     @Override
-    public final boolean onMenu(String s) {
+    public final boolean acceptName(String s) {
         if (s.equals("详情内容")) {
             Vector vector = currentRows();
             int selected = this.detailList.getSelectedIndex();
@@ -197,7 +197,7 @@ public final class ActivityPanel extends Screen {
     }
 
     @Override
-    protected final void onSelect(Widget widget) {
+    protected final void onChildAttached(Widget widget) {
         if (widget.index == 322001) {
             this.detailList.reset();
             findFocusable();
@@ -215,23 +215,23 @@ public final class ActivityPanel extends Screen {
     }
 
     @Override
-    protected final void init() {
-        this.detailList = (TextPanel) findWidget(idDetailList);
+    protected final void initialize() {
+        this.detailList = (TextPanel) findChild(idDetailList);
         this.detailList.addFlags(2);
-        TextPanel hidden = (TextPanel) findWidget(idPager);
+        TextPanel hidden = (TextPanel) findChild(idPager);
         hidden.setVisible(false);
         // Gives the hidden widget's height to the list.
         this.detailList.setHeight(this.detailList.height + hidden.height);
-        TextPanel titleLabel = (TextPanel) findWidget(idRowLists);
+        TextPanel titleLabel = (TextPanel) findChild(idRowLists);
         titleLabel.addLine("活动名称");
         titleLabel.replaceLastItem("时间");
-        this.tabSelector = (ItemList) findWidget(idTabSelector);
+        this.tabSelector = (ItemList) findChild(idTabSelector);
         this.tabSelector.addFlags(8912912);
         this.pager = this.detailList.getPager();
     }
 
     @Override
-    protected final void onPress(Widget widget) {
+    protected final void onChildDetached(Widget widget) {
         if (idDetailList == widget.index) {
             Vector vector = currentRows();
             if (this.detailList.getSelectedIndex() < vector.size()) {
@@ -241,7 +241,7 @@ public final class ActivityPanel extends Screen {
     }
 
     @Override
-    protected final void onScrollEnd(Widget widget) {
+    protected final void onChildFocused(Widget widget) {
         if (this.detailList == widget) {
             if (needsMoreRows()) {
                 requestPage();

@@ -2,9 +2,9 @@ package pmsj.work.panel;
 
 import java.util.Vector;
 
-import engine.util.ServerInfo;
-import engine.util.StringValue;
-import engine.util.Timer;
+import core.util.ServerInfo;
+import core.util.StringValue;
+import core.util.Timer;
 import pmsj.work.items.PlayerData;
 import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
@@ -89,7 +89,7 @@ public final class ArenaRankPage extends Screen {
 	}
 
 	@Override
-	public final void handlePacket(PacketBuilder builder) {
+	public final void onPacket(PacketBuilder builder) {
 		switch (builder.getByte(0)) {
 		case 0: {
 			dailyCountLabel.clearItems();
@@ -129,15 +129,15 @@ public final class ArenaRankPage extends Screen {
 			for (int i = 0; i < opponents.size(); i++) {
 				ServerInfo t = (ServerInfo) opponents.elementAt(i);
 				if (t.getInt(0) == builder.getInt(1))
-					((StringValue) t.values[4])
-							.set(builder.getString(2));
+					((StringValue) t.pairs[4])
+							.setText(builder.getString(2));
 			}
 			refreshTimer.start(refreshDelay);
 			break;
 		}
 		case 3: {
 			RecipeMenuScreen t = (RecipeMenuScreen) WindowManager.getInstance()
-					.findWindow(340);
+					.getOrCreateWindow(340);
 			t.setParent(this);
 			setVisible(false);
 			break;
@@ -146,7 +146,7 @@ public final class ArenaRankPage extends Screen {
 			selectedName = builder.getString(1);
 			if (selectedName.length() > 0) {
 				MessagePanel t = (MessagePanel) WindowManager
-						.getInstance().findWindow(9);
+						.getInstance().findById(9);
 				if (t == null)
 					t = (MessagePanel) WindowManager.getInstance().getOrCreateWindow(9);
 				t.showMessage(selectedName, false);
@@ -161,7 +161,7 @@ public final class ArenaRankPage extends Screen {
 	}
 
 	@Override
-	public final boolean onMenuSelect(String text) {
+	public final boolean acceptName(String text) {
 		if (text.equals("开始挑战")) {
 			WindowManager.getInstance().createDialog(
 					"确认开始挑战？", 1,
@@ -179,7 +179,7 @@ public final class ArenaRankPage extends Screen {
 	}
 
 	@Override
-	protected final void onEvent(Widget widget) {
+	protected final void onChildDetached(Widget widget) {
 		switch (widget.index) {
 		case rankListId: {
 			int selectedIndex = rankList.getSelectedIndex();
@@ -220,20 +220,20 @@ public final class ArenaRankPage extends Screen {
 	}
 
 	@Override
-	protected final void initComponents() {
-		TextPanel header = (TextPanel) findWidget(rankHeaderId);
+	protected final void initialize() {
+		TextPanel header = (TextPanel) findChild(rankHeaderId);
 		header.addLine("排名");
 		header.replaceLastItem("等级");
 
-		rankLabel = (TextPanel) findWidget(rankButtonId);
-		winLabel = (TextPanel) findWidget(winInfoId);
+		rankLabel = (TextPanel) findChild(rankButtonId);
+		winLabel = (TextPanel) findChild(winInfoId);
 
-		dailyCountLabel = (TextPanel) findWidget(dailyCountId);
-		rankList = (TextPanel) findWidget(rankListId);
+		dailyCountLabel = (TextPanel) findChild(dailyCountId);
+		rankList = (TextPanel) findChild(rankListId);
 		rankList.addFlags(3);
 		rankList.disableAnimation();
 
-		detailLabel = (TextPanel) findWidget(detailPanelId);
+		detailLabel = (TextPanel) findChild(detailPanelId);
 		detailLabel.addFlags(10);
 		detailLabel.startScroll();
 		setTitle("斗法道会");
@@ -242,7 +242,7 @@ public final class ArenaRankPage extends Screen {
 	}
 
 	@Override
-	protected final void onSelectChanged(Widget widget) {
+	protected final void onChildSelected(Widget widget) {
 		// Each selection change restarts the timer, so details are fetched only once the selection
 		// rests for refreshDelay.
 		if (widget.index == rankListId)
@@ -250,7 +250,7 @@ public final class ArenaRankPage extends Screen {
 	}
 
 	@Override
-	public final void tick() {
+	public final void onUpdate() {
 		// Stopping the timer makes this run once per start. A cached description is shown;
 		// otherwise 1094/2 is sent with the id and row, and reply type 2 fills the cache.
 		if (refreshTimer.isExpired()) {
@@ -259,9 +259,9 @@ public final class ArenaRankPage extends Screen {
 			int selectedIndex = rankList.getSelectedIndex();
 			if (selectedIndex < opponents.size()) {
 				ServerInfo t = (ServerInfo) opponents.elementAt(selectedIndex);
-				StringValue desc = (StringValue) t.values[4];
-				if (desc.get() != null && desc.get().length() > 0)
-					detailLabel.addSplitLines(desc.get());
+				StringValue desc = (StringValue) t.pairs[4];
+				if (desc.getText() != null && desc.getText().length() > 0)
+					detailLabel.addSplitLines(desc.getText());
 				else
 					PacketBuilder.sendByteIntByte(
 							1094, (byte) 2,
@@ -272,7 +272,7 @@ public final class ArenaRankPage extends Screen {
 	}
 
 	@Override
-	public final void onMenuItem(int i) {
+	public final void onConfirm(int i) {
 		switch (i) {
 		// Option 1 comes from the "确认开始挑战？" dialog. It sends typeView with the selected opponent's
 		// id.

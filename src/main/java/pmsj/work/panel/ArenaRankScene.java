@@ -1,6 +1,6 @@
 package pmsj.work.panel;
 
-import common.util.ServerInfo;
+import core.util.ServerInfo;
 import java.util.Vector;
 import game.work.main.GameScreen;
 import game.work.main.PacketBuilder;
@@ -79,14 +79,14 @@ public final class ArenaRankScene extends Screen
     }
 
     @Override
-    public final void showRules()
+    public final void onOpen()
     {
         WindowManager.getInstance().setName(
                 "*5【演兵规则】_*91、演兵时间为周一至周五20:00-21:00_*92、演兵分2个等级段，18~39级一个段，大于等于40级一个段_*93、倒计时：在演兵时间中，玩家在演兵场被击败到备战区时，将开始30秒倒计时，时间到0秒时就会自动传送到演兵场中。_*94、自身排名就是自己当前演兵场的排名，可获得斗胜值就是自己当前排名可获得的斗胜值_*95、刷新按钮功能为：刷新后马上更新排名_*96、战况按钮功能为：点击后跳转个人战况界面，在战况界面可以查看到自己排名、战斗等情况_*97、传送按钮功能为：在演兵时间中，玩家在演兵场被击败到备战区时，点击该按钮花费5仙晶即可传送到演兵场");
     }
 
     @Override
-    public final void onMessage(PacketBuilder packet)
+    public final void onPacket(PacketBuilder packet)
     {
         // Shared by cases 1 and 2. Window 413 is looked up first and created only if absent.
         Object personalRecordScene;
@@ -112,14 +112,14 @@ public final class ArenaRankScene extends Screen
                 if (packet.getString(1).length() > 0)
                 {
                     String teamInfo = packet.getString(1).toString();
-                    personalRecordScene = (PersonalRecordScene)WindowManager.getInstance().findWindow(413);
+                    personalRecordScene = (PersonalRecordScene)WindowManager.getInstance().findById(413);
                     if (personalRecordScene == null)
                         personalRecordScene = (PersonalRecordScene)WindowManager.getInstance().getOrCreateWindow(413);
                     ((PersonalRecordScene)personalRecordScene).parseTextLines(teamInfo);
                 }
                 break;
             case 2:
-                personalRecordScene = (PersonalRecordScene)WindowManager.getInstance().findWindow(413);
+                personalRecordScene = (PersonalRecordScene)WindowManager.getInstance().findById(413);
                 if (personalRecordScene == null)
                     personalRecordScene = (PersonalRecordScene)WindowManager.getInstance().getOrCreateWindow(413);
                 ((PersonalRecordScene)personalRecordScene).applyRecord(packet);
@@ -132,7 +132,7 @@ public final class ArenaRankScene extends Screen
     }
 
     @Override
-    public final boolean onCommand(String command)
+    public final boolean acceptName(String command)
     {
         if (command.equals("查看"))
         {
@@ -149,7 +149,7 @@ public final class ArenaRankScene extends Screen
     }
 
     @Override
-    public final void refresh()
+    public final void onRefresh()
     {
         rankPanel.clearItems();
         StringBuffer buffer = new StringBuffer();
@@ -179,7 +179,7 @@ public final class ArenaRankScene extends Screen
     }
 
     @Override
-    protected final void onEvent(Widget thisWidget)
+    protected final void onChildDetached(Widget thisWidget)
     {
         switch (thisWidget.index)
         {
@@ -202,33 +202,33 @@ public final class ArenaRankScene extends Screen
     }
 
     @Override
-    protected final void onLoad()
+    protected final void initialize()
     {
-        rankPanel = (TextPanel)getWidget(411001);
-        scorePanel = (TextPanel)getWidget(411002);
-        listPanel = (TextPanel)getWidget(411003);
+        rankPanel = (TextPanel)findChild(411001);
+        scorePanel = (TextPanel)findChild(411002);
+        listPanel = (TextPanel)findChild(411003);
         listPanel.addFlags(2);
         // Must come before requestRank, which reads the page count and size from this pager.
         rangeView = listPanel.getPager();
-        detailPanel = (TextPanel)getWidget(411004);
+        detailPanel = (TextPanel)findChild(411004);
         detailPanel.addFlags(10);
         detailPanel.startScroll();
         scorePanel.addLine("排名");
         scorePanel.replaceLastItem("积分");
         setTitle("演兵榜");
         requestRank();
-        focusWidget(411003);
+        selectById(411003);
     }
 
     @Override
-    protected final void onTimer(Widget thisWidget)
+    protected final void onChildSelected(Widget thisWidget)
     {
         if (thisWidget.index == 411003)
             updateDetail();
     }
 
     @Override
-    protected final void onScroll(Widget otherWidget)
+    protected final void onChildFocused(Widget otherWidget)
     {
         // load the next page when the list runs out
         if (listPanel == otherWidget)

@@ -10,7 +10,7 @@ import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
 import game.work.main.PacketHandler;
 import pmsj.work.widget.ItemSlot;
-import pmsj.work.ui.Screen;
+import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;
@@ -84,7 +84,7 @@ public final class AttachmentPanel extends Screen {
 			final int buttonY = GameCanvas.screenHeight - 35;
 			// the extract button blinks: visible for the second half of every 800 ms cycle
 			if (System.currentTimeMillis() - this.lastBlink > 400L) {
-				PaintUtil.drawBox(graphics, 2, buttonY, this.labelWidth + 10, (byte) 1);
+				PaintUtil.drawBox(graphics, 2, buttonY, backLabelWidth + 10, (byte) 1);
 				PaintUtil.drawString(graphics, "\u63d0\u53d6", 7, buttonY + (35 - Colors.fontHeight) / 2, 16316576);
 			}
 			// The cycle restarts only after 800 ms has passed, so the last frame before the reset
@@ -96,7 +96,7 @@ public final class AttachmentPanel extends Screen {
 	}
 
 	@Override
-	public final void onMessage(final PacketBuilder par) {
+	public final void onPacket(final PacketBuilder par) {
 		switch (par.getByte(0)) {
 			case 0x0E: {
 				this.mailId = par.getIntValue(1);
@@ -104,7 +104,7 @@ public final class AttachmentPanel extends Screen {
 				this.extractMode = par.getByte(3);
 				// itemId 0 means no attachment, so the slot is hidden and unfocused.
 				if (this.itemId == 0) {
-					this.focusWidget(-1);
+					this.selectById(-1);
 					this.extractBar.setVisible(false);
 					this.statusLabel.addLine("\u65e0");
 				}
@@ -114,7 +114,7 @@ public final class AttachmentPanel extends Screen {
 					final int itemCode = par.getIntValue(4);
 					this.extractBar.setIconWithDefault(PaintUtil.getIcon(par.getShort(5)));
 					this.extractBar.setCount(itemCode);
-					this.focusWidget(407006);
+					this.selectById(407006);
 					this.statusLabel.addLine(Equipment.formatName(itemCode, par.getString(6)));
 				}
 				this.timeLabel.addLine(par.getString(7));
@@ -142,7 +142,7 @@ public final class AttachmentPanel extends Screen {
 				this.itemId = 0;
 				this.extractBar.resetState();
 				this.extractBar.setVisible(false);
-				this.focusWidget(-1);
+				this.selectById(-1);
 				this.statusLabel.clearItems();
 				this.statusLabel.addLine("\u65e0");
 				this.pending = 0;
@@ -162,7 +162,7 @@ public final class AttachmentPanel extends Screen {
 
 
 	@Override
-	protected final void onEvent(final Widget widget) {
+	protected final void onChildDetached(final Widget widget) {
 		// Only the extract slot reacts, and only while an item is attached. Mode 2 takes the pet
 		// path and any other mode sends a battle request.
 		if (widget.index == 407006 && this.itemId != 0) {
@@ -178,18 +178,18 @@ public final class AttachmentPanel extends Screen {
 	}
 
 	@Override
-	protected final void onInit() {
-		(this.validityLabel = (TextPanel)getWidget(407001)).addFlags(0x80008);
+	protected final void initialize() {
+		(this.validityLabel = (TextPanel)findChild(407001)).addFlags(0x80008);
 		this.validityLabel.startScroll();
-		this.timeLabel = (TextPanel)getWidget(407003);
-		this.extractBar = (ItemSlot)getWidget(407006);
-		this.statusLabel = (TextPanel)getWidget(407007);
-		this.infoText = (TextPanel)getWidget(407009);
+		this.timeLabel = (TextPanel)findChild(407003);
+		this.extractBar = (ItemSlot)findChild(407006);
+		this.statusLabel = (TextPanel)findChild(407007);
+		this.infoText = (TextPanel)findChild(407009);
 		this.setTitle("\u90ae\u7bb1");
 	}
 
 	@Override
-	protected final boolean onLeftKey() {
+	protected final boolean handleLeftAction() {
 		// The key is always consumed, even when no request is sent.
 		if (this.itemId != 0 || this.pending != 0) {
 			PacketBuilder.sendByteAndInt(1500, (byte)15, this.mailId);

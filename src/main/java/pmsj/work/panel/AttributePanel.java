@@ -1,7 +1,7 @@
 package pmsj.work.panel;
 
-import packet.value.IntValue;
-import packet.value.ShortValue;
+import core.util.IntValue;
+import core.util.ShortValue;
 import pmsj.work.data.Colors;
 import pmsj.work.data.Sprite;
 import pmsj.work.items.PlayerData;
@@ -151,7 +151,7 @@ public final class AttributePanel extends Screen {
         
         // 显示剩余可加点数
         int remaining = allocator.getRemaining(playerAttributes.getAttribute((byte)38));
-        TextPanel bonusWidget = (TextPanel)findWidget(bonusId);
+        TextPanel bonusWidget = (TextPanel)findChild(bonusId);
         bonusWidget.reset();
         if (remaining > 0) {
             // Remaining points are highlighted only while some are left. Zero or less is drawn as
@@ -162,7 +162,7 @@ public final class AttributePanel extends Screen {
         }
         
         // 设置各个属性统计
-        TextPanel summaryWidget = (TextPanel)findWidget(summaryId);
+        TextPanel summaryWidget = (TextPanel)findChild(summaryId);
         summaryWidget.reset();
         // savedPoints is non-null only between an apply or reset and the next refresh. Its seven
         // slots map in order to attributes 41 and 43 through 48 (42 is not used), and the apply
@@ -267,7 +267,7 @@ public final class AttributePanel extends Screen {
      * 显示属性帮助信息
      */
     @Override
-    public final void showAttributeHelp() {
+    public final void onOpen() {
         WindowManager manager = WindowManager.getInstance();
         manager.setName("*4【人物属性】"
         		+"_*5力量："
@@ -289,7 +289,7 @@ public final class AttributePanel extends Screen {
      * @param widget 触发事件的组件
      */
     @Override
-    protected final void onAction(Widget widget) {
+    protected final void onChildClicked(Widget widget) {
         switch (widget.index) {
             case listId:
                 int index = itemList.getCursorIndex();
@@ -331,12 +331,12 @@ public final class AttributePanel extends Screen {
         if (previewValues != null) {
             // While previewing, apply, reset, clear and the list cannot take focus. They become
             // focusable again when showPreview runs after previewing has been switched off.
-            findWidget(applyId).setFocusable(previewing == false);
-            findWidget(resetId).setFocusable(previewing == false);
-            findWidget(clearId).setFocusable(previewing == false);
-            findWidget(listId).setFocusable(previewing == false);
+            findChild(applyId).setFocusable(previewing == false);
+            findChild(resetId).setFocusable(previewing == false);
+            findChild(clearId).setFocusable(previewing == false);
+            findChild(listId).setFocusable(previewing == false);
             // 显示各个属性统计
-            TextPanel summaryWidget = (TextPanel)findWidget(summaryId);
+            TextPanel summaryWidget = (TextPanel)findChild(summaryId);
             summaryWidget.reset();
             StringBuffer buffer = new StringBuffer();
             // A gain is shown only when the preview value exceeds the current one; an equal or
@@ -427,7 +427,7 @@ public final class AttributePanel extends Screen {
      * 处理面板关闭事件
      */
     @Override
-    public final void onPanelClosed() {
+    public final void onClose() {
         // The refresh is skipped while previewing so it does not replace the previewed summary.
         if (previewing == false) {
             submitAllocation();
@@ -439,7 +439,7 @@ public final class AttributePanel extends Screen {
      * @param widget 触发事件的组件
      */
     @Override
-    protected final void onButton(Widget widget) {
+    protected final void onChildDetached(Widget widget) {
         switch (widget.index) {
             case applyId:
                 // 应用属性
@@ -516,9 +516,9 @@ public final class AttributePanel extends Screen {
                                 new ShortValue(senders[3]),
                                 new ShortValue(senders[4]));
                         GameCanvas.setWaiting(true, true);
-                        findWidget(previewId).setCaption("取消预览");
+                        findChild(previewId).setCaption("取消预览");
                     } else {
-                        findWidget(previewId).setCaption("加点预览");
+                        findChild(previewId).setCaption("加点预览");
                         // Zeroing the preview in place makes every current value compare greater
                         // or equal in showPreview, so plain numbers are redrawn. Because
                         // previewing is now false, the call also makes the four controls focusable
@@ -542,11 +542,11 @@ public final class AttributePanel extends Screen {
     @Override
     protected final void initialize() {
         // 初始化信息框
-        infoBox = (TextPanel)findWidget(infoBoxId);
+        infoBox = (TextPanel)findChild(infoBoxId);
         infoBox.addFlags(32);
         
         // 初始化属性列表
-        itemList = (Grid)findWidget(listId);
+        itemList = (Grid)findChild(listId);
         itemList.addFlags(1050880);
         itemList.resize(slotCount);
         

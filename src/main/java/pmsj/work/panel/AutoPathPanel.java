@@ -10,7 +10,7 @@ import pmsj.work.game.MapView;
 import pmsj.work.items.PlayerData;
 import game.work.main.GameCanvas;
 import game.work.main.GameController;
-import pmsj.work.ui.Screen;
+import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.WindowManager;
 
@@ -70,7 +70,7 @@ public final class AutoPathPanel extends Screen {
 	}
 
 	@Override
-	public final void onEnter() {
+	public final void onShow() {
 		// lastPosition must be set before onUpdate runs, because onUpdate dereferences it.
 		this.lastPosition = new Bounds(PlayerData.getInstance().tileX, PlayerData.getInstance().tileY);
 		this.mapCursor.resetCursor();
@@ -79,7 +79,7 @@ public final class AutoPathPanel extends Screen {
 	}
 
 	@Override
-	protected final void onPointerPressed(final int x, final int y) {
+	protected final void onUnhandledTouch(final int x, final int y) {
 		if (this.mapCursor.pointerPressed(x, y)) {
 			this.findFocusable();
 			this.autoPath();
@@ -87,20 +87,20 @@ public final class AutoPathPanel extends Screen {
 	}
 
 	@Override
-	protected final void onInit() {
-		this.coordLabel = (TextPanel)getWidget(46004);
+	protected final void initialize() {
+		this.coordLabel = (TextPanel)findChild(46004);
 		this.coordLabel.addFlags(0x800000);
-		this.setLayoutMode((byte)8);
+		this.addFlag((byte)8);
 		// Runs onEnter here so the cursor and lastPosition are ready on first display.
-		this.onEnter();
+		this.onShow();
 	}
 
 	@Override
-	protected final void paintContent(final Graphics graphics, final int x, final int y) {
+	protected final void paintChildren(final Graphics graphics, final int x, final int y) {
 		this.mapCursor.paint(graphics);
 		// The cursor sprite stays at screen center and the map scrolls under it.
 		this.cursorSprite.draw(graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
-		super.paintContent(graphics, x, y);
+		super.paintChildren(graphics, x, y);
 		// The navigating tip is drawn last so it sits above the widgets.
 		if (PlayerData.getInstance().navigating && PlayerData.getInstance().hasPath() && !PlayerData.getInstance().isFollowing()) {
 			this.tipRenderer.draw(graphics, "\u5bfc\u822a\u4e2d...", PlayerData.getInstance().getScreenX(), PlayerData.getInstance().getScreenY());
@@ -125,7 +125,7 @@ public final class AutoPathPanel extends Screen {
 	}
 
 	@Override
-	protected final void onBack() {
+	protected final void onBackKey() {
 		// The first back press cancels an active path. Only when there is none does back close the
 		// panel.
 		if (!Blacklist.player.isFollowing() && Blacklist.player.hasPath()) {
@@ -133,24 +133,24 @@ public final class AutoPathPanel extends Screen {
 			PlayerData.getInstance().clearPath();
 		}
 		else {
-			super.onBack();
+			super.onBackKey();
 		}
 	}
 
 	@Override
-	protected final boolean onLeftKey() {
+	protected final boolean handleLeftAction() {
 		this.autoPath();
 		return true;
 	}
 
 	@Override
-	protected final boolean onRightKey() {
+	protected final boolean handleRightAction() {
 		this.autoPath();
 		return true;
 	}
 
 	@Override
-	protected final boolean onKeyPressed(final int keyCode) {
+	protected final boolean handleExtraKey(final int keyCode) {
 		boolean moved = false;
 		// Keys 4 and 5 step the cursor with the 0,6 arguments, and keys 2 and 3 with 6,0. Returns
 		// true only when the cursor moved.

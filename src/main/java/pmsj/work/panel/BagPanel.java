@@ -28,7 +28,7 @@ public class BagPanel extends ItemInfoBase {
    private final byte defaultFlag = 0;
 
    @Override
-   public boolean onInput(int inputId, String text) {
+   public boolean acceptText(int inputId, String text) {
       boolean accepted = true;
       switch(inputId) {
       case 0:
@@ -51,7 +51,7 @@ public class BagPanel extends ItemInfoBase {
    }
 
    @Override
-   public boolean onMenuSelect(String option) {
+   public boolean acceptName(String option) {
       Item item = this.findFocusable();
       if(option.equals("\u67e5\u770b")) {
          WaitIndicator.show(true, false);
@@ -118,7 +118,7 @@ public class BagPanel extends ItemInfoBase {
    }
 
    @Override
-   public final boolean onItemDropped(Item dropped) {
+   public final boolean acceptItem(Item dropped) {
       Item selected = this.findFocusable();
       if(selected != null) {
          // Sub-code 8 sends the focused item's id, then the dropped item's id.
@@ -129,7 +129,7 @@ public class BagPanel extends ItemInfoBase {
    }
 
    @Override
-   public void refresh() {
+   public void onRefresh() {
       Vector[] lists = this.itemLists;
 
       // All lists but the last are rebuilt; slot 4 takes the special items, so itemLists needs at
@@ -146,7 +146,7 @@ public class BagPanel extends ItemInfoBase {
    }
 
    public final void refreshMoney() {
-      this.moneyPanel.setAmount(PlayerData.getRoleId());
+      this.moneyPanel.setNumber(PlayerData.getRoleId());
    }
 
    @Override
@@ -155,16 +155,16 @@ public class BagPanel extends ItemInfoBase {
    }
 
    @Override
-   protected final void onInit() {
+   protected final void initialize() {
       this.bindComponents(5002, 5003, 5001);
-      this.moneyPanel = (TextPanel)this.getChild(5004);
+      this.moneyPanel = (TextPanel)this.findChild(5004);
       this.setTitle("\u7269\u54c1\u80cc\u5305");
       this.items = Inventory.getItems();
       this.loadItems();
    }
 
    @Override
-   public void onAction(int action) {
+   public void onConfirm(int action) {
       switch(action) {
       case 0:
          Item item = this.findFocusable();
@@ -177,7 +177,7 @@ public class BagPanel extends ItemInfoBase {
    }
 
    public final void selectedIndex() {
-      ((TextPanel)this.getChild(5006)).setAmount(PlayerData.getInstance().getMoney());
+      ((TextPanel)this.findChild(5006)).setNumber(PlayerData.getInstance().getMoney());
    }
 
    protected void loadItems() {

@@ -4,8 +4,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import common.util.ServerInfo;
-import common.util.Timer;
+import core.util.ServerInfo;
+import core.util.Timer;
 import pmsj.work.data.Colors;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.ItemSlot;
@@ -107,14 +107,14 @@ public final class BattleFormation extends Screen
     }
 
     @Override
-    protected final void init()
+    protected final void initialize()
     {
         setTitle("\u516b\u5f3a\u8d5b\u5bf9\u9635\u56fe");
         // Slot i has widget id 401001+i, so the ids run from 401001 to 401015.
         slots = new ItemSlot[15];
         slotTeams = new byte[15];
         for(int i = 0; i < 15; i++)
-            slots[i] = (ItemSlot)findWidget(401000 + i + 1);
+            slots[i] = (ItemSlot)findChild(401000 + i + 1);
 
         // Requests the bracket; the reply is handled in onPacket under subtype 2.
         PacketBuilder.sendByte(1519, (byte)2);
@@ -152,7 +152,7 @@ public final class BattleFormation extends Screen
                     slot.setVisible(true);
                     // Focus goes to the first record's slot.
                     if(k == 0)
-                        setFocus(slot.index);
+                        selectById(slot.index);
                     slotTeams[posIndex] = (byte)info.getInt(stateKey);
                     String name = info.getString(nameKey);
                     // Names wider than the slot are cut to five characters plus "..".
@@ -175,7 +175,7 @@ public final class BattleFormation extends Screen
 
     //菜单子项点击事件
     @Override
-    public final boolean onMenuSelect(String caption)
+    public final boolean acceptName(String caption)
     {
         if(caption.equals("\u89C2\u6218"))
         {
@@ -221,7 +221,7 @@ public final class BattleFormation extends Screen
     }
 
     @Override
-    protected final void onClick(Widget widget)
+    protected final void onChildDetached(Widget widget)
     {
         int index = widget.index;
         // Only entries whose sideKey equals sideTwo open the menu.
@@ -237,7 +237,7 @@ public final class BattleFormation extends Screen
     }
 
     @Override
-    protected final void onFocusChange(Widget widget)
+    protected final void onChildSelected(Widget widget)
     {
         // Each focus change restarts the timer with maxEntries (100). When it is due, tick resets
         // it and shows the focused entry's name.
@@ -246,11 +246,11 @@ public final class BattleFormation extends Screen
     }
 
     @Override
-    public final void tick()
+    public final void onUpdate()
     {
-        if(formationLog.isDue())
+        if(formationLog.isExpired())
         {
-            formationLog.reset();
+            formationLog.stop();
             int focusIndex = getFocusIndex() % 401000;
             ServerInfo info = handleKeyAction(focusIndex);
             if(info != null)

@@ -1,9 +1,9 @@
 package pmsj.work.panel;
 
 import base.util.PaintUtil;
-import base.util.Pair;
-import base.util.StringValue;
-import base.util.Timer;
+import core.util.Pair;
+import core.util.StringValue;
+import core.util.Timer;
 import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
 import pmsj.work.items.PlayerData;
@@ -126,13 +126,13 @@ public final class BlessingPanel extends Screen
 	}
 
 	@Override
-	public final void showHelp()
+	public final void onOpen()
 	{
 		WindowManager.getInstance().setName("【帮助内容】：*5【什么是福缘】：_*9福缘是神赐的护佑，福缘拥有者可获得各种神奇的效果：*5在线获取经验*9、*5离线获取经验*9、*5扩充背包空间*9、*5使用随身仓库*9等。不过神的力量也有限，随着时间的流逝福缘最终会消失，只有通过补充福缘值，才能得以延续享有护佑(每补充1点福缘值可延长1分钟)。_*5【福缘品阶】：_*9福缘共分为3阶：_*9福缘值*3>0*9，即可享有*3一阶*9福缘护佑；_*9福缘值*3>5000*9时，可享有*4二阶*9福缘护佑；_*9福缘值*3>15000*9时，可享有*5三阶*9福缘护佑。_*9福缘品阶越高所享有的护佑越多，通过补充福缘值，可以提高福缘的品阶并延长享有福缘护佑的时长。_*5【一阶福缘】：_*9一阶福缘可享有护佑：_*9获取在线经验；_*9窃取溢出经验；_*9自动遇怪；_*9刷怪经验加成20%；_*9原地复活；_*9死亡不掉经验；_*9装备不耗耐久；_*9绚丽上线光效。_*5【二阶福缘】：_*9二阶福缘在一阶基础上再享有：_*9获取离线经验；_*9免费领取灵珠；_*9血量上限提升20%；_*9主灵力双倍增速；_*9宠物不耗寿命。_*5【三阶福缘】：_*9三阶福缘在二阶基础上再享有：_*9随身使用仓库；_*9扩充背包空间20格；_*9门派任务BUFF；_*9扩充宠物背包5格。");
 	}
 
 	@Override
-	public final void handleServerPacket(PacketBuilder packet)
+	public final void onPacket(PacketBuilder packet)
 	{
 		switch (packet.getByte(0))
 		{
@@ -221,7 +221,7 @@ public final class BlessingPanel extends Screen
 	}
 
 	@Override
-	public final boolean onKeywordClick(String s)
+	public final boolean acceptName(String s)
 	{
 		Pair[] entry = (Pair[])blessingEntries.elementAt(blessingList.getSelectedIndex());
 		// The option's position in the "_"-separated entry[3] list is sent, not its text; only the
@@ -239,7 +239,7 @@ public final class BlessingPanel extends Screen
 	}
 
 	@Override
-	protected final void onButtonEvent(Widget widget)
+	protected final void onChildDetached(Widget widget)
 	{
 		if (widget.index == 333002)
 		{
@@ -263,16 +263,16 @@ public final class BlessingPanel extends Screen
 	}
 
 	@Override
-	protected final void setupWidgets()
+	protected final void initialize()
 	{
-		findWidget(333001).setCaption("补充福缘");
-		findWidget(333006).setVisible(true);
-		findWidget(333006).setCaption("快捷升阶");
-		buffList = (TextPanel)findWidget(333003);
-		blessingList = (TextPanel)findWidget(333002);
+		findChild(333001).setCaption("补充福缘");
+		findChild(333006).setVisible(true);
+		findChild(333006).setCaption("快捷升阶");
+		buffList = (TextPanel)findChild(333003);
+		blessingList = (TextPanel)findChild(333002);
 		blessingList.addFlags(262146);
 		grid = blessingList.getPager();
-		infoLabel = (TextPanel)findWidget(333004);
+		infoLabel = (TextPanel)findChild(333004);
 		infoLabel.removeFlags(262144);
 		infoLabel.addFlags(2);
 		infoLabel.startScroll();
@@ -285,7 +285,7 @@ public final class BlessingPanel extends Screen
 	}
 
 	@Override
-	protected final void onSelectionChanged(Widget widget)
+	protected final void onChildSelected(Widget widget)
 	{
 		if (blessingList == widget)
 		{
@@ -296,7 +296,7 @@ public final class BlessingPanel extends Screen
 	}
 
 	@Override
-	public final void update()
+	public final void onUpdate()
 	{
 		if (refreshTimer.isExpired())
 		{
@@ -307,7 +307,7 @@ public final class BlessingPanel extends Screen
 	}
 
 	@Override
-	protected final void onItemsChanged(Widget widget)
+	protected final void onChildFocused(Widget widget)
 	{
 		if (blessingList == widget)
 		{

@@ -1,9 +1,9 @@
 package pmsj.work.panel;
 
 import java.util.Vector;
-import lib.util.ByteValue;
-import lib.util.IntValue;
-import lib.util.StringValue;
+import core.util.ByteValue;
+import core.util.IntValue;
+import core.util.StringValue;
 import pmsj.work.items.Blacklist;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.Screen;
@@ -35,7 +35,7 @@ public final class BlockListPanel extends Screen {
 	}
 	
 	@Override
-	public final boolean onMenuSelect(String arg0) {
+	public final boolean acceptName(String arg0) {
 		String name = (String)Blacklist.blockedNames.elementAt(this.list.getSelectedIndex());
 		if(name != null) {
 			if(arg0.equals("查看")) {
@@ -50,7 +50,7 @@ public final class BlockListPanel extends Screen {
 	}
 	
 	@Override
-	protected final void onWidgetAction(Widget arg0) {
+	protected final void onChildDetached(Widget arg0) {
 		switch(arg0.index) {
 			case 301002:
 				// The menu is offered only when the selection lies within the list.
@@ -67,13 +67,13 @@ public final class BlockListPanel extends Screen {
 	}
 	
 	@Override
-	protected final void onCreate() {
+	protected final void initialize() {
 		this.setTitle("黑名单");
-		TextPanel header = (TextPanel)this.findWidget(301003);
+		TextPanel header = (TextPanel)this.findChild(301003);
 		// Header columns are the name and the level.
 		header.addLine("人物名称");
 		header.replaceLastItem("等级");
-		this.list = (TextPanel)this.findWidget(301002);
+		this.list = (TextPanel)this.findChild(301002);
 		this.list.addFlags(2);
 		this.findFocusable();
 	}

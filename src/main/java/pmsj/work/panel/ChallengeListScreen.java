@@ -105,7 +105,7 @@ public final class ChallengeListScreen extends Screen
 		for (int i = 0; i < count; i++)
 		{
 			core.util.Pair[] pairs = (core.util.Pair[])detailRows.elementAt(i);
-			if (pairs[0].getId() == id)
+			if (pairs[0].intValue() == id)
 			{
 				return i;
 			}
@@ -114,13 +114,13 @@ public final class ChallengeListScreen extends Screen
 	}
 
 	@Override
-	public final void showRules()
+	public final void onOpen()
 	{
 		pmsj.work.widget.WindowManager.getInstance().setName("各星官为各星宫的*5大关卡BOSS*0，每个星官把守的大关卡又有若干小关卡，每个星官或者群星或者神将为1关。_在小关卡中，神将和群星的关卡只能*5单人挑战*0，而星官关卡可以*5组队挑战*0。_挑战完前一小关才能挑战下一小关，挑战完前一星官，才能挑战下一星官。_挑战星官成功后有*5几率*0获得*5好品质装备*0，具体装备可以点击人物查看。_每次挑战都要消耗*5主灵力*0，消耗灵力多少随星官等级递增。_每天掉落的有些装备会有*5上限限制*0，不过每天会*5刷新*0。");
 	}
 
 	@Override
-	public final void handleMessage(game.work.main.PacketBuilder pkt)
+	public final void onPacket(game.work.main.PacketBuilder pkt)
 	{
 		switch (pkt.getByte(0))
 		{
@@ -168,7 +168,7 @@ public final class ChallengeListScreen extends Screen
 				core.util.Pair[] pairs = core.util.PaintUtil.readPairs(2, 2, pkt);
 				// An existing row with the same id is replaced in place. Either way the timer
 				// restarts, so update fills the info panel.
-				int index = handleKeyAction(pairs[0].getId());
+				int index = handleKeyAction(pairs[0].intValue());
 				if (index == -1)
 				{
 					detailRows.addElement(pairs);
@@ -190,7 +190,7 @@ public final class ChallengeListScreen extends Screen
 					{
 						// Field 3 is the kind read by showChallenge. All rows are rebuilt so their
 						// positions stay aligned with entries.
-						info.values[3].setValue(pkt.getByte(3));
+						info.pairs[3].setValue(pkt.getByte(3));
 					}
 				}
 				listView.clearItems();
@@ -206,7 +206,7 @@ public final class ChallengeListScreen extends Screen
 	}
 
 	@Override
-	public final boolean onCommand(String command)
+	public final boolean acceptName(String command)
 	{
 		int index = listView.getSelectedIndex();
 		if (index < entries.size())
@@ -258,7 +258,7 @@ public final class ChallengeListScreen extends Screen
 	}
 
 	@Override
-	protected final void onEvent(pmsj.work.widget.Widget w)
+	protected final void onChildDetached(pmsj.work.widget.Widget w)
 	{
 		switch (w.index)
 		{
@@ -310,12 +310,12 @@ public final class ChallengeListScreen extends Screen
 				if (showInfo)
 				{
 					infoPanel.setVisible(false);
-					findWidget(toggleId).setCaption("取消");
+					findChild(toggleId).setCaption("取消");
 				}
 				else
 				{
 					infoPanel.setVisible(true);
-					findWidget(toggleId).setCaption("状态");
+					findChild(toggleId).setCaption("状态");
 				}
 				break;
 			}
@@ -323,32 +323,32 @@ public final class ChallengeListScreen extends Screen
 	}
 
 	@Override
-	protected final void init()
+	protected final void initialize()
 	{
-		listView = (TextPanel)findWidget(listId);
+		listView = (TextPanel)findChild(listId);
 		listView.addFlags(3);
-		infoPanel = (TextPanel)findWidget(scrollId);
+		infoPanel = (TextPanel)findChild(scrollId);
 		infoPanel.addFlags(2 | 8);
 		infoPanel.reset();
 		createLeftSoftKey();
 		// Buttons share the frame's y and step by a quarter, a quarter, then a fifth of the screen
 		// width. For example, a width of 240 puts them at offsets 0, 60, 120 and 168.
 		listView.width = infoPanel.width;
-		short col2 = findWidget(frameId).posY;
-		short col1 = findWidget(frameId).posX;
-		Widget reformButton = findWidget(reformButtonId);
+		short col2 = findChild(frameId).posY;
+		short col1 = findChild(frameId).posX;
+		Widget reformButton = findChild(reformButtonId);
 		reformButton.posX = (short)col1;
 		reformButton.posY = (short)col2;
 		reformButton.setCaption("修真");
-		Widget showButton = (ItemSlot)findWidget(toggleId);
+		Widget showButton = (ItemSlot)findChild(toggleId);
 		int srcX2 = col1 + game.work.main.GameCanvas.screenWidth / 4;
 		showButton.posX = (short)srcX2;
 		showButton.posY = (short)col2;
-		Widget infoButton = (ItemSlot)findWidget(enterButtonId);
+		Widget infoButton = (ItemSlot)findChild(enterButtonId);
 		srcX2 += game.work.main.GameCanvas.screenWidth / 4;
 		infoButton.posX = (short)srcX2;
 		infoButton.posY = (short)col2;
-		Widget rewardButton = (ItemSlot)findWidget(rewardButtonId);
+		Widget rewardButton = (ItemSlot)findChild(rewardButtonId);
 		srcX2 += game.work.main.GameCanvas.screenWidth / 5;
 		rewardButton.posX = (short)srcX2;
 		rewardButton.posY = (short)col2;
@@ -356,7 +356,7 @@ public final class ChallengeListScreen extends Screen
 	}
 
 	@Override
-	protected final void onFocusLost(pmsj.work.widget.Widget w)
+	protected final void onChildSelected(pmsj.work.widget.Widget w)
 	{
 		if (w.index == listId)
 		{
@@ -365,11 +365,11 @@ public final class ChallengeListScreen extends Screen
 	}
 
 	@Override
-	public final void update()
+	public final void onUpdate()
 	{
-		if (refreshTimer.isDue())
+		if (refreshTimer.isExpired())
 		{
-			refreshTimer.reset();
+			refreshTimer.stop();
 			// Details are fetched only while the info panel shows. A missing row is requested with
 			// 31, and the reply restarts this timer.
 			if (infoPanel.isVisible())
@@ -395,7 +395,7 @@ public final class ChallengeListScreen extends Screen
 	}
 
 	@Override
-	public final void onSoftKey(int direction)
+	public final void onConfirm(int direction)
 	{
 		// Only direction 0 is handled; it sends 33 with the selected challenge id.
 		switch (direction)
@@ -420,9 +420,9 @@ public final class ChallengeListScreen extends Screen
 	public final void setValue(int value)
 	{
 		super.setValue(value);
-		findWidget(headerId).setVisible(false);
-		findWidget(footerId).setVisible(false);
-		findWidget(frameId).setVisible(false);
+		findChild(headerId).setVisible(false);
+		findChild(footerId).setVisible(false);
+		findChild(frameId).setVisible(false);
 		// Only value 3 requests the list at once, with the fixed arguments 1 and 362.
 		if (value == 3)
 		{

@@ -19,7 +19,7 @@ public final class ChannelMenu extends Screen
     }
 
     @Override
-    public final void renderChannelMenu()
+    public final void onRefresh()
     {
         channelList.clearItems();
         String names[] = {
@@ -40,16 +40,16 @@ public final class ChannelMenu extends Screen
     }
 
     @Override
-    protected final void init()
+    protected final void initialize()
     {
-        setStyle((byte)8);
-        channelList = (TextPanel)findWidget(307001);
+        addFlag((byte)8);
+        channelList = (TextPanel)findChild(307001);
         channelList.addFlags(2);
-        renderChannelMenu();
+        refresh();
     }
 
     @Override
-    protected final void onActivate(Widget widget)
+    protected final void onChildDetached(Widget widget)
     {
         switch(widget.index)
         {
@@ -66,7 +66,7 @@ public final class ChannelMenu extends Screen
                 rawMask |= mask;
             PlayerData.getInstance().setSetting((byte)76, rawMask);
             ChatManager.sendToggle(selected, !wasSet);
-            renderChannelMenu();
+            refresh();
             return;
         }
     }

@@ -58,11 +58,11 @@ public final class CharacterScreen extends Screen
 	{
 		if (PlayerData.getInstance().isFlagSet(PlayerData.FLAG_MANUAL_MODE))
 		{
-			this.findWidget(this.modeButtonId).setCaption("\u624b\u52a8");
+			this.findChild(this.modeButtonId).setCaption("\u624b\u52a8");
 		}
 		else
 		{
-			this.findWidget(this.modeButtonId).setCaption("\u81ea\u52a8");
+			this.findChild(this.modeButtonId).setCaption("\u81ea\u52a8");
 		}
 	}
 
@@ -72,7 +72,7 @@ public final class CharacterScreen extends Screen
 	private void fillGrid()
 	{
 		this.itemGrid.clearCells();
-		this.itemGrid.setMaxCells(256);
+		this.itemGrid.resize(256);
 
 		for (int i = 0; i < Blacklist.entries.size(); ++i)
 		{
@@ -84,7 +84,7 @@ public final class CharacterScreen extends Screen
 			ItemSlot slot = new ItemSlot("", 0, 0);
 			int spriteId;
 			// Counts of zero or below get the second sprite.
-			if (countPair.getValue() > 0)
+			if (countPair.intValue() > 0)
 			{
 				spriteId = 3711616;
 			}
@@ -93,14 +93,14 @@ public final class CharacterScreen extends Screen
 				spriteId = 3721616;
 			}
 
-			slot.setIconWithDefault(new Sprite(spriteId, idPair.getValue()));
+			slot.setIconWithDefault(new Sprite(spriteId, idPair.intValue()));
 			this.itemGrid.setCell(slot, i);
 		}
 
 	}
 
 	@Override
-	public final void showHelp()
+	public final void onOpen()
 	{
 		if (this.showDetail)
 		{
@@ -118,7 +118,7 @@ public final class CharacterScreen extends Screen
 	 * command value 0 or 1 matches the bit cleared or set. Returns true even for unmatched items.
 	 */
 	@Override
-	public final boolean onMenuItem(String item)
+	public final boolean acceptName(String item)
 	{
 		if (item.equals("\u81ea\u52a8"))
 		{
@@ -139,7 +139,7 @@ public final class CharacterScreen extends Screen
 	}
 
 	@Override
-	public final void refreshInfo()
+	public final void onRefresh()
 	{
 		// Panels and grid are emptied first, because addLine appends and repeated refreshes would
 		// otherwise stack lines.
@@ -148,11 +148,11 @@ public final class CharacterScreen extends Screen
 		this.itemGrid.clearCells();
 		if (this.showDetail)
 		{
-			((ItemSlot) this.findWidget(this.titleId)).setCaption("\u57fa\u672c\u4fe1\u606f");
-			this.findWidget(this.modeButtonId).setVisible(false);
+			((ItemSlot) this.findChild(this.titleId)).setCaption("\u57fa\u672c\u4fe1\u606f");
+			this.findChild(this.modeButtonId).setVisible(false);
 			this.itemGrid.setVisible(true);
-			this.findWidget(this.levelButtonId).setVisible(false);
-			this.findWidget(this.actionButtonId).setVisible(true);
+			this.findChild(this.levelButtonId).setVisible(false);
+			this.findChild(this.actionButtonId).setVisible(true);
 			PlayerData player = PlayerData.getInstance();
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("*9\u5e2e\u6d3e\uff1a");
@@ -241,13 +241,13 @@ public final class CharacterScreen extends Screen
 		else
 		{
 			PlayerData player = PlayerData.getInstance();
-			((ItemSlot) this.findWidget(this.titleId)).setCaption("\u5176\u4ed6\u4fe1\u606f");
-			this.findWidget(this.levelButtonId).setVisible(true);
-			this.findWidget(this.modeButtonId).setVisible(true);
+			((ItemSlot) this.findChild(this.titleId)).setCaption("\u5176\u4ed6\u4fe1\u606f");
+			this.findChild(this.levelButtonId).setVisible(true);
+			this.findChild(this.modeButtonId).setVisible(true);
 			this.itemGrid.setVisible(false);
-			this.findWidget(this.actionButtonId).setVisible(true);
+			this.findChild(this.actionButtonId).setVisible(true);
 			this.updateModeLabel();
-			((ItemSlot) this.findWidget(this.portraitId)).setBadge(player.getPortrait());
+			((ItemSlot) this.findChild(this.portraitId)).setBadge(player.getPortrait());
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("*9");
 			buffer.append("\u540d\u79f0\uff1a");
@@ -344,7 +344,7 @@ public final class CharacterScreen extends Screen
 			// The level button is highlighted once stat 31 reaches stat 32, e.g. 1200 against
 			// 1000; equal values also count.
 			boolean canLevelUp = (PlayerData.getInstance().getStat((byte) 31) >= PlayerData.getInstance().getStat((byte) 32)) ? true : false;
-			this.findWidget(this.levelButtonId).setSelected(canLevelUp);
+			this.findChild(this.levelButtonId).setSelected(canLevelUp);
 		}
 
 	}
@@ -363,7 +363,7 @@ public final class CharacterScreen extends Screen
 			}
 			else
 			{
-				Widget portrait = this.findWidget(this.portraitId);
+				Widget portrait = this.findChild(this.portraitId);
 				this.icon.paint(portrait.getMidX(), portrait.getBottomEdge(), graphics);
 			}
 		}
@@ -378,7 +378,7 @@ public final class CharacterScreen extends Screen
 				// width 30 gives x = 20.
 				int cellX = this.itemGrid.columnLeft(i, false) + this.itemGrid.getColumnWidth(i) - this.countItem.getWidth();
 				int cellY = this.itemGrid.rowTop(i, false) + this.itemGrid.getRowHeight(0) - this.countItem.getHeight();
-				this.countItem.setValue(countPair.getValue());
+				this.countItem.setValue(countPair.intValue());
 				this.countItem.moveTo(cellX, cellY);
 				this.countItem.paint(graphics, -1, -1);
 			}
@@ -387,7 +387,7 @@ public final class CharacterScreen extends Screen
 	}
 
 	@Override
-	protected final void onItemAction(Widget widget)
+	protected final void onChildDetached(Widget widget)
 	{
 		switch (widget.index)
 		{
@@ -399,7 +399,7 @@ public final class CharacterScreen extends Screen
 				break;
 			case 8031:
 				this.showDetail = !this.showDetail;
-				this.refreshInfo();
+				this.refresh();
 				break;
 			case 8032:
 				// The chosen string is matched by exact text in onMenuItem, so both lists must
@@ -416,13 +416,13 @@ public final class CharacterScreen extends Screen
 	}
 
 	@Override
-	protected final void bindWidgets()
+	protected final void initialize()
 	{
-		this.infoPanel = (TextPanel) this.findWidget(this.infoId);
+		this.infoPanel = (TextPanel) this.findChild(this.infoId);
 		this.infoPanel.startScroll();
-		this.statusPanel = (TextPanel) this.findWidget(this.statusId);
+		this.statusPanel = (TextPanel) this.findChild(this.statusId);
 		this.statusPanel.startScroll();
-		this.itemGrid = (Grid) this.findWidget(this.gridId);
+		this.itemGrid = (Grid) this.findChild(this.gridId);
 		// fillGrid, paint and onItemFocused call size() without a null check, so the list must
 		// exist before either page is shown.
 		if (Blacklist.entries == null)
@@ -433,7 +433,7 @@ public final class CharacterScreen extends Screen
 	}
 
 	@Override
-	protected final void onItemFocused(Widget widget)
+	protected final void onChildSelected(Widget widget)
 	{
 		// Any open popup is cleared on every focus change, even when the new focus is not the
 		// grid.
@@ -442,10 +442,10 @@ public final class CharacterScreen extends Screen
 		if (widget.index == this.gridId && this.itemGrid.getCursorIndex() < Blacklist.entries.size())
 		{
 			Pair[] entry = (Pair[]) Blacklist.entries.elementAt(this.itemGrid.getCursorIndex());
-			if (entry[1].getValue() >= 0)
+			if (entry[1].intValue() >= 0)
 			{
 				// Show the entry's description lines until the timer expires.
-				this.timer.setDelay(3000);
+				this.timer.start(3000);
 				// Underscores in the entry text become line breaks in the popup.
 				String[] lines = PaintUtil.split(entry[2].toString(), "_");
 				this.showPopupDefault(lines);
@@ -455,19 +455,19 @@ public final class CharacterScreen extends Screen
 	}
 
 	@Override
-	protected final void onTick()
+	protected final void onUpdate()
 	{
 		if (this.timer.isExpired())
 		{
 			// Resetting after expiry makes the popup clear only once per delay.
-			this.timer.reset();
+			this.timer.stop();
 			this.showPopupDefault((String[]) null);
 		}
 
 	}
 
 	@Override
-	public final void onResult(int result)
+	public final void onConfirm(int result)
 	{
 		switch (result)
 		{

@@ -2,8 +2,8 @@ package pmsj.work.panel;
 
 import java.util.Vector;
 
-import common.util.ByteValue;
-import common.util.Pair;
+import core.util.ByteValue;
+import core.util.Pair;
 import pmsj.work.data.Sprite;
 import pmsj.work.items.Blacklist;
 import pmsj.work.items.Inventory;

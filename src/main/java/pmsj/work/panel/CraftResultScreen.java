@@ -88,7 +88,7 @@ public final class CraftResultScreen
 				resultButtons = new ItemSlot[rCount];
 				for (byte r = 0; r < rCount; r = (byte)(r + 1))
 				{
-					common.util.Pair[] resData = common.util.PaintUtil.readPairs(interv, r * interv
+					core.util.Pair[] resData = common.util.PaintUtil.readPairs(interv, r * interv
 							+ 2, pkt);
 					resultHistory.addElement(resData);
 					resultButtons[r] = new ItemSlot(
@@ -139,7 +139,7 @@ public final class CraftResultScreen
 				if ((widget.index != resultButtons[i].index) || (resultHistory.size() <= 0))
 					continue;
 				PacketBuilder.sendByteAndInt(1059, (byte)1,
-						((common.util.Pair[])resultHistory.elementAt(i))[0].intValue());
+						((core.util.Pair[])resultHistory.elementAt(i))[0].intValue());
 				game.work.main.WaitIndicator.show(true, false);
 				break;
 			}

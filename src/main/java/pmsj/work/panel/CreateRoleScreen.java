@@ -357,7 +357,7 @@ public final class CreateRoleScreen extends Screen {
     protected final void tick() {
         // Advances the preview through frames 0 to 3, one step each time the 1000 ms timer is
         // ready.
-        if (this.anim.isReady()) {
+        if (this.anim.isExpired()) {
             this.info.setFrame((this.info.frame + 1) % 4);
             this.info.refreshFrame();
         }

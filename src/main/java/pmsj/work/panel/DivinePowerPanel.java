@@ -1,6 +1,6 @@
 package pmsj.work.panel;
 
-import base.data.Pair;
+import core.util.Pair;
 import pmsj.work.items.MapUtil;
 import pmsj.work.items.PlayerData;
 import game.work.main.GameCanvas;

@@ -10,7 +10,7 @@ import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.WindowManager;
 import pmsj.work.widget.Widget;
 import lib.util.PaintUtil;
-import lib.util.Pair;
+import core.util.Pair;
 
 /**
  * Lists obtainable items sent by the server, without repeats by item id, and offers a view action

@@ -35,7 +35,7 @@ public final class DungeonPanel extends pmsj.work.widget.Screen
 	 * line, pair 3 is wrapped to 5/12 of the list width (240 gives 100), and pair 4 replaces the
 	 * last line.
 	 */
-	private void showCopyInfo(common.util.Pair[] type)
+	private void showCopyInfo(core.util.Pair[] type)
 	{
 		int level = type[1].intValue();
 		StringBuffer buffer = new StringBuffer();
@@ -102,14 +102,14 @@ public final class DungeonPanel extends pmsj.work.widget.Screen
 			byte index = 0;
 			for (byte j = 0; j < len; j++)
 			{
-				common.util.Pair[] type = common.util.PaintUtil.readPairs(fieldCount, j * fieldCount + 3, packet);
+				core.util.Pair[] type = common.util.PaintUtil.readPairs(fieldCount, j * fieldCount + 3, packet);
 				int level = type[0].intValue();
 				// Records whose first pair matches a cached one are skipped, so fetching a page
 				// again adds no duplicate rows.
 				index = -1;
 				for (byte k = 0; k < copies.size(); k++)
 				{
-					if (level == ((common.util.Pair[]) copies.elementAt(k))[0].intValue())
+					if (level == ((core.util.Pair[]) copies.elementAt(k))[0].intValue())
 					{
 						index = k;
 						break;
@@ -133,12 +133,12 @@ public final class DungeonPanel extends pmsj.work.widget.Screen
 				messagePanel = (MessagePanel) pmsj.work.widget.WindowManager.getInstance().getOrCreateWindow(9);
 			}
 			messagePanel.showPlainText(packet.getString(codeOne));
-			common.util.Pair[] type = null;
+			core.util.Pair[] type = null;
 			int j = copyList.getSelectedIndex();
 			// The title is set only when the selected row has a cached record.
 			if (j < copies.size())
 			{
-				type = (common.util.Pair[]) (copies.elementAt(j));
+				type = (core.util.Pair[]) (copies.elementAt(j));
 				messagePanel.setTitle(type[2].toString());
 			}
 			break;
@@ -156,7 +156,7 @@ public final class DungeonPanel extends pmsj.work.widget.Screen
 		int j = copyList.getSelectedIndex();
 		if (j < copies.size())
 		{
-			common.util.Pair[] type = (common.util.Pair[]) (copies.elementAt(j));
+			core.util.Pair[] type = (core.util.Pair[]) (copies.elementAt(j));
 			if (selection.equals("进度查询"))
 			{
 				game.work.main.PacketBuilder.sendByteAndInt(1153, (byte) 3, type[0].intValue());
@@ -185,7 +185,7 @@ public final class DungeonPanel extends pmsj.work.widget.Screen
 		copyList.clearItems();
 		for (int i = 0; i < copies.size(); i++)
 		{
-			showCopyInfo((common.util.Pair[]) (copies.elementAt(i)));
+			showCopyInfo((core.util.Pair[]) (copies.elementAt(i)));
 		}
 		copyList.validateSelection();
 	}
@@ -200,7 +200,7 @@ public final class DungeonPanel extends pmsj.work.widget.Screen
 			selectedIndex = copyList.getSelectedIndex();
 			if (selectedIndex < copies.size())
 			{
-				common.util.Pair[] type = (common.util.Pair[]) (copies.elementAt(selectedIndex));
+				core.util.Pair[] type = (core.util.Pair[]) (copies.elementAt(selectedIndex));
 				if (type == null)
 				{
 					return;

@@ -5,8 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import base.util.PaintUtil;
-import base.util.Pair;
-import base.util.Timer;
+import core.util.Pair;
+import core.util.Timer;
 import pmsj.work.data.Colors;
 import pmsj.work.data.Sprite;
 import pmsj.work.data.TextLayout;

@@ -2,12 +2,12 @@ package pmsj.work.panel;
 
 import java.util.Vector;
 
-import engine.core.ByteValue;
-import engine.core.IntValue;
+import core.util.ByteValue;
+import core.util.IntValue;
 import engine.core.PaintUtil;
-import engine.core.Pair;
-import engine.core.ShortValue;
-import engine.core.Timer;
+import core.util.Pair;
+import core.util.ShortValue;
+import core.util.Timer;
 import pmsj.work.items.Blacklist;
 import pmsj.work.data.Category;
 import pmsj.work.items.Equipment;
@@ -19,7 +19,7 @@ import game.work.main.ProgressDialog;
 import pmsj.work.data.Colors;
 import pmsj.work.data.TextLayout;
 import pmsj.work.widget.Pager;
-import pmsj.work.ui.Screen;
+import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;
@@ -243,7 +243,7 @@ public final class ForgeScreen extends Screen {
             }
 
             // After new rows are added, the detail refresh runs on the next due update.
-            this.refreshTimer.schedule(1);
+            this.refreshTimer.start(1);
          }
          break;
       case 1:
@@ -309,12 +309,12 @@ public final class ForgeScreen extends Screen {
          this.detailPanel.reset();
          // Selecting a row clears the detail panel at once. The panel is rebuilt only after the
          // 200 delay, in update.
-         this.refreshTimer.schedule(200);
+         this.refreshTimer.start(200);
       }
    }
 
    public final void update() {
-      if(this.refreshTimer.isDue()) {
+      if(this.refreshTimer.isExpired()) {
          // The timer is stopped before the refresh so each schedule rebuilds the panel only once.
          this.refreshTimer.stop();
          this.refreshDetail();

@@ -1,6 +1,6 @@
 package pmsj.work.panel;
 
-import lib.value.Pair;
+import core.util.Pair;
 import lib.value.PaintUtil;
 import game.work.main.Dispatcher;
 import game.work.main.PacketBuilder;
@@ -73,7 +73,7 @@ public final class FriendList extends Screen {
                   Pair[] values = PaintUtil.readPairs(valuesPerMember, member * valuesPerMember + 2, packet);
                   this.memberList.addLine(values[1].toString());
                   this.memberList.addCentered(values[2].toString());
-                  this.memberList.replaceLastItem(MapUtil.getSectName(values[3].getValue()));
+                  this.memberList.replaceLastItem(MapUtil.getSectName(values[3].intValue()));
                   // Rows and members are appended together, so a row index in memberList is also
                   // an index into members.
                   this.members.addElement(values);
@@ -98,7 +98,7 @@ public final class FriendList extends Screen {
       if(selected < this.members.size()) {
          Pair[] values = (Pair[])this.members.elementAt(selected);
          if(item.equals("查看")) {
-            PacketHandler.sendCheckRequest(values[0].getValue());
+            PacketHandler.sendCheckRequest(values[0].intValue());
          } else if(item.equals("加友")) {
             Dispatcher.prepare();
             Dispatcher.sendAddFriend(0, values[1].toString());
@@ -118,7 +118,7 @@ public final class FriendList extends Screen {
             if(selected < this.members.size()) {
                Pair[] values = (Pair[])this.members.elementAt(selected);
                // no actions on the player's own entry
-               if(values[0].getValue() != PlayerData.getInstance().getId()) {
+               if(values[0].intValue() != PlayerData.getInstance().getId()) {
                   WindowManager.getInstance().showStrings(new String[]{"查看", "加友", "私聊"}, this);
                }
             }

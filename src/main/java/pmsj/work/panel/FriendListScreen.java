@@ -2,10 +2,10 @@ package pmsj.work.panel;
 
 import java.util.Vector;
 
-import engine.core.ByteValue;
-import engine.core.IntValue;
-import engine.core.Pair;
-import engine.core.StringValue;
+import core.util.ByteValue;
+import core.util.IntValue;
+import core.util.Pair;
+import core.util.StringValue;
 import pmsj.work.items.Blacklist;
 import pmsj.work.items.ItemPicker;
 import pmsj.work.items.PlayerData;
@@ -13,7 +13,7 @@ import game.work.main.PacketBuilder;
 import game.work.main.PacketHandler;
 import pmsj.work.data.Colors;
 import pmsj.work.widget.Pager;
-import pmsj.work.ui.Screen;
+import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;

@@ -1,14 +1,14 @@
 package pmsj.work.panel;
 
-import core.proto.OutPacket;
-import core.proto.Pair;
+import core.util.OutPacket;
+import core.util.Pair;
 import java.util.Vector;
 import game.work.main.PacketBuilder;
 import game.work.main.PacketHandler;
 import game.work.main.WaitIndicator;
 import pmsj.work.items.Blacklist;
 import pmsj.work.widget.Pager;
-import pmsj.work.ui.Screen;
+import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;
@@ -88,7 +88,7 @@ public final class GameHelpPanel extends Screen {
             OutPacket request = new OutPacket(1167);
             request.writeByte(1);
             request.writeShort(index);
-            PacketHandler.gameClient.send(request.build());
+            PacketHandler.gameClient.send(request.toBytes());
             WaitIndicator.show(true, false);
             break;
          }

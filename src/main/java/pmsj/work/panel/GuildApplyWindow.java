@@ -17,10 +17,10 @@ public final class GuildApplyWindow extends pmsj.work.widget.Screen {
 		// Applicant layout: [0] id, [1] name, [2] third column, [3] index into sectIcons. The icon
 		// sits at half the header width.
 		for (int size = pmsj.work.items.ItemPicker.applicants.size(), i = 0; i < size; ++i) {
-			final core.data.Pair[] array = (core.data.Pair[]) pmsj.work.items.ItemPicker.applicants
+			final core.util.Pair[] array = (core.util.Pair[]) pmsj.work.items.ItemPicker.applicants
 					.elementAt(i);
 			this.listPanel.addLine(array[1].toString());
-			this.listPanel.addIconLine(pmsj.work.data.Colors.sectIcons[array[3].getValue()], this.headerPanel.width * 3 / 6);
+			this.listPanel.addIconLine(pmsj.work.data.Colors.sectIcons[array[3].intValue()], this.headerPanel.width * 3 / 6);
 			this.listPanel.replaceLastItem(array[2].toString());
 		}
 	}
@@ -30,16 +30,16 @@ public final class GuildApplyWindow extends pmsj.work.widget.Screen {
 		final int n = this.listPanel.getSelectedIndex();
 		// A selection past the end of the list does nothing.
 		if (n < pmsj.work.items.ItemPicker.applicants.size()) {
-			final core.data.Pair[] array = (core.data.Pair[]) pmsj.work.items.ItemPicker.applicants
+			final core.util.Pair[] array = (core.util.Pair[]) pmsj.work.items.ItemPicker.applicants
 					.elementAt(n);
-			final core.data.IntValue intValue = (core.data.IntValue) array[0];
-			final String string = ((core.data.StringValue) array[1]).toString();
+			final core.util.IntValue intValue = (core.util.IntValue) array[0];
+			final String string = ((core.util.StringValue) array[1]).toString();
 			// Allowing keeps the row. Rejecting removes the row locally and redraws straight away.
 			if (s.equals("\u5141\u8BB8\u52A0\u5165"))
-				game.work.main.PacketBuilder.sendShortAndInt(1023, (short) 7, array[0].getValue());
+				game.work.main.PacketBuilder.sendShortAndInt(1023, (short) 7, array[0].intValue());
 			else if (s.equals("\u62D2\u7EDD\u52A0\u5165")) {
-				game.work.main.PacketBuilder.sendShortAndInt(1023, (short) 8, array[0].getValue());
-				pmsj.work.items.ItemPicker.removeApplicant(array[0].getValue());
+				game.work.main.PacketBuilder.sendShortAndInt(1023, (short) 8, array[0].intValue());
+				pmsj.work.items.ItemPicker.removeApplicant(array[0].intValue());
 				findFocusable();
 			} else if (s.equals("\u67E5\u770B\u5BF9\u65B9"))
 				game.work.main.PacketHandler.sendCheckRequest(intValue.value);

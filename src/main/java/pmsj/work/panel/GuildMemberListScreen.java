@@ -1,10 +1,10 @@
 package pmsj.work.panel;
 
-import common.util.ByteValue;
-import common.util.IntValue;
+import core.util.ByteValue;
+import core.util.IntValue;
 import common.util.PaintUtil;
-import common.util.ServerInfo;
-import common.util.ShortValue;
+import core.util.ServerInfo;
+import core.util.ShortValue;
 import java.util.Vector;
 import pmsj.work.items.Blacklist;
 import pmsj.work.items.MapUtil;

@@ -9,10 +9,10 @@ import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;
-import lib.util.ByteValue;
-import lib.util.IntValue;
-import lib.util.ServerInfo;
-import lib.util.StringValue;
+import core.util.ByteValue;
+import core.util.IntValue;
+import core.util.ServerInfo;
+import core.util.StringValue;
 
 /**
  * Lists guild entries page by page from server packets. Each row has three columns, and the

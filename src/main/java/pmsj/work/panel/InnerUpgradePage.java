@@ -11,7 +11,7 @@ public final class InnerUpgradePage extends pmsj.work.widget.Screen {
 	 * and maximum pairs at 2+2k and 3+2k. The 14 columns allow at most 6 entries in
 	 * Colors.attrNames.
 	 */
-	core.util.Value[][] innerTable = new core.util.Value[3][14];
+	core.util.Pair[][] innerTable = new core.util.Pair[3][14];
 	final byte defaultFlag = 0;
 	byte selectedIndex;
 
@@ -23,7 +23,7 @@ public final class InnerUpgradePage extends pmsj.work.widget.Screen {
 					"", 0);
 			// Rows with icon 0 are skipped and their cells are left as they were. Other icons use
 			// frame icon-1.
-			int icon = innerTable[i][0].getValue();
+			int icon = innerTable[i][0].intValue();
 			if (icon != 0) {
 				slot.setIconWithDefault(new pmsj.work.data.Sprite(
 						903232, icon - 1));
@@ -39,8 +39,8 @@ public final class InnerUpgradePage extends pmsj.work.widget.Screen {
 				buffer.setLength(0);
 				// Each attribute has a minimum and a maximum column
 				for (int k = 0; k < pmsj.work.data.Colors.attrNames.length; k++) {
-					int minVal = innerTable[i][k * 2 + 2].getValue();
-					int maxVal = innerTable[i][k * 2 + 2 + 1].getValue();
+					int minVal = innerTable[i][k * 2 + 2].intValue();
+					int maxVal = innerTable[i][k * 2 + 2 + 1].intValue();
 					if (minVal != 0 || maxVal != 0) {
 						buffer.append(" *0");
 						buffer.append(pmsj.work.data.Colors.attrNames[k]);
@@ -69,7 +69,7 @@ public final class InnerUpgradePage extends pmsj.work.widget.Screen {
 			// The dialog opens only for a row that has an icon.
 			selectedIndex = (byte) ((pmsj.work.widget.Grid) widget).getCursorRow();
 			if (selectedIndex < innerTable.length
-					&& innerTable[selectedIndex][0].getValue() > 0) {
+					&& innerTable[selectedIndex][0].intValue() > 0) {
 				StringBuffer buffer = new StringBuffer();
 				buffer.append("您确定要把当前内丹升级为").append("*9")
 						.append(innerTable[selectedIndex][1].toString());
@@ -107,7 +107,7 @@ public final class InnerUpgradePage extends pmsj.work.widget.Screen {
 	/**
 	 * Returns the live array, so callers fill it before refreshItems.
 	 */
-	public final core.util.Value[][] getTable() {
+	public final core.util.Pair[][] getTable() {
 		return innerTable;
 	}
 }

@@ -630,8 +630,8 @@ public final class ItemCraftScreen
                 }
                 else
                 {
-                    common.util.PacketWriter writer = new common.util.PacketWriter();
-                    writer.setCommand(1009);
+                    core.util.OutPacket writer = new core.util.OutPacket();
+                    writer.begin(1009);
                     writer.writeShort(71);
                     writer.writeInt(itemId);
                     writer.writeByte((byte)craftCount);

@@ -1,7 +1,7 @@
 package pmsj.work.panel;
 
 import lib.util.PaintUtil;
-import lib.util.Timer;
+import core.util.Timer;
 import pmsj.work.data.TextLayout;
 import pmsj.work.items.Blacklist;
 import pmsj.work.items.Skill;
@@ -217,7 +217,7 @@ public final class ItemListPanel extends Screen {
 	@Override
 	public final void tick() {
 		if(this.delay.isExpired()) {
-			this.delay.reset();
+			this.delay.stop();
 			Skill skill = this.findFocusable();
 			if(skill == null) {
 				this.infoView = null;

@@ -48,7 +48,7 @@ public final class ItemListScreen extends Screen {
         if (n >= vector.size()) {
             return -1;
         }
-        return ((Pair[])vector.elementAt(n))[0].getValue();
+        return ((Pair[])vector.elementAt(n))[0].intValue();
     }
 
     /**
@@ -69,7 +69,7 @@ public final class ItemListScreen extends Screen {
                     sb.append(TextLayout.formatId(5880912, n + i - 10 + 1));
                     this.addChild(n + i, textPanel);
                 }
-                sb.append(TextLayout.formatId(911613, array[2].getValue())).append(array[1].toString());
+                sb.append(TextLayout.formatId(911613, array[2].intValue())).append(array[1].toString());
                 textPanel.addLine(sb.toString());
             }
             textPanel.appendSpacer();

@@ -7,7 +7,7 @@ import pmsj.work.res.Animation;
 import pmsj.work.data.Sprite;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.ItemSlot;
-import pmsj.work.ui.Screen;
+import pmsj.work.widget.Screen;
 import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;
 

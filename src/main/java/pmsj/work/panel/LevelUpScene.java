@@ -1,7 +1,7 @@
 package pmsj.work.panel;
 
-import common.util.Pair;
-import common.util.Timer;
+import core.util.Pair;
+import core.util.Timer;
 import javax.microedition.lcdui.Graphics;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
@@ -87,17 +87,17 @@ public final class LevelUpScene extends Screen
             // The first line then holds the header plus two stats, and later lines hold three.
             int count  = appendStat("", 0, 1,                           buffer);
 
-            count = appendStat("物攻:", content[phyattack].getValue(),     count, buffer);
-            count = appendStat("物防:", content[phydefense].getValue(),    count, buffer);
-            count = appendStat("法攻:", content[magattack].getValue(),     count, buffer);
-            count = appendStat("法防:", content[magdefense].getValue(),    count, buffer);
-            count = appendStat("生命:", content[hp].getValue(),            count, buffer);
-            count = appendStat("法力:", content[mp].getValue(),            count, buffer);
-            count = appendStat("速度:", content[speed].getValue(),         count, buffer);
-            count = appendStat("躲避:", content[dodge].getValue(),         count, buffer);
+            count = appendStat("物攻:", content[phyattack].intValue(),     count, buffer);
+            count = appendStat("物防:", content[phydefense].intValue(),    count, buffer);
+            count = appendStat("法攻:", content[magattack].intValue(),     count, buffer);
+            count = appendStat("法防:", content[magdefense].intValue(),    count, buffer);
+            count = appendStat("生命:", content[hp].intValue(),            count, buffer);
+            count = appendStat("法力:", content[mp].intValue(),            count, buffer);
+            count = appendStat("速度:", content[speed].intValue(),         count, buffer);
+            count = appendStat("躲避:", content[dodge].intValue(),         count, buffer);
                     // The returned count is not needed. Any partial line left in the buffer is
                     // flushed below.
-                    appendStat("命中:", content[hit].getValue(),           count, buffer);
+                    appendStat("命中:", content[hit].intValue(),           count, buffer);
 
             if (buffer.length() > 0)
                 panel.addLine(buffer.toString());
@@ -115,8 +115,8 @@ public final class LevelUpScene extends Screen
             // index mp07, is handled separately below. Together with that read, content must have
             // exactly five entries.
             for (int i = 0; i < content.length - 1; i++)
-                if (content[i].getValue() != 0)
-                    panel.addLine(prefix[i] + content[i].getValue());
+                if (content[i].intValue() != 0)
+                    panel.addLine(prefix[i] + content[i].intValue());
 
             if (content[mp07].toString().length() != 0)
                 panel.addLine("获得  " + content[mp07].toString().length());
@@ -172,7 +172,7 @@ public final class LevelUpScene extends Screen
             }
         }
 
-        if (timer.isElapsed())
+        if (timer.isExpired())
         {
             // Keeps the step between 1 and maxStep. The slide-out starts at the last slide-in step
             // and slows by one per frame, down to 1.

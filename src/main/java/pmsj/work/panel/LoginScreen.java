@@ -2,7 +2,7 @@ package pmsj.work.panel;
 
 import javax.microedition.lcdui.Graphics;
 import lib.util.PaintUtil;
-import lib.util.Storage;
+import core.util.Storage;
 import pmsj.work.data.Colors;
 import pmsj.work.data.Sprite;
 import game.work.main.AccountStore;

@@ -2,14 +2,14 @@ package pmsj.work.panel;
 
 import java.util.Vector;
 
-import engine.util.IntValue;
-import engine.util.Pair;
-import engine.util.ServerInfo;
+import core.util.IntValue;
+import core.util.Pair;
+import core.util.ServerInfo;
 import pmsj.work.data.TextLayout;
 import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.Pager;
-import pmsj.work.ui.Screen;
+import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;
@@ -53,13 +53,13 @@ public final class MailListPanel extends Screen {
 			color = 0;
 			formatId = null;
 		}
-		stringBuffer.append("*").append(color).append(serverInfo.getText(3));
+		stringBuffer.append("*").append(color).append(serverInfo.getString(3));
 		if (formatId != null) {
 			stringBuffer.append(' ').append(formatId);
 		}
 		this.listView.addLine(stringBuffer.toString());
 		stringBuffer.setLength(0);
-		stringBuffer.append("*").append(color).append(serverInfo.getText(4));
+		stringBuffer.append("*").append(color).append(serverInfo.getString(4));
 		this.listView.replaceLastItem(stringBuffer.toString());
 		stringBuffer.setLength(0);
 	}
@@ -91,7 +91,7 @@ public final class MailListPanel extends Screen {
 	}
 
 	@Override
-	public final void onMessage(final PacketBuilder par) {
+	public final void onPacket(final PacketBuilder par) {
 		switch (par.getByte(0)) {
 			case 0x0B: {
 				final short total = par.getShort(1);
@@ -135,7 +135,7 @@ public final class MailListPanel extends Screen {
 	}
 
 	@Override
-	public final boolean onCommand(final String s) {
+	public final boolean acceptName(final String s) {
 		// The selected index must lie inside mails. It is read before the command is checked.
 		final ServerInfo serverInfo = (ServerInfo)this.mails.elementAt(this.listView.getSelectedIndex());
 		if (s.equals("\u67e5\u770b")) {
@@ -155,16 +155,16 @@ public final class MailListPanel extends Screen {
 	}
 
 	@Override
-	protected final void onEvent(final Widget widget) {
+	protected final void onChildDetached(final Widget widget) {
 		if (this.listView == widget && this.listView.getSelectedIndex() < this.mails.size()) {
 			WindowManager.getInstance().showStrings(new String[] { "\u67e5\u770b", "\u5220\u9664" }, this);
 		}
 	}
 
 	@Override
-	protected final void onInit() {
-		this.headerLabel = (TextPanel)getWidget(301003);
-		(this.listView = (TextPanel)getWidget(301002)).addFlags(0x3);
+	protected final void initialize() {
+		this.headerLabel = (TextPanel)findChild(301003);
+		(this.listView = (TextPanel)findChild(301002)).addFlags(0x3);
 		this.listModel = this.listView.getPager();
 		this.mails = new Vector();
 		this.headerLabel.clearItems();
@@ -175,15 +175,15 @@ public final class MailListPanel extends Screen {
 	}
 
 	@Override
-	public final void onSoftKey(final int button) {
+	public final void onConfirm(final int button) {
 		if (button == 0) {
-			// Sends the same delete request as the direct path in onCommand.
+			// Sends the same delete request as the direct path in acceptName.
 			PacketBuilder.sendByteAndInt(1500, (byte)16, ((ServerInfo)this.mails.elementAt(this.listView.getSelectedIndex())).getInt(0));
 		}
 	}
 
 	@Override
-	protected final void onItemChanged(final Widget widget) {
+	protected final void onChildFocused(final Widget widget) {
 		if (this.listView == widget && this.hasItems()) {
 			this.requestList();
 		}
@@ -200,7 +200,7 @@ public final class MailListPanel extends Screen {
 		for (int i = 0; i < this.mails.size(); ++i) {
 			final ServerInfo serverInfo = (ServerInfo)this.mails.elementAt(i);
 			if (mailId == serverInfo.getInt(0)) {
-				final Pair[] fields = serverInfo.fields;
+				final Pair[] fields = serverInfo.pairs;
 				final int flagIndex = 5;
 				// Sets bit 0x1 by replacing the field with a new IntValue. The caller must call
 				// findFocusable to redraw.
@@ -213,7 +213,7 @@ public final class MailListPanel extends Screen {
 		for (int i = 0; i < this.mails.size(); ++i) {
 			final ServerInfo serverInfo = (ServerInfo)this.mails.elementAt(i);
 			if (mailId == serverInfo.getInt(0)) {
-				final Pair[] fields = serverInfo.fields;
+				final Pair[] fields = serverInfo.pairs;
 				final int flagIndex = 5;
 				// The mask keeps every bit except 0x2.
 				fields[flagIndex] = new IntValue(fields[flagIndex].intValue() & 0xFFFFFFFD);

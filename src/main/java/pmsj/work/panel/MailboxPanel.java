@@ -2,9 +2,9 @@ package pmsj.work.panel;
 
 import java.util.Vector;
 
-import common.values.ByteValue;
-import common.values.IntValue;
-import common.values.ServerInfo;
+import core.util.ByteValue;
+import core.util.IntValue;
+import core.util.ServerInfo;
 import pmsj.work.data.TextLayout;
 import pmsj.work.items.Item;
 import game.work.main.PacketBuilder;
@@ -95,7 +95,7 @@ public final class MailboxPanel extends Screen {
   }
 
   @Override
-  public final void onMessage(PacketBuilder packet) {
+  public final void onPacket(PacketBuilder packet) {
     int count;
     ServerInfo info;
     switch (packet.getByte(0)) {
@@ -142,7 +142,7 @@ public final class MailboxPanel extends Screen {
   }
 
   @Override
-  public final boolean onCommand(String s) {
+  public final boolean acceptName(String s) {
     if (detailLabel.getSelectedIndex() < items.size()) {
       ServerInfo info = (ServerInfo) items.elementAt(detailLabel.getSelectedIndex());
       if (s.equals("查看物件")) {
@@ -163,7 +163,7 @@ public final class MailboxPanel extends Screen {
         WaitIndicator.setWaiting(true, false);
       } else if (s.equals("丢弃物件")) {
         StringBuffer buf = new StringBuffer();
-        // Dialog key 3 leads onSubmit to send 1500 subtype 2 with the selected item's id.
+        // Dialog key 3 leads onConfirm to send 1500 subtype 2 with the selected item's id.
         buf.append("*2").append("您确定丢弃").append("物品").append(' ').append(info.getString(3)).append("？");
         WindowManager.getInstance().createDialog(buf.toString(), 3, this);
       }
@@ -172,7 +172,7 @@ public final class MailboxPanel extends Screen {
   }
 
   @Override
-  protected final void onEvent(Widget event) {
+  protected final void onChildDetached(Widget event) {
     StringBuffer sb;
     // With an empty mailbox, every button only shows a notice.
     if (items.size() <= 0)
@@ -195,9 +195,9 @@ public final class MailboxPanel extends Screen {
   }
 
   @Override
-  protected final void onInit() {
+  protected final void initialize() {
     setTitle("寄售中的过期物件");
-    // The list has id 104003, the same as idDiscard. Selecting a row therefore reaches onEvent as
+    // The list has id 104003, the same as idDiscard. Selecting a row therefore reaches onChildDetached as
     // idDiscard and opens the per-item menu.
     detailLabel = (TextPanel) findChild(104003);
     detailLabel.addFlags(2);
@@ -211,7 +211,7 @@ public final class MailboxPanel extends Screen {
    * single-item dialog. Nothing is sent while the list is empty.
    */
   @Override
-  public final void onSubmit(int button) {
+  public final void onConfirm(int button) {
     int count = items.size();
     if (count > 0) {
       int[] ids;

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import engine.graphics.Icon;
-import engine.util.OutPacket;
+import core.util.OutPacket;
 import engine.util.PaintUtil;
 import engine.util.SessionState;
-import engine.util.Storage;
+import core.util.Storage;
 import pmsj.work.data.Colors;
 import pmsj.work.data.ImageCache;
 import pmsj.work.data.Sprite;
@@ -179,7 +179,7 @@ public final class MainMenuPage extends Screen
 	{
 		// The stored value is split on "|": the first part is the account and the second the
 		// password. A null or empty value shows a message instead.
-		String storedAccount = Storage.get("KEY_ACCOUNT");
+		String storedAccount = Storage.load("KEY_ACCOUNT");
 		if (storedAccount != null && storedAccount.length() > 0)
 		{
 			String[] parts = PaintUtil.split(storedAccount, "|");
@@ -198,7 +198,7 @@ public final class MainMenuPage extends Screen
 	 */
 	private static boolean isLoginInfoMissing()
 	{
-		return Storage.get("KEY_ACCOUNT") == null || Storage.get("KEY_LOGIN_SERVER") == null;
+		return Storage.load("KEY_ACCOUNT") == null || Storage.load("KEY_LOGIN_SERVER") == null;
 	}
 
 	/**
@@ -225,7 +225,7 @@ public final class MainMenuPage extends Screen
 	{
 		try
 		{
-			String storedType = Storage.get("KEY_CONNECT_TYPE");
+			String storedType = Storage.load("KEY_CONNECT_TYPE");
 			if (storedType != null && storedType.length() > 0)
 				Dispatcher.useCmnet = storedType.equals("1");
 		} catch (Exception e)
@@ -240,11 +240,11 @@ public final class MainMenuPage extends Screen
 	}
 
 	@Override
-	public final void paintButtons(Graphics g, int mousepressedx, int mousepressedy)
+	public final void paintSoftKeys(Graphics g, int mousepressedx, int mousepressedy)
 	{
 		if (operateButton == null)
 		{
-			operateButton = new ItemSlot("操作", softKeyWidth + 10, Colors.fontHeight);
+			operateButton = new ItemSlot("操作", backLabelWidth + 10, Colors.fontHeight);
 			operateButton.setIcons(normalButtonImage, pressedButtonImage);
 		}
 		
@@ -254,37 +254,37 @@ public final class MainMenuPage extends Screen
 		// bottom bar. An x of -1 means no press.
 		int offset = (mousepressedx != -1 && mousepressedx < 45 && mousepressedy >= y) ? 2 : 0;
 		
-		operateButton.drawFrame(g, 2, y, softKeyWidth + 10, Colors.fontHeight, (byte) offset);
+		operateButton.drawFrame(g, 2, y, backLabelWidth + 10, Colors.fontHeight, (byte) offset);
 		
 		PaintUtil.drawText(g, "操作", 7, y + (buttonBarHeight - Colors.fontHeight) / 2, 0xf8f8a0);
 		if (backButton == null)
 		{
-			backButton = new ItemSlot("返回", softKeyWidth + 10, Colors.fontHeight);
+			backButton = new ItemSlot("返回", backLabelWidth + 10, Colors.fontHeight);
 			backButton.setIcons(normalButtonImage, pressedButtonImage);
 		}
-		// For example, screen width 240 and softKeyWidth 40 give x = 193. The frame is drawn 5px
+		// For example, screen width 240 and backLabelWidth 40 give x = 193. The frame is drawn 5px
 		// further left.
-		int x = (GameCanvas.screenWidth - softKeyWidth) - 8 + 1;
+		int x = (GameCanvas.screenWidth - backLabelWidth) - 8 + 1;
 		 offset = (mousepressedx != -1 && mousepressedx >= GameCanvas.screenWidth - 45 && mousepressedy >= y) ? 2 : 0;
-		operateButton.drawFrame(g, x -5, y, softKeyWidth + 10, Colors.fontHeight, (byte) offset);
+		operateButton.drawFrame(g, x -5, y, backLabelWidth + 10, Colors.fontHeight, (byte) offset);
 		PaintUtil.drawText(g, "返回", x, y + (buttonBarHeight - Colors.fontHeight) / 2, 0xf8f8a0);
 		
 	}
 
 	@Override
-	public final boolean onMenuSelect(String option)
+	public final boolean acceptName(String option)
 	{
 		// The stored "0"/"1" is what loadConnectType reads back. The Dispatcher is reset after
 		// each switch. Any other option only re-reads the stored type.
 		if (option.equals("CMWAP"))
 		{
 			Dispatcher.useCmnet = false;
-			Storage.put("KEY_CONNECT_TYPE", "0");
+			Storage.save("KEY_CONNECT_TYPE", "0");
 			Dispatcher.getInstance().reset();
 		} else if (option.equals("CMNET"))
 		{
 			Dispatcher.useCmnet = true;
-			Storage.put("KEY_CONNECT_TYPE", "1");
+			Storage.save("KEY_CONNECT_TYPE", "1");
 			Dispatcher.getInstance().reset();
 		}
 		loadConnectType();
@@ -376,7 +376,7 @@ public final class MainMenuPage extends Screen
 	}
 
 	@Override
-	protected final void onEvent(Widget widget)
+	protected final void onChildDetached(Widget widget)
 	{
 
 		switch (widget.index)
@@ -425,7 +425,7 @@ public final class MainMenuPage extends Screen
 			SessionState.sentCount = 0;
 			SessionState.receivedCount = 0;
 			OutPacket packet = new OutPacket();
-			packet.writeShort(1504);
+			packet.begin(1504);
 			packet.writeInt(1406);
 			packet.writeByte(53);
 			packet.writeInt(Colors.channel);
@@ -447,33 +447,33 @@ public final class MainMenuPage extends Screen
 	 * is missing, otherwise 1. Recharge uses 11 for channels 70..119 inclusive, otherwise 2.
 	 */
 	@Override
-	protected final void initComponents()
+	protected final void initialize()
 	{
-		startButton = (ItemSlot) findWidget(0x4bafa);
+		startButton = (ItemSlot) findChild(0x4bafa);
 		startButton.setIcons(normalButtonImage, pressedButtonImage);
 		startButton.setPendingIcon(new Sprite(0x1f1324, 0));
-		loginButton = (ItemSlot) findWidget(0x4bafb);
+		loginButton = (ItemSlot) findChild(0x4bafb);
 		loginButton.setIcons(normalButtonImage, pressedButtonImage);
 		if (isLoginInfoMissing())
 			loginButton.setPendingIcon(new Sprite(0x1f1324, 7));
 		else   
 			loginButton.setPendingIcon(new Sprite(0x1f1324, 1));
-		rechargeButton = (ItemSlot) findWidget(0x4bafc);
+		rechargeButton = (ItemSlot) findChild(0x4bafc);
 		rechargeButton.setIcons(normalButtonImage, pressedButtonImage);
 		if (Colors.channel >= 70 && Colors.channel <= 119)
 			rechargeButton.setPendingIcon(new Sprite(0x1f1324, 11));
 		else
 			rechargeButton.setPendingIcon(new Sprite(0x1f1324, 2));
-		forumButton = (ItemSlot) findWidget(0x4bafd);
+		forumButton = (ItemSlot) findChild(0x4bafd);
 		forumButton.setIcons(normalButtonImage, pressedButtonImage);
 		forumButton.setPendingIcon(new Sprite(0x1f1324, 3));
-		serverButton = (ItemSlot) findWidget(0x4bafe);
+		serverButton = (ItemSlot) findChild(0x4bafe);
 		serverButton.setIcons(normalButtonImage, pressedButtonImage);
 		serverButton.setPendingIcon(new Sprite(0x1f1324, 4));
-		enterGameButton = (ItemSlot) findWidget(0x4baff);
+		enterGameButton = (ItemSlot) findChild(0x4baff);
 		enterGameButton.setIcons(normalButtonImage, pressedButtonImage);
 		enterGameButton.setPendingIcon(new Sprite(0x1f1324, 5));
-		exitButton = (ItemSlot) findWidget(0x4bb00);
+		exitButton = (ItemSlot) findChild(0x4bb00);
 		exitButton.setIcons(normalButtonImage, pressedButtonImage);
 		exitButton.setPendingIcon(new Sprite(0x1f1324, 6));
 		updateVersionLabel();
@@ -481,15 +481,15 @@ public final class MainMenuPage extends Screen
 		WindowManager.getInstance();
 		// The login panel is window 2 of the WindowManager. It is added as a child and starts
 		// hidden.
-		loginPanel = (LoginScreen) WindowManager.windowAt(2);
-		loginPanel.setDepth(2);
-		loginPanel.setStyle((byte)8);
-		addChild(loginPanel);
+		loginPanel = (LoginScreen) WindowManager.createWindow(2);
+		loginPanel.loadLayout(2);
+		loginPanel.addFlag((byte)8);
+		registerChild(loginPanel);
 		loginPanel.setVisible(false);
-		setStyle((byte) 8);
+		addFlag((byte) 8);
 		updateVersionLabel();
 		
-		this.titleLabel = (ItemSlot) this.findWidget(0x4baf9);
+		this.titleLabel = (ItemSlot) this.findChild(0x4baf9);
 		this.titleLabel.setPendingIcon(new Sprite(6010000));
 		
 		StringBuffer pathBuffer = new StringBuffer();
@@ -515,7 +515,7 @@ public final class MainMenuPage extends Screen
 	 * forum, 3 recharge.
 	 */
 	@Override
-	public final void onMenuItem(int option)
+	public final void onConfirm(int option)
 	{
 		if (option == 0)
 		{
@@ -544,14 +544,14 @@ public final class MainMenuPage extends Screen
 	}
 
 	@Override
-	protected final void onBack()
+	protected final void onBackKey()
 	{
 		// Back first closes an open login panel, restoring the buttons and focusing the start
 		// button. Only otherwise does it ask to exit.
 		if (loginPanel != null && loginPanel.isVisible())
 		{
 			setButtonsEnabled(true);
-			focusWidget(0x4bafa);
+			selectById(0x4bafa);
 			loginPanel.setVisible(false);
 		} else
 		{
@@ -568,7 +568,7 @@ public final class MainMenuPage extends Screen
 	{
 		Dispatcher.closeScreen(Dispatcher.screenLogin);
 		loginPanel.setVisible(true);
-		focusWidget(loginPanel.index);
+		selectById(loginPanel.index);
 		setButtonsEnabled(false);
 	}
 
@@ -579,14 +579,14 @@ public final class MainMenuPage extends Screen
 		if (loginPanel != null && loginPanel.isVisible())
 		{
 			loginPanel.setCredentials(accountName, accountPassword);
-			loginPanel.focusWidget(0x7d6);
+			loginPanel.selectById(0x7d6);
 		}
 	}
 
 	@Override
-	protected final void onResize()
+	protected final void layoutAll()
 	{
-		super.onResize();
+		super.layoutAll();
 		// Relayout is skipped for 360x360 screens, when the width already matches the screen, and
 		// for a 320x240 layout.
 		if (GameCanvas.screenHeight == 360 && GameCanvas.screenWidth == 360

@@ -13,7 +13,7 @@ import game.work.main.Dispatcher;
 import game.work.main.GameCanvas;
 import game.work.main.MainGameScreen;
 import game.work.main.PacketBuilder;
-import pmsj.work.ui.Screen;
+import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 
 /**
@@ -41,7 +41,7 @@ public final class MapLoadingPanel extends Screen {
 		// Runs on every update, so entry waits until both conditions hold. Any exception during
 		// entry is swallowed.
 		if (this.percent >= 100 && Player.getInstance().isReady()) {
-			this.stopLoading();
+			this.dismiss();
 			try {
 				GameCanvas.getInstance().active = false;
 				ImageLoader.cache.clear();
@@ -62,7 +62,7 @@ public final class MapLoadingPanel extends Screen {
 		if (this.background != null && this.progressImage != null) {
 			// Progress is clamped so the bar and text never go past 100.
 			this.percent = Math.min(100, progress);
-			super.paintFrame(graphics, x, y);
+			super.paintChildren(graphics, x, y);
 			final int barWidth = PaintUtil.scale(this.hintLabel.width, 100, this.percent);
 			if (barWidth > 0) {
 				this.progressImage.drawPart(graphics, this.hintLabel.posX, this.hintLabel.posY, barWidth, 0);
@@ -81,7 +81,7 @@ public final class MapLoadingPanel extends Screen {
 	}
 
 	@Override
-	public final void onMessage(final PacketBuilder par) {
+	public final void onPacket(final PacketBuilder par) {
 		switch (par.getByte(0)) {
 			case 0x0: {
 				this.titleLabel.addLine(new StringBuffer("*9").append(par.getString(2)).toString());
@@ -91,16 +91,16 @@ public final class MapLoadingPanel extends Screen {
 	}
 
 	@Override
-	public final void paintFrame(final Graphics graphics, final int x, final int y) {
-		// paintProgress calls super.paintFrame, not this override, which avoids recursion.
+	public final void paintChildren(final Graphics graphics, final int x, final int y) {
+		// paintProgress calls super.paintChildren, not this override, which avoids recursion.
 		this.paintProgress(graphics, this.percent, x, y);
 	}
 
 	@Override
-	protected final void onInit() {
-		this.titleLabel = (TextPanel)getWidget(61001);
-		this.hintLabel = (TextPanel)getWidget(61002);
-		getWidget(61003).color = Colors.palette[6];
+	protected final void initialize() {
+		this.titleLabel = (TextPanel)findChild(61001);
+		this.hintLabel = (TextPanel)findChild(61002);
+		findChild(61003).color = Colors.palette[6];
 		this.setLeftLabel("");
 		this.setRightLabel("");
 		this.background = ImageLoader.load(5950000);
@@ -113,7 +113,7 @@ public final class MapLoadingPanel extends Screen {
 	}
 
 	@Override
-	protected final void onBack() {
+	protected final void onBackKey() {
 	}
 
 	/**

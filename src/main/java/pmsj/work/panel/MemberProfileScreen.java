@@ -1,6 +1,6 @@
 package pmsj.work.panel;
 
-import common.util.Pair;
+import core.util.Pair;
 import pmsj.work.items.MapUtil;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.Screen;
@@ -54,7 +54,7 @@ public final class MemberProfileScreen extends Screen {
 					buffer.append("性别：");
 					buffer.append("*0");
 					// A gender code of 0 shows as male; every other value shows as female.
-					if (MapUtil.getGender(this.profileFields[1].getValue()) == 0) {
+					if (MapUtil.getGender(this.profileFields[1].intValue()) == 0) {
 						buffer.append("男");
 					} else {
 						buffer.append("女");
@@ -71,18 +71,18 @@ public final class MemberProfileScreen extends Screen {
 					buffer.append("*9");
 					buffer.append("种族：");
 					buffer.append("*0");
-					buffer.append(MapUtil.getRace(this.profileFields[3].getValue()));
+					buffer.append(MapUtil.getRace(this.profileFields[3].intValue()));
 					this.textView.addLine(buffer.toString());
 					buffer.setLength(0);
 					buffer.append("*9");
 					buffer.append("门派");
 					buffer.append("：*0");
-					buffer.append(MapUtil.getSect(this.profileFields[4].getValue()));
+					buffer.append(MapUtil.getSect(this.profileFields[4].intValue()));
 					this.textView.addLine(buffer.toString());
 					buffer.setLength(0);
 					buffer.append("*9入帮时间：*0");
 					// the join date is packed as three two-digit parts
-					int date = this.profileFields[5].getValue();
+					int date = this.profileFields[5].intValue();
 					// For 240315 this prints 24-03-15: 240315 / 10000 = 24, 240315 % 10000 = 315,
 					// 315 / 100 = 3 padded to 03, and 315 % 100 = 15. Each part below 10 gets a
 					// leading zero.
@@ -108,7 +108,7 @@ public final class MemberProfileScreen extends Screen {
 					this.textView.addLine(buffer.toString());
 					buffer.setLength(0);
 					buffer.append("*9帮派职务：*0");
-					buffer.append(MapUtil.getDuty(this.profileFields[6].getValue()));
+					buffer.append(MapUtil.getDuty(this.profileFields[6].intValue()));
 					this.textView.addLine(buffer.toString());
 					buffer.setLength(0);
 					buffer.append("*9帮派贡献：*0");
@@ -118,7 +118,7 @@ public final class MemberProfileScreen extends Screen {
 					buffer.append("*9离线/在线：*0");
 					// Any nonzero value counts as online. Offline lines get the *1 marker before
 					// the text.
-					if (this.profileFields[8].getValue() != 0) {
+					if (this.profileFields[8].intValue() != 0) {
 						buffer.append("在线");
 					} else {
 						buffer.append("*1");
@@ -136,9 +136,9 @@ public final class MemberProfileScreen extends Screen {
 	}
 
 	@Override
-	protected final void onInit() {
+	protected final void initialize() {
 		this.setTitle("成员一览");
-		this.textView = (TextPanel) this.findWidget(this.profileWindowId);
-		((TextPanel) this.findWidget(this.tabWindowId)).setVisible(false);
+		this.textView = (TextPanel) this.findChild(this.profileWindowId);
+		((TextPanel) this.findChild(this.tabWindowId)).setVisible(false);
 	}
 }

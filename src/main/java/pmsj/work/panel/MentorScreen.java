@@ -1,6 +1,6 @@
 package pmsj.work.panel;
 
-import common.util.Pair;
+import core.util.Pair;
 import common.util.PaintUtil;
 import game.work.main.MainCanvas;
 import game.work.main.PacketBuilder;
@@ -56,7 +56,7 @@ public final class MentorScreen extends Screen {
 		(buffer = new StringBuffer()).setLength(0);
 		// colour code: 0 when the status value is 1, otherwise 1
 		int color;
-		if (row[3].getValue() != 1) {
+		if (row[3].intValue() != 1) {
 			color = 1;
 		} else {
 			color = 0;
@@ -64,9 +64,9 @@ public final class MentorScreen extends Screen {
 
 		panel.addLine(buffer.append("*").append(color).append(row[1].toString()).toString());
 		buffer.setLength(0);
-		panel.addCentered(buffer.append("*").append(color).append(row[2].getValue()).toString());
+		panel.addCentered(buffer.append("*").append(color).append(row[2].intValue()).toString());
 		buffer.setLength(0);
-		panel.replaceLastItem(buffer.append("*").append(color).append(this.statusTexts[row[3].getValue()]).toString());
+		panel.replaceLastItem(buffer.append("*").append(color).append(this.statusTexts[row[3].intValue()]).toString());
 	}
 
 	/**
@@ -102,7 +102,7 @@ public final class MentorScreen extends Screen {
 
 		byte index;
 		for (index = 0; index < size; ++index) {
-			if (id == ((Pair[]) this.apprentices.elementAt(index))[0].getValue()) {
+			if (id == ((Pair[]) this.apprentices.elementAt(index))[0].intValue()) {
 				return index;
 			}
 		}
@@ -112,7 +112,7 @@ public final class MentorScreen extends Screen {
 	}
 
 	@Override
-	public final void showHelp() {
+	public final void onOpen() {
 		WindowManager.getInstance().setName("*7【师徒基本信息】_" + "*5我的师傅：_" + "*9显示师傅的信息，点击师傅后，可以进行【查看】，【私聊】，【出师】，【离师】等操作。_"
 				+ "*4出师:*9只有等级大于*330级*9后才可以出师。_"
 				+ "*4离师:*9对师傅不满的徒弟，可以选择离师来强制解除师徒关系，执行此操作后，在*372小时*9内无法再次拜师。_" + "*5我的徒弟：_"
@@ -124,7 +124,7 @@ public final class MentorScreen extends Screen {
 	}
 
 	@Override
-	public final void onMessage(PacketBuilder packet) {
+	public final void onPacket(PacketBuilder packet) {
 		// Byte 0 is the subcode and the rows start at value index 2.
 		switch (packet.getByte(0)) {
 		case 0: {
@@ -136,10 +136,10 @@ public final class MentorScreen extends Screen {
 
 				for (int i = 0; i < count; ++i) {
 					Pair[] row = PaintUtil.readRow(rowSize, i * rowSize + 2, packet);
-					if (row[4].getValue() == 1) {
+					if (row[4].intValue() == 1) {
 						this.masterData = row;
 						this.findFocusable();
-					} else if (row[4].getValue() == 2 && -1 == this.handleKeyAction(row[0].getValue())) {
+					} else if (row[4].intValue() == 2 && -1 == this.handleKeyAction(row[0].intValue())) {
 						this.fillRow(row, this.apprenticeList);
 						this.apprentices.addElement(row);
 					}
@@ -156,14 +156,14 @@ public final class MentorScreen extends Screen {
 			for (int i = 0; i < packet.values.size() - 2; ++i) {
 				row[i] = (Pair) packet.values.elementAt(i + 2);
 			}
-			byte index = this.handleKeyAction(row[0].getValue());
+			byte index = this.handleKeyAction(row[0].intValue());
 			if (index != -1) {
 				this.apprentices.setElementAt(row, index);
 				// The list panel cannot edit one line in place, so it is cleared and rebuilt from
 				// apprentices.
 				this.apprenticeList.clearItems();
 				this.refreshApprentices();
-			} else if (this.masterData != null && row[0].getValue() == this.masterData[0].getValue()) {
+			} else if (this.masterData != null && row[0].intValue() == this.masterData[0].intValue()) {
 				this.masterData = row;
 				this.findFocusable();
 			}
@@ -179,7 +179,7 @@ public final class MentorScreen extends Screen {
 				this.refreshApprentices();
 				// Keeps the selection in range after the list shrinks.
 				this.apprenticeList.validateSelection();
-			} else if (this.masterData != null && this.masterData[0].getValue() == id) {
+			} else if (this.masterData != null && this.masterData[0].intValue() == id) {
 				this.masterData = null;
 				this.findFocusable();
 			}
@@ -198,20 +198,20 @@ public final class MentorScreen extends Screen {
 	 * selection, so the focused panel decides the target.
 	 */
 	@Override
-	public final boolean onMenuSelect(String text) {
+	public final boolean acceptName(String text) {
 		if (text.equals("查看")) {
 			if (this.getFocusIndex() == this.masterTitleId) {
-				PacketHandler.sendCheckRequest(this.masterData[0].getValue());
+				PacketHandler.sendCheckRequest(this.masterData[0].intValue());
 			} else if (this.getFocusIndex() == this.apprenticeListId) {
 				PacketHandler.sendCheckRequest(
-						((Pair[]) this.apprentices.elementAt(this.apprenticeList.getSelectedIndex()))[0].getValue());
+						((Pair[]) this.apprentices.elementAt(this.apprenticeList.getSelectedIndex()))[0].intValue());
 			}
 		} else if (text.equals("私聊")) {
-			Shop chat = (Shop) WindowManager.getInstance().getOrCreateWindow(21);
+			ChatScreen chat = (ChatScreen) WindowManager.getInstance().getOrCreateWindow(21);
 			if (this.getFocusIndex() == this.masterTitleId) {
-				chat.setTarget(this.masterData[1].toString());
+				chat.whisperTo(this.masterData[1].toString());
 			} else if (this.getFocusIndex() == this.apprenticeListId) {
-				chat.setTarget(
+				chat.whisperTo(
 						((Pair[]) this.apprentices.elementAt(this.apprenticeList.getSelectedIndex()))[1].toString());
 			}
 		} else {
@@ -243,7 +243,7 @@ public final class MentorScreen extends Screen {
 	}
 
 	@Override
-	protected final void onEvent(Widget trigger) {
+	protected final void onChildDetached(Widget trigger) {
 		switch (trigger.index) {
 		case 333001:
 			// Opens window 337 and asks for subcode 10 only when the player already has
@@ -279,26 +279,26 @@ public final class MentorScreen extends Screen {
 	}
 
 	@Override
-	protected final void init() {
+	protected final void initialize() {
 		this.setTitle("师徒");
-		this.masterTitle = (TextPanel) this.findWidget(333002);
+		this.masterTitle = (TextPanel) this.findChild(333002);
 		this.masterTitle.addFlags(262152);
-		this.apprenticeList = (TextPanel) this.findWidget(333004);
+		this.apprenticeList = (TextPanel) this.findChild(333004);
 		this.apprenticeList.addFlags(2);
-		this.masterInfo = (TextPanel) this.findWidget(333005);
+		this.masterInfo = (TextPanel) this.findChild(333005);
 		this.masterInfo.setVisible(true);
 		this.masterInfo.addLine("我的师傅");
 		this.masterInfo.addCentered("等级");
 		this.masterInfo.replaceLastItem("状态");
-		this.apprenticeTitle = (TextPanel) this.findWidget(333003);
+		this.apprenticeTitle = (TextPanel) this.findChild(333003);
 		this.apprenticeTitle.addLine("我的徒弟");
 		this.apprenticeTitle.addCentered("等级");
 		this.apprenticeTitle.replaceLastItem("状态");
-		this.masterRewardButton = (ItemSlot) this.findWidget(333001);
+		this.masterRewardButton = (ItemSlot) this.findChild(333001);
 		this.masterRewardButton.setCaption("为师关系");
 		this.masterRewardButton.setVisible(true);
 		this.masterRewardButton.setFocusable(true);
-		this.apprenticeRewardButton = (ItemSlot) this.findWidget(333006);
+		this.apprenticeRewardButton = (ItemSlot) this.findChild(333006);
 		this.apprenticeRewardButton.setCaption("为徒关系");
 		this.apprenticeRewardButton.setVisible(true);
 		this.apprenticeRewardButton.setFocusable(true);
@@ -320,17 +320,17 @@ public final class MentorScreen extends Screen {
 	 * (expel) and 8 (transfer).
 	 */
 	@Override
-	public final void onButtonClick(int buttonId) {
+	public final void onConfirm(int buttonId) {
 		if (buttonId == this.actionLeaveMaster) {
-			PacketBuilder.sendByteAndInt(1082, (byte) 6, this.masterData[0].getValue());
+			PacketBuilder.sendByteAndInt(1082, (byte) 6, this.masterData[0].intValue());
 		} else if (buttonId == this.actionGraduate) {
-			PacketBuilder.sendByteAndInt(1082, (byte) 7, this.masterData[0].getValue());
+			PacketBuilder.sendByteAndInt(1082, (byte) 7, this.masterData[0].intValue());
 		} else if (buttonId == this.actionExpel) {
 			PacketBuilder.sendByteAndInt(1082, (byte) 5,
-					((Pair[]) this.apprentices.elementAt(this.apprenticeList.getSelectedIndex()))[0].getValue());
+					((Pair[]) this.apprentices.elementAt(this.apprenticeList.getSelectedIndex()))[0].intValue());
 		} else if (buttonId == this.actionTransfer) {
 			PacketBuilder.sendByteAndInt(1082, (byte) 8,
-					((Pair[]) this.apprentices.elementAt(this.apprenticeList.getSelectedIndex()))[0].getValue());
+					((Pair[]) this.apprentices.elementAt(this.apprenticeList.getSelectedIndex()))[0].intValue());
 		}
 
 	}

@@ -1,7 +1,7 @@
 package pmsj.work.panel;
 
 import common.util.PaintUtil;
-import common.util.Timer;
+import core.util.Timer;
 import javax.microedition.lcdui.Graphics;
 import pmsj.work.data.Colors;
 import pmsj.work.widget.Screen;
@@ -14,7 +14,7 @@ public final class MessageBox extends Screen {
 	final byte maxMessages = 10;
 
 	@Override
-	protected final void onResize(int width, int height) {
+	protected final void onUnhandledTouch(int width, int height) {
 		this.dismiss();
 	}
 
@@ -51,14 +51,14 @@ public final class MessageBox extends Screen {
 	}
 
 	@Override
-	protected final void init() {
-		this.setMode((byte) 8);
-		this.inputField = (TextPanel) this.findWidget(50001);
+	protected final void initialize() {
+		this.addFlag((byte) 8);
+		this.inputField = (TextPanel) this.findChild(50001);
 		this.inputField.addFlags(8388608);
 	}
 
 	@Override
-	protected final void onTick() {
+	protected final void onUpdate() {
 		if (this.messageHistory.isRunning()) {
 			this.messageHistory.stop();
 			this.inputField.reset();
@@ -68,13 +68,13 @@ public final class MessageBox extends Screen {
 	}
 
 	@Override
-	protected final boolean onBack() {
+	protected final boolean handleLeftAction() {
 		this.dismiss();
 		return true;
 	}
 
 	@Override
-	protected final boolean onCancel() {
+	protected final boolean handleRightAction() {
 		this.dismiss();
 		return true;
 	}

@@ -3,7 +3,7 @@ package pmsj.work.panel;
 import game.work.main.PacketBuilder;
 import pmsj.work.items.Equipment;
 import pmsj.work.data.TextLayout;
-import pmsj.work.ui.Screen;
+import pmsj.work.widget.Screen;
 import pmsj.work.widget.ScrollBar;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.Widget;
@@ -57,7 +57,7 @@ public final class MessagePanel extends Screen {
    public final void showMessage(String message, boolean styled) {
       if(message != null && message.length() > 0) {
          if(styled) {
-            this.setStyle((byte)8);
+            this.addFlag((byte)8);
             this.bodyPanel.addFlags(256);
          }
 
@@ -71,13 +71,13 @@ public final class MessagePanel extends Screen {
    }
 
    @Override
-   protected final void handlePointer(int x, int y) {
+   protected final void onUnhandledTouch(int x, int y) {
       // Once a message is shown, any pointer event closes the panel before base handling runs.
       if(this.hasMessage) {
-         this.close();
+         this.dismiss();
       }
 
-      super.handlePointer(x, y);
+      super.onUnhandledTouch(x, y);
    }
 
    public final void showLines(String[] lines) {
@@ -99,9 +99,9 @@ public final class MessagePanel extends Screen {
    }
 
    @Override
-   protected final void onInit() {
-      this.bodyPanel = (TextPanel)this.getChild(9003);
-      this.headerPanel = (TextPanel)this.getChild(9002);
+   protected final void initialize() {
+      this.bodyPanel = (TextPanel)this.findChild(9003);
+      this.headerPanel = (TextPanel)this.findChild(9002);
       this.headerPanel.width = this.width - (this.bodyPanel.posX - this.posX) - ScrollBar.barWidth;
       this.bodyPanel.width = this.width - (this.bodyPanel.posX - this.posX) - ScrollBar.barWidth;
       this.setLeftLabel("");
@@ -110,7 +110,7 @@ public final class MessagePanel extends Screen {
    }
 
    @Override
-   protected final void onSelect(Widget widget) {
+   protected final void onChildDetached(Widget widget) {
       if(this.bodyPanel == widget) {
          int selected = this.bodyPanel.getSelectedLines();
          // Sends only when at least one line is selected.

@@ -74,7 +74,7 @@ public final class NearbyPlayersPanel extends Screen {
 	}
 
 	@Override
-	public final boolean onMenuSelect(String s) {
+	public final boolean acceptName(String s) {
 		if (this.playerList.getSelectedIndex() < this.players.size()) {
 			MapUtil player = (MapUtil) this.players.elementAt(this.playerList
 					.getSelectedIndex());
@@ -123,9 +123,9 @@ public final class NearbyPlayersPanel extends Screen {
 					} else if (s.equals("宠物交易")) {
 						PacketHandler.requestTrade(player.getId());
 					} else if (s.equals("私        聊")) {
-						ChatPanel chat = (ChatPanel) WindowManager.getInstance()
+						ChatScreen chat = (ChatScreen) WindowManager.getInstance()
 								.getOrCreateWindow(21);
-						chat.openChat(player.getName());
+						chat.whisperTo(player.getName());
 					} else if (s.equals("邀请入帮")) {
 						PacketBuilder.sendShortAndInt(1107, (short) 29,
 								player.getId());
@@ -152,7 +152,7 @@ public final class NearbyPlayersPanel extends Screen {
 					}
 					// Any non-null label that did not return early closes the panel, including
 					// labels that match no branch.
-					close();
+					dismiss();
 				}
 			}
 		}
@@ -160,16 +160,16 @@ public final class NearbyPlayersPanel extends Screen {
 	}
 
 	@Override
-	public final boolean onItemChosen(Item item) {
+	public final boolean acceptItem(Item item) {
 		// Sends command 1009, sub-type 81, with the chosen item id and the player stored by
-		// onMenuSelect.
+		// acceptName.
 		PacketBuilder.sendShortTwoInts(1009, (short) 81, item.id, Blacklist.selectedPlayer
 				.getId());
 		return false;
 	}
 
 	@Override
-	protected final void onWidgetSelect(Widget widget) {
+	protected final void onChildDetached(Widget widget) {
 		if (widget.index == 301002) {
 			// An empty list, or a selection past its end, shows a notice for 1000 ms instead of
 			// the menu.
@@ -182,18 +182,18 @@ public final class NearbyPlayersPanel extends Screen {
 	}
 
 	@Override
-	protected final void onCreate() {
+	protected final void initialize() {
 		this.setTitle("周围玩家");
-		this.playerList = (TextPanel) this.findWidget(301002);
+		this.playerList = (TextPanel) this.findChild(301002);
 		this.playerList.addFlags(2);
-		this.infoList = (TextPanel) this.findWidget(301003);
+		this.infoList = (TextPanel) this.findChild(301003);
 		this.infoList.addLine("名称");
 		this.infoList.appendWrapped("门派", this.infoList.width * 3 / 6);
 		this.infoList.replaceLastItem("等级");
 	}
 
 	@Override
-	public final void onDialogResult(int key) {
+	public final void onConfirm(int key) {
 		MapUtil player = (MapUtil) this.players.elementAt(this.playerList
 				.getSelectedIndex());
 		// Key 1 is the blacklist confirmation. When addToBlacklist returns false, the failure

@@ -1,6 +1,6 @@
 package pmsj.work.panel;
 
-import core.data.ServerInfo;
+import core.util.ServerInfo;
 import java.util.Vector;
 import game.work.main.LoadingScreen;
 import game.work.main.PacketBuilder;
@@ -63,7 +63,7 @@ public final class OfferingPanel extends Screen {
     }
 
     @Override
-    protected final void onSelect(Widget widget) {
+    protected final void onChildDetached(Widget widget) {
         switch (widget.index) {
             // Sends typeA with the silver cost last shown in costLabel, and idSendB sends typeB
             // with bonusLevel. The server gets whatever the last sub-code 5 packet set.
@@ -77,28 +77,28 @@ public final class OfferingPanel extends Screen {
     }
 
     @Override
-    protected final void init() {
-        this.titleLabel = (TextPanel) findWidget(idTitle);
-        this.rewardGrid = (TextPanel) findWidget(idRewardGrid);
+    protected final void initialize() {
+        this.titleLabel = (TextPanel) findChild(idTitle);
+        this.rewardGrid = (TextPanel) findChild(idRewardGrid);
         this.rewardGrid.addFlags(2);
-        this.costLabel = (TextPanel) findWidget(idCostLabel);
-        this.bonusLabel = (TextPanel) findWidget(idBonusLabel);
-        this.nameLabel = (TextPanel) findWidget(idNameLabel);
+        this.costLabel = (TextPanel) findChild(idCostLabel);
+        this.bonusLabel = (TextPanel) findChild(idBonusLabel);
+        this.nameLabel = (TextPanel) findChild(idNameLabel);
         this.nameLabel.addFlags(2);
-        this.descLabel = (TextPanel) findWidget(idDescLabel);
+        this.descLabel = (TextPanel) findChild(idDescLabel);
         this.descLabel.addFlags(2);
         this.titleLabel.addLine("拜祭等级");
         this.titleLabel.addCentered("效果");
         setTitle("上古大帝拜祭");
         this.rewardSlots = this.rewardGrid.getPager();
         // Sub-code 5 request carrying the pager's page count and page size. Both are cast to byte,
-        // so each must fit in one. The loading screen stays up until handlePacket runs.
+        // so each must fit in one. The loading screen stays up until onPacket runs.
         PacketBuilder.sendThreeBytes(1095, (byte) 5, (byte) this.rewardSlots.getPageCount(), (byte) this.rewardSlots.getPageSize());
         LoadingScreen.setLoading(true, false);
     }
 
     @Override
-    public final void handlePacket(PacketBuilder packet) {
+    public final void onPacket(PacketBuilder packet) {
         switch (packet.getByte(0)) {
             case 5:
                 this.level = packet.getShort(1);
@@ -121,29 +121,29 @@ public final class OfferingPanel extends Screen {
             default:
                 break;
         }
-        // Runs for every sub-code, including unknown ones, so the loading screen started in init
+        // Runs for every sub-code, including unknown ones, so the loading screen started in initialize
         // is always cleared.
         refresh();
         LoadingScreen.setLoading(false, false);
     }
 
     @Override
-    public final void refresh() {
-        this.costLabel.clear();
-        this.bonusLabel.clear();
-        this.nameLabel.clear();
-        this.descLabel.clear();
+    public final void onRefresh() {
+        this.costLabel.reset();
+        this.bonusLabel.reset();
+        this.nameLabel.reset();
+        this.descLabel.reset();
         StringBuffer buffer = new StringBuffer();
         buffer.append("花费");
         buffer.append(this.level);
         buffer.append("银两");
-        this.costLabel.setText(buffer.toString());
+        this.costLabel.setCaption(buffer.toString());
         // Resets the buffer so the bonus text does not start with the cost text.
         buffer.setLength(0);
         StringBuffer bonusText = buffer.append("花费").append(this.bonusLevel).append("仙晶");
-        this.bonusLabel.setText(bonusText.toString());
-        this.nameLabel.setText(this.titleText);
-        this.descLabel.setText(this.descText);
+        this.bonusLabel.setCaption(bonusText.toString());
+        this.nameLabel.setCaption(this.titleText);
+        this.descLabel.setCaption(this.descText);
         findFocusable();
     }
 }

@@ -252,7 +252,7 @@ public final class PagedListScreen extends Screen
 		for (byte i = 0; i < tabEntries.size(); i++)
 		{
 			core.util.Pair[] pairs = (core.util.Pair[])tabEntries.elementAt(i);
-			if (pairs[0].getId() == tabId)
+			if (pairs[0].intValue() == tabId)
 			{
 				return i;
 			}
@@ -261,7 +261,7 @@ public final class PagedListScreen extends Screen
 	}
 
 	@Override
-	public final void handleMessage(game.work.main.PacketBuilder pkt)
+	public final void onPacket(game.work.main.PacketBuilder pkt)
 	{
 		switch (pkt.getByte(0))
 		{
@@ -331,7 +331,7 @@ public final class PagedListScreen extends Screen
 					pairs[j] = (core.util.Pair)pkt.values.elementAt(j + 1);
 				}
 				// A tab entry whose id is already known is not replaced.
-				if (-1 == handleKeyAction(pairs[0].getId()))
+				if (-1 == handleKeyAction(pairs[0].intValue()))
 				{
 					tabEntries.addElement(pairs);
 				}
@@ -419,7 +419,7 @@ public final class PagedListScreen extends Screen
 				int slot = indexOfItem(items, pkt.getIntValue(2));
 				if (-1 != slot)
 				{
-					((core.util.StringValue)((core.util.ServerInfo)items.elementAt(slot)).values[8]).setText
+					((core.util.StringValue)((core.util.ServerInfo)items.elementAt(slot)).pairs[8]).setText
 						(pkt.getString(3));
 				}
 				sendPick();
@@ -430,7 +430,7 @@ public final class PagedListScreen extends Screen
 	}
 
 	@Override
-	public final boolean onCommand(String command)
+	public final boolean acceptName(String command)
 	{
 		Vector items = currentItems();
 		core.util.ServerInfo item = (core.util.ServerInfo)items.elementAt(listView.getSelectedIndex());
@@ -455,7 +455,7 @@ public final class PagedListScreen extends Screen
 	}
 
 	@Override
-	protected final void onEvent(pmsj.work.widget.Widget w)
+	protected final void onChildAttached(pmsj.work.widget.Widget w)
 	{
 		// rootId is the tab bar. On a tab change, the first page is requested only when the tab is
 		// empty and never loaded; otherwise the stored items are redrawn.
@@ -481,23 +481,23 @@ public final class PagedListScreen extends Screen
 	}
 
 	@Override
-	protected final void init()
+	protected final void initialize()
 	{
 		// Widget ids do not follow the field names: listId is the detail panel and titleId is the
 		// list.
-		tabBar = (pmsj.work.widget.ItemList)findWidget(rootId);
+		tabBar = (pmsj.work.widget.ItemList)findChild(rootId);
 		tabBar.setVisible(false);
-		detailPanel = (TextPanel)findWidget(listId);
-		listView = (TextPanel)findWidget(titleId);
+		detailPanel = (TextPanel)findChild(listId);
+		listView = (TextPanel)findChild(titleId);
 		listView.addFlags(3);
-		buttonBar = (TextPanel)findWidget(hintId);
+		buttonBar = (TextPanel)findChild(hintId);
 		buttonBar.addFlags(524298);
 		buttonBar.startScroll();
 		pager = listView.getPager();
 	}
 
 	@Override
-	protected final void onItemEvent(pmsj.work.widget.Widget w)
+	protected final void onChildDetached(pmsj.work.widget.Widget w)
 	{
 		pmsj.work.widget.Widget target = w;
 		if (titleId == target.index)
@@ -513,7 +513,7 @@ public final class PagedListScreen extends Screen
 	}
 
 	@Override
-	protected final void onFocusLost(pmsj.work.widget.Widget target)
+	protected final void onChildSelected(pmsj.work.widget.Widget target)
 	{
 		if (listView == target)
 		{
@@ -525,13 +525,13 @@ public final class PagedListScreen extends Screen
 	}
 
 	@Override
-	public final void update()
+	public final void onUpdate()
 	{
 		// After the 200 delay, the button bar shows field 4 of the selected row, then sendPick
 		// runs for that row.
-		if (refreshTimer.isDue())
+		if (refreshTimer.isExpired())
 		{
-			refreshTimer.reset();
+			refreshTimer.stop();
 			buttonBar.reset();
 			Vector items = currentItems();
 			if (listView.getSelectedIndex() < items.size())
@@ -544,7 +544,7 @@ public final class PagedListScreen extends Screen
 	}
 
 	@Override
-	protected final void onFocusGained(pmsj.work.widget.Widget target)
+	protected final void onChildFocused(pmsj.work.widget.Widget target)
 	{
 		if (listView == target)
 		{

@@ -1,6 +1,6 @@
 package pmsj.work.panel;
 
-import common.util.Pair;
+import core.util.Pair;
 import java.util.Vector;
 import game.work.main.GameScreen;
 import game.work.main.PacketBuilder;
@@ -42,15 +42,15 @@ public final class PersonalRecordScene extends Screen
     }
 
     @Override
-    protected final void onLoad()
+    protected final void initialize()
     {
         // Created only once, so records and the detail rows accumulate across loads.
         if (records == null)
             records = new Vector(1);
-        summaryPanel = (TextPanel)getWidget(413002);
+        summaryPanel = (TextPanel)findChild(413002);
         summaryPanel.addFlags(2);
         summaryPanel.startScroll();
-        detailPanel = (TextPanel)getWidget(413003);
+        detailPanel = (TextPanel)findChild(413003);
         detailPanel.addFlags(3);
         detailView = detailPanel.getPager();
         setTitle("个人战况");

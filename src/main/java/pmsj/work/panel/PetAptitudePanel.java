@@ -11,7 +11,7 @@ import game.work.main.LoadingScreen;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.ItemSlot;
-import pmsj.work.ui.Screen;
+import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;
@@ -86,12 +86,12 @@ public final class PetAptitudePanel extends Screen {
 	private final byte maxRank = 3;
 	
 	@Override
-	protected final void init() {
-		selector = ((Grid)findWidget(selectorId));
+	protected final void initialize() {
+		selector = ((Grid)findChild(selectorId));
 		
-		statList = ((TextPanel)findWidget(statListId));
+		statList = ((TextPanel)findChild(statListId));
 		
-		petIcon = (ItemSlot)findWidget(iconId);
+		petIcon = (ItemSlot)findChild(iconId);
 		// Cached once: paint draws each frame 3 px outside a cell and 6 px larger than it, so
 		// every frame uses the size of the first column and first row.
 		cursorX = selector.getColumnWidth(0);
@@ -99,7 +99,7 @@ public final class PetAptitudePanel extends Screen {
 	}
 	
 	@Override
-	public final void showHelp() {
+	public final void onOpen() {
 		final StringBuffer buf = new StringBuffer(500);
 		buf.append("*4");
 		buf.append("【宠物资质】_");
@@ -152,7 +152,7 @@ public final class PetAptitudePanel extends Screen {
 	} 
 	
 	@Override
-	protected final void onFocus(Widget widget) {
+	protected final void onChildSelected(Widget widget) {
 		// Clears the popup first, so it stays empty when the focus is not on the skill grid or the
 		// slot has no skill.
 		showPopupDefault((String[])null);
@@ -179,12 +179,12 @@ public final class PetAptitudePanel extends Screen {
 	 * @return
 	 */
 	private PlayerStats findFocusable() {
-		final TabPanel tabs = (TabPanel)this.owner;
+		final TabPanel tabs = (TabPanel)this.parent;
 		return tabs == null ? null : tabs.character;
 	}
 	
 	@Override
-	public final void refresh() {
+	public final void onRefresh() {
 		pet = findFocusable();
 		//刷新头像
 		petIcon.setBadge(pet.getIconId());
@@ -252,7 +252,7 @@ public final class PetAptitudePanel extends Screen {
 	}
 	
 	@Override
-	protected final void onCommand(Widget widget) {
+	protected final void onChildDetached(Widget widget) {
 		if (pet == null || pet.skills == null) {
 			return;
 		}

@@ -1,7 +1,7 @@
 package pmsj.work.panel;
 
-import lib.util.IntValue;
-import lib.util.ShortValue;
+import core.util.IntValue;
+import core.util.ShortValue;
 import pmsj.work.data.Colors;
 import pmsj.work.data.Sprite;
 import pmsj.work.items.Blacklist;
@@ -10,7 +10,7 @@ import game.work.main.LoadingScreen;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.ItemSlot;
-import pmsj.work.ui.Screen;
+import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;
@@ -95,10 +95,10 @@ public final class PetAttributePanel extends Screen {
 	
 
 	@Override
-	protected final void init() {
-		attrList = (TextPanel)findWidget(defenseId);
+	protected final void initialize() {
+		attrList = (TextPanel)findChild(defenseId);
 		attrList.addFlags(32);
-		pointGrid = ((Grid)findWidget(applyId));
+		pointGrid = ((Grid)findChild(applyId));
 		pointGrid.addFlags(1050880);
 		pointGrid.resize(slotCount);
 		pointGrid.setHeight(this.attrList.height);
@@ -161,7 +161,7 @@ public final class PetAttributePanel extends Screen {
 	}
 	
 	@Override
-	public final void showHelp() {
+	public final void onOpen() {
 		final StringBuffer buf = new StringBuffer(500);
 		buf.append("*4");
 		buf.append("【宠物属性】_");
@@ -205,18 +205,18 @@ public final class PetAttributePanel extends Screen {
 	 * @return
 	 */
 	private PlayerStats findFocusable() {
-		final TabPanel tabs = (TabPanel)this.owner;
+		final TabPanel tabs = (TabPanel)this.parent;
 		return tabs == null ? null : tabs.character;
 	}
 	
 	@Override
-	public final void refresh() {
+	public final void onRefresh() {
 		final PlayerStats user = findFocusable();
 		if (user == null) {
 			return;
 		}
 		refreshAttributes();
-		final TextPanel stats = ((TextPanel)findWidget(attackId));
+		final TextPanel stats = ((TextPanel)findChild(attackId));
 		stats.reset();
 		// Seven values in fixed order; keys 42, 44 and 43 are added in that order, not in
 		// ascending order.
@@ -233,8 +233,8 @@ public final class PetAttributePanel extends Screen {
 
 		if (pet == null) {
 			// Without a findPet match the confirm button and the plus/minus grid are hidden.
-			findWidget(speedId).setVisible(false);
-			findWidget(applyId).setVisible(false);
+			findChild(speedId).setVisible(false);
+			findChild(applyId).setVisible(false);
 		}
 	}
 	
@@ -265,13 +265,13 @@ public final class PetAttributePanel extends Screen {
 		int remaining = 
 				pet.getStat((byte) 37);
 		remaining = this.attributes.getRemaining(remaining);
-		((TextPanel)findWidget(pointsId)).
+		((TextPanel)findChild(pointsId)).
 				setNumber(remaining);
 		refreshSlots();
 	}
 	
 	@Override
-	protected final void onCommand(Widget widget) {
+	protected final void onChildDetached(Widget widget) {
 		switch (widget.index) {
 		case speedId:	
 				
@@ -298,7 +298,7 @@ public final class PetAttributePanel extends Screen {
 	
 	
 	@Override
-	protected final void onEvent(Widget widget) {
+	protected final void onChildClicked(Widget widget) {
 		switch (widget.index) {
 		case applyId: {
 				final int index = pointGrid.getCursorIndex();

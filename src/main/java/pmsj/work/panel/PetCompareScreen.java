@@ -3,7 +3,7 @@ package pmsj.work.panel;
 import pmsj.work.items.PlayerStats;
 import pmsj.work.data.Colors;
 import pmsj.work.widget.ItemSlot;
-import pmsj.work.ui.Screen;
+import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 
 public final class PetCompareScreen extends Screen {
@@ -30,20 +30,20 @@ public final class PetCompareScreen extends Screen {
     }
 
     @Override
-    public final void refreshView()
+    public final void onRefresh()
     {
         // Nothing is drawn until setPet has supplied a pet whose refined result is not null.
         if (this.currentPet == null)
             return;
-        ((ItemSlot)findWidget(139001)).setOverlay(this.currentPet.getIcon());
-        TextPanel localTextPanel = (TextPanel)findWidget(139002);
+        ((ItemSlot)findChild(139001)).setOverlay(this.currentPet.getIcon());
+        TextPanel localTextPanel = (TextPanel)findChild(139002);
         localTextPanel.reset();
         localTextPanel.appendText(this.currentPet.getString((byte)3));
         localTextPanel.addNumberLine(this.currentPet.getValue((byte)7));
         localTextPanel.addNumberLine(this.currentPet.getValue((byte)59));
         if (this.currentPet != null)
         {
-            localTextPanel = (TextPanel)findWidget(139004);
+            localTextPanel = (TextPanel)findChild(139004);
             localTextPanel.reset();
             // six aptitudes, stored at every second key from 47
             for (int b = 0; b < 6; b++)
@@ -65,10 +65,10 @@ public final class PetCompareScreen extends Screen {
     }
 
     @Override
-    protected final void setupView()
+    protected final void initialize()
     {
         setTitle("炼化结果");
-        findWidget(139004).addFlags(2);
+        findChild(139004).addFlags(2);
     }
 
     public final PlayerStats findFocusable() {

@@ -69,14 +69,14 @@ public final class PetFusionScreen extends Screen {
   public PetFusionScreen() {}
 
   @Override
-  public final boolean canAccept(LevelInfo petSlot) {
+  public final boolean acceptLevel(LevelInfo petSlot) {
     PlayerStats stats = (PlayerStats)petSlot;
-    if(getMode() == refineMode) {
+    if(getValue() == refineMode) {
       if(stats.getStat((byte)7) < minRefineLevel) {
          WindowManager.getInstance().createLabel("炼化的宠物等级至少需要30级！");
          return false;
       }
-    } else if(getMode() == fuseMode) {
+    } else if(getValue() == fuseMode) {
       if(stats.getStat((byte)7) < minFuseLevel) {
          WindowManager.getInstance().createLabel("宠物等级需要大于10级");
          return false;
@@ -97,7 +97,7 @@ public final class PetFusionScreen extends Screen {
       // Any new pet makes an open preview stale, so preview mode is switched off before the pet is
       // stored.
       previewing = false;
-      Widget previewLabel = getWidget(previewToggleId);
+      Widget previewLabel = findChild(previewToggleId);
       previewLabel.setCaption("预览");
       previewList.setVisible(false);
     }
@@ -106,11 +106,11 @@ public final class PetFusionScreen extends Screen {
     if(mainSlot.isSelected()) {
       int breed = stats.getStat((byte)10);
       if(breed == specialSpeciesId) {
-        if(getMode() == fuseMode) {
+        if(getValue() == fuseMode) {
           WindowManager.getInstance().createLabel("珍宠无法作为主宠合成！");
           return true;
         }
-        if(getMode() == essenceMode) {
+        if(getValue() == essenceMode) {
           WindowManager.getInstance().createLabel("珍宠不能炼化成精华");
           return true;
         }
@@ -140,7 +140,7 @@ public final class PetFusionScreen extends Screen {
   }
 
   @Override
-  public final boolean onItemSelected(Item item) {
+  public final boolean acceptItem(Item item) {
     // Only items picked for the item slot are kept. An open preview is re-requested so it reflects
     // the new item.
     if(itemSlotId == getFocusIndex()) {
@@ -156,8 +156,8 @@ public final class PetFusionScreen extends Screen {
 
   @Override
   public final void onConfirm(int action) {
-    // Action ids match the dialog ids passed in onButtonClick: 0 is fuse, 1 is essence, 2 is
-    // refine. The uids are read before clearSelection is called.
+    // Action ids match the dialog ids passed in onChildDetached: 0 is fuse, 1 is essence, 2 is
+    // refine. The uids are read before selectById(-1) is called.
     if(action == 0) {
       // 0 is sent when no item is placed.
       int itemId = 0;
@@ -165,7 +165,7 @@ public final class PetFusionScreen extends Screen {
         itemId = selectedItem.id;
       }
       PacketBuilder.sendByteThreeInts(1506, (byte)5, mainPet.getUid(), assistPet.getUid(), itemId);
-      clearSelection();
+      selectById(-1);
       PetCompareScreen compareScreen = (PetCompareScreen)WindowManager.getInstance().getOrCreateWindow(139);
       if(compareScreen != null) {
         compareScreen.setPet(mainPet);
@@ -177,7 +177,7 @@ public final class PetFusionScreen extends Screen {
       mainSlot.resetState();
     } else if(2 == action) {
       PacketBuilder.sendByteTwoInts(1506, (byte)4, mainPet.getUid(), assistPet.getUid());
-      clearSelection();
+      selectById(-1);
       PetCompareScreen compareScreen = (PetCompareScreen)WindowManager.getInstance().getOrCreateWindow(139);
       if(compareScreen != null) {
         compareScreen.setPet(mainPet);
@@ -187,7 +187,7 @@ public final class PetFusionScreen extends Screen {
   }
 
   @Override
-  public final boolean onMenuSelect(String option) {
+  public final boolean acceptName(String option) {
     if(option.equals("查看")) {
       if(mainSlot.isSelected()) {
         PetDetails.show(mainPet);
@@ -216,7 +216,7 @@ public final class PetFusionScreen extends Screen {
         assistSlot.resetState();
         assistPet = null;
         previewing = false;
-        Widget previewLabel = getWidget(previewToggleId);
+        Widget previewLabel = findChild(previewToggleId);
         previewLabel.setCaption("预览");
         if(previewList.isVisible()) {
           previewList.reset();
@@ -228,7 +228,7 @@ public final class PetFusionScreen extends Screen {
         assistSlot.resetState();
         assistPet = null;
         previewing = false;
-        Widget previewLabel = getWidget(previewToggleId);
+        Widget previewLabel = findChild(previewToggleId);
         previewLabel.setCaption("预览");
         if(previewList.isVisible()) {
           previewList.reset();
@@ -250,9 +250,9 @@ public final class PetFusionScreen extends Screen {
   }
 
   @Override
-  public final void showModeTip() {
+  public final void onOpen() {
     // Refine mode has no tip text.
-    switch(getMode()) {
+    switch(getValue()) {
     case fuseMode:
       WindowManager.getInstance().setName("*4【宠物资质合成】_*9找长安的*5宠物仙子*9进行*5宠物资质合成*9，以提高主宠的资质。_*91、用于资质合成的副宠需与主宠种类一致或是珍宠。_*92、每次合成，主宠会有随机1-3项资质成长，资质种类为副宠资质最高的1-3项。_*93、合成时，如放入*5宠物精华*9，则有可能突破主宠的资质上限，品质越高，效果越明显。_*94、未顿悟状态的主宠无法进行合成。");
       break;
@@ -418,7 +418,7 @@ public final class PetFusionScreen extends Screen {
   }
 
   @Override
-  protected final void onButtonClick(Widget button) {
+  protected final void onChildDetached(Widget button) {
     switch(button.index) {
     case fuseSlotId:
       if(mainSlot.getOverlay() == null) {
@@ -447,7 +447,7 @@ public final class PetFusionScreen extends Screen {
       }
       break;
     case fuseActionId:
-      int currentMode = getMode();
+      int currentMode = getValue();
       if(currentMode == essenceMode) {
         if(mainPet == null) {
           WindowManager.getInstance().createLabel("请把宠物放入宠物栏中");
@@ -470,7 +470,7 @@ public final class PetFusionScreen extends Screen {
       } else if(currentMode == fuseMode) {
         if(mainPet != null && assistPet != null) {
           if(mainPet.getStat((byte)59) > 10 && assistPet.getStat((byte)59) > 10) {
-            // This check is repeated here because canAccept lets the slots be filled in either
+            // This check is repeated here because acceptLevel lets the slots be filled in either
             // order. A main pet of specialSpeciesId never reaches this point in fuse mode.
             if(assistPet.getStat((byte)10) != specialSpeciesId && mainPet.getStat((byte)10) != assistPet.getStat((byte)10)) {
               WindowManager.getInstance().createLabel("*2宠物种类不一致，请重新放入！");
@@ -495,12 +495,12 @@ public final class PetFusionScreen extends Screen {
       previewing = !previewing;
       if(previewing) {
         previewList.setVisible(true);
-        Widget previewLabel = getWidget(previewToggleId);
+        Widget previewLabel = findChild(previewToggleId);
         previewLabel.setCaption("取消");
         PacketBuilder.sendByteThreeInts(1506, (byte)6, mainPet.getUid(), assistPet.getUid(), selectedItem == null ? 0 : selectedItem.id);
       } else {
-        resetWidget(fuseSlotId);
-        Widget previewLabel = getWidget(previewToggleId);
+        selectById(fuseSlotId);
+        Widget previewLabel = findChild(previewToggleId);
         previewLabel.setCaption("预览");
         previewList.setVisible(false);
       }
@@ -509,7 +509,7 @@ public final class PetFusionScreen extends Screen {
   }
 
   @Override
-  public final void refreshInfo() {
+  public final void onRefresh() {
     PlayerStats pet = null;
     infoList.reset();
     StringBuffer text = new StringBuffer();
@@ -579,23 +579,23 @@ public final class PetFusionScreen extends Screen {
   }
 
   @Override
-  protected final void onInit() {
-    mainSlot = (ItemSlot)getWidget(fuseSlotId);
-    itemSlot = (ItemSlot)getWidget(itemSlotId);
+  protected final void initialize() {
+    mainSlot = (ItemSlot)findChild(fuseSlotId);
+    itemSlot = (ItemSlot)findChild(itemSlotId);
     itemSlot.setPendingIcon(new Sprite(250000));
-    assistSlot = (ItemSlot)getWidget(assistSlotId);
+    assistSlot = (ItemSlot)findChild(assistSlotId);
     mainSlot.addFlags(2);
     assistSlot.addFlags(2);
-    infoList = (TextPanel)getWidget(infoListId);
+    infoList = (TextPanel)findChild(infoListId);
     infoList.addFlags(2);
-    detailPanel = (TextPanel)getWidget(detailPanelId);
+    detailPanel = (TextPanel)findChild(detailPanelId);
     // The detail panel starts 2 pixels below infoList, the same spot the stats panel is painted
     // in.
     detailPanel.posY = (short)(infoList.getBottomEdge() + 2);
     detailPanel.setVisible(false);
-    previewList = (TextPanel)getWidget(previewListId);
+    previewList = (TextPanel)findChild(previewListId);
     previewList.startScroll();
-    fuseButton = (ItemSlot)getWidget(fuseActionId);
+    fuseButton = (ItemSlot)findChild(fuseActionId);
     this.createLeftSoftKey();
   }
 
@@ -614,33 +614,33 @@ public final class PetFusionScreen extends Screen {
   }
 
   @Override
-  protected final void onSlotChanged(Widget widget) {
-    refreshInfo();
+  protected final void onChildSelected(Widget widget) {
+    refresh();
   }
 
   @Override
   public final void setValue(int mode) {
     super.setValue(mode);
-    switch(getMode()) {
+    switch(getValue()) {
     case fuseMode:
       this.setTitle("宠物合成");
-      getWidget(fuseButtonId).addFlags(2);
-      getWidget(previewToggleId).setVisible(true);
+      findChild(fuseButtonId).addFlags(2);
+      findChild(previewToggleId).setVisible(true);
       fuseButton.setCaption("合成");
       break;
     case essenceMode:
       this.setTitle("宠物精华");
-      ItemSlot petImage = (ItemSlot)getWidget(petImageSlotId);
+      ItemSlot petImage = (ItemSlot)findChild(petImageSlotId);
       petImage.setCaption("宠物");
       // Essence mode uses a single slot, so the slot is centred: (width - w) / 2, e.g. a 240
       // screen and a 60 slot give 90. The fuse button goes 10 pixels under the slot.
       petImage.posX = (short)((game.work.main.Screen.width - petImage.width) / 2);
       mainSlot.posX = (short)((game.work.main.Screen.width - mainSlot.width) / 2);
-      getWidget(mainSlotId).setVisible(false);
-      getWidget(assistLabelId).setVisible(false);
+      findChild(mainSlotId).setVisible(false);
+      findChild(assistLabelId).setVisible(false);
       itemSlot.setVisible(false);
       assistSlot.setVisible(false);
-      getWidget(fuseButtonId).setVisible(false);
+      findChild(fuseButtonId).setVisible(false);
       infoList.setVisible(false);
       fuseButton.posX = (short)((game.work.main.Screen.width - fuseButton.width) / 2);
       fuseButton.posY = (short)(mainSlot.getBottomEdge() + 10);
@@ -648,12 +648,12 @@ public final class PetFusionScreen extends Screen {
       break;
     case refineMode:
       this.setTitle("宠物炼化");
-      getWidget(fuseButtonId).addFlags(2);
+      findChild(fuseButtonId).addFlags(2);
       fuseButton.setCaption("炼化");
       itemSlot.setVisible(false);
       break;
     }
     // Runs after the layout change so the info text matches the new mode.
-    refreshInfo();
+    refresh();
   }
 }

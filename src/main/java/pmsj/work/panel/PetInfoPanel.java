@@ -6,7 +6,7 @@ import game.work.main.GameController;
 import game.work.main.LoadingScreen;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.ItemSlot;
-import pmsj.work.ui.Screen;
+import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;
@@ -66,11 +66,11 @@ public final class PetInfoPanel extends Screen {
 	private final int detailId = 141004;
 	
 	@Override
-	protected final void init() {
-		this.nameText = (ItemSlot)findWidget(nameId);
-		this.infoList = ((TextPanel)findWidget(kindId));
+	protected final void initialize() {
+		this.nameText = (ItemSlot)findChild(nameId);
+		this.infoList = ((TextPanel)findChild(kindId));
 		infoList.startScroll();
-		this.detailList = ((TextPanel)findWidget(infoId));
+		this.detailList = ((TextPanel)findChild(infoId));
 		detailList.startScroll();
 	}
 	
@@ -79,12 +79,12 @@ public final class PetInfoPanel extends Screen {
 	 * @return
 	 */
 	private PlayerStats findFocusable() {
-		final TabPanel tabs = (TabPanel)this.owner;
+		final TabPanel tabs = (TabPanel)this.parent;
 		return tabs == null ? null : tabs.character;
 	}
 	
 	@Override
-	public final void showHelp() {
+	public final void onOpen() {
 		final StringBuffer buf = new StringBuffer(500);
 		buf.append("*4");
 		buf.append("【宠物基础信息】_");
@@ -111,7 +111,7 @@ public final class PetInfoPanel extends Screen {
 	}
 	
 	@Override
-	public final void refresh() {
+	public final void onRefresh() {
 		final PlayerStats user = findFocusable();
 		if (user == null) {
 			return;
@@ -266,12 +266,12 @@ public final class PetInfoPanel extends Screen {
 
 		// Without a findPet match the action button is hidden.
 		if (war == null) {
-			findWidget(detailId).setVisible(false);
+			findChild(detailId).setVisible(false);
 		}
 	}
 	
 	@Override
-	protected final void onCommand(Widget widget) {
+	protected final void onChildDetached(Widget widget) {
 		switch (widget.index) {
 		case detailId:
 				// Request 1130 with subtype 16 for this pet, then show the loading screen.

@@ -5,11 +5,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import base.gfx.Icon;
-import base.util.Attribute;
-import base.util.ByteValue;
-import base.util.IntValue;
+import core.util.Pair;
+import core.util.ByteValue;
+import core.util.IntValue;
 import base.util.PaintUtil;
-import base.util.StringValue;
+import core.util.StringValue;
 import pmsj.work.items.Blacklist;
 import pmsj.work.items.Inventory;
 import pmsj.work.items.Item;
@@ -29,7 +29,7 @@ import pmsj.work.res.Tips;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.ItemSlot;
 import pmsj.work.widget.NumberItem;
-import pmsj.work.ui.Screen;
+import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;
@@ -257,7 +257,7 @@ public final class PetListScreen extends Screen {
 
     @Override
     public final void paintContent(Graphics paramGraphics, int paramInt1, int paramInt2) {
-        Attribute[] localObject1 = null;
+        Pair[] localObject1 = null;
         int i5 = 0;
         int i4 = 0;
         int i3 = 0;
@@ -289,10 +289,10 @@ public final class PetListScreen extends Screen {
                     } else {
                         localObject1 = ItemPicker.getAttributes(localp.templateId);
                         if (localObject1 != null) {
-                            i5 = localObject1[3].getValue();
-                            i2 = localObject1[2].getValue();
-                            i4 = localObject1[6].getValue();
-                            i3 = localObject1[7].getValue();
+                            i5 = localObject1[3].intValue();
+                            i2 = localObject1[2].intValue();
+                            i4 = localObject1[6].intValue();
+                            i3 = localObject1[7].intValue();
                         } else {
                             i5 = 0;
                             i3 = 0;

@@ -13,9 +13,9 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 	private pmsj.work.widget.TextPanel descriptionPanel;
 	private pmsj.work.widget.Grid taskItemGrid, rewardGrid;
 	private pmsj.work.widget.TextPanel timerPanel, contentPanel;
-	private core.data.Pair[] values;
-	private core.data.Pair[][] taskItems, rewardItems;
-	private core.data.Timer countdown;
+	private core.util.Pair[] values;
+	private core.util.Pair[][] taskItems, rewardItems;
+	private core.util.Timer countdown;
 	private int requiredPetType, submittedPetId;
 	private final int titleId = 74001, contentId = 74002, descriptionId = 74017;
 	private final int rewardGridId = 74004, actionButtonId = 74005, submitButtonId = 74006;
@@ -29,7 +29,7 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 	 */
 	private final int anyPetType = 99999;
 	private Vector routeLinks = new Vector();
-	private core.data.Timer refreshTimer = new core.data.Timer(1000);
+	private core.util.Timer refreshTimer = new core.util.Timer(1000);
 	/**
 	 * -1 means no reward has been chosen yet. Submitting is blocked while rewards exist and this
 	 * is still -1.
@@ -72,7 +72,7 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 	 */
 	private void requestRewardView() {
 		final int row = this.rewardGrid.getCursorRow();
-		game.work.main.PacketBuilder.sendByteIntTwoBytes(1032, (byte) 10, this.values[0].getValue(), (byte) 1, (byte) row);
+		game.work.main.PacketBuilder.sendByteIntTwoBytes(1032, (byte) 10, this.values[0].intValue(), (byte) 1, (byte) row);
 	}
 
 	@Override
@@ -112,25 +112,25 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 			// Link slots use ids 74100 + i. Any other focus falls back to the first link.
 			final int linkIndex = focus >= 74100 ? focus - 74100 : 0;
 			if (linkIndex < this.routeLinks.size()) {
-				final core.data.Pair[] array = (core.data.Pair[]) this.routeLinks.elementAt(linkIndex);
+				final core.util.Pair[] array = (core.util.Pair[]) this.routeLinks.elementAt(linkIndex);
 				if (s.equals("\u81EA\u52A8\u5BFB\u8DEF")) {
 					resetSelection();
 					pmsj.work.widget.WindowManager.getInstance().openWindow(399);
 					pmsj.work.widget.WindowManager.getInstance().openWindow(408);
 					// If the link's first value matches the current id, travel starts locally.
 					// Otherwise the server is asked, with the coordinates narrowed to bytes.
-					if (array[0].getValue() == pmsj.work.items.Player.current().getId()) {
-						pmsj.work.items.PlayerData.getInstance().pendingTarget = array[5].getValue();
-						pmsj.work.items.PlayerData.getInstance().travelTo(array[1].getValue(), array[2].getValue(), true);
+					if (array[0].intValue() == pmsj.work.items.Player.current().getId()) {
+						pmsj.work.items.PlayerData.getInstance().pendingTarget = array[5].intValue();
+						pmsj.work.items.PlayerData.getInstance().travelTo(array[1].intValue(), array[2].intValue(), true);
 					} else {
 						game.work.main.Screen.refresh(true, false);
-						game.work.main.PacketBuilder.sendIntTwoBytesInt(array[0].getValue(), (byte) array[1].getValue(),
-								(byte) array[2].getValue(), array[5].getValue());
+						game.work.main.PacketBuilder.sendIntTwoBytesInt(array[0].intValue(), (byte) array[1].intValue(),
+								(byte) array[2].intValue(), array[5].intValue());
 					}
 				} else if (s.equals("\u4F20\u9001\u5377\u8F74")) {
 					game.work.main.Screen.refresh(true, false);
-					game.work.main.PacketBuilder.sendByteAndFourInts((byte) 23, this.values[0].getValue(), array[0].getValue(),
-							array[1].getValue(), array[2].getValue());
+					game.work.main.PacketBuilder.sendByteAndFourInts((byte) 23, this.values[0].intValue(), array[0].intValue(),
+							array[1].intValue(), array[2].intValue());
 				}
 			}
 		}
@@ -140,23 +140,23 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 	@Override
 	public final void refreshTask() {
 		((pmsj.work.widget.TextPanel) findComponent(74001)).addLine("*3" + this.values[1].toString());
-		final core.data.StringValue description = (core.data.StringValue) this.values[2];
-		final core.data.StringValue target = (core.data.StringValue) this.values[3];
-		final core.data.StringValue completion = (core.data.StringValue) this.values[4];
-		final int dailyCount = this.values[5].getValue();
+		final core.util.StringValue description = (core.util.StringValue) this.values[2];
+		final core.util.StringValue target = (core.util.StringValue) this.values[3];
+		final core.util.StringValue completion = (core.util.StringValue) this.values[4];
+		final int dailyCount = this.values[5].intValue();
 		final String note = this.values[6].toString();
-		this.requiredPetType = this.values[7].getValue();
+		this.requiredPetType = this.values[7].intValue();
 		// The countdown is created only while the panel is still hidden, so a later refresh does
 		// not restart it.
-		if (this.values[8].getValue() > 0 && !this.timerPanel.isVisible()) {
+		if (this.values[8].intValue() > 0 && !this.timerPanel.isVisible()) {
 			this.timerPanel.setVisible(true);
-			this.countdown = new core.data.Timer(this.values[8].getValue() * 1000);
+			this.countdown = new core.util.Timer(this.values[8].intValue() * 1000);
 		}
-		final int taskItemCount = this.values[9].getValue();
-		this.taskItems = (core.data.Pair[][]) Array.newInstance(core.data.Pair.class,
+		final int taskItemCount = this.values[9].intValue();
+		this.taskItems = (core.util.Pair[][]) Array.newInstance(core.util.Pair.class,
 				new int[] { taskItemCount, 3 });
-		final int rewardCount = this.values[10].getValue();
-		this.rewardItems = (core.data.Pair[][]) Array.newInstance(core.data.Pair.class,
+		final int rewardCount = this.values[10].intValue();
+		this.rewardItems = (core.util.Pair[][]) Array.newInstance(core.util.Pair.class,
 				new int[] { rewardCount, 3 });
 		// each item entry takes three values: id, name and icon
 		int index = 11;
@@ -188,7 +188,7 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 			final StringBuffer sb2 = core.data.PaintUtil.formatText(target, this.routeLinks);
 			this.contentPanel.addSplitLines(sb2.toString());
 			if (!completion.isEmpty()) {
-				final core.data.StringValue stringSingle = new core.data.StringValue(
+				final core.util.StringValue stringSingle = new core.util.StringValue(
 						"*9\u5B8C\u6210\u4EFB\u52A1\uff1A" + completion);
 				completionTop = this.contentPanel.getContentHeight();
 				completionLine = this.contentPanel.getItemCount();
@@ -233,8 +233,8 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 			this.taskItemGrid.resize(length * 2);
 			int cell = 0;
 			for (int i = 0; i < length; ++i) {
-				cell = addRouteEntry(cell, this.taskItemGrid, this.taskItems[i][0].getValue(),
-						this.taskItems[i][1].toString(), this.taskItems[i][2].getValue());
+				cell = addRouteEntry(cell, this.taskItemGrid, this.taskItems[i][0].intValue(),
+						this.taskItems[i][1].toString(), this.taskItems[i][2].intValue());
 			}
 		} else this.taskItemGrid.setVisible(false);
 		if (this.rewardItems.length == 0) {
@@ -246,8 +246,8 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 			if (14 == currentMode()) findComponent(74006).setVisible(true);
 			int cell = 0;
 			for (int i = 0; i < this.rewardItems.length; ++i) {
-				cell = addRouteEntry(cell, this.rewardGrid, this.rewardItems[i][0].getValue(),
-						this.rewardItems[i][1].toString(), this.rewardItems[i][2].getValue());
+				cell = addRouteEntry(cell, this.rewardGrid, this.rewardItems[i][0].intValue(),
+						this.rewardItems[i][1].toString(), this.rewardItems[i][2].intValue());
 			}
 		}
 		switch (currentMode()) {
@@ -284,11 +284,11 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 				top = pmsj.work.data.Colors.lineHeight * i + targetTop;
 				line = targetLine;
 			}
-			final core.data.Pair[] link = (core.data.Pair[]) this.routeLinks
+			final core.util.Pair[] link = (core.util.Pair[]) this.routeLinks
 					.elementAt(i);
 			// link[4] is the line offset inside the block, and link[3] is the text that is
 			// measured.
-			final int lineIndex = line + link[4].getValue();
+			final int lineIndex = line + link[4].intValue();
 			final short posX = this.contentPanel.posX;
 			final int x = this.contentPanel.measureItem(lineIndex, link[3].toString())
 					+ posX;
@@ -331,14 +331,14 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 			break;
 		case 74011: {
 			final int row = this.taskItemGrid.getCursorRow();
-			game.work.main.PacketBuilder.sendByteIntTwoBytes(1032, (byte) 10, this.values[0].getValue(), (byte) 0,
+			game.work.main.PacketBuilder.sendByteIntTwoBytes(1032, (byte) 10, this.values[0].intValue(), (byte) 0,
 					(byte) row);
 			break;
 		}
 		case 74005:
 			switch (currentMode()) {
 			case 12:
-				game.work.main.PacketBuilder.sendThreeRefs(1403, new core.data.ByteValue((byte) 8), new core.data.IntValue(
+				game.work.main.PacketBuilder.sendThreeRefs(1403, new core.util.ByteValue((byte) 8), new core.util.IntValue(
 						pmsj.work.items.Player.current().getLevel()), this.values[0]);
 				resetSelection();
 				break;
@@ -380,7 +380,7 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 			} else {
 				// Without rewards, index 0 is sent.
 				final int reward = (this.rewardItems.length > 0) ? this.selectedReward : 0;
-				game.work.main.PacketBuilder.sendByteAndFourInts((byte) 16, this.values[0].getValue(), reward,
+				game.work.main.PacketBuilder.sendByteAndFourInts((byte) 16, this.values[0].intValue(), reward,
 						pmsj.work.items.Player.current().getLevel(), 0);
 				resetSelection();
 				break;
@@ -430,7 +430,7 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 		// Redraws the remaining whole seconds, gated by the 1000 ms refreshTimer.
 		if (this.countdown != null && this.refreshTimer.isExpired()) {
 			this.timerPanel.clearItems();
-			this.timerPanel.addLine(core.data.PaintUtil.formatTime(this.countdown.remaining() / 1000));
+			this.timerPanel.addLine(core.data.PaintUtil.formatTime(this.countdown.getRemaining() / 1000));
 		}
 	}
 
@@ -441,13 +441,13 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 		if (n == 0) {
 			final pmsj.work.panel.TaskScreen taskScreen = (pmsj.work.panel.TaskScreen) pmsj.work.widget.WindowManager.getInstance().findWindow(399);
 			if (taskScreen != null) taskScreen.sendReward();
-			else game.work.main.PacketBuilder.sendThreeRefsAndArray(1403, new core.data.ByteValue(
-					(byte) 7), new core.data.IntValue(0), this.values[0], new core.data.ByteValue((byte) -1), new core.data.ByteValue(
+			else game.work.main.PacketBuilder.sendThreeRefsAndArray(1403, new core.util.ByteValue(
+					(byte) 7), new core.util.IntValue(0), this.values[0], new core.util.ByteValue((byte) -1), new core.util.ByteValue(
 					(byte) -1));
 			resetSelection();
 		} else if (1 == n) {
 			final int reward = (this.rewardItems.length > 0) ? this.selectedReward : 0;
-			game.work.main.PacketBuilder.sendByteAndFourInts((byte) 16, this.values[0].getValue(), reward,
+			game.work.main.PacketBuilder.sendByteAndFourInts((byte) 16, this.values[0].intValue(), reward,
 					pmsj.work.items.Player.current().getLevel(), this.submittedPetId);
 			pmsj.work.widget.WindowManager.getInstance().openWindow(47);
 			resetSelection();

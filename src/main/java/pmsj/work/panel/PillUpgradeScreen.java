@@ -6,7 +6,7 @@ import game.work.main.PacketBuilder;
 import pmsj.work.data.Colors;
 import pmsj.work.data.Sprite;
 import pmsj.work.widget.ItemSlot;
-import pmsj.work.ui.Screen;
+import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;

@@ -6,7 +6,7 @@ import core.util.Storage;
 import core.util.Timer;
 import game.work.main.ChatManager;
 import game.work.main.GameCanvas;
-import pmsj.work.ui.Screen;
+import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;
@@ -174,7 +174,7 @@ public final class QuickChatScreen extends Screen {
         // Once the delay expires, the full phrase is shown in a popup only when its trimmed length
         // exceeds previewLimit. Otherwise the popup is cleared.
         if (delayTimer.isExpired()) {
-            delayTimer.reset();
+            delayTimer.stop();
             int index = quickList.getSelectedIndex();
             if (index < phrases.size()) {
                 String text = (String) phrases.elementAt(index);

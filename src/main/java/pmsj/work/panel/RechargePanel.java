@@ -1,9 +1,9 @@
 package pmsj.work.panel;
 
-import core.net.ByteValue;
-import core.net.IntValue;
+import core.util.ByteValue;
+import core.util.IntValue;
 import core.net.PaintUtil;
-import core.net.StringValue;
+import core.util.StringValue;
 import pmsj.work.items.Blacklist;
 import game.work.main.PacketBuilder;
 import game.work.main.PacketHandler;

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import engine.core.PaintUtil;
-import engine.core.Pair;
+import core.util.Pair;
 import engine.draw.Drawing;
 import engine.gfx.Clip;
 import pmsj.work.items.Blacklist;
@@ -17,7 +17,7 @@ import pmsj.work.data.PairEnumerator;
 import pmsj.work.data.Sprite;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.ItemSlot;
-import pmsj.work.ui.Screen;
+import pmsj.work.widget.Screen;
 import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;
 

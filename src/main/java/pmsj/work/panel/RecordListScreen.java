@@ -2,11 +2,11 @@ package pmsj.work.panel;
 
 import java.util.Vector;
 
-import engine.util.ByteValue;
-import engine.util.IntValue;
+import core.util.ByteValue;
+import core.util.IntValue;
 import engine.util.PaintUtil;
-import engine.util.Pair;
-import engine.util.StringValue;
+import core.util.Pair;
+import core.util.StringValue;
 import pmsj.work.data.Colors;
 import game.work.main.MainCanvas;
 import game.work.main.PacketBuilder;

@@ -1,9 +1,9 @@
 package pmsj.work.panel;
 
 import java.util.Vector;
-import lib.util.ServerInfo;
-import lib.util.StringValue;
-import lib.util.Timer;
+import core.util.ServerInfo;
+import core.util.StringValue;
+import core.util.Timer;
 import game.work.main.MainCanvas;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.Pager;
@@ -57,18 +57,18 @@ public final class RewardScreen extends Screen
     {
         this.itemList.addLine(reward.getString(1));
         StringBuffer statusText = new StringBuffer();
-        if (reward.get(2) == this.stateClaimable)
+        if (reward.getInt(2) == this.stateClaimable)
         {
 
             statusText.append("*3");
             statusText.append("可领取");
         }
-        else if (reward.get(2) == this.stateClaimed)
+        else if (reward.getInt(2) == this.stateClaimed)
         {
             statusText.append("*1");
             statusText.append("已领取");
         }
-        else if (reward.get(2) == this.stateLocked)
+        else if (reward.getInt(2) == this.stateLocked)
         {
             statusText.append("不可领取");
         }
@@ -97,12 +97,12 @@ public final class RewardScreen extends Screen
             for (int i = 0; i < itemCount; ++i)
             {
                 ServerInfo reward = packet.copyRange(stride, i * stride + 4);
-                int rewardId = reward.get(0);
+                int rewardId = reward.getInt(0);
                 boolean alreadyTracked = false;
                 for (int j = 0, n = this.rewardItems.size(); j < n; ++j)
                 {
                     ServerInfo tracked = (ServerInfo)this.rewardItems.elementAt(j);
-                    if (tracked.get(0) == rewardId)
+                    if (tracked.getInt(0) == rewardId)
                     {
                         alreadyTracked = true;
                         break;
@@ -114,26 +114,26 @@ public final class RewardScreen extends Screen
                     this.rewardItems.addElement(reward);
                 }
             }
-            this.refreshTimer.schedule(200);
+            this.refreshTimer.start(200);
             break;
         case 2:
             for (int i = 0; i < this.rewardItems.size(); ++i)
             {
                 ServerInfo reward = (ServerInfo)this.rewardItems.elementAt(i);
-                if (reward.get(0) == packet.getInt(1))
+                if (reward.getInt(0) == packet.getInt(1))
                 {
-                    ((StringValue)reward.fields[3]).setText(packet.getString(2));
+                    ((StringValue)reward.pairs[3]).setText(packet.getString(2));
                 }
             }
-            this.refreshTimer.schedule(200);
+            this.refreshTimer.start(200);
             break;
         case 3:
             for (int i = 0; i < this.rewardItems.size(); ++i)
             {
                 ServerInfo reward = (ServerInfo)this.rewardItems.elementAt(i);
-                if (reward.get(0) == packet.getInt(1))
+                if (reward.getInt(0) == packet.getInt(1))
                 {
-                    reward.fields[2].setStatus(packet.getByte(2));
+                    reward.pairs[2].setValue(packet.getByte(2));
                 }
             }
             this.itemList.reset();
@@ -162,7 +162,7 @@ public final class RewardScreen extends Screen
     @Override
     protected final void onEvent(Widget widgetEvent)
     {
-        if (widgetEvent.index == 322003 && ((ServerInfo)this.rewardItems.elementAt(this.itemList.getSelectedIndex())).get(2) == this.stateClaimable)
+        if (widgetEvent.index == 322003 && ((ServerInfo)this.rewardItems.elementAt(this.itemList.getSelectedIndex())).getInt(2) == this.stateClaimable)
         {
             WindowManager.getInstance().showStrings(new String[]{"领取"}, this);
         }
@@ -193,26 +193,26 @@ public final class RewardScreen extends Screen
     {
         if (this.itemList == widgetEvent)
         {
-            this.refreshTimer.schedule(200);
+            this.refreshTimer.start(200);
         }
     }
 
     @Override
     public final void updateDescription()
     {
-        if (this.refreshTimer.isReady())
+        if (this.refreshTimer.isExpired())
         {
-            this.refreshTimer.reset();
+            this.refreshTimer.stop();
             this.descLabel.reset();
             int selectedIndex = this.itemList.getSelectedIndex();
             if (selectedIndex < this.rewardItems.size())
             {
                 ServerInfo reward = (ServerInfo)this.rewardItems.elementAt(selectedIndex);
-                StringValue descValue = (StringValue)reward.fields[3];
+                StringValue descValue = (StringValue)reward.pairs[3];
                 // Ask the server for the description when it has not been received yet
                 if (descValue.getText() == null || descValue.getText().length() <= 0)
                 {
-                    PacketBuilder.sendByteAndInt(1069, (byte)2, reward.get(0));
+                    PacketBuilder.sendByteAndInt(1069, (byte)2, reward.getInt(0));
                 }
                 else
                 {
@@ -227,7 +227,7 @@ public final class RewardScreen extends Screen
     {
         if (selected == 0 && this.itemList.getSelectedIndex() < this.rewardItems.size())
         {
-            PacketBuilder.sendByteAndInt(1069, (byte)1, ((ServerInfo)this.rewardItems.elementAt(this.itemList.getSelectedIndex())).get(0));
+            PacketBuilder.sendByteAndInt(1069, (byte)1, ((ServerInfo)this.rewardItems.elementAt(this.itemList.getSelectedIndex())).getInt(0));
             MainCanvas.showScreen(true, true);
         }
     }

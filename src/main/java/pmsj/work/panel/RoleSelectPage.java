@@ -92,7 +92,7 @@ public final class RoleSelectPage extends pmsj.work.widget.Screen {
 	protected final void onCreate() {
 		// The saved login server string is split on "|" and its first part becomes the title. If
 		// the pref is missing, any earlier serverList is kept.
-		game.work.main.GameState.loginServer = core.util.Prefs.readString("KEY_LOGIN_SERVER");
+		game.work.main.GameState.loginServer = core.util.Storage.load("KEY_LOGIN_SERVER");
 		if (game.work.main.GameState.loginServer != null) {
 			game.work.main.GameState.serverList = core.util.Utils.split(game.work.main.GameState.loginServer, "|");
 		}
@@ -125,7 +125,7 @@ public final class RoleSelectPage extends pmsj.work.widget.Screen {
 	 */
 	public final boolean findFocusable() {
 		try {
-			String roleId = core.util.Prefs.readString("RMS_ROLE_ID");
+			String roleId = core.util.Storage.load("RMS_ROLE_ID");
 			if (roleId == null || roleId.length() == 0) {
 				game.work.main.Messages.showMessage("登陆角色失败，请重新登陆");
 				return false;

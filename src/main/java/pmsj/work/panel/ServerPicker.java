@@ -13,7 +13,7 @@ import game.work.main.PacketBuilder;
 import game.work.main.ServerConfig;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.ItemSlot;
-import pmsj.work.ui.Screen;
+import pmsj.work.widget.Screen;
 import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;
 
@@ -130,16 +130,16 @@ public final class ServerPicker extends Screen {
                             // the fast-mode flag.
                             OutPacket out = new OutPacket();
                             // 登录请求
-                            out.writeCommand(0x41b);
+                            out.begin(0x41b);
                             out.writeString(pendingName);
                             out.writeString(pendingInfo);
                             out.writeString(info.getString(1));
                             out.writeByte(1);
 
                             if (Dispatcher.fastMode) {
-                                out.writeFlag(1);
+                                out.writeByte(1);
                             } else {
-                                out.writeFlag(0);
+                                out.writeByte(0);
                             }
                             // 保存登录名与验证密码
                             ServerConfig.saveLogin((nameVisible) ? pendingName : "", (infoVisible) ? pendingInfo : "", (nameVisible) ? 1 : 0, (infoVisible) ? 1 : 0);

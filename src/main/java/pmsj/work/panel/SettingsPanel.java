@@ -543,7 +543,7 @@ public final class SettingsPanel extends pmsj.work.widget.Screen
 		try
 		{
 			// A failed save is ignored, and the panel still closes.
-			common.util.Storage.save("KEY_SYSTEM", buff.append(lines).append("|").append(sparring).append("|").append(battleNames).append("|").append(help).append("|").append(layer).append("|").append(innerKeys).append("|").append(outerKeys).append("|").append(clock).append("|").append(mapNpc).toString());
+			core.util.Storage.save("KEY_SYSTEM", buff.append(lines).append("|").append(sparring).append("|").append(battleNames).append("|").append(help).append("|").append(layer).append("|").append(innerKeys).append("|").append(outerKeys).append("|").append(clock).append("|").append(mapNpc).toString());
 		}
 		catch (Exception e0)
 		{

@@ -1,11 +1,11 @@
 package pmsj.work.panel;
 
-import core.proto.ByteValue;
-import core.proto.IntValue;
+import core.util.ByteValue;
+import core.util.IntValue;
 import core.proto.PaintUtil;
-import core.proto.Pair;
-import core.proto.ShortValue;
-import core.proto.Tabs;
+import core.util.Pair;
+import core.util.ShortValue;
+import core.util.Timer;
 import java.util.Vector;
 import game.work.main.PacketBuilder;
 import game.work.main.PacketHandler;
@@ -20,7 +20,7 @@ import pmsj.work.model.Shop;
 import pmsj.work.data.Colors;
 import pmsj.work.data.TextLayout;
 import pmsj.work.widget.Pager;
-import pmsj.work.ui.Screen;
+import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;
@@ -39,7 +39,7 @@ public final class ShopPanel extends Screen {
    private final int detailId = 356003;
    private final int detailPanelId = 356004;
    private Vector items = new Vector();
-   private Tabs tabs = new Tabs();
+   private Timer tabs = new Timer();
    private final short initialPage = 1;
    private final short maxDelay = 200;
    private final byte statusNone = 0;
@@ -83,17 +83,17 @@ public final class ShopPanel extends Screen {
       Pair[] row = this.getSelectedRow();
       this.detailPanel.reset();
       if(row != null) {
-         int itemId = row[1].getInt();
+         int itemId = row[1].intValue();
          StringBuffer quality = new StringBuffer();
          TextPanel panel = this.detailPanel;
          // Slot 8 holds the gender requirement: 1 matches a male player, 2 a female one, and a
          // match switches the title colour.
-         StringBuffer title = new StringBuffer(TextLayout.formatPosition(0, row[7].getInt(), Item.getLevel(row[1].getInt()), 0));
+         StringBuffer title = new StringBuffer(TextLayout.formatPosition(0, row[7].intValue(), Item.getLevel(row[1].intValue()), 0));
          title.append(' ');
          title.append(row[3].toString());
          title.append(' ');
          title.append("*");
-         if((row[8].getInt() == 1 && PlayerData.getInstance().isMale() || row[8].getInt() == 2 && !PlayerData.getInstance().isMale()) == true) {
+         if((row[8].intValue() == 1 && PlayerData.getInstance().isMale() || row[8].intValue() == 2 && !PlayerData.getInstance().isMale()) == true) {
             title.append(Colors.highlight);
          } else {
             title.append(Colors.plain);
@@ -101,13 +101,13 @@ public final class ShopPanel extends Screen {
 
          // Category tables are indexed by digits of the id: 12345678 / 100000 % 100 = 23, and
          // 12345678 / 10000000 % 100 = 1.
-         panel.addLine(title.append(Item.hasCategory((byte)10, row[1].getInt())?Colors.categoryNames[row[1].getInt() / 100000 % 100]:(Item.hasSubCategory(row[1].getInt())?Colors.subCategoryNames[row[1].getInt() / 10000000 % 100]:"\u7269\u54c1")).toString());
-         if(Item.getLevel(row[1].getInt()) > 0) {
+         panel.addLine(title.append(Item.hasCategory((byte)10, row[1].intValue())?Colors.categoryNames[row[1].intValue() / 100000 % 100]:(Item.hasSubCategory(row[1].intValue())?Colors.subCategoryNames[row[1].intValue() / 10000000 % 100]:"\u7269\u54c1")).toString());
+         if(Item.getLevel(row[1].intValue()) > 0) {
             quality.setLength(0);
             quality.append("\u54c1\u8d28:");
-            int level = Item.getLevel(row[1].getInt());
+            int level = Item.getLevel(row[1].intValue());
             String[] names;
-            if(Item.isSpecial(row[1].getInt()) && row[1].getInt() / 100000 % 100 == 4) {
+            if(Item.isSpecial(row[1].intValue()) && row[1].intValue() / 100000 % 100 == 4) {
                names = Colors.specialQualityNames;
             } else {
                names = Colors.qualityNames;
@@ -121,11 +121,11 @@ public final class ShopPanel extends Screen {
 
          StringBuffer gender = null;
          // The builder exists only for a requirement above 0; only values 1 and 2 add a line.
-         if(row[8].getInt() > 0) {
+         if(row[8].intValue() > 0) {
             gender = new StringBuffer();
          }
 
-         if(row[8].getInt() == 1) {
+         if(row[8].intValue() == 1) {
             gender.append("\u6027\u522b\u9700\u6c42:");
             if(PlayerData.getInstance().isMale()) {
                gender.append("*");
@@ -134,7 +134,7 @@ public final class ShopPanel extends Screen {
 
             title = gender.append("\u7537");
             this.detailPanel.addLine(title.toString());
-         } else if(row[8].getInt() == 2) {
+         } else if(row[8].intValue() == 2) {
             gender.append("\u6027\u522b\u9700\u6c42:");
             if(!PlayerData.getInstance().isMale()) {
                gender.append("*");
@@ -146,7 +146,7 @@ public final class ShopPanel extends Screen {
          }
 
          String levelLine = null;
-         int requiredLevel = row[4].getInt();
+         int requiredLevel = row[4].intValue();
          int playerLevel = PlayerData.getInstance().getLevel();
          if(requiredLevel > 0) {
             StringBuffer levelText = new StringBuffer();
@@ -175,7 +175,7 @@ public final class ShopPanel extends Screen {
             // The reply comes back as sub-response 9, which stores the text in slot 10 and
             // redraws, so the next pass takes the branch above.
             int shopId = this.getValue() / 1000 * 1000;
-            PacketBuilder.send(1033, new IntValue(shopId), new ByteValue((byte)9), new IntValue(row[1].getInt()));
+            PacketBuilder.send(1033, new IntValue(shopId), new ByteValue((byte)9), new IntValue(row[1].intValue()));
          }
 
       }
@@ -193,7 +193,7 @@ public final class ShopPanel extends Screen {
       int index;
 
       for(index = 0; index < size; ++index) {
-         if(id == ((Pair[])this.items.elementAt(index))[1].getInt()) {
+         if(id == ((Pair[])this.items.elementAt(index))[1].intValue()) {
             return index;
          }
       }
@@ -227,18 +227,18 @@ public final class ShopPanel extends Screen {
          for(int i = 0; i < count; ++i) {
             Pair[] row = PaintUtil.parseRows(rowSize, rowSize * i + 4, packet);
             // Rows already held by id are skipped, so a page sent twice adds no duplicates.
-            if(-1 == this.findIndexById(row[1].getInt())) {
+            if(-1 == this.findIndexById(row[1].intValue())) {
                this.items.addElement(row);
-               StringBuffer line = new StringBuffer(TextLayout.formatPosition(0, row[7].getInt(), Item.getLevel(row[1].getInt()), 0));
+               StringBuffer line = new StringBuffer(TextLayout.formatPosition(0, row[7].intValue(), Item.getLevel(row[1].intValue()), 0));
                line.append(' ');
                line.append(row[3].toString());
                this.itemListPanel.addLine(line.toString());
-               this.itemListPanel.replaceLastItem(String.valueOf(row[2].getInt()));
+               this.itemListPanel.replaceLastItem(String.valueOf(row[2].intValue()));
             }
          }
 
          // A delay of 1 lets tick redraw the detail on its next ready check.
-         this.tabs.setDelay(1);
+         this.tabs.start(1);
          break;
       case 9:
          this.updateItem(packet);
@@ -262,12 +262,12 @@ public final class ShopPanel extends Screen {
          } else {
             int slots;
             // Stackable items take one slot per full stack
-            if(handleKeyAction(row[5].getInt())) {
+            if(handleKeyAction(row[5].intValue())) {
                // Slot 6 is the stack size: 25 items in stacks of 10 need 3 slots, 20 need 2.
-               if(amount % row[6].getInt() != 0) {
-                  slots = amount / row[6].getInt() + 1;
+               if(amount % row[6].intValue() != 0) {
+                  slots = amount / row[6].intValue() + 1;
                } else {
-                  slots = amount / row[6].getInt();
+                  slots = amount / row[6].intValue();
                }
             } else {
                slots = amount;
@@ -283,14 +283,14 @@ public final class ShopPanel extends Screen {
                limit = PlayerData.getInstance().getBattleValue((byte)81);
                // Total cost is price times amount; when it exceeds the value, the message offers
                // how many fit: 95 at price 20 allows 4.
-               if(row[2].getInt() * amount > limit) {
-                  slots = limit / row[2].getInt();
+               if(row[2].intValue() * amount > limit) {
+                  slots = limit / row[2].intValue();
                   StringBuffer message = (new StringBuffer()).append("\u6597\u80dc\u503c").append("\u4e0d\u8db3,\u6700\u591a\u53ea\u53ef\u8d2d\u4e70").append(slots).append("\u4e2a");
                   WindowManager.getInstance().createLabel(message.toString());
                   accepted = false;
                } else {
                   // The count is narrowed to a short.
-                  PacketHandler.sendActionRequest((byte)1, Player.getInstance().getId(), row[1].getInt(), (short)amount);
+                  PacketHandler.sendActionRequest((byte)1, Player.getInstance().getId(), row[1].intValue(), (short)amount);
                }
             }
          }
@@ -305,10 +305,10 @@ public final class ShopPanel extends Screen {
       if(option.equals("\u67e5\u770b")) {
          int shopId = this.getValue() / 1000 * 1000;
          // Sub-request 11 uses the same thousand-rounded shop key as the list request.
-         PacketBuilder.send(1033, new IntValue(shopId), new ByteValue((byte)11), new IntValue(row[1].getInt()));
+         PacketBuilder.send(1033, new IntValue(shopId), new ByteValue((byte)11), new IntValue(row[1].intValue()));
          WaitIndicator.show(true, false);
       } else if(option.equals("\u8d2d\u4e70")) {
-         int price = row[2].getInt();
+         int price = row[2].intValue();
          int battleValue = PlayerData.getInstance().getBattleValue((byte)81);
          StringBuffer text;
          // Checks run in order: price against held value, then bag full, then stackable items get
@@ -318,7 +318,7 @@ public final class ShopPanel extends Screen {
             WindowManager.getInstance().createLabel(text.toString());
          } else if(Inventory.getSlotCount() >= PlayerData.getInstance().getBagCapacity()) {
             WindowManager.getInstance().createLabel("\u80cc\u5305\u5df2\u6ee1");
-         } else if(handleKeyAction(row[5].getInt())) {
+         } else if(handleKeyAction(row[5].intValue())) {
             // The suggested count is capped at 20, the dialog maximum is not: value 500 at price
             // 20 suggests 20 and allows 25.
             int defaultCount = Math.min(battleValue / price, 20);
@@ -332,7 +332,7 @@ public final class ShopPanel extends Screen {
             text.append(row[3].toString());
             text.append("*0");
             // Slot 9 equal to 1 adds a bracketed tag to the confirmation text.
-            if(row[9].getInt() == 1) {
+            if(row[9].intValue() == 1) {
                text.append('[');
                text.append("*6");
                text.append("\u7ed1\u5b9a\u72b6\u6001");
@@ -383,16 +383,16 @@ public final class ShopPanel extends Screen {
       if(this.itemListPanel == widget) {
          this.detailPanel.reset();
          // Closing the list arms a 200-tick delay before tick redraws the detail.
-         this.tabs.setDelay(200);
+         this.tabs.start(200);
       }
 
    }
 
    @Override
    public final void tick() {
-      if(this.tabs.isReady()) {
+      if(this.tabs.isExpired()) {
          // Consuming the ready state makes each arming redraw only once.
-         this.tabs.consume();
+         this.tabs.stop();
          this.showItemDetail();
       }
 
@@ -403,7 +403,7 @@ public final class ShopPanel extends Screen {
       if(1 == action) {
          Pair[] row = this.getSelectedRow();
          if(row != null) {
-            PacketHandler.sendActionRequest((byte)1, Player.getInstance().getId(), row[1].getInt(), (short)1);
+            PacketHandler.sendActionRequest((byte)1, Player.getInstance().getId(), row[1].intValue(), (short)1);
          }
       }
 

@@ -8,7 +8,7 @@ public final class SkillInfoPage extends pmsj.work.widget.Screen {
 	private pmsj.work.widget.TextPanel skillText;
 	private pmsj.work.widget.TextPanel detailText;
 	private pmsj.work.items.Skill skillRef;
-	private core.util.ValueArray responseData;
+	private core.util.ServerInfo responseData;
 	private pmsj.work.items.PlayerStats ownerRef;
 	private final int skillTextId = 9003;
 	private final int detailTextId = 9002;
@@ -100,18 +100,18 @@ public final class SkillInfoPage extends pmsj.work.widget.Screen {
 			// index 0, are: required level, type text, required rank, effect text, extra text and
 			// description.
 			int valueCount = packet.values.size() - 3;
-			responseData = new core.util.ValueArray(valueCount);
+			responseData = new core.util.ServerInfo(valueCount);
 			for (int i = 0; i < valueCount; i++) {
-				responseData.values[i] = packet.getRef(3 + i);
+				responseData.pairs[i] = packet.getRef(3 + i);
 			}
 			// Empty texts are skipped. Non-empty ones are cached on the skill, so the next
 			// showSkill asks for them with flag 0.
-			String extraText = responseData.getText(4);
+			String extraText = responseData.getString(4);
 			if (extraText.length() > 0) {
 				skillRef.extraText = extraText;
 				skillText.addLine(extraText);
 			}
-			String description = responseData.getText(5);
+			String description = responseData.getString(5);
 			if (description.length() > 0) {
 				skillRef.description = description;
 				skillText.addLine(description);
@@ -137,7 +137,7 @@ public final class SkillInfoPage extends pmsj.work.widget.Screen {
 				buffer.append("需要");
 				buffer.append("类型");
 				buffer.append("：");
-				buffer.append(responseData.getText(1));
+				buffer.append(responseData.getString(1));
 				skillText.addLine(buffer.toString());
 				buffer.setLength(0);
 				buffer.append("需要");
@@ -159,7 +159,7 @@ public final class SkillInfoPage extends pmsj.work.widget.Screen {
 			} else if (skillLevel != maxLevel) {
 				skillText.addLine("升级效果：");
 			}
-			skillText.addLine(responseData.getText(3));
+			skillText.addLine(responseData.getString(3));
 			skillText.appendSpacer();
 			break;
 		}

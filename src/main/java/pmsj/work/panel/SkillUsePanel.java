@@ -11,11 +11,11 @@ import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.WindowManager;
 import pmsj.work.widget.Widget;
-import lib.util.OutPacket;
+import core.util.OutPacket;
 import lib.util.PaintUtil;
-import lib.util.Pair;
-import lib.util.ServerInfo;
-import lib.util.Timer;
+import core.util.Pair;
+import core.util.ServerInfo;
+import core.util.Timer;
 
 /**
  * Pages the skills usable on the target set by setTarget. Tooltips load once the selection
@@ -221,7 +221,7 @@ public final class SkillUsePanel extends Screen {
 
 	@Override
 	public final void update() {
-		if (this.delayTimer.isDone()) {
+		if (this.delayTimer.isExpired()) {
 			// Stopping first makes onSelectionSettled run once per timer start.
 			this.delayTimer.stop();
 			this.onSelectionSettled();
@@ -263,7 +263,7 @@ public final class SkillUsePanel extends Screen {
 		byte pageCount = (byte) this.useBar.getPageCount();
 		byte pageSize = (byte) this.useBar.getPageSize();
 		OutPacket out = new OutPacket();
-		out.setCommand(1132);
+		out.begin(1132);
 		out.writeByte(2);
 		out.writeInt(targetId);
 		out.writeByte(type);

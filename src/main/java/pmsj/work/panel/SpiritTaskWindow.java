@@ -42,7 +42,7 @@ public final class SpiritTaskWindow extends pmsj.work.widget.Screen {
 
 	@Override
 	public final boolean onAction(final String s) {
-		final core.data.ServerInfo task = (core.data.ServerInfo) pmsj.work.items.Blacklist.tasks
+		final core.util.ServerInfo task = (core.util.ServerInfo) pmsj.work.items.Blacklist.tasks
 				.elementAt(this.taskList.getSelectedIndex());
 		if (s.equals("\u4efb\u52a1\u8bf4\u660e")) {
 			game.work.main.PacketBuilder.sendByteAndInt(1403, (byte) 52, task.getInt(0));
@@ -71,7 +71,7 @@ public final class SpiritTaskWindow extends pmsj.work.widget.Screen {
 		this.taskList.clearItems();
 		final int size = pmsj.work.items.Blacklist.tasks.size();
 		for (int i = 0; i < size; ++i) {
-			final core.data.ServerInfo task = (core.data.ServerInfo) pmsj.work.items.Blacklist.tasks
+			final core.util.ServerInfo task = (core.util.ServerInfo) pmsj.work.items.Blacklist.tasks
 					.elementAt(i);
 			final int status = task.getInt(2);
 			final StringBuffer sb = new StringBuffer();
@@ -81,7 +81,7 @@ public final class SpiritTaskWindow extends pmsj.work.widget.Screen {
 			else if (status == 0 || status == 1) sb.append(pmsj.work.data.TextLayout.formatId(911613, 10));
 			else if (status == 2) sb.append(pmsj.work.data.TextLayout.formatId(911613, 5));
 			sb.append("*9");
-			sb.append(task.getText(1));
+			sb.append(task.getString(1));
 			this.taskList.addLine(sb.toString());
 			// The buffer is reused for the status text, which replaces the last item of the row
 			// just added.
@@ -119,7 +119,7 @@ public final class SpiritTaskWindow extends pmsj.work.widget.Screen {
 		if (w.index == 301002) {
 			final int selectedIndex = this.taskList.getSelectedIndex();
 			if (selectedIndex < pmsj.work.items.Blacklist.tasks.size()) {
-				final int status = ((core.data.ServerInfo) pmsj.work.items.Blacklist.tasks
+				final int status = ((core.util.ServerInfo) pmsj.work.items.Blacklist.tasks
 						.elementAt(selectedIndex)).getInt(2);
 				String[] array = null;
 				// The menu depends on status. Only statuses 1 and 3 offer more than the

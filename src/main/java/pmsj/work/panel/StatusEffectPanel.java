@@ -1,8 +1,8 @@
 package pmsj.work.panel;
 
 import base.data.PaintUtil;
-import base.data.Pair;
-import base.data.TimePair;
+import core.util.Pair;
+import core.util.TimePair;
 import java.util.Vector;
 import pmsj.work.items.PlayerData;
 import game.work.main.GameCanvas;

@@ -114,7 +114,7 @@ public final class TabPanel extends pmsj.work.widget.Screen
 	 * @param data
 	 *            the new tab two data
 	 */
-	public final void setTabTwoData(common.util.Pair[] data)
+	public final void setTabTwoData(core.util.Pair[] data)
 	{
 		DivinePowerPanel p = (DivinePowerPanel) panels[2];
 		p.applyStats(data);

@@ -73,11 +73,11 @@ public final class TaskScreen extends Screen {
         if (s.equals("任务说明")) {
             // Abandoned tasks (state 4) ask for their description with subcommand 22, others with
             // 15.
-            if (4 == selectedTask.getValue(4)) {
-                PacketBuilder.send(1403, (byte)22, selectedTask.getValue(0));
+            if (4 == selectedTask.getInt(4)) {
+                PacketBuilder.send(1403, (byte)22, selectedTask.getInt(0));
             }
             else {
-                PacketBuilder.send(1403, (byte)15, selectedTask.getValue(0));
+                PacketBuilder.send(1403, (byte)15, selectedTask.getInt(0));
             }
             WindowManager.getInstance().getOrCreateWindow(74);
             Loading.show(true, false);
@@ -86,19 +86,19 @@ public final class TaskScreen extends Screen {
             // The answer comes back through onChoice, where choice 0 sends the request.
             WindowManager.getInstance().createDialog("*2是否放弃该任务？", 0, this);
         }
-        else if (s.equals("提交任务") && 2 == selectedTask.getValue(4)) {
-            final int value = selectedTask.getValue(5);
+        else if (s.equals("提交任务") && 2 == selectedTask.getInt(4)) {
+            final int value = selectedTask.getInt(5);
             // Field 5 is a map id. A value of 0, or a match with the player's map, submits
             // locally. Otherwise a packet is sent with that map id as its command.
             if (value == 0 || Player.getInstance().getMapId() == value) {
-                PlayerData.getInstance().pendingReward = selectedTask.getValue(8);
-                PlayerData.getInstance().submitTask(selectedTask.getValue(6), selectedTask.getValue(7), true);
+                PlayerData.getInstance().pendingReward = selectedTask.getInt(8);
+                PlayerData.getInstance().submitTask(selectedTask.getInt(6), selectedTask.getInt(7), true);
                 if (PlayerData.getInstance().isSubmitted()) {
                     this.finish();
                 }
             }
             else {
-                PacketBuilder.send(value, (byte)selectedTask.getValue(6), (byte)selectedTask.getValue(7), selectedTask.getValue(8));
+                PacketBuilder.send(value, (byte)selectedTask.getInt(6), (byte)selectedTask.getInt(7), selectedTask.getInt(8));
                 this.finish();
                 Loading.show(true, false);
             }
@@ -116,16 +116,16 @@ public final class TaskScreen extends Screen {
             for (int i = 0; i < currentTasks.size(); ++i) {
                 final ServerInfo serverInfo = (ServerInfo)currentTasks.elementAt(i);
                 final StringBuffer sb = new StringBuffer();
-                final int value = serverInfo.getValue(4);
+                final int value = serverInfo.getInt(4);
                 if (value == 2) {
                     sb.append(TextLayout.formatId(911613, 1));
                 }
                 // The level suffix appears only when field 2, read as a short, is positive.
-                final short n = (short)serverInfo.getValue(2);
+                final short n = (short)serverInfo.getInt(2);
                 if (n > 0) {
                     sb.append("*");
-                    sb.append(serverInfo.getValue(3));
-                    sb.append(serverInfo.getText(1));
+                    sb.append(serverInfo.getInt(3));
+                    sb.append(serverInfo.getString(1));
                     sb.append(",");
                     sb.append(n);
                     sb.append("级");
@@ -133,13 +133,13 @@ public final class TaskScreen extends Screen {
                 }
                 else {
                     sb.append("*");
-                    sb.append(serverInfo.getValue(3));
-                    sb.append(serverInfo.getText(1));
+                    sb.append(serverInfo.getInt(3));
+                    sb.append(serverInfo.getString(1));
                     this.taskList.addLine(sb.toString());
                 }
                 sb.setLength(0);
                 sb.append("*");
-                sb.append(serverInfo.getValue(3));
+                sb.append(serverInfo.getInt(3));
                 if (value == 2) {
                     sb.append("完成");
                 }
@@ -185,11 +185,11 @@ public final class TaskScreen extends Screen {
                 final Vector<String> list = new Vector<String>();
                 // Only completed tasks (state 2) can be submitted, and abandoned ones (state 4)
                 // cannot be abandoned again.
-                if (serverInfo.getValue(4) == 2) {
+                if (serverInfo.getInt(4) == 2) {
                     list.addElement("提交任务");
                 }
                 list.addElement("任务说明");
-                if (serverInfo.getValue(4) != 4) {
+                if (serverInfo.getInt(4) != 4) {
                     list.addElement("放弃任务");
                 }
                 WindowManager.getInstance().showList(list, this);
@@ -269,7 +269,7 @@ public final class TaskScreen extends Screen {
     public final void sendReward() {
         // Uses the id in the selected task's first pair with subcommand 7, along with the current
         // page and page size.
-        PacketBuilder.send(1403, (byte)7, 0, this.selectedTask().pairs[0].getValue(), (byte)this.taskPager.getPageCount(), (byte)this.taskPager.getPageSize());
+        PacketBuilder.send(1403, (byte)7, 0, this.selectedTask().pairs[0].intValue(), (byte)this.taskPager.getPageCount(), (byte)this.taskPager.getPageSize());
         Loading.show(true, false);
     }
 

@@ -20,12 +20,12 @@ public final class TeamInfoPage extends pmsj.work.widget.Screen {
 
 	@Override
 	public final void handlePacket(game.work.main.PacketBuilder packet) {
-		core.util.Value[] head = core.util.Utils.readPairs(3, 1, packet);
+		core.util.Pair[] head = engine.util.PaintUtil.readPairs(3, 1, packet);
 		// When not logged in, the page replies as if cancelled and closes without showing
 		// anything.
 		if (!game.work.main.GameState.loggedIn) {
 			game.work.main.PacketBuilder.sendByteTwoInts(
-					1157, (byte) 4, head[0].getValue(), head[1].getValue());
+					1157, (byte) 4, head[0].intValue(), head[1].intValue());
 			closeScreen();
 			return;
 		}
@@ -33,10 +33,10 @@ public final class TeamInfoPage extends pmsj.work.widget.Screen {
 		entries.addElement(head);
 		for (int i = 0; i < packet.getByte(3); i++) {
 			// Member rows start at value 4, three values apart.
-			core.util.Value[] row = core.util.Utils.readPairs(3, i * 3 + 4, packet);
+			core.util.Pair[] row = engine.util.PaintUtil.readPairs(3, i * 3 + 4, packet);
 			entries.addElement(row);
 		}
-		int count = ((core.util.Value[]) entries.elementAt(0))[2].getValue();
+		int count = ((core.util.Pair[]) entries.elementAt(0))[2].intValue();
 		String[] names = new String[count];
 		String[] mapNames = new String[count];
 		short[] levels = new short[count];
@@ -51,10 +51,10 @@ public final class TeamInfoPage extends pmsj.work.widget.Screen {
 		scrollPanel.height = getChild(
 				128005).getBottomEdge() - gridPanel.posY + 5;
 		for (int i = 0; i < count; i++) {
-			core.util.Value[] row = (core.util.Value[]) entries.elementAt(i + 1);
+			core.util.Pair[] row = (core.util.Pair[]) entries.elementAt(i + 1);
 			names[i] = row[0].toString();
-			levels[i] = (short) row[1].getValue();
-			guilds[i] = (short) row[2].getValue();
+			levels[i] = (short) row[1].intValue();
+			guilds[i] = (short) row[2].intValue();
 		}
 		for (int i = 0; i < count; i++) {
 			mapNames[i] = pmsj.work.items.MapUtil.getMapName(
@@ -101,15 +101,15 @@ public final class TeamInfoPage extends pmsj.work.widget.Screen {
 	protected final void onChildAction(pmsj.work.widget.Widget widget) {
 		int id = widget.index;
 		if (id == 128004) {
-			core.util.Value[] head = (core.util.Value[]) entries.elementAt(0);
+			core.util.Pair[] head = (core.util.Pair[]) entries.elementAt(0);
 			game.work.main.PacketBuilder.getInstance();
 			game.work.main.PacketBuilder.sendByteTwoInts(
-					1157, (byte) 5, head[0].getValue(), head[1].getValue());
+					1157, (byte) 5, head[0].intValue(), head[1].intValue());
 			closeScreen();
 		} else if (id == 128005) {
-			core.util.Value[] head = (core.util.Value[]) entries.elementAt(0);
+			core.util.Pair[] head = (core.util.Pair[]) entries.elementAt(0);
 			game.work.main.PacketBuilder.sendByteTwoInts(
-					1157, (byte) 4, head[0].getValue(), head[1].getValue());
+					1157, (byte) 4, head[0].intValue(), head[1].intValue());
 			closeScreen();
 		}
 	}

@@ -2,8 +2,8 @@ package pmsj.work.panel;
 
 import java.util.Vector;
 import lib.util.PaintUtil;
-import lib.util.Pair;
-import lib.util.StringValue;
+import core.util.Pair;
+import core.util.StringValue;
 import game.work.main.LoadingIndicator;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.Pager;
@@ -63,7 +63,7 @@ public final class TeamListPanel extends Screen {
 						this.slots.setTotal(total);
 						for (int i = 0; i < count; i++) {
 							Pair[] entry = PaintUtil.readPairs(width, i * width + 4, arg0);
-							int id = entry[0].getId();
+							int id = entry[0].intValue();
 							int size = this.entries.size();
 							int found = 0;
 							// Linear search by id. An entry whose id is already listed is skipped,
@@ -73,7 +73,7 @@ public final class TeamListPanel extends Screen {
 									found = -1;
 									break;
 								}
-								if (id == ((Pair[])this.entries.elementAt(found))[0].getId()) {
+								if (id == ((Pair[])this.entries.elementAt(found))[0].intValue()) {
 									break;
 								}
 								found++;
@@ -92,7 +92,7 @@ public final class TeamListPanel extends Screen {
 				// every row.
 				for (int i = 0; i < this.entries.size(); i++) {
 					Pair[] entry = (Pair[])this.entries.elementAt(i);
-					if (arg0.getIntValue(2) == entry[0].getId()) {
+					if (arg0.getIntValue(2) == entry[0].intValue()) {
 						((StringValue)entry[1]).setValue(arg0.getString(3));
 						((StringValue)entry[2]).setValue(arg0.getString(4));
 						((StringValue)entry[3]).setValue(arg0.getString(5));
@@ -105,7 +105,7 @@ public final class TeamListPanel extends Screen {
 			case 4:
 				for (int i = 0; i < this.entries.size(); i++) {
 					Pair[] entry = (Pair[])this.entries.elementAt(i);
-					if (arg0.getIntValue(2) == entry[0].getId()) {
+					if (arg0.getIntValue(2) == entry[0].intValue()) {
 						this.entries.removeElementAt(i);
 					}
 				}
@@ -126,7 +126,7 @@ public final class TeamListPanel extends Screen {
 			for (int i = 0; i < options.length; i++, i = (byte) i) {
 				if (arg0.equals(options[i])) {
 					PacketBuilder.getInstance();
-					PacketBuilder.sendByteTwoIntsByte(1090, (byte)2, this.getBaseId() + this.index * 10000, entry[0].getId(), (byte)i);
+					PacketBuilder.sendByteTwoIntsByte(1090, (byte)2, this.getBaseId() + this.index * 10000, entry[0].intValue(), (byte)i);
 				}
 			}
 		}

@@ -4,9 +4,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import common.values.ServerInfo;
-import common.values.StringValue;
-import common.values.Timer;
+import core.util.ServerInfo;
+import core.util.StringValue;
+import core.util.Timer;
 import pmsj.work.data.Colors;
 import pmsj.work.data.TextLayout;
 import pmsj.work.items.Blacklist;
@@ -176,7 +176,7 @@ public final class TowerPanel extends Screen {
           if (id == packet.getIntValue(1)) {
             // Tab 1 keeps the stage description in field 3, and tab 2 keeps it in field 2. After
             // the text is stored, the timer restart lets onUpdate display it.
-            StringValue text = value == 1 ? (StringValue) existing2.fields[3] : value == 2 ? (StringValue) existing2.fields[2] : null;
+            StringValue text = value == 1 ? (StringValue) existing2.pairs[3] : value == 2 ? (StringValue) existing2.pairs[2] : null;
             text.setText(packet.getString(2));
           }
         }
@@ -191,7 +191,7 @@ public final class TowerPanel extends Screen {
           ServerInfo existing2 = (ServerInfo) stages.elementAt(i);
           // Every stage's field 2 is reset to 0 before the list is rebuilt. Opcode 6 below sets it
           // for a single stage.
-          existing2.fields[2].setValue(0);
+          existing2.pairs[2].setValue(0);
         }
         findFocusable();
         challengeList.validateSelection();
@@ -213,7 +213,7 @@ public final class TowerPanel extends Screen {
           ServerInfo existing2 = (ServerInfo) stages.elementAt(i);
           id = existing2.getInt(0);
           if (id == packet.getIntValue(1))
-            existing2.fields[2].setValue(packet.getByte(2));
+            existing2.pairs[2].setValue(packet.getByte(2));
         }
         findFocusable();
         challengeList.validateSelection();
@@ -309,8 +309,8 @@ public final class TowerPanel extends Screen {
     // An empty description is requested from the server: subtype 1 with the id on tab 1, or
     // subtype 21 with the id and row on tab 2. The reply arrives as opcode 1/21, which fills the
     // text and restarts the timer.
-    if (refreshTimer.isElapsed()) {
-      refreshTimer.reset();
+    if (refreshTimer.isExpired()) {
+      refreshTimer.stop();
       if (startButton.isVisible()) {
         startButton.reset();
         int selectedIndex = challengeList.getSelectedIndex();
@@ -318,14 +318,14 @@ public final class TowerPanel extends Screen {
           ServerInfo info = (ServerInfo) stages.elementAt(selectedIndex);
           switch (value) {
             case 1:
-              StringValue text = (StringValue) info.fields[3];
+              StringValue text = (StringValue) info.pairs[3];
               if (text.getText() == null || text.getText().length() <= 0) {
                 PacketBuilder.sendByteAndInt(1075, (byte) 1, info.getInt(0));
               } else
                 startButton.addSplitLines(text.getText());
               break;
             case 2:
-              StringValue text1 = (StringValue) info.fields[2];
+              StringValue text1 = (StringValue) info.pairs[2];
               if (text1.getText() == null || text1.getText().length() <= 0)
                 PacketBuilder.sendByteIntByte(1075, (byte) 21, info.getInt(0), (byte) selectedIndex);
               else

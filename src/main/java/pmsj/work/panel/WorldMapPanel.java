@@ -18,7 +18,7 @@ import pmsj.work.items.Player;
 import game.work.main.GameCanvas;
 import game.work.main.PacketHandler;
 import pmsj.work.widget.ItemSlot;
-import pmsj.work.ui.Screen;
+import pmsj.work.widget.Screen;
 import pmsj.work.widget.Widget;
 
 /**

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 import pmsj.work.data.Colors;
 import game.work.main.MainGameScreen;
-import game.work.main.Screen;
+import game.work.main.GameCanvas;
 
 /**
  * 组件管理器 — 管理按 z-order 排列的面板栈，负责绘制、
@@ -37,14 +37,14 @@ public class ComponentStack {
         int visibleIdx = -1;
 
         for (int i = items.size() - 1; i >= 0; i--) {
-            Panel comp = (Panel) items.elementAt(i);
+            Screen comp = (Screen) items.elementAt(i);
             // Panels below the returned index are hidden by this one. paintFrom clamps a -1 result
             // to 0 and paints the whole stack.
-            if (comp.isActive()
-                    && comp.width >= Screen.width
-                    && comp.height >= Screen.height
-                    && !comp.hasState((byte) 8)) {
-                if (!comp.hasState((byte) 32)) {
+            if (comp.isVisible()
+                    && comp.width >= GameCanvas.screenWidth
+                    && comp.height >= GameCanvas.screenHeight
+                    && !comp.testFlag((byte) 8)) {
+                if (!comp.testFlag((byte) 32)) {
                     visibleIdx = i;
                     break;
                 }
@@ -67,8 +67,8 @@ public class ComponentStack {
         startIdx = Math.max(startIdx, 0);
         if (startIdx < itemSize) {
             for (int i = startIdx; i < itemSize; i++) {
-                Panel comp = (Panel) items.elementAt(i);
-                if (comp != null && comp.isActive()) {
+                Screen comp = (Screen) items.elementAt(i);
+                if (comp != null && comp.isVisible()) {
                     // Only the last element receives touch coordinates. If it is inactive, no
                     // panel gets them.
                     if (i == itemSize - 1) {
@@ -89,7 +89,7 @@ public class ComponentStack {
         boolean found = false;
         // The search runs from the top, and only the first matching panel is removed.
         for (int i = items.size() - 1; i >= 0; i--) {
-            Panel comp = (Panel) items.elementAt(i);
+            Screen comp = (Screen) items.elementAt(i);
             if (comp.index == id) {
                 items.removeElementAt(i);
                 found = true;
@@ -111,8 +111,8 @@ public class ComponentStack {
         boolean opaque = false;
 
         for (int i = itemSize - 1; i >= 0; i--) {
-            Panel comp = (Panel) items.elementAt(i);
-            if (comp.isActive()) {
+            Screen comp = (Screen) items.elementAt(i);
+            if (comp.isVisible()) {
                 opaque = comp.isOpaque(x, y);
                 break;
             }
@@ -128,8 +128,8 @@ public class ComponentStack {
         boolean overlap = false;
 
         for (int i = itemSize - 1; i >= 0; i--) {
-            Panel comp = (Panel) items.elementAt(i);
-            if (comp.isActive()) {
+            Screen comp = (Screen) items.elementAt(i);
+            if (comp.isVisible()) {
                 overlap = comp.handleDrag(y, h, x, w, dy);
                 break;
             }
@@ -143,7 +143,7 @@ public class ComponentStack {
      * 调用链: removeById(id) -> loadLayout(menuIndex) -> initialize() -> setSelected(true)
      *       -> setVisible(true) -> items.addElement(component)
      */
-    protected final boolean addComponent(int id, Panel component, int menuIndex) {
+    protected final boolean addComponent(int id, Screen component, int menuIndex) {
         // When an entry with this ID existed, it is removed and the given panel is pushed without
         // loadLayout or initialize, keeping its current index.
         if (!this.removeById(id)) {
@@ -162,9 +162,9 @@ public class ComponentStack {
     }
 
     /** 获取栈顶面板 */
-    public final Panel getTop() {
+    public final Screen getTop() {
         // Vector.lastElement throws on an empty stack.
-        return (Panel) items.lastElement();
+        return (Screen) items.lastElement();
     }
 
     /**
@@ -176,8 +176,8 @@ public class ComponentStack {
         // Only the topmost active panel sees the key. Inactive panels above it are skipped, and
         // panels below never see it.
         for (int i = items.size() - 1; i >= 0; i--) {
-            Panel comp = (Panel) items.elementAt(i);
-            if (comp.isActive()) {
+            Screen comp = (Screen) items.elementAt(i);
+            if (comp.isVisible()) {
                 handled = comp.onAction(keyCode);
                 break;
             }
@@ -188,32 +188,32 @@ public class ComponentStack {
     /**
      * 触摸事件分发 — 交给栈顶活动面板。
      * 右下角区域发送 keys[0]，左下角区域发送 keys[1]；
-     * 否则依次尝试 handleCloseTouch -> handleHoldTouch -> handleSelectTouch -> handleTouch。
+     * 否则依次尝试 handleRightTouch -> handleLeftTouch -> isOutOfBounds -> handleTouch。
      */
     public final void handlePointer(int x, int y) {
         boolean handled = false;
         int i = items.size() - 1;
-        Panel comp;
+        Screen comp;
 
         // Find from top
         while (i >= 0) {
-            comp = (Panel) items.elementAt(i);
-            if (comp.isActive()) {
+            comp = (Screen) items.elementAt(i);
+            if (comp.isVisible()) {
                 // The bottom 45×35 px corners stand for keys[0] on the right and keys[1] on the
                 // left. They are checked before any panel touch handler.
-                if (PaintUtil.inRect(x, y, Screen.width - 45, Screen.width,
-                    Screen.height - 35, Screen.height)) {
+                if (PaintUtil.inRect(x, y, GameCanvas.screenWidth - 45, GameCanvas.screenWidth,
+                    GameCanvas.screenHeight - 35, GameCanvas.screenHeight)) {
                     comp.onSelect(Colors.keys[0]);
-                } else if (PaintUtil.inRect(x, y, 0, 45, Screen.height - 35,
-                    Screen.height)){
+                } else if (PaintUtil.inRect(x, y, 0, 45, GameCanvas.screenHeight - 35,
+                    GameCanvas.screenHeight)){
                     comp.onSelect(Colors.keys[1]);
                 } else {
                     // The handler chain stops at the first handler that returns true.
-                    handled = comp.handleCloseTouch(x, y);
+                    handled = comp.handleRightTouch(x, y);
                     if (!handled) {
-                        handled = comp.handleHoldTouch(x, y);
+                        handled = comp.handleLeftTouch(x, y);
                         if (!handled) {
-                            handled = comp.handleSelectTouch(x, y);
+                            handled = comp.isOutOfBounds(x, y);
                             if (!handled) {
                                 handled = comp.handleTouch(x, y);
                             }
@@ -228,11 +228,11 @@ public class ComponentStack {
     }
 
     /**
-     * 对栈中每个面板调用 refresh()。 */
+     * 对栈中每个面板调用 onUpdate()（每帧一次）。 */
     public final void updateAll() {
-        // Every panel is refreshed, whether active or not.
+        // Every panel is ticked, whether active or not.
         for (int i = items.size() - 1; i >= 0; i--) {
-            ((Panel) items.elementAt(i)).refresh();
+            ((Screen) items.elementAt(i)).onUpdate();
         }
     }
 
@@ -241,8 +241,8 @@ public class ComponentStack {
      */
     public final void dispatchCommand(int cmdIndex) {
         for (int i = items.size() - 1; i >= 0; i--) {
-            Panel comp = (Panel) items.elementAt(i);
-            if (comp.isActive()) {
+            Screen comp = (Screen) items.elementAt(i);
+            if (comp.isVisible()) {
                 comp.onSelect(cmdIndex);
                 break;
             }
@@ -255,7 +255,7 @@ public class ComponentStack {
     public final int findMenuIndex() {
         int result = -1;
         for (int i = items.size() - 1; i >= 0; i--) {
-            Widget comp = (Panel) items.elementAt(i);
+            Widget comp = (Screen) items.elementAt(i);
             // Here null entries are skipped. findTopVisible, removeById and the dispatch loops
             // call members on every entry without this check.
             if (comp != null && comp.index == 20) {
@@ -269,11 +269,11 @@ public class ComponentStack {
     /**
      * 按 ID 查找面板 — 从栈顶起返回第一个匹配 ID 的面板引用。
      */
-    public final Panel findById(int id) {
-        Panel result = null;
+    public final Screen findById(int id) {
+        Screen result = null;
 
         for (int i = items.size() - 1; i >= 0; i--) {
-            Panel comp = (Panel) items.elementAt(i);
+            Screen comp = (Screen) items.elementAt(i);
             if (comp != null && comp.index == id) {
                 result = comp;
                 break;

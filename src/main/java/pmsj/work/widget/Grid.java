@@ -2,9 +2,9 @@ package pmsj.work.widget;
 
 import lib.gfx.Drawable;
 import lib.gfx.Drawing;
-import lib.util.DataReader;
+import engine.util.DataReader;
 import lib.util.PaintUtil;
-import game.work.main.Screen;
+import game.work.main.GameCanvas;
 import javax.microedition.lcdui.Graphics;
 import pmsj.work.data.Colors;
 import pmsj.work.data.Sprite;
@@ -903,7 +903,7 @@ public final class Grid extends Widget
                child.posY = (short) y;
 
                // skip cells outside the screen
-               if (y > Screen.clipBottom)
+               if (y > GameCanvas.screenHeight)
                {
                   // Ends the whole loop, so no later child or value is painted or positioned.
                   break;

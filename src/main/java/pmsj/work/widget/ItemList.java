@@ -1,7 +1,7 @@
 package pmsj.work.widget;
 
 import core.graphics.Drawing;
-import core.util.DataReader;
+import engine.util.DataReader;
 import core.util.PaintUtil;
 import core.util.Timer;
 
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 
 import pmsj.work.data.Colors;
 import pmsj.work.data.Sprite;
-import game.work.main.Screen;
+import game.work.main.GameCanvas;
 
 /**
  * 网格列表组件 — 按 itemWidth x itemHeight 单元格排列文本条目，
@@ -612,7 +612,7 @@ public final class ItemList extends Widget {
                 colCount = 0;
 
                 // Rows that start below the screen are not drawn.
-                if (curY > Screen.height) {
+                if (curY > GameCanvas.screenHeight) {
                     break;
                 }
             }

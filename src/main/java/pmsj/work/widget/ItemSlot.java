@@ -6,7 +6,7 @@ import engine.graphics.Drawing;
 import engine.graphics.Icon;
 import engine.util.DataReader;
 import engine.util.PaintUtil;
-import engine.util.Timer;
+import core.util.Timer;
 import pmsj.work.data.Colors;
 import pmsj.work.data.Sprite;
 import pmsj.work.items.Equipment;
@@ -234,7 +234,7 @@ public final class ItemSlot extends Widget
     public final boolean handleKey( int key )
     {
         // Restarts the timer that paint reads for the frame state and the caption offset.
-        this.keepAliveTimer.restart( 250 );
+        this.keepAliveTimer.start( 250 );
         return super.handleKey( key );
     }
 
@@ -516,7 +516,7 @@ public final class ItemSlot extends Widget
 
     public final void keepAlive()
     {
-        this.keepAliveTimer.restart( 250 );
+        this.keepAliveTimer.start( 250 );
     }
 
     public final void setIconWithDefault( Sprite icon )
@@ -531,7 +531,7 @@ public final class ItemSlot extends Widget
         if ( key == Colors.KEY_CODES[6]
             || key == Colors.KEY_CODES[1] )
         {
-            this.keepAliveTimer.restart( 250 );
+            this.keepAliveTimer.start( 250 );
         }
 
         return super.onAction( key );

@@ -1,7 +1,7 @@
 package pmsj.work.widget;
 
 import engine.util.PaintUtil;
-import engine.util.Timer;
+import core.util.Timer;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -92,7 +92,7 @@ public final class NumberItem extends Widget
         
 		// Shifts y by a value interpolated from offset over the timer's elapsed time and duration.
 		if (this.scroller != null)
-			y -= PaintUtil.interpolate(offset, this.scroller.getElapsed(), this.scroller.getDuration()); 
+			y -= PaintUtil.interpolate(offset, this.scroller.elapsed(), this.scroller.getDuration()); 
 
 		if (this.text != null)
 		{
@@ -264,6 +264,6 @@ public final class NumberItem extends Widget
 		if (this.scroller == null)
 			return true;
 
-		return this.scroller.isFinished(); 
+		return this.scroller.isExpired(); 
 	}
 }

@@ -439,7 +439,7 @@ public class Screen extends Widget implements InputHandler {
     protected void onChanged() {
     }
 
-    public void onClose() {
+    protected void onClose() {
     }
 
     public final int getFocusIndex() {
@@ -685,14 +685,14 @@ public class Screen extends Widget implements InputHandler {
 
     public final void dismiss() {
         if (parent == null)
-            WindowManager.getInstance().showWindow(index);
+            WindowManager.getInstance().closeWindow(index);
     }
 
     public final int getValue() {
         return value;
     }
 
-    public void onHide() {
+    protected void onHide() {
     }
 
     /**
@@ -781,7 +781,7 @@ public class Screen extends Widget implements InputHandler {
      * for painting and hit tests, in step with visibility. Hiding the focused widget moves focus
      * to the first focusable one.
      */
-    public final void dispatchEvent(int event, Widget w) {
+    public final void onChildEvent(int event, Widget w) {
         switch (event) {
         case 0:
             if (focused == w) {
@@ -973,6 +973,22 @@ public class Screen extends Widget implements InputHandler {
     }
 
     protected void onLoaded() {
+    }
+
+    /** Runs once after the layout is loaded, when the window is added (ComponentStack.addComponent). */
+    protected void initialize() {
+    }
+
+    /** Runs every frame for each open window (WindowManager.updateAll). */
+    protected void onUpdate() {
+    }
+
+    /** The OK button of a TextDialog opened with this screen as parent; id is the dialog's slot. */
+    public void onConfirm(int id) {
+    }
+
+    /** Tells this screen that a child popup it opened has closed. */
+    public void onShow() {
     }
 
     /**

@@ -1,14 +1,14 @@
 package pmsj.work.widget;
 
-import engine.geometry.Bounds;
+import engine.geom.Bounds;
 import engine.geometry.Clip;
 import engine.graphics.Drawable;
 import engine.graphics.Drawing;
 import engine.graphics.Icon;
 import engine.util.DataReader;
-import engine.util.IntValue;
+import core.util.IntValue;
 import engine.util.PaintUtil;
-import engine.util.Timer;
+import core.util.Timer;
 
 import java.util.Vector;
 
@@ -18,7 +18,7 @@ import pmsj.work.data.Colors;
 import pmsj.work.data.Sprite;
 import pmsj.work.data.TextLayout;
 import pmsj.work.items.Equipment;
-import game.work.main.Screen;
+import game.work.main.GameCanvas;
 
 public final class TextPanel extends Widget
 {
@@ -410,9 +410,9 @@ public final class TextPanel extends Widget
 			// new page.
 			if(this.pager.getTotal() >= this.pager.getPosition() + this.pager.getPageCount())
 			{
-				Screen.setPaused(true, false);
+				GameCanvas.setWaiting(true, false);
 				this.notifyParent((byte)7);
-				Screen.setPaused(false, false);
+				GameCanvas.setWaiting(false, false);
 			}
 
 			this.pageStart = this.pager.getPosition();
@@ -718,9 +718,9 @@ public final class TextPanel extends Widget
 				// Frame 1 shows while flashState matches the value started by the matching key,
 				// 200 on one side and 201 on the other. Frame 2 marks the end of the range,
 				// otherwise frame 0.
-				int frame = this.flashState.isWithin(200)?1:this.peer.getCursor() == 0?2:0;
+				int frame = this.flashState.hasDuration(200)?1:this.peer.getCursor() == 0?2:0;
 				arrowSprite.paintFrame(g, this.peer.posX - arrowSprite.getWidth(), arrowY, frame, 0);
-				frame = this.flashState.isWithin(201)?1:this.peer.getCursor() == this.peer.getItemCount() - 1?2:0;
+				frame = this.flashState.hasDuration(201)?1:this.peer.getCursor() == this.peer.getItemCount() - 1?2:0;
 				arrowSprite.paintFrame(g, this.peer.width + this.peer.posX, arrowY, frame, 2);
 			}
 
@@ -774,10 +774,10 @@ public final class TextPanel extends Widget
 
 					if((this.peer == null || !this.peer.isVisible()) && this.isSelected())
 					{
-						int frame = this.flashState.isWithin(200)?1:!this.pager.canScrollUp()?2:0;
+						int frame = this.flashState.hasDuration(200)?1:!this.pager.canScrollUp()?2:0;
 						int arrowY = this.getMidY();
 						arrowSprite.paintFrame(g, this.posX + 3, arrowY, frame, 0);
-						frame = this.flashState.isWithin(201)?1:!this.pager.canScrollDown()?2:0;
+						frame = this.flashState.hasDuration(201)?1:!this.pager.canScrollDown()?2:0;
 						arrowSprite.paintFrame(g, this.posX + this.width - ScrollBar.barWidth - 3 - arrowSprite.getWidth(), arrowY, frame, 2);
 					}
 				}
@@ -851,7 +851,7 @@ public final class TextPanel extends Widget
 						// duration, both timers reset, so the cycle starts again from the top.
 						if(this.scrollOffset.elapsed() - this.scrollOffset.getDuration() > this.scrollTimer.getDuration())
 						{
-							this.scrollTimer.reset();
+							this.scrollTimer.start(this.scrollTimer.getDuration());
 							this.scrollOffset.stop();
 						}
 					}
@@ -900,7 +900,7 @@ public final class TextPanel extends Widget
 
 					itemY += itemHeight;
 					// Painting stops once rows pass the inner height or the screen bottom.
-					if(itemY - y > innerHeight || itemY >= Screen.screenHeight)
+					if(itemY - y > innerHeight || itemY >= GameCanvas.screenHeight)
 						break;
 				}
 			}
@@ -1237,7 +1237,7 @@ public final class TextPanel extends Widget
 		this.items.addElement(line);
 		this.itemLengths.addElement(new IntValue(text.length()));
 		this.trackAdded(line);
-		return bounds.height > Colors.lineHeight;
+		return bounds.y > Colors.lineHeight;
 	}
 
 	/**
@@ -1262,7 +1262,7 @@ public final class TextPanel extends Widget
 		this.icon = null;
 		if(this.scrollTimer != null)
 		{
-			this.scrollTimer.reset();
+			this.scrollTimer.start(this.scrollTimer.getDuration());
 			this.scrollOffset.stop();
 			this.itemX = 0;
 		}

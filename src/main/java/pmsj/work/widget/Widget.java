@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import engine.util.DataReader;
 import pmsj.work.data.Colors;
 import pmsj.work.data.Renderer;
-import game.work.main.Screen;
+import game.work.main.GameCanvas;
 
 /**
  * Base UI element. The state byte holds bit 1 for visible, bit 2 for selected and bit 4 for
@@ -21,7 +21,7 @@ public abstract class Widget
     public int                 flags;
     public int                 index;
     byte                state;
-    public Panel               parent;
+    public Screen              parent;
 
     protected static Renderer sharedRenderer;
 
@@ -380,7 +380,7 @@ public abstract class Widget
     public static boolean isHidden( int y, int height )
     {
         // Edge cases count as visible: y equal to screenHeight, and y + height equal to 0.
-        return y > Screen.screenHeight ? true : y + height < 0;
+        return y > GameCanvas.screenHeight ? true : y + height < 0;
     }
 
     /**

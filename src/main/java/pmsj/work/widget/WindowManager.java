@@ -19,7 +19,7 @@ import pmsj.work.panel.ArenaRankPage;
 import pmsj.work.panel.ArenaRankScene;
 import pmsj.work.panel.AttachmentPanel;
 import pmsj.work.panel.AttributePanel;
-import pmsj.work.panel.AuctionPanel;
+import pmsj.work.panel.PetCompareScreen;
 import pmsj.work.panel.AutoPathPanel;
 import pmsj.work.panel.BagPanel;
 import pmsj.work.panel.BattleFormation;
@@ -31,7 +31,6 @@ import pmsj.work.panel.ChannelMenu;
 import pmsj.work.panel.CharacterPanel;
 import pmsj.work.panel.ChatScreen;
 import pmsj.work.panel.ChoicePanel;
-import pmsj.work.panel.CompetitionPanel;
 import pmsj.work.panel.ConfirmPanel;
 import pmsj.work.panel.ContactPanel;
 import pmsj.work.panel.CraftPanel;
@@ -55,7 +54,6 @@ import pmsj.work.panel.FriendListScreen;
 import pmsj.work.panel.GameHelpPanel;
 import pmsj.work.panel.GiftPanel;
 import pmsj.work.panel.GroupPanel;
-import pmsj.work.panel.GuidePanel;
 import pmsj.work.panel.GuildApplyWindow;
 import pmsj.work.panel.GuildInfoScreen;
 import pmsj.work.panel.GuildMemberListScreen;
@@ -70,7 +68,7 @@ import pmsj.work.panel.ItemPickerScreen;
 import pmsj.work.panel.ItemTradePanel;
 import pmsj.work.panel.LevelUpScene;
 import pmsj.work.panel.LoginScreen;
-import pmsj.work.panel.LotteryPanel;
+import pmsj.work.panel.RechargePanel;
 import pmsj.work.panel.MailListPanel;
 import pmsj.work.panel.MailboxPanel;
 import pmsj.work.panel.MainMenuPage;
@@ -104,7 +102,7 @@ import pmsj.work.panel.PetTaskWindow;
 import pmsj.work.panel.PillUpgradeScreen;
 import pmsj.work.panel.PopupMenu;
 import pmsj.work.panel.PreviewPanel;
-import pmsj.work.panel.ProfilePanel;
+import pmsj.work.panel.ForgeDetailScreen;
 import pmsj.work.panel.QuestListPanel;
 import pmsj.work.panel.QuestPanel;
 import pmsj.work.panel.QuickChatScreen;
@@ -131,7 +129,7 @@ import pmsj.work.panel.SkillUsePanel;
 import pmsj.work.panel.SpiritSkillScreen;
 import pmsj.work.panel.SpiritTaskWindow;
 import pmsj.work.panel.StatusEffectPanel;
-import pmsj.work.panel.StatusPanel;
+import pmsj.work.panel.ElementForgePanel;
 import pmsj.work.panel.TabPanel;
 import pmsj.work.panel.TaskScreen;
 import pmsj.work.panel.TeamInfoPage;
@@ -142,9 +140,9 @@ import pmsj.work.panel.TextDialog;
 import pmsj.work.panel.TitlePanel;
 import pmsj.work.panel.TowerPanel;
 import pmsj.work.panel.TradeScreen;
-import pmsj.work.panel.TreasurePanel;
+import pmsj.work.panel.CharacterScreen;
 import pmsj.work.panel.VipLevelPanel;
-import pmsj.work.panel.WarehouseScreen;
+import pmsj.work.panel.TurnCounterPanel;
 import pmsj.work.panel.WorldMapPanel;
 
 /**
@@ -233,7 +231,7 @@ public final class WindowManager extends ComponentStack
       win = new ShopScreen();
       break;
     case 8:
-      win = new TreasurePanel();
+      win = new CharacterScreen();
       break;
     case 9:
       win = new MessagePanel();
@@ -314,13 +312,13 @@ public final class WindowManager extends ComponentStack
       win = new TradeScreen();
       break;
     case 81:
-      win = new ShopListScreen();
+      win = new GuildApplyWindow();
       break;
     case 83:
       win = new ExpPanel();
       break;
     case 103:
-      win = new StatusPanel();
+      win = new ElementForgePanel();
       break;
     case 104:
       win = new MailboxPanel();
@@ -332,7 +330,7 @@ public final class WindowManager extends ComponentStack
       win = new ActionSettingPanel();
       break;
     case 108:
-      win = new WarehouseScreen();
+      win = new TurnCounterPanel();
       break;
     case 112:
       win = new OptionPanel();
@@ -356,7 +354,7 @@ public final class WindowManager extends ComponentStack
       win = new PetAptitudePanel();
       break;
     case 139:
-      win = new AuctionPanel();
+      win = new PetCompareScreen();
       break;
     case 140:
       win = new InnerUpgradePage();
@@ -398,19 +396,19 @@ public final class WindowManager extends ComponentStack
       win = new BlockListPanel();
       break;
     case 305:
-      win = new LevelUpScene();
+      win = new Screen();
       break;
     case 306:
       win = new GuildPanel();
       break;
     case 307:
-      win = new ArenaRankScene();
+      win = new ChannelMenu();
       break;
     case 308:
       win = new EmojiPanel();
       break;
     case 309:
-      win = new PersonalRecordScene();
+      win = new LevelUpScene();
       break;
     case 310:
       win = new MainMenuPage();
@@ -428,10 +426,10 @@ public final class WindowManager extends ComponentStack
       win = new FilterPanel();
       break;
     case 317:
-      win = new CreateRoleScreen();
+      win = new MemberProfileScreen();
       break;
     case 318:
-      win = new SpiritSkillScreen();
+      win = new GuildInfoScreen();
       break;
     case 319:
       win = new NearbyPlayersPanel();
@@ -464,7 +462,7 @@ public final class WindowManager extends ComponentStack
       win = new ShopBuyPanel();
       break;
     case 331:
-      win = new ProfilePanel();
+      win = new SpiritSkillScreen();
       break;
     case 332:
       win = new HelperPanel();
@@ -497,16 +495,16 @@ public final class WindowManager extends ComponentStack
       win = new EffectPanel();
       break;
     case 351:
-      win = new GuildInfoScreen();
+      win = new Screen();
       break;
     case 352:
       win = new NetworkPanel();
       break;
     case 354:
-      win = new MemberProfileScreen();
+      win = new CreateRoleScreen();
       break;
     case 355:
-      win = new DungeonPanel();
+      win = new ForgeDetailScreen();
       break;
     case 356:
       win = new SpiritTaskWindow();
@@ -536,7 +534,7 @@ public final class WindowManager extends ComponentStack
       win = new SkillInfoPage();
       break;
     case 372:
-      win = new GuildApplyWindow();
+      win = new ShopListScreen();
       break;
     case 374:
       win = new PartyPanel();
@@ -571,7 +569,7 @@ public final class WindowManager extends ComponentStack
       win = new TeamSwapPage();
       break;
     case 396:
-      win = new ChannelMenu();
+      win = new DungeonPanel();
       break;
     case 397:
       win = new FriendList();
@@ -580,7 +578,7 @@ public final class WindowManager extends ComponentStack
       win = new TaskScreen();
       break;
     case 400:
-      win = new RechargePage();
+      win = new RechargePanel();
       break;
     case 401:
       win = new BattleFormation();
@@ -610,16 +608,16 @@ public final class WindowManager extends ComponentStack
       win = new ArenaRankPage();
       break;
     case 411:
-      win = new LotteryPanel();
+      win = new ArenaRankScene();
       break;
     case 412:
       win = new OfferingPanel();
       break;
     case 413:
-      win = new CompetitionPanel();
+      win = new PersonalRecordScene();
       break;
     case 420:
-      win = new GuidePanel();
+      win = new RechargePage();
       break;
     case 421:
       win = new TitlePanel();
@@ -735,7 +733,7 @@ public final class WindowManager extends ComponentStack
    */
   public final TextDialog createLabeledDialog(String animationFile, int slot, Screen back, String label1, String label2) {
     TextDialog dialog = createNamedDialog(animationFile, slot, back, label1, label2);
-    TextPanel label = (TextPanel)dialog.getChild(1001);
+    TextPanel label = (TextPanel)dialog.findChild(1001);
     label.addFlags(262660);
     return dialog;
   }
@@ -949,7 +947,7 @@ public final class WindowManager extends ComponentStack
       win = findById(wid);
     }
     if (win != null) {
-      win.handlePacket(pkt);
+      win.onPacket(pkt);
     }
   }
   
@@ -1038,6 +1036,17 @@ public final class WindowManager extends ComponentStack
       win = createWindow(wid);
     placeWindow(wid, win);
     return win;
+  }
+  
+  /**
+   * Closes an open window: its onClose runs, then it leaves the stack. Does nothing if it is not open.
+   */
+  public final void closeWindow(int wid) {
+    Screen win = findById(wid);
+    if (win != null) {
+      win.onClose();
+      removeById(wid);
+    }
   }
   
   /**
