@@ -120,12 +120,21 @@ public class Graphics {
 	 * 5 rotate 90, 6 rotate 270, 7 mirror and rotate 90. Paint may be null.
 	 */
 	public void drawRegion(Bitmap bitmap, int sx, int sy, int w, int h, int transform, int x, int y, Paint p) {
-		if (bitmap == null || w <= 0 || h <= 0) {
+		if (transform >= 4) {
+			drawRegion(bitmap, sx, sy, w, h, transform, x, y, h, w, p);
+		} else {
+			drawRegion(bitmap, sx, sy, w, h, transform, x, y, w, h, p);
+		}
+	}
+
+	/** As drawRegion above, but scaled to cover dw by dh pixels on screen (after the transform). */
+	public void drawRegion(Bitmap bitmap, int sx, int sy, int w, int h, int transform, int x, int y, int dw, int dh, Paint p) {
+		if (bitmap == null || w <= 0 || h <= 0 || dw <= 0 || dh <= 0) {
 			return;
 		}
 		boolean swap = transform >= 4;
-		int dw = swap ? h : w;
-		int dh = swap ? w : h;
+		float rw = swap ? dh : dw;
+		float rh = swap ? dw : dh;
 		src.set(sx, sy, sx + w, sy + h);
 		canvas.save();
 		canvas.translate(x + dw / 2f, y + dh / 2f);
@@ -139,7 +148,7 @@ public class Graphics {
 		case 7: canvas.rotate(90); canvas.scale(-1, 1); break;
 		default: break;
 		}
-		dst.set(-w / 2f, -h / 2f, w / 2f, h / 2f);
+		dst.set(-rw / 2f, -rh / 2f, rw / 2f, rh / 2f);
 		canvas.drawBitmap(bitmap, src, dst, p);
 		canvas.restore();
 	}

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /**
  * Builds one outgoing frame: int32 length of what follows, u16 opcode, then each value as a type
- * tag (1 byte, 2 short, 3 int, 4 string) and its big-endian payload.
+ * tag (1 byte, 2 short, 3 int, 4 string, 5 raw bytes) and its big-endian payload.
  */
 public class OutPacket {
     public static final int TAG_BYTE = 1;
@@ -61,6 +61,18 @@ public class OutPacket {
         try {
             out.writeByte(TAG_STRING);
             out.writeUTF(value == null ? "" : value);
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Raw bytes (tag 5, u16 length); the server sends these, e.g. a map's tiles.
+     */
+    public void writeBytes(byte[] value) {
+        try {
+            out.writeByte(TAG_BYTES);
+            out.writeShort(value.length);
+            out.write(value);
         } catch (IOException e) {
         }
     }

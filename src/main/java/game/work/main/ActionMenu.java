@@ -176,29 +176,29 @@ public final class ActionMenu {
                WindowManager.getInstance().getOrCreateWindow(5);
                return true;
             case 2:
-               Screen.getCurrent().target = Colors.colorPalette[4];
-               Screen.navigator.refresh();
+               GameCanvas.getInstance().target = Colors.colorPalette[4];
+               GameCanvas.navigator.refresh();
                return true;
             case 3:
-               ((EquipPanel)WindowManager.getInstance().getOrCreateWindow(18)).setData(PlayerData.getInstance(), Inventory.getItems());
+               ((EquipPanel)WindowManager.getInstance().getOrCreateWindow(18)).setData(PlayerData.getInstance(), Inventory.getEquipment());
                return true;
             case 4:
-               Screen.getCurrent().target = Colors.colorPalette[2];
-               Screen.navigator.refresh();
+               GameCanvas.getInstance().target = Colors.colorPalette[2];
+               GameCanvas.navigator.refresh();
                return true;
             case 5:
-               WindowManager.getInstance().openWindow(Colors.colorPalette[6]);
+               WindowManager.getInstance().getOrCreateWindow(Colors.colorPalette[6]);
                return true;
             case 6:
-               Screen.getCurrent().target = Colors.colorPalette[3];
-               Screen.navigator.refresh();
+               GameCanvas.getInstance().target = Colors.colorPalette[3];
+               GameCanvas.navigator.refresh();
                return true;
             case 7:
                WindowManager.getInstance().getOrCreateWindow(399);
                return true;
             case 8:
-               Screen.getCurrent().target = Colors.colorPalette[5];
-               Screen.navigator.refresh();
+               GameCanvas.getInstance().target = Colors.colorPalette[5];
+               GameCanvas.navigator.refresh();
                return true;
             case 9:
                WindowManager.getInstance().getOrCreateWindow(300);
@@ -253,12 +253,12 @@ public final class ActionMenu {
                WindowManager.getInstance().getOrCreateWindow(46);
                return true;
             case 14:
-               WindowManager.getInstance().createList(Blacklist.blockedList, null, 0, true, true, null);
+               WindowManager.getInstance().createList(Blacklist.pets, null, 0, true, true, null);
                return true;
             case 15:
                // The party window opens only when the player is in a party; otherwise a label is
                // shown and the action still counts as handled.
-               if (PlayerData.getInstance().isInParty()) {
+               if (PlayerData.getInstance().hasTeam()) {
                   WindowManager.getInstance().getOrCreateWindow(80);
                   return true;
                }
@@ -281,7 +281,7 @@ public final class ActionMenu {
             Item item;
             // For kind 1, the code is looked up as an inventory item. A missing item shows a label
             // instead of using anything.
-            if ((item = Inventory.getItem(entry.code)) == null) {
+            if ((item = Inventory.findItem(entry.code)) == null) {
                WindowManager.getInstance().createLabel("物品已用完");
                return true;
             }
@@ -292,7 +292,7 @@ public final class ActionMenu {
             Skill skill;
             // For kind 2, the code is looked up as a skill. An unknown skill does nothing, yet the
             // action still returns true.
-            if ((skill = Blacklist.skills.getSkill(entry.code)) != null) {
+            if ((skill = Blacklist.playerSkills.findById(entry.code)) != null) {
                GameController.useSkill(skill);
             }
 

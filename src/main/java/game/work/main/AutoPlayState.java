@@ -83,18 +83,18 @@ public final class AutoPlayState
         Skill unit = null;
         if (KIND_FIRST == index)
         {
-            unit = Blacklist.firstGroup.get(value);
+            unit = Blacklist.playerSkills.findById(value);
         }
         else if(KIND_SECOND == index)
         {
-            // A null secondGroup yields no unit instead of failing.
-            if(Blacklist.secondGroup == null)
+            // No pet skills yield no unit instead of failing.
+            if(Blacklist.getPetSkills() == null)
             {
                 unit = null;
             }
             else
             {
-                unit = Blacklist.secondGroup.get(value);
+                unit = Blacklist.getPetSkills().findById(value);
             }
         }
         return unit;

@@ -4,10 +4,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import core.graphics.Icon;
+import engine.graphics.Icon;
 import core.util.ByteValue;
 import core.util.IntValue;
-import core.util.PaintUtil;
+import engine.util.PaintUtil;
 import core.util.Storage;
 import core.util.StringValue;
 import core.util.Timer;
@@ -19,9 +19,9 @@ import pmsj.work.items.Item;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
 import pmsj.work.items.PlayerStats;
-import pmsj.work.panel.ChatPanel;
+import pmsj.work.panel.SearchPanel;
 import pmsj.work.panel.ChatScreen;
-import pmsj.work.panel.MessageListPanel;
+import pmsj.work.panel.MenuPanel;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.WindowManager;
 
@@ -67,8 +67,8 @@ public final class ChatManager {
         this.chatMode = 2;
         this.privateTarget = "";
         this.channelName = "";
-        this.notice = new TextPanel(Screen.width - 30, 30);
-        this.notice.posX = (short) ((Screen.width - this.notice.width) / 2);
+        this.notice = new TextPanel(GameCanvas.screenWidth - 30, 30);
+        this.notice.posX = (short) ((GameCanvas.screenWidth - this.notice.width) / 2);
         this.notice.addFlags(8388864);
         this.loadShortcuts();
     }
@@ -125,7 +125,7 @@ public final class ChatManager {
         }
 
         WindowManager wm = WindowManager.getInstance();
-        ChatScreen chatScreen = (ChatScreen) wm.findWindow(21);
+        ChatScreen chatScreen = (ChatScreen) wm.findById(21);
         if (this.histories[tabIndex] == null) {
             this.histories[tabIndex] = new Vector();
         }
@@ -144,7 +144,7 @@ public final class ChatManager {
         // Type 7 (horn) lines reach only the chat screen, not the main screen or the message list.
         if (msgType != 7) {
             MainGameScreen.getInstance().addMessage(buffer);
-            MessageListPanel messageListPanel = (MessageListPanel) wm.findWindow(20);
+            MenuPanel messageListPanel = (MenuPanel) wm.findById(20);
             if (messageListPanel != null) {
                 messageListPanel.appendLine(buffer);
             }
@@ -236,7 +236,7 @@ public final class ChatManager {
                 chatType = 0;
         }
 
-        if (!Blacklist.contains(s)) {
+        if (!Blacklist.isBlacklisted(s)) {
 
             StringBuffer hdr;
             // A message addressed to the local player shows "你" as its target.
@@ -253,7 +253,7 @@ public final class ChatManager {
             if (1 == chatType) {
                 WindowManager wm = WindowManager.getInstance();
                 wm = WindowManager.getInstance();
-                ChatPanel chatPanel = (ChatPanel) wm.findWindow(16);
+                SearchPanel chatPanel = (SearchPanel) wm.findById(16);
                 if (chatPanel != null && s.equals(chatPanel.getTargetName())) {
                     chatPanel.appendMessage(hdr);
                 }
@@ -273,13 +273,13 @@ public final class ChatManager {
             Dispatcher.getInstance();
             Dispatcher.addFriend(0, name);
         } else if (action.equals("拉黑")) {
-            if (Blacklist.add(name)) {
+            if (Blacklist.addToBlacklist(name)) {
                 WindowManager.getInstance().createLabel("已将对方拉入黑名单");
             } else {
                 WindowManager.getInstance().createLabel("添加失败！对方已在黑名单中，黑名单数量不超过二十个");
             }
         } else if (action.equals("去黑")) {
-            if (Blacklist.remove(name)) {
+            if (Blacklist.removeBlocked(name)) {
                 WindowManager.getInstance().createLabel("已将对方从黑名单中解除");
             } else {
                 WindowManager.getInstance().createLabel("对方不在您的黑名单中");
@@ -304,23 +304,23 @@ public final class ChatManager {
                 getInstance().handleMessage(s, 1, text, msgId, to);
                 break;
             case 2005:
-                Screen.setLoading(false, false);
+                GameCanvas.setWaiting(false, false);
                 WindowManager.getInstance().createLabelAt(text, 20000);
                 break;
             case 2014:
             case 2028:
-                Screen.setLoading(false, false);
+                GameCanvas.setWaiting(false, false);
                 getInstance().handleMessage(s, 0, text, msgId, to);
                 break;
             case 2018:
                 int yPos;
-                Screen.setLoading(false, false);
+                GameCanvas.setWaiting(false, false);
                 ChatManager manager = getInstance();
                 // Lines accumulate in the notice until hideNotice resets it. The notice is
                 // re-centred vertically on its new height and shown for 4 seconds.
                 manager.notice.addSplitLines(text);
                 manager.notice.appendSpacer();
-                yPos = (Screen.height - manager.notice.getContentHeight()) / 2;
+                yPos = (GameCanvas.screenHeight - manager.notice.getContentHeight()) / 2;
                 manager.notice.posY = (short) yPos;
                 manager.bubbleTimer.start(4000);
                 break;
@@ -330,7 +330,7 @@ public final class ChatManager {
                 Blacklist.upMessages.addElement(rt2);
                 break;
             case 2020:
-                Screen.setLoading(false, false);
+                GameCanvas.setWaiting(false, false);
                 WindowManager.getInstance().closeWindow(9);
                 WindowManager.getInstance().setName(text);
                 break;
@@ -345,11 +345,11 @@ public final class ChatManager {
                 // also enters history as type 7.
                 hornLine.layout("*4" + s + "：" + "*3" + text, 9999, 0, 0, 0);
                 Blacklist.hornMessages.addElement(hornLine);
-                Screen.setLoading(false, false);
+                GameCanvas.setWaiting(false, false);
                 getInstance().handleMessage(s, 0, text, msgId, to);
                 break;
             case 2101:
-                Screen.setLoading(false, false);
+                GameCanvas.setWaiting(false, false);
                 // Only this exact sender and text pair reopens window 354 fresh; everything else
                 // goes to the system handler.
                 if (s.compareTo("SYSTEM") == 0 && text.compareTo("NEW_ROLE") == 0) {
@@ -535,7 +535,7 @@ public final class ChatManager {
                             if (item != null) {
                                 input.delete(i, tmp + 1);
                                 StringBuffer link = new StringBuffer(TextLayout.formatPosition(item.name, item.quality,
-                                        item.getLevel(), Blacklist.localPlayer.getLine()));
+                                        item.getLevel(), Blacklist.localPlayer.getId()));
                                 if (item.isBound()) {
                                     link.append(TextLayout.formatId(570909, 0));
                                 }
@@ -550,10 +550,10 @@ public final class ChatManager {
                                 continue;
                             }
                         } else {
-                            PlayerStats stats = Blacklist.findById(targetId);
+                            PlayerStats stats = Blacklist.findPet(targetId);
                             if (stats != null) {
                                 input.delete(i, tmp + 1);
-                                String link = TextLayout.formatPosition(stats.getName(), stats.getAttribute((byte) 8), 0, 0);
+                                String link = TextLayout.formatPosition(stats.getName(), stats.getStat((byte) 8), 0, 0);
                                 input.insert(i, link);
                                 i += link.length();
                                 continue;
@@ -567,7 +567,7 @@ public final class ChatManager {
 
         if (chatType != 7) {
             // The local echo names the sender "我", while the stored sender field is the target.
-            textBuf = buildHeader(chatType, Blacklist.localPlayer.getLine(), "我", target);
+            textBuf = buildHeader(chatType, Blacklist.localPlayer.getId(), "我", target);
             textBuf.append(input);
             this.addMessage(chatType, target, input.toString(), textBuf);
         }
@@ -672,7 +672,7 @@ public final class ChatManager {
             } else if (cmdName.equalsIgnoreCase("setLook")) {
                 if (args.length > 1) {
                     int lookValue = Integer.parseInt(args[1]);
-                    PlayerData.getInstance().look = Icon.create(lookValue, true);
+                    PlayerData.getInstance().look = Icon.load(lookValue, true);
                 }
             } else if (cmdName.equalsIgnoreCase("setAction")) {
                 if (args.length > 1) {
@@ -699,19 +699,19 @@ public final class ChatManager {
                 if (args.length > 2) {
                     byte attrType = Byte.parseByte(args[1]);
                     int attrValue = Integer.parseInt(args[2]);
-                    Blacklist.localPlayer.setAttribute(attrType, attrValue);
+                    Blacklist.localPlayer.setStat(attrType, attrValue);
                 }
             } else if (cmdName.equalsIgnoreCase("setData")) {
                 if (args.length > 1) {
                     int dataValue = Integer.parseInt(args[1]);
                     // dataValue indexes DATA_INDEX, and that entry indexes DATA_VALUES.
-                    MainGameScreen.getInstance().applyData(Colors.DATA_VALUES[Colors.DATA_INDEX[dataValue]]);
+                    MainGameScreen.getInstance().setValue(Colors.DATA_VALUES[Colors.DATA_INDEX[dataValue]]);
                 }
             } else if (cmdName.equalsIgnoreCase("systemMsg")) {
                 if (args.length > 1) {
                     this.notice.addSplitLines(args[1]);
                     this.notice.appendSpacer();
-                    int yPos = (Screen.height - this.notice.getContentHeight()) / 2;
+                    int yPos = (GameCanvas.screenHeight - this.notice.getContentHeight()) / 2;
                     this.notice.posY = (short) yPos;
                     this.bubbleTimer.start(4000);
                     WindowManager.getInstance().createLabelAt(args[1], 30000);
@@ -723,10 +723,10 @@ public final class ChatManager {
                     Player.showObj = showObj > 0;
                 }
             } else if (cmdName.equalsIgnoreCase("ShowFrame")) {
-                Screen.getInstance().showFrame = true;
+                GameCanvas.getInstance().showFrame = true;
                 if (args.length > 1) {
                     int showFrame = Integer.parseInt(args[1]);
-                    Screen.getInstance().showFrame = showFrame != 0;
+                    GameCanvas.getInstance().showFrame = showFrame != 0;
                 }
             }
         }

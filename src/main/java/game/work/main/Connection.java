@@ -19,7 +19,7 @@ public final class Connection implements Runnable {
     /** Whole received frames (length field included), drained by the game loop. */
     private final Vector receiveQueue = new Vector();
     /** Null while no worker runs. */
-    public Thread worker;
+    public volatile Thread worker;
     /** Pause of the worker between polls, in ms. */
     public int delay = 50;
     /** Informational only; it never goes on the wire. */

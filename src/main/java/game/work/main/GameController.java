@@ -21,9 +21,9 @@ import pmsj.work.panel.NetworkPanel;
 import pmsj.work.data.Colors;
 import pmsj.work.data.Sprite;
 import pmsj.work.data.TextLayout;
-import engine.gfx.Drawing;
-import engine.gfx.Icon;
-import engine.gfx.Drawable;
+import engine.graphics.Drawing;
+import engine.graphics.Icon;
+import engine.graphics.Drawable;
 import engine.geom.Bounds;
 import core.util.Pair;
 import core.util.ServerInfo;
@@ -33,7 +33,7 @@ import core.util.ShortValue;
 import core.util.OutPacket;
 import core.util.Storage;
 import engine.util.SessionState;
-import engine.core.PaintUtil;
+import engine.util.PaintUtil;
 
 /**
  * A singleton holding the stat, progress and gauge sprites. It also has static helpers for
@@ -67,7 +67,7 @@ public final class GameController {
     private GameController() {
         // Bars in every row start labelWidth + 2 right of x, measured from the first stat name
         // only.
-        labelWidth = Colors.font.measure(Colors.statNames[0]);
+        labelWidth = Colors.font.stringWidth(Colors.statNames[0]);
         normalBarLeft = new Sprite(2400506, 0);
         normalBarMid = new Sprite(2400506, 1);
         normalBarRight = new Sprite(2400506, 2);
@@ -83,7 +83,7 @@ public final class GameController {
      */
     public static Icon createMapLayer(int tileId) {
         int mapType = MapUtil.getMapType(tileId);
-        Icon icon = Icon.create(mapType, false);
+        Icon icon = Icon.load(mapType, false);
         if (101000 == mapType) {
             for (int k = 0; k < 3; ++k) {
                 icon.set(k + 32, 0);
@@ -143,17 +143,17 @@ public final class GameController {
 
     /**
      * Picks a tile near (targetX, targetY) and asks PlayerData to interact with it. The player
-     * moves there only when interact returns true. The search for another tile runs only when
-     * isWalkable reports true for the target. Both branches look for a tile where it reports
+     * moves there only when tryMoveTo returns true. The search for another tile runs only when
+     * isBlocked reports true for the target. Both branches look for a tile where it reports
      * false.
      */
     public static void moveTowards(int targetX, int targetY, final boolean direct) {
         Bounds target = new Bounds(targetX, targetY);
-        if (Player.getInstance().isWalkable(target.x, target.y)) {
+        if (Player.getInstance().isBlocked(target.x, target.y)) {
             boolean found;
             if (direct) {
                 // Step back from the target towards the own position until a free tile is found
-                Bounds origin = new Bounds(Blacklist.self.posX, Blacklist.self.posY);
+                Bounds origin = new Bounds(Blacklist.localPlayer.tileX, Blacklist.localPlayer.tileY);
                 int stepX;
                 if (target.x > origin.x) {
                     stepX = -1;
@@ -183,7 +183,7 @@ public final class GameController {
                 else {
                     steps = Math.abs(target.y - origin.y);
                 }
-                // Step 0 tests the target itself, which already passed isWalkable, so the first
+                // Step 0 tests the target itself, which already passed isBlocked, so the first
                 // possible stop is one tile back. When the target is the own position, steps is 0,
                 // the loop is skipped and the target is used as is.
                 int step = 0;
@@ -204,7 +204,7 @@ public final class GameController {
                     else {
                         dy = Math.abs(step * stepY);
                     }
-                    if (!Player.getInstance().isWalkable(target.x + dx * stepX, target.y + dy * stepY)) {
+                    if (!Player.getInstance().isBlocked(target.x + dx * stepX, target.y + dy * stepY)) {
                         target = new Bounds(stepX * dx + target.x, target.y + stepY * dy);
                         break;
                     }
@@ -225,7 +225,7 @@ public final class GameController {
                 // stops the outer one.
                 for (int dx2 = -1; !found && dx2 <= 1; ++dx2) {
                     for (int dy2 = -1; dy2 <= 1; ++dy2) {
-                        if (!Player.getInstance().isWalkable(target.x + dx2, target.y + dy2)) {
+                        if (!Player.getInstance().isBlocked(target.x + dx2, target.y + dy2)) {
                             target.set(dx2 + target.x, dy2 + target.y);
                             found = true;
                             break;
@@ -238,8 +238,8 @@ public final class GameController {
                 }
             }
         }
-        // This is reached directly when isWalkable is false for the original target.
-        if (PlayerData.getInstance().interact(target.x, target.y, direct)) {
+        // This is reached directly when isBlocked is false for the original target.
+        if (PlayerData.getInstance().tryMoveTo(target.x, target.y, direct)) {
             Player.getInstance().moveTo(target.x, target.y);
         }
     }
@@ -324,10 +324,10 @@ public final class GameController {
         final int dotY = grid.posY + grid.height - GameController.arrowIcon.getHeight() / 2 - 2;
         for (int i = 0; i < count; ++i) {
             if (index == i) {
-                GameController.arrowIcon.drawFrame(graphics, startX + i * cellWidth, dotY + 4, i + 1, 0);
+                GameController.arrowIcon.draw(graphics, startX + i * cellWidth, dotY + 4, i + 1, 0);
             }
             else {
-                GameController.arrowIcon.drawFrame(graphics, startX + i * cellWidth, dotY, i + 1, 0);
+                GameController.arrowIcon.draw(graphics, startX + i * cellWidth, dotY, i + 1, 0);
             }
         }
     }
@@ -341,26 +341,26 @@ public final class GameController {
     public static void showLootResult(final Item item) {
         final Vector vector = new Vector();
         if (item.hasFlag(4)) {
-            vector.addElement(Blacklist.self);
+            vector.addElement(Blacklist.localPlayer);
         }
         if (item.hasFlag(16)) {
             ItemPicker.collect(vector);
         }
         if (item.hasFlag(8)) {
-            for (int i = 0; i < Blacklist.entries.size(); ++i) {
-                vector.addElement(Blacklist.entries.elementAt(i));
+            for (int i = 0; i < Blacklist.pets.size(); ++i) {
+                vector.addElement(Blacklist.pets.elementAt(i));
             }
         }
         if (item.hasFlag(2048)) {
             final WindowManager instance = WindowManager.getInstance();
-            final int targetId = item.targetId;
+            final int targetId = item.id;
             ((NetworkPanel)instance.getOrCreateWindow(352)).showTarget(targetId);
         }
-        else if (vector.size() == 1 && Blacklist.self == vector.firstElement()) {
-            PacketBuilder.sendShortTwoInts(1009, (short)4, item.targetId, Blacklist.self.getId());
+        else if (vector.size() == 1 && Blacklist.localPlayer == vector.firstElement()) {
+            PacketBuilder.sendShortTwoInts(1009, (short)4, item.id, Blacklist.localPlayer.getId());
         }
         else if (vector.size() > 0) {
-            WindowManager.getInstance().createList(vector, null, item.targetId, true, false, null);
+            WindowManager.getInstance().createList(vector, null, item.id, true, false, null);
         }
     }
 
@@ -375,7 +375,7 @@ public final class GameController {
         }
         else {
             PacketBuilder.sendFiveRefs(1031, new IntValue(0), new IntValue(0), new ShortValue((short)2), new IntValue(skill.getLevel()), new ByteValue((byte)0));
-            Screen.setLoading(true, false);
+            GameCanvas.setWaiting(true, false);
         }
     }
 
@@ -410,13 +410,13 @@ public final class GameController {
             outPacket.writeString(password);
             outPacket.writeShort(Colors.clientCode);
             outPacket.writeByte(0);
-            instance.send(outPacket.toBytes());
+            Connection.send(outPacket.toBytes());
             if (instance.handler.worker == null) {
                 instance.handler.start();
             }
         }
-        Screen.refresh();
-        Screen.setLoading(false, true);
+        GameCanvas.refresh();
+        GameCanvas.setWaiting(false, true);
     }
 
     /**
@@ -426,8 +426,8 @@ public final class GameController {
      */
     public static void restartSession() {
         final Dispatcher instance = Dispatcher.getInstance();
-        instance.handler.closeConnection();
-        instance.handler.resetState();
+        instance.handler.close();
+        instance.handler.clear();
         Dispatcher.loginStep = 0;
         Dispatcher.reconnecting = false;
         instance.handler.platform = Dispatcher.platformName(Dispatcher.useSavedAccount);
@@ -439,11 +439,11 @@ public final class GameController {
         outPacket.writeShort(Colors.clientCode);
         outPacket.writeByte(53);
         outPacket.writeShort(1406);
-        outPacket.writeString(Screen.getCurrent().loginName);
+        outPacket.writeString(GameCanvas.getInstance().loginName);
         outPacket.writeString("");
-        instance.send(outPacket.toBytes());
+        Connection.send(outPacket.toBytes());
         instance.handler.start();
-        Screen.refresh();
+        GameCanvas.refresh();
     }
 
     /**
@@ -456,12 +456,12 @@ public final class GameController {
         final String read = Storage.load("KEY_ACCOUNT");
         LoginInfo.serverAddress = Storage.load("KEY_LOGIN_SERVER");
         if (read == null || read.length() <= 0 || LoginInfo.serverAddress == null) {
-            Dispatcher.showMessage("未保存账号密码或未登录游戏");
+            Dispatcher.start("未保存账号密码或未登录游戏");
             return;
         }
         LoginInfo.serverParts = PaintUtil.split(LoginInfo.serverAddress, "|");
         if (LoginInfo.serverParts.length < 4) {
-            Dispatcher.showMessage("未登录过账号服务器");
+            Dispatcher.start("未登录过账号服务器");
             return;
         }
         final String[] split = PaintUtil.split(read, "|");
@@ -478,9 +478,9 @@ public final class GameController {
             outPacket.writeByte(0);
         }
         LoginInfo.remember(split[0].toString(), split[1].toString(), 1, 1);
-        Dispatcher.getInstance().send(outPacket.toBytes());
-        Screen.refresh();
-        Screen.setLoading(false, true);
+        Connection.send(outPacket.toBytes());
+        GameCanvas.refresh();
+        GameCanvas.setWaiting(false, true);
     }
 
     /**
@@ -489,7 +489,7 @@ public final class GameController {
      * drawable5 overhangs the right and bottom edges by 8 and 4 px.
      */
     public static void drawFrame(final Graphics graphics, final int x, final int y, final int w, final int h) {
-        Drawing.drawBase(graphics, x, y, w, h);
+        Drawing.drawBox(graphics, x, y, w, h);
         final Drawable drawable = Drawing.getDrawable(5580003);
         final Drawable drawable2 = Drawing.getDrawable(5580002);
         if (drawable != null && drawable2 != null) {
@@ -518,7 +518,7 @@ public final class GameController {
      * x and y are the numbers shown as "x/y", so 3 and 10 give "3/10". w and h are the item's
      * position. textBuilder is shared, so it is cleared first.
      */
-    public final void drawFraction(final Graphics graphics, final int x, final int y, final int w, final int h) {
+    public final void drawCounter(final Graphics graphics, final int x, final int y, final int w, final int h) {
         final NumberItem numberItem = new NumberItem(26, 8, 5560710);
         numberItem.moveTo(w, h);
         this.textBuilder.setLength(0);
@@ -532,19 +532,19 @@ public final class GameController {
     /**
      * The level number is drawn 120 px right of the name, followed by a suffix character.
      */
-    public final void drawLevelInfo(final Graphics graphics, final int x, final int y, final LevelInfo levelInfo) {
-        PaintUtil.drawAt(graphics, levelInfo.getName(), x, y, Colors.textColors[9]);
+    public final void drawLevelRow(final Graphics graphics, final int x, final int y, final LevelInfo levelInfo) {
+        PaintUtil.drawText(graphics, levelInfo.getName(), x, y, Colors.palette[9]);
         this.textBuilder.setLength(0);
-        this.textBuilder.append(levelInfo.getLevelNumber());
+        this.textBuilder.append(levelInfo.getLevel());
         this.textBuilder.append("\u7ea7");
-        PaintUtil.drawAt(graphics, this.textBuilder.toString(), x + 120, y, Colors.textColors[9]);
+        PaintUtil.drawText(graphics, this.textBuilder.toString(), x + 120, y, Colors.palette[9]);
     }
 
     /**
      * Draws six labelled rows, and row n pairs stats 46+2n and 45+2n. Metrics are read before the
      * null check, but null stats draw nothing.
      */
-    public final void drawStatBars(final Graphics graphics, final int x, int y, final PlayerStats playerStats) {
+    public final void drawStatsPanel(final Graphics graphics, final int x, int y, final PlayerStats playerStats) {
         final int width = this.barIconLeft.getWidth();
         final int height = this.barBackground.getHeight();
         final int barX = this.labelWidth + x + 2;
@@ -557,7 +557,7 @@ public final class GameController {
         // The literals 110, 15000 and 6 equal barWidth, barMaxValue and slotCount, so change them
         // together.
         for (int i = 0; i < 6; ++i) {
-            PaintUtil.drawAt(graphics, Colors.statNames[i], x, labelY, Colors.textColors[9]);
+            PaintUtil.drawText(graphics, Colors.statNames[i], x, labelY, Colors.palette[9]);
             this.barIconLeft.draw(graphics, barX, backY, 0);
             this.barBackground.drawStretched(barX + width, backY, 110, graphics);
             this.barIconLeft.draw(graphics, barX + width + 110, backY, 2);
@@ -568,12 +568,12 @@ public final class GameController {
         final int stat = playerStats.getStat((byte)48);
         // Values are first capped at 15000. The clamp result is then used as a pixel length, like
         // fillWidth in the gauges, with the cap width taken off for the stretched part.
-        final int clamp = PaintUtil.clamp(110, 15000, (stat > 15000) ? 15000 : stat);
+        final int clamp = PaintUtil.interpolate(110, 15000, (stat > 15000) ? 15000 : stat);
         this.barLeftCap.draw(graphics, barX, row1Y, 0);
         this.barFillBody.drawStretched(barX + width, row1Y, clamp - width, graphics);
-        this.valueMarker.drawAt(graphics, clamp + barX, markerY);
+        this.valueMarker.draw(graphics, clamp + barX, markerY);
         final int stat2 = playerStats.getStat((byte)47);
-        final int clamp2 = PaintUtil.clamp(110, 15000, (stat2 > 15000) ? 15000 : stat2);
+        final int clamp2 = PaintUtil.interpolate(110, 15000, (stat2 > 15000) ? 15000 : stat2);
         // The second stat of a row is drawn after the first one and its marker, so it paints over
         // them where they overlap.
         this.barRightCap.draw(graphics, barX, row1Y, 0);
@@ -581,56 +581,56 @@ public final class GameController {
         final int row2Y = row1Y + Colors.lineHeight;
         final int marker2Y = Colors.lineHeight + markerY;
         final int stat3 = playerStats.getStat((byte)50);
-        final int clamp3 = PaintUtil.clamp(110, 15000, (stat3 > 15000) ? 15000 : stat3);
+        final int clamp3 = PaintUtil.interpolate(110, 15000, (stat3 > 15000) ? 15000 : stat3);
         this.barLeftCap.draw(graphics, barX, row2Y, 0);
         this.barFillBody.drawStretched(barX + width, row2Y, clamp3 - width, graphics);
-        this.valueMarker.drawAt(graphics, clamp3 + barX, marker2Y);
+        this.valueMarker.draw(graphics, clamp3 + barX, marker2Y);
         final int stat4 = playerStats.getStat((byte)49);
-        final int clamp4 = PaintUtil.clamp(110, 15000, (stat4 > 15000) ? 15000 : stat4);
+        final int clamp4 = PaintUtil.interpolate(110, 15000, (stat4 > 15000) ? 15000 : stat4);
         this.barRightCap.draw(graphics, barX, row2Y, 0);
         this.barFillEnd.drawStretched(barX + width, row2Y, clamp4 - width, graphics);
         final int row3Y = row2Y + Colors.lineHeight;
         final int marker3Y = marker2Y + Colors.lineHeight;
         final int stat5 = playerStats.getStat((byte)52);
-        final int clamp5 = PaintUtil.clamp(110, 15000, (stat5 > 15000) ? 15000 : stat5);
+        final int clamp5 = PaintUtil.interpolate(110, 15000, (stat5 > 15000) ? 15000 : stat5);
         this.barLeftCap.draw(graphics, barX, row3Y, 0);
         this.barFillBody.drawStretched(barX + width, row3Y, clamp5 - width, graphics);
-        this.valueMarker.drawAt(graphics, clamp5 + barX, marker3Y);
+        this.valueMarker.draw(graphics, clamp5 + barX, marker3Y);
         final int stat6 = playerStats.getStat((byte)51);
-        final int clamp6 = PaintUtil.clamp(110, 15000, (stat6 > 15000) ? 15000 : stat6);
+        final int clamp6 = PaintUtil.interpolate(110, 15000, (stat6 > 15000) ? 15000 : stat6);
         this.barRightCap.draw(graphics, barX, row3Y, 0);
         this.barFillEnd.drawStretched(barX + width, row3Y, clamp6 - width, graphics);
         final int row4Y = row3Y + Colors.lineHeight;
         final int marker4Y = marker3Y + Colors.lineHeight;
         final int stat7 = playerStats.getStat((byte)54);
-        final int clamp7 = PaintUtil.clamp(110, 15000, (stat7 > 15000) ? 15000 : stat7);
+        final int clamp7 = PaintUtil.interpolate(110, 15000, (stat7 > 15000) ? 15000 : stat7);
         this.barLeftCap.draw(graphics, barX, row4Y, 0);
         this.barFillBody.drawStretched(barX + width, row4Y, clamp7 - width, graphics);
-        this.valueMarker.drawAt(graphics, clamp7 + barX, marker4Y);
+        this.valueMarker.draw(graphics, clamp7 + barX, marker4Y);
         final int stat8 = playerStats.getStat((byte)53);
-        final int clamp8 = PaintUtil.clamp(110, 15000, (stat8 > 15000) ? 15000 : stat8);
+        final int clamp8 = PaintUtil.interpolate(110, 15000, (stat8 > 15000) ? 15000 : stat8);
         this.barRightCap.draw(graphics, barX, row4Y, 0);
         this.barFillEnd.drawStretched(barX + width, row4Y, clamp8 - width, graphics);
         final int row5Y = row4Y + Colors.lineHeight;
         final int marker5Y = marker4Y + Colors.lineHeight;
         final int stat9 = playerStats.getStat((byte)56);
-        final int clamp9 = PaintUtil.clamp(110, 15000, (stat9 > 15000) ? 15000 : stat9);
+        final int clamp9 = PaintUtil.interpolate(110, 15000, (stat9 > 15000) ? 15000 : stat9);
         this.barLeftCap.draw(graphics, barX, row5Y, 0);
         this.barFillBody.drawStretched(barX + width, row5Y, clamp9 - width, graphics);
-        this.valueMarker.drawAt(graphics, clamp9 + barX, marker5Y);
+        this.valueMarker.draw(graphics, clamp9 + barX, marker5Y);
         final int stat10 = playerStats.getStat((byte)55);
-        final int clamp10 = PaintUtil.clamp(110, 15000, (stat10 > 15000) ? 15000 : stat10);
+        final int clamp10 = PaintUtil.interpolate(110, 15000, (stat10 > 15000) ? 15000 : stat10);
         this.barRightCap.draw(graphics, barX, row5Y, 0);
         this.barFillEnd.drawStretched(barX + width, row5Y, clamp10 - width, graphics);
         final int row6Y = row5Y + Colors.lineHeight;
         final int marker6Y = marker5Y + Colors.lineHeight;
         final int stat11 = playerStats.getStat((byte)58);
-        final int clamp11 = PaintUtil.clamp(110, 15000, (stat11 > 15000) ? 15000 : stat11);
+        final int clamp11 = PaintUtil.interpolate(110, 15000, (stat11 > 15000) ? 15000 : stat11);
         this.barLeftCap.draw(graphics, barX, row6Y, 0);
         this.barFillBody.drawStretched(barX + width, row6Y, clamp11 - width, graphics);
-        this.valueMarker.drawAt(graphics, clamp11 + barX, marker6Y);
+        this.valueMarker.draw(graphics, clamp11 + barX, marker6Y);
         final int stat12 = playerStats.getStat((byte)57);
-        final int clamp12 = PaintUtil.clamp(110, 15000, (stat12 > 15000) ? 15000 : stat12);
+        final int clamp12 = PaintUtil.interpolate(110, 15000, (stat12 > 15000) ? 15000 : stat12);
         this.barRightCap.draw(graphics, barX, row6Y, 0);
         this.barFillEnd.drawStretched(barX + width, row6Y, clamp12 - width, graphics);
     }
@@ -643,39 +643,39 @@ public final class GameController {
         if (remaining <= total) {
             // The shift binds after the subtraction, so a 240-wide screen gives (240 - 100) >> 1 =
             // 70, centring the 100 px panel.
-            final int panelX = Screen.screenWidth - 100 >> 1;
-            final int screenHeight = Screen.screenHeight;
-            Drawing.drawPanel(graphics, 320000, 330000, 340000, panelX, screenHeight / 8, 100, Colors.lineHeight + 12);
+            final int panelX = GameCanvas.screenWidth - 100 >> 1;
+            final int screenHeight = GameCanvas.screenHeight;
+            Drawing.drawNinePatch(graphics, 320000, 330000, 340000, panelX, screenHeight / 8, 100, Colors.lineHeight + 12);
             if (total > 0) {
-                PaintUtil.drawProgressFill(graphics, panelX + 9, screenHeight / 8 + 6, 80, Colors.lineHeight, total - remaining, total, 16056167, Colors.textColors[10]);
+                PaintUtil.drawProgressFill(graphics, panelX + 9, screenHeight / 8 + 6, 80, Colors.lineHeight, total - remaining, total, 16056167, Colors.palette[10]);
             }
             // Re-center only when the text instance changes
             if (this.cachedText != cachedText || this.cachedTextX <= 0) {
                 this.cachedText = cachedText;
-                this.cachedTextX = Screen.screenWidth - Colors.font.measure(cachedText) >> 1;
+                this.cachedTextX = GameCanvas.screenWidth - Colors.font.stringWidth(cachedText) >> 1;
             }
-            PaintUtil.drawAt(graphics, cachedText, this.cachedTextX, screenHeight / 8 + 6, Colors.font, Colors.textColors[9], 0);
+            PaintUtil.drawText(graphics, cachedText, this.cachedTextX, screenHeight / 8 + 6, Colors.font, Colors.palette[9], 0);
         }
     }
 
     /**
-     * gaugeWidth stays 0 until resetGaugeWidth sets it to 120, since neither the field nor the
+     * gaugeWidth stays 0 until resetGauge sets it to 120, since neither the field nor the
      * constructor sets it. Both gauges draw their background from the Right sprites and differ
      * only in the fill sprites.
      */
-    public final void drawLeftGauge(final Graphics graphics, final int value, final int max, final int x, final int y) {
-        final int fillWidth = PaintUtil.clamp(this.gaugeWidth, max, value);
+    public final void drawDimBar(final Graphics graphics, final int value, final int max, final int x, final int y) {
+        final int fillWidth = PaintUtil.interpolate(this.gaugeWidth, max, value);
         PaintUtil.drawSegment(graphics, this.dimBarRight, this.normalBarRight, x, y, this.gaugeWidth);
         PaintUtil.drawSegmentFill(graphics, this.dimBarLeft, this.normalBarLeft, x, y, fillWidth, this.gaugeWidth);
     }
 
-    public final void drawMidGauge(final Graphics graphics, final int value, final int max, final int x, final int y) {
-        final int fillWidth = PaintUtil.clamp(this.gaugeWidth, max, value);
+    public final void drawNormalBar(final Graphics graphics, final int value, final int max, final int x, final int y) {
+        final int fillWidth = PaintUtil.interpolate(this.gaugeWidth, max, value);
         PaintUtil.drawSegment(graphics, this.dimBarRight, this.normalBarRight, x, y, this.gaugeWidth);
         PaintUtil.drawSegmentFill(graphics, this.dimBarMid, this.normalBarMid, x, y, fillWidth, this.gaugeWidth);
     }
 
-    public final void resetGaugeWidth() {
+    public final void resetGauge() {
         this.gaugeWidth = 120;
     }
 }

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import engine.geom.Bounds;
-import engine.image.Drawable;
-import engine.image.Drawing;
+import engine.graphics.Drawable;
+import engine.graphics.Drawing;
 import core.util.ByteValue;
 import core.util.IntValue;
 import engine.util.PaintUtil;
@@ -27,7 +27,7 @@ import pmsj.work.items.Item;
 import pmsj.work.items.ItemPicker;
 import pmsj.work.items.LevelInfo;
 import pmsj.work.items.MapUtil;
-import pmsj.work.items.MinimapView;
+import pmsj.work.game.MapView;
 import pmsj.work.items.Monster;
 import pmsj.work.items.Npc;
 import pmsj.work.items.Player;
@@ -35,12 +35,12 @@ import pmsj.work.items.PlayerData;
 import pmsj.work.panel.AchievementPanel;
 import pmsj.work.panel.ElementForgePanel;
 import pmsj.work.panel.EquipPanel;
-import pmsj.work.panel.ExitPanel;
-import pmsj.work.panel.InputPanel;
+import pmsj.work.panel.TeamSwapPage;
+import pmsj.work.panel.TextDialog;
 import pmsj.work.panel.LevelUpScene;
-import pmsj.work.panel.NavigationPanel;
+import pmsj.work.panel.ItemPickerScreen;
 import pmsj.work.panel.PetFusionScreen;
-import pmsj.work.panel.Shop;
+import pmsj.work.panel.ChatScreen;
 import pmsj.work.panel.TeamListPanel;
 import pmsj.work.panel.WorldMapPanel;
 import pmsj.work.widget.Grid;
@@ -55,7 +55,7 @@ import pmsj.work.widget.WindowManager;
  * Main in-game screen and the only instance of its class. It draws the HUD (portrait, HP/MP bars,
  * pet bars, clock, team list, experience bar, quick bar), turns keys and taps into movement or
  * target menus, and routes menu, dialog and input callbacks to requests. Widget ids 3005 and
- * 3008–3011 must match the ids used by findById in onInit and the switch in onWidgetChanged.
+ * 3008–3011 must match the ids used by findChild in initialize and the switch in onChildSelected.
  */
 public final class MainGameScreen extends Screen {
    private static MainGameScreen instance;
@@ -70,7 +70,7 @@ public final class MainGameScreen extends Screen {
     * and refreshMessageList restores it.
     */
    public static int messageLines = 1;
-   public static int displayMode = 4;
+   public static int defaultLayer = 4;
    private static final Bounds ORIGIN = new Bounds(0, 0);
    private TextPanel messagePanel;
    private Grid countdownGrid;
@@ -109,7 +109,7 @@ public final class MainGameScreen extends Screen {
    private final int doubleLabelWidth;
    private final short minimapSize;
    private final short minimapViewSize;
-   private MinimapView minimap;
+   private MapView minimap;
    private Sprite expBarBack;
    private Sprite expBarFill;
    private StringBuffer coordBuffer;
@@ -138,7 +138,7 @@ public final class MainGameScreen extends Screen {
       this.doubleLabelWidth = Colors.font.stringWidth("\u53cc");
       this.minimapSize = 256;
       this.minimapViewSize = 64;
-      this.minimap = new MinimapView(256, ORIGIN, (short)64, (short)64, false);
+      this.minimap = new MapView(256, ORIGIN, (short)64, (short)64, false);
       this.expBarBack = new Sprite(538005, 0);
       this.expBarFill = new Sprite(538005, 1);
       this.coordBuffer = new StringBuffer();
@@ -153,7 +153,7 @@ public final class MainGameScreen extends Screen {
    public static MainGameScreen getInstance() {
       if(instance == null) {
          instance = new MainGameScreen();
-         WindowManager.getInstance().registerWindow(3, instance);
+         WindowManager.getInstance().placeWindow(3, instance);
       }
       return instance;
    }
@@ -165,7 +165,7 @@ public final class MainGameScreen extends Screen {
     */
    public static void enterScene(LevelInfo unit) {
       PacketHandler.sendActionRequest(6, unit.getId(), (short)unit.tileX, (short)unit.tileY);
-      GameCanvas.transition(true, false);
+      GameCanvas.setWaiting(true, false);
    }
 
    public static void releaseInstance() {
@@ -190,7 +190,7 @@ public final class MainGameScreen extends Screen {
 
    private void refreshMinimap() {
       this.minimap.rebuild();
-      this.minimap.refresh();
+      this.minimap.centerOnPlayer();
    }
 
    /**
@@ -207,7 +207,7 @@ public final class MainGameScreen extends Screen {
          // straight away.
          if(target instanceof Monster) {
             PacketHandler.sendActionRequest(0, target.getId(), (short)target.tileX, (short)target.tileY);
-            GameCanvas.transition(true, false);
+            GameCanvas.setWaiting(true, false);
          } else if(target instanceof MapUtil) {
             // Remembered here because onMenuSelect and onConfirm later act on
             // Blacklist.selectedTarget, not on the current target.
@@ -285,7 +285,7 @@ public final class MainGameScreen extends Screen {
             if(target instanceof Enemy) {
                options.addElement("\u6218\u6597");
             } else if(target instanceof Npc) {
-               options.addElement(((Npc)target).getActionText((byte)9));
+               options.addElement(((Npc)target).getString((byte)9));
             }
 
             // An NPC or enemy with no applicable entry shows no list.
@@ -304,7 +304,7 @@ public final class MainGameScreen extends Screen {
       this.coordBuffer.append(Blacklist.localPlayer.tileY);
       this.coordBuffer.append("]");
       // Label format is "[x, y]", for example "[12, 40]".
-      this.coordSlot.setLabel(this.coordBuffer.toString());
+      this.coordSlot.setCaption(this.coordBuffer.toString());
    }
 
    private void layoutMessages() {
@@ -317,8 +317,8 @@ public final class MainGameScreen extends Screen {
    private static void attachNavigation(Screen screen) {
       // Window 381 is set as the return panel even when it is null. It is hidden only when it
       // exists.
-      NavigationPanel panel = (NavigationPanel)WindowManager.getInstance().getWindow(381);
-      screen.setReturnPanel(panel);
+      ItemPickerScreen panel = (ItemPickerScreen)WindowManager.getInstance().findById(381);
+      screen.setParent(panel);
       if(panel != null) {
          panel.setVisible(false);
       }
@@ -329,7 +329,7 @@ public final class MainGameScreen extends Screen {
     * argument. An interrupt cuts the wait short and is ignored.
     */
    public static void returnToLogin() {
-      PacketBuilder.sendInt(1003, 0);
+      PacketBuilder.sendTwoInts(1003, 0);
       Dispatcher.status = 0;
       try {
          Thread.sleep(1000L);
@@ -385,7 +385,7 @@ public final class MainGameScreen extends Screen {
       } else {
          int x = PlayerData.getInstance().tileX;
          int y = PlayerData.getInstance().tileY;
-         if(Colors.directionKeys[4] == key) {
+         if(Colors.KEY_CODES[4] == key) {
             if(!Player.getInstance().isBlocked(x - 1, y - 1)) {
                x--;
                y--;
@@ -398,7 +398,7 @@ public final class MainGameScreen extends Screen {
                y = -1;
                x = -1;
             }
-         } else if(Colors.directionKeys[5] == key) {
+         } else if(Colors.KEY_CODES[5] == key) {
             if(!Player.getInstance().isBlocked(x + 1, y + 1)) {
                x++;
                y++;
@@ -410,7 +410,7 @@ public final class MainGameScreen extends Screen {
                y = -1;
                x = -1;
             }
-         } else if(Colors.directionKeys[3] == key) {
+         } else if(Colors.KEY_CODES[3] == key) {
             if(!Player.getInstance().isBlocked(x + 1, y - 1)) {
                x++;
                y--;
@@ -422,7 +422,7 @@ public final class MainGameScreen extends Screen {
                y = -1;
                x = -1;
             }
-         } else if(Colors.directionKeys[2] == key) {
+         } else if(Colors.KEY_CODES[2] == key) {
             if(!Player.getInstance().isBlocked(x - 1, y + 1)) {
                y++;
                x--;
@@ -480,16 +480,16 @@ public final class MainGameScreen extends Screen {
 
       switch(dialogKind) {
       case 0:
-         WindowManager.getInstance().showConfirmDialog(text, 99, getInstance(), okText, backText);
+         WindowManager.getInstance().createNamedDialog(text, 99, getInstance(), okText, backText);
          break;
       case 1:
-         WindowManager.getInstance().showChoiceDialog(text, 99, getInstance(), okText, backText);
+         WindowManager.getInstance().createLabeledDialog(text, 99, getInstance(), okText, backText);
          break;
       case 2:
          // Input is limited to 20 characters. Its answer arrives in onInput with id 100.
-         InputPanel input = (InputPanel)WindowManager.getInstance().showInput(text, 100, getInstance(), 20, "\u8bf7\u8f93\u5165\u6570\u636e\uff1a", 0, "");
+         TextDialog input = (TextDialog)WindowManager.getInstance().openDialog(text, 100, getInstance(), 20, "\u8bf7\u8f93\u5165\u6570\u636e\uff1a", 0, "");
          if(input != null) {
-            input.setButtonLabels(okText, backText);
+            input.setLabels(okText, backText);
          }
          break;
       default:
@@ -517,8 +517,8 @@ public final class MainGameScreen extends Screen {
    }
 
    @Override
-   public final void paintOverlay(Graphics graphics, int x, int y) {
-      super.paintOverlay(graphics, x, y);
+   public final void paintSoftKeys(Graphics graphics, int x, int y) {
+      super.paintSoftKeys(graphics, x, y);
       if(GameCanvas.hasMail || GameCanvas.hasAchievement) {
          int top = GameCanvas.screenHeight - 35;
          // The label blinks: shown for the first 400 ms of every 800 ms cycle.
@@ -526,9 +526,9 @@ public final class MainGameScreen extends Screen {
             // The condition is true only after more than 400 ms since blinkTime, so the label
             // appears in the second half of each 800 ms cycle. It is right-aligned with a 7 px
             // margin and centred vertically in the bottom 35 px strip.
-            int left = GameCanvas.screenWidth - this.labelWidth - 8 + 1;
-            PaintUtil.drawPanel(graphics, left - 5, top, this.labelWidth + 10, (byte)1);
-            PaintUtil.drawLabel(graphics, "\u64cd\u4f5c", left, top + (35 - Colors.lineHeight) / 2, 16316576);
+            int left = GameCanvas.screenWidth - backLabelWidth - 8 + 1;
+            PaintUtil.drawItemBackground(graphics, left - 5, top, backLabelWidth + 10, (byte)1);
+            PaintUtil.drawText(graphics, "\u64cd\u4f5c", left, top + (35 - Colors.lineHeight) / 2, 16316576);
          }
 
          if(System.currentTimeMillis() - blinkTime > 800L) {
@@ -538,12 +538,12 @@ public final class MainGameScreen extends Screen {
    }
 
    @Override
-   protected final void onWidgetChanged(Widget widget) {
+   protected final void onChildSelected(Widget widget) {
       // Only the quick bar (3005) reacts. The tapped cell index is stored so the next paint
       // highlights it, and the matching action entry runs.
-      switch(widget.id) {
+      switch(widget.index) {
       case 3005:
-         this.selectedSlot = (byte)((Grid)widget).getSelectedIndex();
+         this.selectedSlot = (byte)((Grid)widget).getCursorIndex();
          this.actionMenu.execute(this.selectedSlot);
          break;
       default:
@@ -555,18 +555,18 @@ public final class MainGameScreen extends Screen {
     * Requires onInit to have run, because levelUpScene is created there.
     */
    public final void showLevelUp(Pair[] values, byte kind) {
-      this.levelUpScene.setData(values, kind);
+      this.levelUpScene.showLevelUp(values, kind);
       this.levelUpScene.setVisible(true);
    }
 
    @Override
-   public final boolean onInput(int id, String text) {
+   public final boolean acceptText(int id, String text) {
       // Id 1 is the free-text message opened from the service menu. Empty text sends nothing. Id
       // 100 answers the input dialog from showRequestDialog with flag byte 1 and the text.
       if(id == 1) {
          if(text.length() > 0) {
-            PacketHandler.sendTextCommand((short)2011, new StringBuffer(text), "", Blacklist.localPlayer.getName());
-            WindowManager.getInstance().createLabelAt("*2\u60a8\u7684\u5efa\u8bae\u5df2\u7ecf\u63d0\u4ea4\u5230GM,\u5982\u679c\u60a8\u7684\u5efa\u8bae\u88ab\u91c7\u7eb3\u60a8\u5c06\u4f1a\u5f97\u5230\u4e30\u539a\u7684\u5956\u52b1\u3002");
+            PacketHandler.sendChat((short)2011, new StringBuffer(text), "", Blacklist.localPlayer.getName());
+            WindowManager.getInstance().createLabel("*2\u60a8\u7684\u5efa\u8bae\u5df2\u7ecf\u63d0\u4ea4\u5230GM,\u5982\u679c\u60a8\u7684\u5efa\u8bae\u88ab\u91c7\u7eb3\u60a8\u5c06\u4f1a\u5f97\u5230\u4e30\u539a\u7684\u5956\u52b1\u3002");
          }
       } else if(id == 100) {
          PacketBuilder.sendSevenRefs(1509, new ByteValue(this.dialogData.type), new ByteValue((byte)1), new IntValue(this.dialogData.values[0]), new IntValue(this.dialogData.values[1]), new IntValue(this.dialogData.values[2]), new IntValue(this.dialogData.values[3]), new StringValue(text));
@@ -576,7 +576,7 @@ public final class MainGameScreen extends Screen {
    }
 
    @Override
-   public final boolean onMenuSelect(String option) {
+   public final boolean acceptName(String option) {
       // Answer to the name list from handlePointer. The first unit whose name equals the choice
       // becomes the target, so duplicate names resolve to the earliest one. The list is then cut
       // to that unit, so the next menu answer is resolved against it.
@@ -609,11 +609,11 @@ public final class MainGameScreen extends Screen {
          // action is sent for Blacklist.selectedTarget, not for the resolved target.
          if(Blacklist.selectedTarget != null && target instanceof MapUtil) {
             if(option.equals("\u4ea4\u6613")) {
-               PacketHandler.sendFlagRequest(Blacklist.selectedTarget.getId());
+               PacketHandler.requestTrade(Blacklist.selectedTarget.getId());
                handled = 1;
             } else if(option.equals("\u52a0\u53cb")) {
-               Dispatcher.resetFriendRequest();
-               Dispatcher.sendFriendRequest(Blacklist.selectedTarget.getId(), Blacklist.selectedTarget.getName());
+               Dispatcher.prepare();
+               Dispatcher.addFriend(Blacklist.selectedTarget.getId(), Blacklist.selectedTarget.getName());
                handled = 1;
             } else if(option.equals("\u67e5\u770b")) {
                // Two requests are sent for the same player id: 1303 with byte 1 and 1089 with byte
@@ -622,9 +622,9 @@ public final class MainGameScreen extends Screen {
                PacketBuilder.sendByteAndInt(1089, (byte)2, Blacklist.selectedTarget.getId());
                handled = 1;
             } else if(option.equals("\u79c1\u804a")) {
-               Shop chat = (Shop)WindowManager.getInstance().findWindow(21);
-               chat.setTargetName(Blacklist.selectedTarget.getName());
-               chat.setChannel((byte)1);
+               ChatScreen chat = (ChatScreen)WindowManager.getInstance().getOrCreateWindow(21);
+               chat.whisperTo(Blacklist.selectedTarget.getName());
+               chat.switchChannel((byte)1);
                handled = 1;
             } else if(option.equals("PK")) {
                PacketBuilder.sendByteTwoInts(1158, (byte)2, Blacklist.localPlayer.getId(), Blacklist.selectedTarget.getId());
@@ -690,27 +690,27 @@ public final class MainGameScreen extends Screen {
          // These entries are sent as chat commands on channel 2. They appear only in the
          // auto-battle list built by onBack.
          if(option.equals("BattleTest")) {
-            ChatManager.getInstance().sendMessage(new StringBuffer("/battle2 11400 10"), (byte)2, "");
+            ChatManager.getInstance().dispatchChat(new StringBuffer("/battle2 11400 10"), (byte)2, "");
             title = null;
             icons = null;
             labels = null;
          } else if(option.equals("awardEudemon")) {
-            ChatManager.getInstance().sendMessage(new StringBuffer("/awardEudemon 90100"), (byte)2, "");
+            ChatManager.getInstance().dispatchChat(new StringBuffer("/awardEudemon 90100"), (byte)2, "");
             title = null;
             icons = null;
             labels = null;
          } else if(option.equals("ReloadAction")) {
-            ChatManager.getInstance().sendMessage(new StringBuffer("/reloadaction 0"), (byte)2, "");
+            ChatManager.getInstance().dispatchChat(new StringBuffer("/reloadaction 0"), (byte)2, "");
             title = null;
             icons = null;
             labels = null;
          } else if(option.equals("ReloadScript")) {
-            ChatManager.getInstance().sendMessage(new StringBuffer("/reloadscript"), (byte)2, "");
+            ChatManager.getInstance().dispatchChat(new StringBuffer("/reloadscript"), (byte)2, "");
             title = null;
             icons = null;
             labels = null;
          } else if(option.equals("ReloadQuest")) {
-            ChatManager.getInstance().sendMessage(new StringBuffer("/reloadquest"), (byte)2, "");
+            ChatManager.getInstance().dispatchChat(new StringBuffer("/reloadquest"), (byte)2, "");
             title = null;
             icons = null;
             labels = null;
@@ -721,7 +721,7 @@ public final class MainGameScreen extends Screen {
             icons = new int[]{0, 1, 2, 3, 4, 5, 6};
             title = new Sprite(6215815, 4);
          } else if(option.equals("\u7269\u54c1\u80cc\u5305")) {
-            WindowManager.getInstance().findWindow(5);
+            WindowManager.getInstance().getOrCreateWindow(5);
             title = null;
             icons = null;
             labels = null;
@@ -756,7 +756,7 @@ public final class MainGameScreen extends Screen {
                icons = new int[]{21, 23, 25, 24, 49, 22, 54};
                title = new Sprite(6215815, 7);
             } else if(option.equals("\u804a\u5929")) {
-               WindowManager.getInstance().findWindow(21);
+               WindowManager.getInstance().getOrCreateWindow(21);
                title = null;
                icons = null;
                labels = null;
@@ -765,7 +765,7 @@ public final class MainGameScreen extends Screen {
                icons = new int[]{27, 26};
                title = new Sprite(6215815, 8);
             } else if(option.equals("\u5ba0\u7269\u5217\u8868")) {
-               WindowManager.getInstance().createList(Blacklist.petList, null, 0, true, true, null);
+               WindowManager.getInstance().createList(Blacklist.pets, null, 0, true, true, null);
                title = null;
                icons = null;
                labels = null;
@@ -778,7 +778,7 @@ public final class MainGameScreen extends Screen {
                icons = new int[]{33, 32, 31, 29, 35, 30, 34, 28};
                title = new Sprite(6215815, 10);
             } else if(option.equals("\u67e5\u770b\u644a\u4f4d")) {
-               WindowManager.getInstance().findWindow(205);
+               WindowManager.getInstance().getOrCreateWindow(205);
                title = null;
                icons = null;
                labels = null;
@@ -789,7 +789,7 @@ public final class MainGameScreen extends Screen {
                }
 
                if(option.equals("\u644a\u4f4d")) {
-                  WindowManager.getInstance().findWindow(210);
+                  WindowManager.getInstance().getOrCreateWindow(210);
                   title = null;
                   icons = null;
                   labels = null;
@@ -800,16 +800,16 @@ public final class MainGameScreen extends Screen {
 
                   if(!option.equals("\u4e45\u6e38")) {
                      if(option.equals("\u6218\u6597")) {
-                        PacketBuilder.beginRequest();
+                        GameCanvas.setWaiting(true, false);
                         PacketBuilder.sendByteAndInt(2029, (byte)1, Player.getInstance().getPlayerId());
                         title = null;
                         icons = null;
                         labels = null;
                      } else {
                         Npc npc = Player.getInstance().getFocusNpc();
-                        if(npc != null && option.equals(npc.getActionText((byte)9))) {
+                        if(npc != null && option.equals(npc.getString((byte)9))) {
                            PlayerData.getInstance().stopMoving();
-                           PacketBuilder.beginRequest();
+                           GameCanvas.setWaiting(true, false);
                            PacketBuilder.sendByteAndInt(2027, (byte)1, Player.getInstance().getPlayerId());
                         }
                         title = null;
@@ -826,7 +826,7 @@ public final class MainGameScreen extends Screen {
          } else {
             // Opening the mailbox clears the mail flag, which stops the blinking overlay label.
             GameCanvas.hasMail = false;
-            WindowManager.getInstance().findWindow(406);
+            WindowManager.getInstance().getOrCreateWindow(406);
             title = null;
             icons = null;
             labels = null;
@@ -841,72 +841,72 @@ public final class MainGameScreen extends Screen {
 
             WindowManager.getInstance().showDualMenu(labels, iconSprites, this, title);
          } else if(option.equals("\u4efb\u52a1")) {
-            WindowManager.getInstance().findWindow(399);
+            WindowManager.getInstance().getOrCreateWindow(399);
          } else if(option.equals("\u526f\u672c")) {
-            WindowManager.getInstance().findWindow(396);
+            WindowManager.getInstance().getOrCreateWindow(396);
          } else if(option.equals("\u795e\u70bc\u503c")) {
-            WindowManager.getInstance().findWindow(408);
+            WindowManager.getInstance().getOrCreateWindow(408);
          } else if(option.equals("\u98d8\u6e3a\u52a9\u624b")) {
-            ((TeamListPanel)WindowManager.getInstance().findWindow(501)).setValue(0);
+            ((TeamListPanel)WindowManager.getInstance().getOrCreateWindow(501)).setValue(0);
          } else if(option.equals("\u6f14\u5175\u699c")) {
-            WindowManager.getInstance().findWindow(411);
+            WindowManager.getInstance().getOrCreateWindow(411);
          } else if(option.equals("\u6d3b\u52a8")) {
-            WindowManager.getInstance().findWindow(322).setValue(4);
+            WindowManager.getInstance().getOrCreateWindow(322).setValue(4);
          } else if(option.equals("\u6307\u5f15")) {
-            WindowManager.getInstance().findWindow(322).setValue(5);
+            WindowManager.getInstance().getOrCreateWindow(322).setValue(5);
          } else if(option.equals("\u6210\u5c31")) {
-            WindowManager.getInstance().findWindow(334);
+            WindowManager.getInstance().getOrCreateWindow(334);
          } else if(option.equals("\u9886\u6210\u5c31\u5956")) {
             // The achievement flag is cleared before the claim request, so the blinking label
             // stops even if the claim fails.
             GameCanvas.hasAchievement = false;
-            ((AchievementPanel)WindowManager.getInstance().findWindow(334)).claimReward();
+            ((AchievementPanel)WindowManager.getInstance().getOrCreateWindow(334)).openRewardTab();
          } else if(option.equals("\u4eba\u7269\u88c5\u5907")) {
-            ((EquipPanel)WindowManager.getInstance().findWindow(18)).showEquipment(PlayerData.getInstance(), Inventory.getEquipment());
+            ((EquipPanel)WindowManager.getInstance().getOrCreateWindow(18)).setData(PlayerData.getInstance(), Inventory.getEquipment());
          } else if(option.equals("\u4fee\u771f")) {
-            WindowManager.getInstance().findWindow(331);
+            WindowManager.getInstance().getOrCreateWindow(331);
          } else if(option.equals("\u4eba\u7269\u5c5e\u6027")) {
             WindowManager.getInstance();
-            WindowManager.showAttributes();
+            WindowManager.openCharacterPanel();
          } else if(option.equals("\u4eba\u7269\u6280\u80fd")) {
-            WindowManager.getInstance().findWindow(203);
+            WindowManager.getInstance().getOrCreateWindow(203);
          } else if(option.equals("\u5750\u9a91")) {
-            WindowManager.getInstance().findWindow(352);
+            WindowManager.getInstance().getOrCreateWindow(352);
          } else if(option.equals("\u58f0\u671b")) {
-            WindowManager.getInstance().findWindow(322).setValue(1);
+            WindowManager.getInstance().getOrCreateWindow(322).setValue(1);
          } else if(!option.equals("\u798f\u7f18") && !option.equals("\u798f\u7f18\u7cfb\u7edf")) {
             if(option.equals("\u5468\u56f4\u73a9\u5bb6")) {
-               WindowManager.getInstance().openPlayerSelect(12);
+               WindowManager.getInstance().setPetState(12);
             } else if(option.equals("\u6253\u9020\u88c5\u5907")) {
-               Screen screen = WindowManager.getInstance().findWindow(340);
+               Screen screen = WindowManager.getInstance().getOrCreateWindow(340);
                // Window 340 serves several entries and is told which one by its value: 1000, 2000,
                // 2100, 2200 or 2400.
                screen.setValue(2200);
                attachNavigation(screen);
             } else if(option.equals("\u4ed3\u5e93")) {
-               PacketBuilder.beginRequest();
+               GameCanvas.setWaiting(true, false);
                PacketBuilder.sendByte(1085, (byte)2);
             } else if(option.equals("\u516c\u544a")) {
-               Screen screen = WindowManager.getInstance().findWindow(385);
+               Screen screen = WindowManager.getInstance().getOrCreateWindow(385);
                screen.setValue(2400);
                attachNavigation(screen);
             } else if(option.equals("\u5ba0\u7269\u5408\u6210")) {
-               ((PetFusionScreen)WindowManager.getInstance().findWindow(105)).setValue(0);
+               ((PetFusionScreen)WindowManager.getInstance().getOrCreateWindow(105)).setValue(0);
             } else if(option.equals("\u5ba0\u7269\u4ed3\u5e93")) {
-               Screen screen = WindowManager.getInstance().findWindow(340);
+               Screen screen = WindowManager.getInstance().getOrCreateWindow(340);
                screen.setValue(2400);
                attachNavigation(screen);
             } else if(option.equals("\u968f\u8eab\u4fee\u70bc")) {
-               PacketBuilder.beginRequest();
+               GameCanvas.setWaiting(true, false);
                PacketBuilder.sendByte(1085, (byte)1);
             } else if(option.equals("\u8054\u7cfbGM")) {
-               WindowManager.getInstance().showInput("*3\u5411GM\u7559\u8a00\uff08\u6b21\u65e5\u5904\u7406\u53cd\u9988\uff09", 1, this, 255, "", 0, "");
+               WindowManager.getInstance().openDialog("*3\u5411GM\u7559\u8a00\uff08\u6b21\u65e5\u5904\u7406\u53cd\u9988\uff09", 1, this, 255, "", 0, "");
             } else if(option.equals("\u5ba0\u7269\u70bc\u5316")) {
-               ((PetFusionScreen)WindowManager.getInstance().findWindow(105)).setValue(1);
+               ((PetFusionScreen)WindowManager.getInstance().getOrCreateWindow(105)).setValue(1);
             } else if(option.equals("\u4e94\u884c\u953b\u9020")) {
-               ((ElementForgePanel)WindowManager.getInstance().findWindow(103)).setValue(1);
+               ((ElementForgePanel)WindowManager.getInstance().getOrCreateWindow(103)).setValue(1);
             } else if(option.equals("\u6e38\u620f\u5e2e\u52a9")) {
-               WindowManager.getInstance().findWindow(12);
+               WindowManager.getInstance().getOrCreateWindow(12);
             } else {
                if(option.equals("\u521b\u5efa\u961f\u4f0d")) {
                   ItemPicker.createTeam();
@@ -916,7 +916,7 @@ public final class MainGameScreen extends Screen {
                if(option.equals("\u7533\u8bf7\u52a0\u5165")) {
                   if(!Blacklist.localPlayer.hasTeam()) {
                      PacketBuilder.sendShortAndInt(1023, (short)50, Blacklist.localPlayer.getId());
-                     WindowManager.getInstance().findWindow(305);
+                     WindowManager.getInstance().getOrCreateWindow(305);
                   }
                } else if(option.equals("\u81ea\u52a8\u52a0\u5165")) {
                   // The auto-join toggle only works without a team. It flips the local flag and
@@ -930,25 +930,25 @@ public final class MainGameScreen extends Screen {
                      }
                      ItemPicker.autoJoin = enabled;
                      if(enabled) {
-                        WindowManager.getInstance().showToast("\u60a8\u5df2\u5f00\u542f\u4e86\u961f\u4f0d\u7684\u81ea\u52a8\u52a0\u5165\u529f\u80fd\uff01", 1000);
+                        WindowManager.getInstance().createLabelAt("\u60a8\u5df2\u5f00\u542f\u4e86\u961f\u4f0d\u7684\u81ea\u52a8\u52a0\u5165\u529f\u80fd\uff01", 1000);
                         PacketBuilder.sendShort(1023, (short)15);
                      } else {
-                        WindowManager.getInstance().showToast("\u60a8\u5df2\u5173\u95ed\u4e86\u961f\u4f0d\u7684\u81ea\u52a8\u52a0\u5165\u529f\u80fd\uff01", 1000);
+                        WindowManager.getInstance().createLabelAt("\u60a8\u5df2\u5173\u95ed\u4e86\u961f\u4f0d\u7684\u81ea\u52a8\u52a0\u5165\u529f\u80fd\uff01", 1000);
                         PacketBuilder.sendShort(1023, (short)16);
                      }
                   }
                } else if(option.equals("\u81ea\u52a8\u62d2\u7edd")) {
                   ItemPicker.autoReject = !ItemPicker.autoReject;
-                  WindowManager.getInstance().showToast(ItemPicker.autoReject ? "\u60a8\u5df2\u5f00\u542f\u4e86\u961f\u4f0d\u7684\u62d2\u7ec4\u529f\u80fd" : "\u60a8\u5df2\u5173\u95ed\u4e86\u961f\u4f0d\u7684\u62d2\u7ec4\u529f\u80fd", 1000);
+                  WindowManager.getInstance().createLabelAt(ItemPicker.autoReject ? "\u60a8\u5df2\u5f00\u542f\u4e86\u961f\u4f0d\u7684\u62d2\u7ec4\u529f\u80fd" : "\u60a8\u5df2\u5173\u95ed\u4e86\u961f\u4f0d\u7684\u62d2\u7ec4\u529f\u80fd", 1000);
                } else if(option.equals("\u7533\u8bf7\u5217\u8868")) {
-                  WindowManager.getInstance().findWindow(81);
+                  WindowManager.getInstance().getOrCreateWindow(81);
                } else if(option.equals("\u961f\u4f0d\u4fe1\u606f")) {
-                  WindowManager.getInstance().findWindow(80);
+                  WindowManager.getInstance().getOrCreateWindow(80);
                } else if(option.equals("\u9080\u8bf7\u52a0\u5165")) {
-                  WindowManager.getInstance().openPlayerSelect(1);
+                  WindowManager.getInstance().setPetState(1);
                } else if(option.equals("\u81ea\u52a8\u9080\u8bf7")) {
                   ItemPicker.autoInvite = !ItemPicker.autoInvite;
-                  WindowManager.getInstance().showToast(ItemPicker.autoInvite ? "\u60a8\u5df2\u5f00\u542f\u4e86\u961f\u4f0d\u7684\u81ea\u52a8\u9080\u8bf7\u529f\u80fd\uff01" : "\u60a8\u5df2\u5173\u95ed\u4e86\u961f\u4f0d\u7684\u81ea\u52a8\u9080\u8bf7\u529f\u80fd\uff01", 1000);
+                  WindowManager.getInstance().createLabelAt(ItemPicker.autoInvite ? "\u60a8\u5df2\u5f00\u542f\u4e86\u961f\u4f0d\u7684\u81ea\u52a8\u9080\u8bf7\u529f\u80fd\uff01" : "\u60a8\u5df2\u5173\u95ed\u4e86\u961f\u4f0d\u7684\u81ea\u52a8\u9080\u8bf7\u529f\u80fd\uff01", 1000);
                } else {
                   if(option.equals("\u6682\u79bb\u961f\u4f0d")) {
                      PacketBuilder.sendShort(1023, (short)18);
@@ -972,19 +972,19 @@ public final class MainGameScreen extends Screen {
                   }
 
                   if(option.equals("\u4ed9\u77f3\u5546\u5e97")) {
-                     Screen screen = WindowManager.getInstance().findWindow(340);
+                     Screen screen = WindowManager.getInstance().getOrCreateWindow(340);
                      screen.setValue(2100);
                      attachNavigation(screen);
                   } else if(option.equals("\u5546\u5e97\u4ed9\u6676")) {
-                     Screen screen = WindowManager.getInstance().findWindow(340);
+                     Screen screen = WindowManager.getInstance().getOrCreateWindow(340);
                      screen.setValue(2000);
                      attachNavigation(screen);
                   } else if(option.equals("\u8d26\u53f7\u5145\u503c")) {
                      // Channels 62–69, 197 and 198 open recharge window 422. All others open 420.
-                     if(Colors.channelId >= 62 && Colors.channelId <= 69 || Colors.channelId == 197 || Colors.channelId == 198) {
-                        WindowManager.getInstance().findWindow(422);
+                     if(Colors.channel >= 62 && Colors.channel <= 69 || Colors.channel == 197 || Colors.channel == 198) {
+                        WindowManager.getInstance().getOrCreateWindow(422);
                      } else {
-                        WindowManager.getInstance().findWindow(420);
+                        WindowManager.getInstance().getOrCreateWindow(420);
                      }
                   } else if(option.equals("\u9886\u5956")) {
                      PacketBuilder.sendByte(1534, (byte)0);
@@ -993,52 +993,52 @@ public final class MainGameScreen extends Screen {
                   } else if(option.equals("\u9886\u4ed9\u6676")) {
                      PacketBuilder.sendByte(1534, (byte)2);
                   } else if(option.equals("\u7d2f\u8ba1\u793c\u5305")) {
-                     WindowManager.getInstance().findWindow(375);
+                     WindowManager.getInstance().getOrCreateWindow(375);
                   } else if(option.equals("\u8bbe\u7f6e")) {
-                     WindowManager.getInstance().findWindow(23);
+                     WindowManager.getInstance().getOrCreateWindow(23);
                   } else {
                      if(option.equals("\u9000\u51fa\u6e38\u620f")) {
-                        attachNavigation((ExitPanel)WindowManager.getInstance().findWindow(395));
+                        attachNavigation((TeamSwapPage)WindowManager.getInstance().getOrCreateWindow(395));
                         PacketBuilder.sendByte(1054, (byte)8);
-                        GameCanvas.transition(true, true);
+                        GameCanvas.setWaiting(true, true);
                         return true;
                      }
 
                      if(!option.equals("\u81ea\u52a8\u5bfb\u8def") && !option.equals("\u5468\u56f4NPC")) {
                         if(option.equals("\u5f53\u524d\u5730\u56fe")) {
-                           WindowManager.getInstance().findWindow(46);
+                           WindowManager.getInstance().getOrCreateWindow(46);
                         } else if(option.equals("\u4e16\u754c\u5730\u56fe")) {
-                           Screen screen = (WorldMapPanel)WindowManager.getInstance().findWindow(45);
+                           Screen screen = (WorldMapPanel)WindowManager.getInstance().getOrCreateWindow(45);
                            screen.setValue(1000);
                            attachNavigation(screen);
                         } else if(option.equals("\u5e2e\u6d3e")) {
                            // Guild id 0 opens window 306. Otherwise the guild data is requested
                            // and window 318 opens.
                            if(Blacklist.localPlayer.getGuildId() == 0) {
-                              WindowManager.getInstance().findWindow(306);
+                              WindowManager.getInstance().getOrCreateWindow(306);
                            } else {
                               PacketBuilder.sendShortAndInt(1107, (short)11, 0);
-                              WindowManager.getInstance().findWindow(318);
+                              WindowManager.getInstance().getOrCreateWindow(318);
                            }
                         } else if(option.equals("\u5e08\u5f92")) {
-                           WindowManager.getInstance().findWindow(336);
+                           WindowManager.getInstance().getOrCreateWindow(336);
                         } else if(option.equals("\u73a9\u5bb6\u4ea4\u6613")) {
-                           WindowManager.getInstance().openPlayerSelect(9);
+                           WindowManager.getInstance().setPetState(9);
                         } else if(option.equals("\u6dfb\u52a0\u597d\u53cb")) {
-                           WindowManager.getInstance().openPlayerSelect(11);
+                           WindowManager.getInstance().setPetState(11);
                         } else if(option.equals("\u597d\u53cb\u5217\u8868")) {
-                           MoveUtil.resetFriendList();
-                           MoveUtil.setFriendList(Blacklist.friendList);
-                           WindowManager.getInstance().findWindow(301);
+                           WindowManager.getInstance().removeById(301);
+                           GameController.sortPriorityFirst(Blacklist.friends);
+                           WindowManager.getInstance().getOrCreateWindow(301);
                         } else if(option.equals("\u67e5\u8be2\u73a9\u5bb6")) {
-                           WindowManager.getInstance().openPlayerSelect(10);
+                           WindowManager.getInstance().setPetState(10);
                         } else if(option.equals("\u9ed1\u540d\u5355")) {
-                           WindowManager.getInstance().findWindow(303);
+                           WindowManager.getInstance().getOrCreateWindow(303);
                         } else if(option.equals("\u4ec7\u4eba\u5217\u8868")) {
-                           WindowManager.getInstance().findWindow(302);
+                           WindowManager.getInstance().getOrCreateWindow(302);
                            PacketBuilder.sendByte(1019, (byte)28);
                         } else if(option.equals("\u6392\u884c\u699c")) {
-                           Screen screen = WindowManager.getInstance().findWindow(340);
+                           Screen screen = WindowManager.getInstance().getOrCreateWindow(340);
                            screen.setValue(1000);
                            attachNavigation(screen);
                         } else {
@@ -1053,13 +1053,13 @@ public final class MainGameScreen extends Screen {
                            }
                         }
                      } else {
-                        WindowManager.getInstance().findWindow(300);
+                        WindowManager.getInstance().getOrCreateWindow(300);
                      }
                   }
                }
             }
          } else {
-            WindowManager.getInstance().findWindow(338);
+            WindowManager.getInstance().getOrCreateWindow(338);
          }
 
          // Every path that gets here reports false. Only player actions and the early returns
@@ -1071,10 +1071,10 @@ public final class MainGameScreen extends Screen {
    }
 
    @Override
-   public final boolean onItemSelected(Item item) {
+   public final boolean acceptItem(Item item) {
       // Answer to the gift menu opened from the player menu. The chosen item goes to
       // Blacklist.selectedTarget.
-      PacketBuilder.sendShortTwoInts(1009, (short)81, item.itemId, Blacklist.selectedTarget.getId());
+      PacketBuilder.sendShortTwoInts(1009, (short)81, item.id, Blacklist.selectedTarget.getId());
       return false;
    }
 
@@ -1091,16 +1091,16 @@ public final class MainGameScreen extends Screen {
       }
 
       this.countdownGrid.setVisible(true);
-      this.countdownNumber.setNumber(duration / 1000);
+      this.countdownNumber.setValue(duration / 1000);
       this.countdownGrid.setCell(this.countdownNumber, 0);
    }
 
    @Override
-   protected final boolean handleKey(int key) {
+   public final boolean handleKey(int key) {
       // Movement runs before the action key handling.
       handleMovement(key);
-      if(Colors.directionKeys[4] == key || Colors.directionKeys[5] == key || Colors.directionKeys[2] == key || Colors.directionKeys[3] == key) {
-         GameCanvas.mapDrawable.reset();
+      if(Colors.KEY_CODES[4] == key || Colors.KEY_CODES[5] == key || Colors.KEY_CODES[2] == key || Colors.KEY_CODES[3] == key) {
+         this.minimap.resetCursor();
       }
 
       // Tells the next onUpdate to skip its own handleMovement(0), so one key press doesn't step
@@ -1110,7 +1110,7 @@ public final class MainGameScreen extends Screen {
    }
 
    @Override
-   protected final void handlePointer(int x, int y) {
+   protected final void onUnhandledTouch(int x, int y) {
       byte index = 0;
       // Taps are ignored while a hunt target is set.
       if(PlayerData.getInstance().huntTarget == null) {
@@ -1129,7 +1129,7 @@ public final class MainGameScreen extends Screen {
             WindowManager.getInstance().showListAt(names, this, 1, true);
          } else {
             Bounds tile = Player.getInstance().getTileBounds(x, y);
-            MoveUtil.moveTowards(tile.x, tile.y, false);
+            GameController.moveTowards(tile.x, tile.y, false);
          }
       }
    }
@@ -1143,12 +1143,12 @@ public final class MainGameScreen extends Screen {
             int iconY = 55;
             // Icons move down 10 px when the clock takes the top-right corner. Each drawn icon
             // pushes the next row down by 14 px.
-            if(Settings.showClock) {
+            if(GameSettings.showClock) {
                iconY = 65;
             }
 
-            if(ChatManager.getInstance().hasUnread) {
-               Drawable icon = Drawing.load(5850000);
+            if(ChatManager.getInstance().hasPrivateMsg) {
+               Drawable icon = Drawing.getDrawable(5850000);
                if(icon != null) {
                   icon.draw(graphics, GameCanvas.screenWidth - 20, iconY);
                }
@@ -1173,14 +1173,14 @@ public final class MainGameScreen extends Screen {
 
          PlayerData player = Blacklist.localPlayer;
          if(player != null) {
-            this.levelNumber.setNumber(player.getStat((byte)11));
-            Drawable frame = Drawing.load(5580000);
+            this.levelNumber.setValue(player.getStat((byte)11));
+            Drawable frame = Drawing.getDrawable(5580000);
             frame.draw(graphics, 0, 0, 0);
             // Bars are placed from the bottom-right of the portrait frame. Player bars are up to
             // 32 px wide, pet bars up to 18 px.
             int barX = frame.getWidth() - 38;
-            this.hpBar.drawClipped(barX, frame.getHeight() - 41, PaintUtil.scale(32, player.getStat((byte)41), player.getMaxHp()), graphics);
-            this.mpBar.drawClipped(barX, frame.getHeight() - 33, PaintUtil.scale(32, player.getStat((byte)43), player.getMaxMp()), graphics);
+            this.hpBar.drawStretched(barX, frame.getHeight() - 41, PaintUtil.interpolate(32, player.getStat((byte)41), player.getHp()), graphics);
+            this.mpBar.drawStretched(barX, frame.getHeight() - 33, PaintUtil.interpolate(32, player.getStat((byte)43), player.getMp()), graphics);
             if(this.headIcon != null) {
                this.headIcon.draw(graphics, frame.getWidth() - 66, frame.getHeight() - 40, 0);
             }
@@ -1195,13 +1195,13 @@ public final class MainGameScreen extends Screen {
 
             if(Blacklist.currentPet != null) {
                int petBarX = frame.getWidth() - 25;
-               MapUtil.smallHpBar.drawClipped(petBarX, frame.getHeight() - 25, PaintUtil.scale(18, Blacklist.currentPet.getStat((byte)39), Blacklist.currentPet.getStat((byte)38)), graphics);
-               MapUtil.smallMpBar.drawClipped(petBarX, frame.getHeight() - 20, PaintUtil.scale(18, Blacklist.currentPet.getStat((byte)41), Blacklist.currentPet.getStat((byte)40)), graphics);
+               MapUtil.smallHpBar.drawStretched(petBarX, frame.getHeight() - 25, PaintUtil.interpolate(18, Blacklist.currentPet.getStat((byte)39), Blacklist.currentPet.getStat((byte)38)), graphics);
+               MapUtil.smallMpBar.drawStretched(petBarX, frame.getHeight() - 20, PaintUtil.interpolate(18, Blacklist.currentPet.getStat((byte)41), Blacklist.currentPet.getStat((byte)40)), graphics);
                int first = Blacklist.currentPet.getStat((byte)30);
                int second = Blacklist.currentPet.getStat((byte)31);
-               int thirdWidth = first >= second ? 18 : PaintUtil.scale(18, second, first);
-               MapUtil.smallExpBar.drawClipped(petBarX, frame.getHeight() - 15, thirdWidth, graphics);
-               this.petLevelNumber.setNumber(Blacklist.currentPet.getStat((byte)7));
+               int thirdWidth = first >= second ? 18 : PaintUtil.interpolate(18, second, first);
+               MapUtil.smallExpBar.drawStretched(petBarX, frame.getHeight() - 15, thirdWidth, graphics);
+               this.petLevelNumber.setValue(Blacklist.currentPet.getStat((byte)7));
                this.petLevelNumber.paint(graphics, -1, -1);
                if(Blacklist.currentPet.getStat((byte)37) > 0) {
                   if(this.petGlow == null) {
@@ -1212,7 +1212,7 @@ public final class MainGameScreen extends Screen {
             }
          }
 
-         if(Settings.showClock) {
+         if(GameSettings.showClock) {
             // clockUpdateTime starts at 0, so the first paint sets the time. After that, the text
             // is refreshed at most once a minute.
             if(System.currentTimeMillis() - this.clockUpdateTime > 60000L) {
@@ -1231,7 +1231,7 @@ public final class MainGameScreen extends Screen {
             if(this.waitTimer.isExpired()) {
                this.clearWaitTimer();
             } else {
-               PaintUtil.drawBar(graphics, GameCanvas.screenWidth - 100 >> 1, GameCanvas.screenHeight - 60, 100, 20, this.waitTimer.elapsed(), this.waitTimer.getDuration(), 16056167, Colors.palette[10]);
+               PaintUtil.drawProgressFill(graphics, GameCanvas.screenWidth - 100 >> 1, GameCanvas.screenHeight - 60, 100, 20, this.waitTimer.elapsed(), this.waitTimer.getDuration(), 16056167, Colors.palette[10]);
             }
          }
 
@@ -1241,7 +1241,7 @@ public final class MainGameScreen extends Screen {
          if(size > 1) {
             Font font = Colors.font;
             int barLeft = PaintUtil.glyphs.getCharWidth() * 3 + 2;
-            int leaderBarY = font.e() + 60 - 4;
+            int leaderBarY = font.getHeight() + 60 - 4;
             int barHeight;
             // Bar height is half the glyph height, capped at 3 px.
             if((PaintUtil.glyphs.getHeight() + 0) / 2 > 3) {
@@ -1251,8 +1251,8 @@ public final class MainGameScreen extends Screen {
             }
 
             int firstNameY = leaderBarY + barHeight * 2;
-            int firstBarY = font.e() + firstNameY - 4;
-            int rowHeight = font.e() + barHeight * 2 - 4;
+            int firstBarY = font.getHeight() + firstNameY - 4;
+            int rowHeight = font.getHeight() + barHeight * 2 - 4;
             int leaderId = ItemPicker.getLeaderId();
             // The leader is always drawn at y 60 and takes no row. Only the other members advance
             // row, so their rows stay packed whatever the leader's position in the list.
@@ -1276,20 +1276,20 @@ public final class MainGameScreen extends Screen {
                   graphics.a(Colors.palette[3]);
                   graphics.drawString(PaintUtil.fitName(name), 2, 60, 20);
                   NumberItem levelItem = new NumberItem(30, 8, 5560710);
-                  levelItem.setNumber(level);
+                  levelItem.setValue(level);
                   levelItem.moveTo(2, leaderBarY);
                   levelItem.paint(graphics, -1, -1);
-                  PaintUtil.drawBar(graphics, barLeft, leaderBarY, 25, barHeight, hp, maxHp, Colors.palette[2], 4079166);
-                  PaintUtil.drawBar(graphics, barLeft, leaderBarY + barHeight, 25, barHeight, mp, maxMp, Colors.palette[8], 4079166);
+                  PaintUtil.drawProgressFill(graphics, barLeft, leaderBarY, 25, barHeight, hp, maxHp, Colors.palette[2], 4079166);
+                  PaintUtil.drawProgressFill(graphics, barLeft, leaderBarY + barHeight, 25, barHeight, mp, maxMp, Colors.palette[8], 4079166);
                } else {
                   graphics.a(Colors.palette[0]);
                   graphics.drawString(PaintUtil.fitName(name), 2, rowHeight * row + firstNameY, 20);
                   NumberItem levelItem = new NumberItem(30, 8, 5560710);
-                  levelItem.setNumber(level);
+                  levelItem.setValue(level);
                   levelItem.moveTo(2, rowHeight * row + firstBarY);
                   levelItem.paint(graphics, -1, -1);
-                  PaintUtil.drawBar(graphics, barLeft, firstBarY + rowHeight * row, 25, barHeight, hp, maxHp, Colors.palette[2], 4079166);
-                  PaintUtil.drawBar(graphics, barLeft, rowHeight * row + firstBarY + barHeight, 25, barHeight, mp, maxMp, Colors.palette[8], 4079166);
+                  PaintUtil.drawProgressFill(graphics, barLeft, firstBarY + rowHeight * row, 25, barHeight, hp, maxHp, Colors.palette[2], 4079166);
+                  PaintUtil.drawProgressFill(graphics, barLeft, rowHeight * row + firstBarY + barHeight, 25, barHeight, mp, maxMp, Colors.palette[8], 4079166);
                   row++;
                }
             }
@@ -1304,7 +1304,7 @@ public final class MainGameScreen extends Screen {
          }
 
          super.paint(graphics, x, y);
-         if(Settings.showPlayerBars && this.quickBar.isVisible()) {
+         if(GameSettings.outerShortcuts && this.quickBar.isVisible()) {
             if(Blacklist.localPlayer != null) {
                int exp = Blacklist.localPlayer.getStat((byte)31);
                int nextExp = Blacklist.localPlayer.getStat((byte)32);
@@ -1312,11 +1312,11 @@ public final class MainGameScreen extends Screen {
                // zero nextExp whenever exp is not negative. The product is computed in long so it
                // can't overflow int. For example, exp 300 of 1200 on a 176 px bar fills 44 px.
                int fill = exp >= nextExp ? this.quickBar.width : (int)((long)exp * this.quickBar.width / nextExp);
-               this.expBarBack.drawClipped(this.quickBar.posX, this.quickBar.posY + 1 - this.expBarBack.getHeight(), this.quickBar.width, graphics);
-               this.expBarFill.drawClipped(this.quickBar.posX, this.quickBar.posY + 1 - this.expBarFill.getHeight(), fill, graphics);
+               this.expBarBack.drawStretched(this.quickBar.posX, this.quickBar.posY + 1 - this.expBarBack.getHeight(), this.quickBar.width, graphics);
+               this.expBarFill.drawStretched(this.quickBar.posX, this.quickBar.posY + 1 - this.expBarFill.getHeight(), fill, graphics);
             }
 
-            MoveUtil.drawQuickBar(graphics, this.quickBar, this.selectedSlot);
+            GameController.drawPageDots(graphics, this.quickBar, this.selectedSlot);
          }
 
          // The highlight set by a key or tap lasts one painted frame.
@@ -1339,7 +1339,7 @@ public final class MainGameScreen extends Screen {
     * to slots 9, 10 and 11. Any other key selects nothing and reports false.
     */
    @Override
-   public final boolean handleKeyAction(int key) {
+   protected final boolean handleExtraKey(int key) {
       this.selectedSlot = -1;
       if(key >= 10) {
          this.selectedSlot = (byte)(key - 10);
@@ -1355,20 +1355,20 @@ public final class MainGameScreen extends Screen {
    }
 
    @Override
-   protected final void onInit() {
-      this.countdownGrid = (Grid)this.findById(3011);
+   protected final void initialize() {
+      this.countdownGrid = (Grid)this.findChild(3011);
       this.countdownGrid.setVisible(false);
       this.countdownGrid.addFlags(256);
       this.setLeftLabel("\u83dc\u5355");
       this.setRightLabel("\u64cd\u4f5c");
-      this.messagePanel = (TextPanel)this.findById(3008);
+      this.messagePanel = (TextPanel)this.findChild(3008);
       this.messagePanel.addFlags(256);
       // Resized before refreshMessageList, because layoutMessages places the panel using its
       // height.
       this.messagePanel.resize(GameCanvas.screenWidth - 10, this.messagePanel.height);
       this.refreshMessageList();
-      this.setMode((byte)8);
-      Drawable frame = Drawing.load(5580000);
+      this.addFlag((byte)8);
+      Drawable frame = Drawing.getDrawable(5580000);
       int portrait = Blacklist.localPlayer.getStat((byte)6);
       // The portrait sprite id is the portrait stat plus 11100.
       this.headIcon = new Sprite(portrait + 11100);
@@ -1378,19 +1378,19 @@ public final class MainGameScreen extends Screen {
          this.petLevelNumber.moveTo(frame.getWidth() - 40, frame.getHeight() - 12);
       }
 
-      this.quickBar = (Grid)this.findById(3005);
+      this.quickBar = (Grid)this.findChild(3005);
       this.quickBar.addFlags(1572864);
-      this.mapNameSlot = (ItemSlot)this.findById(3010);
+      this.mapNameSlot = (ItemSlot)this.findChild(3010);
       this.mapNameSlot.addFlags(8388608);
       this.mapNameSlot.color = Colors.fieldColor;
       // Subtraction binds before the shift, so this centres the slot. A 240 px screen and a 100 px
       // slot give x 70.
       this.mapNameSlot.posX = (short)(GameCanvas.screenWidth - this.mapNameSlot.width >> 1);
-      this.coordSlot = (ItemSlot)this.findById(3009);
+      this.coordSlot = (ItemSlot)this.findChild(3009);
       this.coordSlot.addFlags(8388608);
       this.coordSlot.posX = (short)(GameCanvas.screenWidth - this.coordSlot.width >> 1);
       this.clockNumber.moveTo(GameCanvas.screenWidth - 35, 3);
-      if(Settings.showClock) {
+      if(GameSettings.showClock) {
          this.clockNumber.setText(this.formatTime());
       }
 
@@ -1398,9 +1398,9 @@ public final class MainGameScreen extends Screen {
       // The level-up scene is created once, attached as a child and kept hidden until showLevelUp.
       this.levelUpScene = (LevelUpScene)WindowManager.createWindow(309);
       this.levelUpScene.loadLayout(309);
-      this.levelUpScene.setCursor(-1);
-      this.levelUpScene.setMode((byte)1);
-      this.setChild(this.levelUpScene);
+      this.levelUpScene.selectById(-1);
+      this.levelUpScene.addFlag((byte)1);
+      this.registerChild(this.levelUpScene);
       this.levelUpScene.setVisible(false);
    }
 
@@ -1427,7 +1427,7 @@ public final class MainGameScreen extends Screen {
             if(seconds > 0) {
                this.countdownGrid.clearCells();
                this.countdownNumber.addFlags(4194304);
-               this.countdownNumber.setNumber(seconds);
+               this.countdownNumber.setValue(seconds);
                this.countdownGrid.setCell(this.countdownNumber, 0);
             }
          } else {
@@ -1526,7 +1526,7 @@ public final class MainGameScreen extends Screen {
    }
 
    @Override
-   public final void onAlternate(int id) {
+   public final void onAltAction(int id) {
       switch(id) {
       case 2:
          int targetId = Integer.parseInt(requestArgs[0]);
@@ -1557,7 +1557,7 @@ public final class MainGameScreen extends Screen {
    }
 
    @Override
-   protected final boolean canGoBack() {
+   protected final boolean focusFirst() {
       return false;
    }
 
@@ -1566,7 +1566,7 @@ public final class MainGameScreen extends Screen {
     * team), else open the system list when there is no target, else open the target menu.
     */
    @Override
-   protected final void onBack() {
+   protected final void onBackKey() {
       if(PlayerData.getInstance().huntTarget != null) {
          PlayerData.getInstance().huntTarget = null;
          PlayerData.getInstance().resetNavigation();
@@ -1634,11 +1634,22 @@ public final class MainGameScreen extends Screen {
    }
 
    @Override
-   public final void onSelectChanged(int index) {
+   public final void onIndexChanged(int index) {
+   }
+
+   /**
+    * Enters the map once it has loaded: the loading window (61) goes, this screen is placed as
+    * window 3, and the map name, position, minimap and quick bar are refreshed.
+    */
+   public final void findFocusable() {
+      WindowManager.getInstance().removeById(61);
+      WindowManager.getInstance().placeWindow(3, this);
+      this.refreshMapInfo();
+      this.updatePlayerList();
    }
 
    public final void refreshMapInfo() {
-      this.mapNameSlot.setLabel(Player.getInstance().getMapName());
+      this.mapNameSlot.setCaption(Player.getInstance().getMapName());
       this.updateCoordinates();
       this.refreshMinimap();
    }
@@ -1652,7 +1663,7 @@ public final class MainGameScreen extends Screen {
    }
 
    @Override
-   protected final boolean showMainMenu() {
+   protected final boolean handleLeftAction() {
       // icons[i] is the frame for labels[i]. The frames are deliberately not in label order, so
       // keep both arrays aligned when editing.
       int[] icons = {0, 1, 2, 3, 4, 5, 8, 9, 6, 7, 10, 11};
@@ -1668,7 +1679,7 @@ public final class MainGameScreen extends Screen {
    }
 
    @Override
-   protected final boolean onMenuKey() {
+   protected final boolean handleRightAction() {
       this.showTargetMenu();
       return true;
    }
@@ -1683,7 +1694,7 @@ public final class MainGameScreen extends Screen {
     * Empty cells get a new slot. Cells beyond the entries keep their old action.
     */
    public final void updatePlayerList() {
-      if(!Settings.showPlayerBars) {
+      if(!GameSettings.outerShortcuts) {
          this.quickBar.setVisible(false);
       } else {
          this.quickBar.setVisible(true);
@@ -1720,7 +1731,7 @@ public final class MainGameScreen extends Screen {
    }
 
    @Override
-   protected final void relayout() {
+   protected final void layoutAll() {
       // The screen is resized only when it changes. The quick bar is kept 2 px above the bottom
       // and centred horizontally. For example, a 320 px high screen and a 30 px bar give posY 288.
       if(GameCanvas.screenHeight != this.height) {

@@ -55,7 +55,7 @@ public class MyMidlet extends Activity {
 	}
 	
 	public static void queueDefaultAction() {
-		Screen.getInstance().eventQueue.addElement(new Integer(0));
+		GameCanvas.getInstance().eventQueue.addElement(new Integer(0));
 	}
 	public final void exitGame()
 	{
@@ -65,8 +65,8 @@ public class MyMidlet extends Activity {
 		}else if(Colors.exitUrl!=null){
 			instance.openUrl(Colors.exitUrl);
 		}
-		Screen.destroy();
-		if(Dispatcher.getInstance().connection!=null){
+		GameCanvas.destroy();
+		if(Dispatcher.getInstance().handler!=null){
 			System.currentTimeMillis();
 			Dispatcher.getInstance();
 		}
@@ -113,7 +113,7 @@ public class MyMidlet extends Activity {
 		AbsoluteLayout.LayoutParams aParams=new AbsoluteLayout.LayoutParams(0, 0, width, height);//这里的宽和高都是屏幕尺寸
 		rootLayout = new AbsoluteLayout(this);
 		rootLayout.setLayoutParams(aParams);
-		rootLayout.addView(Screen.create(this));
+		rootLayout.addView(GameCanvas.create(this));
 		setContentView(rootLayout);
 		ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);   
 		NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();   
@@ -146,11 +146,11 @@ public class MyMidlet extends Activity {
 			// never cleared.
 			if(wifi==true)
 			{
-				Dispatcher.directConnect= true;
+				Dispatcher.useCmnet= true;
 				Storage.save("KEY_CONNECT_TYPE", "1");
 			}
 		} 
-		Dispatcher.getInstance().start();
+		Dispatcher.start("");
 		MyMidlet.this.instance=this;
 	}
 	 
@@ -159,11 +159,11 @@ public class MyMidlet extends Activity {
 		 // A first back press becomes a press and release of Colors.keyCodes[0]. Held repeats fall
 		 // to the else branch with the raw back code.
 		 if (keycode==KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0){
-			 Screen.getInstance().keyPressed(Colors.keyCodes[0]);
-			 Screen.getInstance().keyReleased(Colors.keyCodes[0]);
+			 GameCanvas.getInstance().keyPressed(Colors.KEY_CODES[0]);
+			 GameCanvas.getInstance().keyReleased(Colors.KEY_CODES[0]);
 		
 		 }else
-			 Screen.getInstance().keyPressed(keycode);
+			 GameCanvas.getInstance().keyPressed(keycode);
 		 // Returning true consumes every key, so the default back behaviour never closes the
 		 // activity.
 		 return true;
@@ -171,7 +171,7 @@ public class MyMidlet extends Activity {
 	 
 	@Override
 	public boolean onKeyUp(int  keycode,KeyEvent event){
-		Screen.getInstance().keyReleased(keycode);
+		GameCanvas.getInstance().keyReleased(keycode);
 		return true;
 	}
 	

@@ -11,7 +11,7 @@ import core.util.ShortValue;
 import core.util.StringValue;
 
 /**
- * Static senders each build one packet and hand its bytes to PacketHandler.gameClient in the same
+ * Static senders each build one packet and hand its bytes to Connection.send in the same
  * call. The shared instance holds a list of values that the getters read by position.
  */
 public final class PacketBuilder {
@@ -42,7 +42,7 @@ public final class PacketBuilder {
         packet.writeInt(second);
         packet.writeInt(third);
         packet.writeInt(fourth);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     /**
@@ -55,21 +55,21 @@ public final class PacketBuilder {
         packet.writeByte(6);
         packet.writeByte(type);
         packet.writeShort(value);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendByte(int opcode, byte value) {
         OutPacket packet = new OutPacket();
         packet.begin(opcode);
         packet.writeByte(value);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendTwoBytes(int opcode, byte first, byte second) {
         OutPacket packet = new OutPacket(opcode);
         packet.writeByte(first);
         packet.writeByte(second);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendThreeBytes(int opcode, byte first, byte second, byte third) {
@@ -77,7 +77,7 @@ public final class PacketBuilder {
         packet.writeByte(first);
         packet.writeByte(second);
         packet.writeByte(third);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendFourBytes(int opcode, byte first, byte second, byte third, byte fourth) {
@@ -86,7 +86,7 @@ public final class PacketBuilder {
         packet.writeByte(second);
         packet.writeByte(third);
         packet.writeByte(fourth);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     /**
@@ -101,14 +101,14 @@ public final class PacketBuilder {
         packet.writeByte(first);
         packet.writeByte(second);
         packet.writeInt(value);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendByteAndInt(int opcode, byte first, int second) {
         OutPacket packet = new OutPacket(opcode);
         packet.writeByte(first);
         packet.writeInt(second);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     /**
@@ -121,7 +121,7 @@ public final class PacketBuilder {
         packet.writeByte(first);
         packet.writeInt(second);
         packet.writeByte(third);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendByteIntTwoBytes(int opcode, byte first, int second, byte third, byte fourth) {
@@ -131,7 +131,7 @@ public final class PacketBuilder {
         packet.writeInt(second);
         packet.writeByte(third);
         packet.writeByte(fourth);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendByteIntByteIntByte(int opcode, byte first, int second, byte third, int fourth, byte fifth) {
@@ -142,7 +142,7 @@ public final class PacketBuilder {
         packet.writeByte(third);
         packet.writeInt(fourth);
         packet.writeByte(fifth);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendByteTwoInts(int opcode, byte first, int second, int third) {
@@ -151,7 +151,7 @@ public final class PacketBuilder {
         packet.writeByte(first);
         packet.writeInt(second);
         packet.writeInt(third);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendByteTwoIntsByte(int opcode, byte first, int second, int third, byte fourth) {
@@ -161,7 +161,7 @@ public final class PacketBuilder {
         packet.writeInt(second);
         packet.writeInt(third);
         packet.writeByte(fourth);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendByteTwoIntsTwoBytes(int opcode, byte first, int second, int third, byte fourth, byte fifth) {
@@ -172,7 +172,7 @@ public final class PacketBuilder {
         packet.writeInt(third);
         packet.writeByte(fourth);
         packet.writeByte(fifth);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendByteThreeInts(int opcode, byte first, int second, int third, int fourth) {
@@ -182,7 +182,7 @@ public final class PacketBuilder {
         packet.writeInt(second);
         packet.writeInt(third);
         packet.writeInt(fourth);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendByteFiveInts(int opcode, byte first, int second, int third, int fourth, int fifth, int sixth) {
@@ -194,7 +194,7 @@ public final class PacketBuilder {
         packet.writeInt(fourth);
         packet.writeInt(fifth);
         packet.writeInt(sixth);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendByteIntArray(int opcode, byte first, int[] values) {
@@ -212,7 +212,7 @@ public final class PacketBuilder {
             packet.writeInt(values[index]);
         }
 
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendTwoRefs(int opcode, Pair first, Pair second) {
@@ -220,7 +220,7 @@ public final class PacketBuilder {
         (packet = new OutPacket()).begin(opcode);
         packet.writePair(first);
         packet.writePair(second);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendThreeRefs(int opcode, Pair first, Pair second, Pair third) {
@@ -229,7 +229,7 @@ public final class PacketBuilder {
         packet.writePair(first);
         packet.writePair(second);
         packet.writePair(third);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendFourRefs(int opcode, Pair first, Pair second, Pair third, Pair fourth) {
@@ -239,7 +239,7 @@ public final class PacketBuilder {
         packet.writePair(second);
         packet.writePair(third);
         packet.writePair(fourth);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendFiveRefs(int opcode, Pair first, Pair second, Pair third, Pair fourth, Pair fifth) {
@@ -250,7 +250,7 @@ public final class PacketBuilder {
         packet.writePair(third);
         packet.writePair(fourth);
         packet.writePair(fifth);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendSixRefs(int opcode, Pair first, Pair second, Pair third, Pair fourth, Pair fifth, Pair sixth) {
@@ -262,7 +262,7 @@ public final class PacketBuilder {
         packet.writePair(fourth);
         packet.writePair(fifth);
         packet.writePair(sixth);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendSevenRefs(int opcode, Pair first, Pair second, Pair third, Pair fourth, Pair fifth, Pair sixth, Pair seventh) {
@@ -275,7 +275,7 @@ public final class PacketBuilder {
         packet.writePair(fifth);
         packet.writePair(sixth);
         packet.writePair(seventh);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendEightRefs(int opcode, Pair first, Pair second, Pair third, Pair fourth, Pair fifth, Pair sixth, Pair seventh, Pair eighth) {
@@ -289,14 +289,14 @@ public final class PacketBuilder {
         packet.writePair(sixth);
         packet.writePair(seventh);
         packet.writePair(eighth);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendShort(int opcode, short value) {
         OutPacket packet = new OutPacket();
         packet.begin(opcode);
         packet.writeShort(value);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendShortAndInt(int opcode, short first, int second) {
@@ -304,7 +304,7 @@ public final class PacketBuilder {
         packet.begin(opcode);
         packet.writeShort(first);
         packet.writeInt(second);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendShortTwoInts(int opcode, short first, int second, int third) {
@@ -312,14 +312,14 @@ public final class PacketBuilder {
         packet.writeShort(first);
         packet.writeInt(second);
         packet.writeInt(third);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     public static void sendRef(Pair value) {
         OutPacket packet = new OutPacket();
         packet.begin(1999);
         packet.writePair(value);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     /**
@@ -337,7 +337,7 @@ public final class PacketBuilder {
             packet.writePair(rest[i]);
         }
 
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     /**
@@ -357,7 +357,7 @@ public final class PacketBuilder {
             packet.writePair(entry);
         }
 
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     /**
@@ -367,7 +367,7 @@ public final class PacketBuilder {
         OutPacket packet = new OutPacket();
         packet.begin(opcode);
         packet.writeInt(value);
-        PacketHandler.gameClient.send(packet.toBytes());
+        Connection.send(packet.toBytes());
     }
 
     /**

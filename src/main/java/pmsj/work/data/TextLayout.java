@@ -520,6 +520,16 @@ public class TextLayout {
 	}
 
 	/**
+	 * Gives "#(text.x*10+y[,tag])", selectable text in group x*10+y, e.g. a named item link.
+	 */
+	public static String formatPosition(String text, int x, int y, int tag) {
+		StringBuffer buffer = new StringBuffer("#(").append(text).append(".").append(x * 10 + y);
+		if (tag != 0)
+			buffer.append(",").append(tag);
+		return buffer.append(")").toString();
+	}
+
+	/**
 	 * Width and height are not recomputed.
 	 */
 	public final void removeLast() {

@@ -45,9 +45,9 @@ public final class MessageView extends View
             GameCanvas.resetInput();
             StringBuffer message = null;
             // Builds the character-limit hint from maxLength.
-            message = PaintUtil.appendText( message, "不能超过" );
-            PaintUtil.appendInt( message, maxLength );
-            PaintUtil.appendText( message, "个字符！" );
+            message = PaintUtil.appendString( message, "不能超过" );
+            PaintUtil.appendNumber( message, maxLength );
+            PaintUtil.appendString( message, "个字符！" );
             instance = null;
 
             MessageView v = new MessageView( MyMidlet.instance );

@@ -24,13 +24,13 @@ public class LevelInfo
 
     /** Key of the level in the int table (11 for roles, 7 for pets). */
     protected byte levelKey = 11;
-    /** First of the four hp/mp keys: max hp, hp, max mp, mp (40 for roles, 38 for pets). */
+    /** First of the four hp/mp keys: hp, max hp, mp, max mp (40 for roles, 38 for pets). */
     protected byte hpKey = 40;
 
     /** State bits of the unit (8 = stall, 131072 = battle can be watched, ...). */
     public int flags;
-    public int tileX;
-    public int tileY;
+    public byte tileX;
+    public byte tileY;
     public int templateId;
     /** The unit's look; loaded from KEY_LOOK when first asked for. */
     public Icon look;
@@ -64,6 +64,11 @@ public class LevelInfo
     public int getLevel()
     {
         return this.stats[this.levelKey];
+    }
+
+    public void setLevel( int level )
+    {
+        this.setStat( this.levelKey, level );
     }
 
     public boolean hasFlag( int mask )
@@ -118,22 +123,34 @@ public class LevelInfo
 
     public int getHp()
     {
-        return this.stats[this.hpKey + 1];
+        return this.stats[this.hpKey];
     }
 
     public int getMaxHp()
     {
-        return this.stats[this.hpKey];
+        return this.stats[this.hpKey + 1];
     }
 
     public int getMp()
     {
-        return this.stats[this.hpKey + 3];
+        return this.stats[this.hpKey + 2];
     }
 
     public int getMaxMp()
     {
-        return this.stats[this.hpKey + 2];
+        return this.stats[this.hpKey + 3];
+    }
+
+    public void setHp( int hp, int maxHp )
+    {
+        this.setStat( this.hpKey, hp );
+        this.setStat( (byte) ( this.hpKey + 1 ), maxHp );
+    }
+
+    public void setMp( int mp, int maxMp )
+    {
+        this.setStat( (byte) ( this.hpKey + 2 ), mp );
+        this.setStat( (byte) ( this.hpKey + 3 ), maxMp );
     }
 
     /** The unit's animated look, built from its look id. */
@@ -158,7 +175,7 @@ public class LevelInfo
     }
 
     /** The unit's portrait, from its look id. */
-    public Sprite getImage()
+    public Sprite getPortrait()
     {
         if ( this.portrait == null && this.stats[KEY_LOOK] != 0 ) {
             this.portrait = new Sprite( this.stats[KEY_LOOK] );

@@ -77,6 +77,7 @@ public final class Player
     {
         this.mapId = mapId;
         this.mapName = name == null ? "" : name;
+        MapUtil.mapNames.put( new Integer( mapId ), this.mapName );
         this.mapFlags = flags;
         this.mapWidth = width;
         this.mapHeight = height;
@@ -104,6 +105,17 @@ public final class Player
     public int getMapId()
     {
         return this.mapId;
+    }
+
+    /** Size of the current map in tiles (0 before the first map). */
+    public int getMapWidth()
+    {
+        return this.mapWidth;
+    }
+
+    public int getMapHeight()
+    {
+        return this.mapHeight;
     }
 
     public String getMapName()

@@ -2,6 +2,7 @@ package pmsj.work.panel;
 
 import core.util.OutPacket;
 import pmsj.work.data.Colors;
+import game.work.main.Connection;
 import game.work.main.GameController;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextEditor;
@@ -89,7 +90,7 @@ public final class AccountPasswordPanel extends Screen
 					packet.writeString(accountInput.getCaption());
 					packet.writeString(oldPasswordInput.getCaption());
 					packet.writeString(passwordInput.getCaption());
-					packet.writeShort(Colors.gameId);
+					packet.writeShort(Colors.clientCode);
 					packet.writeByte(53);
 					packet.writeShort(1406);
 					Connection.send(packet.toBytes());
@@ -103,10 +104,10 @@ public final class AccountPasswordPanel extends Screen
 						packet.writeString(accountInput.getCaption());
 						packet.writeString(passwordInput.getCaption());
 						packet.writeString("");
-						packet.writeShort(Colors.gameId);
+						packet.writeShort(Colors.clientCode);
 						packet.writeByte(53);
 						packet.writeShort(1406);
-						packet.writeInt(game.work.main.MainScreen.getInstance().channelId);
+						packet.writeInt(Colors.channel);
 						packet.writeString("");
 						Connection.send(packet.toBytes());
 						final MainMenuPage windowById;
@@ -123,7 +124,7 @@ public final class AccountPasswordPanel extends Screen
 							// strings. Modes 0 and 1 write their strings first. Fields are
 							// positional, so keep each order as written.
 							packet.writeByte(3);
-							packet.writeShort(Colors.gameId);
+							packet.writeShort(Colors.clientCode);
 							packet.writeByte(53);
 							packet.writeShort(1406);
 							packet.writeString(accountInput.getCaption());
@@ -132,8 +133,8 @@ public final class AccountPasswordPanel extends Screen
 						}
 				// The worker is started only if it is not already running. The waiting screen then
 				// shows after every accepted submit.
-				if (!Connection.worker.isRunning()) Connection.worker.start();
-				game.work.main.MainScreen.showWaiting();
+				if (Connection.instance.worker == null) Connection.instance.start();
+				game.work.main.GameCanvas.setWaiting(true, false);
 				return;
 			}
 		}

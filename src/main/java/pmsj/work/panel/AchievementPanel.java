@@ -4,7 +4,7 @@ import core.util.ServerInfo;
 import core.util.StringValue;
 import core.util.Timer;
 import java.util.Vector;
-import game.work.main.LoadingScreen;
+import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.ItemList;
 import pmsj.work.widget.Pager;
@@ -202,7 +202,7 @@ public final class AchievementPanel extends Screen {
             PacketBuilder.sendFourBytes(1073, (byte) 3,
                     (byte) this.pager.getPageCount(), (byte) this.pager.getPageSize(), (byte) tab);
         }
-        LoadingScreen.setLoading(true, false);
+        GameCanvas.setWaiting(true, false);
     }
 
     @Override
@@ -275,11 +275,11 @@ public final class AchievementPanel extends Screen {
                     if (tab == 0) {
                         // The detail text for tab 0 goes in value 6 and for tab 1 in value 5.
                         // These are the slots update() reads.
-                        if (info.getInt(0) == packet.getInt(2)) {
+                        if (info.getInt(0) == packet.getIntValue(2)) {
                             ((StringValue) info.pairs[6]).setText(packet.getString(3));
                         }
                     } else if (tab == 1) {
-                        if (info.getInt(0) == packet.getInt(2)) {
+                        if (info.getInt(0) == packet.getIntValue(2)) {
                             ((StringValue) info.pairs[5]).setText(packet.getString(3));
                         }
                     }
@@ -292,7 +292,7 @@ public final class AchievementPanel extends Screen {
                 Vector rows = this.tabRows[tab];
                 for (int i = 0; i < rows.size(); i++) {
                     ServerInfo info = (ServerInfo) rows.elementAt(i);
-                    if (info.getInt(0) == packet.getInt(2)) {
+                    if (info.getInt(0) == packet.getIntValue(2)) {
                         // Stores the new claimed state in value 4, then rebuilds the list so the
                         // row's marker changes.
                         info.pairs[4].setValue(packet.getByte(3));
@@ -306,7 +306,7 @@ public final class AchievementPanel extends Screen {
                 break;
         }
         // Clears the loading screen for every sub-code.
-        LoadingScreen.setLoading(false, false);
+        GameCanvas.setWaiting(false, false);
     }
 
     @Override
@@ -319,7 +319,7 @@ public final class AchievementPanel extends Screen {
                 WindowManager.getInstance().createLabel("礼包所需的成就值不足，不能领取！");
             } else if (info.getInt(4) != 1) {
                 PacketBuilder.sendByteIntByte(1073, (byte) 4, ((ServerInfo) this.tabRows[1].elementAt(this.listView.getSelectedIndex())).getInt(0), (byte) 1);
-                LoadingScreen.setLoading(true, true);
+                GameCanvas.setWaiting(true, true);
             } else {
                 WindowManager.getInstance().createLabel("礼包已领取！当日不可再领");
             }
@@ -429,7 +429,7 @@ public final class AchievementPanel extends Screen {
         // Option 0 confirms the claim of the selected tab-1 row.
         if (i == 0) {
             PacketBuilder.sendByteIntByte(1073, (byte) 4, ((ServerInfo) this.tabRows[1].elementAt(this.listView.getSelectedIndex())).getInt(0), (byte) 1);
-            LoadingScreen.setLoading(true, true);
+            GameCanvas.setWaiting(true, true);
         }
     }
 

@@ -146,7 +146,7 @@ public final class ActionSettingPanel extends Screen {
 	}
 	
 	@Override
-	public final void onClose() {
+	protected final void onClose() {
 		// Saves the player snapshot only when something was pressed.
 		if(this.changed)
 			SaveManager.save(PlayerData.getInstance().getSnapshot());

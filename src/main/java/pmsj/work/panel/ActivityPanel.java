@@ -3,7 +3,7 @@ package pmsj.work.panel;
 import core.util.ServerInfo;
 import java.util.Vector;
 import pmsj.work.data.PairEnumerator;
-import game.work.main.LoadingScreen;
+import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.ItemList;
 import pmsj.work.widget.Pager;
@@ -91,7 +91,7 @@ public final class ActivityPanel extends Screen {
     private void requestPage() {
         PacketBuilder.sendFourBytes(1061, (byte) 1, (byte) currentTab(),
                 (byte) this.pager.getPageCount(), (byte) this.pager.getPageSize());
-        LoadingScreen.setLoading(true, false);
+        GameCanvas.setWaiting(true, false);
     }
 
     @Override
@@ -168,7 +168,7 @@ public final class ActivityPanel extends Screen {
                 if (this.detailCache == null) {
                     this.detailCache = new PairEnumerator();
                 }
-                this.detailCache.put(packet.getInt(1), packet.getString(2));
+                this.detailCache.put(packet.getIntValue(1), packet.getString(2));
                 parseTextLines(packet.getString(2));
                 break;
             }
@@ -187,7 +187,7 @@ public final class ActivityPanel extends Screen {
                 // Each detail is requested once per key. After that it is read from detailCache.
                 if (this.detailCache == null || !this.detailCache.containsKey(key)) {
                     PacketBuilder.sendByteAndInt(1061, (byte) 2, key);
-                    LoadingScreen.setLoading(false, true);
+                    GameCanvas.setWaiting(false, true);
                 } else {
                     parseTextLines((String) this.detailCache.get(key));
                 }

@@ -62,7 +62,7 @@ public final class ArenaRankPage extends Screen {
 			ServerInfo t = (ServerInfo) opponents.elementAt(i);
 
 			rankList.addLine(String.valueOf(t.getInt(1)));
-			rankList.handleTouch(t.getString(2), 20);
+			rankList.appendWrapped(t.getString(2), 20);
 
 			StringBuffer buffer = new StringBuffer();
 			// For example, level 35 becomes " [35]".
@@ -75,7 +75,7 @@ public final class ArenaRankPage extends Screen {
 		//在排行榜的名次
 		rankLabel.reset();
 		playerRank = PlayerData
-				.getInstance().getRank((byte) 84);
+				.getInstance().getStat((byte) 84);
 		if (playerRank == 0) {
 			rankLabel.setCaption("未上榜");
 		} else {
@@ -115,11 +115,11 @@ public final class ArenaRankPage extends Screen {
 			} else
 				itemLen = 0;
 			for (int i = 0; i < count; i++) {
-				ServerInfo t = builder.readRecord(itemLen, 4 + i * itemLen);
+				ServerInfo t = builder.copyRange(itemLen, 4 + i * itemLen);
 				opponents.addElement(t);
 			}
 			// Skips one value after the records. In the example above this reads index 25.
-			winPoints = builder.getInt(count * itemLen + 4 + 1);
+			winPoints = builder.getIntValue(count * itemLen + 4 + 1);
 			findFocusable();
 			break;
 		}
@@ -128,7 +128,7 @@ public final class ArenaRankPage extends Screen {
 			// restarted timer lets tick show it.
 			for (int i = 0; i < opponents.size(); i++) {
 				ServerInfo t = (ServerInfo) opponents.elementAt(i);
-				if (t.getInt(0) == builder.getInt(1))
+				if (t.getInt(0) == builder.getIntValue(1))
 					((StringValue) t.pairs[4])
 							.setText(builder.getString(2));
 			}

@@ -2,7 +2,7 @@ package pmsj.work.panel;
 
 import core.util.ServerInfo;
 import java.util.Vector;
-import game.work.main.GameScreen;
+import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.Pager;
 import pmsj.work.widget.Screen;
@@ -75,7 +75,7 @@ public final class ArenaRankScene extends Screen
     {
         // The page count and size are cast to byte, so values above 127 wrap.
         PacketBuilder.sendThreeBytes(1095, (byte)0, (byte)rangeView.getPageCount(), (byte)rangeView.getPageSize());
-        GameScreen.setWaiting(true, false);
+        GameCanvas.setWaiting(true, false);
     }
 
     @Override
@@ -128,7 +128,7 @@ public final class ArenaRankScene extends Screen
 
         // Runs for every sub-type, including unknown ones, so the waiting state set by a request
         // is always cleared.
-        GameScreen.setWaiting(false, false);
+        GameCanvas.setWaiting(false, false);
     }
 
     @Override
@@ -141,7 +141,7 @@ public final class ArenaRankScene extends Screen
             {
                 ServerInfo entry = (ServerInfo)entries.elementAt(selected);
                 PacketBuilder.sendByteAndInt(1303, (byte)2, entry.getInt(0));
-                GameScreen.setWaiting(true, true);
+                GameCanvas.setWaiting(true, true);
             }
         }
         // Always reports the command as handled, even when nothing is sent.
@@ -192,7 +192,7 @@ public final class ArenaRankScene extends Screen
                 break;
             case 411006:
                 PacketBuilder.sendByte(1095, (byte)1);
-                GameScreen.setWaiting(true, false);
+                GameCanvas.setWaiting(true, false);
                 break;
             // Unlike the other buttons, this one does not set the waiting state.
             case 411007:

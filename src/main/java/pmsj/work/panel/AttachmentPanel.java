@@ -84,8 +84,8 @@ public final class AttachmentPanel extends Screen {
 			final int buttonY = GameCanvas.screenHeight - 35;
 			// the extract button blinks: visible for the second half of every 800 ms cycle
 			if (System.currentTimeMillis() - this.lastBlink > 400L) {
-				PaintUtil.drawBox(graphics, 2, buttonY, backLabelWidth + 10, (byte) 1);
-				PaintUtil.drawString(graphics, "\u63d0\u53d6", 7, buttonY + (35 - Colors.fontHeight) / 2, 16316576);
+				PaintUtil.drawItemBackground(graphics, 2, buttonY, backLabelWidth + 10, (byte) 1);
+				PaintUtil.drawText(graphics, "\u63d0\u53d6", 7, buttonY + (35 - Colors.lineHeight) / 2, 16316576);
 			}
 			// The cycle restarts only after 800 ms has passed, so the last frame before the reset
 			// still draws the button.
@@ -112,7 +112,7 @@ public final class AttachmentPanel extends Screen {
 					this.setLeftLabel("\u63d0\u53d6");
 					// This one field serves as both the slot count and the formatName argument.
 					final int itemCode = par.getIntValue(4);
-					this.extractBar.setIconWithDefault(PaintUtil.getIcon(par.getShort(5)));
+					this.extractBar.setIconWithDefault(PaintUtil.loadSprite(par.getShort(5)));
 					this.extractBar.setCount(itemCode);
 					this.selectById(407006);
 					this.statusLabel.addLine(Equipment.formatName(itemCode, par.getString(6)));
@@ -172,7 +172,7 @@ public final class AttachmentPanel extends Screen {
 				WindowManager.openPetPanel(this.itemId);
 			}
 			else {
-				PacketHandler.sendBattleRequest(this.itemId);
+				PacketHandler.viewOwnItem(this.itemId);
 			}
 		}
 	}

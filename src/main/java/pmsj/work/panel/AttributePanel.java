@@ -84,7 +84,7 @@ public final class AttributePanel extends Screen {
      */
     private void updateSlotStates() {
         // 获取剩余可分配点数
-        int remaining = allocator.getRemaining(playerAttributes.getAttribute((byte)38));
+        int remaining = allocator.getRemaining(playerAttributes.getStat((byte)38));
         
         // The ten slots form five pairs: slot 2k adds to attribute k and slot 2k+1 removes from
         // it. For example, slots 4 and 5 both act on attribute 2.
@@ -131,7 +131,7 @@ public final class AttributePanel extends Screen {
         for (byte i = 0; i < points.length; i++) {
             // Pending point i is added to attribute 33 + i. With five entries, that covers ids 33
             // to 37.
-            int newPoints = playerAttributes.getAttribute((byte)(i + 33));
+            int newPoints = playerAttributes.getStat((byte)(i + 33));
             newPoints += points[i];
             // 根据点数量来决定颜色
             colorFlg = (byte)((points[i] > 0) ? Colors.Tabs : Colors.negative);
@@ -150,7 +150,7 @@ public final class AttributePanel extends Screen {
         updateSlotStates();
         
         // 显示剩余可加点数
-        int remaining = allocator.getRemaining(playerAttributes.getAttribute((byte)38));
+        int remaining = allocator.getRemaining(playerAttributes.getStat((byte)38));
         TextPanel bonusWidget = (TextPanel)findChild(bonusId);
         bonusWidget.reset();
         if (remaining > 0) {
@@ -168,18 +168,18 @@ public final class AttributePanel extends Screen {
         // slots map in order to attributes 41 and 43 through 48 (42 is not used), and the apply
         // and reset branches must fill them in this same order.
         if (savedPoints == null) {
-            summaryWidget.addNumberLine(playerAttributes.getAttribute((byte)41));
-            summaryWidget.addNumberLine(playerAttributes.getAttribute((byte)43));
-            summaryWidget.addNumberLine(playerAttributes.getAttribute((byte)44));
-            summaryWidget.addNumberLine(playerAttributes.getAttribute((byte)45));
-            summaryWidget.addNumberLine(playerAttributes.getAttribute((byte)46));
-            summaryWidget.addNumberLine(playerAttributes.getAttribute((byte)47));
-            summaryWidget.addNumberLine(playerAttributes.getAttribute((byte)48));
+            summaryWidget.addNumberLine(playerAttributes.getStat((byte)41));
+            summaryWidget.addNumberLine(playerAttributes.getStat((byte)43));
+            summaryWidget.addNumberLine(playerAttributes.getStat((byte)44));
+            summaryWidget.addNumberLine(playerAttributes.getStat((byte)45));
+            summaryWidget.addNumberLine(playerAttributes.getStat((byte)46));
+            summaryWidget.addNumberLine(playerAttributes.getStat((byte)47));
+            summaryWidget.addNumberLine(playerAttributes.getStat((byte)48));
         } else {
             // 显示增加了多少属性
             buffer = new StringBuffer();
-            if (playerAttributes.getAttribute((byte)41) == savedPoints[0]) {
-                summaryWidget.addNumberLine(playerAttributes.getAttribute((byte)41));
+            if (playerAttributes.getStat((byte)41) == savedPoints[0]) {
+                summaryWidget.addNumberLine(playerAttributes.getStat((byte)41));
             } else {
                 // A changed value shows the saved value, a colour switch and the gain. For
                 // example, saved 120 and now 126 gives "120*" + Colors.Tabs + "+6".
@@ -187,73 +187,73 @@ public final class AttributePanel extends Screen {
                 buffer.append("*");
                 buffer.append(Colors.Tabs);
                 buffer.append("+");
-                buffer.append(playerAttributes.getAttribute((byte)41) - savedPoints[0]);
+                buffer.append(playerAttributes.getStat((byte)41) - savedPoints[0]);
                 summaryWidget.appendText(buffer.toString());
                 buffer.delete(0, buffer.length());
             }
-            if (playerAttributes.getAttribute((byte)43) == savedPoints[1]) {
-                summaryWidget.addNumberLine(playerAttributes.getAttribute((byte)43));
+            if (playerAttributes.getStat((byte)43) == savedPoints[1]) {
+                summaryWidget.addNumberLine(playerAttributes.getStat((byte)43));
             } else {
                 buffer.append(savedPoints[1]);
                 buffer.append("*");
                 buffer.append(Colors.Tabs);
                 buffer.append("+");
-                buffer.append(playerAttributes.getAttribute((byte)43) - savedPoints[1]);
+                buffer.append(playerAttributes.getStat((byte)43) - savedPoints[1]);
                 summaryWidget.appendText(buffer.toString());
                 buffer.delete(0, buffer.length());
             }
-            if (playerAttributes.getAttribute((byte)44) == savedPoints[2]) {
-                summaryWidget.addNumberLine(playerAttributes.getAttribute((byte)44));
+            if (playerAttributes.getStat((byte)44) == savedPoints[2]) {
+                summaryWidget.addNumberLine(playerAttributes.getStat((byte)44));
             } else {
                 buffer.append(savedPoints[2]);
                 buffer.append("*");
                 buffer.append(Colors.Tabs);
                 buffer.append("+");
-                buffer.append(playerAttributes.getAttribute((byte)44) - savedPoints[2]);
+                buffer.append(playerAttributes.getStat((byte)44) - savedPoints[2]);
                 summaryWidget.appendText(buffer.toString());
                 buffer.delete(0, buffer.length());
             }
-            if (playerAttributes.getAttribute((byte)45) == savedPoints[3]) {
-                summaryWidget.addNumberLine(playerAttributes.getAttribute((byte)45));
+            if (playerAttributes.getStat((byte)45) == savedPoints[3]) {
+                summaryWidget.addNumberLine(playerAttributes.getStat((byte)45));
             } else {
                 buffer.append(savedPoints[3]);
                 buffer.append("*");
                 buffer.append(Colors.Tabs);
                 buffer.append("+");
-                buffer.append(playerAttributes.getAttribute((byte)45) - savedPoints[3]);
+                buffer.append(playerAttributes.getStat((byte)45) - savedPoints[3]);
                 summaryWidget.appendText(buffer.toString());
                 buffer.delete(0, buffer.length());
             }
-            if (playerAttributes.getAttribute((byte)46) == savedPoints[4]) {
-                summaryWidget.addNumberLine(playerAttributes.getAttribute((byte)46));
+            if (playerAttributes.getStat((byte)46) == savedPoints[4]) {
+                summaryWidget.addNumberLine(playerAttributes.getStat((byte)46));
             } else {
                 buffer.append(savedPoints[4]);
                 buffer.append("*");
                 buffer.append(Colors.Tabs);
                 buffer.append("+");
-                buffer.append(playerAttributes.getAttribute((byte)46) - savedPoints[4]);
+                buffer.append(playerAttributes.getStat((byte)46) - savedPoints[4]);
                 summaryWidget.appendText(buffer.toString());
                 buffer.delete(0, buffer.length());
             }
-            if (playerAttributes.getAttribute((byte)47) == savedPoints[5]) {
-                summaryWidget.addNumberLine(playerAttributes.getAttribute((byte)47));
+            if (playerAttributes.getStat((byte)47) == savedPoints[5]) {
+                summaryWidget.addNumberLine(playerAttributes.getStat((byte)47));
             } else {
                 buffer.append(savedPoints[5]);
                 buffer.append("*");
                 buffer.append(Colors.Tabs);
                 buffer.append("+");
-                buffer.append(playerAttributes.getAttribute((byte)47) - savedPoints[5]);
+                buffer.append(playerAttributes.getStat((byte)47) - savedPoints[5]);
                 summaryWidget.appendText(buffer.toString());
                 buffer.delete(0, buffer.length());
             }
-            if (playerAttributes.getAttribute((byte)48) == savedPoints[6]) {
-                summaryWidget.addNumberLine(playerAttributes.getAttribute((byte)48));
+            if (playerAttributes.getStat((byte)48) == savedPoints[6]) {
+                summaryWidget.addNumberLine(playerAttributes.getStat((byte)48));
             } else {
                 buffer.append(savedPoints[6]);
                 buffer.append("*");
                 buffer.append(Colors.Tabs);
                 buffer.append("+");
-                buffer.append(playerAttributes.getAttribute((byte)48) - savedPoints[6]);
+                buffer.append(playerAttributes.getStat((byte)48) - savedPoints[6]);
                 summaryWidget.appendText(buffer.toString());
                 buffer.delete(0, buffer.length());
             }
@@ -295,7 +295,7 @@ public final class AttributePanel extends Screen {
                 int index = itemList.getCursorIndex();
                 if ((index % 2) == 0) {
                     // 偶数，增加属性
-                    int remaining = PlayerData.getInstance().getAttribute((byte)38);
+                    int remaining = PlayerData.getInstance().getStat((byte)38);
                     // The add is guarded here as well as by the slot's focus state. The raw count
                     // from attribute 38 and what is left after pending allocations must both be
                     // positive.
@@ -343,80 +343,80 @@ public final class AttributePanel extends Screen {
             // lower preview shows the current value. For example, current 50 and preview 55 gives
             // "50*" + Colors.Tabs + "+5". previewValues needs at least seven entries, in the same
             // order as the summary.
-            if (playerAttributes.getAttribute((byte)41) >= previewValues[0]) {
-                summaryWidget.addNumberLine(playerAttributes.getAttribute((byte)41));
+            if (playerAttributes.getStat((byte)41) >= previewValues[0]) {
+                summaryWidget.addNumberLine(playerAttributes.getStat((byte)41));
             } else {
-                buffer.append(playerAttributes.getAttribute((byte)41));
+                buffer.append(playerAttributes.getStat((byte)41));
                 buffer.append("*");
                 buffer.append(Colors.Tabs);
                 buffer.append("+");
-                buffer.append(previewValues[0] - playerAttributes.getAttribute((byte)41));
+                buffer.append(previewValues[0] - playerAttributes.getStat((byte)41));
                 summaryWidget.appendText(buffer.toString());
                 buffer.setLength(0);
             }
-            if (playerAttributes.getAttribute((byte)43) >= previewValues[1]) {
-                summaryWidget.addNumberLine(playerAttributes.getAttribute((byte)43));
+            if (playerAttributes.getStat((byte)43) >= previewValues[1]) {
+                summaryWidget.addNumberLine(playerAttributes.getStat((byte)43));
             } else {
-                buffer.append(playerAttributes.getAttribute((byte)43));
+                buffer.append(playerAttributes.getStat((byte)43));
                 buffer.append("*");
                 buffer.append(Colors.Tabs);
                 buffer.append("+");
-                buffer.append(previewValues[1] - playerAttributes.getAttribute((byte)43));
+                buffer.append(previewValues[1] - playerAttributes.getStat((byte)43));
                 summaryWidget.appendText(buffer.toString());
                 buffer.setLength(0);
             }
-            if (playerAttributes.getAttribute((byte)44) >= previewValues[2]) {
-                summaryWidget.addNumberLine(playerAttributes.getAttribute((byte)44));
+            if (playerAttributes.getStat((byte)44) >= previewValues[2]) {
+                summaryWidget.addNumberLine(playerAttributes.getStat((byte)44));
             } else {
-                buffer.append(playerAttributes.getAttribute((byte)44));
+                buffer.append(playerAttributes.getStat((byte)44));
                 buffer.append("*");
                 buffer.append(Colors.Tabs);
                 buffer.append("+");
-                buffer.append(previewValues[2] - playerAttributes.getAttribute((byte)44));
+                buffer.append(previewValues[2] - playerAttributes.getStat((byte)44));
                 summaryWidget.appendText(buffer.toString());
                 buffer.setLength(0);
             }
-            if (playerAttributes.getAttribute((byte)45) >= previewValues[3]) {
-                summaryWidget.addNumberLine(playerAttributes.getAttribute((byte)45));
+            if (playerAttributes.getStat((byte)45) >= previewValues[3]) {
+                summaryWidget.addNumberLine(playerAttributes.getStat((byte)45));
             } else {
-                buffer.append(playerAttributes.getAttribute((byte)45));
+                buffer.append(playerAttributes.getStat((byte)45));
                 buffer.append("*");
                 buffer.append(Colors.Tabs);
                 buffer.append("+");
-                buffer.append(previewValues[3] - playerAttributes.getAttribute((byte)45));
+                buffer.append(previewValues[3] - playerAttributes.getStat((byte)45));
                 summaryWidget.appendText(buffer.toString());
                 buffer.setLength(0);
             }
-            if (playerAttributes.getAttribute((byte)46) >= previewValues[4]) {
-                summaryWidget.addNumberLine(playerAttributes.getAttribute((byte)46));
+            if (playerAttributes.getStat((byte)46) >= previewValues[4]) {
+                summaryWidget.addNumberLine(playerAttributes.getStat((byte)46));
             } else {
-                buffer.append(playerAttributes.getAttribute((byte)46));
+                buffer.append(playerAttributes.getStat((byte)46));
                 buffer.append("*");
                 buffer.append(Colors.Tabs);
                 buffer.append("+");
-                buffer.append(previewValues[4] - playerAttributes.getAttribute((byte)46));
+                buffer.append(previewValues[4] - playerAttributes.getStat((byte)46));
                 summaryWidget.appendText(buffer.toString());
                 buffer.setLength(0);
             }
-            if (playerAttributes.getAttribute((byte)47) >= previewValues[5]) {
-                summaryWidget.addNumberLine(playerAttributes.getAttribute((byte)47));
+            if (playerAttributes.getStat((byte)47) >= previewValues[5]) {
+                summaryWidget.addNumberLine(playerAttributes.getStat((byte)47));
             } else {
-                buffer.append(playerAttributes.getAttribute((byte)47));
+                buffer.append(playerAttributes.getStat((byte)47));
                 buffer.append("*");
                 buffer.append(Colors.Tabs);
                 buffer.append("+");
-                buffer.append(previewValues[5] - playerAttributes.getAttribute((byte)47));
+                buffer.append(previewValues[5] - playerAttributes.getStat((byte)47));
                 summaryWidget.appendText(buffer.toString());
                 buffer.setLength(0);
             }
-            if (playerAttributes.getAttribute((byte)48) >= previewValues[6]) {
-                summaryWidget.addNumberLine(playerAttributes.getAttribute((byte)48));
+            if (playerAttributes.getStat((byte)48) >= previewValues[6]) {
+                summaryWidget.addNumberLine(playerAttributes.getStat((byte)48));
             } else {
-                buffer.append(playerAttributes.getAttribute((byte)48));
+                buffer.append(playerAttributes.getStat((byte)48));
                 buffer.append("*");
                 buffer.append(Colors.Tabs);
                 buffer.append("+");
-                buffer.append(previewValues[6] - playerAttributes.getAttribute((byte)48));
+                buffer.append(previewValues[6] - playerAttributes.getStat((byte)48));
                 summaryWidget.appendText(buffer.toString());
                 buffer.setLength(0);
             }
@@ -450,17 +450,17 @@ public final class AttributePanel extends Screen {
                     // Snapshot the seven stats before sending, so the refresh that follows can
                     // show each one as the old value plus its gain.
                     savedPoints = new int[7];
-                    savedPoints[0] = playerAttributes.getAttribute((byte)41);
-                    savedPoints[1] = playerAttributes.getAttribute((byte)43);
-                    savedPoints[2] = playerAttributes.getAttribute((byte)44);
-                    savedPoints[3] = playerAttributes.getAttribute((byte)45);
-                    savedPoints[4] = playerAttributes.getAttribute((byte)46);
-                    savedPoints[5] = playerAttributes.getAttribute((byte)47);
-                    savedPoints[6] = playerAttributes.getAttribute((byte)48);
+                    savedPoints[0] = playerAttributes.getStat((byte)41);
+                    savedPoints[1] = playerAttributes.getStat((byte)43);
+                    savedPoints[2] = playerAttributes.getStat((byte)44);
+                    savedPoints[3] = playerAttributes.getStat((byte)45);
+                    savedPoints[4] = playerAttributes.getStat((byte)46);
+                    savedPoints[5] = playerAttributes.getStat((byte)47);
+                    savedPoints[6] = playerAttributes.getStat((byte)48);
                     senders = allocator.points;
                     // Subtype 1 carries the player id followed by the five pending counts in
                     // attribute order.
-                    PacketBuilder.send(1128, 
+                    PacketBuilder.sendSevenRefs(1128, 
                             new IntValue(PlayerData.getInstance().getId()),
                             new ShortValue((short)1),
                             new ShortValue(senders[0]),
@@ -477,21 +477,21 @@ public final class AttributePanel extends Screen {
             case resetId:
                 // 重置属性
                 savedPoints = new int[7];
-                savedPoints[0] = playerAttributes.getAttribute((byte)41);
-                savedPoints[1] = playerAttributes.getAttribute((byte)43);
-                savedPoints[2] = playerAttributes.getAttribute((byte)44);
-                savedPoints[3] = playerAttributes.getAttribute((byte)45);
-                savedPoints[4] = playerAttributes.getAttribute((byte)46);
-                savedPoints[5] = playerAttributes.getAttribute((byte)47);
-                savedPoints[6] = playerAttributes.getAttribute((byte)48);
+                savedPoints[0] = playerAttributes.getStat((byte)41);
+                savedPoints[1] = playerAttributes.getStat((byte)43);
+                savedPoints[2] = playerAttributes.getStat((byte)44);
+                savedPoints[3] = playerAttributes.getStat((byte)45);
+                savedPoints[4] = playerAttributes.getStat((byte)46);
+                savedPoints[5] = playerAttributes.getStat((byte)47);
+                savedPoints[6] = playerAttributes.getStat((byte)48);
                 // Subtype 3 carries only the player id, with no point counts.
-                PacketBuilder.send(1128, 
+                PacketBuilder.sendTwoRefs(1128, 
                         new IntValue(PlayerData.getInstance().getId()),
                         new ShortValue((short)3));
                 break;
             case clearId:
                 // 清除属性
-                PacketBuilder.send(1128, 
+                PacketBuilder.sendTwoRefs(1128, 
                         new IntValue(PlayerData.getInstance().getId()),
                         new ShortValue((short)4));
                 break;
@@ -507,7 +507,7 @@ public final class AttributePanel extends Screen {
                         short[] senders = allocator.points;
                         // Subtype 5 sends the same five counts as apply. The allocator is not
                         // reset, so the pending points stay after the preview.
-                        PacketBuilder.send(1128, 
+                        PacketBuilder.sendSevenRefs(1128, 
                                 new IntValue(PlayerData.getInstance().getId()),
                                 new ShortValue((short)5),
                                 new ShortValue(senders[0]),
@@ -562,7 +562,7 @@ public final class AttributePanel extends Screen {
                 item.setIconWithDefault(negativeOddIcon);
             }
             itemList.setCell(item, i);
-            itemList.setRowHeight(i, Colors.defaultColor);
+            itemList.setRowHeight(i, Colors.ROW_HEIGHT);
         }
         
         // 更新槽位状态

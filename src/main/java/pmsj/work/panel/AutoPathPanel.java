@@ -10,6 +10,7 @@ import pmsj.work.game.MapView;
 import pmsj.work.items.PlayerData;
 import game.work.main.GameCanvas;
 import game.work.main.GameController;
+import game.work.main.HintText;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.WindowManager;
@@ -35,13 +36,13 @@ public final class AutoPathPanel extends Screen {
 	}
 
 	/**
-	 * Rebuilds both coordinate lines from scratch. The player line reads Blacklist.player.
+	 * Rebuilds both coordinate lines from scratch. The player line reads Blacklist.localPlayer.
 	 */
 	private void findFocusable() {
 		this.coordLabel.reset();
 		final StringBuffer stringBuffer = new StringBuffer();
 		stringBuffer.append("*9\u4eba\u7269\u5750\u6807");
-		stringBuffer.append("(").append(Blacklist.player.tileX).append(",").append(Blacklist.player.tileY).append(")");
+		stringBuffer.append("(").append(Blacklist.localPlayer.tileX).append(",").append(Blacklist.localPlayer.tileY).append(")");
 		this.coordLabel.addLine(stringBuffer.toString());
 		stringBuffer.setLength(0);
 		final Bounds cursor = this.mapCursor.getCursor();
@@ -54,14 +55,14 @@ public final class AutoPathPanel extends Screen {
 	 * walks there; otherwise the player moves toward the cursor tile itself.
 	 */
 	private void autoPath() {
-		if (PlayerData.getInstance().isFollowing()) {
+		if (PlayerData.getInstance().isFollowingTeam()) {
 			WindowManager.getInstance().createLabel("\u8ddf\u968f\u72b6\u6001\u4e0b\u4e0d\u53ef\u4f7f\u7528\u81ea\u52a8\u5bfb\u8def\u3002");
 		}
 		else {
 			final Bounds cursor = this.mapCursor.getCursor();
 			final Bounds entrance = MapView.findEntrance(cursor.x, cursor.y);
 			if (entrance != null) {
-				PlayerData.getInstance().walkTo(entrance.x, entrance.y, true);
+				PlayerData.getInstance().travelTo(entrance.x, entrance.y, true);
 			}
 			else {
 				GameController.moveTowards(cursor.x, cursor.y, true);
@@ -102,8 +103,8 @@ public final class AutoPathPanel extends Screen {
 		this.cursorSprite.draw(graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
 		super.paintChildren(graphics, x, y);
 		// The navigating tip is drawn last so it sits above the widgets.
-		if (PlayerData.getInstance().navigating && PlayerData.getInstance().hasPath() && !PlayerData.getInstance().isFollowing()) {
-			this.tipRenderer.draw(graphics, "\u5bfc\u822a\u4e2d...", PlayerData.getInstance().getScreenX(), PlayerData.getInstance().getScreenY());
+		if (PlayerData.getInstance().autoPathing && PlayerData.getInstance().isNavigating() && !PlayerData.getInstance().isFollowingTeam()) {
+			HintText.draw(graphics, "\u5bfc\u822a\u4e2d...", PlayerData.getInstance().getScreenX(), PlayerData.getInstance().getScreenY());
 		}
 	}
 
@@ -128,9 +129,9 @@ public final class AutoPathPanel extends Screen {
 	protected final void onBackKey() {
 		// The first back press cancels an active path. Only when there is none does back close the
 		// panel.
-		if (!Blacklist.player.isFollowing() && Blacklist.player.hasPath()) {
-			PlayerData.getInstance().stopPath();
-			PlayerData.getInstance().clearPath();
+		if (!Blacklist.localPlayer.isFollowingTeam() && Blacklist.localPlayer.isNavigating()) {
+			PlayerData.getInstance().stopNavigation();
+			PlayerData.getInstance().resetNavigation();
 		}
 		else {
 			super.onBackKey();
@@ -154,22 +155,22 @@ public final class AutoPathPanel extends Screen {
 		boolean moved = false;
 		// Keys 4 and 5 step the cursor with the 0,6 arguments, and keys 2 and 3 with 6,0. Returns
 		// true only when the cursor moved.
-		if (keyCode == Colors.keyCodes[4]) {
+		if (keyCode == Colors.KEY_CODES[4]) {
 			if (this.mapCursor.moveCursor(keyCode, true, 0, 6)) {
 				moved = true;
 			}
 		}
-		else if (keyCode == Colors.keyCodes[5]) {
+		else if (keyCode == Colors.KEY_CODES[5]) {
 			if (this.mapCursor.moveCursor(keyCode, true, 0, 6)) {
 				moved = true;
 			}
 		}
-		else if (keyCode == Colors.keyCodes[2]) {
+		else if (keyCode == Colors.KEY_CODES[2]) {
 			if (this.mapCursor.moveCursor(keyCode, true, 6, 0)) {
 				moved = true;
 			}
 		}
-		else if (keyCode == Colors.keyCodes[3] && this.mapCursor.moveCursor(keyCode, true, 6, 0)) {
+		else if (keyCode == Colors.KEY_CODES[3] && this.mapCursor.moveCursor(keyCode, true, 6, 0)) {
 			moved = true;
 		}
 		if (moved) {

@@ -4,7 +4,7 @@ import java.util.Vector;
 import game.work.main.GameController;
 import game.work.main.PacketBuilder;
 import game.work.main.PacketHandler;
-import game.work.main.WaitIndicator;
+import game.work.main.GameCanvas;
 import pmsj.work.items.Inventory;
 import pmsj.work.items.Item;
 import pmsj.work.items.PlayerData;
@@ -32,7 +32,7 @@ public class BagPanel extends ItemInfoBase {
       boolean accepted = true;
       switch(inputId) {
       case 0:
-         Item item = this.findFocusable();
+         Item item = this.getSelectedItem();
          if(item != null) {
             int amount = Integer.parseInt(text);
             // A split must leave at least one item: a stack of 5 allows 1 to 4.
@@ -52,19 +52,19 @@ public class BagPanel extends ItemInfoBase {
 
    @Override
    public boolean acceptName(String option) {
-      Item item = this.findFocusable();
+      Item item = this.getSelectedItem();
       if(option.equals("\u67e5\u770b")) {
-         WaitIndicator.show(true, false);
-         PacketHandler.sendBattleRequest(item.id);
+         GameCanvas.setWaiting(true, false);
+         PacketHandler.viewOwnItem(item.id);
       } else {
          StringBuffer text;
          if(option.equals("\u4e22\u5f03")) {
             // Bit 128 forbids discarding, bit 4 asks for confirmation first, anything else is sent
             // at once.
-            if(item.hasBit(128)) {
+            if(item.hasAttr(128)) {
                WindowManager.getInstance().createLabel("\u6b64\u7269\u54c1\u4e0d\u5141\u8bb8" + option);
-            } else if(item.hasBit(4)) {
-               text = (new StringBuffer("*")).append(Colors.highlight).append(item.name).append("*0").append("\u4e3a\u8d35\u91cd\u7269\u54c1\uff0c").append("\u786e\u5b9a\u4e22\u5f03\uff1f");
+            } else if(item.hasAttr(4)) {
+               text = (new StringBuffer("*")).append(Colors.alertColor).append(item.name).append("*0").append("\u4e3a\u8d35\u91cd\u7269\u54c1\uff0c").append("\u786e\u5b9a\u4e22\u5f03\uff1f");
                WindowManager.getInstance().createDialog(text.toString(), 0, this);
             } else {
                PacketHandler.sendQueryRequest(item.id);
@@ -93,7 +93,7 @@ public class BagPanel extends ItemInfoBase {
                      Item other = (Item)allItems.elementAt(i);
                      // Candidates share kind and category and exclude the selected item itself;
                      // when the selected item has flag 8 or a full stack, the list is empty.
-                     if(other.kind == item.kind && other != item && other.category == item.category && (item.hasFlag(8)?false:item.count < item.max)) {
+                     if(other.kind == item.kind && other != item && other.category == item.category && (item.hasFlag(8)?false:item.count < item.stackSize)) {
                         candidates.addElement(other);
                      }
                   }
@@ -105,11 +105,11 @@ public class BagPanel extends ItemInfoBase {
                   PacketBuilder.sendShortAndInt(1009, (short)76, item.id);
                }
             }
-         } else if(item.isEquippable()) {
+         } else if(item.isEquipment()) {
             // Window 18 gets player data and weight limit before the item, so it has them when it
             // handles the click; items that cannot be equipped do nothing.
             EquipPanel equipPanel = (EquipPanel)WindowManager.getInstance().getOrCreateWindow(18);
-            equipPanel.setData(PlayerData.getInstance(), Inventory.getWeightLimit());
+            equipPanel.setData(PlayerData.getInstance(), Inventory.getEquipment());
             equipPanel.onItemClicked(item);
          }
       }
@@ -119,7 +119,7 @@ public class BagPanel extends ItemInfoBase {
 
    @Override
    public final boolean acceptItem(Item dropped) {
-      Item selected = this.findFocusable();
+      Item selected = this.getSelectedItem();
       if(selected != null) {
          // Sub-code 8 sends the focused item's id, then the dropped item's id.
          PacketBuilder.sendShortTwoInts(1009, (short)8, selected.id, dropped.id);
@@ -167,7 +167,7 @@ public class BagPanel extends ItemInfoBase {
    public void onConfirm(int action) {
       switch(action) {
       case 0:
-         Item item = this.findFocusable();
+         Item item = this.getSelectedItem();
          // Falls through into default, which does nothing.
          if(item != null) {
             PacketHandler.sendQueryRequest(item.id);
@@ -188,13 +188,13 @@ public class BagPanel extends ItemInfoBase {
    public final void setValue(int value) {
       // Selects the given list index, clears the views, and arms the delay timer to fire on its
       // next check.
-      this.listView.setSelectedIndex(value);
+      this.listView.selectIndex(value);
       this.titleView.reset();
       if(this.contentView != null) {
          this.contentView.reset();
       }
 
-      this.refreshAll();
-      this.delayTimer.setDelay(1);
+      this.resetView();
+      this.delayTimer.start(1);
    }
 }

@@ -1,6 +1,6 @@
 package pmsj.work.panel;
 
-import base.util.PaintUtil;
+import engine.util.PaintUtil;
 import core.util.Pair;
 import core.util.StringValue;
 import core.util.Timer;
@@ -149,7 +149,7 @@ public final class BlessingPanel extends Screen
 					grid.setTotal(total);
 					for (int index = 0; index < count; index++, index = (byte) index)
 					{
-						Pair[] entry = PaintUtil.readValues(entrySize, index * entrySize + 4, packet);
+						Pair[] entry = PaintUtil.readPairs(entrySize, index * entrySize + 4, packet);
 						// Ids already held are skipped, so a repeated page adds no duplicate
 						// lines.
 						if ( -1 == handleKeyAction(entry[0].intValue()))
@@ -162,7 +162,7 @@ public final class BlessingPanel extends Screen
 							// Entries whose level (entry[2]) is at most player attribute 24 are
 							// colored by level 1 to 3; higher levels get *1, and other levels no
 							// prefix.
-							if (entry[2].intValue() <= PlayerData.getInstance().getAttribute((byte) 24))
+							if (entry[2].intValue() <= PlayerData.getInstance().getStat((byte) 24))
 							{
 								if (entry[2].intValue() == 1)
 								{
@@ -204,7 +204,7 @@ public final class BlessingPanel extends Screen
 				byte index = handleKeyAction(packet.getIntValue(1));
 				if ( -1 != index)
 				{
-					((StringValue)((Pair[])blessingEntries.elementAt(index))[4]).setValue(packet.getString(2));
+					((StringValue)((Pair[])blessingEntries.elementAt(index))[4]).setText(packet.getString(2));
 				}
 				findFocusable();
 				break;
@@ -217,7 +217,7 @@ public final class BlessingPanel extends Screen
 				break;
 			}
 		}
-		GameCanvas.refresh(false, false);
+		GameCanvas.setWaiting(false, false);
 	}
 
 	@Override

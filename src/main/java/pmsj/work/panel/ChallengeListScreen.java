@@ -59,13 +59,13 @@ public final class ChallengeListScreen extends Screen
 		// is 10 lower.
 		gameController.drawLevelRow(g, x, y, data);
 		int offsetX = x;
-		int offsetY = y + pmsj.work.data.Colors.lineGap;
-		gameController.drawDimBar(g, data.getValue(), data.getMaxValue(), offsetX, offsetY);
+		int offsetY = y + pmsj.work.data.Colors.lineHeight;
+		gameController.drawDimBar(g, data.getHp(), data.getMaxHp(), offsetX, offsetY);
 		offsetY += (gameController.normalBarLeft.getHeight() - 10) / 2;
-		gameController.drawCounter(g, data.getValue(), data.getMaxValue(), x + 120 + 5, offsetY);
+		gameController.drawCounter(g, data.getHp(), data.getMaxHp(), x + 120 + 5, offsetY);
 		offsetY += 10;
-		gameController.drawNormalBar(g, data.getSecondValue(), data.getSecondMaxValue(), offsetX, offsetY);
-		gameController.drawCounter(g, data.getSecondValue(), data.getSecondMaxValue(), x + 120 + 5, offsetY);
+		gameController.drawNormalBar(g, data.getMp(), data.getMaxMp(), offsetX, offsetY);
+		gameController.drawCounter(g, data.getMp(), data.getMaxMp(), x + 120 + 5, offsetY);
 		offsetY += 10;
 		return offsetY;
 	}
@@ -165,7 +165,7 @@ public final class ChallengeListScreen extends Screen
 			}
 			case 31:
 			{
-				core.util.Pair[] pairs = core.util.PaintUtil.readPairs(2, 2, pkt);
+				core.util.Pair[] pairs = engine.util.PaintUtil.readPairs(2, 2, pkt);
 				// An existing row with the same id is replaced in place. Either way the timer
 				// restarts, so update fills the info panel.
 				int index = handleKeyAction(pairs[0].intValue());
@@ -202,7 +202,7 @@ public final class ChallengeListScreen extends Screen
 				break;
 			}
 		}
-		game.work.main.GameCanvas.refresh(false, false);
+		game.work.main.GameCanvas.setWaiting(false, false);
 	}
 
 	@Override
@@ -226,14 +226,14 @@ public final class ChallengeListScreen extends Screen
 					(getValue() + 1);
 				game.work.main.PacketBuilder.sendByteThreeInts(1050, (byte)30, pmsj.work.items.Player.getInstance
 					().getId(), challenge.getInt(4), challenge.getInt(5));
-				game.work.main.GameCanvas.refresh(false, true);
+				game.work.main.GameCanvas.setWaiting(false, true);
 			}
 			else if (command.equals("可获物品"))
 			{
 				pmsj.work.widget.WindowManager.getInstance().getOrCreateWindow(368);
 				game.work.main.PacketBuilder.sendByteTwoInts(1050, (byte)34, pmsj.work.items.Player.getInstance
 					().getId(), challenge.getInt(0));
-				game.work.main.GameCanvas.refresh(false, true);
+				game.work.main.GameCanvas.setWaiting(false, true);
 			}
 		}
 		return true;
@@ -250,9 +250,9 @@ public final class ChallengeListScreen extends Screen
 			int top = listView.getBottomEdge() + 5;
 			int left = listView.posX + 10;
 			int loc = drawRow(g, pmsj.work.items.PlayerData.getInstance(), left, top);
-			if (pmsj.work.items.Blacklist.levelInfo != null)
+			if (pmsj.work.items.Blacklist.currentPet != null)
 			{
-				drawRow(g, pmsj.work.items.Blacklist.levelInfo, left, loc);
+				drawRow(g, pmsj.work.items.Blacklist.currentPet, left, loc);
 			}
 		}
 	}
@@ -294,7 +294,7 @@ public final class ChallengeListScreen extends Screen
 			}
 			case rewardButtonId:
 			{
-				pmsj.work.widget.WindowManager.getInstance().createList(pmsj.work.items.Blacklist.itemList, null, 0, true, true, null);
+				pmsj.work.widget.WindowManager.getInstance().createList(pmsj.work.items.Blacklist.pets, null, 0, true, true, null);
 				break;
 			}
 			case reformButtonId:

@@ -1,7 +1,7 @@
 package pmsj.work.panel;
 
-import core.anim.Icon;
-import core.util.PaintUtil;
+import engine.graphics.Icon;
+import engine.util.PaintUtil;
 import core.util.Pair;
 import core.util.Timer;
 import java.util.Vector;
@@ -67,19 +67,19 @@ public final class CharacterScreen extends Screen
 	}
 
 	/**
-	 * Cell i holds entry i; paint and onItemFocused index Blacklist.entries by the same position.
+	 * Cell i holds entry i; paint and onItemFocused index Blacklist.titleCells by the same position.
 	 */
 	private void fillGrid()
 	{
 		this.itemGrid.clearCells();
 		this.itemGrid.resize(256);
 
-		for (int i = 0; i < Blacklist.entries.size(); ++i)
+		for (int i = 0; i < Blacklist.titleCells.size(); ++i)
 		{
 			Pair[] entry;
 			// Each entry is a Pair array: [0] gives the sprite frame, [1] the count, and [2] the
 			// popup text used in onItemFocused.
-			Pair idPair = (entry = (Pair[]) Blacklist.entries.elementAt(i))[0];
+			Pair idPair = (entry = (Pair[]) Blacklist.titleCells.elementAt(i))[0];
 			Pair countPair = entry[1];
 			ItemSlot slot = new ItemSlot("", 0, 0);
 			int spriteId;
@@ -332,13 +332,13 @@ public final class CharacterScreen extends Screen
 			buffer.append("*9");
 			buffer.append("\u5f53\u524d\u7ecf\u9a8c:");
 			buffer.append("*0");
-			buffer.append(player.getExpValue((byte) 31));
+			buffer.append(player.getStat((byte) 31));
 			this.statusPanel.addLine(buffer.toString());
 			buffer.setLength(0);
 			buffer.append("*9");
 			buffer.append("\u5347\u7ea7\u7ecf\u9a8c:");
 			buffer.append("*0");
-			buffer.append(player.getExpValue((byte) 32));
+			buffer.append(player.getStat((byte) 32));
 			this.statusPanel.addLine(buffer.toString());
 			buffer.setLength(0);
 			// The level button is highlighted once stat 31 reaches stat 32, e.g. 1200 against
@@ -364,16 +364,16 @@ public final class CharacterScreen extends Screen
 			else
 			{
 				Widget portrait = this.findChild(this.portraitId);
-				this.icon.paint(portrait.getMidX(), portrait.getBottomEdge(), graphics);
+				this.icon.draw(portrait.getMidX(), portrait.getBottomEdge(), graphics);
 			}
 		}
 
 		if (this.showDetail)
 		{
 			// Draw each entry's count in the bottom-right corner of its cell.
-			for (int i = 0; i < Blacklist.entries.size(); ++i)
+			for (int i = 0; i < Blacklist.titleCells.size(); ++i)
 			{
-				Pair countPair = ((Pair[]) Blacklist.entries.elementAt(i))[1];
+				Pair countPair = ((Pair[]) Blacklist.titleCells.elementAt(i))[1];
 				// Aligns the count to the cell's bottom-right corner: left 10, width 40, count
 				// width 30 gives x = 20.
 				int cellX = this.itemGrid.columnLeft(i, false) + this.itemGrid.getColumnWidth(i) - this.countItem.getWidth();
@@ -410,7 +410,7 @@ public final class CharacterScreen extends Screen
 						}, this);
 				break;
 			case 8033:
-				PacketBuilder.sendByteAndInt(1087, (byte) 0, PlayerData.getInstance().getPlayerId());
+				PacketBuilder.sendByteAndInt(1087, (byte) 0, PlayerData.getInstance().getId());
 		}
 
 	}
@@ -425,9 +425,9 @@ public final class CharacterScreen extends Screen
 		this.itemGrid = (Grid) this.findChild(this.gridId);
 		// fillGrid, paint and onItemFocused call size() without a null check, so the list must
 		// exist before either page is shown.
-		if (Blacklist.entries == null)
+		if (Blacklist.titleCells == null)
 		{
-			Blacklist.entries = new Vector();
+			Blacklist.titleCells = new Vector();
 		}
 
 	}
@@ -439,9 +439,9 @@ public final class CharacterScreen extends Screen
 		// grid.
 		this.showPopupDefault((String[]) null);
 		// The grid can hold up to 256 cells, so the cursor may point past the last entry.
-		if (widget.index == this.gridId && this.itemGrid.getCursorIndex() < Blacklist.entries.size())
+		if (widget.index == this.gridId && this.itemGrid.getCursorIndex() < Blacklist.titleCells.size())
 		{
-			Pair[] entry = (Pair[]) Blacklist.entries.elementAt(this.itemGrid.getCursorIndex());
+			Pair[] entry = (Pair[]) Blacklist.titleCells.elementAt(this.itemGrid.getCursorIndex());
 			if (entry[1].intValue() >= 0)
 			{
 				// Show the entry's description lines until the timer expires.
@@ -474,12 +474,12 @@ public final class CharacterScreen extends Screen
 			case 0:
 				// Only result 0 from the level dialog sends the request; any other result does
 				// nothing.
-				PacketBuilder.sendByteAndShort(1129, (short) 3);
+				PacketBuilder.sendShort(1129, (short) 3);
 		}
 	}
 
 	public final void loadIcon()
 	{
-		this.icon = Icon.create(2220000, false);
+		this.icon = Icon.load(2220000, false);
 	}
 }

@@ -50,7 +50,7 @@ public final class ChatScreen extends Screen
      * the input row again, and renames the first tab to the channel. Any other value returns
      * without changing anything.
      */
-    private void switchChannel(byte mode)
+    public final void switchChannel(byte mode)
     {
         // A fresh array is built on every call, so overwriting slot 0 below never carries into the
         // next switch. Slot 0 is the channel tab; the other labels are matched by text in onClick.
@@ -92,7 +92,7 @@ public final class ChatScreen extends Screen
             chatState.chatMode = mode;
             refreshChannelView();
             setTitle("帮派");
-            ((TextEditor)findWidget(21001)).setCaption(current);
+            ((TextEditor)findChild(21001)).setCaption(current);
             tabNames[0] = "帮派";
             tabBar.setItems(tabNames);
             break;
@@ -147,19 +147,19 @@ public final class ChatScreen extends Screen
     {
         if(1 == chatState.chatMode || 5 == chatState.chatMode)
         {
-            findWidget(21008).setVisible(true);
-            findWidget(21009).setVisible(true);
+            findChild(21008).setVisible(true);
+            findChild(21009).setVisible(true);
             targetField.setVisible(true);
-            Widget menuWidget = findWidget(21009);
+            Widget menuWidget = findChild(21009);
             inputField.posX = (short)menuWidget.getRight();
-            inputField.width = findWidget(21002).posX - menuWidget.getRight();
+            inputField.width = findChild(21002).posX - menuWidget.getRight();
         } else
         {
-            findWidget(21008).setVisible(false);
-            findWidget(21009).setVisible(false);
+            findChild(21008).setVisible(false);
+            findChild(21009).setVisible(false);
             targetField.setVisible(false);
-            inputField.posX = (short)findWidget(21008).posX;
-            inputField.width = findWidget(21002).posX - findWidget(21008).posX;
+            inputField.posX = (short)findChild(21008).posX;
+            inputField.width = findChild(21002).posX - findChild(21008).posX;
         }
     }
 
@@ -181,29 +181,29 @@ public final class ChatScreen extends Screen
 
     //初始化界面
     @Override
-    protected final void init()
+    protected final void initialize()
     {
     	//文本输入框
-        targetField = (TextEditor)findWidget(21001);
+        targetField = (TextEditor)findChild(21001);
         //输入面板
-        inputField = (TextEditor)findWidget(21010);
+        inputField = (TextEditor)findChild(21010);
         //泡泡Item
-        popup2 = (ItemSlot)findWidget(21008);
+        popup2 = (ItemSlot)findChild(21008);
         //消息显示面板
-        messageList = (TextPanel)findWidget(21003);
+        messageList = (TextPanel)findChild(21003);
         //添加Flag
         messageList.addFlags(5);
         //底部按钮栏
-        tabBar = (ItemList)findWidget(21015);
-        tabBar.setStyleFlags(8388640);
+        tabBar = (ItemList)findChild(21015);
+        tabBar.addFlags(8388640);
         //获取按钮数量
         int tabCount = tabBar.getItemCount();
         // Tab i is bound to key i+10; for example, the third tab (i=2) uses key 12.
         for(int i1 = 0; i1 < tabCount; i1++)
             //添加事件
-            bindKey(i1 + 10, 21015);
-        tabBar.layoutItems();
-        ItemSlot itemslot = (ItemSlot)findWidget(21002);
+            addChildById(i1 + 10, 21015);
+        tabBar.setItemSize(tabBar.width / tabCount, tabBar.height);
+        ItemSlot itemslot = (ItemSlot)findChild(21002);
         //添加Slot
         addChild(8, itemslot);
         itemslot.setBadge(new Sprite(5880912, 0xc));
@@ -255,7 +255,7 @@ public final class ChatScreen extends Screen
     {
     	//切换为私聊频道
         switchChannel((byte)1);
-        setFocus(21010);
+        selectById(21010);
         targetField.setCaption(s);
     }
 
@@ -274,7 +274,7 @@ public final class ChatScreen extends Screen
 
     //按钮点击事件
     @Override
-    protected final void onClick(Widget widget)
+    protected final void onChildAttached(Widget widget)
     {
         switch(widget.index)
         {
@@ -303,7 +303,7 @@ public final class ChatScreen extends Screen
                 {
                     Vector vector = new Vector();
                     vector.addElement("复制");
-                    if(messageList.getSelectedLines() != Blacklist.currentPlayer.getId())
+                    if(messageList.getSelectedLines() != Blacklist.localPlayer.getId())
                     {
                         vector.addElement("私聊");
                         vector.addElement("查看");
@@ -395,7 +395,7 @@ public final class ChatScreen extends Screen
 
     //按钮子菜单点击事件
     @Override
-    public final boolean onLevelInfoSelect(LevelInfo item)
+    public final boolean acceptLevel(LevelInfo item)
     {
         // Inserts a pet token, e.g. id 42 becomes "{P42}". If append refuses it, a length warning
         // is shown.
@@ -407,7 +407,7 @@ public final class ChatScreen extends Screen
 
     //点击事件调用的widget选择子事件
     @Override
-    public final boolean onItemSelect(Item item)
+    public final boolean acceptItem(Item item)
     {
         // Same for items: id 7 becomes "{I7}".
         StringBuffer buffer = new StringBuffer().append("{I").append(item.id).append('}');
@@ -418,7 +418,7 @@ public final class ChatScreen extends Screen
 
     //点击事件调用的widget选择子事件
     @Override
-    public final boolean onMenuSelect(String s)
+    public final boolean acceptName(String s)
     {
         // The limit is reset to 80 on every selection; only the 活动 branch can lower it to 10.
         inputField.setMaxLength(80);
@@ -480,11 +480,11 @@ public final class ChatScreen extends Screen
 
     //销毁
     @Override
-    protected final void onDestroy()
+    protected final void onClose()
     {
         // Clears the pending-private flag, so the next open uses the stored mode instead of
         // forcing private chat.
         ChatManager.getInstance().hasPrivateMsg = false;
-        close();
+        dismiss();
     }
 }

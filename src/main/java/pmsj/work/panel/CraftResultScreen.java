@@ -72,7 +72,7 @@ public final class CraftResultScreen
     }
 
     @Override
-    public final void handleMessage(PacketBuilder pkt)
+    public final void onPacket(PacketBuilder pkt)
     {
 		switch(pkt.getByte(0))
 		{
@@ -88,7 +88,7 @@ public final class CraftResultScreen
 				resultButtons = new ItemSlot[rCount];
 				for (byte r = 0; r < rCount; r = (byte)(r + 1))
 				{
-					core.util.Pair[] resData = common.util.PaintUtil.readPairs(interv, r * interv
+					core.util.Pair[] resData = engine.util.PaintUtil.readPairs(interv, r * interv
 							+ 2, pkt);
 					resultHistory.addElement(resData);
 					resultButtons[r] = new ItemSlot(
@@ -108,7 +108,7 @@ public final class CraftResultScreen
 				}
 				if (resultButtons[0] != null)
 				{
-					setFocus(resultButtons[0].index);
+					selectById(resultButtons[0].index);
 				}
 				// The screen is placed relative to originButton and sized to end just below the
 				// last result.
@@ -124,7 +124,7 @@ public final class CraftResultScreen
     }
 
     @Override
-    protected final void onUiEvent(pmsj.work.widget.Widget widget)
+    protected final void onChildDetached(pmsj.work.widget.Widget widget)
     {
 		switch(widget.index)
 		{
@@ -140,7 +140,7 @@ public final class CraftResultScreen
 					continue;
 				PacketBuilder.sendByteAndInt(1059, (byte)1,
 						((core.util.Pair[])resultHistory.elementAt(i))[0].intValue());
-				game.work.main.WaitIndicator.show(true, false);
+				game.work.main.GameCanvas.setWaiting(true, false);
 				break;
 			}
 			break;
@@ -148,21 +148,21 @@ public final class CraftResultScreen
     }
 
     @Override
-    protected final void onInit()
+    protected final void initialize()
     {
-		setFrameStyle((byte)8);
-		templateButton = ((pmsj.work.widget.ItemSlot)getWidget(385002));
+		addFlag((byte)8);
+		templateButton = ((pmsj.work.widget.ItemSlot)findChild(385002));
 		templateButton.setVisible(false);
-		originButton = ((pmsj.work.widget.ItemSlot)getWidget(385010));
+		originButton = ((pmsj.work.widget.ItemSlot)findChild(385010));
 		originButton.setIconWithDefault(new Sprite(5590004));
-		backButton = ((pmsj.work.widget.ItemSlot)getWidget(385011));
+		backButton = ((pmsj.work.widget.ItemSlot)findChild(385011));
 		backButton.setPendingIcon(new Sprite(6230000));
 		// Asks for the list; the reply arrives as case 0 of handleMessage.
 		PacketBuilder.sendByte(1059, (byte)0);
     }
 
     @Override
-    public final void paint5(javax.microedition.lcdui.Graphics g, int clipx, int clipy)
+    public final void paintChildren(javax.microedition.lcdui.Graphics g, int clipx, int clipy)
     {
 		// Before any results arrive, the frame is sized to the template row.
 		int dHeight = resultButtons == null ? templateButton.getBottomEdge()
@@ -175,7 +175,7 @@ public final class CraftResultScreen
 				originButton.posY - 5, templateButton.width
 						+ (templateButton.posX - originButton.posX) * 2 + 10,
 				dHeight - 2);
-		super.paint5(g, clipx, clipy);
+		super.paintChildren(g, clipx, clipy);
 		if (iconImage != null)
 		{
 			// Centers the icon within the 72-pixel area that starts 28 pixels right of

@@ -5,7 +5,7 @@ import pmsj.work.data.Sprite;
 import pmsj.work.data.Colors;
 import pmsj.work.items.MapUtil;
 import game.work.main.Dispatcher;
-import game.work.main.Loading;
+import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.ItemSlot;
 import pmsj.work.widget.Screen;
@@ -13,7 +13,7 @@ import pmsj.work.widget.TextEditor;
 import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;
 import core.util.ByteValue;
-import core.util.PaintUtil;
+import engine.util.PaintUtil;
 import core.util.ShortValue;
 import core.util.StringValue;
 import core.util.Timer;
@@ -116,7 +116,7 @@ public final class CreateRoleScreen extends Screen {
         }
         this.groupIndex %= length;
         this.itemIndex = 0;
-        this.groupSelector.setSprite(new Sprite(823225, this.groupIndex));
+        this.groupSelector.setIconWithDefault(new Sprite(823225, this.groupIndex));
         this.refreshSelection();
     }
 
@@ -130,7 +130,7 @@ public final class CreateRoleScreen extends Screen {
             this.subIndex = length - 1;
         }
         this.subIndex %= length;
-        this.subSelector.setSprite(new Sprite(753325, this.subIndex));
+        this.subSelector.setIconWithDefault(new Sprite(753325, this.subIndex));
         this.refreshSelection();
     }
 
@@ -149,7 +149,7 @@ public final class CreateRoleScreen extends Screen {
             this.groupIndex = 0;
         }
         this.itemIndex = 0;
-        this.groupSelector.setSprite(new Sprite(823225, this.groupIndex));
+        this.groupSelector.setIconWithDefault(new Sprite(823225, this.groupIndex));
         this.refreshSelection();
     }
 
@@ -158,7 +158,7 @@ public final class CreateRoleScreen extends Screen {
         if (++this.subIndex >= length) {
             this.subIndex = 0;
         }
-        this.subSelector.setSprite(new Sprite(753325, this.subIndex));
+        this.subSelector.setIconWithDefault(new Sprite(753325, this.subIndex));
         this.refreshSelection();
     }
 
@@ -182,7 +182,7 @@ public final class CreateRoleScreen extends Screen {
         // Index into the per-role stat tables
         final int n = this.selectedSlot % 11100;
         // For the ids in dataTable, n + 11100 is the slot id itself.
-        this.itemSelector.setSprite(new Sprite(n + 11100));
+        this.itemSelector.setIconWithDefault(new Sprite(n + 11100));
         this.info.setCharType(n);
         this.info.setCharIndex(n);
         this.info.setStatA(this.statA[n]);
@@ -197,22 +197,22 @@ public final class CreateRoleScreen extends Screen {
         }
         if (this.groupIndex < Colors.groupNames.length) {
             // Widget 354017 is the cancel button. It shows the current group's name.
-            this.findWidget(354017).setLabel(Colors.groupNames[this.groupIndex]);
+            this.findChild(354017).setCaption(Colors.groupNames[this.groupIndex]);
         }
         // names stays null until a type-4 packet arrives or after clearNames. It is indexed by
         // subgroup, not by item.
         if (this.names != null) {
-            this.nameField.setLabel(this.names[this.subIndex]);
+            this.nameField.setCaption(this.names[this.subIndex]);
         }
     }
 
     @Override
-    protected final void clearNames() {
+    protected final void onClose() {
         this.names = null;
     }
 
     @Override
-    public final void handlePacket(final PacketBuilder packetBuilder) {
+    public final void onPacket(final PacketBuilder packetBuilder) {
         // The array is sized to the current group's subgroup count. Packet field n+1 holds the
         // name for subgroup n, so two subgroups read fields 1 and 2.
         final int length = this.dataTable[this.groupIndex].length;
@@ -223,15 +223,15 @@ public final class CreateRoleScreen extends Screen {
                 for (byte b = 0; b < length; b = (byte)(b + 1), ++n) {
                     this.names[b] = packetBuilder.getString(n);
                 }
-                this.nameField.setLabel(this.names[this.subIndex]);
+                this.nameField.setCaption(this.names[this.subIndex]);
                 break;
             }
         }
     }
 
     @Override
-    protected final void handleEvent(final Widget widget) {
-        switch (widget.id) {
+    protected final void onChildDetached(final Widget widget) {
+        switch (widget.index) {
             case 354004: {
                 this.findFocusable();
                 break;
@@ -259,7 +259,7 @@ public final class CreateRoleScreen extends Screen {
             case 354016: {
                 // The name must be non-empty and free of every reserved marker before anything is
                 // sent.
-                final String b = this.nameField.getText();
+                final String b = this.nameField.getCaption();
                 if (b.length() > 0) {
                     if (isNameAllowed(b, "[PM]")) {
                         if (isNameAllowed(b, "[GM]")) {
@@ -271,17 +271,17 @@ public final class CreateRoleScreen extends Screen {
                                         // pending flag is set. In that case the role byte is 0 and
                                         // the flag is cleared, so a second press sends nothing. If
                                         // neither holds, confirm does nothing.
-                                        final RoleSelectPage roleSelectPage = (RoleSelectPage)WindowManager.getInstance().findWindow(14);
+                                        final RoleSelectPage roleSelectPage = (RoleSelectPage)WindowManager.getInstance().findById(14);
                                         if (roleSelectPage != null) {
-                                            final byte i = roleSelectPage.getSelectedRole();
+                                            final byte i = roleSelectPage.getSelectedIndex();
                                             // Slot id minus 11100 is 0 to 23 and fits the byte
                                             // field.
-                                            PacketBuilder.send(1080, new ShortValue((short)2), new StringValue(b), new ByteValue((byte)(this.selectedSlot % 11100)), new ByteValue(i), new ByteValue((byte)0), new ByteValue((byte)53), new ShortValue((short)1406), new ShortValue(Colors.defaultId));
-                                            Loading.show(false, true);
+                                            PacketBuilder.sendEightRefs(1080, new ShortValue((short)2), new StringValue(b), new ByteValue((byte)(this.selectedSlot % 11100)), new ByteValue(i), new ByteValue((byte)0), new ByteValue((byte)53), new ShortValue((short)1406), new ShortValue(Colors.clientCode));
+                                            GameCanvas.setWaiting(false, true);
                                         }
                                         else if (Dispatcher.isPending(Dispatcher.pendingFlag)) {
-                                            PacketBuilder.send(1080, new ShortValue((short)2), new StringValue(b), new ByteValue((byte)(this.selectedSlot % 11100)), new ByteValue((byte)0), new ByteValue((byte)0), new ByteValue((byte)53), new ShortValue((short)1406), new ShortValue(Colors.defaultId));
-                                            Loading.show(false, true);
+                                            PacketBuilder.sendEightRefs(1080, new ShortValue((short)2), new StringValue(b), new ByteValue((byte)(this.selectedSlot % 11100)), new ByteValue((byte)0), new ByteValue((byte)0), new ByteValue((byte)53), new ShortValue((short)1406), new ShortValue(Colors.clientCode));
+                                            GameCanvas.setWaiting(false, true);
                                             Dispatcher.clearPending(Dispatcher.pendingFlag);
                                         }
                                     }
@@ -298,63 +298,63 @@ public final class CreateRoleScreen extends Screen {
             case 354018: {
                 // The exit button sends type 4 on command 1080 and waits with the loading screen.
                 PacketBuilder.sendShort(1080, (short)4);
-                Loading.show(true, false);
+                GameCanvas.setWaiting(true, false);
                 break;
             }
         }
     }
 
     @Override
-    protected final void setupView() {
+    protected final void initialize() {
         this.setTitle("创建角色");
         this.setText("OK键/左键选择角色");
         // Sets up the three prev/next button pairs. Ids step by 3: 354004/5, 354007/8, 354010/11.
         for (byte b = 0; b < 3; ++b) {
-            final ItemSlot itemSlot = (ItemSlot)this.findWidget(354004 + b * 3);
-            itemSlot.setSprite(new Sprite(762835, 0));
+            final ItemSlot itemSlot = (ItemSlot)this.findChild(354004 + b * 3);
+            itemSlot.setIconWithDefault(new Sprite(762835, 0));
             itemSlot.addFlags(1 << 19);
-            final ItemSlot itemSlot2 = (ItemSlot)this.findWidget(354005 + b * 3);
+            final ItemSlot itemSlot2 = (ItemSlot)this.findChild(354005 + b * 3);
             itemSlot2.addFlags(1 << 19);
-            itemSlot2.setOverlay(new Sprite(762835, 0), (byte)2);
+            itemSlot2.setEquipped(new Sprite(762835, 0), (byte)2);
         }
-        (this.nameField = (TextEditor)this.findWidget(354015)).setMaxLength(5);
-        (this.groupSelector = (ItemSlot)this.findWidget(354006)).setSprite(new Sprite(823225, this.groupIndex));
+        (this.nameField = (TextEditor)this.findChild(354015)).setMaxLength(5);
+        (this.groupSelector = (ItemSlot)this.findChild(354006)).setIconWithDefault(new Sprite(823225, this.groupIndex));
         this.groupSelector.addFlags(2048);
-        (this.subSelector = (ItemSlot)this.findWidget(354009)).setSprite(new Sprite(753325, this.subIndex));
+        (this.subSelector = (ItemSlot)this.findChild(354009)).setIconWithDefault(new Sprite(753325, this.subIndex));
         this.subSelector.addFlags(2048);
-        (this.itemSelector = (ItemSlot)this.findWidget(354012)).addFlags(2048);
-        ((ItemSlot)this.findWidget(354018)).setBackground(new Sprite(6053535, 0), (byte)0);
-        ((ItemSlot)this.findWidget(354013)).setContent(this.info.getIcon());
+        (this.itemSelector = (ItemSlot)this.findChild(354012)).addFlags(2048);
+        ((ItemSlot)this.findChild(354018)).setAltIcon(new Sprite(6053535, 0), (byte)0);
+        ((ItemSlot)this.findChild(354013)).setOverlay(this.info.getIcon());
         // Runs last because it writes to itemSelector, nameField and the preview, which are all
         // assigned above.
         this.refreshSelection();
-        this.focusById(354016);
+        this.selectById(354016);
     }
 
     @Override
-    protected final void paint(final Graphics graphics, final int n, final int n2) {
+    protected final void paintChildren(final Graphics graphics, final int n, final int n2) {
         // Every highlight row takes its height and right edge from widget 354005, padded 5 above
         // and below. Only the top varies with the focused selector.
-        final Widget widget = this.findWidget(354005);
-        final int n3 = widget.y - 5;
+        final Widget widget = this.findChild(354005);
+        final int n3 = widget.posY - 5;
         final int n4 = widget.height + 10;
         final int rightEdge = widget.getRightEdge();
         final int focusIndex = this.getFocusIndex();
         if (focusIndex == 354006) {
-            PaintUtil.drawBorder(graphics, 5, n3, rightEdge, n4, Colors.borderColor, 16777215, 16777215);
+            PaintUtil.drawBorder(graphics, 5, n3, rightEdge, n4, Colors.BORDER_COLOR, 16777215, 16777215);
         }
         else if (focusIndex == 354009) {
-            PaintUtil.drawBorder(graphics, 5, this.findWidget(354002).y - 5, rightEdge, n4, Colors.borderColor, 16777215, 16777215);
+            PaintUtil.drawBorder(graphics, 5, this.findChild(354002).posY - 5, rightEdge, n4, Colors.BORDER_COLOR, 16777215, 16777215);
         }
         else if (focusIndex == 354012) {
-            PaintUtil.drawBorder(graphics, 5, this.findWidget(354003).y - 5, rightEdge, n4, Colors.borderColor, 16777215, 16777215);
+            PaintUtil.drawBorder(graphics, 5, this.findChild(354003).posY - 5, rightEdge, n4, Colors.BORDER_COLOR, 16777215, 16777215);
         }
         // The border is drawn before the widgets so they paint over it.
-        super.paint(graphics, n, n2);
+        super.paintChildren(graphics, n, n2);
     }
 
     @Override
-    protected final void tick() {
+    protected final void onUpdate() {
         // Advances the preview through frames 0 to 3, one step each time the 1000 ms timer is
         // ready.
         if (this.anim.isExpired()) {
@@ -364,29 +364,29 @@ public final class CreateRoleScreen extends Screen {
     }
 
     @Override
-    protected final void onBack() {
+    protected final void onBackKey() {
         // When opened from the main menu, going back resets the stage and reconnects. The
         // one-second sleep blocks the calling thread, and an interrupt only cuts it short.
         if (this.parent2 instanceof MainMenuPage) {
-            Dispatcher.stage = 0;
+            Dispatcher.status = 0;
             try {
                 Thread.sleep(1000L);
             }
             catch (InterruptedException ex) {}
-            Dispatcher.reconnect("");
+            Dispatcher.start("");
         }
         else {
-            super.onBack();
+            super.onBackKey();
         }
     }
 
     @Override
-    protected final boolean handleKey(final int n) {
+    protected final boolean shouldSuppressKey(final int n) {
         final int focusIndex = this.getFocusIndex();
         // Key codes 2 and 3 step the focused selector backward and forward. True consumes the key.
         // Other focus returns false so the base screen handles it.
         if (focusIndex == 354006 || focusIndex == 354009 || focusIndex == 354012) {
-            if (Colors.keyCodes[2] == n) {
+            if (Colors.KEY_CODES[2] == n) {
                 if (focusIndex == 354006) {
                     this.findFocusable();
                 }
@@ -398,7 +398,7 @@ public final class CreateRoleScreen extends Screen {
                 }
                 return true;
             }
-            if (Colors.keyCodes[3] == n) {
+            if (Colors.KEY_CODES[3] == n) {
                 if (focusIndex == 354006) {
                     this.selectNextGroup();
                 }

@@ -20,7 +20,7 @@ public final class DivinePowerPanel extends Screen {
      * both use these fields.
      */
     @Override
-    protected final void bindViews() {
+    protected final void initialize() {
         powerPanel = (TextPanel) findChild(mainPanelId);
         combatPanel = (TextPanel) findChild(combatPanelId);
         detailPanel = (TextPanel) findChild(detailPanelId);
@@ -28,7 +28,7 @@ public final class DivinePowerPanel extends Screen {
     }
 
     @Override
-    public final void showHelp() {
+    public final void onOpen() {
         WindowManager.getInstance().setName(
                 "*4【人物神通】_*91、神通高低影响攻防属性，等级越高，神通值越高，可以在*5人物属性*9中查看神通值。_*92、装备的品质会影响人物神通值的高低，身上有*38件*5灵器（或以上品质）*9可增加*51点*9神通，*38件*5仙器（或以上品质）*9可增加*52点*9省通，以此类推。*5耐久为0*9的装备对此无效。"
                         + "_*4【宠物神通】_*9宠物也有神通值，并且*5出战的宠物*9会提高人物的神通值。宠物的*5等级、资质、排行和亲密度*9都会影响宠物的神通值，具体宠物神通对人物的加成可在*5人物属性*9中查看。"
@@ -93,7 +93,7 @@ public final class DivinePowerPanel extends Screen {
      * therefore needs 11 entries, or 13 when the id is not the local player's.
      */
     @Override
-    public final void refreshLabels() {
+    public final void onRefresh() {
         combatPanel.reset();
         powerPanel.reset();
         detailPanel.reset();

@@ -9,7 +9,7 @@ import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.WindowManager;
 import pmsj.work.widget.Widget;
-import lib.util.PaintUtil;
+import engine.util.PaintUtil;
 import core.util.Pair;
 
 /**
@@ -26,7 +26,7 @@ public final class DropItemsPanel extends Screen {
 	}
 
 	@Override
-	public final void handlePacket(PacketBuilder packet) {
+	public final void onPacket(PacketBuilder packet) {
 		// Only sub-type 34 is handled. Other packets are ignored.
 		switch (packet.getByte(0)) {
 		case 34:
@@ -41,7 +41,7 @@ public final class DropItemsPanel extends Screen {
 
 			for (int i = 0; i < count; ++i) {
 				boolean found = false;
-				Pair[] fields = PaintUtil.readFields(stride, i * stride + 2,
+				Pair[] fields = PaintUtil.readPairs(stride, i * stride + 2,
 						packet);
 				// Field 0 is the item id, used for de-duplication, colour and name. Field 2 feeds
 				// the position text, field 1 the name, and field 3 the right column.
@@ -59,7 +59,7 @@ public final class DropItemsPanel extends Screen {
 					this.itemRows.addElement(fields);
 					StringBuffer buf = new StringBuffer(TextLayout
 							.formatPosition(0, fields[2].intValue(), Item
-									.colorOf(fields[0].intValue()), 0)).append(' ')
+									.getLevel(fields[0].intValue()), 0)).append(' ')
 							.append(
 									Equipment.formatName(fields[0].intValue(),
 											fields[1].toString()));
@@ -71,7 +71,7 @@ public final class DropItemsPanel extends Screen {
 	}
 
 	@Override
-	public final boolean onMenuSelect(String text) {
+	public final boolean acceptName(String text) {
 		int index = this.itemList.getSelectedIndex();
 		// Only the view label acts, and only when the selection is within the stored rows.
 		if (index < this.itemRows.size() && text.equals("查看")) {
@@ -83,7 +83,7 @@ public final class DropItemsPanel extends Screen {
 	}
 
 	@Override
-	protected final void onWidgetSelect(Widget widget) {
+	protected final void onChildDetached(Widget widget) {
 		if (301002 == widget.index
 				&& this.itemList.getSelectedIndex() < this.itemRows.size()) {
 			WindowManager.getInstance().showStrings(new String[] { "查看" },
@@ -92,9 +92,9 @@ public final class DropItemsPanel extends Screen {
 	}
 
 	@Override
-	protected final void onCreate() {
-		TextPanel infoList = (TextPanel) this.findWidget(infoListId);
-		this.itemList = (TextPanel) this.findWidget(itemListId);
+	protected final void initialize() {
+		TextPanel infoList = (TextPanel) this.findChild(infoListId);
+		this.itemList = (TextPanel) this.findChild(itemListId);
 		this.itemList.addFlags(3);
 		this.setTitle("可获得的物品");
 		infoList.addLine("物品列表");

@@ -55,14 +55,14 @@ public final class DungeonPanel extends pmsj.work.widget.Screen
 		// Requests a page using sub-op 2, the pager's page count and its page size, each sent as a
 		// byte. The wait indicator stays up until a reply arrives.
 		game.work.main.PacketBuilder.sendThreeBytes(1153, (byte) 2, (byte) dungeonProgress.getPageCount(), (byte) dungeonProgress.getPageSize());
-		game.work.main.Screen.setWaiting(true, false);
+		game.work.main.GameCanvas.setWaiting(true, false);
 	}
 
 	/**
 	 * Show rules.
 	 */
 	@Override
-	public final void showRules()
+	public final void onOpen()
 	{
 		pmsj.work.widget.WindowManager.getInstance().setName("*3【副本进度】_*9副本会自动为玩家保存进度，在副本开启到下次重置期间。玩家可以反复进度该副本，即使挑战失败，也能继续挑战。不过副本只允许开启副本成员随意进出。外来人员无法进入。_*3【副本资料】_*9副本资料记录了该副本的等级，重置时间，采集点，boss，以及副本的背景。想要挑战副本，先看看资料吧。毕竟知己知彼，方能百战不殆哦。_*3【副本boss】_*9副本中的boss只会刷新一次，挑战成功，则再下次重置前不会再刷新。_*3【副本采集】_*9副本中能采集到一些打造用的材料，不过采集术等级未达到的玩家是无法采集的。此外，副本中的采集点与副本boss一样，重置前，只会刷新一次。");
 	}
@@ -74,7 +74,7 @@ public final class DungeonPanel extends pmsj.work.widget.Screen
 	 *            the packet
 	 */
 	@Override
-	public final void handlePacket(game.work.main.PacketBuilder packet)
+	public final void onPacket(game.work.main.PacketBuilder packet)
 	{
 		switch (packet.getByte(codeZero))
 		{
@@ -102,7 +102,7 @@ public final class DungeonPanel extends pmsj.work.widget.Screen
 			byte index = 0;
 			for (byte j = 0; j < len; j++)
 			{
-				core.util.Pair[] type = common.util.PaintUtil.readPairs(fieldCount, j * fieldCount + 3, packet);
+				core.util.Pair[] type = engine.util.PaintUtil.readPairs(fieldCount, j * fieldCount + 3, packet);
 				int level = type[0].intValue();
 				// Records whose first pair matches a cached one are skipped, so fetching a page
 				// again adds no duplicate rows.
@@ -127,7 +127,7 @@ public final class DungeonPanel extends pmsj.work.widget.Screen
 		case 5:
 		{
 			// An open message window is reused; otherwise one is created.
-			MessagePanel messagePanel = (MessagePanel) pmsj.work.widget.WindowManager.getInstance().findWindow(9);
+			MessagePanel messagePanel = (MessagePanel) pmsj.work.widget.WindowManager.getInstance().findById(9);
 			if (messagePanel == null)
 			{
 				messagePanel = (MessagePanel) pmsj.work.widget.WindowManager.getInstance().getOrCreateWindow(9);
@@ -145,11 +145,11 @@ public final class DungeonPanel extends pmsj.work.widget.Screen
 		}
 		}
 		// Any sub-op, including an unknown one, clears the wait indicator.
-		game.work.main.Screen.setWaiting(false, false);
+		game.work.main.GameCanvas.setWaiting(false, false);
 	}
 
 	@Override
-	public final boolean onOptionSelected(String selection)
+	public final boolean acceptName(String selection)
 	{
 		// Options map to sub-ops 3 progress, 5 info, 7 reset and 6 pathfinding, each sent with the
 		// record's first pair.
@@ -173,13 +173,13 @@ public final class DungeonPanel extends pmsj.work.widget.Screen
 			{
 				game.work.main.PacketBuilder.sendByteAndInt(1153, (byte) 6, type[0].intValue());
 			}
-			game.work.main.Screen.setWaiting(true, true);
+			game.work.main.GameCanvas.setWaiting(true, true);
 		}
 		return true;
 	}
 
 	@Override
-	public final void refreshInfo()
+	public final void onRefresh()
 	{
 		// Rows are rebuilt from the cache without asking the server.
 		copyList.clearItems();
@@ -191,7 +191,7 @@ public final class DungeonPanel extends pmsj.work.widget.Screen
 	}
 
 	@Override
-	protected final void buildChoices(pmsj.work.widget.Widget widget)
+	protected final void onChildDetached(pmsj.work.widget.Widget widget)
 	{
 		int selectedIndex = 0;
 		switch (widget.index)
@@ -214,12 +214,12 @@ public final class DungeonPanel extends pmsj.work.widget.Screen
 	}
 
 	@Override
-	protected final void initScreen()
+	protected final void initialize()
 	{
-		infoBox = (pmsj.work.widget.TextPanel) findWidget(screenId);
+		infoBox = (pmsj.work.widget.TextPanel) findChild(screenId);
 		// The detail box is widened by 15 pixels.
 		infoBox.width = infoBox.width + 15;
-		copyList = (pmsj.work.widget.TextPanel) findWidget(listId);
+		copyList = (pmsj.work.widget.TextPanel) findChild(listId);
 		copyList.addFlags(3);
 		dungeonProgress = copyList.getPager();
 		setTitle("副本");
@@ -230,7 +230,7 @@ public final class DungeonPanel extends pmsj.work.widget.Screen
 	}
 
 	@Override
-	protected final void onMenuChanged(pmsj.work.widget.Widget who)
+	protected final void onChildFocused(pmsj.work.widget.Widget who)
 	{
 		if (copyList == who)
 		{

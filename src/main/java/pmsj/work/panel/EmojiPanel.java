@@ -33,7 +33,7 @@ public final class EmojiPanel extends Screen
 
     //选择表情事件
     @Override
-    protected final void onClick(Widget widget)
+    protected final void onChildAttached(Widget widget)
     {
         switch(widget.index)
         {
@@ -51,7 +51,7 @@ public final class EmojiPanel extends Screen
                 StringBuffer otherBuffer = editorBuffer.append(TextLayout.formatIndex(emojiList.getCursorIndex()));
                 sourceField.setCaption(otherBuffer.toString());
             }
-            close();
+            dismiss();
             return;
         }
     }
@@ -76,12 +76,12 @@ public final class EmojiPanel extends Screen
                 // cell.
                 int halfWidth = largeEmoji.getWidth() >> 1;
                 int halfHeight = largeEmoji.getHeight() >> 1;
-                largeEmoji.drawFrame(g, cellX - halfWidth, cellY - halfHeight, (index % 35 << 1) + frame, 0);
+                largeEmoji.draw(g, cellX - halfWidth, cellY - halfHeight, (index % 35 << 1) + frame, 0);
             } else
             {
                 int halfWidth = smallEmoji.getWidth() >> 1;
                 int halfHeight = smallEmoji.getHeight() >> 1;
-                smallEmoji.drawFrame(g, cellX - halfWidth, cellY - halfHeight, (index << 1) + frame, 0);
+                smallEmoji.draw(g, cellX - halfWidth, cellY - halfHeight, (index << 1) + frame, 0);
             }
         }
 
@@ -89,10 +89,10 @@ public final class EmojiPanel extends Screen
 
     //初始化
     @Override
-    protected final void init()
+    protected final void initialize()
     {
-        emojiList = (Grid)findWidget(308001);
-        setStyle((byte)8);
-        setFocus(308001);
+        emojiList = (Grid)findChild(308001);
+        addFlag((byte)8);
+        selectById(308001);
     }
 }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import base.util.PaintUtil;
+import engine.util.PaintUtil;
 import core.util.Pair;
 import core.util.Timer;
 import pmsj.work.data.Colors;
@@ -102,7 +102,7 @@ public final class EquipPanel extends Screen {
     {
         // This is a reference comparison. It is true only when info is the very object returned
         // for the own player, and it decides every own-versus-other branch.
-        return info == PlayerData.getSelf();
+        return info == PlayerData.getInstance();
     }
 
     private void refreshSlots()
@@ -110,28 +110,28 @@ public final class EquipPanel extends Screen {
         int t;
         int size;
         for (t = 0; t < 11; t++) {
-            ItemSlot slot = (ItemSlot) findComponent(18101 + t);
+            ItemSlot slot = (ItemSlot) findChild(18101 + t);
             slot.resetState();
             slot.setIconWithDefault(new Sprite(0x5889b8, t));
         }
 
         {
-            ItemSlot slot = (ItemSlot) findComponent(18116);
+            ItemSlot slot = (ItemSlot) findChild(18116);
             slot.resetState();
             slot.setIconWithDefault(new Sprite(0x5889b8, 2));
         }
         {
-            ItemSlot slot = (ItemSlot) findComponent(18117);
+            ItemSlot slot = (ItemSlot) findChild(18117);
             slot.resetState();
             slot.setIconWithDefault(new Sprite(0x5889b8, 14));
         }
         // When a role has no seal slots, this code leaves their visibility unchanged rather than
         // hiding them.
         if (info.hasSealSlots()) {
-            findComponent(18120).setVisible(true);
-            findComponent(18121).setVisible(true);
+            findChild(18120).setVisible(true);
+            findChild(18121).setVisible(true);
             for (t = 0; t < 2; t++) {
-                ItemSlot slot = (ItemSlot) findComponent(18120 + t);
+                ItemSlot slot = (ItemSlot) findChild(18120 + t);
                 slot.resetState();
                 slot.setIconWithDefault(new Sprite(0x5889b8, 11 + t));
             }
@@ -141,7 +141,7 @@ public final class EquipPanel extends Screen {
         for (t = 0; t < size; t++) {
             Equipment slot = (Equipment) slots.elementAt(t);
             // Equipment whose slot number has no matching widget is skipped.
-            ItemSlot self = (ItemSlot) findComponent(18100 + slot.slot);
+            ItemSlot self = (ItemSlot) findChild(18100 + slot.slot);
             if (self != null) {
                 self.setFromJob(slot);
             }
@@ -195,7 +195,7 @@ public final class EquipPanel extends Screen {
                     Tips.showOwnItem(detailText, job, this);
                 } else {
                     detailText.addLine(job.getDisplayName());
-                    String text = job.getLevelHint(PlayerData.getSelf().getLevel());
+                    String text = job.getLevelHint(PlayerData.getInstance().getLevel());
                     if (text != null) {
                         detailText.addLine(text);
                     }
@@ -249,7 +249,7 @@ public final class EquipPanel extends Screen {
                 // An unknown role closes the panel and returns, so neither the layout changes nor
                 // refresh run for it.
                 if (info == null) {
-                    close();
+                    dismiss();
                     return;
                 }
                 info.setRefAttr((byte) 54, cmd.getRef(2));
@@ -264,7 +264,7 @@ public final class EquipPanel extends Screen {
                 int cls = MapUtil.classOf(cmd.getIntField(17));
                 info = new MapUtil(cmd.getIntField(1), (byte) 0, cls, level, false);
                 info.setRefAttr((byte) 1, cmd.getRef(1));
-                info.setAttr((byte) 6, level);
+                info.setStat((byte) 6, level);
                 info.setRefAttr((byte) 7, cmd.getRef(3));
                 info.setRefAttr((byte) 3, cmd.getRef(4));
                 info.setRefAttr((byte) 2, cmd.getRef(5));
@@ -284,7 +284,7 @@ public final class EquipPanel extends Screen {
                 info.setRefAttr((byte) 75, cmd.getRef(19));
                 // Attribute 22 is set from field 17 just above, so the class is overridden from it
                 // before recalc. Keep setClass ahead of recalc.
-                info.setClass(info.getIntAttr((byte) 22));
+                info.setClass(info.getStat((byte) 22));
                 info.recalc();
                 // Player slots start at field 20. The two trailing attributes are read from the
                 // index after the slot block, so their field positions shift with the slot count.
@@ -294,14 +294,14 @@ public final class EquipPanel extends Screen {
         }
         // Every opcode reaches this block, including ones matched by no case, so it always shows
         // the action button and refreshes with the current info.
-        detailText.setHeight((Colors.fontHeight + 3) * 2);
+        detailText.setHeight((Colors.lineHeight + 3) * 2);
         actionButton.setVisible(true);
         detailText.setFocusable(false);
         refresh();
     }
 
     @Override
-    public final boolean onMenuSelect(String command)
+    public final boolean acceptName(String command)
     {
         if (command.equals("查看")) {
             Equipment job = selectedItem();
@@ -348,7 +348,7 @@ public final class EquipPanel extends Screen {
             Item item = (Item) data.elementAt(t);
             if (item.isEquipment()) {
                 Equipment job = (Equipment) item;
-                if (Item.slotOf(job.type) == key && job.isEquippable()) {
+                if (Item.slotOf(job.type) == key && job.isEquipment()) {
                     alternatives.addElement(job);
                 }
             }
@@ -364,7 +364,7 @@ public final class EquipPanel extends Screen {
     }
 
     @Override
-    public final boolean tryEquip(Item item)
+    public final boolean acceptItem(Item item)
     {
         if (findFocusable()) {
             // For the own player the request is sent only if the item's level does not exceed the
@@ -383,24 +383,24 @@ public final class EquipPanel extends Screen {
     }
 
     @Override
-    public final void refresh() {
+    public final void onRefresh() {
         StringBuffer buf = new StringBuffer();
         setTitle(info.getName());
         buf.setLength(0);
-        titleCell.setIcon(info.getIcon());
+        titleCell.setOverlay(info.getIcon());
         infoText.reset();
         if (findFocusable()) {
-            infoText.appendToSelected(info.getIntAttr((byte) 41));
-            infoText.appendToSelected(info.getIntAttr((byte) 43));
-            infoText.appendToSelected(info.getIntAttr((byte) 44));
-            infoText.appendToSelected(info.getIntAttr((byte) 45));
-            infoText.appendToSelected(info.getIntAttr((byte) 46));
-            infoText.appendToSelected(info.getIntAttr((byte) 47));
-            infoText.appendToSelected(info.getIntAttr((byte) 48));
+            infoText.addNumberLine(info.getStat((byte) 41));
+            infoText.addNumberLine(info.getStat((byte) 43));
+            infoText.addNumberLine(info.getStat((byte) 44));
+            infoText.addNumberLine(info.getStat((byte) 45));
+            infoText.addNumberLine(info.getStat((byte) 46));
+            infoText.addNumberLine(info.getStat((byte) 47));
+            infoText.addNumberLine(info.getStat((byte) 48));
         } else {
             buf.append("*9");
             buf.append("斗法：");
-            int inv = info.getIntAttr((byte) 84);
+            int inv = info.getStat((byte) 84);
             // A rank of 0 is shown as not listed, not as a number.
             if (inv == 0) {
                 buf.append("未上榜");
@@ -417,12 +417,12 @@ public final class EquipPanel extends Screen {
             buf.setLength(0);
 
             buf.append("*9配偶：");
-            buf.append(info.getStringAttr((byte) 54));
+            buf.append(info.getString((byte) 54));
             infoText.addLine(buf.toString());
             buf.setLength(0);
 
             buf.append("*9门派：");
-            buf.append(info.getSchoolName());
+            buf.append(info.getSect());
             infoText.addLine(buf.toString());
             buf.setLength(0);
 
@@ -434,13 +434,13 @@ public final class EquipPanel extends Screen {
                 buf.setLength(0);
             }
 
-            if (info.getIntAttr((byte) 24) > 0) {
+            if (info.getStat((byte) 24) > 0) {
                 buf.append("*9");
                 buf.append("福缘");
                 buf.append("：");
                 // The stored value is 1-based, and the text table index is 0-based, so a value of
                 // 1 reads entry 0.
-                buf.append(TextLayout.getText(5751112, info.getIntAttr((byte) 24) - 1));
+                buf.append(TextLayout.formatId(5751112, info.getStat((byte) 24) - 1));
                 infoText.addLine(buf.toString());
                 buf.setLength(0);
 
@@ -451,7 +451,7 @@ public final class EquipPanel extends Screen {
             infoText.addLine(buf.toString());
             buf.setLength(0);
 
-            String teacher = info.getStringAttr((byte) 79);
+            String teacher = info.getString((byte) 79);
             // The master line is skipped when the text is empty or equals the placeholder.
             if (teacher.length() > 0 && !teacher.equals("无")) {
                 buf.append("*9师傅：");
@@ -468,7 +468,7 @@ public final class EquipPanel extends Screen {
             // The detail text is placed below whichever is lower, the info text or the last seal
             // slot. The gap is 44 when the history grid is visible and 3 when it is not, and the
             // action button sits directly under the detail text.
-            int max = Math.max(infoText.getBottomEdge(), findComponent(18121).getBottomEdge());
+            int max = Math.max(infoText.getBottomEdge(), findChild(18121).getBottomEdge());
             if (historyList.isVisible()) {
                 detailText.posY = (short) (max + offset);
                 actionButton.posY = (short) detailText.getBottomEdge();
@@ -512,7 +512,7 @@ public final class EquipPanel extends Screen {
                 int px = historyList.columnLeft(i, false) + historyList.getColumnWidth(i) - avatar.getWidth();
                 int py = historyList.rowTop(i, false) + historyList.getRowHeight(0) - avatar.getHeight();
                 avatar.setValue(objs[1].intValue());
-                avatar.setPosition(px, py);
+                avatar.moveTo(px, py);
                 avatar.paint(g, -1, -1);
             }
         }
@@ -521,12 +521,12 @@ public final class EquipPanel extends Screen {
     public final void onItemClicked(Item common)
     {
         // Focus moves to the item's slot first, so handleKeyAction reads the matching slot key.
-        focusById(Item.slotOf(common.type) + 18100);
+        selectById(Item.slotOf(common.type) + 18100);
         handleKeyAction(common.id);
     }
 
     @Override
-    public final void onSecondary(Widget self)
+    protected final void onChildAttached(Widget self)
     {
         switch (self.index) {
             case 18005 :
@@ -541,25 +541,25 @@ public final class EquipPanel extends Screen {
                         WindowManager.showGiftMenu(Inventory.getItems(), info.getName(), this);
                         break;
                     case 2 :
-                        ItemPicker.open(info.getId());
+                        ItemPicker.inviteTo(info.getId());
                         break;
                     case 3 :
-                        Dispatcher.dispatch(info.getId(), info.getName());
+                        Dispatcher.addFriend(info.getId(), info.getName());
                         break;
                     case 4 :
                         // The name is added only when it is not already listed. Otherwise a
                         // failure label is shown.
-                        if (!Blacklist.contains(info.getName())) {
-                            Blacklist.add(info.getName());
+                        if (!Blacklist.isBlacklisted(info.getName())) {
+                            Blacklist.addToBlacklist(info.getName());
                         } else {
                             WindowManager.getInstance().createLabel("添加失败！对方已在黑名单中，黑名单数量不超过二十个");
                         }
                         break;
                     case 5 :
-                        ((Shop) WindowManager.getInstance().getOrCreateWindow(21)).setTarget(info.getName());
+                        ((ChatScreen) WindowManager.getInstance().getOrCreateWindow(21)).whisperTo(info.getName());
                         break;
                     case 6 :
-                        ((Rank) WindowManager.getInstance().getOrCreateWindow(358)).setRole(info);
+                        ((DivinePowerPanel) WindowManager.getInstance().getOrCreateWindow(358)).showPlayer(info);
                         PacketBuilder.sendByteAndInt(1039, (byte) 2, info.getId());
                         break;
                     case 7 :
@@ -589,7 +589,7 @@ public final class EquipPanel extends Screen {
         if(count > 0){
             // Fields 0 to 2 are the header. The remaining fields are split evenly across the
             // entries, so 15 fields with a count of 3 gives (15 - 3) / 3 = 4 fields per entry.
-            stride = (cmd.fields.size() - 3) / count;
+            stride = (cmd.values.size() - 3) / count;
         }
 
         for (int t = 0; t < count; t++) {
@@ -601,31 +601,31 @@ public final class EquipPanel extends Screen {
     }
 
     @Override
-    protected final void onInit()
+    protected final void initialize()
     {
-        detailText = (TextPanel) findComponent(18032);
+        detailText = (TextPanel) findChild(18032);
         detailText.addFlags(524298);
         detailText.startScroll();
 
-        actionButton = (ItemList) findComponent(18005);
+        actionButton = (ItemList) findChild(18005);
         // The action button stays hidden until onPacket runs, and the history grid stays hidden
         // until history data arrives. Refresh layout depends on both visibility flags.
         actionButton.setVisible(false);
         actionButton.addFlags(8388640);
-        this.infoText = (TextPanel) findComponent(detailPanelId);
+        this.infoText = (TextPanel) findChild(detailPanelId);
         this.infoText.startScroll();
 
-        setLayout(7, this.detailTextId);
+        addChildById(7, this.detailTextId);
 
-        titleCell = (ItemSlot) findComponent(titleCellId);
-        historyList = (Grid) findComponent(historyListId);
+        titleCell = (ItemSlot) findChild(titleCellId);
+        historyList = (Grid) findChild(historyListId);
         historyList.setVisible(false);
         titleCell.setVisible(false);
-        focusById(slotBaseId);
+        selectById(slotBaseId);
     }
 
     @Override
-    protected final void onSelect(Widget self)
+    protected final void onChildDetached(Widget self)
     {
         if (self.index > slotMaxId && self.index <= 18121) {
             Equipment job = selectedItem();
@@ -657,7 +657,7 @@ public final class EquipPanel extends Screen {
     }
 
     @Override
-    public final void onClosed(Widget self) {
+    protected final void onChildSelected(Widget self) {
         // The detail text and popup are reset before a history entry may set a new popup.
         this.refreshDetail();
         showPopupDefault((String[]) null);

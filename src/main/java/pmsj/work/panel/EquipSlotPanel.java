@@ -7,7 +7,7 @@ import pmsj.work.items.Skill;
 import game.work.main.AutoPlayState;
 import game.work.main.PacketBuilder;
 import game.work.main.SaveManager;
-import game.work.main.WaitIndicator;
+import game.work.main.GameCanvas;
 import pmsj.work.widget.ItemSlot;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.WindowManager;
@@ -54,7 +54,7 @@ public final class EquipSlotPanel extends Screen {
     boolean ready;
     if (slotSetA == null) {
       PacketBuilder.sendByte(1094, (byte) 4);
-      WaitIndicator.setWaiting(true, false);
+      GameCanvas.setWaiting(true, false);
       ready = false;
     } else {
       ready = true;
@@ -68,11 +68,11 @@ public final class EquipSlotPanel extends Screen {
    */
   private static boolean isSlotSetBReady() {
     boolean ready;
-    if (Blacklist.pet == null)
+    if (Blacklist.currentPet == null)
       ready = false;
     else if (slotSetB == null) {
       PacketBuilder.sendByte(1094, (byte) 5);
-      WaitIndicator.setWaiting(true, false);
+      GameCanvas.setWaiting(true, false);
       ready = false;
     } else
       ready = true;
@@ -80,7 +80,7 @@ public final class EquipSlotPanel extends Screen {
   }
 
   @Override
-  public final boolean updateSlot(int kind, Skill skill) {
+  public final boolean acceptSkill(int kind, Skill skill) {
     int focusIndex = getFocusIndex();
     ItemSlot slot = (ItemSlot) findChild(focusIndex);
     // The slot shows the skill even when no array entry is written below, for example on a kind
@@ -99,7 +99,7 @@ public final class EquipSlotPanel extends Screen {
   }
 
   @Override
-  public final boolean onCommand(String s) {
+  public final boolean acceptName(String s) {
     int focusIndex = getFocusIndex();
     ItemSlot slot = (ItemSlot) findChild(focusIndex);
     if (focusIndex == slot1Id || focusIndex == slot2Id || focusIndex == slot3Id) {
@@ -115,7 +115,7 @@ public final class EquipSlotPanel extends Screen {
       if (s.equals("卸下")) {
         slotSetB[focusIndex % slot4Id] = 0;
         slot.resetState();
-      } else if (s.equals("更换") && Blacklist.pet != null && slotSetB != null) {
+      } else if (s.equals("更换") && Blacklist.currentPet != null && slotSetB != null) {
         WindowManager.getInstance().createBarPanel(this, AutoPlayState.KIND_THIRD, slotSetB);
       }
     }
@@ -127,20 +127,20 @@ public final class EquipSlotPanel extends Screen {
   }
 
   @Override
-  protected final void onEvent(Widget event) {
+  protected final void onChildDetached(Widget event) {
     switch (event.index) {
       // 511015 is syncAId. It sends all of slotSetA back under subtype 4, matching the subtype
       // used to request it.
       case 511015:
         if (slotSetA != null) {
           PacketBuilder.sendByteIntArray(1094, (byte) 4, slotSetA);
-          WaitIndicator.setWaiting(true, true);
+          GameCanvas.setWaiting(true, true);
         }
         break;
       case 511016:
-        if (Blacklist.pet != null && slotSetB != null) {
+        if (Blacklist.currentPet != null && slotSetB != null) {
           PacketBuilder.sendByteIntArray(1094, (byte) 5, slotSetB);
-          WaitIndicator.setWaiting(true, true);
+          GameCanvas.setWaiting(true, true);
         }
         break;
       case 511001:
@@ -169,22 +169,22 @@ public final class EquipSlotPanel extends Screen {
   }
 
   @Override
-  protected final void onInit() {
+  protected final void initialize() {
     ((ItemSlot) findChild(slot1Id)).setPendingIcon(cache);
     ((ItemSlot) findChild(slot2Id)).setPendingIcon(cache);
     ((ItemSlot) findChild(slot3Id)).setPendingIcon(cache);
     ((ItemSlot) findChild(slot4Id)).setPendingIcon(cache);
     ((ItemSlot) findChild(slot5Id)).setPendingIcon(cache);
     ((ItemSlot) findChild(slot6Id)).setPendingIcon(cache);
-    refresh((byte) 1);
+    addFlag((byte) 1);
     int i;
     // This may only send the request. The loop fills slots only when the ranks are already held.
     if (findFocusable()) {
       for (i = 0; i < slotSetA.length; ++i) {
         ItemSlot slot = (ItemSlot) findChild(slot1Id + i);
         // Without a skill book, the remaining slots keep the pending icon set above.
-        if (Blacklist.skillBook == null) break;
-        Skill skill = Blacklist.skillBook.getSkill(slotSetA[i]);
+        if (Blacklist.playerSkills == null) break;
+        Skill skill = Blacklist.playerSkills.getSkill(slotSetA[i]);
         if (skill != null)
           slot.setFromSkill(skill);
       }
@@ -192,8 +192,8 @@ public final class EquipSlotPanel extends Screen {
     if (isSlotSetBReady()) {
       for (i = 0; i < slotSetB.length; ++i) {
         ItemSlot slot = (ItemSlot) findChild(slot4Id + i);
-        if (Blacklist.pet.skills == null) break;
-        Skill skill = Blacklist.pet.skills.getSkill(slotSetB[i]);
+        if (Blacklist.currentPet.skills == null) break;
+        Skill skill = Blacklist.currentPet.skills.getSkill(slotSetB[i]);
         if (skill != null)
           slot.setFromSkill(skill);
       }
@@ -201,10 +201,10 @@ public final class EquipSlotPanel extends Screen {
   }
 
   @Override
-  protected final void onExit() {
+  protected final void onClose() {
     if (dirty)
-      SaveManager.save(PlayerData.getInstance().getState());
-    super.onExit();
+      SaveManager.save(PlayerData.getInstance().getSnapshot());
+    super.onClose();
   }
 
 }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import core.util.ByteValue;
 import core.util.IntValue;
-import engine.core.PaintUtil;
+import engine.util.PaintUtil;
 import core.util.Pair;
 import core.util.ShortValue;
 import core.util.Timer;
@@ -15,7 +15,7 @@ import pmsj.work.items.Item;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
 import game.work.main.PacketBuilder;
-import game.work.main.ProgressDialog;
+import game.work.main.GameCanvas;
 import pmsj.work.data.Colors;
 import pmsj.work.data.TextLayout;
 import pmsj.work.widget.Pager;
@@ -55,7 +55,7 @@ public final class ForgeScreen extends Screen {
     * least nine fields.
     */
    private static String describeRecipe(Pair[] recipeData, boolean includeSlot) {
-      StringBuffer sb = new StringBuffer(TextLayout.formatPosition(0, recipeData[8].intValue(), Item.getQuality(recipeData[1].intValue()), 0));
+      StringBuffer sb = new StringBuffer(TextLayout.formatPosition(0, recipeData[8].intValue(), Item.getLevel(recipeData[1].intValue()), 0));
       sb.append(' ');
       sb.append(Equipment.getName(recipeData[1].intValue()));
       if(includeSlot) {
@@ -78,7 +78,7 @@ public final class ForgeScreen extends Screen {
       // Subcommand 0 asks for a page. The screen value and the pager values are narrowed to short
       // and byte, so larger numbers wrap.
       PacketBuilder.sendFiveRefs(1084, new ByteValue((byte)0), new IntValue(this.categoryId), new ShortValue((short)this.getValue()), new ShortValue((short)this.slotLayout.getPageCount()), new ByteValue((byte)this.slotLayout.getPageSize()));
-      ProgressDialog.show(true, false);
+      GameCanvas.setWaiting(true, false);
    }
 
    /**
@@ -109,14 +109,14 @@ public final class ForgeScreen extends Screen {
          // type-10 items, and id / 10000000 % 100 gives 12 otherwise.
          sb.append(Item.isType((byte)10, recipeData[1].intValue())?Colors.subTypeNames[id / 100000 % 100]:Colors.typeNames[id / 10000000 % 100]);
          detail.addLine(sb.toString());
-         if(Item.getQuality(id) > 0) {
+         if(Item.getLevel(id) > 0) {
             sb.setLength(0);
             sb.append("\u54c1\u8d28:");
-            String[] levels = Item.isEquipment(id) && id / 100000 % 100 == 4?Colors.altQualityNames:Colors.qualityNames;
+            String[] levels = Item.isEquipment(id) && id / 100000 % 100 == 4?Colors.specialQualityNames:Colors.qualityNames;
             // A quality above the table's range falls back to the last name instead of indexing
             // past the end.
-            int quality = Math.min(levels.length - 1, Item.getQuality(id));
-            sb.append(Equipment.colorize(quality, levels[quality]));
+            int quality = Math.min(levels.length - 1, Item.getLevel(id));
+            sb.append(Equipment.formatQuality(quality, levels[quality]));
             this.detailPanel.addLine(sb.toString());
          }
 
@@ -167,7 +167,7 @@ public final class ForgeScreen extends Screen {
 
          if(constraintStr != null) {
             // The level line is centred only when a quality line was printed above it.
-            if(Item.getQuality(id) > 0) {
+            if(Item.getLevel(id) > 0) {
                this.detailPanel.addCentered(constraintStr);
             } else {
                this.detailPanel.addLine(constraintStr);
@@ -206,8 +206,8 @@ public final class ForgeScreen extends Screen {
       switch(packet.getByte(0)) {
       case 0:
          int begin = packet.getIntField(1);
-         if(Player.getInstance().getCurrentId() != begin) {
-            Player.getInstance().setCurrentId(begin);
+         if(Player.getInstance().getId() != begin) {
+            Player.getInstance().setId(begin);
          }
 
          // From here on, begin holds the total record count. A page is taken only when the total
@@ -222,7 +222,7 @@ public final class ForgeScreen extends Screen {
 
             for(byte entryIndex = 0; entryIndex < count; ++entryIndex) {
                int offset = 4 + entryIndex * dataSize;
-               Pair[] inst = PaintUtil.parseRecords(dataSize, offset, packet);
+               Pair[] inst = PaintUtil.readPairs(dataSize, offset, packet);
                int id = inst[0].intValue();
                boolean found = false;
 
@@ -258,7 +258,7 @@ public final class ForgeScreen extends Screen {
 
    }
 
-   public final boolean onCommand(String command) {
+   public final boolean acceptName(String command) {
       Pair[] focusable = this.findFocusable();
       // These two command strings are the options offered in onAction.
       if(command.equals("\u67e5\u770b")) {
@@ -270,31 +270,31 @@ public final class ForgeScreen extends Screen {
          forge.setRecipe(focusable);
          PacketBuilder.getInstance();
          PacketBuilder.sendByteAndInt(1084, (byte)2, focusable[0].intValue());
-         ProgressDialog.show(true, false);
+         GameCanvas.setWaiting(true, false);
       }
 
       return true;
    }
 
-   public final void refresh() {
+   public final void onRefresh() {
       this.silverLabel.reset();
-      StringBuffer buf = (new StringBuffer("*9")).append("\u94f6").append(":*0").append(Blacklist.wallet.getAmount((byte)50));
+      StringBuffer buf = (new StringBuffer("*9")).append("\u94f6").append(":*0").append(Blacklist.localPlayer.getStat((byte)50));
       this.silverLabel.addLine(buf.toString());
-      ((TextPanel)this.findWidget(ID_SILVER_COUNT)).replaceLine(PlayerData.getMoneyText());
+      ((TextPanel)this.findChild(ID_SILVER_COUNT)).replaceLine(PlayerData.getMoneyText());
    }
 
-   protected final void init() {
-      this.silverLabel = (TextPanel)this.findWidget(ID_SILVER_LABEL);
+   protected final void initialize() {
+      this.silverLabel = (TextPanel)this.findChild(ID_SILVER_LABEL);
       this.silverLabel.startScroll();
-      this.itemList = (TextPanel)this.findWidget(ID_ITEM_LIST);
-      this.detailPanel = (TextPanel)this.findWidget(ID_DETAIL_PANEL);
+      this.itemList = (TextPanel)this.findChild(ID_ITEM_LIST);
+      this.detailPanel = (TextPanel)this.findChild(ID_DETAIL_PANEL);
       this.itemList.addFlags(2);
       this.detailPanel.addFlags(10);
       this.detailPanel.startScroll();
       this.slotLayout = this.itemList.getPager();
    }
 
-   protected final void onAction(Widget widget) {
+   protected final void onChildDetached(Widget widget) {
       if(this.itemList == widget) {
          Pair[] data = this.findFocusable();
          if(data != null) {
@@ -304,7 +304,7 @@ public final class ForgeScreen extends Screen {
       }
    }
 
-   protected final void onSelectionChanged(Widget widget) {
+   protected final void onChildSelected(Widget widget) {
       if(this.itemList == widget) {
          this.detailPanel.reset();
          // Selecting a row clears the detail panel at once. The panel is rebuilt only after the
@@ -313,7 +313,7 @@ public final class ForgeScreen extends Screen {
       }
    }
 
-   public final void update() {
+   public final void onUpdate() {
       if(this.refreshTimer.isExpired()) {
          // The timer is stopped before the refresh so each schedule rebuilds the panel only once.
          this.refreshTimer.stop();
@@ -321,7 +321,7 @@ public final class ForgeScreen extends Screen {
       }
    }
 
-   protected final void onScrollEnd(Widget widget) {
+   protected final void onChildFocused(Widget widget) {
       // The next page is requested only when the list is still empty, or when the slot after the
       // last loaded record is visible.
       if(widget.index == 356003 && (this.recipes.size() == 0?true:this.slotLayout.isVisible(this.recipes.size()))) {

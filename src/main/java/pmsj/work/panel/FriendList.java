@@ -1,11 +1,11 @@
 package pmsj.work.panel;
 
 import core.util.Pair;
-import lib.value.PaintUtil;
+import engine.util.PaintUtil;
 import game.work.main.Dispatcher;
 import game.work.main.PacketBuilder;
 import game.work.main.PacketHandler;
-import game.work.main.WaitDialog;
+import game.work.main.GameCanvas;
 import java.util.Vector;
 import pmsj.work.items.PlayerData;
 import pmsj.work.items.MapUtil;
@@ -67,13 +67,13 @@ public final class FriendList extends Screen {
             byte memberCount = packet.getByte(1);
             if(memberCount > 0) {
                // the values after the two header values are split evenly among the members
-               int valuesPerMember = (packet.entries.size() - 2) / memberCount;
+               int valuesPerMember = (packet.values.size() - 2) / memberCount;
 
                for(int member = 0; member < memberCount; ++member) {
                   Pair[] values = PaintUtil.readPairs(valuesPerMember, member * valuesPerMember + 2, packet);
                   this.memberList.addLine(values[1].toString());
                   this.memberList.addCentered(values[2].toString());
-                  this.memberList.replaceLastItem(MapUtil.getSectName(values[3].intValue()));
+                  this.memberList.replaceLastItem(MapUtil.getSect(values[3].intValue()));
                   // Rows and members are appended together, so a row index in memberList is also
                   // an index into members.
                   this.members.addElement(values);
@@ -88,11 +88,11 @@ public final class FriendList extends Screen {
             break;
       }
 
-      WaitDialog.setWaiting(false, false);
+      GameCanvas.setWaiting(false, false);
    }
 
    @Override
-   public final boolean onMenuSelect(String item) {
+   public final boolean acceptName(String item) {
       int selected = this.memberList.getSelectedIndex();
       // A selection past the stored members is ignored.
       if(selected < this.members.size()) {
@@ -101,7 +101,7 @@ public final class FriendList extends Screen {
             PacketHandler.sendCheckRequest(values[0].intValue());
          } else if(item.equals("加友")) {
             Dispatcher.prepare();
-            Dispatcher.sendAddFriend(0, values[1].toString());
+            Dispatcher.addFriend(0, values[1].toString());
          } else if(item.equals("私聊")) {
             ((ChatScreen)WindowManager.getInstance().getOrCreateWindow(21)).parseTextLines(values[1].toString());
          }
@@ -111,7 +111,7 @@ public final class FriendList extends Screen {
    }
 
    @Override
-   protected final void onWidgetClick(Widget widget) {
+   protected final void onChildDetached(Widget widget) {
       switch(widget.index) {
          case 333004:
             int selected = this.memberList.getSelectedIndex();
@@ -127,24 +127,24 @@ public final class FriendList extends Screen {
    }
 
    @Override
-   protected final void init() {
+   protected final void initialize() {
       this.setTitle("副本进度");
-      this.titlePanel = (TextPanel)this.getChild(this.idTitlePanel);
+      this.titlePanel = (TextPanel)this.findChild(this.idTitlePanel);
       this.titlePanel.setVisible(true);
       // The title panel takes the anchor's y position, and the anchor itself is then hidden at the
       // end of init.
-      this.titlePanel.posY = (short)this.getChild(this.idAnchor).posY;
-      this.columnHeader = (TextPanel)this.getChild(this.idColumnHeader);
+      this.titlePanel.posY = (short)this.findChild(this.idAnchor).posY;
+      this.columnHeader = (TextPanel)this.findChild(this.idColumnHeader);
       this.columnHeader.addLine("名称");
       this.columnHeader.addCentered("等级");
       this.columnHeader.replaceLastItem("门派");
-      this.memberList = (TextPanel)this.getChild(this.idMemberList);
+      this.memberList = (TextPanel)this.findChild(this.idMemberList);
       this.memberList.addFlags(2);
-      this.progressList = (TextPanel)this.getChild(this.idProgressList);
+      this.progressList = (TextPanel)this.findChild(this.idProgressList);
       this.progressList.removeFlags(262144);
       this.progressList.addFlags(2);
       this.progressList.startScroll();
-      this.focusById(this.idMemberList);
-      this.getChild(this.idAnchor).setVisible(false);
+      this.selectById(this.idMemberList);
+      this.findChild(this.idAnchor).setVisible(false);
    }
 }

@@ -28,14 +28,14 @@ public final class FriendListScreen extends Screen {
    private static final byte MENU_LIST = 2;
    private TextPanel friendList;
 
-   public final boolean onCommand(String command) {
+   public final boolean acceptName(String command) {
       // The record is taken at the list cursor. The commands come from the menu built in
       // handleBody.
       Pair[] data = (Pair[])Blacklist.friends.elementAt(this.friendList.getSelectedIndex());
       if(data != null) {
          String friendName = data[1].toString();
          if(command.equals("\u9080\u8bf7")) {
-            ItemPicker.invite(data[0].intValue());
+            ItemPicker.inviteTo(data[0].intValue());
          } else if(command.equals("\u67e5\u770b")) {
             PacketHandler.sendCheckRequest(data[0].intValue());
          } else if(command.equals("\u79c1\u804a")) {
@@ -51,7 +51,7 @@ public final class FriendListScreen extends Screen {
       return true;
    }
 
-   protected final void handleBody(Widget widget) {
+   protected final void onChildDetached(Widget widget) {
       switch(widget.index) {
       case ID_FRIEND_LIST:
          // The menu opens only when the cursor is on an existing friend. The invite option is
@@ -71,11 +71,11 @@ public final class FriendListScreen extends Screen {
 
    }
 
-   protected final void init() {
-      TextPanel nameList = (TextPanel)this.findWidget(ID_FRIEND_TITLE);
+   protected final void initialize() {
+      TextPanel nameList = (TextPanel)this.findChild(ID_FRIEND_TITLE);
       nameList.addLine("\u540d\u79f0");
       nameList.replaceLastItem("\u7b49\u7ea7");
-      this.friendList = (TextPanel)this.findWidget(ID_FRIEND_LIST);
+      this.friendList = (TextPanel)this.findChild(ID_FRIEND_LIST);
       Pager pager = this.friendList.getPager();
       // Flag 8 is added only when every friend fits on one page.
       if(pager.getPageSize() >= Blacklist.friends.size()) {
@@ -87,7 +87,7 @@ public final class FriendListScreen extends Screen {
       this.findFocusable();
    }
 
-   public final void onDialogResult(int action) {
+   public final void onConfirm(int action) {
       Pair[] data = (Pair[])Blacklist.friends.elementAt(this.friendList.getSelectedIndex());
       if(data != null) {
          switch(action) {

@@ -4,8 +4,8 @@ import core.util.OutPacket;
 import core.util.Pair;
 import java.util.Vector;
 import game.work.main.PacketBuilder;
-import game.work.main.PacketHandler;
-import game.work.main.WaitIndicator;
+import game.work.main.Connection;
+import game.work.main.GameCanvas;
 import pmsj.work.items.Blacklist;
 import pmsj.work.widget.Pager;
 import pmsj.work.widget.Screen;
@@ -34,7 +34,7 @@ public final class GameHelpPanel extends Screen {
    private void sendRefresh() {
       // Page index and page size each go out as a single byte.
       PacketBuilder.sendThreeBytes(1167, (byte)0, (byte)this.listPager.getPageCount(), (byte)this.listPager.getPageSize());
-      WaitIndicator.show(true, false);
+      GameCanvas.setWaiting(true, false);
    }
 
    @Override
@@ -62,7 +62,7 @@ public final class GameHelpPanel extends Screen {
    }
 
    @Override
-   public final void refresh() {
+   public final void onRefresh() {
       if(Blacklist.rows != null) {
          this.textPanel.clearItems();
          int size = Blacklist.rows.size();
@@ -77,34 +77,34 @@ public final class GameHelpPanel extends Screen {
    }
 
    @Override
-   protected final void onCommand(Widget widget) {
+   protected final void onChildDetached(Widget widget) {
       switch(widget.index) {
       case 301002:
          int selected = this.textPanel.getSelectedIndex();
          // With no cached entry for the selection, the entry is requested by its index, sent as a
          // short; a cached entry instead sets the window name.
-         if(Blacklist.entries == null || !Blacklist.entries.contains(selected)) {
+         if(Blacklist.helpEntries == null || !Blacklist.helpEntries.containsKey(selected)) {
             short index = (short)selected;
             OutPacket request = new OutPacket(1167);
             request.writeByte(1);
             request.writeShort(index);
-            PacketHandler.gameClient.send(request.toBytes());
-            WaitIndicator.show(true, false);
+            Connection.send(request.toBytes());
+            GameCanvas.setWaiting(true, false);
             break;
          }
 
-         Object entry = Blacklist.entries.get(selected);
+         Object entry = Blacklist.helpEntries.get(selected);
          WindowManager.getInstance().setName(entry.toString());
       }
 
    }
 
    @Override
-   protected final void onInit() {
-      this.textPanel = (TextPanel)this.getChild(301002);
+   protected final void initialize() {
+      this.textPanel = (TextPanel)this.findChild(301002);
       this.textPanel.addFlags(2);
       this.listPager = this.textPanel.getPager();
-      this.getChild(301003).setVisible(false);
+      this.findChild(301003).setVisible(false);
       this.setTitle("\u6e38\u620f\u5e2e\u52a9");
       this.setLeftLabel("\u67e5\u770b");
       // Cached rows that cover the current page are redrawn locally; otherwise a request goes out
@@ -118,7 +118,7 @@ public final class GameHelpPanel extends Screen {
    }
 
    @Override
-   protected final void onChildChanged(Widget widget) {
+   protected final void onChildFocused(Widget widget) {
       if(this.needsMoreRows()) {
          this.sendRefresh();
       }

@@ -13,7 +13,7 @@ public final class GuildApplyWindow extends pmsj.work.widget.Screen {
 	}
 
 	private void findFocusable() {
-		this.listPanel.removeAllItems();
+		this.listPanel.reset();
 		// Applicant layout: [0] id, [1] name, [2] third column, [3] index into sectIcons. The icon
 		// sits at half the header width.
 		for (int size = pmsj.work.items.ItemPicker.applicants.size(), i = 0; i < size; ++i) {
@@ -26,7 +26,7 @@ public final class GuildApplyWindow extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	public final boolean onAction(final String s) {
+	public final boolean acceptName(final String s) {
 		final int n = this.listPanel.getSelectedIndex();
 		// A selection past the end of the list does nothing.
 		if (n < pmsj.work.items.ItemPicker.applicants.size()) {
@@ -44,8 +44,8 @@ public final class GuildApplyWindow extends pmsj.work.widget.Screen {
 			} else if (s.equals("\u67E5\u770B\u5BF9\u65B9"))
 				game.work.main.PacketHandler.sendCheckRequest(intValue.value);
 			else if (s.equals("\u79c1       \u804a"))
-				((pmsj.work.panel.Shop) pmsj.work.widget.WindowManager.getInstance().getOrCreateWindow(0x15))
-						.setTarget(string);
+				((pmsj.work.panel.ChatScreen) pmsj.work.widget.WindowManager.getInstance().getOrCreateWindow(0x15))
+						.whisperTo(string);
 			else if (s.equals("\u52A0\u4E3A\u597D\u53CB"))
 				game.work.main.Dispatcher.addFriend(intValue.value, string);
 			else if (s.equals("\u5168\u90E8\u6E05\u7A7A"))
@@ -56,12 +56,12 @@ public final class GuildApplyWindow extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	public final void refreshTask() {
+	public final void onRefresh() {
 		findFocusable();
 	}
 
 	@Override
-	protected final void onButtonClick(final pmsj.work.widget.Widget w) {
+	protected final void onChildDetached(final pmsj.work.widget.Widget w) {
 		switch (w.index) {
 		case 301002:
 			final String[] strings = { "\u5141\u8BB8\u52A0\u5165", "\u62D2\u7EDD\u52A0\u5165",
@@ -73,24 +73,24 @@ public final class GuildApplyWindow extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	protected final void initView() {
+	protected final void initialize() {
 		setTitle("\u7533\u8BF7\u5217\u8868");
-		(this.headerPanel = (pmsj.work.widget.TextPanel) findComponent(301003)).addLine("\u540D\u79F0");
+		(this.headerPanel = (pmsj.work.widget.TextPanel) findChild(301003)).addLine("\u540D\u79F0");
 		this.headerPanel.addColumn("\u95E8\u6D3E");
 		this.headerPanel.replaceLastItem("\u7B49\u7EA7");
-		(this.listPanel = (pmsj.work.widget.TextPanel) findComponent(301002)).addFlags(2);
+		(this.listPanel = (pmsj.work.widget.TextPanel) findChild(301002)).addFlags(2);
 		findFocusable();
 	}
 
 	@Override
-	public final void onDialogResult(final int result) {
+	public final void onConfirm(final int result) {
 		// Result 1 comes from the clear-all dialog. The local list is emptied without waiting for
 		// a reply.
 		switch (result) {
 		case 1:
 			game.work.main.PacketBuilder.sendShort(1023, (short) 9);
 			pmsj.work.items.ItemPicker.applicants.removeAllElements();
-			this.listPanel.removeAllItems();
+			this.listPanel.reset();
 			break;
 		}
 	}

@@ -1,6 +1,6 @@
 package pmsj.work.panel;
 
-import common.util.PaintUtil;
+import engine.util.PaintUtil;
 import pmsj.work.items.Blacklist;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.ItemList;
@@ -46,7 +46,7 @@ public final class GuildInfoScreen extends Screen {
 	}
 
 	@Override
-	public final boolean onMenuSelect(String s) {
+	public final boolean acceptName(String s) {
 		if (s.equals("招收成员")) {
 			WindowManager.getInstance().setPetState(6);
 		} else if (s.equals("成员管理") || s.equals("帮派成员")) {
@@ -57,7 +57,7 @@ public final class GuildInfoScreen extends Screen {
 	}
 
 	@Override
-	protected final void onDialogResult(Widget widget) {
+	protected final void onChildAttached(Widget widget) {
 		if (widget.index == this.guildWindowId) {
 			String s = this.menu.getSelectedItem();
 			String[] objs = new String[0];
@@ -76,9 +76,9 @@ public final class GuildInfoScreen extends Screen {
 			} else if (s.equals("帮派成员")) {
 				WindowManager.getInstance().getOrCreateWindow(315);
 			} else if (s.equals("脱离帮派")) {
-				StringBuffer stringbuffer = PaintUtil.append((StringBuffer) null, "您确定要");
-				PaintUtil.append(stringbuffer, "背叛帮派");
-				PaintUtil.append(stringbuffer, "?");
+				StringBuffer stringbuffer = PaintUtil.appendString((StringBuffer) null, "您确定要");
+				PaintUtil.appendString(stringbuffer, "背叛帮派");
+				PaintUtil.appendString(stringbuffer, "?");
 				// Dialog id 0 is answered in onButtonPressed, which sends the leave request.
 				WindowManager.getInstance().createDialog(stringbuffer.toString(), 0, this);
 			}
@@ -87,17 +87,17 @@ public final class GuildInfoScreen extends Screen {
 	}
 
 	@Override
-	protected final void onInit() {
-		this.menu = (ItemList) this.findWidget(this.guildWindowId);
-		this.textView = (TextPanel) this.findWidget(this.memberWindowId);
+	protected final void initialize() {
+		this.menu = (ItemList) this.findChild(this.guildWindowId);
+		this.textView = (TextPanel) this.findChild(this.memberWindowId);
 		this.menu.addFlags(8388640);
 		this.menu.clearItems();
 		String[] objs = null;
 		// Rank 200 gets the plain member menu and rank 1000 the management menu. For any other
 		// rank objs stays null and is passed on as is.
-		if (Blacklist.self.getGuildRank() == 200) {
+		if (Blacklist.localPlayer.getGuildRank() == 200) {
 			objs = new String[] { "帮派成员", "脱离帮派" };
-		} else if (Blacklist.self.getGuildRank() == 1000) {
+		} else if (Blacklist.localPlayer.getGuildRank() == 1000) {
 			objs = new String[] { "帮派管理", "申  请  人", "脱离帮派" };
 		}
 
@@ -105,7 +105,7 @@ public final class GuildInfoScreen extends Screen {
 	}
 
 	@Override
-	public final void onButtonPressed(int buttonId) {
+	public final void onConfirm(int buttonId) {
 		if (buttonId == 0) {
 			PacketBuilder.sendShort(1107, (short) 3);
 		}

@@ -2,14 +2,14 @@ package pmsj.work.panel;
 
 import core.util.ByteValue;
 import core.util.IntValue;
-import common.util.PaintUtil;
+import engine.util.PaintUtil;
 import core.util.ServerInfo;
 import core.util.ShortValue;
 import java.util.Vector;
 import pmsj.work.items.Blacklist;
 import pmsj.work.items.MapUtil;
 import game.work.main.Dispatcher;
-import game.work.main.LoadingState;
+import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.Pager;
 import pmsj.work.widget.Screen;
@@ -84,7 +84,7 @@ public final class GuildMemberListScreen extends Screen {
 		// Page count and size are cast to byte, so values above 127 wrap negative.
 		PacketBuilder.sendThreeBytes(1137, (byte) 1, (byte) this.selectionState.getPageCount(),
 				(byte) this.selectionState.getPageSize());
-		LoadingState.refreshState(true, false);
+		GameCanvas.setWaiting(true, false);
 	}
 
 	/** Returns the position of the member with the given id, or -1. */
@@ -146,7 +146,7 @@ public final class GuildMemberListScreen extends Screen {
 					}
 				}
 
-				LoadingState.refreshState(false, false);
+				GameCanvas.setWaiting(false, false);
 			}
 			// falls through
 			case 3:
@@ -159,7 +159,7 @@ public final class GuildMemberListScreen extends Screen {
 	}
 
 	@Override
-	public final boolean onMenuSelect(String s) {
+	public final boolean acceptName(String s) {
 		// Relies on onDialogResult opening this menu only while members is not empty.
 		ServerInfo info = (ServerInfo) this.members.elementAt(this.memberListView.getSelectedIndex());
 		if (s.equals("查看")) {
@@ -171,10 +171,10 @@ public final class GuildMemberListScreen extends Screen {
 		} else if (s.equals("私聊")) {
 			((ChatScreen) WindowManager.getInstance().getOrCreateWindow(21)).parseTextLines(info.getString(1));
 		} else if (s.equals("开除")) {
-			StringBuffer stringbuffer = PaintUtil.append((StringBuffer) null, "您确定要");
-			PaintUtil.append(stringbuffer, "开除");
-			PaintUtil.append(stringbuffer, info.getString(1));
-			PaintUtil.append(stringbuffer, "?");
+			StringBuffer stringbuffer = PaintUtil.appendString((StringBuffer) null, "您确定要");
+			PaintUtil.appendString(stringbuffer, "开除");
+			PaintUtil.appendString(stringbuffer, info.getString(1));
+			PaintUtil.appendString(stringbuffer, "?");
 			WindowManager.getInstance().createDialog(stringbuffer.toString(), 0, this);
 		} else if (s.equals("禅位")) {
 			WindowManager.getInstance().createDialog(
@@ -185,20 +185,20 @@ public final class GuildMemberListScreen extends Screen {
 	}
 
 	@Override
-	protected final void onDialogResult(Widget widget) {
+	protected final void onChildDetached(Widget widget) {
 		if (widget.index == this.memberListWindowId && this.members.size() > 0) {
 			ServerInfo info = (ServerInfo) this.members.elementAt(this.memberListView.getSelectedIndex());
 			Vector vector = new Vector(1);
 			vector.addElement("查看");
 			// The player's own row only offers 查看. Other rows add 加友 unless the member is
-			// blacklisted, and rank 1000 also gets 开除 and 禅位.
-			if (info.getInt(0) != Blacklist.self.getId()) {
-				if (!Blacklist.isBlacklisted(info.getInt(0))) {
+			// already a friend, and rank 1000 also gets 开除 and 禅位.
+			if (info.getInt(0) != Blacklist.localPlayer.getId()) {
+				if (!Blacklist.isFriend(info.getInt(0))) {
 					vector.addElement("加友");
 				}
 
 				vector.addElement("私聊");
-				if (Blacklist.self.getGuildRank() == 1000) {
+				if (Blacklist.localPlayer.getGuildRank() == 1000) {
 					vector.addElement("开除");
 					vector.addElement("禅位");
 				}
@@ -209,13 +209,13 @@ public final class GuildMemberListScreen extends Screen {
 	}
 
 	@Override
-	protected final void onInit() {
+	protected final void initialize() {
 		this.setTitle("成员管理");
-		this.headerView = (TextPanel) this.findWidget(this.headerWindowId);
+		this.headerView = (TextPanel) this.findChild(this.headerWindowId);
 		this.headerView.addLine("名称");
 		this.headerView.addCentered("职务");
 		this.headerView.replaceLastItem("等级");
-		this.memberListView = (TextPanel) this.findWidget(this.memberListWindowId);
+		this.memberListView = (TextPanel) this.findChild(this.memberListWindowId);
 		this.memberListView.addFlags(2);
 		this.selectionState = this.memberListView.getPager();
 		// Requests the first page as soon as the views are set up.
@@ -223,24 +223,24 @@ public final class GuildMemberListScreen extends Screen {
 	}
 
 	@Override
-	public final void onButtonPressed(int dialogId) {
+	public final void onConfirm(int dialogId) {
 		// dialogId comes from the createDialog calls in onMenuSelect: 0 for 开除, 1 for 禅位.
 		ServerInfo info = (ServerInfo) this.members.elementAt(this.memberListView.getSelectedIndex());
 		if (dialogId == 0) {
-			PacketBuilder.sendValues(1107, new ShortValue((short) 4),
+			PacketBuilder.sendFourRefs(1107, new ShortValue((short) 4),
 					new ByteValue((byte) this.selectionState.getPageCount()),
 					new ByteValue((byte) this.selectionState.getPageSize()), new IntValue(info.getInt(0)));
 		} else if (dialogId == 1) {
 			// After leadership is handed over, this screen closes and window 318 opens.
 			PacketBuilder.sendShortAndInt(1107, (short) 16, info.getInt(0));
-			this.close();
-			WindowManager.getInstance().openWindow(318);
+			this.dismiss();
+			WindowManager.getInstance().getOrCreateWindow(318);
 		}
 
 	}
 
 	@Override
-	protected final void onWindowUpdate(Widget widget) {
+	protected final void onChildFocused(Widget widget) {
 		// More members are requested only for the list view and only when the pager reports it for
 		// the current count.
 		if (this.memberListView == widget && this.findFocusable()) {

@@ -1,7 +1,7 @@
 package pmsj.work.panel;
 
 import java.util.Vector;
-import game.work.main.FriendRequest;
+import game.work.main.Dispatcher;
 import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.Pager;
@@ -35,11 +35,11 @@ public final class GuildPanel extends Screen {
 		// size. Both are cast to byte, so values above 127 wrap.
 		PacketBuilder.sendThreeBytes(1136, (byte) 1, (byte) this.pageBar.getPageCount(), (byte) this.pageBar.getPageSize());
 		// The loading indicator stays on until handlePacket clears it.
-		GameCanvas.setLoading(true, false);
+		GameCanvas.setWaiting(true, false);
 	}
 
 	@Override
-	public final void handlePacket(PacketBuilder packet) {
+	public final void onPacket(PacketBuilder packet) {
 		int total = packet.getIntField(1);
 		int count = packet.getIntField(2);
 		// Flag 8 is set on the list once count equals total, meaning every entry fits in this
@@ -83,7 +83,7 @@ public final class GuildPanel extends Screen {
 			}
 		}
 
-		GameCanvas.setLoading(false, false);
+		GameCanvas.setWaiting(false, false);
 	}
 
 	final byte kindNone = 0;
@@ -92,7 +92,7 @@ public final class GuildPanel extends Screen {
 	final byte kindBlock = 3;
 
 	@Override
-	public final boolean onMenuSelect(String text) {
+	public final boolean acceptName(String text) {
 		int index = this.applicantList.getSelectedIndex();
 		// A selection past the stored entries sends nothing, but the menu still reports the
 		// selection as handled.
@@ -105,10 +105,10 @@ public final class GuildPanel extends Screen {
 			} else if (text.equals("查看对方")) {
 				PacketBuilder.sendThreeRefs(1303, new ByteValue((byte) 2), new IntValue(0), new StringValue(name));
 			} else if (text.equals("私       聊")) {
-				ChatPanel chat = (ChatPanel) WindowManager.getInstance().getOrCreateWindow(21);
-				chat.openChat(name);
+				ChatScreen chat = (ChatScreen) WindowManager.getInstance().getOrCreateWindow(21);
+				chat.whisperTo(name);
 			} else if (text.equals("加为好友")) {
-				FriendRequest.send(0, name);
+				Dispatcher.addFriend(0, name);
 			}
 		}
 
@@ -116,7 +116,7 @@ public final class GuildPanel extends Screen {
 	}
 
 	@Override
-	protected final void onWidgetSelect(Widget widget) {
+	protected final void onChildDetached(Widget widget) {
 		if (this.applicantList == widget) {
 			String[] labels = new String[] { "申请加入", "查看对方", "私       聊",
 					"加为好友" };
@@ -126,20 +126,20 @@ public final class GuildPanel extends Screen {
 	}
 
 	@Override
-	protected final void onCreate() {
+	protected final void initialize() {
 		this.setTitle("帮派");
-		this.guildInfo = (TextPanel) this.findWidget(301003);
+		this.guildInfo = (TextPanel) this.findChild(301003);
 		this.guildInfo.addLine("帮派");
 		this.guildInfo.appendWrapped("帮主", this.guildInfo.width * 3 / 6);
 		this.guildInfo.replaceLastItem("人数");
-		this.applicantList = (TextPanel) this.findWidget(301002);
+		this.applicantList = (TextPanel) this.findChild(301002);
 		this.applicantList.addFlags(2);
 		this.pageBar = this.applicantList.getPager();
 		this.findFocusable();
 	}
 
 	@Override
-	protected final void onScroll(Widget widget) {
+	protected final void onChildFocused(Widget widget) {
 		// Another page is requested only when the pager reports it for the current entry count.
 		if (this.applicantList == widget && this.pageBar.isVisible(this.entries.size())) {
 			this.findFocusable();

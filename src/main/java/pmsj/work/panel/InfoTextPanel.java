@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import pmsj.work.data.Colors;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
-import lib.util.PaintUtil;
+import engine.util.PaintUtil;
 
 public final class InfoTextPanel extends Screen {
 	private TextPanel infoText;
@@ -20,14 +20,14 @@ public final class InfoTextPanel extends Screen {
 		// + 20 by height + 10. It is drawn first so the widgets paint over it.
 		PaintUtil.drawFrame(g, this.infoText.posX - 10, this.infoText.posY - 5,
 				this.infoText.width + 20, this.infoText.height + 10, 2,
-				Colors.frameColor);
+				Colors.BORDER_COLOR);
 		super.paint(g, width, height);
 	}
 
 	@Override
-	protected final void onCreate() {
-		this.setStyle((byte) 8);
-		this.infoText = (TextPanel) this.findWidget(50001);
+	protected final void initialize() {
+		this.addFlag((byte) 8);
+		this.infoText = (TextPanel) this.findChild(50001);
 	}
 
 	public final void parseTextLines(String text) {

@@ -16,8 +16,8 @@ public final class InnerUpgradePage extends pmsj.work.widget.Screen {
 	byte selectedIndex;
 
 	@Override
-	public final void refreshItems() {
-		pmsj.work.widget.Grid grid = (pmsj.work.widget.Grid) getChild(140001);
+	public final void onRefresh() {
+		pmsj.work.widget.Grid grid = (pmsj.work.widget.Grid) findChild(140001);
 		for (int i = 0; i < innerTable.length; i++) {
 			pmsj.work.widget.ItemSlot slot = new pmsj.work.widget.ItemSlot(
 					"", 0);
@@ -44,11 +44,11 @@ public final class InnerUpgradePage extends pmsj.work.widget.Screen {
 					if (minVal != 0 || maxVal != 0) {
 						buffer.append(" *0");
 						buffer.append(pmsj.work.data.Colors.attrNames[k]);
-						buffer.append(pmsj.work.data.Colors.attrText(minVal));
+						buffer.append(pmsj.work.data.Colors.prefixFor(minVal));
 						// Values are stored in hundredths, so 250 is shown as 2.5.
 						buffer.append(minVal / 100.0F);
 						buffer.append("*0~");
-						buffer.append(pmsj.work.data.Colors.attrText(maxVal));
+						buffer.append(pmsj.work.data.Colors.prefixFor(maxVal));
 						buffer.append(maxVal / 100.0F);
 						panel.addLine(buffer.toString());
 						buffer.setLength(0);
@@ -64,7 +64,7 @@ public final class InnerUpgradePage extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	protected final void onChildAction(pmsj.work.widget.Widget widget) {
+	protected final void onChildAttached(pmsj.work.widget.Widget widget) {
 		if (140001 == widget.index) {
 			// The dialog opens only for a row that has an icon.
 			selectedIndex = (byte) ((pmsj.work.widget.Grid) widget).getCursorRow();
@@ -80,25 +80,25 @@ public final class InnerUpgradePage extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	protected final void onCreate() {
+	protected final void initialize() {
 		setTitle("内丹升级选择");
-		getChild(140001).addFlags(260);
+		findChild(140001).addFlags(260);
 	}
 
 	@Override
-	public final void onDialogResult(int result) {
+	public final void onConfirm(int result) {
 		// Result 0 confirms. Nothing is sent, and the page stays open, if window 32 or its
 		// character is missing.
 		if (result == 0) {
 			pmsj.work.panel.TabPanel tabPanel = (pmsj.work.panel.TabPanel) pmsj.work.widget.WindowManager
-					.getInstance().findWindow(32);
+					.getInstance().findById(32);
 			if (tabPanel != null) {
 				pmsj.work.items.PlayerStats owner = tabPanel.character;
 				if (owner != null) {
 					game.work.main.PacketBuilder.getInstance();
 					game.work.main.PacketBuilder.sendByteIntByte(
 							1130, (byte) 11, owner.getId(), selectedIndex);
-					closeScreen();
+					dismiss();
 				}
 			}
 		}

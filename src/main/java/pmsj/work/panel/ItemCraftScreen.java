@@ -261,35 +261,35 @@ public final class ItemCraftScreen
     {
         if(craftCount == maxCount)
         {
-            ((pmsj.work.widget.ItemSlot)getWidget(idIncButton)).setEquipped(disabledImage, (byte)2);
+            ((pmsj.work.widget.ItemSlot)findChild(idIncButton)).setEquipped(disabledImage, (byte)2);
         }
         else
         {
-            ((pmsj.work.widget.ItemSlot)getWidget(idIncButton)).resetState();
+            ((pmsj.work.widget.ItemSlot)findChild(idIncButton)).resetState();
         }
         if(craftCount <= 2)
         {
-            ((pmsj.work.widget.ItemSlot)getWidget(idDecButton)).setEquipped(disabledImage, (byte)0);
+            ((pmsj.work.widget.ItemSlot)findChild(idDecButton)).setEquipped(disabledImage, (byte)0);
         }
         else
         {
-            ((pmsj.work.widget.ItemSlot)getWidget(idDecButton)).resetState();
+            ((pmsj.work.widget.ItemSlot)findChild(idDecButton)).resetState();
         }
         if(craftAmount <= 1)
         {
-            ((pmsj.work.widget.ItemSlot)getWidget(idMinButton)).setEquipped(enabledImage, (byte)0);
+            ((pmsj.work.widget.ItemSlot)findChild(idMinButton)).setEquipped(enabledImage, (byte)0);
         }
         else
         {
-            ((pmsj.work.widget.ItemSlot)getWidget(idMinButton)).resetState();
+            ((pmsj.work.widget.ItemSlot)findChild(idMinButton)).resetState();
         }
         if(craftAmount >= maxCountLimit)
         {
-            ((pmsj.work.widget.ItemSlot)getWidget(idMaxButton)).setEquipped(enabledImage, (byte)2);
+            ((pmsj.work.widget.ItemSlot)findChild(idMaxButton)).setEquipped(enabledImage, (byte)2);
         }
         else
         {
-            ((pmsj.work.widget.ItemSlot)getWidget(idMaxButton)).resetState();
+            ((pmsj.work.widget.ItemSlot)findChild(idMaxButton)).resetState();
         }
     }
     
@@ -443,7 +443,7 @@ public final class ItemCraftScreen
      * setMaxLength(3) keeps parseInt within 999.
      */
     @Override
-    protected final void onInputChanged()
+    protected final void onChanged()
     {
         if(countField.getCaption().length() == 0)
         {
@@ -470,7 +470,7 @@ public final class ItemCraftScreen
 
     
     @Override
-    public final void handleMessage(game.work.main.PacketBuilder packetBuilder)
+    public final void onPacket(game.work.main.PacketBuilder packetBuilder)
     {
         switch(packetBuilder.getShort(0))
         {
@@ -485,21 +485,21 @@ public final class ItemCraftScreen
             baseAmount = packetBuilder.getShort(4);
             if(findItem(itemId) == null)
             {
-                close();
+                dismiss();
             }
             else
             {
-                firstInputSlot.setIconWithDefault(common.util.PaintUtil.loadIcon(packetBuilder.getShort(3)));
+                firstInputSlot.setIconWithDefault(engine.util.PaintUtil.loadSprite(packetBuilder.getShort(3)));
                 itemName = packetBuilder.getString(2);
                 titleLabel.addLine(itemName);
                 java.lang.StringBuffer localStringBuffer = new StringBuffer();
                 localStringBuffer.append("*9").append("( ").append("*3").append('×').append(baseAmount).append("*9").append(" )");
                 titleLabel.addLine(localStringBuffer.toString());
-                secondInputSlot.setIconWithDefault(common.util.PaintUtil.loadIcon(packetBuilder.getShort(7)));
-                getWidget(idCostView).setCaption(packetBuilder.getString(6));
-                getWidget(idTitle).setCaption("合成");
-                getWidget(idResultLabel).setCaption("合成");
-                getWidget(idCountPanel).setCaption("*9合成基数:");
+                secondInputSlot.setIconWithDefault(engine.util.PaintUtil.loadSprite(packetBuilder.getShort(7)));
+                findChild(idCostView).setCaption(packetBuilder.getString(6));
+                findChild(idTitle).setCaption("合成");
+                findChild(idResultLabel).setCaption("合成");
+                findChild(idCountPanel).setCaption("*9合成基数:");
                 maxCount = packetBuilder.getByte(8);
                 // Starts at the highest base; maxCount must be at least 2, or formatRate indexes
                 // below 0.
@@ -512,7 +512,7 @@ public final class ItemCraftScreen
                 {
                     costLabel.setIconWithDefault(new pmsj.work.data.Sprite(6161920, craftCount));
                 }
-                getWidget(idMinusButton).setCaption("*9合成数量:");
+                findChild(idMinusButton).setCaption("*9合成数量:");
                 countField.setCaption(String.valueOf(craftAmount));
                 // e.g. holding 25 at base 5 allows 5 products.
                 maxCountLimit = baseAmount / maxCount;
@@ -522,7 +522,7 @@ public final class ItemCraftScreen
                 {
                     successRates[b] = packetBuilder.getIntValue(i++);
                 }
-                getWidget(idInfo).setCaption("*9成功概率:");
+                findChild(idInfo).setCaption("*9成功概率:");
                 rateLabel.setCaption(formatRate());
                 updateButtons();
                 updateLog();
@@ -532,7 +532,7 @@ public final class ItemCraftScreen
         case 71:
             if((findItem(itemId) == null) || (packetBuilder.getShort(1) < 2))
             {
-                close();
+                dismiss();
                 break;
             }
             titleLabel.reset();
@@ -554,7 +554,7 @@ public final class ItemCraftScreen
      * slot's item.
      */
     @Override
-    public final boolean onMenuSelect(java.lang.String paramString)
+    public final boolean acceptName(java.lang.String paramString)
     {
         int i = getFocusIndex();
         if(i == idFirstSlotView)
@@ -575,7 +575,7 @@ public final class ItemCraftScreen
 
     
     @Override
-    protected final void onUiEvent(pmsj.work.widget.Widget paramWidget)
+    protected final void onChildDetached(pmsj.work.widget.Widget paramWidget)
     {
         switch(paramWidget.index)
         {
@@ -636,7 +636,7 @@ public final class ItemCraftScreen
                     writer.writeInt(itemId);
                     writer.writeByte((byte)craftCount);
                     writer.writeShort((short)craftAmount);
-                    game.work.main.PacketHandler.gameClient.send(writer.toBytes());
+                    game.work.main.Connection.send(writer.toBytes());
                 }
             }
             break;
@@ -645,40 +645,40 @@ public final class ItemCraftScreen
 
     
     @Override
-    protected final void onInit()
+    protected final void initialize()
     {
         setTitle("物品合成");
         // Widget roles by id: idCountLabel is the title lines, idLogPanel the base icon,
         // idCraftButton the amount editor, idPlusButton the rate and idHelpLabel the log.
-        titleLabel = (pmsj.work.widget.TextPanel)getWidget(idCountLabel);
+        titleLabel = (pmsj.work.widget.TextPanel)findChild(idCountLabel);
         titleLabel.addFlags(8388608);
-        getWidget(idCostView).addFlags(8388608);
-        firstInputSlot = (pmsj.work.widget.ItemSlot)getWidget(idFirstSlotView);
+        findChild(idCostView).addFlags(8388608);
+        firstInputSlot = (pmsj.work.widget.ItemSlot)findChild(idFirstSlotView);
         firstInputSlot.setPendingIcon(placeholderIcon);
-        secondInputSlot = (pmsj.work.widget.ItemSlot)getWidget(idSecondSlotView);
+        secondInputSlot = (pmsj.work.widget.ItemSlot)findChild(idSecondSlotView);
         secondInputSlot.setPendingIcon(placeholderIcon);
-        getWidget(idRateLabel).addFlags(2);
+        findChild(idRateLabel).addFlags(2);
         // Relies on the id layout Dec=357011, Inc=357012, Min=357013, Max=357014: a stride of 2
         // reaches both pairs.
         for(byte b = 0; b < 2; b = (byte)(b + 1))
         {
-            pmsj.work.widget.ItemSlot localItemSlot = (pmsj.work.widget.ItemSlot)getWidget(idDecButton + b * 2);
+            pmsj.work.widget.ItemSlot localItemSlot = (pmsj.work.widget.ItemSlot)findChild(idDecButton + b * 2);
             localItemSlot.setAltIcon(new pmsj.work.data.Sprite(762835, 0), (byte)0);
             localItemSlot.addFlags(524288);
-            localItemSlot = (pmsj.work.widget.ItemSlot)getWidget(idIncButton + b * 2);
+            localItemSlot = (pmsj.work.widget.ItemSlot)findChild(idIncButton + b * 2);
             localItemSlot.setAltIcon(new pmsj.work.data.Sprite(762835, 0), (byte)2);
             localItemSlot.addFlags(524288);
         }
-        costLabel = (pmsj.work.widget.ItemSlot)getWidget(idLogPanel);
+        costLabel = (pmsj.work.widget.ItemSlot)findChild(idLogPanel);
         costLabel.addFlags(2048);
-        countField = (pmsj.work.widget.TextEditor)getWidget(idCraftButton);
+        countField = (pmsj.work.widget.TextEditor)findChild(idCraftButton);
         countField.setMaxLength(3);
-        rateLabel = (pmsj.work.widget.TextPanel)getWidget(idPlusButton);
-        logBox = (pmsj.work.widget.TextPanel)getWidget(idHelpLabel);
+        rateLabel = (pmsj.work.widget.TextPanel)findChild(idPlusButton);
+        logBox = (pmsj.work.widget.TextPanel)findChild(idHelpLabel);
         logBox.addFlags(2);
         logBox.startScroll();
         // Focus starts on the base row, so the keys first change craftCount.
-        setFocus(idLogPanel);
+        selectById(idLogPanel);
     }
 
     
@@ -687,22 +687,22 @@ public final class ItemCraftScreen
      * over it.
      */
     @Override
-    protected final void paint5(javax.microedition.lcdui.Graphics paramGraphics, int paramInt1, int paramInt2)
+    protected final void paintChildren(javax.microedition.lcdui.Graphics paramGraphics, int paramInt1, int paramInt2)
     {
-        pmsj.work.widget.Widget localWidget = getWidget(idIncButton);
-        int i = getWidget(idCountPanel).posX - 5;
+        pmsj.work.widget.Widget localWidget = findChild(idIncButton);
+        int i = findChild(idCountPanel).posX - 5;
         int j = localWidget.posY - 5;
         int k = localWidget.height + 10;
         int m = localWidget.getRightEdge() + 5;
         if(getFocusIndex() == idLogPanel)
         {
-            common.util.PaintUtil.drawBox(paramGraphics, i, j, m, k, pmsj.work.data.Colors.frameColor, 16777215, 16777215);
+            engine.util.PaintUtil.drawBorder(paramGraphics, i, j, m, k, pmsj.work.data.Colors.BORDER_COLOR, 16777215, 16777215);
         }
         else if(getFocusIndex() == idCraftButton)
         {
-            common.util.PaintUtil.drawBox(paramGraphics, i, getWidget(idCraftButton).posY - 5, m, k, pmsj.work.data.Colors.frameColor, 16777215, 16777215);
+            engine.util.PaintUtil.drawBorder(paramGraphics, i, findChild(idCraftButton).posY - 5, m, k, pmsj.work.data.Colors.BORDER_COLOR, 16777215, 16777215);
         }
-        super.paint5(paramGraphics, paramInt1, paramInt2);
+        super.paintChildren(paramGraphics, paramInt1, paramInt2);
     }
 
     
@@ -711,10 +711,10 @@ public final class ItemCraftScreen
      * for the base class to handle.
      */
     @Override
-    protected final boolean onKeyAction(int paramInt)
+    protected final boolean shouldSuppressKey(int paramInt)
     {
         int i = getFocusIndex();
-        if(pmsj.work.data.Colors.keyCodes[2] == paramInt)
+        if(pmsj.work.data.Colors.KEY_CODES[2] == paramInt)
         {
             if(i == idLogPanel)
             {
@@ -727,7 +727,7 @@ public final class ItemCraftScreen
                 return true;
             }
         }
-        else if(pmsj.work.data.Colors.keyCodes[3] == paramInt)
+        else if(pmsj.work.data.Colors.KEY_CODES[3] == paramInt)
         {
             if(i == idLogPanel)
             {

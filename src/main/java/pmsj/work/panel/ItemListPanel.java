@@ -1,6 +1,6 @@
 package pmsj.work.panel;
 
-import lib.util.PaintUtil;
+import engine.util.PaintUtil;
 import core.util.Timer;
 import pmsj.work.data.TextLayout;
 import pmsj.work.items.Blacklist;
@@ -84,7 +84,7 @@ public final class ItemListPanel extends Screen {
 				this.listView.addLine(line.toString());
 			}
 			// Keeps the selection already made in picker window 20, when that window is open.
-			ItemPicker picker = (ItemPicker)WindowManager.getInstance().findWindow(20);
+			MenuPanel picker = (MenuPanel)WindowManager.getInstance().findById(20);
 			if(picker != null) {
 				int selected = picker.findSelectedIndex(this.items);
 				if(-1 != selected) {
@@ -104,18 +104,18 @@ public final class ItemListPanel extends Screen {
 	
 	public final void refreshItems(int arg0, int[] arg1) {
 		if (AutoPlayState.KIND_FIRST == arg0) {
-			this.curLife = Blacklist.player.getCurLife();
-			this.curPower = Blacklist.player.getCurPower();
+			this.curLife = Blacklist.localPlayer.getHp();
+			this.curPower = Blacklist.localPlayer.getMp();
 			this.rebuildItems(Blacklist.playerSkills, arg0, arg1);
 		} else if (AutoPlayState.KIND_SECOND == arg0) {
 			// Without a partner or partner skills, returns at once and leaves the previous list as
 			// it was.
-			if ((Blacklist.partnerA == null) || (Blacklist.partnerA.skills == null)) {
+			if ((Blacklist.currentPet == null) || (Blacklist.currentPet.skills == null)) {
 				return;
 			}
-			this.curLife = Blacklist.partnerA.getStat((byte)38);
-			this.curPower = Blacklist.partnerA.getStat((byte)40);
-			this.rebuildItems(Blacklist.partnerA.skills, arg0, arg1);
+			this.curLife = Blacklist.currentPet.getStat((byte)38);
+			this.curPower = Blacklist.currentPet.getStat((byte)40);
+			this.rebuildItems(Blacklist.currentPet.skills, arg0, arg1);
 		} else if (AutoPlayState.KIND_THIRD == arg0) {
 			if((Blacklist.partnerB == null) || (Blacklist.partnerB.skills == null)) {
 				return;
@@ -133,31 +133,31 @@ public final class ItemListPanel extends Screen {
 	}
 	
 	@Override
-	protected final void onCreate() {
-		this.listView = (TextPanel)this.findWidget(26003);
-		this.infoView = (TextPanel)this.findWidget(26004);
+	protected final void initialize() {
+		this.listView = (TextPanel)this.findChild(26003);
+		this.infoView = (TextPanel)this.findChild(26004);
 		this.listView.addFlags(2);
 		this.infoView.addFlags(2);
 		this.infoView.startScroll();
-		this.setGroup((byte)8);
+		this.addFlag((byte)8);
 	}
 	
 	@Override
-	protected final void onWidgetPress(Widget arg0) {
+	protected final void onChildDetached(Widget arg0) {
 		switch (arg0.index) {
 			case 26003:
 				{
-					Screen settingsWindow = WindowManager.getInstance().findWindow(107);
-					Screen otherWindow = WindowManager.getInstance().findWindow(511);
+					Screen settingsWindow = WindowManager.getInstance().findById(107);
+					Screen otherWindow = WindowManager.getInstance().findById(511);
 					// Browse mode stores the skill with ratio 99, then refreshes whichever open
 					// window shows it.
 					if (MODE_BROWSE == this.mode) {
 						Skill localSkill = this.findFocusable();
 						if (localSkill != null) {
-							if (getBaseId() == AutoPlayState.KIND_FIRST) {
+							if (getValue() == AutoPlayState.KIND_FIRST) {
 								AutoPlayState.getInstance().setValue(AutoPlayState.KIND_FIRST, localSkill.getLevel());
 								AutoPlayState.getInstance().setRatio(AutoPlayState.KIND_FIRST, (short)99);
-							} else if (getBaseId() == AutoPlayState.KIND_SECOND) {
+							} else if (getValue() == AutoPlayState.KIND_SECOND) {
 								AutoPlayState.getInstance().setValue(AutoPlayState.KIND_SECOND, localSkill.getLevel());
 								AutoPlayState.getInstance().setRatio(AutoPlayState.KIND_SECOND, (short)99);
 							}
@@ -166,14 +166,14 @@ public final class ItemListPanel extends Screen {
 							settingsWindow.refresh();
 						} else {
 							if (otherWindow == null) {
-								ItemPicker picker = (ItemPicker)WindowManager.getInstance().findWindow(20);
+								MenuPanel picker = (MenuPanel)WindowManager.getInstance().findById(20);
 								if (picker != null) {
 									Skill selected = this.findFocusable();
 									picker.selectSkill(selected);
 									picker.handleKeyAction(selected.getLevel());
 									break;
 								}
-								this.refreshScreen();
+								this.refresh();
 								break;
 							}
 							otherWindow.refresh();
@@ -189,10 +189,10 @@ public final class ItemListPanel extends Screen {
 							break;
 						}
 						if (this.parent2 != null) {
-							this.parent2.accepts(getBaseId(), chosen);
+							this.parent2.acceptSkill(getValue(), chosen);
 						}
 					}
-					this.refreshScreen();
+					this.refresh();
 					break;
 				}
 			default:
@@ -205,7 +205,7 @@ public final class ItemListPanel extends Screen {
 	}
 	
 	@Override
-	protected final void onWidgetDone(Widget arg0) {
+	protected final void onChildSelected(Widget arg0) {
 		if(this.listView == arg0) {
 			this.infoView.reset();
 			// Restarts the delay on every selection change, so the details load only after the
@@ -215,7 +215,7 @@ public final class ItemListPanel extends Screen {
 	}
 	
 	@Override
-	public final void tick() {
+	public final void onUpdate() {
 		if(this.delay.isExpired()) {
 			this.delay.stop();
 			Skill skill = this.findFocusable();
@@ -225,20 +225,20 @@ public final class ItemListPanel extends Screen {
 				StringBuffer buff0;
 				if(skill.getEffectValue(Skill.MP_COST) > 0) {
 					// Cost lines are prefixed with "*2" when unaffordable. Example: "*2消耗法力:30".
-					StringBuffer line = PaintUtil.appendStr(this.curPower < skill.getEffectValue(Skill.MP_COST) ? PaintUtil.appendStr((StringBuffer)null, "*2") : null,
+					StringBuffer line = PaintUtil.appendString(this.curPower < skill.getEffectValue(Skill.MP_COST) ? PaintUtil.appendString((StringBuffer)null, "*2") : null,
 							"消耗");
-					PaintUtil.appendStr(line, "法力:");
-					PaintUtil.appendInt(line, skill.getEffectValue(Skill.MP_COST));
+					PaintUtil.appendString(line, "法力:");
+					PaintUtil.appendNumber(line, skill.getEffectValue(Skill.MP_COST));
 					this.infoView.addLine(line.toString());
 					buff0 = null;
 				} else {
 					buff0 = null;
 				}
 				if(skill.getEffectValue(Skill.HP_COST) > 0) {
-					StringBuffer line = PaintUtil.appendStr(this.curLife <= skill.getEffectValue(Skill.HP_COST) ? PaintUtil.appendStr((StringBuffer)null, "*2")
+					StringBuffer line = PaintUtil.appendString(this.curLife <= skill.getEffectValue(Skill.HP_COST) ? PaintUtil.appendString((StringBuffer)null, "*2")
 							: buff0, "消耗");
-					PaintUtil.appendStr(line, "生命:");
-					PaintUtil.appendInt(line, skill.getEffectValue(Skill.HP_COST));
+					PaintUtil.appendString(line, "生命:");
+					PaintUtil.appendNumber(line, skill.getEffectValue(Skill.HP_COST));
 					this.infoView.addLine(line.toString());
 				}
 				if(skill.extraText == null) {

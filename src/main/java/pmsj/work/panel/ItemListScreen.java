@@ -4,7 +4,7 @@ import java.util.Vector;
 import pmsj.work.data.TextLayout;
 import pmsj.work.items.LevelInfo;
 import pmsj.work.items.Player;
-import game.work.main.Loading;
+import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.ItemSlot;
 import pmsj.work.widget.Screen;
@@ -13,7 +13,7 @@ import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.Widget;
 import core.util.ByteValue;
 import core.util.Pair;
-import core.util.PaintUtil;
+import engine.util.PaintUtil;
 import core.util.StringValue;
 
 /**
@@ -77,16 +77,16 @@ public final class ItemListScreen extends Screen {
     }
 
     @Override
-    public final void handlePacket(final PacketBuilder packetBuilder) {
+    public final void onPacket(final PacketBuilder packetBuilder) {
         this.mapId = packetBuilder.getIntField(0);
         // Runs once: the text widget 6004 is moved left to 6001's x and widened by the same
         // amount. With x values 10 and 60 it becomes x 10, 50 wider.
         if (this.mapId == 0 && !this.initialized) {
             this.initialized = true;
-            final short left = this.findWidget(6001).x;
-            final Widget widget = this.findWidget(6004);
-            final int n = widget.x - left;
-            widget.x = (short)left;
+            final short left = this.findChild(6001).posX;
+            final Widget widget = this.findChild(6004);
+            final int n = widget.posX - left;
+            widget.posX = (short)left;
             final Widget widget2 = widget;
             widget2.width += (short)n;
         }
@@ -97,7 +97,7 @@ public final class ItemListScreen extends Screen {
             switch (packetBuilder.getByte(i * 8 + 2 + 5)) {
                 case 1: {
                     final StringBuffer formatText = PaintUtil.formatText((StringValue)packetBuilder.getRef(i * 8 + 2 + 6), null);
-                    ((TextPanel)this.findWidget(6004)).addLine(formatText.toString());
+                    ((TextPanel)this.findChild(6004)).addLine(formatText.toString());
                     break;
                 }
                 case 2: {
@@ -123,20 +123,20 @@ public final class ItemListScreen extends Screen {
                         final LevelInfo levelInfo = Player.getInstance().getLevelInfo(this.mapId);
                         if (levelInfo != null) {
                             this.setTitle(levelInfo.getTitle());
-                            ((ItemSlot)this.findWidget(6001)).setContent(levelInfo.getImage());
+                            ((ItemSlot)this.findChild(6001)).setIconWithDefault(levelInfo.getPortrait());
                         }
                     }
                     this.fillList(this.leftList, this.entries, 10);
-                    final TextPanel textPanel = (TextPanel)this.findWidget(6004);
+                    final TextPanel textPanel = (TextPanel)this.findChild(6004);
                     textPanel.appendSpacer();
-                    final Widget widget3 = this.findWidget(6008);
+                    final Widget widget3 = this.findChild(6008);
                     // Button 6008 sits 2 below whichever is lower: the text panel or widget 6001.
                     int bottomEdge = textPanel.getBottomEdge();
-                    final int n = this.findWidget(6001).getBottomEdge();
+                    final int n = this.findChild(6001).getBottomEdge();
                     if (bottomEdge < n) {
                         bottomEdge = n;
                     }
-                    widget3.y = (short)(bottomEdge + 2);
+                    widget3.posY = (short)(bottomEdge + 2);
                     this.relayoutItems();
                     this.fitToContent();
                     break;
@@ -160,38 +160,38 @@ public final class ItemListScreen extends Screen {
                 this.fillList(this.rightList, this.newEntries, this.entries.size() + 10);
                 // With no left entries, focus moves to the right list.
                 if (this.entries.size() == 0) {
-                    this.focusById(6007);
+                    this.selectById(6007);
                 }
             }
-            int n = this.findWidget(6009).y;
+            int n = this.findChild(6009).posY;
             if (this.rightList.isVisible()) {
-                this.rightList.y = (short)(n + 10);
+                this.rightList.posY = (short)(n + 10);
             }
             this.fitToContent();
         }
     }
 
     @Override
-    protected final void setupView() {
-        this.setMode((byte)4);
-        this.leftList = (TextPanel)this.findWidget(6006);
-        this.rightList = (TextPanel)this.findWidget(6007);
+    protected final void initialize() {
+        this.addFlag((byte)4);
+        this.leftList = (TextPanel)this.findChild(6006);
+        this.rightList = (TextPanel)this.findChild(6007);
         this.leftList.addFlags(8);
         this.rightList.addFlags(8);
-        this.inputField = (TextEditor)this.findWidget(6005);
-        this.findWidget(6008).addFlags(2);
-        this.findWidget(6009).addFlags(2);
+        this.inputField = (TextEditor)this.findChild(6005);
+        this.findChild(6008).addFlags(2);
+        this.findChild(6009).addFlags(2);
         // This call order sets the focus order.
-        this.addFocusable(this.findWidget(6008));
+        this.addFocusable(this.findChild(6008));
         this.addFocusable(this.inputField);
         this.addFocusable(this.leftList);
-        this.addFocusable(this.findWidget(6009));
+        this.addFocusable(this.findChild(6009));
         this.addFocusable(this.rightList);
     }
 
     @Override
-    protected final void onAction(final Widget widget) {
-        switch (widget.id) {
+    protected final void onChildDetached(final Widget widget) {
+        switch (widget.index) {
             case 6006: {
                 // A send happens only for a valid id. The input text goes along only when the
                 // editor is visible, otherwise an empty string.
@@ -199,10 +199,10 @@ public final class ItemListScreen extends Screen {
                 if (n >= 0) {
                     String s = "";
                     if (this.inputField.isVisible()) {
-                        s = this.inputField.getInput().toString();
+                        s = this.inputField.getCaption().toString();
                     }
-                    PacketBuilder.send(2032, new ByteValue((byte)n), new ByteValue((byte)101), new StringValue(s));
-                    Loading.show(true, false);
+                    PacketBuilder.sendThreeRefs(2032, new ByteValue((byte)n), new ByteValue((byte)101), new StringValue(s));
+                    GameCanvas.setWaiting(true, false);
                     break;
                 }
                 break;
@@ -213,16 +213,16 @@ public final class ItemListScreen extends Screen {
             }
             case 6007: {
                 final int n2 = getIdAt(this.newEntries, this.rightList.getSelectedIndex());
-                PacketBuilder.send(1403, (byte)11, n2, this.mapId);
-                Loading.show(true, false);
+                PacketBuilder.sendByteTwoInts(1403, (byte)11, n2, this.mapId);
+                GameCanvas.setWaiting(true, false);
                 break;
             }
         }
-        this.finish();
+        this.dismiss();
     }
 
     @Override
-    protected final void onShow() {
+    public final void onShow() {
         this.layoutHorizontally();
     }
 }

@@ -3,7 +3,7 @@ package pmsj.work.panel;
 import javax.microedition.lcdui.Graphics;
 
 import game.work.main.GameController;
-import pmsj.work.res.Animation;
+import pmsj.work.data.GlowEffect;
 import pmsj.work.data.Sprite;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.ItemSlot;
@@ -64,12 +64,12 @@ public final class ItemPickerScreen extends Screen {
    /**
     * The picker closes only when the parent reports that it handled the command.
     */
-   public final boolean onCommand(String command) {
+   public final boolean acceptName(String command) {
       boolean result = false;
       if(this.parent2 != null) {
-         result = this.parent2.onCommand(command);
+         result = this.parent2.acceptName(command);
          if(result) {
-            this.closeScreen();
+            this.dismiss();
          }
       }
 
@@ -95,13 +95,13 @@ public final class ItemPickerScreen extends Screen {
       this.materialPicker.addFlags(1024);
    }
 
-   protected final void handleBody(Widget widget) {
+   protected final void onChildAttached(Widget widget) {
       switch(widget.index) {
       case ID_PICKER_ICONS:
          // The option name is looked up by cursor index, so optionNames must line up with
          // optionIcons.
-         if(this.parent2 != null && this.parent2.onCommand(this.optionNames[this.materialPicker.getCursorIndex()])) {
-            this.closeScreen();
+         if(this.parent2 != null && this.parent2.acceptName(this.optionNames[this.materialPicker.getCursorIndex()])) {
+            this.dismiss();
          }
          break;
       case ID_PICKER_BTN:
@@ -113,13 +113,13 @@ public final class ItemPickerScreen extends Screen {
 
    }
 
-   protected final void init() {
-      this.setMode((byte)8);
-      this.materialSlot = (ItemSlot)this.findWidget(ID_PICKER_TITLE);
+   protected final void initialize() {
+      this.addFlag((byte)8);
+      this.materialSlot = (ItemSlot)this.findChild(ID_PICKER_TITLE);
       this.materialSlot.setIconWithDefault(new Sprite(5590004));
-      this.confirmButton = (ItemSlot)this.findWidget(ID_PICKER_BTN);
+      this.confirmButton = (ItemSlot)this.findChild(ID_PICKER_BTN);
       this.confirmButton.setPendingIcon(new Sprite(6230000));
-      this.materialPicker = (Grid)this.findWidget(ID_PICKER_ICONS);
+      this.materialPicker = (Grid)this.findChild(ID_PICKER_ICONS);
       this.materialPicker.addFlags(1024);
 
       for(int i = 0; i < this.materialPicker.getCellCount(); ++i) {
@@ -130,16 +130,16 @@ public final class ItemPickerScreen extends Screen {
       // The button is aligned to the grid's right edge and to the title slot's top.
       this.confirmButton.posX = (short)(this.materialPicker.getRightEdge() - this.confirmButton.width);
       this.confirmButton.posY = (short)this.materialSlot.posY;
-      this.materialPicker.setSelector(new Animation(181011));
+      this.materialPicker.setSelector(new GlowEffect(181011));
    }
 
-   protected final void goBack() {
+   protected final void onBackKey() {
       if(this.parent2 != null) {
          // Notifies the parent through onShow before closing, as opposed to onCommand, which
          // closes without it.
          this.parent2.onShow();
       }
 
-      this.closeScreen();
+      this.dismiss();
    }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import core.util.ByteValue;
 import core.util.IntValue;
-import core.util.PaintUtil;
+import engine.util.PaintUtil;
 import pmsj.work.data.Colors;
 import pmsj.work.data.TextLayout;
 import pmsj.work.items.Equipment;
@@ -15,7 +15,7 @@ import pmsj.work.items.Player;
 import game.work.main.GameController;
 import game.work.main.PacketBuilder;
 import game.work.main.PacketHandler;
-import game.work.main.Screen;
+import game.work.main.GameCanvas;
 import pmsj.work.widget.WindowManager;
 
 public final class ItemTradePanel extends BagPanel
@@ -57,7 +57,7 @@ public final class ItemTradePanel extends BagPanel
     private void showRemainingCount()
     {
         int selected = selectedItems == null ? 0 : selectedItems.size();
-        showHint("还可选择" + (capacity - selected) + "个");
+        setText("还可选择" + (capacity - selected) + "个");
     }
     
     /**
@@ -75,7 +75,7 @@ public final class ItemTradePanel extends BagPanel
         }
         else
         {
-            info.append(Colors.normal);
+            info.append(Colors.alertColor);
         }
         info.append(value);
         
@@ -84,7 +84,7 @@ public final class ItemTradePanel extends BagPanel
     
     private static void sendItemRequest(Item item)
     {
-        PacketHandler.sendActionRequest((byte) 2, Player.getSelf().getId(), item.id, (short) 0x1);
+        PacketHandler.sendActionRequest((byte) 2, Player.getInstance().getId(), item.id, (short) 0x1);
     }
     
     /**
@@ -126,7 +126,7 @@ public final class ItemTradePanel extends BagPanel
                 {
                     selectedItems.addElement(item);
                     String text = TextLayout.formatId(3990000, 0);
-                    titleView.setText(text);
+                    titleView.appendToSelected(text);
                         
                     showRemainingCount();
                 }
@@ -137,7 +137,7 @@ public final class ItemTradePanel extends BagPanel
             }
             else
             {
-                titleView.clear();
+                titleView.getSelectedItem().removeLast();
                 
                 showRemainingCount();
             }
@@ -150,7 +150,7 @@ public final class ItemTradePanel extends BagPanel
     
     private void applyItem(Item item)
     {
-        if (tradeHandler.selectItem(item))
+        if (parent2.acceptItem(item))
         {
             refreshPanel();
         }
@@ -179,17 +179,17 @@ public final class ItemTradePanel extends BagPanel
             {
                 if (showAll)
                 {
-                    showHint("选择卖出");
+                    setText("选择卖出");
                 }
                 else
                 {
-                    showHint("选择物品");
+                    setText("选择物品");
                 }
             }
         }
-        else showHint("");
+        else setText("");
         
-        super.setHeader("选择");
+        super.setTitle("选择");
         
         if (selected != null)
         {
@@ -201,26 +201,26 @@ public final class ItemTradePanel extends BagPanel
         
         if (mode > 0)
         {
-            if (mode != listView.getCount())
+            if (mode != listView.getItemCount())
             {
                 // Width is scaled to the new column count, multiplying before dividing, e.g. width
                 // 200 with 4 columns and mode 2 gives 100.
-                listView.width = (short) (listView.width * mode / listView.getCount());
-                listView.setCount(mode);
+                listView.width = (short) (listView.width * mode / listView.getItemCount());
+                listView.setItemCount(mode);
             }
         }
         else
         {
             listView.setVisible(false);
             moneyPanel.setVisible(false);
-            getComponent(5006).setVisible(false);
+            findChild(5006).setVisible(false);
             
             // With no list, the text view takes 2/3 of the width (divided first: width 100 gives
             // 66) and 5/6 of its height, right-aligned 5 px in and resting on Tips.bottomY.
             titleView.resize(width / 3 * 2, titleView.height * 5 / 6);
-            titleView.posX = (short) ((Screen.screenX + width) / 2 - titleView.width - 5);
+            titleView.posX = (short) ((GameCanvas.screenWidth + width) / 2 - titleView.width - 5);
             titleView.posY = (short) (Tips.bottomY - titleView.height);
-            setLayout((byte) 8);
+            addFlag((byte) 8);
         }
         
         refresh();
@@ -237,7 +237,7 @@ public final class ItemTradePanel extends BagPanel
                 Item item = (Item) itemList.elementAt(i);
                 if (item.id == limit)
                 {
-                    titleView.appendValue(i);
+                    titleView.setSelectedIndex(i);
                     break;
                 }
             }
@@ -245,19 +245,19 @@ public final class ItemTradePanel extends BagPanel
     }
 
     @Override
-    public final void paint2(Graphics g, int clipWidth, int clipHeight)
+    public final void paintSoftKeys(Graphics g, int clipWidth, int clipHeight)
     {
-        super.paint2(g, clipWidth, clipHeight);
+        super.paintSoftKeys(g, clipWidth, clipHeight);
         
         if (actionCode > 0 && !hasItemsShown())
         {
-            int h = Screen.screenY - 35;
+            int h = GameCanvas.screenHeight - 35;
             
             // blink the label: shown for 400 ms, hidden for the next 400 ms
             if (System.currentTimeMillis() - lastFlashTime > 400)
             {
-                PaintUtil.drawBar(g, 2, h, labelWidth + 10, (byte) 1);
-                PaintUtil.drawText(g, getLabel(), 7, h + (35 - Colors.textHeight) / 2, 0xf8f8a0);
+                PaintUtil.drawItemBackground(g, 2, h, labelWidth + 10, (byte) 1);
+                PaintUtil.drawText(g, getLeftLabel(), 7, h + (35 - Colors.lineHeight) / 2, 0xf8f8a0);
             }
             
             // The timer restarts only after 800 ms. After each restart the label stays hidden
@@ -270,7 +270,7 @@ public final class ItemTradePanel extends BagPanel
     }
     
     @Override
-    public final boolean handleInput(int code, String text)
+    public final boolean acceptText(int code, String text)
     {
         if (codeInputAmount == code)
         {
@@ -306,7 +306,7 @@ public final class ItemTradePanel extends BagPanel
                 {
                     PacketBuilder.sendSixRefs(1138, new ByteValue((byte) 9),
                             new IntValue(item2.id), new ByteValue((byte) 1), 
-                            new IntValue(Player.getSelf().getId()), new ByteValue((byte) num),
+                            new IntValue(Player.getInstance().getId()), new ByteValue((byte) num),
                             new IntValue(price));
                 }
                 else if (codeInputStallPrice == code)
@@ -326,11 +326,11 @@ public final class ItemTradePanel extends BagPanel
     }
     
     @Override
-    public final boolean handleCommand(String command)
+    public final boolean acceptName(String command)
     {
         // The base handler runs first. Every branch below returns true, and a null selection ends
         // handling.
-        super.handleCommand(command);
+        super.acceptName(command);
         
         Item item = getSelectedItem();
         
@@ -359,7 +359,7 @@ public final class ItemTradePanel extends BagPanel
             else
             {
                 PacketBuilder.sendShortTwoInts(1009, 
-                        (short) 0x1d, item.id, Player.getSelf().getId());
+                        (short) 0x1d, item.id, Player.getInstance().getId());
             }
         }
         else if (command.equals("交易") || command.equals("卖出") ||
@@ -412,7 +412,7 @@ public final class ItemTradePanel extends BagPanel
                     // Valuable items need confirmation; onMenuAction sends the sale on
                     // codeConfirmSell.
                     StringBuffer buffer = new StringBuffer("*");
-                    buffer.append(Colors.normal);
+                    buffer.append(Colors.alertColor);
                     
                     buffer.append(item.name);
                     buffer.append("*0");
@@ -438,7 +438,7 @@ public final class ItemTradePanel extends BagPanel
                 if (item.hasAttr(4))
                 {
                     StringBuffer buffer = new StringBuffer("*");
-                    buffer.append(Colors.normal);
+                    buffer.append(Colors.alertColor);
                     
                     buffer.append(item.name);
                     buffer.append("*0");
@@ -491,13 +491,13 @@ public final class ItemTradePanel extends BagPanel
     }
     
     @Override
-    public final void refresh()
+    public final void onRefresh()
     {
         // With no list columns, the base refresh is skipped and the list comes straight from
         // items.
         if (mode > 0)
         {
-            super.refresh();
+            super.onRefresh();
         }
         else
         {
@@ -520,7 +520,7 @@ public final class ItemTradePanel extends BagPanel
         // Tapping an already chosen item always deselects it, even when an options menu exists.
         if (this.removeFromList(item))
         {
-            titleView.clear();
+            titleView.getSelectedItem().removeLast();
             showRemainingCount();
         }
         else if (options != null)
@@ -534,9 +534,9 @@ public final class ItemTradePanel extends BagPanel
     }
     
     @Override
-    public final void onMenuAction(int action)
+    public final void onConfirm(int action)
     {
-        super.onMenuAction(action);
+        super.onConfirm(action);
         
         switch (action)
         {
@@ -565,7 +565,7 @@ public final class ItemTradePanel extends BagPanel
         
         if (text != null && !"".equals(text))
         {
-            super.setHeader(text);
+            super.setTitle(text);
         }
     }
     
@@ -575,7 +575,7 @@ public final class ItemTradePanel extends BagPanel
         //确定选取的物品
         if (selectedItems != null)
         {
-            tradeHandler.selectItems(selectedItems);
+            parent2.acceptList(selectedItems);
             refreshPanel();
         }
         else
@@ -591,7 +591,7 @@ public final class ItemTradePanel extends BagPanel
         // action runs.
         if (!hasItemsShown() && actionCode > 0)
         {
-            Screen.showWait(false, true);
+            GameCanvas.setWaiting(false, true);
             
             PacketBuilder.sendByte(actionCode, actionParam);
             
@@ -620,7 +620,7 @@ public final class ItemTradePanel extends BagPanel
                 
                 titleView.addLine(item.getPrefix() + item.getSuffix());
                 
-                titleView.appendText(item.getPrice());
+                titleView.addNumberLine(item.getPrice());
             }
         }
         else if (selectedItems != null && selectedItems.size() > 0)

@@ -67,7 +67,7 @@ public final class LevelUpScene extends Screen
     }
 
     @Override
-    protected final void paint(Graphics g)
+    protected final void paintContent(Graphics g)
     {
     }
 
@@ -137,10 +137,10 @@ public final class LevelUpScene extends Screen
     }
 
     @Override
-    protected final void onLoad()
+    protected final void initialize()
     {
         notifyParent((byte) 8);
-        panel = (TextPanel)getWidget(309001);
+        panel = (TextPanel)findChild(309001);
         panel.addFlags(2);
     }
 

@@ -1,14 +1,14 @@
 package pmsj.work.panel;
 
 import javax.microedition.lcdui.Graphics;
-import lib.util.PaintUtil;
+import engine.util.PaintUtil;
 import core.util.Storage;
 import pmsj.work.data.Colors;
 import pmsj.work.data.Sprite;
-import game.work.main.AccountStore;
+import game.work.main.LoginInfo;
 import game.work.main.Dispatcher;
 import game.work.main.GameController;
-import game.work.main.MainCanvas;
+import game.work.main.GameCanvas;
 import pmsj.work.widget.ItemSlot;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextEditor;
@@ -93,30 +93,30 @@ public final class LoginScreen extends Screen
     {
         if (this.accountChecked)
         {
-            this.accountToggle.setOverlay(this.selectImage);
+            this.accountToggle.setIconWithDefault(this.selectImage);
         }
         else
         {
-            this.accountToggle.clearImages();
+            this.accountToggle.clearEquipment();
         }
         if (this.passwordChecked)
         {
-            this.passwordToggle.setOverlay(this.selectImage);
+            this.passwordToggle.setIconWithDefault(this.selectImage);
         }
         else
         {
-            this.passwordToggle.clearImages();
+            this.passwordToggle.clearEquipment();
         }
     }
 
     public final void setCredentials(String account, String password)
     {
-        this.accountField.setText(account);
-        this.passwordField.setText(password);
+        this.accountField.setCaption(account);
+        this.passwordField.setCaption(password);
     }
 
     @Override
-    public final void paintButtons(Graphics graphics, int screenX, int screenY)
+    public final void paintSoftKeys(Graphics graphics, int screenX, int screenY)
     {
         int originalX;
         byte state;
@@ -124,11 +124,11 @@ public final class LoginScreen extends Screen
 
         if (this.operateButton == null)
         {
-            this.operateButton = new ItemSlot("操作", barHeight + 10, Colors.fontHeight);
+            this.operateButton = new ItemSlot("操作", backLabelWidth + 10, Colors.lineHeight);
             this.operateButton.setIcons(this.normalColor, this.focusColor);
         }
 
-        originalX = MainCanvas.screenHeight - this.menuHeight;
+        originalX = GameCanvas.screenHeight - this.menuHeight;
 
         // Highlight the left soft button when the pointer is over it
         if (screenX != -1 && screenX < 45 && screenY >= originalX)
@@ -140,18 +140,18 @@ public final class LoginScreen extends Screen
             state = 0;
         }
 
-        barHeight0 = barHeight + 10;
-        this.operateButton.drawFrame(graphics, 2, originalX, barHeight0, Colors.fontHeight, state);
-        PaintUtil.drawString(graphics, "操作", 7,
-                originalX + (this.menuHeight - Colors.fontHeight) / 2, 16316576);
+        barHeight0 = backLabelWidth + 10;
+        this.operateButton.drawFrame(graphics, 2, originalX, barHeight0, Colors.lineHeight, state);
+        PaintUtil.drawText(graphics, "操作", 7,
+                originalX + (this.menuHeight - Colors.lineHeight) / 2, 16316576);
         if (this.backButton == null)
         {
-            this.backButton = new ItemSlot("返回", barHeight + 10, Colors.fontHeight);
+            this.backButton = new ItemSlot("返回", backLabelWidth + 10, Colors.lineHeight);
             this.backButton.setIcons(this.normalColor, this.focusColor);
         }
 
-        barHeight0 = MainCanvas.screenWidth - barHeight - 8 + 1;
-        if (screenX != -1 && screenX >= MainCanvas.screenWidth - 45 && screenY >= originalX)
+        barHeight0 = GameCanvas.screenWidth - backLabelWidth - 8 + 1;
+        if (screenX != -1 && screenX >= GameCanvas.screenWidth - 45 && screenY >= originalX)
         {
             state = 2;
         }
@@ -161,9 +161,9 @@ public final class LoginScreen extends Screen
         }
 
         this.backButton.drawFrame(graphics, barHeight0 - 5, originalX,
-                barHeight + 10, Colors.fontHeight, state);
-        PaintUtil.drawString(graphics, "返回", barHeight0,
-                originalX + (this.menuHeight - Colors.fontHeight) / 2, 16316576);
+                backLabelWidth + 10, Colors.lineHeight, state);
+        PaintUtil.drawText(graphics, "返回", barHeight0,
+                originalX + (this.menuHeight - Colors.lineHeight) / 2, 16316576);
     }
 
     @Override
@@ -172,12 +172,12 @@ public final class LoginScreen extends Screen
         super.paint(graphics, screenX, screenY);
         if (this.focused != null)
         {
-            this.cursorImage.paint(graphics, this.focused.getCenterX(), this.focused.getCenterY());
+            this.cursorImage.draw(graphics, this.focused.getCenterX(), this.focused.getCenterY());
         }
     }
 
     @Override
-    protected final void onEvent(Widget widgetEvent)
+    protected final void onChildDetached(Widget widgetEvent)
     {
         switch (widgetEvent.index)
         {
@@ -212,14 +212,14 @@ public final class LoginScreen extends Screen
                 return;
             }
 
-            serverPicker = (ServerPicker) WindowManager.getInstance().getWindow(10);
+            serverPicker = (ServerPicker) WindowManager.getInstance().findById(10);
             if (serverPicker == null)
             {
                 serverPicker = (ServerPicker) WindowManager.getInstance().getOrCreateWindow(10);
             }
             serverPicker.findFocusable();
             serverPicker.setTarget(accountName, password, this.accountChecked, this.passwordChecked);
-            AccountStore.save(accountName, password, this.accountChecked ? 1 : 0, this.passwordChecked ? 1 : 0);
+            LoginInfo.remember(accountName, password, this.accountChecked ? 1 : 0, this.passwordChecked ? 1 : 0);
             GameController.getInstance();
             GameController.startLogin(true, null, accountName, password);
             return;
@@ -236,12 +236,12 @@ public final class LoginScreen extends Screen
             // Remembering the password also turns on remembering the account
             if (!this.passwordChecked)
             {
-                this.passwordToggle.setOverlay(this.selectImage);
+                this.passwordToggle.setIconWithDefault(this.selectImage);
                 this.passwordChecked = true;
                 this.passwordMark.setVisible(false);
                 if (!this.accountChecked)
                 {
-                    this.accountToggle.setOverlay(this.selectImage);
+                    this.accountToggle.setIconWithDefault(this.selectImage);
                     this.accountChecked = true;
                     this.accountMark.setVisible(false);
                 }
@@ -253,12 +253,12 @@ public final class LoginScreen extends Screen
             // Forgetting the account also turns off remembering the password
             if (!this.accountChecked)
             {
-                this.accountToggle.setOverlay(this.selectImage);
+                this.accountToggle.setIconWithDefault(this.selectImage);
                 this.accountChecked = true;
                 this.accountMark.setVisible(false);
                 return;
             }
-            this.accountToggle.clearImages();
+            this.accountToggle.clearEquipment();
             this.accountChecked = false;
             this.accountMark.setVisible(true);
             if (this.passwordChecked)
@@ -280,39 +280,39 @@ public final class LoginScreen extends Screen
             loginServer = Storage.load("KEY_LOGIN_SERVER");
             if (account == null || loginServer == null)
             {
-                MainCanvas.showScreen(false, true);
+                GameCanvas.setWaiting(false, true);
                 GameController.getInstance();
                 GameController.restartSession();
                 return;
             }
 
             parts = PaintUtil.split(account, "|");
-            Dispatcher.dispatch(Dispatcher.screenLogin);
+            Dispatcher.openScreen(Dispatcher.screenLogin);
             GameController.getInstance();
             GameController.startLogin(true, null, parts[0].toString(), parts[1].toString());
             return;
 
         case 2032:
-            this.menuPanel.clearImages();
-            this.menuPanel.setImage(new Sprite(5947012, 0));
+            this.menuPanel.clearEquipment();
+            this.menuPanel.setIconWithDefault(new Sprite(5947012, 0));
             return;
 
         case 2033:
-            this.menuPanel.clearImages();
-            this.menuPanel.setImage(new Sprite(5947012, 1));
+            this.menuPanel.clearEquipment();
+            this.menuPanel.setIconWithDefault(new Sprite(5947012, 1));
             return;
 
         default:
             return;
         }
 
-        this.passwordToggle.clearImages();
+        this.passwordToggle.clearEquipment();
         this.passwordChecked = false;
         this.passwordMark.setVisible(true);
     }
 
     @Override
-    protected final void initComponents()
+    protected final void initialize()
     {
         ItemSlot hintSlot;
         ItemSlot registerSlot;
@@ -323,7 +323,7 @@ public final class LoginScreen extends Screen
         String account;
         String loginServer;
 
-        this.menuPanel = (ItemSlot)findById(2031);
+        this.menuPanel = (ItemSlot)findChild(2031);
         this.menuPanel.addFlags(16);
         this.menuPanel.setBounds(this.menuPanel.posX + this.menuPadding,
                 this.menuPanel.posY + this.menuPadding,
@@ -331,15 +331,15 @@ public final class LoginScreen extends Screen
                 this.menuPanel.height - this.menuPadding * 2);
         this.menuPanel.setIcons(new Sprite(5910000), new Sprite(5930000));
         this.menuPanel.addFlags(4096);
-        this.menuPanel.setImage(new Sprite(5947012, 1));
-        this.menuItemOne = (ItemSlot)findById(2032);
+        this.menuPanel.setIconWithDefault(new Sprite(5947012, 1));
+        this.menuItemOne = (ItemSlot)findChild(2032);
         this.menuItemOne.addFlags(524288);
-        this.menuItemOne.setImage(new Sprite());
-        this.menuItemTwo = (ItemSlot)findById(2033);
+        this.menuItemOne.setIconWithDefault(new Sprite());
+        this.menuItemTwo = (ItemSlot)findChild(2033);
         this.menuItemTwo.addFlags(524288);
-        this.menuItemTwo.setImage(new Sprite(5900000));
-        hintSlot = (ItemSlot)findById(2034);
-        hintSlot.setImage(new Sprite(2030000));
+        this.menuItemTwo.setIconWithDefault(new Sprite(5900000));
+        hintSlot = (ItemSlot)findChild(2034);
+        hintSlot.setIconWithDefault(new Sprite(2030000));
         if (Colors.loginState == -1)
         {
             this.menuPanel.setVisible(true);
@@ -354,53 +354,53 @@ public final class LoginScreen extends Screen
             this.menuItemTwo.setVisible(false);
             hintSlot.setVisible(false);
         }
-        ((ItemSlot)findById(2004)).setImage(new Sprite(2032714, 0));
-        ((ItemSlot)findById(2005)).setImage(new Sprite(2032714, 1));
-        registerSlot = (ItemSlot)findById(2010);
+        ((ItemSlot)findChild(2004)).setIconWithDefault(new Sprite(2032714, 0));
+        ((ItemSlot)findChild(2005)).setIconWithDefault(new Sprite(2032714, 1));
+        registerSlot = (ItemSlot)findChild(2010);
         registerSlot.setIcons(this.normalColor, this.focusColor);
-        registerSlot.setImage(new Sprite(2036516, 7));
-        loginSlot = (ItemSlot)findById(2006);
+        registerSlot.setIconWithDefault(new Sprite(2036516, 7));
+        loginSlot = (ItemSlot)findChild(2006);
         loginSlot.setIcons(this.normalColor, this.focusColor);
-        loginSlot.setImage(new Sprite(2036516, 8));
-        quickLoginSlot = (ItemSlot)findById(2029);
+        loginSlot.setIconWithDefault(new Sprite(2036516, 8));
+        quickLoginSlot = (ItemSlot)findChild(2029);
         quickLoginSlot.setIcons(this.normalColor, this.focusColor);
         saved = Storage.load("KEY_ACCOUNT");
         loginServer = Storage.load("KEY_LOGIN_SERVER");
         if (saved == null || loginServer == null)
         {
-            quickLoginSlot.setImage(new Sprite(2036516, 9));
+            quickLoginSlot.setIconWithDefault(new Sprite(2036516, 9));
         }
         else
         {
-            quickLoginSlot.setImage(new Sprite(2036516, 1));
+            quickLoginSlot.setIconWithDefault(new Sprite(2036516, 1));
         }
-        backSlot = (ItemSlot)findById(2028);
+        backSlot = (ItemSlot)findChild(2028);
         backSlot.setIcons(this.normalColor, this.focusColor);
-        backSlot.setImage(new Sprite(2036516, 10));
-        this.accountField = (TextEditor)findById(2015);
-        this.passwordField = (TextEditor)findById(2016);
+        backSlot.setIconWithDefault(new Sprite(2036516, 10));
+        this.accountField = (TextEditor)findChild(2015);
+        this.passwordField = (TextEditor)findChild(2016);
         this.selectImage = new Sprite(3990000);
-        this.accountToggle = (ItemSlot)findById(2025);
-        this.passwordToggle = (ItemSlot)findById(2024);
-        this.accountToggle.setOverlay(this.selectImage);
-        this.passwordToggle.setOverlay(this.selectImage);
+        this.accountToggle = (ItemSlot)findChild(2025);
+        this.passwordToggle = (ItemSlot)findChild(2024);
+        this.accountToggle.setIconWithDefault(this.selectImage);
+        this.passwordToggle.setIconWithDefault(this.selectImage);
         this.accountToggle.addFlags(4);
         this.passwordToggle.addFlags(4);
 
         Sprite arrow = new Sprite(6030000);
-        this.accountMark = (ItemSlot)findById(2026);
-        this.passwordMark = (ItemSlot)findById(2027);
-        this.accountMark.setOverlay(arrow);
-        this.passwordMark.setOverlay(arrow);
+        this.accountMark = (ItemSlot)findChild(2026);
+        this.passwordMark = (ItemSlot)findChild(2027);
+        this.accountMark.setIconWithDefault(arrow);
+        this.passwordMark.setIconWithDefault(arrow);
         this.accountMark.setVisible(false);
         this.passwordMark.setVisible(false);
         this.cursorImage = new Sprite(6040000);
-        setStyle((byte)8);
+        addFlag((byte)8);
         saved = Storage.load("KEY_ACCOUNT");
         if (saved == null)
         {
-            this.accountField.setText("1");
-            this.passwordField.setText("1");
+            this.accountField.setCaption("1");
+            this.passwordField.setCaption("1");
             this.accountChecked = true;
             this.passwordChecked = true;
             findFocusable();
@@ -420,11 +420,11 @@ public final class LoginScreen extends Screen
                     this.passwordChecked = parts[3].equals("1");
                     if (this.accountChecked)
                     {
-                        this.accountField.setText(parts[0]);
+                        this.accountField.setCaption(parts[0]);
                     }
                     if (this.passwordChecked)
                     {
-                        this.passwordField.setText(parts[1]);
+                        this.passwordField.setCaption(parts[1]);
                     }
                     findFocusable();
                 } catch (Exception ex) {
@@ -435,29 +435,29 @@ public final class LoginScreen extends Screen
         account = this.accountField.getCaption();
         if (account.length() == 0)
         {
-            focusById(2015);
+            selectById(2015);
         }
         else if (this.passwordField.getCaption().length() == 0)
         {
-            focusById(2016);
+            selectById(2016);
         }
         else
         {
-            focusById(2006);
+            selectById(2006);
         }
     }
 
     @Override
-    protected final void onMenuEvent(Widget widgetEvent)
+    protected final void onChildClicked(Widget widgetEvent)
     {
         if (widgetEvent.index == 2031)
         {
-            setNeighbor(3, 2032);
-            setNeighbor(2, 2033);
+            addChildById(3, 2032);
+            addChildById(2, 2033);
         }
         else
         {
-            closeScreen();
+            dismiss();
         }
     }
 }

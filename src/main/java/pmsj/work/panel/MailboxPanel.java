@@ -8,7 +8,7 @@ import core.util.ServerInfo;
 import pmsj.work.data.TextLayout;
 import pmsj.work.items.Item;
 import game.work.main.PacketBuilder;
-import game.work.main.WaitIndicator;
+import game.work.main.GameCanvas;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.WindowManager;
@@ -54,7 +54,7 @@ public final class MailboxPanel extends Screen {
   private void appendItem(ServerInfo info, StringBuffer buffer) {
     StringBuffer sb = buffer == null ? new StringBuffer() : buffer;
     // A price is looked up only when the type in field 1 is 1. Other types pass 0.
-    int price = (byte) 1 == info.getInt(1) ? Item.getPrice(info.getInt(2)) : 0;
+    int price = (byte) 1 == info.getInt(1) ? Item.getLevel(info.getInt(2)) : 0;
     sb.append(TextLayout.formatPosition(0, info.getInt(6), price, 0));
     sb.append(' ');
     sb.append(info.getString(3));
@@ -78,7 +78,7 @@ public final class MailboxPanel extends Screen {
   }
 
   /**
-   * Returns true when an item with this id is already listed. onMessage uses it to skip
+   * Returns true when an item with this id is already listed. onPacket uses it to skip
    * duplicates.
    */
   private boolean handleKeyAction(int id) {
@@ -133,7 +133,7 @@ public final class MailboxPanel extends Screen {
         break;
       case 7:
       case 8:
-        // Opcodes 7 and 8 match the bulk requests built in onSubmit.
+        // Opcodes 7 and 8 match the bulk requests built in onConfirm.
         items.removeAllElements();
         detailLabel.reset();
         findFocusable();
@@ -157,10 +157,10 @@ public final class MailboxPanel extends Screen {
             PacketBuilder.sendByteAndInt(1127, (byte) 7, info.getInt(5));
             break;
         }
-        WaitIndicator.setWaiting(true, false);
+        GameCanvas.setWaiting(true, false);
       } else if (s.equals("提取物件")) {
         PacketBuilder.sendByteAndInt(1500, (byte) 3, info.getInt(0));
-        WaitIndicator.setWaiting(true, false);
+        GameCanvas.setWaiting(true, false);
       } else if (s.equals("丢弃物件")) {
         StringBuffer buf = new StringBuffer();
         // Dialog key 3 leads onConfirm to send 1500 subtype 2 with the selected item's id.
@@ -234,7 +234,7 @@ public final class MailboxPanel extends Screen {
           PacketBuilder.sendByteAndInt(1500, (byte) 2, ((ServerInfo) items.elementAt(detailLabel.getSelectedIndex())).getInt(0));
           break;
       }
-      WaitIndicator.setWaiting(true, false);
+      GameCanvas.setWaiting(true, false);
     }
   }
 }

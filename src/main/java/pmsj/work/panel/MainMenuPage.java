@@ -13,6 +13,7 @@ import core.util.Storage;
 import pmsj.work.data.Colors;
 import pmsj.work.data.ImageCache;
 import pmsj.work.data.Sprite;
+import game.work.main.Connection;
 import game.work.main.Dispatcher;
 import game.work.main.GameCanvas;
 import game.work.main.GameController;
@@ -24,7 +25,7 @@ import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;
 
 /**
- * Main menu screen. Buttons are looked up by widget id in initComponents, and the login panel is
+ * Main menu screen. Buttons are looked up by widget id in initialize, and the login panel is
  * added as a hidden child. While that panel is visible, the menu buttons are hidden.
  */
 public final class MainMenuPage extends Screen
@@ -188,7 +189,7 @@ public final class MainMenuPage extends Screen
 			GameController.startLogin(true, null, parts[0].toString(), parts[1].toString());
 		} else
 		{
-			Dispatcher.showMessage("未保存账号密码或未登录游戏");
+			Dispatcher.start("未保存账号密码或未登录游戏");
 		}
 	}
 
@@ -244,7 +245,7 @@ public final class MainMenuPage extends Screen
 	{
 		if (operateButton == null)
 		{
-			operateButton = new ItemSlot("操作", backLabelWidth + 10, Colors.fontHeight);
+			operateButton = new ItemSlot("操作", backLabelWidth + 10, Colors.lineHeight);
 			operateButton.setIcons(normalButtonImage, pressedButtonImage);
 		}
 		
@@ -254,20 +255,20 @@ public final class MainMenuPage extends Screen
 		// bottom bar. An x of -1 means no press.
 		int offset = (mousepressedx != -1 && mousepressedx < 45 && mousepressedy >= y) ? 2 : 0;
 		
-		operateButton.drawFrame(g, 2, y, backLabelWidth + 10, Colors.fontHeight, (byte) offset);
+		operateButton.drawFrame(g, 2, y, backLabelWidth + 10, Colors.lineHeight, (byte) offset);
 		
-		PaintUtil.drawText(g, "操作", 7, y + (buttonBarHeight - Colors.fontHeight) / 2, 0xf8f8a0);
+		PaintUtil.drawText(g, "操作", 7, y + (buttonBarHeight - Colors.lineHeight) / 2, 0xf8f8a0);
 		if (backButton == null)
 		{
-			backButton = new ItemSlot("返回", backLabelWidth + 10, Colors.fontHeight);
+			backButton = new ItemSlot("返回", backLabelWidth + 10, Colors.lineHeight);
 			backButton.setIcons(normalButtonImage, pressedButtonImage);
 		}
 		// For example, screen width 240 and backLabelWidth 40 give x = 193. The frame is drawn 5px
 		// further left.
 		int x = (GameCanvas.screenWidth - backLabelWidth) - 8 + 1;
 		 offset = (mousepressedx != -1 && mousepressedx >= GameCanvas.screenWidth - 45 && mousepressedy >= y) ? 2 : 0;
-		operateButton.drawFrame(g, x -5, y, backLabelWidth + 10, Colors.fontHeight, (byte) offset);
-		PaintUtil.drawText(g, "返回", x, y + (buttonBarHeight - Colors.fontHeight) / 2, 0xf8f8a0);
+		operateButton.drawFrame(g, x -5, y, backLabelWidth + 10, Colors.lineHeight, (byte) offset);
+		PaintUtil.drawText(g, "返回", x, y + (buttonBarHeight - Colors.lineHeight) / 2, 0xf8f8a0);
 		
 	}
 
@@ -338,7 +339,7 @@ public final class MainMenuPage extends Screen
 		g.a(bottomRightImage, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1);
 
 		// The status image follows login panel visibility. Either image stays null if its asset
-		// failed to open in initComponents, hence the null check.
+		// failed to open in initialize, hence the null check.
 		if (this.loginPanel.isVisible()) {
 			statusImage = onlineImage;
 		} else {
@@ -355,23 +356,23 @@ public final class MainMenuPage extends Screen
 		this.titleText.draw(width / 2, this.titleLabel.getMidY(), g);
 		
 		//左上角 图标
-		this.topLeftIcon.paint(g, 0, 0);
+		this.topLeftIcon.draw(g, 0, 0);
 		
 		//左上角 版本 字符串对象 显示
 		this.versionLabel.paint(g, -1, -1);
 		
 		// The settings icon sits left of the connection icon with a 2px gap. Both connection icons
 		// use cmnetIcon's width, so they occupy the same slot.
-		this.settingsIcon.paint(g, GameCanvas.screenWidth - this.settingsIcon.getWidth() - this.cmnetIcon.getWidth() - 2, 0);
+		this.settingsIcon.draw(g, GameCanvas.screenWidth - this.settingsIcon.getWidth() - this.cmnetIcon.getWidth() - 2, 0);
 		
 		//右上角 连接类型图标
 		if (Dispatcher.useCmnet)
 		{
-			this.cmnetIcon.paint(g, GameCanvas.screenWidth - this.cmnetIcon.getWidth(), 0);
+			this.cmnetIcon.draw(g, GameCanvas.screenWidth - this.cmnetIcon.getWidth(), 0);
 		}
 		else
 		{
-			this.cmwapIcon.paint(g, GameCanvas.screenWidth - this.cmnetIcon.getWidth(), 0);
+			this.cmwapIcon.draw(g, GameCanvas.screenWidth - this.cmnetIcon.getWidth(), 0);
 		}
 	}
 
@@ -419,7 +420,7 @@ public final class MainMenuPage extends Screen
 			GameCanvas.setWaiting(false, true);
 			Connection.instance.close();
 			Connection.instance.clear();
-			Dispatcher.mode = 0;
+			Dispatcher.status = 0;
 			Dispatcher.connected = false;
 			Connection.instance.delay = Dispatcher.getDelay(Dispatcher.useCmnet);
 			SessionState.sentCount = 0;
@@ -497,14 +498,14 @@ public final class MainMenuPage extends Screen
         StringBuffer append = pathBuffer.append(Colors.resourcePaths[0]).append("8070000.png");
         // An IOException leaves onlineImage null, and paint then skips the status image.
         try {
-        	this.onlineImage = Image.a(GameCanvas.getContext().getResources().getAssets().open(append.toString()));
+        	this.onlineImage = Image.a(GameCanvas.getInstance().getContext().getResources().getAssets().open(append.toString()));
         }
         catch (IOException ex) {}
         StringBuffer pathBuffer1 = new StringBuffer();
         pathBuffer1.setLength(0);
         StringBuffer append1 = pathBuffer1.append(Colors.resourcePaths[0]).append("8060000.png");
         try {
-        	this.offlineImage = Image.a(GameCanvas.getContext().getResources().getAssets().open(append1.toString()));
+        	this.offlineImage = Image.a(GameCanvas.getInstance().getContext().getResources().getAssets().open(append1.toString()));
         }
         catch (IOException ex2) {}
 		
@@ -519,7 +520,7 @@ public final class MainMenuPage extends Screen
 	{
 		if (option == 0)
 		{
-			GameCanvas.release();
+			GameCanvas.destroy();
 			MyMidlet.instance.exitGame();
 		} else if (1 == option)
 		{
@@ -566,7 +567,7 @@ public final class MainMenuPage extends Screen
 	 */
 	public final void findFocusable()
 	{
-		Dispatcher.closeScreen(Dispatcher.screenLogin);
+		Dispatcher.clearPending(Dispatcher.screenLogin);
 		loginPanel.setVisible(true);
 		selectById(loginPanel.index);
 		setButtonsEnabled(false);

@@ -2,8 +2,8 @@ package pmsj.work.panel;
 
 import javax.microedition.lcdui.Graphics;
 
-import engine.gfx.Drawable;
-import engine.gfx.ImageLoader;
+import engine.graphics.Drawable;
+import engine.graphics.Drawing;
 import engine.util.PaintUtil;
 import pmsj.work.data.Colors;
 import pmsj.work.items.Blacklist;
@@ -44,11 +44,11 @@ public final class MapLoadingPanel extends Screen {
 			this.dismiss();
 			try {
 				GameCanvas.getInstance().active = false;
-				ImageLoader.cache.clear();
+				Drawing.cache.clear();
 				if (!Dispatcher.initialized) {
 					Dispatcher.initialized = true;
 				}
-				Player.getInstance().attach(Blacklist.player);
+				Player.getInstance().attach(Blacklist.localPlayer);
 				MainGameScreen.getInstance().findFocusable();
 				PlayerData.getInstance().resetMoves();
 				PlayerData.getInstance().refreshView();
@@ -58,12 +58,12 @@ public final class MapLoadingPanel extends Screen {
 	}
 
 	public final void paintProgress(final Graphics graphics, final int progress, final int x, final int y) {
-		// Nothing is drawn, and percent is not updated, until both images are loaded in onInit.
+		// Nothing is drawn, and percent is not updated, until both images are loaded in initialize.
 		if (this.background != null && this.progressImage != null) {
 			// Progress is clamped so the bar and text never go past 100.
 			this.percent = Math.min(100, progress);
 			super.paintChildren(graphics, x, y);
-			final int barWidth = PaintUtil.scale(this.hintLabel.width, 100, this.percent);
+			final int barWidth = PaintUtil.interpolate(this.hintLabel.width, 100, this.percent);
 			if (barWidth > 0) {
 				this.progressImage.drawPart(graphics, this.hintLabel.posX, this.hintLabel.posY, barWidth, 0);
 			}
@@ -103,8 +103,8 @@ public final class MapLoadingPanel extends Screen {
 		findChild(61003).color = Colors.palette[6];
 		this.setLeftLabel("");
 		this.setRightLabel("");
-		this.background = ImageLoader.load(5950000);
-		this.progressImage = ImageLoader.load(5950118);
+		this.background = Drawing.getDrawable(5950000);
+		this.progressImage = Drawing.getDrawable(5950118);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package pmsj.work.panel;
 
-import game.work.main.MainCanvas;
+import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.ItemSlot;
 import pmsj.work.widget.Screen;
@@ -76,7 +76,7 @@ public final class MentorRewardScreen extends Screen {
         // The list sits 2 pixels below the second button and fills the screen height minus 45
         // pixels.
         this.rewardList.posY = (short)(this.apprenticeRewardButton.getBottomEdge() + 2);
-        this.rewardList.setHeight(MainCanvas.screenHeight - this.rewardList.posY - 35 - 10);
+        this.rewardList.setHeight(GameCanvas.screenHeight - this.rewardList.posY - 35 - 10);
         this.createLeftSoftKey();
     }
 }

@@ -1,8 +1,8 @@
 package pmsj.work.panel;
 
 import core.util.Pair;
-import common.util.PaintUtil;
-import game.work.main.MainCanvas;
+import engine.util.PaintUtil;
+import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
 import game.work.main.PacketHandler;
 import pmsj.work.data.Colors;
@@ -135,7 +135,7 @@ public final class MentorScreen extends Screen {
 				int rowSize = (packet.values.size() - 2) / count;
 
 				for (int i = 0; i < count; ++i) {
-					Pair[] row = PaintUtil.readRow(rowSize, i * rowSize + 2, packet);
+					Pair[] row = PaintUtil.readPairs(rowSize, i * rowSize + 2, packet);
 					if (row[4].intValue() == 1) {
 						this.masterData = row;
 						this.findFocusable();
@@ -190,7 +190,7 @@ public final class MentorScreen extends Screen {
 		}
 
 		// Only reached after a handled subcode or an unknown one. An empty case 0 returns above.
-		MainCanvas.refreshDisplay(false, false);
+		GameCanvas.setWaiting(false, false);
 	}
 
 	/**
@@ -221,7 +221,7 @@ public final class MentorScreen extends Screen {
 				Pair[] row = (Pair[]) this.apprentices.elementAt(selected);
 				buffer = new StringBuffer("你确定要传功与").append("*2").append(row[1].toString())
 						.append("*0").append("？");
-				// The dialog reports the action byte back through onButtonClick.
+				// The dialog reports the action byte back through onConfirm.
 				WindowManager.getInstance().createDialog(buffer.toString(), this.actionTransfer, this);
 			} else if (text.equals("逐徒")) {
 				Pair[] row = (Pair[]) this.apprentices.elementAt(this.apprenticeList.getSelectedIndex());
@@ -310,7 +310,7 @@ public final class MentorScreen extends Screen {
 		this.apprenticeList.posY = (short) (this.apprenticeTitle.getBottomEdge() + 2);
 		this.apprenticeList.setHeight(height - this.apprenticeList.posY - 35 - 10);
 		this.createLeftSoftKey();
-		// Subcode 0 is the same code onMessage treats as a full list.
+		// Subcode 0 is the same code onPacket treats as a full list.
 		PacketBuilder.sendByte(1082, (byte) 0);
 	}
 

@@ -1,6 +1,6 @@
 package pmsj.work.panel;
 
-import common.util.PaintUtil;
+import engine.util.PaintUtil;
 import core.util.Timer;
 import javax.microedition.lcdui.Graphics;
 import pmsj.work.data.Colors;
@@ -45,8 +45,8 @@ public final class MessageBox extends Screen {
 
 	@Override
 	public final void paint(Graphics graphics, int screenWidth, int screenHeight) {
-		PaintUtil.drawBox(graphics, this.inputField.posX - 10, this.inputField.posY - 5, this.inputField.width + 20,
-				this.inputField.height + 10, 2, Colors.borderColor);
+		PaintUtil.drawFrame(graphics, this.inputField.posX - 10, this.inputField.posY - 5, this.inputField.width + 20,
+				this.inputField.height + 10, 2, Colors.BORDER_COLOR);
 		super.paint(graphics, screenWidth, screenHeight);
 	}
 

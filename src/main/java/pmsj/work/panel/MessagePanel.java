@@ -36,7 +36,7 @@ public final class MessagePanel extends Screen {
    public final void showItemInfo(int itemId, short position, String[] lines) {
       this.headerPanel.setVisible(true);
       this.headerPanel.reset();
-      StringBuffer header = new StringBuffer(TextLayout.formatPosition(0, position, Equipment.getSlotIndex(itemId), 0));
+      StringBuffer header = new StringBuffer(TextLayout.formatPosition(0, position, Equipment.getLevel(itemId), 0));
       header.append(' ');
       header.append(Equipment.getName(itemId));
       header.append(lines[0]);

@@ -1,7 +1,7 @@
 package pmsj.work.panel;
 
 import java.util.Vector;
-import game.work.main.FriendRequest;
+import game.work.main.Dispatcher;
 import game.work.main.PacketBuilder;
 import game.work.main.PacketHandler;
 import pmsj.work.items.Blacklist;
@@ -79,18 +79,18 @@ public final class NearbyPlayersPanel extends Screen {
 			MapUtil player = (MapUtil) this.players.elementAt(this.playerList
 					.getSelectedIndex());
 			if (player != null) {
-				// Stored before dispatch because the PK and duel branches and onItemChosen read
-				// the target from Blacklist.selectedPlayer.
-				Blacklist.selectedPlayer = player;
+				// Stored before dispatch because the PK and duel branches and acceptItem read
+				// the target from Blacklist.selectedTarget.
+				Blacklist.selectedTarget = player;
 
 				if (s != null) {
 					if (s.equals("邀请加入")) {
-						ItemPicker.inviteToTeam(player.getId());
+						ItemPicker.inviteTo(player.getId());
 					} else if (s.equals("玩家详情")) {
-						PacketHandler.showPlayerDetail(player.getId());
+						PacketHandler.sendCheckRequest(player.getId());
 					} else if (s.equals("加为好友")) {
 						// If the player is already a friend, a notice is shown and the method
-						// returns early, so close() below is skipped and the panel stays open.
+						// returns early, so dismiss() below is skipped and the panel stays open.
 						if (Blacklist.isFriend(player.getId())) {
 							WindowManager
 									.getInstance()
@@ -99,10 +99,10 @@ public final class NearbyPlayersPanel extends Screen {
 							return true;
 						}
 
-						FriendRequest.send(player.getId(), player.getName());
+						Dispatcher.addFriend(player.getId(), player.getName());
 					} else if (s.equals("拉黑")) {
 						// Same early return when the name is already blacklisted. Otherwise a
-						// confirmation dialog with key 1 opens, and onDialogResult handles the
+						// confirmation dialog with key 1 opens, and onConfirm handles the
 						// answer.
 						if (Blacklist.isBlacklisted(player.getName())) {
 							WindowManager
@@ -131,11 +131,11 @@ public final class NearbyPlayersPanel extends Screen {
 								player.getId());
 					} else if (s.equals("切磋") || s.equals("切        磋")) {
 						PacketBuilder.sendByteTwoInts(1157, (byte) 2,
-								Blacklist.localPlayer.getId(), Blacklist.selectedPlayer.getId());
+								Blacklist.localPlayer.getId(), Blacklist.selectedTarget.getId());
 					} else if (s.equals("PK")) {
 						// Teammates cannot be chosen for PK. The notice shows for 2000 ms and the
 						// panel stays open.
-						if (ItemPicker.isTeammate(Blacklist.selectedPlayer.getId())) {
+						if (ItemPicker.isMember(Blacklist.selectedTarget.getId())) {
 							WindowManager
 									.getInstance()
 									.createLabelAt(
@@ -144,7 +144,7 @@ public final class NearbyPlayersPanel extends Screen {
 							return true;
 						}
 						PacketBuilder.sendByteTwoInts(1158, (byte) 2,
-								Blacklist.localPlayer.getId(), Blacklist.selectedPlayer.getId());
+								Blacklist.localPlayer.getId(), Blacklist.selectedTarget.getId());
 					} else if (s.equals("增送礼物")) {
 						WindowManager.getInstance();
 						WindowManager.showGiftMenu(Inventory.getGiftItems(), player.getName(),
@@ -163,7 +163,7 @@ public final class NearbyPlayersPanel extends Screen {
 	public final boolean acceptItem(Item item) {
 		// Sends command 1009, sub-type 81, with the chosen item id and the player stored by
 		// acceptName.
-		PacketBuilder.sendShortTwoInts(1009, (short) 81, item.id, Blacklist.selectedPlayer
+		PacketBuilder.sendShortTwoInts(1009, (short) 81, item.id, Blacklist.selectedTarget
 				.getId());
 		return false;
 	}
@@ -242,8 +242,8 @@ public final class NearbyPlayersPanel extends Screen {
 			MapUtil player = (MapUtil) this.players.elementAt(i);
 			this.playerList.addLine(player.getName());
 			// The column width comes from the header panel, so rows line up with the headings set
-			// in onCreate.
-			this.playerList.appendWrapped(player.getSectName(), this.infoList.width * 3 / 6);
+			// in initialize.
+			this.playerList.appendWrapped(player.getSect(), this.infoList.width * 3 / 6);
 			this.playerList.replaceLastItem(new StringBuffer().append(
 					player.getLevel()).append("级").toString());
 		}

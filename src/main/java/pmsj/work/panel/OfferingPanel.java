@@ -2,7 +2,7 @@ package pmsj.work.panel;
 
 import core.util.ServerInfo;
 import java.util.Vector;
-import game.work.main.LoadingScreen;
+import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.Pager;
 import pmsj.work.widget.Screen;
@@ -11,7 +11,7 @@ import pmsj.work.widget.Widget;
 
 /**
  * Offering screen. Everything it shows comes from the server: init sends the request and
- * handlePacket fills the fields.
+ * onPacket fills the fields.
  */
 public final class OfferingPanel extends Screen {
 
@@ -94,7 +94,7 @@ public final class OfferingPanel extends Screen {
         // Sub-code 5 request carrying the pager's page count and page size. Both are cast to byte,
         // so each must fit in one. The loading screen stays up until onPacket runs.
         PacketBuilder.sendThreeBytes(1095, (byte) 5, (byte) this.rewardSlots.getPageCount(), (byte) this.rewardSlots.getPageSize());
-        LoadingScreen.setLoading(true, false);
+        GameCanvas.setWaiting(true, false);
     }
 
     @Override
@@ -124,11 +124,11 @@ public final class OfferingPanel extends Screen {
         // Runs for every sub-code, including unknown ones, so the loading screen started in initialize
         // is always cleared.
         refresh();
-        LoadingScreen.setLoading(false, false);
+        GameCanvas.setWaiting(false, false);
     }
 
     @Override
-    public final void onRefresh() {
+    public final void refresh() {
         this.costLabel.reset();
         this.bonusLabel.reset();
         this.nameLabel.reset();

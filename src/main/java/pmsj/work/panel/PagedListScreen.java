@@ -170,7 +170,7 @@ public final class PagedListScreen extends Screen
 			{
 				if (item.getString(8).length() > 0)
 				{
-					showPopup(core.util.PaintUtil.split(item.getString(8), "_"), game.work.main.GameCanvas.screenWidth * 3 / 4);
+					showPopup(engine.util.PaintUtil.split(item.getString(8), "_"), game.work.main.GameCanvas.screenWidth * 3 / 4);
 				}
 				else
 				{
@@ -182,7 +182,7 @@ public final class PagedListScreen extends Screen
 					pkt.writeByte(panel);
 					pkt.writeByte(tab);
 					pkt.writeInt(slot);
-					game.work.main.PacketHandler.gameClient.send(pkt.toBytes());
+					game.work.main.Connection.send(pkt.toBytes());
 				}
 			}
 		}
@@ -242,8 +242,8 @@ public final class PagedListScreen extends Screen
 		pkt.writeByte(size);
 		pkt.writeByte(tab);
 		pkt.writeByte(panel);
-		game.work.main.PacketHandler.gameClient.send(pkt.toBytes());
-		game.work.main.GameCanvas.refresh(true, false);
+		game.work.main.Connection.send(pkt.toBytes());
+		game.work.main.GameCanvas.setWaiting(true, false);
 	}
 
 	// Index of the tab entry whose id matches, or -1.
@@ -426,7 +426,7 @@ public final class PagedListScreen extends Screen
 				break;
 			}
 		}
-		game.work.main.GameCanvas.refresh(false, false);
+		game.work.main.GameCanvas.setWaiting(false, false);
 	}
 
 	@Override
@@ -438,7 +438,7 @@ public final class PagedListScreen extends Screen
 		// unmatched command is still reported as handled.
 		if (item.getString(5).length() > 0)
 		{
-			String[] options = core.util.PaintUtil.split(item.getString(5), "_");
+			String[] options = engine.util.PaintUtil.split(item.getString(5), "_");
 			byte actionType = 0;
 			while (actionType < options.length)
 			{
@@ -504,7 +504,7 @@ public final class PagedListScreen extends Screen
 		{
 			Vector items = currentItems();
 			core.util.ServerInfo item = (core.util.ServerInfo)items.elementAt(listView.getSelectedIndex());
-			String[] options = core.util.PaintUtil.split(item.getString(5), "_");
+			String[] options = engine.util.PaintUtil.split(item.getString(5), "_");
 			if (options.length > 0)
 			{
 				pmsj.work.widget.WindowManager.getInstance().showStrings(options, this);

@@ -2,7 +2,7 @@ package pmsj.work.panel;
 
 import core.util.Pair;
 import java.util.Vector;
-import game.work.main.GameScreen;
+import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.Pager;
 import pmsj.work.widget.Screen;
@@ -24,7 +24,7 @@ public final class PersonalRecordScene extends Screen
     }
 
     /**
-     * Needs onLoad to have run, because records, detailView and detailPanel are set there. Byte 1
+     * Needs initialize to have run, because records, detailView and detailPanel are set there. Byte 1
      * is the total, byte 2 the count in this packet, and records start at index 3.
      */
     public final void applyRecord(PacketBuilder packet)
@@ -55,7 +55,7 @@ public final class PersonalRecordScene extends Screen
         detailView = detailPanel.getPager();
         setTitle("个人战况");
         PacketBuilder.sendByte(1095, (byte)2);
-        GameScreen.setWaiting(true, false);
+        GameCanvas.setWaiting(true, false);
     }
 
     public final void parseTextLines(String rawText)

@@ -1,13 +1,13 @@
 package pmsj.work.panel;
 
 import javax.microedition.lcdui.Graphics;
-import lib.gfx.Drawing;
-import lib.util.PaintUtil;
+import engine.graphics.Drawing;
+import engine.util.PaintUtil;
 import pmsj.work.items.Blacklist;
 import pmsj.work.items.PlayerStats;
 import pmsj.work.items.Skill;
 import game.work.main.GameController;
-import game.work.main.LoadingScreen;
+import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.ItemSlot;
@@ -184,10 +184,10 @@ public final class PetAptitudePanel extends Screen {
 	}
 	
 	@Override
-	public final void onRefresh() {
+	public final void refresh() {
 		pet = findFocusable();
 		//刷新头像
-		petIcon.setBadge(pet.getIconId());
+		petIcon.setBadge(pet.getBadge());
 		
 		//资质数值
 		statList.reset();
@@ -195,23 +195,23 @@ public final class PetAptitudePanel extends Screen {
 		int maxnum=0;
 		// Each aptitude is kept as an int scaled by 100 and shown divided by 100, so 7050 becomes
 		// 70.5f before formatting. The six rows follow the key order 47, 49 … 57.
-		maxnum=pet.getAptitude((byte) 47);
-		statList.addItem(PaintUtil.formatDecimal(maxnum / 100F));
+		maxnum=pet.getStat((byte) 47);
+		statList.addItem(PaintUtil.formatFloat(maxnum / 100F));
 		
-		maxnum=pet.getAptitude((byte) 49);
-		statList.addItem(PaintUtil.formatDecimal(maxnum / 100F));
+		maxnum=pet.getStat((byte) 49);
+		statList.addItem(PaintUtil.formatFloat(maxnum / 100F));
 		
-		maxnum=pet.getAptitude((byte) 51);
-		statList.addItem(PaintUtil.formatDecimal(maxnum / 100F));
+		maxnum=pet.getStat((byte) 51);
+		statList.addItem(PaintUtil.formatFloat(maxnum / 100F));
 		
-		maxnum=pet.getAptitude((byte) 53);
-		statList.addItem(PaintUtil.formatDecimal(maxnum / 100F));
+		maxnum=pet.getStat((byte) 53);
+		statList.addItem(PaintUtil.formatFloat(maxnum / 100F));
 		
-		maxnum=pet.getAptitude((byte) 55);
-		statList.addItem(PaintUtil.formatDecimal(maxnum / 100F));
+		maxnum=pet.getStat((byte) 55);
+		statList.addItem(PaintUtil.formatFloat(maxnum / 100F));
 		
-		maxnum=pet.getAptitude((byte) 57);
-		statList.addItem(PaintUtil.formatDecimal(maxnum / 100F));
+		maxnum=pet.getStat((byte) 57);
+		statList.addItem(PaintUtil.formatFloat(maxnum / 100F));
 		
 
 		// When findPet returns a pet for this id, it replaces the current pet, so skills and later
@@ -238,13 +238,13 @@ public final class PetAptitudePanel extends Screen {
 	 * 按技能位查找技能
 	 */
 	private Skill handleKeyAction(int slot) {
-		final int len = pet.skills.size();
+		final int len = pet.skills.getCount();
 		Skill skill = null;
 		// The first skill whose slot matches wins; a slot with no skill gives null.
 		for (int i = 0; i < len; i++) {
-			skill = pet.skills.get(i);
+			skill = pet.skills.getSkill(i);
 			
-			if (skill.getEffectValue(Skill.KIND_SLOT) == slot) {
+			if (skill.getEffectValue(Skill.KIND_C) == slot) {
 				return skill;
 			}
 		}
@@ -252,7 +252,7 @@ public final class PetAptitudePanel extends Screen {
 	}
 	
 	@Override
-	protected final void onChildDetached(Widget widget) {
+	protected final void onChildAttached(Widget widget) {
 		if (pet == null || pet.skills == null) {
 			return;
 		}
@@ -271,7 +271,7 @@ public final class PetAptitudePanel extends Screen {
 		case actionId:
 			// Request 1103 with subtype 15 for this pet, then show the loading screen.
 			PacketBuilder.sendByteAndInt(1103, (byte) 15, pet.getId());
-			LoadingScreen.setLoading(false, true);
+			GameCanvas.setWaiting(false, true);
 			break;
 		}
 	}
@@ -287,16 +287,16 @@ public final class PetAptitudePanel extends Screen {
 		
 		// Frames are skipped while skills are not loaded or the level is 0.
 		if (pet != null && pet.skills != null &&  pet.getLevel() != 0) {
-		int len = pet.skills.size();		
+		int len = pet.skills.getCount();		
 		for (int i = 0; i < len; i++) {
-			Skill skill = pet.skills.get(i);
+			Skill skill = pet.skills.getSkill(i);
 				int slot = 
-						skill.getEffectValue(Skill.KIND_SLOT);
+						skill.getEffectValue(Skill.KIND_C);
 				//从第4个技能位起绘制边框
 				if (slot >= slotCount) {
 					// Offsets of -3 and +6 put a 3 px border on each side of the cell.
 					Drawing.
-					drawIcon(g, selector.columnLeft(slot, false) - 3, 
+					drawHighlight(g, selector.columnLeft(slot, false) - 3, 
 							selector.rowTop(slot, false) - 3, this.cursorX + 6, 
 							this.cursorY + 6);
 				}

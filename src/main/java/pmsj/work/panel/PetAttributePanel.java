@@ -6,7 +6,7 @@ import pmsj.work.data.Colors;
 import pmsj.work.data.Sprite;
 import pmsj.work.items.Blacklist;
 import pmsj.work.items.PlayerStats;
-import game.work.main.LoadingScreen;
+import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.ItemSlot;
@@ -146,7 +146,7 @@ public final class PetAttributePanel extends Screen {
 			} else {
 				int attr = i / 2;
 				int allocated = 
-						this.attributes.getAllocated(attr);
+						this.attributes.getPoints(attr);
 				// A minus button is enabled only when its attribute has pending points, so only
 				// local additions can be undone.
 				if (allocated > 0) {
@@ -210,7 +210,7 @@ public final class PetAttributePanel extends Screen {
 	}
 	
 	@Override
-	public final void onRefresh() {
+	public final void refresh() {
 		final PlayerStats user = findFocusable();
 		if (user == null) {
 			return;
@@ -251,13 +251,13 @@ public final class PetAttributePanel extends Screen {
 			// The shown value is base plus pending points; a row with pending points uses
 			// Colors.Tabs instead of Colors.DIM.
 			int value = points[i] + base;
-			byte color = Colors.DIM;
+			byte color = Colors.negative;
 			if (points[i] > 0) {
 				color = 
 						Colors.Tabs;
 			}
 			StringBuffer buf = new StringBuffer();
-			buf.append("*9").append(Colors.ATTR_NAMES[i]);
+			buf.append("*9").append(Colors.attributeNames[i]);
 			buf.append("*").append(color).append(value);
 			this.attrList.addLine(buf.toString());
 		}
@@ -276,17 +276,17 @@ public final class PetAttributePanel extends Screen {
 		case speedId:	
 				
 				// Nothing is sent when no points were moved.
-				if (this.attributes.hasChanges()) {
+				if (this.attributes.hasPoints()) {
 					final short[] points = this.attributes.points;
 					// Request 1128: pet id, the short 2, then the pending points of attributes 0
 					// to 4 in that order.
-					PacketBuilder.sendRefs(1128, new IntValue(findFocusable().getId()), new ShortValue((short)2),
+					PacketBuilder.sendSevenRefs(1128, new IntValue(findFocusable().getId()), new ShortValue((short)2),
 							new ShortValue(points[0]), 
 							new ShortValue(points[1]),	
 							new ShortValue(points[2]),
 							new ShortValue(points[3]),
 							new ShortValue(points[4]));
-					LoadingScreen.setLoading(true, false);
+					GameCanvas.setWaiting(true, false);
 					// Pending points are cleared right after sending, without waiting for a reply.
 					this.attributes.reset();
 				}
@@ -298,7 +298,7 @@ public final class PetAttributePanel extends Screen {
 	
 	
 	@Override
-	protected final void onChildClicked(Widget widget) {
+	protected final void onChildAttached(Widget widget) {
 		switch (widget.index) {
 		case applyId: {
 				final int index = pointGrid.getCursorIndex();
@@ -319,7 +319,7 @@ public final class PetAttributePanel extends Screen {
 								this.attributes.getRemaining(freePoints);
 						if (remaining > 0) {				
 							int attr = pointGrid.getCursorIndex() / 2;
-							this.attributes.increase(attr);
+							this.attributes.allocate(attr);
 							refreshAttributes();
 						}
 					}
@@ -327,9 +327,9 @@ public final class PetAttributePanel extends Screen {
 					int attr = 
 							pointGrid.getCursorIndex() / 2;
 					int allocated = 
-							this.attributes.getAllocated(attr);
+							this.attributes.getPoints(attr);
 					if (allocated > 0) {				
-						this.attributes.decrease(attr);
+						this.attributes.deallocate(attr);
 						refreshAttributes();
 					}
 				}

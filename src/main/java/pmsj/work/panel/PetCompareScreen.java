@@ -39,8 +39,8 @@ public final class PetCompareScreen extends Screen {
         TextPanel localTextPanel = (TextPanel)findChild(139002);
         localTextPanel.reset();
         localTextPanel.appendText(this.currentPet.getString((byte)3));
-        localTextPanel.addNumberLine(this.currentPet.getValue((byte)7));
-        localTextPanel.addNumberLine(this.currentPet.getValue((byte)59));
+        localTextPanel.addNumberLine(this.currentPet.getStat((byte)7));
+        localTextPanel.addNumberLine(this.currentPet.getStat((byte)59));
         if (this.currentPet != null)
         {
             localTextPanel = (TextPanel)findChild(139004);
@@ -56,8 +56,8 @@ public final class PetCompareScreen extends Screen {
                     // currentPet's value. The colour is colorLower when currentPet's value is
                     // smaller and colorHigher when it is larger. Only currentPet is checked with
                     // hasValue.
-                    float f1 = this.currentPet.getRaw(c) / 100.0F;
-                    float f2 = this.newPet.getRaw(c) / 100.0F;
+                    float f1 = this.currentPet.getStat(c) / 100.0F;
+                    float f2 = this.newPet.getStat(c) / 100.0F;
                     localTextPanel.addLine(new StringBuffer().append(Colors.aptitudeNames[b]).append("：").append(f2).append(" -> ").append('*').append(f1 < f2 ? Colors.colorLower : f1 > f2 ? Colors.colorHigher : Colors.colorSame).append(f1).toString());
                 }
             }

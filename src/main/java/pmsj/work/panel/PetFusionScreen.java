@@ -1,6 +1,6 @@
 package pmsj.work.panel;
 
-import common.util.PaintUtil;
+import engine.util.PaintUtil;
 import pmsj.work.data.Colors;
 import pmsj.work.data.Sprite;
 import pmsj.work.items.Blacklist;
@@ -183,7 +183,7 @@ public final class PetFusionScreen extends Screen {
         compareScreen.setPet(mainPet);
       }
     }
-    game.work.main.Screen.refresh(true, false);
+    game.work.main.GameCanvas.setWaiting(true, false);
   }
 
   @Override
@@ -196,7 +196,7 @@ public final class PetFusionScreen extends Screen {
       } else if(itemSlot.isSelected()) {
         int itemSlotSelectedIndex = itemSlot.getRank();
         if(itemSlotSelectedIndex != 0) {
-          PacketHandler.sendBattleRequest(itemSlotSelectedIndex);
+          PacketHandler.viewOwnItem(itemSlotSelectedIndex);
         }
       }
     } else if(option.equals("更换")) {
@@ -276,7 +276,7 @@ public final class PetFusionScreen extends Screen {
         StringBuffer statText = new StringBuffer();
         statText.append(Colors.attrNames[1]);
         statText.append(":");
-        statText.append(PaintUtil.formatFloat(mainPet.getRawStat((byte)49) / 100.0F));
+        statText.append(PaintUtil.formatFloat(mainPet.getStat((byte)49) / 100.0F));
         statText.append(" -> ");
         statText.append("*2");
         statText.append(PaintUtil.formatFloat(packet.getIntValue(1) / 100.0F));
@@ -286,7 +286,7 @@ public final class PetFusionScreen extends Screen {
         statText.setLength(0);
         statText.append(Colors.attrNames[0]);
         statText.append(":");
-        statText.append(PaintUtil.formatFloat(mainPet.getRawStat((byte)47) / 100.0F));
+        statText.append(PaintUtil.formatFloat(mainPet.getStat((byte)47) / 100.0F));
         statText.append(" -> ");
         statText.append("*2");
         statText.append(PaintUtil.formatFloat(packet.getIntValue(3) / 100.0F));
@@ -296,7 +296,7 @@ public final class PetFusionScreen extends Screen {
         statText.setLength(0);
         statText.append(Colors.attrNames[4]);
         statText.append(":");
-        statText.append(PaintUtil.formatFloat(mainPet.getRawStat((byte)55) / 100.0F));
+        statText.append(PaintUtil.formatFloat(mainPet.getStat((byte)55) / 100.0F));
         statText.append(" -> ");
         statText.append("*2");
         statText.append(PaintUtil.formatFloat(packet.getIntValue(5) / 100.0F));
@@ -306,7 +306,7 @@ public final class PetFusionScreen extends Screen {
         statText.setLength(0);
         statText.append(Colors.attrNames[3]);
         statText.append(":");
-        statText.append(PaintUtil.formatFloat(mainPet.getRawStat((byte)53) / 100.0F));
+        statText.append(PaintUtil.formatFloat(mainPet.getStat((byte)53) / 100.0F));
         statText.append(" -> ");
         statText.append("*2");
         statText.append(PaintUtil.formatFloat(packet.getIntValue(7) / 100.0F));
@@ -316,7 +316,7 @@ public final class PetFusionScreen extends Screen {
         statText.setLength(0);
         statText.append(Colors.attrNames[2]);
         statText.append(":");
-        statText.append(PaintUtil.formatFloat(mainPet.getRawStat((byte)51) / 100.0F));
+        statText.append(PaintUtil.formatFloat(mainPet.getStat((byte)51) / 100.0F));
         statText.append(" -> ");
         statText.append("*2");
         statText.append(PaintUtil.formatFloat(packet.getIntValue(9) / 100.0F));
@@ -326,7 +326,7 @@ public final class PetFusionScreen extends Screen {
         statText.setLength(0);
         statText.append(Colors.attrNames[5]);
         statText.append(":");
-        statText.append(PaintUtil.formatFloat(mainPet.getRawStat((byte)57) / 100.0F));
+        statText.append(PaintUtil.formatFloat(mainPet.getStat((byte)57) / 100.0F));
         statText.append(" -> ");
         statText.append("*2");
         statText.append(PaintUtil.formatFloat(packet.getIntValue(11) / 100.0F));
@@ -376,27 +376,27 @@ public final class PetFusionScreen extends Screen {
       detailPanel.setVisible(true);
       StringBuffer qualityText = new StringBuffer();
       qualityText.append("*9");
-      qualityText.append(PaintUtil.formatFloat(pet.getRawStat((byte)47) / 100.0F));
+      qualityText.append(PaintUtil.formatFloat(pet.getStat((byte)47) / 100.0F));
       detailPanel.addItem(qualityText.toString());
       qualityText.setLength(0);
       qualityText.append("*9");
-      qualityText.append(PaintUtil.formatFloat(pet.getRawStat((byte)49) / 100.0F));
+      qualityText.append(PaintUtil.formatFloat(pet.getStat((byte)49) / 100.0F));
       detailPanel.addItem(qualityText.toString());
       qualityText.setLength(0);
       qualityText.append("*9");
-      qualityText.append(PaintUtil.formatFloat(pet.getRawStat((byte)51) / 100.0F));
+      qualityText.append(PaintUtil.formatFloat(pet.getStat((byte)51) / 100.0F));
       detailPanel.addItem(qualityText.toString());
       qualityText.setLength(0);
       qualityText.append("*9");
-      qualityText.append(PaintUtil.formatFloat(pet.getRawStat((byte)53) / 100.0F));
+      qualityText.append(PaintUtil.formatFloat(pet.getStat((byte)53) / 100.0F));
       detailPanel.addItem(qualityText.toString());
       qualityText.setLength(0);
       qualityText.append("*9");
-      qualityText.append(PaintUtil.formatFloat(pet.getRawStat((byte)55) / 100.0F));
+      qualityText.append(PaintUtil.formatFloat(pet.getStat((byte)55) / 100.0F));
       detailPanel.addItem(qualityText.toString());
       qualityText.setLength(0);
       qualityText.append("*9");
-      qualityText.append(PaintUtil.formatFloat(pet.getRawStat((byte)57) / 100.0F));
+      qualityText.append(PaintUtil.formatFloat(pet.getStat((byte)57) / 100.0F));
       detailPanel.addItem(qualityText.toString());
       qualityText.setLength(0);
     }
@@ -409,7 +409,7 @@ public final class PetFusionScreen extends Screen {
     for(int i = 0; i < size; i++) {
       PlayerStats pet = (PlayerStats)Blacklist.pets.elementAt(i);
       // Pets are matched by uid rather than by reference, because the slots hold copies made in
-      // canAccept.
+      // acceptLevel.
       if((mainPet == null || mainPet.getUid() != pet.getUid()) && (assistPet == null || assistPet.getUid() != pet.getUid())) {
         result.addElement(pet);
       }
@@ -559,7 +559,7 @@ public final class PetFusionScreen extends Screen {
 
     // The grade is added to the same panel after the name and level lines.
     if(pet != null) {
-      text.append(pet.getName((byte)3));
+      text.append(pet.getString((byte)3));
       infoList.addLine(text.toString());
       text.setLength(0);
       text.append("*9");
@@ -634,15 +634,15 @@ public final class PetFusionScreen extends Screen {
       petImage.setCaption("宠物");
       // Essence mode uses a single slot, so the slot is centred: (width - w) / 2, e.g. a 240
       // screen and a 60 slot give 90. The fuse button goes 10 pixels under the slot.
-      petImage.posX = (short)((game.work.main.Screen.width - petImage.width) / 2);
-      mainSlot.posX = (short)((game.work.main.Screen.width - mainSlot.width) / 2);
+      petImage.posX = (short)((game.work.main.GameCanvas.screenWidth - petImage.width) / 2);
+      mainSlot.posX = (short)((game.work.main.GameCanvas.screenWidth - mainSlot.width) / 2);
       findChild(mainSlotId).setVisible(false);
       findChild(assistLabelId).setVisible(false);
       itemSlot.setVisible(false);
       assistSlot.setVisible(false);
       findChild(fuseButtonId).setVisible(false);
       infoList.setVisible(false);
-      fuseButton.posX = (short)((game.work.main.Screen.width - fuseButton.width) / 2);
+      fuseButton.posX = (short)((game.work.main.GameCanvas.screenWidth - fuseButton.width) / 2);
       fuseButton.posY = (short)(mainSlot.getBottomEdge() + 10);
       fuseButton.setCaption("炼化");
       break;

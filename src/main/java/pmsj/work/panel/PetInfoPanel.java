@@ -3,7 +3,7 @@ package pmsj.work.panel;
 import pmsj.work.items.Blacklist;
 import pmsj.work.items.PlayerStats;
 import game.work.main.GameController;
-import game.work.main.LoadingScreen;
+import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.ItemSlot;
 import pmsj.work.widget.Screen;
@@ -111,12 +111,12 @@ public final class PetInfoPanel extends Screen {
 	}
 	
 	@Override
-	public final void onRefresh() {
+	public final void refresh() {
 		final PlayerStats user = findFocusable();
 		if (user == null) {
 			return;
 		}
-		nameText.setBadge(user.getIconId());
+		nameText.setBadge(user.getBadge());
 		
 		this.infoList.reset();
 		StringBuffer buf = new StringBuffer();
@@ -124,13 +124,13 @@ public final class PetInfoPanel extends Screen {
 		buf.setLength(0);
         buf.append("*9");
         buf.append("名称：");
-        buf.append(user.getName((byte) 3));
+        buf.append(user.getString((byte) 3));
         this.infoList.addLine(buf.toString());
         
         buf.setLength(0);
         buf.append("*9");
         buf.append("种类").append("：");
-        buf.append(user.getName((byte) 79));
+        buf.append(user.getString((byte) 79));
         this.infoList.addLine(buf.toString());
         
         buf.setLength(0);
@@ -277,7 +277,7 @@ public final class PetInfoPanel extends Screen {
 				// Request 1130 with subtype 16 for this pet, then show the loading screen.
 				PacketBuilder.sendByteAndInt(1130, 
 						(byte) 16, findFocusable().getId());
-				LoadingScreen.setLoading(true, false);
+				GameCanvas.setWaiting(true, false);
 			break;		
 		default:
 			break;

@@ -4,11 +4,11 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import base.gfx.Icon;
+import engine.graphics.Icon;
 import core.util.Pair;
 import core.util.ByteValue;
 import core.util.IntValue;
-import base.util.PaintUtil;
+import engine.util.PaintUtil;
 import core.util.StringValue;
 import pmsj.work.items.Blacklist;
 import pmsj.work.items.Inventory;
@@ -19,13 +19,13 @@ import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
 import pmsj.work.items.PlayerStats;
 import game.work.main.GameController;
-import game.work.main.LoadingState;
+import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
 import game.work.main.PetDetails;
 import pmsj.work.data.Colors;
 import pmsj.work.data.Sprite;
 import pmsj.work.data.TextLayout;
-import pmsj.work.res.Tips;
+import pmsj.work.data.GlowEffect;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.ItemSlot;
 import pmsj.work.widget.NumberItem;
@@ -51,7 +51,7 @@ public final class PetListScreen extends Screen {
     private final byte typeWait = 1;
     private final byte typeFight = 2;
     private final byte typeSpare = 0;
-    private Tips[] bars = null;
+    private GlowEffect[] bars = null;
     private Sprite barColorA = new Sprite(2400506, 0);
     private Sprite barColorB = new Sprite(2400506, 1);
     private Sprite barColorC = new Sprite(2400506, 2);
@@ -64,7 +64,7 @@ public final class PetListScreen extends Screen {
     private final byte barHeight = 10;
 
     /**
-     * refreshView runs at once, so setupView must already have bound petList. pets must not be
+     * refresh runs at once, so initialize must already have bound petList. pets must not be
      * null.
      */
     public final void setData(Vector paramVector, String[] paramArrayOfString, int paramInt, boolean paramBoolean1, boolean paramBoolean2)
@@ -74,11 +74,11 @@ public final class PetListScreen extends Screen {
         this.itemId = paramInt;
         this.showStats = paramBoolean1;
         this.menuMode = paramBoolean2;
-        refreshView();
+        refresh();
     }
 
     @Override
-    public final boolean onInput(int paramInt, String paramString)
+    public final boolean acceptText(int paramInt, String paramString)
     {
         PlayerStats localp = (PlayerStats)this.pets.elementAt(this.petList.getCursorRow());
         // Input 0 comes from the rename dialog. Inputs 1 and 2 are the prices from the 寄售 and 摆摊
@@ -100,13 +100,13 @@ public final class PetListScreen extends Screen {
             else if (2 == paramInt)
                 PacketBuilder.sendByteTwoIntsByte(1731, (byte)5, localp.getId(), i, (byte)1);
             // Only a price input closes the screen; a rename leaves it open.
-            close();
+            dismiss();
         }
         return true;
     }
 
     @Override
-    protected final void onButtonClick(Widget paramWidget)
+    protected final void onChildAttached(Widget paramWidget)
     {
         switch (paramWidget.index)
         {
@@ -118,9 +118,9 @@ public final class PetListScreen extends Screen {
             int i = localp.getId();
             // Precedence runs item mode first, then options, then menuMode, then parent2.
             if (this.itemId != 0)
-                if (Inventory.find(this.itemId) == null) {
+                if (Inventory.findItem(this.itemId) == null) {
                     WindowManager.getInstance().createLabel("物品已用完");
-                    close();
+                    dismiss();
                 }
                 else {
                     PacketBuilder.sendShortTwoInts(1009, (short)4, this.itemId, i);
@@ -134,8 +134,8 @@ public final class PetListScreen extends Screen {
                 PlayerStats localPet = (PlayerStats)this.pets.elementAt(this.petList.getCursorRow());
                 localVector.addElement("属性");
                 // State 0 offers 出战 and state 1 offers 待命. Any other state offers neither. In
-                // onMenuSelect these send flag 1 and flag 0.
-                int state = localPet.getValue((byte)11);
+                // acceptName these send flag 1 and flag 0.
+                int state = localPet.getStat((byte)11);
                 if (state == 0)
                     localVector.addElement("出战");
                 else if (state == 1)
@@ -143,21 +143,21 @@ public final class PetListScreen extends Screen {
                 localVector.addElement("改名");
                 localVector.addElement("放生");
                 // Key 12 at zero offers 溜宠, which sends 1; otherwise 隐藏 is offered, which sends 0.
-                if (localPet.getValue((byte)12) == 0)
+                if (localPet.getStat((byte)12) == 0)
                     localVector.addElement("溜宠");
                 else
                     localVector.addElement("隐藏");
                 localWindowManager.showList(localVector, this);
             }
-            else if ((this.parent2 != null) && (this.parent2.accept(localp))) {
-                close();
+            else if ((this.parent2 != null) && (this.parent2.acceptLevel(localp))) {
+                dismiss();
             }
             break;
         }
     }
 
     @Override
-    public final boolean onMenuSelect(String paramString)
+    public final boolean acceptName(String paramString)
     {
         if (this.petList.getCursorRow() < this.pets.size())
         {
@@ -167,12 +167,12 @@ public final class PetListScreen extends Screen {
             else if ("待命".equals(paramString))
                 PacketBuilder.sendByteIntByte(1130, (byte)10, localj.getId(), (byte)0);
             else if ("出战".equals(paramString)) {
-                int i = PlayerData.get().getLevel();
+                int i = PlayerData.getInstance().getLevel();
                 // Both rules are checked before sending. First the level in key 9 must not exceed
                 // the player level. Second the pet may be at most 5 levels above the player: with
                 // player level 20, a level 26 pet is refused and a level 25 pet is allowed.
-                if (localj.getValue((byte)9) > i)
-                    WindowManager.getInstance().createLabel("出战该宠物需要等级达到" + localj.getValue((byte)9));
+                if (localj.getStat((byte)9) > i)
+                    WindowManager.getInstance().createLabel("出战该宠物需要等级达到" + localj.getStat((byte)9));
                 else if (localj.getLevel() - i > 5)
                     WindowManager.getInstance().createLabel("该宠物等级高于您5级以上,不可出战.");
                 else
@@ -181,9 +181,9 @@ public final class PetListScreen extends Screen {
             else if ("改名".equals(paramString))
                 WindowManager.getInstance().openDialog("请输入一个新的名字：", 0, this, 7, "宠物改名", 0, localj.getName());
             else if ("放生".equals(paramString)) {
-                StringBuffer localStringBuffer = PaintUtil.append(null, "您确定要放弃");
-                PaintUtil.append(localStringBuffer, localj.getName());
-                PaintUtil.append(localStringBuffer, "？");
+                StringBuffer localStringBuffer = PaintUtil.appendString(null, "您确定要放弃");
+                PaintUtil.appendString(localStringBuffer, localj.getName());
+                PaintUtil.appendString(localStringBuffer, "？");
                 WindowManager.getInstance().createDialog(localStringBuffer.toString(), 0, this);
             }
             else if ("溜宠".equals(paramString)) {
@@ -193,13 +193,13 @@ public final class PetListScreen extends Screen {
                 PacketBuilder.sendByteIntByte(1130, (byte)48, localj.getId(), (byte)0);
             }
             else if (paramString.equals("放入")) {
-                if ((this.parent2 != null) && (this.parent2.accept(localj))) {
-                    close();
+                if ((this.parent2 != null) && (this.parent2.acceptLevel(localj))) {
+                    dismiss();
                 }
             }
             else if (paramString.equals("查看")) {
-                // Blacklist.current must be set when 查看 is chosen.
-                if (localj.getId() == Blacklist.current.getId()) {
+                // Blacklist.localPlayer must be set when 查看 is chosen.
+                if (localj.getId() == Blacklist.localPlayer.getId()) {
                     WindowManager.getInstance();
                     WindowManager.openCharacterPanel();
                 }
@@ -209,7 +209,7 @@ public final class PetListScreen extends Screen {
             }
             else if ((paramString.equals("寄售")) || (paramString.equals("摆摊"))) {
                 int j;
-                // j is passed as the dialog id and comes back as onInput's first argument: 1 sends
+                // j is passed as the dialog id and comes back as acceptText's first argument: 1 sends
                 // packet 1138 and 2 sends packet 1731.
                 if (paramString.equals("寄售"))
                     j = 1;
@@ -220,11 +220,11 @@ public final class PetListScreen extends Screen {
             else if (paramString.equals("寄存")) {
                 // Mode 1 sends only key 1's value; other modes also send the player id. Loading is
                 // flagged in both cases.
-                if (getMode() == 1)
-                    PacketBuilder.sendByteAndInt(1130, (byte)6, localj.getValue((byte)1));
+                if (getValue() == 1)
+                    PacketBuilder.sendByteAndInt(1130, (byte)6, localj.getStat((byte)1));
                 else
-                    PacketBuilder.sendByteTwoInts(1130, (byte)3, localj.getValue((byte)1), Player.getInstance().getId());
-                LoadingState.set(true, false);
+                    PacketBuilder.sendByteTwoInts(1130, (byte)3, localj.getStat((byte)1), Player.getInstance().getId());
+                GameCanvas.setWaiting(true, false);
             }
         }
         return true;
@@ -246,8 +246,8 @@ public final class PetListScreen extends Screen {
     }
 
     @Override
-    protected final void setupView() {
-        this.petList = ((Grid)findWidget(47003));
+    protected final void initialize() {
+        this.petList = ((Grid)findChild(47003));
         this.petList.addFlags(260);
     }
     /**
@@ -256,13 +256,13 @@ public final class PetListScreen extends Screen {
     private StringBuffer drawBuffer = new StringBuffer();
 
     @Override
-    public final void paintContent(Graphics paramGraphics, int paramInt1, int paramInt2) {
+    public final void paintChildren(Graphics paramGraphics, int paramInt1, int paramInt2) {
         Pair[] localObject1 = null;
         int i5 = 0;
         int i4 = 0;
         int i3 = 0;
         int i2 = 0;
-        super.paintContent(paramGraphics, paramInt1, paramInt2);
+        super.paintChildren(paramGraphics, paramInt1, paramInt2);
         // two value bars with numbers under each entry's text
         if ((this.showStats) && (this.pets != null) && (this.pets.size() > 0)) {
             for (int i1 = 0; i1 < this.pets.size(); i1++) {
@@ -274,18 +274,18 @@ public final class PetListScreen extends Screen {
                 // The player's own entry reads keys 40 to 43 and other PlayerStats read keys 38 to
                 // 41. Any other entry reads template attributes 3, 2, 6 and 7, or zeros when the
                 // template has none.
-                if (localp == PlayerData.get()) {
-                    i5 = localp.getValue((byte)40);
-                    i2 = localp.getValue((byte)41);
-                    i4 = localp.getValue((byte)42);
-                    i3 = localp.getValue((byte)43);
+                if (localp == PlayerData.getInstance()) {
+                    i5 = localp.getStat((byte)40);
+                    i2 = localp.getStat((byte)41);
+                    i4 = localp.getStat((byte)42);
+                    i3 = localp.getStat((byte)43);
                 } else {
                     if ((localp instanceof PlayerStats))
                     {
-                        i5 = localp.getValue((byte)38);
-                        i2 = localp.getValue((byte)39);
-                        i4 = localp.getValue((byte)40);
-                        i3 = localp.getValue((byte)41);
+                        i5 = localp.getStat((byte)38);
+                        i2 = localp.getStat((byte)39);
+                        i4 = localp.getStat((byte)40);
+                        i3 = localp.getStat((byte)41);
                     } else {
                         localObject1 = ItemPicker.getAttributes(localp.templateId);
                         if (localObject1 != null) {
@@ -314,9 +314,9 @@ public final class PetListScreen extends Screen {
                 int m = j + (this.barColorA.getHeight() - 10) / 2;
                 // The first bar fills scale(80, i2, i5) and is labelled "i5/i2". The second bar
                 // sits 10 px lower and uses i3 and i4 the same way.
-                int n = PaintUtil.scale(this.barWidth, i2, i5);
-                PaintUtil.drawTrack(paramGraphics, this.barBgC, this.barColorC, i, j, this.barWidth);
-                PaintUtil.drawFill(paramGraphics, this.barBgA, this.barColorA, i, j, n, this.barWidth);
+                int n = PaintUtil.interpolate(this.barWidth, i2, i5);
+                PaintUtil.drawSegment(paramGraphics, this.barBgC, this.barColorC, i, j, this.barWidth);
+                PaintUtil.drawSegmentFill(paramGraphics, this.barBgA, this.barColorA, i, j, n, this.barWidth);
                 Object localObject2 = new NumberItem(26, 8, 5560710);
                 ((Widget)localObject2).moveTo(k, m);
                 this.drawBuffer.setLength(0);
@@ -326,9 +326,9 @@ public final class PetListScreen extends Screen {
                 ((NumberItem)localObject2).setText(this.drawBuffer.toString());
                 ((NumberItem)localObject2).paint(paramGraphics, paramInt1, paramInt2);
                 j += 10;
-                n = PaintUtil.scale(this.barWidth, i3, i4);
-                PaintUtil.drawTrack(paramGraphics, this.barBgC, this.barColorC, i, j, this.barWidth);
-                PaintUtil.drawFill(paramGraphics, this.barBgB, this.barColorB, i, j, n, this.barWidth);
+                n = PaintUtil.interpolate(this.barWidth, i3, i4);
+                PaintUtil.drawSegment(paramGraphics, this.barBgC, this.barColorC, i, j, this.barWidth);
+                PaintUtil.drawSegmentFill(paramGraphics, this.barBgB, this.barColorB, i, j, n, this.barWidth);
                 localObject2 = new NumberItem(26, 8, 5560710);
                 ((Widget)localObject2).moveTo(k, m + 10);
                 this.drawBuffer.setLength(0);
@@ -344,7 +344,7 @@ public final class PetListScreen extends Screen {
             // The badge array is sized from the entry count at the first paint and is kept
             // afterwards.
             if ((this.bars == null) && (this.pets != null)) {
-                this.bars = new Tips[this.pets.size()];
+                this.bars = new GlowEffect[this.pets.size()];
             }
             for (int i1 = 0; i1 < this.pets.size(); i1++) {
                 LevelInfo localp = (LevelInfo)this.pets.elementAt(i1);
@@ -353,13 +353,13 @@ public final class PetListScreen extends Screen {
                 // The player's entry uses key 38, PlayerStats use key 37, and other entries get 0.
                 // A badge is created lazily and drawn only for positive values, 1 px above the
                 // bottom of the icon cell.
-                if (localp == PlayerData.get())
-                    i6 = localp.getValue((byte)38);
+                if (localp == PlayerData.getInstance())
+                    i6 = localp.getStat((byte)38);
                 else if ((localp instanceof PlayerStats))
-                    i6 = localp.getValue((byte)37);
+                    i6 = localp.getStat((byte)37);
                 if (i6 > 0) {
                     if (this.bars[i1] == null) {
-                        this.bars[i1] = new Tips(5860606);
+                        this.bars[i1] = new GlowEffect(5860606);
                     }
                     // Rows whose icon cell has posY ≤ 0 get no badge.
                     if (localItemSlot.posY > 0)
@@ -370,7 +370,7 @@ public final class PetListScreen extends Screen {
     }
 
     @Override
-    public final void refreshView()
+    public final void onRefresh()
     {
         StringBuffer localStringBuffer = new StringBuffer();
 
@@ -379,7 +379,7 @@ public final class PetListScreen extends Screen {
         if (this.itemId != 0)
         {
             Item localk;
-            if ((localk = Inventory.find(this.itemId)) == null) {
+            if ((localk = Inventory.findItem(this.itemId)) == null) {
                 setTitle("物品已用完"); } else {
                 localStringBuffer.setLength(0);
                 localStringBuffer.append(localk.name);
@@ -398,7 +398,7 @@ public final class PetListScreen extends Screen {
             localStringBuffer.append("宠物列表");
             localStringBuffer.append(Blacklist.count());
             localStringBuffer.append("/");
-            localStringBuffer.append(PlayerData.get().getMaxPets());
+            localStringBuffer.append(PlayerData.getInstance().getMaxPets());
             setTitle(localStringBuffer.toString());
         }
         // An empty list hides the grid instead of rebuilding it.
@@ -408,7 +408,7 @@ public final class PetListScreen extends Screen {
             this.petList.clearCells();
             int j = this.pets.size();
             // Cells are placed at 2k and 2k + 1, which assumes the grid has two columns.
-            this.petList.setCellCount(j * this.petList.getColumnCount());
+            this.petList.resize(j * this.petList.getColumnCount());
             for (int k = 0; k < j; k++) {
                 LevelInfo localj1 = (LevelInfo)this.pets.elementAt(k);
                 Icon localIcon = localj1.getIcon();
@@ -428,26 +428,26 @@ public final class PetListScreen extends Screen {
                     localp = (PlayerStats)localj1;
                     localStringBuffer.setLength(0);
                     localStringBuffer.append("*9状态：");
-                    if (localp.getValue((byte)11) == 1)
+                    if (localp.getStat((byte)11) == 1)
                         localStringBuffer.append("出战");
                     else
                         localStringBuffer.append("待命");
-                    if (localp.getValue((byte)12) == 1) {
+                    if (localp.getStat((byte)12) == 1) {
                         localStringBuffer.append("/");
                         localStringBuffer.append("溜宠");
                     }
                     localTextPanel.addLine(localStringBuffer.toString());
                     localStringBuffer.setLength(0);
-                    int m = localp.getValue((byte)60);
+                    int m = localp.getStat((byte)60);
                     if (m == 1) {
                         localTextPanel.replaceLastItem(TextLayout.formatId(234224, 2));
                     } else if (m == 0) {
                         localTextPanel.replaceLastItem(TextLayout.formatId(234224, 3));
                     }
-                    if (localp.getValue((byte)6) > 0) {
+                    if (localp.getStat((byte)6) > 0) {
                         // Tiles are key 6 × 0.15 rounded to nearest: 5 gives (75 + 50) / 100 = 1
                         // and 10 gives 2.
-                        localTextPanel.addLine(GameController.buildTileRow(5650513, (localp.getValue((byte)6) * 15 + 50) / 100, 15, 3, true));
+                        localTextPanel.addLine(GameController.buildTileRow(5650513, (localp.getStat((byte)6) * 15 + 50) / 100, 15, 3, true));
                     }
                 }
 
@@ -462,7 +462,7 @@ public final class PetListScreen extends Screen {
 
             // The action label is set only when normalizeCursor reports true.
             if (this.petList.normalizeCursor())
-                setActionLabel(Colors.commandLabels[4]);
+                setLeftLabel(Colors.commandLabels[4]);
         }
     }
 }

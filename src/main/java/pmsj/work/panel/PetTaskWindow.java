@@ -50,10 +50,10 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 	 */
 	private static int addRouteEntry(final int index, final pmsj.work.widget.Grid target, final int id, final String name, final int icon) {
 		final pmsj.work.widget.ItemSlot slot = new pmsj.work.widget.ItemSlot("", 0);
-		slot.setIconWithDefault(core.data.PaintUtil.getIcon(icon));
+		slot.setIconWithDefault(engine.util.PaintUtil.loadSprite(icon));
 		slot.setCount(id);
 		target.setCell(slot, index);
-		target.setCellAt(index + 1, pmsj.work.items.Equipment.createEntry(id, name));
+		target.setCell(pmsj.work.items.Equipment.createEntry(id, name), index + 1);
 		return index + 2;
 	}
 
@@ -76,26 +76,26 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	public final void onServerUpdate(final game.work.main.PacketBuilder p) {
+	public final void onPacket(final game.work.main.PacketBuilder p) {
 		// Mode 23 switches to other windows instead of filling this one.
 		if (p.getByte(0) == 23) {
-			pmsj.work.widget.WindowManager.getInstance().openWindow(74);
-			pmsj.work.widget.WindowManager.getInstance().openWindow(399);
-			pmsj.work.widget.WindowManager.getInstance().openWindow(380);
-			pmsj.work.widget.WindowManager.getInstance().openWindow(381);
-			game.work.main.Screen.refresh(false, false);
+			pmsj.work.widget.WindowManager.getInstance().closeWindow(74);
+			pmsj.work.widget.WindowManager.getInstance().closeWindow(399);
+			pmsj.work.widget.WindowManager.getInstance().closeWindow(380);
+			pmsj.work.widget.WindowManager.getInstance().closeWindow(381);
+			game.work.main.GameCanvas.setWaiting(false, false);
 		} else {
 			setValue(p.getByte(0));
 			// Skips the leading mode byte, so values[0] is the second packet value.
-			this.values = core.data.PaintUtil.readValues(p.values.size() - 1, 1, p);
-			refreshTask();
-			game.work.main.Screen.refresh(false, false);
+			this.values = engine.util.PaintUtil.readPairs(p.values.size() - 1, 1, p);
+			refresh();
+			game.work.main.GameCanvas.setWaiting(false, false);
 		}
 	}
 
 	@Override
-	public final boolean onAction(final String s) {
-		// These first two actions come from the reward menu in onButtonClick. The rest come from
+	public final boolean acceptName(final String s) {
+		// These first two actions come from the reward menu in onChildAttached. The rest come from
 		// the route menu in findFocusable.
 		if (s.equals("\u67E5\u770B")) requestRewardView();
 		else if (s.equals("\u9009\u62E9")) {
@@ -114,21 +114,21 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 			if (linkIndex < this.routeLinks.size()) {
 				final core.util.Pair[] array = (core.util.Pair[]) this.routeLinks.elementAt(linkIndex);
 				if (s.equals("\u81EA\u52A8\u5BFB\u8DEF")) {
-					resetSelection();
-					pmsj.work.widget.WindowManager.getInstance().openWindow(399);
-					pmsj.work.widget.WindowManager.getInstance().openWindow(408);
+					dismiss();
+					pmsj.work.widget.WindowManager.getInstance().closeWindow(399);
+					pmsj.work.widget.WindowManager.getInstance().closeWindow(408);
 					// If the link's first value matches the current id, travel starts locally.
 					// Otherwise the server is asked, with the coordinates narrowed to bytes.
-					if (array[0].intValue() == pmsj.work.items.Player.current().getId()) {
+					if (array[0].intValue() == pmsj.work.items.Player.getInstance().getId()) {
 						pmsj.work.items.PlayerData.getInstance().pendingTarget = array[5].intValue();
 						pmsj.work.items.PlayerData.getInstance().travelTo(array[1].intValue(), array[2].intValue(), true);
 					} else {
-						game.work.main.Screen.refresh(true, false);
-						game.work.main.PacketBuilder.sendIntTwoBytesInt(array[0].intValue(), (byte) array[1].intValue(),
+						game.work.main.GameCanvas.setWaiting(true, false);
+						game.work.main.PacketBuilder.sendTwoBytesAndInt(array[0].intValue(), (byte) array[1].intValue(),
 								(byte) array[2].intValue(), array[5].intValue());
 					}
 				} else if (s.equals("\u4F20\u9001\u5377\u8F74")) {
-					game.work.main.Screen.refresh(true, false);
+					game.work.main.GameCanvas.setWaiting(true, false);
 					game.work.main.PacketBuilder.sendByteAndFourInts((byte) 23, this.values[0].intValue(), array[0].intValue(),
 							array[1].intValue(), array[2].intValue());
 				}
@@ -138,8 +138,8 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	public final void refreshTask() {
-		((pmsj.work.widget.TextPanel) findComponent(74001)).addLine("*3" + this.values[1].toString());
+	public final void onRefresh() {
+		((pmsj.work.widget.TextPanel) findChild(74001)).addLine("*3" + this.values[1].toString());
 		final core.util.StringValue description = (core.util.StringValue) this.values[2];
 		final core.util.StringValue target = (core.util.StringValue) this.values[3];
 		final core.util.StringValue completion = (core.util.StringValue) this.values[4];
@@ -175,24 +175,24 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 		int targetLine;
 		int completionTop;
 		int completionLine;
-		final StringBuffer sb = core.data.PaintUtil.formatText(description, null);
+		final StringBuffer sb = engine.util.PaintUtil.formatText(description, null);
 		this.contentPanel.addSplitLines(sb.toString());
 		// Only mode 15 shows the target and completion blocks. Their top and line index are kept
 		// so the link slots can be placed below.
-		switch (currentMode()) {
+		switch (getValue()) {
 		case 15:
 			this.contentPanel.addLine("*9\u4EFB\u52A1\u76EE\u6807\uff1A");
 			targetTop = this.contentPanel.getContentHeight();
 			targetLine = this.contentPanel.getItemCount();
 			// routeLinks is passed in here and read back when the link slots are placed.
-			final StringBuffer sb2 = core.data.PaintUtil.formatText(target, this.routeLinks);
+			final StringBuffer sb2 = engine.util.PaintUtil.formatText(target, this.routeLinks);
 			this.contentPanel.addSplitLines(sb2.toString());
 			if (!completion.isEmpty()) {
 				final core.util.StringValue stringSingle = new core.util.StringValue(
 						"*9\u5B8C\u6210\u4EFB\u52A1\uff1A" + completion);
 				completionTop = this.contentPanel.getContentHeight();
 				completionLine = this.contentPanel.getItemCount();
-				final StringBuffer sb3 = core.data.PaintUtil.formatText(stringSingle,
+				final StringBuffer sb3 = engine.util.PaintUtil.formatText(stringSingle,
 						this.routeLinks);
 				this.contentPanel.addSplitLines(sb3.toString());
 			} else {
@@ -209,22 +209,22 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 		// Counts are grouped in rounds of ten. For example, 23 gives round 3, number 3, and 20
 		// gives round 2, number 10 rather than round 3, number 0.
 		if (dailyCount > 0) {
-			final StringBuffer sb4 = core.data.PaintUtil.appendText((StringBuffer) null,
+			final StringBuffer sb4 = engine.util.PaintUtil.appendString((StringBuffer) null,
 					"\u5F53\u524D\u6BCF\u65E5\u4EFB\u52A1\u6B21\u6570\uFF1A");
-			core.data.PaintUtil.appendText(sb4, "\u7B2C");
-			if (dailyCount % 10 == 0 && dailyCount != 0) core.data.PaintUtil.appendNumber(sb4, dailyCount/10);
-			else core.data.PaintUtil.appendNumber(sb4, dailyCount/10+1);
-			core.data.PaintUtil.appendText(sb4, "\u8F6E");
-			core.data.PaintUtil.appendText(sb4, "\u7B2C");
-			if (dailyCount != 0 && dailyCount % 10 == 0) core.data.PaintUtil.appendNumber(sb4, dailyCount%10+10);
-			else core.data.PaintUtil.appendNumber(sb4, dailyCount%10);
-			core.data.PaintUtil.appendText(sb4, "\u6B21");
+			engine.util.PaintUtil.appendString(sb4, "\u7B2C");
+			if (dailyCount % 10 == 0 && dailyCount != 0) engine.util.PaintUtil.appendNumber(sb4, dailyCount/10);
+			else engine.util.PaintUtil.appendNumber(sb4, dailyCount/10+1);
+			engine.util.PaintUtil.appendString(sb4, "\u8F6E");
+			engine.util.PaintUtil.appendString(sb4, "\u7B2C");
+			if (dailyCount != 0 && dailyCount % 10 == 0) engine.util.PaintUtil.appendNumber(sb4, dailyCount%10+10);
+			else engine.util.PaintUtil.appendNumber(sb4, dailyCount%10);
+			engine.util.PaintUtil.appendString(sb4, "\u6B21");
 			this.contentPanel.addLine(sb4.toString());
 		}
 		this.contentPanel.appendSpacer();
 		// An empty note hides both the label and the panel.
 		if (note.length() == 0) {
-			findComponent(74015).setVisible(false);
+			findChild(74015).setVisible(false);
 			this.descriptionPanel.setVisible(false);
 		} else this.descriptionPanel.addSplitLines(note);
 		this.descriptionPanel.appendSpacer();
@@ -239,31 +239,31 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 		} else this.taskItemGrid.setVisible(false);
 		if (this.rewardItems.length == 0) {
 			this.rewardGrid.setVisible(false);
-			findComponent(74016).setVisible(false);
+			findChild(74016).setVisible(false);
 		} else {
 			this.rewardGrid.resize(this.rewardItems.length * 2);
 			// In mode 14, the submit button is shown whenever rewards exist.
-			if (14 == currentMode()) findComponent(74006).setVisible(true);
+			if (14 == getValue()) findChild(74006).setVisible(true);
 			int cell = 0;
 			for (int i = 0; i < this.rewardItems.length; ++i) {
 				cell = addRouteEntry(cell, this.rewardGrid, this.rewardItems[i][0].intValue(),
 						this.rewardItems[i][1].toString(), this.rewardItems[i][2].intValue());
 			}
 		}
-		switch (currentMode()) {
+		switch (getValue()) {
 		case 12:
-			findComponent(74005).setCaption("\u63A5\u53D7");
+			findChild(74005).setCaption("\u63A5\u53D7");
 			break;
 		case 13:
 		case 21:
-			findComponent(74005).setVisible(false);
+			findChild(74005).setVisible(false);
 			break;
 		case 14:
-			findComponent(74005).setVisible(false);
-			findComponent(74006).setVisible(true);
+			findChild(74005).setVisible(false);
+			findChild(74006).setVisible(true);
 			break;
 		case 22:
-			findComponent(74005).setVisible(false);
+			findChild(74005).setVisible(false);
 			break;
 		}
 		// Layout runs before the links are placed, because their positions are taken from
@@ -294,37 +294,37 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 					+ posX;
 			final int y = top + this.contentPanel.posY;
 			final int offset = pmsj.work.data.Colors.font
-					.getItemOffset(link[3].toString());
+					.stringWidth(link[3].toString());
 			final pmsj.work.widget.ItemSlot itemSlot = new pmsj.work.widget.ItemSlot(link[3]
 					.toString(), offset, pmsj.work.data.Colors.font.getCursorX() * 2 - 1);
 			itemSlot.posX = (short) (x + 3);
 			itemSlot.posY = (short) y;
 			itemSlot.addFlags(263176);
-			// onAction maps this index back to routeLinks element i.
+			// acceptName maps this index back to routeLinks element i.
 			itemSlot.index = 74100 + i;
-			addSlot(itemSlot);
+			registerChild(itemSlot);
 		}
 		// Sets the starting focus: the action button in mode 14's case 12, the rewards or submit
 		// button in mode 14, and otherwise the first link if any exists.
-		switch (currentMode()) {
+		switch (getValue()) {
 		case 12:
-			findComponent(74005).setSelected(true);
+			findChild(74005).setSelected(true);
 			break;
 		case 14:
 			if (this.rewardGrid.isVisible()) this.rewardGrid.setSelected(true);
-			else focusComponent(74006);
+			else selectById(74006);
 			break;
 		default:
-			if (size > 0) focusComponent(74100);
+			if (size > 0) selectById(74100);
 			break;
 		}
 	}
 
 	@Override
-	public final void onButtonClick(final pmsj.work.widget.Widget w) {
+	public final void onChildAttached(final pmsj.work.widget.Widget w) {
 		switch (w.index) {
 		case 74004:
-			if (14 == currentMode()) {
+			if (14 == getValue()) {
 				final String[] strings = { "\u67E5\u770B", "\u9009\u62E9" };
 				pmsj.work.widget.WindowManager.getInstance().showStrings(strings, this);
 			} else requestRewardView();
@@ -336,11 +336,11 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 			break;
 		}
 		case 74005:
-			switch (currentMode()) {
+			switch (getValue()) {
 			case 12:
 				game.work.main.PacketBuilder.sendThreeRefs(1403, new core.util.ByteValue((byte) 8), new core.util.IntValue(
-						pmsj.work.items.Player.current().getLevel()), this.values[0]);
-				resetSelection();
+						pmsj.work.items.Player.getInstance().getCurrentLevel()), this.values[0]);
+				dismiss();
 				break;
 			case 15:
 				pmsj.work.widget.WindowManager.getInstance().createDialog(
@@ -355,8 +355,8 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 						"\u8BF7\u9009\u62E9\u5956\u52B1\u7269\u54C1", 2000);
 				break;
 			}
-			// With a pet type set, the player picks a pet. confirmSubmitPet then opens dialog 1,
-			// and onDialogResult sends the submit with that pet's id.
+			// With a pet type set, the player picks a pet. acceptLevel then opens dialog 1,
+			// and onConfirm sends the submit with that pet's id.
 			if (this.requiredPetType != 0) {
 				Vector vector;
 				if (this.anyPetType == this.requiredPetType) vector = pmsj.work.items.Blacklist.pets;
@@ -381,8 +381,8 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 				// Without rewards, index 0 is sent.
 				final int reward = (this.rewardItems.length > 0) ? this.selectedReward : 0;
 				game.work.main.PacketBuilder.sendByteAndFourInts((byte) 16, this.values[0].intValue(), reward,
-						pmsj.work.items.Player.current().getLevel(), 0);
-				resetSelection();
+						pmsj.work.items.Player.getInstance().getCurrentLevel(), 0);
+				dismiss();
 				break;
 			}
 		default:
@@ -392,8 +392,8 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	public final boolean confirmSubmitPet(final pmsj.work.items.LevelInfo levelInfo) {
-		// Kept for onDialogResult(1), which sends it.
+	public final boolean acceptLevel(final pmsj.work.items.LevelInfo levelInfo) {
+		// Kept for onConfirm(1), which sends it.
 		this.submittedPetId = levelInfo.getId();
 		pmsj.work.widget.WindowManager.getInstance()
 				.createDialog(
@@ -403,59 +403,59 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	protected final void initView() {
-		setPaintMode((byte) 4);
-		this.descriptionPanel = (pmsj.work.widget.TextPanel) findComponent(74017);
-		this.timerPanel = (pmsj.work.widget.TextPanel) findComponent(74009);
+	protected final void initialize() {
+		addFlag((byte) 4);
+		this.descriptionPanel = (pmsj.work.widget.TextPanel) findChild(74017);
+		this.timerPanel = (pmsj.work.widget.TextPanel) findChild(74009);
 		this.timerPanel.setVisible(false);
-		this.taskItemGrid = (pmsj.work.widget.Grid) findComponent(74011);
-		this.rewardGrid = (pmsj.work.widget.Grid) findComponent(74004);
-		this.contentPanel = (pmsj.work.widget.TextPanel) findComponent(74002);
+		this.taskItemGrid = (pmsj.work.widget.Grid) findChild(74011);
+		this.rewardGrid = (pmsj.work.widget.Grid) findChild(74004);
+		this.contentPanel = (pmsj.work.widget.TextPanel) findChild(74002);
 		// Focus moves between these widgets in the order they are added.
-		addFocusable(findComponent(74005));
-		addFocusable(findComponent(74001));
+		addFocusable(findChild(74005));
+		addFocusable(findChild(74001));
 		addFocusable(this.contentPanel);
-		addFocusable(findComponent(74015));
+		addFocusable(findChild(74015));
 		addFocusable(this.descriptionPanel);
 		addFocusable(this.taskItemGrid);
-		addFocusable(findComponent(74016));
+		addFocusable(findChild(74016));
 		addFocusable(this.rewardGrid);
-		addFocusable(findComponent(74006));
+		addFocusable(findChild(74006));
 		this.rewardGrid.addFlags(260);
 		this.taskItemGrid.addFlags(260);
 	}
 
 	@Override
-	protected final void updateCountdown() {
+	protected final void onUpdate() {
 		// Redraws the remaining whole seconds, gated by the 1000 ms refreshTimer.
 		if (this.countdown != null && this.refreshTimer.isExpired()) {
 			this.timerPanel.clearItems();
-			this.timerPanel.addLine(core.data.PaintUtil.formatTime(this.countdown.getRemaining() / 1000));
+			this.timerPanel.addLine(engine.util.PaintUtil.formatDuration(this.countdown.getRemaining() / 1000));
 		}
 	}
 
 	@Override
-	public final void onDialogResult(final int n) {
+	public final void onConfirm(final int n) {
 		// Dialog 0 is the abandon prompt and dialog 1 is the pet submit. When window 399 is open,
 		// it sends the abandon itself.
 		if (n == 0) {
-			final pmsj.work.panel.TaskScreen taskScreen = (pmsj.work.panel.TaskScreen) pmsj.work.widget.WindowManager.getInstance().findWindow(399);
+			final pmsj.work.panel.TaskScreen taskScreen = (pmsj.work.panel.TaskScreen) pmsj.work.widget.WindowManager.getInstance().findById(399);
 			if (taskScreen != null) taskScreen.sendReward();
-			else game.work.main.PacketBuilder.sendThreeRefsAndArray(1403, new core.util.ByteValue(
+			else game.work.main.PacketBuilder.sendFiveRefs(1403, new core.util.ByteValue(
 					(byte) 7), new core.util.IntValue(0), this.values[0], new core.util.ByteValue((byte) -1), new core.util.ByteValue(
 					(byte) -1));
-			resetSelection();
+			dismiss();
 		} else if (1 == n) {
 			final int reward = (this.rewardItems.length > 0) ? this.selectedReward : 0;
 			game.work.main.PacketBuilder.sendByteAndFourInts((byte) 16, this.values[0].intValue(), reward,
-					pmsj.work.items.Player.current().getLevel(), this.submittedPetId);
-			pmsj.work.widget.WindowManager.getInstance().openWindow(47);
-			resetSelection();
+					pmsj.work.items.Player.getInstance().getCurrentLevel(), this.submittedPetId);
+			pmsj.work.widget.WindowManager.getInstance().closeWindow(47);
+			dismiss();
 		}
 	}
 
 	@Override
-	protected final void onResume() {
+	public final void onShow() {
 		layoutHorizontally();
 	}
 }

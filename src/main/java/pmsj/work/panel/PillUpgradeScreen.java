@@ -43,27 +43,27 @@ public final class PillUpgradeScreen extends Screen {
     }
 
     @Override
-    public final void showIntro() {
+    public final void onOpen() {
         WindowManager.getInstance().setName("*4【宠物内丹】_*9共有五种内丹：*3金木水火土。_*9内丹初始等级为*31*9，随着等级的提升，内丹效果越明显。_*5内丹修炼值：_*9显示内丹当前修炼值和升级所需修炼值，当前修炼值可超过升级所需修炼值。内丹修炼值随在线时长*5累积*9，每小时获得一点修炼值。_*5内丹效果：_*9内丹会影响宠物的*5资质*9，每种内丹最多影响三种资质。内丹种类不同，效果也不同：_*3金内丹*9主要影响*5攻击*9资质；_*3木内丹*9主要影响*5体力*9资质；_*3水内丹*9主要影响*5精神*9资质；_*3火内丹*9主要影响*5法力*9资质；_*3土内丹*9主要影响*5防御*9资质。_*5内丹升级：_*9点击*5内丹升级*9按钮，可以提升内丹的等级。内丹等级越高，升级所需修炼值越高。_*5内丹炼化_*9内丹炼化可以重置内丹的列别和内丹的效果，每次内丹炼化需要*31000点*9修炼值。");
     }
 
     @Override
-    public final void refreshView()
+    public final void onRefresh()
     {
         PlayerStats localp = findFocusable();
         if (localp == null)
             return;
-        int i = localp.getValue((byte)62);
+        int i = localp.getStat((byte)62);
         // Only values 1 to 5 pick a frame, and the frame index is the value minus one: 3 shows
         // frame 2. Any other value leaves the previous icon in place.
         if ((i > 0) && (i <= 5)) {
-            ((ItemSlot)findWidget(134001)).setIconWithDefault(new Sprite(903232, i - 1));
+            ((ItemSlot)findChild(134001)).setIconWithDefault(new Sprite(903232, i - 1));
         }
-        TextPanel localTextPanel = (TextPanel)findWidget(134004);
+        TextPanel localTextPanel = (TextPanel)findChild(134004);
         localTextPanel.reset();
         localTextPanel.appendText(localp.getString((byte)61));
-        localTextPanel.addNumberLine(localp.getValue((byte)63));
-        localTextPanel.appendText(localp.getValue((byte)64) + "/" + localp.getValue((byte)65));
+        localTextPanel.addNumberLine(localp.getStat((byte)63));
+        localTextPanel.appendText(localp.getStat((byte)64) + "/" + localp.getStat((byte)65));
 
         // non-zero effects are listed two per line
         StringBuffer localStringBuffer = new StringBuffer();
@@ -73,7 +73,7 @@ public final class PillUpgradeScreen extends Screen {
         // a trailing line with one.
         for (int j = 0; j < Colors.pillEffectNames.length; j++)
         {
-            int k = localp.getValue((byte)(j + 66));
+            int k = localp.getStat((byte)(j + 66));
             if (k != 0)
             {
                 count++;
@@ -92,17 +92,17 @@ public final class PillUpgradeScreen extends Screen {
         if (localStringBuffer.length() > 0) {
             localTextPanel.addLine(localStringBuffer.toString());
         }
-        // Both buttons are hidden when Blacklist.find has no entry for this id. Nothing here makes
+        // Both buttons are hidden when Blacklist.findPet has no entry for this id. Nothing here makes
         // them visible again.
-        if (Blacklist.find(localp.getId()) == null)
+        if (Blacklist.findPet(localp.getId()) == null)
         {
-            findWidget(134002).setVisible(false);
-            findWidget(134003).setVisible(false);
+            findChild(134002).setVisible(false);
+            findChild(134003).setVisible(false);
         }
     }
 
     @Override
-    protected final void onButtonClick(Widget paramWidget)
+    protected final void onChildDetached(Widget paramWidget)
     {
         PlayerStats localp = findFocusable();
         if (localp == null)
@@ -111,7 +111,7 @@ public final class PillUpgradeScreen extends Screen {
         {
         case 134002:
             // Level 10 or higher is refused locally and no packet is sent.
-            if (localp.getValue((byte)63) >= 10)
+            if (localp.getStat((byte)63) >= 10)
             {
                 WindowManager.getInstance().createLabel("当前内丹等级已满，不可再升级");
             }
@@ -119,7 +119,7 @@ public final class PillUpgradeScreen extends Screen {
             {
                 // The current value (key 64) must reach the required value (key 65). Equal is
                 // enough.
-                if (localp.getValue((byte)64) < localp.getValue((byte)65))
+                if (localp.getStat((byte)64) < localp.getStat((byte)65))
                 {
                     WindowManager.getInstance().createLabel("对不起，您当前内丹修炼值还未达到下级所需经验。");
                     break;
@@ -131,7 +131,7 @@ public final class PillUpgradeScreen extends Screen {
             break;
         case 134003:
             // The 1000 check only gates the dialog. The refine packet is sent from onConfirm.
-            if (localp.getValue((byte)64) < 1000)
+            if (localp.getStat((byte)64) < 1000)
             {
                 WindowManager.getInstance().createLabel("对不起,炼化需要内丹修炼值1000");
             }

@@ -3,7 +3,7 @@ package pmsj.work.panel;
 import pmsj.work.data.Colors;
 import pmsj.work.items.LevelInfo;
 import pmsj.work.items.Player;
-import game.work.main.MainCanvas;
+import game.work.main.GameCanvas;
 import pmsj.work.widget.ItemList;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.Widget;
@@ -21,7 +21,7 @@ public final class PopupMenu extends Screen {
 	public final void show(String[] strs, int column, boolean closeOnSelect, byte[] icons, int[] values) {
 		while (this.parent2 != null) {
 			this.closeOnSelect = closeOnSelect;
-			this.setMode((byte) 1);
+			this.addFlag((byte) 1);
 			// This is the ceiling of items / column. For example, 5 items in 2 columns gives 3
 			// rows.
 			int rows = strs.length / column;
@@ -33,8 +33,8 @@ public final class PopupMenu extends Screen {
 
 			for (int i = 0; i < strs.length; ++i) {
 				// Every cell is as wide as the widest text plus 20 pixels.
-				if (itemWidth - 20 < Colors.font.measureWidth(strs[i])) {
-					itemWidth = Colors.font.measureWidth(strs[i]) + 20;
+				if (itemWidth - 20 < Colors.font.stringWidth(strs[i])) {
+					itemWidth = Colors.font.stringWidth(strs[i]) + 20;
 				}
 			}
 
@@ -51,7 +51,7 @@ public final class PopupMenu extends Screen {
 				int count = this.popupList.getItemCount();
 
 				for (int i = 0; i < count; ++i) {
-					this.addItem(i + 10, 28001);
+					this.addChildById(i + 10, 28001);
 				}
 			}
 
@@ -72,15 +72,15 @@ public final class PopupMenu extends Screen {
 
 			// A popup that would cross the right edge flips to the left of the anchor. If it then
 			// starts below 0, it is centred horizontally.
-			if (this.popupList.width + x > MainCanvas.screenWidth) {
+			if (this.popupList.width + x > GameCanvas.screenWidth) {
 				x -= this.popupList.width;
 				if (x < 0) {
-					x = MainCanvas.screenWidth / 2 - this.popupList.width / 2;
+					x = GameCanvas.screenWidth / 2 - this.popupList.width / 2;
 				}
 			}
 
 			// Keeps a 35-pixel margin above the bottom of the parent's centred area.
-			int bottom = (MainCanvas.screenHeight + this.parent2.height) / 2;
+			int bottom = (GameCanvas.screenHeight + this.parent2.height) / 2;
 			if (this.popupList.height + y > bottom - 35) {
 				y -= this.popupList.height + y - (bottom - 35);
 				if (y < this.parent2.posY + 26) {
@@ -109,14 +109,14 @@ public final class PopupMenu extends Screen {
 	 * only when the parent reports the command handled.
 	 */
 	@Override
-	public final boolean onMenuSelect(String command) {
+	public final boolean acceptName(String command) {
 		if (this.closeOnSelect) {
 			this.dismiss();
 		}
 
 		boolean handled = true;
 		if (this.parent2 != null) {
-			handled = this.parent2.onMenuSelect(command);
+			handled = this.parent2.acceptName(command);
 			if (!this.closeOnSelect && handled) {
 				this.dismiss();
 			}
@@ -126,12 +126,12 @@ public final class PopupMenu extends Screen {
 	}
 
 	@Override
-	protected final void onEvent(Widget trigger) {
+	protected final void onChildDetached(Widget trigger) {
 		if (this.closeOnSelect) {
 			this.dismiss();
 		}
 
-		if (this.parent2 != null && this.parent2.onMenuSelect(this.popupList.getSelectedItem())
+		if (this.parent2 != null && this.parent2.acceptName(this.popupList.getSelectedItem())
 				&& !this.closeOnSelect) {
 			this.dismiss();
 		}
@@ -139,12 +139,12 @@ public final class PopupMenu extends Screen {
 	}
 
 	@Override
-	protected final void onDispose() {
+	protected final void onHide() {
 	}
 
 	@Override
-	protected final void init() {
-		this.popupList = (ItemList) this.findWidget(28001);
+	protected final void initialize() {
+		this.popupList = (ItemList) this.findChild(28001);
 		this.popupList.addFlags(8388642);
 	}
 
@@ -152,11 +152,11 @@ public final class PopupMenu extends Screen {
 	protected final void onClose() {
 		this.dismiss();
 		if (this.anchoredToTarget) {
-			Player.getInstance().setLevelInfo((LevelInfo) null);
+			Player.getInstance().setCurrent((LevelInfo) null);
 		}
 
 		if (this.parent2 != null) {
-			this.parent2.refreshLayout();
+			this.parent2.onShow();
 		}
 
 	}

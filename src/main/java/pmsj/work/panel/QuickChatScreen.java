@@ -49,7 +49,7 @@ public final class QuickChatScreen extends Screen {
         // An index past the end is ignored, so entries are only replaced and never added.
         if (index < phrases.size()) {
             phrases.setElementAt(line, index);
-            quickList.resize(index);
+            quickList.setSelectedIndex(index);
         }
     }
 
@@ -84,7 +84,7 @@ public final class QuickChatScreen extends Screen {
     }
 
     @Override
-    public final boolean onInput(int index, String input) {
+    public final boolean acceptText(int index, String input) {
         if (index == 0) {
             // "|" is rejected because onClose joins the phrases with it when saving. A rejected
             // input leaves the phrase unchanged.
@@ -101,17 +101,17 @@ public final class QuickChatScreen extends Screen {
     }
 
     @Override
-    public final boolean onCommand(String cmd) {
+    public final boolean acceptName(String cmd) {
         int index = quickList.getSelectedIndex();
         if (index < phrases.size()) {
             if (cmd.equals("\u9009\u53d6")) {
-                Shop w1 = (Shop) WindowManager.getInstance().findWindow(21);
+                ChatScreen w1 = (ChatScreen) WindowManager.getInstance().findById(21);
                 if (w1 != null) {
                     // The phrase is sent only when window 21 is open. The screen closes either
                     // way.
-                    ChatManager.getInstance().sendMessage(w1.getTarget(), new StringBuffer((String) phrases.elementAt(index)));
+                    ChatManager.getInstance().sendMessage(w1.findFocusable(), new StringBuffer((String) phrases.elementAt(index)));
                 }
-                closeScreen();
+                dismiss();
             } else if (cmd.equals("\u7f16\u8f91")) {
                 WindowManager.getInstance().openDialog("\u8bf7\u7f16\u8f91\u60a8\u7684\u5feb\u6377\u5185\u5bb9\uff1a", 0, this, 20, "\u5feb\u6377\u8f93\u5165", 0, (String) phrases.elementAt(index));
             } else if (cmd.equals("\u6e05\u7a7a")) {
@@ -123,7 +123,7 @@ public final class QuickChatScreen extends Screen {
     }
 
     @Override
-    protected final void onEvent(Widget event) {
+    protected final void onChildDetached(Widget event) {
 
         switch (event.index) {
             case listId:
@@ -146,16 +146,16 @@ public final class QuickChatScreen extends Screen {
     }
 
     @Override
-    protected final void buildView() {
-        quickList = (TextPanel) findComponent(listId);
+    protected final void initialize() {
+        quickList = (TextPanel) findChild(listId);
         // The list starts 120 down with a margin of 5 on each side, and its height leaves a
         // further 30 at the bottom.
-        quickList.resize(GameCanvas.width - 10, GameCanvas.height - 120 - 30);
+        quickList.resize(GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 120 - 30);
         quickList.posX = 5;
         quickList.posY = 120;
         quickList.addFlags(2);
 
-        setLayoutMode((byte) 8);
+        addFlag((byte) 8);
 
         findFocusable();
 
@@ -163,14 +163,14 @@ public final class QuickChatScreen extends Screen {
     }
 
     @Override
-    protected final void onFocus(Widget event) {
+    protected final void onChildSelected(Widget event) {
         if (event.index == listId) {
             delayTimer.start(delay);
         }
     }
 
     @Override
-    public final void onTick() {
+    public final void onUpdate() {
         // Once the delay expires, the full phrase is shown in a popup only when its trimmed length
         // exceeds previewLimit. Otherwise the popup is cleared.
         if (delayTimer.isExpired()) {
@@ -180,7 +180,7 @@ public final class QuickChatScreen extends Screen {
                 String text = (String) phrases.elementAt(index);
                 if (text.trim().length() > previewLimit) {
                     final String[] TEXT = { text };
-                    showPopup(TEXT, GameCanvas.width - 10);
+                    showPopup(TEXT, GameCanvas.screenWidth - 10);
                 } else {
                     showPopupDefault((String[]) null);
                 }

@@ -43,7 +43,7 @@ public final class RechargePage extends Screen {
    }
 
    @Override
-   public final void showHelp() {
+   public final void onOpen() {
       WindowManager.getInstance().setName("*9温馨提示：_*91、充值*31元*9立获*330仙晶*9，参与充值优惠活动，更可获仙晶返利。_*92、目前电信仅支持*3全国卡（卡号第四位为1），Q币卡须8位*9或*39位全数字账号*9，否则有可能造成充值不成功。_*93、充值如有疑问，请及时联系游戏客服帮助解决。");
    }
 
@@ -60,19 +60,19 @@ public final class RechargePage extends Screen {
    }
 
    @Override
-   public final boolean onInput(int inputId, String text) {
+   public final boolean acceptText(int inputId, String text) {
       // Input id 2 belongs to the feedback box opened by the feedback button. Empty text sends
       // nothing, but true is returned either way.
       if(inputId == 2 && text.length() > 0) {
-         PacketHandler.sendFeedbackText((short)2011, new StringBuffer(text), "", Blacklist.instance.getName());
-         WindowManager.getInstance().showMessage("*2您的建议已经提交到GM,如果您的建议被采纳您将会得到丰厚的奖励。");
+         PacketHandler.sendChat((short)2011, new StringBuffer(text), "", Blacklist.localPlayer.getName());
+         WindowManager.getInstance().createLabel("*2您的建议已经提交到GM,如果您的建议被采纳您将会得到丰厚的奖励。");
       }
 
       return true;
    }
 
    @Override
-   public final boolean onMenuSelect(String item) {
+   public final boolean acceptName(String item) {
       if(item.equals("帐号充值")) {
          TextLayout selected = this.paymentList.getSelectedItem();
          if(selected == null) {
@@ -123,7 +123,7 @@ public final class RechargePage extends Screen {
    }
 
    @Override
-   protected final void onWidgetClick(Widget widget) {
+   protected final void onChildDetached(Widget widget) {
       switch(widget.index) {
          // Sends command 103, then falls through to the default break.
          case 420007:
@@ -152,10 +152,10 @@ public final class RechargePage extends Screen {
    }
 
    @Override
-   protected final void init() {
-      this.paymentList = (TextPanel)this.getChild(this.idPaymentList);
+   protected final void initialize() {
+      this.paymentList = (TextPanel)this.findChild(this.idPaymentList);
       this.paymentList.addFlags(3);
-      this.cardList = (TextPanel)this.getChild(this.idCardList);
+      this.cardList = (TextPanel)this.findChild(this.idCardList);
       this.cardList.addFlags(2);
       this.cardList.startScroll();
       // the offered payment methods depend on the distribution channel
@@ -197,11 +197,11 @@ public final class RechargePage extends Screen {
          this.paymentList.addLine("盛大卡");
       }
 
-      this.getChild(this.idQueryButton).setCaption("充值查询");
-      this.getChild(this.idFeedbackButton).setCaption("问题反馈");
-      this.getChild(this.idTotalButton).setCaption("充值总额");
+      this.findChild(this.idQueryButton).setCaption("充值查询");
+      this.findChild(this.idFeedbackButton).setCaption("问题反馈");
+      this.findChild(this.idTotalButton).setCaption("充值总额");
       this.setTitle("帐号充值");
-      this.focusById(this.idPaymentList);
+      this.selectById(this.idPaymentList);
       // Sent only after cardList is assigned, so the 283 reply has a panel to fill.
       PacketHandler.sendCommand((short)283, 0);
       this.createLeftSoftKey();

@@ -2,7 +2,7 @@ package pmsj.work.panel;
 
 import core.util.ByteValue;
 import core.util.IntValue;
-import core.net.PaintUtil;
+import engine.util.PaintUtil;
 import core.util.StringValue;
 import pmsj.work.items.Blacklist;
 import game.work.main.PacketBuilder;
@@ -66,7 +66,7 @@ public final class RechargePanel extends Screen
 		serialInputId = 400012;
 		cardPasswordInputId = 400013;
 		resultFieldId = 400014;
-		// This 2 is the same value passed to createDialog and tested in onDialogResult.
+		// This 2 is the same value passed to createDialog and tested in onConfirm.
 		confirmDialogId = 2;
 		amountOptions0 = new String[] { "10", "20", "30", "50", "100", "200", "300", "500" };
 		amountOptions1 = new String[] { "10", "20", "30", "50", "100", "200", "300" };
@@ -83,7 +83,7 @@ public final class RechargePanel extends Screen
 	}
 
 	@Override
-	public final void showTips()
+	public final void onOpen()
 	{
 		WindowManager.getInstance()
 				.setName(
@@ -91,21 +91,21 @@ public final class RechargePanel extends Screen
 	}
 
 	@Override
-	public final void handlePacket(final PacketBuilder packetBuilder)
+	public final void onPacket(final PacketBuilder packetBuilder)
 	{
 		switch (packetBuilder.getShort(0))
 		{
-			// Reply to the 284 command sent from setupView. The result panel is reset, then handed
+			// Reply to the 284 command sent from initialize. The result panel is reset, then handed
 			// string 1 of the reply.
 			case 284: {
 				resultField.reset();
-				resultField.removeFlags(packetBuilder.getString(1));
+				resultField.addSplitLines(packetBuilder.getString(1));
 			}
 		}
 	}
 
 	@Override
-	public final boolean onMenuSelect(String s)
+	public final boolean acceptName(String s)
 	{
 		// Menu labels are the option values plus "元", so "468" shows as "468元" and gives 468. A
 		// label not listed leaves amount unchanged, but the caption still shows that label. An
@@ -180,12 +180,12 @@ public final class RechargePanel extends Screen
 		}
 		else if (s.equals("468元")) amount = 468;
 		else if (s.equals("500元")) amount = 500;
-		getWidget(amountLabelId).setCaption(String.valueOf(s));
+		findChild(amountLabelId).setCaption(String.valueOf(s));
 		return true;
 	}
 
 	@Override
-	protected final void handleEvent(final Widget widget)
+	protected final void onChildDetached(final Widget widget)
 	{
 		switch (widget.index)
 		{
@@ -201,17 +201,17 @@ public final class RechargePanel extends Screen
 					{
 						labels[i] = options[i] + "元";
 					}
-					WindowManager.getInstance().showMenu(labels, this);
+					WindowManager.getInstance().showStrings(labels, this);
 				}
 				break;
 			}
 			case 400009: {
-				String s = ((TextEditor) getWidget(accountInputId)).getBuffer().toString();
+				String s = ((TextEditor) findChild(accountInputId)).getBuffer().toString();
 				// The checks run in order, and a later failure overwrites an earlier message. So a
 				// missing amount is reported over a missing password, and a missing password over
 				// a missing account.
 				String s1 = s != null && !s.equals("") ? null : "账号不能为空！";
-				String s2 = ((TextEditor) getWidget(passwordInputId)).getBuffer().toString();
+				String s2 = ((TextEditor) findChild(passwordInputId)).getBuffer().toString();
 				if (s2 == null || s2.equals("")) s1 = "密码不能为空！";
 				if (amount <= 0) s1 = "金额不能为空！";
 				if (s1 != null)
@@ -221,47 +221,47 @@ public final class RechargePanel extends Screen
 				else
 				{
 					StringBuffer buffer;
-					PaintUtil.appendTo(buffer = PaintUtil.appendTo((StringBuffer) null, "您充值的角色："), Blacklist.player.getRoleName());
-					PaintUtil.appendTo(buffer, "_充值类型：");
+					PaintUtil.appendString(buffer = PaintUtil.appendString((StringBuffer) null, "您充值的角色："), Blacklist.localPlayer.getName());
+					PaintUtil.appendString(buffer, "_充值类型：");
 					// A type with no name below leaves the type line empty in the confirmation
 					// text.
 					if (cardType == 0)
-						PaintUtil.appendTo(buffer, "神州行充值卡");
+						PaintUtil.appendString(buffer, "神州行充值卡");
 					else
 						if (cardType == 2)
-							PaintUtil.appendTo(buffer, "联通卡充值");
+							PaintUtil.appendString(buffer, "联通卡充值");
 						else
 							if (cardType == 1)
-								PaintUtil.appendTo(buffer, "电信卡充值");
+								PaintUtil.appendString(buffer, "电信卡充值");
 							else
 								if (cardType == 3)
-									PaintUtil.appendTo(buffer, "盛大卡充值");
+									PaintUtil.appendString(buffer, "盛大卡充值");
 								else
 									if (cardType == 4)
-										PaintUtil.appendTo(buffer, "征途卡充值");
+										PaintUtil.appendString(buffer, "征途卡充值");
 									else
 										if (cardType == 5)
-											PaintUtil.appendTo(buffer, "Q币充值");
+											PaintUtil.appendString(buffer, "Q币充值");
 										else
 											if (cardType == 6)
-												PaintUtil.appendTo(buffer, "久游卡充值");
+												PaintUtil.appendString(buffer, "久游卡充值");
 											else
 												if (cardType == 7)
-													PaintUtil.appendTo(buffer, "网易卡充值");
+													PaintUtil.appendString(buffer, "网易卡充值");
 												else
 													if (cardType == 8)
-														PaintUtil.appendTo(buffer, "完美卡充值");
+														PaintUtil.appendString(buffer, "完美卡充值");
 													else
 														if (cardType == 9)
-															PaintUtil.appendTo(buffer, "搜狐卡充值");
+															PaintUtil.appendString(buffer, "搜狐卡充值");
 														else
 															if (cardType == 13)
-																PaintUtil.appendTo(buffer, "骏网一卡通充值");
+																PaintUtil.appendString(buffer, "骏网一卡通充值");
 															else
-																if (cardType == 15) PaintUtil.appendTo(buffer, "神州付充值");
-					PaintUtil.appendTo(buffer, "_充值卡面额：");
-					PaintUtil.appendTo(buffer, amount);
-					PaintUtil.appendTo(buffer, "元_*2选择卡面额要和购买的卡金额一致，否则导致卡作废或充值失败，您确定充值？");
+																if (cardType == 15) PaintUtil.appendString(buffer, "神州付充值");
+					PaintUtil.appendString(buffer, "_充值卡面额：");
+					PaintUtil.appendNumber(buffer, amount);
+					PaintUtil.appendString(buffer, "元_*2选择卡面额要和购买的卡金额一致，否则导致卡作废或充值失败，您确定充值？");
 					WindowManager.getInstance().createDialog(buffer.toString(), 2, this);
 				}
 			}
@@ -269,27 +269,27 @@ public final class RechargePanel extends Screen
 	}
 
 	@Override
-	protected final void setupView()
+	protected final void initialize()
 	{
-		roleNameField = (TextPanel) getWidget(roleNameId);
-		roleNameField.addLine("*3" + Blacklist.player.getRoleName());
-		serialField = (TextPanel) getWidget(serialInputId);
-		cardPasswordField = (TextPanel) getWidget(cardPasswordInputId);
-		resultField = (TextPanel) getWidget(resultFieldId);
-		resultField.setStyle(2);
+		roleNameField = (TextPanel) findChild(roleNameId);
+		roleNameField.addLine("*3" + Blacklist.localPlayer.getName());
+		serialField = (TextPanel) findChild(serialInputId);
+		cardPasswordField = (TextPanel) findChild(cardPasswordInputId);
+		resultField = (TextPanel) findChild(resultFieldId);
+		resultField.addFlags(2);
 		resultField.startScroll();
 		// Amount is 0 here unless set earlier, so the label reads "0元".
-		getWidget(amountLabelId).setCaption(String.valueOf(amount + "元"));
+		findChild(amountLabelId).setCaption(String.valueOf(amount + "元"));
 		// indexed by card type
 		amountOptionsByType = new String[][] { amountOptions0, amountOptions1, amountOptions2, amountOptions3, amountOptions4, amountOptions5,
 				amountOptions6, amountOptions7, amountOptions8, amountOptions9, null, null, null, amountOptions10, null, amountOptions11 };
-		// This requests the 284 reply handled in handlePacket.
+		// This requests the 284 reply handled in onPacket.
 		PacketHandler.sendCommand((short) 284, 0);
-		this.updateHeight();
+		this.fitToContent();
 	}
 
 	/**
-	 * Call this after setupView, because it writes to the serial and card password panels. Amount
+	 * Call this after initialize, because it writes to the serial and card password panels. Amount
 	 * is reset so that a value picked for another card type cannot be submitted, but the amount
 	 * label keeps its old caption.
 	 */
@@ -375,19 +375,19 @@ public final class RechargePanel extends Screen
 	}
 
 	@Override
-	public final void onDialogResult(final int n)
+	public final void onConfirm(final int n)
 	{
 		if (n == 2)
 		{
 			// Field order is card type byte, amount int, account text, password text, a zero byte
 			// and a zero int. The strings are read from the editors at confirm time, not at submit
 			// time.
-			PacketBuilder.sendSixRefs(1511, new ByteValue(cardType), new IntValue(amount), new StringValue(((TextEditor) getWidget(accountInputId))
-					.getBuffer().toString()), new StringValue(((TextEditor) getWidget(passwordInputId)).getBuffer().toString()), new ByteValue(
+			PacketBuilder.sendSixRefs(1511, new ByteValue(cardType), new IntValue(amount), new StringValue(((TextEditor) findChild(accountInputId))
+					.getBuffer().toString()), new StringValue(((TextEditor) findChild(passwordInputId)).getBuffer().toString()), new ByteValue(
 					(byte) 0), new IntValue(0));
-			game.work.main.MainScreen.setWaiting(true, false);
-			WindowManager.getInstance().openWindow(400);
-			WindowManager.getInstance().openWindow(420);
+			game.work.main.GameCanvas.setWaiting(true, false);
+			WindowManager.getInstance().closeWindow(400);
+			WindowManager.getInstance().closeWindow(420);
 		}
 	}
 }

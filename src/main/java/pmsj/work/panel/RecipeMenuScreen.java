@@ -4,14 +4,14 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import engine.core.PaintUtil;
+import engine.util.PaintUtil;
 import core.util.Pair;
-import engine.draw.Drawing;
-import engine.gfx.Clip;
+import engine.graphics.Drawing;
+import engine.graphics.Clip;
 import pmsj.work.items.Blacklist;
 import game.work.main.GameController;
 import game.work.main.PacketBuilder;
-import game.work.main.ProgressDialog;
+import game.work.main.GameCanvas;
 import pmsj.work.data.Colors;
 import pmsj.work.data.PairEnumerator;
 import pmsj.work.data.Sprite;
@@ -96,7 +96,7 @@ public final class RecipeMenuScreen extends Screen {
 
             for(int dataSize = 0; dataSize < recordCount; ++dataSize) {
                int msg = 4 + dataSize * size;
-               Pair[] data = PaintUtil.parseRecords(size, msg, packet);
+               Pair[] data = PaintUtil.readPairs(size, msg, packet);
                int id = data[0].intValue();
                boolean count = false;
 
@@ -134,7 +134,7 @@ public final class RecipeMenuScreen extends Screen {
 
    protected final void paintBackground(Graphics g) {
       // The panel extends 5 pixels beyond the list on every side.
-      Drawing.drawPanel(g, Drawing.getImage(5580013), Drawing.getImage(5580014), this.recipeList.posX - 5, this.posY + this.listTopOffset - 5, this.recipeList.width + 10, this.findFocusable() + 10);
+      Drawing.drawBorder(g, Drawing.getDrawable(5580013), Drawing.getDrawable(5580014), this.recipeList.posX - 5, this.posY + this.listTopOffset - 5, this.recipeList.width + 10, this.findFocusable() + 10);
    }
 
    public final void paint(Graphics g, int width, int height) {
@@ -152,7 +152,7 @@ public final class RecipeMenuScreen extends Screen {
 
    }
 
-   protected final void handleBody(Widget widget) {
+   protected final void onChildAttached(Widget widget) {
       switch(widget.index) {
       case ID_RECIPE_LIST:
          int idx = this.recipeList.getCursorIndex();
@@ -160,15 +160,15 @@ public final class RecipeMenuScreen extends Screen {
             Pair[] data = (Pair[])this.recipeEntries.elementAt(idx);
             // Subcommand 1 sends this level's index together with the chosen entry's id.
             PacketBuilder.sendByteTwoInts(1067, (byte)1, this.index, data[0].intValue());
-            ProgressDialog.show(true, false);
+            GameCanvas.setWaiting(true, false);
          }
       }
 
    }
 
-   protected final void init() {
-      this.setMode((byte)2);
-      this.recipeList = (Grid)this.findWidget(ID_RECIPE_LIST);
+   protected final void initialize() {
+      this.addFlag((byte)2);
+      this.recipeList = (Grid)this.findChild(ID_RECIPE_LIST);
       this.recipeList.addFlags(29952);
       // These layout values are measured from the resource before any entries exist. populateList
       // and the painting code rely on them.
@@ -178,41 +178,41 @@ public final class RecipeMenuScreen extends Screen {
       this.createRightSoftKey();
    }
 
-   protected final void paintOverlay(Graphics g) {
+   protected final void paintChrome(Graphics g) {
    }
 
    protected final void paintChildren(Graphics g, int width, int height) {
       // The clip sits 3 pixels inside the 5-pixel panel margin, so children never draw over its
       // border.
-      Clip.set(g, this.recipeList.posX - 5 + 3, this.posY + this.listTopOffset - 5 + 3, this.recipeList.width + 10 - 6, this.findFocusable() + 10 - 6);
+      Clip.push(g, this.recipeList.posX - 5 + 3, this.posY + this.listTopOffset - 5 + 3, this.recipeList.width + 10 - 6, this.findFocusable() + 10 - 6);
       super.paintChildren(g, width, height);
-      Clip.reset(g);
+      Clip.pop(g);
    }
 
    /**
     * Shows the parent again, plus the previous level that setValue hid. Index 340 is the first
     * level, so it has no previous level.
     */
-   protected final void goBack() {
+   protected final void onBackKey() {
       if(this.parent2 != null) {
          this.parent2.setVisible(true);
       }
 
       if(this.index > 340) {
-         Screen sub = WindowManager.getInstance().findWindow(this.index - 1);
+         Screen sub = WindowManager.getInstance().findById(this.index - 1);
          if(sub != null) {
             sub.setVisible(true);
          }
       }
 
-      this.closeScreen();
+      this.dismiss();
    }
 
-   public final boolean handlePointer(int x, int y) {
-      boolean b = super.handlePointer(x, y);
+   public final boolean handleRightTouch(int x, int y) {
+      boolean b = super.handleRightTouch(x, y);
       // A pointer event that was handled closes this level.
       if(b) {
-         this.goBack();
+         this.onBackKey();
       }
 
       return b;
@@ -223,10 +223,10 @@ public final class RecipeMenuScreen extends Screen {
       int key = this.index * 10000 + this.getValue();
       // On a cache miss, both the entries (0) and the title (2) are requested. On a hit, only the
       // title is requested and the entries come from the cache.
-      if(Blacklist.recipeCache == null || !Blacklist.recipeCache.contains(key)) {
+      if(Blacklist.recipeCache == null || !Blacklist.recipeCache.containsKey(key)) {
          PacketBuilder.sendByteTwoInts(1067, (byte)0, this.index, value);
          PacketBuilder.sendByteTwoInts(1067, (byte)2, this.index, value);
-         ProgressDialog.show(true, false);
+         GameCanvas.setWaiting(true, false);
       } else {
          PacketBuilder.sendByteTwoInts(1067, (byte)2, this.index, value);
          this.recipeEntries = (Vector)Blacklist.recipeCache.get(key);
@@ -238,7 +238,7 @@ public final class RecipeMenuScreen extends Screen {
 
       // Hides levels 340 up to, but not including, this one.
       for(int i = 340; i < lastIndex; ++i) {
-         Screen item = WindowManager.getInstance().findWindow(i);
+         Screen item = WindowManager.getInstance().findById(i);
          if(item != null) {
             item.setVisible(false);
          }

@@ -8,7 +8,7 @@ import engine.util.PaintUtil;
 import core.util.Pair;
 import core.util.StringValue;
 import pmsj.work.data.Colors;
-import game.work.main.MainCanvas;
+import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
@@ -27,25 +27,25 @@ public final class RecordListScreen extends Screen {
     }
 
     @Override
-    protected final void init() {
+    protected final void initialize() {
         // A fresh list on each init, so duplicate checks only span records received since the
         // screen opened.
         this.recordList = new Vector();
-        this.listPanel = (TextPanel) this.find(9002);
+        this.listPanel = (TextPanel) this.findChild(9002);
         this.listPanel.setVisible(false);
-        this.resultText = (TextPanel) this.find(9003);
+        this.resultText = (TextPanel) this.findChild(9003);
         this.resultText.addFlags(256);
         this.resultText.addFlags(16);
-        this.setMode((byte) 8);
+        this.addFlag((byte) 8);
         // The result panel takes the hidden list panel's place. Its width leaves the same margin
         // on both sides, so 240 wide with posX 10 gives 220.
         this.resultText.posX = this.listPanel.posX;
         this.resultText.posY = this.listPanel.posY;
-        this.resultText.setHeight(MainCanvas.height / 2);
-        this.resultText.width = MainCanvas.width - this.listPanel.posX * 2;
+        this.resultText.setHeight(GameCanvas.screenHeight / 2);
+        this.resultText.width = GameCanvas.screenWidth - this.listPanel.posX * 2;
         // The loading indicator stays up until reply type 0 arrives.
         PacketBuilder.sendByte(1091, (byte) 0);
-        MainCanvas.showLoading(true, false);
+        GameCanvas.setWaiting(true, false);
     }
 
     @Override
@@ -67,7 +67,7 @@ public final class RecordListScreen extends Screen {
                     for (i = 0; i < count; ++i) {
                         // Each record needs at least two fields, because field 0 becomes a line
                         // and field 1 is appended to it.
-                        Pair[] record = PaintUtil.parsePairs(fieldsPerRecord, i * fieldsPerRecord + 2, packet);
+                        Pair[] record = PaintUtil.readPairs(fieldsPerRecord, i * fieldsPerRecord + 2, packet);
                         key = record[0].toString();
                         found = -1;
 
@@ -97,14 +97,14 @@ public final class RecordListScreen extends Screen {
                 }
 
                 // Loading is hidden even when the count is 0 or negative.
-                MainCanvas.showLoading(false, false);
+                GameCanvas.setWaiting(false, false);
             default:
         }
     }
 
     @Override
-    protected final void onPointer(int x, int y) {
-        this.close();
+    protected final void onUnhandledTouch(int x, int y) {
+        this.dismiss();
         sendLeaveNotice();
     }
 
@@ -113,16 +113,16 @@ public final class RecordListScreen extends Screen {
      * no loading. Any other map sends nothing.
      */
     private static void sendLeaveNotice() {
-        if (Colors.mapId >= 62 && Colors.mapId <= 69) {
-            PacketBuilder.send(1520,
+        if (Colors.channel >= 62 && Colors.channel <= 69) {
+            PacketBuilder.sendSixRefs(1520,
                     new ByteValue((byte) 1), new IntValue(0),
                     new ByteValue((byte) 0),
                     new StringValue(""),
                     new StringValue(""),
                     new IntValue(0));
-            MainCanvas.showLoading(true, false);
-        } else if (Colors.mapId == 197 || Colors.mapId == 198) {
-            PacketBuilder.send(1520,
+            GameCanvas.setWaiting(true, false);
+        } else if (Colors.channel == 197 || Colors.channel == 198) {
+            PacketBuilder.sendSixRefs(1520,
                     new ByteValue((byte) 0),
                     new IntValue(0),
                     new ByteValue((byte) 0),
@@ -134,8 +134,8 @@ public final class RecordListScreen extends Screen {
     }
 
     @Override
-    protected final boolean onKey(int keyCode) {
-        this.close();
+    protected final boolean handleExtraKey(int keyCode) {
+        this.dismiss();
         sendLeaveNotice();
         // Every key closes the screen and still returns false.
         return false;

@@ -4,7 +4,7 @@ import java.util.Vector;
 import core.util.ServerInfo;
 import core.util.StringValue;
 import core.util.Timer;
-import game.work.main.MainCanvas;
+import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.Pager;
 import pmsj.work.widget.Screen;
@@ -78,7 +78,7 @@ public final class RewardScreen extends Screen
     private void requestRewards()
     {
         PacketBuilder.sendByteTwoInts(1069, (byte)0, (byte)this.pager.getPageCount(), (byte)this.pager.getPageSize());
-        MainCanvas.showScreen(true, false);
+        GameCanvas.setWaiting(true, false);
     }
 
     @Override
@@ -120,7 +120,7 @@ public final class RewardScreen extends Screen
             for (int i = 0; i < this.rewardItems.size(); ++i)
             {
                 ServerInfo reward = (ServerInfo)this.rewardItems.elementAt(i);
-                if (reward.getInt(0) == packet.getInt(1))
+                if (reward.getInt(0) == packet.getIntValue(1))
                 {
                     ((StringValue)reward.pairs[3]).setText(packet.getString(2));
                 }
@@ -131,7 +131,7 @@ public final class RewardScreen extends Screen
             for (int i = 0; i < this.rewardItems.size(); ++i)
             {
                 ServerInfo reward = (ServerInfo)this.rewardItems.elementAt(i);
-                if (reward.getInt(0) == packet.getInt(1))
+                if (reward.getInt(0) == packet.getIntValue(1))
                 {
                     reward.pairs[2].setValue(packet.getByte(2));
                 }
@@ -150,7 +150,7 @@ public final class RewardScreen extends Screen
     }
 
     @Override
-    public final boolean onCommand(String command)
+    public final boolean acceptName(String command)
     {
         if (command.equals("领取"))
         {
@@ -160,7 +160,7 @@ public final class RewardScreen extends Screen
     }
 
     @Override
-    protected final void onEvent(Widget widgetEvent)
+    protected final void onChildDetached(Widget widgetEvent)
     {
         if (widgetEvent.index == 322003 && ((ServerInfo)this.rewardItems.elementAt(this.itemList.getSelectedIndex())).getInt(2) == this.stateClaimable)
         {
@@ -169,17 +169,17 @@ public final class RewardScreen extends Screen
     }
 
     @Override
-    protected final void initComponents()
+    protected final void initialize()
     {
-        this.itemList = (TextPanel)findById(322003);
+        this.itemList = (TextPanel)findChild(322003);
         this.itemList.addFlags(2);
-        this.titleLabel = (TextPanel)findById(322002);
-        this.descLabel = (TextPanel)findById(322004);
+        this.titleLabel = (TextPanel)findChild(322002);
+        this.descLabel = (TextPanel)findChild(322004);
         this.descLabel.addFlags(524298);
         this.descLabel.startScroll();
         this.itemList.posY = (short)this.titleLabel.posY;
         this.itemList.setHeight(this.itemList.height + this.titleLabel.height);
-        Widget panel = findById(this.panelId);
+        Widget panel = findChild(this.panelId);
         panel.setVisible(false);
         this.titleLabel.resize(this.titleLabel.width - this.titleLabel.width / 20, 0);
         this.titleLabel.posY = (short)panel.posY;
@@ -189,7 +189,7 @@ public final class RewardScreen extends Screen
     }
 
     @Override
-    protected final void onMenuEvent(Widget widgetEvent)
+    protected final void onChildSelected(Widget widgetEvent)
     {
         if (this.itemList == widgetEvent)
         {
@@ -198,7 +198,7 @@ public final class RewardScreen extends Screen
     }
 
     @Override
-    public final void updateDescription()
+    public final void onUpdate()
     {
         if (this.refreshTimer.isExpired())
         {
@@ -223,17 +223,17 @@ public final class RewardScreen extends Screen
     }
 
     @Override
-    public final void onSelect2(int selected)
+    public final void onConfirm(int selected)
     {
         if (selected == 0 && this.itemList.getSelectedIndex() < this.rewardItems.size())
         {
             PacketBuilder.sendByteAndInt(1069, (byte)1, ((ServerInfo)this.rewardItems.elementAt(this.itemList.getSelectedIndex())).getInt(0));
-            MainCanvas.showScreen(true, true);
+            GameCanvas.setWaiting(true, true);
         }
     }
 
     @Override
-    protected final void onRefreshEvent(Widget widgetEvent)
+    protected final void onChildFocused(Widget widgetEvent)
     {
         if (this.itemList == widgetEvent)
         {

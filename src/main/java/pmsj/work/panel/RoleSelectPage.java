@@ -21,29 +21,29 @@ public final class RoleSelectPage extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	public final boolean onCommand(String command) {
+	public final boolean acceptName(String command) {
 		pmsj.work.items.MapUtil role = getSelectedRole();
-		// The commands must match the menu labels built in onChildAction exactly.
+		// The commands must match the menu labels built in onChildAttached exactly.
 		if (command.equals("进入游戏")) {
 			if (role != null) {
 				// 1080 sub-op 0 with the role id enters the game. Sub-op 4 is sent after window
 				// 354 is opened for creation.
 				game.work.main.PacketBuilder.sendShortAndInt(1080, (short) 0, role.getId());
-				game.work.main.GameScreen.setTransition(true, true);
+				game.work.main.GameCanvas.setWaiting(true, true);
 			}
 		} else if (command.equals("创建角色")) {
 			if (role == null) {
 				pmsj.work.widget.WindowManager.getInstance().getOrCreateWindow(354);
 				game.work.main.PacketBuilder.sendShort(1080, (short) 4);
-				game.work.main.GameScreen.setTransition(true, true);
+				game.work.main.GameCanvas.setWaiting(true, true);
 			}
 		}
 		return true;
 	}
 
 	@Override
-	public final void refreshItems() {
-		pmsj.work.widget.Grid grid = (pmsj.work.widget.Grid) getChild(14001);
+	public final void onRefresh() {
+		pmsj.work.widget.Grid grid = (pmsj.work.widget.Grid) findChild(14001);
 		int rows = grid.getRowCount();
 		for (int i = 0; i < rows; i++) {
 			pmsj.work.items.MapUtil role = (pmsj.work.items.MapUtil) roles.get(i);
@@ -59,7 +59,7 @@ public final class RoleSelectPage extends pmsj.work.widget.Screen {
 				// Clears the detail cell so a removed role's text does not stay visible.
 				grid.setCell(null, cell);
 			} else {
-				slot.setBadge(role.getIcon());
+				slot.setBadge(role.getPortrait());
 				grid.setCell(slot, cell);
 				pmsj.work.widget.TextPanel panel = new pmsj.work.widget.TextPanel(
 						grid.getColumnWidth(1), grid.getRowHeight(1));
@@ -76,7 +76,7 @@ public final class RoleSelectPage extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	protected final void onChildAction(pmsj.work.widget.Widget widget) {
+	protected final void onChildAttached(pmsj.work.widget.Widget widget) {
 		if (14001 == widget.index) {
 			if (getSelectedRole() != null) {
 				String[] items = new String[] { "进入游戏", "返回" };
@@ -89,32 +89,32 @@ public final class RoleSelectPage extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	protected final void onCreate() {
+	protected final void initialize() {
 		// The saved login server string is split on "|" and its first part becomes the title. If
 		// the pref is missing, any earlier serverList is kept.
-		game.work.main.GameState.loginServer = core.util.Storage.load("KEY_LOGIN_SERVER");
-		if (game.work.main.GameState.loginServer != null) {
-			game.work.main.GameState.serverList = core.util.Utils.split(game.work.main.GameState.loginServer, "|");
+		game.work.main.LoginInfo.serverAddress = core.util.Storage.load("KEY_LOGIN_SERVER");
+		if (game.work.main.LoginInfo.serverAddress != null) {
+			game.work.main.LoginInfo.serverParts = engine.util.PaintUtil.split(game.work.main.LoginInfo.serverAddress, "|");
 		}
-		if (game.work.main.GameState.serverList == null) {
+		if (game.work.main.LoginInfo.serverParts == null) {
 			setTitle("角色选择");
 		} else {
-			setTitle(game.work.main.GameState.serverList[0]);
+			setTitle(game.work.main.LoginInfo.serverParts[0]);
 		}
-		getChild(14001).addFlags(260);
+		findChild(14001).addFlags(260);
 	}
 
 	@Override
 	protected final void onClose() {
 		// Sends 1003 and then blocks the calling thread for one second before clearing the
 		// message.
-		game.work.main.Messages.mode = 0;
+		game.work.main.Dispatcher.status = 0;
 		game.work.main.PacketBuilder.sendTwoInts(1003, 0);
 		try {
 			Thread.sleep(1000L);
 		} catch (InterruptedException interruptedException) {
 		}
-		game.work.main.Messages.showMessage("");
+		game.work.main.Dispatcher.start("");
 		super.onClose();
 	}
 
@@ -127,11 +127,11 @@ public final class RoleSelectPage extends pmsj.work.widget.Screen {
 		try {
 			String roleId = core.util.Storage.load("RMS_ROLE_ID");
 			if (roleId == null || roleId.length() == 0) {
-				game.work.main.Messages.showMessage("登陆角色失败，请重新登陆");
+				game.work.main.Dispatcher.start("登陆角色失败，请重新登陆");
 				return false;
 			}
 			int selected = Integer.parseInt(roleId);
-			int count = ((pmsj.work.widget.Grid) getChild(14001))
+			int count = ((pmsj.work.widget.Grid) findChild(14001))
 					.getRowCount();
 			boolean found = false;
 			for (int i = 0; i < count; i++) {
@@ -146,11 +146,11 @@ public final class RoleSelectPage extends pmsj.work.widget.Screen {
 				selected = -1;
 			}
 			if (selected == -1) {
-				game.work.main.Messages.showMessage("登陆角色失败，请重新登陆");
+				game.work.main.Dispatcher.start("登陆角色失败，请重新登陆");
 				return false;
 			}
 			game.work.main.PacketBuilder.sendShortAndInt(1080, (short) 0, selected);
-			game.work.main.GameScreen.setTransition(true, true);
+			game.work.main.GameCanvas.setWaiting(true, true);
 			return true;
 		} catch (Exception exception) {
 			return true;
@@ -161,7 +161,7 @@ public final class RoleSelectPage extends pmsj.work.widget.Screen {
 	 * The cursor row is truncated to a byte.
 	 */
 	public final byte getSelectedIndex() {
-		return (byte) ((pmsj.work.widget.Grid) getChild(14001))
+		return (byte) ((pmsj.work.widget.Grid) findChild(14001))
 				.getCursorRow();
 	}
 
@@ -169,12 +169,12 @@ public final class RoleSelectPage extends pmsj.work.widget.Screen {
 	 * Removes only the first role with this id, then redraws the grid.
 	 */
 	public final void handleKeyAction(int roleId) {
-		int count = ((pmsj.work.widget.Grid) getChild(14001)).getRowCount();
+		int count = ((pmsj.work.widget.Grid) findChild(14001)).getRowCount();
 		for (int i = 0; i < count; i++) {
 			pmsj.work.items.MapUtil role = (pmsj.work.items.MapUtil) roles.get(i);
 			if (role != null && roleId == role.getId()) {
 				roles.remove(i);
-				refreshItems();
+				refresh();
 				break;
 			}
 		}

@@ -47,30 +47,30 @@ public final class SecretPavilionScreen extends Screen {
     }
 
     @Override
-    protected final void init() {
+    protected final void initialize() {
         // Both sprites hold one frame per pavilion level, and refresh selects the frame level-1.
         this.unlockedIcon = new Sprite(5824848, 0);
         this.lockedIcon = new Sprite(5814848, 0);
-        this.titleText = (TextPanel) this.find(510001);
-        this.slotList = (Grid) this.find(510002);
+        this.titleText = (TextPanel) this.findChild(510001);
+        this.slotList = (Grid) this.findChild(510002);
         this.slotList.addFlags(320);
-        this.tradeSlotList = (Grid) this.find(510003);
+        this.tradeSlotList = (Grid) this.findChild(510003);
         this.tradeSlotList.setFocusable(false);
-        this.lockPanel = (ItemSlot) this.find(510004);
+        this.lockPanel = (ItemSlot) this.findChild(510004);
         this.lockPanel.setFocusable(false);
-        this.unlockPanel = (ItemSlot) this.find(510005);
+        this.unlockPanel = (ItemSlot) this.findChild(510005);
         this.unlockPanel.setFocusable(false);
-        this.toggleButton = (ItemSlot) this.find(510006);
+        this.toggleButton = (ItemSlot) this.findChild(510006);
         this.toggleButton.setVisible(false);
-        this.itemInfoText = (TextPanel) this.find(510007);
+        this.itemInfoText = (TextPanel) this.findChild(510007);
         this.itemInfoText.addFlags(2);
         // Requests the state. Reply type 0 fills the fields and refresh draws them.
-        PacketBuilder.begin();
+        game.work.main.GameCanvas.setWaiting(true, false);
         PacketBuilder.sendByte(1093, (byte) 0);
     }
 
     @Override
-    protected final void onFocus(Widget widget) {
+    protected final void onChildSelected(Widget widget) {
         if (widget.index == 510003 && this.sourceId != 0) {
             // Only sent once reply type 0 has set a non-zero source id.
             PacketBuilder.sendShortAndInt(1009, (short) 82, this.sourceId);
@@ -79,13 +79,13 @@ public final class SecretPavilionScreen extends Screen {
     }
 
     @Override
-    public final boolean onMenuItem(String command) {
+    public final boolean acceptName(String command) {
         if (command.equals("\u5207\u5f00")) {
-            PacketBuilder.begin();
+            game.work.main.GameCanvas.setWaiting(true, false);
             // The cursor index is sent as the slot number, 0 to 8.
-            PacketBuilder.sendBytes(1093, (byte) 1, (byte) this.slotList.getCursorIndex());
+            PacketBuilder.sendTwoBytes(1093, (byte) 1, (byte) this.slotList.getCursorIndex());
         } else if (command.equals("\u67e5\u770b") && this.sourceId != 0) {
-            PacketBuilder.begin();
+            game.work.main.GameCanvas.setWaiting(true, false);
             PacketBuilder.sendByteAndInt(1032, (byte) 2, this.sourceId);
         }
 
@@ -96,14 +96,14 @@ public final class SecretPavilionScreen extends Screen {
     public final void refresh() {
         this.slotList.clearCells();
         this.tradeSlotList.clearCells();
-        this.itemInfoText.clearLines();
-        this.titleText.clearLines();
+        this.itemInfoText.reset();
+        this.titleText.reset();
         // Everything stays empty until a level above 0 arrives. This also keeps the sprite frame
         // index at 0 or above.
         if (this.pavilionLevel > 0) {
             StringBuffer buffer = new StringBuffer();
             buffer.append("\u79d8\u77f3\u9601");
-            buffer.append(TextTables.numberNames[this.pavilionLevel]);
+            buffer.append(TextTables.chineseNumerals[this.pavilionLevel]);
             buffer.append("\u5c42");
             this.setTitle(buffer.toString());
             buffer.setLength(0);
@@ -205,7 +205,7 @@ public final class SecretPavilionScreen extends Screen {
     }
 
     @Override
-    protected final void onSelect(Widget widget) {
+    protected final void onChildAttached(Widget widget) {
         this.showPopupDefault((String[]) null);
         switch (widget.index) {
             case 510002:
@@ -222,15 +222,15 @@ public final class SecretPavilionScreen extends Screen {
                 WindowManager.getInstance().showStrings(viewOptions, this);
                 break;
             case 510004:
-                PacketBuilder.begin();
+                game.work.main.GameCanvas.setWaiting(true, false);
                 PacketBuilder.sendByte(1093, (byte) 2);
                 break;
             case 510005:
-                PacketBuilder.begin();
+                game.work.main.GameCanvas.setWaiting(true, false);
                 PacketBuilder.sendByte(1093, (byte) 3);
                 break;
             case 510006:
-                PacketBuilder.begin();
+                game.work.main.GameCanvas.setWaiting(true, false);
                 PacketBuilder.sendByte(1093, (byte) 4);
         }
     }

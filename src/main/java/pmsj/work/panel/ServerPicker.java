@@ -10,7 +10,7 @@ import game.work.main.GameCanvas;
 import game.work.main.GameController;
 import game.work.main.MyMidlet;
 import game.work.main.PacketBuilder;
-import game.work.main.ServerConfig;
+import game.work.main.LoginInfo;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.ItemSlot;
 import pmsj.work.widget.Screen;
@@ -40,7 +40,7 @@ public final class ServerPicker extends Screen {
 
     public ServerPicker() {
         // This array is indexed by the server's status field, getInt(2), so that field must be 0
-        // to 3. Its order must match the colour array in handlePacket.
+        // to 3. Its order must match the colour array in onPacket.
         statusLabels = new String[] { "( \u7ef4\u62a4 )", "( \u826f\u597d )", "( \u7e41\u5fd9 )", "( \u7206\u6ee1 )" };
     }
 
@@ -59,7 +59,7 @@ public final class ServerPicker extends Screen {
      * @param packet 收到的协议对象
      */
     @Override
-    public final void handlePacket(PacketBuilder packet) {
+    public final void onPacket(PacketBuilder packet) {
         // Byte 2 holds the server count. The per-server records follow the first 3 values of the
         // packet.
         byte count = packet.getByte(2);
@@ -91,13 +91,13 @@ public final class ServerPicker extends Screen {
                 // A one-element saved array is compared by element 0 and a four-element one by
                 // element 1. Any other length leaves the cursor where it is. If several servers
                 // match, the last one wins.
-                if (ServerConfig.savedServers != null) {
-                    if (ServerConfig.savedServers.length == 1) {
-                        if (server.getString(1).equals(ServerConfig.savedServers[0])) {
+                if (LoginInfo.serverParts != null) {
+                    if (LoginInfo.serverParts.length == 1) {
+                        if (server.getString(1).equals(LoginInfo.serverParts[0])) {
                             list.setCursorRow(i);
                         }
-                    } else if (ServerConfig.savedServers.length == 4) {
-                        if (server.getString(1).equals(ServerConfig.savedServers[1])) {
+                    } else if (LoginInfo.serverParts.length == 4) {
+                        if (server.getString(1).equals(LoginInfo.serverParts[1])) {
                             list.setCursorRow(i);
                         }
                     }
@@ -110,7 +110,7 @@ public final class ServerPicker extends Screen {
      * 事件处理实现
      */
     @Override
-    protected final void onEvent(Widget event) {
+    protected final void onChildAttached(Widget event) {
         if (10016 == event.index) {
             int row = list.getCursorRow();
             if (row < servers.size()) {
@@ -136,20 +136,20 @@ public final class ServerPicker extends Screen {
                             out.writeString(info.getString(1));
                             out.writeByte(1);
 
-                            if (Dispatcher.fastMode) {
+                            if (Dispatcher.useSavedAccount) {
                                 out.writeByte(1);
                             } else {
                                 out.writeByte(0);
                             }
                             // 保存登录名与验证密码
-                            ServerConfig.saveLogin((nameVisible) ? pendingName : "", (infoVisible) ? pendingInfo : "", (nameVisible) ? 1 : 0, (infoVisible) ? 1 : 0);
+                            LoginInfo.remember((nameVisible) ? pendingName : "", (infoVisible) ? pendingInfo : "", (nameVisible) ? 1 : 0, (infoVisible) ? 1 : 0);
                             // 保存登录的服务器地址
                             GameController.getInstance();
                             GameController.saveServerAddress(info);
-                            Dispatcher.getInstance().addDuplexSocket(out.toBytes());
+                            game.work.main.Connection.send(out.toBytes());
 
                             GameCanvas.clearStack();
-                            GameCanvas.switchTo(false, true);
+                            GameCanvas.setWaiting(false, true);
                         }
                     }
                 } else {
@@ -169,14 +169,14 @@ public final class ServerPicker extends Screen {
     }
 
     @Override
-    protected final void buildView() {
+    protected final void initialize() {
         setTitle("\u9009\u62e9\u670d\u52a1\u5668");
-        this.list = (Grid) findComponent(10016);
+        this.list = (Grid) findChild(10016);
         list.addFlags(260);
     }
 
     @Override
-    public final void onMenu(int state) {
+    public final void onConfirm(int state) {
         if (state == 0) {
             MyMidlet.instance.openPendingUrlAndExit();
         }
@@ -185,7 +185,7 @@ public final class ServerPicker extends Screen {
     @Override
     protected final void onClose() {
         // 重置游戏状态
-        Dispatcher.setState(Dispatcher.STATE_IDLE);
+        Dispatcher.status = 0;
         Dispatcher.getInstance();
         Dispatcher.setNickname("");
         super.onClose();

@@ -1,8 +1,8 @@
 package pmsj.work.panel;
 
 /**
- * Settings menu. The row order built in findFocusable is the index that onOptionSelected and
- * buildChoices switch on, so all three must change together.
+ * Settings menu. The row order built in findFocusable is the index that acceptName and
+ * onChildDetached switch on, so all three must change together.
  */
 public final class SettingsPanel extends pmsj.work.widget.Screen
 {
@@ -43,7 +43,7 @@ public final class SettingsPanel extends pmsj.work.widget.Screen
 		buff.append("*3");
 		// Values above 4 only come from the full-screen choice, so they show as full screen rather
 		// than as a line count.
-		buff.append(game.work.main.MainGameScreen.viewMode > 4 ? "全屏" : game.work.main.MainGameScreen.viewMode + "行");
+		buff.append(game.work.main.MainGameScreen.messageLines > 4 ? "全屏" : game.work.main.MainGameScreen.messageLines + "行");
 		menu.replaceLastItem(buff.toString());
 		buff.setLength(0);
 
@@ -176,7 +176,7 @@ public final class SettingsPanel extends pmsj.work.widget.Screen
 		menu.replaceLastItem(buff.toString());
 		buff.setLength(0);
 
-		// Rows 8 and 9 carry no value, because buildChoices opens other windows for them.
+		// Rows 8 and 9 carry no value, because onChildDetached opens other windows for them.
 		buff.append("*9");
 		buff.append("自动战斗设置");
 		menu.addLine(buff.toString());
@@ -218,7 +218,7 @@ public final class SettingsPanel extends pmsj.work.widget.Screen
 	}
 
 	@Override
-	public final boolean confirmDelete(int dialogId, String input)
+	public final boolean acceptText(int dialogId, String input)
 	{
 		// Dialog 0 is the delete prompt opened from row 11. Deletion is sent only for the exact
 		// text "确认"; any other text shows an error label. The dialog always reports itself
@@ -244,10 +244,10 @@ public final class SettingsPanel extends pmsj.work.widget.Screen
 	 *            the chosen option
 	 */
 	@Override
-	public final boolean onOptionSelected(String key)
+	public final boolean acceptName(String key)
 	{
 		String option = key;
-		// Each option string must match the strings offered in buildChoices exactly; an unmatched
+		// Each option string must match the strings offered in onChildDetached exactly; an unmatched
 		// string leaves the setting unchanged. Rows 8, 9 and 11 never reach here.
 		switch (menu.getSelectedIndex())
 		{
@@ -255,25 +255,25 @@ public final class SettingsPanel extends pmsj.work.widget.Screen
 		{
 			if (option.equals("1行"))
 			{
-				game.work.main.MainGameScreen.viewMode = 1;
+				game.work.main.MainGameScreen.messageLines = 1;
 			}
 			else if (option.equals("2行"))
 			{
-				game.work.main.MainGameScreen.viewMode = 2;
+				game.work.main.MainGameScreen.messageLines = 2;
 			}
 			else if (option.equals("3行"))
 			{
-				game.work.main.MainGameScreen.viewMode = 3;
+				game.work.main.MainGameScreen.messageLines = 3;
 			}
 			else if (option.equals("4行"))
 			{
-				game.work.main.MainGameScreen.viewMode = 4;
+				game.work.main.MainGameScreen.messageLines = 4;
 			}
 			else if (option.equals("全屏"))
 			{
 				// Full screen fills the screen less one line, e.g. height 320 and lineHeight 20
 				// give 320 / 20 - 1 = 15.
-				game.work.main.MainGameScreen.viewMode = game.work.main.Screen.height / pmsj.work.data.Colors.lineHeight - 1;
+				game.work.main.MainGameScreen.messageLines = game.work.main.GameCanvas.screenHeight / pmsj.work.data.Colors.lineHeight - 1;
 			}
 			// The message list is redrawn after any choice on this row, even an unmatched one.
 			game.work.main.MainGameScreen.getInstance().refreshMessageList();
@@ -415,7 +415,7 @@ public final class SettingsPanel extends pmsj.work.widget.Screen
 	 * Builds the choices.
 	 */
 	@Override
-	protected final void buildChoices(pmsj.work.widget.Widget who)
+	protected final void onChildDetached(pmsj.work.widget.Widget who)
 	{
 		// Only the settings menu widget opens choices.
 		switch (who.index)
@@ -487,8 +487,8 @@ public final class SettingsPanel extends pmsj.work.widget.Screen
 			}
 			case 9:
 			{
-				InfoPanel panel = (InfoPanel) pmsj.work.widget.WindowManager.getInstance().getOrCreateWindow(314);
-				panel.refreshInfo();
+				ContactPanel panel = (ContactPanel) pmsj.work.widget.WindowManager.getInstance().getOrCreateWindow(314);
+				panel.refresh();
 				break;
 			}
 			case 10:
@@ -500,7 +500,7 @@ public final class SettingsPanel extends pmsj.work.widget.Screen
 			}
 			case 11:
 			{
-				// Dialog id 0 here is what confirmDelete checks for.
+				// Dialog id 0 here is what acceptText checks for.
 				pmsj.work.widget.WindowManager.getInstance().openDialog("*2确认删除请输入 [ 确认 ]", 0, this, 10, "输入“确认”即可删除", 0, "");
 				break;
 			}
@@ -513,10 +513,10 @@ public final class SettingsPanel extends pmsj.work.widget.Screen
 	 * Looks up the menu and fills it.
 	 */
 	@Override
-	protected final void initScreen()
+	protected final void initialize()
 	{
 		// The menu must be found before findFocusable fills it.
-		menu = (pmsj.work.widget.TextPanel) findWidget(screenId);
+		menu = (pmsj.work.widget.TextPanel) findChild(screenId);
 		setTitle("系统设置");
 		findFocusable();
 	}
@@ -525,12 +525,12 @@ public final class SettingsPanel extends pmsj.work.widget.Screen
 	 * Save settings.
 	 */
 	@Override
-	protected final void saveSettings()
+	protected final void onClose()
 	{
 		// Fields are saved in this order, joined by "|", e.g.
 		// "3|false|true|true|0|true|true|false|true". A reader of KEY_SYSTEM must split them in
 		// the same order.
-		int lines = game.work.main.MainGameScreen.viewMode;
+		int lines = game.work.main.MainGameScreen.messageLines;
 		boolean sparring = game.work.main.GameSettings.sparring;
 		boolean battleNames = game.work.main.GameSettings.showBattleNames;
 		boolean help = game.work.main.GameSettings.showHelp;
@@ -548,6 +548,6 @@ public final class SettingsPanel extends pmsj.work.widget.Screen
 		catch (Exception e0)
 		{
 		}
-		close();
+		dismiss();
 	}
 }

@@ -2,14 +2,14 @@ package pmsj.work.panel;
 
 import core.util.ByteValue;
 import core.util.IntValue;
-import core.proto.PaintUtil;
+import engine.util.PaintUtil;
 import core.util.Pair;
 import core.util.ShortValue;
 import core.util.Timer;
 import java.util.Vector;
 import game.work.main.PacketBuilder;
 import game.work.main.PacketHandler;
-import game.work.main.WaitIndicator;
+import game.work.main.GameCanvas;
 import pmsj.work.items.Blacklist;
 import pmsj.work.items.Equipment;
 import pmsj.work.items.Inventory;
@@ -75,8 +75,8 @@ public final class ShopPanel extends Screen {
       // The shop key drops the last three digits: value 12345 gives 12000, and 12345 % 100 = 45
       // goes as the last byte.
       int shopId = this.getValue() / 1000 * 1000;
-      PacketBuilder.send(1033, new IntValue(shopId), new ByteValue((byte)8), new ShortValue((short)this.listPager.getPageCount()), new ShortValue((short)this.listPager.getPageSize()), new ByteValue((byte)(this.getValue() % 100)));
-      WaitIndicator.show(true, false);
+      PacketBuilder.sendFiveRefs(1033, new IntValue(shopId), new ByteValue((byte)8), new ShortValue((short)this.listPager.getPageCount()), new ShortValue((short)this.listPager.getPageSize()), new ByteValue((byte)(this.getValue() % 100)));
+      GameCanvas.setWaiting(true, false);
    }
 
    private void showItemDetail() {
@@ -94,20 +94,20 @@ public final class ShopPanel extends Screen {
          title.append(' ');
          title.append("*");
          if((row[8].intValue() == 1 && PlayerData.getInstance().isMale() || row[8].intValue() == 2 && !PlayerData.getInstance().isMale()) == true) {
-            title.append(Colors.highlight);
+            title.append(Colors.alertColor);
          } else {
-            title.append(Colors.plain);
+            title.append(Colors.normalColor);
          }
 
          // Category tables are indexed by digits of the id: 12345678 / 100000 % 100 = 23, and
          // 12345678 / 10000000 % 100 = 1.
-         panel.addLine(title.append(Item.hasCategory((byte)10, row[1].intValue())?Colors.categoryNames[row[1].intValue() / 100000 % 100]:(Item.hasSubCategory(row[1].intValue())?Colors.subCategoryNames[row[1].intValue() / 10000000 % 100]:"\u7269\u54c1")).toString());
+         panel.addLine(title.append(Item.isType((byte)10, row[1].intValue())?Colors.subTypeNames[row[1].intValue() / 100000 % 100]:(Item.hasSubCategory(row[1].intValue())?Colors.typeNames[row[1].intValue() / 10000000 % 100]:"\u7269\u54c1")).toString());
          if(Item.getLevel(row[1].intValue()) > 0) {
             quality.setLength(0);
             quality.append("\u54c1\u8d28:");
             int level = Item.getLevel(row[1].intValue());
             String[] names;
-            if(Item.isSpecial(row[1].intValue()) && row[1].intValue() / 100000 % 100 == 4) {
+            if(Item.isEquipment(row[1].intValue()) && row[1].intValue() / 100000 % 100 == 4) {
                names = Colors.specialQualityNames;
             } else {
                names = Colors.qualityNames;
@@ -129,7 +129,7 @@ public final class ShopPanel extends Screen {
             gender.append("\u6027\u522b\u9700\u6c42:");
             if(PlayerData.getInstance().isMale()) {
                gender.append("*");
-               gender.append(Colors.highlight);
+               gender.append(Colors.alertColor);
             }
 
             title = gender.append("\u7537");
@@ -138,7 +138,7 @@ public final class ShopPanel extends Screen {
             gender.append("\u6027\u522b\u9700\u6c42:");
             if(!PlayerData.getInstance().isMale()) {
                gender.append("*");
-               gender.append(Colors.highlight);
+               gender.append(Colors.alertColor);
             }
 
             title = gender.append("\u5973");
@@ -154,7 +154,7 @@ public final class ShopPanel extends Screen {
             // The required level is highlighted when it exceeds the player's level.
             if(requiredLevel > playerLevel) {
                levelText.append("*");
-               levelText.append(Colors.highlight);
+               levelText.append(Colors.alertColor);
             }
 
             levelLine = levelText.append(requiredLevel).toString();
@@ -175,7 +175,7 @@ public final class ShopPanel extends Screen {
             // The reply comes back as sub-response 9, which stores the text in slot 10 and
             // redraws, so the next pass takes the branch above.
             int shopId = this.getValue() / 1000 * 1000;
-            PacketBuilder.send(1033, new IntValue(shopId), new ByteValue((byte)9), new IntValue(row[1].intValue()));
+            PacketBuilder.sendThreeRefs(1033, new IntValue(shopId), new ByteValue((byte)9), new IntValue(row[1].intValue()));
          }
 
       }
@@ -225,7 +225,7 @@ public final class ShopPanel extends Screen {
          this.listPager.setTotal(total);
 
          for(int i = 0; i < count; ++i) {
-            Pair[] row = PaintUtil.parseRows(rowSize, rowSize * i + 4, packet);
+            Pair[] row = PaintUtil.readPairs(rowSize, rowSize * i + 4, packet);
             // Rows already held by id are skipped, so a page sent twice adds no duplicates.
             if(-1 == this.findIndexById(row[1].intValue())) {
                this.items.addElement(row);
@@ -237,7 +237,7 @@ public final class ShopPanel extends Screen {
             }
          }
 
-         // A delay of 1 lets tick redraw the detail on its next ready check.
+         // A delay of 1 lets onUpdate redraw the detail on its next ready check.
          this.tabs.start(1);
          break;
       case 9:
@@ -250,7 +250,7 @@ public final class ShopPanel extends Screen {
    }
 
    @Override
-   public final boolean onInput(int inputId, String text) {
+   public final boolean acceptText(int inputId, String text) {
       boolean accepted = true;
       if(inputId == 0) {
          Pair[] row = this.getSelectedRow();
@@ -280,7 +280,7 @@ public final class ShopPanel extends Screen {
                WindowManager.getInstance().createLabel("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165");
                accepted = false;
             } else {
-               limit = PlayerData.getInstance().getBattleValue((byte)81);
+               limit = PlayerData.getInstance().getStat((byte)81);
                // Total cost is price times amount; when it exceeds the value, the message offers
                // how many fit: 95 at price 20 allows 4.
                if(row[2].intValue() * amount > limit) {
@@ -300,16 +300,16 @@ public final class ShopPanel extends Screen {
    }
 
    @Override
-   public final boolean onMenuSelect(String option) {
+   public final boolean acceptName(String option) {
       Pair[] row = this.getSelectedRow();
       if(option.equals("\u67e5\u770b")) {
          int shopId = this.getValue() / 1000 * 1000;
          // Sub-request 11 uses the same thousand-rounded shop key as the list request.
-         PacketBuilder.send(1033, new IntValue(shopId), new ByteValue((byte)11), new IntValue(row[1].intValue()));
-         WaitIndicator.show(true, false);
+         PacketBuilder.sendThreeRefs(1033, new IntValue(shopId), new ByteValue((byte)11), new IntValue(row[1].intValue()));
+         GameCanvas.setWaiting(true, false);
       } else if(option.equals("\u8d2d\u4e70")) {
          int price = row[2].intValue();
-         int battleValue = PlayerData.getInstance().getBattleValue((byte)81);
+         int battleValue = PlayerData.getInstance().getStat((byte)81);
          StringBuffer text;
          // Checks run in order: price against held value, then bag full, then stackable items get
          // a count dialog.
@@ -322,13 +322,13 @@ public final class ShopPanel extends Screen {
             // The suggested count is capped at 20, the dialog maximum is not: value 500 at price
             // 20 suggests 20 and allows 25.
             int defaultCount = Math.min(battleValue / price, 20);
-            text = (new StringBuffer("\u8d2d\u4e70")).append("*").append(Colors.itemColor).append(row[3].toString()).append("*0").append("\u6570\u91cf");
+            text = (new StringBuffer("\u8d2d\u4e70")).append("*").append(Colors.Tabs).append(row[3].toString()).append("*0").append("\u6570\u91cf");
             WindowManager.getInstance().openDialogWithTitle(text.toString(), 0, this, 3, "\u8f93\u5165\u7269\u54c1\u4e2a\u6570", String.valueOf(defaultCount), battleValue / price);
          } else {
             text = new StringBuffer();
             text.append("\u8d2d\u4e70");
             text.append("*");
-            text.append(Colors.itemColor);
+            text.append(Colors.Tabs);
             text.append(row[3].toString());
             text.append("*0");
             // Slot 9 equal to 1 adds a bracketed tag to the confirmation text.
@@ -353,16 +353,16 @@ public final class ShopPanel extends Screen {
    @Override
    public final void refresh() {
       this.summaryPanel.reset();
-      StringBuffer line = (new StringBuffer("*9")).append("\u6597\u80dc\u503c").append(":*0").append(Blacklist.playerData.getBattleValue((byte)81));
+      StringBuffer line = (new StringBuffer("*9")).append("\u6597\u80dc\u503c").append(":*0").append(Blacklist.localPlayer.getStat((byte)81));
       this.summaryPanel.addLine(line.toString());
-      ((TextPanel)this.getChild(356001)).setAmount(PlayerData.getRoleId());
+      ((TextPanel)this.findChild(356001)).setNumber(PlayerData.getRoleId());
    }
 
    @Override
-   protected final void onInit() {
-      this.summaryPanel = (TextPanel)this.getChild(356002);
-      this.itemListPanel = (TextPanel)this.getChild(356003);
-      this.detailPanel = (TextPanel)this.getChild(356004);
+   protected final void initialize() {
+      this.summaryPanel = (TextPanel)this.findChild(356002);
+      this.itemListPanel = (TextPanel)this.findChild(356003);
+      this.detailPanel = (TextPanel)this.findChild(356004);
       this.itemListPanel.addFlags(2);
       this.detailPanel.addFlags(10);
       this.detailPanel.startScroll();
@@ -370,7 +370,7 @@ public final class ShopPanel extends Screen {
    }
 
    @Override
-   protected final void onSelect(Widget widget) {
+   protected final void onChildDetached(Widget widget) {
       if(this.itemListPanel == widget && this.getSelectedRow() != null) {
          String[] options = new String[]{"\u8d2d\u4e70", "\u67e5\u770b"};
          WindowManager.getInstance().showStrings(options, this);
@@ -379,17 +379,17 @@ public final class ShopPanel extends Screen {
    }
 
    @Override
-   protected final void onClosed(Widget widget) {
+   protected final void onChildSelected(Widget widget) {
       if(this.itemListPanel == widget) {
          this.detailPanel.reset();
-         // Closing the list arms a 200-tick delay before tick redraws the detail.
+         // Closing the list arms a 200-tick delay before onUpdate redraws the detail.
          this.tabs.start(200);
       }
 
    }
 
    @Override
-   public final void tick() {
+   public final void onUpdate() {
       if(this.tabs.isExpired()) {
          // Consuming the ready state makes each arming redraw only once.
          this.tabs.stop();
@@ -399,7 +399,7 @@ public final class ShopPanel extends Screen {
    }
 
    @Override
-   public final void onAction(int action) {
+   public final void onConfirm(int action) {
       if(1 == action) {
          Pair[] row = this.getSelectedRow();
          if(row != null) {
@@ -410,7 +410,7 @@ public final class ShopPanel extends Screen {
    }
 
    @Override
-   protected final void onChildChanged(Widget widget) {
+   protected final void onChildFocused(Widget widget) {
       // The next page is requested when nothing is loaded yet or the pager shows the loaded count
       // as visible.
       if(widget.index == 356003 && ((this.items.size() == 0)?true:this.listPager.isVisible(this.items.size()))) {

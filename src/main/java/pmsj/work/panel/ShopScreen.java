@@ -58,17 +58,17 @@ public final class ShopScreen extends ItemInfoBase {
     private void refreshPanels() {
         itemList.startScroll();
         // 先暂时隐藏掉出售选项
-        findComponent(actionId).setVisible(false);
+        findChild(actionId).setVisible(false);
         // 先暂时隐藏掉装备选项
-        findComponent(detailId).setVisible(false);
+        findChild(detailId).setVisible(false);
         // 设置物品列表位置
-        findComponent(listId).posY = (short) findComponent(actionId).posY;
+        findChild(listId).posY = (short) findChild(actionId).posY;
         // 设置右边描述位置
-        findComponent(infoId).posY = (short) findComponent(actionId).posY;
+        findChild(infoId).posY = (short) findChild(actionId).posY;
         // 设置物品列表标题位置
-        this.titleView.posY = (short) findComponent(listId).getBottomEdge();
+        this.titleView.posY = (short) findChild(listId).getBottomEdge();
         // 设置标题高度
-        this.titleView.setHeight(this.titleView.height + findComponent(actionId).height);
+        this.titleView.setHeight(this.titleView.height + findChild(actionId).height);
         // 设置交易列表位置
         this.contentView.posY = (short) (titleView.getBottomEdge() + 2);
         // 更改页数
@@ -83,16 +83,16 @@ public final class ShopScreen extends ItemInfoBase {
         // Any type other than 0, 1 or 2 leaves the balance at 0.
         int index = 0;
         // 获取货币种类
-        int type = ShopScreen.scrollUp(currentKey());
+        int type = ShopScreen.scrollUp(getValue());
         // 银两
         if (type == 0) {
-            index = Blacklist.wallet.getBalance((byte) 50);
+            index = Blacklist.localPlayer.getStat((byte) 50);
             // 仙石
         } else if (type == 2) {
-            index = Blacklist.wallet.getBalance((byte) 49);
+            index = Blacklist.localPlayer.getStat((byte) 49);
             // 仙晶
         } else if (type == 1) {
-            index = Blacklist.wallet.getBalance((byte) 52);
+            index = Blacklist.localPlayer.getStat((byte) 52);
         }
 
         return index;
@@ -102,14 +102,14 @@ public final class ShopScreen extends ItemInfoBase {
      * 刷新商品列表
      */
     private void sendRequest() {
-        int key = currentKey();
+        int key = getValue();
 
         // 刷新主角始终为自己
         int entityId = key == 0 ? Player.getInstance().getId() : (key / 1000) * 1000;
-        PacketBuilder.sendFiveRefs(0x409, new IntValue(entityId), new ByteValue((byte) 7), new ShortValue((short) scrollState.getCapacity()), new ShortValue(
-                (short) scrollState.getPageSize()), new ByteValue((byte) (currentKey() % 100)));
+        PacketBuilder.sendFiveRefs(0x409, new IntValue(entityId), new ByteValue((byte) 7), new ShortValue((short) scrollState.getPageCount()), new ShortValue(
+                (short) scrollState.getPageSize()), new ByteValue((byte) (getValue() % 100)));
 
-        GameCanvas.switchTo(true, false);
+        GameCanvas.setWaiting(true, false);
     }
 
     /**
@@ -126,7 +126,7 @@ public final class ShopScreen extends ItemInfoBase {
      * 协议显示
      */
     @Override
-    public final void handlePacket(PacketBuilder packet) {
+    public final void onPacket(PacketBuilder packet) {
         // 协议地址
         switch (packet.getByte(0)) {
             case 7:
@@ -143,9 +143,9 @@ public final class ShopScreen extends ItemInfoBase {
 
                 // Byte 6 must equal the current currency type. A mismatch means the reply belongs
                 // to an earlier shop, so the screen closes without adding items.
-                if (packet.getByte(6) != ShopScreen.scrollUp(currentKey())) {
+                if (packet.getByte(6) != ShopScreen.scrollUp(getValue())) {
                     // 属于之前的刷新消息 拒绝请求
-                    closeScreen();
+                    dismiss();
                     break;
                 }
 
@@ -161,7 +161,7 @@ public final class ShopScreen extends ItemInfoBase {
                     break;
                 }
                 // 设置商品总数
-                scrollState.setCapacity(listCount);
+                scrollState.setTotal(listCount);
 
                 // 商品id
                 int p = 7;
@@ -182,7 +182,7 @@ public final class ShopScreen extends ItemInfoBase {
                         }
                     }
                     items.addElement(item);
-                    this.titleView.addLine(item.getTextWidth() + item.getTextHeight());
+                    this.titleView.addLine(item.getPrefix() + item.getSuffix());
                     this.titleView.replaceLastItem(String.valueOf(item.price));
                 }
 
@@ -193,12 +193,12 @@ public final class ShopScreen extends ItemInfoBase {
 
                 break;
             case 1:
-                refreshBalance();
+                refresh();
                 break;
             case 2:
-                refreshBalance();
-                ItemTradePanel w1 = (ItemTradePanel) WindowManager.getInstance().findWindow(11);
-                if (w1 != null) w1.resetSelection();
+                refresh();
+                ItemTradePanel w1 = (ItemTradePanel) WindowManager.getInstance().findById(11);
+                if (w1 != null) w1.resetView();
                 break;
         }
     }
@@ -207,7 +207,7 @@ public final class ShopScreen extends ItemInfoBase {
      * 输入时操作事件
      */
     @Override
-    public final boolean onInput(int id, String input) {
+    public final boolean acceptText(int id, String input) {
         // 出售输入
         if (id == 0) {
             // 用户输入
@@ -220,7 +220,7 @@ public final class ShopScreen extends ItemInfoBase {
             }
             // 计算提交背包所需要的空间
             int slot = item.isStackable() ? (amount % item.stackSize != 0 ? amount / item.stackSize + 1 : amount / item.stackSize) : amount;
-            if (slot + Inventory.getCount() > PlayerData.getInstance().getCapacity()) {
+            if (slot + Inventory.getSlotCount() > PlayerData.getInstance().getBagCapacity()) {
                 WindowManager.getInstance().createLabel("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165");
                 return false;
             } else {
@@ -232,7 +232,7 @@ public final class ShopScreen extends ItemInfoBase {
                     // of 30 gives 8.
                     int index = wallet / item.price;
 
-                    int type = ShopScreen.scrollUp(currentKey());
+                    int type = ShopScreen.scrollUp(getValue());
                     StringBuffer buff = new StringBuffer();
                     // 银两
                     if (type == 0) {
@@ -249,7 +249,7 @@ public final class ShopScreen extends ItemInfoBase {
                     return false;
                 } else {
                     final byte actionBuy = (byte) 1;
-                    PacketHandler.sendActionRequest(actionBuy, Player.getInstance().getId(), item.itemId, (short) amount);
+                    PacketHandler.sendActionRequest(actionBuy, Player.getInstance().getId(), item.id, (short) amount);
                 }
             }
         }
@@ -261,19 +261,19 @@ public final class ShopScreen extends ItemInfoBase {
      * 处理命令事件
      */
     @Override
-    public final boolean onCommand(String cmd) {
+    public final boolean acceptName(String cmd) {
         // 选择道具
         Item item = getSelectedItem();
         if (cmd.equals("\u67e5\u770b")) {
             PacketBuilder.getInstance();
-            PacketBuilder.sendByteAndInt(0x408, (byte) 2, item.itemId);
+            PacketBuilder.sendByteAndInt(0x408, (byte) 2, item.id);
         } else if (cmd.equals("\u8d2d\u4e70")) {
             // Checks run in this order: one unit must be affordable, then the bag must have a free
             // slot, then stackable items ask for a quantity and others ask for confirmation.
             if (item.price > selectedIndex()) {
                 StringBuffer buff = new StringBuffer();
 
-                int type = ShopScreen.scrollUp(currentKey());
+                int type = ShopScreen.scrollUp(getValue());
                 // 银两
                 if (type == 0) {
                     buff.append("\u94f6\u4e24");
@@ -286,19 +286,19 @@ public final class ShopScreen extends ItemInfoBase {
                 }
                 StringBuffer dialogBuff = buff.append("\u4e0d\u8db3");
                 WindowManager.getInstance().createLabel(dialogBuff.toString());
-            } else if (Inventory.getCount() >= PlayerData.getInstance().getCapacity()) {
+            } else if (Inventory.getSlotCount() >= PlayerData.getInstance().getBagCapacity()) {
                 WindowManager.getInstance().createLabel("\u80cc\u5305\u5df2\u6ee1");
             } else if (item.isStackable()) {
                 // 银两等值
                 int wallet = selectedIndex();
                 int max = wallet / item.price;
                 StringBuffer title = new StringBuffer("\u8d2d\u4e70").append("*").append(Colors.Tabs).append(item.name).append("*0").append("\u6570\u91cf");
-                // Dialog id 0 comes back through onInput with id 0. It starts at 1 and is capped
+                // Dialog id 0 comes back through acceptText with id 0. It starts at 1 and is capped
                 // at the affordable count.
                 WindowManager.getInstance().openDialogWithTitle(title.toString(), 0, this, 3, "\u8f93\u5165\u7269\u54c1\u4e2a\u6570", "" + 1, max);
             } else {
                 StringBuffer dialogBuff = new StringBuffer("\u786e\u5b9a").append("\u8d2d\u4e70").append("*").append(Colors.Tabs).append(item.name).append("*0").append("\uff1f");
-                // Dialog id 1 comes back through onMenu(1), which buys exactly one item.
+                // Dialog id 1 comes back through onConfirm(1), which buys exactly one item.
                 WindowManager.getInstance().createDialog(dialogBuff.toString(), 1, this);
             }
         }
@@ -309,11 +309,11 @@ public final class ShopScreen extends ItemInfoBase {
      * 当前金币等值
      */
     @Override
-    public final void refreshBalance() {
+    public final void onRefresh() {
         itemList.reset();
         StringBuffer buff = new StringBuffer("*9");
         // 获取交易种类
-        int type = ShopScreen.scrollUp(currentKey());
+        int type = ShopScreen.scrollUp(getValue());
         // 银两
         if (type == 0) {
             buff.append("\u94f6");
@@ -326,8 +326,8 @@ public final class ShopScreen extends ItemInfoBase {
         }
         StringBuffer strBuff = buff.append(":*0").append(selectedIndex());
         itemList.addLine(strBuff.toString());
-        TextPanel area = (TextPanel) findComponent(infoId);
-        area.replaceLine(PlayerData.getStatusText());
+        TextPanel area = (TextPanel) findChild(infoId);
+        area.replaceLine(PlayerData.getMoneyText());
     }
 
     /**
@@ -343,8 +343,8 @@ public final class ShopScreen extends ItemInfoBase {
      * 处理事件
      */
     @Override
-    protected final void onEvent(Widget event) {
-        super.onEvent(event);
+    protected final void onChildDetached(Widget event) {
+        super.onChildDetached(event);
 
         switch (event.index) {
             // 穿戴操作
@@ -354,7 +354,7 @@ public final class ShopScreen extends ItemInfoBase {
                 break;
             case actionId:
                 String[] ITEMS = { "\u5356\u51fa", "\u67e5\u770b", "\u4e22\u5f03" };
-                WindowManager.getInstance().createTargetMenu(this, Inventory.getItems(), Inventory.kind, ITEMS, 0, null, 0, true);
+                WindowManager.getInstance().createTargetMenu(this, Inventory.getItems(), Inventory.bagType, ITEMS, 0, null, 0, true);
                 break;
         }
 
@@ -364,16 +364,16 @@ public final class ShopScreen extends ItemInfoBase {
      * 根据初始参数进行构造
      */
     @Override
-    protected final void buildView() {
+    protected final void initialize() {
         // 获取组件
         bindComponents(leftId, rightId, 0);
-        this.itemList = (TextPanel) findComponent(listId);
+        this.itemList = (TextPanel) findChild(listId);
         // 设置物品出售图标
-        bindIcon(9, actionId);
-        ItemSlot sellAction = (ItemSlot) findComponent(actionId);
+        addChildById(9, actionId);
+        ItemSlot sellAction = (ItemSlot) findChild(actionId);
         sellAction.setBadge(new Sprite(5880912, 0));
-        bindIcon(8, detailId);
-        ItemSlot look = (ItemSlot) findComponent(detailId);
+        addChildById(8, detailId);
+        ItemSlot look = (ItemSlot) findChild(detailId);
         look.setBadge(new Sprite(5880912, 12));
 
     }
@@ -382,22 +382,22 @@ public final class ShopScreen extends ItemInfoBase {
      * 菜单选择时事件
      */
     @Override
-    public final void onMenu(int index) {
+    public final void onConfirm(int index) {
         if (1 == index) {
             final byte actionBuy = (byte) 1;
             Item item = getSelectedItem();
-            PacketHandler.sendActionRequest(actionBuy, Player.getInstance().getId(), item.itemId, (short) 1);
+            PacketHandler.sendActionRequest(actionBuy, Player.getInstance().getId(), item.id, (short) 1);
         }
     }
 
     @Override
-    protected final void onRefresh(Widget event) {
+    protected final void onChildFocused(Widget event) {
         boolean canRefresh = false;
         // A new page is requested when the list is empty or scrollState reports it full for the
         // current size.
         if (getItemList().size() == 0) {
             canRefresh = true;
-        } else if (scrollState.isFull(getItemList().size()) == false) {
+        } else if (scrollState.isVisible(getItemList().size()) == false) {
         } else {
             canRefresh = true;
         }
@@ -412,7 +412,7 @@ public final class ShopScreen extends ItemInfoBase {
         int len = items.size();
         for (int j = 0; j < len; j++) {
             Item item = (Item) items.elementAt(j);
-            this.titleView.addLine(item.getTextWidth() + item.getTextHeight());
+            this.titleView.addLine(item.getPrefix() + item.getSuffix());
             this.titleView.replaceLastItem(String.valueOf(item.price));
         }
     }
@@ -432,7 +432,7 @@ public final class ShopScreen extends ItemInfoBase {
         }
 
         // 初始化值
-        refreshBalance();
+        refresh();
         // Key 0 takes its title from the player's quest. Types 1 and 2 get a fixed title and the
         // panel layout change.
         if (index == 0) {

@@ -26,7 +26,7 @@ public final class SkillInfoPage extends pmsj.work.widget.Screen {
 		boolean needsFigure = currentLevel > 0 && skill.description == null;
 		// Sends sub-op 12, owner id, skill.getLevel(), the current level cut to a byte, then the
 		// two download flags as 1 or 0.
-		game.work.main.PacketBuilder.send(1103, new core.util.ByteValue(
+		game.work.main.PacketBuilder.sendSixRefs(1103, new core.util.ByteValue(
 				(byte) 12), new core.util.IntValue(ownerRef
 				.getId()), new core.util.IntValue(skill.getLevel()),
 				new core.util.ByteValue(
@@ -37,7 +37,7 @@ public final class SkillInfoPage extends pmsj.work.widget.Screen {
 								: (byte) 0), new core.util.ByteValue(
 						needsFigure ? (byte) 1
 								: (byte) 0));
-		game.work.main.GameScreen.setTransition(true, false);
+		game.work.main.GameCanvas.setWaiting(true, false);
 		// Both panels are cleared first so that reopening the page does not pile up lines from an
 		// earlier skill.
 		detailText.reset();
@@ -86,14 +86,14 @@ public final class SkillInfoPage extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	public final void handlePacket(game.work.main.PacketBuilder packet) {
+	public final void onPacket(game.work.main.PacketBuilder packet) {
 		switch (packet.getByte(0)) {
 		case 12:
 			// A reply for another skill or level closes the page
 			if (packet.getIntField(1) != skillRef.getLevel()
 					|| packet.getIntField(2) != skillRef
 							.getEffectValue(pmsj.work.items.Skill.LEVEL)) {
-				closeScreen();
+				dismiss();
 				return;
 			}
 			// The first three values are the sub-op and the two ids checked above. The rest, from
@@ -166,9 +166,9 @@ public final class SkillInfoPage extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	protected final void onCreate() {
-		skillText = (pmsj.work.widget.TextPanel) getChild(9003);
-		detailText = (pmsj.work.widget.TextPanel) getChild(9002);
+	protected final void initialize() {
+		skillText = (pmsj.work.widget.TextPanel) findChild(9003);
+		detailText = (pmsj.work.widget.TextPanel) findChild(9002);
 		setTitle("技能信息");
 	}
 }

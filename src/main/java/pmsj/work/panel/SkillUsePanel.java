@@ -3,7 +3,7 @@ package pmsj.work.panel;
 import java.util.Vector;
 import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
-import game.work.main.PacketHandler;
+import game.work.main.Connection;
 import pmsj.work.items.Blacklist;
 import pmsj.work.items.SpecialSkill;
 import pmsj.work.widget.Pager;
@@ -12,7 +12,7 @@ import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.WindowManager;
 import pmsj.work.widget.Widget;
 import core.util.OutPacket;
-import lib.util.PaintUtil;
+import engine.util.PaintUtil;
 import core.util.Pair;
 import core.util.ServerInfo;
 import core.util.Timer;
@@ -62,19 +62,19 @@ public final class SkillUsePanel extends Screen {
 	}
 
 	@Override
-	public final void handlePacket(PacketBuilder packet) {
+	public final void onPacket(PacketBuilder packet) {
 		// Every reply clears the loading indicator set by findFocusable.
-		GameCanvas.setLoading(false, false);
+		GameCanvas.setWaiting(false, false);
 		switch (packet.getByte(0)) {
 		case 2:
 			// The title and target row update only while the skill table is loaded. Paging data
 			// below is read either way.
 			if (Blacklist.skillTable != null) {
 				this.selectedInfo = (SpecialSkill) Blacklist.skillTable
-						.lookup(packet.getIntValue(1));
+						.findById(packet.getIntValue(1));
 				if (this.selectedInfo != null) {
 					StringBuffer buffer = new StringBuffer();
-					buffer.append(this.selectedInfo.getName());
+					buffer.append(this.selectedInfo.getPrimaryDescription());
 					if (this.selectedInfo.getLevel() > 0) {
 						buffer.append(" ");
 						buffer.append(this.selectedInfo.getLevel());
@@ -83,7 +83,7 @@ public final class SkillUsePanel extends Screen {
 					this.setTitle(buffer.toString());
 				}
 
-				// The stored name builds the menu label "使用" + name, which onMenuSelect must match
+				// The stored name builds the menu label "使用" + name, which acceptName must match
 				// exactly.
 				skillName = packet.getString(2);
 
@@ -124,7 +124,7 @@ public final class SkillUsePanel extends Screen {
 	private final byte flagNone = 0;
 
 	@Override
-	public final boolean onMenuSelect(String text) {
+	public final boolean acceptName(String text) {
 		if (text.equals("使用" + this.skillName)) {
 			ServerInfo ti = (ServerInfo) this.skills.elementAt(this.skillList
 					.getSelectedIndex());
@@ -159,7 +159,7 @@ public final class SkillUsePanel extends Screen {
 						.append("使用").append(this.skillName).append("*")
 						.append(3).append(ti.getString(2)).append("*").append(0)
 						.append("？");
-				// The dialog answers with key flagUse (1). onDialogResult then sends 1143 sub-type
+				// The dialog answers with key flagUse (1). onConfirm then sends 1143 sub-type
 				// 5.
 				WindowManager.getInstance().createDialog(buf.toString(),
 						flagUse, this);
@@ -169,7 +169,6 @@ public final class SkillUsePanel extends Screen {
 		return true;
 	}
 
-	@Override
 	public final void onSelectionSettled() {
 		if (this.skillList.getSelectedIndex() < this.skills.size()) {
 			ServerInfo ti = (ServerInfo) this.skills.elementAt(this.skillList
@@ -183,7 +182,7 @@ public final class SkillUsePanel extends Screen {
 					Pair v[] = (Pair[]) Blacklist.cachedInfo.elementAt(index);
 					// Cached text is split into tooltip lines at "_" and given three quarters of
 					// the screen height.
-					showTooltip(PaintUtil.split(v[1].toString(), "_"),
+					showPopup(PaintUtil.split(v[1].toString(), "_"),
 							GameCanvas.screenHeight * 3 / 4);
 				}
 			}
@@ -191,7 +190,7 @@ public final class SkillUsePanel extends Screen {
 	}
 
 	@Override
-	protected final void onWidgetSelect(Widget widget) {
+	protected final void onChildDetached(Widget widget) {
 		if (widget.index == 301002
 				&& skillList.getSelectedIndex() < skills.size()
 				&& null != selectedInfo
@@ -203,15 +202,15 @@ public final class SkillUsePanel extends Screen {
 	}
 
 	@Override
-	protected final void onCreate() {
-		this.skillList = (TextPanel) this.findWidget(skillListId);
+	protected final void initialize() {
+		this.skillList = (TextPanel) this.findChild(skillListId);
 		this.skillList.addFlags(2);
-		this.targetList = (TextPanel) this.findWidget(targetListId);
+		this.targetList = (TextPanel) this.findChild(targetListId);
 		this.useBar = this.skillList.getPager();
 	}
 
 	@Override
-	protected final void onFocusChange(Widget widget) {
+	protected final void onChildSelected(Widget widget) {
 		if (widget.index == 301002) {
 			// Each focus move restarts the timer, so a tooltip is requested only after the
 			// selection stays still for 200 ms.
@@ -220,7 +219,7 @@ public final class SkillUsePanel extends Screen {
 	}
 
 	@Override
-	public final void update() {
+	public final void onUpdate() {
 		if (this.delayTimer.isExpired()) {
 			// Stopping first makes onSelectionSettled run once per timer start.
 			this.delayTimer.stop();
@@ -231,7 +230,7 @@ public final class SkillUsePanel extends Screen {
 	private final byte targetSelf = 1;
 
 	@Override
-	public final void onDialogResult(int key) {
+	public final void onConfirm(int key) {
 		switch (key) {
 		case 1:
 			ServerInfo ti = (ServerInfo) this.skills.elementAt(this.skillList
@@ -243,7 +242,7 @@ public final class SkillUsePanel extends Screen {
 	}
 
 	@Override
-	protected final void onScroll(Widget widget) {
+	protected final void onChildFocused(Widget widget) {
 		if (this.skillList == widget && this.useBar.isVisible(this.skills.size())) {
 			this.findFocusable();
 		}
@@ -269,7 +268,7 @@ public final class SkillUsePanel extends Screen {
 		out.writeByte(type);
 		out.writeByte(pageCount);
 		out.writeByte(pageSize);
-		PacketHandler.gameClient.send(out.toBytes());
-		GameCanvas.setLoading(true, false);
+		Connection.send(out.toBytes());
+		GameCanvas.setWaiting(true, false);
 	}
 }

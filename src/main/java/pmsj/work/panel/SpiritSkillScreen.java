@@ -66,7 +66,7 @@ public final class SpiritSkillScreen extends Screen {
     private Drawable earthAnim;
     /**
      * Offsets are measured from the center panel's midpoint to the top-left corner of each
-     * 21-pixel gauge drawn in paintContent.
+     * 21-pixel gauge drawn in paintChildren.
      */
     private int[][] slotOffsets = new int[][] {
             {-11, -64}, {21, 32}, {40, -29}, {-41, 32}, {-61, -28}
@@ -81,21 +81,21 @@ public final class SpiritSkillScreen extends Screen {
     private final int slotSize = 21;
 
     public SpiritSkillScreen() {
-        goldAnim = Drawing.loadDrawable(5860020);
-        woodAnim = Drawing.loadDrawable(5860017);
-        waterAnim = Drawing.loadDrawable(5860016);
-        fireAnim = Drawing.loadDrawable(5860019);
-        earthAnim = Drawing.loadDrawable(5860018);
+        goldAnim = Drawing.getDrawable(5860020);
+        woodAnim = Drawing.getDrawable(5860017);
+        waterAnim = Drawing.getDrawable(5860016);
+        fireAnim = Drawing.getDrawable(5860019);
+        earthAnim = Drawing.getDrawable(5860018);
         playerStats = PlayerData.getInstance();
     }
 
     @Override
-    protected final void init() {
-        this.setTitle(this.playerStats.readTitle((byte) 53));
+    protected final void initialize() {
+        this.setTitle(this.playerStats.getString((byte) 53));
         // This is read once per init and later used as an index into Colors.elementNames, so a
         // later change only shows after init runs again.
-        this.spiritElement = this.playerStats.readStat((byte) 60);
-        this.skillList = (Grid) this.find(331001);
+        this.spiritElement = this.playerStats.getStat((byte) 60);
+        this.skillList = (Grid) this.findChild(331001);
         this.elementAnims = new Drawable[] {
                 this.goldAnim, this.woodAnim, this.waterAnim, this.fireAnim, this.earthAnim
         };
@@ -111,14 +111,14 @@ public final class SpiritSkillScreen extends Screen {
                 new Sprite(5861718, 2), new Sprite(5861718, 3),
                 new Sprite(5861718, 4)
         };
-        this.centerPanel = (ItemSlot) this.find(331008);
+        this.centerPanel = (ItemSlot) this.findChild(331008);
         this.centerPanel.addFlags(8);
-        this.infoText = (TextPanel) this.find(331009);
+        this.infoText = (TextPanel) this.findChild(331009);
         this.infoText.startScroll();
 
         ItemSlot slot;
         for (byte i = 0; i < this.slotOffsets.length; ++i) {
-            slot = (ItemSlot) this.find(this.slotEventIds[i]);
+            slot = (ItemSlot) this.findChild(this.slotEventIds[i]);
             // Centers the slot over its gauge. For example, a 25-wide slot over a 21-wide
             // animation moves 2 pixels left of the gauge corner.
             slot.posX = (short) (this.centerPanel.getMidX() + this.slotOffsets[i][0]
@@ -130,13 +130,13 @@ public final class SpiritSkillScreen extends Screen {
 
         // Stat 74 is 1-based into slotEventIds, so 1 selects the first slot. A value of 0 or less
         // looks up id 0.
-        this.highlightedSlot = (ItemSlot) this.find(this.playerStats.readStat((byte) 74) <= 0 ? 0
-                : this.slotEventIds[this.playerStats.readStat((byte) 74) - 1]);
+        this.highlightedSlot = (ItemSlot) this.findChild(this.playerStats.getStat((byte) 74) <= 0 ? 0
+                : this.slotEventIds[this.playerStats.getStat((byte) 74) - 1]);
         this.refresh();
     }
 
     @Override
-    protected final void onFocus(Widget widget) {
+    protected final void onChildSelected(Widget widget) {
         // Clears the popup and details left by the previously focused widget before anything new
         // is shown.
         this.showPopupDefault((String[]) null);
@@ -186,9 +186,9 @@ public final class SpiritSkillScreen extends Screen {
                         }
 
                         text = Colors.attributeNames[index]
-                                + this.playerStats.readStat((byte) (index * 2 + 64))
+                                + this.playerStats.getStat((byte) (index * 2 + 64))
                                 + "/"
-                                + this.playerStats.readStat((byte) (index * 2 + 65));
+                                + this.playerStats.getStat((byte) (index * 2 + 65));
                         break;
                     }
 
@@ -202,7 +202,7 @@ public final class SpiritSkillScreen extends Screen {
     }
 
     @Override
-    public final boolean onMenuItem(String command) {
+    public final boolean acceptName(String command) {
         // The command is ignored unless the cursor falls inside the current entries.
         if (Blacklist.entries != null
                 && Blacklist.entries.size() > this.skillList.getCursorIndex()) {
@@ -214,7 +214,7 @@ public final class SpiritSkillScreen extends Screen {
                 if (skill.extraName == null) {
                     PacketBuilder.sendByteAndInt(1071, (byte) 3, this.selectedId);
                 } else {
-                    WindowManager.getInstance().openPanel(9);
+                    WindowManager.getInstance().getOrCreateWindow(9);
                     WindowManager.getInstance().setName(this.describeSkill());
                 }
             } else if (command.equals("\u4f7f\u7528")) {
@@ -228,12 +228,12 @@ public final class SpiritSkillScreen extends Screen {
                 // index stat74-1, and nothing is shown when stat 74 is 0 or less.
                 if (skill.getEffectValue(2) == TargetSkill.FLAG_6) {
                     Vector choices = new Vector();
-                    int ownElement = this.playerStats.readStat((byte) 74);
+                    int ownElement = this.playerStats.getStat((byte) 74);
                     if (ownElement > 0) {
                         // offer every element except the player's own
-                        for (int i = 0; i < Colors.elementChoices.length; ++i) {
+                        for (int i = 0; i < Colors.elementNames.length; ++i) {
                             if (ownElement - 1 != i) {
-                                choices.addElement(Colors.elementChoices[i]);
+                                choices.addElement(Colors.elementNames[i]);
                             }
                         }
 
@@ -268,7 +268,7 @@ public final class SpiritSkillScreen extends Screen {
                 TargetSkill skill = (TargetSkill) Blacklist.entries.get(i);
                 ItemSlot slot = new ItemSlot("", 0, 0);
                 Sprite icon = PaintUtil.loadSprite(skill.getEffectValue(4));
-                // Entries whose effect value 0 is 0 are drawn dimmed. onSelect offers only the
+                // Entries whose effect value 0 is 0 are drawn dimmed. onChildAttached offers only the
                 // view command for these same entries.
                 if (skill.getEffectValue(0) == 0) {
                     icon.dim();
@@ -285,7 +285,7 @@ public final class SpiritSkillScreen extends Screen {
     public final void onPacket(PacketBuilder packet) {
         switch (packet.getByte(0)) {
             case 4:
-                // Reply type 4 restarts the overlay animation. paintContent drops it once it
+                // Reply type 4 restarts the overlay animation. paintChildren drops it once it
                 // reports done.
                 this.effectOverlay = Icon.load(5860005, false);
             default:
@@ -293,7 +293,7 @@ public final class SpiritSkillScreen extends Screen {
     }
 
     @Override
-    protected final void onSelect(Widget widget) {
+    protected final void onChildAttached(Widget widget) {
         int index = this.skillList.getCursorIndex();
         if (Blacklist.entries != null && Blacklist.entries.size() > 0 && index < Blacklist.entries.size()) {
             TargetSkill skill = (TargetSkill) Blacklist.entries.get(index);
@@ -313,19 +313,19 @@ public final class SpiritSkillScreen extends Screen {
     }
 
     @Override
-    public final void paintContent(Graphics graphics, int x, int y) {
+    public final void paintChildren(Graphics graphics, int x, int y) {
         // Base and frame are drawn before the widgets so the widgets paint over them. The gauges
         // and overlays come afterwards.
         this.baseAnim.draw(this.centerPanel.getMidX(), this.centerPanel.getMidY(), graphics);
         this.frameAnim.draw(this.centerPanel.getMidX(), this.centerPanel.getMidY(), graphics);
-        super.paintContent(graphics, x, y);
+        super.paintChildren(graphics, x, y);
 
         int fill;
         for (byte i = 0; i < this.slotOffsets.length; ++i) {
             // gauge height follows the stat pair shown as current/max
-            fill = PaintUtil.computeBarHeight(21,
-                    this.playerStats.readStat((byte) (i * 2 + 65)),
-                    this.playerStats.readStat((byte) (i * 2 + 64)));
+            fill = PaintUtil.interpolate(21,
+                    this.playerStats.getStat((byte) (i * 2 + 65)),
+                    this.playerStats.getStat((byte) (i * 2 + 64)));
             Drawable anim = this.elementAnims[i];
             int drawX = this.centerPanel.getMidX() + this.slotOffsets[i][0];
             anim.draw(graphics, 0, 21 - fill, 21, fill, 0, drawX,
@@ -343,23 +343,23 @@ public final class SpiritSkillScreen extends Screen {
 
         // Each attribute icon sits on the outer side of its slot: above the first, to the right of
         // the second and third, and to the left of the last two.
-        ItemSlot slot = (ItemSlot) this.find(this.slotEventIds[0]);
+        ItemSlot slot = (ItemSlot) this.findChild(this.slotEventIds[0]);
         this.attributeIcons[0].draw(graphics,
                 slot.posX + (slot.width - this.attributeIcons[0].getWidth()) / 2,
                 slot.posY - this.attributeIcons[0].getHeight() - 5);
-        slot = (ItemSlot) this.find(this.slotEventIds[1]);
+        slot = (ItemSlot) this.findChild(this.slotEventIds[1]);
         this.attributeIcons[1].draw(graphics, slot.posX + slot.width, slot.posY + slot.height - 3);
-        slot = (ItemSlot) this.find(this.slotEventIds[2]);
+        slot = (ItemSlot) this.findChild(this.slotEventIds[2]);
         this.attributeIcons[2].draw(graphics, slot.posX + slot.width + 5,
                 slot.posY + (slot.height - this.attributeIcons[0].getHeight()) / 2);
-        slot = (ItemSlot) this.find(this.slotEventIds[3]);
+        slot = (ItemSlot) this.findChild(this.slotEventIds[3]);
         this.attributeIcons[3].draw(graphics, slot.posX - this.attributeIcons[3].getWidth() - 5,
                 slot.posY + slot.height - 3);
-        slot = (ItemSlot) this.find(this.slotEventIds[4]);
+        slot = (ItemSlot) this.findChild(this.slotEventIds[4]);
         this.attributeIcons[4].draw(graphics, slot.posX - this.attributeIcons[3].getWidth() - 5,
                 slot.posY + (slot.height - this.attributeIcons[0].getHeight()) / 2);
         if (null != this.effectOverlay) {
-            if (this.effectOverlay.isDone()) {
+            if (this.effectOverlay.isFinished()) {
                 // The finished overlay is cleared so later frames skip it.
                 this.effectOverlay = null;
             } else {
@@ -376,7 +376,7 @@ public final class SpiritSkillScreen extends Screen {
     }
 
     private void showSkillDetails(TargetSkill skill) {
-        this.infoText.clearLines();
+        this.infoText.reset();
         if (skill != null) {
             StringBuffer buffer = new StringBuffer();
             buffer.append("*9\u7075\u9636\uff1a");
@@ -387,8 +387,8 @@ public final class SpiritSkillScreen extends Screen {
             buffer.setLength(0);
             buffer.append("\u6280\u80fd");
             buffer.append("\uff1a");
-            buffer.append(skill.getText(3));
-            this.infoText.setHeader(buffer.toString());
+            buffer.append(skill.describeEffect(3));
+            this.infoText.insertFirst(buffer.toString());
             // Integer division. A cost of 5 shows 7, 2 and 5; a cost of 1 shows 1, 0 and 1.
             if (TargetSkill.FLAG_6 == skill.getEffectValue(2)) {
                 int cost = skill.getEffectValue(5);
@@ -417,7 +417,7 @@ public final class SpiritSkillScreen extends Screen {
     public final String describeSkill() {
         if (this.selectedId == 0)
             return "";
-        TargetSkill skill = (TargetSkill) Blacklist.entries.getById(this.selectedId);
+        TargetSkill skill = (TargetSkill) Blacklist.findSpiritSkill(this.selectedId);
         StringBuffer buffer = new StringBuffer();
         // A zero effect value 4 leaves out the leading position text.
         if (skill.getEffectValue(4) != 0) {
@@ -426,7 +426,7 @@ public final class SpiritSkillScreen extends Screen {
             buffer.append(' ');
         }
 
-        buffer.append(skill.getText(3));
+        buffer.append(skill.describeEffect(3));
         if (skill.getEffectValue(6) > 0) {
             buffer.append('_');
             buffer.append("\u7b49\u7ea7");
@@ -434,7 +434,7 @@ public final class SpiritSkillScreen extends Screen {
             buffer.append(skill.getEffectValue(6));
         }
 
-        String requirement = skill.getText(8);
+        String requirement = skill.describeEffect(8);
         // The requirement text is added only when effect value 7 is exactly 1 and the text is not
         // empty.
         if (1 == skill.getEffectValue(7) && requirement.length() > 0) {

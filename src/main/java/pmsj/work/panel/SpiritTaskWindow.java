@@ -30,44 +30,44 @@ public final class SpiritTaskWindow extends pmsj.work.widget.Screen {
 	private boolean checkTaskList() {
 		if (pmsj.work.items.Blacklist.tasks.size() == 0)
 			return true;
-		return this.pager.needsLoad(pmsj.work.items.Blacklist.tasks.size());
+		return this.pager.isVisible(pmsj.work.items.Blacklist.tasks.size());
 	}
 
 	private void showTaskDialog() {
 		// Page count and page size are narrowed to bytes.
 		game.work.main.PacketBuilder.sendThreeBytes(1403, (byte) 50, (byte) this.pager.getPageCount(),
 				(byte) this.pager.getPageSize());
-		game.work.main.Screen.refresh(true, false);
+		game.work.main.GameCanvas.setWaiting(true, false);
 	}
 
 	@Override
-	public final boolean onAction(final String s) {
+	public final boolean acceptName(final String s) {
 		final core.util.ServerInfo task = (core.util.ServerInfo) pmsj.work.items.Blacklist.tasks
 				.elementAt(this.taskList.getSelectedIndex());
 		if (s.equals("\u4efb\u52a1\u8bf4\u660e")) {
 			game.work.main.PacketBuilder.sendByteAndInt(1403, (byte) 52, task.getInt(0));
-			game.work.main.Screen.refresh(true, false);
+			game.work.main.GameCanvas.setWaiting(true, false);
 		} else if (s.equals("\u9886\u53d6\u4efb\u52a1") || s.equals("\u63d0\u4ea4\u4efb\u52a1")) {
 			final int mapId = task.getInt(3);
 			// A map id of 0 or the current id means travel starts locally. Otherwise the server is
 			// asked, with the coordinates narrowed to bytes.
-			if (mapId == 0 || pmsj.work.items.Player.current().getId() == mapId) {
-				pmsj.work.items.PlayerData.getInstance().pendingSkill = task.getInt(6);
+			if (mapId == 0 || pmsj.work.items.Player.getInstance().getId() == mapId) {
+				pmsj.work.items.PlayerData.getInstance().pendingTarget = task.getInt(6);
 				pmsj.work.items.PlayerData.getInstance().travelTo(task.getInt(4), task.getInt(5), true);
 				if (pmsj.work.items.PlayerData.getInstance().isTaskReady())
-					resetSelection();
+					dismiss();
 			} else {
 				game.work.main.PacketBuilder.sendByteIntTwoBytes(1145, (byte) 0, mapId,
 						(byte) task.getInt(4), (byte) task.getInt(5));
-				resetSelection();
-				game.work.main.Screen.refresh(true, false);
+				dismiss();
+				game.work.main.GameCanvas.setWaiting(true, false);
 			}
 		}
 		return true;
 	}
 
 	@Override
-	public final void refreshTask() {
+	public final void onRefresh() {
 		this.taskList.clearItems();
 		final int size = pmsj.work.items.Blacklist.tasks.size();
 		for (int i = 0; i < size; ++i) {
@@ -115,7 +115,7 @@ public final class SpiritTaskWindow extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	protected final void onButtonClick(final pmsj.work.widget.Widget w) {
+	protected final void onChildDetached(final pmsj.work.widget.Widget w) {
 		if (w.index == 301002) {
 			final int selectedIndex = this.taskList.getSelectedIndex();
 			if (selectedIndex < pmsj.work.items.Blacklist.tasks.size()) {
@@ -138,13 +138,13 @@ public final class SpiritTaskWindow extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	protected final void initView() {
+	protected final void initialize() {
 		setTitle("\u795E\u70BC\u4EFB\u52A1");
-		(this.headerPanel = (pmsj.work.widget.TextPanel) findComponent(301003)).addLine("*9\u795E\u70BC\u503C\uFF1A");
+		(this.headerPanel = (pmsj.work.widget.TextPanel) findChild(301003)).addLine("*9\u795E\u70BC\u503C\uFF1A");
 		// The header shows stat 82 / stat 83.
 		this.headerPanel.replaceLastItem(pmsj.work.items.PlayerData.getInstance().getStat((byte) 82) + "/"
 				+ pmsj.work.items.PlayerData.getInstance().getStat((byte) 83));
-		this.taskList = (pmsj.work.widget.TextPanel) findComponent(301002);
+		this.taskList = (pmsj.work.widget.TextPanel) findChild(301002);
 		this.taskList.addFlags(2);
 		this.pager = this.taskList.getPager();
 		// Must not be null before checkTaskList reads its size.
@@ -154,11 +154,11 @@ public final class SpiritTaskWindow extends pmsj.work.widget.Screen {
 		// Requests a page from the server when needed. Otherwise draws the cached list.
 		if (checkTaskList())
 			showTaskDialog();
-		else refreshTask();
+		else refresh();
 	}
 
 	@Override
-	protected final void onSelectionChanged(final pmsj.work.widget.Widget w) {
+	protected final void onChildFocused(final pmsj.work.widget.Widget w) {
 		if (this.taskList == w && checkTaskList()) showTaskDialog();
 	}
 }

@@ -1,6 +1,6 @@
 package pmsj.work.panel;
 
-import base.data.PaintUtil;
+import engine.util.PaintUtil;
 import core.util.Pair;
 import core.util.TimePair;
 import java.util.Vector;
@@ -41,7 +41,7 @@ public final class StatusEffectPanel extends Screen {
     }
 
     @Override
-    public final boolean onMenuSelect(String name) {
+    public final boolean acceptName(String name) {
         if (name.equals("取消状态")) {
             // Dialog id 1 sends the answer to onConfirm case 1.
             WindowManager.getInstance().createDialog("*2取消后，该状态效果将消失。确认取消？", 1, this);
@@ -50,7 +50,7 @@ public final class StatusEffectPanel extends Screen {
     }
 
     @Override
-    public final void refreshLabels() {
+    public final void onRefresh() {
         listPanel.clearItems();
         // One timestamp for every row keeps the countdowns consistent.
         long lctm = System.currentTimeMillis();
@@ -72,8 +72,8 @@ public final class StatusEffectPanel extends Screen {
     private final byte mode;
 
     @Override
-    protected final void onChildPressed(Widget sender) {
-        switch (sender.id) {
+    protected final void onChildDetached(Widget sender) {
+        switch (sender.index) {
             case listPanelId: {
                 // Offers the cancel menu only when an actual status is selected.
                 if (listPanel.getSelectedIndex() < states.size()) {
@@ -86,21 +86,21 @@ public final class StatusEffectPanel extends Screen {
     }
 
     @Override
-    protected final void bindViews() {
+    protected final void initialize() {
         TextPanel pk = (TextPanel) findChild(headerPanelId);
         pk.addLine("名称");
         pk.addColumn("持续时间");
-        // listPanel and detailPanel must be bound before refreshLabels below, which uses both.
+        // listPanel and detailPanel must be bound before refresh below, which uses both.
         listPanel = (TextPanel) findChild(listPanelId);
         listPanel.addFlags(2);
         detailPanel = (TextPanel) findChild(detailPanelId);
         detailPanel.addFlags(524298);
         detailPanel.startScroll();
-        refreshLabels();
+        refresh();
     }
 
     @Override
-    protected final void onChildFocus(Widget sender) {
+    protected final void onChildSelected(Widget sender) {
         if (listPanel == sender) {
             findFocusable();
         }
@@ -115,7 +115,7 @@ public final class StatusEffectPanel extends Screen {
                 if (listPanel.getSelectedIndex() < states.size()) {
                     PacketBuilder.sendByteAndInt(1065, (byte) 3, ((Pair[]) states
                             .elementAt(listPanel.getSelectedIndex()))[PlayerData.STATUS_ID].intValue());
-                    GameCanvas.setBusy(true, false);
+                    GameCanvas.setWaiting(true, false);
                 }
             }
         }

@@ -15,7 +15,7 @@ public final class TabPanel extends pmsj.work.widget.Screen
 	pmsj.work.widget.Screen[] panels;
 	/** 查看对象. */
 	pmsj.work.items.PlayerStats character;
-	private pmsj.work.data.Badge badge;
+	private pmsj.work.data.GlowEffect badge;
 
 	/**
 	 * Instantiates a new tab panel.
@@ -28,13 +28,13 @@ public final class TabPanel extends pmsj.work.widget.Screen
 	 * Shows the rules of the visible panel.
 	 */
 	@Override
-	public final void showRules()
+	public final void onOpen()
 	{
 		for (int i = 0; i < panels.length; i++)
 		{
 			if (panels[i].isVisible())
 			{
-				panels[i].showRules();
+				panels[i].onOpen();
 				break;
 			}
 		}
@@ -60,7 +60,7 @@ public final class TabPanel extends pmsj.work.widget.Screen
 	public final void setTabOneData(int[] data)
 	{
 		// This assumes the screen built at index 1 is an AttributePanel. Index 2 is likewise cast
-		// to DivinePowerPanel and index 0 to StatusPanel.
+		// to DivinePowerPanel and index 0 to CharacterScreen.
 		AttributePanel p = (AttributePanel) panels[1];
 		p.showPreview(data);
 	}
@@ -77,7 +77,7 @@ public final class TabPanel extends pmsj.work.widget.Screen
 	 */
 	public final void buildTabs(int[] screenIds, String[] labels, String wintitle)
 	{
-		// This needs initScreen to have found tabs, and labels must not be empty. Each tab is
+		// This needs initialize to have found tabs, and labels must not be empty. Each tab is
 		// tabs.width / labels.length wide, e.g. 240 / 4 = 60, and at least one line high.
 		setTitle(wintitle);
 		int tabCount = screenIds.length;
@@ -87,9 +87,9 @@ public final class TabPanel extends pmsj.work.widget.Screen
 		{
 			panel = pmsj.work.widget.WindowManager.getInstance().createWindow(screenIds[j]);
 			panel.loadLayout(screenIds[j]);
-			panel.setStyle(-1);
-			panel.setMode((byte) 1);
-			addChild(panel);
+			panel.addFlag((byte) -1);
+			panel.addFlag((byte) 1);
+			registerChild(panel);
 			panels[j] = panel;
 		}
 
@@ -99,7 +99,7 @@ public final class TabPanel extends pmsj.work.widget.Screen
 		for (int j = 0; j < tabCount; j++)
 		{
 			// Tab j is bound to action j + 10.
-			bindAction(j + 10, screenId);
+			addChildById(j + 10, screenId);
 		}
 		tabs.enableBadges();
 		createLeftSoftKey();
@@ -124,25 +124,25 @@ public final class TabPanel extends pmsj.work.widget.Screen
 	 * Refresh tabs.
 	 */
 	@Override
-	public final void refreshInfo()
+	public final void onRefresh()
 	{
 		for (int i = 0; i < panels.length; i++)
 		{
-			panels[i].refreshInfo();
+			panels[i].refresh();
 		}
 	}
 
 	@Override
-	protected final void initScreen()
+	protected final void initialize()
 	{
-		tabs = (pmsj.work.widget.ItemList) findWidget(screenId);
+		tabs = (pmsj.work.widget.ItemList) findChild(screenId);
 		tabs.addFlags(8388624);
 	}
 
 	@Override
-	protected final void paintPanel(Graphics g, int left, int top)
+	protected final void paintChildren(Graphics g, int left, int top)
 	{
-		super.paintPanel(g, left, top);
+		super.paintChildren(g, left, top);
 		// With no viewed character, the count is stat 38 of the player; otherwise it is stat 37 of
 		// the character. A positive count draws a badge created once.
 		int count = character == null ? pmsj.work.items.PlayerData.getInstance().getStat((byte) 38) : character.getStat((byte) 37);
@@ -150,7 +150,7 @@ public final class TabPanel extends pmsj.work.widget.Screen
 		{
 			if (badge == null)
 			{
-				badge = new pmsj.work.data.Badge(5860606);
+				badge = new pmsj.work.data.GlowEffect(5860606);
 			}
 			// This avoids dividing by zero before any tab exists.
 			if (tabs.getItemCount() == 0)
@@ -166,7 +166,7 @@ public final class TabPanel extends pmsj.work.widget.Screen
 	}
 
 	@Override
-	protected final void onSelectionChanged(pmsj.work.widget.Widget who)
+	protected final void onChildSelected(pmsj.work.widget.Widget who)
 	{
 		if (tabs == who)
 		{
@@ -175,11 +175,10 @@ public final class TabPanel extends pmsj.work.widget.Screen
 		}
 	}
 
-	@Override
 	protected final void refreshStatus()
 	{
 		// Nothing is done unless window 31 is open and the tabs are built.
-		TabPanel window = (TabPanel) pmsj.work.widget.WindowManager.getInstance().findWindow(31);
+		TabPanel window = (TabPanel) pmsj.work.widget.WindowManager.getInstance().findById(31);
 		if (window == null)
 		{
 			return;
@@ -189,8 +188,8 @@ public final class TabPanel extends pmsj.work.widget.Screen
 		{
 			return;
 		}
-		StatusPanel s = (StatusPanel) panels[0];
-		s.refreshStatus();
+		CharacterScreen s = (CharacterScreen) panels[0];
+		s.refresh();
 	}
 
 	public final pmsj.work.items.PlayerStats findFocusable()
@@ -205,7 +204,7 @@ public final class TabPanel extends pmsj.work.widget.Screen
 	{
 		// Without window 31, the count comes from the viewed character and is 0 when there is
 		// none. A positive count jumps to tab 1.
-		TabPanel window = (TabPanel) pmsj.work.widget.WindowManager.getInstance().findWindow(31);
+		TabPanel window = (TabPanel) pmsj.work.widget.WindowManager.getInstance().findById(31);
 		int count = 0;
 		if (window == null)
 		{
@@ -238,11 +237,11 @@ public final class TabPanel extends pmsj.work.widget.Screen
 	public final void refreshFirstTabState()
 	{
 		pmsj.work.widget.Screen panel = panels[0];
-		// Panel 0 is reset only when it is a StatusPanel.
-		if (panel instanceof StatusPanel)
+		// Panel 0 is reset only when it is a CharacterScreen.
+		if (panel instanceof CharacterScreen)
 		{
-			StatusPanel p = (StatusPanel) panel;
-			p.resetStatus();
+			CharacterScreen p = (CharacterScreen) panel;
+			p.loadIcon();
 		}
 	}
 

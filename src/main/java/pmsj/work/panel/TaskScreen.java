@@ -5,7 +5,7 @@ import pmsj.work.items.Blacklist;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
 import pmsj.work.data.TextLayout;
-import game.work.main.Loading;
+import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.ItemList;
 import pmsj.work.widget.Pager;
@@ -63,27 +63,27 @@ public final class TaskScreen extends Screen {
     private void sendTaskDetail() {
         // Categories are sent 1-based, so tab 0 goes out as 1.
         final int n = this.categoryTabs.getCursor() + 1;
-        PacketBuilder.send(1403, (byte)6, (byte)this.taskPager.getPageCount(), (byte)this.taskPager.getPageSize(), (byte)n);
-        Loading.show(true, false);
+        PacketBuilder.sendFourBytes(1403, (byte)6, (byte)this.taskPager.getPageCount(), (byte)this.taskPager.getPageSize(), (byte)n);
+        GameCanvas.setWaiting(true, false);
     }
 
     @Override
-    public final boolean onMenuSelect(final String s) {
+    public final boolean acceptName(final String s) {
         final ServerInfo selectedTask = this.selectedTask();
         if (s.equals("任务说明")) {
             // Abandoned tasks (state 4) ask for their description with subcommand 22, others with
             // 15.
             if (4 == selectedTask.getInt(4)) {
-                PacketBuilder.send(1403, (byte)22, selectedTask.getInt(0));
+                PacketBuilder.sendByteAndInt(1403, (byte)22, selectedTask.getInt(0));
             }
             else {
-                PacketBuilder.send(1403, (byte)15, selectedTask.getInt(0));
+                PacketBuilder.sendByteAndInt(1403, (byte)15, selectedTask.getInt(0));
             }
             WindowManager.getInstance().getOrCreateWindow(74);
-            Loading.show(true, false);
+            GameCanvas.setWaiting(true, false);
         }
         else if (s.equals("放弃任务")) {
-            // The answer comes back through onChoice, where choice 0 sends the request.
+            // The answer comes back through onConfirm, where choice 0 sends the request.
             WindowManager.getInstance().createDialog("*2是否放弃该任务？", 0, this);
         }
         else if (s.equals("提交任务") && 2 == selectedTask.getInt(4)) {
@@ -91,22 +91,21 @@ public final class TaskScreen extends Screen {
             // Field 5 is a map id. A value of 0, or a match with the player's map, submits
             // locally. Otherwise a packet is sent with that map id as its command.
             if (value == 0 || Player.getInstance().getMapId() == value) {
-                PlayerData.getInstance().pendingReward = selectedTask.getInt(8);
-                PlayerData.getInstance().submitTask(selectedTask.getInt(6), selectedTask.getInt(7), true);
-                if (PlayerData.getInstance().isSubmitted()) {
-                    this.finish();
+                PlayerData.getInstance().pendingTarget = selectedTask.getInt(8);
+                PlayerData.getInstance().travelTo(selectedTask.getInt(6), selectedTask.getInt(7), true);
+                if (PlayerData.getInstance().isTaskReady()) {
+                    this.dismiss();
                 }
             }
             else {
-                PacketBuilder.send(value, (byte)selectedTask.getInt(6), (byte)selectedTask.getInt(7), selectedTask.getInt(8));
-                this.finish();
-                Loading.show(true, false);
+                PacketBuilder.sendTwoBytesAndInt(value, (byte)selectedTask.getInt(6), (byte)selectedTask.getInt(7), selectedTask.getInt(8));
+                this.dismiss();
+                GameCanvas.setWaiting(true, false);
             }
         }
         return true;
     }
 
-    @Override
     public final void renderTasks() {
         // Each task adds a title line, then the same line is overwritten with the status text.
         // States outside 1 to 4 keep only the marker and field 3.
@@ -160,8 +159,8 @@ public final class TaskScreen extends Screen {
     }
 
     @Override
-    protected final void handleEvent(final Widget widget) {
-        switch (widget.id) {
+    protected final void onChildAttached(final Widget widget) {
+        switch (widget.index) {
             case 313001: {
                 // On a tab switch, a category that handleKeyAction has marked done is drawn from
                 // cache even when it would otherwise be requested.
@@ -199,10 +198,10 @@ public final class TaskScreen extends Screen {
     }
 
     @Override
-    protected final void setupView() {
+    protected final void initialize() {
         this.setTitle("当前任务");
-        (this.taskList = (TextPanel)this.findWidget(313002)).addFlags(1 | 1 << 1);
-        (this.categoryTabs = (ItemList)this.findWidget(313001)).addFlags(8912912);
+        (this.taskList = (TextPanel)this.findChild(313002)).addFlags(1 | 1 << 1);
+        (this.categoryTabs = (ItemList)this.findChild(313001)).addFlags(8912912);
         final String[] setItems = { "主线", "支线", "副本", "活动", "指引" };
         this.categoryTabs.setItems(setItems);
         // Tabs share the widget width equally, so a width of 300 gives 60 per tab.
@@ -241,14 +240,14 @@ public final class TaskScreen extends Screen {
     }
 
     @Override
-    public final void onChoice(final int n) {
+    public final void onConfirm(final int n) {
         if (n == 0) {
             this.sendReward();
         }
     }
 
     @Override
-    protected final void onWidgetEvent(final Widget widget) {
+    protected final void onChildFocused(final Widget widget) {
         if (this.taskList != widget) {
             return;
         }
@@ -269,8 +268,8 @@ public final class TaskScreen extends Screen {
     public final void sendReward() {
         // Uses the id in the selected task's first pair with subcommand 7, along with the current
         // page and page size.
-        PacketBuilder.send(1403, (byte)7, 0, this.selectedTask().pairs[0].intValue(), (byte)this.taskPager.getPageCount(), (byte)this.taskPager.getPageSize());
-        Loading.show(true, false);
+        PacketBuilder.sendByteTwoIntsTwoBytes(1403, (byte)7, 0, this.selectedTask().pairs[0].intValue(), (byte)this.taskPager.getPageCount(), (byte)this.taskPager.getPageSize());
+        GameCanvas.setWaiting(true, false);
     }
 
     public final void handleKeyAction(final int n) {

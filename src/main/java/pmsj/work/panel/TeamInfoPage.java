@@ -19,14 +19,14 @@ public final class TeamInfoPage extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	public final void handlePacket(game.work.main.PacketBuilder packet) {
+	public final void onPacket(game.work.main.PacketBuilder packet) {
 		core.util.Pair[] head = engine.util.PaintUtil.readPairs(3, 1, packet);
 		// When not logged in, the page replies as if cancelled and closes without showing
 		// anything.
-		if (!game.work.main.GameState.loggedIn) {
+		if (!game.work.main.Dispatcher.initialized) {
 			game.work.main.PacketBuilder.sendByteTwoInts(
 					1157, (byte) 4, head[0].intValue(), head[1].intValue());
-			closeScreen();
+			dismiss();
 			return;
 		}
 		// entries is never cleared, so element 0 is always the first header received.
@@ -46,9 +46,9 @@ public final class TeamInfoPage extends pmsj.work.widget.Screen {
 		// Stacks the info text under the grid and both buttons under the text. The scroll height
 		// then runs from the grid top to the button bottom plus 5.
 		infoList.posY = (short) (gridPanel.posY + gridPanel.height);
-		getChild(128005).posY = getChild(
+		findChild(128005).posY = findChild(
 				128004).posY = (short) (infoList.posY + infoList.height);
-		scrollPanel.height = getChild(
+		scrollPanel.height = findChild(
 				128005).getBottomEdge() - gridPanel.posY + 5;
 		for (int i = 0; i < count; i++) {
 			core.util.Pair[] row = (core.util.Pair[]) entries.elementAt(i + 1);
@@ -98,31 +98,31 @@ public final class TeamInfoPage extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	protected final void onChildAction(pmsj.work.widget.Widget widget) {
+	protected final void onChildDetached(pmsj.work.widget.Widget widget) {
 		int id = widget.index;
 		if (id == 128004) {
 			core.util.Pair[] head = (core.util.Pair[]) entries.elementAt(0);
 			game.work.main.PacketBuilder.getInstance();
 			game.work.main.PacketBuilder.sendByteTwoInts(
 					1157, (byte) 5, head[0].intValue(), head[1].intValue());
-			closeScreen();
+			dismiss();
 		} else if (id == 128005) {
 			core.util.Pair[] head = (core.util.Pair[]) entries.elementAt(0);
 			game.work.main.PacketBuilder.sendByteTwoInts(
 					1157, (byte) 4, head[0].intValue(), head[1].intValue());
-			closeScreen();
+			dismiss();
 		}
 	}
 
 	@Override
-	protected final void onCreate() {
-		infoList = (pmsj.work.widget.TextPanel) getChild(128003);
+	protected final void initialize() {
+		infoList = (pmsj.work.widget.TextPanel) findChild(128003);
 		infoList.addFlags(8388608);
-		gridPanel = (pmsj.work.widget.Grid) getChild(128002);
-		scrollPanel = (pmsj.work.widget.ItemList) getChild(128001);
+		gridPanel = (pmsj.work.widget.Grid) findChild(128002);
+		scrollPanel = (pmsj.work.widget.ItemList) findChild(128001);
 		scrollPanel.addFlags(512);
 		entries = new java.util.Vector();
 		gridPanel.addFlags(324);
-		setMode((byte) 8);
+		addFlag((byte) 8);
 	}
 }

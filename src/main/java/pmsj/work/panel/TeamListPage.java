@@ -1,7 +1,7 @@
 package pmsj.work.panel;
 
 /**
- * Lists matches as pairs of centered lines under the side A and side B headings set in onCreate.
+ * Lists matches as pairs of centered lines under the side A and side B headings set in initialize.
  */
 public final class TeamListPage extends pmsj.work.widget.Screen {
 	private pmsj.work.widget.TextPanel teamList;
@@ -17,7 +17,7 @@ public final class TeamListPage extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	public final void handlePacket(game.work.main.PacketBuilder packet) {
+	public final void onPacket(game.work.main.PacketBuilder packet) {
 		// Each row takes three packet values. Its id is read at 3 + i*3.
 		byte count = packet.getByte(0);
 		rowTypes = new byte[count];
@@ -30,11 +30,11 @@ public final class TeamListPage extends pmsj.work.widget.Screen {
 			rowFlags[i] = packet.getByte(i * 3 + 2);
 			rowIds[i] = packet.getIntValue(3 + i * 3);
 		}
-		refreshItems();
+		refresh();
 	}
 
 	@Override
-	public final void refreshItems() {
+	public final void onRefresh() {
 		// kinds[k] is k+1, so only ids 1, 2, 3, 4, 9, 10, 13 and 15 add lines.
 		int[] kinds = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
 		for (int i = 0; i < rowNames.length; i++) {
@@ -95,11 +95,11 @@ public final class TeamListPage extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	protected final void onCreate() {
-		pmsj.work.widget.TextPanel title = (pmsj.work.widget.TextPanel) getChild(301003);
+	protected final void initialize() {
+		pmsj.work.widget.TextPanel title = (pmsj.work.widget.TextPanel) findChild(301003);
 		title.addCentered("对阵A方队伍");
 		title.addCentered("对阵B方队伍");
-		teamList = (pmsj.work.widget.TextPanel) getChild(301002);
+		teamList = (pmsj.work.widget.TextPanel) findChild(301002);
 		teamList.addFlags(2);
 	}
 }

@@ -1,10 +1,10 @@
 package pmsj.work.panel;
 
 import java.util.Vector;
-import lib.util.PaintUtil;
+import engine.util.PaintUtil;
 import core.util.Pair;
 import core.util.StringValue;
-import game.work.main.LoadingIndicator;
+import game.work.main.GameCanvas;
 import game.work.main.PacketBuilder;
 import pmsj.work.widget.Pager;
 import pmsj.work.widget.Screen;
@@ -39,12 +39,12 @@ public final class TeamListPanel extends Screen {
 	private void findFocusable() {
 		// Page count and page size are each cast to a byte. The loading indicator stays on until a
 		// subtype 1 reply clears it.
-		PacketBuilder.sendByteTwoIntsTwoBytes(1090, (byte)1, this.index, this.getBaseId(), (byte)this.slots.getPageCount(), (byte)this.slots.getPageSize());
-		LoadingIndicator.setLoading(true, false);
+		PacketBuilder.sendByteTwoIntsTwoBytes(1090, (byte)1, this.index, this.getValue(), (byte)this.slots.getPageCount(), (byte)this.slots.getPageSize());
+		GameCanvas.setWaiting(true, false);
 	}
 	
 	@Override
-	public final void handlePacket(PacketBuilder arg0) {
+	public final void onPacket(PacketBuilder arg0) {
 		switch(arg0.getByte(0)) {
 			case 0:
 				this.setTitle(arg0.getString(2));
@@ -84,7 +84,7 @@ public final class TeamListPanel extends Screen {
 							}
 						}
 					}
-					LoadingIndicator.setLoading(false, false);
+					GameCanvas.setWaiting(false, false);
 					break;
 				}
 			case 3:
@@ -93,10 +93,10 @@ public final class TeamListPanel extends Screen {
 				for (int i = 0; i < this.entries.size(); i++) {
 					Pair[] entry = (Pair[])this.entries.elementAt(i);
 					if (arg0.getIntValue(2) == entry[0].intValue()) {
-						((StringValue)entry[1]).setValue(arg0.getString(3));
-						((StringValue)entry[2]).setValue(arg0.getString(4));
-						((StringValue)entry[3]).setValue(arg0.getString(5));
-						((StringValue)entry[4]).setValue(arg0.getString(6));
+						((StringValue)entry[1]).setText(arg0.getString(3));
+						((StringValue)entry[2]).setText(arg0.getString(4));
+						((StringValue)entry[3]).setText(arg0.getString(5));
+						((StringValue)entry[4]).setText(arg0.getString(6));
 						this.entries.setElementAt(entry, i);
 					}
 				}
@@ -117,7 +117,7 @@ public final class TeamListPanel extends Screen {
 	}
 	
 	@Override
-	public final boolean onMenuSelect(String arg0) {
+	public final boolean acceptName(String arg0) {
 		// The chosen label is matched against the entry's options, and its position is sent as a
 		// byte. Example: base id 5 and index 2 send 20005.
 		Pair[] entry = (Pair[])this.entries.elementAt(this.view.getSelectedIndex());
@@ -126,7 +126,7 @@ public final class TeamListPanel extends Screen {
 			for (int i = 0; i < options.length; i++, i = (byte) i) {
 				if (arg0.equals(options[i])) {
 					PacketBuilder.getInstance();
-					PacketBuilder.sendByteTwoIntsByte(1090, (byte)2, this.getBaseId() + this.index * 10000, entry[0].intValue(), (byte)i);
+					PacketBuilder.sendByteTwoIntsByte(1090, (byte)2, this.getValue() + this.index * 10000, entry[0].intValue(), (byte)i);
 				}
 			}
 		}
@@ -142,7 +142,7 @@ public final class TeamListPanel extends Screen {
 	}
 	
 	@Override
-	protected final void onWidgetAction(Widget arg0) {
+	protected final void onChildDetached(Widget arg0) {
 		// Opens the option menu only when the selection falls inside the loaded entries.
 		if (arg0.index == 301002 && this.entries.size() > this.view.getSelectedIndex()) {
 			Pair[] entry = (Pair[])this.entries.elementAt(this.view.getSelectedIndex());
@@ -154,13 +154,13 @@ public final class TeamListPanel extends Screen {
 	}
 	
 	@Override
-	protected final void onCreate() {
+	protected final void initialize() {
 		this.entries = new Vector();
-		TextPanel header = (TextPanel)this.findWidget(301003);
+		TextPanel header = (TextPanel)this.findChild(301003);
 		// The header is hidden and the list takes its position, with the header's height added to
 		// its own.
 		header.setVisible(false);
-		this.view = (TextPanel)this.findWidget(301002);
+		this.view = (TextPanel)this.findChild(301002);
 		this.view.addFlags(3);
 		this.view.posX = (short)header.posX;
 		this.view.posY = (short)header.posY;
@@ -171,7 +171,7 @@ public final class TeamListPanel extends Screen {
 	}
 	
 	@Override
-	protected final void onWidgetChanged(Widget arg0) {
+	protected final void onChildFocused(Widget arg0) {
 		// More entries are requested only for changes on the list, and only when nothing is loaded
 		// or the pager's check on the loaded count passes.
 		if ((this.view == arg0) && ((this.entries.size() == 0) || (this.slots.isVisible(this.entries.size())))) {

@@ -19,7 +19,7 @@ public final class TeamSwapPage extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	public final void handlePacket(game.work.main.PacketBuilder packet) {
+	public final void onPacket(game.work.main.PacketBuilder packet) {
 		switch (packet.getByte(0)) {
 		case 8:
 			infoText.reset();
@@ -31,17 +31,17 @@ public final class TeamSwapPage extends pmsj.work.widget.Screen {
 			}
 			infoText.appendSpacer();
 			// Place the buttons below the text and fit the page height
-			pmsj.work.widget.Widget secondPanel = getChild(395002);
+			pmsj.work.widget.Widget secondPanel = findChild(395002);
 			// Buttons sit two per row. The first row is 6 px below the text and the second 6 px
 			// below it. The page height runs from the text top to the last button plus 12.
 			secondPanel.posY = (short) (infoText.getBottomEdge() + 6);
-			getChild(395003).posY = (short) (infoText.getBottomEdge() + 6);
-			getChild(395004).posY = (short) (secondPanel.getBottomEdge() + 6);
-			pmsj.work.widget.Widget fifthPanel = getChild(395005);
+			findChild(395003).posY = (short) (infoText.getBottomEdge() + 6);
+			findChild(395004).posY = (short) (secondPanel.getBottomEdge() + 6);
+			pmsj.work.widget.Widget fifthPanel = findChild(395005);
 			fifthPanel.posY = (short) (secondPanel.getBottomEdge() + 6);
 			setHeight(fifthPanel.getBottomEdge() - infoText.posY + 12);
 			super.layoutVertically();
-			pmsj.work.widget.Widget thirdPanel = getChild(395003);
+			pmsj.work.widget.Widget thirdPanel = findChild(395003);
 			if (packet.getByte(1) > 0) {
 				thirdPanel.setFocusable(true);
 			} else {
@@ -57,7 +57,7 @@ public final class TeamSwapPage extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	protected final void onChildAction(pmsj.work.widget.Widget widget) {
+	protected final void onChildDetached(pmsj.work.widget.Widget widget) {
 		switch (widget.index) {
 		case 395002:
 			game.work.main.PacketBuilder.sendByte(1054,
@@ -69,22 +69,22 @@ public final class TeamSwapPage extends pmsj.work.widget.Screen {
 			game.work.main.PacketBuilder.sendShort(1010,
 					(short) 280);
 		case 395005:
-			closeScreen();
+			dismiss();
 			break;
 		case 395004:
-			game.work.main.GameScreen.reset();
+			game.work.main.GameCanvas.destroy();
 			MyMidlet.instance.exitGame();
-			game.work.main.GameScreen.setTransition(true, true);
+			game.work.main.GameCanvas.setWaiting(true, true);
 			break;
 		}
 	}
 
 	@Override
-	protected final void onCreate() {
-		setMode((byte) 1);
-		infoText = (pmsj.work.widget.TextPanel) getChild(395001);
+	protected final void initialize() {
+		addFlag((byte) 1);
+		infoText = (pmsj.work.widget.TextPanel) findChild(395001);
 		infoText.addFlags(262660);
 		// Focus starts on the button that only closes the page.
-		setDefaultFocus(395005);
+		selectById(395005);
 	}
 }

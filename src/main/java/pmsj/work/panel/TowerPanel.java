@@ -14,7 +14,7 @@ import pmsj.work.items.LevelInfo;
 import pmsj.work.items.PlayerData;
 import game.work.main.GameController;
 import game.work.main.PacketBuilder;
-import game.work.main.WaitIndicator;
+import game.work.main.GameCanvas;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.WindowManager;
@@ -75,13 +75,13 @@ public final class TowerPanel extends Screen {
   private int drawEntry(Graphics g, LevelInfo levelInfo, int x, int y) {
     itemDrawer.drawLevelRow(g, x, y, levelInfo);
     y += Colors.lineHeight;
-    itemDrawer.drawDimBar(g, levelInfo.getFirstValue(), levelInfo.getFirstMax(), x, y);
+    itemDrawer.drawDimBar(g, levelInfo.getHp(), levelInfo.getMaxHp(), x, y);
     // Centres the 10-pixel counter on the bar. For example, a 20-pixel bar gives an offset of 5.
     y += (itemDrawer.normalBarLeft.getHeight() - 10) / 2;
-    itemDrawer.drawCounter(g, levelInfo.getFirstValue(), levelInfo.getFirstMax(), x + panelWidth + 5, y);
+    itemDrawer.drawCounter(g, levelInfo.getHp(), levelInfo.getMaxHp(), x + panelWidth + 5, y);
     y += 10;
-    itemDrawer.drawNormalBar(g, levelInfo.getSecondValue(), levelInfo.getSecondMax(), x, y);
-    itemDrawer.drawCounter(g, levelInfo.getSecondValue(), levelInfo.getSecondMax(), x + panelWidth + 5, y);
+    itemDrawer.drawNormalBar(g, levelInfo.getMp(), levelInfo.getMaxMp(), x, y);
+    itemDrawer.drawCounter(g, levelInfo.getMp(), levelInfo.getMaxMp(), x + panelWidth + 5, y);
     y += 10;
     return y;
   }
@@ -132,7 +132,7 @@ public final class TowerPanel extends Screen {
   }
 
   @Override
-  public final void onMessage(PacketBuilder packet) {
+  public final void onPacket(PacketBuilder packet) {
     int id;
     int stageCount;
     ServerInfo existing;
@@ -184,7 +184,7 @@ public final class TowerPanel extends Screen {
         break;
       case 2:
       case 22:
-        close();
+        dismiss();
         break;
       case 4:
         for (int i = 0; i < stages.size(); ++i) {
@@ -220,12 +220,12 @@ public final class TowerPanel extends Screen {
         break;
     }
     // The wait indicator is cleared for every opcode, including ones not handled above.
-    WaitIndicator.setWaiting(false, false);
+    GameCanvas.setWaiting(false, false);
   }
 
   @Override
-  public final boolean onCommand(String s) {
-    // Only tab 2 confirms with dialog key 3. onSubmit turns that key into request 22 for the
+  public final boolean acceptName(String s) {
+    // Only tab 2 confirms with dialog key 3. onConfirm turns that key into request 22 for the
     // selected stage.
     if (s.equals("开始挑战") && value == 2) {
       WindowManager.getInstance().createDialog("确认开始挑战？", 3, this);
@@ -241,13 +241,13 @@ public final class TowerPanel extends Screen {
       y = challengeList.posX + 10;
       x = challengeList.getBottomEdge() + 5;
       x = drawEntry(g, PlayerData.getInstance(), y, x);
-      if (Blacklist.currentLevel != null)
-        drawEntry(g, Blacklist.currentLevel, y, x);
+      if (Blacklist.currentPet != null)
+        drawEntry(g, Blacklist.currentPet, y, x);
     }
   }
 
   @Override
-  protected final void onEvent(Widget event) {
+  protected final void onChildDetached(Widget event) {
     switch (event.index) {
       case 335002:
         // The list can hold more lines than stages, so the selection index is checked first.
@@ -258,7 +258,7 @@ public final class TowerPanel extends Screen {
         WindowManager.getInstance().createDialog("*2放弃后，所有过关数据将全部清空，确认？", 1, this);
         break;
       case 335008:
-        WindowManager.getInstance().createList(Blacklist.entries, null, 0, true, true, null);
+        WindowManager.getInstance().createList(Blacklist.pets, null, 0, true, true, null);
         break;
       case 335007:
         WindowManager.getInstance().getOrCreateWindow(5);
@@ -280,13 +280,13 @@ public final class TowerPanel extends Screen {
         break;
       case 335004:
         PacketBuilder.sendByte(1075, (byte) 3);
-        WaitIndicator.setWaiting(true, false);
+        GameCanvas.setWaiting(true, false);
         break;
     }
   }
 
   @Override
-  protected final void onInit() {
+  protected final void initialize() {
     titleLabel = (TextPanel) findChild(stageIdA);
     challengeList = (TextPanel) findChild(stageIdB);
     challengeList.addFlags(3);
@@ -297,7 +297,7 @@ public final class TowerPanel extends Screen {
   }
 
   @Override
-  protected final void onEventDone(Widget event) {
+  protected final void onChildSelected(Widget event) {
     // Every list event restarts the timer. The detail request is sent only after the selection
     // stays on one row for the delay.
     if (event.index == stageIdB)
@@ -338,7 +338,7 @@ public final class TowerPanel extends Screen {
   }
 
   @Override
-  public final void onSubmit(int key) {
+  public final void onConfirm(int key) {
     // Keys match the dialogs: 1 comes from 335009, 2 from 335006 and 3 from "开始挑战".
     switch (key) {
       case 1:

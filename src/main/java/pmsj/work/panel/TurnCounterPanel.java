@@ -18,7 +18,7 @@ public final class TurnCounterPanel extends Screen {
 	
 	@Override
 	public final void refresh() {
-		TextPanel textpanel_target = (TextPanel)this.findWidget(108006);
+		TextPanel textpanel_target = (TextPanel)this.findChild(108006);
 		int int_count = AutoPlayState.getInstance().getAutoTurns();
 		StringBuffer buffer = new StringBuffer();
 		// When 3 or fewer turns remain, "*2" goes before the number, otherwise "*3". Example: 2
@@ -34,18 +34,18 @@ public final class TurnCounterPanel extends Screen {
 	}
 	
 	@Override
-	protected final void onWidgetAction(Widget arg0) {
+	protected final void onChildDetached(Widget arg0) {
 		switch(arg0.index) {
 			case 108003:
 				WindowManager.getInstance().getOrCreateWindow(107);
 				break;
 			case 108004:
 				// Turns auto play off before redrawing.
-				AutoPlayState.getInstance().setAutoPlay(false);
-				this.refreshScreen();
+				AutoPlayState.getInstance().setAutoTurns(false);
+				this.refresh();
 				break;
 			case 108005:
-				this.refreshScreen();
+				this.refresh();
 				break;
 			case 108007:
 				WindowManager.getInstance().getOrCreateWindow(21);
@@ -56,7 +56,7 @@ public final class TurnCounterPanel extends Screen {
 	}
 	
 	@Override
-	protected final void onCreate() {
-		this.setGroup((byte)1);
+	protected final void initialize() {
+		this.addFlag((byte)1);
 	}
 }

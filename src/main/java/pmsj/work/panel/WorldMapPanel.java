@@ -11,7 +11,7 @@ import engine.util.DataReader;
 import engine.util.PaintUtil;
 import pmsj.work.data.Colors;
 import pmsj.work.data.PairEnumerator;
-import pmsj.work.common.ResourceLoader;
+import pmsj.work.data.Assets;
 import pmsj.work.data.Sprite;
 import pmsj.work.game.MapView;
 import pmsj.work.items.Player;
@@ -75,7 +75,7 @@ public final class WorldMapPanel extends Screen {
                     itemSlot.posY = (short)y;
                     itemSlot.resize(25, 20);
                     this.markers.addElement(itemSlot);
-                    this.addChild(itemSlot);
+                    this.registerChild(itemSlot);
                     break;
                 }
                 case 2: {
@@ -102,14 +102,14 @@ public final class WorldMapPanel extends Screen {
     }
 
     @Override
-    public final void onEnter() {
+    public final void onShow() {
         byte[] data = null;
         // Uses map data already received if present, otherwise the bundled world map file.
         if (MapView.mapData != null) {
             data = MapView.mapData;
         }
         else {
-            final InputStream stream = ResourceLoader.open(new StringBuffer(Colors.paths[0]).append("mapworld.o").toString());
+            final InputStream stream = Assets.open(new StringBuffer(Colors.resourcePaths[0]).append("mapworld.o").toString());
             if (stream != null) {
                 try {
                     data = new byte[stream.available()];
@@ -121,14 +121,14 @@ public final class WorldMapPanel extends Screen {
         if (data != null) {
             this.setIcon(new DataReader(data));
             final int mapId = Player.getInstance().getMapId();
-            this.currentMarker = this.getWidget(mapId);
+            this.currentMarker = this.findChild(mapId);
             if (this.currentMarker == null) {
                 // the current map has no own marker: use the marker of the region that contains it
                 for (int count = this.markerTable.reset(), i = 0; i < count; ++i) {
                     final MapRegion mapRegion = (MapRegion)this.markerTable.nextKey();
                     for (int j = 0; j < mapRegion.mapIds.length; ++j) {
                         if (mapId == mapRegion.mapIds[j]) {
-                            this.currentMarker = this.getWidget(mapRegion.mapId);
+                            this.currentMarker = this.findChild(mapRegion.mapId);
                             break;
                         }
                     }
@@ -141,7 +141,7 @@ public final class WorldMapPanel extends Screen {
             this.layoutVertically();
             if (this.currentMarker == null) {
                 // Last resort: the marker with index 10000.
-                this.currentMarker = this.getWidget(10000);
+                this.currentMarker = this.findChild(10000);
             }
             if (this.currentMarker != null) {
                 this.currentMarker.setSelected(true);
@@ -152,15 +152,15 @@ public final class WorldMapPanel extends Screen {
     }
 
     @Override
-    protected final void onInit() {
-        this.setLayoutMode((byte)32);
+    protected final void initialize() {
+        this.addFlag((byte)32);
         // When not preloaded, the local file size is sent with command 11 (0 if the file is
-        // missing). Markers are built later through onEnter.
+        // missing). Markers are built later through onShow.
         if (MapView.preloaded) {
-            this.onEnter();
+            this.onShow();
         }
         else {
-            final InputStream stream = ResourceLoader.open(new StringBuffer(Colors.paths[0]).append("mapworld.o").toString());
+            final InputStream stream = Assets.open(new StringBuffer(Colors.resourcePaths[0]).append("mapworld.o").toString());
             int available = 0;
             if (stream != null) {
                 available = 0;
@@ -175,7 +175,7 @@ public final class WorldMapPanel extends Screen {
     }
 
     @Override
-    public final void paintContent(final Graphics graphics, final int x, final int y) {
+    public final void paintChildren(final Graphics graphics, final int x, final int y) {
         // Centers content on screen, clamped to 0. For example, screen width 240 and panel width
         // 200 give offsetX 20.
         int offsetX = GameCanvas.screenWidth - this.width >> 1;
@@ -190,7 +190,7 @@ public final class WorldMapPanel extends Screen {
             final Bounds bounds = (Bounds)this.routePoints.elementAt(i);
             this.pointIcon.draw(graphics, bounds.x + offsetX, bounds.y + offsetY);
         }
-        super.paintContent(graphics, x, y);
+        super.paintChildren(graphics, x, y);
         if (this.currentMarker != null) {
             // The current-map icon is drawn over its marker, after the children.
             this.markerIcon.draw(graphics, this.currentMarker.getMidX() - 2, this.currentMarker.posY);
@@ -198,7 +198,7 @@ public final class WorldMapPanel extends Screen {
     }
 
     @Override
-    protected final void onMarkerTouched(final Widget widget) {
+    protected final void onChildDetached(final Widget widget) {
         final MapRegion mapRegion = (MapRegion)this.markerTable.get(widget.index);
         if (mapRegion != null) {
             // Sends the region's first map id, not the widget index. Widgets without a region are
@@ -208,7 +208,7 @@ public final class WorldMapPanel extends Screen {
     }
 
     @Override
-    protected final void onMarkerLeft(final Widget widget) {
+    protected final void onChildSelected(final Widget widget) {
         this.showPopupDefault((String[])null);
     }
 
@@ -220,7 +220,7 @@ public final class WorldMapPanel extends Screen {
             // The popup opens only once the focused marker is exactly centered and no popup is
             // showing.
             if (dx == 0 && dy == 0) {
-                if (!this.isPopupVisible()) {
+                if (!this.hasPopupItems()) {
                     final MapRegion mapRegion = (MapRegion)this.markerTable.get(this.focused.index);
                     if (mapRegion != null) {
                         this.showPopupDefault(PaintUtil.split(mapRegion.description, "_"));
@@ -235,15 +235,15 @@ public final class WorldMapPanel extends Screen {
     }
 
     @Override
-    protected final void onBack() {
+    protected final void onBackKey() {
         // Shows the parent window again before leaving.
         if (this.parent2 != null) {
             this.parent2.setVisible(true);
         }
-        super.onBack();
+        super.onBackKey();
     }
 
     @Override
-    public final void onExit() {
+    public final void onClose() {
     }
 }

@@ -1,6 +1,6 @@
 package pmsj.work.widget;
 
-import core.util.PaintUtil;
+import engine.util.PaintUtil;
 
 import java.util.Vector;
 
@@ -140,19 +140,19 @@ public class ComponentStack {
     /**
      * 将面板加入栈顶。
      * 若同 ID 已存在则移除旧项并跳过加载；否则先加载布局。
-     * 调用链: removeById(id) -> loadLayout(menuIndex) -> initialize() -> setSelected(true)
+     * 调用链: removeById(id) -> loadLayout(menuIndex) -> layoutAll() -> setSelected(true)
      *       -> setVisible(true) -> items.addElement(component)
      */
     protected final boolean addComponent(int id, Screen component, int menuIndex) {
         // When an entry with this ID existed, it is removed and the given panel is pushed without
-        // loadLayout or initialize, keeping its current index.
+        // loadLayout or layoutAll, keeping its current index.
         if (!this.removeById(id)) {
             if (!component.loadLayout(menuIndex)) {
                 // If the layout fails to load, nothing is pushed and the stack is unchanged.
                 return false;
             }
             component.index = id;
-            component.initialize();
+            component.layoutAll();
         }
 
         component.setSelected(true);
@@ -168,7 +168,7 @@ public class ComponentStack {
     }
 
     /**
-     * 按键分发入口 — 将 keycode 委托给栈顶活动面板的 onAction()。
+     * 按键分发入口 — 将 keycode 委托给栈顶活动面板的 handleKey()。
      */
     public final boolean handleKey(int keyCode) {
         boolean handled = false;
@@ -178,7 +178,7 @@ public class ComponentStack {
         for (int i = items.size() - 1; i >= 0; i--) {
             Screen comp = (Screen) items.elementAt(i);
             if (comp.isVisible()) {
-                handled = comp.onAction(keyCode);
+                handled = comp.handleKey(keyCode);
                 break;
             }
         }
@@ -201,12 +201,12 @@ public class ComponentStack {
             if (comp.isVisible()) {
                 // The bottom 45×35 px corners stand for keys[0] on the right and keys[1] on the
                 // left. They are checked before any panel touch handler.
-                if (PaintUtil.inRect(x, y, GameCanvas.screenWidth - 45, GameCanvas.screenWidth,
+                if (PaintUtil.contains(x, y, GameCanvas.screenWidth - 45, GameCanvas.screenWidth,
                     GameCanvas.screenHeight - 35, GameCanvas.screenHeight)) {
-                    comp.onSelect(Colors.keys[0]);
-                } else if (PaintUtil.inRect(x, y, 0, 45, GameCanvas.screenHeight - 35,
+                    comp.onSelect(Colors.KEY_CODES[0]);
+                } else if (PaintUtil.contains(x, y, 0, 45, GameCanvas.screenHeight - 35,
                     GameCanvas.screenHeight)){
-                    comp.onSelect(Colors.keys[1]);
+                    comp.onSelect(Colors.KEY_CODES[1]);
                 } else {
                     // The handler chain stops at the first handler that returns true.
                     handled = comp.handleRightTouch(x, y);

@@ -1,14 +1,14 @@
 package pmsj.work.widget;
 
-import lib.gfx.Drawable;
-import lib.gfx.Drawing;
+import engine.graphics.Drawable;
+import engine.graphics.Drawing;
 import engine.util.DataReader;
-import lib.util.PaintUtil;
+import engine.util.PaintUtil;
 import game.work.main.GameCanvas;
 import javax.microedition.lcdui.Graphics;
 import pmsj.work.data.Colors;
 import pmsj.work.data.Sprite;
-import pmsj.work.data.Tips;
+import pmsj.work.data.GlowEffect;
 
 /**
  * A table of child widgets laid out row by row, where cell index = row * column count + column.
@@ -20,7 +20,7 @@ public final class Grid extends Widget
 {
    private static final Sprite cellSprite = new Sprite (190000);
    private Sprite cursorSprite = new Sprite (222828, 0);
-   private Tips selector;
+   private GlowEffect selector;
    // [0]: cursor index, [1]: cell count
    private int [] cells = new int [3];
    private Widget [] children;
@@ -588,7 +588,7 @@ public final class Grid extends Widget
       return this.cells [1];
    }
 
-   public final void setSelector (Tips obj)
+   public final void setSelector (GlowEffect obj)
    {
       this.selector = obj;
    }
@@ -684,12 +684,12 @@ public final class Grid extends Widget
          // bar from sprites.
          if (this.hasFlag (4))
          {
-            PaintUtil.drawBox (g,
+            PaintUtil.drawBorder (g,
                                posX,
                                rowTop (cells [0], false),
                                width,
                                rowHeights [cells [0] / columnWidths.length],
-                               Colors.BORDER,
+                               Colors.BORDER_COLOR,
                                0xffffff,
                                0xffffff);
          }
@@ -698,9 +698,9 @@ public final class Grid extends Widget
          {
             final int _top = rowTop (this.cells [0], false);
 
-            PaintUtil.drawBox (g, columnLeft (cells [0], false), _top,
+            PaintUtil.drawBorder (g, columnLeft (cells [0], false), _top,
                columnWidths [cells [0] % columnWidths.length],
-               rowHeights [cells [0] / columnWidths.length], Colors.BORDER, 0xffffff, 0xffffff);
+               rowHeights [cells [0] / columnWidths.length], Colors.BORDER_COLOR, 0xffffff, 0xffffff);
          }
          else
          if (this.hasFlag (8192))
@@ -722,7 +722,7 @@ public final class Grid extends Widget
             this.edgeSprite.draw (g, x, y, 0, 0);
             // The body fills the cell width minus one edge sprite on each side. The right edge is
             // drawn with last argument 2 instead of 0.
-            this.bodySprite.drawFitted (x + this.edgeSprite.getWidth (), y, cellWidth (this.cells [0]) - this.edgeSprite.getWidth () * 2, 0, g);
+            this.bodySprite.drawStretched (x + this.edgeSprite.getWidth (), y, cellWidth (this.cells [0]) - this.edgeSprite.getWidth () * 2, 0, g);
             this.edgeSprite.draw (g, x + cellWidth (this.cells [0]) - this.edgeSprite.getWidth (), y, 0, 2);
          }
       }
@@ -731,7 +731,7 @@ public final class Grid extends Widget
 
       if (this.hasFlag (64))
       {
-         g.a (Colors.BORDER);
+         g.a (Colors.BORDER_COLOR);
 
          final int _x = this.posX, _y = this.posY;
          final int _width = this.width, _height = this.height;
@@ -766,9 +766,9 @@ public final class Grid extends Widget
       if (this.hasFlag (16384))
       {
          final Drawable
-         divider = Drawing.load (3620000);
+         divider = Drawing.getDrawable (3620000);
          final Drawable
-         edge    = Drawing.load (3610000);
+         edge    = Drawing.getDrawable (3610000);
 
          if (divider != null && edge != null)
          {
@@ -778,7 +778,7 @@ public final class Grid extends Widget
             // the row.
             for (byte n = 0; n < this.rowHeights.length; n++)
             {
-               Drawing.tileRow (g,
+               Drawing.drawBorder (g,
                                 edge, divider,
                                 this.posX,
                                 this.posY + n * _rowHeight,
@@ -967,7 +967,7 @@ public final class Grid extends Widget
 
                if (PaintUtil.contains (center_x, center_y, posX, getRightEdge (), _top, _bottom))
                {
-                  Drawing.drawFrame (g, this.posX, _top, this.width, this.rowHeights [rowIndex]);
+                  Drawing.drawHighlight (g, this.posX, _top, this.width, this.rowHeights [rowIndex]);
                   break;
                }
             }
@@ -995,7 +995,7 @@ public final class Grid extends Widget
                   // focusable cell gets a frame.
                   if (child != null && child.isFocusable ())
                   {
-                     Drawing.drawFrame (g, left, top, this.columnWidths [_x], this.rowHeights [_y]);
+                     Drawing.drawHighlight (g, left, top, this.columnWidths [_x], this.rowHeights [_y]);
                   }
                   break;
                }
@@ -1017,7 +1017,7 @@ public final class Grid extends Widget
 
                if (PaintUtil.contains (center_x, center_y, left, right, top, bottom))
                {
-                  Drawing.drawFrame (g, left, top, this.columnWidths [_x], this.rowHeights [_y]);
+                  Drawing.drawHighlight (g, left, top, this.columnWidths [_x], this.rowHeights [_y]);
                   break;
                }
             }
@@ -1153,7 +1153,7 @@ public final class Grid extends Widget
 
       for (int n = 0; n < columnCount; n++)
       {
-         colWidths [n] = PaintUtil.decodeSize ((byte) dr.read ());
+         colWidths [n] = PaintUtil.byteToInt ((byte) dr.read ());
          accum += colWidths [n];
       }
       // Width and height are the sums of the decoded sizes and replace the 10 x 10 passed to
@@ -1165,7 +1165,7 @@ public final class Grid extends Widget
 
       for (int n = 0; n < rowCount; n ++)
       {
-         rowHeights [n] = PaintUtil.decodeSize ((byte) dr.read ());
+         rowHeights [n] = PaintUtil.byteToInt ((byte) dr.read ());
          accum += rowHeights [n];
       }
       subsize [1] = accum;

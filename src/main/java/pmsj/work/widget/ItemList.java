@@ -1,8 +1,8 @@
 package pmsj.work.widget;
 
-import core.graphics.Drawing;
+import engine.graphics.Drawing;
 import engine.util.DataReader;
-import core.util.PaintUtil;
+import engine.util.PaintUtil;
 import core.util.Timer;
 
 import java.util.Vector;
@@ -412,7 +412,7 @@ public final class ItemList extends Widget {
             int itemX = this.itemX(i);
             int itemY = this.itemY(i);
 
-            if (PaintUtil.inRect(x, y, itemX, itemX + this.itemWidth, itemY,
+            if (PaintUtil.contains(x, y, itemX, itemX + this.itemWidth, itemY,
                     itemY + this.itemHeight)) {
                 // The parent is told only when this widget is selected and the cursor moves to
                 // another cell.
@@ -453,7 +453,7 @@ public final class ItemList extends Widget {
         /* 1: 未设置标志 32/16 时绘制外边框 */
         if (!(this.hasFlag(32) || this.hasFlag(16))) {
             // The frame extends 5 px beyond the widget on every side.
-            Drawing.drawFrame(g, 320000, 330000, 340000,
+            Drawing.drawNinePatch(g, 320000, 330000, 340000,
                     this.posX - 5, this.posY - 5, this.width + 10, this.height + 10);
         }
 
@@ -528,7 +528,7 @@ public final class ItemList extends Widget {
                             frameStateA = 2;
                             isSelected = true;
                         } else if (px != -1
-                                && PaintUtil.inRect(px, py, curX, curX + this.itemWidth,
+                                && PaintUtil.contains(px, py, curX, curX + this.itemWidth,
                                         curY, curY + this.itemHeight)) {
                             frameStateA = 2;
                             isSelected = true;
@@ -548,7 +548,7 @@ public final class ItemList extends Widget {
                         sLeft.draw(g, lx, ly, 0);
                         // The centre piece is tiled between two end caps, so its width is w minus
                         // two cap widths. The right cap is the left sprite drawn with argument 2.
-                        sCenter.drawTiled(sLeft.getWidth() + lx, ly, w - sLeft.getWidth() * 2, g);
+                        sCenter.drawStretched(sLeft.getWidth() + lx, ly, w - sLeft.getWidth() * 2, g);
                         sLeft.draw(g, lx + w - sLeft.getWidth(), ly, 2);
                     } else {
                         /* ---- 2b: 其它情况用 PaintUtil 绘制底图 ---- */
@@ -557,7 +557,7 @@ public final class ItemList extends Widget {
                             frameStateA = 2;
                             isSelected = true;
                         } else if (px != -1
-                                && PaintUtil.inRect(px, py, curX, curX + this.itemWidth,
+                                && PaintUtil.contains(px, py, curX, curX + this.itemWidth,
                                         curY, curY + this.itemHeight)) {
                             frameStateA = 2;
                             isSelected = true;
@@ -585,19 +585,19 @@ public final class ItemList extends Widget {
                     // "+" binds tighter than ">>", so the whole sum is halved. For example,
                     // itemHeight 24, font height 12 and textOffset 0 give curY + 2 + 5.
                     int textDy = curY + 2
-                            + (this.itemHeight - 2 - Colors.font.getHeight() + PaintUtil.textOffset >> 1);
+                            + (this.itemHeight - 2 - Colors.font.getHeight() + PaintUtil.padding >> 1);
                     if (isSelected) {
                         textDy += 2;
                     }
 
-                    PaintUtil.drawString(g, item, curX + posOffset + this.getBadgeWidth()
+                    PaintUtil.drawText(g, item, curX + posOffset + this.getBadgeWidth()
                             + badgeOffset, textDy, textColor);
                 }
 
                 /* ---- 2d: 绘制角标 ---- */
                 if (this.badges != null && this.badges[idx] != 0) {
                     // 帧号取角标值
-                    badgeSprite.drawFrame(g,
+                    badgeSprite.draw(g,
                             curX + posOffset,
                             (this.itemHeight - badgeSprite.getHeight() >> 1) + curY + 1,
                             this.badges[idx], 0);
@@ -650,21 +650,21 @@ public final class ItemList extends Widget {
     @Override
     public final boolean onSecondary(int keyCode) {
         boolean changed = false;
-        if (keyCode == Colors.keys[2]) {
+        if (keyCode == Colors.KEY_CODES[2]) {
             // The column test keeps keys[2] and keys[3] inside the current row, so the wrap
             // branches of moveUp and moveDown are not reached from here.
             if (this.cursor % this.columns > 0) {
                 changed = this.moveUp();
             }
-        } else if (keyCode == Colors.keys[3]) {
+        } else if (keyCode == Colors.KEY_CODES[3]) {
             if (this.cursor % this.columns < this.columns - 1) {
                 changed = this.moveDown();
             }
-        } else if (keyCode == Colors.keys[4]) {
+        } else if (keyCode == Colors.KEY_CODES[4]) {
             if (this.pageIndex > 0) {
                 changed = this.movePreviousPage();
             }
-        } else if (keyCode == Colors.keys[5]) {
+        } else if (keyCode == Colors.KEY_CODES[5]) {
             // Both tests require an item directly below the cursor in the next row.
             if (this.pageIndex + 1 < this.pageCount
                     && this.cursor + this.columns < this.itemCount) {
@@ -685,7 +685,7 @@ public final class ItemList extends Widget {
     /** 按键动作 -- keys[6] 或 keys[1] 时启动 250ms 的选中高亮计时器 */
     @Override
     public final boolean onAction(int keyCode) {
-        if (keyCode == Colors.keys[6] || keyCode == Colors.keys[1]) {
+        if (keyCode == Colors.KEY_CODES[6] || keyCode == Colors.KEY_CODES[1]) {
             // While this 250 ms timer runs, paint draws the cursor cell with frame 2.
             this.cursorTimer.start(250);
         }
@@ -706,13 +706,13 @@ public final class ItemList extends Widget {
             // 未选中状态不移动
         } else {
             boolean changed = false;
-            if (keyCode == Colors.keys[5]) {
+            if (keyCode == Colors.KEY_CODES[5]) {
                 changed = this.moveNextPage();
-            } else if (keyCode == Colors.keys[4]) {
+            } else if (keyCode == Colors.KEY_CODES[4]) {
                 changed = this.movePreviousPage();
-            } else if (keyCode == Colors.keys[2]) {
+            } else if (keyCode == Colors.KEY_CODES[2]) {
                 changed = this.moveUp();
-            } else if (keyCode == Colors.keys[3]) {
+            } else if (keyCode == Colors.KEY_CODES[3]) {
                 changed = this.moveDown();
             }
 
@@ -722,7 +722,7 @@ public final class ItemList extends Widget {
         }
 
         // keys[6] and keys[1] notify a change even when no item is selected.
-        if (keyCode == Colors.keys[6] || keyCode == Colors.keys[1]) {
+        if (keyCode == Colors.KEY_CODES[6] || keyCode == Colors.KEY_CODES[1]) {
             this.notifyChanged();
         }
 

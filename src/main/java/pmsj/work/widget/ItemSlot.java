@@ -91,8 +91,8 @@ public final class ItemSlot extends Widget
         this.caption = caption;
         this.color = color;
         // Width fits the caption exactly.
-        this.width = Colors.DEFAULT_FONT.stringWidth( caption );
-        this.captionWidth = Colors.DEFAULT_FONT.stringWidth( caption );
+        this.width = Colors.font.stringWidth( caption );
+        this.captionWidth = Colors.font.stringWidth( caption );
     }
 
     public ItemSlot( String caption, int width, int height )
@@ -113,9 +113,9 @@ public final class ItemSlot extends Widget
         // Width 0 means "size to the caption". Height stays as given.
         if ( width == 0 )
         {
-            this.width = Colors.DEFAULT_FONT.stringWidth( caption );
+            this.width = Colors.font.stringWidth( caption );
         }
-        this.captionWidth = Colors.DEFAULT_FONT.stringWidth( caption );
+        this.captionWidth = Colors.font.stringWidth( caption );
     }
 
     /**
@@ -170,10 +170,10 @@ public final class ItemSlot extends Widget
 
         // Draws a left cap, a middle stretched over width minus two cap widths, and the left
         // sprite again with mode 2 at the right end.
-        this.leftIcon.drawAligned( canvas, x, top, state, (byte)0 );
+        this.leftIcon.draw( canvas, x, top, state, (byte)0 );
         this.rightIcon.drawStretched( x + this.leftIcon.getWidth(), top, width
             - this.leftIcon.getWidth() * 2, state, canvas );
-        this.leftIcon.drawAligned( canvas,
+        this.leftIcon.draw( canvas,
             x + width - this.leftIcon.getWidth(), top, state, (byte)2 );
     }
 
@@ -255,7 +255,7 @@ public final class ItemSlot extends Widget
     {
         this.caption = caption;
         // paint centers the caption using captionWidth, so the two must change together.
-        this.captionWidth = Colors.DEFAULT_FONT.stringWidth( caption );
+        this.captionWidth = Colors.font.stringWidth( caption );
     }
 
     @Override
@@ -331,7 +331,7 @@ public final class ItemSlot extends Widget
                 {
                     frameState = 3;
                 }
-                else if ( ( !this.keepAliveTimer.isExpired()
+                else if ( ( this.keepAliveTimer.isExpired()
                     || this.keepAliveTimer.isStopped() )
                     && ( focusX == -1 || focusX < this.posX
                         || focusX >= this.getRightEdge() || focusY < this.posY || focusY >= this
@@ -366,7 +366,7 @@ public final class ItemSlot extends Widget
                 {
                     // 通过默认图片来绘制格子
                     this.icon
-                        .drawAligned( graphics, this.posX
+                        .draw( graphics, this.posX
                                 + ( this.width - this.icon.getWidth() ) / 2,
                             this.posY + ( this.height - this.icon.getHeight() )
                                 / 2, frameState, this.slotAlign );
@@ -374,7 +374,7 @@ public final class ItemSlot extends Widget
                 else
                 {
                     // 通过公用的图片来绘制格子
-                    PaintUtil.drawSlot( graphics, this.posX, this.posY,
+                    PaintUtil.drawItemBackground( graphics, this.posX, this.posY,
                         this.width, frameState );
                 }
             }
@@ -409,7 +409,7 @@ public final class ItemSlot extends Widget
 					// 设置了焦点后，绘制高亮背景色
                     if ( this.isSelected() )
                     {
-                        PaintUtil.drawRect( graphics, x, this.posY, this.width,
+                        PaintUtil.fillRect( graphics, x, this.posY, this.width,
                             this.height, Colors.HIGHLIGHT_COLOR );
                     }
 
@@ -420,20 +420,20 @@ public final class ItemSlot extends Widget
                     PaintUtil.drawText( graphics, this.caption, x, this.posY,
                         Colors.LABEL_FONT, textColor, (byte)0 );
                     // Restores the default font after drawing with the label font.
-                    graphics.a( Colors.DEFAULT_FONT );
+                    graphics.a( Colors.font );
                 }
 				// 绘制标题内容
                 else
                 {
                     int textY = this.posY
-                        + ( this.height - Colors.DEFAULT_FONT.getHeight() + PaintUtil.padding >> 1 );
-                    if ( this.keepAliveTimer.isExpired()
+                        + ( this.height - Colors.font.getHeight() + PaintUtil.padding >> 1 );
+                    if ( !this.keepAliveTimer.isExpired()
                         && !this.keepAliveTimer.isStopped() )
                     {
                         textY += 2;
                     }
 
-                    PaintUtil.drawString( graphics, this.caption, x, textY,
+                    PaintUtil.drawText( graphics, this.caption, x, textY,
                         this.color );
                 }
             }
@@ -454,7 +454,7 @@ public final class ItemSlot extends Widget
 
             if ( this.equipped != null )
             {
-                this.equipped.drawWithFlags( graphics, this.posX
+                this.equipped.draw( graphics, this.posX
                         + ( this.width - this.equipped.getWidth() ) / 2,
                     this.posY + ( this.height - this.equipped.getHeight() ) / 2,
                     this.alignment );
@@ -496,7 +496,7 @@ public final class ItemSlot extends Widget
                     || this.overlay != null || this.hasFlag( 2 ) )
                 && this.isSelected() && !this.hasFlag( 2048 ) )
             {
-                Widget.sharedRenderer.drawFocus( graphics, this.posX - 2,
+                Widget.sharedRenderer.draw( graphics, this.posX - 2,
                     this.posY - 2, this.width + 4, this.height + 4 );
             }
 
@@ -522,6 +522,14 @@ public final class ItemSlot extends Widget
     public final void setIconWithDefault( Sprite icon )
     {
         this.setEquipped( icon, (byte)0 );
+    }
+
+    /**
+     * Shows a quick-bar action: its id is the icon id. An id of 0 or below leaves the slot empty.
+     */
+    public final void setActionId( int actionId )
+    {
+        this.setEquipped( actionId > 0 ? PaintUtil.loadSprite( actionId ) : null, (byte)0 );
     }
 
     @Override
@@ -568,11 +576,11 @@ public final class ItemSlot extends Widget
 
     public final void setCount( int count )
     {
-        // An overlay is shown only when count has frames and isAnimated is true. It uses frame
+        // An overlay is shown only when count has frames and is an equipment id. It uses frame
         // frames - 1, so 3 frames shows frame 2. In every other case, any overlay, including one
         // from setOverlay, is cleared.
-        int frames = Equipment.getFrameCount( count );
-        if ( frames > 0 && Item.isAnimated( count ) )
+        int frames = Item.getLevel( count );
+        if ( frames > 0 && Item.isEquipment( count ) )
         {
             this.overlay = Icon.load( 2020000, false );
             this.overlay.setFrame( frames - 1 );

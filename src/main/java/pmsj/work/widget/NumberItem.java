@@ -63,8 +63,8 @@ public final class NumberItem extends Widget
 		// Runs before signWidth is set. measureText reads the frame width from the font itself, so
 		// an empty text just gives a width of 0.
 		this.updateText("");
-		this.signWidth  = this.font.getFrameWidth();
-		this.textHeight = this.font.getFrameHeight();
+		this.signWidth  = this.font.getWidth();
+		this.textHeight = this.font.getHeight();
 	}
 
 	/*
@@ -175,7 +175,7 @@ public final class NumberItem extends Widget
 		if (super.height < this.textHeight)
 			super.height = this.textHeight;
 
-		this.font.drawFrame(g, x,  y, index, 0);        
+		this.font.draw(g, x,  y, index, 0);        
 		return x + this.signWidth;
 	}
 
@@ -234,7 +234,7 @@ public final class NumberItem extends Widget
             if (s.charAt(i) == ',' )
                 width += 3;
             else
-			    width += this.font.getFrameWidth();
+			    width += this.font.getWidth();
 		}
 		
 		return width;

@@ -1,6 +1,6 @@
 package pmsj.work.widget;
 
-import engine.clip.Clip;
+import engine.graphics.Clip;
 import engine.graphics.Drawable;
 import engine.graphics.Drawing;
 import engine.util.DataReader;
@@ -23,6 +23,7 @@ import pmsj.work.items.Item;
 import pmsj.work.items.LevelInfo;
 import pmsj.work.items.Skill;
 import game.work.main.Dispatcher;
+import game.work.main.GameCanvas;
 import game.work.main.GameController;
 import game.work.main.PacketBuilder;
 
@@ -32,7 +33,7 @@ import game.work.main.PacketBuilder;
  * soft keys and popup. A child can itself be a Screen, so focus can pass into nested screens.
  */
 public class Screen extends Widget implements InputHandler {
-    public static final byte backLabelWidth = (byte) Colors.FONT.stringWidth("\u8fd4\u56de");
+    public static final byte backLabelWidth = (byte) Colors.font.stringWidth("\u8fd4\u56de");
     private TextPanel popup;
     private long popupStartTime;
     private byte flags2;
@@ -125,9 +126,9 @@ public class Screen extends Widget implements InputHandler {
                 focused.setSelectedFlag();
             }
         }
-        // onLoaded runs before the fallback, so a subclass hook that sets focused is not
+        // initialize runs before the fallback, so a subclass hook that sets focused is not
         // overridden by focusFirst.
-        onLoaded();
+        initialize();
         if (focused == null)
             focusFirst();
     }
@@ -241,7 +242,7 @@ public class Screen extends Widget implements InputHandler {
                 if (Character.isDigit(c)) {
                     if (start < i) {
                         Tag tag = new Tag(text.substring(start, i));
-                        tag.setValue(Colors.colorFor(colorKey));
+                        tag.setValue(Colors.getColor(colorKey));
                         textLines.addElement(tag);
                     }
                     start = i + 2;
@@ -252,7 +253,7 @@ public class Screen extends Widget implements InputHandler {
         }
         if (start < len) {
             Tag tag = new Tag(text.substring(start, len));
-            tag.setValue(Colors.colorFor(colorKey));
+            tag.setValue(Colors.getColor(colorKey));
             textLines.addElement(tag);
         }
     }
@@ -345,22 +346,22 @@ public class Screen extends Widget implements InputHandler {
      */
     @Override
     public final boolean isDraggable() {
-        return scrollDown(Colors.LINE_HEIGHT);
+        return scrollDown(Colors.lineHeight);
     }
 
     @Override
     public final boolean isScrollable() {
-        return scrollUp(Colors.LINE_HEIGHT);
+        return scrollUp(Colors.lineHeight);
     }
 
     @Override
     public final boolean isTouchable() {
-        return scrollDown(Colors.LINE_HEIGHT);
+        return scrollDown(Colors.lineHeight);
     }
 
     @Override
     public final boolean isPressable() {
-        return scrollUp(Colors.LINE_HEIGHT);
+        return scrollUp(Colors.lineHeight);
     }
 
     public final Widget getFocused() {
@@ -424,7 +425,7 @@ public class Screen extends Widget implements InputHandler {
         return b;
     }
 
-    public final void refresh() {
+    public void refresh() {
         onRefresh();
     }
 
@@ -526,7 +527,7 @@ public class Screen extends Widget implements InputHandler {
      * label shown.
      */
     public void paintSoftKeys(Graphics g, int touchX, int touchY) {
-        int y = game.work.main.Screen.SCREEN_HEIGHT - 35;
+        int y = GameCanvas.screenHeight - 35;
         boolean left = false;
 
         if (leftLabel.length() > 0) {
@@ -536,19 +537,19 @@ public class Screen extends Widget implements InputHandler {
             left = touchX != -1 && touchX < 45 && touchY >= y;
             if (left)
                 style = 2;
-            PaintUtil.drawFocusFrame(g, x, y, w, style);
-            PaintUtil.drawText(g, leftLabel, x + 5, y + (35 - Colors.LINE_HEIGHT) / 2, 16316576);
+            PaintUtil.drawItemBackground(g, x, y, w, style);
+            PaintUtil.drawText(g, leftLabel, x + 5, y + (35 - Colors.lineHeight) / 2, 16316576);
         }
 
         if (rightLabel.length() > 0) {
-            int x = game.work.main.Screen.SCREEN_WIDTH - backLabelWidth - 8 + 1;
+            int x = GameCanvas.screenWidth - backLabelWidth - 8 + 1;
             int w = backLabelWidth + 10;
             byte style = 0;
-            left = touchX != -1 && touchX >= game.work.main.Screen.SCREEN_WIDTH - 45 && touchY >= y;
+            left = touchX != -1 && touchX >= GameCanvas.screenWidth - 45 && touchY >= y;
             if (left)
                 style = 2;
-            PaintUtil.drawFocusFrame(g, x - 5, y, w, style);
-            y += (35 - Colors.LINE_HEIGHT) / 2;
+            PaintUtil.drawItemBackground(g, x - 5, y, w, style);
+            y += (35 - Colors.lineHeight) / 2;
             PaintUtil.drawText(g, rightLabel, x, y, 16316576);
         }
     }
@@ -568,7 +569,7 @@ public class Screen extends Widget implements InputHandler {
     }
 
     public final void showPopupDefault(String[] lines) {
-        showPopup(lines, game.work.main.Screen.SCREEN_WIDTH - 6);
+        showPopup(lines, GameCanvas.screenWidth - 6);
     }
 
     /**
@@ -601,24 +602,24 @@ public class Screen extends Widget implements InputHandler {
             x = focused.getX() - popup.width - 1;
             if (x <= 0) {
                 x = focused.getRight() + popup.width + 1;
-                if (x < game.work.main.Screen.SCREEN_WIDTH)
+                if (x < GameCanvas.screenWidth)
                     x = focused.getRight() + 1;
                 else
-                    x = game.work.main.Screen.SCREEN_WIDTH - popup.width >> 1;
+                    x = GameCanvas.screenWidth - popup.width >> 1;
             }
             y = focused.getY() - popup.height - 2;
             if (y <= 0) {
                 y = focused.getBottom() + popup.height + 2;
-                if (y < game.work.main.Screen.SCREEN_HEIGHT)
+                if (y < GameCanvas.screenHeight)
                     y = focused.getBottom() + 2;
-                else if (focused.getCenterY() < game.work.main.Screen.SCREEN_HEIGHT >> 1)
+                else if (focused.getCenterY() < GameCanvas.screenHeight >> 1)
                     y = 2;
                 else
-                    y = game.work.main.Screen.SCREEN_HEIGHT - popup.height - 2;
+                    y = GameCanvas.screenHeight - popup.height - 2;
             }
         } else {
-            x = game.work.main.Screen.SCREEN_WIDTH - popup.width >> 1;
-            y = game.work.main.Screen.SCREEN_HEIGHT - popup.height >> 1;
+            x = GameCanvas.screenWidth - popup.width >> 1;
+            y = GameCanvas.screenHeight - popup.height >> 1;
         }
         popup.moveTo(x, y);
     }
@@ -721,7 +722,7 @@ public class Screen extends Widget implements InputHandler {
      * here because shiftX moves a screen's own position only when it has a parent.
      */
     protected final void layoutHorizontally() {
-        int x = game.work.main.Screen.SCREEN_WIDTH - width >> 1;
+        int x = GameCanvas.screenWidth - width >> 1;
         if (x <= 0)
             return;
 
@@ -735,7 +736,7 @@ public class Screen extends Widget implements InputHandler {
     }
 
     protected void layoutVertically() {
-        int y = game.work.main.Screen.SCREEN_HEIGHT - height >> 1;
+        int y = GameCanvas.screenHeight - height >> 1;
         if (y <= 0)
             return;
 
@@ -759,9 +760,9 @@ public class Screen extends Widget implements InputHandler {
             return;
 
         int b = w.getBottomEdge();
-        int h = Math.min(game.work.main.Screen.SCREEN_HEIGHT, b - posY + 23 + 6);
+        int h = Math.min(GameCanvas.screenHeight, b - posY + 23 + 6);
         setHeight(h);
-        if (h < game.work.main.Screen.SCREEN_HEIGHT)
+        if (h < GameCanvas.screenHeight)
             flags2 |= 2;
         else
             flags2 &= -3;
@@ -872,7 +873,7 @@ public class Screen extends Widget implements InputHandler {
 
         // Only a top-level screen clips. Nested screens draw inside their parent's clip.
         if (parent == null)
-            Clip.apply(g, posX, posY, width, height);
+            Clip.push(g, posX, posY, width, height);
 
         paintChildren(g, touchX, touchY);
         if (icon == null && !testFlag((byte) 1) && !testFlag((byte) 8) && !testFlag((byte) 32))
@@ -881,7 +882,7 @@ public class Screen extends Widget implements InputHandler {
         paintContent(g);
         if (!testFlag((byte) 16)) {
             if (title != null) {
-                int x = posX + (width - Colors.FONT.stringWidth(title.toString())) / 2;
+                int x = posX + (width - Colors.font.stringWidth(title.toString())) / 2;
                 int y = posY + 4;
                 PaintUtil.drawText(g, title.toString(), x, y, 16777215);
             }
@@ -906,7 +907,7 @@ public class Screen extends Widget implements InputHandler {
         }
 
         if (parent == null)
-            Clip.reset(g);
+            Clip.pop(g);
 
         // Soft keys and popups are drawn after the clip is reset, so they may lie outside the
         // screen's bounds.
@@ -963,7 +964,7 @@ public class Screen extends Widget implements InputHandler {
         if (childMap != null) {
             Widget w = (Widget) childMap.get(key);
             if (w != null && w.isVisible() && w.isFocusable()) {
-                boolean handled = w.activate(key);
+                boolean handled = w.handleKey(key);
                 if (!w.hasFlag(524288))
                     w.setSelected(true);
                 return handled;
@@ -972,10 +973,10 @@ public class Screen extends Widget implements InputHandler {
         return false;
     }
 
-    protected void onLoaded() {
-    }
-
-    /** Runs once after the layout is loaded, when the window is added (ComponentStack.addComponent). */
+    /**
+     * Runs once the layout's children are loaded (every loadLayout: windows placed by
+     * WindowManager and screens embedded by their parent alike).
+     */
     protected void initialize() {
     }
 
@@ -1031,18 +1032,18 @@ public class Screen extends Widget implements InputHandler {
                 g.a(posX, posY + left.getHeight(), posX + width, posY + left.getHeight());
 
             int y = posY + height - 36 - 3;
-            PaintUtil.drawFilledBar(g, posX, y, width, 36, Colors.BG_COLOR);
+            PaintUtil.fillRect(g, posX, y, width, 36, Colors.BG_COLOR);
             if (text != null) {
                 g.a(Colors.TEXT_COLOR);
-                g.drawString(text, (game.work.main.Screen.SCREEN_WIDTH >> 1) - (Colors.FONT.stringWidth(text) >> 1), game.work.main.Screen.SCREEN_HEIGHT - 36, 0);
+                g.drawString(text, (GameCanvas.screenWidth >> 1) - (Colors.font.stringWidth(text) >> 1), GameCanvas.screenHeight - 36, 0);
             }
 
-            Drawing.drawSlot(g, left, center, posX, posY, width, height);
+            Drawing.drawBorder(g, left, center, posX, posY, width, height);
             g.a(Colors.LINE_COLOR);
             int by = posY + height - 36;
             g.a(posX + center.getHeight(), by, posX + width - center.getHeight(), by);
         } else {
-            Drawing.drawSlot(g, left, center, posX, posY, width, height);
+            Drawing.drawBorder(g, left, center, posX, posY, width, height);
         }
     }
 
@@ -1083,6 +1084,12 @@ public class Screen extends Widget implements InputHandler {
     @Override
     public final byte getType() {
         return 1;
+    }
+
+    /** A window's key entry (ComponentStack.handleKey): the key goes to onAction. */
+    @Override
+    public boolean handleKey(int key) {
+        return onAction(key);
     }
 
     @Override
@@ -1203,7 +1210,7 @@ public class Screen extends Widget implements InputHandler {
 
     public void scrollForKey(int key) {
         if (Colors.KEY_CODES[5] == key) {
-            int offset = Colors.LINE_HEIGHT;
+            int offset = Colors.lineHeight;
             if (focused != null) {
                 // Scrolls just past the focused widget's overshoot. For example, focused bottom
                 // 290 and content bottom 282 scroll by 9. If the widget does not overshoot at all
@@ -1213,11 +1220,11 @@ public class Screen extends Widget implements InputHandler {
                 if (offset + 1 > 0)
                     offset++;
                 else
-                    offset = Colors.LINE_HEIGHT;
+                    offset = Colors.lineHeight;
             }
             scrollUp(offset);
         } else if (Colors.KEY_CODES[4] == key) {
-            int offset = Colors.LINE_HEIGHT;
+            int offset = Colors.lineHeight;
             if (focused != null) {
                 // For example, focused y 20 and content top 26 scroll by 7. A widget already
                 // inside the area scrolls by one line.
@@ -1225,7 +1232,7 @@ public class Screen extends Widget implements InputHandler {
                 if (offset - 1 < 0)
                     offset = -offset + 1;
                 else
-                    offset = Colors.LINE_HEIGHT;
+                    offset = Colors.lineHeight;
             }
             scrollDown(offset);
         }
@@ -1247,7 +1254,7 @@ public class Screen extends Widget implements InputHandler {
         if (leftSoftKey == null)
             return false;
 
-        boolean inside = PaintUtil.containsPoint(x, y,
+        boolean inside = PaintUtil.contains(x, y,
                 leftSoftKey.posX, leftSoftKey.getRightEdge(),
                 leftSoftKey.posY, leftSoftKey.getBottomEdge());
         if (inside) {
@@ -1266,7 +1273,7 @@ public class Screen extends Widget implements InputHandler {
         if (rightSoftKey == null)
             return false;
 
-        boolean inside = PaintUtil.containsPoint(x, y,
+        boolean inside = PaintUtil.contains(x, y,
                 rightSoftKey.posX, rightSoftKey.getRightEdge(),
                 rightSoftKey.posY, rightSoftKey.getBottomEdge());
         if (inside) {
@@ -1327,7 +1334,7 @@ public class Screen extends Widget implements InputHandler {
      * whole stream is read in one call sized by available().
      */
     public final boolean loadLayout(int layoutId) {
-        String resPath = Colors.RESOURCE_PATHS[1];
+        String resPath = Colors.resourcePaths[1];
         StringBuffer sb = new StringBuffer(resPath);
         sb.append(layoutId);
         sb.append(".ui");

@@ -1,7 +1,7 @@
 package pmsj.work.widget;
 
-import core.graphics.Drawable;
-import core.graphics.Drawing;
+import engine.graphics.Drawable;
+import engine.graphics.Drawing;
 import core.util.Timer;
 
 import javax.microedition.lcdui.Graphics;
@@ -165,7 +165,7 @@ public final class ScrollBar {
 
         /* ---- 绘制上箭头（x,y = (bx,y)） ---- */
         boolean pressedUp = holdTimer.hasDuration(201);
-        arrowSprite.drawFrame(g, bx, y, (pressedUp ? 1 : 0), 0);
+        arrowSprite.draw(g, bx, y, (pressedUp ? 1 : 0), 0);
 
         /* 轨道可滚动高度（去掉上下箭头） */
         int arrowH = arrowSprite.getHeight();
@@ -189,7 +189,7 @@ public final class ScrollBar {
 
         /* ---- 绘制下箭头（x,y = (bx, y+h-arrowH)） ---- */
         boolean pressedDown = holdTimer.hasDuration(200);
-        arrowSprite.drawFrame(g, bx, bottomArrowY, (pressedDown ? 1 : 0), 1);
+        arrowSprite.draw(g, bx, bottomArrowY, (pressedDown ? 1 : 0), 1);
 
         return true;
     }

@@ -7,7 +7,7 @@ import pmsj.work.data.Colors;
  */
 final class Tag
 {
-   private int value = Colors.TAG_DEFAULTS [0];
+   private int value = Colors.palette [0];
    private String name;
    private int key;
 
@@ -34,6 +34,6 @@ final class Tag
    public Tag (String name)
    {
       this.name = name;
-      this.key = Colors.FONT.stringWidth (this.name);
+      this.key = Colors.font.stringWidth (this.name);
    }
 }

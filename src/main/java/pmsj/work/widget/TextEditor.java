@@ -1,7 +1,7 @@
 package pmsj.work.widget;
 
 import engine.graphics.Drawing;
-import engine.render.Clip;
+import engine.graphics.Clip;
 import engine.util.DataReader;
 import engine.util.PaintUtil;
 
@@ -122,7 +122,7 @@ public final class TextEditor extends Widget
 
 		if (isSelected())
 		{
-            PaintUtil.fillBox(g, posX, posY, this.width, this.height, 0,
+            PaintUtil.drawFrame(g, posX, posY, this.width, this.height, 0,
                        Colors.selectedBoxColor);
 			g.a(0);
 			g.a(posX, posY, posX + this.width, posY);
@@ -171,7 +171,7 @@ public final class TextEditor extends Widget
 				final int x = this.posX + width - charWidth;
 				final int y = this.posY + Math.max(textHeight, 0);
 				final int charHeight = Math.min(Colors.font.getHeight(), h1);
-				Drawing.highlight(g, x + 1, y, charWidth, charHeight);
+				Drawing.drawHighlight(g, x + 1, y, charWidth, charHeight);
 			}
 
 			// Draw a blinking cursor
@@ -185,8 +185,8 @@ public final class TextEditor extends Widget
 		{
 			final int color1 = 13552590;
 			final int color0 = 0;
-            PaintUtil.drawFrame(g, posX, posY, width, height, color1,
-                                color0, Colors.boxColors[10]);
+            PaintUtil.drawBorder(g, posX, posY, width, height, color1,
+                                color0, Colors.palette[10]);
 		}
 
 		// Clip the string when it goes to its maximum width
@@ -211,7 +211,7 @@ public final class TextEditor extends Widget
     @Override
     public final boolean onSecondary(final int ui)
 	{
-		if (ui == Colors.keyCodes[2] )		// Move to left if it is possible to
+		if (ui == Colors.KEY_CODES[2] )		// Move to left if it is possible to
 		{
 			// Committing first puts the pending character at the old caret before it moves.
 			this.commitPending();
@@ -222,7 +222,7 @@ public final class TextEditor extends Widget
 				return true;
 			}
 		}
-		else if (ui == Colors.keyCodes[3])		// Move to right
+		else if (ui == Colors.KEY_CODES[3])		// Move to right
 		{
 			this.commitPending();
 
@@ -282,7 +282,7 @@ public final class TextEditor extends Widget
 			for (int i = 0; i < 10; i++)
 			{
 				// keyCodes[9] through keyCodes[18] stand for keys 0 to 9.
-				if (ui == Colors.keyCodes[9 + i])
+				if (ui == Colors.KEY_CODES[9 + i])
 				{
 					pressKey(i);
 					pressed = true;
@@ -297,7 +297,7 @@ public final class TextEditor extends Widget
 				
 				for (int i = 0; i < len; i++)
 				{
-					if (ui == Colors.keyCodes[Colors.digitKeys[i]])
+					if (ui == Colors.KEY_CODES[Colors.digitKeys[i]])
 					{
 						pressKey(i);
 						break;
@@ -310,7 +310,7 @@ public final class TextEditor extends Widget
 
 		// The first press drops the pending character. Later presses delete the character before
 		// the caret.
-		if (ui == Colors.keyCodes[46] || ui == Colors.keyCodes[45] )
+		if (ui == Colors.KEY_CODES[46] || ui == Colors.KEY_CODES[45] )
 		{
 			this.charIndex = 0;
 
@@ -345,7 +345,7 @@ public final class TextEditor extends Widget
 			if (this.caret < 0 )
 				this.caret = 0;
 		}
-		else if (Colors.keyCodes[6] == ui || Colors.keyCodes[1] == ui)
+		else if (Colors.KEY_CODES[6] == ui || Colors.KEY_CODES[1] == ui)
 					notifyChanged();
 	}
 

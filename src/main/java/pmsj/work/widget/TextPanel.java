@@ -1,7 +1,7 @@
 package pmsj.work.widget;
 
 import engine.geom.Bounds;
-import engine.geometry.Clip;
+import engine.graphics.Clip;
 import engine.graphics.Drawable;
 import engine.graphics.Drawing;
 import engine.graphics.Icon;
@@ -719,22 +719,22 @@ public final class TextPanel extends Widget
 				// 200 on one side and 201 on the other. Frame 2 marks the end of the range,
 				// otherwise frame 0.
 				int frame = this.flashState.hasDuration(200)?1:this.peer.getCursor() == 0?2:0;
-				arrowSprite.paintFrame(g, this.peer.posX - arrowSprite.getWidth(), arrowY, frame, 0);
+				arrowSprite.draw(g, this.peer.posX - arrowSprite.getWidth(), arrowY, frame, 0);
 				frame = this.flashState.hasDuration(201)?1:this.peer.getCursor() == this.peer.getItemCount() - 1?2:0;
-				arrowSprite.paintFrame(g, this.peer.width + this.peer.posX, arrowY, frame, 2);
+				arrowSprite.draw(g, this.peer.width + this.peer.posX, arrowY, frame, 2);
 			}
 
 			int x;
 			int y;
 			if(this.hasFlag(2))
 			{
-				Drawing.drawBox(g, 700000, 710000, 720000, this.posX, this.posY, this.width, this.height);
+				Drawing.drawNinePatch(g, 700000, 710000, 720000, this.posX, this.posY, this.width, this.height);
 				x = left + 8;
 				y = top + 3;
 				innerHeight -= 6;
 				if(this.icon != null)
 				{
-					this.icon.drawAt(x + 22, this.height / 2 + y, g);
+					this.icon.draw(x + 22, this.height / 2 + y, g);
 					x += 45;
 				}
 			}
@@ -776,9 +776,9 @@ public final class TextPanel extends Widget
 					{
 						int frame = this.flashState.hasDuration(200)?1:!this.pager.canScrollUp()?2:0;
 						int arrowY = this.getMidY();
-						arrowSprite.paintFrame(g, this.posX + 3, arrowY, frame, 0);
+						arrowSprite.draw(g, this.posX + 3, arrowY, frame, 0);
 						frame = this.flashState.hasDuration(201)?1:!this.pager.canScrollDown()?2:0;
-						arrowSprite.paintFrame(g, this.posX + this.width - ScrollBar.barWidth - 3 - arrowSprite.getWidth(), arrowY, frame, 2);
+						arrowSprite.draw(g, this.posX + this.width - ScrollBar.barWidth - 3 - arrowSprite.getWidth(), arrowY, frame, 2);
 					}
 				}
 				else
@@ -803,7 +803,7 @@ public final class TextPanel extends Widget
 				this.pageLabelBuf.append(pageNumber);
 				this.pageLabelBuf.append("/");
 				this.pageLabelBuf.append(this.pager.getTotal());
-				PaintUtil.drawString(g, this.pageLabelBuf.toString(), this.posX + this.width - Colors.font.stringWidth(this.pageLabelBuf.toString()), this.posY - Colors.lineHeight);
+				PaintUtil.drawText(g, this.pageLabelBuf.toString(), this.posX + this.width - Colors.font.stringWidth(this.pageLabelBuf.toString()), this.posY - Colors.lineHeight);
 			}
 
 			int clipTop = this.posY;
@@ -812,17 +812,17 @@ public final class TextPanel extends Widget
 
 			// The current clip is intersected with the panel interior, with widths floored at 0 so
 			// an off-screen panel gets an empty clip. Clip.reset at the end undoes it.
-			int clipLeft = Math.max(g.getClipX(), this.posX - 3);
-			int clipY = Math.max(g.getClipY(), clipTop);
-			int clipRight = Math.min(g.getClipX() + g.getClipWidth(), this.getRightEdge());
-			int clipBottom = Math.min(g.getClipY() + g.getClipHeight(), clipTop + visibleHeight);
-			Clip.set(g, clipLeft, clipY, Math.max(clipRight - clipLeft, 0), Math.max(clipBottom - clipY, 0));
+			int clipLeft = Math.max(g.e(), this.posX - 3);
+			int clipY = Math.max(g.f(), clipTop);
+			int clipRight = Math.min(g.e() + g.d(), this.getRightEdge());
+			int clipBottom = Math.min(g.f() + g.c(), clipTop + visibleHeight);
+			Clip.push(g, clipLeft, clipY, Math.max(clipRight - clipLeft, 0), Math.max(clipBottom - clipY, 0));
 			if(size == 0)
 			{
 				if(this.isSelected())
 				{
 					int barY = this.getMidY() - Colors.lineHeight / 2;
-					Drawing.get(730000).drawStretched(g, x, barY, this.textWidth(), Colors.lineHeight);
+					Drawing.getDrawable(730000).drawStretched(g, x, barY, this.textWidth(), Colors.lineHeight);
 				}
 			}
 			else if(!this.hasFlag(16))
@@ -873,7 +873,7 @@ public final class TextPanel extends Widget
 						int offset = 0;
 						if(selected && !this.hasFlag(512))
 						{
-							Drawable img = Drawing.get(730000);
+							Drawable img = Drawing.getDrawable(730000);
 							if(this.hasFlag(32))
 							{
 								img.drawStretched(g, x, itemY, text.getWidth(), text.getHeight());
@@ -920,7 +920,7 @@ public final class TextPanel extends Widget
 				this.scrollOffset.tick();
 			}
 
-			Clip.reset(g);
+			Clip.pop(g);
 		}
 	}
 
@@ -930,7 +930,7 @@ public final class TextPanel extends Widget
 		short oldIndex = this.selectedIndex;
 
 		boolean handled;
-		if(Colors.keyCodes[4] == keyCode)
+		if(Colors.KEY_CODES[4] == keyCode)
 		{
 			if(this.selectedIndex <= 0)
 			{
@@ -955,7 +955,7 @@ public final class TextPanel extends Widget
 				}
 			}
 		}
-		else if(Colors.keyCodes[2] == keyCode)
+		else if(Colors.KEY_CODES[2] == keyCode)
 		{
 			if(this.hasFlag(4))
 			{
@@ -990,7 +990,7 @@ public final class TextPanel extends Widget
 				handled = false;
 			}
 		}
-		else if(Colors.keyCodes[5] == keyCode)
+		else if(Colors.KEY_CODES[5] == keyCode)
 		{
 			if(this.selectedIndex >= this.items.size() - 1)
 			{
@@ -1013,7 +1013,7 @@ public final class TextPanel extends Widget
 				}
 			}
 		}
-		else if(Colors.keyCodes[3] == keyCode)
+		else if(Colors.KEY_CODES[3] == keyCode)
 		{
 			if(this.hasFlag(4))
 			{
@@ -1064,12 +1064,12 @@ public final class TextPanel extends Widget
 	}
 
 	/**
-	 * The counter wraps at Equipment.count.
+	 * The counter wraps at Equipment.SLOT_COUNT.
 	 */
 	public final void advanceCounter()
 	{
 		++this.counter;
-		this.counter = (byte)(this.counter % Equipment.count);
+		this.counter = (byte)(this.counter % Equipment.SLOT_COUNT);
 	}
 
 	public final void replaceLine(String text)
@@ -1087,7 +1087,7 @@ public final class TextPanel extends Widget
 	@Override
 	public final void onSelect(int key)
 	{
-		if((key == Colors.keyCodes[6] || key == Colors.keyCodes[1]) && (this.selectedIndex < this.items.size() || this.hasFlag(524288)))
+		if((key == Colors.KEY_CODES[6] || key == Colors.KEY_CODES[1]) && (this.selectedIndex < this.items.size() || this.hasFlag(524288)))
 		{
 			super.notifyChanged();
 			this.notifyParent((byte)8);
@@ -1111,6 +1111,24 @@ public final class TextPanel extends Widget
 
 		// alternates between the left and the right half of the panel
 		this.halfPos = (short)(this.halfPos != 0?0:columnWidth);
+	}
+
+	/**
+	 * Puts the picture iconId (frame 0) on the last row at x, as appendWrapped does for text. With
+	 * no rows it starts one.
+	 */
+	public final void addIconLine(int iconId, int x)
+	{
+		String icon = TextLayout.formatId(iconId, 0);
+		if(this.items.size() == 0)
+		{
+			this.addLine(icon);
+		}
+		else
+		{
+			TextLayout line = (TextLayout)this.items.lastElement();
+			line.layout(icon, this.textWidth(), x, line.getOriginX(), line.getOriginY());
+		}
 	}
 
 	public final int getCounter()

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import engine.util.DataReader;
 import pmsj.work.data.Colors;
-import pmsj.work.data.Renderer;
+import pmsj.work.data.GlowEffect;
 import game.work.main.GameCanvas;
 
 /**
@@ -23,7 +23,7 @@ public abstract class Widget
     byte                state;
     public Screen              parent;
 
-    protected static Renderer sharedRenderer;
+    protected static GlowEffect sharedRenderer;
 
     public Widget( int width, int height )
     {
@@ -162,7 +162,7 @@ public abstract class Widget
         }
         else
         {
-            this.color = Colors.DEFAULT_COLOR;
+            this.color = Colors.TEXT_COLOR;
         }
 
     }
@@ -388,6 +388,6 @@ public abstract class Widget
      */
     public static void initSharedResources()
     {
-        sharedRenderer = new Renderer( 180808 );
+        sharedRenderer = new GlowEffect( 180808 );
     }
 }

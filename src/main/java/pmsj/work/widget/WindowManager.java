@@ -2,11 +2,11 @@ package pmsj.work.widget;
 
 import java.util.Vector;
 
-import pmsj.work.graphics.ItemIcon;
+import pmsj.work.data.Sprite;
 import pmsj.work.items.Equipment;
 import pmsj.work.items.Inventory;
-import game.work.main.DisplayManager;
-import game.work.main.GameState;
+import game.work.main.GameCanvas;
+import game.work.main.Dispatcher;
 import game.work.main.MainGameScreen;
 import game.work.main.PacketBuilder;
 import pmsj.work.panel.AccountPasswordPanel;
@@ -110,7 +110,7 @@ import pmsj.work.panel.RankPanel;
 import pmsj.work.panel.RankingPanel;
 import pmsj.work.panel.RechargePage;
 import pmsj.work.panel.RecipeMenuScreen;
-import pmsj.work.panel.RecordListScreen;
+import pmsj.work.panel.SkillTargetPanel;
 import pmsj.work.panel.RewardScreen;
 import pmsj.work.panel.RoleSelectPage;
 import pmsj.work.panel.SavePanel;
@@ -184,7 +184,7 @@ public final class WindowManager extends ComponentStack
    */
   public static void showGiftMenu(Vector items, String itemName, Screen parent) {
     String[] opts = {"\u8d60\u9001", "\u67e5\u770b", "\u4e22\u5f03"};
-    ItemTradePanel panel = getInstance().createFullMenu(parent, items, Inventory.GIFT_TYPE, opts, 0, null, 0, "");
+    ItemTradePanel panel = getInstance().createFullMenu(parent, items, Inventory.bagType, opts, 0, null, 0, "");
     panel.setTitle("\u8d60\u9001:" + itemName);
   }
   
@@ -390,7 +390,7 @@ public final class WindowManager extends ComponentStack
       win = new FriendListScreen();
       break;
     case 302:
-      win = new RewardScreen();
+      win = new QuestListPanel();
       break;
     case 303:
       win = new BlockListPanel();
@@ -453,7 +453,7 @@ public final class WindowManager extends ComponentStack
       win = new MonsterPanel();
       break;
     case 328:
-      win = new RecordListScreen();
+      win = new SkillTargetPanel();
       break;
     case 329:
       win = new SkillUpgradePanel();
@@ -507,7 +507,7 @@ public final class WindowManager extends ComponentStack
       win = new ForgeDetailScreen();
       break;
     case 356:
-      win = new SpiritTaskWindow();
+      win = new ActivityPanel();
       break;
     case 357:
       win = new ItemCraftScreen();
@@ -540,7 +540,7 @@ public final class WindowManager extends ComponentStack
       win = new PartyPanel();
       break;
     case 375:
-      win = new QuestListPanel();
+      win = new RewardScreen();
       break;
     case 380:
     case 381:
@@ -602,7 +602,7 @@ public final class WindowManager extends ComponentStack
       win = new AttachmentPanel();
       break;
     case 408:
-      win = new ActivityPanel();
+      win = new SpiritTaskWindow();
       break;
     case 410:
       win = new ArenaRankPage();
@@ -723,7 +723,7 @@ public final class WindowManager extends ComponentStack
     placeWindow(1, dialog);
     dialog.setParent(back);
     dialog.init(slot, animationFile);
-    DisplayManager.getCurrent().refresh();
+    GameCanvas.refresh();
     return dialog;
   }
   
@@ -823,7 +823,7 @@ public final class WindowManager extends ComponentStack
     case 310: 
       // Opening window 10 or 310 also resets the global game state to 0. Because getOrCreateWindow
       // calls this method every time, reusing either window resets it too.
-      GameState.state = 0;
+      Dispatcher.status = 0;
       zOrder = wid;
       break;
     case 11: 
@@ -847,6 +847,7 @@ public final class WindowManager extends ComponentStack
     case 368: 
     case 388: 
     case 396: 
+    case 403: 
     case 404: 
     case 406: 
     case 408: 
@@ -885,6 +886,7 @@ public final class WindowManager extends ComponentStack
       break;
     case 334: 
     case 350: 
+    case 356: 
     case 375: 
     case 386: 
     case 387: 
@@ -916,7 +918,9 @@ public final class WindowManager extends ComponentStack
     case 372: 
       zOrder = 50;
       break;
+    case 179: 
     case 374: 
+    case 402: 
       zOrder = 356;
       break;
     case 381: 
@@ -993,7 +997,7 @@ public final class WindowManager extends ComponentStack
    * shown, and a visible one is hidden before the next slot is tried. When both are visible, the
    * call hides both and opens nothing.
    */
-  public final void showDualMenu(String[] names, ItemIcon[] items, Screen parent, ItemIcon selectedItem) {
+  public final void showDualMenu(String[] names, Sprite[] items, Screen parent, Sprite selectedItem) {
     for (int wid = 380; wid <= 381; wid++) {
       if (findById(wid) == null) {
         ItemPickerScreen listPanel = new ItemPickerScreen();
@@ -1039,13 +1043,14 @@ public final class WindowManager extends ComponentStack
   }
   
   /**
-   * Closes an open window: its onClose runs, then it leaves the stack. Does nothing if it is not open.
+   * Closes an open window: it leaves the stack, then its onClose runs, so an onClose that calls
+   * dismiss again finds nothing to close. Does nothing if the window is not open.
    */
   public final void closeWindow(int wid) {
     Screen win = findById(wid);
     if (win != null) {
-      win.onClose();
       removeById(wid);
+      win.onClose();
     }
   }
   

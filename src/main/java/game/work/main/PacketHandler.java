@@ -1,0 +1,345 @@
+package game.work.main;
+
+// Helper request senders and the router that decodes each received frame and hands it to its receivers.
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import core.util.ByteValue;
+import core.util.IntValue;
+import core.util.OutPacket;
+import core.util.ShortValue;
+import core.util.Storage;
+import core.util.StringValue;
+import pmsj.work.items.Blacklist;
+import pmsj.work.items.LevelInfo;
+import pmsj.work.items.MapUtil;
+import pmsj.work.items.Player;
+import pmsj.work.items.PlayerData;
+import pmsj.work.panel.RoleSelectPage;
+import pmsj.work.widget.WindowManager;
+
+/**
+ * Frames, both ways: int32 length (bytes after it) | u16 opcode | (u8 tag, payload)*, with tag
+ * 1 byte, 2 short, 3 int, 4 string (writeUTF), 5 bytes (u16 length + raw). A reply reuses the
+ * opcode of its request.
+ *
+ * Opcodes and layouts the client code does not name, chosen here and shared with the stand-in
+ * server:
+ *   1100 action request      {Byte action, Int id, Int value, Short extra}
+ *   1101 trade request       {Int playerId}
+ *   1102 chat link details   {Int linkType, Int linkValue}
+ *   1032 sub-op 3            view another player's item {Byte 3, Int itemId, Int playerId}
+ *   1009 sub-op 10           discard an item {Short 10, Int itemId}
+ *   1019 sub-op 10           friend request (Dispatcher.addFriend) {Byte 10, Int id, Str name};
+ *                            pushed to the asked player as {Byte 10, Int id, Str name, Str text}
+ *   1051 reply               role list {Byte 0, Byte count, (Int id, Str name, Int look, Byte level,
+ *                            Byte race, Byte sect)*}, or {Byte 1, Str message}
+ *   1001 push                enter map {Byte 0, Int mapId, Str mapName, Int flags, Short width,
+ *                            Short height, Bytes cells, Int roleId, Str name, Short x, Short y,
+ *                            Byte level, Int hp, Int maxHp, Int mp, Int maxMp}
+ *   1201 push                flags {Byte 1 = new mail | 2 = new achievement}
+ *   dialog pushes            1056 {Byte 1, Int targetId, Str text}, 1107 {Short 24, Int id, Str text},
+ *                            1158 {Byte 5, Int challengerId, Str text}, 1049 {Byte 0, Str text},
+ *                            1030 {Byte 2, Str text}, 1509 {Byte type, Byte kind, Int x4, Str text,
+ *                            Str ok, Str back}
+ *   1077, 1504, 5005 replies {.., Str message} where no window takes them; 1077 and 1051 start
+ *                            with a result byte, 0 = success
+ */
+public final class PacketHandler {
+    /** Player who challenged us (1158 push); dialog 31 answers 1158/6. */
+    public static int challengerId;
+
+    /** Opcode, then the windows its replies go to (only open windows receive them). */
+    private static final int[][] ROUTES = {
+        {1009, 5, 18, 357},
+        {1010, 420, 400},
+        {1023, 80, 81, 305, 372},
+        {1033, 7, 402},
+        {1050, 362, 363, 364, 365, 368},
+        {1054, 338, 395},
+        {1059, 385},
+        {1061, 356},
+        {1065, 321},
+        {1067, 340, 341, 342, 343},
+        {1069, 375},
+        {1071, 331},
+        {1073, 334},
+        {1075, 335},
+        {1081, 322},
+        {1082, 336, 337},
+        {1084, 179},
+        {1086, 9},
+        {1090, 501, 502, 503},
+        {1091, 328},
+        {1520, 328},
+        {1093, 510},
+        {1094, 410, 511},
+        {1095, 411, 412, 413},
+        {1103, 26, 138, 370},
+        {1107, 306, 315, 318, 351, 317},
+        {1136, 306, 315, 318, 351, 317},
+        {1137, 306, 315, 318, 351, 317},
+        {1127, 32, 141, 137, 134, 138, 47, 105, 140},
+        {1128, 32, 141, 137, 134, 138, 47, 105, 140},
+        {1129, 32, 141, 137, 134, 138, 47, 105, 140},
+        {1130, 32, 141, 137, 134, 138, 47, 105, 140},
+        {1134, 32, 141, 137, 134, 138, 47, 105, 140},
+        {1132, 326},
+        {1143, 326},
+        {1153, 396},
+        {1157, 128},
+        {1167, 12},
+        {1403, 399, 74, 408, 6},
+        {1145, 399, 74, 408, 6},
+        {1500, 406, 104, 407},
+        {1506, 105},
+        {1511, 400},
+        {1519, 401},
+        {1080, 354},
+    };
+
+    private PacketHandler() {
+    }
+
+    /** Chat line or GM feedback (code 2011): opcode code {Str text, Str target, Str sender}. */
+    public static void sendChat(short code, StringBuffer text, String target, String sender) {
+        OutPacket packet = new OutPacket(code);
+        packet.writeString(text.toString());
+        packet.writeString(target);
+        packet.writeString(sender);
+        Connection.send(packet.toBytes());
+    }
+
+    /** Short sub-command of opcode 1010 with one int. */
+    public static void sendCommand(short sub, int value) {
+        PacketBuilder.sendShortAndInt(1010, sub, value);
+    }
+
+    /** Action on a unit or shop item (0 attack, 1 buy, 2 sell, 6 enter battle): 1100. */
+    public static void sendActionRequest(int action, int id, int value, short extra) {
+        OutPacket packet = new OutPacket(1100);
+        packet.writeByte(action);
+        packet.writeInt(id);
+        packet.writeInt(value);
+        packet.writeShort(extra);
+        Connection.send(packet.toBytes());
+    }
+
+    /** Another player's details: 1303/2. */
+    public static void sendCheckRequest(int playerId) {
+        PacketBuilder.sendByteAndInt(1303, (byte) 2, playerId);
+    }
+
+    /** Asks a player to trade: 1101. */
+    public static void requestTrade(int playerId) {
+        PacketBuilder.sendTwoInts(1101, playerId);
+    }
+
+    /** Details of one of our items: 1032/2. */
+    public static void viewOwnItem(int itemId) {
+        PacketBuilder.sendByteAndInt(1032, (byte) 2, itemId);
+    }
+
+    /** Details of another player's item: 1032/3. */
+    public static void viewPlayerItem(int itemId, int playerId) {
+        PacketBuilder.sendByteTwoInts(1032, (byte) 3, itemId, playerId);
+    }
+
+    /** Discards an item: 1009, short sub-op 10. */
+    public static void sendQueryRequest(int itemId) {
+        PacketBuilder.sendShortAndInt(1009, (short) 10, itemId);
+    }
+
+    /** Details behind a chat link: 1102. */
+    public static void sendRequest(int linkType, int linkValue) {
+        OutPacket packet = new OutPacket(1102);
+        packet.writeInt(linkType);
+        packet.writeInt(linkValue);
+        Connection.send(packet.toBytes());
+    }
+
+    /**
+     * Decodes one whole frame (length field included) into PacketBuilder.getInstance().values and
+     * routes it. A malformed frame is dropped.
+     */
+    public static void handle(byte[] frame) {
+        PacketBuilder packet = PacketBuilder.getInstance();
+        int opcode;
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(frame));
+            int length = in.readInt();
+            opcode = in.readUnsignedShort();
+            packet.clear();
+            int left = length - 2;
+            while (left > 0 && in.available() > 0) {
+                int tag = in.readUnsignedByte();
+                int before = in.available();
+                switch (tag) {
+                case 1:
+                    packet.values.addElement(new ByteValue(in.readByte()));
+                    break;
+                case 2:
+                    packet.values.addElement(new ShortValue(in.readShort()));
+                    break;
+                case 3:
+                    packet.values.addElement(new IntValue(in.readInt()));
+                    break;
+                case 4:
+                    packet.values.addElement(new StringValue(in.readUTF()));
+                    break;
+                case 5:
+                    byte[] bytes = new byte[in.readUnsignedShort()];
+                    in.readFully(bytes);
+                    packet.values.addElement(bytes);
+                    break;
+                default:
+                    return;
+                }
+                left -= 1 + before - in.available();
+            }
+        } catch (IOException e) {
+            return;
+        }
+        route(opcode, packet);
+    }
+
+    private static void route(int opcode, PacketBuilder packet) {
+        WindowManager windows = WindowManager.getInstance();
+        if (opcode >= 2000 && opcode <= 2029 || opcode == 2101) {
+            ChatManager.handlePacket((short) opcode, packet.getString(0), packet.getString(1), packet.getString(2));
+            return;
+        }
+        switch (opcode) {
+        case 1077:
+            GameCanvas.setWaiting(false, false);
+            if (packet.getByte(0) != 0) {
+                showResult(packet);
+            } else if (Dispatcher.isPending(Dispatcher.screenLogin)) {
+                Dispatcher.clearPending(Dispatcher.screenLogin);
+                GameController.autoLogin();
+            } else if (windows.findById(10) != null) {
+                windows.applyTarget(10, packet, false);
+            } else {
+                showResult(packet);
+            }
+            return;
+        case 1051:
+            receiveRoles(packet);
+            return;
+        case 1001:
+            enterMap(packet);
+            windows.removeById(14);
+            windows.applyTarget(61, packet, true);
+            return;
+        case 1201:
+            if (packet.getByte(0) == 1) {
+                GameCanvas.hasMail = true;
+            } else {
+                GameCanvas.hasAchievement = true;
+            }
+            return;
+        case 1504:
+        case 5005:
+            GameCanvas.setWaiting(false, false);
+            showResult(packet);
+            return;
+        case 1032:
+            windows.applyTarget(9, packet, true);
+            GameCanvas.setWaiting(false, false);
+            return;
+        case 1019:
+            if (packet.getByte(0) == 10) {
+                MainGameScreen.requestArgs = new String[] {String.valueOf(packet.getIntField(1)), packet.getString(2)};
+                windows.createDialog(packet.getString(3), 2, MainGameScreen.getInstance());
+                return;
+            }
+            break;
+        case 1056:
+            Blacklist.targetId = packet.getIntField(1);
+            windows.createDialog(packet.getString(2), 3, MainGameScreen.getInstance());
+            return;
+        case 1107:
+            if (packet.values.elementAt(0) instanceof ShortValue && packet.getShort(0) == 24) {
+                Blacklist.pendingId = packet.getIntField(1);
+                windows.createDialog(packet.getString(2), 25, MainGameScreen.getInstance());
+                return;
+            }
+            break;
+        case 1158:
+            challengerId = packet.getIntField(1);
+            windows.createDialog(packet.getString(2), 31, MainGameScreen.getInstance());
+            return;
+        case 1049:
+            windows.createDialog(packet.getString(1), 35, MainGameScreen.getInstance());
+            return;
+        case 1030:
+            windows.createDialog(packet.getString(1), 43, MainGameScreen.getInstance());
+            return;
+        case 1509:
+            MainGameScreen.getInstance().showRequestDialog(packet.getByte(0), packet.getByte(1), packet.getIntField(2), packet.getIntField(3),
+                    packet.getIntField(4), packet.getIntField(5), packet.getString(6), packet.getString(7), packet.getString(8));
+            return;
+        default:
+            break;
+        }
+        for (int i = 0; i < ROUTES.length; i++) {
+            if (ROUTES[i][0] == opcode) {
+                for (int j = 1; j < ROUTES[i].length; j++) {
+                    windows.applyTarget(ROUTES[i][j], packet, false);
+                }
+                GameCanvas.setWaiting(false, false);
+                return;
+            }
+        }
+    }
+
+    /** 1051 reply: fills the role list (window 14) and keeps the chosen server for the next login. */
+    private static void receiveRoles(PacketBuilder packet) {
+        GameCanvas.setWaiting(false, false);
+        if (packet.getByte(0) != 0) {
+            showResult(packet);
+            return;
+        }
+        if (LoginInfo.serverAddress != null) {
+            Storage.save("KEY_LOGIN_SERVER", LoginInfo.serverAddress);
+        }
+        RoleSelectPage page = (RoleSelectPage) WindowManager.getInstance().getOrCreateWindow(14);
+        int count = packet.getByte(1);
+        for (int i = 0; i < count; i++) {
+            int base = 2 + i * 6;
+            MapUtil role = new MapUtil(packet.getIntField(base), (byte) 0, 0, packet.getIntField(base + 3), false);
+            role.setName(packet.getString(base + 1));
+            role.setStat(LevelInfo.KEY_LOOK, packet.getIntField(base + 2));
+            role.setStat(MapUtil.KEY_RACE, packet.getIntField(base + 4));
+            role.setStat(MapUtil.KEY_SECT, packet.getIntField(base + 5));
+            page.setRole(i, role);
+        }
+        page.refresh();
+    }
+
+    /** 1001: the new map and the local role's place, level and hp/mp on it; its id becomes RMS_ROLE_ID. */
+    private static void enterMap(PacketBuilder packet) {
+        Player.getInstance().setMap(packet.getIntField(1), packet.getString(2), packet.getIntField(3), packet.getIntField(4),
+                packet.getIntField(5), packet.getBytes(6));
+        PlayerData role = PlayerData.getInstance();
+        role.setStat(LevelInfo.KEY_ID, packet.getIntField(7));
+        role.setName(packet.getString(8));
+        role.tileX = (byte) packet.getIntField(9);
+        role.tileY = (byte) packet.getIntField(10);
+        role.setLevel(packet.getIntField(11));
+        role.setHp(packet.getIntField(12), packet.getIntField(13));
+        role.setMp(packet.getIntField(14), packet.getIntField(15));
+        Dispatcher.setNickname(role.getName());
+        Storage.save("RMS_ROLE_ID", String.valueOf(role.getId()));
+    }
+
+    /** Shows the text a login or account reply ends with, if any. */
+    private static void showResult(PacketBuilder packet) {
+        int last = packet.values.size() - 1;
+        if (last >= 0 && packet.values.elementAt(last) instanceof StringValue) {
+            WindowManager.getInstance().createLabel(packet.getString(last));
+        }
+    }
+}

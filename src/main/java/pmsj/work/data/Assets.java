@@ -1,0 +1,20 @@
+package pmsj.work.data;
+
+import game.work.main.MyMidlet;
+import java.io.IOException;
+import java.io.InputStream;
+
+/** Opens files shipped in the Android assets folder. */
+public final class Assets {
+	private Assets() {
+	}
+
+	/** The asset at path (relative to the assets folder), or null when it is missing. */
+	public static InputStream open(String path) {
+		try {
+			return MyMidlet.instance.getAssets().open(path);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+}

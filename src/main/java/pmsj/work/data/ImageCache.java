@@ -1,0 +1,37 @@
+package pmsj.work.data;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import javax.microedition.lcdui.Image;
+
+/** Images decoded from assets, cached by path. */
+public final class ImageCache {
+	private static final Hashtable images = new Hashtable();
+
+	private ImageCache() {
+	}
+
+	/** The image at the asset path, decoded once; null when the file is missing or no image. */
+	public static Image load(String path) {
+		Image image = (Image)images.get(path);
+		if (image == null) {
+			InputStream in = Assets.open(path);
+			if (in == null) {
+				return null;
+			}
+			try {
+				image = Image.a(in);
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+			if (image != null) {
+				images.put(path, image);
+			}
+		}
+		return image;
+	}
+}

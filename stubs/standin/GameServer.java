@@ -1,0 +1,289 @@
+// Stand-in for the game's login and map server (not part of the client): it speaks the client's
+// wire format on this machine and answers the start path (1504, 5005, 1077, 1051, 1080, 1003)
+// from world.properties and from what the requests carry. Requests it has no answer for get none.
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import core.util.OutPacket;
+
+public class GameServer implements Runnable {
+    private final Properties world = new Properties();
+    private final ServerSocket socket;
+    private final List<String> log = new ArrayList<String>();
+
+    public GameServer(int port, String dataFile) throws IOException {
+        InputStreamReader in = new InputStreamReader(new FileInputStream(dataFile), "UTF-8");
+        world.load(in);
+        in.close();
+        socket = new ServerSocket(port, 8, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(this, "stand-in server");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    public int getPort() {
+        return socket.getLocalPort();
+    }
+
+    /** Every request received so far, as "opcode [values]". */
+    public synchronized List<String> requests() {
+        return new ArrayList<String>(log);
+    }
+
+    public void close() throws IOException {
+        socket.close();
+    }
+
+    public void run() {
+        while (!socket.isClosed()) {
+            try {
+                final Socket client = socket.accept();
+                Thread session = new Thread(new Runnable() {
+                    public void run() {
+                        serve(client);
+                    }
+                }, "stand-in session");
+                session.setDaemon(true);
+                session.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void serve(Socket client) {
+        try {
+            DataInputStream in = new DataInputStream(client.getInputStream());
+            DataOutputStream out = new DataOutputStream(client.getOutputStream());
+            while (true) {
+                byte[] frame = new byte[in.readInt()];
+                in.readFully(frame);
+                DataInputStream body = new DataInputStream(new java.io.ByteArrayInputStream(frame));
+                int opcode = body.readUnsignedShort();
+                List<Object> values = new ArrayList<Object>();
+                while (body.available() > 0) {
+                    values.add(readValue(body));
+                }
+                synchronized (this) {
+                    log.add(opcode + " " + values);
+                }
+                System.out.println("stand-in server: " + opcode + " " + values);
+                for (OutPacket reply : answer(opcode, values)) {
+                    out.write(reply.toBytes());
+                }
+                out.flush();
+            }
+        } catch (IOException e) {
+            try {
+                client.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private static Object readValue(DataInputStream in) throws IOException {
+        int tag = in.readByte();
+        switch (tag) {
+        case OutPacket.TAG_BYTE:
+            return Byte.valueOf(in.readByte());
+        case OutPacket.TAG_SHORT:
+            return Short.valueOf(in.readShort());
+        case OutPacket.TAG_INT:
+            return Integer.valueOf(in.readInt());
+        case OutPacket.TAG_STRING:
+            return in.readUTF();
+        default:
+            throw new IOException("unknown value tag " + tag);
+        }
+    }
+
+    private synchronized List<OutPacket> answer(int opcode, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        OutPacket p = new OutPacket(opcode);
+        switch (opcode) {
+        case 1504:
+            p.writeByte(0);
+            p.writeString("欢迎");
+            break;
+        case 5005:
+            accountRequest(p, v);
+            break;
+        case 1077: {
+            String account = (String) v.get(3);
+            if (!checkPassword(account, (String) v.get(4))) {
+                p.writeByte(1);
+                p.writeString("账号或密码错误");
+                break;
+            }
+            p.writeByte(0);
+            p.writeByte(0);
+            List<String[]> servers = records("server.");
+            p.writeByte(servers.size());
+            for (String[] s : servers) {
+                p.writeString(s[0]);
+                p.writeString(s[1]);
+                p.writeInt(Integer.parseInt(s[2]));
+                p.writeInt(Integer.parseInt(s[3]));
+            }
+            break;
+        }
+        case 1051:
+            if (!checkPassword((String) v.get(0), (String) v.get(1))) {
+                p.writeByte(1);
+                p.writeString("账号或密码错误");
+                break;
+            }
+            world.setProperty("session.account", (String) v.get(0));
+            roleList(p);
+            break;
+        case 1080:
+            return roleRequest(p, v);
+        default:
+            return replies;
+        }
+        replies.add(p);
+        return replies;
+    }
+
+    private void accountRequest(OutPacket p, List<Object> v) {
+        int subop = ((Byte) v.get(0)).intValue();
+        p.writeByte(subop);
+        if (subop == 0 || subop == 1) {
+            String account = (String) v.get(1);
+            boolean known = world.getProperty("account." + account) != null;
+            if (subop == 0 ? known : !checkPassword(account, (String) v.get(2))) {
+                p.writeByte(1);
+                p.writeString(subop == 0 ? "账号已存在" : "账号或密码错误");
+                return;
+            }
+            world.setProperty("account." + account, (String) v.get(subop == 0 ? 2 : 3));
+            p.writeByte(0);
+            p.writeString(subop == 0 ? "注册成功" : "密码已修改");
+        } else {
+            p.writeByte(1);
+            p.writeString("暂不支持");
+        }
+    }
+
+    private List<OutPacket> roleRequest(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = ((Short) v.get(0)).intValue();
+        String account = world.getProperty("session.account");
+        p.writeShort(subop);
+        replies.add(p);
+        if (subop == 4) {
+            p.writeString("无名");
+            p.writeString("少侠");
+        } else if (subop == 2) {
+            String name = (String) v.get(1);
+            if (account == null || name.trim().length() == 0) {
+                p.writeByte(1);
+                p.writeString("无法创建角色");
+                return replies;
+            }
+            int id = Integer.parseInt(world.getProperty("nextRoleId"));
+            world.setProperty("nextRoleId", String.valueOf(id + 1));
+            int row = records("role." + account + ".").size() + 1;
+            world.setProperty("role." + account + "." + row, id + "|" + name + "|5860000|1|"
+                    + (((Byte) v.get(3)).intValue() + 1) + "|0");
+            p.writeByte(0);
+            p.writeString("创建成功");
+            OutPacket list = new OutPacket(1051);
+            roleList(list);
+            replies.add(list);
+        } else if (subop == 0) {
+            String[] role = findRole(account, ((Integer) v.get(1)).intValue());
+            p.writeByte(role == null ? 1 : 0);
+            if (role != null) {
+                replies.add(mapEntry(role));
+            }
+        }
+        return replies;
+    }
+
+    private void roleList(OutPacket p) {
+        List<String[]> roles = records("role." + world.getProperty("session.account") + ".");
+        p.writeByte(0);
+        p.writeByte(roles.size());
+        for (String[] r : roles) {
+            p.writeInt(Integer.parseInt(r[0]));
+            p.writeString(r[1]);
+            p.writeInt(Integer.parseInt(r[2]));
+            p.writeByte(Integer.parseInt(r[3]));
+            p.writeByte(Integer.parseInt(r[4]));
+            p.writeByte(Integer.parseInt(r[5]));
+        }
+    }
+
+    private OutPacket mapEntry(String[] role) {
+        int rows = Integer.parseInt(world.getProperty("map.rows"));
+        int width = world.getProperty("map.row.0").length();
+        ByteArrayOutputStream cells = new ByteArrayOutputStream();
+        for (int y = 0; y < rows; y++) {
+            String row = world.getProperty("map.row." + y);
+            for (int x = 0; x < width; x++) {
+                cells.write(row.charAt(x) == '#' ? 1 : 0);
+            }
+        }
+        OutPacket p = new OutPacket(1001);
+        p.writeByte(0);
+        p.writeInt(Integer.parseInt(world.getProperty("map.id")));
+        p.writeString(world.getProperty("map.name"));
+        p.writeInt(Integer.parseInt(world.getProperty("map.flags")));
+        p.writeShort(width);
+        p.writeShort(rows);
+        p.writeBytes(cells.toByteArray());
+        p.writeInt(Integer.parseInt(role[0]));
+        p.writeString(role[1]);
+        p.writeShort(Integer.parseInt(world.getProperty("map.startX")));
+        p.writeShort(Integer.parseInt(world.getProperty("map.startY")));
+        int level = Integer.parseInt(role[3]);
+        p.writeByte(level);
+        p.writeInt(100 + level * 20);
+        p.writeInt(100 + level * 20);
+        p.writeInt(50 + level * 10);
+        p.writeInt(50 + level * 10);
+        return p;
+    }
+
+    private boolean checkPassword(String account, String password) {
+        String known = world.getProperty("account." + account);
+        return known != null && known.equals(password);
+    }
+
+    private String[] findRole(String account, int id) {
+        for (String[] r : records("role." + account + ".")) {
+            if (Integer.parseInt(r[0]) == id) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** The '|'-separated records stored under prefix1, prefix2, ... in order. */
+    private List<String[]> records(String prefix) {
+        List<String[]> list = new ArrayList<String[]>();
+        for (int i = 1; world.getProperty(prefix + i) != null; i++) {
+            list.add(world.getProperty(prefix + i).split("\\|"));
+        }
+        return list;
+    }
+
+    public static void main(String[] args) throws Exception {
+        GameServer server = new GameServer(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "stubs/standin/world.properties");
+        System.out.println("stand-in server listening on 127.0.0.1:" + server.getPort());
+        Thread.currentThread().join();
+    }
+}
