@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 public class Graphics {
-	public final Canvas canvas;
+	private final Canvas canvas;
 	private final Paint paint = new Paint();
 	private int saveCount;
 	private int clipX, clipY, clipWidth, clipHeight;
@@ -111,7 +111,9 @@ public class Graphics {
 			return;
 		}
 		paint.setStyle(Paint.Style.FILL);
+		paint.setAntiAlias(true);
 		canvas.drawText(text, x, y - paint.ascent(), paint);
+		paint.setAntiAlias(false);
 	}
 
 	/**

@@ -2,11 +2,9 @@ package engine.graphics;
 
 import javax.microedition.lcdui.Graphics;
 
-/**
- * An animated actor drawn around an anchor point. Its image (Drawing id) is a row of square
- * frames played every FRAME_MS; parts set into slots are drawn over it, centred on the same point.
- */
+/** An animated actor drawn centred on a point, with part images set in slots. */
 public class Icon {
+	/** The image (Drawing id) is a row of square frames, each shown this long. */
 	private static final int FRAME_MS = 120;
 
 	private final int id;

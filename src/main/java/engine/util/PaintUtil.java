@@ -138,11 +138,11 @@ public final class PaintUtil {
 		return true;
 	}
 
-	/** An account or password (input types 4 and 65536): one or more ASCII letters and digits. */
+	/**
+	 * An account or password (input types 4 and 65536): ASCII letters and digits only. An empty
+	 * text has no illegal character; LoginScreen refuses it with its own message.
+	 */
 	public static boolean isValidText(String s) {
-		if (s.length() == 0) {
-			return false;
-		}
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			if (!(c >= '0' && c <= '9' || c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z')) {
@@ -240,13 +240,13 @@ public final class PaintUtil {
 		g.c(x + 1, y + 1, interpolate(w - 2, max, Math.min(value, max)), h - 2);
 	}
 
-	/** A frame: an outer line in c1, a line inside it in c2, and the inside filled with c3. */
+	/** A box filled with c1, framed by an outer line in c2 and a line inside it in c3. */
 	public static void drawBorder(Graphics g, int x, int y, int w, int h, int c1, int c2, int c3) {
-		g.a(c3);
-		g.c(x + 2, y + 2, w - 4, h - 4);
 		g.a(c1);
-		g.b(x, y, w - 1, h - 1);
+		g.c(x, y, w, h);
 		g.a(c2);
+		g.b(x, y, w - 1, h - 1);
+		g.a(c3);
 		g.b(x + 1, y + 1, w - 3, h - 3);
 	}
 

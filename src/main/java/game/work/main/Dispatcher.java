@@ -48,8 +48,8 @@ public final class Dispatcher {
 
     /**
      * (Re)starts the session at the main menu (window 310): drops the connection, the windows and
-     * the chat and auto-play state, reloads the settings and the quick-bar tabs. A non-empty msg
-     * is shown over the menu.
+     * the chat and auto-play state, reloads the settings, the saved server and the quick-bar tabs.
+     * A non-empty msg is shown over the menu.
      */
     public static void start(String msg) {
         synchronized (GameCanvas.lock) {
@@ -64,6 +64,7 @@ public final class Dispatcher {
             ChatManager.reset();
             AutoPlayState.resetInstance();
             GameSettings.load();
+            LoginInfo.load();
             ActionMenu.initAllTabs();
             WindowManager.getInstance().getOrCreateWindow(310);
             GameCanvas.setWaiting(false, false);

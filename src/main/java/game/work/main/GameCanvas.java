@@ -12,6 +12,10 @@ import android.view.View;
 
 import javax.microedition.lcdui.Graphics;
 
+import pmsj.work.game.MapView;
+import pmsj.work.items.Player;
+import pmsj.work.widget.ScrollBar;
+import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;
 
 public final class GameCanvas extends View implements Runnable {
@@ -30,6 +34,8 @@ public final class GameCanvas extends View implements Runnable {
     public static boolean hasAchievement;
     /** Opens window getInstance().target on the game thread (quick-bar codes 2, 4, 6 and 8). */
     public static Navigator navigator = new Navigator();
+    /** The scene under the windows once a map is entered: the map, its roles and the player. */
+    public static MapView mapDrawable;
 
     private static long waitStart;
 
@@ -67,6 +73,8 @@ public final class GameCanvas extends View implements Runnable {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
+        Widget.initSharedResources();
+        ScrollBar.init();
         instance.startLoop();
         return instance;
     }
@@ -197,6 +205,10 @@ public final class GameCanvas extends View implements Runnable {
         g.c(0, 0, screenWidth, screenHeight);
         synchronized (lock) {
             WindowManager windows = WindowManager.getInstance();
+            if (mapDrawable != null && Dispatcher.initialized && !Player.isLoading()) {
+                mapDrawable.centerOnPlayer();
+                mapDrawable.paint(g);
+            }
             windows.paintFrom(g, windows.findTopVisible(), this.touchX, this.touchY);
             ChatManager.getInstance().drawNotice(g);
             if (this.active) {

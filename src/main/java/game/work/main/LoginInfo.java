@@ -8,17 +8,16 @@ import engine.util.PaintUtil;
 public final class LoginInfo {
     /** "name|key|n|0", built by GameController.saveServerAddress and stored as KEY_LOGIN_SERVER. */
     public static String serverAddress;
-    /** serverAddress split on '|'; read once from Storage so ServerPicker can preselect the server. */
+    /** serverAddress split on '|'; load() reads the saved one so ServerPicker can preselect the server. */
     public static String[] serverParts;
 
-    static {
-        String saved = Storage.load("KEY_LOGIN_SERVER");
-        if (saved != null) {
-            serverParts = PaintUtil.split(saved, "|");
-        }
+    private LoginInfo() {
     }
 
-    private LoginInfo() {
+    /** Reads the server of the last login (KEY_LOGIN_SERVER) into serverParts. */
+    public static void load() {
+        String saved = Storage.load("KEY_LOGIN_SERVER");
+        serverParts = saved == null ? null : PaintUtil.split(saved, "|");
     }
 
     /**

@@ -55,7 +55,7 @@ import pmsj.work.widget.WindowManager;
  * Main in-game screen and the only instance of its class. It draws the HUD (portrait, HP/MP bars,
  * pet bars, clock, team list, experience bar, quick bar), turns keys and taps into movement or
  * target menus, and routes menu, dialog and input callbacks to requests. Widget ids 3005 and
- * 3008–3011 must match the ids used by findChild in initialize and the switch in onChildSelected.
+ * 3008–3011 must match the ids used by findWidget in initialize and the switch in onChildSelected.
  */
 public final class MainGameScreen extends Screen {
    private static MainGameScreen instance;
@@ -576,7 +576,7 @@ public final class MainGameScreen extends Screen {
    }
 
    @Override
-   public final boolean acceptName(String option) {
+   public final boolean onMenuSelect(String option) {
       // Answer to the name list from handlePointer. The first unit whose name equals the choice
       // becomes the target, so duplicate names resolve to the earliest one. The list is then cut
       // to that unit, so the next menu answer is resolved against it.
@@ -1100,7 +1100,7 @@ public final class MainGameScreen extends Screen {
       // Movement runs before the action key handling.
       handleMovement(key);
       if(Colors.KEY_CODES[4] == key || Colors.KEY_CODES[5] == key || Colors.KEY_CODES[2] == key || Colors.KEY_CODES[3] == key) {
-         this.minimap.resetCursor();
+         GameCanvas.mapDrawable.centerOnPlayer();
       }
 
       // Tells the next onUpdate to skip its own handleMovement(0), so one key press doesn't step
@@ -1355,13 +1355,13 @@ public final class MainGameScreen extends Screen {
    }
 
    @Override
-   protected final void initialize() {
-      this.countdownGrid = (Grid)this.findChild(3011);
+   protected final void init() {
+      this.countdownGrid = (Grid)this.findWidget(3011);
       this.countdownGrid.setVisible(false);
       this.countdownGrid.addFlags(256);
       this.setLeftLabel("\u83dc\u5355");
       this.setRightLabel("\u64cd\u4f5c");
-      this.messagePanel = (TextPanel)this.findChild(3008);
+      this.messagePanel = (TextPanel)this.findWidget(3008);
       this.messagePanel.addFlags(256);
       // Resized before refreshMessageList, because layoutMessages places the panel using its
       // height.
@@ -1378,15 +1378,15 @@ public final class MainGameScreen extends Screen {
          this.petLevelNumber.moveTo(frame.getWidth() - 40, frame.getHeight() - 12);
       }
 
-      this.quickBar = (Grid)this.findChild(3005);
+      this.quickBar = (Grid)this.findWidget(3005);
       this.quickBar.addFlags(1572864);
-      this.mapNameSlot = (ItemSlot)this.findChild(3010);
+      this.mapNameSlot = (ItemSlot)this.findWidget(3010);
       this.mapNameSlot.addFlags(8388608);
       this.mapNameSlot.color = Colors.fieldColor;
       // Subtraction binds before the shift, so this centres the slot. A 240 px screen and a 100 px
       // slot give x 70.
       this.mapNameSlot.posX = (short)(GameCanvas.screenWidth - this.mapNameSlot.width >> 1);
-      this.coordSlot = (ItemSlot)this.findChild(3009);
+      this.coordSlot = (ItemSlot)this.findWidget(3009);
       this.coordSlot.addFlags(8388608);
       this.coordSlot.posX = (short)(GameCanvas.screenWidth - this.coordSlot.width >> 1);
       this.clockNumber.moveTo(GameCanvas.screenWidth - 35, 3);

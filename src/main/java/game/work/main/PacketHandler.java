@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import core.util.ByteValue;
+import engine.geom.Bounds;
 import core.util.IntValue;
 import core.util.OutPacket;
 import core.util.ShortValue;
@@ -18,6 +19,8 @@ import pmsj.work.items.MapUtil;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
 import pmsj.work.panel.RoleSelectPage;
+import pmsj.work.game.MapView;
+import pmsj.work.widget.Screen;
 import pmsj.work.widget.WindowManager;
 
 /**
@@ -44,6 +47,7 @@ import pmsj.work.widget.WindowManager;
  *                            1158 {Byte 5, Int challengerId, Str text}, 1049 {Byte 0, Str text},
  *                            1030 {Byte 2, Str text}, 1509 {Byte type, Byte kind, Int x4, Str text,
  *                            Str ok, Str back}
+ *   1010 command 11 reply     world map {Short 11[, Bytes mapworld data when the client's copy is out of date]}
  *   1077, 1504, 5005 replies {.., Str message} where no window takes them; 1077 and 1051 start
  *                            with a result byte, 0 = success
  */
@@ -72,8 +76,8 @@ public final class PacketHandler {
         {1084, 179},
         {1086, 9},
         {1090, 501, 502, 503},
-        {1091, 328},
-        {1520, 328},
+        {1091, 422},
+        {1520, 422},
         {1093, 510},
         {1094, 410, 511},
         {1095, 411, 412, 413},
@@ -231,6 +235,7 @@ public final class PacketHandler {
         case 1001:
             enterMap(packet);
             windows.removeById(14);
+            windows.removeById(354);
             windows.applyTarget(61, packet, true);
             return;
         case 1201:
@@ -245,21 +250,30 @@ public final class PacketHandler {
             GameCanvas.setWaiting(false, false);
             showResult(packet);
             return;
+        case 1010:
+            if (packet.values.size() > 0 && packet.values.elementAt(0) instanceof ShortValue && packet.getShort(0) == 11) {
+                worldMap(packet);
+                return;
+            }
+            break;
         case 1032:
             windows.applyTarget(9, packet, true);
             GameCanvas.setWaiting(false, false);
             return;
         case 1019:
-            if (packet.getByte(0) == 10) {
+            if (isPush(packet, 10)) {
                 MainGameScreen.requestArgs = new String[] {String.valueOf(packet.getIntField(1)), packet.getString(2)};
                 windows.createDialog(packet.getString(3), 2, MainGameScreen.getInstance());
                 return;
             }
             break;
         case 1056:
-            Blacklist.targetId = packet.getIntField(1);
-            windows.createDialog(packet.getString(2), 3, MainGameScreen.getInstance());
-            return;
+            if (isPush(packet, 1)) {
+                Blacklist.targetId = packet.getIntField(1);
+                windows.createDialog(packet.getString(2), 3, MainGameScreen.getInstance());
+                return;
+            }
+            break;
         case 1107:
             if (packet.values.elementAt(0) instanceof ShortValue && packet.getShort(0) == 24) {
                 Blacklist.pendingId = packet.getIntField(1);
@@ -268,16 +282,28 @@ public final class PacketHandler {
             }
             break;
         case 1158:
-            challengerId = packet.getIntField(1);
-            windows.createDialog(packet.getString(2), 31, MainGameScreen.getInstance());
-            return;
+            if (isPush(packet, 5)) {
+                challengerId = packet.getIntField(1);
+                windows.createDialog(packet.getString(2), 31, MainGameScreen.getInstance());
+                return;
+            }
+            break;
         case 1049:
-            windows.createDialog(packet.getString(1), 35, MainGameScreen.getInstance());
-            return;
+            if (isPush(packet, 0)) {
+                windows.createDialog(packet.getString(1), 35, MainGameScreen.getInstance());
+                return;
+            }
+            break;
         case 1030:
-            windows.createDialog(packet.getString(1), 43, MainGameScreen.getInstance());
-            return;
+            if (isPush(packet, 2)) {
+                windows.createDialog(packet.getString(1), 43, MainGameScreen.getInstance());
+                return;
+            }
+            break;
         case 1509:
+            if (packet.values.size() < 9) {
+                break;
+            }
             MainGameScreen.getInstance().showRequestDialog(packet.getByte(0), packet.getByte(1), packet.getIntField(2), packet.getIntField(3),
                     packet.getIntField(4), packet.getIntField(5), packet.getString(6), packet.getString(7), packet.getString(8));
             return;
@@ -305,6 +331,7 @@ public final class PacketHandler {
         if (LoginInfo.serverAddress != null) {
             Storage.save("KEY_LOGIN_SERVER", LoginInfo.serverAddress);
         }
+        WindowManager.getInstance().removeById(354);
         RoleSelectPage page = (RoleSelectPage) WindowManager.getInstance().getOrCreateWindow(14);
         int count = packet.getByte(1);
         for (int i = 0; i < count; i++) {
@@ -333,6 +360,27 @@ public final class PacketHandler {
         role.setMp(packet.getIntField(14), packet.getIntField(15));
         Dispatcher.setNickname(role.getName());
         Storage.save("RMS_ROLE_ID", String.valueOf(role.getId()));
+        GameCanvas.mapDrawable = new MapView(Player.TILE_WIDTH * Math.max(packet.getIntField(4), packet.getIntField(5)),
+                new Bounds(0, 0), GameCanvas.screenWidth, GameCanvas.screenHeight, false);
+        GameCanvas.mapDrawable.show();
+    }
+
+    /** 1010 command 11 reply: new world map data, if the bundled file is out of date; then the open world map (45) is rebuilt. */
+    private static void worldMap(PacketBuilder packet) {
+        GameCanvas.setWaiting(false, false);
+        if (packet.values.size() > 1) {
+            MapView.mapData = packet.getBytes(1);
+        }
+        MapView.preloaded = true;
+        Screen map = WindowManager.getInstance().findById(45);
+        if (map != null) {
+            map.onShow();
+        }
+    }
+
+    /** A server push rather than the reply to one of our answers: its first value is the byte subOp. */
+    private static boolean isPush(PacketBuilder packet, int subOp) {
+        return packet.values.size() > 0 && packet.values.elementAt(0) instanceof ByteValue && packet.getByte(0) == subOp;
     }
 
     /** Shows the text a login or account reply ends with, if any. */

@@ -9,8 +9,11 @@ public final class Assets {
 	private Assets() {
 	}
 
-	/** The asset at path (relative to the assets folder), or null when it is missing. */
+	/** The asset at path (relative to the assets folder), or null when it is missing or no activity runs yet. */
 	public static InputStream open(String path) {
+		if (MyMidlet.instance == null) {
+			return null;
+		}
 		try {
 			return MyMidlet.instance.getAssets().open(path);
 		} catch (IOException e) {

@@ -24,7 +24,7 @@ public final class Colors {
 
 	// RGB colours (0xRRGGBB)
 	public static final int BG_COLOR = 0x3C5A78;
-	public static final int BORDER_COLOR = 0xC8B070;
+	public static final int BORDER_COLOR = 0x8A6A2A;
 	public static final int LINE_COLOR = 0xC8B070;
 	public static final int TEXT_COLOR = 0xFFFFFF;
 	public static final int SELECTED_TEXT_COLOR = 0x202020;
@@ -43,7 +43,7 @@ public final class Colors {
 	public static final int primaryBonusColor = 0xFFD040;
 	public static final int secondaryBonusColor = 0x60FF60;
 
-	/** RGB for each text colour code 0..9; [10] is the track colour of progress bars. */
+	/** RGB for each text colour code 0..9; [10] fills edit boxes and frames progress bars. */
 	public static final int[] palette = {
 		0xFFFFFF, // 0 normal
 		0xFF5050, // 1 red
@@ -55,7 +55,7 @@ public final class Colors {
 		0x50E8E8, // 7 cyan
 		0xB0B0B0, // 8 grey
 		0xF0E0B0, // 9 label
-		0x283848, // 10 track
+		0xF8F8F0, // 10 box fill and bar frame
 	};
 
 	public static int getColor(byte code) {

@@ -7,11 +7,7 @@ import android.graphics.Paint;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/**
- * An image from an id: the file is resourcePaths[0] + id + ".png". Built with a frame, and with
- * R = id % 10000 having both parts non-zero, its frames are cells (R / 100) px wide and (R % 100) px
- * tall, numbered row by row; otherwise the whole image is one frame. A missing image draws nothing.
- */
+/** An image loaded by id and cut into frames; a missing image draws nothing. */
 public class Sprite {
 	private final Bitmap bitmap;
 	private final int frameWidth;
@@ -30,12 +26,16 @@ public class Sprite {
 		frameCount = 0;
 	}
 
-	/** The whole image as one frame. */
+	/** The whole image resourcePaths[0] + id + ".png" as one frame. */
 	public Sprite(int id) {
 		this(id, 0, false);
 	}
 
-	/** The image cut into frames by its id, showing frame. */
+	/**
+	 * The image resourcePaths[0] + id + ".png" cut into frames, showing frame. With R = id % 10000,
+	 * a frame is (R / 100) px wide and (R % 100) px tall, numbered row by row; when either part is
+	 * 0 the whole image is the one frame.
+	 */
 	public Sprite(int id, int frame) {
 		this(id, frame, true);
 	}

@@ -141,25 +141,25 @@ public final class AccountPasswordPanel extends Screen
 	}
 
 	@Override
-	protected final void initialize()
+	protected final void init()
 	{
-		findChild(accountLabelId).addFlags(8388608);
-		findChild(passwordLabelId).addFlags(8388608);
-		findChild(confirmLabelId).addFlags(8388608);
-		findChild(oldPasswordLabelId).addFlags(8388608);
-		accountInput = (TextEditor) findChild(accountInputId);
-		passwordInput = (TextEditor) findChild(passwordInputId);
-		confirmInput = (TextEditor) findChild(confirmInputId);
-		oldPasswordInput = (TextEditor) findChild(oldPasswordInputId);
-		this.addFocusable(findChild(accountLabelId));
+		findWidget(accountLabelId).addFlags(8388608);
+		findWidget(passwordLabelId).addFlags(8388608);
+		findWidget(confirmLabelId).addFlags(8388608);
+		findWidget(oldPasswordLabelId).addFlags(8388608);
+		accountInput = (TextEditor) findWidget(accountInputId);
+		passwordInput = (TextEditor) findWidget(passwordInputId);
+		confirmInput = (TextEditor) findWidget(confirmInputId);
+		oldPasswordInput = (TextEditor) findWidget(oldPasswordInputId);
+		this.addFocusable(findWidget(accountLabelId));
 		this.addFocusable(accountInput);
-		this.addFocusable(findChild(oldPasswordLabelId));
+		this.addFocusable(findWidget(oldPasswordLabelId));
 		this.addFocusable(oldPasswordInput);
-		this.addFocusable(findChild(passwordLabelId));
+		this.addFocusable(findWidget(passwordLabelId));
 		this.addFocusable(passwordInput);
-		this.addFocusable(findChild(confirmLabelId));
+		this.addFocusable(findWidget(confirmLabelId));
 		this.addFocusable(confirmInput);
-		this.addFocusable(findChild(submitButtonId));
+		this.addFocusable(findWidget(submitButtonId));
 	}
 
 	@Override
@@ -171,10 +171,10 @@ public final class AccountPasswordPanel extends Screen
 		switch (value)
 		{
 			case 0: {
-				findChild(oldPasswordLabelId).setVisible(false);
+				findWidget(oldPasswordLabelId).setVisible(false);
 				oldPasswordInput.setVisible(false);
-				findChild(passwordLabelId).setCaption("密码(4-13位数字或字母)：");
-				findChild(confirmLabelId).setCaption("请再次输入密码：");
+				findWidget(passwordLabelId).setCaption("密码(4-13位数字或字母)：");
+				findWidget(confirmLabelId).setCaption("请再次输入密码：");
 				this.setTitle("账号注册");
 				break;
 			}
@@ -183,14 +183,14 @@ public final class AccountPasswordPanel extends Screen
 				break;
 			}
 			case 2: {
-				findChild(oldPasswordLabelId).setVisible(false);
+				findWidget(oldPasswordLabelId).setVisible(false);
 				oldPasswordInput.setVisible(false);
-				findChild(accountLabelId).setCaption("请输入要取回密码的账号");
+				findWidget(accountLabelId).setCaption("请输入要取回密码的账号");
 				accountInput.setTitle("请输入要取回密码的账号");
-				findChild(passwordLabelId).setCaption("请输入注册的手机号码");
+				findWidget(passwordLabelId).setCaption("请输入注册的手机号码");
 				passwordInput.setTitle("请输入注册的手机号码");
 				passwordInput.setMode(2);
-				findChild(confirmLabelId).setCaption("请再次输入注册的手机号码");
+				findWidget(confirmLabelId).setCaption("请再次输入注册的手机号码");
 				confirmInput.setTitle("请再次输入注册的手机号码");
 				confirmInput.setMode(2);
 				this.setTitle("取回密码");

@@ -310,7 +310,7 @@ public final class AchievementPanel extends Screen {
     }
 
     @Override
-    public final boolean acceptName(String s) {
+    public final boolean onMenuSelect(String s) {
         // The claim menu is only offered on tab 1, so the selection indexes tabRows[1]. A claim is
         // sent only when the score covers value 3 and value 4 is not 1.
         ServerInfo info = (ServerInfo) this.tabRows[1].elementAt(this.listView.getSelectedIndex());
@@ -347,15 +347,15 @@ public final class AchievementPanel extends Screen {
     }
 
     @Override
-    protected final void initialize() {
-        this.tabSelector = (ItemList) findChild(idTabSelector);
+    protected final void init() {
+        this.tabSelector = (ItemList) findWidget(idTabSelector);
         this.tabSelector.addFlags(8912912);
-        this.titleLabel = (TextPanel) findChild(idTitleLabel);
+        this.titleLabel = (TextPanel) findWidget(idTitleLabel);
         // Narrows the title by one twentieth, for example from 200 to 190.
         this.titleLabel.resize(this.titleLabel.width - (this.titleLabel.width / 20), 0);
-        this.listView = (TextPanel) findChild(idListView);
+        this.listView = (TextPanel) findWidget(idListView);
         this.listView.addFlags(2);
-        this.detailLabel = (TextPanel) findChild(idDetailLabel);
+        this.detailLabel = (TextPanel) findWidget(idDetailLabel);
         this.detailLabel.addFlags(524298);
         this.detailLabel.startScroll();
         this.pager = this.listView.getPager();

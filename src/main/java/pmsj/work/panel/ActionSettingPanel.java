@@ -84,7 +84,7 @@ public final class ActionSettingPanel extends Screen {
 	}
 	
 	@Override
-	public final boolean acceptName(String arg0) {
+	public final boolean onMenuSelect(String arg0) {
 		return true;
 	}
 	
@@ -138,9 +138,9 @@ public final class ActionSettingPanel extends Screen {
 	}
 	
 	@Override
-	protected final void initialize() {
-		this.normalRow = (TextPanel)this.findChild(107011);
-		this.skillRow = (TextPanel)this.findChild(107012);
+	protected final void init() {
+		this.normalRow = (TextPanel)this.findWidget(107011);
+		this.skillRow = (TextPanel)this.findWidget(107012);
 		addFlag((byte)1);
 		this.refresh();
 	}

@@ -178,7 +178,7 @@ public final class ActivityPanel extends Screen {
     }
 
     @Override
-    public final boolean acceptName(String s) {
+    public final boolean onMenuSelect(String s) {
         if (s.equals("详情内容")) {
             Vector vector = currentRows();
             int selected = this.detailList.getSelectedIndex();
@@ -215,17 +215,17 @@ public final class ActivityPanel extends Screen {
     }
 
     @Override
-    protected final void initialize() {
-        this.detailList = (TextPanel) findChild(idDetailList);
+    protected final void init() {
+        this.detailList = (TextPanel) findWidget(idDetailList);
         this.detailList.addFlags(2);
-        TextPanel hidden = (TextPanel) findChild(idPager);
+        TextPanel hidden = (TextPanel) findWidget(idPager);
         hidden.setVisible(false);
         // Gives the hidden widget's height to the list.
         this.detailList.setHeight(this.detailList.height + hidden.height);
-        TextPanel titleLabel = (TextPanel) findChild(idRowLists);
+        TextPanel titleLabel = (TextPanel) findWidget(idRowLists);
         titleLabel.addLine("活动名称");
         titleLabel.replaceLastItem("时间");
-        this.tabSelector = (ItemList) findChild(idTabSelector);
+        this.tabSelector = (ItemList) findWidget(idTabSelector);
         this.tabSelector.addFlags(8912912);
         this.pager = this.detailList.getPager();
     }

@@ -161,7 +161,7 @@ public final class ArenaRankPage extends Screen {
 	}
 
 	@Override
-	public final boolean acceptName(String text) {
+	public final boolean onMenuSelect(String text) {
 		if (text.equals("开始挑战")) {
 			WindowManager.getInstance().createDialog(
 					"确认开始挑战？", 1,
@@ -220,20 +220,20 @@ public final class ArenaRankPage extends Screen {
 	}
 
 	@Override
-	protected final void initialize() {
-		TextPanel header = (TextPanel) findChild(rankHeaderId);
+	protected final void init() {
+		TextPanel header = (TextPanel) findWidget(rankHeaderId);
 		header.addLine("排名");
 		header.replaceLastItem("等级");
 
-		rankLabel = (TextPanel) findChild(rankButtonId);
-		winLabel = (TextPanel) findChild(winInfoId);
+		rankLabel = (TextPanel) findWidget(rankButtonId);
+		winLabel = (TextPanel) findWidget(winInfoId);
 
-		dailyCountLabel = (TextPanel) findChild(dailyCountId);
-		rankList = (TextPanel) findChild(rankListId);
+		dailyCountLabel = (TextPanel) findWidget(dailyCountId);
+		rankList = (TextPanel) findWidget(rankListId);
 		rankList.addFlags(3);
 		rankList.disableAnimation();
 
-		detailLabel = (TextPanel) findChild(detailPanelId);
+		detailLabel = (TextPanel) findWidget(detailPanelId);
 		detailLabel.addFlags(10);
 		detailLabel.startScroll();
 		setTitle("斗法道会");

@@ -132,7 +132,7 @@ public final class ArenaRankScene extends Screen
     }
 
     @Override
-    public final boolean acceptName(String command)
+    public final boolean onMenuSelect(String command)
     {
         if (command.equals("查看"))
         {
@@ -202,15 +202,15 @@ public final class ArenaRankScene extends Screen
     }
 
     @Override
-    protected final void initialize()
+    protected final void init()
     {
-        rankPanel = (TextPanel)findChild(411001);
-        scorePanel = (TextPanel)findChild(411002);
-        listPanel = (TextPanel)findChild(411003);
+        rankPanel = (TextPanel)findWidget(411001);
+        scorePanel = (TextPanel)findWidget(411002);
+        listPanel = (TextPanel)findWidget(411003);
         listPanel.addFlags(2);
         // Must come before requestRank, which reads the page count and size from this pager.
         rangeView = listPanel.getPager();
-        detailPanel = (TextPanel)findChild(411004);
+        detailPanel = (TextPanel)findWidget(411004);
         detailPanel.addFlags(10);
         detailPanel.startScroll();
         scorePanel.addLine("排名");

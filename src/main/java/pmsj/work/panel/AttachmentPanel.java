@@ -178,13 +178,13 @@ public final class AttachmentPanel extends Screen {
 	}
 
 	@Override
-	protected final void initialize() {
-		(this.validityLabel = (TextPanel)findChild(407001)).addFlags(0x80008);
+	protected final void init() {
+		(this.validityLabel = (TextPanel)findWidget(407001)).addFlags(0x80008);
 		this.validityLabel.startScroll();
-		this.timeLabel = (TextPanel)findChild(407003);
-		this.extractBar = (ItemSlot)findChild(407006);
-		this.statusLabel = (TextPanel)findChild(407007);
-		this.infoText = (TextPanel)findChild(407009);
+		this.timeLabel = (TextPanel)findWidget(407003);
+		this.extractBar = (ItemSlot)findWidget(407006);
+		this.statusLabel = (TextPanel)findWidget(407007);
+		this.infoText = (TextPanel)findWidget(407009);
 		this.setTitle("\u90ae\u7bb1");
 	}
 

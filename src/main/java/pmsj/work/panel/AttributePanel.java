@@ -151,7 +151,7 @@ public final class AttributePanel extends Screen {
         
         // 显示剩余可加点数
         int remaining = allocator.getRemaining(playerAttributes.getStat((byte)38));
-        TextPanel bonusWidget = (TextPanel)findChild(bonusId);
+        TextPanel bonusWidget = (TextPanel)findWidget(bonusId);
         bonusWidget.reset();
         if (remaining > 0) {
             // Remaining points are highlighted only while some are left. Zero or less is drawn as
@@ -162,7 +162,7 @@ public final class AttributePanel extends Screen {
         }
         
         // 设置各个属性统计
-        TextPanel summaryWidget = (TextPanel)findChild(summaryId);
+        TextPanel summaryWidget = (TextPanel)findWidget(summaryId);
         summaryWidget.reset();
         // savedPoints is non-null only between an apply or reset and the next refresh. Its seven
         // slots map in order to attributes 41 and 43 through 48 (42 is not used), and the apply
@@ -331,12 +331,12 @@ public final class AttributePanel extends Screen {
         if (previewValues != null) {
             // While previewing, apply, reset, clear and the list cannot take focus. They become
             // focusable again when showPreview runs after previewing has been switched off.
-            findChild(applyId).setFocusable(previewing == false);
-            findChild(resetId).setFocusable(previewing == false);
-            findChild(clearId).setFocusable(previewing == false);
-            findChild(listId).setFocusable(previewing == false);
+            findWidget(applyId).setFocusable(previewing == false);
+            findWidget(resetId).setFocusable(previewing == false);
+            findWidget(clearId).setFocusable(previewing == false);
+            findWidget(listId).setFocusable(previewing == false);
             // 显示各个属性统计
-            TextPanel summaryWidget = (TextPanel)findChild(summaryId);
+            TextPanel summaryWidget = (TextPanel)findWidget(summaryId);
             summaryWidget.reset();
             StringBuffer buffer = new StringBuffer();
             // A gain is shown only when the preview value exceeds the current one; an equal or
@@ -516,9 +516,9 @@ public final class AttributePanel extends Screen {
                                 new ShortValue(senders[3]),
                                 new ShortValue(senders[4]));
                         GameCanvas.setWaiting(true, true);
-                        findChild(previewId).setCaption("取消预览");
+                        findWidget(previewId).setCaption("取消预览");
                     } else {
-                        findChild(previewId).setCaption("加点预览");
+                        findWidget(previewId).setCaption("加点预览");
                         // Zeroing the preview in place makes every current value compare greater
                         // or equal in showPreview, so plain numbers are redrawn. Because
                         // previewing is now false, the call also makes the four controls focusable
@@ -540,13 +540,13 @@ public final class AttributePanel extends Screen {
      * 设置组件初始状态
      */
     @Override
-    protected final void initialize() {
+    protected final void init() {
         // 初始化信息框
-        infoBox = (TextPanel)findChild(infoBoxId);
+        infoBox = (TextPanel)findWidget(infoBoxId);
         infoBox.addFlags(32);
         
         // 初始化属性列表
-        itemList = (Grid)findChild(listId);
+        itemList = (Grid)findWidget(listId);
         itemList.addFlags(1050880);
         itemList.resize(slotCount);
         

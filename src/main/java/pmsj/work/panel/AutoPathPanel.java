@@ -88,8 +88,8 @@ public final class AutoPathPanel extends Screen {
 	}
 
 	@Override
-	protected final void initialize() {
-		this.coordLabel = (TextPanel)findChild(46004);
+	protected final void init() {
+		this.coordLabel = (TextPanel)findWidget(46004);
 		this.coordLabel.addFlags(0x800000);
 		this.addFlag((byte)8);
 		// Runs onEnter here so the cursor and lastPosition are ready on first display.

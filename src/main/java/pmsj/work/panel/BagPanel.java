@@ -51,7 +51,7 @@ public class BagPanel extends ItemInfoBase {
    }
 
    @Override
-   public boolean acceptName(String option) {
+   public boolean onMenuSelect(String option) {
       Item item = this.getSelectedItem();
       if(option.equals("\u67e5\u770b")) {
          GameCanvas.setWaiting(true, false);
@@ -155,9 +155,9 @@ public class BagPanel extends ItemInfoBase {
    }
 
    @Override
-   protected final void initialize() {
+   protected final void init() {
       this.bindComponents(5002, 5003, 5001);
-      this.moneyPanel = (TextPanel)this.findChild(5004);
+      this.moneyPanel = (TextPanel)this.findWidget(5004);
       this.setTitle("\u7269\u54c1\u80cc\u5305");
       this.items = Inventory.getItems();
       this.loadItems();
@@ -177,7 +177,7 @@ public class BagPanel extends ItemInfoBase {
    }
 
    public final void selectedIndex() {
-      ((TextPanel)this.findChild(5006)).setNumber(PlayerData.getInstance().getMoney());
+      ((TextPanel)this.findWidget(5006)).setNumber(PlayerData.getInstance().getMoney());
    }
 
    protected void loadItems() {

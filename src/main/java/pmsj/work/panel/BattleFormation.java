@@ -107,14 +107,14 @@ public final class BattleFormation extends Screen
     }
 
     @Override
-    protected final void initialize()
+    protected final void init()
     {
         setTitle("\u516b\u5f3a\u8d5b\u5bf9\u9635\u56fe");
         // Slot i has widget id 401001+i, so the ids run from 401001 to 401015.
         slots = new ItemSlot[15];
         slotTeams = new byte[15];
         for(int i = 0; i < 15; i++)
-            slots[i] = (ItemSlot)findChild(401000 + i + 1);
+            slots[i] = (ItemSlot)findWidget(401000 + i + 1);
 
         // Requests the bracket; the reply is handled in onPacket under subtype 2.
         PacketBuilder.sendByte(1519, (byte)2);
@@ -175,7 +175,7 @@ public final class BattleFormation extends Screen
 
     //菜单子项点击事件
     @Override
-    public final boolean acceptName(String caption)
+    public final boolean onMenuSelect(String caption)
     {
         if(caption.equals("\u89C2\u6218"))
         {

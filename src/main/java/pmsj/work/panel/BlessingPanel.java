@@ -221,7 +221,7 @@ public final class BlessingPanel extends Screen
 	}
 
 	@Override
-	public final boolean acceptName(String s)
+	public final boolean onMenuSelect(String s)
 	{
 		Pair[] entry = (Pair[])blessingEntries.elementAt(blessingList.getSelectedIndex());
 		// The option's position in the "_"-separated entry[3] list is sent, not its text; only the
@@ -263,16 +263,16 @@ public final class BlessingPanel extends Screen
 	}
 
 	@Override
-	protected final void initialize()
+	protected final void init()
 	{
-		findChild(333001).setCaption("补充福缘");
-		findChild(333006).setVisible(true);
-		findChild(333006).setCaption("快捷升阶");
-		buffList = (TextPanel)findChild(333003);
-		blessingList = (TextPanel)findChild(333002);
+		findWidget(333001).setCaption("补充福缘");
+		findWidget(333006).setVisible(true);
+		findWidget(333006).setCaption("快捷升阶");
+		buffList = (TextPanel)findWidget(333003);
+		blessingList = (TextPanel)findWidget(333002);
 		blessingList.addFlags(262146);
 		grid = blessingList.getPager();
-		infoLabel = (TextPanel)findChild(333004);
+		infoLabel = (TextPanel)findWidget(333004);
 		infoLabel.removeFlags(262144);
 		infoLabel.addFlags(2);
 		infoLabel.startScroll();

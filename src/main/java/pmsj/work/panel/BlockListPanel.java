@@ -35,7 +35,7 @@ public final class BlockListPanel extends Screen {
 	}
 	
 	@Override
-	public final boolean acceptName(String arg0) {
+	public final boolean onMenuSelect(String arg0) {
 		String name = (String)Blacklist.blockedNames.elementAt(this.list.getSelectedIndex());
 		if(name != null) {
 			if(arg0.equals("查看")) {
@@ -67,13 +67,13 @@ public final class BlockListPanel extends Screen {
 	}
 	
 	@Override
-	protected final void initialize() {
+	protected final void init() {
 		this.setTitle("黑名单");
-		TextPanel header = (TextPanel)this.findChild(301003);
+		TextPanel header = (TextPanel)this.findWidget(301003);
 		// Header columns are the name and the level.
 		header.addLine("人物名称");
 		header.replaceLastItem("等级");
-		this.list = (TextPanel)this.findChild(301002);
+		this.list = (TextPanel)this.findWidget(301002);
 		this.list.addFlags(2);
 		this.findFocusable();
 	}

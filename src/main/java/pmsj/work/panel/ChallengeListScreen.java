@@ -206,7 +206,7 @@ public final class ChallengeListScreen extends Screen
 	}
 
 	@Override
-	public final boolean acceptName(String command)
+	public final boolean onMenuSelect(String command)
 	{
 		int index = listView.getSelectedIndex();
 		if (index < entries.size())
@@ -310,12 +310,12 @@ public final class ChallengeListScreen extends Screen
 				if (showInfo)
 				{
 					infoPanel.setVisible(false);
-					findChild(toggleId).setCaption("取消");
+					findWidget(toggleId).setCaption("取消");
 				}
 				else
 				{
 					infoPanel.setVisible(true);
-					findChild(toggleId).setCaption("状态");
+					findWidget(toggleId).setCaption("状态");
 				}
 				break;
 			}
@@ -323,32 +323,32 @@ public final class ChallengeListScreen extends Screen
 	}
 
 	@Override
-	protected final void initialize()
+	protected final void init()
 	{
-		listView = (TextPanel)findChild(listId);
+		listView = (TextPanel)findWidget(listId);
 		listView.addFlags(3);
-		infoPanel = (TextPanel)findChild(scrollId);
+		infoPanel = (TextPanel)findWidget(scrollId);
 		infoPanel.addFlags(2 | 8);
 		infoPanel.reset();
 		createLeftSoftKey();
 		// Buttons share the frame's y and step by a quarter, a quarter, then a fifth of the screen
 		// width. For example, a width of 240 puts them at offsets 0, 60, 120 and 168.
 		listView.width = infoPanel.width;
-		short col2 = findChild(frameId).posY;
-		short col1 = findChild(frameId).posX;
-		Widget reformButton = findChild(reformButtonId);
+		short col2 = findWidget(frameId).posY;
+		short col1 = findWidget(frameId).posX;
+		Widget reformButton = findWidget(reformButtonId);
 		reformButton.posX = (short)col1;
 		reformButton.posY = (short)col2;
 		reformButton.setCaption("修真");
-		Widget showButton = (ItemSlot)findChild(toggleId);
+		Widget showButton = (ItemSlot)findWidget(toggleId);
 		int srcX2 = col1 + game.work.main.GameCanvas.screenWidth / 4;
 		showButton.posX = (short)srcX2;
 		showButton.posY = (short)col2;
-		Widget infoButton = (ItemSlot)findChild(enterButtonId);
+		Widget infoButton = (ItemSlot)findWidget(enterButtonId);
 		srcX2 += game.work.main.GameCanvas.screenWidth / 4;
 		infoButton.posX = (short)srcX2;
 		infoButton.posY = (short)col2;
-		Widget rewardButton = (ItemSlot)findChild(rewardButtonId);
+		Widget rewardButton = (ItemSlot)findWidget(rewardButtonId);
 		srcX2 += game.work.main.GameCanvas.screenWidth / 5;
 		rewardButton.posX = (short)srcX2;
 		rewardButton.posY = (short)col2;
@@ -420,9 +420,9 @@ public final class ChallengeListScreen extends Screen
 	public final void setValue(int value)
 	{
 		super.setValue(value);
-		findChild(headerId).setVisible(false);
-		findChild(footerId).setVisible(false);
-		findChild(frameId).setVisible(false);
+		findWidget(headerId).setVisible(false);
+		findWidget(footerId).setVisible(false);
+		findWidget(frameId).setVisible(false);
 		// Only value 3 requests the list at once, with the fixed arguments 1 and 362.
 		if (value == 3)
 		{

@@ -40,10 +40,10 @@ public final class ChannelMenu extends Screen
     }
 
     @Override
-    protected final void initialize()
+    protected final void init()
     {
         addFlag((byte)8);
-        channelList = (TextPanel)findChild(307001);
+        channelList = (TextPanel)findWidget(307001);
         channelList.addFlags(2);
         refresh();
     }

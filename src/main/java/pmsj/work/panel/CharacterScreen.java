@@ -58,11 +58,11 @@ public final class CharacterScreen extends Screen
 	{
 		if (PlayerData.getInstance().isFlagSet(PlayerData.FLAG_MANUAL_MODE))
 		{
-			this.findChild(this.modeButtonId).setCaption("\u624b\u52a8");
+			this.findWidget(this.modeButtonId).setCaption("\u624b\u52a8");
 		}
 		else
 		{
-			this.findChild(this.modeButtonId).setCaption("\u81ea\u52a8");
+			this.findWidget(this.modeButtonId).setCaption("\u81ea\u52a8");
 		}
 	}
 
@@ -118,7 +118,7 @@ public final class CharacterScreen extends Screen
 	 * command value 0 or 1 matches the bit cleared or set. Returns true even for unmatched items.
 	 */
 	@Override
-	public final boolean acceptName(String item)
+	public final boolean onMenuSelect(String item)
 	{
 		if (item.equals("\u81ea\u52a8"))
 		{
@@ -148,11 +148,11 @@ public final class CharacterScreen extends Screen
 		this.itemGrid.clearCells();
 		if (this.showDetail)
 		{
-			((ItemSlot) this.findChild(this.titleId)).setCaption("\u57fa\u672c\u4fe1\u606f");
-			this.findChild(this.modeButtonId).setVisible(false);
+			((ItemSlot) this.findWidget(this.titleId)).setCaption("\u57fa\u672c\u4fe1\u606f");
+			this.findWidget(this.modeButtonId).setVisible(false);
 			this.itemGrid.setVisible(true);
-			this.findChild(this.levelButtonId).setVisible(false);
-			this.findChild(this.actionButtonId).setVisible(true);
+			this.findWidget(this.levelButtonId).setVisible(false);
+			this.findWidget(this.actionButtonId).setVisible(true);
 			PlayerData player = PlayerData.getInstance();
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("*9\u5e2e\u6d3e\uff1a");
@@ -241,13 +241,13 @@ public final class CharacterScreen extends Screen
 		else
 		{
 			PlayerData player = PlayerData.getInstance();
-			((ItemSlot) this.findChild(this.titleId)).setCaption("\u5176\u4ed6\u4fe1\u606f");
-			this.findChild(this.levelButtonId).setVisible(true);
-			this.findChild(this.modeButtonId).setVisible(true);
+			((ItemSlot) this.findWidget(this.titleId)).setCaption("\u5176\u4ed6\u4fe1\u606f");
+			this.findWidget(this.levelButtonId).setVisible(true);
+			this.findWidget(this.modeButtonId).setVisible(true);
 			this.itemGrid.setVisible(false);
-			this.findChild(this.actionButtonId).setVisible(true);
+			this.findWidget(this.actionButtonId).setVisible(true);
 			this.updateModeLabel();
-			((ItemSlot) this.findChild(this.portraitId)).setBadge(player.getPortrait());
+			((ItemSlot) this.findWidget(this.portraitId)).setBadge(player.getPortrait());
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("*9");
 			buffer.append("\u540d\u79f0\uff1a");
@@ -344,7 +344,7 @@ public final class CharacterScreen extends Screen
 			// The level button is highlighted once stat 31 reaches stat 32, e.g. 1200 against
 			// 1000; equal values also count.
 			boolean canLevelUp = (PlayerData.getInstance().getStat((byte) 31) >= PlayerData.getInstance().getStat((byte) 32)) ? true : false;
-			this.findChild(this.levelButtonId).setSelected(canLevelUp);
+			this.findWidget(this.levelButtonId).setSelected(canLevelUp);
 		}
 
 	}
@@ -363,7 +363,7 @@ public final class CharacterScreen extends Screen
 			}
 			else
 			{
-				Widget portrait = this.findChild(this.portraitId);
+				Widget portrait = this.findWidget(this.portraitId);
 				this.icon.draw(portrait.getMidX(), portrait.getBottomEdge(), graphics);
 			}
 		}
@@ -416,13 +416,13 @@ public final class CharacterScreen extends Screen
 	}
 
 	@Override
-	protected final void initialize()
+	protected final void init()
 	{
-		this.infoPanel = (TextPanel) this.findChild(this.infoId);
+		this.infoPanel = (TextPanel) this.findWidget(this.infoId);
 		this.infoPanel.startScroll();
-		this.statusPanel = (TextPanel) this.findChild(this.statusId);
+		this.statusPanel = (TextPanel) this.findWidget(this.statusId);
 		this.statusPanel.startScroll();
-		this.itemGrid = (Grid) this.findChild(this.gridId);
+		this.itemGrid = (Grid) this.findWidget(this.gridId);
 		// fillGrid, paint and onItemFocused call size() without a null check, so the list must
 		// exist before either page is shown.
 		if (Blacklist.titleCells == null)

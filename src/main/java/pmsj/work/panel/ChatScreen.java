@@ -92,7 +92,7 @@ public final class ChatScreen extends Screen
             chatState.chatMode = mode;
             refreshChannelView();
             setTitle("帮派");
-            ((TextEditor)findChild(21001)).setCaption(current);
+            ((TextEditor)findWidget(21001)).setCaption(current);
             tabNames[0] = "帮派";
             tabBar.setItems(tabNames);
             break;
@@ -147,19 +147,19 @@ public final class ChatScreen extends Screen
     {
         if(1 == chatState.chatMode || 5 == chatState.chatMode)
         {
-            findChild(21008).setVisible(true);
-            findChild(21009).setVisible(true);
+            findWidget(21008).setVisible(true);
+            findWidget(21009).setVisible(true);
             targetField.setVisible(true);
-            Widget menuWidget = findChild(21009);
+            Widget menuWidget = findWidget(21009);
             inputField.posX = (short)menuWidget.getRight();
-            inputField.width = findChild(21002).posX - menuWidget.getRight();
+            inputField.width = findWidget(21002).posX - menuWidget.getRight();
         } else
         {
-            findChild(21008).setVisible(false);
-            findChild(21009).setVisible(false);
+            findWidget(21008).setVisible(false);
+            findWidget(21009).setVisible(false);
             targetField.setVisible(false);
-            inputField.posX = (short)findChild(21008).posX;
-            inputField.width = findChild(21002).posX - findChild(21008).posX;
+            inputField.posX = (short)findWidget(21008).posX;
+            inputField.width = findWidget(21002).posX - findWidget(21008).posX;
         }
     }
 
@@ -181,20 +181,20 @@ public final class ChatScreen extends Screen
 
     //初始化界面
     @Override
-    protected final void initialize()
+    protected final void init()
     {
     	//文本输入框
-        targetField = (TextEditor)findChild(21001);
+        targetField = (TextEditor)findWidget(21001);
         //输入面板
-        inputField = (TextEditor)findChild(21010);
+        inputField = (TextEditor)findWidget(21010);
         //泡泡Item
-        popup2 = (ItemSlot)findChild(21008);
+        popup2 = (ItemSlot)findWidget(21008);
         //消息显示面板
-        messageList = (TextPanel)findChild(21003);
+        messageList = (TextPanel)findWidget(21003);
         //添加Flag
         messageList.addFlags(5);
         //底部按钮栏
-        tabBar = (ItemList)findChild(21015);
+        tabBar = (ItemList)findWidget(21015);
         tabBar.addFlags(8388640);
         //获取按钮数量
         int tabCount = tabBar.getItemCount();
@@ -203,7 +203,7 @@ public final class ChatScreen extends Screen
             //添加事件
             addChildById(i1 + 10, 21015);
         tabBar.setItemSize(tabBar.width / tabCount, tabBar.height);
-        ItemSlot itemslot = (ItemSlot)findChild(21002);
+        ItemSlot itemslot = (ItemSlot)findWidget(21002);
         //添加Slot
         addChild(8, itemslot);
         itemslot.setBadge(new Sprite(5880912, 0xc));
@@ -418,7 +418,7 @@ public final class ChatScreen extends Screen
 
     //点击事件调用的widget选择子事件
     @Override
-    public final boolean acceptName(String s)
+    public final boolean onMenuSelect(String s)
     {
         // The limit is reset to 80 on every selection; only the 活动 branch can lower it to 10.
         inputField.setMaxLength(80);

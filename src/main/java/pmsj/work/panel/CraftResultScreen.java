@@ -148,14 +148,14 @@ public final class CraftResultScreen
     }
 
     @Override
-    protected final void initialize()
+    protected final void init()
     {
 		addFlag((byte)8);
-		templateButton = ((pmsj.work.widget.ItemSlot)findChild(385002));
+		templateButton = ((pmsj.work.widget.ItemSlot)findWidget(385002));
 		templateButton.setVisible(false);
-		originButton = ((pmsj.work.widget.ItemSlot)findChild(385010));
+		originButton = ((pmsj.work.widget.ItemSlot)findWidget(385010));
 		originButton.setIconWithDefault(new Sprite(5590004));
-		backButton = ((pmsj.work.widget.ItemSlot)findChild(385011));
+		backButton = ((pmsj.work.widget.ItemSlot)findWidget(385011));
 		backButton.setPendingIcon(new Sprite(6230000));
 		// Asks for the list; the reply arrives as case 0 of handleMessage.
 		PacketBuilder.sendByte(1059, (byte)0);

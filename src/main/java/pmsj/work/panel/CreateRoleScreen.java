@@ -197,7 +197,7 @@ public final class CreateRoleScreen extends Screen {
         }
         if (this.groupIndex < Colors.groupNames.length) {
             // Widget 354017 is the cancel button. It shows the current group's name.
-            this.findChild(354017).setCaption(Colors.groupNames[this.groupIndex]);
+            this.findWidget(354017).setCaption(Colors.groupNames[this.groupIndex]);
         }
         // names stays null until a type-4 packet arrives or after clearNames. It is indexed by
         // subgroup, not by item.
@@ -305,26 +305,26 @@ public final class CreateRoleScreen extends Screen {
     }
 
     @Override
-    protected final void initialize() {
+    protected final void init() {
         this.setTitle("创建角色");
         this.setText("OK键/左键选择角色");
         // Sets up the three prev/next button pairs. Ids step by 3: 354004/5, 354007/8, 354010/11.
         for (byte b = 0; b < 3; ++b) {
-            final ItemSlot itemSlot = (ItemSlot)this.findChild(354004 + b * 3);
+            final ItemSlot itemSlot = (ItemSlot)this.findWidget(354004 + b * 3);
             itemSlot.setIconWithDefault(new Sprite(762835, 0));
             itemSlot.addFlags(1 << 19);
-            final ItemSlot itemSlot2 = (ItemSlot)this.findChild(354005 + b * 3);
+            final ItemSlot itemSlot2 = (ItemSlot)this.findWidget(354005 + b * 3);
             itemSlot2.addFlags(1 << 19);
             itemSlot2.setEquipped(new Sprite(762835, 0), (byte)2);
         }
-        (this.nameField = (TextEditor)this.findChild(354015)).setMaxLength(5);
-        (this.groupSelector = (ItemSlot)this.findChild(354006)).setIconWithDefault(new Sprite(823225, this.groupIndex));
+        (this.nameField = (TextEditor)this.findWidget(354015)).setMaxLength(5);
+        (this.groupSelector = (ItemSlot)this.findWidget(354006)).setIconWithDefault(new Sprite(823225, this.groupIndex));
         this.groupSelector.addFlags(2048);
-        (this.subSelector = (ItemSlot)this.findChild(354009)).setIconWithDefault(new Sprite(753325, this.subIndex));
+        (this.subSelector = (ItemSlot)this.findWidget(354009)).setIconWithDefault(new Sprite(753325, this.subIndex));
         this.subSelector.addFlags(2048);
-        (this.itemSelector = (ItemSlot)this.findChild(354012)).addFlags(2048);
-        ((ItemSlot)this.findChild(354018)).setAltIcon(new Sprite(6053535, 0), (byte)0);
-        ((ItemSlot)this.findChild(354013)).setOverlay(this.info.getIcon());
+        (this.itemSelector = (ItemSlot)this.findWidget(354012)).addFlags(2048);
+        ((ItemSlot)this.findWidget(354018)).setAltIcon(new Sprite(6053535, 0), (byte)0);
+        ((ItemSlot)this.findWidget(354013)).setOverlay(this.info.getIcon());
         // Runs last because it writes to itemSelector, nameField and the preview, which are all
         // assigned above.
         this.refreshSelection();
@@ -335,7 +335,7 @@ public final class CreateRoleScreen extends Screen {
     protected final void paintChildren(final Graphics graphics, final int n, final int n2) {
         // Every highlight row takes its height and right edge from widget 354005, padded 5 above
         // and below. Only the top varies with the focused selector.
-        final Widget widget = this.findChild(354005);
+        final Widget widget = this.findWidget(354005);
         final int n3 = widget.posY - 5;
         final int n4 = widget.height + 10;
         final int rightEdge = widget.getRightEdge();
@@ -344,10 +344,10 @@ public final class CreateRoleScreen extends Screen {
             PaintUtil.drawBorder(graphics, 5, n3, rightEdge, n4, Colors.BORDER_COLOR, 16777215, 16777215);
         }
         else if (focusIndex == 354009) {
-            PaintUtil.drawBorder(graphics, 5, this.findChild(354002).posY - 5, rightEdge, n4, Colors.BORDER_COLOR, 16777215, 16777215);
+            PaintUtil.drawBorder(graphics, 5, this.findWidget(354002).posY - 5, rightEdge, n4, Colors.BORDER_COLOR, 16777215, 16777215);
         }
         else if (focusIndex == 354012) {
-            PaintUtil.drawBorder(graphics, 5, this.findChild(354003).posY - 5, rightEdge, n4, Colors.BORDER_COLOR, 16777215, 16777215);
+            PaintUtil.drawBorder(graphics, 5, this.findWidget(354003).posY - 5, rightEdge, n4, Colors.BORDER_COLOR, 16777215, 16777215);
         }
         // The border is drawn before the widgets so they paint over it.
         super.paintChildren(graphics, n, n2);

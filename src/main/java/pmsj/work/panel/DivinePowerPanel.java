@@ -20,10 +20,10 @@ public final class DivinePowerPanel extends Screen {
      * both use these fields.
      */
     @Override
-    protected final void initialize() {
-        powerPanel = (TextPanel) findChild(mainPanelId);
-        combatPanel = (TextPanel) findChild(combatPanelId);
-        detailPanel = (TextPanel) findChild(detailPanelId);
+    protected final void init() {
+        powerPanel = (TextPanel) findWidget(mainPanelId);
+        combatPanel = (TextPanel) findWidget(combatPanelId);
+        detailPanel = (TextPanel) findWidget(detailPanelId);
         detailPanel.startScroll();
     }
 

@@ -71,7 +71,7 @@ public final class DropItemsPanel extends Screen {
 	}
 
 	@Override
-	public final boolean acceptName(String text) {
+	public final boolean onMenuSelect(String text) {
 		int index = this.itemList.getSelectedIndex();
 		// Only the view label acts, and only when the selection is within the stored rows.
 		if (index < this.itemRows.size() && text.equals("查看")) {
@@ -92,9 +92,9 @@ public final class DropItemsPanel extends Screen {
 	}
 
 	@Override
-	protected final void initialize() {
-		TextPanel infoList = (TextPanel) this.findChild(infoListId);
-		this.itemList = (TextPanel) this.findChild(itemListId);
+	protected final void init() {
+		TextPanel infoList = (TextPanel) this.findWidget(infoListId);
+		this.itemList = (TextPanel) this.findWidget(itemListId);
 		this.itemList.addFlags(3);
 		this.setTitle("可获得的物品");
 		infoList.addLine("物品列表");

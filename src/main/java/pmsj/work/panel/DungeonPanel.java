@@ -149,7 +149,7 @@ public final class DungeonPanel extends pmsj.work.widget.Screen
 	}
 
 	@Override
-	public final boolean acceptName(String selection)
+	public final boolean onMenuSelect(String selection)
 	{
 		// Options map to sub-ops 3 progress, 5 info, 7 reset and 6 pathfinding, each sent with the
 		// record's first pair.
@@ -214,12 +214,12 @@ public final class DungeonPanel extends pmsj.work.widget.Screen
 	}
 
 	@Override
-	protected final void initialize()
+	protected final void init()
 	{
-		infoBox = (pmsj.work.widget.TextPanel) findChild(screenId);
+		infoBox = (pmsj.work.widget.TextPanel) findWidget(screenId);
 		// The detail box is widened by 15 pixels.
 		infoBox.width = infoBox.width + 15;
-		copyList = (pmsj.work.widget.TextPanel) findChild(listId);
+		copyList = (pmsj.work.widget.TextPanel) findWidget(listId);
 		copyList.addFlags(3);
 		dungeonProgress = copyList.getPager();
 		setTitle("副本");

@@ -89,9 +89,9 @@ public final class EmojiPanel extends Screen
 
     //初始化
     @Override
-    protected final void initialize()
+    protected final void init()
     {
-        emojiList = (Grid)findChild(308001);
+        emojiList = (Grid)findWidget(308001);
         addFlag((byte)8);
         selectById(308001);
     }

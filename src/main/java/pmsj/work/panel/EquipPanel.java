@@ -110,28 +110,28 @@ public final class EquipPanel extends Screen {
         int t;
         int size;
         for (t = 0; t < 11; t++) {
-            ItemSlot slot = (ItemSlot) findChild(18101 + t);
+            ItemSlot slot = (ItemSlot) findWidget(18101 + t);
             slot.resetState();
             slot.setIconWithDefault(new Sprite(0x5889b8, t));
         }
 
         {
-            ItemSlot slot = (ItemSlot) findChild(18116);
+            ItemSlot slot = (ItemSlot) findWidget(18116);
             slot.resetState();
             slot.setIconWithDefault(new Sprite(0x5889b8, 2));
         }
         {
-            ItemSlot slot = (ItemSlot) findChild(18117);
+            ItemSlot slot = (ItemSlot) findWidget(18117);
             slot.resetState();
             slot.setIconWithDefault(new Sprite(0x5889b8, 14));
         }
         // When a role has no seal slots, this code leaves their visibility unchanged rather than
         // hiding them.
         if (info.hasSealSlots()) {
-            findChild(18120).setVisible(true);
-            findChild(18121).setVisible(true);
+            findWidget(18120).setVisible(true);
+            findWidget(18121).setVisible(true);
             for (t = 0; t < 2; t++) {
-                ItemSlot slot = (ItemSlot) findChild(18120 + t);
+                ItemSlot slot = (ItemSlot) findWidget(18120 + t);
                 slot.resetState();
                 slot.setIconWithDefault(new Sprite(0x5889b8, 11 + t));
             }
@@ -141,7 +141,7 @@ public final class EquipPanel extends Screen {
         for (t = 0; t < size; t++) {
             Equipment slot = (Equipment) slots.elementAt(t);
             // Equipment whose slot number has no matching widget is skipped.
-            ItemSlot self = (ItemSlot) findChild(18100 + slot.slot);
+            ItemSlot self = (ItemSlot) findWidget(18100 + slot.slot);
             if (self != null) {
                 self.setFromJob(slot);
             }
@@ -301,7 +301,7 @@ public final class EquipPanel extends Screen {
     }
 
     @Override
-    public final boolean acceptName(String command)
+    public final boolean onMenuSelect(String command)
     {
         if (command.equals("查看")) {
             Equipment job = selectedItem();
@@ -468,7 +468,7 @@ public final class EquipPanel extends Screen {
             // The detail text is placed below whichever is lower, the info text or the last seal
             // slot. The gap is 44 when the history grid is visible and 3 when it is not, and the
             // action button sits directly under the detail text.
-            int max = Math.max(infoText.getBottomEdge(), findChild(18121).getBottomEdge());
+            int max = Math.max(infoText.getBottomEdge(), findWidget(18121).getBottomEdge());
             if (historyList.isVisible()) {
                 detailText.posY = (short) (max + offset);
                 actionButton.posY = (short) detailText.getBottomEdge();
@@ -601,24 +601,24 @@ public final class EquipPanel extends Screen {
     }
 
     @Override
-    protected final void initialize()
+    protected final void init()
     {
-        detailText = (TextPanel) findChild(18032);
+        detailText = (TextPanel) findWidget(18032);
         detailText.addFlags(524298);
         detailText.startScroll();
 
-        actionButton = (ItemList) findChild(18005);
+        actionButton = (ItemList) findWidget(18005);
         // The action button stays hidden until onPacket runs, and the history grid stays hidden
         // until history data arrives. Refresh layout depends on both visibility flags.
         actionButton.setVisible(false);
         actionButton.addFlags(8388640);
-        this.infoText = (TextPanel) findChild(detailPanelId);
+        this.infoText = (TextPanel) findWidget(detailPanelId);
         this.infoText.startScroll();
 
         addChildById(7, this.detailTextId);
 
-        titleCell = (ItemSlot) findChild(titleCellId);
-        historyList = (Grid) findChild(historyListId);
+        titleCell = (ItemSlot) findWidget(titleCellId);
+        historyList = (Grid) findWidget(historyListId);
         historyList.setVisible(false);
         titleCell.setVisible(false);
         selectById(slotBaseId);

@@ -82,7 +82,7 @@ public final class EquipSlotPanel extends Screen {
   @Override
   public final boolean acceptSkill(int kind, Skill skill) {
     int focusIndex = getFocusIndex();
-    ItemSlot slot = (ItemSlot) findChild(focusIndex);
+    ItemSlot slot = (ItemSlot) findWidget(focusIndex);
     // The slot shows the skill even when no array entry is written below, for example on a kind
     // mismatch or an array not yet loaded.
     slot.setFromSkill(skill);
@@ -99,9 +99,9 @@ public final class EquipSlotPanel extends Screen {
   }
 
   @Override
-  public final boolean acceptName(String s) {
+  public final boolean onMenuSelect(String s) {
     int focusIndex = getFocusIndex();
-    ItemSlot slot = (ItemSlot) findChild(focusIndex);
+    ItemSlot slot = (ItemSlot) findWidget(focusIndex);
     if (focusIndex == slot1Id || focusIndex == slot2Id || focusIndex == slot3Id) {
       if (s.equals("卸下")) {
         // Rank 0 marks an empty slot. onEvent then opens the picker directly instead of the
@@ -149,7 +149,7 @@ public final class EquipSlotPanel extends Screen {
         if (findFocusable()) {
           // An empty slot (rank 0) goes straight to the picker. A filled one first offers "更换" or
           // "卸下", which are handled in onCommand.
-          if (((ItemSlot) findChild(event.index)).getRank() == 0)
+          if (((ItemSlot) findWidget(event.index)).getRank() == 0)
             WindowManager.getInstance().createBarPanel(this, AutoPlayState.KIND_FIRST, slotSetA);
           else
             WindowManager.getInstance().showStrings(new String[]{"更换", "卸下"}, this);
@@ -159,7 +159,7 @@ public final class EquipSlotPanel extends Screen {
       case 511005:
       case 511006:
         if (isSlotSetBReady()) {
-          if (((ItemSlot) findChild(event.index)).getRank() == 0)
+          if (((ItemSlot) findWidget(event.index)).getRank() == 0)
             WindowManager.getInstance().createBarPanel(this, AutoPlayState.KIND_THIRD, slotSetB);
           else
             WindowManager.getInstance().showStrings(new String[]{"更换", "卸下"}, this);
@@ -169,19 +169,19 @@ public final class EquipSlotPanel extends Screen {
   }
 
   @Override
-  protected final void initialize() {
-    ((ItemSlot) findChild(slot1Id)).setPendingIcon(cache);
-    ((ItemSlot) findChild(slot2Id)).setPendingIcon(cache);
-    ((ItemSlot) findChild(slot3Id)).setPendingIcon(cache);
-    ((ItemSlot) findChild(slot4Id)).setPendingIcon(cache);
-    ((ItemSlot) findChild(slot5Id)).setPendingIcon(cache);
-    ((ItemSlot) findChild(slot6Id)).setPendingIcon(cache);
+  protected final void init() {
+    ((ItemSlot) findWidget(slot1Id)).setPendingIcon(cache);
+    ((ItemSlot) findWidget(slot2Id)).setPendingIcon(cache);
+    ((ItemSlot) findWidget(slot3Id)).setPendingIcon(cache);
+    ((ItemSlot) findWidget(slot4Id)).setPendingIcon(cache);
+    ((ItemSlot) findWidget(slot5Id)).setPendingIcon(cache);
+    ((ItemSlot) findWidget(slot6Id)).setPendingIcon(cache);
     addFlag((byte) 1);
     int i;
     // This may only send the request. The loop fills slots only when the ranks are already held.
     if (findFocusable()) {
       for (i = 0; i < slotSetA.length; ++i) {
-        ItemSlot slot = (ItemSlot) findChild(slot1Id + i);
+        ItemSlot slot = (ItemSlot) findWidget(slot1Id + i);
         // Without a skill book, the remaining slots keep the pending icon set above.
         if (Blacklist.playerSkills == null) break;
         Skill skill = Blacklist.playerSkills.getSkill(slotSetA[i]);
@@ -191,7 +191,7 @@ public final class EquipSlotPanel extends Screen {
     }
     if (isSlotSetBReady()) {
       for (i = 0; i < slotSetB.length; ++i) {
-        ItemSlot slot = (ItemSlot) findChild(slot4Id + i);
+        ItemSlot slot = (ItemSlot) findWidget(slot4Id + i);
         if (Blacklist.currentPet.skills == null) break;
         Skill skill = Blacklist.currentPet.skills.getSkill(slotSetB[i]);
         if (skill != null)

@@ -258,7 +258,7 @@ public final class ForgeScreen extends Screen {
 
    }
 
-   public final boolean acceptName(String command) {
+   public final boolean onMenuSelect(String command) {
       Pair[] focusable = this.findFocusable();
       // These two command strings are the options offered in onAction.
       if(command.equals("\u67e5\u770b")) {
@@ -280,14 +280,14 @@ public final class ForgeScreen extends Screen {
       this.silverLabel.reset();
       StringBuffer buf = (new StringBuffer("*9")).append("\u94f6").append(":*0").append(Blacklist.localPlayer.getStat((byte)50));
       this.silverLabel.addLine(buf.toString());
-      ((TextPanel)this.findChild(ID_SILVER_COUNT)).replaceLine(PlayerData.getMoneyText());
+      ((TextPanel)this.findWidget(ID_SILVER_COUNT)).replaceLine(PlayerData.getMoneyText());
    }
 
-   protected final void initialize() {
-      this.silverLabel = (TextPanel)this.findChild(ID_SILVER_LABEL);
+   protected final void init() {
+      this.silverLabel = (TextPanel)this.findWidget(ID_SILVER_LABEL);
       this.silverLabel.startScroll();
-      this.itemList = (TextPanel)this.findChild(ID_ITEM_LIST);
-      this.detailPanel = (TextPanel)this.findChild(ID_DETAIL_PANEL);
+      this.itemList = (TextPanel)this.findWidget(ID_ITEM_LIST);
+      this.detailPanel = (TextPanel)this.findWidget(ID_DETAIL_PANEL);
       this.itemList.addFlags(2);
       this.detailPanel.addFlags(10);
       this.detailPanel.startScroll();

@@ -92,7 +92,7 @@ public final class FriendList extends Screen {
    }
 
    @Override
-   public final boolean acceptName(String item) {
+   public final boolean onMenuSelect(String item) {
       int selected = this.memberList.getSelectedIndex();
       // A selection past the stored members is ignored.
       if(selected < this.members.size()) {
@@ -127,24 +127,24 @@ public final class FriendList extends Screen {
    }
 
    @Override
-   protected final void initialize() {
+   protected final void init() {
       this.setTitle("副本进度");
-      this.titlePanel = (TextPanel)this.findChild(this.idTitlePanel);
+      this.titlePanel = (TextPanel)this.findWidget(this.idTitlePanel);
       this.titlePanel.setVisible(true);
       // The title panel takes the anchor's y position, and the anchor itself is then hidden at the
       // end of init.
-      this.titlePanel.posY = (short)this.findChild(this.idAnchor).posY;
-      this.columnHeader = (TextPanel)this.findChild(this.idColumnHeader);
+      this.titlePanel.posY = (short)this.findWidget(this.idAnchor).posY;
+      this.columnHeader = (TextPanel)this.findWidget(this.idColumnHeader);
       this.columnHeader.addLine("名称");
       this.columnHeader.addCentered("等级");
       this.columnHeader.replaceLastItem("门派");
-      this.memberList = (TextPanel)this.findChild(this.idMemberList);
+      this.memberList = (TextPanel)this.findWidget(this.idMemberList);
       this.memberList.addFlags(2);
-      this.progressList = (TextPanel)this.findChild(this.idProgressList);
+      this.progressList = (TextPanel)this.findWidget(this.idProgressList);
       this.progressList.removeFlags(262144);
       this.progressList.addFlags(2);
       this.progressList.startScroll();
       this.selectById(this.idMemberList);
-      this.findChild(this.idAnchor).setVisible(false);
+      this.findWidget(this.idAnchor).setVisible(false);
    }
 }

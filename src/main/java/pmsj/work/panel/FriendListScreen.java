@@ -28,7 +28,7 @@ public final class FriendListScreen extends Screen {
    private static final byte MENU_LIST = 2;
    private TextPanel friendList;
 
-   public final boolean acceptName(String command) {
+   public final boolean onMenuSelect(String command) {
       // The record is taken at the list cursor. The commands come from the menu built in
       // handleBody.
       Pair[] data = (Pair[])Blacklist.friends.elementAt(this.friendList.getSelectedIndex());
@@ -71,11 +71,11 @@ public final class FriendListScreen extends Screen {
 
    }
 
-   protected final void initialize() {
-      TextPanel nameList = (TextPanel)this.findChild(ID_FRIEND_TITLE);
+   protected final void init() {
+      TextPanel nameList = (TextPanel)this.findWidget(ID_FRIEND_TITLE);
       nameList.addLine("\u540d\u79f0");
       nameList.replaceLastItem("\u7b49\u7ea7");
-      this.friendList = (TextPanel)this.findChild(ID_FRIEND_LIST);
+      this.friendList = (TextPanel)this.findWidget(ID_FRIEND_LIST);
       Pager pager = this.friendList.getPager();
       // Flag 8 is added only when every friend fits on one page.
       if(pager.getPageSize() >= Blacklist.friends.size()) {

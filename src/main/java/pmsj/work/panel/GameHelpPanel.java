@@ -100,11 +100,11 @@ public final class GameHelpPanel extends Screen {
    }
 
    @Override
-   protected final void initialize() {
-      this.textPanel = (TextPanel)this.findChild(301002);
+   protected final void init() {
+      this.textPanel = (TextPanel)this.findWidget(301002);
       this.textPanel.addFlags(2);
       this.listPager = this.textPanel.getPager();
-      this.findChild(301003).setVisible(false);
+      this.findWidget(301003).setVisible(false);
       this.setTitle("\u6e38\u620f\u5e2e\u52a9");
       this.setLeftLabel("\u67e5\u770b");
       // Cached rows that cover the current page are redrawn locally; otherwise a request goes out

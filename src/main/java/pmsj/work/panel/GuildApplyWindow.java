@@ -26,7 +26,7 @@ public final class GuildApplyWindow extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	public final boolean acceptName(final String s) {
+	public final boolean onMenuSelect(final String s) {
 		final int n = this.listPanel.getSelectedIndex();
 		// A selection past the end of the list does nothing.
 		if (n < pmsj.work.items.ItemPicker.applicants.size()) {
@@ -73,12 +73,12 @@ public final class GuildApplyWindow extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	protected final void initialize() {
+	protected final void init() {
 		setTitle("\u7533\u8BF7\u5217\u8868");
-		(this.headerPanel = (pmsj.work.widget.TextPanel) findChild(301003)).addLine("\u540D\u79F0");
+		(this.headerPanel = (pmsj.work.widget.TextPanel) findWidget(301003)).addLine("\u540D\u79F0");
 		this.headerPanel.addColumn("\u95E8\u6D3E");
 		this.headerPanel.replaceLastItem("\u7B49\u7EA7");
-		(this.listPanel = (pmsj.work.widget.TextPanel) findChild(301002)).addFlags(2);
+		(this.listPanel = (pmsj.work.widget.TextPanel) findWidget(301002)).addFlags(2);
 		findFocusable();
 	}
 

@@ -46,7 +46,7 @@ public final class GuildInfoScreen extends Screen {
 	}
 
 	@Override
-	public final boolean acceptName(String s) {
+	public final boolean onMenuSelect(String s) {
 		if (s.equals("招收成员")) {
 			WindowManager.getInstance().setPetState(6);
 		} else if (s.equals("成员管理") || s.equals("帮派成员")) {
@@ -87,9 +87,9 @@ public final class GuildInfoScreen extends Screen {
 	}
 
 	@Override
-	protected final void initialize() {
-		this.menu = (ItemList) this.findChild(this.guildWindowId);
-		this.textView = (TextPanel) this.findChild(this.memberWindowId);
+	protected final void init() {
+		this.menu = (ItemList) this.findWidget(this.guildWindowId);
+		this.textView = (TextPanel) this.findWidget(this.memberWindowId);
 		this.menu.addFlags(8388640);
 		this.menu.clearItems();
 		String[] objs = null;

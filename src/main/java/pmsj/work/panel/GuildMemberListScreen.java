@@ -159,7 +159,7 @@ public final class GuildMemberListScreen extends Screen {
 	}
 
 	@Override
-	public final boolean acceptName(String s) {
+	public final boolean onMenuSelect(String s) {
 		// Relies on onDialogResult opening this menu only while members is not empty.
 		ServerInfo info = (ServerInfo) this.members.elementAt(this.memberListView.getSelectedIndex());
 		if (s.equals("查看")) {
@@ -209,13 +209,13 @@ public final class GuildMemberListScreen extends Screen {
 	}
 
 	@Override
-	protected final void initialize() {
+	protected final void init() {
 		this.setTitle("成员管理");
-		this.headerView = (TextPanel) this.findChild(this.headerWindowId);
+		this.headerView = (TextPanel) this.findWidget(this.headerWindowId);
 		this.headerView.addLine("名称");
 		this.headerView.addCentered("职务");
 		this.headerView.replaceLastItem("等级");
-		this.memberListView = (TextPanel) this.findChild(this.memberListWindowId);
+		this.memberListView = (TextPanel) this.findWidget(this.memberListWindowId);
 		this.memberListView.addFlags(2);
 		this.selectionState = this.memberListView.getPager();
 		// Requests the first page as soon as the views are set up.

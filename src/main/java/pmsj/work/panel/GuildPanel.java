@@ -92,7 +92,7 @@ public final class GuildPanel extends Screen {
 	final byte kindBlock = 3;
 
 	@Override
-	public final boolean acceptName(String text) {
+	public final boolean onMenuSelect(String text) {
 		int index = this.applicantList.getSelectedIndex();
 		// A selection past the stored entries sends nothing, but the menu still reports the
 		// selection as handled.
@@ -126,13 +126,13 @@ public final class GuildPanel extends Screen {
 	}
 
 	@Override
-	protected final void initialize() {
+	protected final void init() {
 		this.setTitle("帮派");
-		this.guildInfo = (TextPanel) this.findChild(301003);
+		this.guildInfo = (TextPanel) this.findWidget(301003);
 		this.guildInfo.addLine("帮派");
 		this.guildInfo.appendWrapped("帮主", this.guildInfo.width * 3 / 6);
 		this.guildInfo.replaceLastItem("人数");
-		this.applicantList = (TextPanel) this.findChild(301002);
+		this.applicantList = (TextPanel) this.findWidget(301002);
 		this.applicantList.addFlags(2);
 		this.pageBar = this.applicantList.getPager();
 		this.findFocusable();

@@ -25,9 +25,9 @@ public final class InfoTextPanel extends Screen {
 	}
 
 	@Override
-	protected final void initialize() {
+	protected final void init() {
 		this.addFlag((byte) 8);
-		this.infoText = (TextPanel) this.findChild(50001);
+		this.infoText = (TextPanel) this.findWidget(50001);
 	}
 
 	public final void parseTextLines(String text) {

@@ -17,7 +17,7 @@ public final class InnerUpgradePage extends pmsj.work.widget.Screen {
 
 	@Override
 	public final void onRefresh() {
-		pmsj.work.widget.Grid grid = (pmsj.work.widget.Grid) findChild(140001);
+		pmsj.work.widget.Grid grid = (pmsj.work.widget.Grid) findWidget(140001);
 		for (int i = 0; i < innerTable.length; i++) {
 			pmsj.work.widget.ItemSlot slot = new pmsj.work.widget.ItemSlot(
 					"", 0);
@@ -80,9 +80,9 @@ public final class InnerUpgradePage extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	protected final void initialize() {
+	protected final void init() {
 		setTitle("内丹升级选择");
-		findChild(140001).addFlags(260);
+		findWidget(140001).addFlags(260);
 	}
 
 	@Override

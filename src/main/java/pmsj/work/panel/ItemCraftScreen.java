@@ -261,35 +261,35 @@ public final class ItemCraftScreen
     {
         if(craftCount == maxCount)
         {
-            ((pmsj.work.widget.ItemSlot)findChild(idIncButton)).setEquipped(disabledImage, (byte)2);
+            ((pmsj.work.widget.ItemSlot)findWidget(idIncButton)).setEquipped(disabledImage, (byte)2);
         }
         else
         {
-            ((pmsj.work.widget.ItemSlot)findChild(idIncButton)).resetState();
+            ((pmsj.work.widget.ItemSlot)findWidget(idIncButton)).resetState();
         }
         if(craftCount <= 2)
         {
-            ((pmsj.work.widget.ItemSlot)findChild(idDecButton)).setEquipped(disabledImage, (byte)0);
+            ((pmsj.work.widget.ItemSlot)findWidget(idDecButton)).setEquipped(disabledImage, (byte)0);
         }
         else
         {
-            ((pmsj.work.widget.ItemSlot)findChild(idDecButton)).resetState();
+            ((pmsj.work.widget.ItemSlot)findWidget(idDecButton)).resetState();
         }
         if(craftAmount <= 1)
         {
-            ((pmsj.work.widget.ItemSlot)findChild(idMinButton)).setEquipped(enabledImage, (byte)0);
+            ((pmsj.work.widget.ItemSlot)findWidget(idMinButton)).setEquipped(enabledImage, (byte)0);
         }
         else
         {
-            ((pmsj.work.widget.ItemSlot)findChild(idMinButton)).resetState();
+            ((pmsj.work.widget.ItemSlot)findWidget(idMinButton)).resetState();
         }
         if(craftAmount >= maxCountLimit)
         {
-            ((pmsj.work.widget.ItemSlot)findChild(idMaxButton)).setEquipped(enabledImage, (byte)2);
+            ((pmsj.work.widget.ItemSlot)findWidget(idMaxButton)).setEquipped(enabledImage, (byte)2);
         }
         else
         {
-            ((pmsj.work.widget.ItemSlot)findChild(idMaxButton)).resetState();
+            ((pmsj.work.widget.ItemSlot)findWidget(idMaxButton)).resetState();
         }
     }
     
@@ -496,10 +496,10 @@ public final class ItemCraftScreen
                 localStringBuffer.append("*9").append("( ").append("*3").append('×').append(baseAmount).append("*9").append(" )");
                 titleLabel.addLine(localStringBuffer.toString());
                 secondInputSlot.setIconWithDefault(engine.util.PaintUtil.loadSprite(packetBuilder.getShort(7)));
-                findChild(idCostView).setCaption(packetBuilder.getString(6));
-                findChild(idTitle).setCaption("合成");
-                findChild(idResultLabel).setCaption("合成");
-                findChild(idCountPanel).setCaption("*9合成基数:");
+                findWidget(idCostView).setCaption(packetBuilder.getString(6));
+                findWidget(idTitle).setCaption("合成");
+                findWidget(idResultLabel).setCaption("合成");
+                findWidget(idCountPanel).setCaption("*9合成基数:");
                 maxCount = packetBuilder.getByte(8);
                 // Starts at the highest base; maxCount must be at least 2, or formatRate indexes
                 // below 0.
@@ -512,7 +512,7 @@ public final class ItemCraftScreen
                 {
                     costLabel.setIconWithDefault(new pmsj.work.data.Sprite(6161920, craftCount));
                 }
-                findChild(idMinusButton).setCaption("*9合成数量:");
+                findWidget(idMinusButton).setCaption("*9合成数量:");
                 countField.setCaption(String.valueOf(craftAmount));
                 // e.g. holding 25 at base 5 allows 5 products.
                 maxCountLimit = baseAmount / maxCount;
@@ -522,7 +522,7 @@ public final class ItemCraftScreen
                 {
                     successRates[b] = packetBuilder.getIntValue(i++);
                 }
-                findChild(idInfo).setCaption("*9成功概率:");
+                findWidget(idInfo).setCaption("*9成功概率:");
                 rateLabel.setCaption(formatRate());
                 updateButtons();
                 updateLog();
@@ -554,7 +554,7 @@ public final class ItemCraftScreen
      * slot's item.
      */
     @Override
-    public final boolean acceptName(java.lang.String paramString)
+    public final boolean onMenuSelect(java.lang.String paramString)
     {
         int i = getFocusIndex();
         if(i == idFirstSlotView)
@@ -645,36 +645,36 @@ public final class ItemCraftScreen
 
     
     @Override
-    protected final void initialize()
+    protected final void init()
     {
         setTitle("物品合成");
         // Widget roles by id: idCountLabel is the title lines, idLogPanel the base icon,
         // idCraftButton the amount editor, idPlusButton the rate and idHelpLabel the log.
-        titleLabel = (pmsj.work.widget.TextPanel)findChild(idCountLabel);
+        titleLabel = (pmsj.work.widget.TextPanel)findWidget(idCountLabel);
         titleLabel.addFlags(8388608);
-        findChild(idCostView).addFlags(8388608);
-        firstInputSlot = (pmsj.work.widget.ItemSlot)findChild(idFirstSlotView);
+        findWidget(idCostView).addFlags(8388608);
+        firstInputSlot = (pmsj.work.widget.ItemSlot)findWidget(idFirstSlotView);
         firstInputSlot.setPendingIcon(placeholderIcon);
-        secondInputSlot = (pmsj.work.widget.ItemSlot)findChild(idSecondSlotView);
+        secondInputSlot = (pmsj.work.widget.ItemSlot)findWidget(idSecondSlotView);
         secondInputSlot.setPendingIcon(placeholderIcon);
-        findChild(idRateLabel).addFlags(2);
+        findWidget(idRateLabel).addFlags(2);
         // Relies on the id layout Dec=357011, Inc=357012, Min=357013, Max=357014: a stride of 2
         // reaches both pairs.
         for(byte b = 0; b < 2; b = (byte)(b + 1))
         {
-            pmsj.work.widget.ItemSlot localItemSlot = (pmsj.work.widget.ItemSlot)findChild(idDecButton + b * 2);
+            pmsj.work.widget.ItemSlot localItemSlot = (pmsj.work.widget.ItemSlot)findWidget(idDecButton + b * 2);
             localItemSlot.setAltIcon(new pmsj.work.data.Sprite(762835, 0), (byte)0);
             localItemSlot.addFlags(524288);
-            localItemSlot = (pmsj.work.widget.ItemSlot)findChild(idIncButton + b * 2);
+            localItemSlot = (pmsj.work.widget.ItemSlot)findWidget(idIncButton + b * 2);
             localItemSlot.setAltIcon(new pmsj.work.data.Sprite(762835, 0), (byte)2);
             localItemSlot.addFlags(524288);
         }
-        costLabel = (pmsj.work.widget.ItemSlot)findChild(idLogPanel);
+        costLabel = (pmsj.work.widget.ItemSlot)findWidget(idLogPanel);
         costLabel.addFlags(2048);
-        countField = (pmsj.work.widget.TextEditor)findChild(idCraftButton);
+        countField = (pmsj.work.widget.TextEditor)findWidget(idCraftButton);
         countField.setMaxLength(3);
-        rateLabel = (pmsj.work.widget.TextPanel)findChild(idPlusButton);
-        logBox = (pmsj.work.widget.TextPanel)findChild(idHelpLabel);
+        rateLabel = (pmsj.work.widget.TextPanel)findWidget(idPlusButton);
+        logBox = (pmsj.work.widget.TextPanel)findWidget(idHelpLabel);
         logBox.addFlags(2);
         logBox.startScroll();
         // Focus starts on the base row, so the keys first change craftCount.
@@ -689,8 +689,8 @@ public final class ItemCraftScreen
     @Override
     protected final void paintChildren(javax.microedition.lcdui.Graphics paramGraphics, int paramInt1, int paramInt2)
     {
-        pmsj.work.widget.Widget localWidget = findChild(idIncButton);
-        int i = findChild(idCountPanel).posX - 5;
+        pmsj.work.widget.Widget localWidget = findWidget(idIncButton);
+        int i = findWidget(idCountPanel).posX - 5;
         int j = localWidget.posY - 5;
         int k = localWidget.height + 10;
         int m = localWidget.getRightEdge() + 5;
@@ -700,7 +700,7 @@ public final class ItemCraftScreen
         }
         else if(getFocusIndex() == idCraftButton)
         {
-            engine.util.PaintUtil.drawBorder(paramGraphics, i, findChild(idCraftButton).posY - 5, m, k, pmsj.work.data.Colors.BORDER_COLOR, 16777215, 16777215);
+            engine.util.PaintUtil.drawBorder(paramGraphics, i, findWidget(idCraftButton).posY - 5, m, k, pmsj.work.data.Colors.BORDER_COLOR, 16777215, 16777215);
         }
         super.paintChildren(paramGraphics, paramInt1, paramInt2);
     }

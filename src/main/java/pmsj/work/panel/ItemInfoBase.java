@@ -40,9 +40,9 @@ public abstract class ItemInfoBase extends Screen {
      * widget leaves that view null.
      */
     protected final void bindComponents(int list, int detail, int tabs) {
-        titleView = (TextPanel) findChild(list);
-        contentView = (TextPanel) findChild(detail);
-        listView = (ItemList) findChild(tabs);
+        titleView = (TextPanel) findWidget(list);
+        contentView = (TextPanel) findWidget(detail);
+        listView = (ItemList) findWidget(tabs);
         titleView.addFlags(2);
         scrollState = titleView.getPager();
         if (contentView != null) {

@@ -133,9 +133,9 @@ public final class ItemListPanel extends Screen {
 	}
 	
 	@Override
-	protected final void initialize() {
-		this.listView = (TextPanel)this.findChild(26003);
-		this.infoView = (TextPanel)this.findChild(26004);
+	protected final void init() {
+		this.listView = (TextPanel)this.findWidget(26003);
+		this.infoView = (TextPanel)this.findWidget(26004);
 		this.listView.addFlags(2);
 		this.infoView.addFlags(2);
 		this.infoView.startScroll();

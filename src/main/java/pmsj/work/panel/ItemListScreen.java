@@ -83,8 +83,8 @@ public final class ItemListScreen extends Screen {
         // amount. With x values 10 and 60 it becomes x 10, 50 wider.
         if (this.mapId == 0 && !this.initialized) {
             this.initialized = true;
-            final short left = this.findChild(6001).posX;
-            final Widget widget = this.findChild(6004);
+            final short left = this.findWidget(6001).posX;
+            final Widget widget = this.findWidget(6004);
             final int n = widget.posX - left;
             widget.posX = (short)left;
             final Widget widget2 = widget;
@@ -97,7 +97,7 @@ public final class ItemListScreen extends Screen {
             switch (packetBuilder.getByte(i * 8 + 2 + 5)) {
                 case 1: {
                     final StringBuffer formatText = PaintUtil.formatText((StringValue)packetBuilder.getRef(i * 8 + 2 + 6), null);
-                    ((TextPanel)this.findChild(6004)).addLine(formatText.toString());
+                    ((TextPanel)this.findWidget(6004)).addLine(formatText.toString());
                     break;
                 }
                 case 2: {
@@ -123,16 +123,16 @@ public final class ItemListScreen extends Screen {
                         final LevelInfo levelInfo = Player.getInstance().getLevelInfo(this.mapId);
                         if (levelInfo != null) {
                             this.setTitle(levelInfo.getTitle());
-                            ((ItemSlot)this.findChild(6001)).setIconWithDefault(levelInfo.getPortrait());
+                            ((ItemSlot)this.findWidget(6001)).setIconWithDefault(levelInfo.getPortrait());
                         }
                     }
                     this.fillList(this.leftList, this.entries, 10);
-                    final TextPanel textPanel = (TextPanel)this.findChild(6004);
+                    final TextPanel textPanel = (TextPanel)this.findWidget(6004);
                     textPanel.appendSpacer();
-                    final Widget widget3 = this.findChild(6008);
+                    final Widget widget3 = this.findWidget(6008);
                     // Button 6008 sits 2 below whichever is lower: the text panel or widget 6001.
                     int bottomEdge = textPanel.getBottomEdge();
-                    final int n = this.findChild(6001).getBottomEdge();
+                    final int n = this.findWidget(6001).getBottomEdge();
                     if (bottomEdge < n) {
                         bottomEdge = n;
                     }
@@ -163,7 +163,7 @@ public final class ItemListScreen extends Screen {
                     this.selectById(6007);
                 }
             }
-            int n = this.findChild(6009).posY;
+            int n = this.findWidget(6009).posY;
             if (this.rightList.isVisible()) {
                 this.rightList.posY = (short)(n + 10);
             }
@@ -172,20 +172,20 @@ public final class ItemListScreen extends Screen {
     }
 
     @Override
-    protected final void initialize() {
+    protected final void init() {
         this.addFlag((byte)4);
-        this.leftList = (TextPanel)this.findChild(6006);
-        this.rightList = (TextPanel)this.findChild(6007);
+        this.leftList = (TextPanel)this.findWidget(6006);
+        this.rightList = (TextPanel)this.findWidget(6007);
         this.leftList.addFlags(8);
         this.rightList.addFlags(8);
-        this.inputField = (TextEditor)this.findChild(6005);
-        this.findChild(6008).addFlags(2);
-        this.findChild(6009).addFlags(2);
+        this.inputField = (TextEditor)this.findWidget(6005);
+        this.findWidget(6008).addFlags(2);
+        this.findWidget(6009).addFlags(2);
         // This call order sets the focus order.
-        this.addFocusable(this.findChild(6008));
+        this.addFocusable(this.findWidget(6008));
         this.addFocusable(this.inputField);
         this.addFocusable(this.leftList);
-        this.addFocusable(this.findChild(6009));
+        this.addFocusable(this.findWidget(6009));
         this.addFocusable(this.rightList);
     }
 

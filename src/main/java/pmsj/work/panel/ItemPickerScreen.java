@@ -64,10 +64,10 @@ public final class ItemPickerScreen extends Screen {
    /**
     * The picker closes only when the parent reports that it handled the command.
     */
-   public final boolean acceptName(String command) {
+   public final boolean onMenuSelect(String command) {
       boolean result = false;
       if(this.parent2 != null) {
-         result = this.parent2.acceptName(command);
+         result = this.parent2.onMenuSelect(command);
          if(result) {
             this.dismiss();
          }
@@ -100,7 +100,7 @@ public final class ItemPickerScreen extends Screen {
       case ID_PICKER_ICONS:
          // The option name is looked up by cursor index, so optionNames must line up with
          // optionIcons.
-         if(this.parent2 != null && this.parent2.acceptName(this.optionNames[this.materialPicker.getCursorIndex()])) {
+         if(this.parent2 != null && this.parent2.onMenuSelect(this.optionNames[this.materialPicker.getCursorIndex()])) {
             this.dismiss();
          }
          break;
@@ -113,13 +113,13 @@ public final class ItemPickerScreen extends Screen {
 
    }
 
-   protected final void initialize() {
+   protected final void init() {
       this.addFlag((byte)8);
-      this.materialSlot = (ItemSlot)this.findChild(ID_PICKER_TITLE);
+      this.materialSlot = (ItemSlot)this.findWidget(ID_PICKER_TITLE);
       this.materialSlot.setIconWithDefault(new Sprite(5590004));
-      this.confirmButton = (ItemSlot)this.findChild(ID_PICKER_BTN);
+      this.confirmButton = (ItemSlot)this.findWidget(ID_PICKER_BTN);
       this.confirmButton.setPendingIcon(new Sprite(6230000));
-      this.materialPicker = (Grid)this.findChild(ID_PICKER_ICONS);
+      this.materialPicker = (Grid)this.findWidget(ID_PICKER_ICONS);
       this.materialPicker.addFlags(1024);
 
       for(int i = 0; i < this.materialPicker.getCellCount(); ++i) {

@@ -213,7 +213,7 @@ public final class ItemTradePanel extends BagPanel
         {
             listView.setVisible(false);
             moneyPanel.setVisible(false);
-            findChild(5006).setVisible(false);
+            findWidget(5006).setVisible(false);
             
             // With no list, the text view takes 2/3 of the width (divided first: width 100 gives
             // 66) and 5/6 of its height, right-aligned 5 px in and resting on Tips.bottomY.
@@ -326,11 +326,11 @@ public final class ItemTradePanel extends BagPanel
     }
     
     @Override
-    public final boolean acceptName(String command)
+    public final boolean onMenuSelect(String command)
     {
         // The base handler runs first. Every branch below returns true, and a null selection ends
         // handling.
-        super.acceptName(command);
+        super.onMenuSelect(command);
         
         Item item = getSelectedItem();
         

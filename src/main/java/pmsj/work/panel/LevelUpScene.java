@@ -137,10 +137,10 @@ public final class LevelUpScene extends Screen
     }
 
     @Override
-    protected final void initialize()
+    protected final void init()
     {
         notifyParent((byte) 8);
-        panel = (TextPanel)findChild(309001);
+        panel = (TextPanel)findWidget(309001);
         panel.addFlags(2);
     }
 

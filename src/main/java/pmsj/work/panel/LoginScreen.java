@@ -312,7 +312,7 @@ public final class LoginScreen extends Screen
     }
 
     @Override
-    protected final void initialize()
+    protected final void init()
     {
         ItemSlot hintSlot;
         ItemSlot registerSlot;
@@ -323,7 +323,7 @@ public final class LoginScreen extends Screen
         String account;
         String loginServer;
 
-        this.menuPanel = (ItemSlot)findChild(2031);
+        this.menuPanel = (ItemSlot)findWidget(2031);
         this.menuPanel.addFlags(16);
         this.menuPanel.setBounds(this.menuPanel.posX + this.menuPadding,
                 this.menuPanel.posY + this.menuPadding,
@@ -332,13 +332,13 @@ public final class LoginScreen extends Screen
         this.menuPanel.setIcons(new Sprite(5910000), new Sprite(5930000));
         this.menuPanel.addFlags(4096);
         this.menuPanel.setIconWithDefault(new Sprite(5947012, 1));
-        this.menuItemOne = (ItemSlot)findChild(2032);
+        this.menuItemOne = (ItemSlot)findWidget(2032);
         this.menuItemOne.addFlags(524288);
         this.menuItemOne.setIconWithDefault(new Sprite());
-        this.menuItemTwo = (ItemSlot)findChild(2033);
+        this.menuItemTwo = (ItemSlot)findWidget(2033);
         this.menuItemTwo.addFlags(524288);
         this.menuItemTwo.setIconWithDefault(new Sprite(5900000));
-        hintSlot = (ItemSlot)findChild(2034);
+        hintSlot = (ItemSlot)findWidget(2034);
         hintSlot.setIconWithDefault(new Sprite(2030000));
         if (Colors.loginState == -1)
         {
@@ -354,15 +354,15 @@ public final class LoginScreen extends Screen
             this.menuItemTwo.setVisible(false);
             hintSlot.setVisible(false);
         }
-        ((ItemSlot)findChild(2004)).setIconWithDefault(new Sprite(2032714, 0));
-        ((ItemSlot)findChild(2005)).setIconWithDefault(new Sprite(2032714, 1));
-        registerSlot = (ItemSlot)findChild(2010);
+        ((ItemSlot)findWidget(2004)).setIconWithDefault(new Sprite(2032714, 0));
+        ((ItemSlot)findWidget(2005)).setIconWithDefault(new Sprite(2032714, 1));
+        registerSlot = (ItemSlot)findWidget(2010);
         registerSlot.setIcons(this.normalColor, this.focusColor);
         registerSlot.setIconWithDefault(new Sprite(2036516, 7));
-        loginSlot = (ItemSlot)findChild(2006);
+        loginSlot = (ItemSlot)findWidget(2006);
         loginSlot.setIcons(this.normalColor, this.focusColor);
         loginSlot.setIconWithDefault(new Sprite(2036516, 8));
-        quickLoginSlot = (ItemSlot)findChild(2029);
+        quickLoginSlot = (ItemSlot)findWidget(2029);
         quickLoginSlot.setIcons(this.normalColor, this.focusColor);
         saved = Storage.load("KEY_ACCOUNT");
         loginServer = Storage.load("KEY_LOGIN_SERVER");
@@ -374,22 +374,22 @@ public final class LoginScreen extends Screen
         {
             quickLoginSlot.setIconWithDefault(new Sprite(2036516, 1));
         }
-        backSlot = (ItemSlot)findChild(2028);
+        backSlot = (ItemSlot)findWidget(2028);
         backSlot.setIcons(this.normalColor, this.focusColor);
         backSlot.setIconWithDefault(new Sprite(2036516, 10));
-        this.accountField = (TextEditor)findChild(2015);
-        this.passwordField = (TextEditor)findChild(2016);
+        this.accountField = (TextEditor)findWidget(2015);
+        this.passwordField = (TextEditor)findWidget(2016);
         this.selectImage = new Sprite(3990000);
-        this.accountToggle = (ItemSlot)findChild(2025);
-        this.passwordToggle = (ItemSlot)findChild(2024);
+        this.accountToggle = (ItemSlot)findWidget(2025);
+        this.passwordToggle = (ItemSlot)findWidget(2024);
         this.accountToggle.setIconWithDefault(this.selectImage);
         this.passwordToggle.setIconWithDefault(this.selectImage);
         this.accountToggle.addFlags(4);
         this.passwordToggle.addFlags(4);
 
         Sprite arrow = new Sprite(6030000);
-        this.accountMark = (ItemSlot)findChild(2026);
-        this.passwordMark = (ItemSlot)findChild(2027);
+        this.accountMark = (ItemSlot)findWidget(2026);
+        this.passwordMark = (ItemSlot)findWidget(2027);
         this.accountMark.setIconWithDefault(arrow);
         this.passwordMark.setIconWithDefault(arrow);
         this.accountMark.setVisible(false);

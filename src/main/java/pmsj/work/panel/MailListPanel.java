@@ -135,7 +135,7 @@ public final class MailListPanel extends Screen {
 	}
 
 	@Override
-	public final boolean acceptName(final String s) {
+	public final boolean onMenuSelect(final String s) {
 		// The selected index must lie inside mails. It is read before the command is checked.
 		final ServerInfo serverInfo = (ServerInfo)this.mails.elementAt(this.listView.getSelectedIndex());
 		if (s.equals("\u67e5\u770b")) {
@@ -162,9 +162,9 @@ public final class MailListPanel extends Screen {
 	}
 
 	@Override
-	protected final void initialize() {
-		this.headerLabel = (TextPanel)findChild(301003);
-		(this.listView = (TextPanel)findChild(301002)).addFlags(0x3);
+	protected final void init() {
+		this.headerLabel = (TextPanel)findWidget(301003);
+		(this.listView = (TextPanel)findWidget(301002)).addFlags(0x3);
 		this.listModel = this.listView.getPager();
 		this.mails = new Vector();
 		this.headerLabel.clearItems();
@@ -177,7 +177,7 @@ public final class MailListPanel extends Screen {
 	@Override
 	public final void onConfirm(final int button) {
 		if (button == 0) {
-			// Sends the same delete request as the direct path in acceptName.
+			// Sends the same delete request as the direct path in onMenuSelect.
 			PacketBuilder.sendByteAndInt(1500, (byte)16, ((ServerInfo)this.mails.elementAt(this.listView.getSelectedIndex())).getInt(0));
 		}
 	}

@@ -142,7 +142,7 @@ public final class MailboxPanel extends Screen {
   }
 
   @Override
-  public final boolean acceptName(String s) {
+  public final boolean onMenuSelect(String s) {
     if (detailLabel.getSelectedIndex() < items.size()) {
       ServerInfo info = (ServerInfo) items.elementAt(detailLabel.getSelectedIndex());
       if (s.equals("查看物件")) {
@@ -195,13 +195,13 @@ public final class MailboxPanel extends Screen {
   }
 
   @Override
-  protected final void initialize() {
+  protected final void init() {
     setTitle("寄售中的过期物件");
     // The list has id 104003, the same as idDiscard. Selecting a row therefore reaches onChildDetached as
     // idDiscard and opens the per-item menu.
-    detailLabel = (TextPanel) findChild(104003);
+    detailLabel = (TextPanel) findWidget(104003);
     detailLabel.addFlags(2);
-    countLabel = (TextPanel) findChild(104004);
+    countLabel = (TextPanel) findWidget(104004);
     countLabel.addLine("物件");
     countLabel.replaceLastItem("*2剩余天数");
   }

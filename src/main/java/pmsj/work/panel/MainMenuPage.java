@@ -273,7 +273,7 @@ public final class MainMenuPage extends Screen
 	}
 
 	@Override
-	public final boolean acceptName(String option)
+	public final boolean onMenuSelect(String option)
 	{
 		// The stored "0"/"1" is what loadConnectType reads back. The Dispatcher is reset after
 		// each switch. Any other option only re-reads the stored type.
@@ -448,33 +448,33 @@ public final class MainMenuPage extends Screen
 	 * is missing, otherwise 1. Recharge uses 11 for channels 70..119 inclusive, otherwise 2.
 	 */
 	@Override
-	protected final void initialize()
+	protected final void init()
 	{
-		startButton = (ItemSlot) findChild(0x4bafa);
+		startButton = (ItemSlot) findWidget(0x4bafa);
 		startButton.setIcons(normalButtonImage, pressedButtonImage);
 		startButton.setPendingIcon(new Sprite(0x1f1324, 0));
-		loginButton = (ItemSlot) findChild(0x4bafb);
+		loginButton = (ItemSlot) findWidget(0x4bafb);
 		loginButton.setIcons(normalButtonImage, pressedButtonImage);
 		if (isLoginInfoMissing())
 			loginButton.setPendingIcon(new Sprite(0x1f1324, 7));
 		else   
 			loginButton.setPendingIcon(new Sprite(0x1f1324, 1));
-		rechargeButton = (ItemSlot) findChild(0x4bafc);
+		rechargeButton = (ItemSlot) findWidget(0x4bafc);
 		rechargeButton.setIcons(normalButtonImage, pressedButtonImage);
 		if (Colors.channel >= 70 && Colors.channel <= 119)
 			rechargeButton.setPendingIcon(new Sprite(0x1f1324, 11));
 		else
 			rechargeButton.setPendingIcon(new Sprite(0x1f1324, 2));
-		forumButton = (ItemSlot) findChild(0x4bafd);
+		forumButton = (ItemSlot) findWidget(0x4bafd);
 		forumButton.setIcons(normalButtonImage, pressedButtonImage);
 		forumButton.setPendingIcon(new Sprite(0x1f1324, 3));
-		serverButton = (ItemSlot) findChild(0x4bafe);
+		serverButton = (ItemSlot) findWidget(0x4bafe);
 		serverButton.setIcons(normalButtonImage, pressedButtonImage);
 		serverButton.setPendingIcon(new Sprite(0x1f1324, 4));
-		enterGameButton = (ItemSlot) findChild(0x4baff);
+		enterGameButton = (ItemSlot) findWidget(0x4baff);
 		enterGameButton.setIcons(normalButtonImage, pressedButtonImage);
 		enterGameButton.setPendingIcon(new Sprite(0x1f1324, 5));
-		exitButton = (ItemSlot) findChild(0x4bb00);
+		exitButton = (ItemSlot) findWidget(0x4bb00);
 		exitButton.setIcons(normalButtonImage, pressedButtonImage);
 		exitButton.setPendingIcon(new Sprite(0x1f1324, 6));
 		updateVersionLabel();
@@ -490,7 +490,7 @@ public final class MainMenuPage extends Screen
 		addFlag((byte) 8);
 		updateVersionLabel();
 		
-		this.titleLabel = (ItemSlot) this.findChild(0x4baf9);
+		this.titleLabel = (ItemSlot) this.findWidget(0x4baf9);
 		this.titleLabel.setPendingIcon(new Sprite(6010000));
 		
 		StringBuffer pathBuffer = new StringBuffer();

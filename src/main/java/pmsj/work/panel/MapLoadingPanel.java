@@ -93,14 +93,14 @@ public final class MapLoadingPanel extends Screen {
 	@Override
 	public final void paintChildren(final Graphics graphics, final int x, final int y) {
 		// paintProgress calls super.paintChildren, not this override, which avoids recursion.
-		this.paintProgress(graphics, this.percent, x, y);
+		this.paintProgress(graphics, this.percent + this.progressStep, x, y);
 	}
 
 	@Override
-	protected final void initialize() {
-		this.titleLabel = (TextPanel)findChild(61001);
-		this.hintLabel = (TextPanel)findChild(61002);
-		findChild(61003).color = Colors.palette[6];
+	protected final void init() {
+		this.titleLabel = (TextPanel)findWidget(61001);
+		this.hintLabel = (TextPanel)findWidget(61002);
+		findWidget(61003).color = Colors.palette[6];
 		this.setLeftLabel("");
 		this.setRightLabel("");
 		this.background = Drawing.getDrawable(5950000);

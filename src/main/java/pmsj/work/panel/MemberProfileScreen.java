@@ -136,9 +136,9 @@ public final class MemberProfileScreen extends Screen {
 	}
 
 	@Override
-	protected final void initialize() {
+	protected final void init() {
 		this.setTitle("成员一览");
-		this.textView = (TextPanel) this.findChild(this.profileWindowId);
-		((TextPanel) this.findChild(this.tabWindowId)).setVisible(false);
+		this.textView = (TextPanel) this.findWidget(this.profileWindowId);
+		((TextPanel) this.findWidget(this.tabWindowId)).setVisible(false);
 	}
 }

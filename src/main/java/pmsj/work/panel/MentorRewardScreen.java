@@ -63,14 +63,14 @@ public final class MentorRewardScreen extends Screen {
     }
 
     @Override
-    protected final void initialize() {
-        this.rewardList = (TextPanel)this.findChild(104003);
+    protected final void init() {
+        this.rewardList = (TextPanel)this.findWidget(104003);
         // The close widget stays hidden, so the screen relies on the left soft key.
-        this.findChild(104004).setVisible(false);
-        this.masterRewardButton = (ItemSlot)this.findChild(104001);
+        this.findWidget(104004).setVisible(false);
+        this.masterRewardButton = (ItemSlot)this.findWidget(104001);
         this.masterRewardButton.setCaption("为师奖励");
         this.masterRewardButton.setVisible(false);
-        this.apprenticeRewardButton = (ItemSlot)this.findChild(104002);
+        this.apprenticeRewardButton = (ItemSlot)this.findWidget(104002);
         this.apprenticeRewardButton.setCaption("出师奖励");
         this.apprenticeRewardButton.setVisible(false);
         // The list sits 2 pixels below the second button and fills the screen height minus 45

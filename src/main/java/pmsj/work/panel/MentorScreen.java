@@ -198,7 +198,7 @@ public final class MentorScreen extends Screen {
 	 * selection, so the focused panel decides the target.
 	 */
 	@Override
-	public final boolean acceptName(String text) {
+	public final boolean onMenuSelect(String text) {
 		if (text.equals("查看")) {
 			if (this.getFocusIndex() == this.masterTitleId) {
 				PacketHandler.sendCheckRequest(this.masterData[0].intValue());
@@ -279,26 +279,26 @@ public final class MentorScreen extends Screen {
 	}
 
 	@Override
-	protected final void initialize() {
+	protected final void init() {
 		this.setTitle("师徒");
-		this.masterTitle = (TextPanel) this.findChild(333002);
+		this.masterTitle = (TextPanel) this.findWidget(333002);
 		this.masterTitle.addFlags(262152);
-		this.apprenticeList = (TextPanel) this.findChild(333004);
+		this.apprenticeList = (TextPanel) this.findWidget(333004);
 		this.apprenticeList.addFlags(2);
-		this.masterInfo = (TextPanel) this.findChild(333005);
+		this.masterInfo = (TextPanel) this.findWidget(333005);
 		this.masterInfo.setVisible(true);
 		this.masterInfo.addLine("我的师傅");
 		this.masterInfo.addCentered("等级");
 		this.masterInfo.replaceLastItem("状态");
-		this.apprenticeTitle = (TextPanel) this.findChild(333003);
+		this.apprenticeTitle = (TextPanel) this.findWidget(333003);
 		this.apprenticeTitle.addLine("我的徒弟");
 		this.apprenticeTitle.addCentered("等级");
 		this.apprenticeTitle.replaceLastItem("状态");
-		this.masterRewardButton = (ItemSlot) this.findChild(333001);
+		this.masterRewardButton = (ItemSlot) this.findWidget(333001);
 		this.masterRewardButton.setCaption("为师关系");
 		this.masterRewardButton.setVisible(true);
 		this.masterRewardButton.setFocusable(true);
-		this.apprenticeRewardButton = (ItemSlot) this.findChild(333006);
+		this.apprenticeRewardButton = (ItemSlot) this.findWidget(333006);
 		this.apprenticeRewardButton.setCaption("为徒关系");
 		this.apprenticeRewardButton.setVisible(true);
 		this.apprenticeRewardButton.setFocusable(true);

@@ -13,8 +13,8 @@ public final class MenuPanel extends Screen {
     private Skill selected;
 
     @Override
-    protected void initialize() {
-        lines = (TextPanel) findChild(20001);
+    protected void init() {
+        lines = (TextPanel) findWidget(20001);
     }
 
     /** Adds one rendered chat line. */

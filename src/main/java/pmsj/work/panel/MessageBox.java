@@ -31,7 +31,7 @@ public final class MessageBox extends Screen {
 				this.inputField.removeFirst();
 			}
 
-			if (this.messageHistory.isRunning()) {
+			if (this.messageHistory.isExpired()) {
 				this.inputField.reset();
 			}
 
@@ -51,15 +51,15 @@ public final class MessageBox extends Screen {
 	}
 
 	@Override
-	protected final void initialize() {
+	protected final void init() {
 		this.addFlag((byte) 8);
-		this.inputField = (TextPanel) this.findChild(50001);
+		this.inputField = (TextPanel) this.findWidget(50001);
 		this.inputField.addFlags(8388608);
 	}
 
 	@Override
 	protected final void onUpdate() {
-		if (this.messageHistory.isRunning()) {
+		if (this.messageHistory.isExpired()) {
 			this.messageHistory.stop();
 			this.inputField.reset();
 			this.dismiss();

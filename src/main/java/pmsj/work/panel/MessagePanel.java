@@ -99,9 +99,9 @@ public final class MessagePanel extends Screen {
    }
 
    @Override
-   protected final void initialize() {
-      this.bodyPanel = (TextPanel)this.findChild(9003);
-      this.headerPanel = (TextPanel)this.findChild(9002);
+   protected final void init() {
+      this.bodyPanel = (TextPanel)this.findWidget(9003);
+      this.headerPanel = (TextPanel)this.findWidget(9002);
       this.headerPanel.width = this.width - (this.bodyPanel.posX - this.posX) - ScrollBar.barWidth;
       this.bodyPanel.width = this.width - (this.bodyPanel.posX - this.posX) - ScrollBar.barWidth;
       this.setLeftLabel("");

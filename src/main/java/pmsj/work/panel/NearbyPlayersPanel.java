@@ -74,7 +74,7 @@ public final class NearbyPlayersPanel extends Screen {
 	}
 
 	@Override
-	public final boolean acceptName(String s) {
+	public final boolean onMenuSelect(String s) {
 		if (this.playerList.getSelectedIndex() < this.players.size()) {
 			MapUtil player = (MapUtil) this.players.elementAt(this.playerList
 					.getSelectedIndex());
@@ -162,7 +162,7 @@ public final class NearbyPlayersPanel extends Screen {
 	@Override
 	public final boolean acceptItem(Item item) {
 		// Sends command 1009, sub-type 81, with the chosen item id and the player stored by
-		// acceptName.
+		// onMenuSelect.
 		PacketBuilder.sendShortTwoInts(1009, (short) 81, item.id, Blacklist.selectedTarget
 				.getId());
 		return false;
@@ -182,11 +182,11 @@ public final class NearbyPlayersPanel extends Screen {
 	}
 
 	@Override
-	protected final void initialize() {
+	protected final void init() {
 		this.setTitle("周围玩家");
-		this.playerList = (TextPanel) this.findChild(301002);
+		this.playerList = (TextPanel) this.findWidget(301002);
 		this.playerList.addFlags(2);
-		this.infoList = (TextPanel) this.findChild(301003);
+		this.infoList = (TextPanel) this.findWidget(301003);
 		this.infoList.addLine("名称");
 		this.infoList.appendWrapped("门派", this.infoList.width * 3 / 6);
 		this.infoList.replaceLastItem("等级");

@@ -77,15 +77,15 @@ public final class OfferingPanel extends Screen {
     }
 
     @Override
-    protected final void initialize() {
-        this.titleLabel = (TextPanel) findChild(idTitle);
-        this.rewardGrid = (TextPanel) findChild(idRewardGrid);
+    protected final void init() {
+        this.titleLabel = (TextPanel) findWidget(idTitle);
+        this.rewardGrid = (TextPanel) findWidget(idRewardGrid);
         this.rewardGrid.addFlags(2);
-        this.costLabel = (TextPanel) findChild(idCostLabel);
-        this.bonusLabel = (TextPanel) findChild(idBonusLabel);
-        this.nameLabel = (TextPanel) findChild(idNameLabel);
+        this.costLabel = (TextPanel) findWidget(idCostLabel);
+        this.bonusLabel = (TextPanel) findWidget(idBonusLabel);
+        this.nameLabel = (TextPanel) findWidget(idNameLabel);
         this.nameLabel.addFlags(2);
-        this.descLabel = (TextPanel) findChild(idDescLabel);
+        this.descLabel = (TextPanel) findWidget(idDescLabel);
         this.descLabel.addFlags(2);
         this.titleLabel.addLine("拜祭等级");
         this.titleLabel.addCentered("效果");

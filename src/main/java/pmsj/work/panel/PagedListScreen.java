@@ -430,7 +430,7 @@ public final class PagedListScreen extends Screen
 	}
 
 	@Override
-	public final boolean acceptName(String command)
+	public final boolean onMenuSelect(String command)
 	{
 		Vector items = currentItems();
 		core.util.ServerInfo item = (core.util.ServerInfo)items.elementAt(listView.getSelectedIndex());
@@ -481,16 +481,16 @@ public final class PagedListScreen extends Screen
 	}
 
 	@Override
-	protected final void initialize()
+	protected final void init()
 	{
 		// Widget ids do not follow the field names: listId is the detail panel and titleId is the
 		// list.
-		tabBar = (pmsj.work.widget.ItemList)findChild(rootId);
+		tabBar = (pmsj.work.widget.ItemList)findWidget(rootId);
 		tabBar.setVisible(false);
-		detailPanel = (TextPanel)findChild(listId);
-		listView = (TextPanel)findChild(titleId);
+		detailPanel = (TextPanel)findWidget(listId);
+		listView = (TextPanel)findWidget(titleId);
 		listView.addFlags(3);
-		buttonBar = (TextPanel)findChild(hintId);
+		buttonBar = (TextPanel)findWidget(hintId);
 		buttonBar.addFlags(524298);
 		buttonBar.startScroll();
 		pager = listView.getPager();

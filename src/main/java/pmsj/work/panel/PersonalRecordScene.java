@@ -42,15 +42,15 @@ public final class PersonalRecordScene extends Screen
     }
 
     @Override
-    protected final void initialize()
+    protected final void init()
     {
         // Created only once, so records and the detail rows accumulate across loads.
         if (records == null)
             records = new Vector(1);
-        summaryPanel = (TextPanel)findChild(413002);
+        summaryPanel = (TextPanel)findWidget(413002);
         summaryPanel.addFlags(2);
         summaryPanel.startScroll();
-        detailPanel = (TextPanel)findChild(413003);
+        detailPanel = (TextPanel)findWidget(413003);
         detailPanel.addFlags(3);
         detailView = detailPanel.getPager();
         setTitle("个人战况");

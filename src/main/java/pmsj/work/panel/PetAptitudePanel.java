@@ -86,12 +86,12 @@ public final class PetAptitudePanel extends Screen {
 	private final byte maxRank = 3;
 	
 	@Override
-	protected final void initialize() {
-		selector = ((Grid)findChild(selectorId));
+	protected final void init() {
+		selector = ((Grid)findWidget(selectorId));
 		
-		statList = ((TextPanel)findChild(statListId));
+		statList = ((TextPanel)findWidget(statListId));
 		
-		petIcon = (ItemSlot)findChild(iconId);
+		petIcon = (ItemSlot)findWidget(iconId);
 		// Cached once: paint draws each frame 3 px outside a cell and 6 px larger than it, so
 		// every frame uses the size of the first column and first row.
 		cursorX = selector.getColumnWidth(0);

@@ -95,10 +95,10 @@ public final class PetAttributePanel extends Screen {
 	
 
 	@Override
-	protected final void initialize() {
-		attrList = (TextPanel)findChild(defenseId);
+	protected final void init() {
+		attrList = (TextPanel)findWidget(defenseId);
 		attrList.addFlags(32);
-		pointGrid = ((Grid)findChild(applyId));
+		pointGrid = ((Grid)findWidget(applyId));
 		pointGrid.addFlags(1050880);
 		pointGrid.resize(slotCount);
 		pointGrid.setHeight(this.attrList.height);
@@ -216,7 +216,7 @@ public final class PetAttributePanel extends Screen {
 			return;
 		}
 		refreshAttributes();
-		final TextPanel stats = ((TextPanel)findChild(attackId));
+		final TextPanel stats = ((TextPanel)findWidget(attackId));
 		stats.reset();
 		// Seven values in fixed order; keys 42, 44 and 43 are added in that order, not in
 		// ascending order.
@@ -233,8 +233,8 @@ public final class PetAttributePanel extends Screen {
 
 		if (pet == null) {
 			// Without a findPet match the confirm button and the plus/minus grid are hidden.
-			findChild(speedId).setVisible(false);
-			findChild(applyId).setVisible(false);
+			findWidget(speedId).setVisible(false);
+			findWidget(applyId).setVisible(false);
 		}
 	}
 	
@@ -265,7 +265,7 @@ public final class PetAttributePanel extends Screen {
 		int remaining = 
 				pet.getStat((byte) 37);
 		remaining = this.attributes.getRemaining(remaining);
-		((TextPanel)findChild(pointsId)).
+		((TextPanel)findWidget(pointsId)).
 				setNumber(remaining);
 		refreshSlots();
 	}

@@ -35,15 +35,15 @@ public final class PetCompareScreen extends Screen {
         // Nothing is drawn until setPet has supplied a pet whose refined result is not null.
         if (this.currentPet == null)
             return;
-        ((ItemSlot)findChild(139001)).setOverlay(this.currentPet.getIcon());
-        TextPanel localTextPanel = (TextPanel)findChild(139002);
+        ((ItemSlot)findWidget(139001)).setOverlay(this.currentPet.getIcon());
+        TextPanel localTextPanel = (TextPanel)findWidget(139002);
         localTextPanel.reset();
         localTextPanel.appendText(this.currentPet.getString((byte)3));
         localTextPanel.addNumberLine(this.currentPet.getStat((byte)7));
         localTextPanel.addNumberLine(this.currentPet.getStat((byte)59));
         if (this.currentPet != null)
         {
-            localTextPanel = (TextPanel)findChild(139004);
+            localTextPanel = (TextPanel)findWidget(139004);
             localTextPanel.reset();
             // six aptitudes, stored at every second key from 47
             for (int b = 0; b < 6; b++)
@@ -65,10 +65,10 @@ public final class PetCompareScreen extends Screen {
     }
 
     @Override
-    protected final void initialize()
+    protected final void init()
     {
         setTitle("炼化结果");
-        findChild(139004).addFlags(2);
+        findWidget(139004).addFlags(2);
     }
 
     public final PlayerStats findFocusable() {

@@ -97,7 +97,7 @@ public final class PetFusionScreen extends Screen {
       // Any new pet makes an open preview stale, so preview mode is switched off before the pet is
       // stored.
       previewing = false;
-      Widget previewLabel = findChild(previewToggleId);
+      Widget previewLabel = findWidget(previewToggleId);
       previewLabel.setCaption("预览");
       previewList.setVisible(false);
     }
@@ -187,7 +187,7 @@ public final class PetFusionScreen extends Screen {
   }
 
   @Override
-  public final boolean acceptName(String option) {
+  public final boolean onMenuSelect(String option) {
     if(option.equals("查看")) {
       if(mainSlot.isSelected()) {
         PetDetails.show(mainPet);
@@ -216,7 +216,7 @@ public final class PetFusionScreen extends Screen {
         assistSlot.resetState();
         assistPet = null;
         previewing = false;
-        Widget previewLabel = findChild(previewToggleId);
+        Widget previewLabel = findWidget(previewToggleId);
         previewLabel.setCaption("预览");
         if(previewList.isVisible()) {
           previewList.reset();
@@ -228,7 +228,7 @@ public final class PetFusionScreen extends Screen {
         assistSlot.resetState();
         assistPet = null;
         previewing = false;
-        Widget previewLabel = findChild(previewToggleId);
+        Widget previewLabel = findWidget(previewToggleId);
         previewLabel.setCaption("预览");
         if(previewList.isVisible()) {
           previewList.reset();
@@ -495,12 +495,12 @@ public final class PetFusionScreen extends Screen {
       previewing = !previewing;
       if(previewing) {
         previewList.setVisible(true);
-        Widget previewLabel = findChild(previewToggleId);
+        Widget previewLabel = findWidget(previewToggleId);
         previewLabel.setCaption("取消");
         PacketBuilder.sendByteThreeInts(1506, (byte)6, mainPet.getUid(), assistPet.getUid(), selectedItem == null ? 0 : selectedItem.id);
       } else {
         selectById(fuseSlotId);
-        Widget previewLabel = findChild(previewToggleId);
+        Widget previewLabel = findWidget(previewToggleId);
         previewLabel.setCaption("预览");
         previewList.setVisible(false);
       }
@@ -579,23 +579,23 @@ public final class PetFusionScreen extends Screen {
   }
 
   @Override
-  protected final void initialize() {
-    mainSlot = (ItemSlot)findChild(fuseSlotId);
-    itemSlot = (ItemSlot)findChild(itemSlotId);
+  protected final void init() {
+    mainSlot = (ItemSlot)findWidget(fuseSlotId);
+    itemSlot = (ItemSlot)findWidget(itemSlotId);
     itemSlot.setPendingIcon(new Sprite(250000));
-    assistSlot = (ItemSlot)findChild(assistSlotId);
+    assistSlot = (ItemSlot)findWidget(assistSlotId);
     mainSlot.addFlags(2);
     assistSlot.addFlags(2);
-    infoList = (TextPanel)findChild(infoListId);
+    infoList = (TextPanel)findWidget(infoListId);
     infoList.addFlags(2);
-    detailPanel = (TextPanel)findChild(detailPanelId);
+    detailPanel = (TextPanel)findWidget(detailPanelId);
     // The detail panel starts 2 pixels below infoList, the same spot the stats panel is painted
     // in.
     detailPanel.posY = (short)(infoList.getBottomEdge() + 2);
     detailPanel.setVisible(false);
-    previewList = (TextPanel)findChild(previewListId);
+    previewList = (TextPanel)findWidget(previewListId);
     previewList.startScroll();
-    fuseButton = (ItemSlot)findChild(fuseActionId);
+    fuseButton = (ItemSlot)findWidget(fuseActionId);
     this.createLeftSoftKey();
   }
 
@@ -624,23 +624,23 @@ public final class PetFusionScreen extends Screen {
     switch(getValue()) {
     case fuseMode:
       this.setTitle("宠物合成");
-      findChild(fuseButtonId).addFlags(2);
-      findChild(previewToggleId).setVisible(true);
+      findWidget(fuseButtonId).addFlags(2);
+      findWidget(previewToggleId).setVisible(true);
       fuseButton.setCaption("合成");
       break;
     case essenceMode:
       this.setTitle("宠物精华");
-      ItemSlot petImage = (ItemSlot)findChild(petImageSlotId);
+      ItemSlot petImage = (ItemSlot)findWidget(petImageSlotId);
       petImage.setCaption("宠物");
       // Essence mode uses a single slot, so the slot is centred: (width - w) / 2, e.g. a 240
       // screen and a 60 slot give 90. The fuse button goes 10 pixels under the slot.
       petImage.posX = (short)((game.work.main.GameCanvas.screenWidth - petImage.width) / 2);
       mainSlot.posX = (short)((game.work.main.GameCanvas.screenWidth - mainSlot.width) / 2);
-      findChild(mainSlotId).setVisible(false);
-      findChild(assistLabelId).setVisible(false);
+      findWidget(mainSlotId).setVisible(false);
+      findWidget(assistLabelId).setVisible(false);
       itemSlot.setVisible(false);
       assistSlot.setVisible(false);
-      findChild(fuseButtonId).setVisible(false);
+      findWidget(fuseButtonId).setVisible(false);
       infoList.setVisible(false);
       fuseButton.posX = (short)((game.work.main.GameCanvas.screenWidth - fuseButton.width) / 2);
       fuseButton.posY = (short)(mainSlot.getBottomEdge() + 10);
@@ -648,7 +648,7 @@ public final class PetFusionScreen extends Screen {
       break;
     case refineMode:
       this.setTitle("宠物炼化");
-      findChild(fuseButtonId).addFlags(2);
+      findWidget(fuseButtonId).addFlags(2);
       fuseButton.setCaption("炼化");
       itemSlot.setVisible(false);
       break;

@@ -66,11 +66,11 @@ public final class PetInfoPanel extends Screen {
 	private final int detailId = 141004;
 	
 	@Override
-	protected final void initialize() {
-		this.nameText = (ItemSlot)findChild(nameId);
-		this.infoList = ((TextPanel)findChild(kindId));
+	protected final void init() {
+		this.nameText = (ItemSlot)findWidget(nameId);
+		this.infoList = ((TextPanel)findWidget(kindId));
 		infoList.startScroll();
-		this.detailList = ((TextPanel)findChild(infoId));
+		this.detailList = ((TextPanel)findWidget(infoId));
 		detailList.startScroll();
 	}
 	
@@ -266,7 +266,7 @@ public final class PetInfoPanel extends Screen {
 
 		// Without a findPet match the action button is hidden.
 		if (war == null) {
-			findChild(detailId).setVisible(false);
+			findWidget(detailId).setVisible(false);
 		}
 	}
 	

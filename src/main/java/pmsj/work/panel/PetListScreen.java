@@ -134,7 +134,7 @@ public final class PetListScreen extends Screen {
                 PlayerStats localPet = (PlayerStats)this.pets.elementAt(this.petList.getCursorRow());
                 localVector.addElement("属性");
                 // State 0 offers 出战 and state 1 offers 待命. Any other state offers neither. In
-                // acceptName these send flag 1 and flag 0.
+                // onMenuSelect these send flag 1 and flag 0.
                 int state = localPet.getStat((byte)11);
                 if (state == 0)
                     localVector.addElement("出战");
@@ -157,7 +157,7 @@ public final class PetListScreen extends Screen {
     }
 
     @Override
-    public final boolean acceptName(String paramString)
+    public final boolean onMenuSelect(String paramString)
     {
         if (this.petList.getCursorRow() < this.pets.size())
         {
@@ -246,8 +246,8 @@ public final class PetListScreen extends Screen {
     }
 
     @Override
-    protected final void initialize() {
-        this.petList = ((Grid)findChild(47003));
+    protected final void init() {
+        this.petList = ((Grid)findWidget(47003));
         this.petList.addFlags(260);
     }
     /**

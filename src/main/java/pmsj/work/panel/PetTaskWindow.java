@@ -94,7 +94,7 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	public final boolean acceptName(final String s) {
+	public final boolean onMenuSelect(final String s) {
 		// These first two actions come from the reward menu in onChildAttached. The rest come from
 		// the route menu in findFocusable.
 		if (s.equals("\u67E5\u770B")) requestRewardView();
@@ -139,7 +139,7 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 
 	@Override
 	public final void onRefresh() {
-		((pmsj.work.widget.TextPanel) findChild(74001)).addLine("*3" + this.values[1].toString());
+		((pmsj.work.widget.TextPanel) findWidget(74001)).addLine("*3" + this.values[1].toString());
 		final core.util.StringValue description = (core.util.StringValue) this.values[2];
 		final core.util.StringValue target = (core.util.StringValue) this.values[3];
 		final core.util.StringValue completion = (core.util.StringValue) this.values[4];
@@ -224,7 +224,7 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 		this.contentPanel.appendSpacer();
 		// An empty note hides both the label and the panel.
 		if (note.length() == 0) {
-			findChild(74015).setVisible(false);
+			findWidget(74015).setVisible(false);
 			this.descriptionPanel.setVisible(false);
 		} else this.descriptionPanel.addSplitLines(note);
 		this.descriptionPanel.appendSpacer();
@@ -239,11 +239,11 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 		} else this.taskItemGrid.setVisible(false);
 		if (this.rewardItems.length == 0) {
 			this.rewardGrid.setVisible(false);
-			findChild(74016).setVisible(false);
+			findWidget(74016).setVisible(false);
 		} else {
 			this.rewardGrid.resize(this.rewardItems.length * 2);
 			// In mode 14, the submit button is shown whenever rewards exist.
-			if (14 == getValue()) findChild(74006).setVisible(true);
+			if (14 == getValue()) findWidget(74006).setVisible(true);
 			int cell = 0;
 			for (int i = 0; i < this.rewardItems.length; ++i) {
 				cell = addRouteEntry(cell, this.rewardGrid, this.rewardItems[i][0].intValue(),
@@ -252,18 +252,18 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 		}
 		switch (getValue()) {
 		case 12:
-			findChild(74005).setCaption("\u63A5\u53D7");
+			findWidget(74005).setCaption("\u63A5\u53D7");
 			break;
 		case 13:
 		case 21:
-			findChild(74005).setVisible(false);
+			findWidget(74005).setVisible(false);
 			break;
 		case 14:
-			findChild(74005).setVisible(false);
-			findChild(74006).setVisible(true);
+			findWidget(74005).setVisible(false);
+			findWidget(74006).setVisible(true);
 			break;
 		case 22:
-			findChild(74005).setVisible(false);
+			findWidget(74005).setVisible(false);
 			break;
 		}
 		// Layout runs before the links are placed, because their positions are taken from
@@ -300,7 +300,7 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 			itemSlot.posX = (short) (x + 3);
 			itemSlot.posY = (short) y;
 			itemSlot.addFlags(263176);
-			// acceptName maps this index back to routeLinks element i.
+			// onMenuSelect maps this index back to routeLinks element i.
 			itemSlot.index = 74100 + i;
 			registerChild(itemSlot);
 		}
@@ -308,7 +308,7 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 		// button in mode 14, and otherwise the first link if any exists.
 		switch (getValue()) {
 		case 12:
-			findChild(74005).setSelected(true);
+			findWidget(74005).setSelected(true);
 			break;
 		case 14:
 			if (this.rewardGrid.isVisible()) this.rewardGrid.setSelected(true);
@@ -403,24 +403,24 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	protected final void initialize() {
+	protected final void init() {
 		addFlag((byte) 4);
-		this.descriptionPanel = (pmsj.work.widget.TextPanel) findChild(74017);
-		this.timerPanel = (pmsj.work.widget.TextPanel) findChild(74009);
+		this.descriptionPanel = (pmsj.work.widget.TextPanel) findWidget(74017);
+		this.timerPanel = (pmsj.work.widget.TextPanel) findWidget(74009);
 		this.timerPanel.setVisible(false);
-		this.taskItemGrid = (pmsj.work.widget.Grid) findChild(74011);
-		this.rewardGrid = (pmsj.work.widget.Grid) findChild(74004);
-		this.contentPanel = (pmsj.work.widget.TextPanel) findChild(74002);
+		this.taskItemGrid = (pmsj.work.widget.Grid) findWidget(74011);
+		this.rewardGrid = (pmsj.work.widget.Grid) findWidget(74004);
+		this.contentPanel = (pmsj.work.widget.TextPanel) findWidget(74002);
 		// Focus moves between these widgets in the order they are added.
-		addFocusable(findChild(74005));
-		addFocusable(findChild(74001));
+		addFocusable(findWidget(74005));
+		addFocusable(findWidget(74001));
 		addFocusable(this.contentPanel);
-		addFocusable(findChild(74015));
+		addFocusable(findWidget(74015));
 		addFocusable(this.descriptionPanel);
 		addFocusable(this.taskItemGrid);
-		addFocusable(findChild(74016));
+		addFocusable(findWidget(74016));
 		addFocusable(this.rewardGrid);
-		addFocusable(findChild(74006));
+		addFocusable(findWidget(74006));
 		this.rewardGrid.addFlags(260);
 		this.taskItemGrid.addFlags(260);
 	}

@@ -57,9 +57,9 @@ public final class PillUpgradeScreen extends Screen {
         // Only values 1 to 5 pick a frame, and the frame index is the value minus one: 3 shows
         // frame 2. Any other value leaves the previous icon in place.
         if ((i > 0) && (i <= 5)) {
-            ((ItemSlot)findChild(134001)).setIconWithDefault(new Sprite(903232, i - 1));
+            ((ItemSlot)findWidget(134001)).setIconWithDefault(new Sprite(903232, i - 1));
         }
-        TextPanel localTextPanel = (TextPanel)findChild(134004);
+        TextPanel localTextPanel = (TextPanel)findWidget(134004);
         localTextPanel.reset();
         localTextPanel.appendText(localp.getString((byte)61));
         localTextPanel.addNumberLine(localp.getStat((byte)63));
@@ -96,8 +96,8 @@ public final class PillUpgradeScreen extends Screen {
         // them visible again.
         if (Blacklist.findPet(localp.getId()) == null)
         {
-            findChild(134002).setVisible(false);
-            findChild(134003).setVisible(false);
+            findWidget(134002).setVisible(false);
+            findWidget(134003).setVisible(false);
         }
     }
 

@@ -109,14 +109,14 @@ public final class PopupMenu extends Screen {
 	 * only when the parent reports the command handled.
 	 */
 	@Override
-	public final boolean acceptName(String command) {
+	public final boolean onMenuSelect(String command) {
 		if (this.closeOnSelect) {
 			this.dismiss();
 		}
 
 		boolean handled = true;
 		if (this.parent2 != null) {
-			handled = this.parent2.acceptName(command);
+			handled = this.parent2.onMenuSelect(command);
 			if (!this.closeOnSelect && handled) {
 				this.dismiss();
 			}
@@ -126,12 +126,12 @@ public final class PopupMenu extends Screen {
 	}
 
 	@Override
-	protected final void onChildDetached(Widget trigger) {
+	protected final void onChildAttached(Widget trigger) {
 		if (this.closeOnSelect) {
 			this.dismiss();
 		}
 
-		if (this.parent2 != null && this.parent2.acceptName(this.popupList.getSelectedItem())
+		if (this.parent2 != null && this.parent2.onMenuSelect(this.popupList.getSelectedItem())
 				&& !this.closeOnSelect) {
 			this.dismiss();
 		}
@@ -143,8 +143,8 @@ public final class PopupMenu extends Screen {
 	}
 
 	@Override
-	protected final void initialize() {
-		this.popupList = (ItemList) this.findChild(28001);
+	protected final void init() {
+		this.popupList = (ItemList) this.findWidget(28001);
 		this.popupList.addFlags(8388642);
 	}
 

@@ -101,7 +101,7 @@ public final class QuickChatScreen extends Screen {
     }
 
     @Override
-    public final boolean acceptName(String cmd) {
+    public final boolean onMenuSelect(String cmd) {
         int index = quickList.getSelectedIndex();
         if (index < phrases.size()) {
             if (cmd.equals("\u9009\u53d6")) {
@@ -146,8 +146,8 @@ public final class QuickChatScreen extends Screen {
     }
 
     @Override
-    protected final void initialize() {
-        quickList = (TextPanel) findChild(listId);
+    protected final void init() {
+        quickList = (TextPanel) findWidget(listId);
         // The list starts 120 down with a margin of 5 on each side, and its height leaves a
         // further 30 at the bottom.
         quickList.resize(GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 120 - 30);

@@ -72,7 +72,7 @@ public final class RechargePage extends Screen {
    }
 
    @Override
-   public final boolean acceptName(String item) {
+   public final boolean onMenuSelect(String item) {
       if(item.equals("帐号充值")) {
          TextLayout selected = this.paymentList.getSelectedItem();
          if(selected == null) {
@@ -152,10 +152,10 @@ public final class RechargePage extends Screen {
    }
 
    @Override
-   protected final void initialize() {
-      this.paymentList = (TextPanel)this.findChild(this.idPaymentList);
+   protected final void init() {
+      this.paymentList = (TextPanel)this.findWidget(this.idPaymentList);
       this.paymentList.addFlags(3);
-      this.cardList = (TextPanel)this.findChild(this.idCardList);
+      this.cardList = (TextPanel)this.findWidget(this.idCardList);
       this.cardList.addFlags(2);
       this.cardList.startScroll();
       // the offered payment methods depend on the distribution channel
@@ -197,9 +197,9 @@ public final class RechargePage extends Screen {
          this.paymentList.addLine("盛大卡");
       }
 
-      this.findChild(this.idQueryButton).setCaption("充值查询");
-      this.findChild(this.idFeedbackButton).setCaption("问题反馈");
-      this.findChild(this.idTotalButton).setCaption("充值总额");
+      this.findWidget(this.idQueryButton).setCaption("充值查询");
+      this.findWidget(this.idFeedbackButton).setCaption("问题反馈");
+      this.findWidget(this.idTotalButton).setCaption("充值总额");
       this.setTitle("帐号充值");
       this.selectById(this.idPaymentList);
       // Sent only after cardList is assigned, so the 283 reply has a panel to fill.

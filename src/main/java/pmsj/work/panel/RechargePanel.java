@@ -105,7 +105,7 @@ public final class RechargePanel extends Screen
 	}
 
 	@Override
-	public final boolean acceptName(String s)
+	public final boolean onMenuSelect(String s)
 	{
 		// Menu labels are the option values plus "元", so "468" shows as "468元" and gives 468. A
 		// label not listed leaves amount unchanged, but the caption still shows that label. An
@@ -180,7 +180,7 @@ public final class RechargePanel extends Screen
 		}
 		else if (s.equals("468元")) amount = 468;
 		else if (s.equals("500元")) amount = 500;
-		findChild(amountLabelId).setCaption(String.valueOf(s));
+		findWidget(amountLabelId).setCaption(String.valueOf(s));
 		return true;
 	}
 
@@ -206,12 +206,12 @@ public final class RechargePanel extends Screen
 				break;
 			}
 			case 400009: {
-				String s = ((TextEditor) findChild(accountInputId)).getBuffer().toString();
+				String s = ((TextEditor) findWidget(accountInputId)).getBuffer().toString();
 				// The checks run in order, and a later failure overwrites an earlier message. So a
 				// missing amount is reported over a missing password, and a missing password over
 				// a missing account.
 				String s1 = s != null && !s.equals("") ? null : "账号不能为空！";
-				String s2 = ((TextEditor) findChild(passwordInputId)).getBuffer().toString();
+				String s2 = ((TextEditor) findWidget(passwordInputId)).getBuffer().toString();
 				if (s2 == null || s2.equals("")) s1 = "密码不能为空！";
 				if (amount <= 0) s1 = "金额不能为空！";
 				if (s1 != null)
@@ -269,17 +269,17 @@ public final class RechargePanel extends Screen
 	}
 
 	@Override
-	protected final void initialize()
+	protected final void init()
 	{
-		roleNameField = (TextPanel) findChild(roleNameId);
+		roleNameField = (TextPanel) findWidget(roleNameId);
 		roleNameField.addLine("*3" + Blacklist.localPlayer.getName());
-		serialField = (TextPanel) findChild(serialInputId);
-		cardPasswordField = (TextPanel) findChild(cardPasswordInputId);
-		resultField = (TextPanel) findChild(resultFieldId);
+		serialField = (TextPanel) findWidget(serialInputId);
+		cardPasswordField = (TextPanel) findWidget(cardPasswordInputId);
+		resultField = (TextPanel) findWidget(resultFieldId);
 		resultField.addFlags(2);
 		resultField.startScroll();
 		// Amount is 0 here unless set earlier, so the label reads "0元".
-		findChild(amountLabelId).setCaption(String.valueOf(amount + "元"));
+		findWidget(amountLabelId).setCaption(String.valueOf(amount + "元"));
 		// indexed by card type
 		amountOptionsByType = new String[][] { amountOptions0, amountOptions1, amountOptions2, amountOptions3, amountOptions4, amountOptions5,
 				amountOptions6, amountOptions7, amountOptions8, amountOptions9, null, null, null, amountOptions10, null, amountOptions11 };
@@ -382,8 +382,8 @@ public final class RechargePanel extends Screen
 			// Field order is card type byte, amount int, account text, password text, a zero byte
 			// and a zero int. The strings are read from the editors at confirm time, not at submit
 			// time.
-			PacketBuilder.sendSixRefs(1511, new ByteValue(cardType), new IntValue(amount), new StringValue(((TextEditor) findChild(accountInputId))
-					.getBuffer().toString()), new StringValue(((TextEditor) findChild(passwordInputId)).getBuffer().toString()), new ByteValue(
+			PacketBuilder.sendSixRefs(1511, new ByteValue(cardType), new IntValue(amount), new StringValue(((TextEditor) findWidget(accountInputId))
+					.getBuffer().toString()), new StringValue(((TextEditor) findWidget(passwordInputId)).getBuffer().toString()), new ByteValue(
 					(byte) 0), new IntValue(0));
 			game.work.main.GameCanvas.setWaiting(true, false);
 			WindowManager.getInstance().closeWindow(400);

@@ -166,9 +166,9 @@ public final class RecipeMenuScreen extends Screen {
 
    }
 
-   protected final void initialize() {
+   protected final void init() {
       this.addFlag((byte)2);
-      this.recipeList = (Grid)this.findChild(ID_RECIPE_LIST);
+      this.recipeList = (Grid)this.findWidget(ID_RECIPE_LIST);
       this.recipeList.addFlags(29952);
       // These layout values are measured from the resource before any entries exist. populateList
       // and the painting code rely on them.

@@ -27,13 +27,13 @@ public final class RecordListScreen extends Screen {
     }
 
     @Override
-    protected final void initialize() {
+    protected final void init() {
         // A fresh list on each init, so duplicate checks only span records received since the
         // screen opened.
         this.recordList = new Vector();
-        this.listPanel = (TextPanel) this.findChild(9002);
+        this.listPanel = (TextPanel) this.findWidget(9002);
         this.listPanel.setVisible(false);
-        this.resultText = (TextPanel) this.findChild(9003);
+        this.resultText = (TextPanel) this.findWidget(9003);
         this.resultText.addFlags(256);
         this.resultText.addFlags(16);
         this.addFlag((byte) 8);

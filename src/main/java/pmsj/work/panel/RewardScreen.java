@@ -150,7 +150,7 @@ public final class RewardScreen extends Screen
     }
 
     @Override
-    public final boolean acceptName(String command)
+    public final boolean onMenuSelect(String command)
     {
         if (command.equals("领取"))
         {
@@ -169,17 +169,17 @@ public final class RewardScreen extends Screen
     }
 
     @Override
-    protected final void initialize()
+    protected final void init()
     {
-        this.itemList = (TextPanel)findChild(322003);
+        this.itemList = (TextPanel)findWidget(322003);
         this.itemList.addFlags(2);
-        this.titleLabel = (TextPanel)findChild(322002);
-        this.descLabel = (TextPanel)findChild(322004);
+        this.titleLabel = (TextPanel)findWidget(322002);
+        this.descLabel = (TextPanel)findWidget(322004);
         this.descLabel.addFlags(524298);
         this.descLabel.startScroll();
         this.itemList.posY = (short)this.titleLabel.posY;
         this.itemList.setHeight(this.itemList.height + this.titleLabel.height);
-        Widget panel = findChild(this.panelId);
+        Widget panel = findWidget(this.panelId);
         panel.setVisible(false);
         this.titleLabel.resize(this.titleLabel.width - this.titleLabel.width / 20, 0);
         this.titleLabel.posY = (short)panel.posY;

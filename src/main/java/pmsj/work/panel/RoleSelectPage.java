@@ -21,7 +21,7 @@ public final class RoleSelectPage extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	public final boolean acceptName(String command) {
+	public final boolean onMenuSelect(String command) {
 		pmsj.work.items.MapUtil role = getSelectedRole();
 		// The commands must match the menu labels built in onChildAttached exactly.
 		if (command.equals("进入游戏")) {
@@ -43,7 +43,7 @@ public final class RoleSelectPage extends pmsj.work.widget.Screen {
 
 	@Override
 	public final void onRefresh() {
-		pmsj.work.widget.Grid grid = (pmsj.work.widget.Grid) findChild(14001);
+		pmsj.work.widget.Grid grid = (pmsj.work.widget.Grid) findWidget(14001);
 		int rows = grid.getRowCount();
 		for (int i = 0; i < rows; i++) {
 			pmsj.work.items.MapUtil role = (pmsj.work.items.MapUtil) roles.get(i);
@@ -89,7 +89,7 @@ public final class RoleSelectPage extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	protected final void initialize() {
+	protected final void init() {
 		// The saved login server string is split on "|" and its first part becomes the title. If
 		// the pref is missing, any earlier serverList is kept.
 		game.work.main.LoginInfo.serverAddress = core.util.Storage.load("KEY_LOGIN_SERVER");
@@ -101,7 +101,7 @@ public final class RoleSelectPage extends pmsj.work.widget.Screen {
 		} else {
 			setTitle(game.work.main.LoginInfo.serverParts[0]);
 		}
-		findChild(14001).addFlags(260);
+		findWidget(14001).addFlags(260);
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public final class RoleSelectPage extends pmsj.work.widget.Screen {
 				return false;
 			}
 			int selected = Integer.parseInt(roleId);
-			int count = ((pmsj.work.widget.Grid) findChild(14001))
+			int count = ((pmsj.work.widget.Grid) findWidget(14001))
 					.getRowCount();
 			boolean found = false;
 			for (int i = 0; i < count; i++) {
@@ -161,7 +161,7 @@ public final class RoleSelectPage extends pmsj.work.widget.Screen {
 	 * The cursor row is truncated to a byte.
 	 */
 	public final byte getSelectedIndex() {
-		return (byte) ((pmsj.work.widget.Grid) findChild(14001))
+		return (byte) ((pmsj.work.widget.Grid) findWidget(14001))
 				.getCursorRow();
 	}
 
@@ -169,7 +169,7 @@ public final class RoleSelectPage extends pmsj.work.widget.Screen {
 	 * Removes only the first role with this id, then redraws the grid.
 	 */
 	public final void handleKeyAction(int roleId) {
-		int count = ((pmsj.work.widget.Grid) findChild(14001)).getRowCount();
+		int count = ((pmsj.work.widget.Grid) findWidget(14001)).getRowCount();
 		for (int i = 0; i < count; i++) {
 			pmsj.work.items.MapUtil role = (pmsj.work.items.MapUtil) roles.get(i);
 			if (role != null && roleId == role.getId()) {

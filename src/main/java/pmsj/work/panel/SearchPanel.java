@@ -11,8 +11,8 @@ public final class SearchPanel extends Screen {
     private String targetName;
 
     @Override
-    protected void initialize() {
-        lines = (TextPanel) findChild(16001);
+    protected void init() {
+        lines = (TextPanel) findWidget(16001);
     }
 
     public final String getTargetName() {

@@ -47,22 +47,22 @@ public final class SecretPavilionScreen extends Screen {
     }
 
     @Override
-    protected final void initialize() {
+    protected final void init() {
         // Both sprites hold one frame per pavilion level, and refresh selects the frame level-1.
         this.unlockedIcon = new Sprite(5824848, 0);
         this.lockedIcon = new Sprite(5814848, 0);
-        this.titleText = (TextPanel) this.findChild(510001);
-        this.slotList = (Grid) this.findChild(510002);
+        this.titleText = (TextPanel) this.findWidget(510001);
+        this.slotList = (Grid) this.findWidget(510002);
         this.slotList.addFlags(320);
-        this.tradeSlotList = (Grid) this.findChild(510003);
+        this.tradeSlotList = (Grid) this.findWidget(510003);
         this.tradeSlotList.setFocusable(false);
-        this.lockPanel = (ItemSlot) this.findChild(510004);
+        this.lockPanel = (ItemSlot) this.findWidget(510004);
         this.lockPanel.setFocusable(false);
-        this.unlockPanel = (ItemSlot) this.findChild(510005);
+        this.unlockPanel = (ItemSlot) this.findWidget(510005);
         this.unlockPanel.setFocusable(false);
-        this.toggleButton = (ItemSlot) this.findChild(510006);
+        this.toggleButton = (ItemSlot) this.findWidget(510006);
         this.toggleButton.setVisible(false);
-        this.itemInfoText = (TextPanel) this.findChild(510007);
+        this.itemInfoText = (TextPanel) this.findWidget(510007);
         this.itemInfoText.addFlags(2);
         // Requests the state. Reply type 0 fills the fields and refresh draws them.
         game.work.main.GameCanvas.setWaiting(true, false);
@@ -79,7 +79,7 @@ public final class SecretPavilionScreen extends Screen {
     }
 
     @Override
-    public final boolean acceptName(String command) {
+    public final boolean onMenuSelect(String command) {
         if (command.equals("\u5207\u5f00")) {
             game.work.main.GameCanvas.setWaiting(true, false);
             // The cursor index is sent as the slot number, 0 to 8.

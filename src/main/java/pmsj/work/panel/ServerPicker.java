@@ -169,9 +169,9 @@ public final class ServerPicker extends Screen {
     }
 
     @Override
-    protected final void initialize() {
+    protected final void init() {
         setTitle("\u9009\u62e9\u670d\u52a1\u5668");
-        this.list = (Grid) findChild(10016);
+        this.list = (Grid) findWidget(10016);
         list.addFlags(260);
     }
 

@@ -1,7 +1,7 @@
 package pmsj.work.panel;
 
 /**
- * Settings menu. The row order built in findFocusable is the index that acceptName and
+ * Settings menu. The row order built in findFocusable is the index that onMenuSelect and
  * onChildDetached switch on, so all three must change together.
  */
 public final class SettingsPanel extends pmsj.work.widget.Screen
@@ -244,7 +244,7 @@ public final class SettingsPanel extends pmsj.work.widget.Screen
 	 *            the chosen option
 	 */
 	@Override
-	public final boolean acceptName(String key)
+	public final boolean onMenuSelect(String key)
 	{
 		String option = key;
 		// Each option string must match the strings offered in onChildDetached exactly; an unmatched
@@ -513,10 +513,10 @@ public final class SettingsPanel extends pmsj.work.widget.Screen
 	 * Looks up the menu and fills it.
 	 */
 	@Override
-	protected final void initialize()
+	protected final void init()
 	{
 		// The menu must be found before findFocusable fills it.
-		menu = (pmsj.work.widget.TextPanel) findChild(screenId);
+		menu = (pmsj.work.widget.TextPanel) findWidget(screenId);
 		setTitle("系统设置");
 		findFocusable();
 	}

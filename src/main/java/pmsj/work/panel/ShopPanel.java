@@ -300,7 +300,7 @@ public final class ShopPanel extends Screen {
    }
 
    @Override
-   public final boolean acceptName(String option) {
+   public final boolean onMenuSelect(String option) {
       Pair[] row = this.getSelectedRow();
       if(option.equals("\u67e5\u770b")) {
          int shopId = this.getValue() / 1000 * 1000;
@@ -355,14 +355,14 @@ public final class ShopPanel extends Screen {
       this.summaryPanel.reset();
       StringBuffer line = (new StringBuffer("*9")).append("\u6597\u80dc\u503c").append(":*0").append(Blacklist.localPlayer.getStat((byte)81));
       this.summaryPanel.addLine(line.toString());
-      ((TextPanel)this.findChild(356001)).setNumber(PlayerData.getRoleId());
+      ((TextPanel)this.findWidget(356001)).setNumber(PlayerData.getRoleId());
    }
 
    @Override
-   protected final void initialize() {
-      this.summaryPanel = (TextPanel)this.findChild(356002);
-      this.itemListPanel = (TextPanel)this.findChild(356003);
-      this.detailPanel = (TextPanel)this.findChild(356004);
+   protected final void init() {
+      this.summaryPanel = (TextPanel)this.findWidget(356002);
+      this.itemListPanel = (TextPanel)this.findWidget(356003);
+      this.detailPanel = (TextPanel)this.findWidget(356004);
       this.itemListPanel.addFlags(2);
       this.detailPanel.addFlags(10);
       this.detailPanel.startScroll();

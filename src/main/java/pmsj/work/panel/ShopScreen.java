@@ -58,17 +58,17 @@ public final class ShopScreen extends ItemInfoBase {
     private void refreshPanels() {
         itemList.startScroll();
         // 先暂时隐藏掉出售选项
-        findChild(actionId).setVisible(false);
+        findWidget(actionId).setVisible(false);
         // 先暂时隐藏掉装备选项
-        findChild(detailId).setVisible(false);
+        findWidget(detailId).setVisible(false);
         // 设置物品列表位置
-        findChild(listId).posY = (short) findChild(actionId).posY;
+        findWidget(listId).posY = (short) findWidget(actionId).posY;
         // 设置右边描述位置
-        findChild(infoId).posY = (short) findChild(actionId).posY;
+        findWidget(infoId).posY = (short) findWidget(actionId).posY;
         // 设置物品列表标题位置
-        this.titleView.posY = (short) findChild(listId).getBottomEdge();
+        this.titleView.posY = (short) findWidget(listId).getBottomEdge();
         // 设置标题高度
-        this.titleView.setHeight(this.titleView.height + findChild(actionId).height);
+        this.titleView.setHeight(this.titleView.height + findWidget(actionId).height);
         // 设置交易列表位置
         this.contentView.posY = (short) (titleView.getBottomEdge() + 2);
         // 更改页数
@@ -261,7 +261,7 @@ public final class ShopScreen extends ItemInfoBase {
      * 处理命令事件
      */
     @Override
-    public final boolean acceptName(String cmd) {
+    public final boolean onMenuSelect(String cmd) {
         // 选择道具
         Item item = getSelectedItem();
         if (cmd.equals("\u67e5\u770b")) {
@@ -326,7 +326,7 @@ public final class ShopScreen extends ItemInfoBase {
         }
         StringBuffer strBuff = buff.append(":*0").append(selectedIndex());
         itemList.addLine(strBuff.toString());
-        TextPanel area = (TextPanel) findChild(infoId);
+        TextPanel area = (TextPanel) findWidget(infoId);
         area.replaceLine(PlayerData.getMoneyText());
     }
 
@@ -364,16 +364,16 @@ public final class ShopScreen extends ItemInfoBase {
      * 根据初始参数进行构造
      */
     @Override
-    protected final void initialize() {
+    protected final void init() {
         // 获取组件
         bindComponents(leftId, rightId, 0);
-        this.itemList = (TextPanel) findChild(listId);
+        this.itemList = (TextPanel) findWidget(listId);
         // 设置物品出售图标
         addChildById(9, actionId);
-        ItemSlot sellAction = (ItemSlot) findChild(actionId);
+        ItemSlot sellAction = (ItemSlot) findWidget(actionId);
         sellAction.setBadge(new Sprite(5880912, 0));
         addChildById(8, detailId);
-        ItemSlot look = (ItemSlot) findChild(detailId);
+        ItemSlot look = (ItemSlot) findWidget(detailId);
         look.setBadge(new Sprite(5880912, 12));
 
     }

@@ -166,9 +166,9 @@ public final class SkillInfoPage extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	protected final void initialize() {
-		skillText = (pmsj.work.widget.TextPanel) findChild(9003);
-		detailText = (pmsj.work.widget.TextPanel) findChild(9002);
+	protected final void init() {
+		skillText = (pmsj.work.widget.TextPanel) findWidget(9003);
+		detailText = (pmsj.work.widget.TextPanel) findWidget(9002);
 		setTitle("技能信息");
 	}
 }

@@ -83,7 +83,7 @@ public final class SkillUsePanel extends Screen {
 					this.setTitle(buffer.toString());
 				}
 
-				// The stored name builds the menu label "使用" + name, which acceptName must match
+				// The stored name builds the menu label "使用" + name, which onMenuSelect must match
 				// exactly.
 				skillName = packet.getString(2);
 
@@ -124,7 +124,7 @@ public final class SkillUsePanel extends Screen {
 	private final byte flagNone = 0;
 
 	@Override
-	public final boolean acceptName(String text) {
+	public final boolean onMenuSelect(String text) {
 		if (text.equals("使用" + this.skillName)) {
 			ServerInfo ti = (ServerInfo) this.skills.elementAt(this.skillList
 					.getSelectedIndex());
@@ -202,10 +202,10 @@ public final class SkillUsePanel extends Screen {
 	}
 
 	@Override
-	protected final void initialize() {
-		this.skillList = (TextPanel) this.findChild(skillListId);
+	protected final void init() {
+		this.skillList = (TextPanel) this.findWidget(skillListId);
 		this.skillList.addFlags(2);
-		this.targetList = (TextPanel) this.findChild(targetListId);
+		this.targetList = (TextPanel) this.findWidget(targetListId);
 		this.useBar = this.skillList.getPager();
 	}
 

@@ -90,12 +90,12 @@ public final class SpiritSkillScreen extends Screen {
     }
 
     @Override
-    protected final void initialize() {
+    protected final void init() {
         this.setTitle(this.playerStats.getString((byte) 53));
         // This is read once per init and later used as an index into Colors.elementNames, so a
         // later change only shows after init runs again.
         this.spiritElement = this.playerStats.getStat((byte) 60);
-        this.skillList = (Grid) this.findChild(331001);
+        this.skillList = (Grid) this.findWidget(331001);
         this.elementAnims = new Drawable[] {
                 this.goldAnim, this.woodAnim, this.waterAnim, this.fireAnim, this.earthAnim
         };
@@ -111,14 +111,14 @@ public final class SpiritSkillScreen extends Screen {
                 new Sprite(5861718, 2), new Sprite(5861718, 3),
                 new Sprite(5861718, 4)
         };
-        this.centerPanel = (ItemSlot) this.findChild(331008);
+        this.centerPanel = (ItemSlot) this.findWidget(331008);
         this.centerPanel.addFlags(8);
-        this.infoText = (TextPanel) this.findChild(331009);
+        this.infoText = (TextPanel) this.findWidget(331009);
         this.infoText.startScroll();
 
         ItemSlot slot;
         for (byte i = 0; i < this.slotOffsets.length; ++i) {
-            slot = (ItemSlot) this.findChild(this.slotEventIds[i]);
+            slot = (ItemSlot) this.findWidget(this.slotEventIds[i]);
             // Centers the slot over its gauge. For example, a 25-wide slot over a 21-wide
             // animation moves 2 pixels left of the gauge corner.
             slot.posX = (short) (this.centerPanel.getMidX() + this.slotOffsets[i][0]
@@ -130,7 +130,7 @@ public final class SpiritSkillScreen extends Screen {
 
         // Stat 74 is 1-based into slotEventIds, so 1 selects the first slot. A value of 0 or less
         // looks up id 0.
-        this.highlightedSlot = (ItemSlot) this.findChild(this.playerStats.getStat((byte) 74) <= 0 ? 0
+        this.highlightedSlot = (ItemSlot) this.findWidget(this.playerStats.getStat((byte) 74) <= 0 ? 0
                 : this.slotEventIds[this.playerStats.getStat((byte) 74) - 1]);
         this.refresh();
     }
@@ -202,7 +202,7 @@ public final class SpiritSkillScreen extends Screen {
     }
 
     @Override
-    public final boolean acceptName(String command) {
+    public final boolean onMenuSelect(String command) {
         // The command is ignored unless the cursor falls inside the current entries.
         if (Blacklist.entries != null
                 && Blacklist.entries.size() > this.skillList.getCursorIndex()) {
@@ -343,19 +343,19 @@ public final class SpiritSkillScreen extends Screen {
 
         // Each attribute icon sits on the outer side of its slot: above the first, to the right of
         // the second and third, and to the left of the last two.
-        ItemSlot slot = (ItemSlot) this.findChild(this.slotEventIds[0]);
+        ItemSlot slot = (ItemSlot) this.findWidget(this.slotEventIds[0]);
         this.attributeIcons[0].draw(graphics,
                 slot.posX + (slot.width - this.attributeIcons[0].getWidth()) / 2,
                 slot.posY - this.attributeIcons[0].getHeight() - 5);
-        slot = (ItemSlot) this.findChild(this.slotEventIds[1]);
+        slot = (ItemSlot) this.findWidget(this.slotEventIds[1]);
         this.attributeIcons[1].draw(graphics, slot.posX + slot.width, slot.posY + slot.height - 3);
-        slot = (ItemSlot) this.findChild(this.slotEventIds[2]);
+        slot = (ItemSlot) this.findWidget(this.slotEventIds[2]);
         this.attributeIcons[2].draw(graphics, slot.posX + slot.width + 5,
                 slot.posY + (slot.height - this.attributeIcons[0].getHeight()) / 2);
-        slot = (ItemSlot) this.findChild(this.slotEventIds[3]);
+        slot = (ItemSlot) this.findWidget(this.slotEventIds[3]);
         this.attributeIcons[3].draw(graphics, slot.posX - this.attributeIcons[3].getWidth() - 5,
                 slot.posY + slot.height - 3);
-        slot = (ItemSlot) this.findChild(this.slotEventIds[4]);
+        slot = (ItemSlot) this.findWidget(this.slotEventIds[4]);
         this.attributeIcons[4].draw(graphics, slot.posX - this.attributeIcons[3].getWidth() - 5,
                 slot.posY + (slot.height - this.attributeIcons[0].getHeight()) / 2);
         if (null != this.effectOverlay) {

@@ -41,7 +41,7 @@ public final class SpiritTaskWindow extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	public final boolean acceptName(final String s) {
+	public final boolean onMenuSelect(final String s) {
 		final core.util.ServerInfo task = (core.util.ServerInfo) pmsj.work.items.Blacklist.tasks
 				.elementAt(this.taskList.getSelectedIndex());
 		if (s.equals("\u4efb\u52a1\u8bf4\u660e")) {
@@ -138,13 +138,13 @@ public final class SpiritTaskWindow extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	protected final void initialize() {
+	protected final void init() {
 		setTitle("\u795E\u70BC\u4EFB\u52A1");
-		(this.headerPanel = (pmsj.work.widget.TextPanel) findChild(301003)).addLine("*9\u795E\u70BC\u503C\uFF1A");
+		(this.headerPanel = (pmsj.work.widget.TextPanel) findWidget(301003)).addLine("*9\u795E\u70BC\u503C\uFF1A");
 		// The header shows stat 82 / stat 83.
 		this.headerPanel.replaceLastItem(pmsj.work.items.PlayerData.getInstance().getStat((byte) 82) + "/"
 				+ pmsj.work.items.PlayerData.getInstance().getStat((byte) 83));
-		this.taskList = (pmsj.work.widget.TextPanel) findChild(301002);
+		this.taskList = (pmsj.work.widget.TextPanel) findWidget(301002);
 		this.taskList.addFlags(2);
 		this.pager = this.taskList.getPager();
 		// Must not be null before checkTaskList reads its size.

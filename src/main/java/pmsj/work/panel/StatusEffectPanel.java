@@ -41,7 +41,7 @@ public final class StatusEffectPanel extends Screen {
     }
 
     @Override
-    public final boolean acceptName(String name) {
+    public final boolean onMenuSelect(String name) {
         if (name.equals("取消状态")) {
             // Dialog id 1 sends the answer to onConfirm case 1.
             WindowManager.getInstance().createDialog("*2取消后，该状态效果将消失。确认取消？", 1, this);
@@ -86,14 +86,14 @@ public final class StatusEffectPanel extends Screen {
     }
 
     @Override
-    protected final void initialize() {
-        TextPanel pk = (TextPanel) findChild(headerPanelId);
+    protected final void init() {
+        TextPanel pk = (TextPanel) findWidget(headerPanelId);
         pk.addLine("名称");
         pk.addColumn("持续时间");
         // listPanel and detailPanel must be bound before refresh below, which uses both.
-        listPanel = (TextPanel) findChild(listPanelId);
+        listPanel = (TextPanel) findWidget(listPanelId);
         listPanel.addFlags(2);
-        detailPanel = (TextPanel) findChild(detailPanelId);
+        detailPanel = (TextPanel) findWidget(detailPanelId);
         detailPanel.addFlags(524298);
         detailPanel.startScroll();
         refresh();

@@ -133,9 +133,9 @@ public final class TabPanel extends pmsj.work.widget.Screen
 	}
 
 	@Override
-	protected final void initialize()
+	protected final void init()
 	{
-		tabs = (pmsj.work.widget.ItemList) findChild(screenId);
+		tabs = (pmsj.work.widget.ItemList) findWidget(screenId);
 		tabs.addFlags(8388624);
 	}
 

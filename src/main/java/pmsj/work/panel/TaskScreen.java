@@ -68,7 +68,7 @@ public final class TaskScreen extends Screen {
     }
 
     @Override
-    public final boolean acceptName(final String s) {
+    public final boolean onMenuSelect(final String s) {
         final ServerInfo selectedTask = this.selectedTask();
         if (s.equals("任务说明")) {
             // Abandoned tasks (state 4) ask for their description with subcommand 22, others with
@@ -198,10 +198,10 @@ public final class TaskScreen extends Screen {
     }
 
     @Override
-    protected final void initialize() {
+    protected final void init() {
         this.setTitle("当前任务");
-        (this.taskList = (TextPanel)this.findChild(313002)).addFlags(1 | 1 << 1);
-        (this.categoryTabs = (ItemList)this.findChild(313001)).addFlags(8912912);
+        (this.taskList = (TextPanel)this.findWidget(313002)).addFlags(1 | 1 << 1);
+        (this.categoryTabs = (ItemList)this.findWidget(313001)).addFlags(8912912);
         final String[] setItems = { "主线", "支线", "副本", "活动", "指引" };
         this.categoryTabs.setItems(setItems);
         // Tabs share the widget width equally, so a width of 300 gives 60 per tab.

@@ -46,9 +46,9 @@ public final class TeamInfoPage extends pmsj.work.widget.Screen {
 		// Stacks the info text under the grid and both buttons under the text. The scroll height
 		// then runs from the grid top to the button bottom plus 5.
 		infoList.posY = (short) (gridPanel.posY + gridPanel.height);
-		findChild(128005).posY = findChild(
+		findWidget(128005).posY = findWidget(
 				128004).posY = (short) (infoList.posY + infoList.height);
-		scrollPanel.height = findChild(
+		scrollPanel.height = findWidget(
 				128005).getBottomEdge() - gridPanel.posY + 5;
 		for (int i = 0; i < count; i++) {
 			core.util.Pair[] row = (core.util.Pair[]) entries.elementAt(i + 1);
@@ -115,11 +115,11 @@ public final class TeamInfoPage extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	protected final void initialize() {
-		infoList = (pmsj.work.widget.TextPanel) findChild(128003);
+	protected final void init() {
+		infoList = (pmsj.work.widget.TextPanel) findWidget(128003);
 		infoList.addFlags(8388608);
-		gridPanel = (pmsj.work.widget.Grid) findChild(128002);
-		scrollPanel = (pmsj.work.widget.ItemList) findChild(128001);
+		gridPanel = (pmsj.work.widget.Grid) findWidget(128002);
+		scrollPanel = (pmsj.work.widget.ItemList) findWidget(128001);
 		scrollPanel.addFlags(512);
 		entries = new java.util.Vector();
 		gridPanel.addFlags(324);

@@ -95,11 +95,11 @@ public final class TeamListPage extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	protected final void initialize() {
-		pmsj.work.widget.TextPanel title = (pmsj.work.widget.TextPanel) findChild(301003);
+	protected final void init() {
+		pmsj.work.widget.TextPanel title = (pmsj.work.widget.TextPanel) findWidget(301003);
 		title.addCentered("对阵A方队伍");
 		title.addCentered("对阵B方队伍");
-		teamList = (pmsj.work.widget.TextPanel) findChild(301002);
+		teamList = (pmsj.work.widget.TextPanel) findWidget(301002);
 		teamList.addFlags(2);
 	}
 }

@@ -117,7 +117,7 @@ public final class TeamListPanel extends Screen {
 	}
 	
 	@Override
-	public final boolean acceptName(String arg0) {
+	public final boolean onMenuSelect(String arg0) {
 		// The chosen label is matched against the entry's options, and its position is sent as a
 		// byte. Example: base id 5 and index 2 send 20005.
 		Pair[] entry = (Pair[])this.entries.elementAt(this.view.getSelectedIndex());
@@ -154,13 +154,13 @@ public final class TeamListPanel extends Screen {
 	}
 	
 	@Override
-	protected final void initialize() {
+	protected final void init() {
 		this.entries = new Vector();
-		TextPanel header = (TextPanel)this.findChild(301003);
+		TextPanel header = (TextPanel)this.findWidget(301003);
 		// The header is hidden and the list takes its position, with the header's height added to
 		// its own.
 		header.setVisible(false);
-		this.view = (TextPanel)this.findChild(301002);
+		this.view = (TextPanel)this.findWidget(301002);
 		this.view.addFlags(3);
 		this.view.posX = (short)header.posX;
 		this.view.posY = (short)header.posY;

@@ -31,17 +31,17 @@ public final class TeamSwapPage extends pmsj.work.widget.Screen {
 			}
 			infoText.appendSpacer();
 			// Place the buttons below the text and fit the page height
-			pmsj.work.widget.Widget secondPanel = findChild(395002);
+			pmsj.work.widget.Widget secondPanel = findWidget(395002);
 			// Buttons sit two per row. The first row is 6 px below the text and the second 6 px
 			// below it. The page height runs from the text top to the last button plus 12.
 			secondPanel.posY = (short) (infoText.getBottomEdge() + 6);
-			findChild(395003).posY = (short) (infoText.getBottomEdge() + 6);
-			findChild(395004).posY = (short) (secondPanel.getBottomEdge() + 6);
-			pmsj.work.widget.Widget fifthPanel = findChild(395005);
+			findWidget(395003).posY = (short) (infoText.getBottomEdge() + 6);
+			findWidget(395004).posY = (short) (secondPanel.getBottomEdge() + 6);
+			pmsj.work.widget.Widget fifthPanel = findWidget(395005);
 			fifthPanel.posY = (short) (secondPanel.getBottomEdge() + 6);
 			setHeight(fifthPanel.getBottomEdge() - infoText.posY + 12);
 			super.layoutVertically();
-			pmsj.work.widget.Widget thirdPanel = findChild(395003);
+			pmsj.work.widget.Widget thirdPanel = findWidget(395003);
 			if (packet.getByte(1) > 0) {
 				thirdPanel.setFocusable(true);
 			} else {
@@ -80,9 +80,9 @@ public final class TeamSwapPage extends pmsj.work.widget.Screen {
 	}
 
 	@Override
-	protected final void initialize() {
+	protected final void init() {
 		addFlag((byte) 1);
-		infoText = (pmsj.work.widget.TextPanel) findChild(395001);
+		infoText = (pmsj.work.widget.TextPanel) findWidget(395001);
 		infoText.addFlags(262660);
 		// Focus starts on the button that only closes the page.
 		selectById(395005);

@@ -16,10 +16,10 @@ public final class TextDialog extends Screen {
     private int maxNumber = Integer.MAX_VALUE;
 
     @Override
-    protected void initialize() {
+    protected void init() {
         addFlag((byte) 32);
-        message = (TextPanel) findChild(1001);
-        input = (TextEditor) findChild(1002);
+        message = (TextPanel) findWidget(1001);
+        input = (TextEditor) findWidget(1002);
         input.setVisible(false);
         setLeftLabel("\u786e\u5b9a");
     }

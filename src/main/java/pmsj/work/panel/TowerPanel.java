@@ -224,7 +224,7 @@ public final class TowerPanel extends Screen {
   }
 
   @Override
-  public final boolean acceptName(String s) {
+  public final boolean onMenuSelect(String s) {
     // Only tab 2 confirms with dialog key 3. onConfirm turns that key into request 22 for the
     // selected stage.
     if (s.equals("开始挑战") && value == 2) {
@@ -272,10 +272,10 @@ public final class TowerPanel extends Screen {
         showDetail = !showDetail;
         if (showDetail) {
           startButton.setVisible(false);
-          findChild(335005).setCaption("取消");
+          findWidget(335005).setCaption("取消");
         } else {
           startButton.setVisible(true);
-          findChild(335005).setCaption("状态");
+          findWidget(335005).setCaption("状态");
         }
         break;
       case 335004:
@@ -286,11 +286,11 @@ public final class TowerPanel extends Screen {
   }
 
   @Override
-  protected final void initialize() {
-    titleLabel = (TextPanel) findChild(stageIdA);
-    challengeList = (TextPanel) findChild(stageIdB);
+  protected final void init() {
+    titleLabel = (TextPanel) findWidget(stageIdA);
+    challengeList = (TextPanel) findWidget(stageIdB);
     challengeList.addFlags(3);
-    startButton = (TextPanel) findChild(stageIdC);
+    startButton = (TextPanel) findWidget(stageIdC);
     startButton.addFlags(10);
     startButton.startScroll();
     itemDrawer.resetGauge();
@@ -373,9 +373,9 @@ public final class TowerPanel extends Screen {
         break;
       case 2:
         setTitle("晶魔塔");
-        findChild(335006).setVisible(false);
-        findChild(335009).setVisible(false);
-        findChild(335004).setVisible(false);
+        findWidget(335006).setVisible(false);
+        findWidget(335009).setVisible(false);
+        findWidget(335004).setVisible(false);
         challengeList.disableAnimation();
         PacketBuilder.sendByte(1075, (byte) 20);
         break;

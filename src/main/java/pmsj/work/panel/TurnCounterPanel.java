@@ -18,7 +18,7 @@ public final class TurnCounterPanel extends Screen {
 	
 	@Override
 	public final void refresh() {
-		TextPanel textpanel_target = (TextPanel)this.findChild(108006);
+		TextPanel textpanel_target = (TextPanel)this.findWidget(108006);
 		int int_count = AutoPlayState.getInstance().getAutoTurns();
 		StringBuffer buffer = new StringBuffer();
 		// When 3 or fewer turns remain, "*2" goes before the number, otherwise "*3". Example: 2
@@ -56,7 +56,7 @@ public final class TurnCounterPanel extends Screen {
 	}
 	
 	@Override
-	protected final void initialize() {
+	protected final void init() {
 		this.addFlag((byte)1);
 	}
 }

@@ -121,14 +121,14 @@ public final class WorldMapPanel extends Screen {
         if (data != null) {
             this.setIcon(new DataReader(data));
             final int mapId = Player.getInstance().getMapId();
-            this.currentMarker = this.findChild(mapId);
+            this.currentMarker = this.findWidget(mapId);
             if (this.currentMarker == null) {
                 // the current map has no own marker: use the marker of the region that contains it
                 for (int count = this.markerTable.reset(), i = 0; i < count; ++i) {
                     final MapRegion mapRegion = (MapRegion)this.markerTable.nextKey();
                     for (int j = 0; j < mapRegion.mapIds.length; ++j) {
                         if (mapId == mapRegion.mapIds[j]) {
-                            this.currentMarker = this.findChild(mapRegion.mapId);
+                            this.currentMarker = this.findWidget(mapRegion.mapId);
                             break;
                         }
                     }
@@ -141,7 +141,7 @@ public final class WorldMapPanel extends Screen {
             this.layoutVertically();
             if (this.currentMarker == null) {
                 // Last resort: the marker with index 10000.
-                this.currentMarker = this.findChild(10000);
+                this.currentMarker = this.findWidget(10000);
             }
             if (this.currentMarker != null) {
                 this.currentMarker.setSelected(true);
@@ -152,7 +152,7 @@ public final class WorldMapPanel extends Screen {
     }
 
     @Override
-    protected final void initialize() {
+    protected final void init() {
         this.addFlag((byte)32);
         // When not preloaded, the local file size is sent with command 11 (0 if the file is
         // missing). Markers are built later through onShow.

@@ -120,7 +120,7 @@ public class Screen extends Widget implements InputHandler {
         }
 
         if (-1 != savedFocus) {
-            Widget w = findChild(savedFocus);
+            Widget w = findWidget(savedFocus);
             if (w != null) {
                 focused = w;
                 focused.setSelectedFlag();
@@ -128,7 +128,7 @@ public class Screen extends Widget implements InputHandler {
         }
         // initialize runs before the fallback, so a subclass hook that sets focused is not
         // overridden by focusFirst.
-        initialize();
+        init();
         if (focused == null)
             focusFirst();
     }
@@ -668,7 +668,7 @@ public class Screen extends Widget implements InputHandler {
         return true;
     }
 
-    public boolean acceptName(String name) {
+    public boolean onMenuSelect(String name) {
         return true;
     }
 
@@ -805,7 +805,7 @@ public class Screen extends Widget implements InputHandler {
             onChildAttached(w);
             break;
         case 5:
-            if (findChild(w.index) != null) {
+            if (findWidget(w.index) != null) {
                 if (w.isVisible()) {
                     if (!children.contains(w))
                         children.addElement(w);
@@ -977,7 +977,7 @@ public class Screen extends Widget implements InputHandler {
      * Runs once the layout's children are loaded (every loadLayout: windows placed by
      * WindowManager and screens embedded by their parent alike).
      */
-    protected void initialize() {
+    protected void init() {
     }
 
     /** Runs every frame for each open window (WindowManager.updateAll). */
@@ -1245,7 +1245,7 @@ public class Screen extends Widget implements InputHandler {
     }
 
     protected final void addChildById(int key, int index) {
-        Widget w = findChild(index);
+        Widget w = findWidget(index);
         if (w != null)
             addChild(key, w);
     }
@@ -1383,7 +1383,7 @@ public class Screen extends Widget implements InputHandler {
         return false;
     }
 
-    public final Widget findChild(int key) {
+    public final Widget findWidget(int key) {
         return (Widget) childrenById.get(key);
     }
 
@@ -1397,7 +1397,7 @@ public class Screen extends Widget implements InputHandler {
                 focused = null;
             }
         } else {
-            Widget w = findChild(key);
+            Widget w = findWidget(key);
             if (w != null)
                 w.setSelected(true);
         }

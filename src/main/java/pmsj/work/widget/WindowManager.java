@@ -107,7 +107,7 @@ import pmsj.work.panel.QuestListPanel;
 import pmsj.work.panel.QuestPanel;
 import pmsj.work.panel.QuickChatScreen;
 import pmsj.work.panel.RankPanel;
-import pmsj.work.panel.RankingPanel;
+import pmsj.work.panel.RecordListScreen;
 import pmsj.work.panel.RechargePage;
 import pmsj.work.panel.RecipeMenuScreen;
 import pmsj.work.panel.SkillTargetPanel;
@@ -119,7 +119,7 @@ import pmsj.work.panel.SecretPavilionScreen;
 import pmsj.work.panel.ServerPicker;
 import pmsj.work.panel.SettingsPanel;
 import pmsj.work.panel.ShopBuyPanel;
-import pmsj.work.panel.ShopListScreen;
+import pmsj.work.panel.InfoTextPanel;
 import pmsj.work.panel.ShopPanel;
 import pmsj.work.panel.ShopScreen;
 import pmsj.work.panel.SkillInfoPage;
@@ -534,7 +534,7 @@ public final class WindowManager extends ComponentStack
       win = new SkillInfoPage();
       break;
     case 372:
-      win = new ShopListScreen();
+      win = new InfoTextPanel();
       break;
     case 374:
       win = new PartyPanel();
@@ -623,7 +623,7 @@ public final class WindowManager extends ComponentStack
       win = new TitlePanel();
       break;
     case 422:
-      win = new RankingPanel();
+      win = new RecordListScreen();
       break;
     case 501:
     case 502:
@@ -688,7 +688,7 @@ public final class WindowManager extends ComponentStack
     String[] names = {"\u57fa\u7840", "\u5c5e\u6027", "\u5185\u4e39", "\u8d44\u8d28"};
     
     TabPanel panel = getInstance().obtainPanel(32, cmds, names, "\u5ba0\u7269");
-    panel.handleKeyAction(tab);
+    panel.scrollUp(tab);
     return panel;
   }
   
@@ -733,7 +733,7 @@ public final class WindowManager extends ComponentStack
    */
   public final TextDialog createLabeledDialog(String animationFile, int slot, Screen back, String label1, String label2) {
     TextDialog dialog = createNamedDialog(animationFile, slot, back, label1, label2);
-    TextPanel label = (TextPanel)dialog.findChild(1001);
+    TextPanel label = (TextPanel)dialog.findWidget(1001);
     label.addFlags(262660);
     return dialog;
   }
