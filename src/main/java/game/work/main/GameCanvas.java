@@ -12,6 +12,7 @@ import android.view.View;
 
 import javax.microedition.lcdui.Graphics;
 
+import pmsj.work.data.Colors;
 import pmsj.work.game.MapView;
 import pmsj.work.items.Player;
 import pmsj.work.widget.ScrollBar;
@@ -171,7 +172,14 @@ public final class GameCanvas extends View implements Runnable {
             while (!this.eventQueue.isEmpty()) {
                 int key = ((Integer) this.eventQueue.elementAt(0)).intValue();
                 this.eventQueue.removeElementAt(0);
-                if (!this.active) {
+                if (this.active) {
+                    continue;
+                }
+                // The back and left soft keys are commands to the top window (as the bottom
+                // corners are for touch); every other key goes through its key handling.
+                if (key == Colors.KEY_CODES[0] || key == Colors.KEY_CODES[1]) {
+                    windows.dispatchCommand(key);
+                } else {
                     windows.handleKey(key);
                 }
             }

@@ -108,7 +108,7 @@ public class GameHost {
 
     public File screenshot(String name) throws Exception {
         Bitmap bitmap = frame();
-        File file = new File("target/screens/" + name + ".png");
+        File file = new File("target/" + name + ".png");
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

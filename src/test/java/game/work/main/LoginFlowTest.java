@@ -139,6 +139,6 @@ public class LoginFlowTest {
         assertEquals(10001, PlayerData.getInstance().getId());
         assertEquals(4, PlayerData.getInstance().tileX);
         assertEquals(3, PlayerData.getInstance().tileY);
-        host.screenshot("map");
+        host.screenshot("screens/map");
     }
 }
