@@ -223,10 +223,10 @@ SPEC = r"""
 @21 0 0 320 480 v
 21015 list 5 30 310 26 vi 62 26 世界_设置_表情_宠物_物品
 21003 text 5 60 310 300 vi
-21001 edit 5 366 120 26 vi 12 "" text
+21001 edit 5 366 120 26 vi 12 ""
 21008 slot 5 398 40 26 vi
 21009 slot 47 398 40 26 v
-21010 edit 90 398 170 26 vi 60 "" text
+21010 edit 90 398 170 26 vi 60 ""
 21002 slot 265 398 50 26 vi
 
 # 26 ItemListPanel: list and info
@@ -495,7 +495,7 @@ SPEC = r"""
 # 380 ItemPickerScreen (also 381, 382): material slot, icon grid, button
 @380 20 120 280 240 v
 380003 slot 130 130 40 40 v
-380001 grid 40 180 0 0 vi 48,48,48,48,48 48,48
+380001 grid 40 180 0 0 vi 40,40,40,40,40,40 48,48
 380002 slot 110 320 100 26 vi
 
 # 385 CraftResultScreen: template row (the class copies it), origin and back buttons

@@ -151,7 +151,13 @@ public class GameServer implements Runnable {
         case 1080:
             return roleRequest(p, v);
         default:
-            return replies;
+            if (opcode < 2000 || opcode > 2029) {
+                return replies;
+            }
+            // a chat line {text, target, sender} goes back on its channel as {text, sender, target}
+            p.writeString((String) v.get(0));
+            p.writeString((String) v.get(2));
+            p.writeString((String) v.get(1));
         }
         replies.add(p);
         return replies;

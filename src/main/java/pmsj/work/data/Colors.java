@@ -128,7 +128,7 @@ public final class Colors {
 	public static final String[] groupNames = {"甲", "乙", "丙", "丁"};
 	public static final String[] commandLabels = {"查看", "使用", "出战", "休息", "放生"};
 	/** Labels of the chat types, in ChatManager.typeCodes order. */
-	public static final String[] CHANNEL_LABELS = {"世界", "私聊", "队伍", "帮派", "附近", "系统", "阵营", "附近", "系统", "公告"};
+	public static final String[] CHANNEL_LABELS = {"世界", "私聊", "公聊", "帮派", "队伍", "好友", "活动", "喇叭", "系统", "公告"};
 	/** Quick-chat phrases used until the player saves their own. */
 	public static final String[] DEFAULT_SHORTCUTS = {"你好", "谢谢", "组队吗", "稍等", "再见"};
 	public static final String[] qualityNames = {"普通", "优秀", "精良", "史诗", "传说", "神话", "神话", "神话"};
