@@ -1,11 +1,9 @@
 package engine.graphics;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import pmsj.work.data.Assets;
+import pmsj.work.data.ImageCache;
 import pmsj.work.data.Colors;
 
 /** Loads whole images by id (file resourcePaths[0] + id + ".png") and draws frames and boxes from them. */
@@ -28,19 +26,7 @@ public final class Drawing {
 		if (d != null) {
 			return d;
 		}
-		InputStream in = Assets.open(Colors.resourcePaths[0] + id + ".png");
-		if (in == null) {
-			return null;
-		}
-		Image image;
-		try {
-			image = Image.a(in);
-		} finally {
-			try {
-				in.close();
-			} catch (IOException e) {
-			}
-		}
+		Image image = ImageCache.decode(Colors.resourcePaths[0] + id + ".png");
 		if (image == null) {
 			return null;
 		}

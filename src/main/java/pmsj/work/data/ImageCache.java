@@ -16,22 +16,27 @@ public final class ImageCache {
 	public static Image load(String path) {
 		Image image = (Image)images.get(path);
 		if (image == null) {
-			InputStream in = Assets.open(path);
-			if (in == null) {
-				return null;
-			}
-			try {
-				image = Image.a(in);
-			} finally {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
+			image = decode(path);
 			if (image != null) {
 				images.put(path, image);
 			}
 		}
 		return image;
+	}
+
+	/** The image at the asset path, decoded anew; null when the file is missing or no image. */
+	public static Image decode(String path) {
+		InputStream in = Assets.open(path);
+		if (in == null) {
+			return null;
+		}
+		try {
+			return Image.a(in);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }
