@@ -12,7 +12,6 @@ import android.view.View;
 
 import javax.microedition.lcdui.Graphics;
 
-import pmsj.work.data.Colors;
 import pmsj.work.game.MapView;
 import pmsj.work.items.Player;
 import pmsj.work.widget.ScrollBar;
@@ -52,6 +51,7 @@ public final class GameCanvas extends View implements Runnable {
     public boolean showFrame;
 
     private volatile Thread loop;
+    private int heldKey;
     private int touchX = -1;
     private int touchY = -1;
     private int dragX = -1;
@@ -128,11 +128,19 @@ public final class GameCanvas extends View implements Runnable {
 
     /** Queues the raw key code for the next tick. */
     public void keyPressed(int keyCode) {
+        this.heldKey = keyCode;
         this.eventQueue.addElement(new Integer(keyCode));
     }
 
-    /** Only presses are queued; the windows act on a press, so a release changes nothing. */
+    /**
+     * Queues the release of the held key as the negative key code; the top window acts on it. A
+     * release without its press (MyMidlet already released the back key) is dropped.
+     */
     public void keyReleased(int keyCode) {
+        if (keyCode == this.heldKey) {
+            this.heldKey = 0;
+            this.eventQueue.addElement(new Integer(-keyCode));
+        }
     }
 
     private void startLoop() {
@@ -175,10 +183,10 @@ public final class GameCanvas extends View implements Runnable {
                 if (this.active) {
                     continue;
                 }
-                // The back and left soft keys are commands to the top window (as the bottom
-                // corners are for touch); every other key goes through its key handling.
-                if (key == Colors.KEY_CODES[0] || key == Colors.KEY_CODES[1]) {
-                    windows.dispatchCommand(key);
+                // A press gives the pressed look (onAction); the release acts (onSelect), as the
+                // bottom corners do for touch.
+                if (key < 0) {
+                    windows.dispatchCommand(-key);
                 } else {
                     windows.handleKey(key);
                 }
