@@ -7,9 +7,6 @@ public final class Clip {
 	private static int[] stack = new int[4 * 8];
 	private static int depth;
 
-	private Clip() {
-	}
-
 	/** Saves the current clip and sets (x, y, w, h). */
 	public static void push(Graphics g, int x, int y, int w, int h) {
 		if (depth + 4 > stack.length) {

@@ -11,9 +11,6 @@ public final class Drawing {
 	/** Loaded drawables by Integer id; cleared on map entry. */
 	public static Hashtable cache = new Hashtable();
 
-	private Drawing() {
-	}
-
 	/** Called once at start-up: starts with an empty cache. */
 	public static void init() {
 		cache = new Hashtable();

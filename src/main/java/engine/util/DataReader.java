@@ -42,10 +42,6 @@ public class DataReader {
         }
     }
 
-    public int readId() {
-        return readInt();
-    }
-
     public String readString() {
         try {
             return in.readUTF();

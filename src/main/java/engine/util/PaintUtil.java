@@ -19,9 +19,6 @@ public final class PaintUtil {
 	private static Sprite capSprite;
 	private static Sprite bodySprite;
 
-	private PaintUtil() {
-	}
-
 	// Text and numbers
 
 	/** Splits s at every sep; empty parts are kept. */

@@ -16,7 +16,7 @@ public class DataReaderTest {
             7
         };
         DataReader reader = new DataReader(data);
-        assertEquals(354210, reader.readId());
+        assertEquals(354210, reader.readInt());
         assertEquals(240, reader.read());
         assertEquals(-10, reader.readShort());
         assertEquals("ok", reader.readString());

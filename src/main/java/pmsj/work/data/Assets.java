@@ -6,9 +6,6 @@ import java.io.InputStream;
 
 /** Opens files shipped in the Android assets folder. */
 public final class Assets {
-	private Assets() {
-	}
-
 	/** The asset at path (relative to the assets folder), or null when it is missing or no activity runs yet. */
 	public static InputStream open(String path) {
 		if (MyMidlet.instance == null) {

@@ -5,9 +5,6 @@ import javax.microedition.lcdui.Font;
 
 /** Shared look and input constants: fonts, metrics, colours, text colour codes, key codes and name tables. */
 public final class Colors {
-	private Colors() {
-	}
-
 	// Fonts
 	/** The normal text font. */
 	public static final Font font = Font.getDefaultFont();

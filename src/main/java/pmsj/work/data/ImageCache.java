@@ -9,9 +9,6 @@ import javax.microedition.lcdui.Image;
 public final class ImageCache {
 	private static final Hashtable images = new Hashtable();
 
-	private ImageCache() {
-	}
-
 	/** The image at the asset path, decoded once; null when the file is missing or no image. */
 	public static Image load(String path) {
 		Image image = (Image)images.get(path);

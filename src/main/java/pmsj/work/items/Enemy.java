@@ -3,8 +3,4 @@ package pmsj.work.items;
 /** A hostile unit on the map that can be fought from its menu. */
 public class Enemy extends LevelInfo
 {
-    public Enemy( int id, String name )
-    {
-        super( id, name );
-    }
 }

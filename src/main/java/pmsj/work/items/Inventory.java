@@ -12,9 +12,6 @@ public final class Inventory {
     /** The worn Equipment pieces. */
     private static final Vector equipment = new Vector();
 
-    private Inventory() {
-    }
-
     /** The live bag list. */
     public static Vector getItems() {
         return items;

@@ -28,9 +28,6 @@ public final class ItemPicker {
     /** Roles already invited by auto-invite, so each is asked once. */
     private static final Hashtable invited = new Hashtable();
 
-    private ItemPicker() {
-    }
-
     public static int getMemberId(Pair[] member) {
         return member[MEMBER_ID].intValue();
     }

@@ -40,12 +40,6 @@ public class LevelInfo
     {
     }
 
-    public LevelInfo( int id, String name )
-    {
-        this.setStat( KEY_ID, id );
-        this.setName( name );
-    }
-
     public int getId()
     {
         return this.stats[KEY_ID];
@@ -166,12 +160,6 @@ public class LevelInfo
     public int getMinHeight()
     {
         return 50;
-    }
-
-    /** The title shown for the unit: its name. */
-    public String getTitle()
-    {
-        return this.getName();
     }
 
     /** The unit's portrait, from its look id. */

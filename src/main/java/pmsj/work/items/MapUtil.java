@@ -29,12 +29,8 @@ public class MapUtil extends LevelInfo
     /** Map names seen so far, keyed by map id. */
     static final Hashtable mapNames = new Hashtable();
 
-    /** 1 for the preview built on the creation screen, 0 for a role on the map. */
-    public byte kind;
     public final boolean local;
     protected int classId;
-    protected int charType;
-    protected int charIndex;
     protected int imageId;
     /** Appearance parts set on the creation screen, slots 0 to 6 of the look. */
     protected final int[] parts = new int[7];
@@ -43,7 +39,6 @@ public class MapUtil extends LevelInfo
 
     public MapUtil( int id, byte kind, int classId, int level, boolean local )
     {
-        this.kind = kind;
         this.classId = classId;
         this.local = local;
         this.setStat( KEY_ID, id );
@@ -146,12 +141,10 @@ public class MapUtil extends LevelInfo
 
     public void setCharType( int type )
     {
-        this.charType = type;
     }
 
     public void setCharIndex( int index )
     {
-        this.charIndex = index;
     }
 
     public void setImageId( int imageId )

@@ -3,8 +3,4 @@ package pmsj.work.items;
 /** A monster on the map: attacking it starts a battle. */
 public class Monster extends LevelInfo
 {
-    public Monster( int id, String name )
-    {
-        super( id, name );
-    }
 }

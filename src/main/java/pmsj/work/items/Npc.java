@@ -3,8 +3,4 @@ package pmsj.work.items;
 /** A non-player character on the map; its action labels are in its string table. */
 public class Npc extends LevelInfo
 {
-    public Npc( int id, String name )
-    {
-        super( id, name );
-    }
 }

@@ -151,21 +151,6 @@ public final class Player
         }
     }
 
-    public void addUnit( LevelInfo unit )
-    {
-        this.removeUnit( unit.getId() );
-        this.units.addElement( unit );
-    }
-
-    public void removeUnit( int unitId )
-    {
-        LevelInfo unit = this.getLevelInfo( unitId );
-        if ( unit != null ) {
-            this.units.removeElement( unit );
-        }
-        this.removeTarget( unitId );
-    }
-
     /** Any unit on the map by id, or null. */
     public LevelInfo getLevelInfo( int unitId )
     {
@@ -267,19 +252,9 @@ public final class Player
         return this.currentLevel;
     }
 
-    public void setCurrentLevel( int level )
-    {
-        this.currentLevel = level;
-    }
-
     public Shop findShop( int shopId )
     {
         return (Shop) this.shops.get( new Integer( shopId ) );
-    }
-
-    public void putShop( int shopId, Shop shop )
-    {
-        this.shops.put( new Integer( shopId ), shop );
     }
 
     public Category getCategory( int categoryId )
@@ -287,19 +262,9 @@ public final class Player
         return (Category) this.categories.get( new Integer( categoryId ) );
     }
 
-    public void putCategory( int categoryId, Category category )
-    {
-        this.categories.put( new Integer( categoryId ), category );
-    }
-
     public Quest getQuest()
     {
         return this.quest;
-    }
-
-    public void setQuest( Quest quest )
-    {
-        this.quest = quest;
     }
 
     /** Per tick: keeps the view centred on the local role, inside the map. */

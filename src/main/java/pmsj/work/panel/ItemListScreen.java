@@ -122,7 +122,7 @@ public final class ItemListScreen extends Screen {
                     if (this.mapId != 0) {
                         final LevelInfo levelInfo = Player.getInstance().getLevelInfo(this.mapId);
                         if (levelInfo != null) {
-                            this.setTitle(levelInfo.getTitle());
+                            this.setTitle(levelInfo.getName());
                             ((ItemSlot)this.findWidget(6001)).setIconWithDefault(levelInfo.getPortrait());
                         }
                     }

@@ -4,10 +4,6 @@ import pmsj.work.widget.Screen;
 
 /** Window 352: the mount window, opened for an item with flag 2048 to act on its target. */
 public final class NetworkPanel extends Screen {
-    /** Target id of the item that opened the window. */
-    private int targetId;
-
     public final void showTarget(int targetId) {
-        this.targetId = targetId;
     }
 }

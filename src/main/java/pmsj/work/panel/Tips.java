@@ -19,9 +19,6 @@ public final class Tips {
     /** Compare lines shown since the last reset. */
     private static Vector lines = new Vector();
 
-    private Tips() {
-    }
-
     public static void setMode(int value) {
         mode = value;
     }

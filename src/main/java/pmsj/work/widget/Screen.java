@@ -70,7 +70,7 @@ public class Screen extends Widget implements InputHandler {
     private void parseLayout(DataReader reader) {
         // id, one skipped byte, the widget's own data, the relative focus index,
         // two skipped bytes, then the child count and the children
-        int titleId = reader.readId();
+        int titleId = reader.readInt();
         reader.read();
 
         load(titleId, reader);
@@ -85,7 +85,7 @@ public class Screen extends Widget implements InputHandler {
 
         byte childCount = (byte) reader.read();
         for (int i = 0; i < childCount; i++) {
-            int idx = reader.readId();
+            int idx = reader.readInt();
             byte type = (byte) reader.read();
             Widget child;
             switch (type) {
