@@ -1,6 +1,8 @@
 // Stand-in for the game's login and map server (not part of the client): it speaks the client's
-// wire format on this machine and answers the start path (1504, 5005, 1077, 1051, 1080, 1003)
-// from world.properties and from what the requests carry. Requests it has no answer for get none.
+// wire format on this machine and answers the start path (1504, 5005, 1077, 1051, 1080, 1003),
+// chat lines (2000-2029), the bag and friends (1009, 1019 pushes; using an item, 1009/4) and the
+// mails (1500/12, 13) from world.properties and from what the requests carry. Requests it has no
+// answer for get none.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -31,10 +33,6 @@ public class GameServer implements Runnable {
         Thread thread = new Thread(this, "stand-in server");
         thread.setDaemon(true);
         thread.start();
-    }
-
-    public int getPort() {
-        return socket.getLocalPort();
     }
 
     /** Every request received so far, as "opcode [values]". */
@@ -150,6 +148,21 @@ public class GameServer implements Runnable {
             break;
         case 1080:
             return roleRequest(p, v);
+        case 1009:
+            if (((Short) v.get(0)).intValue() != 4 || !useItem(((Integer) v.get(1)).intValue())) {
+                return replies;
+            }
+            replies.add(bag());
+            return replies;
+        case 1500: {
+            int subop = ((Byte) v.get(0)).intValue();
+            if (subop == 12) {
+                mailPage(p, ((Byte) v.get(1)).intValue(), ((Byte) v.get(2)).intValue());
+            } else if (subop != 13 || !readMail(p, ((Integer) v.get(1)).intValue())) {
+                return replies;
+            }
+            break;
+        }
         default:
             if (opcode < 2000 || opcode > 2029) {
                 return replies;
@@ -214,6 +227,8 @@ public class GameServer implements Runnable {
             p.writeByte(role == null ? 1 : 0);
             if (role != null) {
                 replies.add(mapEntry(role));
+                replies.add(bag());
+                replies.add(friends());
             }
         }
         return replies;
@@ -264,6 +279,99 @@ public class GameServer implements Runnable {
         return p;
     }
 
+    /** A mail without attachment: {Byte 14, Int id, Int item 0, Byte 0, Int 0, Short 0, Str "", Str time, Str expiry, Str "sender_title", Byte 0}. */
+    private boolean readMail(OutPacket p, int id) {
+        for (String[] m : records("mail.")) {
+            if (Integer.parseInt(m[0]) == id) {
+                p.writeByte(14);
+                p.writeInt(id);
+                p.writeInt(0);
+                p.writeByte(0);
+                p.writeInt(0);
+                p.writeShort(0);
+                p.writeString("");
+                p.writeString(m[3]);
+                p.writeString(m[4]);
+                p.writeString(m[1] + "_" + m[2]);
+                p.writeByte(0);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** One of the item is used up (1009/4): its count drops and the last one leaves the bag. */
+    private boolean useItem(int id) {
+        List<String[]> items = records("item.");
+        for (int i = 0; i < items.size(); i++) {
+            String[] item = items.get(i);
+            if (Integer.parseInt(item[0]) == id) {
+                item[3] = String.valueOf(Integer.parseInt(item[3]) - 1);
+                if (item[3].equals("0")) {
+                    items.remove(i);
+                    world.remove("item." + (items.size() + 1));
+                }
+                for (int n = 0; n < items.size(); n++) {
+                    world.setProperty("item." + (n + 1), String.join("|", items.get(n)));
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The friend list, pushed on entering the map: {Byte 0, Byte count, (Int id, Str name, Byte online, Int level)*}. */
+    private OutPacket friends() {
+        List<String[]> friends = records("friend.");
+        OutPacket p = new OutPacket(1019);
+        p.writeByte(0);
+        p.writeByte(friends.size());
+        for (String[] f : friends) {
+            p.writeInt(Integer.parseInt(f[0]));
+            p.writeString(f[1]);
+            p.writeByte(Integer.parseInt(f[2]));
+            p.writeInt(Integer.parseInt(f[3]));
+        }
+        return p;
+    }
+
+    /** The bag, pushed on entering the map: {Byte 0, Short capacity, Byte count, (Int id, Int template, Str name, Short count, Short stack, Byte list, Int flags)*}. */
+    private OutPacket bag() {
+        List<String[]> items = records("item.");
+        OutPacket p = new OutPacket(1009);
+        p.writeByte(0);
+        p.writeShort(Integer.parseInt(world.getProperty("bag.capacity")));
+        p.writeByte(items.size());
+        for (String[] item : items) {
+            p.writeInt(Integer.parseInt(item[0]));
+            p.writeInt(Integer.parseInt(item[1]));
+            p.writeString(item[2]);
+            p.writeShort(Integer.parseInt(item[3]));
+            p.writeShort(Integer.parseInt(item[4]));
+            p.writeByte(Integer.parseInt(item[5]));
+            p.writeInt(Integer.parseInt(item[6]));
+        }
+        return p;
+    }
+
+    /** Mail list page {Byte 11, Short total, Byte count, (Int id, Str sender, Str title, Str time, Str expiry, Int flags)*}. */
+    private void mailPage(OutPacket p, int page, int size) {
+        List<String[]> mails = records("mail.");
+        int from = Math.min(mails.size(), page * size);
+        int to = Math.min(mails.size(), from + size);
+        p.writeByte(11);
+        p.writeShort(mails.size());
+        p.writeByte(to - from);
+        for (String[] m : mails.subList(from, to)) {
+            p.writeInt(Integer.parseInt(m[0]));
+            p.writeString(m[1]);
+            p.writeString(m[2]);
+            p.writeString(m[3]);
+            p.writeString(m[4]);
+            p.writeInt(Integer.parseInt(m[5]));
+        }
+    }
+
     private boolean checkPassword(String account, String password) {
         String known = world.getProperty("account." + account);
         return known != null && known.equals(password);
@@ -285,11 +393,5 @@ public class GameServer implements Runnable {
             list.add(world.getProperty(prefix + i).split("\\|"));
         }
         return list;
-    }
-
-    public static void main(String[] args) throws Exception {
-        GameServer server = new GameServer(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "stubs/standin/world.properties");
-        System.out.println("stand-in server listening on 127.0.0.1:" + server.getPort());
-        Thread.currentThread().join();
     }
 }

@@ -356,7 +356,7 @@ public final class ChatManager {
                     WindowManager.getInstance().closeWindow(354);
                     WindowManager.getInstance().getOrCreateWindow(354);
                 } else {
-                    Dispatcher.handleSystemMessage(text);
+                    WindowManager.getInstance().createLabel(text);
                 }
         }
 

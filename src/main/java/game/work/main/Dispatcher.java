@@ -33,9 +33,6 @@ public final class Dispatcher {
     /** Name of the current role; "" outside the game. */
     public static String nickname = "";
 
-    /** The one connection, the same object as Connection.instance. */
-    public Connection handler = Connection.instance;
-
     private Dispatcher() {
     }
 
@@ -75,11 +72,6 @@ public final class Dispatcher {
         GameCanvas.refresh();
     }
 
-    /** Chat 2101 text from the server other than the new-role signal. */
-    public static void handleSystemMessage(String text) {
-        WindowManager.getInstance().createLabel(text);
-    }
-
     /** Informational platform name kept in Connection.platform. */
     public static String platformName(boolean savedAccount) {
         return savedAccount ? "android-saved" : "android";
@@ -96,8 +88,8 @@ public final class Dispatcher {
 
     /** Drops the connection and everything queued on it. */
     public void reset() {
-        this.handler.close();
-        this.handler.clear();
+        Connection.instance.close();
+        Connection.instance.clear();
     }
 
     public static void openScreen(int flag) {

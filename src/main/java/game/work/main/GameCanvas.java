@@ -110,11 +110,6 @@ public final class GameCanvas extends View implements Runnable {
         }
     }
 
-    /** Removes every window (MainGameScreen is released with them). */
-    public static void clearStack() {
-        WindowManager.getInstance().clear();
-    }
-
     /** Drops queued keys and the touch state, e.g. before the edit activity takes input. */
     public static void resetInput() {
         if (instance != null) {

@@ -394,7 +394,7 @@ public final class GameController {
         else {
             platform = Dispatcher.platformName(Dispatcher.useSavedAccount);
         }
-        instance.handler.platform = platform;
+        Connection.instance.platform = platform;
         Dispatcher.loginStep = 1;
         SessionState.mode = 0;
         SessionState.phase = 0;
@@ -411,8 +411,8 @@ public final class GameController {
             outPacket.writeShort(Colors.clientCode);
             outPacket.writeByte(0);
             Connection.send(outPacket.toBytes());
-            if (instance.handler.worker == null) {
-                instance.handler.start();
+            if (Connection.instance.worker == null) {
+                Connection.instance.start();
             }
         }
         GameCanvas.refresh();
@@ -426,11 +426,11 @@ public final class GameController {
      */
     public static void restartSession() {
         final Dispatcher instance = Dispatcher.getInstance();
-        instance.handler.close();
-        instance.handler.clear();
+        Connection.instance.close();
+        Connection.instance.clear();
         Dispatcher.loginStep = 0;
         Dispatcher.reconnecting = false;
-        instance.handler.platform = Dispatcher.platformName(Dispatcher.useSavedAccount);
+        Connection.instance.platform = Dispatcher.platformName(Dispatcher.useSavedAccount);
         SessionState.mode = 0;
         SessionState.phase = 0;
         final OutPacket outPacket = new OutPacket();
@@ -442,7 +442,7 @@ public final class GameController {
         outPacket.writeString(GameCanvas.getInstance().loginName);
         outPacket.writeString("");
         Connection.send(outPacket.toBytes());
-        instance.handler.start();
+        Connection.instance.start();
         GameCanvas.refresh();
     }
 

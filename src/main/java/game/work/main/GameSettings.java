@@ -16,8 +16,6 @@ public final class GameSettings {
     public static boolean showHelp = true;
     public static boolean sparring = true;
 
-    private GameSettings() {
-    }
 
     /**
      * Reads KEY_SYSTEM = "lines|sparring|battleNames|help|layer|inner|outer|clock|mapNpc", the order

@@ -8,8 +8,6 @@ import engine.util.PaintUtil;
 import pmsj.work.data.Colors;
 
 public final class HintText {
-    private HintText() {
-    }
 
     /** Draws text outlined at (x, y), in the colours of the outlined map labels. */
     public static void draw(Graphics g, String text, int x, int y) {

@@ -5,8 +5,6 @@ package game.work.main;
 import pmsj.work.widget.WindowManager;
 
 public final class LinkHandler {
-    private LinkHandler() {
-    }
 
     /** Type 0 means no link. */
     public static void open(int linkType) {

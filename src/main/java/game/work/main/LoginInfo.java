@@ -11,8 +11,6 @@ public final class LoginInfo {
     /** serverAddress split on '|'; load() reads the saved one so ServerPicker can preselect the server. */
     public static String[] serverParts;
 
-    private LoginInfo() {
-    }
 
     /** Reads the server of the last login (KEY_LOGIN_SERVER) into serverParts. */
     public static void load() {

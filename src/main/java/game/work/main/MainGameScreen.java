@@ -538,7 +538,7 @@ public final class MainGameScreen extends Screen {
    }
 
    @Override
-   protected final void onChildSelected(Widget widget) {
+   protected final void onChildAttached(Widget widget) {
       // Only the quick bar (3005) reacts. The tapped cell index is stored so the next paint
       // highlights it, and the matching action entry runs.
       switch(widget.index) {
@@ -1335,13 +1335,13 @@ public final class MainGameScreen extends Screen {
    }
 
    /**
-    * Key codes of 10 and above map to slot key − 10, so key 12 selects slot 2. Keys 7, 9 and 8 map
+    * Key codes 10 to 18 map to slot key − 10, so key 12 selects slot 2. Keys 7, 9 and 8 map
     * to slots 9, 10 and 11. Any other key selects nothing and reports false.
     */
    @Override
    protected final boolean handleExtraKey(int key) {
       this.selectedSlot = -1;
-      if(key >= 10) {
+      if(key >= 10 && key <= 18) {
          this.selectedSlot = (byte)(key - 10);
       } else if(7 == key) {
          this.selectedSlot = 9;

@@ -66,7 +66,7 @@ public class MyMidlet extends Activity {
 			instance.openUrl(Colors.exitUrl);
 		}
 		GameCanvas.destroy();
-		if(Dispatcher.getInstance().handler!=null){
+		if(Connection.instance!=null){
 			System.currentTimeMillis();
 			Dispatcher.getInstance();
 		}

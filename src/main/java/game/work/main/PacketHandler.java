@@ -5,6 +5,7 @@ package game.work.main;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Vector;
 
 import core.util.ByteValue;
 import engine.geom.Bounds;
@@ -14,10 +15,13 @@ import core.util.ShortValue;
 import core.util.Storage;
 import core.util.StringValue;
 import pmsj.work.items.Blacklist;
+import pmsj.work.items.Inventory;
+import pmsj.work.items.Item;
 import pmsj.work.items.LevelInfo;
 import pmsj.work.items.MapUtil;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
+import pmsj.work.panel.FriendListScreen;
 import pmsj.work.panel.RoleSelectPage;
 import pmsj.work.game.MapView;
 import pmsj.work.widget.Screen;
@@ -35,10 +39,15 @@ import pmsj.work.widget.WindowManager;
  *   1102 chat link details   {Int linkType, Int linkValue}
  *   1032 sub-op 3            view another player's item {Byte 3, Int itemId, Int playerId}
  *   1009 sub-op 10           discard an item {Short 10, Int itemId}
+ *   1019 push                friend list {Byte 0, Byte count, (Int id, Str name, Byte online 1/0,
+ *                            Int level)*}
  *   1019 sub-op 10           friend request (Dispatcher.addFriend) {Byte 10, Int id, Str name};
  *                            pushed to the asked player as {Byte 10, Int id, Str name, Str text}
  *   1051 reply               role list {Byte 0, Byte count, (Int id, Str name, Int look, Byte level,
  *                            Byte race, Byte sect)*}, or {Byte 1, Str message}
+ *   1009 push                bag {Byte 0, Short capacity, Byte count, (Int id, Int template, Str name,
+ *                            Short count, Short stack size, Byte list 0-3, Int flags)*}
+ *   1500 sub-op 14           a mail's contents (reply to 1500/13) open the mail window 407
  *   1001 push                enter map {Byte 0, Int mapId, Str mapName, Int flags, Short width,
  *                            Short height, Bytes cells, Int roleId, Str name, Short x, Short y,
  *                            Byte level, Int hp, Int maxHp, Int mp, Int maxMp}
@@ -104,8 +113,6 @@ public final class PacketHandler {
         {1080, 354},
     };
 
-    private PacketHandler() {
-    }
 
     /** Chat line or GM feedback (code 2011): opcode code {Str text, Str target, Str sender}. */
     public static void sendChat(short code, StringBuffer text, String target, String sender) {
@@ -256,11 +263,26 @@ public final class PacketHandler {
                 return;
             }
             break;
+        case 1009:
+            if (isPush(packet, 0)) {
+                receiveBag(packet);
+                return;
+            }
+            break;
+        case 1500:
+            if (isPush(packet, 14)) {
+                windows.getOrCreateWindow(407);
+            }
+            break;
         case 1032:
             windows.applyTarget(9, packet, true);
             GameCanvas.setWaiting(false, false);
             return;
         case 1019:
+            if (isPush(packet, 0)) {
+                receiveFriends(packet);
+                return;
+            }
             if (isPush(packet, 10)) {
                 MainGameScreen.requestArgs = new String[] {String.valueOf(packet.getIntField(1)), packet.getString(2)};
                 windows.createDialog(packet.getString(3), 2, MainGameScreen.getInstance());
@@ -363,6 +385,38 @@ public final class PacketHandler {
         GameCanvas.mapDrawable = new MapView(Player.TILE_WIDTH * Math.max(packet.getIntField(4), packet.getIntField(5)),
                 new Bounds(0, 0), GameCanvas.screenWidth, GameCanvas.screenHeight, false);
         GameCanvas.mapDrawable.show();
+    }
+
+    /** 1009 push {Byte 0, ..}: the bag's size and items replace the old; an open bag (window 5) shows them. */
+    private static void receiveBag(PacketBuilder packet) {
+        PlayerData.getInstance().setStat(PlayerData.KEY_BAG_CAPACITY, packet.getIntField(1));
+        Vector items = Inventory.getItems();
+        items.removeAllElements();
+        int count = packet.getByte(2);
+        for (int i = 0; i < count; i++) {
+            int base = 3 + i * 7;
+            Item item = Inventory.create(packet.getIntField(base), packet.getIntField(base + 1));
+            item.name = packet.getString(base + 2);
+            item.count = (short) packet.getIntField(base + 3);
+            item.stackSize = (short) packet.getIntField(base + 4);
+            item.category = (byte) packet.getIntField(base + 5);
+            item.flags = packet.getIntField(base + 6);
+            items.addElement(item);
+        }
+        WindowManager.resetWindow(5);
+    }
+
+    /** 1019 push {Byte 0, ..}: the friend list replaces the old; an open list (window 301) shows it. */
+    private static void receiveFriends(PacketBuilder packet) {
+        Blacklist.friends.removeAllElements();
+        int count = packet.getByte(1);
+        for (int i = 0; i < count; i++) {
+            Blacklist.friends.addElement(packet.copyRange(4, 2 + i * 4).pairs);
+        }
+        Screen list = WindowManager.getInstance().findById(301);
+        if (list != null) {
+            ((FriendListScreen) list).findFocusable();
+        }
     }
 
     /** 1010 command 11 reply: new world map data, if the bundled file is out of date; then the open world map (45) is rebuilt. */

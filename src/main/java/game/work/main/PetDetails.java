@@ -7,8 +7,6 @@ import pmsj.work.panel.TabPanel;
 import pmsj.work.widget.WindowManager;
 
 public final class PetDetails {
-    private PetDetails() {
-    }
 
     public static void show(PlayerStats pet) {
         TabPanel panel = WindowManager.openPetPanel(0);

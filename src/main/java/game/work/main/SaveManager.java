@@ -5,8 +5,6 @@ package game.work.main;
 import core.util.Storage;
 
 public final class SaveManager {
-    private SaveManager() {
-    }
 
     /** Stores the configuration PlayerData hands over, in its text form, under KEY_PLAYER_STATE. */
     public static void save(Object state) {

@@ -16,7 +16,8 @@ public final class Blacklist
     public static PlayerStats partnerB;
     /** All pets of the local role. */
     public static Vector pets = new Vector();
-    public static SkillList playerSkills;
+    /** The local role's skills; empty until the server sends them. */
+    public static SkillList playerSkills = new SkillList();
     /** The role the player last acted on. */
     public static MapUtil selectedTarget;
 
@@ -52,9 +53,6 @@ public final class Blacklist
     public static int targetId;
     public static int pendingId;
 
-    private Blacklist()
-    {
-    }
 
     /** The pet's skills; null when there is no pet. */
     public static SkillList getPetSkills()

@@ -3,9 +3,9 @@ package pmsj.work.items;
 import java.util.Vector;
 
 import core.util.Pair;
-import core.util.TimePair;
 import engine.graphics.Icon;
 import game.work.main.AutoPlayState;
+import game.work.main.MainGameScreen;
 import game.work.main.PacketBuilder;
 import pmsj.work.panel.EquipSlotPanel;
 
@@ -176,14 +176,6 @@ public final class PlayerData extends MapUtil
     public boolean isFollowingTeam()
     {
         return this.followingTeam && this.isTeamMember();
-    }
-
-    /** Adds a status effect row; its start time is now. */
-    public void addStatusEffect( Pair id, Pair name, Pair description, Pair duration )
-    {
-        this.statusEffects.addElement( new Pair[] {
-            id, name, description, duration, new TimePair( 0, System.currentTimeMillis() )
-        } );
     }
 
     /** The auto-battle and quick-slot configuration, in the text form kept in Storage. */
@@ -420,8 +412,13 @@ public final class PlayerData extends MapUtil
         int toX = this.tileX * Player.TILE_WIDTH;
         int toY = this.tileY * Player.TILE_HEIGHT;
         int step = Player.TILE_WIDTH / 4;
+        boolean moving = this.pixelX != toX || this.pixelY != toY;
         this.pixelX += Math.max( -step, Math.min( step, toX - this.pixelX ) );
         this.pixelY += Math.max( -step, Math.min( step, toY - this.pixelY ) );
+        if ( moving && this.pixelX == toX && this.pixelY == toY ) {
+            // On the new tile: the map screen's coordinates and minimap follow.
+            MainGameScreen.getInstance().refreshPosition();
+        }
     }
 
     /**

@@ -148,7 +148,7 @@ public final class ServerPicker extends Screen {
                             GameController.saveServerAddress(info);
                             game.work.main.Connection.send(out.toBytes());
 
-                            GameCanvas.clearStack();
+                            WindowManager.getInstance().clear();
                             GameCanvas.setWaiting(false, true);
                         }
                     }

@@ -1,0 +1,140 @@
+package game.work.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+import pmsj.work.items.Inventory;
+import pmsj.work.items.PlayerData;
+import pmsj.work.widget.Grid;
+import pmsj.work.widget.Screen;
+import pmsj.work.widget.TextPanel;
+import pmsj.work.widget.Widget;
+import pmsj.work.widget.WindowManager;
+
+/** The jobs on the map as a user does them, from the main menu, against the stand-in server. */
+@RunWith(GameTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class JobsTest {
+    private final GameHost host = new GameHost();
+
+    @Before
+    public void enterTheMap() throws Exception {
+        host.start();
+        Screen menu = host.waitForWindow(310);
+        press(menu, 0x4bafa);
+        Screen login = (Screen) menu.findWidget(2);
+        press(login, 2015);
+        host.type("test", true);
+        press(login, 2016);
+        host.type("secret", true);
+        press(login, 2006);
+        press(host.waitForWindow(10), 10016);
+        host.waitForWindow(14);
+        host.settle();
+        Screen roleMenu = WindowManager.getInstance().getTop();
+        host.tap(roleMenu.posX + roleMenu.width / 2, roleMenu.posY + 20); // 进入游戏
+        host.waitForWindow(3);
+        host.settle();
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.stop();
+    }
+
+    private void tap(Widget w) throws Exception {
+        host.tap(w.posX + w.width / 2, w.posY + w.height / 2);
+    }
+
+    private void press(Screen window, int id) throws Exception {
+        tap(window.findWidget(id));
+        tap(window.findWidget(id));
+    }
+
+    /** The left soft key (bottom-left corner) opens the main menu; each choice is a cell of the top menu's grid. */
+    private void menu(int... cells) throws Exception {
+        host.tap(10, GameCanvas.screenHeight - 10);
+        for (int cell : cells) {
+            Grid grid = (Grid) WindowManager.getInstance().getTop().findWidget(380001);
+            host.tap(grid.columnLeft(cell, true), grid.rowTop(cell, true));
+        }
+    }
+
+    @Test
+    public void theFriendsComeFromTheServerAndOneIsWhispered() throws Exception {
+        menu(11, 1); // the last main menu entry, 社交关系 → 好友列表
+        Screen friends = host.waitForWindow(301);
+        host.settle();
+        assertEquals(2, ((TextPanel) friends.findWidget(301002)).getItemCount());
+        friends.onMenuSelect("私聊"); // the first friend
+        assertEquals("紫霞", host.waitForWindow(21).findWidget(21001).getCaption());
+    }
+
+    @Test
+    public void tappingTheQuickBarRunsItsAction() throws Exception {
+        Grid bar = (Grid) MainGameScreen.getInstance().findWidget(3005);
+        host.tap(bar.columnLeft(0, true), bar.rowTop(0, true)); // the bag by default
+        assertNotNull(host.waitForWindow(5));
+    }
+
+    @Test
+    public void aChatLineGoesToTheServerAndItsEchoIsShown() throws Exception {
+        menu(5); // 聊天
+        Screen chat = host.waitForWindow(21);
+        press(chat, 21010);
+        assertTrue(host.type("你好", true));
+        tap(chat.findWidget(21002));
+        host.settle();
+        assertTrue(host.server.requests().contains("2000 [你好, , 青云]"));
+        assertEquals("*3#(公聊.1)青云说：你好", ChatManager.getInstance().getMainBuffer(0).toString());
+    }
+
+    @Test
+    public void theArrowKeysWalkWithoutFiringTheQuickBar() throws Exception {
+        host.key("DPAD_UP");
+        host.settle();
+        assertEquals(3, PlayerData.getInstance().tileX);
+        assertEquals(3, PlayerData.getInstance().tileY);
+        assertEquals(MainGameScreen.getInstance(), WindowManager.getInstance().getTop());
+        assertEquals("[3, 3]", MainGameScreen.getInstance().findWidget(3009).getCaption());
+    }
+
+    @Test
+    public void theBagShowsTheServersItemsAndUsesOne() throws Exception {
+        menu(1); // 物品背包
+        Screen bag = host.waitForWindow(5);
+        host.settle();
+        assertEquals(1, ((TextPanel) bag.findWidget(5002)).getItemCount());
+        bag.onMenuSelect("使用");
+        host.settle();
+        assertTrue(host.server.requests().contains("1009 [4, 7001, 10001]"));
+        assertEquals(4, Inventory.findItem(7001).count);
+    }
+
+    @Test
+    public void theMailListComesFromTheServerAndAMailOpens() throws Exception {
+        menu(2); // 邮箱
+        Screen mail = host.waitForWindow(406);
+        host.settle();
+        assertEquals(2, ((TextPanel) mail.findWidget(301002)).getItemCount());
+        assertFalse(GameCanvas.getInstance().active);
+        mail.onMenuSelect("查看"); // the first mail
+        assertNotNull(host.waitForWindow(407));
+    }
+
+    @Test
+    public void theAutoBattleSettingsOpenWithoutSkills() throws Exception {
+        menu(9, 0); // 系统设置 → 设置
+        ((TextPanel) host.waitForWindow(23).findWidget(23003)).setSelectedIndex(8); // 自动战斗设置
+        host.key("ENTER");
+        assertNotNull(host.waitForWindow(107));
+    }
+}
