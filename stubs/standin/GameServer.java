@@ -1,8 +1,9 @@
 // Stand-in for the game's login and map server (not part of the client): it speaks the client's
 // wire format on this machine and answers the start path (1504, 5005, 1077, 1051, 1080, 1003),
 // chat lines (2000-2029), the bag and friends (1009, 1019 pushes; using an item, 1009/4) and the
-// mails (1500/12, 13) from world.properties and from what the requests carry. Requests it has no
-// answer for get none.
+// mails (1500/12, 13), the role's stats (1039/1), the units of the map (1001/1 pushes), talking
+// to an NPC (2027/1), the team (1023/1, 2, 3) and the tasks (1403/6) from world.properties and
+// from what the requests carry. Requests it has no answer for get none.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -154,6 +155,28 @@ public class GameServer implements Runnable {
             }
             replies.add(bag());
             return replies;
+        case 1039:
+            if (((Byte) v.get(0)).intValue() != 1) {
+                return replies;
+            }
+            stats(p);
+            break;
+        case 1023:
+            if (!team(p, v)) {
+                return replies;
+            }
+            break;
+        case 1403:
+            if (!(v.get(0) instanceof Byte) || ((Byte) v.get(0)).intValue() != 6) {
+                return replies;
+            }
+            tasks(p, ((Byte) v.get(3)).intValue());
+            break;
+        case 2027:
+            if (!talk(p, v)) {
+                return replies;
+            }
+            break;
         case 1500: {
             int subop = ((Byte) v.get(0)).intValue();
             if (subop == 12) {
@@ -164,8 +187,8 @@ public class GameServer implements Runnable {
             break;
         }
         default:
-            if (opcode < 2000 || opcode > 2029) {
-                return replies;
+            if (opcode < 2000 || opcode > 2029 || v.isEmpty() || !(v.get(0) instanceof String)) {
+                return replies; // not a chat line, e.g. a fight request 2029 {Byte 1, Int id}
             }
             // a chat line {text, target, sender} goes back on its channel as {text, sender, target}
             p.writeString((String) v.get(0));
@@ -226,7 +249,9 @@ public class GameServer implements Runnable {
             String[] role = findRole(account, ((Integer) v.get(1)).intValue());
             p.writeByte(role == null ? 1 : 0);
             if (role != null) {
+                world.setProperty("session.role", role[0]);
                 replies.add(mapEntry(role));
+                replies.addAll(units());
                 replies.add(bag());
                 replies.add(friends());
             }
@@ -277,6 +302,130 @@ public class GameServer implements Runnable {
         p.writeInt(50 + level * 10);
         p.writeInt(50 + level * 10);
         return p;
+    }
+
+    /** The NPCs and other players of the map, pushed after it: 1001 {Byte 1, Byte kind, Int id, Str name, Short x, Short y, Byte level, Str label} each. */
+    private List<OutPacket> units() {
+        List<OutPacket> pushes = new ArrayList<OutPacket>();
+        for (String[] u : records("unit.")) {
+            OutPacket p = new OutPacket(1001);
+            p.writeByte(1);
+            p.writeByte(Integer.parseInt(u[0]));
+            p.writeInt(Integer.parseInt(u[1]));
+            p.writeString(u[2]);
+            p.writeShort(Integer.parseInt(u[3]));
+            p.writeShort(Integer.parseInt(u[4]));
+            p.writeByte(Integer.parseInt(u[5]));
+            p.writeString(u.length > 6 ? u[6] : "");
+            pushes.add(p);
+        }
+        return pushes;
+    }
+
+    /**
+     * Team requests (1023 {Short 1} create, {Short 2, Int roleId} invite, accepted at once; {Short 3}
+     * leave): {Short sub-op, Byte count, (Str name, Int id, Int maxHp, Int hp, Byte sect, Short level,
+     * Int mp, Int maxMp)*}, the leader first.
+     */
+    private boolean team(OutPacket p, List<Object> v) {
+        int subop = ((Short) v.get(0)).intValue();
+        String team = world.getProperty("session.team", "");
+        if (subop == 1 && team.isEmpty()) {
+            team = world.getProperty("session.role");
+        } else if (subop == 2 && !team.isEmpty() && findUnit(String.valueOf(v.get(1))) != null) {
+            team += "|" + v.get(1);
+        } else if (subop == 3) {
+            team = "";
+        } else {
+            return false;
+        }
+        world.setProperty("session.team", team);
+        String[] ids = team.isEmpty() ? new String[0] : team.split("\\|");
+        p.writeShort(subop);
+        p.writeByte(ids.length);
+        for (String id : ids) {
+            String[] role = findRole(world.getProperty("session.account"), Integer.parseInt(id));
+            String name = role != null ? role[1] : null;
+            int level = role != null ? Integer.parseInt(role[3]) : 0;
+            int sect = role != null ? Integer.parseInt(role[5]) : 0;
+            String[] unit = findUnit(id);
+            if (unit != null) {
+                name = unit[2];
+                level = Integer.parseInt(unit[5]);
+            }
+            p.writeString(name);
+            p.writeInt(Integer.parseInt(id));
+            p.writeInt(100 + level * 20);
+            p.writeInt(100 + level * 20);
+            p.writeByte(sect);
+            p.writeShort(level);
+            p.writeInt(50 + level * 10);
+            p.writeInt(50 + level * 10);
+        }
+        return true;
+    }
+
+    /** The tasks of a category (1403/6 {Byte 6, Byte page, Byte size, Byte category}), all on one page: {Byte 6, Byte category, Short total, Byte count, (Int id, Str name, Short level, Byte colour, Byte state, Int map, Byte x, Byte y, Int target)*}. */
+    private void tasks(OutPacket p, int category) {
+        List<String[]> tasks = new ArrayList<String[]>();
+        for (String[] t : records("task.")) {
+            if (Integer.parseInt(t[0]) == category) {
+                tasks.add(t);
+            }
+        }
+        p.writeByte(6);
+        p.writeByte(category);
+        p.writeShort(tasks.size());
+        p.writeByte(tasks.size());
+        for (String[] t : tasks) {
+            p.writeInt(Integer.parseInt(t[1]));
+            p.writeString(t[2]);
+            p.writeShort(Integer.parseInt(t[3]));
+            p.writeByte(Integer.parseInt(t[4]));
+            p.writeByte(Integer.parseInt(t[5]));
+            p.writeInt(Integer.parseInt(t[6]));
+            p.writeByte(Integer.parseInt(t[7]));
+            p.writeByte(Integer.parseInt(t[8]));
+            p.writeInt(Integer.parseInt(t[9]));
+        }
+    }
+
+    private String[] findUnit(String id) {
+        for (String[] u : records("unit.")) {
+            if (u[1].equals(id)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** Talking to an NPC (2027 {Byte 1, Int npcId}): {Byte 1, Int npcId, Str its words}. */
+    private boolean talk(OutPacket p, List<Object> v) {
+        if (!(v.get(0) instanceof Byte) || ((Byte) v.get(0)).intValue() != 1) {
+            return false;
+        }
+        int id = ((Integer) v.get(1)).intValue();
+        for (String[] u : records("unit.")) {
+            if (Integer.parseInt(u[1]) == id && u.length > 7) {
+                p.writeByte(1);
+                p.writeInt(id);
+                p.writeString(u[7]);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The role's stats (1039/1): {Byte 1, Byte count, (Byte key, Int value)*} from stats.ROLE=key:value|... */
+    private void stats(OutPacket p) {
+        String[] stats = world.getProperty("stats." + world.getProperty("session.role"), "").split("\\|");
+        p.writeByte(1);
+        p.writeByte(stats.length);
+        for (String stat : stats) {
+            String[] kv = stat.split(":");
+            p.writeByte(Integer.parseInt(kv[0]));
+            p.writeInt(Integer.parseInt(kv[1]));
+        }
     }
 
     /** A mail without attachment: {Byte 14, Int id, Int item 0, Byte 0, Int 0, Short 0, Str "", Str time, Str expiry, Str "sender_title", Byte 0}. */

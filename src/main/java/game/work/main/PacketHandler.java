@@ -17,12 +17,16 @@ import core.util.StringValue;
 import pmsj.work.items.Blacklist;
 import pmsj.work.items.Inventory;
 import pmsj.work.items.Item;
+import pmsj.work.items.ItemPicker;
 import pmsj.work.items.LevelInfo;
 import pmsj.work.items.MapUtil;
+import pmsj.work.items.Npc;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
 import pmsj.work.panel.FriendListScreen;
 import pmsj.work.panel.RoleSelectPage;
+import pmsj.work.panel.TabPanel;
+import pmsj.work.panel.TaskScreen;
 import pmsj.work.game.MapView;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.WindowManager;
@@ -51,11 +55,24 @@ import pmsj.work.widget.WindowManager;
  *   1001 push                enter map {Byte 0, Int mapId, Str mapName, Int flags, Short width,
  *                            Short height, Bytes cells, Int roleId, Str name, Short x, Short y,
  *                            Byte level, Int hp, Int maxHp, Int mp, Int maxMp}
+ *   1001 sub-op 1 push       a unit on the map {Byte 1, Byte kind 0 NPC | 1 player, Int id, Str name,
+ *                            Short x, Short y, Byte level, Str talk label (NPC string 9)}
+ *   1001 sub-op 2 push       a unit leaves the map {Byte 2, Int id}
+ *   2027 sub-op 1 reply      an NPC's words {Byte 1, Int npcId, Str text}, shown as a label
+ *   1023 sub-op 1, 2, 3      create, invite, leave: the reply is the team {Short sub-op, Byte count,
+ *                            (Str name, Int id, Int maxHp, Int hp, Byte sect, Short level, Int mp,
+ *                            Int maxMp)*}, the leader first; no rows = no team
+ *   1403 sub-op 6 reply      a page of one task category {Byte 6, Byte category 1-5, Short total,
+ *                            Byte count, (Int id, Str name, Short level, Byte colour, Byte state
+ *                            1-4, Int mapId, Byte x, Byte y, Int target)*}; the task window (399)
+ *                            lists them
  *   1201 push                flags {Byte 1 = new mail | 2 = new achievement}
  *   dialog pushes            1056 {Byte 1, Int targetId, Str text}, 1107 {Short 24, Int id, Str text},
  *                            1158 {Byte 5, Int challengerId, Str text}, 1049 {Byte 0, Str text},
  *                            1030 {Byte 2, Str text}, 1509 {Byte type, Byte kind, Int x4, Str text,
  *                            Str ok, Str back}
+ *   1039 sub-op 1 reply      the role's stats {Byte 1, Byte count, (Byte key, Int value)*}, stored in
+ *                            PlayerData; the open attribute window (31) shows them
  *   1010 command 11 reply     world map {Short 11[, Bytes mapworld data when the client's copy is out of date]}
  *   1077, 1504, 5005 replies {.., Str message} where no window takes them; 1077 and 1051 start
  *                            with a result byte, 0 = success
@@ -218,6 +235,11 @@ public final class PacketHandler {
 
     private static void route(int opcode, PacketBuilder packet) {
         WindowManager windows = WindowManager.getInstance();
+        if (opcode == 2027 && isPush(packet, 1)) {
+            GameCanvas.setWaiting(false, false);
+            windows.createLabel(packet.getString(2));
+            return;
+        }
         if (opcode >= 2000 && opcode <= 2029 || opcode == 2101) {
             ChatManager.handlePacket((short) opcode, packet.getString(0), packet.getString(1), packet.getString(2));
             return;
@@ -240,6 +262,10 @@ public final class PacketHandler {
             receiveRoles(packet);
             return;
         case 1001:
+            if (isPush(packet, 1) || isPush(packet, 2)) {
+                receiveUnit(packet);
+                return;
+            }
             enterMap(packet);
             windows.removeById(14);
             windows.removeById(354);
@@ -272,6 +298,24 @@ public final class PacketHandler {
         case 1500:
             if (isPush(packet, 14)) {
                 windows.getOrCreateWindow(407);
+            }
+            break;
+        case 1039:
+            if (isPush(packet, 1)) {
+                receiveStats(packet);
+                return;
+            }
+            break;
+        case 1023:
+            if (packet.values.size() > 1 && packet.values.elementAt(0) instanceof ShortValue && packet.getShort(0) >= 1
+                    && packet.getShort(0) <= 3) {
+                receiveTeam(packet);
+            }
+            break;
+        case 1403:
+            if (isPush(packet, 6)) {
+                receiveTasks(packet);
+                return;
             }
             break;
         case 1032:
@@ -387,6 +431,52 @@ public final class PacketHandler {
         GameCanvas.mapDrawable.show();
     }
 
+    /** 1001/1 and 1001/2 pushes: an NPC or another player comes onto the map or leaves it. */
+    private static void receiveUnit(PacketBuilder packet) {
+        if (packet.getByte(0) == 2) {
+            Player.getInstance().removeUnit(packet.getIntField(1));
+            return;
+        }
+        LevelInfo unit;
+        if (packet.getByte(1) == 0) {
+            unit = new Npc();
+            unit.setStat(LevelInfo.KEY_ID, packet.getIntField(2));
+            unit.setString((byte) 9, packet.getString(7));
+        } else {
+            unit = new MapUtil(packet.getIntField(2), (byte) 0, 0, packet.getIntField(6), false);
+        }
+        unit.setName(packet.getString(3));
+        unit.tileX = (byte) packet.getIntField(4);
+        unit.tileY = (byte) packet.getIntField(5);
+        Player.getInstance().addUnit(unit);
+    }
+
+    /** 1023/1, 2, 3 reply: the team's member rows replace the old (MainGameScreen draws them from two members on). */
+    private static void receiveTeam(PacketBuilder packet) {
+        ItemPicker.teamMembers.removeAllElements();
+        int count = packet.getByte(1);
+        for (int i = 0; i < count; i++) {
+            ItemPicker.teamMembers.addElement(packet.copyRange(8, 2 + i * 8).pairs);
+        }
+    }
+
+    /** 1403/6 reply: the tasks of one category replace the cached ones; an open task window (399) lists them. */
+    private static void receiveTasks(PacketBuilder packet) {
+        GameCanvas.setWaiting(false, false);
+        int category = packet.getByte(1) - 1;
+        Vector tasks = Blacklist.taskLists[category];
+        tasks.removeAllElements();
+        TaskScreen.taskProgress[category] = packet.getIntField(2);
+        int count = packet.getByte(3);
+        for (int i = 0; i < count; i++) {
+            tasks.addElement(packet.copyRange(9, 4 + i * 9));
+        }
+        Screen screen = WindowManager.getInstance().findById(399);
+        if (screen != null) {
+            ((TaskScreen) screen).renderTasks();
+        }
+    }
+
     /** 1009 push {Byte 0, ..}: the bag's size and items replace the old; an open bag (window 5) shows them. */
     private static void receiveBag(PacketBuilder packet) {
         PlayerData.getInstance().setStat(PlayerData.KEY_BAG_CAPACITY, packet.getIntField(1));
@@ -404,6 +494,20 @@ public final class PacketHandler {
             items.addElement(item);
         }
         WindowManager.resetWindow(5);
+    }
+
+    /** 1039/1 reply: the role's stats by key; the 属性 tab of an open window 31 is redrawn from them. */
+    private static void receiveStats(PacketBuilder packet) {
+        PlayerData role = PlayerData.getInstance();
+        int count = packet.getByte(1);
+        for (int i = 0; i < count; i++) {
+            role.setStat(packet.getByte(2 + i * 2), packet.getIntField(3 + i * 2));
+        }
+        Screen panel = WindowManager.getInstance().findById(31);
+        if (panel != null) {
+            ((TabPanel) panel).refreshSecondTab();
+            panel.refresh();
+        }
     }
 
     /** 1019 push {Byte 0, ..}: the friend list replaces the old; an open list (window 301) shows it. */

@@ -8,13 +8,14 @@ import engine.geom.Bounds;
 import engine.graphics.Clip;
 import pmsj.work.data.Colors;
 import pmsj.work.items.LevelInfo;
+import pmsj.work.items.Npc;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
 
 /**
- * A tile map of the current map (walkable tiles, the roles on it and the local player) scaled so
- * the whole map is at most mapSize pixels wide, seen through a window of a fixed size, with an
- * optional tile cursor. It also keeps the world-map data the server sends.
+ * A tile map of the current map (walkable tiles, the NPCs and roles on it and the local player)
+ * scaled so the whole map is at most mapSize pixels wide, seen through a window of a fixed size,
+ * with an optional tile cursor. It also keeps the world-map data the server sends.
  */
 public class MapView {
     /** World-map records from the server, in the format of the bundled mapworld.o; null until sent. */
@@ -25,7 +26,7 @@ public class MapView {
     /** How far findEntrance looks around a blocked tile. */
     private static final int ENTRANCE_RANGE = 3;
     private static final int BLOCKED_COLOR = 0x203040, WALKABLE_COLOR = 0x6A8CA8, ROLE_COLOR = 0xFFFFFF,
-            PLAYER_COLOR = 0xFF4040, CURSOR_COLOR = 0xFFFF00;
+            PLAYER_COLOR = 0xFF4040, CURSOR_COLOR = 0xFFFF00, NPC_COLOR = 0x40FF40;
 
     private final int mapSize;
     private final Bounds origin;
@@ -165,11 +166,11 @@ public class MapView {
             }
         }
         int dot = Math.max(2, this.scale);
-        g.a(ROLE_COLOR);
-        Vector roles = Player.getInstance().getNearbyPlayers();
-        for (int i = 0; i < roles.size(); ++i) {
-            LevelInfo role = (LevelInfo)roles.elementAt(i);
-            g.c(left + role.tileX * this.scale, top + role.tileY * this.scale, dot, dot);
+        Vector units = Player.getInstance().getUnits();
+        for (int i = 0; i < units.size(); ++i) {
+            LevelInfo unit = (LevelInfo)units.elementAt(i);
+            g.a(unit instanceof Npc ? NPC_COLOR : ROLE_COLOR);
+            g.c(left + unit.tileX * this.scale, top + unit.tileY * this.scale, dot, dot);
         }
         g.a(PLAYER_COLOR);
         g.c(left + PlayerData.getInstance().tileX * this.scale, top + PlayerData.getInstance().tileY * this.scale, dot, dot);

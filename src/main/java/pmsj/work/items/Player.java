@@ -163,6 +163,29 @@ public final class Player
         return null;
     }
 
+    /** Puts a unit on the map, in place of one with the same id. */
+    public void addUnit( LevelInfo unit )
+    {
+        this.removeUnit( unit.getId() );
+        this.units.addElement( unit );
+    }
+
+    /** Takes the unit with this id off the map; it stops being the current target. */
+    public void removeUnit( int unitId )
+    {
+        LevelInfo unit = this.getLevelInfo( unitId );
+        if ( unit != null ) {
+            this.units.removeElement( unit );
+            this.removeTarget( unitId );
+        }
+    }
+
+    /** Every unit on the map except the local role. */
+    public Vector getUnits()
+    {
+        return this.units;
+    }
+
     public MapUtil findRole( int roleId )
     {
         LevelInfo unit = this.getLevelInfo( roleId );

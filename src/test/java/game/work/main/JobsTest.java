@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
 import pmsj.work.items.Inventory;
+import pmsj.work.items.ItemPicker;
+import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.Screen;
@@ -136,5 +138,49 @@ public class JobsTest {
         ((TextPanel) host.waitForWindow(23).findWidget(23003)).setSelectedIndex(8); // 自动战斗设置
         host.key("ENTER");
         assertNotNull(host.waitForWindow(107));
+    }
+
+    @Test
+    public void theAttributeTabShowsTheServersStats() throws Exception {
+        menu(0, 4); // 角色信息 → 人物属性
+        Screen panel = host.waitForWindow(31);
+        host.settle();
+        assertTrue(host.server.requests().contains("1039 [1]"));
+        assertEquals(320, PlayerData.getInstance().getStat((byte) 41));
+        assertTrue(((Grid) ((Screen) panel.findWidget(133)).findWidget(133019)).getCell(0).isFocusable()); // 5 points left to add
+    }
+
+    @Test
+    public void anNpcOnTheMapIsTappedAndTalkedTo() throws Exception {
+        Player map = Player.getInstance();
+        host.tap(6 * Player.TILE_WIDTH + 12 - map.viewX, 3 * Player.TILE_HEIGHT + 12 - map.viewY); // 村长
+        host.waitForWindow(28); // its menu: 对话
+        host.key("ENTER");
+        host.settle();
+        assertTrue(host.server.requests().contains("2027 [1, 20001]"));
+        assertFalse(GameCanvas.getInstance().active);
+    }
+
+    @Test
+    public void aTeamIsCreatedAndTheOtherPlayerInvited() throws Exception {
+        menu(8, 0); // 队伍 → 创建队伍
+        host.settle();
+        assertTrue(PlayerData.getInstance().isTeamLeader());
+        Player map = Player.getInstance();
+        host.tap(2 * Player.TILE_WIDTH + 12 - map.viewX, 6 * Player.TILE_HEIGHT + 12 - map.viewY); // 明月
+        host.waitForWindow(28).onMenuSelect("组队");
+        host.settle();
+        assertTrue(host.server.requests().contains("1023 [2, 10004]"));
+        assertEquals(2, ItemPicker.teamMembers.size()); // the team list is drawn
+        assertTrue(ItemPicker.isMember(10004));
+    }
+
+    @Test
+    public void theTaskWindowListsTheServersTask() throws Exception {
+        menu(3, 0); // 当前任务 → 任务
+        Screen tasks = host.waitForWindow(399);
+        host.settle();
+        assertTrue(host.server.requests().contains("1403 [6, 0, 18, 1]"));
+        assertEquals(1, ((TextPanel) tasks.findWidget(313002)).getItemCount());
     }
 }
