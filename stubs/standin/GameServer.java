@@ -177,6 +177,21 @@ public class GameServer implements Runnable {
                 return replies;
             }
             break;
+        case 1067:
+            shopMenu(p, ((Byte) v.get(0)).intValue(), ((Integer) v.get(1)).intValue(), ((Integer) v.get(2)).intValue());
+            break;
+        case 1033:
+            if (((Byte) v.get(1)).intValue() != 7) {
+                return replies;
+            }
+            goods(p, ((Integer) v.get(0)).intValue(), ((Byte) v.get(4)).intValue());
+            break;
+        case 1100:
+            if (((Byte) v.get(0)).intValue() != 1 || !buy(((Integer) v.get(2)).intValue(), ((Short) v.get(3)).intValue())) {
+                return replies;
+            }
+            replies.add(bag());
+            return replies;
         case 1500: {
             int subop = ((Byte) v.get(0)).intValue();
             if (subop == 12) {
@@ -187,6 +202,11 @@ public class GameServer implements Runnable {
             break;
         }
         default:
+            if (opcode == 2029 && v.get(0) instanceof Byte && ((Byte) v.get(0)).intValue() == 1) {
+                p.writeByte(1); // the fight begins
+                p.writeInt(((Integer) v.get(1)).intValue());
+                break;
+            }
             if (opcode < 2000 || opcode > 2029 || v.isEmpty() || !(v.get(0) instanceof String)) {
                 return replies; // not a chat line, e.g. a fight request 2029 {Byte 1, Int id}
             }
@@ -253,6 +273,11 @@ public class GameServer implements Runnable {
                 replies.add(mapEntry(role));
                 replies.addAll(units());
                 replies.add(bag());
+                replies.add(equipment());
+                replies.add(pets());
+                OutPacket stats = new OutPacket(1039);
+                stats(stats);
+                replies.add(stats);
                 replies.add(friends());
             }
         }
@@ -304,7 +329,7 @@ public class GameServer implements Runnable {
         return p;
     }
 
-    /** The NPCs and other players of the map, pushed after it: 1001 {Byte 1, Byte kind, Int id, Str name, Short x, Short y, Byte level, Str label} each. */
+    /** The NPCs, other players and enemies of the map, pushed after it: 1001 {Byte 1, Byte kind, Int id, Str name, Short x, Short y, Byte level, Str label} each. */
     private List<OutPacket> units() {
         List<OutPacket> pushes = new ArrayList<OutPacket>();
         for (String[] u : records("unit.")) {
@@ -501,6 +526,119 @@ public class GameServer implements Runnable {
             p.writeInt(Integer.parseInt(item[6]));
         }
         return p;
+    }
+
+    /** The worn gear, pushed on entering the map: {Byte 1, Byte count, (Int template, Byte slot, Str maker, Byte level, Int id, Short status, Str name)*}. */
+    private OutPacket equipment() {
+        List<String[]> worn = records("equip.");
+        OutPacket p = new OutPacket(1009);
+        p.writeByte(1);
+        p.writeByte(worn.size());
+        for (String[] e : worn) {
+            p.writeInt(Integer.parseInt(e[1]));
+            p.writeByte(Integer.parseInt(e[3]));
+            p.writeString(e[4]);
+            p.writeByte(Integer.parseInt(e[5]));
+            p.writeInt(Integer.parseInt(e[0]));
+            p.writeShort(Integer.parseInt(e[6]));
+            p.writeString(e[2]);
+        }
+        return p;
+    }
+
+    /** The pets, pushed on entering the map: 1130 {Byte 0, Byte count, (Int id, Int template, Str name, Byte n, (Byte key, Int value)*n)*}. */
+    private OutPacket pets() {
+        List<String[]> pets = records("pet.");
+        OutPacket p = new OutPacket(1130);
+        p.writeByte(0);
+        p.writeByte(pets.size());
+        for (String[] pet : pets) {
+            p.writeInt(Integer.parseInt(pet[0]));
+            p.writeInt(Integer.parseInt(pet[1]));
+            p.writeString(pet[2]);
+            String[] stats = pet[3].split(",");
+            p.writeByte(stats.length);
+            for (String stat : stats) {
+                String[] kv = stat.split(":");
+                p.writeByte(Integer.parseInt(kv[0]));
+                p.writeInt(Integer.parseInt(kv[1]));
+            }
+        }
+        return p;
+    }
+
+    /**
+     * The shop menu (window 340): 1067/0 {Byte 0, Int level, Str title, Byte count, (Int shop key, Str name)*}
+     * from shopmenu.N=menu value|shop key|name, 1067/2 {Byte 2, Int level, Str title}, and 1067/1 (an entry
+     * chosen) {Byte 1, Int shop key}, which opens that shop.
+     */
+    private void shopMenu(OutPacket p, int subop, int level, int value) {
+        p.writeByte(subop);
+        if (subop == 1) {
+            p.writeInt(value);
+            return;
+        }
+        p.writeInt(level);
+        p.writeString(world.getProperty("shopmenu.title"));
+        if (subop != 0) {
+            return;
+        }
+        List<String[]> entries = new ArrayList<String[]>();
+        for (String[] e : records("shopmenu.")) {
+            if (Integer.parseInt(e[0]) == value) {
+                entries.add(e);
+            }
+        }
+        p.writeByte(entries.size());
+        for (String[] e : entries) {
+            p.writeInt(Integer.parseInt(e[1]));
+            p.writeString(e[2]);
+        }
+    }
+
+    /**
+     * A shop's goods (1033/7): {Byte 7, Int shop, Int count, Int page, Int total, Byte kind, Byte currency 0 silver |
+     * 1 crystal | 2 stone, (Int template, Int price, Str name, Byte kind, Short stack, Short level, Int id)*, Str shop name}
+     * from goods.N=shop|template|price|name|kind|stack|level|id; one page holds them all.
+     */
+    private void goods(OutPacket p, int shop, int kind) {
+        List<String[]> goods = new ArrayList<String[]>();
+        for (String[] g : records("goods.")) {
+            if (Integer.parseInt(g[0]) == shop) {
+                goods.add(g);
+            }
+        }
+        p.writeByte(7);
+        p.writeInt(shop);
+        p.writeInt(goods.size());
+        p.writeInt(0);
+        p.writeInt(goods.size());
+        p.writeByte(kind);
+        p.writeByte(shop == 0 ? 0 : shop / 1000 % 2 != 0 ? 1 : 2);
+        for (String[] g : goods) {
+            p.writeInt(Integer.parseInt(g[1]));
+            p.writeInt(Integer.parseInt(g[2]));
+            p.writeString(g[3]);
+            p.writeByte(Integer.parseInt(g[4]));
+            p.writeShort(Integer.parseInt(g[5]));
+            p.writeShort(Integer.parseInt(g[6]));
+            p.writeInt(Integer.parseInt(g[7]));
+        }
+        p.writeString(world.getProperty("shopmenu.title"));
+    }
+
+    /** Buying (1100 action 1, value = the goods id, extra = how many) puts the goods in the bag as a new item. */
+    private boolean buy(int goodsId, int count) {
+        for (String[] g : records("goods.")) {
+            if (Integer.parseInt(g[7]) == goodsId) {
+                int n = records("item.").size() + 1;
+                int id = Integer.parseInt(world.getProperty("nextItemId"));
+                world.setProperty("nextItemId", String.valueOf(id + 1));
+                world.setProperty("item." + n, id + "|" + g[1] + "|" + g[3] + "|" + count + "|" + g[5] + "|0|0");
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Mail list page {Byte 11, Short total, Byte count, (Int id, Str sender, Str title, Str time, Str expiry, Int flags)*}. */

@@ -15,6 +15,8 @@ import core.util.ShortValue;
 import core.util.Storage;
 import core.util.StringValue;
 import pmsj.work.items.Blacklist;
+import pmsj.work.items.Enemy;
+import pmsj.work.items.Equipment;
 import pmsj.work.items.Inventory;
 import pmsj.work.items.Item;
 import pmsj.work.items.ItemPicker;
@@ -23,6 +25,7 @@ import pmsj.work.items.MapUtil;
 import pmsj.work.items.Npc;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
+import pmsj.work.items.PlayerStats;
 import pmsj.work.panel.FriendListScreen;
 import pmsj.work.panel.RoleSelectPage;
 import pmsj.work.panel.TabPanel;
@@ -49,15 +52,29 @@ import pmsj.work.widget.WindowManager;
  *                            pushed to the asked player as {Byte 10, Int id, Str name, Str text}
  *   1051 reply               role list {Byte 0, Byte count, (Int id, Str name, Int look, Byte level,
  *                            Byte race, Byte sect)*}, or {Byte 1, Str message}
+ *   1009 sub-op 1 push       worn gear {Byte 1, Byte count, (Int template, Byte slot, Str maker,
+ *                            Byte level, Int id, Short status, Str name)*}: EquipPanel's slot layout
+ *                            (1039/2,3) plus the name
+ *   1067 sub-op 1 reply      a shop menu entry (window 340) was chosen: {Byte 1, Int shop key}; the
+ *                            shop window 7 opens on that key (its thousands digit picks the currency)
+ *   1033 sub-op 7 reply      a shop's goods {Byte 7, Int shop, Int count, Int page, Int total, Byte,
+ *                            Byte currency, (Int template, Int price, Str name, Byte kind, Short stack,
+ *                            Short level, Int id)*, Str shop name}: the layout ShopScreen reads
+ *   1130 sub-op 0 push       the pets {Byte 0, Byte count, (Int id, Int template, Str name, Byte n,
+ *                            (Byte key, Int value)*n)*}, keys as the pet windows read them (7 level,
+ *                            11 fighting 1/0, 38-41 hp, max hp, mp, max mp)
  *   1009 push                bag {Byte 0, Short capacity, Byte count, (Int id, Int template, Str name,
  *                            Short count, Short stack size, Byte list 0-3, Int flags)*}
  *   1500 sub-op 14           a mail's contents (reply to 1500/13) open the mail window 407
  *   1001 push                enter map {Byte 0, Int mapId, Str mapName, Int flags, Short width,
  *                            Short height, Bytes cells, Int roleId, Str name, Short x, Short y,
  *                            Byte level, Int hp, Int maxHp, Int mp, Int maxMp}
- *   1001 sub-op 1 push       a unit on the map {Byte 1, Byte kind 0 NPC | 1 player, Int id, Str name,
- *                            Short x, Short y, Byte level, Str talk label (NPC string 9)}
+ *   1001 sub-op 1 push       a unit on the map {Byte 1, Byte kind 0 NPC | 1 player | 2 enemy, Int id,
+ *                            Str name, Short x, Short y, Byte level, Str talk label (NPC string 9)}
  *   1001 sub-op 2 push       a unit leaves the map {Byte 2, Int id}
+ *   2029 sub-op 1 reply      a fight with an enemy begins {Byte 1, Int enemyId}: only the wait ends
+ *                            (the fight itself is not in the code). Chat frames (2000-2029, 2101)
+ *                            start with a Str, so a frame starting otherwise is not a chat line
  *   2027 sub-op 1 reply      an NPC's words {Byte 1, Int npcId, Str text}, shown as a label
  *   1023 sub-op 1, 2, 3      create, invite, leave: the reply is the team {Short sub-op, Byte count,
  *                            (Str name, Int id, Int maxHp, Int hp, Byte sect, Short level, Int mp,
@@ -128,6 +145,7 @@ public final class PacketHandler {
         {1511, 400},
         {1519, 401},
         {1080, 354},
+        {1039, 18},
     };
 
 
@@ -240,7 +258,12 @@ public final class PacketHandler {
             windows.createLabel(packet.getString(2));
             return;
         }
-        if (opcode >= 2000 && opcode <= 2029 || opcode == 2101) {
+        if (opcode == 2029 && isPush(packet, 1)) {
+            GameCanvas.setWaiting(false, false);
+            return;
+        }
+        if ((opcode >= 2000 && opcode <= 2029 || opcode == 2101) && packet.values.size() > 0
+                && packet.values.elementAt(0) instanceof StringValue) {
             ChatManager.handlePacket((short) opcode, packet.getString(0), packet.getString(1), packet.getString(2));
             return;
         }
@@ -294,10 +317,27 @@ public final class PacketHandler {
                 receiveBag(packet);
                 return;
             }
+            if (isPush(packet, 1)) {
+                receiveEquipment(packet);
+                return;
+            }
             break;
         case 1500:
             if (isPush(packet, 14)) {
                 windows.getOrCreateWindow(407);
+            }
+            break;
+        case 1067:
+            if (isPush(packet, 1)) {
+                GameCanvas.setWaiting(false, false);
+                windows.getOrCreateWindow(7).setValue(packet.getIntField(1));
+                return;
+            }
+            break;
+        case 1130:
+            if (isPush(packet, 0)) {
+                receivePets(packet);
+                return;
             }
             break;
         case 1039:
@@ -438,7 +478,10 @@ public final class PacketHandler {
             return;
         }
         LevelInfo unit;
-        if (packet.getByte(1) == 0) {
+        if (packet.getByte(1) == 2) {
+            unit = new Enemy();
+            unit.setStat(LevelInfo.KEY_ID, packet.getIntField(2));
+        } else if (packet.getByte(1) == 0) {
             unit = new Npc();
             unit.setStat(LevelInfo.KEY_ID, packet.getIntField(2));
             unit.setString((byte) 9, packet.getString(7));
@@ -494,6 +537,42 @@ public final class PacketHandler {
             items.addElement(item);
         }
         WindowManager.resetWindow(5);
+    }
+
+    /** 1009 push {Byte 1, ..}: the worn pieces replace the old ones (Inventory.getEquipment, which window 18 shows). */
+    private static void receiveEquipment(PacketBuilder packet) {
+        Vector worn = Inventory.getEquipment();
+        worn.removeAllElements();
+        int count = packet.getByte(1);
+        for (int i = 0; i < count; i++) {
+            int base = 2 + i * 7;
+            Equipment piece = new Equipment(packet.getIntField(base + 4), packet.getIntField(base));
+            piece.slot = packet.getByte(base + 1);
+            piece.craftedBy = packet.getString(base + 2);
+            piece.level = (byte) packet.getIntField(base + 3);
+            piece.status = packet.getShort(base + 5);
+            piece.name = packet.getString(base + 6);
+            worn.addElement(piece);
+        }
+    }
+
+    /** 1130 push {Byte 0, ..}: the role's pets replace the old (Blacklist.pets, which windows 47 and 32 show). */
+    private static void receivePets(PacketBuilder packet) {
+        Blacklist.pets.removeAllElements();
+        int count = packet.getByte(1);
+        int at = 2;
+        for (int i = 0; i < count; i++) {
+            PlayerStats pet = new PlayerStats(packet.getIntField(at));
+            pet.setStat(LevelInfo.KEY_ID, packet.getIntField(at));
+            pet.templateId = packet.getIntField(at + 1);
+            pet.setName(packet.getString(at + 2));
+            int stats = packet.getByte(at + 3);
+            at += 4;
+            for (int j = 0; j < stats; j++, at += 2) {
+                pet.setStat(packet.getByte(at), packet.getIntField(at + 1));
+            }
+            Blacklist.pets.addElement(pet);
+        }
     }
 
     /** 1039/1 reply: the role's stats by key; the 属性 tab of an open window 31 is redrawn from them. */

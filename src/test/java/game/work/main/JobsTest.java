@@ -15,6 +15,7 @@ import pmsj.work.items.Inventory;
 import pmsj.work.items.ItemPicker;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
+import pmsj.work.panel.ItemInfoBase;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
@@ -162,6 +163,16 @@ public class JobsTest {
     }
 
     @Test
+    public void anEnemyIsFoughtAndTheAnswerIsNoChatLine() throws Exception {
+        Player map = Player.getInstance();
+        host.tap(7 * Player.TILE_WIDTH + 12 - map.viewX, 6 * Player.TILE_HEIGHT + 12 - map.viewY); // 野狼
+        host.waitForWindow(28).onMenuSelect("战斗");
+        host.settle();
+        assertTrue(host.server.requests().contains("2029 [1, 30001]"));
+        assertFalse(GameCanvas.getInstance().active); // the answer {Byte 1, Int id} ended the wait
+    }
+
+    @Test
     public void aTeamIsCreatedAndTheOtherPlayerInvited() throws Exception {
         menu(8, 0); // 队伍 → 创建队伍
         host.settle();
@@ -173,6 +184,45 @@ public class JobsTest {
         assertTrue(host.server.requests().contains("1023 [2, 10004]"));
         assertEquals(2, ItemPicker.teamMembers.size()); // the team list is drawn
         assertTrue(ItemPicker.isMember(10004));
+    }
+
+    @Test
+    public void theWornGearFromTheServerIsShownAndViewed() throws Exception {
+        menu(0, 1); // 角色信息 → 人物装备
+        Screen gear = host.waitForWindow(18);
+        host.settle();
+        tap(gear.findWidget(18110)); // slot 10, the sword
+        gear.onMenuSelect("查看");
+        host.settle();
+        assertTrue(host.server.requests().contains("1032 [2, 8001]"));
+    }
+
+    @Test
+    public void theServersPetIsListedAndItsTabsOpen() throws Exception {
+        menu(6); // 宠物列表
+        Screen pets = host.waitForWindow(47);
+        host.settle();
+        assertNotNull(((Grid) pets.findWidget(47003)).getCell(1)); // the pet's row
+        pets.onMenuSelect("查看");
+        host.waitForWindow(32);
+    }
+
+    @Test
+    public void aShopListsTheServersGoodsAndOneIsBought() throws Exception {
+        menu(7, 0); // 仙晶商店 → 仙石商店
+        Screen shops = host.waitForWindow(340);
+        host.settle();
+        Grid entries = (Grid) shops.findWidget(340001);
+        host.tap(entries.columnLeft(0, true), entries.rowTop(0, true)); // 药品
+        host.tap(entries.columnLeft(0, true), entries.rowTop(0, true));
+        Screen shop = host.waitForWindow(7);
+        host.settle();
+        assertEquals(2, ((ItemInfoBase) shop).getItemList().size());
+        shop.onMenuSelect("购买"); // the first goods, after a confirmation
+        host.key("ENTER");
+        host.settle();
+        assertTrue(host.server.requests().contains("1100 [1, 4000, 601, 1]"));
+        assertEquals(3, Inventory.getSlotCount());
     }
 
     @Test
