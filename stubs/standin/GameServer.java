@@ -326,6 +326,7 @@ public class GameServer implements Runnable {
         p.writeInt(100 + level * 20);
         p.writeInt(50 + level * 10);
         p.writeInt(50 + level * 10);
+        p.writeInt(role.length > 6 ? Integer.parseInt(role[6]) : 0);
         return p;
     }
 

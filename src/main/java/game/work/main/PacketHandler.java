@@ -68,7 +68,7 @@ import pmsj.work.widget.WindowManager;
  *   1500 sub-op 14           a mail's contents (reply to 1500/13) open the mail window 407
  *   1001 push                enter map {Byte 0, Int mapId, Str mapName, Int flags, Short width,
  *                            Short height, Bytes cells, Int roleId, Str name, Short x, Short y,
- *                            Byte level, Int hp, Int maxHp, Int mp, Int maxMp}
+ *                            Byte level, Int hp, Int maxHp, Int mp, Int maxMp, Int role flags (1 GM)}
  *   1001 sub-op 1 push       a unit on the map {Byte 1, Byte kind 0 NPC | 1 player | 2 enemy, Int id,
  *                            Str name, Short x, Short y, Byte level, Str talk label (NPC string 9)}
  *   1001 sub-op 2 push       a unit leaves the map {Byte 2, Int id}
@@ -464,6 +464,7 @@ public final class PacketHandler {
         role.setLevel(packet.getIntField(11));
         role.setHp(packet.getIntField(12), packet.getIntField(13));
         role.setMp(packet.getIntField(14), packet.getIntField(15));
+        role.flags = packet.getIntField(16);
         Dispatcher.setNickname(role.getName());
         Storage.save("RMS_ROLE_ID", String.valueOf(role.getId()));
         GameCanvas.mapDrawable = new MapView(Player.TILE_WIDTH * Math.max(packet.getIntField(4), packet.getIntField(5)),
