@@ -192,6 +192,11 @@ public class GameServer implements Runnable {
             }
             replies.add(bag());
             return replies;
+        case 1032:
+            if (!itemInfo(p, v)) {
+                return replies;
+            }
+            break;
         case 1500: {
             int subop = ((Byte) v.get(0)).intValue();
             if (subop == 12) {
@@ -640,6 +645,40 @@ public class GameServer implements Runnable {
             }
         }
         return false;
+    }
+
+    /**
+     * An item's details (1032 {Byte 2, Int id}), of a bag item or a worn piece: {Byte 2, Int template, Short icon 0,
+     * Str lines joined by "_"}, the first line following the name (the count), then the count or level and maker,
+     * then itemtext.TEMPLATE.
+     */
+    private boolean itemInfo(OutPacket p, List<Object> v) {
+        if (!(v.get(0) instanceof Byte) || ((Byte) v.get(0)).intValue() != 2) {
+            return false;
+        }
+        String id = String.valueOf(v.get(1));
+        String lines = null;
+        String template = null;
+        for (String[] item : records("item.")) {
+            if (item[0].equals(id)) {
+                template = item[1];
+                lines = "x" + item[3] + "_数量：" + item[3] + "/" + item[4];
+            }
+        }
+        for (String[] e : records("equip.")) {
+            if (e[0].equals(id)) {
+                template = e[1];
+                lines = "_等级：" + e[5] + "_制造者：" + e[4];
+            }
+        }
+        if (template == null) {
+            return false;
+        }
+        p.writeByte(2);
+        p.writeInt(Integer.parseInt(template));
+        p.writeShort(0);
+        p.writeString(lines + "_" + world.getProperty("itemtext." + template, ""));
+        return true;
     }
 
     /** Mail list page {Byte 11, Short total, Byte count, (Int id, Str sender, Str title, Str time, Str expiry, Int flags)*}. */

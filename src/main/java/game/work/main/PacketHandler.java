@@ -45,6 +45,8 @@ import pmsj.work.widget.WindowManager;
  *   1101 trade request       {Int playerId}
  *   1102 chat link details   {Int linkType, Int linkValue}
  *   1032 sub-op 3            view another player's item {Byte 3, Int itemId, Int playerId}
+ *   1032 sub-op 2 reply      an item's details {Byte 2, Int template, Short icon, Str lines joined by "_"}:
+ *                            MessagePanel (window 9) shows the name, then lines[0] on its line, then the rest
  *   1009 sub-op 10           discard an item {Short 10, Int itemId}
  *   1019 push                friend list {Byte 0, Byte count, (Int id, Str name, Byte online 1/0,
  *                            Int level)*}

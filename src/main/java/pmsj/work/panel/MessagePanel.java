@@ -1,5 +1,6 @@
 package pmsj.work.panel;
 
+import engine.util.PaintUtil;
 import game.work.main.PacketBuilder;
 import pmsj.work.items.Equipment;
 import pmsj.work.data.TextLayout;
@@ -119,6 +120,12 @@ public final class MessagePanel extends Screen {
          }
       }
 
+   }
+
+   /** 1032 reply {Byte 2, Int template, Short icon, Str lines joined by "_"}: an item's details. */
+   @Override
+   public final void onPacket(PacketBuilder packet) {
+      this.showItemInfo(packet.getIntField(1), packet.getShort(2), PaintUtil.split(packet.getString(3), "_"));
    }
 
    public final void parseTextLines(String message) {
