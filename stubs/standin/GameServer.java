@@ -150,11 +150,20 @@ public class GameServer implements Runnable {
         case 1080:
             return roleRequest(p, v);
         case 1009:
+            if (wornGear(((Short) v.get(0)).intValue(), v, replies)) {
+                return replies;
+            }
             if (((Short) v.get(0)).intValue() != 4 || !useItem(((Integer) v.get(1)).intValue())) {
                 return replies;
             }
             replies.add(bag());
             return replies;
+        case 1303:
+            viewRole(p, v);
+            break;
+        case 1087:
+            titles(p, ((Byte) v.get(0)).intValue(), ((Integer) v.get(1)).intValue());
+            break;
         case 1039:
             if (((Byte) v.get(0)).intValue() != 1) {
                 return replies;
@@ -529,22 +538,150 @@ public class GameServer implements Runnable {
         return p;
     }
 
-    /** The worn gear, pushed on entering the map: {Byte 1, Byte count, (Int template, Byte slot, Str maker, Byte level, Int id, Short status, Str name)*}. */
+    /** The worn gear, pushed on entering the map and after each change: {Byte 1, Byte count, (Int template, Byte slot, Str maker, Byte level, Int id, Short status, Str name, Int flags, Int icon)*}. */
     private OutPacket equipment() {
         List<String[]> worn = records("equip.");
         OutPacket p = new OutPacket(1009);
         p.writeByte(1);
         p.writeByte(worn.size());
         for (String[] e : worn) {
-            p.writeInt(Integer.parseInt(e[1]));
-            p.writeByte(Integer.parseInt(e[3]));
-            p.writeString(e[4]);
-            p.writeByte(Integer.parseInt(e[5]));
-            p.writeInt(Integer.parseInt(e[0]));
-            p.writeShort(Integer.parseInt(e[6]));
+            writeGear(p, e);
             p.writeString(e[2]);
+            p.writeInt(e.length > 7 ? Integer.parseInt(e[7]) : 0);
+            p.writeInt(Integer.parseInt(world.getProperty("icon." + e[1], "0")));
         }
         return p;
+    }
+
+    /** One slot of EquipPanel's layout: Int template, Byte slot, Str maker, Byte level, Int id, Short status. */
+    private static void writeGear(OutPacket p, String[] e) {
+        p.writeInt(Integer.parseInt(e[1]));
+        p.writeByte(Integer.parseInt(e[3]));
+        p.writeString(e[4]);
+        p.writeByte(Integer.parseInt(e[5]));
+        p.writeInt(Integer.parseInt(e[0]));
+        p.writeShort(Integer.parseInt(e[6]));
+    }
+
+    /**
+     * Worn gear requests (1009 {Short 5, Int bag item} wear, {Short 6, Int id} take off, {Short 76, Int id} unseal,
+     * {Short 65} teleport): the piece moves between item.N and equip.N (the piece worn in the same slot goes to the
+     * bag) and the bag and worn gear are pushed again; unsealing clears flag 32; teleporting (flag 64) brings the
+     * role back to the map's start (1001). False for other sub-ops and unknown ids.
+     */
+    private boolean wornGear(int subop, List<Object> v, List<OutPacket> replies) {
+        List<String[]> items = records("item.");
+        List<String[]> worn = records("equip.");
+        if (subop == 65) {
+            replies.add(mapEntry(findRole(world.getProperty("session.account"), Integer.parseInt(world.getProperty("session.role")))));
+            return true;
+        }
+        if (subop != 5 && subop != 6 && subop != 76) {
+            return false;
+        }
+        String id = String.valueOf(v.get(1));
+        String[] piece = null;
+        for (String[] e : subop == 5 ? items : worn) {
+            if (e[0].equals(id)) {
+                piece = e;
+            }
+        }
+        if (piece == null) {
+            return false;
+        }
+        if (subop == 76) {
+            piece[7] = String.valueOf(Integer.parseInt(piece[7]) & ~32);
+        } else if (subop == 6) {
+            worn.remove(piece);
+            items.add(new String[] {piece[0], piece[1], piece[2], "1", "1", "0", piece.length > 7 ? piece[7] : "0"});
+        } else {
+            int template = Integer.parseInt(piece[1]);
+            String slot = String.valueOf(template / 100000 % 100);
+            items.remove(piece);
+            for (String[] e : new ArrayList<String[]>(worn)) {
+                if (e[3].equals(slot)) {
+                    worn.remove(e);
+                    items.add(new String[] {e[0], e[1], e[2], "1", "1", "0", e.length > 7 ? e[7] : "0"});
+                }
+            }
+            worn.add(new String[] {piece[0], piece[1], piece[2], slot, "", "0", "0", piece[6]});
+        }
+        storeRecords("item.", items);
+        storeRecords("equip.", worn);
+        replies.add(bag());
+        replies.add(equipment());
+        return true;
+    }
+
+    /** Writes the records back under prefix1, prefix2, ..., dropping the numbers past the last. */
+    private void storeRecords(String prefix, List<String[]> list) {
+        for (int i = 1; world.getProperty(prefix + i) != null; i++) {
+            world.remove(prefix + i);
+        }
+        for (int i = 0; i < list.size(); i++) {
+            world.setProperty(prefix + (i + 1), String.join("|", list.get(i)));
+        }
+    }
+
+    /** A role's title rows (1087 {Byte 0|1, Int roleId}) from title.ROLE.N=icon|n|text: {Byte sub-op, Int roleId, Byte count, (Int icon, Int n, Str text)*}. */
+    private void titles(OutPacket p, int subop, int role) {
+        List<String[]> rows = records("title." + role + ".");
+        p.writeByte(subop);
+        p.writeInt(role);
+        p.writeByte(rows.size());
+        for (String[] t : rows) {
+            p.writeInt(Integer.parseInt(t[0]));
+            p.writeInt(Integer.parseInt(t[1]));
+            p.writeString(t[2]);
+        }
+    }
+
+    /**
+     * Another role's gear and details (1303 {Byte 1, Int id} from the map, {Byte 2, Int id[, Str name]} from a list,
+     * {Byte 3, Int id} from the arena), from its unit.N and profile.ID=spouse|teacher|rank|race|sect|popularity|look
+     * records and its worn gear equip.ID.N: 1303/1 {Byte 1, Int id, Str spouse, Int seal slots, Byte count, slots*,
+     * Str teacher, Int rank}; 1303/2 and 3 {Byte sub-op, Int id, Int level, Int 0, Str name, Int 0, Str guild,
+     * Int 0, Int popularity, Int race, Int sect, Int team, Int 0 x5, Int look, Str spouse, Int seal slots, Byte count,
+     * slots*, Str teacher, Int rank}, a slot being EquipPanel's six values (writeGear).
+     */
+    private void viewRole(OutPacket p, List<Object> v) {
+        int subop = ((Byte) v.get(0)).intValue();
+        String[] unit = findUnit(String.valueOf(v.get(1)));
+        for (String[] u : records("unit.")) {
+            if (unit == null && v.size() > 2 && u[2].equals(v.get(2))) {
+                unit = u;
+            }
+        }
+        if (unit == null) {
+            unit = new String[] {"1", String.valueOf(v.get(1)), "", "0", "0", "0"};
+        }
+        String[] profile = world.getProperty("profile." + unit[1], "无|无|0|1|0|0|0").split("\\|");
+        p.writeByte(subop);
+        p.writeInt(Integer.parseInt(unit[1]));
+        if (subop != 1) {
+            p.writeInt(Integer.parseInt(unit[5]));
+            p.writeInt(0);
+            p.writeString(unit[2]);
+            p.writeInt(0);
+            p.writeString("");
+            p.writeInt(0);
+            p.writeInt(Integer.parseInt(profile[5]));
+            p.writeInt(Integer.parseInt(profile[3]));
+            p.writeInt(Integer.parseInt(profile[4]));
+            for (int i = 0; i < 6; i++) {
+                p.writeInt(0);
+            }
+            p.writeInt(Integer.parseInt(profile[6]));
+        }
+        p.writeString(profile[0]);
+        p.writeInt(0);
+        List<String[]> worn = records("equip." + unit[1] + ".");
+        p.writeByte(worn.size());
+        for (String[] e : worn) {
+            writeGear(p, e);
+        }
+        p.writeString(profile[1]);
+        p.writeInt(Integer.parseInt(profile[2]));
     }
 
     /** The pets, pushed on entering the map: 1130 {Byte 0, Byte count, (Int id, Int template, Str name, Byte n, (Byte key, Int value)*n)*}. */

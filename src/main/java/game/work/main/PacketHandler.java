@@ -26,6 +26,7 @@ import pmsj.work.items.Npc;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
 import pmsj.work.items.PlayerStats;
+import pmsj.work.panel.EquipPanel;
 import pmsj.work.panel.FriendListScreen;
 import pmsj.work.panel.RoleSelectPage;
 import pmsj.work.panel.TabPanel;
@@ -53,8 +54,20 @@ import pmsj.work.widget.WindowManager;
  *   1051 reply               role list {Byte 0, Byte count, (Int id, Str name, Int look, Byte level,
  *                            Byte race, Byte sect)*}, or {Byte 1, Str message}
  *   1009 sub-op 1 push       worn gear {Byte 1, Byte count, (Int template, Byte slot, Str maker,
- *                            Byte level, Int id, Short status, Str name)*}: EquipPanel's slot layout
- *                            (1039/2,3) plus the name
+ *                            Byte level, Int id, Short status, Str name, Int flags, Int icon)*}:
+ *                            EquipPanel's slot layout (1303/1-3) plus the name, flags and picture;
+ *                            pushed again with the bag after 1009/5 wear, 6 take off, 76 unseal
+ *   1009 sub-op 65           teleport with a worn piece (flag 64): the answer is the map entry 1001
+ *   1303 sub-op 1, 2, 3      another role's gear and details, as EquipPanel.onPacket reads them:
+ *                            /1 {Byte 1, Int id, Str spouse, Int seal slots, Byte count, slots*,
+ *                            Str teacher, Int rank}; /2, /3 {Byte sub-op, Int id, Int level, Int,
+ *                            Str name, Int, Str guild, Int, Int popularity, Int race, Int sect,
+ *                            Int team, Int x5, Int look, Str spouse, Int seal slots, Byte count,
+ *                            slots*, Str teacher, Int rank}; a slot is (Int template, Byte slot,
+ *                            Str maker, Byte level, Int id, Short status); the reply opens window 18
+ *   1087 sub-op 0, 1 reply   title rows {Byte sub-op, Int roleId, Byte count, (Int icon, Int n,
+ *                            Str text "_"-separated)*}: /0 the role's own (Blacklist.titleCells, the
+ *                            基础 page of window 31), /1 another role's (window 18's history grid)
  *   1067 sub-op 1 reply      a shop menu entry (window 340) was chosen: {Byte 1, Int shop key}; the
  *                            shop window 7 opens on that key (its thousands digit picks the currency)
  *   1033 sub-op 7 reply      a shop's goods {Byte 7, Int shop, Int count, Int page, Int total, Byte,
@@ -145,7 +158,6 @@ public final class PacketHandler {
         {1511, 400},
         {1519, 401},
         {1080, 354},
-        {1039, 18},
     };
 
 
@@ -358,6 +370,13 @@ public final class PacketHandler {
                 return;
             }
             break;
+        case 1303:
+            windows.applyTarget(18, packet, true);
+            GameCanvas.setWaiting(false, false);
+            return;
+        case 1087:
+            receiveTitles(packet);
+            return;
         case 1032:
             windows.applyTarget(9, packet, true);
             GameCanvas.setWaiting(false, false);
@@ -546,15 +565,35 @@ public final class PacketHandler {
         worn.removeAllElements();
         int count = packet.getByte(1);
         for (int i = 0; i < count; i++) {
-            int base = 2 + i * 7;
+            int base = 2 + i * 9;
             Equipment piece = new Equipment(packet.getIntField(base + 4), packet.getIntField(base));
             piece.slot = packet.getByte(base + 1);
             piece.craftedBy = packet.getString(base + 2);
             piece.level = (byte) packet.getIntField(base + 3);
             piece.status = packet.getShort(base + 5);
             piece.name = packet.getString(base + 6);
+            piece.flags = packet.getIntField(base + 7);
+            piece.iconName = packet.getIntField(base + 8);
             worn.addElement(piece);
         }
+        WindowManager.resetWindow(18);
+    }
+
+    /** 1087 reply: /0 the role's title rows (Blacklist.titleCells, read by the 基础 page of window 31), /1 another role's (window 18). */
+    private static void receiveTitles(PacketBuilder packet) {
+        GameCanvas.setWaiting(false, false);
+        Screen gear = WindowManager.getInstance().findById(18);
+        if (packet.getByte(0) == 1) {
+            if (gear != null) {
+                ((EquipPanel) gear).onHistoryData(packet);
+            }
+            return;
+        }
+        Blacklist.titleCells = new Vector();
+        for (int i = 0; i < packet.getByte(2); i++) {
+            Blacklist.titleCells.addElement(packet.copyRange(3, 3 + i * 3).pairs);
+        }
+        WindowManager.resetWindow(31);
     }
 
     /** 1130 push {Byte 0, ..}: the role's pets replace the old (Blacklist.pets, which windows 47 and 32 show). */

@@ -122,6 +122,8 @@ public final class Colors {
 	public static final String[] aptitudeNames = {"攻资", "防资", "体资", "法资", "速资", "成长"};
 	public static final String[] pillEffectNames = {"攻击", "防御", "生命", "法力", "速度"};
 	public static final String[] statNames = {"攻击", "防御", "生命", "法力", "命中", "闪避"};
+	/** Labels of the totals 41 and 43-48 (the role's attribute and gear windows). */
+	public static final String[] totalNames = {"生命", "法力", "攻击", "防御", "速度", "命中", "闪避"};
 	public static final String[] groupNames = {"甲", "乙", "丙", "丁"};
 	public static final String[] commandLabels = {"查看", "使用", "出战", "休息", "放生"};
 	/** Labels of the chat types, in ChatManager.typeCodes order. */

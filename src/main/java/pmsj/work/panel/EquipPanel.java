@@ -390,12 +390,19 @@ public final class EquipPanel extends Screen {
         titleCell.setOverlay(info.getIcon());
         infoText.reset();
         if (findFocusable()) {
+            infoText.addLine("*9" + Colors.totalNames[0] + "：");
             infoText.addNumberLine(info.getStat((byte) 41));
+            infoText.addLine("*9" + Colors.totalNames[1] + "：");
             infoText.addNumberLine(info.getStat((byte) 43));
+            infoText.addLine("*9" + Colors.totalNames[2] + "：");
             infoText.addNumberLine(info.getStat((byte) 44));
+            infoText.addLine("*9" + Colors.totalNames[3] + "：");
             infoText.addNumberLine(info.getStat((byte) 45));
+            infoText.addLine("*9" + Colors.totalNames[4] + "：");
             infoText.addNumberLine(info.getStat((byte) 46));
+            infoText.addLine("*9" + Colors.totalNames[5] + "：");
             infoText.addNumberLine(info.getStat((byte) 47));
+            infoText.addLine("*9" + Colors.totalNames[6] + "：");
             infoText.addNumberLine(info.getStat((byte) 48));
         } else {
             buf.append("*9");
