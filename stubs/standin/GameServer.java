@@ -202,6 +202,9 @@ public class GameServer implements Runnable {
             break;
         }
         default:
+            if (opcode == 1010 && systemCommand(p, v)) {
+                break;
+            }
             if (opcode == 2029 && v.get(0) instanceof Byte && ((Byte) v.get(0)).intValue() == 1) {
                 p.writeByte(1); // the fight begins
                 p.writeInt(((Integer) v.get(1)).intValue());
@@ -217,6 +220,61 @@ public class GameServer implements Runnable {
         }
         replies.add(p);
         return replies;
+    }
+
+    /**
+     * The system commands of 1010 {Short sub-op, ..}: 11 the world map {Short 11, Int size of the client's copy}
+     * answered {Short 11, Bytes mapworld records} unless the sizes match, then {Short 11}; 97 a region tapped
+     * {Short 97, Int mapId} answered {Short 97, Int mapId, Str text}.
+     */
+    private boolean systemCommand(OutPacket p, List<Object> v) {
+        int subop = ((Short) v.get(0)).intValue();
+        if (subop == 11) {
+            byte[] data = worldMap();
+            p.writeShort(11);
+            if (data.length != ((Integer) v.get(1)).intValue()) {
+                p.writeBytes(data);
+            }
+            return true;
+        }
+        if (subop == 97) {
+            int mapId = ((Integer) v.get(1)).intValue();
+            for (String[] r : records("worldmap.")) {
+                if (r[0].equals("1") && ("," + r[4] + ",").contains("," + mapId + ",")) {
+                    String name = r[5].split("_")[0];
+                    p.writeShort(97);
+                    p.writeInt(mapId);
+                    p.writeString(mapId == Integer.parseInt(world.getProperty("map.id")) ? "你已在" + name : name + "暂未开放传送");
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The world map in the mapworld format from worldmap.N: (Byte type, Short x, Short y, type 1: Byte frame, Byte count, Int mapId*count, Str text)*. */
+    private byte[] worldMap() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            for (String[] r : records("worldmap.")) {
+                out.writeByte(Integer.parseInt(r[0]));
+                out.writeShort(Integer.parseInt(r[1]));
+                out.writeShort(Integer.parseInt(r[2]));
+                if (r[0].equals("1")) {
+                    String[] ids = r[4].split(",");
+                    out.writeByte(Integer.parseInt(r[3]));
+                    out.writeByte(ids.length);
+                    for (String id : ids) {
+                        out.writeInt(Integer.parseInt(id));
+                    }
+                    out.writeUTF(r[5]);
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
     }
 
     private void accountRequest(OutPacket p, List<Object> v) {

@@ -91,6 +91,7 @@ import pmsj.work.widget.WindowManager;
  *   1039 sub-op 1 reply      the role's stats {Byte 1, Byte count, (Byte key, Int value)*}, stored in
  *                            PlayerData; the open attribute window (31) shows them
  *   1010 command 11 reply     world map {Short 11[, Bytes mapworld data when the client's copy is out of date]}
+ *   1010 command 97 reply    a world map region tapped {Short 97, Int mapId, Str text}, the text shown
  *   1077, 1504, 5005 replies {.., Str message} where no window takes them; 1077 and 1051 start
  *                            with a result byte, 0 = success
  */
@@ -309,6 +310,9 @@ public final class PacketHandler {
         case 1010:
             if (packet.values.size() > 0 && packet.values.elementAt(0) instanceof ShortValue && packet.getShort(0) == 11) {
                 worldMap(packet);
+                return;
+            }
+            if (systemCommand(packet)) {
                 return;
             }
             break;
@@ -614,6 +618,17 @@ public final class PacketHandler {
         if (map != null) {
             map.onShow();
         }
+    }
+
+    /** 1010 replies of the system commands {Short sub-op, ..}: 97 (a world map region) ends with a text, shown as a label. */
+    private static boolean systemCommand(PacketBuilder packet) {
+        int subOp = packet.values.size() > 1 && packet.values.elementAt(0) instanceof ShortValue ? packet.getShort(0) : -1;
+        if (subOp != 97) {
+            return false;
+        }
+        GameCanvas.setWaiting(false, false);
+        showResult(packet);
+        return true;
     }
 
     /** A server push rather than the reply to one of our answers: its first value is the byte subOp. */
