@@ -201,6 +201,14 @@ public class GameServer implements Runnable {
             }
             break;
         }
+        case 1167:
+            help(p, v);
+            break;
+        case 1059:
+            if (!notice(p, v)) {
+                return replies;
+            }
+            break;
         default:
             if (opcode == 1010 && systemCommand(p, v)) {
                 break;
@@ -275,6 +283,50 @@ public class GameServer implements Runnable {
             throw new IllegalStateException(e);
         }
         return bytes.toByteArray();
+    }
+
+    /** Help (1167): {Byte 0, Byte page, Byte size} a page of the titles of help.N=title|text, {Byte 1, Short index} one text. */
+    private void help(OutPacket p, List<Object> v) {
+        List<String[]> help = records("help.");
+        int subop = ((Byte) v.get(0)).intValue();
+        p.writeByte(subop);
+        if (subop == 1) {
+            int index = ((Short) v.get(1)).intValue();
+            p.writeShort(index);
+            p.writeString(index < help.size() ? help.get(index)[1] : "");
+            return;
+        }
+        int page = ((Byte) v.get(1)).intValue(), size = ((Byte) v.get(2)).intValue();
+        int from = Math.min(help.size(), page * size), to = Math.min(help.size(), from + size);
+        p.writeShort(help.size());
+        p.writeByte(page);
+        p.writeByte(to - from);
+        for (String[] h : help.subList(from, to)) {
+            p.writeString(h[0]);
+        }
+    }
+
+    /** Notices (1059): {Byte 0} the list of notice.N=id|title|text, {Byte 1, Int id} one notice's text. */
+    private boolean notice(OutPacket p, List<Object> v) {
+        List<String[]> notices = records("notice.");
+        int subop = ((Byte) v.get(0)).intValue();
+        p.writeByte(subop);
+        if (subop == 0) {
+            p.writeByte(notices.size());
+            for (String[] n : notices) {
+                p.writeInt(Integer.parseInt(n[0]));
+                p.writeString(n[1]);
+            }
+            return true;
+        }
+        for (String[] n : notices) {
+            if (subop == 1 && Integer.parseInt(n[0]) == ((Integer) v.get(1)).intValue()) {
+                p.writeInt(Integer.parseInt(n[0]));
+                p.writeString(n[2]);
+                return true;
+            }
+        }
+        return false;
     }
 
     private void accountRequest(OutPacket p, List<Object> v) {

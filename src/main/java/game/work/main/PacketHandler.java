@@ -91,6 +91,10 @@ import pmsj.work.widget.WindowManager;
  *   1039 sub-op 1 reply      the role's stats {Byte 1, Byte count, (Byte key, Int value)*}, stored in
  *                            PlayerData; the open attribute window (31) shows them
  *   1010 command 11 reply     world map {Short 11[, Bytes mapworld data when the client's copy is out of date]}
+ *   1167 sub-op 0 reply      a page of the help titles {Byte 0, Short total, Byte page, Byte count, Str title*count};
+ *        sub-op 1 reply      one entry's text {Byte 1, Short index, Str text}, kept in Blacklist.helpEntries
+ *   1059 sub-op 0 reply      the notices {Byte 0, Byte count, (Int id, Str title)*}; sub-op 1 one notice's
+ *                            text {Byte 1, Int id, Str text}
  *   1010 command 97 reply    a world map region tapped {Short 97, Int mapId, Str text}, the text shown
  *   1077, 1504, 5005 replies {.., Str message} where no window takes them; 1077 and 1051 start
  *                            with a result byte, 0 = success

@@ -34,7 +34,7 @@ public final class Blacklist
     /** The spirit (cultivation) skills, TargetSkill each. */
     public static Vector entries;
     /** Help texts already fetched, keyed by row index. */
-    public static PairEnumerator helpEntries;
+    public static PairEnumerator helpEntries = new PairEnumerator();
     /** The title and badge cells of the character panel: rows of Pair. */
     public static Vector titleCells;
     /** Recipe pages keyed by level. */

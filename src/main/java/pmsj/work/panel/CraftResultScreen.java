@@ -78,6 +78,9 @@ public final class CraftResultScreen
 		{
 		default:
 			break;
+		case 1:
+			pmsj.work.widget.WindowManager.getInstance().setName(pkt.getString(2));
+			break;
 		case 0:
 			byte rCount = pkt.getByte(1);
 			if (rCount > 0)

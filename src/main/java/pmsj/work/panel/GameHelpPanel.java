@@ -39,6 +39,11 @@ public final class GameHelpPanel extends Screen {
 
    @Override
    public final void onPacket(PacketBuilder packet) {
+      if(packet.getByte(0) == 1) {
+         Blacklist.helpEntries.put(packet.getShort(1), packet.getString(2));
+         WindowManager.getInstance().setName(packet.getString(2));
+         return;
+      }
       // The total is narrowed to a short before it is stored.
       Blacklist.total = (short)packet.getIntField(1);
       int page = packet.getIntField(2);

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
+import pmsj.work.items.Blacklist;
 import pmsj.work.items.PlayerData;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.Screen;
@@ -100,5 +101,33 @@ public class SystemJobsTest {
         host.screenshot("worldmap");
         assertTrue(host.server.requests().contains("1010 [97, 102]"));
         assertNotNull(WindowManager.getInstance().findById(50)); // the answer's text
+    }
+
+    @Test
+    public void helpPagesAndAnEntrysTextComeFromTheServer() throws Exception {
+        enterTheMap();
+        menu(4, 10); // 服务 → 游戏帮助
+        Screen help = host.waitForWindow(12);
+        host.settle();
+        TextPanel list = (TextPanel) help.findWidget(301002);
+        assertEquals(3, list.getItemCount());
+        host.key("ENTER"); // 查看 the first, 移动
+        host.screenshot("help");
+        assertTrue(host.server.requests().contains("1167 [1, 0]"));
+        assertEquals("点击地图上的空地，人物会走过去。", Blacklist.helpEntries.get(0));
+        assertNotNull(host.waitForWindow(9));
+    }
+
+    @Test
+    public void theNoticesAreListedAndOneIsRead() throws Exception {
+        enterTheMap();
+        menu(4, 4); // 服务 → 公告
+        Screen notices = host.waitForWindow(385);
+        host.settle();
+        host.screenshot("notices");
+        press(notices, 385004); // the second notice
+        assertTrue(host.server.requests().contains("1059 [1, 802]"));
+        host.waitForWindow(9);
+        host.screenshot("notice");
     }
 }
