@@ -233,7 +233,8 @@ public class GameServer implements Runnable {
     /**
      * The system commands of 1010 {Short sub-op, ..}: 11 the world map {Short 11, Int size of the client's copy}
      * answered {Short 11, Bytes mapworld records} unless the sizes match, then {Short 11}; 97 a region tapped
-     * {Short 97, Int mapId} answered {Short 97, Int mapId, Str text}.
+     * {Short 97, Int mapId} answered {Short 97, Int mapId, Str text}; 62 自动补药 and 280 自动挂机 toggled for the
+     * role, {Short sub-op, Byte on 1/0, Str text}; 26 deletes the role, {Short 26, Byte 0 deleted | 1, Str text}.
      */
     private boolean systemCommand(OutPacket p, List<Object> v) {
         int subop = ((Short) v.get(0)).intValue();
@@ -256,6 +257,30 @@ public class GameServer implements Runnable {
                     return true;
                 }
             }
+        }
+        if (subop == 62 || subop == 280) {
+            String key = (subop == 62 ? "autopotion." : "autohang.") + world.getProperty("session.role");
+            boolean on = !world.getProperty(key, "0").equals("1");
+            world.setProperty(key, on ? "1" : "0");
+            p.writeShort(subop);
+            p.writeByte(on ? 1 : 0);
+            p.writeString((subop == 62 ? "自动补药" : "自动挂机") + (on ? "已开启" : "已关闭"));
+            return true;
+        }
+        if (subop == 26) {
+            String account = world.getProperty("session.account");
+            List<String[]> roles = records("role." + account + ".");
+            boolean found = roles.removeIf(r -> r[0].equals(world.getProperty("session.role")));
+            for (int n = 0; found && n <= roles.size(); n++) {
+                world.remove("role." + account + "." + (n + 1));
+            }
+            for (int n = 0; found && n < roles.size(); n++) {
+                world.setProperty("role." + account + "." + (n + 1), String.join("|", roles.get(n)));
+            }
+            p.writeShort(26);
+            p.writeByte(found ? 0 : 1);
+            p.writeString(found ? "角色已删除" : "没有可删除的角色");
+            return true;
         }
         return false;
     }

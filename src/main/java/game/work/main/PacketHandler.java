@@ -96,6 +96,8 @@ import pmsj.work.widget.WindowManager;
  *   1059 sub-op 0 reply      the notices {Byte 0, Byte count, (Int id, Str title)*}; sub-op 1 one notice's
  *                            text {Byte 1, Int id, Str text}
  *   1010 command 97 reply    a world map region tapped {Short 97, Int mapId, Str text}, the text shown
+ *   1010 command 62, 280     自动补药, 自动挂机 toggled {Short 62|280, Byte on 1/0, Str text}, the text shown
+ *   1010 command 26 reply    the role deleted {Short 26, Byte result 0 = deleted, Str text}; then back to login
  *   1077, 1504, 5005 replies {.., Str message} where no window takes them; 1077 and 1051 start
  *                            with a result byte, 0 = success
  */
@@ -624,14 +626,20 @@ public final class PacketHandler {
         }
     }
 
-    /** 1010 replies of the system commands {Short sub-op, ..}: 97 (a world map region) ends with a text, shown as a label. */
+    /**
+     * 1010 replies of the system commands {Short sub-op, ..}: 97 (a world map region), 62 (自动补药), 280 (自动挂机)
+     * and 26 (deleting the role) end with a text, shown as a label; a role deleted (26, result 0) goes back to login.
+     */
     private static boolean systemCommand(PacketBuilder packet) {
         int subOp = packet.values.size() > 1 && packet.values.elementAt(0) instanceof ShortValue ? packet.getShort(0) : -1;
-        if (subOp != 97) {
+        if (subOp != 97 && subOp != 62 && subOp != 280 && subOp != 26) {
             return false;
         }
         GameCanvas.setWaiting(false, false);
         showResult(packet);
+        if (subOp == 26 && packet.getByte(1) == 0) {
+            MainGameScreen.returnToLogin();
+        }
         return true;
     }
 

@@ -13,7 +13,7 @@ import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
 
 /**
- * A tile map of the current map (walkable tiles, the NPCs and roles on it and the local player)
+ * A tile map of the current map (walkable tiles, the NPCs and the roles the display mode shows, and the local player)
  * scaled so the whole map is at most mapSize pixels wide, seen through a window of a fixed size,
  * with an optional tile cursor. It also keeps the world-map data the server sends.
  */
@@ -169,6 +169,9 @@ public class MapView {
         Vector units = Player.getInstance().getUnits();
         for (int i = 0; i < units.size(); ++i) {
             LevelInfo unit = (LevelInfo)units.elementAt(i);
+            if (!Player.getInstance().isShown(unit)) {
+                continue;
+            }
             g.a(unit instanceof Npc ? NPC_COLOR : ROLE_COLOR);
             g.c(left + unit.tileX * this.scale, top + unit.tileY * this.scale, dot, dot);
         }

@@ -205,12 +205,17 @@ public final class Player
         Vector found = new Vector();
         for ( int i = 0; i < this.units.size(); ++i ) {
             LevelInfo unit = (LevelInfo) this.units.elementAt( i );
-            if ( unit.tileX == tile.x && unit.tileY == tile.y
-                && !( ( this.othersHidden || this.displayMode == 3 ) && unit instanceof MapUtil ) ) {
+            if ( unit.tileX == tile.x && unit.tileY == tile.y && this.isShown( unit ) ) {
                 found.addElement( unit );
             }
         }
         return found;
+    }
+
+    /** False for another role while the display mode 3 (全部屏蔽) or toggleVisibility hides the others. */
+    public boolean isShown( LevelInfo unit )
+    {
+        return !( ( this.othersHidden || this.displayMode == 3 ) && unit instanceof MapUtil );
     }
 
     /** The other roles on the map. */

@@ -301,6 +301,7 @@ public final class SettingsPanel extends pmsj.work.widget.Screen
 			{
 				game.work.main.MainGameScreen.defaultLayer = 4;
 			}
+			pmsj.work.items.Player.getInstance().cycleDisplayMode();
 			break;
 		}
 		case 2:

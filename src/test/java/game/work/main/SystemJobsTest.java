@@ -1,6 +1,7 @@
 package game.work.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
 import pmsj.work.items.Blacklist;
+import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.Screen;
@@ -49,6 +51,8 @@ public class SystemJobsTest {
 
     @After
     public void stop() throws Exception {
+        MainGameScreen.defaultLayer = 0; // the display mode is static: the next test starts with all shown
+        Player.getInstance().cycleDisplayMode();
         host.stop();
     }
 
@@ -129,5 +133,58 @@ public class SystemJobsTest {
         assertTrue(host.server.requests().contains("1059 [1, 802]"));
         host.waitForWindow(9);
         host.screenshot("notice");
+    }
+
+    @Test
+    public void autoPotionIsToggledByTheServerAndShown() throws Exception {
+        enterTheMap();
+        host.tap(GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 10); // the right soft key: the op list
+        host.waitForWindow(28).onMenuSelect("自动补药");
+        host.settle();
+        assertTrue(host.server.requests().contains("1010 [62]"));
+        assertNotNull(WindowManager.getInstance().findById(50)); // 自动补药已开启
+        assertFalse(GameCanvas.getInstance().active);
+    }
+
+    @Test
+    public void theDisplayModeAllHiddenHidesTheOtherRoles() throws Exception {
+        enterTheMap();
+        Player map = Player.getInstance();
+        int x = 2 * Player.TILE_WIDTH + 12 - map.viewX, y = 6 * Player.TILE_HEIGHT + 12 - map.viewY; // 明月
+        assertEquals(0xFFFFFFFF, host.frame().getPixel(x, y));
+        menu(9, 0); // 系统设置 → 设置
+        ((TextPanel) host.waitForWindow(23).findWidget(23003)).setSelectedIndex(1); // 显示模式
+        host.key("ENTER");
+        host.waitForWindow(28).onMenuSelect("全部屏蔽");
+        WindowManager.getInstance().removeById(23);
+        host.settle();
+        host.screenshot("hidden");
+        assertTrue(0xFFFFFFFF != host.frame().getPixel(x, y));
+    }
+
+    @Test
+    public void theRoleIsDeletedAndTheGameGoesBackToLogin() throws Exception {
+        enterTheMap();
+        menu(9, 0); // 系统设置 → 设置
+        ((TextPanel) host.waitForWindow(23).findWidget(23003)).setSelectedIndex(11); // 删除角色
+        host.key("ENTER");
+        press(host.waitForWindow(1), 1002); // the dialog's field
+        assertTrue(host.type("确认", true));
+        host.tap(10, GameCanvas.screenHeight - 10); // 确定
+        assertTrue(host.server.requests().contains("1010 [26, 0]"));
+        host.waitForWindow(310);
+    }
+
+    @Test
+    public void aRoleIsNotDeletedWithoutTheWordConfirm() throws Exception {
+        enterTheMap();
+        menu(9, 0); // 系统设置 → 设置
+        ((TextPanel) host.waitForWindow(23).findWidget(23003)).setSelectedIndex(11); // 删除角色
+        host.key("ENTER");
+        press(host.waitForWindow(1), 1002); // the dialog's field
+        assertTrue(host.type("删除", true));
+        host.tap(10, GameCanvas.screenHeight - 10); // 确定
+        assertFalse(host.server.requests().contains("1010 [26, 0]"));
+        assertNotNull(WindowManager.getInstance().findById(50)); // 输入错误，不能删除！
     }
 }
