@@ -510,8 +510,8 @@ SPEC = r"""
 # 395 TeamSwapPage: text, then two rows of two buttons (placed by the class)
 @395 20 140 280 200 v
 395001 text 30 146 260 100 v
-395002 slot 30 252 125 26 vi
-395003 slot 165 252 125 26 vi
+395002 slot 30 252 125 26 vi 补充福缘
+395003 slot 165 252 125 26 vi 离线挂机
 395004 slot 30 284 125 26 vi 退出游戏
 395005 slot 165 284 125 26 vi 返回
 

@@ -213,6 +213,10 @@ public class GameServer implements Runnable {
             if (opcode == 1010 && systemCommand(p, v)) {
                 break;
             }
+            if (opcode == 1054 && ((Byte) v.get(0)).intValue() == 8) {
+                exitPage(p);
+                break;
+            }
             if (opcode == 2029 && v.get(0) instanceof Byte && ((Byte) v.get(0)).intValue() == 1) {
                 p.writeByte(1); // the fight begins
                 p.writeInt(((Integer) v.get(1)).intValue());
@@ -283,6 +287,15 @@ public class GameServer implements Runnable {
             return true;
         }
         return false;
+    }
+
+    /** The exit page (1054/8): {Byte 8, Byte 1 when the role may hang offline (level 10 on), Str text}. */
+    private void exitPage(OutPacket p) {
+        String[] role = findRole(world.getProperty("session.account"), Integer.parseInt(world.getProperty("session.role")));
+        boolean canHang = Integer.parseInt(role[3]) >= 10;
+        p.writeByte(8);
+        p.writeByte(canHang ? 1 : 0);
+        p.writeString("确定要退出游戏吗？" + (canHang ? "离线挂机可让" + role[1] + "在离线时继续修炼。" : "十级以后可以离线挂机。"));
     }
 
     /** The world map in the mapworld format from worldmap.N: (Byte type, Short x, Short y, type 1: Byte frame, Byte count, Int mapId*count, Str text)*. */

@@ -97,6 +97,7 @@ import pmsj.work.widget.WindowManager;
  *                            text {Byte 1, Int id, Str text}
  *   1010 command 97 reply    a world map region tapped {Short 97, Int mapId, Str text}, the text shown
  *   1010 command 62, 280     自动补药, 自动挂机 toggled {Short 62|280, Byte on 1/0, Str text}, the text shown
+ *   1054 sub-op 8 reply      the exit page (395) {Byte 8, Byte 1 = 离线挂机 offered, Str text}
  *   1010 command 26 reply    the role deleted {Short 26, Byte result 0 = deleted, Str text}; then back to login
  *   1077, 1504, 5005 replies {.., Str message} where no window takes them; 1077 and 1051 start
  *                            with a result byte, 0 = success

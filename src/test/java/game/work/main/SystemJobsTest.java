@@ -3,6 +3,7 @@ package game.work.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -186,5 +187,21 @@ public class SystemJobsTest {
         host.tap(10, GameCanvas.screenHeight - 10); // 确定
         assertFalse(host.server.requests().contains("1010 [26, 0]"));
         assertNotNull(WindowManager.getInstance().findById(50)); // 输入错误，不能删除！
+    }
+
+    @Test
+    public void theExitPageOffersOfflineHangingWhichTheServerAnswers() throws Exception {
+        enterTheMap();
+        menu(9, 1); // 系统设置 → 退出游戏
+        Screen exit = host.waitForWindow(395);
+        host.settle();
+        host.screenshot("exit");
+        assertTrue(host.server.requests().contains("1054 [8]"));
+        assertTrue(exit.findWidget(395003).isFocusable()); // 离线挂机: the role is level 12
+        assertEquals("退出游戏", exit.findWidget(395004).getCaption()); // it calls exitGame, which ends the process: not tapped here
+        press(exit, 395003);
+        assertTrue(host.server.requests().contains("1010 [280]"));
+        assertNull(WindowManager.getInstance().findById(395));
+        assertNotNull(WindowManager.getInstance().findById(50)); // 自动挂机已开启
     }
 }
