@@ -114,7 +114,7 @@ public class GameServer implements Runnable {
         switch (opcode) {
         case 1504:
             p.writeByte(0);
-            p.writeString("欢迎");
+            guestAccount(p);
             break;
         case 5005:
             accountRequest(p, v);
@@ -381,10 +381,26 @@ public class GameServer implements Runnable {
             world.setProperty("account." + account, (String) v.get(subop == 0 ? 2 : 3));
             p.writeByte(0);
             p.writeString(subop == 0 ? "注册成功" : "密码已修改");
+        } else if (subop == 2) {
+            p.writeByte(0);
+            guestAccount(p);
         } else {
-            p.writeByte(1);
-            p.writeString("暂不支持");
+            String phone = world.getProperty("phone." + v.get(4));
+            boolean known = phone != null && phone.equals(v.get(5));
+            p.writeByte(known ? 0 : 1);
+            p.writeString(known ? "密码已发送到手机" + phone.substring(0, 3) + "****" + phone.substring(7) : "账号与手机号码不符");
         }
+    }
+
+    /** A new guest account (entering the game 1504, quick account 5005/2): {Str account, Str password, Str text}, the next of nextGuest. */
+    private void guestAccount(OutPacket p) {
+        int n = Integer.parseInt(world.getProperty("nextGuest"));
+        world.setProperty("nextGuest", String.valueOf(n + 1));
+        String account = "guest" + n, password = Integer.toString(n * 7919 % 100000 + 100000);
+        world.setProperty("account." + account, password);
+        p.writeString(account);
+        p.writeString(password);
+        p.writeString("游客账号 " + account + " 已创建");
     }
 
     private List<OutPacket> roleRequest(OutPacket p, List<Object> v) {

@@ -27,7 +27,9 @@ import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
 import pmsj.work.items.PlayerStats;
 import pmsj.work.panel.FriendListScreen;
+import pmsj.work.panel.MainMenuPage;
 import pmsj.work.panel.RoleSelectPage;
+import pmsj.work.panel.ServerPicker;
 import pmsj.work.panel.TabPanel;
 import pmsj.work.panel.TaskScreen;
 import pmsj.work.game.MapView;
@@ -101,6 +103,9 @@ import pmsj.work.widget.WindowManager;
  *   1010 command 26 reply    the role deleted {Short 26, Byte result 0 = deleted, Str text}; then back to login
  *   1077, 1504, 5005 replies {.., Str message} where no window takes them; 1077 and 1051 start
  *                            with a result byte, 0 = success
+ *   1504 reply               entering as a guest {Byte 0, Str account, Str password, Str text} (or {Byte 1, Str
+ *                            text}); 5005 sub-op 2 (quick account) the same after {Byte 2}; other 5005 replies
+ *                            {Byte sub-op, Byte result 0 = success, Str text}
  */
 public final class PacketHandler {
     /** Player who challenged us (1158 push); dialog 31 answers 1158/6. */
@@ -313,6 +318,7 @@ public final class PacketHandler {
         case 5005:
             GameCanvas.setWaiting(false, false);
             showResult(packet);
+            accountReply(opcode, packet);
             return;
         case 1010:
             if (packet.values.size() > 0 && packet.values.elementAt(0) instanceof ShortValue && packet.getShort(0) == 11) {
@@ -642,6 +648,32 @@ public final class PacketHandler {
             MainGameScreen.returnToLogin();
         }
         return true;
+    }
+
+    /**
+     * 1504 {Byte 0, ..} and 5005/2 {Byte 2, Byte 0, ..} carry a guest account: the login goes on with it as the
+     * login button's does, to the server list. A 5005/0, 1 or 3 success closes window 114; a new account fills the
+     * main menu's login panel.
+     */
+    private static void accountReply(int opcode, PacketBuilder packet) {
+        int at = opcode == 1504 ? 0 : 1;
+        if (packet.values.size() < at + 2 || packet.getByte(at) != 0) {
+            return;
+        }
+        WindowManager windows = WindowManager.getInstance();
+        if (opcode == 5005 && packet.getByte(0) != 2) {
+            windows.removeById(114);
+            if (packet.getByte(0) == 0 && windows.findById(310) != null) {
+                ((MainMenuPage) windows.findById(310)).submitLogin();
+            }
+            return;
+        }
+        String account = packet.getString(at + 1), password = packet.getString(at + 2);
+        ServerPicker picker = (ServerPicker) windows.getOrCreateWindow(10);
+        picker.findFocusable();
+        picker.setTarget(account, password, true, true);
+        LoginInfo.remember(account, password, 1, 1);
+        GameController.startLogin(true, null, account, password);
     }
 
     /** A server push rather than the reply to one of our answers: its first value is the byte subOp. */

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
+import pmsj.work.data.Colors;
 import pmsj.work.items.Blacklist;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
@@ -52,6 +53,7 @@ public class SystemJobsTest {
 
     @After
     public void stop() throws Exception {
+        Colors.channel = 0;
         MainGameScreen.defaultLayer = 0; // the display mode is static: the next test starts with all shown
         Player.getInstance().cycleDisplayMode();
         host.stop();
@@ -203,5 +205,66 @@ public class SystemJobsTest {
         assertTrue(host.server.requests().contains("1010 [280]"));
         assertNull(WindowManager.getInstance().findById(395));
         assertNotNull(WindowManager.getInstance().findById(50)); // 自动挂机已开启
+    }
+
+    @Test
+    public void enteringAsAGuestGoesOnToTheServersAndRoles() throws Exception {
+        Screen menu = host.waitForWindow(310);
+        press(menu, 310015); // 进入游戏
+        Screen picker = host.waitForWindow(10);
+        host.settle();
+        assertTrue(host.server.requests().contains("1504 [1406, 53, 0]"));
+        assertTrue(host.server.requests().contains("1077 [1406, 53, 0, guest1, 107919, 1, 0]"));
+        press(picker, 10016); // 二区
+        host.waitForWindow(14);
+        assertTrue(host.server.requests().contains("1051 [guest1, 107919, s2, 1, 0]"));
+    }
+
+    @Test
+    public void quickLoginWithNothingSavedGetsAGuestAccount() throws Exception {
+        Screen menu = host.waitForWindow(310);
+        press(menu, 0x4bafa);
+        press((Screen) menu.findWidget(2), 2029); // 快速登录
+        host.waitForWindow(10);
+        host.settle();
+        assertTrue(host.server.requests().get(0).startsWith("5005 [2, "));
+        assertTrue(host.server.requests().contains("1077 [1406, 53, 0, guest1, 107919, 1, 0]"));
+    }
+
+    @Test
+    public void aRegisteredAccountClosesTheWindowAndFillsTheLogin() throws Exception {
+        Screen menu = host.waitForWindow(310);
+        press(menu, 0x4bafa);
+        press((Screen) menu.findWidget(2), 2010); // 注册
+        Screen register = host.waitForWindow(114);
+        String[] fields = {"114007", "xinren", "114008", "abcd", "114011", "abcd"};
+        for (int i = 0; i < fields.length; i += 2) {
+            press(register, Integer.parseInt(fields[i]));
+            host.type(fields[i + 1], true);
+        }
+        press(register, 114009);
+        host.settle();
+        assertTrue(host.server.requests().get(0).startsWith("5005 [0, xinren, abcd, "));
+        assertNull(WindowManager.getInstance().findById(114));
+        assertEquals("xinren", ((Screen) menu.findWidget(2)).findWidget(2015).getCaption());
+    }
+
+    @Test
+    public void aPasswordIsRecoveredOnAChannelThatOffersIt() throws Exception {
+        Colors.channel = 70;
+        Screen menu = host.waitForWindow(310);
+        press(menu, 310012); // 充值, which recovers the password on channels 70-119
+        host.tap(10, GameCanvas.screenHeight - 10); // 确定
+        Screen recover = host.waitForWindow(114);
+        String[] fields = {"114007", "test", "114008", "13800001234", "114011", "13800001234"};
+        for (int i = 0; i < fields.length; i += 2) {
+            press(recover, Integer.parseInt(fields[i]));
+            host.type(fields[i + 1], true);
+        }
+        host.screenshot("recover");
+        press(recover, 114009);
+        host.settle();
+        assertTrue(host.server.requests().contains("5005 [3, 1, 53, 1406, test, 13800001234]"));
+        assertNull(WindowManager.getInstance().findById(114));
     }
 }
