@@ -741,7 +741,10 @@ public final class TextPanel extends Widget
 			else
 			{
 				if(this.hasFlag(256) && this.contentHeight > 0)
+				{
+					Drawing.drawBox(g, this.posX, this.posY - 2, this.width, this.height + 4);
 					Drawing.drawHighlight(g, this.posX, this.posY - 2, this.width, this.height + 4);
+				}
 
 				x = left + 3;
 				y = top;
