@@ -4,6 +4,9 @@
 // mails (1500/12, 13), the role's stats (1039/1), the units of the map (1001/1 pushes), talking
 // to an NPC (2027/1), the team (1023/1, 2, 3) and the tasks (1403/6) from world.properties and
 // from what the requests carry. Requests it has no answer for get none.
+// It also answers the world map and its regions (1010/11, 97), help (1167) and notices (1059),
+// 自动补药, 自动挂机 and deleting the role (1010/62, 280, 26), the exit page (1054/8), guest
+// accounts (1504, 5005/2) and password recovery (5005/3).
 package standin;
 
 import java.io.ByteArrayOutputStream;

@@ -2,11 +2,11 @@ package pmsj.work.panel;
 
 import java.util.Vector;
 
+import pmsj.work.items.Enemy;
 import pmsj.work.items.LevelInfo;
 import pmsj.work.items.Npc;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
-import pmsj.work.items.Enemy;
 import pmsj.work.widget.ItemList;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;

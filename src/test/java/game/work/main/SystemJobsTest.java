@@ -84,7 +84,11 @@ public class SystemJobsTest {
         Screen path = host.waitForWindow(300);
         host.settle();
         TextPanel list = (TextPanel) path.findWidget(313002);
+        Widget tabs = path.findWidget(313001);
+        host.tap(tabs.posX + tabs.width * 3 / 4, tabs.posY + tabs.height / 2); // 怪物
         host.screenshot("autopath");
+        assertEquals(1, list.getItemCount()); // 野狼
+        host.tap(tabs.posX + tabs.width / 4, tabs.posY + tabs.height / 2); // NPC
         assertEquals(1, list.getItemCount()); // 村长
         host.tap(list.posX + 40, list.posY + 10); // 村长's row
         host.tap(list.posX + 40, list.posY + 10);
