@@ -4,6 +4,9 @@
 // mails (1500/12, 13), the role's stats (1039/1), the units of the map (1001/1 pushes), talking
 // to an NPC (2027/1), the team (1023/1, 2, 3) and the tasks (1403/6) from world.properties and
 // from what the requests carry. Requests it has no answer for get none.
+// It also answers the world map and its regions (1010/11, 97), help (1167) and notices (1059),
+// 自动补药, 自动挂机 and deleting the role (1010/62, 280, 26), the exit page (1054/8), guest
+// accounts (1504, 5005/2) and password recovery (5005/3).
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -114,7 +117,7 @@ public class GameServer implements Runnable {
         switch (opcode) {
         case 1504:
             p.writeByte(0);
-            p.writeString("欢迎");
+            guestAccount(p);
             break;
         case 5005:
             accountRequest(p, v);
@@ -227,6 +230,10 @@ public class GameServer implements Runnable {
             if (opcode == 1010 && systemCommand(p, v)) {
                 break;
             }
+            if (opcode == 1054 && ((Byte) v.get(0)).intValue() == 8) {
+                exitPage(p);
+                break;
+            }
             if (opcode == 2029 && v.get(0) instanceof Byte && ((Byte) v.get(0)).intValue() == 1) {
                 p.writeByte(1); // the fight begins
                 p.writeInt(((Integer) v.get(1)).intValue());
@@ -247,7 +254,8 @@ public class GameServer implements Runnable {
     /**
      * The system commands of 1010 {Short sub-op, ..}: 11 the world map {Short 11, Int size of the client's copy}
      * answered {Short 11, Bytes mapworld records} unless the sizes match, then {Short 11}; 97 a region tapped
-     * {Short 97, Int mapId} answered {Short 97, Int mapId, Str text}.
+     * {Short 97, Int mapId} answered {Short 97, Int mapId, Str text}; 62 自动补药 and 280 自动挂机 toggled for the
+     * role, {Short sub-op, Byte on 1/0, Str text}; 26 deletes the role, {Short 26, Byte 0 deleted | 1, Str text}.
      */
     private boolean systemCommand(OutPacket p, List<Object> v) {
         int subop = ((Short) v.get(0)).intValue();
@@ -271,7 +279,40 @@ public class GameServer implements Runnable {
                 }
             }
         }
+        if (subop == 62 || subop == 280) {
+            String key = (subop == 62 ? "autopotion." : "autohang.") + world.getProperty("session.role");
+            boolean on = !world.getProperty(key, "0").equals("1");
+            world.setProperty(key, on ? "1" : "0");
+            p.writeShort(subop);
+            p.writeByte(on ? 1 : 0);
+            p.writeString((subop == 62 ? "自动补药" : "自动挂机") + (on ? "已开启" : "已关闭"));
+            return true;
+        }
+        if (subop == 26) {
+            String account = world.getProperty("session.account");
+            List<String[]> roles = records("role." + account + ".");
+            boolean found = roles.removeIf(r -> r[0].equals(world.getProperty("session.role")));
+            for (int n = 0; found && n <= roles.size(); n++) {
+                world.remove("role." + account + "." + (n + 1));
+            }
+            for (int n = 0; found && n < roles.size(); n++) {
+                world.setProperty("role." + account + "." + (n + 1), String.join("|", roles.get(n)));
+            }
+            p.writeShort(26);
+            p.writeByte(found ? 0 : 1);
+            p.writeString(found ? "角色已删除" : "没有可删除的角色");
+            return true;
+        }
         return false;
+    }
+
+    /** The exit page (1054/8): {Byte 8, Byte 1 when the role may hang offline (level 10 on), Str text}. */
+    private void exitPage(OutPacket p) {
+        String[] role = findRole(world.getProperty("session.account"), Integer.parseInt(world.getProperty("session.role")));
+        boolean canHang = Integer.parseInt(role[3]) >= 10;
+        p.writeByte(8);
+        p.writeByte(canHang ? 1 : 0);
+        p.writeString("确定要退出游戏吗？" + (canHang ? "离线挂机可让" + role[1] + "在离线时继续修炼。" : "十级以后可以离线挂机。"));
     }
 
     /** The world map in the mapworld format from worldmap.N: (Byte type, Short x, Short y, type 1: Byte frame, Byte count, Int mapId*count, Str text)*. */
@@ -357,10 +398,26 @@ public class GameServer implements Runnable {
             world.setProperty("account." + account, (String) v.get(subop == 0 ? 2 : 3));
             p.writeByte(0);
             p.writeString(subop == 0 ? "注册成功" : "密码已修改");
+        } else if (subop == 2) {
+            p.writeByte(0);
+            guestAccount(p);
         } else {
-            p.writeByte(1);
-            p.writeString("暂不支持");
+            String phone = world.getProperty("phone." + v.get(4));
+            boolean known = phone != null && phone.equals(v.get(5));
+            p.writeByte(known ? 0 : 1);
+            p.writeString(known ? "密码已发送到手机" + phone.substring(0, 3) + "****" + phone.substring(7) : "账号与手机号码不符");
         }
+    }
+
+    /** A new guest account (entering the game 1504, quick account 5005/2): {Str account, Str password, Str text}, the next of nextGuest. */
+    private void guestAccount(OutPacket p) {
+        int n = Integer.parseInt(world.getProperty("nextGuest"));
+        world.setProperty("nextGuest", String.valueOf(n + 1));
+        String account = "guest" + n, password = Integer.toString(n * 7919 % 100000 + 100000);
+        world.setProperty("account." + account, password);
+        p.writeString(account);
+        p.writeString(password);
+        p.writeString("游客账号 " + account + " 已创建");
     }
 
     private List<OutPacket> roleRequest(OutPacket p, List<Object> v) {
