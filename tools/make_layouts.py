@@ -181,12 +181,12 @@ SPEC = r"""
 @8 0 56 320 386 vi
 8031 slot 10 60 300 24 vi
 8011 slot 10 88 60 60 v
-8005 text 75 88 235 60 v
-8020 text 10 152 300 100 v
-8030 slot 10 256 95 26 vi 升级
-8032 slot 112 256 95 26 vi
-8033 slot 215 256 95 26 vi
-8035 grid 20 288 0 0 vi 40,40,40,40,40,40,40 40
+8005 text 75 88 235 156 v
+8020 text 10 246 300 84 v
+8030 slot 10 334 95 26 vi 升级
+8032 slot 112 334 95 26 vi
+8033 slot 215 334 95 26 vi 称号
+8035 grid 20 366 0 0 vi 40,40,40,40,40,40,40 40
 
 # 16 SearchPanel: chat lines
 @16 0 0 320 480 v
@@ -323,14 +323,14 @@ SPEC = r"""
 
 # 133 AttributePanel (page of tab window 31): summary, +/- grid (2 columns x 5 stats), bonus, info, buttons
 @133 0 56 320 386 vi
-133005 text 10 60 200 140 v
+133005 text 10 60 200 146 v
 133019 grid 220 60 0 0 vi 40,40 28,28,28,28,28
-133015 text 10 204 300 60 v
-133008 text 10 268 300 80 v
+133015 text 10 208 200 24 v 剩余点数：
+133008 text 10 234 300 116 v
 133009 slot 10 354 70 26 vi 确定
-133020 slot 86 354 70 26 vi
-133021 slot 162 354 70 26 vi
-133022 slot 238 354 72 26 vi
+133020 slot 86 354 70 26 vi 重置
+133021 slot 162 354 70 26 vi 清除
+133022 slot 238 354 72 26 vi 加点预览
 
 # 134 PillUpgradeScreen (page of tab window 32): level icon, detail, effect, two buttons
 @134 0 56 320 386 vi
@@ -390,8 +390,12 @@ SPEC = r"""
 313001 list 5 30 310 26 vi 62 26
 313002 text 10 60 300 374 vi
 
-# 314 ContactPanel: looks up nothing
+# 314 ContactPanel (系统快捷键设置): the tab (地图 0, 战斗 1), its twelve quick-bar entries, the role's skills, 设定
 @314 0 0 320 480 v
+314001 list 10 30 300 26 vi 150 26 地图_战斗
+314002 grid 40 62 0 0 vi 40,40,40,40,40,40 40,40
+314003 text 10 150 300 240 vi
+314004 slot 85 400 150 26 vi 设定
 
 # 318 GuildInfoScreen: menu and text
 @318 0 0 320 480 v
@@ -484,9 +488,9 @@ SPEC = r"""
 
 # 358 DivinePowerPanel (page of tab window 31)
 @358 0 56 320 386 vi
-358001 text 10 60 300 120 v
-358003 text 10 184 300 100 v
-358002 text 10 288 300 150 v
+358001 text 10 60 300 24 v
+358003 text 10 88 300 44 v
+358002 text 10 136 300 300 v
 
 # 359 EventPanel, 361 QuestPanel: look up nothing
 @359 0 0 320 480 v
@@ -633,7 +637,12 @@ SPEC = r"""
 
 # plain windows that look up nothing
 @112 0 0 320 480 v
+# 203 ItemBagPanel (人物技能): the role's skills, the selected one's costs and text, 使用 and 设为快捷
 @203 0 0 320 480 v
+203001 text 10 30 300 220 vi
+203002 text 10 254 300 140 v
+203003 slot 10 400 145 26 vi 使用
+203004 slot 165 400 145 26 vi 设为快捷
 @204 0 0 320 480 v
 @205 0 0 320 480 v
 @210 0 0 320 480 v

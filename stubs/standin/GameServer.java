@@ -165,11 +165,42 @@ public class GameServer implements Runnable {
             titles(p, ((Byte) v.get(0)).intValue(), ((Integer) v.get(1)).intValue());
             break;
         case 1039:
+            if (((Byte) v.get(0)).intValue() == 2) {
+                divinePower(p, ((Integer) v.get(1)).intValue());
+                break;
+            }
             if (((Byte) v.get(0)).intValue() != 1) {
                 return replies;
             }
             stats(p);
+            replies.add(p);
+            replies.add(divinePower(new OutPacket(1039), Integer.parseInt(world.getProperty("session.role"))));
+            replies.add(statusEffects());
+            return replies;
+        case 1128:
+            return rolePoints(v);
+        case 1129:
+            return levelUp(v);
+        case 1103:
+            if (!skillText(p, v)) {
+                return replies;
+            }
             break;
+        case 1031:
+            if (!useSkill(p, v)) {
+                return replies;
+            }
+            break;
+        case 1065:
+            if (!cancelStatus(p, v)) {
+                return replies;
+            }
+            break;
+        case 1010:
+            if (((Short) v.get(0)).intValue() == 36) {
+                return fightMode(((Integer) v.get(1)).intValue());
+            }
+            return replies;
         case 1023:
             if (!team(p, v)) {
                 return replies;
@@ -288,6 +319,7 @@ public class GameServer implements Runnable {
                 stats(stats);
                 replies.add(stats);
                 replies.add(friends());
+                replies.add(skills());
             }
         }
         return replies;
@@ -461,6 +493,222 @@ public class GameServer implements Runnable {
             p.writeByte(Integer.parseInt(kv[0]));
             p.writeInt(Integer.parseInt(kv[1]));
         }
+    }
+
+    /** The role's stats of stats.ROLE as key -> value, in their order. */
+    private java.util.LinkedHashMap<Integer, Integer> roleStats() {
+        java.util.LinkedHashMap<Integer, Integer> map = new java.util.LinkedHashMap<Integer, Integer>();
+        for (String stat : world.getProperty("stats." + world.getProperty("session.role"), "").split("\\|")) {
+            String[] kv = stat.split(":");
+            map.put(Integer.valueOf(kv[0]), Integer.valueOf(kv[1]));
+        }
+        return map;
+    }
+
+    /** Stores the role's stats and answers with them (1039/1). */
+    private List<OutPacket> storeStats(java.util.Map<Integer, Integer> map) {
+        StringBuilder text = new StringBuilder();
+        for (java.util.Map.Entry<Integer, Integer> e : map.entrySet()) {
+            text.append(text.length() > 0 ? "|" : "").append(e.getKey()).append(':').append(e.getValue());
+        }
+        world.setProperty("stats." + world.getProperty("session.role"), text.toString());
+        OutPacket p = new OutPacket(1039);
+        stats(p);
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        replies.add(p);
+        return replies;
+    }
+
+    /**
+     * The role's points (1128 {Int roleId, Short sub-op, Short x5 points for 33-37}): 1 adds them (out of 38) and
+     * raises the totals by points.gain (total:gain per point of 33,..,37|...); 3 gives back the points spent above
+     * statsbase.ROLE; 4 drops nothing held here; each is answered with the new stats 1039/1. 5 previews the seven
+     * totals 41, 43-48 without storing them: {Int roleId, Short 5, Int x7}. Points beyond those left: no change.
+     */
+    private List<OutPacket> rolePoints(List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        if (!(v.get(0) instanceof Integer) || !String.valueOf(v.get(0)).equals(world.getProperty("session.role"))) {
+            return replies;
+        }
+        int subop = ((Short) v.get(1)).intValue();
+        java.util.LinkedHashMap<Integer, Integer> map = roleStats();
+        int[] points = new int[5];
+        if (subop == 3) {
+            for (String stat : world.getProperty("statsbase." + v.get(0)).split("\\|")) {
+                String[] kv = stat.split(":");
+                points[Integer.parseInt(kv[0]) - 33] = Integer.parseInt(kv[1]) - map.get(Integer.valueOf(kv[0]));
+            }
+        } else if (subop == 1 || subop == 5) {
+            for (int i = 0; i < 5; i++) {
+                points[i] = ((Short) v.get(2 + i)).intValue();
+            }
+        }
+        int spent = 0;
+        for (int i = 0; i < 5; i++) {
+            spent += points[i];
+        }
+        if (spent > map.get(38)) {
+            points = new int[5];
+            spent = 0;
+        }
+        map.put(38, map.get(38) - spent);
+        for (int i = 0; i < 5; i++) {
+            map.put(33 + i, map.get(33 + i) + points[i]);
+        }
+        for (String gain : world.getProperty("points.gain").split("\\|")) {
+            String[] kv = gain.split(":");
+            String[] per = kv[1].split(",");
+            int key = Integer.parseInt(kv[0]);
+            for (int i = 0; i < 5; i++) {
+                map.put(key, map.get(key) + points[i] * Integer.parseInt(per[i]));
+            }
+        }
+        if (subop != 5) {
+            return storeStats(map);
+        }
+        OutPacket p = new OutPacket(1128);
+        p.writeInt(((Integer) v.get(0)).intValue());
+        p.writeShort(5);
+        for (int key : new int[] {41, 43, 44, 45, 46, 47, 48}) {
+            p.writeInt(map.get(key));
+        }
+        replies.add(p);
+        return replies;
+    }
+
+    /** Level up (1129 {Short 3}): with experience 31 at least the need 32, level 11 rises by one, 31 drops by 32, 32 grows by a fifth and 5 points join 38; answered with the stats 1039/1 either way. */
+    private List<OutPacket> levelUp(List<Object> v) {
+        if (!(v.get(0) instanceof Short) || ((Short) v.get(0)).intValue() != 3) {
+            return new ArrayList<OutPacket>();
+        }
+        java.util.LinkedHashMap<Integer, Integer> map = roleStats();
+        if (map.get(31) >= map.get(32)) {
+            map.put(11, map.get(11) + 1);
+            map.put(31, map.get(31) - map.get(32));
+            map.put(32, map.get(32) * 6 / 5);
+            map.put(38, map.get(38) + 5);
+        }
+        return storeStats(map);
+    }
+
+    /** Auto or manual fighting (1010 {Short 36, Int 0 auto | 1 manual}): bit 1 of stat 76, answered with the stats 1039/1. */
+    private List<OutPacket> fightMode(int manual) {
+        java.util.LinkedHashMap<Integer, Integer> map = roleStats();
+        int flags = map.containsKey(76) ? map.get(76) : 0;
+        map.put(76, manual == 1 ? flags | 1 : flags & ~1);
+        return storeStats(map);
+    }
+
+    /** 神通 (1039/2 {Byte 2, Int roleId}) from divine.ROLE=v1|...: {Byte 2, Int roleId, Int x10 (x12 for another role)}. */
+    private OutPacket divinePower(OutPacket p, int role) {
+        p.writeByte(2);
+        p.writeInt(role);
+        for (String value : world.getProperty("divine." + role, "0|0|0|0|0|0|0|0|0|0|0|0").split("\\|")) {
+            p.writeInt(Integer.parseInt(value));
+        }
+        return p;
+    }
+
+    /** The role's status effects status.ROLE.N=id|name|description|seconds: 1065 {Byte 0, Byte count, (Int id, Str name, Str description, Int seconds)*}. */
+    private OutPacket statusEffects() {
+        List<String[]> states = records("status." + world.getProperty("session.role") + ".");
+        OutPacket p = new OutPacket(1065);
+        p.writeByte(0);
+        p.writeByte(states.size());
+        for (String[] st : states) {
+            p.writeInt(Integer.parseInt(st[0]));
+            p.writeString(st[1]);
+            p.writeString(st[2]);
+            p.writeInt(Integer.parseInt(st[3]));
+        }
+        return p;
+    }
+
+    /** Cancelling a status effect (1065 {Byte 3, Int id}): it leaves status.ROLE.N; {Byte 3, Int id}. */
+    private boolean cancelStatus(OutPacket p, List<Object> v) {
+        String prefix = "status." + world.getProperty("session.role") + ".";
+        List<String[]> states = records(prefix);
+        for (String[] st : states) {
+            if (((Byte) v.get(0)).intValue() == 3 && st[0].equals(String.valueOf(v.get(1)))) {
+                states.remove(st);
+                storeRecords(prefix, states);
+                p.writeByte(3);
+                p.writeInt(Integer.parseInt(st[0]));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The role's skills, pushed on entering the map, from skill.N=name|id|kind|level|icon|mp cost|hp cost|flags|slot|
+     * cost digits|rank|max level|text: 1103 {Byte 0, Byte count, (Str name, Int id, Byte kind, Byte level, Int icon,
+     * Short mp, Short hp, Int flags, Byte slot, Byte cost, Byte rank, Byte max level)*}.
+     */
+    private OutPacket skills() {
+        List<String[]> skills = records("skill.");
+        OutPacket p = new OutPacket(1103);
+        p.writeByte(0);
+        p.writeByte(skills.size());
+        for (String[] k : skills) {
+            p.writeString(k[0]);
+            p.writeInt(Integer.parseInt(k[1]));
+            p.writeByte(Integer.parseInt(k[2]));
+            p.writeByte(Integer.parseInt(k[3]));
+            p.writeInt(Integer.parseInt(k[4]));
+            p.writeShort(Integer.parseInt(k[5]));
+            p.writeShort(Integer.parseInt(k[6]));
+            p.writeInt(Integer.parseInt(k[7]));
+            p.writeByte(Integer.parseInt(k[8]));
+            p.writeByte(Integer.parseInt(k[9]));
+            p.writeByte(Integer.parseInt(k[10]));
+            p.writeByte(Integer.parseInt(k[11]));
+        }
+        return p;
+    }
+
+    private String[] findSkill(Object id) {
+        for (String[] k : records("skill.")) {
+            if (k[1].equals(String.valueOf(id))) {
+                return k;
+            }
+        }
+        return null;
+    }
+
+    /** A skill's text (1103 {Byte 1, Int id, Byte rank}): {Byte 1, Int id, Str text}. */
+    private boolean skillText(OutPacket p, List<Object> v) {
+        String[] skill = findSkill(v.get(1));
+        if (((Byte) v.get(0)).intValue() != 1 || skill == null) {
+            return false;
+        }
+        p.writeByte(1);
+        p.writeInt(Integer.parseInt(skill[1]));
+        p.writeString(skill[12]);
+        return true;
+    }
+
+    /**
+     * A skill used on the map (1031 {Int 0, Int 0, Short 2, Int skillId, Byte 0}): its mp and hp costs come off the
+     * role's (session.hp / session.mp, full on entering): {Short 2, Int skillId, Int hp, Int maxHp, Int mp, Int maxMp}.
+     */
+    private boolean useSkill(OutPacket p, List<Object> v) {
+        String[] skill = findSkill(v.get(3));
+        if (skill == null) {
+            return false;
+        }
+        int level = Integer.parseInt(findRole(world.getProperty("session.account"), Integer.parseInt(world.getProperty("session.role")))[3]);
+        int hp = Integer.parseInt(world.getProperty("session.hp", String.valueOf(100 + level * 20))) - Integer.parseInt(skill[6]);
+        int mp = Integer.parseInt(world.getProperty("session.mp", String.valueOf(50 + level * 10))) - Integer.parseInt(skill[5]);
+        world.setProperty("session.hp", String.valueOf(hp));
+        world.setProperty("session.mp", String.valueOf(mp));
+        p.writeShort(2);
+        p.writeInt(Integer.parseInt(skill[1]));
+        p.writeInt(hp);
+        p.writeInt(100 + level * 20);
+        p.writeInt(mp);
+        p.writeInt(50 + level * 10);
+        return true;
     }
 
     /** A mail without attachment: {Byte 14, Int id, Int item 0, Byte 0, Int 0, Short 0, Str "", Str time, Str expiry, Str "sender_title", Byte 0}. */

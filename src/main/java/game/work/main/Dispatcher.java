@@ -5,6 +5,7 @@ package game.work.main;
 import core.util.ByteValue;
 import core.util.IntValue;
 import core.util.StringValue;
+import pmsj.work.items.PlayerData;
 import pmsj.work.widget.WindowManager;
 
 public final class Dispatcher {
@@ -63,6 +64,7 @@ public final class Dispatcher {
             GameSettings.load();
             LoginInfo.load();
             ActionMenu.initAllTabs();
+            PlayerData.getInstance().loadSnapshot(core.util.Storage.load("KEY_PLAYER_STATE"));
             WindowManager.getInstance().getOrCreateWindow(310);
             GameCanvas.setWaiting(false, false);
             if (msg != null && msg.length() > 0) {

@@ -253,6 +253,7 @@ public final class GameCanvas extends View implements Runnable {
                 this.touchY = y;
                 this.dragX = x;
                 this.dragY = y;
+                WindowManager.getInstance().forwardPointer(x, y); // press-and-hold widgets (flag 1048576), e.g. the +/- grid of 133
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (this.dragX >= 0 && WindowManager.getInstance().forwardRegion(this.dragX, this.dragY, x, y, y - this.dragY)) {

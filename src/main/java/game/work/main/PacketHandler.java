@@ -26,6 +26,7 @@ import pmsj.work.items.Npc;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
 import pmsj.work.items.PlayerStats;
+import pmsj.work.panel.DivinePowerPanel;
 import pmsj.work.panel.EquipPanel;
 import pmsj.work.panel.FriendListScreen;
 import pmsj.work.panel.RoleSelectPage;
@@ -103,6 +104,24 @@ import pmsj.work.widget.WindowManager;
  *                            Str ok, Str back}
  *   1039 sub-op 1 reply      the role's stats {Byte 1, Byte count, (Byte key, Int value)*}, stored in
  *                            PlayerData; the open attribute window (31) shows them
+ *   1039 sub-op 1           also the answer to the role's 1128 sub-ops 1 (add points), 3 (reset), 4
+ *                            (clear), to 1129 {Short 3} (level up) and to 1010 command 36 (auto /
+ *                            manual): the new stats, which end the wait
+ *   1039 sub-op 2 reply      神通 {Byte 2, Int roleId, Int x10 (Int x12 for another role)}, the values
+ *                            DivinePowerPanel reads after the id; the role's own is also pushed after
+ *                            1039/1 when window 31 asks, and fills its tab 神通 (358)
+ *   1128 sub-op 5 reply      the role's point preview {Int roleId, Short 5, Int x7}: totals 41, 43-48
+ *   1065 sub-op 0 push       status effects {Byte 0, Byte count, (Int id, Str name, Str description,
+ *                            Int seconds left)*}, pushed when window 31 asks for the stats; 1065/3
+ *                            (cancel one) is answered {Byte 3, Int id}
+ *   1103 sub-op 0 push       the role's skills, on entering the map {Byte 0, Byte count, (Str name,
+ *                            Int id, Byte kind, Byte level, Int icon, Short mp cost, Short hp cost,
+ *                            Int flags, Byte slot, Byte cost digits, Byte rank, Byte max level)*}: the
+ *                            Skill slots 0-11, into Blacklist.playerSkills
+ *   1103 sub-op 1 reply      a skill's text {Byte 1, Int skillId, Str text}: Skill.extraText, shown by
+ *                            windows 26 and 203 while it is selected
+ *   1031 reply               a skill used on the map {Short 2, Int skillId, Int hp, Int maxHp, Int mp,
+ *                            Int maxMp}: the role's new hp and mp
  *   1010 command 11 reply     world map {Short 11[, Bytes mapworld data when the client's copy is out of date]}
  *   1077, 1504, 5005 replies {.., Str message} where no window takes them; 1077 and 1051 start
  *                            with a result byte, 0 = success
@@ -121,7 +140,6 @@ public final class PacketHandler {
         {1054, 338, 395},
         {1059, 385},
         {1061, 356},
-        {1065, 321},
         {1067, 340, 341, 342, 343},
         {1069, 375},
         {1071, 331},
@@ -357,7 +375,29 @@ public final class PacketHandler {
                 receiveStats(packet);
                 return;
             }
+            if (isPush(packet, 2)) {
+                receiveDivinePower(packet);
+                return;
+            }
             break;
+        case 1128:
+            if (rolePreview(packet)) {
+                return;
+            }
+            break;
+        case 1065:
+            receiveStatus(packet);
+            return;
+        case 1103:
+            if (receiveSkills(packet)) {
+                return;
+            }
+            break;
+        case 1031:
+            GameCanvas.setWaiting(false, false);
+            PlayerData.getInstance().setHp(packet.getIntField(2), packet.getIntField(3));
+            PlayerData.getInstance().setMp(packet.getIntField(4), packet.getIntField(5));
+            return;
         case 1023:
             if (packet.values.size() > 1 && packet.values.elementAt(0) instanceof ShortValue && packet.getShort(0) >= 1
                     && packet.getShort(0) <= 3) {
@@ -617,6 +657,7 @@ public final class PacketHandler {
 
     /** 1039/1 reply: the role's stats by key; the 属性 tab of an open window 31 is redrawn from them. */
     private static void receiveStats(PacketBuilder packet) {
+        GameCanvas.setWaiting(false, false);
         PlayerData role = PlayerData.getInstance();
         int count = packet.getByte(1);
         for (int i = 0; i < count; i++) {
@@ -627,6 +668,89 @@ public final class PacketHandler {
             ((TabPanel) panel).refreshSecondTab();
             panel.refresh();
         }
+    }
+
+    /** 1039/2 reply: 神通 values; the role's own fill tab 神通 of window 31, another role's the window 358 opened for it. */
+    private static void receiveDivinePower(PacketBuilder packet) {
+        GameCanvas.setWaiting(false, false);
+        core.util.Pair[] values = packet.copyRange(packet.values.size() - 1, 1).pairs;
+        Screen window = WindowManager.getInstance().findById(values[0].intValue() == PlayerData.getInstance().getId() ? 31 : 358);
+        if (window instanceof TabPanel) {
+            ((TabPanel) window).setTabTwoData(values);
+        } else if (window != null) {
+            ((DivinePowerPanel) window).applyStats(values);
+        }
+        if (window != null) {
+            window.refresh();
+        }
+    }
+
+    /** 1128 {Int roleId, Short 5, Int x7}: the role's preview totals go to the 属性 tab of window 31. False for a pet's 1128. */
+    private static boolean rolePreview(PacketBuilder packet) {
+        if (!(packet.values.elementAt(0) instanceof IntValue) || packet.getIntField(0) != PlayerData.getInstance().getId()) {
+            return false;
+        }
+        GameCanvas.setWaiting(false, false);
+        int[] totals = new int[7];
+        for (int i = 0; i < 7; i++) {
+            totals[i] = packet.getIntField(2 + i);
+        }
+        Screen panel = WindowManager.getInstance().findById(31);
+        if (panel != null) {
+            ((TabPanel) panel).setTabOneData(totals);
+        }
+        return true;
+    }
+
+    /** 1065/0 push: the role's status effects replace the old, each started now; 1065/3 reply: the cancelled one leaves. */
+    private static void receiveStatus(PacketBuilder packet) {
+        GameCanvas.setWaiting(false, false);
+        Vector states = PlayerData.getInstance().statusEffects;
+        if (packet.getByte(0) == 3) {
+            for (int i = states.size() - 1; i >= 0; i--) {
+                if (((core.util.Pair[]) states.elementAt(i))[PlayerData.STATUS_ID].intValue() == packet.getIntField(1)) {
+                    states.removeElementAt(i);
+                }
+            }
+        } else {
+            states.removeAllElements();
+            for (int i = 0; i < packet.getByte(1); i++) {
+                core.util.Pair[] row = new core.util.Pair[5];
+                System.arraycopy(packet.copyRange(4, 2 + i * 4).pairs, 0, row, 0, 4);
+                row[PlayerData.STATUS_START_TIME] = new core.util.TimePair(0, System.currentTimeMillis());
+                states.addElement(row);
+            }
+        }
+        WindowManager.resetWindow(31);
+    }
+
+    /** 1103/0 push: the role's skills replace the old; 1103/1 reply: a skill's text, shown by window 26 or 203 if it is still selected. False for other sub-ops. */
+    private static boolean receiveSkills(PacketBuilder packet) {
+        if (isPush(packet, 0)) {
+            Blacklist.playerSkills.clear();
+            for (int i = 0; i < packet.getByte(1); i++) {
+                core.util.Pair[] effects = packet.copyRange(12, 2 + i * 12).pairs;
+                Blacklist.playerSkills.addSkill(new pmsj.work.items.Skill(effects[1].intValue(), effects));
+            }
+            return true;
+        }
+        if (!isPush(packet, 1)) {
+            return false;
+        }
+        GameCanvas.setWaiting(false, false);
+        pmsj.work.items.Skill skill = Blacklist.playerSkills.findById(packet.getIntField(1));
+        if (skill != null) {
+            skill.extraText = packet.getString(2);
+            Screen list = WindowManager.getInstance().findById(26);
+            if (list != null) {
+                ((pmsj.work.panel.ItemListPanel) list).refreshIfSelected(skill);
+            }
+            list = WindowManager.getInstance().findById(203);
+            if (list != null) {
+                ((pmsj.work.panel.ItemBagPanel) list).refreshIfSelected(skill);
+            }
+        }
+        return true;
     }
 
     /** 1019 push {Byte 0, ..}: the friend list replaces the old; an open list (window 301) shows it. */

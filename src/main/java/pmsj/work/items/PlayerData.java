@@ -4,6 +4,8 @@ import java.util.Vector;
 
 import core.util.Pair;
 import engine.graphics.Icon;
+import game.work.main.ActionEntry;
+import game.work.main.ActionMenu;
 import game.work.main.AutoPlayState;
 import game.work.main.MainGameScreen;
 import game.work.main.PacketBuilder;
@@ -189,7 +191,55 @@ public final class PlayerData extends MapUtil
         }
         appendSlots( buf, EquipSlotPanel.slotSetA );
         appendSlots( buf, EquipSlotPanel.slotSetB );
+        // the quick-bar tabs 0 (map) and 1 (battle): kind,code,globalId per entry, ';' between
+        for ( byte tab = 0; tab < 2; ++tab ) {
+            buf.append( '|' );
+            Vector entries = ActionMenu.getTab( tab ).entries;
+            for ( int i = 0; i < entries.size(); ++i ) {
+                ActionEntry entry = (ActionEntry) entries.elementAt( i );
+                buf.append( i > 0 ? ";" : "" ).append( entry.kind ).append( ',' ).append( entry.code ).append( ',' ).append( entry.globalId );
+            }
+        }
         return buf.toString();
+    }
+
+    /** Puts back what getSnapshot saved (null or "": nothing saved yet); the quick-bar tabs must exist. */
+    public void loadSnapshot( String saved )
+    {
+        if ( saved == null || saved.length() == 0 ) {
+            return;
+        }
+        String[] parts = engine.util.PaintUtil.split( saved, "|" );
+        AutoPlayState config = AutoPlayState.getInstance();
+        config.setEnabled( parts[0].equals( "1" ) );
+        for ( byte kind = AutoPlayState.KIND_FIRST; kind <= AutoPlayState.KIND_SECOND; ++kind ) {
+            String[] pair = engine.util.PaintUtil.split( parts[1 + kind], "," );
+            config.setRatio( kind, Short.parseShort( pair[0] ) );
+            config.setValue( kind, Integer.parseInt( pair[1] ) );
+        }
+        EquipSlotPanel.slotSetA = readSlots( parts[3] );
+        EquipSlotPanel.slotSetB = readSlots( parts[4] );
+        for ( byte tab = 0; tab < 2 && 5 + tab < parts.length; ++tab ) {
+            String[] entries = engine.util.PaintUtil.split( parts[5 + tab], ";" );
+            for ( int i = 0; i < entries.length && entries[i].length() > 0; ++i ) {
+                String[] e = engine.util.PaintUtil.split( entries[i], "," );
+                ActionMenu.getTab( tab ).setEntryValue( (byte) i, Integer.parseInt( e[0] ), Integer.parseInt( e[1] ) );
+                ActionMenu.getTab( tab ).getEntry( i ).globalId = Integer.parseInt( e[2] );
+            }
+        }
+    }
+
+    private static int[] readSlots( String text )
+    {
+        if ( text.length() == 0 ) {
+            return null;
+        }
+        String[] items = engine.util.PaintUtil.split( text, "," );
+        int[] slots = new int[items.length];
+        for ( int i = 0; i < items.length; ++i ) {
+            slots[i] = Integer.parseInt( items[i] );
+        }
+        return slots;
     }
 
     private static void appendSlots( StringBuffer buf, int[] slots )

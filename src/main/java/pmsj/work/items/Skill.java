@@ -16,10 +16,12 @@ public class Skill
     protected Pair[]   effects;
 
     public static byte NAME       = 0;
-    public static byte ICON       = 1;
+    /** The skill's id (SkillList.updateEffects, ItemSlot.setFromSkill and ItemListPanel read slot 1). */
+    public static byte TYPE_ID       = 1;
     public static byte KIND_C       = 2;
     public static byte LEVEL       = 3;
-    public static byte MAX_LEVEL       = 4;
+    /** The picture (ItemSlot.setFromSkill reads slot 4). */
+    public static byte ICON       = 4;
     public static byte MP_COST       = 5;
     public static byte HP_COST       = 6;
     /**
@@ -34,7 +36,7 @@ public class Skill
     public static byte COST_INDEX   = 9;
     public static byte RANK       = 10;
     public static byte KIND_L       = 10;
-    public static byte TYPE_ID       = 11;
+    public static byte MAX_LEVEL       = 11;
     public static byte KIND_DESCRIPTION       = 12;
     public static byte KIND_O       = 13;
     public static byte FLAG_1       = 1;

@@ -158,7 +158,7 @@ public final class AttributePanel extends Screen {
             // a plain number.
             bonusWidget.appendNumber(remaining, Colors.Tabs);
         } else {
-            bonusWidget.addNumberLine(remaining);
+            bonusWidget.appendNumber(remaining, Colors.negative);
         }
         
         // 设置各个属性统计
@@ -168,16 +168,24 @@ public final class AttributePanel extends Screen {
         // slots map in order to attributes 41 and 43 through 48 (42 is not used), and the apply
         // and reset branches must fill them in this same order.
         if (savedPoints == null) {
+            summaryWidget.addLine("*9" + Colors.totalNames[0] + "：");
             summaryWidget.addNumberLine(playerAttributes.getStat((byte)41));
+            summaryWidget.addLine("*9" + Colors.totalNames[1] + "：");
             summaryWidget.addNumberLine(playerAttributes.getStat((byte)43));
+            summaryWidget.addLine("*9" + Colors.totalNames[2] + "：");
             summaryWidget.addNumberLine(playerAttributes.getStat((byte)44));
+            summaryWidget.addLine("*9" + Colors.totalNames[3] + "：");
             summaryWidget.addNumberLine(playerAttributes.getStat((byte)45));
+            summaryWidget.addLine("*9" + Colors.totalNames[4] + "：");
             summaryWidget.addNumberLine(playerAttributes.getStat((byte)46));
+            summaryWidget.addLine("*9" + Colors.totalNames[5] + "：");
             summaryWidget.addNumberLine(playerAttributes.getStat((byte)47));
+            summaryWidget.addLine("*9" + Colors.totalNames[6] + "：");
             summaryWidget.addNumberLine(playerAttributes.getStat((byte)48));
         } else {
             // 显示增加了多少属性
             buffer = new StringBuffer();
+            summaryWidget.addLine("*9" + Colors.totalNames[0] + "：");
             if (playerAttributes.getStat((byte)41) == savedPoints[0]) {
                 summaryWidget.addNumberLine(playerAttributes.getStat((byte)41));
             } else {
@@ -191,6 +199,7 @@ public final class AttributePanel extends Screen {
                 summaryWidget.appendText(buffer.toString());
                 buffer.delete(0, buffer.length());
             }
+            summaryWidget.addLine("*9" + Colors.totalNames[1] + "：");
             if (playerAttributes.getStat((byte)43) == savedPoints[1]) {
                 summaryWidget.addNumberLine(playerAttributes.getStat((byte)43));
             } else {
@@ -202,6 +211,7 @@ public final class AttributePanel extends Screen {
                 summaryWidget.appendText(buffer.toString());
                 buffer.delete(0, buffer.length());
             }
+            summaryWidget.addLine("*9" + Colors.totalNames[2] + "：");
             if (playerAttributes.getStat((byte)44) == savedPoints[2]) {
                 summaryWidget.addNumberLine(playerAttributes.getStat((byte)44));
             } else {
@@ -213,6 +223,7 @@ public final class AttributePanel extends Screen {
                 summaryWidget.appendText(buffer.toString());
                 buffer.delete(0, buffer.length());
             }
+            summaryWidget.addLine("*9" + Colors.totalNames[3] + "：");
             if (playerAttributes.getStat((byte)45) == savedPoints[3]) {
                 summaryWidget.addNumberLine(playerAttributes.getStat((byte)45));
             } else {
@@ -224,6 +235,7 @@ public final class AttributePanel extends Screen {
                 summaryWidget.appendText(buffer.toString());
                 buffer.delete(0, buffer.length());
             }
+            summaryWidget.addLine("*9" + Colors.totalNames[4] + "：");
             if (playerAttributes.getStat((byte)46) == savedPoints[4]) {
                 summaryWidget.addNumberLine(playerAttributes.getStat((byte)46));
             } else {
@@ -235,6 +247,7 @@ public final class AttributePanel extends Screen {
                 summaryWidget.appendText(buffer.toString());
                 buffer.delete(0, buffer.length());
             }
+            summaryWidget.addLine("*9" + Colors.totalNames[5] + "：");
             if (playerAttributes.getStat((byte)47) == savedPoints[5]) {
                 summaryWidget.addNumberLine(playerAttributes.getStat((byte)47));
             } else {
@@ -246,6 +259,7 @@ public final class AttributePanel extends Screen {
                 summaryWidget.appendText(buffer.toString());
                 buffer.delete(0, buffer.length());
             }
+            summaryWidget.addLine("*9" + Colors.totalNames[6] + "：");
             if (playerAttributes.getStat((byte)48) == savedPoints[6]) {
                 summaryWidget.addNumberLine(playerAttributes.getStat((byte)48));
             } else {
@@ -343,6 +357,7 @@ public final class AttributePanel extends Screen {
             // lower preview shows the current value. For example, current 50 and preview 55 gives
             // "50*" + Colors.Tabs + "+5". previewValues needs at least seven entries, in the same
             // order as the summary.
+            summaryWidget.addLine("*9" + Colors.totalNames[0] + "：");
             if (playerAttributes.getStat((byte)41) >= previewValues[0]) {
                 summaryWidget.addNumberLine(playerAttributes.getStat((byte)41));
             } else {
@@ -354,6 +369,7 @@ public final class AttributePanel extends Screen {
                 summaryWidget.appendText(buffer.toString());
                 buffer.setLength(0);
             }
+            summaryWidget.addLine("*9" + Colors.totalNames[1] + "：");
             if (playerAttributes.getStat((byte)43) >= previewValues[1]) {
                 summaryWidget.addNumberLine(playerAttributes.getStat((byte)43));
             } else {
@@ -365,6 +381,7 @@ public final class AttributePanel extends Screen {
                 summaryWidget.appendText(buffer.toString());
                 buffer.setLength(0);
             }
+            summaryWidget.addLine("*9" + Colors.totalNames[2] + "：");
             if (playerAttributes.getStat((byte)44) >= previewValues[2]) {
                 summaryWidget.addNumberLine(playerAttributes.getStat((byte)44));
             } else {
@@ -376,6 +393,7 @@ public final class AttributePanel extends Screen {
                 summaryWidget.appendText(buffer.toString());
                 buffer.setLength(0);
             }
+            summaryWidget.addLine("*9" + Colors.totalNames[3] + "：");
             if (playerAttributes.getStat((byte)45) >= previewValues[3]) {
                 summaryWidget.addNumberLine(playerAttributes.getStat((byte)45));
             } else {
@@ -387,6 +405,7 @@ public final class AttributePanel extends Screen {
                 summaryWidget.appendText(buffer.toString());
                 buffer.setLength(0);
             }
+            summaryWidget.addLine("*9" + Colors.totalNames[4] + "：");
             if (playerAttributes.getStat((byte)46) >= previewValues[4]) {
                 summaryWidget.addNumberLine(playerAttributes.getStat((byte)46));
             } else {
@@ -398,6 +417,7 @@ public final class AttributePanel extends Screen {
                 summaryWidget.appendText(buffer.toString());
                 buffer.setLength(0);
             }
+            summaryWidget.addLine("*9" + Colors.totalNames[5] + "：");
             if (playerAttributes.getStat((byte)47) >= previewValues[5]) {
                 summaryWidget.addNumberLine(playerAttributes.getStat((byte)47));
             } else {
@@ -409,6 +429,7 @@ public final class AttributePanel extends Screen {
                 summaryWidget.appendText(buffer.toString());
                 buffer.setLength(0);
             }
+            summaryWidget.addLine("*9" + Colors.totalNames[6] + "：");
             if (playerAttributes.getStat((byte)48) >= previewValues[6]) {
                 summaryWidget.addNumberLine(playerAttributes.getStat((byte)48));
             } else {

@@ -57,7 +57,7 @@ public final class StatusEffectPanel extends Screen {
         int interval;
         for (int i = 0; i < states.size(); ++i) {
             Pair[] row = (Pair[]) states.elementAt(i);
-            listPanel.addLine(row[PlayerData.STATUS_NAME].toString());
+            listPanel.addColumn(row[PlayerData.STATUS_NAME].toString());
             // Remaining seconds are the duration minus whole seconds since start. Started 90,500
             // ms ago with duration 600 gives 600 - 90 = 510.
             interval = (int) ((lctm - ((TimePair) row[PlayerData.STATUS_START_TIME]).time) / 1000);
@@ -88,7 +88,7 @@ public final class StatusEffectPanel extends Screen {
     @Override
     protected final void init() {
         TextPanel pk = (TextPanel) findWidget(headerPanelId);
-        pk.addLine("名称");
+        pk.addColumn("名称");
         pk.addColumn("持续时间");
         // listPanel and detailPanel must be bound before refresh below, which uses both.
         listPanel = (TextPanel) findWidget(listPanelId);

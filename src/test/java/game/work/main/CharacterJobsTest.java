@@ -1,6 +1,7 @@
 package game.work.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,12 +11,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
+import pmsj.work.items.Blacklist;
 import pmsj.work.items.Equipment;
 import pmsj.work.items.Inventory;
 import pmsj.work.items.Player;
+import pmsj.work.items.PlayerData;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.ItemList;
 import pmsj.work.widget.Screen;
+import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;
 
@@ -110,5 +114,87 @@ public class CharacterJobsTest {
         assertTrue(host.server.requests().contains("1087 [1, 10004]"));
         assertTrue(gear.findWidget(18122).isVisible());
         host.screenshot("gear-other-titles");
+    }
+
+    /** A tab of window 31 (基础 属性 神通 状态) is tapped. */
+    private Screen tab(Screen panel, int index, int page) throws Exception {
+        ItemList tabs = (ItemList) panel.findWidget(31001);
+        host.tap(tabs.posX + 77 * index + 38, tabs.posY + 13);
+        return (Screen) panel.findWidget(page);
+    }
+
+    @Test
+    public void pointsAreAddedByTapTheRoleLevelsUpAndAStatusIsCancelled() throws Exception {
+        menu(0, 4); // 角色信息 → 人物属性
+        Screen panel = host.waitForWindow(31);
+        host.settle();
+        Screen points = tab(panel, 1, 133);
+        Grid grid = (Grid) points.findWidget(133019);
+        host.tap(grid.columnLeft(0, true), grid.rowTop(0, true)); // + 力量
+        host.screenshot("attributes-added");
+        press(points, 133009); // 确定
+        host.settle();
+        assertTrue(host.server.requests().contains("1128 [10001, 1, 1, 0, 0, 0, 0]"));
+        assertEquals(21, PlayerData.getInstance().getStat((byte) 33));
+        assertEquals(4, PlayerData.getInstance().getStat((byte) 38));
+        assertFalse(GameCanvas.getInstance().active);
+        host.screenshot("attributes");
+        Screen basics = tab(panel, 0, 8);
+        press(basics, 8030); // 升级, then the dialog's OK
+        host.key("ENTER");
+        assertTrue(host.server.requests().contains("1129 [3]"));
+        assertEquals(13, PlayerData.getInstance().getStat((byte) 11));
+        press(basics, 8033); // 称号
+        press(basics, 8031); // 其他信息 shows them
+        assertEquals(2, Blacklist.titleCells.size());
+        host.screenshot("basics");
+        tab(panel, 2, 358);
+        host.screenshot("divine");
+        Screen states = tab(panel, 3, 321);
+        host.screenshot("states");
+        assertEquals(2, ((TextPanel) states.findWidget(321001)).getItemCount());
+        states.onMenuSelect("取消状态");
+        host.key("ENTER");
+        assertTrue(host.server.requests().contains("1065 [3, 601]"));
+        assertEquals(1, ((TextPanel) states.findWidget(321001)).getItemCount());
+    }
+
+    @Test
+    public void aSkillIsReadUsedAndPutOnTheQuickBar() throws Exception {
+        menu(0, 3); // 角色信息 → 人物技能
+        Screen skills = host.waitForWindow(203);
+        host.settle();
+        assertEquals(3, ((TextPanel) skills.findWidget(203001)).getItemCount());
+        assertTrue(host.server.requests().contains("1103 [1, 501, 1]"));
+        assertEquals("以剑气伤敌，造成物理伤害。", Blacklist.playerSkills.findById(501).extraText);
+        host.screenshot("skills");
+        press(skills, 203003); // 使用
+        assertTrue(host.server.requests().contains("1031 [0, 0, 2, 501, 0]"));
+        assertEquals(150, PlayerData.getInstance().getMp());
+        assertFalse(GameCanvas.getInstance().active);
+        press(skills, 203004); // 设为快捷
+        Screen keys = host.waitForWindow(314);
+        Grid entries = (Grid) keys.findWidget(314002);
+        host.tap(entries.columnLeft(1, true), entries.rowTop(1, true)); // the map bar's second entry
+        press(keys, 314004); // 设定
+        host.screenshot("quick-keys");
+        while (WindowManager.getInstance().getTop() != MainGameScreen.getInstance()) {
+            host.key("BACK"); // 314, 203 and the menus close
+        }
+        Grid bar = (Grid) MainGameScreen.getInstance().findWidget(3005);
+        host.tap(bar.columnLeft(1, true), bar.rowTop(1, true));
+        host.screenshot("quick-bar");
+        assertEquals(130, PlayerData.getInstance().getMp()); // the skill ran from the bar
+    }
+
+    @Test
+    public void aSkillBeyondTheRolesManaIsRefused() throws Exception {
+        menu(0, 3); // 角色信息 → 人物技能
+        Screen skills = host.waitForWindow(203);
+        host.settle();
+        ((TextPanel) skills.findWidget(203001)).setSelectedIndex(2); // 天雷破 costs 500
+        press(skills, 203003); // 使用
+        assertFalse(host.server.requests().toString().contains("1031"));
+        assertEquals(170, PlayerData.getInstance().getMp());
     }
 }
