@@ -298,9 +298,9 @@ SPEC = r"""
 
 # 107 ActionSettingPanel: two selectable rows
 @107 0 0 320 480 v
-107002 slot 10 30 300 20 v
-107005 slot 10 54 300 20 v
-107011 text 10 78 300 170 vi
+107002 slot 10 40 300 20 v 人物
+107005 slot 10 228 300 20 v 宠物
+107011 text 10 64 300 160 vi
 107012 text 10 252 300 180 vi
 
 # 108 TurnCounterPanel: counter and four buttons
@@ -626,14 +626,16 @@ SPEC = r"""
 
 # 511 EquipSlotPanel: two rows of three slots and two sync buttons
 @511 0 0 320 480 v
+511020 slot 10 32 300 24 v 人物斗法技能
 511001 slot 40 60 44 44 vi
 511002 slot 138 60 44 44 vi
 511003 slot 236 60 44 44 vi
-511015 slot 110 110 100 26 vi
+511015 slot 110 110 100 26 vi 保存
+511021 slot 10 152 300 24 v 宠物斗法技能
 511004 slot 40 180 44 44 vi
 511005 slot 138 180 44 44 vi
 511006 slot 236 180 44 44 vi
-511016 slot 110 230 100 26 vi
+511016 slot 110 230 100 26 vi 保存
 
 # plain windows that look up nothing
 @112 0 0 320 480 v

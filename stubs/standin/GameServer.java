@@ -191,6 +191,11 @@ public class GameServer implements Runnable {
                 return replies;
             }
             break;
+        case 1094:
+            if (!arenaSlots(p, v)) {
+                return replies;
+            }
+            break;
         case 1065:
             if (!cancelStatus(p, v)) {
                 return replies;
@@ -708,6 +713,32 @@ public class GameServer implements Runnable {
         p.writeInt(100 + level * 20);
         p.writeInt(mp);
         p.writeInt(50 + level * 10);
+        return true;
+    }
+
+    /**
+     * The arena skill slots (1094 {Byte 4} the role's, {Byte 5} its pet's; with {Byte count, Int x count} after the
+     * sub-op they are stored first) from arena.ROLE.4 / arena.ROLE.5=id,id,id: {Byte 4|5, Byte count, (Int skillId)*}.
+     */
+    private boolean arenaSlots(OutPacket p, List<Object> v) {
+        int subop = ((Byte) v.get(0)).intValue();
+        if (subop != 4 && subop != 5) {
+            return false;
+        }
+        String key = "arena." + world.getProperty("session.role") + "." + subop;
+        if (v.size() > 2) {
+            StringBuilder ids = new StringBuilder();
+            for (Object id : v.subList(2, v.size())) {
+                ids.append(ids.length() > 0 ? "," : "").append(id);
+            }
+            world.setProperty(key, ids.toString());
+        }
+        String[] ids = world.getProperty(key, "0,0,0").split(",");
+        p.writeByte(subop);
+        p.writeByte(ids.length);
+        for (String id : ids) {
+            p.writeInt(Integer.parseInt(id));
+        }
         return true;
     }
 

@@ -122,6 +122,9 @@ import pmsj.work.widget.WindowManager;
  *                            windows 26 and 203 while it is selected
  *   1031 reply               a skill used on the map {Short 2, Int skillId, Int hp, Int maxHp, Int mp,
  *                            Int maxMp}: the role's new hp and mp
+ *   1094 sub-op 4, 5 reply   the arena skill slots of the role (4) or its pet (5), asked for by window
+ *                            511 ({Byte 4|5}) or sent back by it ({Byte 4|5, Byte count, Int x count}):
+ *                            {Byte 4|5, Byte count, (Int skillId)*}; window 511 is built again from them
  *   1010 command 11 reply     world map {Short 11[, Bytes mapworld data when the client's copy is out of date]}
  *   1077, 1504, 5005 replies {.., Str message} where no window takes them; 1077 and 1051 start
  *                            with a result byte, 0 = success
@@ -390,6 +393,11 @@ public final class PacketHandler {
             return;
         case 1103:
             if (receiveSkills(packet)) {
+                return;
+            }
+            break;
+        case 1094:
+            if (arenaSlots(packet)) {
                 return;
             }
             break;
@@ -749,6 +757,29 @@ public final class PacketHandler {
             if (list != null) {
                 ((pmsj.work.panel.ItemBagPanel) list).refreshIfSelected(skill);
             }
+        }
+        return true;
+    }
+
+    /** 1094/4, 5 reply: the role's or the pet's arena skill slots (EquipSlotPanel.slotSetA, B); an open window 511 is built again. False for other sub-ops. */
+    private static boolean arenaSlots(PacketBuilder packet) {
+        if (!isPush(packet, 4) && !isPush(packet, 5)) {
+            return false;
+        }
+        GameCanvas.setWaiting(false, false);
+        int[] slots = new int[packet.getByte(1)];
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = packet.getIntField(2 + i);
+        }
+        if (isPush(packet, 4)) {
+            pmsj.work.panel.EquipSlotPanel.slotSetA = slots;
+        } else {
+            pmsj.work.panel.EquipSlotPanel.slotSetB = slots;
+        }
+        WindowManager windows = WindowManager.getInstance();
+        if (windows.findById(511) != null) {
+            windows.removeById(511);
+            windows.getOrCreateWindow(511);
         }
         return true;
     }

@@ -184,7 +184,7 @@ public final class EquipSlotPanel extends Screen {
         ItemSlot slot = (ItemSlot) findWidget(slot1Id + i);
         // Without a skill book, the remaining slots keep the pending icon set above.
         if (Blacklist.playerSkills == null) break;
-        Skill skill = Blacklist.playerSkills.getSkill(slotSetA[i]);
+        Skill skill = Blacklist.playerSkills.findById(slotSetA[i]);
         if (skill != null)
           slot.setFromSkill(skill);
       }
@@ -193,7 +193,7 @@ public final class EquipSlotPanel extends Screen {
       for (i = 0; i < slotSetB.length; ++i) {
         ItemSlot slot = (ItemSlot) findWidget(slot4Id + i);
         if (Blacklist.currentPet.skills == null) break;
-        Skill skill = Blacklist.currentPet.skills.getSkill(slotSetB[i]);
+        Skill skill = Blacklist.currentPet.skills.findById(slotSetB[i]);
         if (skill != null)
           slot.setFromSkill(skill);
       }

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
+import pmsj.work.data.Colors;
 import pmsj.work.items.Blacklist;
 import pmsj.work.items.Equipment;
 import pmsj.work.items.Inventory;
@@ -18,6 +19,7 @@ import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.ItemList;
+import pmsj.work.widget.ItemSlot;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.Widget;
@@ -196,5 +198,53 @@ public class CharacterJobsTest {
         press(skills, 203003); // 使用
         assertFalse(host.server.requests().toString().contains("1031"));
         assertEquals(170, PlayerData.getInstance().getMp());
+    }
+
+    @Test
+    public void theAutoSkillIsChosenAndComesBackAfterARestart() throws Exception {
+        menu(9, 0); // 系统设置 → 设置
+        ((TextPanel) host.waitForWindow(23).findWidget(23003)).setSelectedIndex(8); // 自动战斗设置
+        host.key("ENTER");
+        Screen settings = host.waitForWindow(107);
+        Widget rows = settings.findWidget(107011);
+        host.tap(rows.posX + 40, rows.posY + Colors.lineHeight * 3 / 2); // the role's 技能 row
+        host.tap(rows.posX + 40, rows.posY + Colors.lineHeight * 3 / 2);
+        Screen list = host.waitForWindow(26);
+        host.settle();
+        assertEquals(3, ((TextPanel) list.findWidget(26003)).getItemCount());
+        host.key("ENTER"); // 剑气
+        host.key("BACK");
+        host.screenshot("auto-battle");
+        host.key("BACK"); // 107 closes and saves
+        GameCanvas.destroy(); // the game starts again
+        host.activity = org.robolectric.Robolectric.buildActivity(MyMidlet.class).setup().get();
+        host.waitForWindow(310);
+        assertEquals(501, AutoPlayState.getInstance().getValue(AutoPlayState.KIND_FIRST));
+        assertEquals(99, AutoPlayState.getInstance().getRatio(AutoPlayState.KIND_FIRST));
+    }
+
+    @Test
+    public void theArenaSlotsComeFromTheServerAndAreSavedBack() throws Exception {
+        menu(5); // 聊天: the GM command opens window 511
+        Screen chat = host.waitForWindow(21);
+        press(chat, 21010);
+        host.type("/open 511", true);
+        tap(chat.findWidget(21002));
+        Screen slots = host.waitForWindow(511);
+        host.settle();
+        assertTrue(host.server.requests().toString(), host.server.requests().contains("1094 [4]"));
+        slots = host.waitForWindow(511); // built again from the reply
+        assertEquals(501, ((ItemSlot) slots.findWidget(511001)).getRank());
+        press(slots, 511003); // the empty slot: the role's skills
+        Screen list = host.waitForWindow(26);
+        host.settle();
+        assertEquals(1, ((TextPanel) list.findWidget(26003)).getItemCount()); // 天雷破: the slotted skills are left out
+        host.key("ENTER");
+        host.key("BACK");
+        host.screenshot("arena-slots");
+        slots = host.waitForWindow(511);
+        press(slots, 511015); // 保存
+        assertTrue(host.server.requests().contains("1094 [4, 3, 501, 502, 503]"));
+        assertFalse(GameCanvas.getInstance().active);
     }
 }
