@@ -157,15 +157,16 @@ SPEC = r"""
 5004 text 10 388 145 24 v
 5006 text 165 388 145 24 v
 
-# 6 ItemListScreen: portrait, info, two lists, two rows, text field
+# 6 ItemListScreen: portrait, info, two lists, two rows (thin rules: the right list goes 10 below
+# 6009), text field (shown for an input record only)
 @6 0 0 320 480 v
 6001 slot 10 30 50 50 v
 6004 text 65 30 245 50 v
-6008 slot 10 84 300 20 v
+6008 slot 10 84 300 6 v
 6006 text 10 106 145 150 vi
 6007 text 165 106 145 150 vi
-6009 slot 10 260 300 20 v
-6005 edit 20 284 280 26 vi 20 "" text
+6009 slot 10 260 300 6 v
+6005 edit 20 284 280 26 i 20 "" text
 
 # 7 ShopScreen: title, action/detail buttons (moved by the class), lists and detail
 @7 0 0 320 480 v
@@ -256,18 +257,19 @@ SPEC = r"""
 @70 20 140 280 200 v
 @71 0 0 320 480 v
 
-# 74 PetTaskWindow: title, content, reward and item grids (slot / entry), buttons, timer, description
+# 74 PetTaskWindow: title, content, reward and item grids (slot / entry), buttons, timer, description;
+# relayoutItems stacks them from the first (74005, 放弃 or 接受) down; 74006 shows in mode 14 only
 @74 0 0 320 480 v
-74001 text 10 30 300 22 v
-74002 text 10 54 300 80 vi
-74015 slot 10 136 300 20 v
-74011 grid 10 158 0 0 vi 45,250 40
-74016 slot 10 200 300 20 v
-74004 grid 10 222 0 0 vi 45,250 40
-74009 text 10 266 300 22 v
-74017 text 10 290 300 110 v
-74005 slot 40 406 110 26 vi
-74006 slot 170 406 110 26 vi 提交
+74005 slot 10 30 110 26 vi 放弃
+74001 text 10 58 300 22 v
+74002 text 10 82 300 120 vi
+74015 slot 10 204 300 20 v 任务提示
+74017 text 10 226 300 44 v
+74011 grid 10 272 0 0 vi 45,250 40
+74016 slot 10 314 300 20 v 任务奖励
+74004 grid 10 336 0 0 vi 45,250 40
+74009 text 10 380 300 22 v
+74006 slot 10 406 110 26 i 提交
 
 # 80 TradeScreen, 83 ExpPanel, 103 ElementForgePanel: look up nothing
 @80 0 0 320 480 v

@@ -167,15 +167,13 @@ public class GameServer implements Runnable {
             }
             break;
         case 1403:
-            if (!(v.get(0) instanceof Byte) || ((Byte) v.get(0)).intValue() != 6) {
-                return replies;
-            }
-            tasks(p, ((Byte) v.get(3)).intValue());
-            break;
+            return taskRequest(p, v);
+        case 1145:
+            return travel(p, ((Integer) v.get(1)).intValue(), ((Byte) v.get(2)).intValue(), ((Byte) v.get(3)).intValue());
         case 2027:
-            if (!talk(p, v)) {
-                return replies;
-            }
+            return talk(p, v);
+        case 2032:
+            talkWindow(p, Integer.parseInt(world.getProperty("session.npc", "0")), option(((Byte) v.get(0)).intValue()));
             break;
         case 1067:
             shopMenu(p, ((Byte) v.get(0)).intValue(), ((Integer) v.get(1)).intValue(), ((Integer) v.get(2)).intValue());
@@ -270,8 +268,8 @@ public class GameServer implements Runnable {
             p.writeByte(role == null ? 1 : 0);
             if (role != null) {
                 world.setProperty("session.role", role[0]);
-                replies.add(mapEntry(role));
-                replies.addAll(units());
+                replies.add(mapEntry(role, "map."));
+                replies.addAll(units("unit."));
                 replies.add(bag());
                 replies.add(equipment());
                 replies.add(pets());
@@ -298,28 +296,28 @@ public class GameServer implements Runnable {
         }
     }
 
-    private OutPacket mapEntry(String[] role) {
-        int rows = Integer.parseInt(world.getProperty("map.rows"));
-        int width = world.getProperty("map.row.0").length();
+    private OutPacket mapEntry(String[] role, String map) {
+        int rows = Integer.parseInt(world.getProperty(map + "rows"));
+        int width = world.getProperty(map + "row.0").length();
         ByteArrayOutputStream cells = new ByteArrayOutputStream();
         for (int y = 0; y < rows; y++) {
-            String row = world.getProperty("map.row." + y);
+            String row = world.getProperty(map + "row." + y);
             for (int x = 0; x < width; x++) {
                 cells.write(row.charAt(x) == '#' ? 1 : 0);
             }
         }
         OutPacket p = new OutPacket(1001);
         p.writeByte(0);
-        p.writeInt(Integer.parseInt(world.getProperty("map.id")));
-        p.writeString(world.getProperty("map.name"));
-        p.writeInt(Integer.parseInt(world.getProperty("map.flags")));
+        p.writeInt(Integer.parseInt(world.getProperty(map + "id")));
+        p.writeString(world.getProperty(map + "name"));
+        p.writeInt(Integer.parseInt(world.getProperty(map + "flags")));
         p.writeShort(width);
         p.writeShort(rows);
         p.writeBytes(cells.toByteArray());
         p.writeInt(Integer.parseInt(role[0]));
         p.writeString(role[1]);
-        p.writeShort(Integer.parseInt(world.getProperty("map.startX")));
-        p.writeShort(Integer.parseInt(world.getProperty("map.startY")));
+        p.writeShort(Integer.parseInt(world.getProperty(map + "startX")));
+        p.writeShort(Integer.parseInt(world.getProperty(map + "startY")));
         int level = Integer.parseInt(role[3]);
         p.writeByte(level);
         p.writeInt(100 + level * 20);
@@ -331,9 +329,9 @@ public class GameServer implements Runnable {
     }
 
     /** The NPCs, other players and enemies of the map, pushed after it: 1001 {Byte 1, Byte kind, Int id, Str name, Short x, Short y, Byte level, Str label} each. */
-    private List<OutPacket> units() {
+    private List<OutPacket> units(String prefix) {
         List<OutPacket> pushes = new ArrayList<OutPacket>();
-        for (String[] u : records("unit.")) {
+        for (String[] u : records(prefix)) {
             OutPacket p = new OutPacket(1001);
             p.writeByte(1);
             p.writeByte(Integer.parseInt(u[0]));
@@ -395,7 +393,7 @@ public class GameServer implements Runnable {
     private void tasks(OutPacket p, int category) {
         List<String[]> tasks = new ArrayList<String[]>();
         for (String[] t : records("task.")) {
-            if (Integer.parseInt(t[0]) == category) {
+            if (Integer.parseInt(t[0]) == category && t[5].compareTo("1") >= 0 && t[5].compareTo("4") <= 0) {
                 tasks.add(t);
             }
         }
@@ -425,21 +423,223 @@ public class GameServer implements Runnable {
         return null;
     }
 
-    /** Talking to an NPC (2027 {Byte 1, Int npcId}): {Byte 1, Int npcId, Str its words}. */
-    private boolean talk(OutPacket p, List<Object> v) {
-        if (!(v.get(0) instanceof Byte) || ((Byte) v.get(0)).intValue() != 1) {
-            return false;
-        }
+    /**
+     * Talking to an NPC (2027 {Byte 1, Int npcId}): a task under way whose target it is is done
+     * (state 2); the reply opens window 6 with its words and options (option.N=npc|id|caption|answer),
+     * then 1403/10 lists the tasks it offers (state 0) or takes back (state 2) by taskinfo's giver.
+     */
+    private List<OutPacket> talk(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
         int id = ((Integer) v.get(1)).intValue();
-        for (String[] u : records("unit.")) {
-            if (Integer.parseInt(u[1]) == id && u.length > 7) {
-                p.writeByte(1);
-                p.writeInt(id);
-                p.writeString(u[7]);
-                return true;
+        String[] unit = findUnit(String.valueOf(id));
+        if (unit == null) {
+            unit = new String[] {"0", String.valueOf(id), "", "0", "0", "0", "", ""};
+        }
+        world.setProperty("session.npc", String.valueOf(id));
+        List<String[]> offers = new ArrayList<String[]>();
+        List<String[]> tasks = records("task.");
+        for (int n = 0; n < tasks.size(); n++) {
+            String[] t = tasks.get(n);
+            if (t[5].equals("1") && t[9].equals(unit[1])) {
+                setTaskState(n + 1, t, 2);
+            }
+            if ((t[5].equals("0") || t[5].equals("2")) && taskInfo(t[1])[0].equals(unit[1])) {
+                offers.add(t);
             }
         }
-        return false;
+        List<String[]> lines = new ArrayList<String[]>();
+        lines.add(new String[] {"0", "1", unit.length > 7 ? unit[7] : ""});
+        for (String[] o : records("option.")) {
+            if (o[0].equals(unit[1])) {
+                lines.add(new String[] {o[1], "2", o[2]});
+            }
+        }
+        talkWindow(p, id, lines);
+        replies.add(p);
+        OutPacket list = new OutPacket(1403);
+        list.writeByte(10);
+        list.writeInt(id);
+        list.writeInt(offers.size());
+        for (String[] t : offers) {
+            list.writeInt(Integer.parseInt(t[1]));
+            list.writeString(t[2]);
+            list.writeInt(Integer.parseInt(t[4]));
+        }
+        replies.add(list);
+        return replies;
+    }
+
+    /** Window 6's content: {Int npcId, Byte n, n x (Byte 0, Byte 0, Byte 0, Short 0, Byte id, Byte type, Str text, Int colour)}, the end record last. */
+    private void talkWindow(OutPacket p, int npc, List<String[]> lines) {
+        lines.add(new String[] {"0", "100", ""});
+        p.writeInt(npc);
+        p.writeByte(lines.size());
+        for (String[] line : lines) {
+            p.writeByte(0);
+            p.writeByte(0);
+            p.writeByte(0);
+            p.writeShort(0);
+            p.writeByte(Integer.parseInt(line[0]));
+            p.writeByte(Integer.parseInt(line[1]));
+            p.writeString(line[2]);
+            p.writeInt(2);
+        }
+    }
+
+    /** The answer to an option of the NPC last talked to (2032 {Byte id, Byte 101, Str input}), as a line of window 6. */
+    private List<String[]> option(int id) {
+        List<String[]> lines = new ArrayList<String[]>();
+        for (String[] o : records("option.")) {
+            if (o[0].equals(world.getProperty("session.npc")) && Integer.parseInt(o[1]) == id) {
+                lines.add(new String[] {"0", "1", o[3]});
+            }
+        }
+        return lines;
+    }
+
+    /** Task requests (1403), each answered as PacketHandler's header says. */
+    private List<OutPacket> taskRequest(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        replies.add(p);
+        int subop = ((Byte) v.get(0)).intValue();
+        switch (subop) {
+        case 6:
+            tasks(p, ((Byte) v.get(3)).intValue());
+            break;
+        case 7: // {Int 0, Int id, Byte page, Byte size}: given up
+            changeTask(p, ((Integer) v.get(2)).intValue(), -1, 4);
+            break;
+        case 8: // {Int level, Int id}: accepted from the role's level on
+            changeTask(p, ((Integer) v.get(2)).intValue(), ((Integer) v.get(1)).intValue(), 1);
+            break;
+        case 16: // {Int id, Int reward, Int level, Int pet}: handed in
+            changeTask(p, ((Integer) v.get(1)).intValue(), ((Integer) v.get(3)).intValue(), 5);
+            break;
+        case 11: { // {Int task, Int npc}: offered (state 0), under way or taken back (state 2)
+            String[] t = findTask(((Integer) v.get(1)).intValue());
+            taskDetail(p, t == null || t[5].equals("0") ? 12 : t[5].equals("2") ? 14 : 13, String.valueOf(v.get(1)));
+            break;
+        }
+        case 15:
+        case 22:
+            taskDetail(p, subop, String.valueOf(v.get(1)));
+            break;
+        case 52:
+            taskDetail(p, 15, String.valueOf(v.get(1)));
+            break;
+        case 23: // {Int id, Int map, Int x, Int y}: the scroll takes the role there
+            p.writeByte(23);
+            replies.addAll(travel(new OutPacket(1145), ((Integer) v.get(2)).intValue(), ((Integer) v.get(3)).intValue(),
+                    ((Integer) v.get(4)).intValue()));
+            break;
+        case 50:
+            spiritTasks(p, ((Byte) v.get(1)).intValue(), ((Byte) v.get(2)).intValue());
+            break;
+        default:
+            replies.clear();
+        }
+        return replies;
+    }
+
+    /** taskinfo.ID=giver npc|title|desc|target|completion|daily count|note|pet type|countdown s|items|rewards, lists as id:name:icon,... or -. */
+    private String[] taskInfo(String id) {
+        return world.getProperty("taskinfo." + id, "0|||||0||0|0|-|-").split("\\|", -1);
+    }
+
+    /** A task's details in mode 12-15, 21 or 22: {Byte mode, Int id, Str title, Str desc, Str target, Str completion, Int daily, Str note, Int pet type, Int countdown, Int nItems, Int nRewards, (Int id, Str name, Int icon)*}. */
+    private void taskDetail(OutPacket p, int mode, String id) {
+        String[] info = taskInfo(id);
+        p.writeByte(mode);
+        p.writeInt(Integer.parseInt(id));
+        for (int i = 1; i <= 4; i++) {
+            p.writeString(info[i]);
+        }
+        p.writeInt(Integer.parseInt(info[5]));
+        p.writeString(info[6]);
+        p.writeInt(Integer.parseInt(info[7]));
+        p.writeInt(Integer.parseInt(info[8]));
+        String[] items = info[9].equals("-") ? new String[0] : info[9].split(",");
+        String[] rewards = info[10].equals("-") ? new String[0] : info[10].split(",");
+        p.writeInt(items.length);
+        p.writeInt(rewards.length);
+        for (String[] list : new String[][] {items, rewards}) {
+            for (String item : list) {
+                String[] f = item.split(":");
+                p.writeInt(Integer.parseInt(f[0]));
+                p.writeString(f[1]);
+                p.writeInt(Integer.parseInt(f[2]));
+            }
+        }
+    }
+
+    /** The task takes the state (from level on, -1 any) and the reply is the page of its category; a task not found or above the level stays as it is. */
+    private void changeTask(OutPacket p, int id, int level, int state) {
+        List<String[]> tasks = records("task.");
+        int category = 1;
+        for (int n = 0; n < tasks.size(); n++) {
+            String[] t = tasks.get(n);
+            if (Integer.parseInt(t[1]) == id) {
+                category = Integer.parseInt(t[0]);
+                if (level < 0 || level >= Integer.parseInt(t[3])) {
+                    setTaskState(n + 1, t, state);
+                }
+            }
+        }
+        tasks(p, category);
+    }
+
+    private String[] findTask(int id) {
+        for (String[] t : records("task.")) {
+            if (Integer.parseInt(t[1]) == id) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    private void setTaskState(int n, String[] task, int state) {
+        task[5] = String.valueOf(state);
+        world.setProperty("task." + n, String.join("|", task));
+    }
+
+    /** A page of spirit tasks (spirit.N=id|name|status 0-4|map|x|y|npc): {Byte 50, Short total, Byte n, (Int id, Str name, Byte status, Int map, Byte x, Byte y, Int npc)*}. */
+    private void spiritTasks(OutPacket p, int page, int size) {
+        List<String[]> tasks = records("spirit.");
+        int from = Math.min(tasks.size(), page * size);
+        int to = Math.min(tasks.size(), from + size);
+        p.writeByte(50);
+        p.writeShort(tasks.size());
+        p.writeByte(to - from);
+        for (String[] t : tasks.subList(from, to)) {
+            p.writeInt(Integer.parseInt(t[0]));
+            p.writeString(t[1]);
+            p.writeByte(Integer.parseInt(t[2]));
+            p.writeInt(Integer.parseInt(t[3]));
+            p.writeByte(Integer.parseInt(t[4]));
+            p.writeByte(Integer.parseInt(t[5]));
+            p.writeInt(Integer.parseInt(t[6]));
+        }
+    }
+
+    /**
+     * Travel (1145 {Byte 0, Int map, Byte x, Byte y[, Int target]}, also the scroll): the 1001 entry
+     * of that map of world.properties (map. or map2.) at x, y and its units (unit. or map2.unit.);
+     * {Byte 0} for a map it does not know.
+     */
+    private List<OutPacket> travel(OutPacket p, int map, int x, int y) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        for (String prefix : new String[] {"map.", "map2."}) {
+            if (String.valueOf(map).equals(world.getProperty(prefix + "id"))) {
+                world.setProperty(prefix + "startX", String.valueOf(x));
+                world.setProperty(prefix + "startY", String.valueOf(y));
+                replies.add(mapEntry(findRole(world.getProperty("session.account"), Integer.parseInt(world.getProperty("session.role"))), prefix));
+                replies.addAll(units(prefix.equals("map.") ? "unit." : prefix + "unit."));
+                return replies;
+            }
+        }
+        p.writeByte(0);
+        replies.add(p);
+        return replies;
     }
 
     /** The role's stats (1039/1): {Byte 1, Byte count, (Byte key, Int value)*} from stats.ROLE=key:value|... */

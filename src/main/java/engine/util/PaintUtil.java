@@ -1,5 +1,6 @@
 package engine.util;
 
+import core.util.IntValue;
 import core.util.Pair;
 import core.util.StringValue;
 import game.work.main.PacketBuilder;
@@ -100,11 +101,27 @@ public final class PaintUtil {
 	}
 
 	/**
-	 * The server text ready for a text panel. The link markup is not known, so the text is kept
-	 * as sent and no links are added to linksOut.
+	 * The server text ready for a text panel. A route link {text,map,x,y,target} becomes the
+	 * selectable run #(text.0), and linksOut (when given) gets its Pair[6] {map, x, y, text, line,
+	 * target}, line being the number of '_' line breaks before it.
 	 */
 	public static StringBuffer formatText(StringValue text, Vector linksOut) {
-		return new StringBuffer(text.toString());
+		String s = text.toString();
+		StringBuffer sb = new StringBuffer();
+		int at = 0;
+		int open;
+		while ((open = s.indexOf('{', at)) >= 0 && s.indexOf('}', open) > 0) {
+			int close = s.indexOf('}', open);
+			String[] f = split(s.substring(open + 1, close), ",");
+			sb.append(s.substring(at, open)).append("#(").append(f[0]).append(".0)");
+			if (linksOut != null && f.length == 5) {
+				int line = split(sb.toString(), "_").length - 1;
+				linksOut.addElement(new Pair[] {new IntValue(Integer.parseInt(f[1])), new IntValue(Integer.parseInt(f[2])),
+						new IntValue(Integer.parseInt(f[3])), new StringValue(f[0]), new IntValue(line), new IntValue(Integer.parseInt(f[4]))});
+			}
+			at = close + 1;
+		}
+		return sb.append(s.substring(at));
 	}
 
 	/** A name (input type 1): not empty, no white space and none of the markup characters * _ | #. */

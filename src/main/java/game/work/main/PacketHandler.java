@@ -27,6 +27,8 @@ import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
 import pmsj.work.items.PlayerStats;
 import pmsj.work.panel.FriendListScreen;
+import pmsj.work.panel.ItemListScreen;
+import pmsj.work.panel.SpiritTaskWindow;
 import pmsj.work.panel.RoleSelectPage;
 import pmsj.work.panel.TabPanel;
 import pmsj.work.panel.TaskScreen;
@@ -75,7 +77,30 @@ import pmsj.work.widget.WindowManager;
  *   2029 sub-op 1 reply      a fight with an enemy begins {Byte 1, Int enemyId}: only the wait ends
  *                            (the fight itself is not in the code). Chat frames (2000-2029, 2101)
  *                            start with a Str, so a frame starting otherwise is not a chat line
- *   2027 sub-op 1 reply      an NPC's words {Byte 1, Int npcId, Str text}, shown as a label
+ *   2027 sub-op 1 reply      talking to an NPC opens its talk window 6: {Int npcId, Byte n, n records of
+ *                            (Byte 0, Byte 0, Byte 0, Short max input length, Byte option id, Byte type
+ *                            1 line | 2 option | 3 input | 100 end, Str text, Int colour)}; the last
+ *                            record is the end (type 100). 2032 (an option chosen, {Byte id, Byte 101,
+ *                            Str input}) is answered in the same form: the NPC's answer
+ *   1403 sub-op 10 push      after the 2027 reply, the tasks the NPC offers or takes back (window 6's
+ *                            right list): {Byte 10, Int npcId, Int n, (Int id, Str name, Int colour)*};
+ *                            choosing one sends 1403/11 {Int taskId, Int npcId}
+ *   1403 task details        replies to 1403/11 (12 offer, 13 under way, 14 submit), /15 (15 view), /22 (22
+ *                            given up) and /52 (15): {Byte mode, Int id, Str title, Str desc, Str target,
+ *                            Str completion, Int daily count, Str note, Int pet type, Int countdown s,
+ *                            Int nItems, Int nRewards, (Int id, Str name, Int icon)*}; they open 74.
+ *                            A route link in the target or completion text is {text,map,x,y,target}
+ *                            (PaintUtil.formatText), which 74 offers as 自动寻路/传送卷轴
+ *   1403 sub-op 7, 8, 16     give up, accept, submit: the task's state changes and the reply is a page
+ *                            of its category (1403/6)
+ *   1403 sub-op 23 reply     the scroll (1403/23 {Int id, Int map, Int x, Int y}): {Byte 23} closes the
+ *                            task windows, then the 1001 entry of that map at x, y follows
+ *   1145 reply               travel to another map {Byte 0, Int map, Byte x, Byte y[, Int target]}: the
+ *                            1001 entry of that map at x, y and its units; {Byte 0} when there is no
+ *                            such map (it only ends the wait)
+ *   1403 sub-op 50 reply     a page of spirit tasks (window 408): {Byte 50, Short total, Byte n, (Int id,
+ *                            Str name, Byte status 0-4, Int map, Byte x, Byte y, Int npc)*}, kept in
+ *                            Blacklist.tasks; /52 {Int id} answers with the details (mode 15)
  *   1023 sub-op 1, 2, 3      create, invite, leave: the reply is the team {Short sub-op, Byte count,
  *                            (Str name, Int id, Int maxHp, Int hp, Byte sect, Short level, Int mp,
  *                            Int maxMp)*}, the leader first; no rows = no team
@@ -138,8 +163,7 @@ public final class PacketHandler {
         {1153, 396},
         {1157, 128},
         {1167, 12},
-        {1403, 399, 74, 408, 6},
-        {1145, 399, 74, 408, 6},
+        {1403, 399, 74, 408},
         {1500, 406, 104, 407},
         {1506, 105},
         {1511, 400},
@@ -253,9 +277,9 @@ public final class PacketHandler {
 
     private static void route(int opcode, PacketBuilder packet) {
         WindowManager windows = WindowManager.getInstance();
-        if (opcode == 2027 && isPush(packet, 1)) {
+        if ((opcode == 2027 || opcode == 2032) && packet.values.size() > 0 && packet.values.elementAt(0) instanceof IntValue) {
             GameCanvas.setWaiting(false, false);
-            windows.createLabel(packet.getString(2));
+            windows.applyTarget(6, packet, true);
             return;
         }
         if (opcode == 2029 && isPush(packet, 1)) {
@@ -357,7 +381,13 @@ public final class PacketHandler {
                 receiveTasks(packet);
                 return;
             }
+            if (taskReply(packet)) {
+                return;
+            }
             break;
+        case 1145:
+            GameCanvas.setWaiting(false, false);
+            return;
         case 1032:
             windows.applyTarget(9, packet, true);
             GameCanvas.setWaiting(false, false);
@@ -462,6 +492,7 @@ public final class PacketHandler {
         role.tileX = (byte) packet.getIntField(9);
         role.tileY = (byte) packet.getIntField(10);
         role.setLevel(packet.getIntField(11));
+        Player.getInstance().setCurrentLevel(packet.getIntField(11));
         role.setHp(packet.getIntField(12), packet.getIntField(13));
         role.setMp(packet.getIntField(14), packet.getIntField(15));
         role.flags = packet.getIntField(16);
@@ -518,6 +549,44 @@ public final class PacketHandler {
         Screen screen = WindowManager.getInstance().findById(399);
         if (screen != null) {
             ((TaskScreen) screen).renderTasks();
+        }
+    }
+
+    /**
+     * 1403 replies beyond the list: 10 (the NPC's offered tasks) goes to the open talk window 6, 50
+     * (a page of spirit tasks) fills Blacklist.tasks, and a task's details (modes 12-15, 21, 22)
+     * open window 74. False for the others, which the routes deliver.
+     */
+    private static boolean taskReply(PacketBuilder packet) {
+        WindowManager windows = WindowManager.getInstance();
+        switch (packet.getByte(0)) {
+        case 10:
+            GameCanvas.setWaiting(false, false);
+            if (windows.findById(6) != null) {
+                ((ItemListScreen) windows.findById(6)).updateEntries(packet);
+            }
+            return true;
+        case 50:
+            GameCanvas.setWaiting(false, false);
+            Blacklist.tasks.removeAllElements();
+            SpiritTaskWindow.taskTotal = packet.getShort(1);
+            for (int i = 0; i < packet.getByte(2); i++) {
+                Blacklist.tasks.addElement(packet.copyRange(7, 3 + i * 7));
+            }
+            if (windows.findById(408) != null) {
+                windows.findById(408).refresh();
+            }
+            return true;
+        case 12:
+        case 13:
+        case 14:
+        case 15:
+        case 21:
+        case 22:
+            windows.applyTarget(74, packet, true);
+            return true;
+        default:
+            return false;
         }
     }
 

@@ -45,7 +45,7 @@ public final class Player
 
     /** Id of the NPC/shop the player deals with. */
     private int id;
-    /** The scene instance the player is in. */
+    /** The role's level, sent with accepting and submitting a task. */
     private int currentLevel;
     /** The display mode last applied (MainGameScreen.defaultLayer: 0 all, 1 no names, 2 no pets, 3 none shown, 4). */
     private int displayMode;
@@ -273,6 +273,11 @@ public final class Player
     public int getCurrentLevel()
     {
         return this.currentLevel;
+    }
+
+    public void setCurrentLevel( int level )
+    {
+        this.currentLevel = level;
     }
 
     public Shop findShop( int shopId )

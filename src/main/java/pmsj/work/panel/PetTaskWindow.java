@@ -117,9 +117,9 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 					dismiss();
 					pmsj.work.widget.WindowManager.getInstance().closeWindow(399);
 					pmsj.work.widget.WindowManager.getInstance().closeWindow(408);
-					// If the link's first value matches the current id, travel starts locally.
+					// If the link's first value matches the current map, travel starts locally.
 					// Otherwise the server is asked, with the coordinates narrowed to bytes.
-					if (array[0].intValue() == pmsj.work.items.Player.getInstance().getId()) {
+					if (array[0].intValue() == pmsj.work.items.Player.getInstance().getMapId()) {
 						pmsj.work.items.PlayerData.getInstance().pendingTarget = array[5].intValue();
 						pmsj.work.items.PlayerData.getInstance().travelTo(array[1].intValue(), array[2].intValue(), true);
 					} else {

@@ -49,9 +49,9 @@ public final class SpiritTaskWindow extends pmsj.work.widget.Screen {
 			game.work.main.GameCanvas.setWaiting(true, false);
 		} else if (s.equals("\u9886\u53d6\u4efb\u52a1") || s.equals("\u63d0\u4ea4\u4efb\u52a1")) {
 			final int mapId = task.getInt(3);
-			// A map id of 0 or the current id means travel starts locally. Otherwise the server is
+			// A map id of 0 or the current map means travel starts locally. Otherwise the server is
 			// asked, with the coordinates narrowed to bytes.
-			if (mapId == 0 || pmsj.work.items.Player.getInstance().getId() == mapId) {
+			if (mapId == 0 || pmsj.work.items.Player.getInstance().getMapId() == mapId) {
 				pmsj.work.items.PlayerData.getInstance().pendingTarget = task.getInt(6);
 				pmsj.work.items.PlayerData.getInstance().travelTo(task.getInt(4), task.getInt(5), true);
 				if (pmsj.work.items.PlayerData.getInstance().isTaskReady())

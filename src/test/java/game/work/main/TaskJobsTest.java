@@ -1,0 +1,193 @@
+package game.work.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+import core.util.ServerInfo;
+import pmsj.work.items.Blacklist;
+import pmsj.work.items.Player;
+import pmsj.work.widget.Grid;
+import pmsj.work.widget.Screen;
+import pmsj.work.widget.TextPanel;
+import pmsj.work.widget.Widget;
+import pmsj.work.widget.WindowManager;
+
+/** Tasks, NPC talk, dungeons, spirit tasks and the arena, as a user reaches them from the map, against the stand-in server. */
+@RunWith(GameTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TaskJobsTest {
+    private final GameHost host = new GameHost();
+
+    @Before
+    public void enterTheMap() throws Exception {
+        host.start();
+        Screen menu = host.waitForWindow(310);
+        press(menu, 0x4bafa);
+        Screen login = (Screen) menu.findWidget(2);
+        press(login, 2015);
+        host.type("test", true);
+        press(login, 2016);
+        host.type("secret", true);
+        press(login, 2006);
+        press(host.waitForWindow(10), 10016);
+        host.waitForWindow(14);
+        host.settle();
+        Screen roleMenu = WindowManager.getInstance().getTop();
+        host.tap(roleMenu.posX + roleMenu.width / 2, roleMenu.posY + 20); // 进入游戏
+        host.waitForWindow(3);
+        host.settle();
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.stop();
+    }
+
+    private void tap(Widget w) throws Exception {
+        host.tap(w.posX + w.width / 2, w.posY + w.height / 2);
+    }
+
+    private void press(Screen window, int id) throws Exception {
+        tap(window.findWidget(id));
+        tap(window.findWidget(id));
+    }
+
+    /** The left soft key (bottom-left corner) opens the main menu; each choice is a cell of the top menu's grid. */
+    private void menu(int... cells) throws Exception {
+        host.tap(10, GameCanvas.screenHeight - 10);
+        for (int cell : cells) {
+            Grid grid = (Grid) WindowManager.getInstance().getTop().findWidget(380001);
+            host.tap(grid.columnLeft(cell, true), grid.rowTop(cell, true));
+        }
+    }
+
+    private boolean sent(String request) {
+        return host.server.requests().contains(request);
+    }
+
+    /** Lets the map loading window (61) finish the new map. */
+    private void loadTheMap() throws Exception {
+        host.settle();
+        for (int i = 0; i < 100 && WindowManager.getInstance().findById(61) != null; i++) {
+            host.settle();
+        }
+    }
+
+    /** Opens the task window on a category tab and the menu of its first row. */
+    private Screen taskRow(int tab) throws Exception {
+        menu(3, 0); // 当前任务 → 任务
+        Screen tasks = host.waitForWindow(399);
+        host.settle();
+        pmsj.work.widget.ItemList tabs = (pmsj.work.widget.ItemList) tasks.findWidget(313001);
+        host.tap(tabs.posX + tab * tabs.width / 5 + 20, tabs.posY + 10);
+        TextPanel list = (TextPanel) tasks.findWidget(313002);
+        host.tap(list.posX + 40, list.posY + 10);
+        return tasks;
+    }
+
+    @Test
+    public void aTasksDetailsShowItsScrollIsUsedAndItIsGivenUp() throws Exception {
+        taskRow(0);
+        host.key("ENTER"); // 任务说明
+        Screen details = host.waitForWindow(74);
+        host.settle();
+        host.screenshot("task-details");
+        assertTrue(sent("1403 [15, 3001]"));
+        assertFalse(GameCanvas.getInstance().active);
+        assertEquals("放弃", details.findWidget(74005).getCaption());
+        assertFalse(details.findWidget(74006).isVisible());
+        tap(details.findWidget(74100)); // the route link 村长: 自动寻路, 传送卷轴
+        host.waitForWindow(28).onMenuSelect("传送卷轴");
+        loadTheMap();
+        assertTrue(sent("1403 [23, 3001, 101, 6, 3]"));
+        assertNull(WindowManager.getInstance().findById(399));
+        assertEquals(6, pmsj.work.items.PlayerData.getInstance().tileX);
+
+        Screen tasks = taskRow(0);
+        host.waitForWindow(28).onMenuSelect("放弃任务");
+        host.key("ENTER"); // 是否放弃该任务？
+        assertTrue(sent("1403 [7, 0, 3001, 0, 18]"));
+        assertEquals(4, ((ServerInfo) Blacklist.taskLists[0].elementAt(0)).getInt(4)); // 放弃
+        host.screenshot("task-given-up");
+    }
+
+    @Test
+    public void anNpcOffersATaskThatIsAcceptedAndTravelledTo() throws Exception {
+        Player map = Player.getInstance();
+        host.tap(6 * Player.TILE_WIDTH + 12 - map.viewX, 3 * Player.TILE_HEIGHT + 12 - map.viewY); // 村长
+        host.waitForWindow(28); // its menu: 对话
+        host.key("ENTER");
+        Screen talk = host.waitForWindow(6);
+        host.settle();
+        host.screenshot("npc-talk");
+        assertTrue(sent("2027 [1, 20001]"));
+        TextPanel options = (TextPanel) talk.findWidget(6006);
+        TextPanel offered = (TextPanel) talk.findWidget(6007);
+        assertEquals(2, offered.getItemCount()); // 拜见村长 (done by this talk), 采集药草
+        host.tap(options.posX + 40, options.posY + 10);
+        host.tap(options.posX + 40, options.posY + 10); // 打听消息
+        host.settle();
+        assertTrue(sent("2032 [1, 101, ]"));
+        host.waitForWindow(6); // the answer
+        host.screenshot("npc-answer");
+        host.key("BACK");
+
+        host.tap(6 * Player.TILE_WIDTH + 12 - map.viewX, 3 * Player.TILE_HEIGHT + 12 - map.viewY);
+        host.waitForWindow(28);
+        host.key("ENTER");
+        offered = (TextPanel) host.waitForWindow(6).findWidget(6007);
+        host.settle();
+        host.tap(offered.posX + 40, offered.posY + 10 + pmsj.work.data.Colors.lineHeight); // 采集药草
+        host.tap(offered.posX + 40, offered.posY + 10 + pmsj.work.data.Colors.lineHeight);
+        Screen offer = host.waitForWindow(74);
+        host.settle();
+        assertTrue(sent("1403 [11, 3002, 20001]"));
+        assertEquals("接受", offer.findWidget(74005).getCaption());
+        press(offer, 74005);
+        assertTrue(sent("1403 [8, 12, 3002]")); // the role's level, 12
+
+        taskRow(1); // 支线: 采集药草
+        host.key("ENTER"); // 任务说明
+        Screen details = host.waitForWindow(74);
+        host.settle();
+        tap(details.findWidget(74100)); // the route link 城外
+        host.key("ENTER"); // 自动寻路
+        loadTheMap();
+        assertTrue(sent("1145 [0, 102, 6, 2, 20002]"));
+        assertEquals(102, Player.getInstance().getMapId());
+        assertFalse(GameCanvas.getInstance().active);
+    }
+
+    @Test
+    public void aDoneTaskIsHandedInWithTheChosenReward() throws Exception {
+        Player map = Player.getInstance();
+        host.tap(6 * Player.TILE_WIDTH + 12 - map.viewX, 3 * Player.TILE_HEIGHT + 12 - map.viewY); // 村长: 拜见村长 is done
+        host.waitForWindow(28);
+        host.key("ENTER");
+        TextPanel offered = (TextPanel) host.waitForWindow(6).findWidget(6007);
+        host.settle();
+        host.tap(offered.posX + 40, offered.posY + 10); // 拜见村长, to hand in
+        host.tap(offered.posX + 40, offered.posY + 10);
+        Screen submit = host.waitForWindow(74);
+        host.settle();
+        host.screenshot("task-submit");
+        press(submit, 74006); // 提交 before a reward is chosen
+        assertFalse(host.server.requests().toString().contains("1403 [16"));
+        Grid rewards = (Grid) submit.findWidget(74004);
+        host.tap(rewards.columnLeft(1, true), rewards.rowTop(1, true));
+        host.tap(rewards.columnLeft(1, true), rewards.rowTop(1, true)); // 金创药: 查看, 选择
+        host.waitForWindow(28).onMenuSelect("选择");
+        press(submit, 74006);
+        assertTrue(sent("1403 [16, 3001, 0, 12, 0]"));
+        assertNull(WindowManager.getInstance().findById(74));
+    }
+}
