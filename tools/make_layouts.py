@@ -376,7 +376,7 @@ SPEC = r"""
 
 # 301 FriendListScreen: header and selectable list; also used by 12 48 73 81 302 303 305 306 315 316 319 326 327 329 332 368 388 396 403 404 406 408 501-503
 @301 0 0 320 480 v
-301003 text 10 30 300 26 v
+301003 text 10 30 285 26 v
 301002 text 10 60 300 374 vi
 
 # 307 ChannelMenu: channel list
@@ -440,12 +440,12 @@ SPEC = r"""
 # 335 TowerPanel (also 362-365 ChallengeListScreen)
 @335 0 0 320 480 v
 335001 text 10 30 300 26 v
-335009 slot 10 58 300 22 vi
+335009 slot 10 58 300 22 vi 放弃闯关
 335002 text 10 82 300 200 vi
 335003 text 10 286 300 80 v
-335004 slot 10 370 300 22 vi
-335005 slot 10 404 70 26 vi
-335006 slot 86 404 70 26 vi
+335004 slot 10 370 300 22 vi 闯关次数
+335005 slot 10 404 70 26 vi 状态
+335006 slot 86 404 70 26 vi 开始闯关
 335007 slot 162 404 70 26 vi 背包
 335008 slot 238 404 72 26 vi 宠物
 

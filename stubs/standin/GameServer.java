@@ -172,6 +172,13 @@ public class GameServer implements Runnable {
             return travel(p, ((Integer) v.get(1)).intValue(), ((Byte) v.get(2)).intValue(), ((Byte) v.get(3)).intValue());
         case 2027:
             return talk(p, v);
+        case 1153:
+            return dungeon(p, v);
+        case 1075:
+            return tower(p, ((Byte) v.get(0)).intValue(), v.size() > 1 ? String.valueOf(v.get(1)) : "");
+        case 1050:
+            challenge(p, ((Byte) v.get(0)).intValue(), ((Integer) v.get(2)).intValue(), v.size() > 3 ? ((Integer) v.get(3)).intValue() : 0);
+            break;
         case 2032:
             talkWindow(p, Integer.parseInt(world.getProperty("session.npc", "0")), option(((Byte) v.get(0)).intValue()));
             break;
@@ -640,6 +647,175 @@ public class GameServer implements Runnable {
         p.writeByte(0);
         replies.add(p);
         return replies;
+    }
+
+    /**
+     * Dungeons (1153; dungeon.N=id|colour|name|level|state|entrance map|x|y|progress lines;..|data|members
+     * id:name:level:sect,..): 1 the header, 2 {Byte page, Byte size} a page, and for {Int id} 3 its
+     * progress (3, then 4 its members), 5 its data, 6 the way to its entrance, 7 a reset.
+     */
+    private List<OutPacket> dungeon(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        replies.add(p);
+        int subop = ((Byte) v.get(0)).intValue();
+        p.writeByte(subop);
+        List<String[]> dungeons = records("dungeon.");
+        if (subop == 1) {
+            for (String line : world.getProperty("dungeon.header").split("\\|")) {
+                p.writeString(line);
+            }
+        } else if (subop == 2) {
+            int size = ((Byte) v.get(2)).intValue();
+            int from = Math.min(dungeons.size(), ((Byte) v.get(1)).intValue() * size);
+            List<String[]> page = dungeons.subList(from, Math.min(dungeons.size(), from + size));
+            p.writeShort(dungeons.size());
+            p.writeByte(page.size());
+            for (String[] d : page) {
+                p.writeInt(Integer.parseInt(d[0]));
+                p.writeInt(Integer.parseInt(d[1]));
+                p.writeString(d[2]);
+                p.writeString(d[3]);
+                p.writeString(d[4]);
+            }
+        }
+        for (int n = 0; subop > 2 && n < dungeons.size(); n++) {
+            String[] d = dungeons.get(n);
+            if (!d[0].equals(String.valueOf(v.get(1)))) {
+                continue;
+            }
+            if (subop == 3) {
+                String[] lines = d[8].split(";");
+                p.writeString(d[2] + " " + d[4]);
+                p.writeByte(lines.length);
+                for (String line : lines) {
+                    p.writeString(line);
+                }
+                String[] members = d[10].split(",");
+                OutPacket team = new OutPacket(1153);
+                team.writeByte(4);
+                team.writeByte(members.length);
+                for (String member : members) {
+                    String[] f = member.split(":");
+                    team.writeInt(Integer.parseInt(f[0]));
+                    team.writeString(f[1]);
+                    team.writeString(f[2]);
+                    team.writeInt(Integer.parseInt(f[3]));
+                }
+                replies.add(team);
+            } else if (subop == 5) {
+                p.writeString(d[9]);
+            } else if (subop == 6) {
+                replies.addAll(travel(new OutPacket(1145), Integer.parseInt(d[5]), Integer.parseInt(d[6]), Integer.parseInt(d[7])));
+            } else if (subop == 7) {
+                d[4] = "未开启";
+                d[8] = "尚无进度";
+                world.setProperty("dungeon." + (n + 1), String.join("|", d));
+            }
+        }
+        return replies;
+    }
+
+    /**
+     * The tower (1075; tower.N=tab|id|name|score 0-2|desc, tower.max and tower.used the day's tries): 0/20
+     * a tab's list, then 5/23 the tries; 1/21 {Int id} a stage's desc; 2 and 22 start (one try more, the
+     * window closes); 3 the tries; 4 clears the scores.
+     */
+    private List<OutPacket> tower(OutPacket p, int subop, String id) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        replies.add(p);
+        List<String[]> stages = records("tower.");
+        if (subop == 2 || subop == 22) {
+            world.setProperty("tower.used", String.valueOf(Integer.parseInt(world.getProperty("tower.used")) + 1));
+        }
+        p.writeByte(subop == 3 ? 5 : subop);
+        if (subop == 0 || subop == 20) {
+            List<String[]> tab = new ArrayList<String[]>();
+            for (String[] t : stages) {
+                if (t[0].equals(subop == 0 ? "1" : "2")) {
+                    tab.add(t);
+                }
+            }
+            p.writeByte(tab.size());
+            for (String[] t : tab) {
+                p.writeInt(Integer.parseInt(t[1]));
+                p.writeString(t[2]);
+                if (subop == 0) {
+                    p.writeInt(Integer.parseInt(t[3]));
+                }
+                p.writeString("");
+            }
+            p = new OutPacket(1075);
+            replies.add(p);
+            p.writeByte(subop == 0 ? 5 : 23);
+        }
+        if (subop == 0 || subop == 20 || subop == 3) {
+            p.writeByte(Integer.parseInt(world.getProperty("tower.max")));
+            p.writeByte(Integer.parseInt(world.getProperty("tower.used")));
+        }
+        for (int n = 0; n < stages.size(); n++) {
+            String[] t = stages.get(n);
+            if ((subop == 1 || subop == 21) && t[1].equals(id)) {
+                p.writeInt(Integer.parseInt(id));
+                p.writeString(t[4]);
+            } else if (subop == 4) {
+                t[3] = "0";
+                world.setProperty("tower." + (n + 1), String.join("|", t));
+            }
+        }
+        return replies;
+    }
+
+    /**
+     * Challenges (1050 {Byte sub-op, Int player, Int a[, Int b]}; challenge.N=window|id|name|pos|kind 0-2|
+     * sub-level|window it opens|desc, challenge.title.WINDOW, drop.N=challenge|item|name|pos|left): 30
+     * {a sub-level, b window} that window's list; 31 {a id} its desc; 33 {a id} a start, answered by 32
+     * with the kind 1; 34 {a id} its drops. Each but 34 names the window it goes to.
+     */
+    private void challenge(OutPacket p, int subop, int a, int b) {
+        p.writeByte(subop == 33 ? 32 : subop);
+        if (subop == 34) {
+            List<String[]> drops = new ArrayList<String[]>();
+            for (String[] d : records("drop.")) {
+                if (Integer.parseInt(d[0]) == a) {
+                    drops.add(d);
+                }
+            }
+            p.writeByte(drops.size());
+            for (String[] d : drops) {
+                p.writeInt(Integer.parseInt(d[1]));
+                p.writeString(d[2]);
+                p.writeInt(Integer.parseInt(d[3]));
+                p.writeString(d[4]);
+            }
+            return;
+        }
+        List<String[]> list = new ArrayList<String[]>();
+        for (String[] c : records("challenge.")) {
+            if (subop == 30 ? Integer.parseInt(c[0]) == b : Integer.parseInt(c[1]) == a) {
+                list.add(c);
+            }
+        }
+        if (subop == 30) {
+            p.writeInt(b);
+            p.writeString(world.getProperty("challenge.title." + b, ""));
+            p.writeByte(list.size());
+            for (String[] c : list) {
+                p.writeInt(Integer.parseInt(c[1]));
+                p.writeString(c[2]);
+                for (int i = 3; i <= 6; i++) {
+                    p.writeInt(Integer.parseInt(c[i]));
+                }
+            }
+            return;
+        }
+        String[] c = list.isEmpty() ? new String[] {"0", String.valueOf(a), "", "0", "0", "0", "0", ""} : list.get(0);
+        p.writeInt(Integer.parseInt(c[0]));
+        p.writeInt(a);
+        if (subop == 31) {
+            p.writeString(c[7]);
+        } else {
+            p.writeByte(1);
+        }
     }
 
     /** The role's stats (1039/1): {Byte 1, Byte count, (Byte key, Int value)*} from stats.ROLE=key:value|... */

@@ -98,6 +98,21 @@ import pmsj.work.widget.WindowManager;
  *   1145 reply               travel to another map {Byte 0, Int map, Byte x, Byte y[, Int target]}: the
  *                            1001 entry of that map at x, y and its units; {Byte 0} when there is no
  *                            such map (it only ends the wait)
+ *   1153 replies             dungeons (window 396): 1 {Byte 1, Str, Str, Str} the header, 2 {Byte 2, Short
+ *                            total, Byte n, (Int id, Int colour, Str name, Str level, Str state)*},
+ *                            5 {Byte 5, Str} the dungeon's data (window 9), 6 {Byte 6} then the 1001
+ *                            entry at its entrance, 7 {Byte 7} (reset); 进度查询 (3) is answered with
+ *                            3 {Byte 3, Str title, Byte n, Str*n} and 4 {Byte 4, Byte n, (Int id, Str
+ *                            name, Str level, Int sect)*}, which open 397
+ *   1075 replies             the tower (335): 0/20 {Byte, Byte n, (Int id, Str name, Int score, Str
+ *                            "")*} (tab 2 without the score), then 5/23 {Byte, Byte max, Byte used};
+ *                            1/21 {Byte, Int id, Str desc}; 2, 22 {Byte} close it; 3 is answered by 5;
+ *                            4 {Byte 4} clears the scores
+ *   1050 replies             challenges: 30 {Byte 30, Int window, Str title, Byte n, (Int id, Str name,
+ *                            Int pos, Int kind, Int sub-level, Int window)*} to the window the request
+ *                            names; 31 {Byte 31, Int window, Int id, Str}; 33 is answered by 32 {Byte
+ *                            32, Int window, Int id, Byte kind}; 34 {Byte 34, Byte n, (Int item, Str
+ *                            name, Int pos, Str left)*} goes to 368
  *   1403 sub-op 50 reply     a page of spirit tasks (window 408): {Byte 50, Short total, Byte n, (Int id,
  *                            Str name, Byte status 0-4, Int map, Byte x, Byte y, Int npc)*}, kept in
  *                            Blacklist.tasks; /52 {Int id} answers with the details (mode 15)
@@ -386,6 +401,17 @@ public final class PacketHandler {
             }
             break;
         case 1145:
+            GameCanvas.setWaiting(false, false);
+            return;
+        case 1153:
+            if (isPush(packet, 3) || isPush(packet, 4)) {
+                windows.applyTarget(397, packet, true);
+                GameCanvas.setWaiting(false, false);
+                return;
+            }
+            break;
+        case 1050:
+            windows.applyTarget(isPush(packet, 34) ? 368 : packet.getIntField(1), packet, false);
             GameCanvas.setWaiting(false, false);
             return;
         case 1032:

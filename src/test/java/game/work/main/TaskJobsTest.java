@@ -190,4 +190,91 @@ public class TaskJobsTest {
         assertTrue(sent("1403 [16, 3001, 0, 12, 0]"));
         assertNull(WindowManager.getInstance().findById(74));
     }
+
+    /** A GM slash command typed in chat (role 10001 is GM). */
+    private void gm(String command) throws Exception {
+        if (WindowManager.getInstance().findById(21) == null) {
+            menu(5); // 聊天
+        }
+        Screen chat = host.waitForWindow(21);
+        press(chat, 21010);
+        host.type(command, true);
+        tap(chat.findWidget(21002));
+        host.settle();
+    }
+
+    @Test
+    public void theDungeonListShowsProgressAndDataAndIsResetAndWalkedTo() throws Exception {
+        menu(3, 1); // 当前任务 → 副本
+        Screen dungeons = host.waitForWindow(396);
+        host.settle();
+        assertTrue(sent("1153 [1]"));
+        TextPanel list = (TextPanel) dungeons.findWidget(301002);
+        assertEquals(2, list.getItemCount());
+        host.screenshot("dungeons");
+        host.tap(list.posX + 40, list.posY + 10); // 灵山洞府: 进度查询, 副本资料, 副本重置, 自动寻路
+        host.waitForWindow(28).onMenuSelect("进度查询");
+        Screen progress = host.waitForWindow(397);
+        host.settle();
+        host.screenshot("dungeon-progress");
+        assertTrue(sent("1153 [3, 501]"));
+        assertEquals(2, ((TextPanel) progress.findWidget(333004)).getItemCount()); // 青云, 明月
+        host.key("BACK");
+        host.tap(list.posX + 40, list.posY + 10);
+        host.waitForWindow(28).onMenuSelect("副本资料");
+        host.waitForWindow(9);
+        host.screenshot("dungeon-data");
+        host.key("BACK");
+        host.tap(list.posX + 40, list.posY + 10);
+        host.waitForWindow(28).onMenuSelect("副本重置");
+        host.settle();
+        assertTrue(sent("1153 [7, 501]"));
+        assertFalse(GameCanvas.getInstance().active);
+        host.tap(list.posX + 40, list.posY + 10);
+        host.waitForWindow(28).onMenuSelect("自动寻路");
+        loadTheMap();
+        assertTrue(sent("1153 [6, 501]"));
+        assertEquals(102, Player.getInstance().getMapId());
+    }
+
+    @Test
+    public void theTowerAndTheChallengesOpenByTheGmCommand() throws Exception {
+        gm("/open 335 1"); // 仙灵塔
+        Screen tower = host.waitForWindow(335);
+        host.settle();
+        TextPanel stages = (TextPanel) tower.findWidget(335002);
+        host.tap(stages.posX + 40, stages.posY + 10); // 第一层
+        host.settle();
+        host.screenshot("tower");
+        assertTrue(sent("1075 [0]"));
+        assertTrue(sent("1075 [1, 601]")); // the first stage's description
+        press(tower, 335006); // 开始闯关
+        host.key("ENTER"); // 确认开始挑战？
+        host.settle();
+        assertTrue(sent("1075 [2]"));
+        assertNull(WindowManager.getInstance().findById(335));
+
+        gm("/open 362 3"); // 星宫
+        Screen palaces = host.waitForWindow(362);
+        host.settle();
+        assertTrue(sent("1050 [30, 0, 1, 362]"));
+        TextPanel rows = (TextPanel) palaces.findWidget(335002);
+        host.tap(rows.posX + 40, rows.posY + 10);
+        host.tap(rows.posX + 40, rows.posY + 10);
+        host.waitForWindow(28).onMenuSelect("进入挑战");
+        Screen stars = host.waitForWindow(363);
+        host.settle();
+        host.screenshot("challenges");
+        assertTrue(sent("1050 [30, 0, 1, 363]"));
+        assertEquals(1, rows.getItemCount()); // 362 kept its own list
+        TextPanel starRows = (TextPanel) stars.findWidget(335002);
+        assertEquals(1, starRows.getItemCount());
+        host.tap(starRows.posX + 40, starRows.posY + 10);
+        host.tap(starRows.posX + 40, starRows.posY + 10);
+        host.waitForWindow(28).onMenuSelect("可获物品");
+        Screen drops = host.waitForWindow(368);
+        host.settle();
+        assertTrue(sent("1050 [34, 0, 711]"));
+        assertEquals(1, ((TextPanel) drops.findWidget(301002)).getItemCount());
+    }
 }
