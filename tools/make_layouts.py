@@ -374,9 +374,9 @@ SPEC = r"""
 141003 text 10 190 300 150 v
 141004 slot 110 346 100 26 vi
 
-# 301 FriendListScreen: header and selectable list; also used by 12 48 73 81 302 303 305 306 315 316 319 326 327 329 332 368 388 396 403 404 406 408 501-503
+# 301 FriendListScreen: header (clear of the list's row counter at its top right) and selectable list; also used by 12 48 73 81 302 303 305 306 315 316 319 326 327 329 332 368 388 396 403 404 406 408 501-503
 @301 0 0 320 480 v
-301003 text 10 30 285 26 v
+301003 text 10 30 265 26 v
 301002 text 10 60 300 374 vi
 
 # 307 ChannelMenu: channel list
@@ -409,7 +409,7 @@ SPEC = r"""
 # 322 PagedListScreen (also 334 350 356 375 386 387): tabs, title, list, detail
 @322 0 0 320 480 v
 322001 list 5 30 310 26 vi 62 26
-322002 text 10 60 300 30 v
+322002 text 10 60 265 30 v
 322003 text 10 94 300 240 vi
 322004 text 10 338 300 96 v
 
@@ -432,7 +432,7 @@ SPEC = r"""
 @333 0 0 320 480 v
 333002 text 10 30 300 60 vi
 333005 text 10 94 300 60 v
-333003 text 10 158 300 26 v
+333003 text 10 158 265 26 v
 333004 text 10 188 300 210 vi
 333001 slot 20 404 130 26 vi
 333006 slot 170 404 130 26 vi

@@ -174,6 +174,9 @@ public class GameServer implements Runnable {
             return talk(p, v);
         case 1153:
             return dungeon(p, v);
+        case 1061:
+            activities(p, v);
+            break;
         case 1075:
             return tower(p, ((Byte) v.get(0)).intValue(), v.size() > 1 ? String.valueOf(v.get(1)) : "");
         case 1050:
@@ -815,6 +818,47 @@ public class GameServer implements Runnable {
             p.writeString(c[7]);
         } else {
             p.writeByte(1);
+        }
+    }
+
+    /**
+     * Activities (1061; activity.title, activity.tabs names|.., activity.N=tab|id|name|time|detail): 0 the
+     * title and tabs, 1 {Byte tab, Byte page, Byte size} a tab's page {Byte 1, Byte tab, Byte total, Byte n,
+     * (Int id, Str name, Str time)*}, 2 {Int id} its detail {Byte 2, Int id, Str}.
+     */
+    private void activities(OutPacket p, List<Object> v) {
+        int subop = ((Byte) v.get(0)).intValue();
+        p.writeByte(subop);
+        if (subop == 0) {
+            String[] tabs = world.getProperty("activity.tabs").split("\\|");
+            p.writeString(world.getProperty("activity.title"));
+            p.writeByte(tabs.length);
+            for (String tab : tabs) {
+                p.writeString(tab);
+            }
+            return;
+        }
+        List<String[]> rows = new ArrayList<String[]>();
+        for (String[] a : records("activity.")) {
+            if (subop == 1 ? a[0].equals(String.valueOf(v.get(1))) : a[1].equals(String.valueOf(v.get(1)))) {
+                rows.add(a);
+            }
+        }
+        if (subop == 2) {
+            p.writeInt(((Integer) v.get(1)).intValue());
+            p.writeString(rows.isEmpty() ? "" : rows.get(0)[4]);
+            return;
+        }
+        int size = ((Byte) v.get(3)).intValue();
+        int from = Math.min(rows.size(), ((Byte) v.get(2)).intValue() * size);
+        List<String[]> page = rows.subList(from, Math.min(rows.size(), from + size));
+        p.writeByte(((Byte) v.get(1)).intValue());
+        p.writeByte(rows.size());
+        p.writeByte(page.size());
+        for (String[] a : page) {
+            p.writeInt(Integer.parseInt(a[1]));
+            p.writeString(a[2]);
+            p.writeString(a[3]);
         }
     }
 

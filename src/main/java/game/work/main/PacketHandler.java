@@ -113,6 +113,9 @@ import pmsj.work.widget.WindowManager;
  *                            names; 31 {Byte 31, Int window, Int id, Str}; 33 is answered by 32 {Byte
  *                            32, Int window, Int id, Byte kind}; 34 {Byte 34, Byte n, (Int item, Str
  *                            name, Int pos, Str left)*} goes to 368
+ *   1061 replies             activities (356): 0 {Byte 0, Str title, Byte n, Str*n tabs}, 1 {Byte 1, Byte
+ *                            tab, Byte total, Byte n, (Int id, Str name, Str time)*}, 2 {Byte 2, Int id,
+ *                            Str detail}
  *   1403 sub-op 50 reply     a page of spirit tasks (window 408): {Byte 50, Short total, Byte n, (Int id,
  *                            Str name, Byte status 0-4, Int map, Byte x, Byte y, Int npc)*}, kept in
  *                            Blacklist.tasks; /52 {Int id} answers with the details (mode 15)

@@ -277,4 +277,45 @@ public class TaskJobsTest {
         assertTrue(sent("1050 [34, 0, 711]"));
         assertEquals(1, ((TextPanel) drops.findWidget(301002)).getItemCount());
     }
+
+    @Test
+    public void theSpiritTasksAreListedExplainedAndHandedInOnAnotherMap() throws Exception {
+        menu(3, 2); // 当前任务 → 神炼值
+        Screen spirit = host.waitForWindow(408);
+        host.settle();
+        host.screenshot("spirit-tasks");
+        assertTrue(sent("1403 [50, 0, 18]"));
+        TextPanel list = (TextPanel) spirit.findWidget(301002);
+        assertEquals(2, list.getItemCount());
+        host.tap(list.posX + 40, list.posY + 10); // 神炼·除妖: 领取任务, 任务说明
+        host.waitForWindow(28).onMenuSelect("任务说明");
+        Screen details = host.waitForWindow(74);
+        host.settle();
+        assertTrue(sent("1403 [52, 3101]"));
+        assertNotNull(details.findWidget(74100)); // its route link 村长
+        host.key("BACK");
+        host.tap(list.posX + 40, list.posY + 10 + pmsj.work.data.Colors.lineHeight);
+        host.tap(list.posX + 40, list.posY + 10 + pmsj.work.data.Colors.lineHeight); // 神炼·采药, done: 提交任务, 任务说明
+        host.waitForWindow(28).onMenuSelect("提交任务");
+        loadTheMap();
+        assertTrue(sent("1145 [0, 102, 6, 2]"));
+        assertEquals(102, Player.getInstance().getMapId());
+    }
+
+    @Test
+    public void theActivitiesOpenByTheGmCommandAndShowADetail() throws Exception {
+        gm("/open 356 0");
+        Screen activities = host.waitForWindow(356);
+        host.settle();
+        host.screenshot("activities");
+        assertTrue(sent("1061 [0]"));
+        TextPanel list = (TextPanel) activities.findWidget(322003);
+        assertEquals(2, list.getItemCount()); // 日常: 押镖, 答题
+        host.tap(list.posX + 40, list.posY + 10);
+        host.tap(list.posX + 40, list.posY + 10);
+        host.waitForWindow(28).onMenuSelect("详情内容");
+        host.waitForWindow(9);
+        assertTrue(sent("1061 [2, 801]"));
+        assertFalse(GameCanvas.getInstance().active);
+    }
 }
