@@ -26,6 +26,7 @@ import pmsj.work.items.Npc;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
 import pmsj.work.items.PlayerStats;
+import pmsj.work.panel.EquipPanel;
 import pmsj.work.panel.FriendListScreen;
 import pmsj.work.panel.ItemListScreen;
 import pmsj.work.panel.SpiritTaskWindow;
@@ -47,6 +48,8 @@ import pmsj.work.widget.WindowManager;
  *   1101 trade request       {Int playerId}
  *   1102 chat link details   {Int linkType, Int linkValue}
  *   1032 sub-op 3            view another player's item {Byte 3, Int itemId, Int playerId}
+ *   1032 sub-op 2 reply      an item's details {Byte 2, Int template, Short icon, Str lines joined by "_"}:
+ *                            MessagePanel (window 9) shows the name, then lines[0] on its line, then the rest
  *   1009 sub-op 10           discard an item {Short 10, Int itemId}
  *   1019 push                friend list {Byte 0, Byte count, (Int id, Str name, Byte online 1/0,
  *                            Int level)*}
@@ -55,8 +58,20 @@ import pmsj.work.widget.WindowManager;
  *   1051 reply               role list {Byte 0, Byte count, (Int id, Str name, Int look, Byte level,
  *                            Byte race, Byte sect)*}, or {Byte 1, Str message}
  *   1009 sub-op 1 push       worn gear {Byte 1, Byte count, (Int template, Byte slot, Str maker,
- *                            Byte level, Int id, Short status, Str name)*}: EquipPanel's slot layout
- *                            (1039/2,3) plus the name
+ *                            Byte level, Int id, Short status, Str name, Int flags, Int icon)*}:
+ *                            EquipPanel's slot layout (1303/1-3) plus the name, flags and picture;
+ *                            pushed again with the bag after 1009/5 wear, 6 take off, 76 unseal
+ *   1009 sub-op 65           teleport with a worn piece (flag 64): the answer is the map entry 1001
+ *   1303 sub-op 1, 2, 3      another role's gear and details, as EquipPanel.onPacket reads them:
+ *                            /1 {Byte 1, Int id, Str spouse, Int seal slots, Byte count, slots*,
+ *                            Str teacher, Int rank}; /2, /3 {Byte sub-op, Int id, Int level, Int,
+ *                            Str name, Int, Str guild, Int, Int popularity, Int race, Int sect,
+ *                            Int team, Int x5, Int look, Str spouse, Int seal slots, Byte count,
+ *                            slots*, Str teacher, Int rank}; a slot is (Int template, Byte slot,
+ *                            Str maker, Byte level, Int id, Short status); the reply opens window 18
+ *   1087 sub-op 0, 1 reply   title rows {Byte sub-op, Int roleId, Byte count, (Int icon, Int n,
+ *                            Str text "_"-separated)*}: /0 the role's own (Blacklist.titleCells, the
+ *                            基础 page of window 31), /1 another role's (window 18's history grid)
  *   1067 sub-op 1 reply      a shop menu entry (window 340) was chosen: {Byte 1, Int shop key}; the
  *                            shop window 7 opens on that key (its thousands digit picks the currency)
  *   1033 sub-op 7 reply      a shop's goods {Byte 7, Int shop, Int count, Int page, Int total, Byte,
@@ -134,6 +149,11 @@ import pmsj.work.widget.WindowManager;
  *   1039 sub-op 1 reply      the role's stats {Byte 1, Byte count, (Byte key, Int value)*}, stored in
  *                            PlayerData; the open attribute window (31) shows them
  *   1010 command 11 reply     world map {Short 11[, Bytes mapworld data when the client's copy is out of date]}
+ *   1167 sub-op 0 reply      a page of the help titles {Byte 0, Short total, Byte page, Byte count, Str title*count};
+ *        sub-op 1 reply      one entry's text {Byte 1, Short index, Str text}, kept in Blacklist.helpEntries
+ *   1059 sub-op 0 reply      the notices {Byte 0, Byte count, (Int id, Str title)*}; sub-op 1 one notice's
+ *                            text {Byte 1, Int id, Str text}
+ *   1010 command 97 reply    a world map region tapped {Short 97, Int mapId, Str text}, the text shown
  *   1077, 1504, 5005 replies {.., Str message} where no window takes them; 1077 and 1051 start
  *                            with a result byte, 0 = success
  */
@@ -187,7 +207,6 @@ public final class PacketHandler {
         {1511, 400},
         {1519, 401},
         {1080, 354},
-        {1039, 18},
     };
 
 
@@ -353,6 +372,9 @@ public final class PacketHandler {
                 worldMap(packet);
                 return;
             }
+            if (systemCommand(packet)) {
+                return;
+            }
             break;
         case 1009:
             if (isPush(packet, 0)) {
@@ -416,6 +438,13 @@ public final class PacketHandler {
         case 1050:
             windows.applyTarget(isPush(packet, 34) ? 368 : packet.getIntField(1), packet, false);
             GameCanvas.setWaiting(false, false);
+            return;
+        case 1303:
+            windows.applyTarget(18, packet, true);
+            GameCanvas.setWaiting(false, false);
+            return;
+        case 1087:
+            receiveTitles(packet);
             return;
         case 1032:
             windows.applyTarget(9, packet, true);
@@ -644,15 +673,35 @@ public final class PacketHandler {
         worn.removeAllElements();
         int count = packet.getByte(1);
         for (int i = 0; i < count; i++) {
-            int base = 2 + i * 7;
+            int base = 2 + i * 9;
             Equipment piece = new Equipment(packet.getIntField(base + 4), packet.getIntField(base));
             piece.slot = packet.getByte(base + 1);
             piece.craftedBy = packet.getString(base + 2);
             piece.level = (byte) packet.getIntField(base + 3);
             piece.status = packet.getShort(base + 5);
             piece.name = packet.getString(base + 6);
+            piece.flags = packet.getIntField(base + 7);
+            piece.iconName = packet.getIntField(base + 8);
             worn.addElement(piece);
         }
+        WindowManager.resetWindow(18);
+    }
+
+    /** 1087 reply: /0 the role's title rows (Blacklist.titleCells, read by the 基础 page of window 31), /1 another role's (window 18). */
+    private static void receiveTitles(PacketBuilder packet) {
+        GameCanvas.setWaiting(false, false);
+        Screen gear = WindowManager.getInstance().findById(18);
+        if (packet.getByte(0) == 1) {
+            if (gear != null) {
+                ((EquipPanel) gear).onHistoryData(packet);
+            }
+            return;
+        }
+        Blacklist.titleCells = new Vector();
+        for (int i = 0; i < packet.getByte(2); i++) {
+            Blacklist.titleCells.addElement(packet.copyRange(3, 3 + i * 3).pairs);
+        }
+        WindowManager.resetWindow(31);
     }
 
     /** 1130 push {Byte 0, ..}: the role's pets replace the old (Blacklist.pets, which windows 47 and 32 show). */
@@ -712,6 +761,17 @@ public final class PacketHandler {
         if (map != null) {
             map.onShow();
         }
+    }
+
+    /** 1010 replies of the system commands {Short sub-op, ..}: 97 (a world map region) ends with a text, shown as a label. */
+    private static boolean systemCommand(PacketBuilder packet) {
+        int subOp = packet.values.size() > 1 && packet.values.elementAt(0) instanceof ShortValue ? packet.getShort(0) : -1;
+        if (subOp != 97) {
+            return false;
+        }
+        GameCanvas.setWaiting(false, false);
+        showResult(packet);
+        return true;
     }
 
     /** A server push rather than the reply to one of our answers: its first value is the byte subOp. */
