@@ -157,15 +157,16 @@ SPEC = r"""
 5004 text 10 388 145 24 v
 5006 text 165 388 145 24 v
 
-# 6 ItemListScreen: portrait, info, two lists, two rows, text field
+# 6 ItemListScreen: portrait, info, two lists, two rows (thin rules: the right list goes 10 below
+# 6009), text field (shown for an input record only)
 @6 0 0 320 480 v
 6001 slot 10 30 50 50 v
 6004 text 65 30 245 50 v
-6008 slot 10 84 300 20 v
+6008 slot 10 84 300 6 v
 6006 text 10 106 145 150 vi
 6007 text 165 106 145 150 vi
-6009 slot 10 260 300 20 v
-6005 edit 20 284 280 26 vi 20 "" text
+6009 slot 10 260 300 6 v
+6005 edit 20 284 280 26 i 20 "" text
 
 # 7 ShopScreen: title, action/detail buttons (moved by the class), lists and detail
 @7 0 0 320 480 v
@@ -256,18 +257,19 @@ SPEC = r"""
 @70 20 140 280 200 v
 @71 0 0 320 480 v
 
-# 74 PetTaskWindow: title, content, reward and item grids (slot / entry), buttons, timer, description
+# 74 PetTaskWindow: title, content, reward and item grids (slot / entry), buttons, timer, description;
+# relayoutItems stacks them from the first (74005, 放弃 or 接受) down; 74006 shows in mode 14 only
 @74 0 0 320 480 v
-74001 text 10 30 300 22 v
-74002 text 10 54 300 80 vi
-74015 slot 10 136 300 20 v
-74011 grid 10 158 0 0 vi 45,250 40
-74016 slot 10 200 300 20 v
-74004 grid 10 222 0 0 vi 45,250 40
-74009 text 10 266 300 22 v
-74017 text 10 290 300 110 v
-74005 slot 40 406 110 26 vi
-74006 slot 170 406 110 26 vi 提交
+74005 slot 10 30 110 26 vi 放弃
+74001 text 10 58 300 22 v
+74002 text 10 82 300 120 vi
+74015 slot 10 204 300 20 v 任务提示
+74017 text 10 226 300 44 v
+74011 grid 10 272 0 0 vi 45,250 40
+74016 slot 10 314 300 20 v 任务奖励
+74004 grid 10 336 0 0 vi 45,250 40
+74009 text 10 380 300 22 v
+74006 slot 10 406 110 26 i 提交
 
 # 80 TradeScreen, 83 ExpPanel, 103 ElementForgePanel: look up nothing
 @80 0 0 320 480 v
@@ -372,9 +374,9 @@ SPEC = r"""
 141003 text 10 190 300 150 v
 141004 slot 110 346 100 26 vi
 
-# 301 FriendListScreen: header and selectable list; also used by 12 48 73 81 302 303 305 306 315 316 319 326 327 329 332 368 388 396 403 404 406 408 501-503
+# 301 FriendListScreen: header (clear of the list's row counter at its top right) and selectable list; also used by 12 48 73 81 302 303 305 306 315 316 319 326 327 329 332 368 388 396 403 404 406 408 501-503
 @301 0 0 320 480 v
-301003 text 10 30 300 26 v
+301003 text 10 30 265 26 v
 301002 text 10 60 300 374 vi
 
 # 307 ChannelMenu: channel list
@@ -411,7 +413,7 @@ SPEC = r"""
 # 322 PagedListScreen (also 334 350 356 375 386 387): tabs, title, list, detail
 @322 0 0 320 480 v
 322001 list 5 30 310 26 vi 62 26
-322002 text 10 60 300 30 v
+322002 text 10 60 265 30 v
 322003 text 10 94 300 240 vi
 322004 text 10 338 300 96 v
 
@@ -434,7 +436,7 @@ SPEC = r"""
 @333 0 0 320 480 v
 333002 text 10 30 300 60 vi
 333005 text 10 94 300 60 v
-333003 text 10 158 300 26 v
+333003 text 10 158 265 26 v
 333004 text 10 188 300 210 vi
 333001 slot 20 404 130 26 vi
 333006 slot 170 404 130 26 vi
@@ -442,12 +444,12 @@ SPEC = r"""
 # 335 TowerPanel (also 362-365 ChallengeListScreen)
 @335 0 0 320 480 v
 335001 text 10 30 300 26 v
-335009 slot 10 58 300 22 vi
+335009 slot 10 58 300 22 vi 放弃闯关
 335002 text 10 82 300 200 vi
 335003 text 10 286 300 80 v
-335004 slot 10 370 300 22 vi
-335005 slot 10 404 70 26 vi
-335006 slot 86 404 70 26 vi
+335004 slot 10 370 300 22 vi 闯关次数
+335005 slot 10 404 70 26 vi 状态
+335006 slot 86 404 70 26 vi 开始闯关
 335007 slot 162 404 70 26 vi 背包
 335008 slot 238 404 72 26 vi 宠物
 

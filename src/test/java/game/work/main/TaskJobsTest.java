@@ -1,0 +1,321 @@
+package game.work.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+import core.util.ServerInfo;
+import pmsj.work.items.Blacklist;
+import pmsj.work.items.Player;
+import pmsj.work.widget.Grid;
+import pmsj.work.widget.Screen;
+import pmsj.work.widget.TextPanel;
+import pmsj.work.widget.Widget;
+import pmsj.work.widget.WindowManager;
+
+/** Tasks, NPC talk, dungeons, spirit tasks and the arena, as a user reaches them from the map, against the stand-in server. */
+@RunWith(GameTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TaskJobsTest {
+    private final GameHost host = new GameHost();
+
+    @Before
+    public void enterTheMap() throws Exception {
+        host.start();
+        Screen menu = host.waitForWindow(310);
+        press(menu, 0x4bafa);
+        Screen login = (Screen) menu.findWidget(2);
+        press(login, 2015);
+        host.type("test", true);
+        press(login, 2016);
+        host.type("secret", true);
+        press(login, 2006);
+        press(host.waitForWindow(10), 10016);
+        host.waitForWindow(14);
+        host.settle();
+        Screen roleMenu = WindowManager.getInstance().getTop();
+        host.tap(roleMenu.posX + roleMenu.width / 2, roleMenu.posY + 20); // 进入游戏
+        host.waitForWindow(3);
+        host.settle();
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.stop();
+    }
+
+    private void tap(Widget w) throws Exception {
+        host.tap(w.posX + w.width / 2, w.posY + w.height / 2);
+    }
+
+    private void press(Screen window, int id) throws Exception {
+        tap(window.findWidget(id));
+        tap(window.findWidget(id));
+    }
+
+    /** The left soft key (bottom-left corner) opens the main menu; each choice is a cell of the top menu's grid. */
+    private void menu(int... cells) throws Exception {
+        host.tap(10, GameCanvas.screenHeight - 10);
+        for (int cell : cells) {
+            Grid grid = (Grid) WindowManager.getInstance().getTop().findWidget(380001);
+            host.tap(grid.columnLeft(cell, true), grid.rowTop(cell, true));
+        }
+    }
+
+    private boolean sent(String request) {
+        return host.server.requests().contains(request);
+    }
+
+    /** Lets the map loading window (61) finish the new map. */
+    private void loadTheMap() throws Exception {
+        host.settle();
+        for (int i = 0; i < 100 && WindowManager.getInstance().findById(61) != null; i++) {
+            host.settle();
+        }
+    }
+
+    /** Opens the task window on a category tab and the menu of its first row. */
+    private Screen taskRow(int tab) throws Exception {
+        menu(3, 0); // 当前任务 → 任务
+        Screen tasks = host.waitForWindow(399);
+        host.settle();
+        pmsj.work.widget.ItemList tabs = (pmsj.work.widget.ItemList) tasks.findWidget(313001);
+        host.tap(tabs.posX + tab * tabs.width / 5 + 20, tabs.posY + 10);
+        TextPanel list = (TextPanel) tasks.findWidget(313002);
+        host.tap(list.posX + 40, list.posY + 10);
+        return tasks;
+    }
+
+    @Test
+    public void aTasksDetailsShowItsScrollIsUsedAndItIsGivenUp() throws Exception {
+        taskRow(0);
+        host.key("ENTER"); // 任务说明
+        Screen details = host.waitForWindow(74);
+        host.settle();
+        host.screenshot("task-details");
+        assertTrue(sent("1403 [15, 3001]"));
+        assertFalse(GameCanvas.getInstance().active);
+        assertEquals("放弃", details.findWidget(74005).getCaption());
+        assertFalse(details.findWidget(74006).isVisible());
+        tap(details.findWidget(74100)); // the route link 村长: 自动寻路, 传送卷轴
+        host.waitForWindow(28).onMenuSelect("传送卷轴");
+        loadTheMap();
+        assertTrue(sent("1403 [23, 3001, 101, 6, 3]"));
+        assertNull(WindowManager.getInstance().findById(399));
+        assertEquals(6, pmsj.work.items.PlayerData.getInstance().tileX);
+
+        Screen tasks = taskRow(0);
+        host.waitForWindow(28).onMenuSelect("放弃任务");
+        host.key("ENTER"); // 是否放弃该任务？
+        assertTrue(sent("1403 [7, 0, 3001, 0, 18]"));
+        assertEquals(4, ((ServerInfo) Blacklist.taskLists[0].elementAt(0)).getInt(4)); // 放弃
+        host.screenshot("task-given-up");
+    }
+
+    @Test
+    public void anNpcOffersATaskThatIsAcceptedAndTravelledTo() throws Exception {
+        Player map = Player.getInstance();
+        host.tap(6 * Player.TILE_WIDTH + 12 - map.viewX, 3 * Player.TILE_HEIGHT + 12 - map.viewY); // 村长
+        host.waitForWindow(28); // its menu: 对话
+        host.key("ENTER");
+        Screen talk = host.waitForWindow(6);
+        host.settle();
+        host.screenshot("npc-talk");
+        assertTrue(sent("2027 [1, 20001]"));
+        TextPanel options = (TextPanel) talk.findWidget(6006);
+        TextPanel offered = (TextPanel) talk.findWidget(6007);
+        assertEquals(2, offered.getItemCount()); // 拜见村长 (done by this talk), 采集药草
+        host.tap(options.posX + 40, options.posY + 10);
+        host.tap(options.posX + 40, options.posY + 10); // 打听消息
+        host.settle();
+        assertTrue(sent("2032 [1, 101, ]"));
+        host.waitForWindow(6); // the answer
+        host.screenshot("npc-answer");
+        host.key("BACK");
+
+        host.tap(6 * Player.TILE_WIDTH + 12 - map.viewX, 3 * Player.TILE_HEIGHT + 12 - map.viewY);
+        host.waitForWindow(28);
+        host.key("ENTER");
+        offered = (TextPanel) host.waitForWindow(6).findWidget(6007);
+        host.settle();
+        host.tap(offered.posX + 40, offered.posY + 10 + pmsj.work.data.Colors.lineHeight); // 采集药草
+        host.tap(offered.posX + 40, offered.posY + 10 + pmsj.work.data.Colors.lineHeight);
+        Screen offer = host.waitForWindow(74);
+        host.settle();
+        assertTrue(sent("1403 [11, 3002, 20001]"));
+        assertEquals("接受", offer.findWidget(74005).getCaption());
+        press(offer, 74005);
+        assertTrue(sent("1403 [8, 12, 3002]")); // the role's level, 12
+
+        taskRow(1); // 支线: 采集药草
+        host.key("ENTER"); // 任务说明
+        Screen details = host.waitForWindow(74);
+        host.settle();
+        tap(details.findWidget(74100)); // the route link 城外
+        host.key("ENTER"); // 自动寻路
+        loadTheMap();
+        assertTrue(sent("1145 [0, 102, 6, 2, 20002]"));
+        assertEquals(102, Player.getInstance().getMapId());
+        assertFalse(GameCanvas.getInstance().active);
+    }
+
+    @Test
+    public void aDoneTaskIsHandedInWithTheChosenReward() throws Exception {
+        Player map = Player.getInstance();
+        host.tap(6 * Player.TILE_WIDTH + 12 - map.viewX, 3 * Player.TILE_HEIGHT + 12 - map.viewY); // 村长: 拜见村长 is done
+        host.waitForWindow(28);
+        host.key("ENTER");
+        TextPanel offered = (TextPanel) host.waitForWindow(6).findWidget(6007);
+        host.settle();
+        host.tap(offered.posX + 40, offered.posY + 10); // 拜见村长, to hand in
+        host.tap(offered.posX + 40, offered.posY + 10);
+        Screen submit = host.waitForWindow(74);
+        host.settle();
+        host.screenshot("task-submit");
+        press(submit, 74006); // 提交 before a reward is chosen
+        assertFalse(host.server.requests().toString().contains("1403 [16"));
+        Grid rewards = (Grid) submit.findWidget(74004);
+        host.tap(rewards.columnLeft(1, true), rewards.rowTop(1, true));
+        host.tap(rewards.columnLeft(1, true), rewards.rowTop(1, true)); // 金创药: 查看, 选择
+        host.waitForWindow(28).onMenuSelect("选择");
+        press(submit, 74006);
+        assertTrue(sent("1403 [16, 3001, 0, 12, 0]"));
+        assertNull(WindowManager.getInstance().findById(74));
+    }
+
+    /** A GM slash command typed in chat (role 10001 is GM). */
+    private void gm(String command) throws Exception {
+        if (WindowManager.getInstance().findById(21) == null) {
+            menu(5); // 聊天
+        }
+        Screen chat = host.waitForWindow(21);
+        press(chat, 21010);
+        host.type(command, true);
+        tap(chat.findWidget(21002));
+        host.settle();
+    }
+
+    @Test
+    public void theDungeonListShowsProgressAndDataAndIsResetAndWalkedTo() throws Exception {
+        menu(3, 1); // 当前任务 → 副本
+        Screen dungeons = host.waitForWindow(396);
+        host.settle();
+        assertTrue(sent("1153 [1]"));
+        TextPanel list = (TextPanel) dungeons.findWidget(301002);
+        assertEquals(2, list.getItemCount());
+        host.screenshot("dungeons");
+        host.tap(list.posX + 40, list.posY + 10); // 灵山洞府: 进度查询, 副本资料, 副本重置, 自动寻路
+        host.waitForWindow(28).onMenuSelect("进度查询");
+        Screen progress = host.waitForWindow(397);
+        host.settle();
+        host.screenshot("dungeon-progress");
+        assertTrue(sent("1153 [3, 501]"));
+        assertEquals(2, ((TextPanel) progress.findWidget(333004)).getItemCount()); // 青云, 明月
+        host.key("BACK");
+        host.tap(list.posX + 40, list.posY + 10);
+        host.waitForWindow(28).onMenuSelect("副本资料");
+        host.waitForWindow(9);
+        host.screenshot("dungeon-data");
+        host.key("BACK");
+        host.tap(list.posX + 40, list.posY + 10);
+        host.waitForWindow(28).onMenuSelect("副本重置");
+        host.settle();
+        assertTrue(sent("1153 [7, 501]"));
+        assertFalse(GameCanvas.getInstance().active);
+        host.tap(list.posX + 40, list.posY + 10);
+        host.waitForWindow(28).onMenuSelect("自动寻路");
+        loadTheMap();
+        assertTrue(sent("1153 [6, 501]"));
+        assertEquals(102, Player.getInstance().getMapId());
+    }
+
+    @Test
+    public void theTowerAndTheChallengesOpenByTheGmCommand() throws Exception {
+        gm("/open 335 1"); // 仙灵塔
+        Screen tower = host.waitForWindow(335);
+        host.settle();
+        TextPanel stages = (TextPanel) tower.findWidget(335002);
+        host.tap(stages.posX + 40, stages.posY + 10); // 第一层
+        host.settle();
+        host.screenshot("tower");
+        assertTrue(sent("1075 [0]"));
+        assertTrue(sent("1075 [1, 601]")); // the first stage's description
+        press(tower, 335006); // 开始闯关
+        host.key("ENTER"); // 确认开始挑战？
+        host.settle();
+        assertTrue(sent("1075 [2]"));
+        assertNull(WindowManager.getInstance().findById(335));
+
+        gm("/open 362 3"); // 星宫
+        Screen palaces = host.waitForWindow(362);
+        host.settle();
+        assertTrue(sent("1050 [30, 0, 1, 362]"));
+        TextPanel rows = (TextPanel) palaces.findWidget(335002);
+        host.tap(rows.posX + 40, rows.posY + 10);
+        host.tap(rows.posX + 40, rows.posY + 10);
+        host.waitForWindow(28).onMenuSelect("进入挑战");
+        Screen stars = host.waitForWindow(363);
+        host.settle();
+        host.screenshot("challenges");
+        assertTrue(sent("1050 [30, 0, 1, 363]"));
+        assertEquals(1, rows.getItemCount()); // 362 kept its own list
+        TextPanel starRows = (TextPanel) stars.findWidget(335002);
+        assertEquals(1, starRows.getItemCount());
+        host.tap(starRows.posX + 40, starRows.posY + 10);
+        host.tap(starRows.posX + 40, starRows.posY + 10);
+        host.waitForWindow(28).onMenuSelect("可获物品");
+        Screen drops = host.waitForWindow(368);
+        host.settle();
+        assertTrue(sent("1050 [34, 0, 711]"));
+        assertEquals(1, ((TextPanel) drops.findWidget(301002)).getItemCount());
+    }
+
+    @Test
+    public void theSpiritTasksAreListedExplainedAndHandedInOnAnotherMap() throws Exception {
+        menu(3, 2); // 当前任务 → 神炼值
+        Screen spirit = host.waitForWindow(408);
+        host.settle();
+        host.screenshot("spirit-tasks");
+        assertTrue(sent("1403 [50, 0, 18]"));
+        TextPanel list = (TextPanel) spirit.findWidget(301002);
+        assertEquals(2, list.getItemCount());
+        host.tap(list.posX + 40, list.posY + 10); // 神炼·除妖: 领取任务, 任务说明
+        host.waitForWindow(28).onMenuSelect("任务说明");
+        Screen details = host.waitForWindow(74);
+        host.settle();
+        assertTrue(sent("1403 [52, 3101]"));
+        assertNotNull(details.findWidget(74100)); // its route link 村长
+        host.key("BACK");
+        host.tap(list.posX + 40, list.posY + 10 + pmsj.work.data.Colors.lineHeight);
+        host.tap(list.posX + 40, list.posY + 10 + pmsj.work.data.Colors.lineHeight); // 神炼·采药, done: 提交任务, 任务说明
+        host.waitForWindow(28).onMenuSelect("提交任务");
+        loadTheMap();
+        assertTrue(sent("1145 [0, 102, 6, 2]"));
+        assertEquals(102, Player.getInstance().getMapId());
+    }
+
+    @Test
+    public void theActivitiesOpenByTheGmCommandAndShowADetail() throws Exception {
+        gm("/open 356 0");
+        Screen activities = host.waitForWindow(356);
+        host.settle();
+        host.screenshot("activities");
+        assertTrue(sent("1061 [0]"));
+        TextPanel list = (TextPanel) activities.findWidget(322003);
+        assertEquals(2, list.getItemCount()); // 日常: 押镖, 答题
+        host.tap(list.posX + 40, list.posY + 10);
+        host.tap(list.posX + 40, list.posY + 10);
+        host.waitForWindow(28).onMenuSelect("详情内容");
+        host.waitForWindow(9);
+        assertTrue(sent("1061 [2, 801]"));
+        assertFalse(GameCanvas.getInstance().active);
+    }
+}
