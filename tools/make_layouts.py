@@ -106,7 +106,7 @@ SPEC = r"""
 
 # 309 LevelUpScene, embedded in 3
 @309 40 120 240 200 v
-309001 text 50 130 220 180 v
+309001 text 80 130 194 180 v
 
 # 1 TextDialog: message and the optional text field
 @1 20 150 280 190 v
@@ -315,11 +315,11 @@ SPEC = r"""
 
 # 128 TeamInfoPage: title list, 3-column grid, info, ok/cancel
 @128 0 0 320 480 v
-128001 list 10 30 300 26 vi 100 26
+128001 list 10 60 300 26 vi 100 26
 128002 grid 10 60 0 0 vi 100,100,100 30
-128003 text 10 100 300 100 v
-128004 slot 30 210 120 26 vi
-128005 slot 170 210 120 26 vi
+128003 text 10 100 300 60 v 邀请你切磋，是否接受？
+128004 slot 30 210 120 26 vi 接受
+128005 slot 170 210 120 26 vi 拒绝
 
 # 133 AttributePanel (page of tab window 31): summary, +/- grid (2 columns x 5 stats), bonus, info, buttons
 @133 0 56 320 386 vi

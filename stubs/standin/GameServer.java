@@ -187,6 +187,9 @@ public class GameServer implements Runnable {
             goods(p, ((Integer) v.get(0)).intValue(), ((Byte) v.get(4)).intValue());
             break;
         case 1100:
+            if (((Byte) v.get(0)).intValue() == 0 || ((Byte) v.get(0)).intValue() == 6) {
+                return attack(v);
+            }
             if (((Byte) v.get(0)).intValue() != 1 || !buy(((Integer) v.get(2)).intValue(), ((Short) v.get(3)).intValue())) {
                 return replies;
             }
@@ -201,11 +204,21 @@ public class GameServer implements Runnable {
             }
             break;
         }
+        case 1157:
+        case 1158:
+            return duel(opcode, v);
+        case 1056:
+        case 1049:
+        case 1030:
+        case 1509:
+            return promptAnswer(opcode, v);
         default:
             if (opcode == 2029 && v.get(0) instanceof Byte && ((Byte) v.get(0)).intValue() == 1) {
                 p.writeByte(1); // the fight begins
                 p.writeInt(((Integer) v.get(1)).intValue());
-                break;
+                replies.add(p);
+                replies.addAll(prompt(((Integer) v.get(1)).intValue()));
+                return replies;
             }
             if (opcode < 2000 || opcode > 2029 || v.isEmpty() || !(v.get(0) instanceof String)) {
                 return replies; // not a chat line, e.g. a fight request 2029 {Byte 1, Int id}
@@ -216,6 +229,183 @@ public class GameServer implements Runnable {
             p.writeString((String) v.get(1));
         }
         replies.add(p);
+        return replies;
+    }
+
+    /**
+     * Sparring (1157/2) and PK (1158/2) {Byte 2, Int me, Int target} with a player of the map, whom
+     * the stand-in plays: that player asks back, with 1157 {Byte 1, Int inviter, Int invitee, Byte 1,
+     * Str name, Short level, Short sect} (its team of one) or 1158 {Byte 5, Int challenger, Str text}.
+     * The answers 1157/5 (accept) and 1157/4 (refuse) {Int inviter, Int invitee} and 1158/6 (accept)
+     * {Int me, Int challenger} are kept as duel.ID and told in the banner (1202/3).
+     */
+    private List<OutPacket> duel(int opcode, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = ((Byte) v.get(0)).intValue();
+        String[] other = findUnit(String.valueOf(v.get(subop == 5 || subop == 4 ? 1 : 2)));
+        if (other == null || !other[0].equals("1")) {
+            return replies;
+        }
+        OutPacket p = new OutPacket(opcode);
+        if (subop == 2 && opcode == 1157) {
+            p.writeByte(1);
+            p.writeInt(Integer.parseInt(other[1]));
+            p.writeInt(((Integer) v.get(1)).intValue());
+            p.writeByte(1);
+            p.writeString(other[2]);
+            p.writeShort(Integer.parseInt(other[5]));
+            p.writeShort(Integer.parseInt(world.getProperty("sect." + other[1], "0")));
+        } else if (subop == 2) {
+            p.writeByte(5);
+            p.writeInt(Integer.parseInt(other[1]));
+            p.writeString(other[2] + "向你发起PK挑战，是否应战？");
+        } else if (subop >= 4 && subop <= 6) {
+            String answer = (subop == 4 ? "拒绝了" : "接受了") + other[2] + (opcode == 1157 ? "的切磋" : "的挑战");
+            world.setProperty("duel." + other[1], answer);
+            p = banner("你" + answer);
+        } else {
+            return replies;
+        }
+        replies.add(p);
+        return replies;
+    }
+
+    /** The banner on the map (1202): {Byte 3, Str text}. */
+    private OutPacket banner(String text) {
+        OutPacket p = new OutPacket(1202);
+        p.writeByte(3);
+        p.writeString(text);
+        return p;
+    }
+
+    /**
+     * Attacking a monster (1100 action 0, or 6 on reaching it by the hunt): {Byte action, Int id}
+     * ends the wait (the fight itself is not in the code). Its reward.ID adds to the role's exp and
+     * is shown, 1202 {Byte 2, Int exp, Int pet exp, Int silver, Int 修为, Str item}; when the exp
+     * reaches levelup.LEVEL, the role rises a level instead: 1202 {Byte 1, Int level, Int max hp,
+     * Int max mp, Int gains x9}.
+     */
+    private List<OutPacket> attack(List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        String id = String.valueOf(v.get(1));
+        String[] unit = findUnit(id);
+        if (unit == null || !unit[0].equals("3")) {
+            return replies;
+        }
+        OutPacket p = new OutPacket(1100);
+        p.writeByte(((Byte) v.get(0)).intValue());
+        p.writeInt(Integer.parseInt(id));
+        replies.add(p);
+        String[] reward = world.getProperty("reward." + id, "0|0|0|0|").split("\\|", -1);
+        String account = world.getProperty("session.account");
+        List<String[]> roles = records("role." + account + ".");
+        int row = 0;
+        while (!roles.get(row)[0].equals(world.getProperty("session.role"))) {
+            row++;
+        }
+        String[] role = roles.get(row);
+        String[] next = world.getProperty("levelup." + role[3], "0").split("\\|");
+        int exp = Integer.parseInt(world.getProperty("session.exp", "0")) + Integer.parseInt(reward[0]);
+        OutPacket shown = new OutPacket(1202);
+        if (next.length > 1 && exp >= Integer.parseInt(next[0])) {
+            exp -= Integer.parseInt(next[0]);
+            role[3] = String.valueOf(Integer.parseInt(role[3]) + 1);
+            world.setProperty("role." + account + "." + (row + 1), String.join("|", role));
+            int level = Integer.parseInt(role[3]);
+            shown.writeByte(1);
+            shown.writeInt(level);
+            shown.writeInt(100 + level * 20);
+            shown.writeInt(50 + level * 10);
+            for (int i = 1; i < next.length; i++) {
+                shown.writeInt(Integer.parseInt(next[i]));
+            }
+        } else {
+            shown.writeByte(2);
+            for (int i = 0; i < 4; i++) {
+                shown.writeInt(Integer.parseInt(reward[i]));
+            }
+            shown.writeString(reward[4]);
+        }
+        world.setProperty("session.exp", String.valueOf(exp));
+        replies.add(shown);
+        return replies;
+    }
+
+    /**
+     * A unit fought (2029/1) that has a prompt.ID asks it: 1056 {Byte 1, Int unit, Str text}, 1049
+     * {Byte 0, Str text}, 1030 {Byte 2, Str text} or 1509 {Byte 1, Byte kind 0-2, Int unit, Int 0,
+     * Int 0, Int 0, Str text, Str ok, Str back}; the unit is kept as session.prompt.
+     */
+    private List<OutPacket> prompt(int unit) {
+        List<OutPacket> pushes = new ArrayList<OutPacket>();
+        String record = world.getProperty("prompt." + unit);
+        if (record == null) {
+            return pushes;
+        }
+        String[] q = (record + "|||").split("\\|", -1);
+        int opcode = Integer.parseInt(q[0]);
+        OutPacket p = new OutPacket(opcode);
+        world.setProperty("session.prompt", String.valueOf(unit));
+        if (opcode == 1509) {
+            p.writeByte(1);
+            p.writeByte(Integer.parseInt(q[1]));
+            p.writeInt(unit);
+            p.writeInt(0);
+            p.writeInt(0);
+            p.writeInt(0);
+        } else {
+            p.writeByte(opcode == 1056 ? 1 : opcode == 1049 ? 0 : 2);
+            if (opcode == 1056) {
+                p.writeInt(unit);
+            }
+        }
+        p.writeString(q[2]);
+        if (opcode == 1509) {
+            p.writeString(q[3]);
+            p.writeString(q[4]);
+        }
+        pushes.add(p);
+        return pushes;
+    }
+
+    /**
+     * The answers to the prompts: 1056 {Byte 2 yes | 3 no, Int unit}, 1049 {Byte 1, Byte 1 yes | 0
+     * no}, 1030 {Byte 3 yes | 4 no}, 1509 {Byte 1, Byte 1 yes | 0 no, Int unit, Int, Int, Int[, Str
+     * input]}. Yes (with the input that prompt.ID names, if any) sends the unit off the map, 1001
+     * {Byte 2, Int unit}; each answer is told in the banner (1202/3).
+     */
+    private List<OutPacket> promptAnswer(int opcode, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int first = ((Byte) v.get(0)).intValue();
+        String id = opcode == 1056 || opcode == 1509 ? String.valueOf(v.get(opcode == 1056 ? 1 : 2)) : world.getProperty("session.prompt");
+        String[] unit = findUnit(id);
+        String record = world.getProperty("prompt." + id);
+        if (unit == null || record == null) {
+            return replies;
+        }
+        String[] q = (record + "|||").split("\\|", -1);
+        boolean yes = opcode == 1056 ? first == 2 : opcode == 1030 ? first == 3 : ((Byte) v.get(1)).intValue() == 1;
+        if (yes && !q[5].isEmpty() && !q[5].equals(v.get(v.size() - 1))) {
+            replies.add(banner(unit[2] + "：不对！"));
+            return replies;
+        }
+        if (!yes) {
+            replies.add(banner(unit[2] + "留在了原地"));
+            return replies;
+        }
+        List<String[]> units = records("unit.");
+        world.remove("unit." + units.size());
+        int n = 1;
+        for (String[] u : units) {
+            if (!u[1].equals(id)) {
+                world.setProperty("unit." + n++, String.join("|", u));
+            }
+        }
+        OutPacket gone = new OutPacket(1001);
+        gone.writeByte(2);
+        gone.writeInt(Integer.parseInt(id));
+        replies.add(gone);
+        replies.add(banner(unit[2] + "离开了"));
         return replies;
     }
 

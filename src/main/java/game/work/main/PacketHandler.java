@@ -22,6 +22,7 @@ import pmsj.work.items.Item;
 import pmsj.work.items.ItemPicker;
 import pmsj.work.items.LevelInfo;
 import pmsj.work.items.MapUtil;
+import pmsj.work.items.Monster;
 import pmsj.work.items.Npc;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
@@ -72,6 +73,15 @@ import pmsj.work.widget.WindowManager;
  *   1001 sub-op 1 push       a unit on the map {Byte 1, Byte kind 0 NPC | 1 player | 2 enemy, Int id,
  *                            Str name, Short x, Short y, Byte level, Str talk label (NPC string 9)}
  *   1001 sub-op 2 push       a unit leaves the map {Byte 2, Int id}
+ *   1001 sub-op 1, kind 3    a monster (attacking it sends 1100 action 0)
+ *   1100 action 0, 6 reply   an attack on a monster {Byte action, Int id}: only the wait ends
+ *   1157 sub-op 1 push       a sparring invitation (creates window 128) {Byte 1, Int inviter,
+ *                            Int invitee, Byte n, (Str name, Short level, Short sect)*} the
+ *                            inviter's team; 接受/拒绝 answer 1157/5 and /4 {Int inviter, Int invitee}
+ *   1202 push                the banner on the map (LevelUpScene 309): {Byte 1, Int level, Int maxHp,
+ *                            Int maxMp, Int hp+, mp+, 物攻+, 物防+, 速度+, 躲避+, 命中+, 法攻+, 法防+}
+ *                            a level-up (the role takes the level), {Byte 2, Int exp, Int pet exp,
+ *                            Int silver, Int 修为, Str item} rewards, {Byte 3, Str text} a notice
  *   2029 sub-op 1 reply      a fight with an enemy begins {Byte 1, Int enemyId}: only the wait ends
  *                            (the fight itself is not in the code). Chat frames (2000-2029, 2101)
  *                            start with a Str, so a frame starting otherwise is not a chat line
@@ -294,6 +304,21 @@ public final class PacketHandler {
             windows.removeById(354);
             windows.applyTarget(61, packet, true);
             return;
+        case 1157:
+            if (isPush(packet, 1)) {
+                windows.applyTarget(128, packet, true);
+                return;
+            }
+            break;
+        case 1100:
+            if (isPush(packet, 0) || isPush(packet, 6)) {
+                GameCanvas.setWaiting(false, false);
+                return;
+            }
+            break;
+        case 1202:
+            showBanner(packet);
+            return;
         case 1201:
             if (packet.getByte(0) == 1) {
                 GameCanvas.hasMail = true;
@@ -479,8 +504,8 @@ public final class PacketHandler {
             return;
         }
         LevelInfo unit;
-        if (packet.getByte(1) == 2) {
-            unit = new Enemy();
+        if (packet.getByte(1) >= 2) {
+            unit = packet.getByte(1) == 2 ? new Enemy() : new Monster();
             unit.setStat(LevelInfo.KEY_ID, packet.getIntField(2));
         } else if (packet.getByte(1) == 0) {
             unit = new Npc();
@@ -493,6 +518,17 @@ public final class PacketHandler {
         unit.tileX = (byte) packet.getIntField(4);
         unit.tileY = (byte) packet.getIntField(5);
         Player.getInstance().addUnit(unit);
+    }
+
+    /** 1202 push: the banner of the map shows a level-up, rewards or a notice; a level-up sets the role's level and fills hp and mp. */
+    private static void showBanner(PacketBuilder packet) {
+        MainGameScreen.getInstance().showLevelUp(packet.copyRange(packet.values.size() - 1, 1).pairs, packet.getByte(0));
+        if (isPush(packet, 1)) {
+            PlayerData role = PlayerData.getInstance();
+            role.setLevel(packet.getIntField(1));
+            role.setHp(packet.getIntField(2), packet.getIntField(2));
+            role.setMp(packet.getIntField(3), packet.getIntField(3));
+        }
     }
 
     /** 1023/1, 2, 3 reply: the team's member rows replace the old (MainGameScreen draws them from two members on). */

@@ -119,7 +119,7 @@ public final class LevelUpScene extends Screen
                     panel.addLine(prefix[i] + content[i].intValue());
 
             if (content[mp07].toString().length() != 0)
-                panel.addLine("获得  " + content[mp07].toString().length());
+                panel.addLine("获得  " + content[mp07].toString());
         }
         else if (type == 3)
         {
@@ -139,7 +139,7 @@ public final class LevelUpScene extends Screen
     @Override
     protected final void init()
     {
-        notifyParent((byte) 8);
+        addFlag((byte) 8);
         panel = (TextPanel)findWidget(309001);
         panel.addFlags(2);
     }
