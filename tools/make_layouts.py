@@ -269,8 +269,12 @@ SPEC = r"""
 74005 slot 40 406 110 26 vi
 74006 slot 170 406 110 26 vi 提交
 
-# 80 TradeScreen, 83 ExpPanel, 103 ElementForgePanel: look up nothing
+# 80 TradeScreen: header and member list
 @80 0 0 320 480 v
+80003 text 10 30 300 26 v
+80002 text 10 78 300 356 vi
+
+# 83 ExpPanel, 103 ElementForgePanel: look up nothing
 @83 0 0 320 480 v
 @103 0 0 320 480 v
 

@@ -163,6 +163,16 @@ public class GameServer implements Runnable {
             break;
         case 1023:
             if (!team(p, v)) {
+                return teamMore(p, v);
+            }
+            if (((Short) v.get(0)).intValue() == 1 || ((Short) v.get(0)).intValue() == 7) {
+                replies.add(p);
+                replies.add(applicants());
+                return replies;
+            }
+            break;
+        case 1090:
+            if (!helper(p, v)) {
                 return replies;
             }
             break;
@@ -362,6 +372,12 @@ public class GameServer implements Runnable {
             team += "|" + v.get(1);
         } else if (subop == 3) {
             team = "";
+        } else if (subop == 4 && team.isEmpty() && teamOf(String.valueOf(v.get(1))) != null) {
+            team = teamOf(String.valueOf(v.get(1))) + "|" + world.getProperty("session.role"); // an invitation accepted
+        } else if (subop == 7 && team.startsWith(world.getProperty("session.role")) && removeApplicant(String.valueOf(v.get(1)))) {
+            team += "|" + v.get(1);
+        } else if (subop == 20 && team.startsWith(world.getProperty("session.role")) && ("|" + team + "|").contains("|" + v.get(1) + "|")) {
+            team = v.get(1) + ("|" + team + "|").replace("|" + v.get(1) + "|", "|").replaceAll("\\|$", ""); // the new leader first
         } else {
             return false;
         }
@@ -370,15 +386,10 @@ public class GameServer implements Runnable {
         p.writeShort(subop);
         p.writeByte(ids.length);
         for (String id : ids) {
-            String[] role = findRole(world.getProperty("session.account"), Integer.parseInt(id));
-            String name = role != null ? role[1] : null;
-            int level = role != null ? Integer.parseInt(role[3]) : 0;
-            int sect = role != null ? Integer.parseInt(role[5]) : 0;
-            String[] unit = findUnit(id);
-            if (unit != null) {
-                name = unit[2];
-                level = Integer.parseInt(unit[5]);
-            }
+            String[] person = person(id);
+            String name = person[0];
+            int level = Integer.parseInt(person[1]);
+            int sect = Integer.parseInt(person[2]);
             p.writeString(name);
             p.writeInt(Integer.parseInt(id));
             p.writeInt(100 + level * 20);
@@ -389,6 +400,149 @@ public class GameServer implements Runnable {
             p.writeInt(50 + level * 10);
         }
         return true;
+    }
+
+    /**
+     * The other team requests: 1023/8 {Short 8, Int id} turns an applicant away and 1023/9 {Short 9} all of
+     * them (both answered with the applicants push {Short 6, ..}); 1023/15 (auto-join on) is answered with an
+     * invitation {Short 5, Int leaderId} from the first team of world.properties, 1023/16 (off) with {Short 16};
+     * 1023/17 (back to the team) and /18 (away) with {Short 17|18, Byte following 1/0}; 1023/50 with the
+     * teams {Short 50, Byte count, (Int leaderId, Str leader, Short level, Byte members)*}.
+     */
+    private List<OutPacket> teamMore(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = ((Short) v.get(0)).intValue();
+        String team = world.getProperty("session.team", "");
+        if (subop == 8 && removeApplicant(String.valueOf(v.get(1))) || subop == 9) {
+            world.setProperty("applicants", subop == 9 ? "" : world.getProperty("applicants", ""));
+            replies.add(applicants());
+            return replies;
+        }
+        p.writeShort(subop);
+        if (subop == 15 && team.isEmpty() && !records("team.").isEmpty()) {
+            p = new OutPacket(1023);
+            p.writeShort(5);
+            p.writeInt(Integer.parseInt(records("team.").get(0)[0]));
+        } else if ((subop == 17 || subop == 18) && !team.isEmpty() && !team.startsWith(world.getProperty("session.role"))) {
+            p.writeByte(subop == 17 ? 1 : 0);
+        } else if (subop == 50 && team.isEmpty()) {
+            List<String[]> teams = records("team.");
+            p.writeByte(teams.size());
+            for (String[] t : teams) {
+                String[] leader = person(t[0]);
+                p.writeInt(Integer.parseInt(t[0]));
+                p.writeString(leader[0]);
+                p.writeShort(Integer.parseInt(leader[1]));
+                p.writeByte(t.length);
+            }
+        } else if (subop != 16) {
+            return replies;
+        }
+        replies.add(p);
+        return replies;
+    }
+
+    /**
+     * The helper list (window 501, 1090): {Byte 0, Int window, Int value} gets {Byte 0, Int window, Str title};
+     * {Byte 1, Int window, Int value, Byte page, Byte size} a page {Byte 1, Int value, Short total, Byte count,
+     * (Int id, Str name, Str level, Str state, Str "option_option")*} from helper.N; {Byte 2, Int key, Int id,
+     * Byte option} takes that option off the row and shows it as the row's state {Byte 3, Int key, Int id,
+     * Str, Str, Str, Str}, or removes a row with no options left {Byte 4, Int key, Int id}.
+     */
+    private boolean helper(OutPacket p, List<Object> v) {
+        int subop = ((Byte) v.get(0)).intValue();
+        List<String[]> rows = records("helper.");
+        if (subop == 0) {
+            p.writeByte(0);
+            p.writeInt(((Integer) v.get(1)).intValue());
+            p.writeString(world.getProperty("helper.title"));
+            return true;
+        }
+        if (subop == 1) {
+            p.writeByte(1);
+            p.writeInt(((Integer) v.get(2)).intValue());
+            int from = Math.min(rows.size(), ((Byte) v.get(3)).intValue() * ((Byte) v.get(4)).intValue());
+            int to = Math.min(rows.size(), from + ((Byte) v.get(4)).intValue());
+            p.writeShort(rows.size());
+            p.writeByte(to - from);
+            for (String[] r : rows.subList(from, to)) {
+                p.writeInt(Integer.parseInt(r[0]));
+                for (int i = 1; i < 5; i++) {
+                    p.writeString(r[i]);
+                }
+            }
+            return true;
+        }
+        for (int n = 0; subop == 2 && n < rows.size(); n++) {
+            String[] r = rows.get(n);
+            List<String> options = new ArrayList<String>(java.util.Arrays.asList(r[4].split("_")));
+            int chosen = ((Byte) v.get(3)).intValue();
+            if (Integer.parseInt(r[0]) == ((Integer) v.get(2)).intValue() && chosen < options.size()) {
+                r[3] = options.remove(chosen);
+                r[4] = String.join("_", options);
+                world.setProperty("helper." + (n + 1), String.join("|", r));
+                p.writeByte(options.isEmpty() ? 4 : 3);
+                p.writeInt(((Integer) v.get(1)).intValue());
+                p.writeInt(Integer.parseInt(r[0]));
+                for (int i = 1; i < 5 && !options.isEmpty(); i++) {
+                    p.writeString(r[i]);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The team of world.properties led by leaderId, as "leader|member|..", or null. */
+    private String teamOf(String leaderId) {
+        for (int i = 1; world.getProperty("team." + i) != null; i++) {
+            if (world.getProperty("team." + i).split("\\|")[0].equals(leaderId)) {
+                return world.getProperty("team." + i);
+            }
+        }
+        return null;
+    }
+
+    private boolean removeApplicant(String id) {
+        String left = ("|" + world.getProperty("applicants", "") + "|").replace("|" + id + "|", "|");
+        boolean found = !left.equals("|" + world.getProperty("applicants", "") + "|");
+        world.setProperty("applicants", left.replaceAll("^\\||\\|$", ""));
+        return found;
+    }
+
+    /** The roles asking to join the role's team, pushed when it creates one: 1023 {Short 6, Byte count, (Int id, Str name, Str level, Byte sect)*}. */
+    private OutPacket applicants() {
+        String list = world.getProperty("applicants", "");
+        String[] ids = list.isEmpty() ? new String[0] : list.split("\\|");
+        OutPacket p = new OutPacket(1023);
+        p.writeShort(6);
+        p.writeByte(ids.length);
+        for (String id : ids) {
+            String[] person = person(id);
+            p.writeInt(Integer.parseInt(id));
+            p.writeString(person[0]);
+            p.writeString(person[1] + "级");
+            p.writeByte(Integer.parseInt(person[2]));
+        }
+        return p;
+    }
+
+    /** A role's name, level and sect: a role of the account, a unit of the map or a player.N. */
+    private String[] person(String id) {
+        String[] role = findRole(world.getProperty("session.account"), Integer.parseInt(id));
+        if (role != null) {
+            return new String[] {role[1], role[3], role[5]};
+        }
+        String[] unit = findUnit(id);
+        if (unit != null) {
+            return new String[] {unit[2], unit[5], "0"};
+        }
+        for (String[] r : records("player.")) {
+            if (r[0].equals(id)) {
+                return new String[] {r[1], r[2], r[3]};
+            }
+        }
+        return new String[] {"", "0", "0"};
     }
 
     /** The tasks of a category (1403/6 {Byte 6, Byte page, Byte size, Byte category}), all on one page: {Byte 6, Byte category, Short total, Byte count, (Int id, Str name, Short level, Byte colour, Byte state, Int map, Byte x, Byte y, Int target)*}. */

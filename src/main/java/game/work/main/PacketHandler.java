@@ -79,6 +79,20 @@ import pmsj.work.widget.WindowManager;
  *   1023 sub-op 1, 2, 3      create, invite, leave: the reply is the team {Short sub-op, Byte count,
  *                            (Str name, Int id, Int maxHp, Int hp, Byte sect, Short level, Int mp,
  *                            Int maxMp)*}, the leader first; no rows = no team
+ *   1023 sub-op 4, 7, 20     accept an invitation {Short 4, Int leaderId}, let an applicant in {Short 7,
+ *                            Int id}, hand the lead over {Short 20, Int id}: the team rows as for 1-3
+ *   1023 sub-op 6 push       the applicants to one's team {Short 6, Byte count, (Int id, Str name,
+ *                            Str level, Byte sect)*}: after creating a team, and the answer to 7, 8, 9
+ *   1023 sub-op 5 push       an invitation {Short 5, Int leaderId}: the answer to auto-join on (15);
+ *                            auto-join off (16) is answered {Short 16}
+ *   1023 sub-op 17, 18       back to the team / away: {Short 17|18, Byte following 1/0}
+ *   1023 sub-op 50           the teams to join {Short 50, Byte count, (Int leaderId, Str leader, Short
+ *                            level, Byte members)*}, listed by window 305
+ *   1090 sub-op 0, 1         the helper list (501): {Byte 0, Int window, Str title}; a page {Byte 1,
+ *                            Int value, Short total, Byte count, (Int id, Str, Str, Str, Str options
+ *                            "a_b")*}; an option chosen (1090/2) is answered with the row changed {Byte 3,
+ *                            Int key, Int id, Str, Str, Str state, Str options left} or gone {Byte 4,
+ *                            Int key, Int id}
  *   1403 sub-op 6 reply      a page of one task category {Byte 6, Byte category 1-5, Short total,
  *                            Byte count, (Int id, Str name, Short level, Byte colour, Byte state
  *                            1-4, Int mapId, Byte x, Byte y, Int target)*}; the task window (399)
@@ -102,7 +116,7 @@ public final class PacketHandler {
     private static final int[][] ROUTES = {
         {1009, 5, 18, 357},
         {1010, 420, 400},
-        {1023, 80, 81, 305, 372},
+        {1023, 80, 81, 305},
         {1033, 7, 402},
         {1050, 362, 363, 364, 365, 368},
         {1054, 338, 395},
@@ -347,10 +361,7 @@ public final class PacketHandler {
             }
             break;
         case 1023:
-            if (packet.values.size() > 1 && packet.values.elementAt(0) instanceof ShortValue && packet.getShort(0) >= 1
-                    && packet.getShort(0) <= 3) {
-                receiveTeam(packet);
-            }
+            team(packet);
             break;
         case 1403:
             if (isPush(packet, 6)) {
@@ -495,13 +506,39 @@ public final class PacketHandler {
         Player.getInstance().addUnit(unit);
     }
 
-    /** 1023/1, 2, 3 reply: the team's member rows replace the old (MainGameScreen draws them from two members on). */
+    /** 1023/1-4, 7, 20 reply: the team's member rows replace the old (MainGameScreen draws them from two members on). */
     private static void receiveTeam(PacketBuilder packet) {
         ItemPicker.teamMembers.removeAllElements();
         int count = packet.getByte(1);
         for (int i = 0; i < count; i++) {
             ItemPicker.teamMembers.addElement(packet.copyRange(8, 2 + i * 8).pairs);
         }
+    }
+
+    /**
+     * 1023 replies and pushes: team rows (1-4, 7, 20), the applicants (6, into ItemPicker.applicants and an open
+     * 81), an invitation (5, into ItemPicker.invitations, which auto-join accepts), the follow state (17, 18);
+     * the open team window 80 is redrawn; the teams (50) go on to window 305.
+     */
+    private static void team(PacketBuilder packet) {
+        if (!(packet.values.elementAt(0) instanceof ShortValue)) {
+            return;
+        }
+        int subop = packet.getShort(0);
+        if (subop >= 1 && subop <= 4 || subop == 7 || subop == 20) {
+            receiveTeam(packet);
+        } else if (subop == 6) {
+            ItemPicker.applicants.removeAllElements();
+            for (int i = 0; i < packet.getByte(1); i++) {
+                ItemPicker.applicants.addElement(packet.copyRange(4, 2 + i * 4).pairs);
+            }
+            WindowManager.resetWindow(81);
+        } else if (subop == 5) {
+            ItemPicker.invitations.addElement(new Integer(packet.getIntField(1)));
+        } else if (subop == 17 || subop == 18) {
+            PlayerData.getInstance().followingTeam = packet.getByte(1) == 1;
+        }
+        WindowManager.resetWindow(80);
     }
 
     /** 1403/6 reply: the tasks of one category replace the cached ones; an open task window (399) lists them. */

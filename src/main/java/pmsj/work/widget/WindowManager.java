@@ -135,6 +135,7 @@ import pmsj.work.panel.TaskScreen;
 import pmsj.work.panel.TeamInfoPage;
 import pmsj.work.panel.TeamListPage;
 import pmsj.work.panel.TeamListPanel;
+import pmsj.work.panel.TeamSearchPanel;
 import pmsj.work.panel.TeamSwapPage;
 import pmsj.work.panel.TextDialog;
 import pmsj.work.panel.TitlePanel;
@@ -396,7 +397,7 @@ public final class WindowManager extends ComponentStack
       win = new BlockListPanel();
       break;
     case 305:
-      win = new Screen();
+      win = new TeamSearchPanel();
       break;
     case 306:
       win = new GuildPanel();

@@ -1,0 +1,149 @@
+package game.work.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+import pmsj.work.items.ItemPicker;
+import pmsj.work.items.Player;
+import pmsj.work.items.PlayerData;
+import pmsj.work.widget.Grid;
+import pmsj.work.widget.Screen;
+import pmsj.work.widget.TextPanel;
+import pmsj.work.widget.Widget;
+import pmsj.work.widget.WindowManager;
+
+/** The social jobs on the map as a user does them (team, friends, mentor, guild, gifts and stalls, mail, chat), against the stand-in server. */
+@RunWith(GameTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SocialJobsTest {
+    private final GameHost host = new GameHost();
+
+    @Before
+    public void enterTheMap() throws Exception {
+        host.start();
+        Screen menu = host.waitForWindow(310);
+        press(menu, 0x4bafa);
+        Screen login = (Screen) menu.findWidget(2);
+        press(login, 2015);
+        host.type("test", true);
+        press(login, 2016);
+        host.type("secret", true);
+        press(login, 2006);
+        press(host.waitForWindow(10), 10016);
+        host.waitForWindow(14);
+        host.settle();
+        Screen roleMenu = WindowManager.getInstance().getTop();
+        host.tap(roleMenu.posX + roleMenu.width / 2, roleMenu.posY + 20); // 进入游戏
+        host.waitForWindow(3);
+        host.settle();
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.stop();
+        ItemPicker.teamMembers.removeAllElements(); // the team lives in statics
+        ItemPicker.applicants.removeAllElements();
+        ItemPicker.autoJoin = false;
+    }
+
+    private void tap(Widget w) throws Exception {
+        host.tap(w.posX + w.width / 2, w.posY + w.height / 2);
+    }
+
+    private void press(Screen window, int id) throws Exception {
+        tap(window.findWidget(id));
+        tap(window.findWidget(id));
+    }
+
+    /** The left soft key (bottom-left corner) opens the main menu; each choice is a cell of the top menu's grid. */
+    private void menu(int... cells) throws Exception {
+        back();
+        host.tap(10, GameCanvas.screenHeight - 10);
+        for (int cell : cells) {
+            Grid grid = (Grid) WindowManager.getInstance().getTop().findWidget(380001);
+            host.settle(); // the submenu slides in
+            host.tap(grid.columnLeft(cell, true), grid.rowTop(cell, true));
+        }
+    }
+
+    /** BACK until the map is on top again. */
+    private void back() throws Exception {
+        for (int i = 0; i < 5 && WindowManager.getInstance().getTop() != MainGameScreen.getInstance(); i++) {
+            host.key("BACK");
+        }
+    }
+
+    /** The target menu (window 28) of the unit standing on a tile. */
+    private Screen targetMenu(int x, int y) throws Exception {
+        Player map = Player.getInstance();
+        host.tap(x * Player.TILE_WIDTH + 12 - map.viewX, y * Player.TILE_HEIGHT + 12 - map.viewY);
+        return host.waitForWindow(28);
+    }
+
+    private int rows(Screen window, int list) {
+        return ((TextPanel) window.findWidget(list)).getItemCount();
+    }
+
+    @Test
+    public void aLeaderLetsAnApplicantInListsTheTeamAndHandsItOver() throws Exception {
+        menu(8, 0); // 队伍 → 创建队伍: the applicants come with it
+        menu(8, 2); // 申请列表
+        Screen applicants = host.waitForWindow(81);
+        host.settle();
+        assertEquals(1, rows(applicants, 301002));
+        applicants.onMenuSelect("允许加入"); // 清风
+        host.settle();
+        assertTrue(host.server.requests().contains("1023 [7, 10005]"));
+        assertEquals(0, rows(applicants, 301002));
+        back();
+        targetMenu(2, 6).onMenuSelect("组队"); // 明月
+        host.settle();
+        menu(8, 0); // 队伍信息
+        Screen team = host.waitForWindow(80);
+        host.settle();
+        assertEquals(3, rows(team, 80002));
+        host.screenshot("team80");
+        back();
+        targetMenu(2, 6).onMenuSelect("交队");
+        host.key("ENTER");
+        assertTrue(host.server.requests().contains("1023 [20, 10004]"));
+        assertEquals(10004, ItemPicker.getLeaderId());
+        menu(8, 1); // as a member away from the team: 归队
+        host.settle();
+        assertTrue(host.server.requests().contains("1023 [17]"));
+        assertTrue(PlayerData.getInstance().isFollowingTeam());
+    }
+
+    @Test
+    public void withoutATeamTheTeamsAreListedAutoJoinJoinsOneAndTheHelperListActs() throws Exception {
+        menu(8, 1); // 队伍 → 申请加入
+        Screen teams = host.waitForWindow(305);
+        host.settle();
+        assertTrue(host.server.requests().contains("1023 [50, 10001]"));
+        assertEquals(1, rows(teams, 301002));
+        host.screenshot("team305");
+        back();
+        menu(8, 2); // 自动加入: the invitation that answers it is accepted
+        host.settle();
+        assertTrue(host.server.requests().contains("1023 [4, 10006]"));
+        assertEquals(10006, ItemPicker.getLeaderId());
+        assertFalse(GameCanvas.getInstance().active);
+        menu(3, 3); // 当前任务 → 飘渺助手
+        Screen helper = host.waitForWindow(501);
+        host.settle();
+        assertEquals(1, rows(helper, 301002));
+        host.screenshot("helper501");
+        helper.onMenuSelect("接受");
+        host.settle();
+        assertTrue(host.server.requests().contains("1090 [2, 5010000, 7, 0]"));
+        assertFalse(GameCanvas.getInstance().active);
+    }
+}
