@@ -176,6 +176,15 @@ public class GameServer implements Runnable {
                 return replies;
             }
             break;
+        case 1019:
+            return friendRequest(p, v);
+        case 1089:
+            if (((Byte) v.get(0)).intValue() != 2) {
+                return replies;
+            }
+            p.writeByte(2);
+            p.writeInt(((Integer) v.get(1)).intValue());
+            break;
         case 1403:
             if (!(v.get(0) instanceof Byte) || ((Byte) v.get(0)).intValue() != 6) {
                 return replies;
@@ -491,6 +500,53 @@ public class GameServer implements Runnable {
             }
         }
         return false;
+    }
+
+    /**
+     * Friend requests (1019 {Byte sub-op, Int id, Str name}): asking a role (10) is answered by that role asking
+     * back, the prompt push {Byte 10, Int id, Str name, Str text}; agreeing (11) makes it a friend.N and
+     * breaking off (14) drops it, both answered with the friend list push; declining (20) gets the list
+     * unchanged. The enemies (28): {Byte 28, Byte count, (Int id, Str name, Int level)*} from enemy.N.
+     */
+    private List<OutPacket> friendRequest(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = ((Byte) v.get(0)).intValue();
+        String id = v.size() > 1 ? String.valueOf(v.get(1)) : "";
+        List<String[]> friends = records("friend.");
+        int found = -1;
+        for (int i = 0; i < friends.size(); i++) {
+            found = friends.get(i)[0].equals(id) ? i : found;
+        }
+        if (subop == 10 && found < 0 && !person(id)[0].isEmpty()) {
+            p.writeByte(10);
+            p.writeInt(Integer.parseInt(id));
+            p.writeString(person(id)[0]);
+            p.writeString(person(id)[0] + "\u4e5f\u60f3\u52a0\u4f60\u4e3a\u597d\u53cb\uff0c\u662f\u5426\u540c\u610f\uff1f");
+            replies.add(p);
+        } else if (subop == 11 && found < 0 && !person(id)[0].isEmpty()) {
+            world.setProperty("friend." + (friends.size() + 1), id + "|" + person(id)[0] + "|1|" + person(id)[1]);
+            replies.add(friends());
+        } else if (subop == 14 && found >= 0) {
+            friends.remove(found);
+            world.remove("friend." + (friends.size() + 1));
+            for (int n = 0; n < friends.size(); n++) {
+                world.setProperty("friend." + (n + 1), String.join("|", friends.get(n)));
+            }
+            replies.add(friends());
+        } else if (subop == 20) {
+            replies.add(friends());
+        } else if (subop == 28) {
+            List<String[]> enemies = records("enemy.");
+            p.writeByte(28);
+            p.writeByte(enemies.size());
+            for (String[] e : enemies) {
+                p.writeInt(Integer.parseInt(e[0]));
+                p.writeString(e[1]);
+                p.writeInt(Integer.parseInt(e[2]));
+            }
+            replies.add(p);
+        }
+        return replies;
     }
 
     /** The team of world.properties led by leaderId, as "leader|member|..", or null. */

@@ -50,6 +50,12 @@ import pmsj.work.widget.WindowManager;
  *                            Int level)*}
  *   1019 sub-op 10           friend request (Dispatcher.addFriend) {Byte 10, Int id, Str name};
  *                            pushed to the asked player as {Byte 10, Int id, Str name, Str text}
+ *   1019 sub-op 10 reply     the asked role's answer is its own request, the push above (dialog 2);
+ *                            agreeing (1019/11), declining (/20) and breaking off (/14) are answered
+ *                            with the friend list push
+ *   1019 sub-op 28 reply     the enemies {Byte 28, Byte count, (Int id, Str name, Int level)*}, listed
+ *                            by window 302
+ *   1089 sub-op 2 reply      {Byte 2, Int playerId}: nothing in the code reads it
  *   1051 reply               role list {Byte 0, Byte count, (Int id, Str name, Int look, Byte level,
  *                            Byte race, Byte sect)*}, or {Byte 1, Str message}
  *   1009 sub-op 1 push       worn gear {Byte 1, Byte count, (Int template, Byte slot, Str maker,
@@ -381,6 +387,10 @@ public final class PacketHandler {
             if (isPush(packet, 10)) {
                 MainGameScreen.requestArgs = new String[] {String.valueOf(packet.getIntField(1)), packet.getString(2)};
                 windows.createDialog(packet.getString(3), 2, MainGameScreen.getInstance());
+                return;
+            }
+            if (isPush(packet, 28)) {
+                windows.applyTarget(302, packet, true);
                 return;
             }
             break;

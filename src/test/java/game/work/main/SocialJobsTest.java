@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
+import core.util.Pair;
+import pmsj.work.items.Blacklist;
 import pmsj.work.items.ItemPicker;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
@@ -83,6 +85,7 @@ public class SocialJobsTest {
 
     /** The target menu (window 28) of the unit standing on a tile. */
     private Screen targetMenu(int x, int y) throws Exception {
+        back();
         Player map = Player.getInstance();
         host.tap(x * Player.TILE_WIDTH + 12 - map.viewX, y * Player.TILE_HEIGHT + 12 - map.viewY);
         return host.waitForWindow(28);
@@ -145,5 +148,34 @@ public class SocialJobsTest {
         host.settle();
         assertTrue(host.server.requests().contains("1090 [2, 5010000, 7, 0]"));
         assertFalse(GameCanvas.getInstance().active);
+    }
+
+    @Test
+    public void aRoleIsAddedAndAFriendDroppedAndTheEnemiesListed() throws Exception {
+        targetMenu(2, 6).onMenuSelect("加友"); // 明月 asks back: dialog 2
+        host.settle();
+        host.key("ENTER");
+        assertTrue(host.server.requests().contains("1019 [10, 10004, 明月]"));
+        assertTrue(host.server.requests().contains("1019 [11, 10004, 明月]"));
+        assertTrue(Blacklist.isFriend(10004));
+        menu(11, 1); // 社交关系 → 好友列表
+        Screen friends = host.waitForWindow(301);
+        host.settle();
+        assertEquals(3, rows(friends, 301002));
+        String first = ((Pair[]) Blacklist.friends.elementAt(0))[1].toString();
+        friends.onMenuSelect("断交");
+        host.key("ENTER");
+        assertTrue(host.server.requests().toString().contains("1019 [14, "));
+        assertEquals(2, rows(friends, 301002));
+        assertFalse(Blacklist.friends.toString().contains(first));
+        menu(11, 2); // 仇人列表
+        Screen enemies = host.waitForWindow(302);
+        host.settle();
+        assertEquals(1, rows(enemies, 301002));
+        host.screenshot("enemies302");
+        targetMenu(2, 6).onMenuSelect("查看");
+        host.settle();
+        assertTrue(host.server.requests().contains("1303 [1, 10004]"));
+        assertTrue(host.server.requests().contains("1089 [2, 10004]"));
     }
 }
