@@ -278,12 +278,12 @@ SPEC = r"""
 @83 0 0 320 480 v
 @103 0 0 320 480 v
 
-# 104 MailboxPanel (also 337 MentorRewardScreen): two buttons, list, count
+# 104 MailboxPanel (also 337 MentorRewardScreen, which moves the list under the buttons): two buttons, header, list
 @104 0 0 320 480 v
-104003 text 10 30 300 320 vi
-104004 text 10 354 300 40 v
-104001 slot 20 400 130 26 vi
-104002 slot 170 400 130 26 vi
+104001 slot 20 30 130 26 vi 全部提取
+104002 slot 170 30 130 26 vi 全部丢弃
+104004 text 10 60 300 26 v
+104003 text 10 90 300 340 vi
 
 # 105 PetFusionScreen: pet picture, main/assist slots, fuse controls, lists
 @105 0 0 320 480 v

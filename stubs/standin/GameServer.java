@@ -185,6 +185,11 @@ public class GameServer implements Runnable {
             p.writeByte(2);
             p.writeInt(((Integer) v.get(1)).intValue());
             break;
+        case 1082:
+            if (!mentor(p, v)) {
+                return replies;
+            }
+            break;
         case 1403:
             if (!(v.get(0) instanceof Byte) || ((Byte) v.get(0)).intValue() != 6) {
                 return replies;
@@ -547,6 +552,90 @@ public class GameServer implements Runnable {
             replies.add(p);
         }
         return replies;
+    }
+
+    /**
+     * Master and apprentices (1082, window 336): {Byte 0} gets the rows {Byte 0, Byte count, (Int id, Str name,
+     * Int level, Int online 1/0, Int relation 1 master | 2 apprentice)*} from mentor.N; 拜师 {4, Int id} (a
+     * role of level 30 or more, asked by a role under 30) and 收徒 {3, Int id} (the reverse) are agreed to by
+     * the asked role and answered with its new row {Byte 0, Byte 1, row}; 逐徒 {5, id}, 离师 {6, id} and 出师
+     * {7, id} (only from level 30) end the relation {Byte 2, Int id}; 传功 {8, id} raises the apprentice a level
+     * {Byte 1, Byte 0, row}. Window 337: 为师 {10} and 为师奖励 {12} get {Byte 10, Str "line_line"}, 为徒 {11} and
+     * 出师奖励 {13} get {Byte 11, Str "line_line"}.
+     */
+    private boolean mentor(OutPacket p, List<Object> v) {
+        int subop = ((Byte) v.get(0)).intValue();
+        String id = v.size() > 1 ? String.valueOf(v.get(1)) : "";
+        int level = Integer.parseInt(person(world.getProperty("session.role"))[1]);
+        List<String[]> rows = records("mentor.");
+        int found = -1;
+        for (int i = 0; i < rows.size(); i++) {
+            found = rows.get(i)[0].equals(id) ? i : found;
+        }
+        if (subop == 0) {
+            p.writeByte(0);
+            p.writeByte(rows.size());
+            for (String[] r : rows) {
+                mentorRow(p, r);
+            }
+        } else if ((subop == 3 || subop == 4) && found < 0 && findUnit(id) != null && (subop == 3 || !masterOf(rows))
+                && (Integer.parseInt(person(id)[1]) >= 30) == (subop == 4) && (level >= 30) == (subop == 3)) {
+            String[] row = {id, subop == 4 ? "1" : "2", "1"};
+            world.setProperty("mentor." + (rows.size() + 1), String.join("|", row));
+            p.writeByte(0);
+            p.writeByte(1);
+            mentorRow(p, row);
+        } else if (subop >= 5 && subop <= 7 && found >= 0 && (subop != 7 || level >= 30)) {
+            rows.remove(found);
+            world.remove("mentor." + (rows.size() + 1));
+            for (int n = 0; n < rows.size(); n++) {
+                world.setProperty("mentor." + (n + 1), String.join("|", rows.get(n)));
+            }
+            p.writeByte(2);
+            p.writeInt(Integer.parseInt(id));
+        } else if (subop == 8 && found >= 0) {
+            String[] row = rows.get(found);
+            world.setProperty("mentor.level." + id, String.valueOf(Integer.parseInt(person(id)[1]) + 1));
+            p.writeByte(1);
+            p.writeByte(0);
+            mentorRow(p, row);
+        } else if (subop >= 10 && subop <= 13) {
+            int apprentices = 0;
+            for (String[] r : rows) {
+                apprentices += r[1].equals("2") ? 1 : 0;
+            }
+            p.writeByte(subop % 2 == 0 ? 10 : 11);
+            String claimed = world.getProperty("mentor.claimed", "0");
+            if (subop == 12) {
+                world.setProperty("mentor.claimed", String.valueOf(apprentices));
+            }
+            p.writeString(subop % 2 == 0
+                    ? "\u5f92\u5f1f\uff1a" + apprentices + "_\u4e3a\u5e08\u5956\u52b1\uff1a\u7ecf\u9a8c "
+                            + (apprentices - Integer.parseInt(claimed)) * 1000 + (subop == 12 ? "\uff08\u5df2\u9886\u53d6\uff09" : "")
+                    : "\u7b49\u7ea7\uff1a" + level + "_\u51fa\u5e08\u5956\u52b1\uff1a\u7ecf\u9a8c " + level * 500
+                            + "_\u798f\u7f18 " + level * 10);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean masterOf(List<String[]> rows) {
+        for (String[] r : rows) {
+            if (r[1].equals("1")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A mentor row (Int id, Str name, Int level, Int online, Int relation) from mentor.N=id|relation|online. */
+    private void mentorRow(OutPacket p, String[] r) {
+        p.writeInt(Integer.parseInt(r[0]));
+        p.writeString(person(r[0])[0]);
+        p.writeInt(Integer.parseInt(world.getProperty("mentor.level." + r[0], person(r[0])[1])));
+        p.writeInt(Integer.parseInt(r[2]));
+        p.writeInt(Integer.parseInt(r[1]));
     }
 
     /** The team of world.properties led by leaderId, as "leader|member|..", or null. */

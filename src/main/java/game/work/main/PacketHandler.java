@@ -55,6 +55,12 @@ import pmsj.work.widget.WindowManager;
  *                            with the friend list push
  *   1019 sub-op 28 reply     the enemies {Byte 28, Byte count, (Int id, Str name, Int level)*}, listed
  *                            by window 302
+ *   1082 sub-op 0, 1, 2      master and apprentices (336): {Byte 0, Byte count, (Int id, Str name, Int level,
+ *                            Int online 1/0, Int relation 1 master | 2 apprentice)*}, also the answer to
+ *                            拜师/收徒 (1082/4, /3) with the new row; a row changed {Byte 1, Byte 0, row}
+ *                            (传功, /8); a relation ended {Byte 2, Int id} (逐徒 /5, 离师 /6, 出师 /7)
+ *   1082 sub-op 10, 11       为师 (/10, /12 claims) and 为徒 (/11, /13) texts for 337: {Byte 10|11, Str
+ *                            "line_line"}
  *   1089 sub-op 2 reply      {Byte 2, Int playerId}: nothing in the code reads it
  *   1051 reply               role list {Byte 0, Byte count, (Int id, Str name, Int look, Byte level,
  *                            Byte race, Byte sect)*}, or {Byte 1, Str message}
@@ -135,7 +141,7 @@ public final class PacketHandler {
         {1073, 334},
         {1075, 335},
         {1081, 322},
-        {1082, 336, 337},
+        {1082, 336},
         {1084, 179},
         {1086, 9},
         {1090, 501, 502, 503},
@@ -368,6 +374,13 @@ public final class PacketHandler {
             break;
         case 1023:
             team(packet);
+            break;
+        case 1082:
+            if (packet.getByte(0) >= 10) {
+                windows.applyTarget(337, packet, false);
+                GameCanvas.setWaiting(false, false);
+                return;
+            }
             break;
         case 1403:
             if (isPush(packet, 6)) {

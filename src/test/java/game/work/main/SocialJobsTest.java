@@ -178,4 +178,34 @@ public class SocialJobsTest {
         assertTrue(host.server.requests().contains("1303 [1, 10004]"));
         assertTrue(host.server.requests().contains("1089 [2, 10004]"));
     }
+
+    @Test
+    public void theMasterIsShownItsRewardQueriedLeftAndANewOneAsked() throws Exception {
+        menu(11, 3); // 社交关系 → 师徒
+        Screen mentor = host.waitForWindow(336);
+        host.settle();
+        assertEquals(1, rows(mentor, 333002)); // 玄机, the master
+        press(mentor, 333006); // 为徒关系
+        Screen reward = host.waitForWindow(337);
+        host.settle();
+        assertTrue(host.server.requests().contains("1082 [11]"));
+        press(reward, 104002); // 出师奖励
+        assertTrue(host.server.requests().contains("1082 [13]"));
+        assertTrue(rows(reward, 104003) >= 2);
+        host.screenshot("mentor337");
+        host.key("BACK");
+        press(mentor, 333002);
+        mentor.onMenuSelect("离师");
+        host.key("ENTER");
+        assertTrue(host.server.requests().contains("1082 [6, 10006]"));
+        assertEquals(0, rows(mentor, 333002));
+        targetMenu(8, 8).onMenuSelect("拜师"); // 凌霄, level 36
+        host.settle();
+        assertTrue(host.server.requests().contains("1082 [4, 10009]"));
+        menu(11, 3);
+        mentor = host.waitForWindow(336);
+        host.settle();
+        assertEquals(1, rows(mentor, 333002));
+        host.screenshot("mentor336");
+    }
 }
