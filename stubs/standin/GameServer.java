@@ -190,6 +190,10 @@ public class GameServer implements Runnable {
                 return replies;
             }
             break;
+        case 1107:
+        case 1136:
+        case 1137:
+            return guild(opcode, p, v);
         case 1403:
             if (!(v.get(0) instanceof Byte) || ((Byte) v.get(0)).intValue() != 6) {
                 return replies;
@@ -636,6 +640,181 @@ public class GameServer implements Runnable {
         p.writeInt(Integer.parseInt(world.getProperty("mentor.level." + r[0], person(r[0])[1])));
         p.writeInt(Integer.parseInt(r[2]));
         p.writeInt(Integer.parseInt(r[1]));
+    }
+
+    /**
+     * The guild (stats 9 guild id and 27 rank of stats.ROLE): 1136 {Byte 1, Byte page, Byte size} gets the guilds
+     * {Byte 1, Int total, Int count, (Int id, Str name, Str leader, Str members)*} from guild.N; 1107 {Short 11, Int 0}
+     * the role's guild {Short 11, Int id, Str name, Str founder, Str leader, Str members, Int funds, Int activity};
+     * 1137 {Byte 1, page, size} its members {Byte 1, Short total, Byte count, (Int id, Str name, Int rank, Str level,
+     * Int online)*} from gmember.N, {Byte 2, Int id} one member {Byte 2, Str name, Int gender, Int level, Int race,
+     * Int sect, Int joined yymmdd, Int rank, Int contribution, Int online}, {Byte 5} the applicants {Byte 5, Byte
+     * count, (Int id, Str name, Str level)*}. 1107 kick {Short 4, Byte page, Byte size, Int id} gets {Byte 3, Short
+     * total, Int id}; 申请加入 {Short 27, Int guild} is answered by the guild's leader inviting the role, the prompt
+     * {Short 24, Int guild, Str text}; agreeing {Short 30, Int guild} joins it, leaving {Short 3} and handing the lead
+     * over {Short 16, Int id} change the rank: each gets {Short sub-op, Int id} and the stats push (1039/1);
+     * declining {Short 25, Int guild} and inviting {Short 29, Int id} (the invited role joins) get {Short sub-op, Int id};
+     * letting an applicant in {Short 7, Int id} or turning one away {Short 8, Int id} get the applicants again.
+     */
+    private List<OutPacket> guild(int opcode, OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = v.get(0) instanceof Short ? ((Short) v.get(0)).intValue() : ((Byte) v.get(0)).intValue();
+        String role = world.getProperty("session.role");
+        String guild = String.valueOf(stat(9));
+        int arg = v.size() > 1 && v.get(v.size() - 1) instanceof Integer ? ((Integer) v.get(v.size() - 1)).intValue() : 0;
+        List<String[]> members = new ArrayList<String[]>();
+        for (String[] m : records("gmember.")) {
+            if (m[0].equals(guild)) {
+                members.add(m);
+            }
+        }
+        replies.add(p);
+        if (opcode == 1136 && subop == 1) {
+            List<String[]> guilds = records("guild.");
+            p.writeByte(1);
+            p.writeInt(guilds.size());
+            p.writeInt(guilds.size());
+            for (String[] g : guilds) {
+                int count = 0;
+                for (String[] m : records("gmember.")) {
+                    count += m[0].equals(g[0]) ? 1 : 0;
+                }
+                p.writeInt(Integer.parseInt(g[0]));
+                p.writeString(g[1]);
+                p.writeString(person(g[3])[0]);
+                p.writeString(count + "\u4eba");
+            }
+        } else if (opcode == 1137 && subop == 1) {
+            p.writeByte(1);
+            p.writeShort(members.size());
+            p.writeByte(members.size());
+            for (String[] m : members) {
+                p.writeInt(Integer.parseInt(m[1]));
+                p.writeString(person(m[1])[0]);
+                p.writeInt(Integer.parseInt(m[2]));
+                p.writeString(person(m[1])[1] + "\u7ea7");
+                p.writeInt(Integer.parseInt(m[5]));
+            }
+        } else if (opcode == 1137 && subop == 2) {
+            for (String[] m : members) {
+                if (Integer.parseInt(m[1]) == arg) {
+                    String[] who = person(m[1]);
+                    p.writeByte(2);
+                    p.writeString(who[0]);
+                    p.writeInt(arg % 2);
+                    p.writeInt(Integer.parseInt(who[1]));
+                    p.writeInt(1);
+                    p.writeInt(Integer.parseInt(who[2]));
+                    p.writeInt(Integer.parseInt(m[3]));
+                    p.writeInt(Integer.parseInt(m[2]));
+                    p.writeInt(Integer.parseInt(m[4]));
+                    p.writeInt(Integer.parseInt(m[5]));
+                }
+            }
+        } else if (opcode == 1137 && subop == 5 || opcode == 1107 && (subop == 7 || subop == 8)) {
+            String applicants = world.getProperty("guild.applicants", "");
+            if (opcode == 1107) {
+                applicants = ("|" + applicants + "|").replace("|" + arg + "|", "|").replaceAll("^\\||\\|$", "");
+                world.setProperty("guild.applicants", applicants);
+                if (subop == 7) {
+                    world.setProperty("gmember." + (records("gmember.").size() + 1), guild + "|" + arg + "|200|261216|0|1");
+                }
+            }
+            String[] ids = applicants.isEmpty() ? new String[0] : applicants.split("\\|");
+            p = new OutPacket(1137);
+            replies.set(0, p);
+            p.writeByte(5);
+            p.writeByte(ids.length);
+            for (String id : ids) {
+                p.writeInt(Integer.parseInt(id));
+                p.writeString(person(id)[0]);
+                p.writeString(person(id)[1] + "\u7ea7");
+            }
+        } else if (opcode == 1107 && subop == 11) {
+            for (String[] g : records("guild.")) {
+                if (g[0].equals(guild)) {
+                    p.writeShort(11);
+                    p.writeInt(Integer.parseInt(g[0]));
+                    p.writeString(g[1]);
+                    p.writeString(g[2]);
+                    p.writeString(person(g[3])[0]);
+                    p.writeString(String.valueOf(members.size()));
+                    p.writeInt(Integer.parseInt(g[4]));
+                    p.writeInt(Integer.parseInt(g[5]));
+                }
+            }
+        } else if (opcode == 1107 && subop == 4 && stat(27) >= 1000 && setMember(guild, String.valueOf(arg), null)) {
+            p.writeByte(3);
+            p.writeShort(members.size() - 1);
+            p.writeInt(arg);
+        } else if (opcode == 1107 && subop == 27 && guild.equals("0")) {
+            for (String[] g : records("guild.")) {
+                if (Integer.parseInt(g[0]) == arg) {
+                    p.writeShort(24);
+                    p.writeInt(arg);
+                    p.writeString(person(g[3])[0] + "\u9080\u8bf7\u4f60\u52a0\u5165" + g[1] + "\uff0c\u662f\u5426\u540c\u610f\uff1f");
+                }
+            }
+        } else if (opcode == 1107 && (subop == 25 || subop == 29 && findUnit(String.valueOf(arg)) != null)) {
+            if (subop == 29) {
+                world.setProperty("gmember." + (records("gmember.").size() + 1), guild + "|" + arg + "|200|261216|0|1");
+            }
+            p.writeShort(subop);
+            p.writeInt(arg);
+        } else if (opcode == 1107 && (subop == 3 && !guild.equals("0") || subop == 30 && guild.equals("0")
+                || subop == 16 && stat(27) >= 1000 && setMember(guild, String.valueOf(arg), "1000"))) {
+            setMember(guild, role, subop == 16 ? "200" : null);
+            if (subop == 30) {
+                world.setProperty("gmember." + (records("gmember.").size() + 1), arg + "|" + role + "|200|261216|0|1");
+            }
+            setStat(9, subop == 3 ? 0 : subop == 30 ? arg : stat(9));
+            setStat(27, subop == 3 ? 0 : 200);
+            p.writeShort(subop);
+            p.writeInt(arg);
+            OutPacket stats = new OutPacket(1039);
+            stats(stats);
+            replies.add(stats);
+        } else {
+            replies.clear();
+        }
+        return replies;
+    }
+
+    /** Sets a member's rank in gmember.N, or drops it (rank null); false if it is not a member of the guild. */
+    private boolean setMember(String guild, String id, String rank) {
+        List<String[]> all = records("gmember.");
+        for (int i = 0; i < all.size(); i++) {
+            String[] m = all.get(i);
+            if (m[0].equals(guild) && m[1].equals(id)) {
+                if (rank != null) {
+                    m[2] = rank;
+                } else {
+                    all.remove(i);
+                    world.remove("gmember." + (all.size() + 1));
+                }
+                for (int n = 0; n < all.size(); n++) {
+                    world.setProperty("gmember." + (n + 1), String.join("|", all.get(n)));
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** One of the role's stats (stats.ROLE), 0 when it has none. */
+    private int stat(int key) {
+        for (String kv : world.getProperty("stats." + world.getProperty("session.role"), "").split("\\|")) {
+            if (kv.startsWith(key + ":")) {
+                return Integer.parseInt(kv.substring(kv.indexOf(':') + 1));
+            }
+        }
+        return 0;
+    }
+
+    private void setStat(int key, int value) {
+        String name = "stats." + world.getProperty("session.role");
+        String stats = ("|" + world.getProperty(name, "")).replaceAll("\\|" + key + ":-?\\d+", "");
+        world.setProperty(name, (stats + "|" + key + ":" + value).substring(1));
     }
 
     /** The team of world.properties led by leaderId, as "leader|member|..", or null. */

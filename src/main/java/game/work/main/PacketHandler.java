@@ -61,6 +61,21 @@ import pmsj.work.widget.WindowManager;
  *                            (传功, /8); a relation ended {Byte 2, Int id} (逐徒 /5, 离师 /6, 出师 /7)
  *   1082 sub-op 10, 11       为师 (/10, /12 claims) and 为徒 (/11, /13) texts for 337: {Byte 10|11, Str
  *                            "line_line"}
+ *   1136 sub-op 1 reply      the guilds (306) {Byte 1, Int total, Int count, (Int id, Str name, Str leader,
+ *                            Str members)*}
+ *   1107 sub-op 11 reply     the role's guild (318) {Short 11, Int id, Str name, Str founder, Str leader,
+ *                            Str members, Int funds, Int activity}
+ *   1137 sub-op 1, 2 replies members (315) {Byte 1, Short total, Byte count, (Int id, Str name, Int rank,
+ *                            Str level, Int online 1/0)*}; one member (317) {Byte 2, Str name, Int gender,
+ *                            Int level, Int race, Int sect, Int joined yymmdd, Int rank, Int contribution,
+ *                            Int online}
+ *   1137 sub-op 5            the guild's applicants (316): request {Byte 5}, reply {Byte 5, Byte count,
+ *                            (Int id, Str name, Str level)*}; 316 lets one in with 1107 {Short 7, Int id}
+ *                            or turns it away with {Short 8, Int id}, both answered with that reply
+ *   1107 sub-op 4 reply      a member dismissed {Byte 3, Short total, Int id} (315 drops the row)
+ *   1107 sub-op 27 reply     the guild's leader invites the applicant: the prompt push {Short 24, ..}
+ *   1107 sub-op 3, 16, 25,   leave, hand the lead over, decline, invite, accept: {Short sub-op, Int id};
+ *        29, 30              3, 16 and 30 are followed by the stats push (1039/1, stats 9 and 27)
  *   1089 sub-op 2 reply      {Byte 2, Int playerId}: nothing in the code reads it
  *   1051 reply               role list {Byte 0, Byte count, (Int id, Str name, Int look, Byte level,
  *                            Byte race, Byte sect)*}, or {Byte 1, Str message}
@@ -151,9 +166,6 @@ public final class PacketHandler {
         {1094, 410, 511},
         {1095, 411, 412, 413},
         {1103, 26, 138, 370},
-        {1107, 306, 315, 318, 351, 317},
-        {1136, 306, 315, 318, 351, 317},
-        {1137, 306, 315, 318, 351, 317},
         {1127, 32, 141, 137, 134, 138, 47, 105, 140},
         {1128, 32, 141, 137, 134, 138, 47, 105, 140},
         {1129, 32, 141, 137, 134, 138, 47, 105, 140},
@@ -420,7 +432,12 @@ public final class PacketHandler {
                 windows.createDialog(packet.getString(2), 25, MainGameScreen.getInstance());
                 return;
             }
-            break;
+            guild(opcode, packet);
+            return;
+        case 1136:
+        case 1137:
+            guild(opcode, packet);
+            return;
         case 1158:
             if (isPush(packet, 5)) {
                 challengerId = packet.getIntField(1);
@@ -562,6 +579,20 @@ public final class PacketHandler {
             PlayerData.getInstance().followingTeam = packet.getByte(1) == 1;
         }
         WindowManager.resetWindow(80);
+    }
+
+    /**
+     * Guild replies by sub-op: the guilds (1136/1) to 306, the role's guild (1107 Short 11) to 318, member pages
+     * and a kick (1137/1, 1107 Byte 3) to 315, a member (1137/2) to 317, the applicants (1137/5) to 316; the
+     * other 1107 answers only end the wait.
+     */
+    private static void guild(int opcode, PacketBuilder packet) {
+        GameCanvas.setWaiting(false, false);
+        boolean byteLed = packet.values.elementAt(0) instanceof ByteValue;
+        int subop = byteLed ? packet.getByte(0) : packet.getShort(0);
+        int window = opcode == 1136 ? 306 : opcode == 1107 ? (byteLed ? 315 : subop == 11 ? 318 : 0)
+                : subop == 2 ? 317 : subop == 5 ? 316 : 315;
+        WindowManager.getInstance().applyTarget(window, packet, false);
     }
 
     /** 1403/6 reply: the tasks of one category replace the cached ones; an open task window (399) lists them. */

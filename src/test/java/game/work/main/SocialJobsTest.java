@@ -208,4 +208,64 @@ public class SocialJobsTest {
         assertEquals(1, rows(mentor, 333002));
         host.screenshot("mentor336");
     }
+
+    /** A row of a window's list chosen, as a tap on it does. */
+    private void choose(Screen window, int list, int row) {
+        ((TextPanel) window.findWidget(list)).setSelectedIndex(row);
+    }
+
+    @Test
+    public void aGuildLeaderManagesTheGuildLeavesItAndJoinsAnother() throws Exception {
+        menu(11, 7); // 社交关系 → 帮派: the role leads 青云帮 (stats 9 and 27)
+        Screen info = host.waitForWindow(318);
+        host.settle();
+        assertTrue(host.server.requests().contains("1107 [11, 0]"));
+        assertEquals(6, rows(info, 318002));
+        host.screenshot("guild318");
+        host.tap(60, 43); // 帮派管理
+        host.tap(60, 43);
+        info.onMenuSelect("成员管理");
+        Screen members = host.waitForWindow(315);
+        host.settle();
+        assertEquals(2, rows(members, 301002));
+        choose(members, 301002, 1); // 清风
+        members.onMenuSelect("查看");
+        Screen profile = host.waitForWindow(317);
+        host.settle();
+        assertEquals(9, rows(profile, 9002));
+        host.screenshot("guild317");
+        host.key("BACK");
+        members.onMenuSelect("开除");
+        host.key("ENTER");
+        assertTrue(host.server.requests().toString().contains(", 10005]"));
+        assertEquals(1, rows(members, 301002));
+        host.key("BACK");
+        info.onMenuSelect("招收成员");
+        host.waitForWindow(319).onMenuSelect("邀请入帮"); // 明月
+        host.settle();
+        assertTrue(host.server.requests().contains("1107 [29, 10004]"));
+        host.tap(160, 43); // 申请人 (319 closed itself)
+        Screen applicants = host.waitForWindow(316);
+        host.settle();
+        assertEquals(1, rows(applicants, 301002));
+        applicants.onMenuSelect("允许加入"); // 落雪
+        host.settle();
+        assertTrue(host.server.requests().contains("1107 [7, 10007]"));
+        assertEquals(0, rows(applicants, 301002));
+        host.key("BACK");
+        host.tap(260, 43); // 脱离帮派: a dialog
+        host.key("ENTER");
+        assertTrue(host.server.requests().contains("1107 [3]"));
+        assertEquals(0, PlayerData.getInstance().getGuildId());
+        menu(11, 7); // now without a guild: the guilds
+        Screen guilds = host.waitForWindow(306);
+        host.settle();
+        assertEquals(2, rows(guilds, 301002));
+        choose(guilds, 301002, 1); // 天剑门
+        guilds.onMenuSelect("申请加入"); // its leader invites the role: dialog 25
+        host.settle();
+        host.key("ENTER");
+        assertTrue(host.server.requests().contains("1107 [30, 302]"));
+        assertEquals(302, PlayerData.getInstance().getGuildId());
+    }
 }
