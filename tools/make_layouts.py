@@ -635,12 +635,19 @@ SPEC = r"""
 511006 slot 236 180 44 44 vi
 511016 slot 110 230 100 26 vi
 
+# 205 NotePanel (one's own stall): header, goods, 摆摊; 210 NavPanel (another role's stall): header, goods
+@205 0 0 320 480 v
+205003 text 10 30 300 26 v
+205002 text 10 78 300 318 vi
+205001 slot 110 404 100 26 vi 摆摊
+@210 0 0 320 480 v
+210003 text 10 30 300 26 v
+210002 text 10 78 300 356 vi
+
 # plain windows that look up nothing
 @112 0 0 320 480 v
 @203 0 0 320 480 v
 @204 0 0 320 480 v
-@205 0 0 320 480 v
-@210 0 0 320 480 v
 @405 0 0 320 480 v
 """
 

@@ -150,6 +150,9 @@ public class GameServer implements Runnable {
         case 1080:
             return roleRequest(p, v);
         case 1009:
+            if (((Short) v.get(0)).intValue() == 81) {
+                return gift(((Integer) v.get(1)).intValue());
+            }
             if (((Short) v.get(0)).intValue() != 4 || !useItem(((Integer) v.get(1)).intValue())) {
                 return replies;
             }
@@ -194,6 +197,8 @@ public class GameServer implements Runnable {
         case 1136:
         case 1137:
             return guild(opcode, p, v);
+        case 1731:
+            return stall(v);
         case 1403:
             if (!(v.get(0) instanceof Byte) || ((Byte) v.get(0)).intValue() != 6) {
                 return replies;
@@ -358,7 +363,7 @@ public class GameServer implements Runnable {
         return p;
     }
 
-    /** The NPCs, other players and enemies of the map, pushed after it: 1001 {Byte 1, Byte kind, Int id, Str name, Short x, Short y, Byte level, Str label} each. */
+    /** The NPCs, other players and enemies of the map, pushed after it: 1001 {Byte 1, Byte kind, Int id, Str name, Short x, Short y, Byte level, Str label, Int flags (8 a stall) from flags.ID} each. */
     private List<OutPacket> units() {
         List<OutPacket> pushes = new ArrayList<OutPacket>();
         for (String[] u : records("unit.")) {
@@ -371,6 +376,7 @@ public class GameServer implements Runnable {
             p.writeShort(Integer.parseInt(u[4]));
             p.writeByte(Integer.parseInt(u[5]));
             p.writeString(u.length > 6 ? u[6] : "");
+            p.writeInt(Integer.parseInt(world.getProperty("flags." + u[1], "0")));
             pushes.add(p);
         }
         return pushes;
@@ -815,6 +821,97 @@ public class GameServer implements Runnable {
         String name = "stats." + world.getProperty("session.role");
         String stats = ("|" + world.getProperty(name, "")).replaceAll("\\|" + key + ":-?\\d+", "");
         world.setProperty(name, (stats + "|" + key + ":" + value).substring(1));
+    }
+
+    /** A gift (1009 {Short 81, Int item, Int role}): the item leaves the bag, which is pushed again. */
+    private List<OutPacket> gift(int id) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        List<String[]> items = records("item.");
+        for (int i = 0; i < items.size(); i++) {
+            if (Integer.parseInt(items.get(i)[0]) == id) {
+                takeItem(items, i);
+                replies.add(bag());
+            }
+        }
+        return replies;
+    }
+
+    /** Takes the i-th of the bag's items out of item.N. */
+    private void takeItem(List<String[]> items, int i) {
+        items.remove(i);
+        world.remove("item." + (items.size() + 1));
+        for (int n = 0; n < items.size(); n++) {
+            world.setProperty("item." + (n + 1), String.join("|", items.get(n)));
+        }
+    }
+
+    /**
+     * Stalls (1731), stall.ID=capacity|title and stallgoods.ID.N=item id|template|name|count|stack|price: {Byte 1, Int owner}
+     * gets the stall {Byte 1, Int owner, Str title, Byte free places, Byte count, (Int item, Str name, Short count,
+     * Int price)*}; 摆摊 {Byte 5, Int item, Int price, Byte 0} moves a bag item into the role's stall, buying
+     * {Byte 3, Int owner, Int item} moves goods into the bag (both answered with the stall and the bag push);
+     * 关闭摊位 {Byte 7} puts the goods back in the bag: {Byte 7, Int role flags} (flag 8 off) and the bag push.
+     */
+    private List<OutPacket> stall(List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = ((Byte) v.get(0)).intValue();
+        String role = world.getProperty("session.role");
+        String owner = subop == 1 || subop == 3 ? String.valueOf(v.get(1)) : role;
+        String[] stall = world.getProperty("stall." + owner, "0|").split("\\|", -1);
+        List<String[]> goods = records("stallgoods." + owner + ".");
+        List<String[]> items = records("item.");
+        if (subop == 5 && goods.size() < Integer.parseInt(stall[0])) {
+            for (int i = 0; i < items.size(); i++) {
+                String[] item = items.get(i);
+                if (item[0].equals(String.valueOf(v.get(1)))) {
+                    takeItem(items, i);
+                    world.setProperty("stallgoods." + owner + "." + (goods.size() + 1), item[0] + "|" + item[1] + "|" + item[2]
+                            + "|" + item[3] + "|" + item[4] + "|" + v.get(2));
+                    goods = records("stallgoods." + owner + ".");
+                    replies.add(bag());
+                }
+            }
+        } else if (subop == 3 || subop == 7) {
+            for (int i = goods.size() - 1; i >= 0; i--) {
+                String[] g = goods.get(i);
+                if (subop == 7 || g[0].equals(String.valueOf(v.get(2)))) {
+                    world.setProperty("item." + (records("item.").size() + 1), g[0] + "|" + g[1] + "|" + g[2] + "|" + g[3] + "|" + g[4] + "|0|0");
+                    goods.remove(i);
+                    world.remove("stallgoods." + owner + "." + (goods.size() + 1));
+                }
+            }
+            for (int n = 0; n < goods.size(); n++) {
+                world.setProperty("stallgoods." + owner + "." + (n + 1), String.join("|", goods.get(n)));
+            }
+            replies.add(bag());
+        }
+        OutPacket p = new OutPacket(1731);
+        if (subop == 7) {
+            String[] r = findRole(world.getProperty("session.account"), Integer.parseInt(role));
+            r[6] = String.valueOf(Integer.parseInt(r[6]) & ~8);
+            for (int i = 1; world.getProperty("role." + world.getProperty("session.account") + "." + i) != null; i++) {
+                if (world.getProperty("role." + world.getProperty("session.account") + "." + i).startsWith(role + "|")) {
+                    world.setProperty("role." + world.getProperty("session.account") + "." + i, String.join("|", r));
+                }
+            }
+            p.writeByte(7);
+            p.writeInt(Integer.parseInt(r[6]));
+            replies.add(0, p);
+            return replies;
+        }
+        p.writeByte(1);
+        p.writeInt(Integer.parseInt(owner));
+        p.writeString(stall[1]);
+        p.writeByte(Integer.parseInt(stall[0]) - goods.size());
+        p.writeByte(goods.size());
+        for (String[] g : goods) {
+            p.writeInt(Integer.parseInt(g[0]));
+            p.writeString(g[2]);
+            p.writeShort(Integer.parseInt(g[3]));
+            p.writeInt(Integer.parseInt(g[5]));
+        }
+        replies.add(0, p);
+        return replies;
     }
 
     /** The team of world.properties led by leaderId, as "leader|member|..", or null. */

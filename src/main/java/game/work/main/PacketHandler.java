@@ -76,6 +76,12 @@ import pmsj.work.widget.WindowManager;
  *   1107 sub-op 27 reply     the guild's leader invites the applicant: the prompt push {Short 24, ..}
  *   1107 sub-op 3, 16, 25,   leave, hand the lead over, decline, invite, accept: {Short sub-op, Int id};
  *        29, 30              3, 16 and 30 are followed by the stats push (1039/1, stats 9 and 27)
+ *   1009 sub-op 81 reply     a gift (Short 81, Int item, Int role): the bag push {Byte 0, ..} without it
+ *   1731 sub-op 1            a stall (205 one's own, 210 another role's): request {Byte 1, Int owner},
+ *                            reply {Byte 1, Int owner, Str title, Byte free places, Byte count, (Int item,
+ *                            Str name, Short count, Int price)*}; also the answer to 摆摊 (1731/5) and to
+ *                            buying from 210 {Byte 3, Int owner, Int item}, each with the bag push
+ *   1731 sub-op 7 reply      the stall closed {Byte 7, Int role flags} (flag 8 off), then the bag push
  *   1089 sub-op 2 reply      {Byte 2, Int playerId}: nothing in the code reads it
  *   1051 reply               role list {Byte 0, Byte count, (Int id, Str name, Int look, Byte level,
  *                            Byte race, Byte sect)*}, or {Byte 1, Str message}
@@ -97,7 +103,8 @@ import pmsj.work.widget.WindowManager;
  *                            Short height, Bytes cells, Int roleId, Str name, Short x, Short y,
  *                            Byte level, Int hp, Int maxHp, Int mp, Int maxMp, Int role flags (1 GM)}
  *   1001 sub-op 1 push       a unit on the map {Byte 1, Byte kind 0 NPC | 1 player | 2 enemy, Int id,
- *                            Str name, Short x, Short y, Byte level, Str talk label (NPC string 9)}
+ *                            Str name, Short x, Short y, Byte level, Str talk label (NPC string 9),
+ *                            Int flags (8 = a stall, offered as 摊位 in its target menu)}
  *   1001 sub-op 2 push       a unit leaves the map {Byte 2, Int id}
  *   2029 sub-op 1 reply      a fight with an enemy begins {Byte 1, Int enemyId}: only the wait ends
  *                            (the fight itself is not in the code). Chat frames (2000-2029, 2101)
@@ -179,6 +186,7 @@ public final class PacketHandler {
         {1403, 399, 74, 408, 6},
         {1145, 399, 74, 408, 6},
         {1500, 406, 104, 407},
+        {1731, 205, 210},
         {1506, 105},
         {1511, 400},
         {1519, 401},
@@ -387,6 +395,11 @@ public final class PacketHandler {
         case 1023:
             team(packet);
             break;
+        case 1731:
+            if (isPush(packet, 7)) {
+                PlayerData.getInstance().flags = packet.getIntField(1);
+            }
+            break;
         case 1082:
             if (packet.getByte(0) >= 10) {
                 windows.applyTarget(337, packet, false);
@@ -541,6 +554,7 @@ public final class PacketHandler {
             unit = new MapUtil(packet.getIntField(2), (byte) 0, 0, packet.getIntField(6), false);
         }
         unit.setName(packet.getString(3));
+        unit.flags = packet.getIntField(8);
         unit.tileX = (byte) packet.getIntField(4);
         unit.tileY = (byte) packet.getIntField(5);
         Player.getInstance().addUnit(unit);

@@ -3,6 +3,7 @@ package game.work.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -13,6 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import core.util.Pair;
 import pmsj.work.items.Blacklist;
+import pmsj.work.items.Inventory;
 import pmsj.work.items.ItemPicker;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
@@ -267,5 +269,68 @@ public class SocialJobsTest {
         host.key("ENTER");
         assertTrue(host.server.requests().contains("1107 [30, 302]"));
         assertEquals(302, PlayerData.getInstance().getGuildId());
+    }
+
+    /** The op list (the right soft key with no target), then one of its entries. */
+    private void opList(String entry) throws Exception {
+        back();
+        host.tap(GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 10);
+        MainGameScreen.getInstance().onMenuSelect(entry);
+        host.settle();
+    }
+
+    @Test
+    public void anItemIsGivenAnotherStallBoughtFromAndOnesOwnStallFilledAndClosed() throws Exception {
+        targetMenu(2, 6).onMenuSelect("赠送"); // 明月
+        Screen gift = host.waitForWindow(11);
+        host.tap(100, 43); // tab 2: 铁矿石
+        choose(gift, 5002, 0);
+        gift.onMenuSelect("赠送");
+        host.settle();
+        assertTrue(host.server.requests().contains("1009 [81, 7002, 10004]"));
+        assertNull(Inventory.findItem(7002));
+        targetMenu(8, 8).onMenuSelect("摊位"); // 凌霄's stall (flag 8 of the unit push)
+        Screen stall = host.waitForWindow(210);
+        host.settle();
+        assertEquals(1, rows(stall, 210002));
+        host.screenshot("stall210");
+        stall.onMenuSelect("购买"); // 回灵丹
+        host.settle();
+        assertTrue(host.server.requests().contains("1731 [3, 10009, 7301]"));
+        assertEquals(0, rows(stall, 210002));
+        assertNotNull(Inventory.findItem(7301));
+        opList("查看摊位"); // the role's own stall (role flag 8)
+        Screen own = host.waitForWindow(205);
+        host.settle();
+        assertEquals(1, rows(own, 205002));
+        press(own, 205001); // 摆摊
+        Screen items = host.waitForWindow(11);
+        choose(items, 5002, 1); // 回灵丹
+        items.onMenuSelect("摆摊");
+        Widget price = WindowManager.getInstance().findById(1).findWidget(1002);
+        tap(price);
+        host.type("50", true);
+        host.key("ENTER");
+        assertTrue(host.server.requests().contains("1731 [5, 7301, 50, 0]"));
+        assertEquals(2, rows(own, 205002));
+        host.key("BACK"); // window 11
+        host.screenshot("stall205");
+        opList("关闭摊位");
+        assertTrue(host.server.requests().contains("1731 [7]"));
+        assertFalse(PlayerData.getInstance().hasFlag(8));
+    }
+
+    @Test
+    public void aBoundItemIsNotPutInTheStall() throws Exception {
+        opList("查看摊位");
+        Screen own = host.waitForWindow(205);
+        host.settle();
+        press(own, 205001); // 摆摊
+        Screen items = host.waitForWindow(11);
+        choose(items, 5002, 0); // 金创药, bound
+        items.onMenuSelect("摆摊");
+        host.settle();
+        assertNull(WindowManager.getInstance().findById(1)); // no price asked
+        assertFalse(host.server.requests().toString().contains("1731 [5"));
     }
 }
