@@ -550,14 +550,14 @@ SPEC = r"""
 401014 slot 219 200 34 34 vi
 401015 slot 143 120 34 34 vi
 
-# 407 AttachmentPanel: labels, extract bar, info
+# 407 AttachmentPanel: labels, extract bar, info; its 提取 is drawn by the class, so slot 407012 stays hidden
 @407 0 0 320 480 v
 407001 text 10 30 300 24 v
 407003 text 10 58 300 24 v
 407006 slot 20 88 280 40 vi
 407007 text 10 132 300 24 v
 407009 text 10 160 300 240 v
-407012 slot 10 404 300 26 vi
+407012 slot 10 404 300 26 -
 
 # 410 ArenaRankPage: counts, rank list, detail, buttons
 @410 0 0 320 480 v

@@ -229,7 +229,9 @@ public class GameServer implements Runnable {
             int subop = ((Byte) v.get(0)).intValue();
             if (subop == 12) {
                 mailPage(p, ((Byte) v.get(1)).intValue(), ((Byte) v.get(2)).intValue());
-            } else if (subop != 13 || !readMail(p, ((Integer) v.get(1)).intValue())) {
+            } else if (subop != 13) {
+                return mailMore(p, v);
+            } else if (!readMail(p, ((Integer) v.get(1)).intValue())) {
                 return replies;
             }
             break;
@@ -247,6 +249,9 @@ public class GameServer implements Runnable {
             p.writeString((String) v.get(0));
             p.writeString((String) v.get(2));
             p.writeString((String) v.get(1));
+            if (((String) v.get(0)).startsWith("/open 104")) {
+                replies.add(expired());
+            }
         }
         replies.add(p);
         return replies;
@@ -914,6 +919,78 @@ public class GameServer implements Runnable {
         return replies;
     }
 
+    /**
+     * The other mail requests (1500): 删除 {Byte 16, Int id} forgets the mail {Byte 16, Short total, Int id}; 提取
+     * {Byte 15, Int id} moves its attachment into the bag {Byte 15, Int id, Str "sender_title"} and pushes the bag.
+     * Window 104, the expired consignments of expired.N=id|type 1 item|template|name|days|item id|quality: its rows
+     * are pushed when a GM's "/open 104" line arrives (see chat), {Byte 1, Byte count, (Int id, Int type, Int template,
+     * Str name, Str days, Int item, Int quality)*}; 丢弃 {Byte 2, Int id} and 提取 {Byte 3, Int id} get {Byte 2|3,
+     * Int id}, 全部提取 {Byte 7, Int count, Int id*} and 全部丢弃 {Byte 8, ..} get {Byte 7|8}; a taking pushes the bag.
+     */
+    private List<OutPacket> mailMore(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = ((Byte) v.get(0)).intValue();
+        String prefix = subop >= 15 ? "mail." : "expired.";
+        List<String[]> rows = records(prefix);
+        List<String> ids = new ArrayList<String>();
+        for (Object id : v.subList(subop == 7 || subop == 8 ? 2 : 1, v.size())) {
+            ids.add(String.valueOf(id));
+        }
+        p.writeByte(subop);
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            String[] r = rows.get(i);
+            if (!ids.contains(r[0]) || subop == 15 && r.length < 7) {
+                continue;
+            }
+            if (subop == 15 || subop == 3 || subop == 7) {
+                String[] item = subop == 15 ? new String[] {r[6], r[7], r[8], r[9]} : new String[] {r[5], r[2], r[3], "1"};
+                world.setProperty("item." + (records("item.").size() + 1), String.join("|", item) + "|20|0|0");
+            }
+            if (subop == 15) {
+                r[5] = String.valueOf(Integer.parseInt(r[5]) & ~2);
+                world.setProperty("mail." + (i + 1), String.join("|", java.util.Arrays.copyOf(r, 6)));
+                p.writeInt(Integer.parseInt(r[0]));
+                p.writeString(r[1] + "_" + r[2]);
+                replies.add(bag());
+            } else {
+                rows.remove(i);
+                world.remove(prefix + (rows.size() + 1));
+                for (int n = 0; n < rows.size(); n++) {
+                    world.setProperty(prefix + (n + 1), String.join("|", rows.get(n)));
+                }
+            }
+        }
+        if (subop == 16 || subop == 2 || subop == 3) {
+            if (subop == 16) {
+                p.writeShort(rows.size());
+            }
+            p.writeInt(Integer.parseInt(ids.get(0)));
+        }
+        if (subop == 3 || subop == 7) {
+            replies.add(bag());
+        }
+        replies.add(0, p);
+        return replies;
+    }
+
+    /** The expired consignments (window 104), pushed for a GM's "/open 104" chat line: 1500 {Byte 1, Byte count, rows}. */
+    private OutPacket expired() {
+        List<String[]> rows = records("expired.");
+        OutPacket p = new OutPacket(1500);
+        p.writeByte(1);
+        p.writeByte(rows.size());
+        for (String[] r : rows) {
+            p.writeInt(Integer.parseInt(r[0]));
+            p.writeInt(Integer.parseInt(r[1]));
+            p.writeInt(Integer.parseInt(r[2]));
+            p.writeString(r[3]);
+            p.writeString(r[4]);
+            p.writeInt(Integer.parseInt(r[5]));
+            p.writeInt(Integer.parseInt(r[6]));
+        }
+        return p;
+    }
+
     /** The team of world.properties led by leaderId, as "leader|member|..", or null. */
     private String teamOf(String leaderId) {
         for (int i = 1; world.getProperty("team." + i) != null; i++) {
@@ -1029,17 +1106,21 @@ public class GameServer implements Runnable {
         }
     }
 
-    /** A mail without attachment: {Byte 14, Int id, Int item 0, Byte 0, Int 0, Short 0, Str "", Str time, Str expiry, Str "sender_title", Byte 0}. */
+    /**
+     * A mail: {Byte 14, Int id, Int item, Byte mode 1, Int count, Short icon 0, Str item name, Str time, Str expiry,
+     * Str "sender_title", Byte 0}, with item 0, count 0 and name "" when it has no attachment (mail.N's item fields).
+     */
     private boolean readMail(OutPacket p, int id) {
         for (String[] m : records("mail.")) {
             if (Integer.parseInt(m[0]) == id) {
+                boolean attached = m.length > 6;
                 p.writeByte(14);
                 p.writeInt(id);
-                p.writeInt(0);
-                p.writeByte(0);
-                p.writeInt(0);
+                p.writeInt(attached ? Integer.parseInt(m[6]) : 0);
+                p.writeByte(attached ? 1 : 0);
+                p.writeInt(attached ? Integer.parseInt(m[9]) : 0);
                 p.writeShort(0);
-                p.writeString("");
+                p.writeString(attached ? m[8] : "");
                 p.writeString(m[3]);
                 p.writeString(m[4]);
                 p.writeString(m[1] + "_" + m[2]);

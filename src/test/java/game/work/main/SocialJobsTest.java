@@ -333,4 +333,46 @@ public class SocialJobsTest {
         assertNull(WindowManager.getInstance().findById(1)); // no price asked
         assertFalse(host.server.requests().toString().contains("1731 [5"));
     }
+
+    /** A chat line typed and sent (menu 聊天). */
+    private void say(String text) throws Exception {
+        menu(5);
+        Screen chat = host.waitForWindow(21);
+        press(chat, 21010);
+        assertTrue(host.type(text, true));
+        tap(chat.findWidget(21002));
+        host.settle();
+    }
+
+    @Test
+    public void anAttachmentIsTakenAMailDeletedAndExpiredGoodsTakenThroughTheGmOpenCommand() throws Exception {
+        menu(2); // 邮箱
+        Screen mails = host.waitForWindow(406);
+        host.settle();
+        choose(mails, 301002, 1); // 组队吗, with 铁矿石 x2
+        mails.onMenuSelect("查看");
+        Screen mail = host.waitForWindow(407);
+        host.settle();
+        assertTrue(mail.findWidget(407006).isVisible()); // the attachment's slot
+        host.screenshot("mail407");
+        host.tap(10, GameCanvas.screenHeight - 10); // 提取
+        assertTrue(host.server.requests().contains("1500 [15, 502]"));
+        assertNotNull(Inventory.findItem(7401));
+        host.key("BACK");
+        choose(mails, 301002, 0);
+        mails.onMenuSelect("删除");
+        host.key("ENTER");
+        assertTrue(host.server.requests().contains("1500 [16, 501]"));
+        assertEquals(1, rows(mails, 301002));
+        say("/open 104 1"); // a GM role's command
+        Screen expired = host.waitForWindow(104);
+        host.settle();
+        assertEquals(2, rows(expired, 104003));
+        host.screenshot("mail104");
+        expired.onMenuSelect("提取物件");
+        host.settle();
+        assertTrue(host.server.requests().contains("1500 [3, 801]"));
+        assertEquals(1, rows(expired, 104003));
+        assertNotNull(Inventory.findItem(7501));
+    }
 }
