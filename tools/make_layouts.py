@@ -271,17 +271,21 @@ SPEC = r"""
 74009 text 10 380 300 22 v
 74006 slot 10 406 110 26 i 提交
 
-# 80 TradeScreen, 83 ExpPanel, 103 ElementForgePanel: look up nothing
+# 80 TradeScreen: header and member list
 @80 0 0 320 480 v
+80003 text 10 30 300 26 v
+80002 text 10 78 300 356 vi
+
+# 83 ExpPanel, 103 ElementForgePanel: look up nothing
 @83 0 0 320 480 v
 @103 0 0 320 480 v
 
-# 104 MailboxPanel (also 337 MentorRewardScreen): two buttons, list, count
+# 104 MailboxPanel (also 337 MentorRewardScreen, which moves the list under the buttons): two buttons, header, list
 @104 0 0 320 480 v
-104003 text 10 30 300 320 vi
-104004 text 10 354 300 40 v
-104001 slot 20 400 130 26 vi
-104002 slot 170 400 130 26 vi
+104001 slot 20 30 130 26 vi 全部提取
+104002 slot 170 30 130 26 vi 全部丢弃
+104004 text 10 60 300 26 v
+104003 text 10 90 300 340 vi
 
 # 105 PetFusionScreen: pet picture, main/assist slots, fuse controls, lists
 @105 0 0 320 480 v
@@ -552,14 +556,14 @@ SPEC = r"""
 401014 slot 219 200 34 34 vi
 401015 slot 143 120 34 34 vi
 
-# 407 AttachmentPanel: labels, extract bar, info
+# 407 AttachmentPanel: labels, extract bar, info; its 提取 is drawn by the class, so slot 407012 stays hidden
 @407 0 0 320 480 v
 407001 text 10 30 300 24 v
 407003 text 10 58 300 24 v
 407006 slot 20 88 280 40 vi
 407007 text 10 132 300 24 v
 407009 text 10 160 300 240 v
-407012 slot 10 404 300 26 vi
+407012 slot 10 404 300 26 -
 
 # 410 ArenaRankPage: counts, rank list, detail, buttons
 @410 0 0 320 480 v
@@ -639,6 +643,15 @@ SPEC = r"""
 511006 slot 236 180 44 44 vi
 511016 slot 110 230 100 26 vi 保存
 
+# 205 NotePanel (one's own stall): header, goods, 摆摊; 210 NavPanel (another role's stall): header, goods
+@205 0 0 320 480 v
+205003 text 10 30 300 26 v
+205002 text 10 78 300 318 vi
+205001 slot 110 404 100 26 vi 摆摊
+@210 0 0 320 480 v
+210003 text 10 30 300 26 v
+210002 text 10 78 300 356 vi
+
 # plain windows that look up nothing
 @112 0 0 320 480 v
 # 203 ItemBagPanel (人物技能): the role's skills, the selected one's costs and text, 使用 and 设为快捷
@@ -648,8 +661,6 @@ SPEC = r"""
 203003 slot 10 400 145 26 vi 使用
 203004 slot 165 400 145 26 vi 设为快捷
 @204 0 0 320 480 v
-@205 0 0 320 480 v
-@210 0 0 320 480 v
 @405 0 0 320 480 v
 """
 

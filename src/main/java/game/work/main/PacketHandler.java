@@ -59,6 +59,39 @@ import pmsj.work.widget.WindowManager;
  *                            Int level)*}
  *   1019 sub-op 10           friend request (Dispatcher.addFriend) {Byte 10, Int id, Str name};
  *                            pushed to the asked player as {Byte 10, Int id, Str name, Str text}
+ *   1019 sub-op 10 reply     the asked role's answer is its own request, the push above (dialog 2);
+ *                            agreeing (1019/11), declining (/20) and breaking off (/14) are answered
+ *                            with the friend list push
+ *   1019 sub-op 28 reply     the enemies {Byte 28, Byte count, (Int id, Str name, Int level)*}, listed
+ *                            by window 302
+ *   1082 sub-op 0, 1, 2      master and apprentices (336): {Byte 0, Byte count, (Int id, Str name, Int level,
+ *                            Int online 1/0, Int relation 1 master | 2 apprentice)*}, also the answer to
+ *                            拜师/收徒 (1082/4, /3) with the new row; a row changed {Byte 1, Byte 0, row}
+ *                            (传功, /8); a relation ended {Byte 2, Int id} (逐徒 /5, 离师 /6, 出师 /7)
+ *   1082 sub-op 10, 11       为师 (/10, /12 claims) and 为徒 (/11, /13) texts for 337: {Byte 10|11, Str
+ *                            "line_line"}
+ *   1136 sub-op 1 reply      the guilds (306) {Byte 1, Int total, Int count, (Int id, Str name, Str leader,
+ *                            Str members)*}
+ *   1107 sub-op 11 reply     the role's guild (318) {Short 11, Int id, Str name, Str founder, Str leader,
+ *                            Str members, Int funds, Int activity}
+ *   1137 sub-op 1, 2 replies members (315) {Byte 1, Short total, Byte count, (Int id, Str name, Int rank,
+ *                            Str level, Int online 1/0)*}; one member (317) {Byte 2, Str name, Int gender,
+ *                            Int level, Int race, Int sect, Int joined yymmdd, Int rank, Int contribution,
+ *                            Int online}
+ *   1137 sub-op 5            the guild's applicants (316): request {Byte 5}, reply {Byte 5, Byte count,
+ *                            (Int id, Str name, Str level)*}; 316 lets one in with 1107 {Short 7, Int id}
+ *                            or turns it away with {Short 8, Int id}, both answered with that reply
+ *   1107 sub-op 4 reply      a member dismissed {Byte 3, Short total, Int id} (315 drops the row)
+ *   1107 sub-op 27 reply     the guild's leader invites the applicant: the prompt push {Short 24, ..}
+ *   1107 sub-op 3, 16, 25,   leave, hand the lead over, decline, invite, accept: {Short sub-op, Int id};
+ *        29, 30              3, 16 and 30 are followed by the stats push (1039/1, stats 9 and 27)
+ *   1009 sub-op 81 reply     a gift (Short 81, Int item, Int role): the bag push {Byte 0, ..} without it
+ *   1731 sub-op 1            a stall (205 one's own, 210 another role's): request {Byte 1, Int owner},
+ *                            reply {Byte 1, Int owner, Str title, Byte free places, Byte count, (Int item,
+ *                            Str name, Short count, Int price)*}; also the answer to 摆摊 (1731/5) and to
+ *                            buying from 210 {Byte 3, Int owner, Int item}, each with the bag push
+ *   1731 sub-op 7 reply      the stall closed {Byte 7, Int role flags} (flag 8 off), then the bag push
+ *   1089 sub-op 2 reply      {Byte 2, Int playerId}: nothing in the code reads it
  *   1051 reply               role list {Byte 0, Byte count, (Int id, Str name, Int look, Byte level,
  *                            Byte race, Byte sect)*}, or {Byte 1, Str message}
  *   1009 sub-op 1 push       worn gear {Byte 1, Byte count, (Int template, Byte slot, Str maker,
@@ -91,7 +124,8 @@ import pmsj.work.widget.WindowManager;
  *                            Short height, Bytes cells, Int roleId, Str name, Short x, Short y,
  *                            Byte level, Int hp, Int maxHp, Int mp, Int maxMp, Int role flags (1 GM)}
  *   1001 sub-op 1 push       a unit on the map {Byte 1, Byte kind 0 NPC | 1 player | 2 enemy, Int id,
- *                            Str name, Short x, Short y, Byte level, Str talk label (NPC string 9)}
+ *                            Str name, Short x, Short y, Byte level, Str talk label (NPC string 9),
+ *                            Int flags (8 = a stall, offered as 摊位 in its target menu)}
  *   1001 sub-op 2 push       a unit leaves the map {Byte 2, Int id}
  *   1001 sub-op 1, kind 3    a monster (attacking it sends 1100 action 0)
  *   1100 action 0, 6 reply   an attack on a monster {Byte action, Int id}: only the wait ends
@@ -150,6 +184,20 @@ import pmsj.work.widget.WindowManager;
  *   1023 sub-op 1, 2, 3      create, invite, leave: the reply is the team {Short sub-op, Byte count,
  *                            (Str name, Int id, Int maxHp, Int hp, Byte sect, Short level, Int mp,
  *                            Int maxMp)*}, the leader first; no rows = no team
+ *   1023 sub-op 4, 7, 20     accept an invitation {Short 4, Int leaderId}, let an applicant in {Short 7,
+ *                            Int id}, hand the lead over {Short 20, Int id}: the team rows as for 1-3
+ *   1023 sub-op 6 push       the applicants to one's team {Short 6, Byte count, (Int id, Str name,
+ *                            Str level, Byte sect)*}: after creating a team, and the answer to 7, 8, 9
+ *   1023 sub-op 5 push       an invitation {Short 5, Int leaderId}: the answer to auto-join on (15);
+ *                            auto-join off (16) is answered {Short 16}
+ *   1023 sub-op 17, 18       back to the team / away: {Short 17|18, Byte following 1/0}
+ *   1023 sub-op 50           the teams to join {Short 50, Byte count, (Int leaderId, Str leader, Short
+ *                            level, Byte members)*}, listed by window 305
+ *   1090 sub-op 0, 1         the helper list (501): {Byte 0, Int window, Str title}; a page {Byte 1,
+ *                            Int value, Short total, Byte count, (Int id, Str, Str, Str, Str options
+ *                            "a_b")*}; an option chosen (1090/2) is answered with the row changed {Byte 3,
+ *                            Int key, Int id, Str, Str, Str state, Str options left} or gone {Byte 4,
+ *                            Int key, Int id}
  *   1403 sub-op 6 reply      a page of one task category {Byte 6, Byte category 1-5, Short total,
  *                            Byte count, (Int id, Str name, Short level, Byte colour, Byte state
  *                            1-4, Int mapId, Byte x, Byte y, Int target)*}; the task window (399)
@@ -205,7 +253,7 @@ public final class PacketHandler {
     private static final int[][] ROUTES = {
         {1009, 5, 18, 357},
         {1010, 420, 400},
-        {1023, 80, 81, 305, 372},
+        {1023, 80, 81, 305},
         {1033, 7, 402},
         {1050, 362, 363, 364, 365, 368},
         {1054, 338, 395},
@@ -217,7 +265,7 @@ public final class PacketHandler {
         {1073, 334},
         {1075, 335},
         {1081, 322},
-        {1082, 336, 337},
+        {1082, 336},
         {1084, 179},
         {1086, 9},
         {1090, 501, 502, 503},
@@ -227,9 +275,6 @@ public final class PacketHandler {
         {1094, 410, 511},
         {1095, 411, 412, 413},
         {1103, 26, 138, 370},
-        {1107, 306, 315, 318, 351, 317},
-        {1136, 306, 315, 318, 351, 317},
-        {1137, 306, 315, 318, 351, 317},
         {1127, 32, 141, 137, 134, 138, 47, 105, 140},
         {1128, 32, 141, 137, 134, 138, 47, 105, 140},
         {1129, 32, 141, 137, 134, 138, 47, 105, 140},
@@ -242,6 +287,7 @@ public final class PacketHandler {
         {1167, 12},
         {1403, 399, 74, 408},
         {1500, 406, 104, 407},
+        {1731, 205, 210},
         {1506, 105},
         {1511, 400},
         {1519, 401},
@@ -493,9 +539,18 @@ public final class PacketHandler {
             PlayerData.getInstance().setMp(packet.getIntField(4), packet.getIntField(5));
             return;
         case 1023:
-            if (packet.values.size() > 1 && packet.values.elementAt(0) instanceof ShortValue && packet.getShort(0) >= 1
-                    && packet.getShort(0) <= 3) {
-                receiveTeam(packet);
+            team(packet);
+            break;
+        case 1731:
+            if (isPush(packet, 7)) {
+                PlayerData.getInstance().flags = packet.getIntField(1);
+            }
+            break;
+        case 1082:
+            if (packet.getByte(0) >= 10) {
+                windows.applyTarget(337, packet, false);
+                GameCanvas.setWaiting(false, false);
+                return;
             }
             break;
         case 1403:
@@ -542,6 +597,10 @@ public final class PacketHandler {
                 windows.createDialog(packet.getString(3), 2, MainGameScreen.getInstance());
                 return;
             }
+            if (isPush(packet, 28)) {
+                windows.applyTarget(302, packet, true);
+                return;
+            }
             break;
         case 1056:
             if (isPush(packet, 1)) {
@@ -556,7 +615,12 @@ public final class PacketHandler {
                 windows.createDialog(packet.getString(2), 25, MainGameScreen.getInstance());
                 return;
             }
-            break;
+            guild(opcode, packet);
+            return;
+        case 1136:
+        case 1137:
+            guild(opcode, packet);
+            return;
         case 1158:
             if (isPush(packet, 5)) {
                 challengerId = packet.getIntField(1);
@@ -661,6 +725,7 @@ public final class PacketHandler {
             unit = new MapUtil(packet.getIntField(2), (byte) 0, 0, packet.getIntField(6), false);
         }
         unit.setName(packet.getString(3));
+        unit.flags = packet.getIntField(8);
         unit.tileX = (byte) packet.getIntField(4);
         unit.tileY = (byte) packet.getIntField(5);
         Player.getInstance().addUnit(unit);
@@ -677,13 +742,53 @@ public final class PacketHandler {
         }
     }
 
-    /** 1023/1, 2, 3 reply: the team's member rows replace the old (MainGameScreen draws them from two members on). */
+    /** 1023/1-4, 7, 20 reply: the team's member rows replace the old (MainGameScreen draws them from two members on). */
     private static void receiveTeam(PacketBuilder packet) {
         ItemPicker.teamMembers.removeAllElements();
         int count = packet.getByte(1);
         for (int i = 0; i < count; i++) {
             ItemPicker.teamMembers.addElement(packet.copyRange(8, 2 + i * 8).pairs);
         }
+    }
+
+    /**
+     * 1023 replies and pushes: team rows (1-4, 7, 20), the applicants (6, into ItemPicker.applicants and an open
+     * 81), an invitation (5, into ItemPicker.invitations, which auto-join accepts), the follow state (17, 18);
+     * the open team window 80 is redrawn; the teams (50) go on to window 305.
+     */
+    private static void team(PacketBuilder packet) {
+        if (!(packet.values.elementAt(0) instanceof ShortValue)) {
+            return;
+        }
+        int subop = packet.getShort(0);
+        if (subop >= 1 && subop <= 4 || subop == 7 || subop == 20) {
+            receiveTeam(packet);
+        } else if (subop == 6) {
+            ItemPicker.applicants.removeAllElements();
+            for (int i = 0; i < packet.getByte(1); i++) {
+                ItemPicker.applicants.addElement(packet.copyRange(4, 2 + i * 4).pairs);
+            }
+            WindowManager.resetWindow(81);
+        } else if (subop == 5) {
+            ItemPicker.invitations.addElement(new Integer(packet.getIntField(1)));
+        } else if (subop == 17 || subop == 18) {
+            PlayerData.getInstance().followingTeam = packet.getByte(1) == 1;
+        }
+        WindowManager.resetWindow(80);
+    }
+
+    /**
+     * Guild replies by sub-op: the guilds (1136/1) to 306, the role's guild (1107 Short 11) to 318, member pages
+     * and a kick (1137/1, 1107 Byte 3) to 315, a member (1137/2) to 317, the applicants (1137/5) to 316; the
+     * other 1107 answers only end the wait.
+     */
+    private static void guild(int opcode, PacketBuilder packet) {
+        GameCanvas.setWaiting(false, false);
+        boolean byteLed = packet.values.elementAt(0) instanceof ByteValue;
+        int subop = byteLed ? packet.getByte(0) : packet.getShort(0);
+        int window = opcode == 1136 ? 306 : opcode == 1107 ? (byteLed ? 315 : subop == 11 ? 318 : 0)
+                : subop == 2 ? 317 : subop == 5 ? 316 : 315;
+        WindowManager.getInstance().applyTarget(window, packet, false);
     }
 
     /** 1403/6 reply: the tasks of one category replace the cached ones; an open task window (399) lists them. */
