@@ -150,6 +150,9 @@ public class GameServer implements Runnable {
         case 1080:
             return roleRequest(p, v);
         case 1009:
+            if (bagAction(replies, v)) {
+                return replies;
+            }
             if (((Short) v.get(0)).intValue() != 4 || !useItem(((Integer) v.get(1)).intValue())) {
                 return replies;
             }
@@ -196,6 +199,9 @@ public class GameServer implements Runnable {
             if (!itemInfo(p, v)) {
                 return replies;
             }
+            break;
+        case 1085:
+            warehouse(p, ((Byte) v.get(0)).intValue());
             break;
         case 1500: {
             int subop = ((Byte) v.get(0)).intValue();
@@ -679,6 +685,120 @@ public class GameServer implements Runnable {
         p.writeShort(0);
         p.writeString(lines + "_" + world.getProperty("itemtext." + template, ""));
         return true;
+    }
+
+    /**
+     * The bag's actions on an item of the bag (1009 {Short sub-op, Int id, ..}), each answered with the bag push:
+     * 7 split {Int n} off as a new stack, 8 merge {Int dropped id} into it up to its stack size, 10 discard,
+     * 76 unseal (flag 32 off), 129 activate (flag 256 off), 47 / 29 store in the warehouse (then 1085/2 too);
+     * 9 合成 answers the recipe from craft.TEMPLATE=target|target name|rate,.. as
+     * {Short 70, Int id, Str name, Short icon, Short held, Int target, Str target name, Short icon, Byte max base, Int rate*},
+     * 71 {Byte base, Short n} makes n of the target from base*n of the item, then {Short 71, Short held}.
+     */
+    private boolean bagAction(List<OutPacket> replies, List<Object> v) {
+        int subop = ((Short) v.get(0)).intValue();
+        List<String[]> items = records("item.");
+        String[] item = null;
+        for (String[] i : items) {
+            if (i[0].equals(String.valueOf(v.get(1)))) {
+                item = i;
+            }
+        }
+        if (item == null || subop == 4) {
+            return false;
+        }
+        int count = Integer.parseInt(item[3]);
+        int flags = Integer.parseInt(item[6]);
+        String[] recipe = world.getProperty("craft." + item[1], "").split("\\|");
+        if (subop == 7 && ((Integer) v.get(2)).intValue() < count) {
+            int n = ((Integer) v.get(2)).intValue();
+            item[3] = String.valueOf(count - n);
+            items.add(new String[] {newItemId(), item[1], item[2], String.valueOf(n), item[4], item[5], item[6]});
+        } else if (subop == 8) {
+            for (String[] other : items) {
+                if (other != item && other[0].equals(String.valueOf(v.get(2))) && other[1].equals(item[1])) {
+                    int moved = Math.min(Integer.parseInt(other[3]), Integer.parseInt(item[4]) - count);
+                    item[3] = String.valueOf(count + moved);
+                    other[3] = String.valueOf(Integer.parseInt(other[3]) - moved);
+                }
+            }
+        } else if (subop == 10 || subop == 47 || subop == 29) {
+            if (subop != 10) {
+                world.setProperty("stored." + (records("stored.").size() + 1), String.join("|", item));
+            }
+            item[3] = "0";
+        } else if (subop == 76 || subop == 129) {
+            item[6] = String.valueOf(flags & ~(subop == 76 ? 32 : 256));
+        } else if (subop == 9 && recipe.length == 3) {
+            String[] rates = recipe[2].split(",");
+            OutPacket p = new OutPacket(1009);
+            p.writeShort(70);
+            p.writeInt(Integer.parseInt(item[0]));
+            p.writeString(item[2]);
+            p.writeShort(0);
+            p.writeShort(count);
+            p.writeInt(Integer.parseInt(recipe[0]));
+            p.writeString(recipe[1]);
+            p.writeShort(0);
+            p.writeByte(rates.length + 1);
+            for (String rate : rates) {
+                p.writeInt(Integer.parseInt(rate));
+            }
+            replies.add(p);
+            return true;
+        } else if (subop == 71 && recipe.length == 3) {
+            int used = ((Byte) v.get(2)).intValue() * ((Short) v.get(3)).intValue();
+            if (used > count) {
+                return false;
+            }
+            item[3] = String.valueOf(count - used);
+            items.add(new String[] {newItemId(), recipe[0], recipe[1], String.valueOf(v.get(3)), item[4], item[5], "0"});
+        } else {
+            return false;
+        }
+        for (int i = items.size() - 1; i >= 0; i--) {
+            if (items.get(i)[3].equals("0")) {
+                items.remove(i);
+            }
+        }
+        for (int n = 1; world.remove("item." + n) != null; n++) {
+        }
+        for (int n = 0; n < items.size(); n++) {
+            world.setProperty("item." + (n + 1), String.join("|", items.get(n)));
+        }
+        replies.add(bag());
+        if (subop == 71) {
+            OutPacket p = new OutPacket(1009);
+            p.writeShort(71);
+            p.writeShort(count - Integer.parseInt(item[3]) > 0 ? Integer.parseInt(item[3]) : 0);
+            replies.add(p);
+        } else if (subop == 47 || subop == 29) {
+            OutPacket p = new OutPacket(1085);
+            warehouse(p, 2);
+            replies.add(p);
+        }
+        return true;
+    }
+
+    private String newItemId() {
+        int id = Integer.parseInt(world.getProperty("nextItemId"));
+        world.setProperty("nextItemId", String.valueOf(id + 1));
+        return String.valueOf(id);
+    }
+
+    /**
+     * The warehouse (1085/2): {Byte 2, Short free places} of warehouse.capacity less the stored.N stacks;
+     * 随身修炼 (1085/1): {Byte 1, Str text}, open from training.level on.
+     */
+    private void warehouse(OutPacket p, int subop) {
+        p.writeByte(subop);
+        if (subop == 2) {
+            p.writeShort(Integer.parseInt(world.getProperty("warehouse.capacity")) - records("stored.").size());
+            return;
+        }
+        String[] role = findRole(world.getProperty("session.account"), Integer.parseInt(world.getProperty("session.role")));
+        int level = Integer.parseInt(world.getProperty("training.level"));
+        p.writeString(Integer.parseInt(role[3]) < level ? "随身修炼需要" + level + "级" : "随身修炼开始");
     }
 
     /** Mail list page {Byte 11, Short total, Byte count, (Int id, Str sender, Str title, Str time, Str expiry, Int flags)*}. */

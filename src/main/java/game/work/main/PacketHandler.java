@@ -47,6 +47,12 @@ import pmsj.work.widget.WindowManager;
  *   1032 sub-op 3            view another player's item {Byte 3, Int itemId, Int playerId}
  *   1032 sub-op 2 reply      an item's details {Byte 2, Int template, Short icon, Str lines joined by "_"}:
  *                            MessagePanel (window 9) shows the name, then lines[0] on its line, then the rest
+ *   1009 sub-ops 7, 8, 10,   split, merge, discard, unseal, activate, store (47 one, 29 a stack): answered with
+ *   76, 129, 47, 29          the bag push {Byte 0, ..}; storing also with the 1085/2 reply
+ *   1009 sub-op 9 reply      合成: the recipe {Short 70, ..} as ItemCraftScreen (357) reads it, which opens 357;
+ *                            1009/71 (crafting) is answered with the bag push, then {Short 71, Short held}
+ *   1085 sub-op 2 reply      the warehouse {Byte 2, Short free places}: window 11 lists the bag with 存放
+ *   1085 sub-op 1 reply      随身修炼 {Byte 1, Str text}, shown as a label
  *   1009 sub-op 10           discard an item {Short 10, Int itemId}
  *   1019 push                friend list {Byte 0, Byte count, (Int id, Str name, Byte online 1/0,
  *                            Int level)*}
@@ -323,7 +329,15 @@ public final class PacketHandler {
                 receiveEquipment(packet);
                 return;
             }
+            if (packet.values.elementAt(0) instanceof ShortValue && (packet.getShort(0) == 70 || packet.getShort(0) == 71)) {
+                windows.applyTarget(357, packet, packet.getShort(0) == 70);
+                GameCanvas.setWaiting(false, false);
+                return;
+            }
             break;
+        case 1085:
+            warehouse(packet);
+            return;
         case 1500:
             if (isPush(packet, 14)) {
                 windows.getOrCreateWindow(407);
@@ -602,6 +616,17 @@ public final class PacketHandler {
         Screen list = WindowManager.getInstance().findById(301);
         if (list != null) {
             ((FriendListScreen) list).findFocusable();
+        }
+    }
+
+    /** 1085 replies: {Byte 2, Short free places} opens the bag's 存放 list (window 11); {Byte 1, Str text} is shown. */
+    private static void warehouse(PacketBuilder packet) {
+        GameCanvas.setWaiting(false, false);
+        if (isPush(packet, 2)) {
+            WindowManager.getInstance().createFullMenu(MainGameScreen.getInstance(), Inventory.getItems(), Inventory.bagType,
+                    new String[] {"\u5b58\u653e"}, 0, null, packet.getShort(1), "");
+        } else {
+            showResult(packet);
         }
     }
 

@@ -31,7 +31,7 @@ public class Item {
     public int rank;
     /** Icon id of the item's picture. */
     public int iconName;
-    /** State bits: 1 gift, 4 bound, 8 activated, 32 sealed, 64 teleport, 2048 mount. */
+    /** State bits: 1 gift, 4 bound, 8 activated, 32 sealed, 64 teleport, 128 craftable (合成), 256 to be activated, 2048 mount. */
     public int flags;
     /** Rule bits: 1 no selling, 2 no storing, 4 valuable (confirm first), 32 no trading, 128 no discarding. */
     public int attrs;
@@ -88,6 +88,12 @@ public class Item {
         }
         if (hasFlag(32)) {
             options.addElement("\u89e3\u5c01");
+        }
+        if (hasFlag(128)) {
+            options.addElement("\u5408\u6210");
+        }
+        if (hasFlag(256)) {
+            options.addElement("\u6fc0\u6d3b");
         }
         options.addElement("\u4e22\u5f03");
         String[] menu = new String[options.size()];

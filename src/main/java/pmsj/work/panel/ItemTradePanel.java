@@ -220,7 +220,7 @@ public final class ItemTradePanel extends BagPanel
             titleView.resize(width / 3 * 2, titleView.height * 5 / 6);
             titleView.posX = (short) ((GameCanvas.screenWidth + width) / 2 - titleView.width - 5);
             titleView.posY = (short) (Tips.bottomY - titleView.height);
-            addFlag((byte) 8);
+            addFlag((byte) 24);
         }
         
         refresh();

@@ -1,6 +1,8 @@
 package game.work.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -9,7 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
+import pmsj.work.items.Inventory;
 import pmsj.work.widget.Grid;
+import pmsj.work.widget.ItemList;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.Widget;
@@ -64,6 +68,13 @@ public class ItemJobsTest {
         }
     }
 
+    /** Types into the open text dialog (window 1) and presses its OK, the left soft key. */
+    private void answer(String text) throws Exception {
+        press(host.waitForWindow(1), 1002);
+        assertTrue(host.type(text, true));
+        host.tap(10, GameCanvas.screenHeight - 10);
+    }
+
     @Test
     public void aBagItemsDetailsComeFromTheServer() throws Exception {
         menu(1); // 物品背包
@@ -76,5 +87,86 @@ public class ItemJobsTest {
         assertTrue(host.server.requests().contains("1032 [2, 7001]"));
         assertTrue(info.findWidget(9002).isVisible()); // the header: icon, name, count
         assertEquals(2, ((TextPanel) info.findWidget(9003)).getItemCount()); // 数量, its text
+    }
+
+    @Test
+    public void theBagsStacksAreSplitMergedAndDiscarded() throws Exception {
+        menu(1); // 物品背包
+        Screen bag = host.waitForWindow(5);
+        host.settle();
+        bag.onMenuSelect("拆分"); // 金创药x5
+        answer("5"); // refused: a split must leave one, and the dialog stays
+        assertTrue(host.server.requests().stream().noneMatch(r -> r.startsWith("1009 [7")));
+        answer("2");
+        host.settle();
+        assertTrue(host.server.requests().contains("1009 [7, 7001, 2]"));
+        assertEquals(3, Inventory.findItem(7001).count);
+        assertEquals(2, Inventory.findItem(7101).count);
+        bag.onMenuSelect("合并"); // 金创药x3 takes the other stack
+        host.waitForWindow(11);
+        host.screenshot("merge");
+        host.key("ENTER");
+        host.settle();
+        assertTrue(host.server.requests().contains("1009 [8, 7001, 7101]"));
+        assertEquals(5, Inventory.findItem(7001).count);
+        assertNull(Inventory.findItem(7101));
+        WindowManager.getInstance().removeById(11);
+        bag.onMenuSelect("丢弃");
+        host.settle();
+        assertTrue(host.server.requests().contains("1009 [10, 7001]"));
+        assertNull(Inventory.findItem(7001));
+        assertEquals(0, ((TextPanel) bag.findWidget(5002)).getItemCount()); // its list is empty now
+    }
+
+    @Test
+    public void anItemIsUnsealedActivatedAndCraftedIn357() throws Exception {
+        menu(1); // 物品背包
+        Screen bag = host.waitForWindow(5);
+        host.settle();
+        ItemList lists = (ItemList) bag.findWidget(5001);
+        int tab = lists.width / lists.getItemCount();
+        host.tap(lists.posX + tab * 3 / 2, lists.posY + lists.height / 2); // the second list: 铁矿石, sealed
+        host.settle();
+        bag.onMenuSelect("解封");
+        host.settle();
+        bag.onMenuSelect("激活");
+        host.settle();
+        assertTrue(host.server.requests().contains("1009 [76, 7002]"));
+        assertTrue(host.server.requests().contains("1009 [129, 7002]"));
+        assertEquals(0, Inventory.findItem(7002).flags);
+        host.tap(lists.posX + tab / 2, lists.posY + lists.height / 2);
+        host.settle();
+        assertTrue(java.util.Arrays.asList(Inventory.findItem(7001).getMenuItems()).contains("合成"));
+        bag.onMenuSelect("合成"); // 金创药
+        Screen craft = host.waitForWindow(357);
+        host.settle();
+        host.screenshot("craft");
+        assertTrue(host.server.requests().contains("1009 [9, 7001]"));
+        press(craft, 357020); // 合成
+        host.settle();
+        assertTrue(host.server.requests().contains("1009 [71, 7001, 3, 1]"));
+        assertEquals(2, Inventory.findItem(7001).count);
+        assertEquals("回灵丹", Inventory.findItem(7101).name);
+    }
+
+    @Test
+    public void aStackIsStoredInTheWarehouseAndTrainingIsRefused() throws Exception {
+        menu(4, 0); // 服务 → 仓库
+        Screen store = host.waitForWindow(11);
+        host.settle();
+        host.screenshot("warehouse");
+        assertTrue(host.server.requests().contains("1085 [2]"));
+        assertEquals(1, ((TextPanel) store.findWidget(5002)).getItemCount()); // 金创药x5
+        store.onMenuSelect("存放");
+        host.settle();
+        assertTrue(host.server.requests().contains("1009 [29, 7001, 0]"));
+        assertNull(Inventory.findItem(7001));
+        assertEquals(0, ((TextPanel) store.findWidget(5002)).getItemCount());
+        WindowManager.getInstance().removeById(11);
+        Grid services = (Grid) WindowManager.getInstance().getTop().findWidget(380001); // still open
+        host.tap(services.columnLeft(3, true), services.rowTop(3, true)); // 随身修炼
+        host.settle();
+        assertTrue(host.server.requests().contains("1085 [1]"));
+        assertFalse(GameCanvas.getInstance().active); // answered: 随身修炼需要30级
     }
 }
