@@ -483,6 +483,9 @@ public class GameServer implements Runnable {
             }
         }
         return false;
+    }
+
+    /**
      * Sparring (1157/2) and PK (1158/2) {Byte 2, Int me, Int target} with a player of the map, whom
      * the stand-in plays: that player asks back, with 1157 {Byte 1, Int inviter, Int invitee, Byte 1,
      * Str name, Short level, Short sect} (its team of one) or 1158 {Byte 5, Int challenger, Str text}.
