@@ -281,7 +281,8 @@ public class GameServer implements Runnable {
     /**
      * Attacking a monster (1100 action 0, or 6 on reaching it by the hunt): {Byte action, Int id}
      * ends the wait (the fight itself is not in the code). Its reward.ID adds to the role's exp and
-     * is shown, 1202 {Byte 2, Int exp, Int pet exp, Int silver, Int 修为, Str item}; when the exp
+     * its item to the bag (1009/0 push), and is shown, 1202 {Byte 2, Int exp, Int pet exp, Int
+     * silver, Int 修为, Str item}; when the exp
      * reaches levelup.LEVEL, the role rises a level instead: 1202 {Byte 1, Int level, Int max hp,
      * Int max mp, Int gains x9}.
      */
@@ -325,6 +326,12 @@ public class GameServer implements Runnable {
                 shown.writeInt(Integer.parseInt(reward[i]));
             }
             shown.writeString(reward[4]);
+            if (reward.length > 5) {
+                int item = Integer.parseInt(world.getProperty("nextItemId"));
+                world.setProperty("nextItemId", String.valueOf(item + 1));
+                world.setProperty("item." + (records("item.").size() + 1), item + "|" + reward[5] + "|" + reward[4] + "|1|10|1|0");
+                replies.add(bag());
+            }
         }
         world.setProperty("session.exp", String.valueOf(exp));
         replies.add(shown);

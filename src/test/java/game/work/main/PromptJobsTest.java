@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
+import pmsj.work.items.Inventory;
+import pmsj.work.items.Item;
 import pmsj.work.items.ItemPicker;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
@@ -146,6 +148,7 @@ public class PromptJobsTest {
         TextPanel banner = (TextPanel) scene.findWidget(309001);
         assertTrue(scene.isVisible());
         assertEquals(5, banner.getItemCount()); // 经验 宠物经验 银两 修为 获得
+        assertEquals("兽皮", ((Item) Inventory.getItems().lastElement()).name);
         act(8, 8, null); // enough exp for level 13
         host.screenshot("levelUp");
         assertEquals(13, PlayerData.getInstance().getLevel());
