@@ -272,6 +272,10 @@ public final class PacketHandler {
             GameCanvas.setWaiting(false, false);
             return;
         }
+        if (opcode == 1100 && (isPush(packet, 0) || isPush(packet, 6))) {
+            GameCanvas.setWaiting(false, false);
+            return;
+        }
         if ((opcode >= 2000 && opcode <= 2029 || opcode == 2101) && packet.values.size() > 0
                 && packet.values.elementAt(0) instanceof StringValue) {
             ChatManager.handlePacket((short) opcode, packet.getString(0), packet.getString(1), packet.getString(2));
@@ -307,12 +311,6 @@ public final class PacketHandler {
         case 1157:
             if (isPush(packet, 1)) {
                 windows.applyTarget(128, packet, true);
-                return;
-            }
-            break;
-        case 1100:
-            if (isPush(packet, 0) || isPush(packet, 6)) {
-                GameCanvas.setWaiting(false, false);
                 return;
             }
             break;
