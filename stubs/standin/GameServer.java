@@ -214,7 +214,10 @@ public class GameServer implements Runnable {
             if (((Short) v.get(0)).intValue() == 36) {
                 return fightMode(((Integer) v.get(1)).intValue());
             }
-            return replies;
+            if (!systemCommand(p, v)) {
+                return replies;
+            }
+            break;
         case 1023:
             if (!team(p, v)) {
                 return teamMore(p, v);
@@ -323,9 +326,6 @@ public class GameServer implements Runnable {
         case 1509:
             return promptAnswer(opcode, v);
         default:
-            if (opcode == 1010 && systemCommand(p, v)) {
-                break;
-            }
             if (opcode == 1054 && ((Byte) v.get(0)).intValue() == 8) {
                 exitPage(p);
                 break;

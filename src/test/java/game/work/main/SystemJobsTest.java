@@ -87,7 +87,7 @@ public class SystemJobsTest {
         Widget tabs = path.findWidget(313001);
         host.tap(tabs.posX + tabs.width * 3 / 4, tabs.posY + tabs.height / 2); // 怪物
         host.screenshot("autopath");
-        assertEquals(1, list.getItemCount()); // 野狼
+        assertEquals(6, list.getItemCount()); // 野狼 and the five that ask when fought
         host.tap(tabs.posX + tabs.width / 4, tabs.posY + tabs.height / 2); // NPC
         assertEquals(1, list.getItemCount()); // 村长
         host.tap(list.posX + 40, list.posY + 10); // 村长's row
