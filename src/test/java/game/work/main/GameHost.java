@@ -36,6 +36,7 @@ public class GameHost {
         settings.load(in);
         in.close();
         server = new GameServer(Integer.parseInt(settings.getProperty("port")), "stubs/standin/world.properties");
+        pmsj.work.items.Player.getInstance().setId(0); // as in a new process: no NPC or shop dealt with yet
         activity = Robolectric.buildActivity(MyMidlet.class).setup().get();
         return activity;
     }
