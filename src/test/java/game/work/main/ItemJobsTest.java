@@ -159,7 +159,7 @@ public class ItemJobsTest {
         assertEquals(1, ((TextPanel) store.findWidget(5002)).getItemCount()); // 金创药x5
         store.onMenuSelect("存放");
         host.settle();
-        assertTrue(host.server.requests().toString().contains("1009 [29, 7001, ")); // the last value: the NPC or shop last dealt with
+        assertTrue(host.server.requests().contains("1009 [29, 7001, 0]"));
         assertNull(Inventory.findItem(7001));
         assertEquals(0, ((TextPanel) store.findWidget(5002)).getItemCount());
         WindowManager.getInstance().removeById(11);
