@@ -411,7 +411,7 @@ SPEC = r"""
 # 322 PagedListScreen (also 334 350 356 375 386 387): tabs, title, list, detail
 @322 0 0 320 480 v
 322001 list 5 30 310 26 vi 62 26
-322002 text 10 60 300 30 v
+322002 text 10 62 300 30 v
 322003 text 10 94 300 240 vi
 322004 text 10 338 300 96 v
 
@@ -617,12 +617,12 @@ SPEC = r"""
 # 510 SecretPavilionScreen: title, 3 x 3 slots, trade slot, three buttons, item info
 @510 0 0 320 480 v
 510001 text 10 30 300 24 v
-510002 grid 20 58 0 0 vi 44,44,44 44,44,44
-510003 grid 200 102 0 0 vi 44 44
-510004 slot 170 160 65 26 vi
-510005 slot 245 160 65 26 vi
-510006 slot 170 200 140 26 vi
-510007 text 10 196 150 238 v
+510002 grid 10 58 0 0 vi 50,50,50 50,50,50
+510003 grid 215 70 0 0 vi 50 50
+510004 slot 170 130 65 26 vi 出售
+510005 slot 245 130 65 26 vi 收取
+510006 slot 170 170 140 26 vi 下一层
+510007 text 10 214 300 220 v
 
 # 511 EquipSlotPanel: two rows of three slots and two sync buttons
 @511 0 0 320 480 v

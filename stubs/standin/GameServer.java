@@ -196,6 +196,19 @@ public class GameServer implements Runnable {
                 return replies;
             }
             break;
+        case 1071:
+            return spirit(p, v);
+        case 1081:
+            return reputation(p, v);
+        case 1073:
+            return achievements(p, v);
+        case 1054:
+            if (!blessing(p, v, replies)) {
+                return replies;
+            }
+            break;
+        case 1093:
+            return pavilion(p, v);
         case 1065:
             if (!cancelStatus(p, v)) {
                 return replies;
@@ -325,6 +338,7 @@ public class GameServer implements Runnable {
                 replies.add(stats);
                 replies.add(friends());
                 replies.add(skills());
+                replies.add(spiritSkills());
             }
         }
         return replies;
@@ -587,13 +601,16 @@ public class GameServer implements Runnable {
             return new ArrayList<OutPacket>();
         }
         java.util.LinkedHashMap<Integer, Integer> map = roleStats();
+        List<OutPacket> replies = new ArrayList<OutPacket>();
         if (map.get(31) >= map.get(32)) {
             map.put(11, map.get(11) + 1);
             map.put(31, map.get(31) - map.get(32));
             map.put(32, map.get(32) * 6 / 5);
             map.put(38, map.get(38) + 5);
+            achievementReached(replies);
         }
-        return storeStats(map);
+        replies.addAll(0, storeStats(map));
+        return replies;
     }
 
     /** Auto or manual fighting (1010 {Short 36, Int 0 auto | 1 manual}): bit 1 of stat 76, answered with the stats 1039/1. */
@@ -740,6 +757,378 @@ public class GameServer implements Runnable {
             p.writeInt(Integer.parseInt(id));
         }
         return true;
+    }
+
+    /**
+     * 修真, pushed on entering the map: 1071 {Byte 1, Str realm (string 53), Byte count, (Byte learned, Int id, Byte element
+     * 1-5 | 6 needs a target element, Str name, Int icon, Int cost, Byte level, Byte requirement flag, Str requirement)*}
+     * from spirit.realm and spiritskill.N=learned|id|element|name|icon|cost|level|flag|requirement|effect text.
+     */
+    private OutPacket spiritSkills() {
+        OutPacket p = new OutPacket(1071);
+        List<String[]> skills = records("spiritskill.");
+        p.writeByte(1);
+        p.writeString(world.getProperty("spirit.realm"));
+        p.writeByte(skills.size());
+        for (String[] k : skills) {
+            p.writeByte(Integer.parseInt(k[0]));
+            p.writeInt(Integer.parseInt(k[1]));
+            p.writeByte(Integer.parseInt(k[2]));
+            p.writeString(k[3]);
+            p.writeInt(Integer.parseInt(k[4]));
+            p.writeInt(Integer.parseInt(k[5]));
+            p.writeByte(Integer.parseInt(k[6]));
+            p.writeByte(Integer.parseInt(k[7]));
+            p.writeString(k[8]);
+        }
+        return p;
+    }
+
+    /**
+     * 修真 requests: 1071 {Byte 2, Int id, Byte element 0 own | 1-5} uses a learned skill, its cost coming off the
+     * element's power (stat 64 + 2 * (element - 1), the own element being stat 74): answered with the stats 1039/1 and
+     * {Byte 4}, or with {Byte 2, Int id} alone when the power is short; {Byte 3, Int id} its effect text {Byte 3, Int id,
+     * Str text}.
+     */
+    private List<OutPacket> spirit(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        String[] skill = null;
+        for (String[] k : records("spiritskill.")) {
+            if (k[1].equals(String.valueOf(v.get(1)))) {
+                skill = k;
+            }
+        }
+        int subop = ((Byte) v.get(0)).intValue();
+        if (skill == null || subop != 2 && subop != 3) {
+            return replies;
+        }
+        p.writeByte(subop);
+        p.writeInt(Integer.parseInt(skill[1]));
+        if (subop == 3) {
+            p.writeString(skill[9]);
+            replies.add(p);
+            return replies;
+        }
+        java.util.LinkedHashMap<Integer, Integer> map = roleStats();
+        int element = ((Byte) v.get(2)).intValue();
+        int key = 64 + 2 * ((element == 0 ? map.get(74) : element) - 1);
+        int cost = Integer.parseInt(skill[5]);
+        if (skill[0].equals("0") || map.get(key) < cost) {
+            replies.add(p);
+            return replies;
+        }
+        map.put(key, map.get(key) - cost);
+        replies.addAll(storeStats(map));
+        OutPacket done = new OutPacket(1071);
+        done.writeByte(4);
+        replies.add(done);
+        return replies;
+    }
+
+    /**
+     * 声望 (window 322, 1081; rep.N=tab|id|number|name|value|detail|actions): {Byte 0, Byte panel} the tabs {Byte 0,
+     * Byte count, Str name*, Byte 1, Str title}; {Byte 1, Byte tab, Byte panel} the tab's line {Byte 1, Int tab, Int 0,
+     * Str label, Str "", Str total}; {Byte 2, Byte page, Byte size, Byte tab, Byte panel} its rows {Byte 2, Short total,
+     * Byte count, Byte tab, (Int id, Int number, Str name, Str value, Str detail, Str actions, Str "", Int 0, Str "",
+     * Str "")*}; {Byte 4, Int 3220000 + panel, Byte tab, Int id, Byte action} 兑换 spends 100 of the row's value (not
+     * below 0) and is answered with the row {Byte 7, Byte tab, row}.
+     */
+    private List<OutPacket> reputation(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = ((Byte) v.get(0)).intValue();
+        String[] tabs = world.getProperty("reputation.tabs").split("_");
+        List<String[]> rows = records("rep.");
+        p.writeByte(subop == 4 ? 7 : subop);
+        if (subop == 0) {
+            p.writeByte(tabs.length);
+            for (String tab : tabs) {
+                p.writeString(tab);
+            }
+            p.writeByte(1);
+            p.writeString(world.getProperty("reputation.title"));
+        } else if (subop == 1) {
+            int tab = ((Byte) v.get(1)).intValue();
+            int total = 0;
+            for (String[] r : rows) {
+                total += r[0].equals(String.valueOf(tab)) ? Integer.parseInt(r[4]) : 0;
+            }
+            p.writeInt(tab);
+            p.writeInt(0);
+            p.writeString(tabs[tab] + "声望合计");
+            p.writeString("");
+            p.writeString(String.valueOf(total));
+        } else if (subop == 2) {
+            int tab = ((Byte) v.get(3)).intValue();
+            List<String[]> shown = new ArrayList<String[]>();
+            for (String[] r : rows) {
+                if (r[0].equals(String.valueOf(tab))) {
+                    shown.add(r);
+                }
+            }
+            p.writeShort(shown.size());
+            p.writeByte(shown.size());
+            p.writeByte(tab);
+            for (String[] r : shown) {
+                writeReputation(p, r);
+            }
+        } else if (subop == 4) {
+            for (int i = 0; i < rows.size(); i++) {
+                String[] r = rows.get(i);
+                if (r[1].equals(String.valueOf(v.get(3)))) {
+                    r[4] = String.valueOf(Math.max(0, Integer.parseInt(r[4]) - 100));
+                    storeRecords("rep.", rows);
+                    p.writeByte(Integer.parseInt(r[0]));
+                    writeReputation(p, r);
+                    replies.add(p);
+                }
+            }
+            return replies;
+        } else {
+            return replies;
+        }
+        replies.add(p);
+        return replies;
+    }
+
+    private static void writeReputation(OutPacket p, String[] r) {
+        p.writeInt(Integer.parseInt(r[1]));
+        p.writeInt(Integer.parseInt(r[2]));
+        p.writeString(r[3]);
+        p.writeString(r[4]);
+        p.writeString(r[5]);
+        p.writeString(r[6]);
+        p.writeString("");
+        p.writeInt(0);
+        p.writeString("");
+        p.writeString("");
+    }
+
+    /**
+     * 成就 (window 334, 1073; achv.N=id|kind|name|current|max|single|text, achvreward.N=id|n|name|need|claimed|text,
+     * achievement.score): {Byte 0|3, Byte page, Byte size, Byte tab} a page {Byte 0|3, Byte tab, Byte total, Byte count,
+     * rows}, tab 0 rows (Int id, Int kind, Str name, Int current, Int max, Int single, Str "") after the score {Byte 1,
+     * Short score}, tab 1 rows (Int id, Int n, Str name, Int need, Int claimed, Str ""); {Byte 2, Int kind, Byte tab}
+     * and {Byte 5, Int id, Byte tab} a row's text {Byte 2|5, Byte tab, Int id, Str text}; {Byte 4, Int id, Byte 1} claims
+     * a reward whose need the score reaches: {Byte 4, Byte 1, Int id, Byte claimed}.
+     */
+    private List<OutPacket> achievements(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = ((Byte) v.get(0)).intValue();
+        List<String[]> done = records("achv.");
+        List<String[]> rewards = records("achvreward.");
+        int score = Integer.parseInt(world.getProperty("achievement.score"));
+        if (subop == 0 || subop == 3) {
+            List<String[]> rows = subop == 0 ? done : rewards;
+            if (subop == 0) {
+                OutPacket points = new OutPacket(1073);
+                points.writeByte(1);
+                points.writeShort(score);
+                replies.add(points);
+            }
+            p.writeByte(subop);
+            p.writeByte(((Byte) v.get(3)).intValue());
+            p.writeByte(rows.size());
+            p.writeByte(rows.size());
+            for (String[] r : rows) {
+                p.writeInt(Integer.parseInt(r[0]));
+                p.writeInt(Integer.parseInt(r[1]));
+                p.writeString(r[2]);
+                p.writeInt(Integer.parseInt(r[3]));
+                p.writeInt(Integer.parseInt(r[4]));
+                if (subop == 0) {
+                    p.writeInt(Integer.parseInt(r[5]));
+                }
+                p.writeString("");
+            }
+        } else if (subop == 2 || subop == 5) {
+            String[] row = null;
+            for (String[] r : subop == 2 ? done : rewards) {
+                row = r[subop == 2 ? 1 : 0].equals(String.valueOf(v.get(1))) ? r : row;
+            }
+            if (row == null) {
+                return replies;
+            }
+            p.writeByte(subop);
+            p.writeByte(((Byte) v.get(2)).intValue());
+            p.writeInt(Integer.parseInt(row[0]));
+            p.writeString(row[subop == 2 ? 6 : 5]);
+        } else if (subop == 4) {
+            String[] claimed = null;
+            for (String[] r : rewards) {
+                claimed = r[0].equals(String.valueOf(v.get(1))) && r[4].equals("0") && Integer.parseInt(r[3]) <= score ? r : claimed;
+            }
+            if (claimed == null) {
+                return replies;
+            }
+            claimed[4] = "1";
+            storeRecords("achvreward.", rewards);
+            p.writeByte(4);
+            p.writeByte(1);
+            p.writeInt(Integer.parseInt(claimed[0]));
+            p.writeByte(1);
+        } else {
+            return replies;
+        }
+        replies.add(p);
+        return replies;
+    }
+
+    /** A level up counts in the achievement of kind 1 and adds 10 to the score; a reward it makes claimable is told by the push 1201 {Byte 2}. */
+    private void achievementReached(List<OutPacket> replies) {
+        List<String[]> done = records("achv.");
+        for (String[] r : done) {
+            if (r[1].equals("1")) {
+                r[3] = String.valueOf(Integer.parseInt(r[3]) + 1);
+            }
+        }
+        storeRecords("achv.", done);
+        int score = Integer.parseInt(world.getProperty("achievement.score")) + 10;
+        world.setProperty("achievement.score", String.valueOf(score));
+        for (String[] r : records("achvreward.")) {
+            if (r[4].equals("0") && Integer.parseInt(r[3]) <= score && Integer.parseInt(r[3]) > score - 10) {
+                OutPacket flag = new OutPacket(1201);
+                flag.writeByte(2);
+                replies.add(flag);
+                return;
+            }
+        }
+    }
+
+    /**
+     * 福缘 (window 338, 1054; bless.N=id|name|tier|options|text, blessing.value, stat 24 the tier, 49 仙石): {Byte 0, Byte
+     * page, Byte size} the list {Byte 0, Str title, Byte total, Byte count, (Int id, Str name, Int tier, Str options,
+     * Str "")*} after the value line {Byte 1, Str text}; {Byte 3, Int id} a row's text {Byte 3, Int id, Str text};
+     * {Byte 4} 补充福缘 adds 100 for 10 仙石; {Byte 5} 快捷升阶 raises the value past the next tier (5000, 15000) for a
+     * tenth of the gap in 仙石; {Byte 2, Int 338, Byte 0, Int id, Byte option} an option of a row the role's tier
+     * reaches adds 50. Each change is answered with the stats 1039/1, {Byte 6} (the list is dropped), the value line and
+     * the list again; short of 仙石 or tier: the value line alone.
+     */
+    private boolean blessing(OutPacket p, List<Object> v, List<OutPacket> replies) {
+        int subop = ((Byte) v.get(0)).intValue();
+        List<String[]> rows = records("bless.");
+        if (subop == 3) {
+            for (String[] r : rows) {
+                if (r[0].equals(String.valueOf(v.get(1)))) {
+                    p.writeByte(3);
+                    p.writeInt(Integer.parseInt(r[0]));
+                    p.writeString(r[4]);
+                    return true;
+                }
+            }
+            return false;
+        }
+        java.util.LinkedHashMap<Integer, Integer> map = roleStats();
+        int value = Integer.parseInt(world.getProperty("blessing.value"));
+        int gain = 0;
+        int price = 0;
+        if (subop == 4) {
+            gain = 100;
+            price = 10;
+        } else if (subop == 5) {
+            gain = (value < 5000 ? 5001 : value < 15000 ? 15001 : value) - value;
+            price = gain / 10;
+        } else if (subop == 2) {
+            for (String[] r : rows) {
+                gain = r[0].equals(String.valueOf(v.get(3))) && Integer.parseInt(r[2]) <= map.get(24) ? 50 : gain;
+            }
+        } else if (subop != 0) {
+            return false;
+        }
+        boolean changed = gain > 0 && map.get(49) >= price;
+        if (changed) {
+            value += gain;
+            world.setProperty("blessing.value", String.valueOf(value));
+            map.put(49, map.get(49) - price);
+            map.put(24, value > 15000 ? 3 : value > 5000 ? 2 : 1);
+            replies.addAll(storeStats(map));
+            OutPacket clear = new OutPacket(1054);
+            clear.writeByte(6);
+            replies.add(clear);
+        }
+        OutPacket line = new OutPacket(1054);
+        line.writeByte(1);
+        line.writeString("福缘值：" + value + "  仙石：" + map.get(49));
+        replies.add(line);
+        if (subop != 0 && !changed) {
+            return false;
+        }
+        p.writeByte(0);
+        p.writeString(world.getProperty("blessing.title"));
+        p.writeByte(rows.size());
+        p.writeByte(rows.size());
+        for (String[] r : rows) {
+            p.writeInt(Integer.parseInt(r[0]));
+            p.writeString(r[1]);
+            p.writeInt(Integer.parseInt(r[2]));
+            p.writeString(r[3]);
+            p.writeString("");
+        }
+        return true;
+    }
+
+    /**
+     * 秘石阁 (window 510, 1093; pavilion.level, .free, .cost, .mask, .found; pavilionloot.N=template|name|icon|price):
+     * {Byte 0} the state {Byte 0, Int level, Int free, Int found item id, Int icon, Str name, Int price, Short mask of the
+     * cut stones, Int 1 once all nine are cut, Int cost}; {Byte 1, Byte slot} 切开 cuts a stone (a free cut, or cost 仙石)
+     * and finds loot slot % count + 1; {Byte 2} 出售 sells the find for its price in 仙石; {Byte 3} 收取 puts it in the
+     * bag (pushed); {Byte 4} 下一层 goes up a level with uncut stones. Each is answered with the state; a cut without free
+     * cuts or 仙石 leaves it unchanged.
+     */
+    private List<OutPacket> pavilion(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = ((Byte) v.get(0)).intValue();
+        java.util.LinkedHashMap<Integer, Integer> map = roleStats();
+        int level = Integer.parseInt(world.getProperty("pavilion.level"));
+        int free = Integer.parseInt(world.getProperty("pavilion.free"));
+        int cost = Integer.parseInt(world.getProperty("pavilion.cost"));
+        int mask = Integer.parseInt(world.getProperty("pavilion.mask"));
+        int found = Integer.parseInt(world.getProperty("pavilion.found"));
+        List<String[]> loot = records("pavilionloot.");
+        if (subop == 1 && found == 0 && (mask & 1 << ((Byte) v.get(1)).intValue()) == 0 && (free > 0 || map.get(49) >= cost)) {
+            int slot = ((Byte) v.get(1)).intValue();
+            mask |= 1 << slot;
+            if (free > 0) {
+                free--;
+            } else {
+                map.put(49, map.get(49) - cost);
+                replies.addAll(storeStats(map));
+            }
+            found = slot % loot.size() + 1;
+        } else if (subop == 2 && found > 0) {
+            map.put(49, map.get(49) + Integer.parseInt(loot.get(found - 1)[3]));
+            replies.addAll(storeStats(map));
+            found = 0;
+        } else if (subop == 3 && found > 0) {
+            List<String[]> items = records("item.");
+            int id = Integer.parseInt(world.getProperty("nextItemId"));
+            world.setProperty("nextItemId", String.valueOf(id + 1));
+            String[] l = loot.get(found - 1);
+            items.add(new String[] {String.valueOf(id), l[0], l[1], "1", "1", "0", "0"});
+            storeRecords("item.", items);
+            replies.add(bag());
+            found = 0;
+        } else if (subop == 4 && mask == 511) {
+            level++;
+            mask = 0;
+            free = 3;
+        }
+        world.setProperty("pavilion.level", String.valueOf(level));
+        world.setProperty("pavilion.free", String.valueOf(free));
+        world.setProperty("pavilion.mask", String.valueOf(mask));
+        world.setProperty("pavilion.found", String.valueOf(found));
+        String[] l = found > 0 ? loot.get(found - 1) : new String[] {"0", "", "0", "0"};
+        p.writeByte(0);
+        p.writeInt(level);
+        p.writeInt(free);
+        p.writeInt(found > 0 ? 7300 + found : 0);
+        p.writeInt(Integer.parseInt(l[2]));
+        p.writeString(l[1]);
+        p.writeInt(Integer.parseInt(l[3]));
+        p.writeShort(mask);
+        p.writeInt(mask == 511 ? 1 : 0);
+        p.writeInt(cost);
+        replies.add(p);
+        return replies;
     }
 
     /** A mail without attachment: {Byte 14, Int id, Int item 0, Byte 0, Int 0, Short 0, Str "", Str time, Str expiry, Str "sender_title", Byte 0}. */

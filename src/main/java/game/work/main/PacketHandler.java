@@ -125,6 +125,30 @@ import pmsj.work.widget.WindowManager;
  *   1094 sub-op 4, 5 reply   the arena skill slots of the role (4) or its pet (5), asked for by window
  *                            511 ({Byte 4|5}) or sent back by it ({Byte 4|5, Byte count, Int x count}):
  *                            {Byte 4|5, Byte count, (Int skillId)*}; window 511 is built again from them
+ *   1071 sub-op 1 push       修真, on entering the map {Byte 1, Str realm (string 53), Byte count, (Byte
+ *                            learned, Int id, Byte element, Str name, Int icon, Int cost, Byte level,
+ *                            Byte requirement flag, Str requirement)*}: TargetSkill slots 0-8 into
+ *                            Blacklist.entries; 1071/2 (使用) is answered {Byte 4} after the stats
+ *                            1039/1, or {Byte 2, Int id} when the power is short; 1071/3 (查看) {Byte 3,
+ *                            Int id, Str effect text}: TargetSkill.extraName, shown in window 9
+ *   1081 replies             声望 (322): {Byte 0, Byte count, Str tab*, Byte 1, Str title}; {Byte 1, Int tab,
+ *                            Int 0, Str label, Str "", Str total}; {Byte 2, Short total, Byte count, Byte
+ *                            tab, rows}; 1081/4 is answered {Byte 7, Byte tab, row}; a row is (Int id,
+ *                            Int number, Str name, Str value, Str detail, Str actions "_", Str "", Int 0,
+ *                            Str "", Str "")
+ *   1073 replies             成就 (334): {Byte 1, Short score} before {Byte 0|3, Byte tab, Byte total, Byte
+ *                            count, rows}, tab-0 rows (Int id, Int kind, Str name, Int current, Int max,
+ *                            Int single, Str text), tab-1 rows (Int id, Int n, Str name, Int need, Int
+ *                            claimed, Str text); {Byte 2|5, Byte tab, Int id, Str text}; {Byte 4, Byte tab,
+ *                            Int id, Byte claimed}. 1201 {Byte 2} is pushed after a level up (1129) that
+ *                            makes a reward claimable
+ *   1054 replies             福缘 (338): {Byte 1, Str value line} before {Byte 0, Str title, Byte total,
+ *                            Byte count, (Int id, Str name, Int tier, Str options "_", Str text)*};
+ *                            {Byte 3, Int id, Str text}; a change (1054/2, 4, 5) brings the stats 1039/1,
+ *                            {Byte 6} (list dropped) and the value line and list again
+ *   1093 reply               秘石阁: {Byte 0, Int level, Int free, Int found item id, Int icon, Str name,
+ *                            Int price, Short mask of the cut stones, Int 1 when all are cut, Int cost};
+ *                            it creates window 510
  *   1010 command 11 reply     world map {Short 11[, Bytes mapworld data when the client's copy is out of date]}
  *   1077, 1504, 5005 replies {.., Str message} where no window takes them; 1077 and 1051 start
  *                            with a result byte, 0 = success
@@ -155,7 +179,6 @@ public final class PacketHandler {
         {1090, 501, 502, 503},
         {1091, 422},
         {1520, 422},
-        {1093, 510},
         {1094, 410, 511},
         {1095, 411, 412, 413},
         {1103, 26, 138, 370},
@@ -401,6 +424,15 @@ public final class PacketHandler {
                 return;
             }
             break;
+        case 1071:
+            if (receiveSpiritSkills(packet)) {
+                return;
+            }
+            break;
+        case 1093:
+            windows.applyTarget(510, packet, true);
+            GameCanvas.setWaiting(false, false);
+            return;
         case 1031:
             GameCanvas.setWaiting(false, false);
             PlayerData.getInstance().setHp(packet.getIntField(2), packet.getIntField(3));
@@ -780,6 +812,30 @@ public final class PacketHandler {
         if (windows.findById(511) != null) {
             windows.removeById(511);
             windows.getOrCreateWindow(511);
+        }
+        return true;
+    }
+
+    /** 1071/1 push: the realm (string 53) and the 修真 skills (Blacklist.entries); 1071/3 reply: a skill's effect text, then its description in window 9. False for other sub-ops. */
+    private static boolean receiveSpiritSkills(PacketBuilder packet) {
+        if (isPush(packet, 1)) {
+            PlayerData.getInstance().setString((byte) 53, packet.getString(1));
+            Blacklist.entries = new Vector();
+            for (int i = 0; i < packet.getByte(2); i++) {
+                core.util.Pair[] effects = packet.copyRange(9, 3 + i * 9).pairs;
+                Blacklist.entries.addElement(new pmsj.work.items.TargetSkill(effects[1].intValue(), effects));
+            }
+            return true;
+        }
+        if (!isPush(packet, 3)) {
+            return false;
+        }
+        GameCanvas.setWaiting(false, false);
+        pmsj.work.items.TargetSkill skill = Blacklist.findSpiritSkill(packet.getIntField(1));
+        Screen screen = WindowManager.getInstance().findById(331);
+        if (skill != null && screen != null) {
+            skill.extraName = packet.getString(2);
+            WindowManager.getInstance().setName(((pmsj.work.panel.SpiritSkillScreen) screen).describeSkill());
         }
         return true;
     }

@@ -128,7 +128,6 @@ public final class SecretPavilionScreen extends Screen {
                 } else {
                     this.lockedIcon.setFrame(this.pavilionLevel - 1);
                     slot.setIconWithDefault(this.lockedIcon);
-                    slot.setFocusable(false);
                 }
 
                 this.slotList.setCell(slot, i);

@@ -247,4 +247,86 @@ public class CharacterJobsTest {
         assertTrue(host.server.requests().contains("1094 [4, 3, 501, 502, 503]"));
         assertFalse(GameCanvas.getInstance().active);
     }
+
+    private void backToTheMap() throws Exception {
+        while (WindowManager.getInstance().getTop() != MainGameScreen.getInstance()) {
+            host.key("BACK");
+        }
+    }
+
+    @Test
+    public void cultivationReputationAndBlessingAreAnswered() throws Exception {
+        menu(0, 2); // 角色信息 → 修真
+        Screen spirit = host.waitForWindow(331);
+        host.settle();
+        host.screenshot("spirit");
+        Grid skills = (Grid) spirit.findWidget(331001);
+        host.tap(skills.columnLeft(0, true), skills.rowTop(0, true)); // 金刚诀
+        spirit.onMenuSelect("使用");
+        host.settle();
+        assertTrue(host.server.requests().contains("1071 [2, 901, 0]"));
+        assertEquals(20, PlayerData.getInstance().getStat((byte) 64));
+        spirit.onMenuSelect("查看");
+        host.waitForWindow(9);
+        host.screenshot("spirit-text");
+        backToTheMap();
+        menu(0, 6); // 角色信息 → 声望
+        Screen reputation = host.waitForWindow(322);
+        host.settle();
+        assertEquals(2, ((TextPanel) reputation.findWidget(322003)).getItemCount());
+        reputation.onMenuSelect("兑换"); // the first row, 道宗
+        host.settle();
+        assertTrue(host.server.requests().contains("1081 [4, 3220001, 0, 1, 0]"));
+        host.screenshot("reputation");
+        backToTheMap();
+        menu(4, 1); // 服务 → 福缘
+        Screen blessing = host.waitForWindow(338);
+        host.settle();
+        press(blessing, 333001); // 补充福缘
+        assertTrue(host.server.requests().contains("1054 [4]"));
+        assertEquals(490, PlayerData.getInstance().getStat((byte) 49));
+        assertEquals(2, ((TextPanel) blessing.findWidget(333002)).getItemCount());
+        host.screenshot("blessing");
+    }
+
+    @Test
+    public void aLevelUpBringsAnAchievementRewardThatIsClaimed() throws Exception {
+        menu(0, 4); // 角色信息 → 人物属性
+        Screen panel = host.waitForWindow(31);
+        host.settle();
+        press(tab(panel, 0, 8), 8030); // 基础 → 升级
+        host.key("ENTER");
+        assertTrue(GameCanvas.hasAchievement);
+        backToTheMap();
+        MainGameScreen.getInstance().onMenuSelect("领成就奖"); // in the op list now
+        Screen achievements = host.waitForWindow(334);
+        host.settle();
+        assertTrue(host.server.requests().contains("1073 [3, 0, 12, 1]"));
+        achievements.onMenuSelect("领取"); // the first reward, 新手礼包
+        host.settle();
+        assertTrue(host.server.requests().contains("1073 [4, 11, 1]"));
+        assertFalse(GameCanvas.getInstance().active);
+        host.screenshot("achievements");
+    }
+
+    @Test
+    public void aStoneIsCutInTheSecretPavilionAndItsFindTaken() throws Exception {
+        menu(5); // 聊天: the GM command opens window 510
+        Screen chat = host.waitForWindow(21);
+        press(chat, 21010);
+        host.type("/open 510", true);
+        tap(chat.findWidget(21002));
+        Screen pavilion = host.waitForWindow(510);
+        host.settle();
+        assertTrue(host.server.requests().contains("1093 [0]"));
+        Grid stones = (Grid) pavilion.findWidget(510002);
+        host.tap(stones.columnLeft(0, true), stones.rowTop(0, true));
+        pavilion.onMenuSelect("切开");
+        host.settle();
+        assertTrue(host.server.requests().contains("1093 [1, 0]"));
+        host.screenshot("pavilion");
+        press(pavilion, 510005); // 收取
+        assertTrue(host.server.requests().contains("1093 [3]"));
+        assertEquals(3, Inventory.getSlotCount());
+    }
 }
