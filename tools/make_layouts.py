@@ -488,9 +488,9 @@ SPEC = r"""
 
 # 358 DivinePowerPanel (page of tab window 31)
 @358 0 56 320 386 vi
-358001 text 10 60 300 24 v
-358003 text 10 88 300 44 v
-358002 text 10 136 300 300 v
+358001 text 10 60 145 44 v
+358003 text 160 60 150 44 v
+358002 text 10 108 300 330 v
 
 # 359 EventPanel, 361 QuestPanel: look up nothing
 @359 0 0 320 480 v

@@ -116,6 +116,11 @@ public class CharacterJobsTest {
         assertTrue(host.server.requests().contains("1087 [1, 10004]"));
         assertTrue(gear.findWidget(18122).isVisible());
         host.screenshot("gear-other-titles");
+        host.tap(actions.posX + 2 * 75 + 37, actions.posY + 26 + 13); // 神通
+        host.waitForWindow(358);
+        host.settle();
+        assertTrue(host.server.requests().contains("1039 [2, 10004]"));
+        host.screenshot("divine-other");
     }
 
     /** A tab of window 31 (基础 属性 神通 状态) is tapped. */
@@ -286,6 +291,8 @@ public class CharacterJobsTest {
         assertTrue(host.server.requests().contains("1054 [4]"));
         assertEquals(490, PlayerData.getInstance().getStat((byte) 49));
         assertEquals(2, ((TextPanel) blessing.findWidget(333002)).getItemCount());
+        host.settle();
+        host.settle();
         host.screenshot("blessing");
     }
 
