@@ -106,7 +106,7 @@ SPEC = r"""
 
 # 309 LevelUpScene, embedded in 3
 @309 40 120 240 200 v
-309001 text 50 130 220 180 v
+309001 text 80 130 194 180 v
 
 # 1 TextDialog: message and the optional text field
 @1 20 150 280 190 v
@@ -157,15 +157,16 @@ SPEC = r"""
 5004 text 10 388 145 24 v
 5006 text 165 388 145 24 v
 
-# 6 ItemListScreen: portrait, info, two lists, two rows, text field
+# 6 ItemListScreen: portrait, info, two lists, two rows (thin rules: the right list goes 10 below
+# 6009), text field (shown for an input record only)
 @6 0 0 320 480 v
 6001 slot 10 30 50 50 v
 6004 text 65 30 245 50 v
-6008 slot 10 84 300 20 v
+6008 slot 10 84 300 6 v
 6006 text 10 106 145 150 vi
 6007 text 165 106 145 150 vi
-6009 slot 10 260 300 20 v
-6005 edit 20 284 280 26 vi 20 "" text
+6009 slot 10 260 300 6 v
+6005 edit 20 284 280 26 i 20 "" text
 
 # 7 ShopScreen: title, action/detail buttons (moved by the class), lists and detail
 @7 0 0 320 480 v
@@ -256,30 +257,35 @@ SPEC = r"""
 @70 20 140 280 200 v
 @71 0 0 320 480 v
 
-# 74 PetTaskWindow: title, content, reward and item grids (slot / entry), buttons, timer, description
+# 74 PetTaskWindow: title, content, reward and item grids (slot / entry), buttons, timer, description;
+# relayoutItems stacks them from the first (74005, 放弃 or 接受) down; 74006 shows in mode 14 only
 @74 0 0 320 480 v
-74001 text 10 30 300 22 v
-74002 text 10 54 300 80 vi
-74015 slot 10 136 300 20 v
-74011 grid 10 158 0 0 vi 45,250 40
-74016 slot 10 200 300 20 v
-74004 grid 10 222 0 0 vi 45,250 40
-74009 text 10 266 300 22 v
-74017 text 10 290 300 110 v
-74005 slot 40 406 110 26 vi
-74006 slot 170 406 110 26 vi 提交
+74005 slot 10 30 110 26 vi 放弃
+74001 text 10 58 300 22 v
+74002 text 10 82 300 120 vi
+74015 slot 10 204 300 20 v 任务提示
+74017 text 10 226 300 44 v
+74011 grid 10 272 0 0 vi 45,250 40
+74016 slot 10 314 300 20 v 任务奖励
+74004 grid 10 336 0 0 vi 45,250 40
+74009 text 10 380 300 22 v
+74006 slot 10 406 110 26 i 提交
 
-# 80 TradeScreen, 83 ExpPanel, 103 ElementForgePanel: look up nothing
+# 80 TradeScreen: header and member list
 @80 0 0 320 480 v
+80003 text 10 30 300 26 v
+80002 text 10 78 300 356 vi
+
+# 83 ExpPanel, 103 ElementForgePanel: look up nothing
 @83 0 0 320 480 v
 @103 0 0 320 480 v
 
-# 104 MailboxPanel (also 337 MentorRewardScreen): two buttons, list, count
+# 104 MailboxPanel (also 337 MentorRewardScreen, which moves the list under the buttons): two buttons, header, list
 @104 0 0 320 480 v
-104003 text 10 30 300 320 vi
-104004 text 10 354 300 40 v
-104001 slot 20 400 130 26 vi
-104002 slot 170 400 130 26 vi
+104001 slot 20 30 130 26 vi 全部提取
+104002 slot 170 30 130 26 vi 全部丢弃
+104004 text 10 60 300 26 v
+104003 text 10 90 300 340 vi
 
 # 105 PetFusionScreen: pet picture, main/assist slots, fuse controls, lists
 @105 0 0 320 480 v
@@ -315,11 +321,11 @@ SPEC = r"""
 
 # 128 TeamInfoPage: title list, 3-column grid, info, ok/cancel
 @128 0 0 320 480 v
-128001 list 10 30 300 26 vi 100 26
+128001 list 10 60 300 26 vi 100 26
 128002 grid 10 60 0 0 vi 100,100,100 30
-128003 text 10 100 300 100 v
-128004 slot 30 210 120 26 vi
-128005 slot 170 210 120 26 vi
+128003 text 10 100 300 60 v 邀请你切磋，是否接受？
+128004 slot 30 210 120 26 vi 接受
+128005 slot 170 210 120 26 vi 拒绝
 
 # 133 AttributePanel (page of tab window 31): summary, +/- grid (2 columns x 5 stats), bonus, info, buttons
 @133 0 56 320 386 vi
@@ -372,9 +378,9 @@ SPEC = r"""
 141003 text 10 190 300 150 v
 141004 slot 110 346 100 26 vi
 
-# 301 FriendListScreen: header and selectable list; also used by 12 48 73 81 302 303 305 306 315 316 319 326 327 329 332 368 388 396 403 404 406 408 501-503
+# 301 FriendListScreen: header (clear of the list's row counter at its top right) and selectable list; also used by 12 48 73 81 302 303 305 306 315 316 319 326 327 329 332 368 388 396 403 404 406 408 501-503
 @301 0 0 320 480 v
-301003 text 10 30 300 26 v
+301003 text 10 30 265 26 v
 301002 text 10 60 300 374 vi
 
 # 307 ChannelMenu: channel list
@@ -411,7 +417,7 @@ SPEC = r"""
 # 322 PagedListScreen (also 334 350 356 375 386 387): tabs, title, list, detail
 @322 0 0 320 480 v
 322001 list 5 30 310 26 vi 62 26
-322002 text 10 62 300 30 v
+322002 text 10 62 265 30 v
 322003 text 10 94 300 240 vi
 322004 text 10 338 300 96 v
 
@@ -434,7 +440,7 @@ SPEC = r"""
 @333 0 0 320 480 v
 333002 text 10 30 300 60 vi
 333005 text 10 94 300 60 v
-333003 text 10 158 300 26 v
+333003 text 10 158 265 26 v
 333004 text 10 188 300 210 vi
 333001 slot 20 404 130 26 vi
 333006 slot 170 404 130 26 vi
@@ -442,12 +448,12 @@ SPEC = r"""
 # 335 TowerPanel (also 362-365 ChallengeListScreen)
 @335 0 0 320 480 v
 335001 text 10 30 300 26 v
-335009 slot 10 58 300 22 vi
+335009 slot 10 58 300 22 vi 放弃闯关
 335002 text 10 82 300 200 vi
 335003 text 10 286 300 80 v
-335004 slot 10 370 300 22 vi
-335005 slot 10 404 70 26 vi
-335006 slot 86 404 70 26 vi
+335004 slot 10 370 300 22 vi 闯关次数
+335005 slot 10 404 70 26 vi 状态
+335006 slot 86 404 70 26 vi 开始闯关
 335007 slot 162 404 70 26 vi 背包
 335008 slot 238 404 72 26 vi 宠物
 
@@ -470,21 +476,21 @@ SPEC = r"""
 357006 slot 10 30 300 20 v
 357001 slot 60 56 40 40 vi
 357002 slot 220 56 40 40 vi
-357003 text 10 102 300 40 v
-357004 slot 10 146 300 20 v
-357007 slot 10 170 100 24 v
-357005 slot 110 170 200 24 v
-357008 slot 10 200 100 24 v
-357013 slot 110 198 28 28 vi
-357011 slot 142 198 28 28 vi
-357016 edit 174 198 60 26 vi 3 "" number
-357012 slot 238 198 28 28 vi
-357014 slot 270 198 28 28 vi
-357009 slot 10 230 100 24 v
-357010 text 110 230 200 24 v
-357015 slot 10 260 300 26 vi
-357020 slot 110 292 100 26 vi
-357021 text 10 324 300 110 v
+357003 text 10 100 150 40 v
+357004 slot 160 100 150 20 v
+357005 slot 10 146 300 2 v
+357007 text 10 154 100 24 v
+357010 text 110 154 200 24 v
+357008 text 10 190 100 24 v
+357011 slot 142 188 28 28 vi
+357015 slot 174 188 60 28 vi
+357012 slot 238 188 28 28 vi
+357009 text 10 230 100 24 v
+357013 slot 110 228 28 28 vi
+357016 edit 142 228 92 26 vi 3 "" number
+357014 slot 238 228 28 28 vi
+357020 slot 110 268 100 26 vi
+357021 text 10 304 300 120 v
 
 # 358 DivinePowerPanel (page of tab window 31)
 @358 0 56 320 386 vi
@@ -514,8 +520,8 @@ SPEC = r"""
 # 395 TeamSwapPage: text, then two rows of two buttons (placed by the class)
 @395 20 140 280 200 v
 395001 text 30 146 260 100 v
-395002 slot 30 252 125 26 vi
-395003 slot 165 252 125 26 vi
+395002 slot 30 252 125 26 vi 补充福缘
+395003 slot 165 252 125 26 vi 离线挂机
 395004 slot 30 284 125 26 vi 退出游戏
 395005 slot 165 284 125 26 vi 返回
 
@@ -550,14 +556,14 @@ SPEC = r"""
 401014 slot 219 200 34 34 vi
 401015 slot 143 120 34 34 vi
 
-# 407 AttachmentPanel: labels, extract bar, info
+# 407 AttachmentPanel: labels, extract bar, info; its 提取 is drawn by the class, so slot 407012 stays hidden
 @407 0 0 320 480 v
 407001 text 10 30 300 24 v
 407003 text 10 58 300 24 v
 407006 slot 20 88 280 40 vi
 407007 text 10 132 300 24 v
 407009 text 10 160 300 240 v
-407012 slot 10 404 300 26 vi
+407012 slot 10 404 300 26 -
 
 # 410 ArenaRankPage: counts, rank list, detail, buttons
 @410 0 0 320 480 v
@@ -637,6 +643,15 @@ SPEC = r"""
 511006 slot 236 180 44 44 vi
 511016 slot 110 230 100 26 vi 保存
 
+# 205 NotePanel (one's own stall): header, goods, 摆摊; 210 NavPanel (another role's stall): header, goods
+@205 0 0 320 480 v
+205003 text 10 30 300 26 v
+205002 text 10 78 300 318 vi
+205001 slot 110 404 100 26 vi 摆摊
+@210 0 0 320 480 v
+210003 text 10 30 300 26 v
+210002 text 10 78 300 356 vi
+
 # plain windows that look up nothing
 @112 0 0 320 480 v
 # 203 ItemBagPanel (人物技能): the role's skills, the selected one's costs and text, 使用 and 设为快捷
@@ -646,8 +661,6 @@ SPEC = r"""
 203003 slot 10 400 145 26 vi 使用
 203004 slot 165 400 145 26 vi 设为快捷
 @204 0 0 320 480 v
-@205 0 0 320 480 v
-@210 0 0 320 480 v
 @405 0 0 320 480 v
 """
 

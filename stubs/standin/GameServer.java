@@ -4,6 +4,9 @@
 // mails (1500/12, 13), the role's stats (1039/1), the units of the map (1001/1 pushes), talking
 // to an NPC (2027/1), the team (1023/1, 2, 3) and the tasks (1403/6) from world.properties and
 // from what the requests carry. Requests it has no answer for get none.
+// It also answers the world map and its regions (1010/11, 97), help (1167) and notices (1059),
+// 自动补药, 自动挂机 and deleting the role (1010/62, 280, 26), the exit page (1054/8), guest
+// accounts (1504, 5005/2) and password recovery (5005/3).
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -114,7 +117,7 @@ public class GameServer implements Runnable {
         switch (opcode) {
         case 1504:
             p.writeByte(0);
-            p.writeString("欢迎");
+            guestAccount(p);
             break;
         case 5005:
             accountRequest(p, v);
@@ -151,6 +154,12 @@ public class GameServer implements Runnable {
             return roleRequest(p, v);
         case 1009:
             if (wornGear(((Short) v.get(0)).intValue(), v, replies)) {
+                return replies;
+            }
+            if (((Short) v.get(0)).intValue() == 81) {
+                return gift(((Integer) v.get(1)).intValue());
+            }
+            if (bagAction(replies, v)) {
                 return replies;
             }
             if (((Short) v.get(0)).intValue() != 4 || !useItem(((Integer) v.get(1)).intValue())) {
@@ -221,19 +230,57 @@ public class GameServer implements Runnable {
             return replies;
         case 1023:
             if (!team(p, v)) {
+                return teamMore(p, v);
+            }
+            if (((Short) v.get(0)).intValue() == 1 || ((Short) v.get(0)).intValue() == 7) {
+                replies.add(p);
+                replies.add(applicants());
                 return replies;
             }
             break;
+        case 1090:
+            if (!helper(p, v)) {
+                return replies;
+            }
+            break;
+        case 1019:
+            return friendRequest(p, v);
+        case 1089:
+            if (((Byte) v.get(0)).intValue() != 2) {
+                return replies;
+            }
+            p.writeByte(2);
+            p.writeInt(((Integer) v.get(1)).intValue());
+            break;
+        case 1082:
+            if (!mentor(p, v)) {
+                return replies;
+            }
+            break;
+        case 1107:
+        case 1136:
+        case 1137:
+            return guild(opcode, p, v);
+        case 1731:
+            return stall(v);
         case 1403:
-            if (!(v.get(0) instanceof Byte) || ((Byte) v.get(0)).intValue() != 6) {
-                return replies;
-            }
-            tasks(p, ((Byte) v.get(3)).intValue());
-            break;
+            return taskRequest(p, v);
+        case 1145:
+            return travel(p, ((Integer) v.get(1)).intValue(), ((Byte) v.get(2)).intValue(), ((Byte) v.get(3)).intValue());
         case 2027:
-            if (!talk(p, v)) {
-                return replies;
-            }
+            return talk(p, v);
+        case 1153:
+            return dungeon(p, v);
+        case 1061:
+            activities(p, v);
+            break;
+        case 1075:
+            return tower(p, ((Byte) v.get(0)).intValue(), v.size() > 1 ? String.valueOf(v.get(1)) : "");
+        case 1050:
+            challenge(p, ((Byte) v.get(0)).intValue(), ((Integer) v.get(2)).intValue(), v.size() > 3 ? ((Integer) v.get(3)).intValue() : 0);
+            break;
+        case 2032:
+            talkWindow(p, Integer.parseInt(world.getProperty("session.npc", "0")), option(((Byte) v.get(0)).intValue()));
             break;
         case 1067:
             shopMenu(p, ((Byte) v.get(0)).intValue(), ((Integer) v.get(1)).intValue(), ((Integer) v.get(2)).intValue());
@@ -245,25 +292,63 @@ public class GameServer implements Runnable {
             goods(p, ((Integer) v.get(0)).intValue(), ((Byte) v.get(4)).intValue());
             break;
         case 1100:
+            if (((Byte) v.get(0)).intValue() == 0 || ((Byte) v.get(0)).intValue() == 6) {
+                return attack(v);
+            }
             if (((Byte) v.get(0)).intValue() != 1 || !buy(((Integer) v.get(2)).intValue(), ((Short) v.get(3)).intValue())) {
                 return replies;
             }
             replies.add(bag());
             return replies;
+        case 1032:
+            if (!itemInfo(p, v)) {
+                return replies;
+            }
+            break;
+        case 1085:
+            warehouse(p, ((Byte) v.get(0)).intValue());
+            break;
         case 1500: {
             int subop = ((Byte) v.get(0)).intValue();
             if (subop == 12) {
                 mailPage(p, ((Byte) v.get(1)).intValue(), ((Byte) v.get(2)).intValue());
-            } else if (subop != 13 || !readMail(p, ((Integer) v.get(1)).intValue())) {
+            } else if (subop != 13) {
+                return mailMore(p, v);
+            } else if (!readMail(p, ((Integer) v.get(1)).intValue())) {
                 return replies;
             }
             break;
         }
+        case 1167:
+            help(p, v);
+            break;
+        case 1059:
+            if (!notice(p, v)) {
+                return replies;
+            }
+            break;
+        case 1157:
+        case 1158:
+            return duel(opcode, v);
+        case 1056:
+        case 1049:
+        case 1030:
+        case 1509:
+            return promptAnswer(opcode, v);
         default:
+            if (opcode == 1010 && systemCommand(p, v)) {
+                break;
+            }
+            if (opcode == 1054 && ((Byte) v.get(0)).intValue() == 8) {
+                exitPage(p);
+                break;
+            }
             if (opcode == 2029 && v.get(0) instanceof Byte && ((Byte) v.get(0)).intValue() == 1) {
                 p.writeByte(1); // the fight begins
                 p.writeInt(((Integer) v.get(1)).intValue());
-                break;
+                replies.add(p);
+                replies.addAll(prompt(((Integer) v.get(1)).intValue()));
+                return replies;
             }
             if (opcode < 2000 || opcode > 2029 || v.isEmpty() || !(v.get(0) instanceof String)) {
                 return replies; // not a chat line, e.g. a fight request 2029 {Byte 1, Int id}
@@ -272,8 +357,328 @@ public class GameServer implements Runnable {
             p.writeString((String) v.get(0));
             p.writeString((String) v.get(2));
             p.writeString((String) v.get(1));
+            if (((String) v.get(0)).startsWith("/open 104")) {
+                replies.add(expired());
+            }
         }
         replies.add(p);
+        return replies;
+    }
+
+    /**
+     * The system commands of 1010 {Short sub-op, ..}: 11 the world map {Short 11, Int size of the client's copy}
+     * answered {Short 11, Bytes mapworld records} unless the sizes match, then {Short 11}; 97 a region tapped
+     * {Short 97, Int mapId} answered {Short 97, Int mapId, Str text}; 62 自动补药 and 280 自动挂机 toggled for the
+     * role, {Short sub-op, Byte on 1/0, Str text}; 26 deletes the role, {Short 26, Byte 0 deleted | 1, Str text}.
+     */
+    private boolean systemCommand(OutPacket p, List<Object> v) {
+        int subop = ((Short) v.get(0)).intValue();
+        if (subop == 11) {
+            byte[] data = worldMap();
+            p.writeShort(11);
+            if (data.length != ((Integer) v.get(1)).intValue()) {
+                p.writeBytes(data);
+            }
+            return true;
+        }
+        if (subop == 97) {
+            int mapId = ((Integer) v.get(1)).intValue();
+            for (String[] r : records("worldmap.")) {
+                if (r[0].equals("1") && ("," + r[4] + ",").contains("," + mapId + ",")) {
+                    String name = r[5].split("_")[0];
+                    p.writeShort(97);
+                    p.writeInt(mapId);
+                    p.writeString(mapId == Integer.parseInt(world.getProperty("map.id")) ? "你已在" + name : name + "暂未开放传送");
+                    return true;
+                }
+            }
+        }
+        if (subop == 62 || subop == 280) {
+            String key = (subop == 62 ? "autopotion." : "autohang.") + world.getProperty("session.role");
+            boolean on = !world.getProperty(key, "0").equals("1");
+            world.setProperty(key, on ? "1" : "0");
+            p.writeShort(subop);
+            p.writeByte(on ? 1 : 0);
+            p.writeString((subop == 62 ? "自动补药" : "自动挂机") + (on ? "已开启" : "已关闭"));
+            return true;
+        }
+        if (subop == 26) {
+            String account = world.getProperty("session.account");
+            List<String[]> roles = records("role." + account + ".");
+            boolean found = roles.removeIf(r -> r[0].equals(world.getProperty("session.role")));
+            for (int n = 0; found && n <= roles.size(); n++) {
+                world.remove("role." + account + "." + (n + 1));
+            }
+            for (int n = 0; found && n < roles.size(); n++) {
+                world.setProperty("role." + account + "." + (n + 1), String.join("|", roles.get(n)));
+            }
+            p.writeShort(26);
+            p.writeByte(found ? 0 : 1);
+            p.writeString(found ? "角色已删除" : "没有可删除的角色");
+            return true;
+        }
+        return false;
+    }
+
+    /** The exit page (1054/8): {Byte 8, Byte 1 when the role may hang offline (level 10 on), Str text}. */
+    private void exitPage(OutPacket p) {
+        String[] role = findRole(world.getProperty("session.account"), Integer.parseInt(world.getProperty("session.role")));
+        boolean canHang = Integer.parseInt(role[3]) >= 10;
+        p.writeByte(8);
+        p.writeByte(canHang ? 1 : 0);
+        p.writeString("确定要退出游戏吗？" + (canHang ? "离线挂机可让" + role[1] + "在离线时继续修炼。" : "十级以后可以离线挂机。"));
+    }
+
+    /** The world map in the mapworld format from worldmap.N: (Byte type, Short x, Short y, type 1: Byte frame, Byte count, Int mapId*count, Str text)*. */
+    private byte[] worldMap() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            for (String[] r : records("worldmap.")) {
+                out.writeByte(Integer.parseInt(r[0]));
+                out.writeShort(Integer.parseInt(r[1]));
+                out.writeShort(Integer.parseInt(r[2]));
+                if (r[0].equals("1")) {
+                    String[] ids = r[4].split(",");
+                    out.writeByte(Integer.parseInt(r[3]));
+                    out.writeByte(ids.length);
+                    for (String id : ids) {
+                        out.writeInt(Integer.parseInt(id));
+                    }
+                    out.writeUTF(r[5]);
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Help (1167): {Byte 0, Byte page, Byte size} a page of the titles of help.N=title|text, {Byte 1, Short index} one text. */
+    private void help(OutPacket p, List<Object> v) {
+        List<String[]> help = records("help.");
+        int subop = ((Byte) v.get(0)).intValue();
+        p.writeByte(subop);
+        if (subop == 1) {
+            int index = ((Short) v.get(1)).intValue();
+            p.writeShort(index);
+            p.writeString(index < help.size() ? help.get(index)[1] : "");
+            return;
+        }
+        int page = ((Byte) v.get(1)).intValue(), size = ((Byte) v.get(2)).intValue();
+        int from = Math.min(help.size(), page * size), to = Math.min(help.size(), from + size);
+        p.writeShort(help.size());
+        p.writeByte(page);
+        p.writeByte(to - from);
+        for (String[] h : help.subList(from, to)) {
+            p.writeString(h[0]);
+        }
+    }
+
+    /** Notices (1059): {Byte 0} the list of notice.N=id|title|text, {Byte 1, Int id} one notice's text. */
+    private boolean notice(OutPacket p, List<Object> v) {
+        List<String[]> notices = records("notice.");
+        int subop = ((Byte) v.get(0)).intValue();
+        p.writeByte(subop);
+        if (subop == 0) {
+            p.writeByte(notices.size());
+            for (String[] n : notices) {
+                p.writeInt(Integer.parseInt(n[0]));
+                p.writeString(n[1]);
+            }
+            return true;
+        }
+        for (String[] n : notices) {
+            if (subop == 1 && Integer.parseInt(n[0]) == ((Integer) v.get(1)).intValue()) {
+                p.writeInt(Integer.parseInt(n[0]));
+                p.writeString(n[2]);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Sparring (1157/2) and PK (1158/2) {Byte 2, Int me, Int target} with a player of the map, whom
+     * the stand-in plays: that player asks back, with 1157 {Byte 1, Int inviter, Int invitee, Byte 1,
+     * Str name, Short level, Short sect} (its team of one) or 1158 {Byte 5, Int challenger, Str text}.
+     * The answers 1157/5 (accept) and 1157/4 (refuse) {Int inviter, Int invitee} and 1158/6 (accept)
+     * {Int me, Int challenger} are kept as duel.ID and told in the banner (1202/3).
+     */
+    private List<OutPacket> duel(int opcode, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = ((Byte) v.get(0)).intValue();
+        String[] other = findUnit(String.valueOf(v.get(subop == 5 || subop == 4 ? 1 : 2)));
+        if (other == null || !other[0].equals("1")) {
+            return replies;
+        }
+        OutPacket p = new OutPacket(opcode);
+        if (subop == 2 && opcode == 1157) {
+            p.writeByte(1);
+            p.writeInt(Integer.parseInt(other[1]));
+            p.writeInt(((Integer) v.get(1)).intValue());
+            p.writeByte(1);
+            p.writeString(other[2]);
+            p.writeShort(Integer.parseInt(other[5]));
+            p.writeShort(Integer.parseInt(world.getProperty("sect." + other[1], "0")));
+        } else if (subop == 2) {
+            p.writeByte(5);
+            p.writeInt(Integer.parseInt(other[1]));
+            p.writeString(other[2] + "向你发起PK挑战，是否应战？");
+        } else if (subop >= 4 && subop <= 6) {
+            String answer = (subop == 4 ? "拒绝了" : "接受了") + other[2] + (opcode == 1157 ? "的切磋" : "的挑战");
+            world.setProperty("duel." + other[1], answer);
+            p = banner("你" + answer);
+        } else {
+            return replies;
+        }
+        replies.add(p);
+        return replies;
+    }
+
+    /** The banner on the map (1202): {Byte 3, Str text}. */
+    private OutPacket banner(String text) {
+        OutPacket p = new OutPacket(1202);
+        p.writeByte(3);
+        p.writeString(text);
+        return p;
+    }
+
+    /**
+     * Attacking a monster (1100 action 0, or 6 on reaching it by the hunt): {Byte action, Int id}
+     * ends the wait (the fight itself is not in the code). Its reward.ID adds to the role's exp and
+     * its item to the bag (1009/0 push), and is shown, 1202 {Byte 2, Int exp, Int pet exp, Int
+     * silver, Int 修为, Str item}; when the exp
+     * reaches levelup.LEVEL, the role rises a level instead: 1202 {Byte 1, Int level, Int max hp,
+     * Int max mp, Int gains x9}.
+     */
+    private List<OutPacket> attack(List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        String id = String.valueOf(v.get(1));
+        String[] unit = findUnit(id);
+        if (unit == null || !unit[0].equals("3")) {
+            return replies;
+        }
+        OutPacket p = new OutPacket(1100);
+        p.writeByte(((Byte) v.get(0)).intValue());
+        p.writeInt(Integer.parseInt(id));
+        replies.add(p);
+        String[] reward = world.getProperty("reward." + id, "0|0|0|0|").split("\\|", -1);
+        String account = world.getProperty("session.account");
+        List<String[]> roles = records("role." + account + ".");
+        int row = 0;
+        while (!roles.get(row)[0].equals(world.getProperty("session.role"))) {
+            row++;
+        }
+        String[] role = roles.get(row);
+        String[] next = world.getProperty("levelup." + role[3], "0").split("\\|");
+        int exp = Integer.parseInt(world.getProperty("session.exp", "0")) + Integer.parseInt(reward[0]);
+        OutPacket shown = new OutPacket(1202);
+        if (next.length > 1 && exp >= Integer.parseInt(next[0])) {
+            exp -= Integer.parseInt(next[0]);
+            role[3] = String.valueOf(Integer.parseInt(role[3]) + 1);
+            world.setProperty("role." + account + "." + (row + 1), String.join("|", role));
+            int level = Integer.parseInt(role[3]);
+            shown.writeByte(1);
+            shown.writeInt(level);
+            shown.writeInt(100 + level * 20);
+            shown.writeInt(50 + level * 10);
+            for (int i = 1; i < next.length; i++) {
+                shown.writeInt(Integer.parseInt(next[i]));
+            }
+        } else {
+            shown.writeByte(2);
+            for (int i = 0; i < 4; i++) {
+                shown.writeInt(Integer.parseInt(reward[i]));
+            }
+            shown.writeString(reward[4]);
+            if (reward.length > 5) {
+                int item = Integer.parseInt(world.getProperty("nextItemId"));
+                world.setProperty("nextItemId", String.valueOf(item + 1));
+                world.setProperty("item." + (records("item.").size() + 1), item + "|" + reward[5] + "|" + reward[4] + "|1|10|1|0");
+                replies.add(bag());
+            }
+        }
+        world.setProperty("session.exp", String.valueOf(exp));
+        replies.add(shown);
+        return replies;
+    }
+
+    /**
+     * A unit fought (2029/1) that has a prompt.ID asks it: 1056 {Byte 1, Int unit, Str text}, 1049
+     * {Byte 0, Str text}, 1030 {Byte 2, Str text} or 1509 {Byte 1, Byte kind 0-2, Int unit, Int 0,
+     * Int 0, Int 0, Str text, Str ok, Str back}; the unit is kept as session.prompt.
+     */
+    private List<OutPacket> prompt(int unit) {
+        List<OutPacket> pushes = new ArrayList<OutPacket>();
+        String record = world.getProperty("prompt." + unit);
+        if (record == null) {
+            return pushes;
+        }
+        String[] q = (record + "|||").split("\\|", -1);
+        int opcode = Integer.parseInt(q[0]);
+        OutPacket p = new OutPacket(opcode);
+        world.setProperty("session.prompt", String.valueOf(unit));
+        if (opcode == 1509) {
+            p.writeByte(1);
+            p.writeByte(Integer.parseInt(q[1]));
+            p.writeInt(unit);
+            p.writeInt(0);
+            p.writeInt(0);
+            p.writeInt(0);
+        } else {
+            p.writeByte(opcode == 1056 ? 1 : opcode == 1049 ? 0 : 2);
+            if (opcode == 1056) {
+                p.writeInt(unit);
+            }
+        }
+        p.writeString(q[2]);
+        if (opcode == 1509) {
+            p.writeString(q[3]);
+            p.writeString(q[4]);
+        }
+        pushes.add(p);
+        return pushes;
+    }
+
+    /**
+     * The answers to the prompts: 1056 {Byte 2 yes | 3 no, Int unit}, 1049 {Byte 1, Byte 1 yes | 0
+     * no}, 1030 {Byte 3 yes | 4 no}, 1509 {Byte 1, Byte 1 yes | 0 no, Int unit, Int, Int, Int[, Str
+     * input]}. Yes (with the input that prompt.ID names, if any) sends the unit off the map, 1001
+     * {Byte 2, Int unit}; each answer is told in the banner (1202/3).
+     */
+    private List<OutPacket> promptAnswer(int opcode, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int first = ((Byte) v.get(0)).intValue();
+        String id = opcode == 1056 || opcode == 1509 ? String.valueOf(v.get(opcode == 1056 ? 1 : 2)) : world.getProperty("session.prompt");
+        String[] unit = findUnit(id);
+        String record = world.getProperty("prompt." + id);
+        if (unit == null || record == null) {
+            return replies;
+        }
+        String[] q = (record + "|||").split("\\|", -1);
+        boolean yes = opcode == 1056 ? first == 2 : opcode == 1030 ? first == 3 : ((Byte) v.get(1)).intValue() == 1;
+        if (yes && !q[5].isEmpty() && !q[5].equals(v.get(v.size() - 1))) {
+            replies.add(banner(unit[2] + "：不对！"));
+            return replies;
+        }
+        if (!yes) {
+            replies.add(banner(unit[2] + "留在了原地"));
+            return replies;
+        }
+        List<String[]> units = records("unit.");
+        world.remove("unit." + units.size());
+        int n = 1;
+        for (String[] u : units) {
+            if (!u[1].equals(id)) {
+                world.setProperty("unit." + n++, String.join("|", u));
+            }
+        }
+        OutPacket gone = new OutPacket(1001);
+        gone.writeByte(2);
+        gone.writeInt(Integer.parseInt(id));
+        replies.add(gone);
+        replies.add(banner(unit[2] + "离开了"));
         return replies;
     }
 
@@ -291,10 +696,26 @@ public class GameServer implements Runnable {
             world.setProperty("account." + account, (String) v.get(subop == 0 ? 2 : 3));
             p.writeByte(0);
             p.writeString(subop == 0 ? "注册成功" : "密码已修改");
+        } else if (subop == 2) {
+            p.writeByte(0);
+            guestAccount(p);
         } else {
-            p.writeByte(1);
-            p.writeString("暂不支持");
+            String phone = world.getProperty("phone." + v.get(4));
+            boolean known = phone != null && phone.equals(v.get(5));
+            p.writeByte(known ? 0 : 1);
+            p.writeString(known ? "密码已发送到手机" + phone.substring(0, 3) + "****" + phone.substring(7) : "账号与手机号码不符");
         }
+    }
+
+    /** A new guest account (entering the game 1504, quick account 5005/2): {Str account, Str password, Str text}, the next of nextGuest. */
+    private void guestAccount(OutPacket p) {
+        int n = Integer.parseInt(world.getProperty("nextGuest"));
+        world.setProperty("nextGuest", String.valueOf(n + 1));
+        String account = "guest" + n, password = Integer.toString(n * 7919 % 100000 + 100000);
+        world.setProperty("account." + account, password);
+        p.writeString(account);
+        p.writeString(password);
+        p.writeString("游客账号 " + account + " 已创建");
     }
 
     private List<OutPacket> roleRequest(OutPacket p, List<Object> v) {
@@ -328,8 +749,8 @@ public class GameServer implements Runnable {
             p.writeByte(role == null ? 1 : 0);
             if (role != null) {
                 world.setProperty("session.role", role[0]);
-                replies.add(mapEntry(role));
-                replies.addAll(units());
+                replies.add(mapEntry(role, "map."));
+                replies.addAll(units("unit."));
                 replies.add(bag());
                 replies.add(equipment());
                 replies.add(pets());
@@ -358,28 +779,28 @@ public class GameServer implements Runnable {
         }
     }
 
-    private OutPacket mapEntry(String[] role) {
-        int rows = Integer.parseInt(world.getProperty("map.rows"));
-        int width = world.getProperty("map.row.0").length();
+    private OutPacket mapEntry(String[] role, String map) {
+        int rows = Integer.parseInt(world.getProperty(map + "rows"));
+        int width = world.getProperty(map + "row.0").length();
         ByteArrayOutputStream cells = new ByteArrayOutputStream();
         for (int y = 0; y < rows; y++) {
-            String row = world.getProperty("map.row." + y);
+            String row = world.getProperty(map + "row." + y);
             for (int x = 0; x < width; x++) {
                 cells.write(row.charAt(x) == '#' ? 1 : 0);
             }
         }
         OutPacket p = new OutPacket(1001);
         p.writeByte(0);
-        p.writeInt(Integer.parseInt(world.getProperty("map.id")));
-        p.writeString(world.getProperty("map.name"));
-        p.writeInt(Integer.parseInt(world.getProperty("map.flags")));
+        p.writeInt(Integer.parseInt(world.getProperty(map + "id")));
+        p.writeString(world.getProperty(map + "name"));
+        p.writeInt(Integer.parseInt(world.getProperty(map + "flags")));
         p.writeShort(width);
         p.writeShort(rows);
         p.writeBytes(cells.toByteArray());
         p.writeInt(Integer.parseInt(role[0]));
         p.writeString(role[1]);
-        p.writeShort(Integer.parseInt(world.getProperty("map.startX")));
-        p.writeShort(Integer.parseInt(world.getProperty("map.startY")));
+        p.writeShort(Integer.parseInt(world.getProperty(map + "startX")));
+        p.writeShort(Integer.parseInt(world.getProperty(map + "startY")));
         int level = Integer.parseInt(role[3]);
         p.writeByte(level);
         p.writeInt(100 + level * 20);
@@ -390,10 +811,10 @@ public class GameServer implements Runnable {
         return p;
     }
 
-    /** The NPCs, other players and enemies of the map, pushed after it: 1001 {Byte 1, Byte kind, Int id, Str name, Short x, Short y, Byte level, Str label} each. */
-    private List<OutPacket> units() {
+    /** The NPCs, other players and enemies of the map, pushed after it: 1001 {Byte 1, Byte kind, Int id, Str name, Short x, Short y, Byte level, Str label, Int flags (8 a stall) from flags.ID} each. */
+    private List<OutPacket> units(String prefix) {
         List<OutPacket> pushes = new ArrayList<OutPacket>();
-        for (String[] u : records("unit.")) {
+        for (String[] u : records(prefix)) {
             OutPacket p = new OutPacket(1001);
             p.writeByte(1);
             p.writeByte(Integer.parseInt(u[0]));
@@ -403,6 +824,7 @@ public class GameServer implements Runnable {
             p.writeShort(Integer.parseInt(u[4]));
             p.writeByte(Integer.parseInt(u[5]));
             p.writeString(u.length > 6 ? u[6] : "");
+            p.writeInt(Integer.parseInt(world.getProperty("flags." + u[1], "0")));
             pushes.add(p);
         }
         return pushes;
@@ -422,6 +844,12 @@ public class GameServer implements Runnable {
             team += "|" + v.get(1);
         } else if (subop == 3) {
             team = "";
+        } else if (subop == 4 && team.isEmpty() && teamOf(String.valueOf(v.get(1))) != null) {
+            team = teamOf(String.valueOf(v.get(1))) + "|" + world.getProperty("session.role"); // an invitation accepted
+        } else if (subop == 7 && team.startsWith(world.getProperty("session.role")) && removeApplicant(String.valueOf(v.get(1)))) {
+            team += "|" + v.get(1);
+        } else if (subop == 20 && team.startsWith(world.getProperty("session.role")) && ("|" + team + "|").contains("|" + v.get(1) + "|")) {
+            team = v.get(1) + ("|" + team + "|").replace("|" + v.get(1) + "|", "|").replaceAll("\\|$", ""); // the new leader first
         } else {
             return false;
         }
@@ -430,15 +858,10 @@ public class GameServer implements Runnable {
         p.writeShort(subop);
         p.writeByte(ids.length);
         for (String id : ids) {
-            String[] role = findRole(world.getProperty("session.account"), Integer.parseInt(id));
-            String name = role != null ? role[1] : null;
-            int level = role != null ? Integer.parseInt(role[3]) : 0;
-            int sect = role != null ? Integer.parseInt(role[5]) : 0;
-            String[] unit = findUnit(id);
-            if (unit != null) {
-                name = unit[2];
-                level = Integer.parseInt(unit[5]);
-            }
+            String[] person = person(id);
+            String name = person[0];
+            int level = Integer.parseInt(person[1]);
+            int sect = Integer.parseInt(person[2]);
             p.writeString(name);
             p.writeInt(Integer.parseInt(id));
             p.writeInt(100 + level * 20);
@@ -451,11 +874,623 @@ public class GameServer implements Runnable {
         return true;
     }
 
+    /**
+     * The other team requests: 1023/8 {Short 8, Int id} turns an applicant away and 1023/9 {Short 9} all of
+     * them (both answered with the applicants push {Short 6, ..}); 1023/15 (auto-join on) is answered with an
+     * invitation {Short 5, Int leaderId} from the first team of world.properties, 1023/16 (off) with {Short 16};
+     * 1023/17 (back to the team) and /18 (away) with {Short 17|18, Byte following 1/0}; 1023/50 with the
+     * teams {Short 50, Byte count, (Int leaderId, Str leader, Short level, Byte members)*}.
+     */
+    private List<OutPacket> teamMore(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = ((Short) v.get(0)).intValue();
+        String team = world.getProperty("session.team", "");
+        if (subop == 8 && removeApplicant(String.valueOf(v.get(1))) || subop == 9) {
+            world.setProperty("applicants", subop == 9 ? "" : world.getProperty("applicants", ""));
+            replies.add(applicants());
+            return replies;
+        }
+        p.writeShort(subop);
+        if (subop == 15 && team.isEmpty() && !records("team.").isEmpty()) {
+            p = new OutPacket(1023);
+            p.writeShort(5);
+            p.writeInt(Integer.parseInt(records("team.").get(0)[0]));
+        } else if ((subop == 17 || subop == 18) && !team.isEmpty() && !team.startsWith(world.getProperty("session.role"))) {
+            p.writeByte(subop == 17 ? 1 : 0);
+        } else if (subop == 50 && team.isEmpty()) {
+            List<String[]> teams = records("team.");
+            p.writeByte(teams.size());
+            for (String[] t : teams) {
+                String[] leader = person(t[0]);
+                p.writeInt(Integer.parseInt(t[0]));
+                p.writeString(leader[0]);
+                p.writeShort(Integer.parseInt(leader[1]));
+                p.writeByte(t.length);
+            }
+        } else if (subop != 16) {
+            return replies;
+        }
+        replies.add(p);
+        return replies;
+    }
+
+    /**
+     * The helper list (window 501, 1090): {Byte 0, Int window, Int value} gets {Byte 0, Int window, Str title};
+     * {Byte 1, Int window, Int value, Byte page, Byte size} a page {Byte 1, Int value, Short total, Byte count,
+     * (Int id, Str name, Str level, Str state, Str "option_option")*} from helper.N; {Byte 2, Int key, Int id,
+     * Byte option} takes that option off the row and shows it as the row's state {Byte 3, Int key, Int id,
+     * Str, Str, Str, Str}, or removes a row with no options left {Byte 4, Int key, Int id}.
+     */
+    private boolean helper(OutPacket p, List<Object> v) {
+        int subop = ((Byte) v.get(0)).intValue();
+        List<String[]> rows = records("helper.");
+        if (subop == 0) {
+            p.writeByte(0);
+            p.writeInt(((Integer) v.get(1)).intValue());
+            p.writeString(world.getProperty("helper.title"));
+            return true;
+        }
+        if (subop == 1) {
+            p.writeByte(1);
+            p.writeInt(((Integer) v.get(2)).intValue());
+            int from = Math.min(rows.size(), ((Byte) v.get(3)).intValue() * ((Byte) v.get(4)).intValue());
+            int to = Math.min(rows.size(), from + ((Byte) v.get(4)).intValue());
+            p.writeShort(rows.size());
+            p.writeByte(to - from);
+            for (String[] r : rows.subList(from, to)) {
+                p.writeInt(Integer.parseInt(r[0]));
+                for (int i = 1; i < 5; i++) {
+                    p.writeString(r[i]);
+                }
+            }
+            return true;
+        }
+        for (int n = 0; subop == 2 && n < rows.size(); n++) {
+            String[] r = rows.get(n);
+            List<String> options = new ArrayList<String>(java.util.Arrays.asList(r[4].split("_")));
+            int chosen = ((Byte) v.get(3)).intValue();
+            if (Integer.parseInt(r[0]) == ((Integer) v.get(2)).intValue() && chosen < options.size()) {
+                r[3] = options.remove(chosen);
+                r[4] = String.join("_", options);
+                world.setProperty("helper." + (n + 1), String.join("|", r));
+                p.writeByte(options.isEmpty() ? 4 : 3);
+                p.writeInt(((Integer) v.get(1)).intValue());
+                p.writeInt(Integer.parseInt(r[0]));
+                for (int i = 1; i < 5 && !options.isEmpty(); i++) {
+                    p.writeString(r[i]);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Friend requests (1019 {Byte sub-op, Int id, Str name}): asking a role (10) is answered by that role asking
+     * back, the prompt push {Byte 10, Int id, Str name, Str text}; agreeing (11) makes it a friend.N and
+     * breaking off (14) drops it, both answered with the friend list push; declining (20) gets the list
+     * unchanged. The enemies (28): {Byte 28, Byte count, (Int id, Str name, Int level)*} from enemy.N.
+     */
+    private List<OutPacket> friendRequest(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = ((Byte) v.get(0)).intValue();
+        String id = v.size() > 1 ? String.valueOf(v.get(1)) : "";
+        List<String[]> friends = records("friend.");
+        int found = -1;
+        for (int i = 0; i < friends.size(); i++) {
+            found = friends.get(i)[0].equals(id) ? i : found;
+        }
+        if (subop == 10 && found < 0 && !person(id)[0].isEmpty()) {
+            p.writeByte(10);
+            p.writeInt(Integer.parseInt(id));
+            p.writeString(person(id)[0]);
+            p.writeString(person(id)[0] + "\u4e5f\u60f3\u52a0\u4f60\u4e3a\u597d\u53cb\uff0c\u662f\u5426\u540c\u610f\uff1f");
+            replies.add(p);
+        } else if (subop == 11 && found < 0 && !person(id)[0].isEmpty()) {
+            world.setProperty("friend." + (friends.size() + 1), id + "|" + person(id)[0] + "|1|" + person(id)[1]);
+            replies.add(friends());
+        } else if (subop == 14 && found >= 0) {
+            friends.remove(found);
+            world.remove("friend." + (friends.size() + 1));
+            for (int n = 0; n < friends.size(); n++) {
+                world.setProperty("friend." + (n + 1), String.join("|", friends.get(n)));
+            }
+            replies.add(friends());
+        } else if (subop == 20) {
+            replies.add(friends());
+        } else if (subop == 28) {
+            List<String[]> enemies = records("enemy.");
+            p.writeByte(28);
+            p.writeByte(enemies.size());
+            for (String[] e : enemies) {
+                p.writeInt(Integer.parseInt(e[0]));
+                p.writeString(e[1]);
+                p.writeInt(Integer.parseInt(e[2]));
+            }
+            replies.add(p);
+        }
+        return replies;
+    }
+
+    /**
+     * Master and apprentices (1082, window 336): {Byte 0} gets the rows {Byte 0, Byte count, (Int id, Str name,
+     * Int level, Int online 1/0, Int relation 1 master | 2 apprentice)*} from mentor.N; 拜师 {4, Int id} (a
+     * role of level 30 or more, asked by a role under 30) and 收徒 {3, Int id} (the reverse) are agreed to by
+     * the asked role and answered with its new row {Byte 0, Byte 1, row}; 逐徒 {5, id}, 离师 {6, id} and 出师
+     * {7, id} (only from level 30) end the relation {Byte 2, Int id}; 传功 {8, id} raises the apprentice a level
+     * {Byte 1, Byte 0, row}. Window 337: 为师 {10} and 为师奖励 {12} get {Byte 10, Str "line_line"}, 为徒 {11} and
+     * 出师奖励 {13} get {Byte 11, Str "line_line"}.
+     */
+    private boolean mentor(OutPacket p, List<Object> v) {
+        int subop = ((Byte) v.get(0)).intValue();
+        String id = v.size() > 1 ? String.valueOf(v.get(1)) : "";
+        int level = Integer.parseInt(person(world.getProperty("session.role"))[1]);
+        List<String[]> rows = records("mentor.");
+        int found = -1;
+        for (int i = 0; i < rows.size(); i++) {
+            found = rows.get(i)[0].equals(id) ? i : found;
+        }
+        if (subop == 0) {
+            p.writeByte(0);
+            p.writeByte(rows.size());
+            for (String[] r : rows) {
+                mentorRow(p, r);
+            }
+        } else if ((subop == 3 || subop == 4) && found < 0 && findUnit(id) != null && (subop == 3 || !masterOf(rows))
+                && (Integer.parseInt(person(id)[1]) >= 30) == (subop == 4) && (level >= 30) == (subop == 3)) {
+            String[] row = {id, subop == 4 ? "1" : "2", "1"};
+            world.setProperty("mentor." + (rows.size() + 1), String.join("|", row));
+            p.writeByte(0);
+            p.writeByte(1);
+            mentorRow(p, row);
+        } else if (subop >= 5 && subop <= 7 && found >= 0 && (subop != 7 || level >= 30)) {
+            rows.remove(found);
+            world.remove("mentor." + (rows.size() + 1));
+            for (int n = 0; n < rows.size(); n++) {
+                world.setProperty("mentor." + (n + 1), String.join("|", rows.get(n)));
+            }
+            p.writeByte(2);
+            p.writeInt(Integer.parseInt(id));
+        } else if (subop == 8 && found >= 0) {
+            String[] row = rows.get(found);
+            world.setProperty("mentor.level." + id, String.valueOf(Integer.parseInt(person(id)[1]) + 1));
+            p.writeByte(1);
+            p.writeByte(0);
+            mentorRow(p, row);
+        } else if (subop >= 10 && subop <= 13) {
+            int apprentices = 0;
+            for (String[] r : rows) {
+                apprentices += r[1].equals("2") ? 1 : 0;
+            }
+            p.writeByte(subop % 2 == 0 ? 10 : 11);
+            String claimed = world.getProperty("mentor.claimed", "0");
+            if (subop == 12) {
+                world.setProperty("mentor.claimed", String.valueOf(apprentices));
+            }
+            p.writeString(subop % 2 == 0
+                    ? "\u5f92\u5f1f\uff1a" + apprentices + "_\u4e3a\u5e08\u5956\u52b1\uff1a\u7ecf\u9a8c "
+                            + (apprentices - Integer.parseInt(claimed)) * 1000 + (subop == 12 ? "\uff08\u5df2\u9886\u53d6\uff09" : "")
+                    : "\u7b49\u7ea7\uff1a" + level + "_\u51fa\u5e08\u5956\u52b1\uff1a\u7ecf\u9a8c " + level * 500
+                            + "_\u798f\u7f18 " + level * 10);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean masterOf(List<String[]> rows) {
+        for (String[] r : rows) {
+            if (r[1].equals("1")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A mentor row (Int id, Str name, Int level, Int online, Int relation) from mentor.N=id|relation|online. */
+    private void mentorRow(OutPacket p, String[] r) {
+        p.writeInt(Integer.parseInt(r[0]));
+        p.writeString(person(r[0])[0]);
+        p.writeInt(Integer.parseInt(world.getProperty("mentor.level." + r[0], person(r[0])[1])));
+        p.writeInt(Integer.parseInt(r[2]));
+        p.writeInt(Integer.parseInt(r[1]));
+    }
+
+    /**
+     * The guild (stats 9 guild id and 27 rank of stats.ROLE): 1136 {Byte 1, Byte page, Byte size} gets the guilds
+     * {Byte 1, Int total, Int count, (Int id, Str name, Str leader, Str members)*} from guild.N; 1107 {Short 11, Int 0}
+     * the role's guild {Short 11, Int id, Str name, Str founder, Str leader, Str members, Int funds, Int activity};
+     * 1137 {Byte 1, page, size} its members {Byte 1, Short total, Byte count, (Int id, Str name, Int rank, Str level,
+     * Int online)*} from gmember.N, {Byte 2, Int id} one member {Byte 2, Str name, Int gender, Int level, Int race,
+     * Int sect, Int joined yymmdd, Int rank, Int contribution, Int online}, {Byte 5} the applicants {Byte 5, Byte
+     * count, (Int id, Str name, Str level)*}. 1107 kick {Short 4, Byte page, Byte size, Int id} gets {Byte 3, Short
+     * total, Int id}; 申请加入 {Short 27, Int guild} is answered by the guild's leader inviting the role, the prompt
+     * {Short 24, Int guild, Str text}; agreeing {Short 30, Int guild} joins it, leaving {Short 3} and handing the lead
+     * over {Short 16, Int id} change the rank: each gets {Short sub-op, Int id} and the stats push (1039/1);
+     * declining {Short 25, Int guild} and inviting {Short 29, Int id} (the invited role joins) get {Short sub-op, Int id};
+     * letting an applicant in {Short 7, Int id} or turning one away {Short 8, Int id} get the applicants again.
+     */
+    private List<OutPacket> guild(int opcode, OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = v.get(0) instanceof Short ? ((Short) v.get(0)).intValue() : ((Byte) v.get(0)).intValue();
+        String role = world.getProperty("session.role");
+        String guild = String.valueOf(stat(9));
+        int arg = v.size() > 1 && v.get(v.size() - 1) instanceof Integer ? ((Integer) v.get(v.size() - 1)).intValue() : 0;
+        List<String[]> members = new ArrayList<String[]>();
+        for (String[] m : records("gmember.")) {
+            if (m[0].equals(guild)) {
+                members.add(m);
+            }
+        }
+        replies.add(p);
+        if (opcode == 1136 && subop == 1) {
+            List<String[]> guilds = records("guild.");
+            p.writeByte(1);
+            p.writeInt(guilds.size());
+            p.writeInt(guilds.size());
+            for (String[] g : guilds) {
+                int count = 0;
+                for (String[] m : records("gmember.")) {
+                    count += m[0].equals(g[0]) ? 1 : 0;
+                }
+                p.writeInt(Integer.parseInt(g[0]));
+                p.writeString(g[1]);
+                p.writeString(person(g[3])[0]);
+                p.writeString(count + "\u4eba");
+            }
+        } else if (opcode == 1137 && subop == 1) {
+            p.writeByte(1);
+            p.writeShort(members.size());
+            p.writeByte(members.size());
+            for (String[] m : members) {
+                p.writeInt(Integer.parseInt(m[1]));
+                p.writeString(person(m[1])[0]);
+                p.writeInt(Integer.parseInt(m[2]));
+                p.writeString(person(m[1])[1] + "\u7ea7");
+                p.writeInt(Integer.parseInt(m[5]));
+            }
+        } else if (opcode == 1137 && subop == 2) {
+            for (String[] m : members) {
+                if (Integer.parseInt(m[1]) == arg) {
+                    String[] who = person(m[1]);
+                    p.writeByte(2);
+                    p.writeString(who[0]);
+                    p.writeInt(arg % 2);
+                    p.writeInt(Integer.parseInt(who[1]));
+                    p.writeInt(1);
+                    p.writeInt(Integer.parseInt(who[2]));
+                    p.writeInt(Integer.parseInt(m[3]));
+                    p.writeInt(Integer.parseInt(m[2]));
+                    p.writeInt(Integer.parseInt(m[4]));
+                    p.writeInt(Integer.parseInt(m[5]));
+                }
+            }
+        } else if (opcode == 1137 && subop == 5 || opcode == 1107 && (subop == 7 || subop == 8)) {
+            String applicants = world.getProperty("guild.applicants", "");
+            if (opcode == 1107) {
+                applicants = ("|" + applicants + "|").replace("|" + arg + "|", "|").replaceAll("^\\||\\|$", "");
+                world.setProperty("guild.applicants", applicants);
+                if (subop == 7) {
+                    world.setProperty("gmember." + (records("gmember.").size() + 1), guild + "|" + arg + "|200|261216|0|1");
+                }
+            }
+            String[] ids = applicants.isEmpty() ? new String[0] : applicants.split("\\|");
+            p = new OutPacket(1137);
+            replies.set(0, p);
+            p.writeByte(5);
+            p.writeByte(ids.length);
+            for (String id : ids) {
+                p.writeInt(Integer.parseInt(id));
+                p.writeString(person(id)[0]);
+                p.writeString(person(id)[1] + "\u7ea7");
+            }
+        } else if (opcode == 1107 && subop == 11) {
+            for (String[] g : records("guild.")) {
+                if (g[0].equals(guild)) {
+                    p.writeShort(11);
+                    p.writeInt(Integer.parseInt(g[0]));
+                    p.writeString(g[1]);
+                    p.writeString(g[2]);
+                    p.writeString(person(g[3])[0]);
+                    p.writeString(String.valueOf(members.size()));
+                    p.writeInt(Integer.parseInt(g[4]));
+                    p.writeInt(Integer.parseInt(g[5]));
+                }
+            }
+        } else if (opcode == 1107 && subop == 4 && stat(27) >= 1000 && setMember(guild, String.valueOf(arg), null)) {
+            p.writeByte(3);
+            p.writeShort(members.size() - 1);
+            p.writeInt(arg);
+        } else if (opcode == 1107 && subop == 27 && guild.equals("0")) {
+            for (String[] g : records("guild.")) {
+                if (Integer.parseInt(g[0]) == arg) {
+                    p.writeShort(24);
+                    p.writeInt(arg);
+                    p.writeString(person(g[3])[0] + "\u9080\u8bf7\u4f60\u52a0\u5165" + g[1] + "\uff0c\u662f\u5426\u540c\u610f\uff1f");
+                }
+            }
+        } else if (opcode == 1107 && (subop == 25 || subop == 29 && findUnit(String.valueOf(arg)) != null)) {
+            if (subop == 29) {
+                world.setProperty("gmember." + (records("gmember.").size() + 1), guild + "|" + arg + "|200|261216|0|1");
+            }
+            p.writeShort(subop);
+            p.writeInt(arg);
+        } else if (opcode == 1107 && (subop == 3 && !guild.equals("0") || subop == 30 && guild.equals("0")
+                || subop == 16 && stat(27) >= 1000 && setMember(guild, String.valueOf(arg), "1000"))) {
+            setMember(guild, role, subop == 16 ? "200" : null);
+            if (subop == 30) {
+                world.setProperty("gmember." + (records("gmember.").size() + 1), arg + "|" + role + "|200|261216|0|1");
+            }
+            setStat(9, subop == 3 ? 0 : subop == 30 ? arg : stat(9));
+            setStat(27, subop == 3 ? 0 : 200);
+            p.writeShort(subop);
+            p.writeInt(arg);
+            OutPacket stats = new OutPacket(1039);
+            stats(stats);
+            replies.add(stats);
+        } else {
+            replies.clear();
+        }
+        return replies;
+    }
+
+    /** Sets a member's rank in gmember.N, or drops it (rank null); false if it is not a member of the guild. */
+    private boolean setMember(String guild, String id, String rank) {
+        List<String[]> all = records("gmember.");
+        for (int i = 0; i < all.size(); i++) {
+            String[] m = all.get(i);
+            if (m[0].equals(guild) && m[1].equals(id)) {
+                if (rank != null) {
+                    m[2] = rank;
+                } else {
+                    all.remove(i);
+                    world.remove("gmember." + (all.size() + 1));
+                }
+                for (int n = 0; n < all.size(); n++) {
+                    world.setProperty("gmember." + (n + 1), String.join("|", all.get(n)));
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** One of the role's stats (stats.ROLE), 0 when it has none. */
+    private int stat(int key) {
+        for (String kv : world.getProperty("stats." + world.getProperty("session.role"), "").split("\\|")) {
+            if (kv.startsWith(key + ":")) {
+                return Integer.parseInt(kv.substring(kv.indexOf(':') + 1));
+            }
+        }
+        return 0;
+    }
+
+    private void setStat(int key, int value) {
+        String name = "stats." + world.getProperty("session.role");
+        String stats = ("|" + world.getProperty(name, "")).replaceAll("\\|" + key + ":-?\\d+", "");
+        world.setProperty(name, (stats + "|" + key + ":" + value).substring(1));
+    }
+
+    /** A gift (1009 {Short 81, Int item, Int role}): the item leaves the bag, which is pushed again. */
+    private List<OutPacket> gift(int id) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        List<String[]> items = records("item.");
+        for (int i = 0; i < items.size(); i++) {
+            if (Integer.parseInt(items.get(i)[0]) == id) {
+                takeItem(items, i);
+                replies.add(bag());
+            }
+        }
+        return replies;
+    }
+
+    /** Takes the i-th of the bag's items out of item.N. */
+    private void takeItem(List<String[]> items, int i) {
+        items.remove(i);
+        world.remove("item." + (items.size() + 1));
+        for (int n = 0; n < items.size(); n++) {
+            world.setProperty("item." + (n + 1), String.join("|", items.get(n)));
+        }
+    }
+
+    /**
+     * Stalls (1731), stall.ID=capacity|title and stallgoods.ID.N=item id|template|name|count|stack|price: {Byte 1, Int owner}
+     * gets the stall {Byte 1, Int owner, Str title, Byte free places, Byte count, (Int item, Str name, Short count,
+     * Int price)*}; 摆摊 {Byte 5, Int item, Int price, Byte 0} moves a bag item into the role's stall, buying
+     * {Byte 3, Int owner, Int item} moves goods into the bag (both answered with the stall and the bag push);
+     * 关闭摊位 {Byte 7} puts the goods back in the bag: {Byte 7, Int role flags} (flag 8 off) and the bag push.
+     */
+    private List<OutPacket> stall(List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = ((Byte) v.get(0)).intValue();
+        String role = world.getProperty("session.role");
+        String owner = subop == 1 || subop == 3 ? String.valueOf(v.get(1)) : role;
+        String[] stall = world.getProperty("stall." + owner, "0|").split("\\|", -1);
+        List<String[]> goods = records("stallgoods." + owner + ".");
+        List<String[]> items = records("item.");
+        if (subop == 5 && goods.size() < Integer.parseInt(stall[0])) {
+            for (int i = 0; i < items.size(); i++) {
+                String[] item = items.get(i);
+                if (item[0].equals(String.valueOf(v.get(1)))) {
+                    takeItem(items, i);
+                    world.setProperty("stallgoods." + owner + "." + (goods.size() + 1), item[0] + "|" + item[1] + "|" + item[2]
+                            + "|" + item[3] + "|" + item[4] + "|" + v.get(2));
+                    goods = records("stallgoods." + owner + ".");
+                    replies.add(bag());
+                }
+            }
+        } else if (subop == 3 || subop == 7) {
+            for (int i = goods.size() - 1; i >= 0; i--) {
+                String[] g = goods.get(i);
+                if (subop == 7 || g[0].equals(String.valueOf(v.get(2)))) {
+                    world.setProperty("item." + (records("item.").size() + 1), g[0] + "|" + g[1] + "|" + g[2] + "|" + g[3] + "|" + g[4] + "|0|0");
+                    goods.remove(i);
+                    world.remove("stallgoods." + owner + "." + (goods.size() + 1));
+                }
+            }
+            for (int n = 0; n < goods.size(); n++) {
+                world.setProperty("stallgoods." + owner + "." + (n + 1), String.join("|", goods.get(n)));
+            }
+            replies.add(bag());
+        }
+        OutPacket p = new OutPacket(1731);
+        if (subop == 7) {
+            String[] r = findRole(world.getProperty("session.account"), Integer.parseInt(role));
+            r[6] = String.valueOf(Integer.parseInt(r[6]) & ~8);
+            for (int i = 1; world.getProperty("role." + world.getProperty("session.account") + "." + i) != null; i++) {
+                if (world.getProperty("role." + world.getProperty("session.account") + "." + i).startsWith(role + "|")) {
+                    world.setProperty("role." + world.getProperty("session.account") + "." + i, String.join("|", r));
+                }
+            }
+            p.writeByte(7);
+            p.writeInt(Integer.parseInt(r[6]));
+            replies.add(0, p);
+            return replies;
+        }
+        p.writeByte(1);
+        p.writeInt(Integer.parseInt(owner));
+        p.writeString(stall[1]);
+        p.writeByte(Integer.parseInt(stall[0]) - goods.size());
+        p.writeByte(goods.size());
+        for (String[] g : goods) {
+            p.writeInt(Integer.parseInt(g[0]));
+            p.writeString(g[2]);
+            p.writeShort(Integer.parseInt(g[3]));
+            p.writeInt(Integer.parseInt(g[5]));
+        }
+        replies.add(0, p);
+        return replies;
+    }
+
+    /**
+     * The other mail requests (1500): 删除 {Byte 16, Int id} forgets the mail {Byte 16, Short total, Int id}; 提取
+     * {Byte 15, Int id} moves its attachment into the bag {Byte 15, Int id, Str "sender_title"} and pushes the bag.
+     * Window 104, the expired consignments of expired.N=id|type 1 item|template|name|days|item id|quality: its rows
+     * are pushed when a GM's "/open 104" line arrives (see chat), {Byte 1, Byte count, (Int id, Int type, Int template,
+     * Str name, Str days, Int item, Int quality)*}; 丢弃 {Byte 2, Int id} and 提取 {Byte 3, Int id} get {Byte 2|3,
+     * Int id}, 全部提取 {Byte 7, Int count, Int id*} and 全部丢弃 {Byte 8, ..} get {Byte 7|8}; a taking pushes the bag.
+     */
+    private List<OutPacket> mailMore(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = ((Byte) v.get(0)).intValue();
+        String prefix = subop >= 15 ? "mail." : "expired.";
+        List<String[]> rows = records(prefix);
+        List<String> ids = new ArrayList<String>();
+        for (Object id : v.subList(subop == 7 || subop == 8 ? 2 : 1, v.size())) {
+            ids.add(String.valueOf(id));
+        }
+        p.writeByte(subop);
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            String[] r = rows.get(i);
+            if (!ids.contains(r[0]) || subop == 15 && r.length < 7) {
+                continue;
+            }
+            if (subop == 15 || subop == 3 || subop == 7) {
+                String[] item = subop == 15 ? new String[] {r[6], r[7], r[8], r[9]} : new String[] {r[5], r[2], r[3], "1"};
+                world.setProperty("item." + (records("item.").size() + 1), String.join("|", item) + "|20|0|0");
+            }
+            if (subop == 15) {
+                r[5] = String.valueOf(Integer.parseInt(r[5]) & ~2);
+                world.setProperty("mail." + (i + 1), String.join("|", java.util.Arrays.copyOf(r, 6)));
+                p.writeInt(Integer.parseInt(r[0]));
+                p.writeString(r[1] + "_" + r[2]);
+                replies.add(bag());
+            } else {
+                rows.remove(i);
+                world.remove(prefix + (rows.size() + 1));
+                for (int n = 0; n < rows.size(); n++) {
+                    world.setProperty(prefix + (n + 1), String.join("|", rows.get(n)));
+                }
+            }
+        }
+        if (subop == 16 || subop == 2 || subop == 3) {
+            if (subop == 16) {
+                p.writeShort(rows.size());
+            }
+            p.writeInt(Integer.parseInt(ids.get(0)));
+        }
+        if (subop == 3 || subop == 7) {
+            replies.add(bag());
+        }
+        replies.add(0, p);
+        return replies;
+    }
+
+    /** The expired consignments (window 104), pushed for a GM's "/open 104" chat line: 1500 {Byte 1, Byte count, rows}. */
+    private OutPacket expired() {
+        List<String[]> rows = records("expired.");
+        OutPacket p = new OutPacket(1500);
+        p.writeByte(1);
+        p.writeByte(rows.size());
+        for (String[] r : rows) {
+            p.writeInt(Integer.parseInt(r[0]));
+            p.writeInt(Integer.parseInt(r[1]));
+            p.writeInt(Integer.parseInt(r[2]));
+            p.writeString(r[3]);
+            p.writeString(r[4]);
+            p.writeInt(Integer.parseInt(r[5]));
+            p.writeInt(Integer.parseInt(r[6]));
+        }
+        return p;
+    }
+
+    /** The team of world.properties led by leaderId, as "leader|member|..", or null. */
+    private String teamOf(String leaderId) {
+        for (int i = 1; world.getProperty("team." + i) != null; i++) {
+            if (world.getProperty("team." + i).split("\\|")[0].equals(leaderId)) {
+                return world.getProperty("team." + i);
+            }
+        }
+        return null;
+    }
+
+    private boolean removeApplicant(String id) {
+        String left = ("|" + world.getProperty("applicants", "") + "|").replace("|" + id + "|", "|");
+        boolean found = !left.equals("|" + world.getProperty("applicants", "") + "|");
+        world.setProperty("applicants", left.replaceAll("^\\||\\|$", ""));
+        return found;
+    }
+
+    /** The roles asking to join the role's team, pushed when it creates one: 1023 {Short 6, Byte count, (Int id, Str name, Str level, Byte sect)*}. */
+    private OutPacket applicants() {
+        String list = world.getProperty("applicants", "");
+        String[] ids = list.isEmpty() ? new String[0] : list.split("\\|");
+        OutPacket p = new OutPacket(1023);
+        p.writeShort(6);
+        p.writeByte(ids.length);
+        for (String id : ids) {
+            String[] person = person(id);
+            p.writeInt(Integer.parseInt(id));
+            p.writeString(person[0]);
+            p.writeString(person[1] + "级");
+            p.writeByte(Integer.parseInt(person[2]));
+        }
+        return p;
+    }
+
+    /** A role's name, level and sect: a role of the account, a unit of the map or a player.N. */
+    private String[] person(String id) {
+        String[] role = findRole(world.getProperty("session.account"), Integer.parseInt(id));
+        if (role != null) {
+            return new String[] {role[1], role[3], role[5]};
+        }
+        String[] unit = findUnit(id);
+        if (unit != null) {
+            return new String[] {unit[2], unit[5], "0"};
+        }
+        for (String[] r : records("player.")) {
+            if (r[0].equals(id)) {
+                return new String[] {r[1], r[2], r[3]};
+            }
+        }
+        return new String[] {"", "0", "0"};
+    }
+
     /** The tasks of a category (1403/6 {Byte 6, Byte page, Byte size, Byte category}), all on one page: {Byte 6, Byte category, Short total, Byte count, (Int id, Str name, Short level, Byte colour, Byte state, Int map, Byte x, Byte y, Int target)*}. */
     private void tasks(OutPacket p, int category) {
         List<String[]> tasks = new ArrayList<String[]>();
         for (String[] t : records("task.")) {
-            if (Integer.parseInt(t[0]) == category) {
+            if (Integer.parseInt(t[0]) == category && t[5].compareTo("1") >= 0 && t[5].compareTo("4") <= 0) {
                 tasks.add(t);
             }
         }
@@ -485,21 +1520,433 @@ public class GameServer implements Runnable {
         return null;
     }
 
-    /** Talking to an NPC (2027 {Byte 1, Int npcId}): {Byte 1, Int npcId, Str its words}. */
-    private boolean talk(OutPacket p, List<Object> v) {
-        if (!(v.get(0) instanceof Byte) || ((Byte) v.get(0)).intValue() != 1) {
-            return false;
-        }
+    /**
+     * Talking to an NPC (2027 {Byte 1, Int npcId}): a task under way whose target it is is done
+     * (state 2); the reply opens window 6 with its words and options (option.N=npc|id|caption|answer),
+     * then 1403/10 lists the tasks it offers (state 0) or takes back (state 2) by taskinfo's giver.
+     */
+    private List<OutPacket> talk(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
         int id = ((Integer) v.get(1)).intValue();
-        for (String[] u : records("unit.")) {
-            if (Integer.parseInt(u[1]) == id && u.length > 7) {
-                p.writeByte(1);
-                p.writeInt(id);
-                p.writeString(u[7]);
-                return true;
+        String[] unit = findUnit(String.valueOf(id));
+        if (unit == null) {
+            unit = new String[] {"0", String.valueOf(id), "", "0", "0", "0", "", ""};
+        }
+        world.setProperty("session.npc", String.valueOf(id));
+        List<String[]> offers = new ArrayList<String[]>();
+        List<String[]> tasks = records("task.");
+        for (int n = 0; n < tasks.size(); n++) {
+            String[] t = tasks.get(n);
+            if (t[5].equals("1") && t[9].equals(unit[1])) {
+                setTaskState(n + 1, t, 2);
+            }
+            if ((t[5].equals("0") || t[5].equals("2")) && taskInfo(t[1])[0].equals(unit[1])) {
+                offers.add(t);
             }
         }
-        return false;
+        List<String[]> lines = new ArrayList<String[]>();
+        lines.add(new String[] {"0", "1", unit.length > 7 ? unit[7] : ""});
+        for (String[] o : records("option.")) {
+            if (o[0].equals(unit[1])) {
+                lines.add(new String[] {o[1], "2", o[2]});
+            }
+        }
+        talkWindow(p, id, lines);
+        replies.add(p);
+        OutPacket list = new OutPacket(1403);
+        list.writeByte(10);
+        list.writeInt(id);
+        list.writeInt(offers.size());
+        for (String[] t : offers) {
+            list.writeInt(Integer.parseInt(t[1]));
+            list.writeString(t[2]);
+            list.writeInt(Integer.parseInt(t[4]));
+        }
+        replies.add(list);
+        return replies;
+    }
+
+    /** Window 6's content: {Int npcId, Byte n, n x (Byte 0, Byte 0, Byte 0, Short 0, Byte id, Byte type, Str text, Int colour)}, the end record last. */
+    private void talkWindow(OutPacket p, int npc, List<String[]> lines) {
+        lines.add(new String[] {"0", "100", ""});
+        p.writeInt(npc);
+        p.writeByte(lines.size());
+        for (String[] line : lines) {
+            p.writeByte(0);
+            p.writeByte(0);
+            p.writeByte(0);
+            p.writeShort(0);
+            p.writeByte(Integer.parseInt(line[0]));
+            p.writeByte(Integer.parseInt(line[1]));
+            p.writeString(line[2]);
+            p.writeInt(2);
+        }
+    }
+
+    /** The answer to an option of the NPC last talked to (2032 {Byte id, Byte 101, Str input}), as a line of window 6. */
+    private List<String[]> option(int id) {
+        List<String[]> lines = new ArrayList<String[]>();
+        for (String[] o : records("option.")) {
+            if (o[0].equals(world.getProperty("session.npc")) && Integer.parseInt(o[1]) == id) {
+                lines.add(new String[] {"0", "1", o[3]});
+            }
+        }
+        return lines;
+    }
+
+    /** Task requests (1403), each answered as PacketHandler's header says. */
+    private List<OutPacket> taskRequest(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        replies.add(p);
+        int subop = ((Byte) v.get(0)).intValue();
+        switch (subop) {
+        case 6:
+            tasks(p, ((Byte) v.get(3)).intValue());
+            break;
+        case 7: // {Int 0, Int id, Byte page, Byte size}: given up
+            changeTask(p, ((Integer) v.get(2)).intValue(), -1, 4);
+            break;
+        case 8: // {Int level, Int id}: accepted from the role's level on
+            changeTask(p, ((Integer) v.get(2)).intValue(), ((Integer) v.get(1)).intValue(), 1);
+            break;
+        case 16: // {Int id, Int reward, Int level, Int pet}: handed in
+            changeTask(p, ((Integer) v.get(1)).intValue(), ((Integer) v.get(3)).intValue(), 5);
+            break;
+        case 11: { // {Int task, Int npc}: offered (state 0), under way or taken back (state 2)
+            String[] t = findTask(((Integer) v.get(1)).intValue());
+            taskDetail(p, t == null || t[5].equals("0") ? 12 : t[5].equals("2") ? 14 : 13, String.valueOf(v.get(1)));
+            break;
+        }
+        case 15:
+        case 22:
+            taskDetail(p, subop, String.valueOf(v.get(1)));
+            break;
+        case 52:
+            taskDetail(p, 15, String.valueOf(v.get(1)));
+            break;
+        case 23: // {Int id, Int map, Int x, Int y}: the scroll takes the role there
+            p.writeByte(23);
+            replies.addAll(travel(new OutPacket(1145), ((Integer) v.get(2)).intValue(), ((Integer) v.get(3)).intValue(),
+                    ((Integer) v.get(4)).intValue()));
+            break;
+        case 50:
+            spiritTasks(p, ((Byte) v.get(1)).intValue(), ((Byte) v.get(2)).intValue());
+            break;
+        default:
+            replies.clear();
+        }
+        return replies;
+    }
+
+    /** taskinfo.ID=giver npc|title|desc|target|completion|daily count|note|pet type|countdown s|items|rewards, lists as id:name:icon,... or -. */
+    private String[] taskInfo(String id) {
+        return world.getProperty("taskinfo." + id, "0|||||0||0|0|-|-").split("\\|", -1);
+    }
+
+    /** A task's details in mode 12-15, 21 or 22: {Byte mode, Int id, Str title, Str desc, Str target, Str completion, Int daily, Str note, Int pet type, Int countdown, Int nItems, Int nRewards, (Int id, Str name, Int icon)*}. */
+    private void taskDetail(OutPacket p, int mode, String id) {
+        String[] info = taskInfo(id);
+        p.writeByte(mode);
+        p.writeInt(Integer.parseInt(id));
+        for (int i = 1; i <= 4; i++) {
+            p.writeString(info[i]);
+        }
+        p.writeInt(Integer.parseInt(info[5]));
+        p.writeString(info[6]);
+        p.writeInt(Integer.parseInt(info[7]));
+        p.writeInt(Integer.parseInt(info[8]));
+        String[] items = info[9].equals("-") ? new String[0] : info[9].split(",");
+        String[] rewards = info[10].equals("-") ? new String[0] : info[10].split(",");
+        p.writeInt(items.length);
+        p.writeInt(rewards.length);
+        for (String[] list : new String[][] {items, rewards}) {
+            for (String item : list) {
+                String[] f = item.split(":");
+                p.writeInt(Integer.parseInt(f[0]));
+                p.writeString(f[1]);
+                p.writeInt(Integer.parseInt(f[2]));
+            }
+        }
+    }
+
+    /** The task takes the state (from level on, -1 any) and the reply is the page of its category; a task not found or above the level stays as it is. */
+    private void changeTask(OutPacket p, int id, int level, int state) {
+        List<String[]> tasks = records("task.");
+        int category = 1;
+        for (int n = 0; n < tasks.size(); n++) {
+            String[] t = tasks.get(n);
+            if (Integer.parseInt(t[1]) == id) {
+                category = Integer.parseInt(t[0]);
+                if (level < 0 || level >= Integer.parseInt(t[3])) {
+                    setTaskState(n + 1, t, state);
+                }
+            }
+        }
+        tasks(p, category);
+    }
+
+    private String[] findTask(int id) {
+        for (String[] t : records("task.")) {
+            if (Integer.parseInt(t[1]) == id) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    private void setTaskState(int n, String[] task, int state) {
+        task[5] = String.valueOf(state);
+        world.setProperty("task." + n, String.join("|", task));
+    }
+
+    /** A page of spirit tasks (spirit.N=id|name|status 0-4|map|x|y|npc): {Byte 50, Short total, Byte n, (Int id, Str name, Byte status, Int map, Byte x, Byte y, Int npc)*}. */
+    private void spiritTasks(OutPacket p, int page, int size) {
+        List<String[]> tasks = records("spirit.");
+        int from = Math.min(tasks.size(), page * size);
+        int to = Math.min(tasks.size(), from + size);
+        p.writeByte(50);
+        p.writeShort(tasks.size());
+        p.writeByte(to - from);
+        for (String[] t : tasks.subList(from, to)) {
+            p.writeInt(Integer.parseInt(t[0]));
+            p.writeString(t[1]);
+            p.writeByte(Integer.parseInt(t[2]));
+            p.writeInt(Integer.parseInt(t[3]));
+            p.writeByte(Integer.parseInt(t[4]));
+            p.writeByte(Integer.parseInt(t[5]));
+            p.writeInt(Integer.parseInt(t[6]));
+        }
+    }
+
+    /**
+     * Travel (1145 {Byte 0, Int map, Byte x, Byte y[, Int target]}, also the scroll): the 1001 entry
+     * of that map of world.properties (map. or map2.) at x, y and its units (unit. or map2.unit.);
+     * {Byte 0} for a map it does not know.
+     */
+    private List<OutPacket> travel(OutPacket p, int map, int x, int y) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        for (String prefix : new String[] {"map.", "map2."}) {
+            if (String.valueOf(map).equals(world.getProperty(prefix + "id"))) {
+                world.setProperty(prefix + "startX", String.valueOf(x));
+                world.setProperty(prefix + "startY", String.valueOf(y));
+                replies.add(mapEntry(findRole(world.getProperty("session.account"), Integer.parseInt(world.getProperty("session.role"))), prefix));
+                replies.addAll(units(prefix.equals("map.") ? "unit." : prefix + "unit."));
+                return replies;
+            }
+        }
+        p.writeByte(0);
+        replies.add(p);
+        return replies;
+    }
+
+    /**
+     * Dungeons (1153; dungeon.N=id|colour|name|level|state|entrance map|x|y|progress lines;..|data|members
+     * id:name:level:sect,..): 1 the header, 2 {Byte page, Byte size} a page, and for {Int id} 3 its
+     * progress (3, then 4 its members), 5 its data, 6 the way to its entrance, 7 a reset.
+     */
+    private List<OutPacket> dungeon(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        replies.add(p);
+        int subop = ((Byte) v.get(0)).intValue();
+        p.writeByte(subop);
+        List<String[]> dungeons = records("dungeon.");
+        if (subop == 1) {
+            for (String line : world.getProperty("dungeon.header").split("\\|")) {
+                p.writeString(line);
+            }
+        } else if (subop == 2) {
+            int size = ((Byte) v.get(2)).intValue();
+            int from = Math.min(dungeons.size(), ((Byte) v.get(1)).intValue() * size);
+            List<String[]> page = dungeons.subList(from, Math.min(dungeons.size(), from + size));
+            p.writeShort(dungeons.size());
+            p.writeByte(page.size());
+            for (String[] d : page) {
+                p.writeInt(Integer.parseInt(d[0]));
+                p.writeInt(Integer.parseInt(d[1]));
+                p.writeString(d[2]);
+                p.writeString(d[3]);
+                p.writeString(d[4]);
+            }
+        }
+        for (int n = 0; subop > 2 && n < dungeons.size(); n++) {
+            String[] d = dungeons.get(n);
+            if (!d[0].equals(String.valueOf(v.get(1)))) {
+                continue;
+            }
+            if (subop == 3) {
+                String[] lines = d[8].split(";");
+                p.writeString(d[2] + " " + d[4]);
+                p.writeByte(lines.length);
+                for (String line : lines) {
+                    p.writeString(line);
+                }
+                String[] members = d[10].split(",");
+                OutPacket team = new OutPacket(1153);
+                team.writeByte(4);
+                team.writeByte(members.length);
+                for (String member : members) {
+                    String[] f = member.split(":");
+                    team.writeInt(Integer.parseInt(f[0]));
+                    team.writeString(f[1]);
+                    team.writeString(f[2]);
+                    team.writeInt(Integer.parseInt(f[3]));
+                }
+                replies.add(team);
+            } else if (subop == 5) {
+                p.writeString(d[9]);
+            } else if (subop == 6) {
+                replies.addAll(travel(new OutPacket(1145), Integer.parseInt(d[5]), Integer.parseInt(d[6]), Integer.parseInt(d[7])));
+            } else if (subop == 7) {
+                d[4] = "未开启";
+                d[8] = "尚无进度";
+                world.setProperty("dungeon." + (n + 1), String.join("|", d));
+            }
+        }
+        return replies;
+    }
+
+    /**
+     * The tower (1075; tower.N=tab|id|name|score 0-2|desc, tower.max and tower.used the day's tries): 0/20
+     * a tab's list, then 5/23 the tries; 1/21 {Int id} a stage's desc; 2 and 22 start (one try more, the
+     * window closes); 3 the tries; 4 clears the scores.
+     */
+    private List<OutPacket> tower(OutPacket p, int subop, String id) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        replies.add(p);
+        List<String[]> stages = records("tower.");
+        if (subop == 2 || subop == 22) {
+            world.setProperty("tower.used", String.valueOf(Integer.parseInt(world.getProperty("tower.used")) + 1));
+        }
+        p.writeByte(subop == 3 ? 5 : subop);
+        if (subop == 0 || subop == 20) {
+            List<String[]> tab = new ArrayList<String[]>();
+            for (String[] t : stages) {
+                if (t[0].equals(subop == 0 ? "1" : "2")) {
+                    tab.add(t);
+                }
+            }
+            p.writeByte(tab.size());
+            for (String[] t : tab) {
+                p.writeInt(Integer.parseInt(t[1]));
+                p.writeString(t[2]);
+                if (subop == 0) {
+                    p.writeInt(Integer.parseInt(t[3]));
+                }
+                p.writeString("");
+            }
+            p = new OutPacket(1075);
+            replies.add(p);
+            p.writeByte(subop == 0 ? 5 : 23);
+        }
+        if (subop == 0 || subop == 20 || subop == 3) {
+            p.writeByte(Integer.parseInt(world.getProperty("tower.max")));
+            p.writeByte(Integer.parseInt(world.getProperty("tower.used")));
+        }
+        for (int n = 0; n < stages.size(); n++) {
+            String[] t = stages.get(n);
+            if ((subop == 1 || subop == 21) && t[1].equals(id)) {
+                p.writeInt(Integer.parseInt(id));
+                p.writeString(t[4]);
+            } else if (subop == 4) {
+                t[3] = "0";
+                world.setProperty("tower." + (n + 1), String.join("|", t));
+            }
+        }
+        return replies;
+    }
+
+    /**
+     * Challenges (1050 {Byte sub-op, Int player, Int a[, Int b]}; challenge.N=window|id|name|pos|kind 0-2|
+     * sub-level|window it opens|desc, challenge.title.WINDOW, drop.N=challenge|item|name|pos|left): 30
+     * {a sub-level, b window} that window's list; 31 {a id} its desc; 33 {a id} a start, answered by 32
+     * with the kind 1; 34 {a id} its drops. Each but 34 names the window it goes to.
+     */
+    private void challenge(OutPacket p, int subop, int a, int b) {
+        p.writeByte(subop == 33 ? 32 : subop);
+        if (subop == 34) {
+            List<String[]> drops = new ArrayList<String[]>();
+            for (String[] d : records("drop.")) {
+                if (Integer.parseInt(d[0]) == a) {
+                    drops.add(d);
+                }
+            }
+            p.writeByte(drops.size());
+            for (String[] d : drops) {
+                p.writeInt(Integer.parseInt(d[1]));
+                p.writeString(d[2]);
+                p.writeInt(Integer.parseInt(d[3]));
+                p.writeString(d[4]);
+            }
+            return;
+        }
+        List<String[]> list = new ArrayList<String[]>();
+        for (String[] c : records("challenge.")) {
+            if (subop == 30 ? Integer.parseInt(c[0]) == b : Integer.parseInt(c[1]) == a) {
+                list.add(c);
+            }
+        }
+        if (subop == 30) {
+            p.writeInt(b);
+            p.writeString(world.getProperty("challenge.title." + b, ""));
+            p.writeByte(list.size());
+            for (String[] c : list) {
+                p.writeInt(Integer.parseInt(c[1]));
+                p.writeString(c[2]);
+                for (int i = 3; i <= 6; i++) {
+                    p.writeInt(Integer.parseInt(c[i]));
+                }
+            }
+            return;
+        }
+        String[] c = list.isEmpty() ? new String[] {"0", String.valueOf(a), "", "0", "0", "0", "0", ""} : list.get(0);
+        p.writeInt(Integer.parseInt(c[0]));
+        p.writeInt(a);
+        if (subop == 31) {
+            p.writeString(c[7]);
+        } else {
+            p.writeByte(1);
+        }
+    }
+
+    /**
+     * Activities (1061; activity.title, activity.tabs names|.., activity.N=tab|id|name|time|detail): 0 the
+     * title and tabs, 1 {Byte tab, Byte page, Byte size} a tab's page {Byte 1, Byte tab, Byte total, Byte n,
+     * (Int id, Str name, Str time)*}, 2 {Int id} its detail {Byte 2, Int id, Str}.
+     */
+    private void activities(OutPacket p, List<Object> v) {
+        int subop = ((Byte) v.get(0)).intValue();
+        p.writeByte(subop);
+        if (subop == 0) {
+            String[] tabs = world.getProperty("activity.tabs").split("\\|");
+            p.writeString(world.getProperty("activity.title"));
+            p.writeByte(tabs.length);
+            for (String tab : tabs) {
+                p.writeString(tab);
+            }
+            return;
+        }
+        List<String[]> rows = new ArrayList<String[]>();
+        for (String[] a : records("activity.")) {
+            if (subop == 1 ? a[0].equals(String.valueOf(v.get(1))) : a[1].equals(String.valueOf(v.get(1)))) {
+                rows.add(a);
+            }
+        }
+        if (subop == 2) {
+            p.writeInt(((Integer) v.get(1)).intValue());
+            p.writeString(rows.isEmpty() ? "" : rows.get(0)[4]);
+            return;
+        }
+        int size = ((Byte) v.get(3)).intValue();
+        int from = Math.min(rows.size(), ((Byte) v.get(2)).intValue() * size);
+        List<String[]> page = rows.subList(from, Math.min(rows.size(), from + size));
+        p.writeByte(((Byte) v.get(1)).intValue());
+        p.writeByte(rows.size());
+        p.writeByte(page.size());
+        for (String[] a : page) {
+            p.writeInt(Integer.parseInt(a[1]));
+            p.writeString(a[2]);
+            p.writeString(a[3]);
+        }
     }
 
     /** The role's stats (1039/1): {Byte 1, Byte count, (Byte key, Int value)*} from stats.ROLE=key:value|... */
@@ -1131,17 +2578,21 @@ public class GameServer implements Runnable {
         return replies;
     }
 
-    /** A mail without attachment: {Byte 14, Int id, Int item 0, Byte 0, Int 0, Short 0, Str "", Str time, Str expiry, Str "sender_title", Byte 0}. */
+    /**
+     * A mail: {Byte 14, Int id, Int item, Byte mode 1, Int count, Short icon 0, Str item name, Str time, Str expiry,
+     * Str "sender_title", Byte 0}, with item 0, count 0 and name "" when it has no attachment (mail.N's item fields).
+     */
     private boolean readMail(OutPacket p, int id) {
         for (String[] m : records("mail.")) {
             if (Integer.parseInt(m[0]) == id) {
+                boolean attached = m.length > 6;
                 p.writeByte(14);
                 p.writeInt(id);
-                p.writeInt(0);
-                p.writeByte(0);
-                p.writeInt(0);
+                p.writeInt(attached ? Integer.parseInt(m[6]) : 0);
+                p.writeByte(attached ? 1 : 0);
+                p.writeInt(attached ? Integer.parseInt(m[9]) : 0);
                 p.writeShort(0);
-                p.writeString("");
+                p.writeString(attached ? m[8] : "");
                 p.writeString(m[3]);
                 p.writeString(m[4]);
                 p.writeString(m[1] + "_" + m[2]);
@@ -1241,7 +2692,7 @@ public class GameServer implements Runnable {
         List<String[]> items = records("item.");
         List<String[]> worn = records("equip.");
         if (subop == 65) {
-            replies.add(mapEntry(findRole(world.getProperty("session.account"), Integer.parseInt(world.getProperty("session.role")))));
+            replies.add(mapEntry(findRole(world.getProperty("session.account"), Integer.parseInt(world.getProperty("session.role"))), "map."));
             return true;
         }
         if (subop != 5 && subop != 6 && subop != 76) {
@@ -1445,6 +2896,154 @@ public class GameServer implements Runnable {
             }
         }
         return false;
+    }
+
+    /**
+     * An item's details (1032 {Byte 2, Int id}), of a bag item or a worn piece: {Byte 2, Int template, Short icon 0,
+     * Str lines joined by "_"}, the first line following the name (the count), then the count or level and maker,
+     * then itemtext.TEMPLATE.
+     */
+    private boolean itemInfo(OutPacket p, List<Object> v) {
+        if (!(v.get(0) instanceof Byte) || ((Byte) v.get(0)).intValue() != 2) {
+            return false;
+        }
+        String id = String.valueOf(v.get(1));
+        String lines = null;
+        String template = null;
+        for (String[] item : records("item.")) {
+            if (item[0].equals(id)) {
+                template = item[1];
+                lines = "x" + item[3] + "_数量：" + item[3] + "/" + item[4];
+            }
+        }
+        for (String[] e : records("equip.")) {
+            if (e[0].equals(id)) {
+                template = e[1];
+                lines = "_等级：" + e[5] + "_制造者：" + e[4];
+            }
+        }
+        if (template == null) {
+            return false;
+        }
+        p.writeByte(2);
+        p.writeInt(Integer.parseInt(template));
+        p.writeShort(0);
+        p.writeString(lines + "_" + world.getProperty("itemtext." + template, ""));
+        return true;
+    }
+
+    /**
+     * The bag's actions on an item of the bag (1009 {Short sub-op, Int id, ..}), each answered with the bag push:
+     * 7 split {Int n} off as a new stack, 8 merge {Int dropped id} into it up to its stack size, 10 discard,
+     * 76 unseal (flag 32 off), 129 activate (flag 256 off), 47 / 29 store in the warehouse (then 1085/2 too);
+     * 9 合成 answers the recipe from craft.TEMPLATE=target|target name|rate,.. as
+     * {Short 70, Int id, Str name, Short icon, Short held, Int target, Str target name, Short icon, Byte max base, Int rate*},
+     * 71 {Byte base, Short n} makes n of the target from base*n of the item, then {Short 71, Short held}.
+     */
+    private boolean bagAction(List<OutPacket> replies, List<Object> v) {
+        int subop = ((Short) v.get(0)).intValue();
+        List<String[]> items = records("item.");
+        String[] item = null;
+        for (String[] i : items) {
+            if (i[0].equals(String.valueOf(v.get(1)))) {
+                item = i;
+            }
+        }
+        if (item == null || subop == 4) {
+            return false;
+        }
+        int count = Integer.parseInt(item[3]);
+        int flags = Integer.parseInt(item[6]);
+        String[] recipe = world.getProperty("craft." + item[1], "").split("\\|");
+        if (subop == 7 && ((Integer) v.get(2)).intValue() < count) {
+            int n = ((Integer) v.get(2)).intValue();
+            item[3] = String.valueOf(count - n);
+            items.add(new String[] {newItemId(), item[1], item[2], String.valueOf(n), item[4], item[5], item[6]});
+        } else if (subop == 8) {
+            for (String[] other : items) {
+                if (other != item && other[0].equals(String.valueOf(v.get(2))) && other[1].equals(item[1])) {
+                    int moved = Math.min(Integer.parseInt(other[3]), Integer.parseInt(item[4]) - count);
+                    item[3] = String.valueOf(count + moved);
+                    other[3] = String.valueOf(Integer.parseInt(other[3]) - moved);
+                }
+            }
+        } else if (subop == 10 || subop == 47 || subop == 29) {
+            if (subop != 10) {
+                world.setProperty("stored." + (records("stored.").size() + 1), String.join("|", item));
+            }
+            item[3] = "0";
+        } else if (subop == 76 || subop == 129) {
+            item[6] = String.valueOf(flags & ~(subop == 76 ? 32 : 256));
+        } else if (subop == 9 && recipe.length == 3) {
+            String[] rates = recipe[2].split(",");
+            OutPacket p = new OutPacket(1009);
+            p.writeShort(70);
+            p.writeInt(Integer.parseInt(item[0]));
+            p.writeString(item[2]);
+            p.writeShort(0);
+            p.writeShort(count);
+            p.writeInt(Integer.parseInt(recipe[0]));
+            p.writeString(recipe[1]);
+            p.writeShort(0);
+            p.writeByte(rates.length + 1);
+            for (String rate : rates) {
+                p.writeInt(Integer.parseInt(rate));
+            }
+            replies.add(p);
+            return true;
+        } else if (subop == 71 && recipe.length == 3) {
+            int used = ((Byte) v.get(2)).intValue() * ((Short) v.get(3)).intValue();
+            if (used > count) {
+                return false;
+            }
+            item[3] = String.valueOf(count - used);
+            items.add(new String[] {newItemId(), recipe[0], recipe[1], String.valueOf(v.get(3)), item[4], item[5], "0"});
+        } else {
+            return false;
+        }
+        for (int i = items.size() - 1; i >= 0; i--) {
+            if (items.get(i)[3].equals("0")) {
+                items.remove(i);
+            }
+        }
+        for (int n = 1; world.remove("item." + n) != null; n++) {
+        }
+        for (int n = 0; n < items.size(); n++) {
+            world.setProperty("item." + (n + 1), String.join("|", items.get(n)));
+        }
+        replies.add(bag());
+        if (subop == 71) {
+            OutPacket p = new OutPacket(1009);
+            p.writeShort(71);
+            p.writeShort(count - Integer.parseInt(item[3]) > 0 ? Integer.parseInt(item[3]) : 0);
+            replies.add(p);
+        } else if (subop == 47 || subop == 29) {
+            OutPacket p = new OutPacket(1085);
+            warehouse(p, 2);
+            replies.add(p);
+        }
+        return true;
+    }
+
+    private String newItemId() {
+        int id = Integer.parseInt(world.getProperty("nextItemId"));
+        world.setProperty("nextItemId", String.valueOf(id + 1));
+        return String.valueOf(id);
+    }
+
+    /**
+     * The warehouse (1085/2): {Byte 2, Short free places} of warehouse.capacity less the stored.N stacks;
+     * 随身修炼 (1085/1): {Byte 1, Str text}, open from training.level on.
+     */
+    private void warehouse(OutPacket p, int subop) {
+        p.writeByte(subop);
+        if (subop == 2) {
+            p.writeShort(Integer.parseInt(world.getProperty("warehouse.capacity")) - records("stored.").size());
+            return;
+        }
+        String[] role = findRole(world.getProperty("session.account"), Integer.parseInt(world.getProperty("session.role")));
+        int level = Integer.parseInt(world.getProperty("training.level"));
+        p.writeString(Integer.parseInt(role[3]) < level ? "随身修炼需要" + level + "级" : "随身修炼开始");
     }
 
     /** Mail list page {Byte 11, Short total, Byte count, (Int id, Str sender, Str title, Str time, Str expiry, Int flags)*}. */

@@ -22,6 +22,7 @@ import pmsj.work.items.Item;
 import pmsj.work.items.ItemPicker;
 import pmsj.work.items.LevelInfo;
 import pmsj.work.items.MapUtil;
+import pmsj.work.items.Monster;
 import pmsj.work.items.Npc;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
@@ -29,7 +30,11 @@ import pmsj.work.items.PlayerStats;
 import pmsj.work.panel.DivinePowerPanel;
 import pmsj.work.panel.EquipPanel;
 import pmsj.work.panel.FriendListScreen;
+import pmsj.work.panel.MainMenuPage;
+import pmsj.work.panel.ItemListScreen;
+import pmsj.work.panel.SpiritTaskWindow;
 import pmsj.work.panel.RoleSelectPage;
+import pmsj.work.panel.ServerPicker;
 import pmsj.work.panel.TabPanel;
 import pmsj.work.panel.TaskScreen;
 import pmsj.work.game.MapView;
@@ -47,11 +52,52 @@ import pmsj.work.widget.WindowManager;
  *   1101 trade request       {Int playerId}
  *   1102 chat link details   {Int linkType, Int linkValue}
  *   1032 sub-op 3            view another player's item {Byte 3, Int itemId, Int playerId}
+ *   1032 sub-op 2 reply      an item's details {Byte 2, Int template, Short icon, Str lines joined by "_"}:
+ *                            MessagePanel (window 9) shows the name, then lines[0] on its line, then the rest
+ *   1009 sub-ops 7, 8, 10,   split, merge, discard, unseal, activate, store (47 one, 29 a stack): answered with
+ *   76, 129, 47, 29          the bag push {Byte 0, ..}; storing also with the 1085/2 reply
+ *   1009 sub-op 9 reply      合成: the recipe {Short 70, ..} as ItemCraftScreen (357) reads it, which opens 357;
+ *                            1009/71 (crafting) is answered with the bag push, then {Short 71, Short held}
+ *   1085 sub-op 2 reply      the warehouse {Byte 2, Short free places}: window 11 lists the bag with 存放
+ *   1085 sub-op 1 reply      随身修炼 {Byte 1, Str text}, shown as a label
  *   1009 sub-op 10           discard an item {Short 10, Int itemId}
  *   1019 push                friend list {Byte 0, Byte count, (Int id, Str name, Byte online 1/0,
  *                            Int level)*}
  *   1019 sub-op 10           friend request (Dispatcher.addFriend) {Byte 10, Int id, Str name};
  *                            pushed to the asked player as {Byte 10, Int id, Str name, Str text}
+ *   1019 sub-op 10 reply     the asked role's answer is its own request, the push above (dialog 2);
+ *                            agreeing (1019/11), declining (/20) and breaking off (/14) are answered
+ *                            with the friend list push
+ *   1019 sub-op 28 reply     the enemies {Byte 28, Byte count, (Int id, Str name, Int level)*}, listed
+ *                            by window 302
+ *   1082 sub-op 0, 1, 2      master and apprentices (336): {Byte 0, Byte count, (Int id, Str name, Int level,
+ *                            Int online 1/0, Int relation 1 master | 2 apprentice)*}, also the answer to
+ *                            拜师/收徒 (1082/4, /3) with the new row; a row changed {Byte 1, Byte 0, row}
+ *                            (传功, /8); a relation ended {Byte 2, Int id} (逐徒 /5, 离师 /6, 出师 /7)
+ *   1082 sub-op 10, 11       为师 (/10, /12 claims) and 为徒 (/11, /13) texts for 337: {Byte 10|11, Str
+ *                            "line_line"}
+ *   1136 sub-op 1 reply      the guilds (306) {Byte 1, Int total, Int count, (Int id, Str name, Str leader,
+ *                            Str members)*}
+ *   1107 sub-op 11 reply     the role's guild (318) {Short 11, Int id, Str name, Str founder, Str leader,
+ *                            Str members, Int funds, Int activity}
+ *   1137 sub-op 1, 2 replies members (315) {Byte 1, Short total, Byte count, (Int id, Str name, Int rank,
+ *                            Str level, Int online 1/0)*}; one member (317) {Byte 2, Str name, Int gender,
+ *                            Int level, Int race, Int sect, Int joined yymmdd, Int rank, Int contribution,
+ *                            Int online}
+ *   1137 sub-op 5            the guild's applicants (316): request {Byte 5}, reply {Byte 5, Byte count,
+ *                            (Int id, Str name, Str level)*}; 316 lets one in with 1107 {Short 7, Int id}
+ *                            or turns it away with {Short 8, Int id}, both answered with that reply
+ *   1107 sub-op 4 reply      a member dismissed {Byte 3, Short total, Int id} (315 drops the row)
+ *   1107 sub-op 27 reply     the guild's leader invites the applicant: the prompt push {Short 24, ..}
+ *   1107 sub-op 3, 16, 25,   leave, hand the lead over, decline, invite, accept: {Short sub-op, Int id};
+ *        29, 30              3, 16 and 30 are followed by the stats push (1039/1, stats 9 and 27)
+ *   1009 sub-op 81 reply     a gift (Short 81, Int item, Int role): the bag push {Byte 0, ..} without it
+ *   1731 sub-op 1            a stall (205 one's own, 210 another role's): request {Byte 1, Int owner},
+ *                            reply {Byte 1, Int owner, Str title, Byte free places, Byte count, (Int item,
+ *                            Str name, Short count, Int price)*}; also the answer to 摆摊 (1731/5) and to
+ *                            buying from 210 {Byte 3, Int owner, Int item}, each with the bag push
+ *   1731 sub-op 7 reply      the stall closed {Byte 7, Int role flags} (flag 8 off), then the bag push
+ *   1089 sub-op 2 reply      {Byte 2, Int playerId}: nothing in the code reads it
  *   1051 reply               role list {Byte 0, Byte count, (Int id, Str name, Int look, Byte level,
  *                            Byte race, Byte sect)*}, or {Byte 1, Str message}
  *   1009 sub-op 1 push       worn gear {Byte 1, Byte count, (Int template, Byte slot, Str maker,
@@ -84,15 +130,80 @@ import pmsj.work.widget.WindowManager;
  *                            Short height, Bytes cells, Int roleId, Str name, Short x, Short y,
  *                            Byte level, Int hp, Int maxHp, Int mp, Int maxMp, Int role flags (1 GM)}
  *   1001 sub-op 1 push       a unit on the map {Byte 1, Byte kind 0 NPC | 1 player | 2 enemy, Int id,
- *                            Str name, Short x, Short y, Byte level, Str talk label (NPC string 9)}
+ *                            Str name, Short x, Short y, Byte level, Str talk label (NPC string 9),
+ *                            Int flags (8 = a stall, offered as 摊位 in its target menu)}
  *   1001 sub-op 2 push       a unit leaves the map {Byte 2, Int id}
+ *   1001 sub-op 1, kind 3    a monster (attacking it sends 1100 action 0)
+ *   1100 action 0, 6 reply   an attack on a monster {Byte action, Int id}: only the wait ends
+ *   1157 sub-op 1 push       a sparring invitation (creates window 128) {Byte 1, Int inviter,
+ *                            Int invitee, Byte n, (Str name, Short level, Short sect)*} the
+ *                            inviter's team; 接受/拒绝 answer 1157/5 and /4 {Int inviter, Int invitee}
+ *   1202 push                the banner on the map (LevelUpScene 309): {Byte 1, Int level, Int maxHp,
+ *                            Int maxMp, Int hp+, mp+, 物攻+, 物防+, 速度+, 躲避+, 命中+, 法攻+, 法防+}
+ *                            a level-up (the role takes the level), {Byte 2, Int exp, Int pet exp,
+ *                            Int silver, Int 修为, Str item} rewards, {Byte 3, Str text} a notice
  *   2029 sub-op 1 reply      a fight with an enemy begins {Byte 1, Int enemyId}: only the wait ends
  *                            (the fight itself is not in the code). Chat frames (2000-2029, 2101)
  *                            start with a Str, so a frame starting otherwise is not a chat line
- *   2027 sub-op 1 reply      an NPC's words {Byte 1, Int npcId, Str text}, shown as a label
+ *   2027 sub-op 1 reply      talking to an NPC opens its talk window 6: {Int npcId, Byte n, n records of
+ *                            (Byte 0, Byte 0, Byte 0, Short max input length, Byte option id, Byte type
+ *                            1 line | 2 option | 3 input | 100 end, Str text, Int colour)}; the last
+ *                            record is the end (type 100). 2032 (an option chosen, {Byte id, Byte 101,
+ *                            Str input}) is answered in the same form: the NPC's answer
+ *   1403 sub-op 10 push      after the 2027 reply, the tasks the NPC offers or takes back (window 6's
+ *                            right list): {Byte 10, Int npcId, Int n, (Int id, Str name, Int colour)*};
+ *                            choosing one sends 1403/11 {Int taskId, Int npcId}
+ *   1403 task details        replies to 1403/11 (12 offer, 13 under way, 14 submit), /15 (15 view), /22 (22
+ *                            given up) and /52 (15): {Byte mode, Int id, Str title, Str desc, Str target,
+ *                            Str completion, Int daily count, Str note, Int pet type, Int countdown s,
+ *                            Int nItems, Int nRewards, (Int id, Str name, Int icon)*}; they open 74.
+ *                            A route link in the target or completion text is {text,map,x,y,target}
+ *                            (PaintUtil.formatText), which 74 offers as 自动寻路/传送卷轴
+ *   1403 sub-op 7, 8, 16     give up, accept, submit: the task's state changes and the reply is a page
+ *                            of its category (1403/6)
+ *   1403 sub-op 23 reply     the scroll (1403/23 {Int id, Int map, Int x, Int y}): {Byte 23} closes the
+ *                            task windows, then the 1001 entry of that map at x, y follows
+ *   1145 reply               travel to another map {Byte 0, Int map, Byte x, Byte y[, Int target]}: the
+ *                            1001 entry of that map at x, y and its units; {Byte 0} when there is no
+ *                            such map (it only ends the wait)
+ *   1153 replies             dungeons (window 396): 1 {Byte 1, Str, Str, Str} the header, 2 {Byte 2, Short
+ *                            total, Byte n, (Int id, Int colour, Str name, Str level, Str state)*},
+ *                            5 {Byte 5, Str} the dungeon's data (window 9), 6 {Byte 6} then the 1001
+ *                            entry at its entrance, 7 {Byte 7} (reset); 进度查询 (3) is answered with
+ *                            3 {Byte 3, Str title, Byte n, Str*n} and 4 {Byte 4, Byte n, (Int id, Str
+ *                            name, Str level, Int sect)*}, which open 397
+ *   1075 replies             the tower (335): 0/20 {Byte, Byte n, (Int id, Str name, Int score, Str
+ *                            "")*} (tab 2 without the score), then 5/23 {Byte, Byte max, Byte used};
+ *                            1/21 {Byte, Int id, Str desc}; 2, 22 {Byte} close it; 3 is answered by 5;
+ *                            4 {Byte 4} clears the scores
+ *   1050 replies             challenges: 30 {Byte 30, Int window, Str title, Byte n, (Int id, Str name,
+ *                            Int pos, Int kind, Int sub-level, Int window)*} to the window the request
+ *                            names; 31 {Byte 31, Int window, Int id, Str}; 33 is answered by 32 {Byte
+ *                            32, Int window, Int id, Byte kind}; 34 {Byte 34, Byte n, (Int item, Str
+ *                            name, Int pos, Str left)*} goes to 368
+ *   1061 replies             activities (356): 0 {Byte 0, Str title, Byte n, Str*n tabs}, 1 {Byte 1, Byte
+ *                            tab, Byte total, Byte n, (Int id, Str name, Str time)*}, 2 {Byte 2, Int id,
+ *                            Str detail}
+ *   1403 sub-op 50 reply     a page of spirit tasks (window 408): {Byte 50, Short total, Byte n, (Int id,
+ *                            Str name, Byte status 0-4, Int map, Byte x, Byte y, Int npc)*}, kept in
+ *                            Blacklist.tasks; /52 {Int id} answers with the details (mode 15)
  *   1023 sub-op 1, 2, 3      create, invite, leave: the reply is the team {Short sub-op, Byte count,
  *                            (Str name, Int id, Int maxHp, Int hp, Byte sect, Short level, Int mp,
  *                            Int maxMp)*}, the leader first; no rows = no team
+ *   1023 sub-op 4, 7, 20     accept an invitation {Short 4, Int leaderId}, let an applicant in {Short 7,
+ *                            Int id}, hand the lead over {Short 20, Int id}: the team rows as for 1-3
+ *   1023 sub-op 6 push       the applicants to one's team {Short 6, Byte count, (Int id, Str name,
+ *                            Str level, Byte sect)*}: after creating a team, and the answer to 7, 8, 9
+ *   1023 sub-op 5 push       an invitation {Short 5, Int leaderId}: the answer to auto-join on (15);
+ *                            auto-join off (16) is answered {Short 16}
+ *   1023 sub-op 17, 18       back to the team / away: {Short 17|18, Byte following 1/0}
+ *   1023 sub-op 50           the teams to join {Short 50, Byte count, (Int leaderId, Str leader, Short
+ *                            level, Byte members)*}, listed by window 305
+ *   1090 sub-op 0, 1         the helper list (501): {Byte 0, Int window, Str title}; a page {Byte 1,
+ *                            Int value, Short total, Byte count, (Int id, Str, Str, Str, Str options
+ *                            "a_b")*}; an option chosen (1090/2) is answered with the row changed {Byte 3,
+ *                            Int key, Int id, Str, Str, Str state, Str options left} or gone {Byte 4,
+ *                            Int key, Int id}
  *   1403 sub-op 6 reply      a page of one task category {Byte 6, Byte category 1-5, Short total,
  *                            Byte count, (Int id, Str name, Short level, Byte colour, Byte state
  *                            1-4, Int mapId, Byte x, Byte y, Int target)*}; the task window (399)
@@ -150,8 +261,19 @@ import pmsj.work.widget.WindowManager;
  *                            Int price, Short mask of the cut stones, Int 1 when all are cut, Int cost};
  *                            it creates window 510
  *   1010 command 11 reply     world map {Short 11[, Bytes mapworld data when the client's copy is out of date]}
+ *   1167 sub-op 0 reply      a page of the help titles {Byte 0, Short total, Byte page, Byte count, Str title*count};
+ *        sub-op 1 reply      one entry's text {Byte 1, Short index, Str text}, kept in Blacklist.helpEntries
+ *   1059 sub-op 0 reply      the notices {Byte 0, Byte count, (Int id, Str title)*}; sub-op 1 one notice's
+ *                            text {Byte 1, Int id, Str text}
+ *   1010 command 97 reply    a world map region tapped {Short 97, Int mapId, Str text}, the text shown
+ *   1010 command 62, 280     自动补药, 自动挂机 toggled {Short 62|280, Byte on 1/0, Str text}, the text shown
+ *   1054 sub-op 8 reply      the exit page (395) {Byte 8, Byte 1 = 离线挂机 offered, Str text}
+ *   1010 command 26 reply    the role deleted {Short 26, Byte result 0 = deleted, Str text}; then back to login
  *   1077, 1504, 5005 replies {.., Str message} where no window takes them; 1077 and 1051 start
  *                            with a result byte, 0 = success
+ *   1504 reply               entering as a guest {Byte 0, Str account, Str password, Str text} (or {Byte 1, Str
+ *                            text}); 5005 sub-op 2 (quick account) the same after {Byte 2}; other 5005 replies
+ *                            {Byte sub-op, Byte result 0 = success, Str text}
  */
 public final class PacketHandler {
     /** Player who challenged us (1158 push); dialog 31 answers 1158/6. */
@@ -161,7 +283,7 @@ public final class PacketHandler {
     private static final int[][] ROUTES = {
         {1009, 5, 18, 357},
         {1010, 420, 400},
-        {1023, 80, 81, 305, 372},
+        {1023, 80, 81, 305},
         {1033, 7, 402},
         {1050, 362, 363, 364, 365, 368},
         {1054, 338, 395},
@@ -173,7 +295,7 @@ public final class PacketHandler {
         {1073, 334},
         {1075, 335},
         {1081, 322},
-        {1082, 336, 337},
+        {1082, 336},
         {1084, 179},
         {1086, 9},
         {1090, 501, 502, 503},
@@ -182,9 +304,6 @@ public final class PacketHandler {
         {1094, 410, 511},
         {1095, 411, 412, 413},
         {1103, 26, 138, 370},
-        {1107, 306, 315, 318, 351, 317},
-        {1136, 306, 315, 318, 351, 317},
-        {1137, 306, 315, 318, 351, 317},
         {1127, 32, 141, 137, 134, 138, 47, 105, 140},
         {1128, 32, 141, 137, 134, 138, 47, 105, 140},
         {1129, 32, 141, 137, 134, 138, 47, 105, 140},
@@ -195,9 +314,9 @@ public final class PacketHandler {
         {1153, 396},
         {1157, 128},
         {1167, 12},
-        {1403, 399, 74, 408, 6},
-        {1145, 399, 74, 408, 6},
+        {1403, 399, 74, 408},
         {1500, 406, 104, 407},
+        {1731, 205, 210},
         {1506, 105},
         {1511, 400},
         {1519, 401},
@@ -309,12 +428,16 @@ public final class PacketHandler {
 
     private static void route(int opcode, PacketBuilder packet) {
         WindowManager windows = WindowManager.getInstance();
-        if (opcode == 2027 && isPush(packet, 1)) {
+        if ((opcode == 2027 || opcode == 2032) && packet.values.size() > 0 && packet.values.elementAt(0) instanceof IntValue) {
             GameCanvas.setWaiting(false, false);
-            windows.createLabel(packet.getString(2));
+            windows.applyTarget(6, packet, true);
             return;
         }
         if (opcode == 2029 && isPush(packet, 1)) {
+            GameCanvas.setWaiting(false, false);
+            return;
+        }
+        if (opcode == 1100 && (isPush(packet, 0) || isPush(packet, 6))) {
             GameCanvas.setWaiting(false, false);
             return;
         }
@@ -350,6 +473,15 @@ public final class PacketHandler {
             windows.removeById(354);
             windows.applyTarget(61, packet, true);
             return;
+        case 1157:
+            if (isPush(packet, 1)) {
+                windows.applyTarget(128, packet, true);
+                return;
+            }
+            break;
+        case 1202:
+            showBanner(packet);
+            return;
         case 1201:
             if (packet.getByte(0) == 1) {
                 GameCanvas.hasMail = true;
@@ -361,10 +493,14 @@ public final class PacketHandler {
         case 5005:
             GameCanvas.setWaiting(false, false);
             showResult(packet);
+            accountReply(opcode, packet);
             return;
         case 1010:
             if (packet.values.size() > 0 && packet.values.elementAt(0) instanceof ShortValue && packet.getShort(0) == 11) {
                 worldMap(packet);
+                return;
+            }
+            if (systemCommand(packet)) {
                 return;
             }
             break;
@@ -377,7 +513,15 @@ public final class PacketHandler {
                 receiveEquipment(packet);
                 return;
             }
+            if (packet.values.elementAt(0) instanceof ShortValue && (packet.getShort(0) == 70 || packet.getShort(0) == 71)) {
+                windows.applyTarget(357, packet, packet.getShort(0) == 70);
+                GameCanvas.setWaiting(false, false);
+                return;
+            }
             break;
+        case 1085:
+            warehouse(packet);
+            return;
         case 1500:
             if (isPush(packet, 14)) {
                 windows.getOrCreateWindow(407);
@@ -439,9 +583,18 @@ public final class PacketHandler {
             PlayerData.getInstance().setMp(packet.getIntField(4), packet.getIntField(5));
             return;
         case 1023:
-            if (packet.values.size() > 1 && packet.values.elementAt(0) instanceof ShortValue && packet.getShort(0) >= 1
-                    && packet.getShort(0) <= 3) {
-                receiveTeam(packet);
+            team(packet);
+            break;
+        case 1731:
+            if (isPush(packet, 7)) {
+                PlayerData.getInstance().flags = packet.getIntField(1);
+            }
+            break;
+        case 1082:
+            if (packet.getByte(0) >= 10) {
+                windows.applyTarget(337, packet, false);
+                GameCanvas.setWaiting(false, false);
+                return;
             }
             break;
         case 1403:
@@ -449,7 +602,24 @@ public final class PacketHandler {
                 receiveTasks(packet);
                 return;
             }
+            if (taskReply(packet)) {
+                return;
+            }
             break;
+        case 1145:
+            GameCanvas.setWaiting(false, false);
+            return;
+        case 1153:
+            if (isPush(packet, 3) || isPush(packet, 4)) {
+                windows.applyTarget(397, packet, true);
+                GameCanvas.setWaiting(false, false);
+                return;
+            }
+            break;
+        case 1050:
+            windows.applyTarget(isPush(packet, 34) ? 368 : packet.getIntField(1), packet, false);
+            GameCanvas.setWaiting(false, false);
+            return;
         case 1303:
             windows.applyTarget(18, packet, true);
             GameCanvas.setWaiting(false, false);
@@ -471,6 +641,10 @@ public final class PacketHandler {
                 windows.createDialog(packet.getString(3), 2, MainGameScreen.getInstance());
                 return;
             }
+            if (isPush(packet, 28)) {
+                windows.applyTarget(302, packet, true);
+                return;
+            }
             break;
         case 1056:
             if (isPush(packet, 1)) {
@@ -485,7 +659,12 @@ public final class PacketHandler {
                 windows.createDialog(packet.getString(2), 25, MainGameScreen.getInstance());
                 return;
             }
-            break;
+            guild(opcode, packet);
+            return;
+        case 1136:
+        case 1137:
+            guild(opcode, packet);
+            return;
         case 1158:
             if (isPush(packet, 5)) {
                 challengerId = packet.getIntField(1);
@@ -561,6 +740,7 @@ public final class PacketHandler {
         role.tileX = (byte) packet.getIntField(9);
         role.tileY = (byte) packet.getIntField(10);
         role.setLevel(packet.getIntField(11));
+        Player.getInstance().setCurrentLevel(packet.getIntField(11));
         role.setHp(packet.getIntField(12), packet.getIntField(13));
         role.setMp(packet.getIntField(14), packet.getIntField(15));
         role.flags = packet.getIntField(16);
@@ -578,8 +758,8 @@ public final class PacketHandler {
             return;
         }
         LevelInfo unit;
-        if (packet.getByte(1) == 2) {
-            unit = new Enemy();
+        if (packet.getByte(1) >= 2) {
+            unit = packet.getByte(1) == 2 ? new Enemy() : new Monster();
             unit.setStat(LevelInfo.KEY_ID, packet.getIntField(2));
         } else if (packet.getByte(1) == 0) {
             unit = new Npc();
@@ -589,18 +769,70 @@ public final class PacketHandler {
             unit = new MapUtil(packet.getIntField(2), (byte) 0, 0, packet.getIntField(6), false);
         }
         unit.setName(packet.getString(3));
+        unit.flags = packet.getIntField(8);
         unit.tileX = (byte) packet.getIntField(4);
         unit.tileY = (byte) packet.getIntField(5);
         Player.getInstance().addUnit(unit);
     }
 
-    /** 1023/1, 2, 3 reply: the team's member rows replace the old (MainGameScreen draws them from two members on). */
+    /** 1202 push: the banner of the map shows a level-up, rewards or a notice; a level-up sets the role's level and fills hp and mp. */
+    private static void showBanner(PacketBuilder packet) {
+        MainGameScreen.getInstance().showLevelUp(packet.copyRange(packet.values.size() - 1, 1).pairs, packet.getByte(0));
+        if (isPush(packet, 1)) {
+            PlayerData role = PlayerData.getInstance();
+            role.setLevel(packet.getIntField(1));
+            role.setHp(packet.getIntField(2), packet.getIntField(2));
+            role.setMp(packet.getIntField(3), packet.getIntField(3));
+        }
+    }
+
+    /** 1023/1-4, 7, 20 reply: the team's member rows replace the old (MainGameScreen draws them from two members on). */
     private static void receiveTeam(PacketBuilder packet) {
         ItemPicker.teamMembers.removeAllElements();
         int count = packet.getByte(1);
         for (int i = 0; i < count; i++) {
             ItemPicker.teamMembers.addElement(packet.copyRange(8, 2 + i * 8).pairs);
         }
+    }
+
+    /**
+     * 1023 replies and pushes: team rows (1-4, 7, 20), the applicants (6, into ItemPicker.applicants and an open
+     * 81), an invitation (5, into ItemPicker.invitations, which auto-join accepts), the follow state (17, 18);
+     * the open team window 80 is redrawn; the teams (50) go on to window 305.
+     */
+    private static void team(PacketBuilder packet) {
+        if (!(packet.values.elementAt(0) instanceof ShortValue)) {
+            return;
+        }
+        int subop = packet.getShort(0);
+        if (subop >= 1 && subop <= 4 || subop == 7 || subop == 20) {
+            receiveTeam(packet);
+        } else if (subop == 6) {
+            ItemPicker.applicants.removeAllElements();
+            for (int i = 0; i < packet.getByte(1); i++) {
+                ItemPicker.applicants.addElement(packet.copyRange(4, 2 + i * 4).pairs);
+            }
+            WindowManager.resetWindow(81);
+        } else if (subop == 5) {
+            ItemPicker.invitations.addElement(new Integer(packet.getIntField(1)));
+        } else if (subop == 17 || subop == 18) {
+            PlayerData.getInstance().followingTeam = packet.getByte(1) == 1;
+        }
+        WindowManager.resetWindow(80);
+    }
+
+    /**
+     * Guild replies by sub-op: the guilds (1136/1) to 306, the role's guild (1107 Short 11) to 318, member pages
+     * and a kick (1137/1, 1107 Byte 3) to 315, a member (1137/2) to 317, the applicants (1137/5) to 316; the
+     * other 1107 answers only end the wait.
+     */
+    private static void guild(int opcode, PacketBuilder packet) {
+        GameCanvas.setWaiting(false, false);
+        boolean byteLed = packet.values.elementAt(0) instanceof ByteValue;
+        int subop = byteLed ? packet.getByte(0) : packet.getShort(0);
+        int window = opcode == 1136 ? 306 : opcode == 1107 ? (byteLed ? 315 : subop == 11 ? 318 : 0)
+                : subop == 2 ? 317 : subop == 5 ? 316 : 315;
+        WindowManager.getInstance().applyTarget(window, packet, false);
     }
 
     /** 1403/6 reply: the tasks of one category replace the cached ones; an open task window (399) lists them. */
@@ -617,6 +849,44 @@ public final class PacketHandler {
         Screen screen = WindowManager.getInstance().findById(399);
         if (screen != null) {
             ((TaskScreen) screen).renderTasks();
+        }
+    }
+
+    /**
+     * 1403 replies beyond the list: 10 (the NPC's offered tasks) goes to the open talk window 6, 50
+     * (a page of spirit tasks) fills Blacklist.tasks, and a task's details (modes 12-15, 21, 22)
+     * open window 74. False for the others, which the routes deliver.
+     */
+    private static boolean taskReply(PacketBuilder packet) {
+        WindowManager windows = WindowManager.getInstance();
+        switch (packet.getByte(0)) {
+        case 10:
+            GameCanvas.setWaiting(false, false);
+            if (windows.findById(6) != null) {
+                ((ItemListScreen) windows.findById(6)).updateEntries(packet);
+            }
+            return true;
+        case 50:
+            GameCanvas.setWaiting(false, false);
+            Blacklist.tasks.removeAllElements();
+            SpiritTaskWindow.taskTotal = packet.getShort(1);
+            for (int i = 0; i < packet.getByte(2); i++) {
+                Blacklist.tasks.addElement(packet.copyRange(7, 3 + i * 7));
+            }
+            if (windows.findById(408) != null) {
+                windows.findById(408).refresh();
+            }
+            return true;
+        case 12:
+        case 13:
+        case 14:
+        case 15:
+        case 21:
+        case 22:
+            windows.applyTarget(74, packet, true);
+            return true;
+        default:
+            return false;
         }
     }
 
@@ -853,6 +1123,17 @@ public final class PacketHandler {
         }
     }
 
+    /** 1085 replies: {Byte 2, Short free places} opens the bag's 存放 list (window 11); {Byte 1, Str text} is shown. */
+    private static void warehouse(PacketBuilder packet) {
+        GameCanvas.setWaiting(false, false);
+        if (isPush(packet, 2)) {
+            WindowManager.getInstance().createFullMenu(MainGameScreen.getInstance(), Inventory.getItems(), Inventory.bagType,
+                    new String[] {"\u5b58\u653e"}, 0, null, packet.getShort(1), "");
+        } else {
+            showResult(packet);
+        }
+    }
+
     /** 1010 command 11 reply: new world map data, if the bundled file is out of date; then the open world map (45) is rebuilt. */
     private static void worldMap(PacketBuilder packet) {
         GameCanvas.setWaiting(false, false);
@@ -864,6 +1145,49 @@ public final class PacketHandler {
         if (map != null) {
             map.onShow();
         }
+    }
+
+    /**
+     * 1010 replies of the system commands {Short sub-op, ..}: 97 (a world map region), 62 (自动补药), 280 (自动挂机)
+     * and 26 (deleting the role) end with a text, shown as a label; a role deleted (26, result 0) goes back to login.
+     */
+    private static boolean systemCommand(PacketBuilder packet) {
+        int subOp = packet.values.size() > 1 && packet.values.elementAt(0) instanceof ShortValue ? packet.getShort(0) : -1;
+        if (subOp != 97 && subOp != 62 && subOp != 280 && subOp != 26) {
+            return false;
+        }
+        GameCanvas.setWaiting(false, false);
+        showResult(packet);
+        if (subOp == 26 && packet.getByte(1) == 0) {
+            MainGameScreen.returnToLogin();
+        }
+        return true;
+    }
+
+    /**
+     * 1504 {Byte 0, ..} and 5005/2 {Byte 2, Byte 0, ..} carry a guest account: the login goes on with it as the
+     * login button's does, to the server list. A 5005/0, 1 or 3 success closes window 114; a new account fills the
+     * main menu's login panel.
+     */
+    private static void accountReply(int opcode, PacketBuilder packet) {
+        int at = opcode == 1504 ? 0 : 1;
+        if (packet.values.size() < at + 2 || packet.getByte(at) != 0) {
+            return;
+        }
+        WindowManager windows = WindowManager.getInstance();
+        if (opcode == 5005 && packet.getByte(0) != 2) {
+            windows.removeById(114);
+            if (packet.getByte(0) == 0 && windows.findById(310) != null) {
+                ((MainMenuPage) windows.findById(310)).submitLogin();
+            }
+            return;
+        }
+        String account = packet.getString(at + 1), password = packet.getString(at + 2);
+        ServerPicker picker = (ServerPicker) windows.getOrCreateWindow(10);
+        picker.findFocusable();
+        picker.setTarget(account, password, true, true);
+        LoginInfo.remember(account, password, 1, 1);
+        GameController.startLogin(true, null, account, password);
     }
 
     /** A server push rather than the reply to one of our answers: its first value is the byte subOp. */

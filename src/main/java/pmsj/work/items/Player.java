@@ -45,7 +45,7 @@ public final class Player
 
     /** Id of the NPC/shop the player deals with. */
     private int id;
-    /** The scene instance the player is in. */
+    /** The role's level, sent with accepting and submitting a task. */
     private int currentLevel;
     /** The display mode last applied (MainGameScreen.defaultLayer: 0 all, 1 no names, 2 no pets, 3 none shown, 4). */
     private int displayMode;
@@ -205,12 +205,17 @@ public final class Player
         Vector found = new Vector();
         for ( int i = 0; i < this.units.size(); ++i ) {
             LevelInfo unit = (LevelInfo) this.units.elementAt( i );
-            if ( unit.tileX == tile.x && unit.tileY == tile.y
-                && !( ( this.othersHidden || this.displayMode == 3 ) && unit instanceof MapUtil ) ) {
+            if ( unit.tileX == tile.x && unit.tileY == tile.y && this.isShown( unit ) ) {
                 found.addElement( unit );
             }
         }
         return found;
+    }
+
+    /** False for another role while the display mode 3 (全部屏蔽) or toggleVisibility hides the others. */
+    public boolean isShown( LevelInfo unit )
+    {
+        return !( ( this.othersHidden || this.displayMode == 3 ) && unit instanceof MapUtil );
     }
 
     /** The other roles on the map. */
@@ -273,6 +278,11 @@ public final class Player
     public int getCurrentLevel()
     {
         return this.currentLevel;
+    }
+
+    public void setCurrentLevel( int level )
+    {
+        this.currentLevel = level;
     }
 
     public Shop findShop( int shopId )

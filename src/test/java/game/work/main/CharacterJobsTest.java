@@ -99,6 +99,9 @@ public class CharacterJobsTest {
         assertTrue(((Equipment) Inventory.getEquipment().elementAt(0)).canSwap());
         host.key("BACK");
         host.screenshot("gear");
+        gear.onMenuSelect("查看"); // the item detail (window 9)
+        host.waitForWindow(9);
+        assertTrue(host.server.requests().contains("1032 [2, 8001]"));
     }
 
     @Test
