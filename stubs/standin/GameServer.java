@@ -211,11 +211,6 @@ public class GameServer implements Runnable {
             return reputation(p, v);
         case 1073:
             return achievements(p, v);
-        case 1054:
-            if (!blessing(p, v, replies)) {
-                return replies;
-            }
-            break;
         case 1093:
             return pavilion(p, v);
         case 1065:
@@ -223,11 +218,6 @@ public class GameServer implements Runnable {
                 return replies;
             }
             break;
-        case 1010:
-            if (((Short) v.get(0)).intValue() == 36) {
-                return fightMode(((Integer) v.get(1)).intValue());
-            }
-            return replies;
         case 1023:
             if (!team(p, v)) {
                 return teamMore(p, v);
@@ -336,7 +326,16 @@ public class GameServer implements Runnable {
         case 1509:
             return promptAnswer(opcode, v);
         default:
+            if (opcode == 1010 && ((Short) v.get(0)).intValue() == 36) {
+                return fightMode(((Integer) v.get(1)).intValue());
+            }
             if (opcode == 1010 && systemCommand(p, v)) {
+                break;
+            }
+            if (opcode == 1054 && ((Byte) v.get(0)).intValue() <= 6) {
+                if (!blessing(p, v, replies)) {
+                    return replies;
+                }
                 break;
             }
             if (opcode == 1054 && ((Byte) v.get(0)).intValue() == 8) {
