@@ -102,6 +102,10 @@ public class CharacterJobsTest {
         gear.onMenuSelect("查看"); // the item detail (window 9)
         host.waitForWindow(9);
         assertTrue(host.server.requests().contains("1032 [2, 8001]"));
+        gear.onMenuSelect("传送"); // flag 64: back to the map's start
+        host.settle();
+        assertTrue(host.server.requests().contains("1009 [65]"));
+        host.waitForWindow(61); // the map is loaded again
     }
 
     @Test
