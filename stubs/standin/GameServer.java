@@ -199,6 +199,11 @@ public class GameServer implements Runnable {
             return guild(opcode, p, v);
         case 1731:
             return stall(v);
+        case 1010:
+            if (((Short) v.get(0)).intValue() == 51) {
+                return channel(p, v);
+            }
+            return replies;
         case 1403:
             if (!(v.get(0) instanceof Byte) || ((Byte) v.get(0)).intValue() != 6) {
                 return replies;
@@ -251,6 +256,16 @@ public class GameServer implements Runnable {
             p.writeString((String) v.get(1));
             if (((String) v.get(0)).startsWith("/open 104")) {
                 replies.add(expired());
+            }
+            if (opcode == 2001 && world.getProperty("answer." + v.get(1)) != null) {
+                OutPacket answer = new OutPacket(2001); // the whispered role answers
+                answer.writeString(world.getProperty("answer." + v.get(1)));
+                answer.writeString((String) v.get(1));
+                answer.writeString((String) v.get(2));
+                replies.add(answer);
+            }
+            if (opcode == 2001) {
+                return replies; // the sender shows its own private line; only the whispered role's answer comes back
             }
         }
         replies.add(p);
@@ -989,6 +1004,17 @@ public class GameServer implements Runnable {
             p.writeInt(Integer.parseInt(r[6]));
         }
         return p;
+    }
+
+    /** A chat channel's row toggled (1010 {Short 51, Int channel code, Int value}): kept, and answered {Short 51, Int code, Int value}. */
+    private List<OutPacket> channel(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        world.setProperty("session.channel." + v.get(1), String.valueOf(v.get(2)));
+        p.writeShort(51);
+        p.writeInt(((Integer) v.get(1)).intValue());
+        p.writeInt(((Integer) v.get(2)).intValue());
+        replies.add(p);
+        return replies;
     }
 
     /** The team of world.properties led by leaderId, as "leader|member|..", or null. */

@@ -376,7 +376,7 @@ public final class ChatManager {
      */
     public static boolean isMaskSet(int typeCode) {
         int msgbit = 1 << typeCode + 2;
-        return PlayerData.getInstance().hasFlag(msgbit);
+        return PlayerData.getInstance().isFlagSet(msgbit);
     }
 
     /**

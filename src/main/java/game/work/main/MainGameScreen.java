@@ -624,7 +624,6 @@ public final class MainGameScreen extends Screen {
             } else if(option.equals("\u79c1\u804a")) {
                ChatScreen chat = (ChatScreen)WindowManager.getInstance().getOrCreateWindow(21);
                chat.whisperTo(Blacklist.selectedTarget.getName());
-               chat.switchChannel((byte)1);
                handled = 1;
             } else if(option.equals("PK")) {
                PacketBuilder.sendByteTwoInts(1158, (byte)2, Blacklist.localPlayer.getId(), Blacklist.selectedTarget.getId());

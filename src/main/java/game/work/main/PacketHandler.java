@@ -82,6 +82,10 @@ import pmsj.work.widget.WindowManager;
  *                            Str name, Short count, Int price)*}; also the answer to 摆摊 (1731/5) and to
  *                            buying from 210 {Byte 3, Int owner, Int item}, each with the bag push
  *   1731 sub-op 7 reply      the stall closed {Byte 7, Int role flags} (flag 8 off), then the bag push
+ *   1010 command 51 reply    a chat channel's row toggled {Short 51, Int channel code, Int value as sent
+ *                            (ChatManager.sendToggle: 0 when the row turns [关])}
+ *   2001 push                a private line from another role {Str text, Str sender, Str target}: the
+ *                            stand-in's answer.NAME role answers a line whispered to it
  *   1089 sub-op 2 reply      {Byte 2, Int playerId}: nothing in the code reads it
  *   1051 reply               role list {Byte 0, Byte count, (Int id, Str name, Int look, Byte level,
  *                            Byte race, Byte sect)*}, or {Byte 1, Str message}
@@ -356,6 +360,9 @@ public final class PacketHandler {
             if (packet.values.size() > 0 && packet.values.elementAt(0) instanceof ShortValue && packet.getShort(0) == 11) {
                 worldMap(packet);
                 return;
+            }
+            if (packet.values.elementAt(0) instanceof ShortValue && packet.getShort(0) == 51) {
+                return; // a chat channel's state, already kept in stat 76 by the channel menu (307)
             }
             break;
         case 1009:

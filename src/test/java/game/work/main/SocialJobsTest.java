@@ -375,4 +375,32 @@ public class SocialJobsTest {
         assertEquals(1, rows(expired, 104003));
         assertNotNull(Inventory.findItem(7501));
     }
+
+    @Test
+    public void aChannelTurnedOffIsFilteredARoleAnswersAWhisperAndGmCommandsAct() throws Exception {
+        menu(5); // 聊天
+        Screen chat = host.waitForWindow(21);
+        host.tap(98, 43); // 设置
+        Screen channels = host.waitForWindow(307);
+        host.screenshot("chat307");
+        choose(channels, 307001, 2); // 公聊频道
+        host.key("ENTER");
+        assertTrue(host.server.requests().contains("1010 [51, 2000, 0]"));
+        say("大家好"); // 公聊: its echo stays out of the main history
+        assertTrue(host.server.requests().contains("2000 [大家好, , 青云]"));
+        assertTrue(ChatManager.getInstance().getHistoryBuffer(0, 0).toString().contains("大家好")); // its tab keeps it
+        assertFalse("大家好".equals(ChatManager.getInstance().getHistoryText(0, 0))); // the main history does not
+        targetMenu(2, 6).onMenuSelect("私聊"); // 明月
+        chat = host.waitForWindow(21);
+        assertEquals("明月", chat.findWidget(21001).getCaption());
+        tap(chat.findWidget(21010)); // the input has the focus already
+        host.type("一起吗", true);
+        tap(chat.findWidget(21002));
+        host.settle();
+        host.screenshot("chat21");
+        assertTrue(host.server.requests().contains("2001 [一起吗, 明月, 青云]"));
+        assertTrue(ChatManager.getInstance().getMainBuffer(0).toString().contains("明月对你说：好啊"));
+        say("/HornMsg 开服活动"); // the role is GM (role flags)
+        assertEquals(1, Blacklist.hornMessages.size());
+    }
 }
