@@ -376,10 +376,10 @@ SPEC = r"""
 141003 text 10 190 300 150 v
 141004 slot 110 346 100 26 vi
 
-# 301 FriendListScreen: header and selectable list; also used by 12 48 73 81 302 303 305 306 315 316 319 326 327 329 332 368 388 396 403 404 406 408 501-503
+# 301 FriendListScreen: header, the pager's count under it, selectable list; also used by 12 48 73 81 302 303 305 306 315 316 319 326 327 329 332 368 388 396 403 404 406 408 501-503
 @301 0 0 320 480 v
 301003 text 10 30 300 26 v
-301002 text 10 60 300 374 vi
+301002 text 10 78 300 356 vi
 
 # 307 ChannelMenu: channel list
 @307 60 120 200 240 v

@@ -76,7 +76,7 @@ public final class GuildApplyWindow extends pmsj.work.widget.Screen {
 	protected final void init() {
 		setTitle("\u7533\u8BF7\u5217\u8868");
 		(this.headerPanel = (pmsj.work.widget.TextPanel) findWidget(301003)).addLine("\u540D\u79F0");
-		this.headerPanel.addColumn("\u95E8\u6D3E");
+		this.headerPanel.addCentered("\u95E8\u6D3E");
 		this.headerPanel.replaceLastItem("\u7B49\u7EA7");
 		(this.listPanel = (pmsj.work.widget.TextPanel) findWidget(301002)).addFlags(2);
 		findFocusable();

@@ -32,6 +32,7 @@ public class SocialJobsTest {
 
     @Before
     public void enterTheMap() throws Exception {
+        forget();
         host.start();
         Screen menu = host.waitForWindow(310);
         press(menu, 0x4bafa);
@@ -53,9 +54,17 @@ public class SocialJobsTest {
     @After
     public void stop() throws Exception {
         host.stop();
-        ItemPicker.teamMembers.removeAllElements(); // the team lives in statics
+        forget();
+    }
+
+    /** The team, the chat (its mode, histories and channel mask, stat 76) and the horn live in statics that other tests share. */
+    private static void forget() {
+        ItemPicker.teamMembers.removeAllElements();
         ItemPicker.applicants.removeAllElements();
         ItemPicker.autoJoin = false;
+        ChatManager.reset();
+        PlayerData.getInstance().setStat(PlayerData.KEY_SETTINGS, 0);
+        Blacklist.hornMessages.removeAllElements();
     }
 
     private void tap(Widget w) throws Exception {
@@ -104,6 +113,7 @@ public class SocialJobsTest {
         Screen applicants = host.waitForWindow(81);
         host.settle();
         assertEquals(1, rows(applicants, 301002));
+        host.screenshot("team81");
         applicants.onMenuSelect("允许加入"); // 清风
         host.settle();
         assertTrue(host.server.requests().contains("1023 [7, 10005]"));
@@ -230,6 +240,7 @@ public class SocialJobsTest {
         Screen members = host.waitForWindow(315);
         host.settle();
         assertEquals(2, rows(members, 301002));
+        host.screenshot("guild315");
         choose(members, 301002, 1); // 清风
         members.onMenuSelect("查看");
         Screen profile = host.waitForWindow(317);
@@ -250,6 +261,7 @@ public class SocialJobsTest {
         Screen applicants = host.waitForWindow(316);
         host.settle();
         assertEquals(1, rows(applicants, 301002));
+        host.screenshot("guild316");
         applicants.onMenuSelect("允许加入"); // 落雪
         host.settle();
         assertTrue(host.server.requests().contains("1107 [7, 10007]"));
@@ -263,6 +275,7 @@ public class SocialJobsTest {
         Screen guilds = host.waitForWindow(306);
         host.settle();
         assertEquals(2, rows(guilds, 301002));
+        host.screenshot("guild306");
         choose(guilds, 301002, 1); // 天剑门
         guilds.onMenuSelect("申请加入"); // its leader invites the role: dialog 25
         host.settle();
