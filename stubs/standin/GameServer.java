@@ -589,7 +589,7 @@ public class GameServer implements Runnable {
      * Int level, Int online 1/0, Int relation 1 master | 2 apprentice)*} from mentor.N; 拜师 {4, Int id} (a
      * role of level 30 or more, asked by a role under 30) and 收徒 {3, Int id} (the reverse) are agreed to by
      * the asked role and answered with its new row {Byte 0, Byte 1, row}; 逐徒 {5, id}, 离师 {6, id} and 出师
-     * {7, id} (only from level 30) end the relation {Byte 2, Int id}; 传功 {8, id} raises the apprentice a level
+     * {7, id} (only from level 30, else the row comes back unchanged) end the relation {Byte 2, Int id}; 传功 {8, id} raises the apprentice a level
      * {Byte 1, Byte 0, row}. Window 337: 为师 {10} and 为师奖励 {12} get {Byte 10, Str "line_line"}, 为徒 {11} and
      * 出师奖励 {13} get {Byte 11, Str "line_line"}.
      */
@@ -623,6 +623,10 @@ public class GameServer implements Runnable {
             }
             p.writeByte(2);
             p.writeInt(Integer.parseInt(id));
+        } else if (subop == 7 && found >= 0) { // 出师 under level 30: the row stays as it is
+            p.writeByte(1);
+            p.writeByte(0);
+            mentorRow(p, rows.get(found));
         } else if (subop == 8 && found >= 0) {
             String[] row = rows.get(found);
             world.setProperty("mentor.level." + id, String.valueOf(Integer.parseInt(person(id)[1]) + 1));

@@ -2,6 +2,7 @@ package pmsj.work.panel;
 
 import core.util.ShortValue;
 import game.work.main.PacketBuilder;
+import pmsj.work.items.ItemPicker;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 
@@ -14,7 +15,8 @@ public final class TeamSearchPanel extends Screen {
         setTitle("\u7533\u8bf7\u52a0\u5165");
         TextPanel header = (TextPanel) findWidget(301003);
         header.addLine("\u961f\u957f");
-        header.addCentered("\u7b49\u7ea7 / \u4eba\u6570");
+        header.addCentered("\u7b49\u7ea7");
+        header.replaceLastItem("\u4eba\u6570");
         list = (TextPanel) findWidget(301002);
         list.addFlags(2);
     }
@@ -27,7 +29,8 @@ public final class TeamSearchPanel extends Screen {
         list.reset();
         for (int i = 0; i < packet.getByte(1); i++) {
             list.addLine(packet.getString(3 + i * 4));
-            list.addCentered(packet.getShort(4 + i * 4) + " / " + packet.getByte(5 + i * 4) + "\u4eba");
+            list.addCentered(String.valueOf(packet.getShort(4 + i * 4)));
+            list.replaceLastItem(packet.getByte(5 + i * 4) + "/" + ItemPicker.MAX_MEMBERS);
         }
     }
 }

@@ -113,7 +113,6 @@ public class SocialJobsTest {
         Screen applicants = host.waitForWindow(81);
         host.settle();
         assertEquals(1, rows(applicants, 301002));
-        host.screenshot("team81");
         applicants.onMenuSelect("允许加入"); // 清风
         host.settle();
         assertTrue(host.server.requests().contains("1023 [7, 10005]"));
@@ -240,7 +239,6 @@ public class SocialJobsTest {
         Screen members = host.waitForWindow(315);
         host.settle();
         assertEquals(2, rows(members, 301002));
-        host.screenshot("guild315");
         choose(members, 301002, 1); // 清风
         members.onMenuSelect("查看");
         Screen profile = host.waitForWindow(317);
@@ -261,7 +259,6 @@ public class SocialJobsTest {
         Screen applicants = host.waitForWindow(316);
         host.settle();
         assertEquals(1, rows(applicants, 301002));
-        host.screenshot("guild316");
         applicants.onMenuSelect("允许加入"); // 落雪
         host.settle();
         assertTrue(host.server.requests().contains("1107 [7, 10007]"));
@@ -275,7 +272,6 @@ public class SocialJobsTest {
         Screen guilds = host.waitForWindow(306);
         host.settle();
         assertEquals(2, rows(guilds, 301002));
-        host.screenshot("guild306");
         choose(guilds, 301002, 1); // 天剑门
         guilds.onMenuSelect("申请加入"); // its leader invites the role: dialog 25
         host.settle();
