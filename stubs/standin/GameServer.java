@@ -253,6 +253,11 @@ public class GameServer implements Runnable {
             return guild(opcode, p, v);
         case 1731:
             return stall(v);
+        case 1010:
+            if (((Short) v.get(0)).intValue() == 51) {
+                return channel(p, v);
+            }
+            return replies;
         case 1403:
             return taskRequest(p, v);
         case 1145:
@@ -358,6 +363,16 @@ public class GameServer implements Runnable {
             p.writeString((String) v.get(1));
             if (((String) v.get(0)).startsWith("/open 104")) {
                 replies.add(expired());
+            }
+            if (opcode == 2001 && world.getProperty("answer." + v.get(1)) != null) {
+                OutPacket answer = new OutPacket(2001); // the whispered role answers
+                answer.writeString(world.getProperty("answer." + v.get(1)));
+                answer.writeString((String) v.get(1));
+                answer.writeString((String) v.get(2));
+                replies.add(answer);
+            }
+            if (opcode == 2001) {
+                return replies; // the sender shows its own private line; only the whispered role's answer comes back
             }
         }
         replies.add(p);
@@ -1016,7 +1031,7 @@ public class GameServer implements Runnable {
      * Int level, Int online 1/0, Int relation 1 master | 2 apprentice)*} from mentor.N; 拜师 {4, Int id} (a
      * role of level 30 or more, asked by a role under 30) and 收徒 {3, Int id} (the reverse) are agreed to by
      * the asked role and answered with its new row {Byte 0, Byte 1, row}; 逐徒 {5, id}, 离师 {6, id} and 出师
-     * {7, id} (only from level 30) end the relation {Byte 2, Int id}; 传功 {8, id} raises the apprentice a level
+     * {7, id} (only from level 30, else the row comes back unchanged) end the relation {Byte 2, Int id}; 传功 {8, id} raises the apprentice a level
      * {Byte 1, Byte 0, row}. Window 337: 为师 {10} and 为师奖励 {12} get {Byte 10, Str "line_line"}, 为徒 {11} and
      * 出师奖励 {13} get {Byte 11, Str "line_line"}.
      */
@@ -1050,6 +1065,10 @@ public class GameServer implements Runnable {
             }
             p.writeByte(2);
             p.writeInt(Integer.parseInt(id));
+        } else if (subop == 7 && found >= 0) { // 出师 under level 30: the row stays as it is
+            p.writeByte(1);
+            p.writeByte(0);
+            mentorRow(p, rows.get(found));
         } else if (subop == 8 && found >= 0) {
             String[] row = rows.get(found);
             world.setProperty("mentor.level." + id, String.valueOf(Integer.parseInt(person(id)[1]) + 1));
@@ -1431,6 +1450,17 @@ public class GameServer implements Runnable {
             p.writeInt(Integer.parseInt(r[6]));
         }
         return p;
+    }
+
+    /** A chat channel's row toggled (1010 {Short 51, Int channel code, Int value}): kept, and answered {Short 51, Int code, Int value}. */
+    private List<OutPacket> channel(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        world.setProperty("session.channel." + v.get(1), String.valueOf(v.get(2)));
+        p.writeShort(51);
+        p.writeInt(((Integer) v.get(1)).intValue());
+        p.writeInt(((Integer) v.get(2)).intValue());
+        replies.add(p);
+        return replies;
     }
 
     /** The team of world.properties led by leaderId, as "leader|member|..", or null. */
