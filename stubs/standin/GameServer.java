@@ -253,11 +253,6 @@ public class GameServer implements Runnable {
             return guild(opcode, p, v);
         case 1731:
             return stall(v);
-        case 1010:
-            if (((Short) v.get(0)).intValue() == 51) {
-                return channel(p, v);
-            }
-            return replies;
         case 1403:
             return taskRequest(p, v);
         case 1145:
@@ -331,6 +326,9 @@ public class GameServer implements Runnable {
         case 1509:
             return promptAnswer(opcode, v);
         default:
+            if (opcode == 1010 && ((Short) v.get(0)).intValue() == 51) {
+                return channel(p, v);
+            }
             if (opcode == 1010 && ((Short) v.get(0)).intValue() == 36) {
                 return fightMode(((Integer) v.get(1)).intValue());
             }
