@@ -213,6 +213,10 @@ public class GameServer implements Runnable {
             break;
         }
         default:
+            List<OutPacket> pet = opcode == 1130 || opcode == 1128 || opcode == 1103 || opcode == 1134 || opcode == 1506 ? petRequest(opcode, v) : replies;
+            if (!pet.isEmpty()) {
+                return pet;
+            }
             if (opcode == 2029 && v.get(0) instanceof Byte && ((Byte) v.get(0)).intValue() == 1) {
                 p.writeByte(1); // the fight begins
                 p.writeInt(((Integer) v.get(1)).intValue());
@@ -799,6 +803,172 @@ public class GameServer implements Runnable {
         String[] role = findRole(world.getProperty("session.account"), Integer.parseInt(world.getProperty("session.role")));
         int level = Integer.parseInt(world.getProperty("training.level"));
         p.writeString(Integer.parseInt(role[3]) < level ? "随身修炼需要" + level + "级" : "随身修炼开始");
+    }
+
+    /**
+     * The pet windows' requests on pet.N records: 1130 {Byte 10, Int id, Byte 1/0} 出战/待命 (one pet fights),
+     * {Byte 15, Int id, Str name}, {Byte 1, Int id} release, {Byte 48, Int id, Byte} walk (key 12), {Byte 11, Int id,
+     * Byte row} pill upgrade (key 63 + 1, key 62 the row's kind), {Byte 9 | 16, Int id} pill refine (key 64 - 1000) /
+     * 顿悟 (key 73 - 1), 1128 {Int id, Short 2, Short points ×5} (keys 32-36 up, 37 down): each answered with the
+     * 1130/0 push; 1130/12 the pill choices from pill.N=kind|name|min,max ×6; 1103 {Byte 10|11, Int id} the skills
+     * from petskill.TEMPLATE=skill id:name:icon:slot:level,..; 1134/1 a pet's stats; 1506/6 the preview ranges,
+     * 1506/3 essence (the pet becomes the item essence.item), 1506/4-5 refine/fusion: the main pet's six aptitudes
+     * (keys 47-57) rise to the better of the two, its level falls to 1, the second pet goes.
+     */
+    private List<OutPacket> petRequest(int opcode, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        OutPacket p = new OutPacket(opcode);
+        int subop = opcode == 1128 ? 1128 : v.get(0) instanceof Byte ? ((Byte) v.get(0)).intValue() : -1;
+        if (subop < 0 || v.size() < 2 || !(v.get(opcode == 1128 ? 0 : 1) instanceof Integer)) {
+            return replies;
+        }
+        int id = ((Integer) v.get(opcode == 1128 ? 0 : 1)).intValue();
+        List<String[]> pets = records("pet.");
+        String[] pet = null;
+        for (String[] each : pets) {
+            if (Integer.parseInt(each[0]) == id) {
+                pet = each;
+            }
+        }
+        if (pet == null) {
+            return replies;
+        }
+        if (opcode == 1103 && (subop == 10 || subop == 11)) {
+            String[] skills = world.getProperty("petskill." + pet[1], "").split(",");
+            p.writeByte(subop);
+            p.writeInt(id);
+            p.writeByte(skills.length);
+            for (String skill : skills) {
+                String[] f = skill.split(":");
+                p.writeInt(Integer.parseInt(f[0]));
+                p.writeString(f[1]);
+                p.writeInt(Integer.parseInt(f[2]));
+                p.writeByte(Integer.parseInt(f[3]));
+                p.writeByte(Integer.parseInt(f[4]));
+            }
+            replies.add(p);
+            return replies;
+        }
+        if (opcode == 1134 && subop == 1) {
+            p.writeByte(1);
+            p.writeInt(id);
+            petStats(p, pet);
+            replies.add(p);
+            return replies;
+        }
+        if (opcode == 1130 && subop == 12) {
+            p.writeByte(12);
+            p.writeInt(id);
+            for (int row = 1; row <= 3; row++) {
+                String[] choice = world.getProperty("pill." + row, "0|").split("\\|");
+                String[] ranges = choice.length > 2 ? choice[2].split(",") : new String[0];
+                p.writeInt(Integer.parseInt(choice[0]));
+                p.writeString(choice.length > 1 ? choice[1] : "");
+                for (int i = 0; i < 12; i++) {
+                    p.writeInt(i < ranges.length ? Integer.parseInt(ranges[i]) : 0);
+                }
+            }
+            replies.add(p);
+            return replies;
+        }
+        String[] other = null;
+        if (opcode == 1506) {
+            for (String[] each : pets) {
+                if (v.size() > 2 && each[0].equals(String.valueOf(v.get(2)))) {
+                    other = each;
+                }
+            }
+            if (subop == 6 && other != null) {
+                p.writeByte(6);
+                for (int key : new int[] {49, 47, 55, 53, 51, 57}) {
+                    p.writeInt(petStat(pet, key));
+                    p.writeInt(Math.max(petStat(pet, key), petStat(other, key)));
+                }
+                replies.add(p);
+                return replies;
+            }
+            if (subop == 3) {
+                pets.remove(pet);
+                String[] essence = world.getProperty("essence.item").split("\\|");
+                int n = records("item.").size() + 1;
+                world.setProperty("item." + n, newItemId() + "|" + essence[0] + "|" + essence[1] + "|1|1|0|0");
+                replies.add(bag());
+            } else if ((subop == 4 || subop == 5) && other != null) {
+                for (int key = 47; key <= 57; key += 2) {
+                    setPetStat(pet, key, Math.max(petStat(pet, key), petStat(other, key)));
+                }
+                setPetStat(pet, 7, 1);
+                pets.remove(other);
+            } else {
+                return replies;
+            }
+            p.writeByte(subop);
+            p.writeInt(id);
+            p.writeString(subop == 3 ? pet[2] + "炼化成了" + world.getProperty("essence.item").split("\\|")[1] : "炼化成功：" + pet[2]);
+            if (subop == 3) {
+                p.writeByte(0);
+            } else {
+                petStats(p, pet);
+            }
+            replies.add(p);
+        } else if (subop == 10) {
+            for (String[] each : pets) {
+                setPetStat(each, 11, each == pet ? ((Byte) v.get(2)).intValue() : 0);
+            }
+        } else if (subop == 15) {
+            pet[2] = (String) v.get(2);
+        } else if (subop == 1) {
+            pets.remove(pet);
+        } else if (subop == 48) {
+            setPetStat(pet, 12, ((Byte) v.get(2)).intValue());
+        } else if (subop == 11) {
+            setPetStat(pet, 63, petStat(pet, 63) + 1);
+            setPetStat(pet, 62, Integer.parseInt(world.getProperty("pill." + (((Byte) v.get(2)).intValue() + 1)).split("\\|")[0]));
+        } else if (subop == 9 || subop == 16) {
+            setPetStat(pet, subop == 9 ? 64 : 73, petStat(pet, subop == 9 ? 64 : 73) - (subop == 9 ? 1000 : 1));
+        } else if (subop == 1128) {
+            int total = 0;
+            for (int i = 0; i < 5; i++) {
+                int points = ((Short) v.get(2 + i)).intValue();
+                setPetStat(pet, 32 + i, petStat(pet, 32 + i) + points);
+                total += points;
+            }
+            setPetStat(pet, 37, petStat(pet, 37) - total);
+        } else {
+            return replies;
+        }
+        for (int n = 1; world.remove("pet." + n) != null; n++) {
+        }
+        for (int n = 0; n < pets.size(); n++) {
+            world.setProperty("pet." + (n + 1), String.join("|", pets.get(n)));
+        }
+        replies.add(pets());
+        return replies;
+    }
+
+    /** A pet's stats as {Byte n, (Byte key, Int value)*}. */
+    private static void petStats(OutPacket p, String[] pet) {
+        String[] stats = pet[3].split(",");
+        p.writeByte(stats.length);
+        for (String stat : stats) {
+            String[] kv = stat.split(":");
+            p.writeByte(Integer.parseInt(kv[0]));
+            p.writeInt(Integer.parseInt(kv[1]));
+        }
+    }
+
+    private static int petStat(String[] pet, int key) {
+        for (String stat : pet[3].split(",")) {
+            if (stat.startsWith(key + ":")) {
+                return Integer.parseInt(stat.substring(stat.indexOf(':') + 1));
+            }
+        }
+        return 0;
+    }
+
+    private static void setPetStat(String[] pet, int key, int value) {
+        String stats = ("," + pet[3] + ",").replaceFirst("," + key + ":-?[0-9]+,", ",");
+        pet[3] = (stats + key + ":" + value).substring(1);
     }
 
     /** Mail list page {Byte 11, Short total, Byte count, (Int id, Str sender, Str title, Str time, Str expiry, Int flags)*}. */

@@ -26,7 +26,12 @@ import pmsj.work.items.Npc;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
 import pmsj.work.items.PlayerStats;
+import pmsj.work.items.Skill;
+import pmsj.work.items.SkillList;
 import pmsj.work.panel.FriendListScreen;
+import pmsj.work.panel.InnerUpgradePage;
+import pmsj.work.panel.PetCompareScreen;
+import pmsj.work.panel.PetFusionScreen;
 import pmsj.work.panel.RoleSelectPage;
 import pmsj.work.panel.TabPanel;
 import pmsj.work.panel.TaskScreen;
@@ -53,6 +58,16 @@ import pmsj.work.widget.WindowManager;
  *                            1009/71 (crafting) is answered with the bag push, then {Short 71, Short held}
  *   1085 sub-op 2 reply      the warehouse {Byte 2, Short free places}: window 11 lists the bag with 存放
  *   1085 sub-op 1 reply      随身修炼 {Byte 1, Str text}, shown as a label
+ *   1130 sub-ops 10, 15, 1,  出战/待命, rename, release, walk, pill upgrade (11 {Int id, Byte row}), pill
+ *   48, 11, 9, 16; 1128      refine, 顿悟, the pet's points (1128): answered with the 1130/0 push
+ *   1103 sub-op 10, 11 reply a pet's skills {Byte 10|11, Int pet id, Byte count, (Int skill id, Str name, Int icon,
+ *                            Byte slot, Byte level)*}: Skill(id, [name, icon, slot (KIND_C), level])
+ *   1134 sub-op 1 reply      a pet put in a slot of 105 {Byte 1, Int uid, Byte n, (Byte key, Int value)*}
+ *   1506 sub-op 3, 4, 5      essence, refine, fusion result {Byte sub-op, Int main uid, Str text, Byte n, (Byte key,
+ *                            Int value)*}: the main pet as it became (139 compares it), then the 1130/0 push
+ *   1506 sub-op 6 reply      the fusion preview {Byte 6, Int min, Int max (×6, stats 49, 47, 55, 53, 51, 57)}
+ *   1130 sub-op 12 reply     a pill's upgrade choices for 140 {Byte 12, Int pet id, 3 × (Int icon (0 none), Str name,
+ *                            Int min, Int max ×6)}
  *   1009 sub-op 10           discard an item {Short 10, Int itemId}
  *   1019 push                friend list {Byte 0, Byte count, (Int id, Str name, Byte online 1/0,
  *                            Int level)*}
@@ -273,6 +288,9 @@ public final class PacketHandler {
         if ((opcode >= 2000 && opcode <= 2029 || opcode == 2101) && packet.values.size() > 0
                 && packet.values.elementAt(0) instanceof StringValue) {
             ChatManager.handlePacket((short) opcode, packet.getString(0), packet.getString(1), packet.getString(2));
+            return;
+        }
+        if ((opcode == 1103 || opcode == 1134 || opcode == 1506 || opcode == 1130) && petReply(opcode, packet)) {
             return;
         }
         switch (opcode) {
@@ -573,7 +591,7 @@ public final class PacketHandler {
         }
     }
 
-    /** 1130 push {Byte 0, ..}: the role's pets replace the old (Blacklist.pets, which windows 47 and 32 show). */
+    /** 1130 push {Byte 0, ..}: the role's pets replace the old (Blacklist.pets); an open list (47) and pet tabs (32) show them. */
     private static void receivePets(PacketBuilder packet) {
         Blacklist.pets.removeAllElements();
         int count = packet.getByte(1);
@@ -589,6 +607,68 @@ public final class PacketHandler {
                 pet.setStat(packet.getByte(at), packet.getIntField(at + 1));
             }
             Blacklist.pets.addElement(pet);
+        }
+        WindowManager.resetWindow(47);
+        TabPanel tabs = (TabPanel) WindowManager.getInstance().findById(32);
+        if (tabs != null && tabs.findFocusable() != null && Blacklist.findPet(tabs.findFocusable().getId()) != null) {
+            tabs.setCharacter(Blacklist.findPet(tabs.findFocusable().getId()));
+            tabs.refresh();
+        }
+    }
+
+    /**
+     * The pet windows' replies: 1103/10-11 a pet's skills (into the pet, then the pet tabs of 32 are redrawn), 1134/1
+     * a pet's stats into the copy in a slot of 105, 1506/3-5 a fusion or essence result (the refined pet for 139),
+     * 1130/12 the pill choices of 140. False for any other reply.
+     */
+    private static boolean petReply(int opcode, PacketBuilder packet) {
+        WindowManager windows = WindowManager.getInstance();
+        PetFusionScreen fusion = (PetFusionScreen) windows.findById(105);
+        TabPanel tabs = (TabPanel) windows.findById(32);
+        if (opcode == 1103 && (isPush(packet, 10) || isPush(packet, 11))) {
+            PlayerStats pet = Blacklist.findPet(packet.getIntField(1));
+            if (pet == null && tabs != null && tabs.findFocusable() != null && tabs.findFocusable().getId() == packet.getIntField(1)) {
+                pet = tabs.findFocusable();
+            }
+            if (pet != null) {
+                pet.skills = new SkillList();
+                for (int i = 0; i < packet.getByte(2); i++) {
+                    pet.skills.addSkill(new Skill(packet.getIntField(3 + i * 5), packet.copyRange(4, 4 + i * 5).pairs));
+                }
+            }
+            if (tabs != null) {
+                tabs.refresh();
+            }
+        } else if (opcode == 1134 && isPush(packet, 1) && fusion != null) {
+            setStats(fusion.handleKeyAction(packet.getIntField(1)), packet, 2);
+            fusion.refresh();
+        } else if (opcode == 1506 && packet.getByte(0) >= 3 && packet.getByte(0) <= 5) {
+            windows.createLabel(packet.getString(2));
+            PlayerStats main = fusion == null ? null : fusion.handleKeyAction(packet.getIntField(1));
+            PetCompareScreen compare = (PetCompareScreen) windows.findById(139);
+            if (main != null && compare != null && packet.getByte(0) != 3) {
+                main.refined = main.copy();
+                setStats(main.refined, packet, 3);
+                compare.setPet(main);
+                compare.refresh();
+            }
+        } else if (opcode == 1130 && isPush(packet, 12) && windows.findById(140) != null) {
+            InnerUpgradePage page = (InnerUpgradePage) windows.findById(140);
+            for (int i = 0; i < page.getTable().length; i++) {
+                page.getTable()[i] = packet.copyRange(14, 2 + i * 14).pairs;
+            }
+            page.refresh();
+        } else {
+            return false;
+        }
+        GameCanvas.setWaiting(false, false);
+        return true;
+    }
+
+    /** Sets the (Byte key, Int value) pairs counted at packet[at] on the pet, if there is one. */
+    private static void setStats(PlayerStats pet, PacketBuilder packet, int at) {
+        for (int i = 0; pet != null && i < packet.getByte(at); i++) {
+            pet.setStat(packet.getByte(at + 1 + i * 2), packet.getIntField(at + 2 + i * 2));
         }
     }
 

@@ -117,10 +117,10 @@ public final class PetFusionScreen extends Screen {
       }
       // A copy is kept, and 1134 is sent only after the slot state has been updated.
       mainPet = stats.copy();
-      mainSlot.setBadge(stats.getBadge());
+      mainSlot.setOverlay(stats.getIcon());
     } else if(assistSlot.isSelected()) {
       assistPet = stats.copy();
-      assistSlot.setBadge(stats.getBadge());
+      assistSlot.setOverlay(stats.getIcon());
     }
 
     PacketBuilder.getInstance();

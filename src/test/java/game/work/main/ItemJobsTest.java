@@ -11,7 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
+import pmsj.work.items.Blacklist;
 import pmsj.work.items.Inventory;
+import pmsj.work.panel.TabPanel;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.ItemList;
 import pmsj.work.widget.Screen;
@@ -63,9 +65,14 @@ public class ItemJobsTest {
     private void menu(int... cells) throws Exception {
         host.tap(10, GameCanvas.screenHeight - 10);
         for (int cell : cells) {
-            Grid grid = (Grid) WindowManager.getInstance().getTop().findWidget(380001);
-            host.tap(grid.columnLeft(cell, true), grid.rowTop(cell, true));
+            cell(cell);
         }
+    }
+
+    /** A cell of the open menu's grid. */
+    private void cell(int cell) throws Exception {
+        Grid grid = (Grid) WindowManager.getInstance().getTop().findWidget(380001);
+        host.tap(grid.columnLeft(cell, true), grid.rowTop(cell, true));
     }
 
     /** Types into the open text dialog (window 1) and presses its OK, the left soft key. */
@@ -163,10 +170,108 @@ public class ItemJobsTest {
         assertNull(Inventory.findItem(7001));
         assertEquals(0, ((TextPanel) store.findWidget(5002)).getItemCount());
         WindowManager.getInstance().removeById(11);
-        Grid services = (Grid) WindowManager.getInstance().getTop().findWidget(380001); // still open
-        host.tap(services.columnLeft(3, true), services.rowTop(3, true)); // 随身修炼
+        cell(3); // the 服务 menu is still open: 随身修炼
         host.settle();
         assertTrue(host.server.requests().contains("1085 [1]"));
         assertFalse(GameCanvas.getInstance().active); // answered: 随身修炼需要30级
+    }
+
+    @Test
+    public void aPetFightsIsRenamedWalksShowsItsSkillsAndIsReleased() throws Exception {
+        menu(6); // 宠物列表
+        Screen pets = host.waitForWindow(47);
+        host.settle();
+        Grid rows = (Grid) pets.findWidget(47003);
+        rows.setCursorRow(1); // 灰狐, level 20: more than 5 above the role
+        pets.onMenuSelect("出战");
+        assertTrue(host.server.requests().stream().noneMatch(r -> r.startsWith("1130 [10")));
+        rows.setCursorRow(0); // 小白狐
+        pets.onMenuSelect("出战");
+        host.settle();
+        assertTrue(host.server.requests().contains("1130 [10, 9001, 1]"));
+        assertEquals(1, Blacklist.findPet(9001).getStat((byte) 11));
+        pets.onMenuSelect("改名");
+        answer("雪狐");
+        host.settle();
+        assertTrue(host.server.requests().contains("1130 [15, 9001, 雪狐]"));
+        assertEquals("雪狐", Blacklist.findPet(9001).getName());
+        pets.onMenuSelect("溜宠");
+        host.settle();
+        assertEquals(1, Blacklist.findPet(9001).getStat((byte) 12));
+        pets.onMenuSelect("属性");
+        TabPanel tabs = (TabPanel) host.waitForWindow(32);
+        host.settle();
+        assertTrue(host.server.requests().contains("1103 [10, 9001]"));
+        assertEquals(2, tabs.findFocusable().getOpenSlots()); // the 资质 tab shows its skills
+        host.screenshot("pet-tabs");
+        WindowManager.getInstance().removeById(32);
+        pets.onMenuSelect("放生");
+        host.key("ENTER");
+        host.settle();
+        assertTrue(host.server.requests().contains("1130 [1, 9001]"));
+        assertNull(Blacklist.findPet(9001));
+        host.screenshot("pet-list");
+    }
+
+    @Test
+    public void twoPetsAreFusedAndTheRestBecomesEssence() throws Exception {
+        menu(4, 5); // 服务 → 宠物合成
+        Screen fusion = host.waitForWindow(105);
+        host.settle();
+        press(fusion, 105003); // the main slot
+        host.waitForWindow(47).onMenuSelect("放入"); // 小白狐, level 15
+        host.settle();
+        press(fusion, 105004); // the second slot
+        host.waitForWindow(47).onMenuSelect("放入"); // 灰狐
+        host.settle();
+        assertTrue(host.server.requests().contains("1134 [1, 9002]"));
+        press(fusion, 105018); // 预览
+        host.settle();
+        assertTrue(host.server.requests().contains("1506 [6, 9001, 9002, 0]"));
+        press(fusion, 105008); // 合成
+        host.key("ENTER"); // 是否确认合成？
+        Screen result = host.waitForWindow(139);
+        host.settle();
+        host.screenshot("pet-compare");
+        assertTrue(host.server.requests().contains("1506 [5, 9001, 9002, 0]"));
+        assertEquals(6, ((TextPanel) result.findWidget(139004)).getItemCount()); // the six aptitudes, before → after
+        assertEquals(1, Blacklist.count());
+        WindowManager.getInstance().removeById(50); // the result's label
+        WindowManager.getInstance().removeById(139);
+        WindowManager.getInstance().removeById(105);
+        cell(8); // the 服务 menu is still open: 宠物炼化, the essence
+        fusion = host.waitForWindow(105);
+        host.settle();
+        press(fusion, 105003);
+        host.waitForWindow(47).onMenuSelect("放入");
+        host.settle();
+        press(fusion, 105008); // 炼化
+        host.key("ENTER");
+        host.settle();
+        assertTrue(host.server.requests().contains("1506 [3, 9001]"));
+        assertEquals(0, Blacklist.count());
+        assertEquals("宠物精华", ((pmsj.work.items.Item) Inventory.getItems().lastElement()).name);
+    }
+
+    @Test
+    public void aPetsPillIsUpgradedFromItsChoicesIn140() throws Exception {
+        menu(6); // 宠物列表
+        host.waitForWindow(47).onMenuSelect("属性"); // 小白狐
+        Screen tabs = host.waitForWindow(32);
+        host.settle();
+        ItemList names = (ItemList) tabs.findWidget(31001);
+        host.tap(names.posX + names.width * 5 / 8, names.posY + names.height / 2); // 内丹
+        press((Screen) tabs.findWidget(134), 134002); // 升级
+        Screen choices = host.waitForWindow(140);
+        host.settle();
+        host.screenshot("pill-choices");
+        assertTrue(host.server.requests().contains("1130 [12, 9001]"));
+        Grid rows = (Grid) choices.findWidget(140001);
+        host.tap(rows.columnLeft(3, true), rows.rowTop(3, true)); // the second choice, 火内丹
+        host.key("ENTER"); // 您确定要把当前内丹升级为火内丹
+        host.settle();
+        assertTrue(host.server.requests().contains("1130 [11, 9001, 1]"));
+        assertEquals(2, Blacklist.findPet(9001).getStat((byte) 63));
+        assertEquals(4, ((TabPanel) tabs).findFocusable().getStat((byte) 62)); // the tab shows the new pill
     }
 }
