@@ -184,12 +184,18 @@ public class GameServer implements Runnable {
             shopMenu(p, ((Byte) v.get(0)).intValue(), ((Integer) v.get(1)).intValue(), ((Integer) v.get(2)).intValue());
             break;
         case 1033:
+            if (honourShop(p, v)) {
+                break;
+            }
             if (((Byte) v.get(1)).intValue() != 7) {
                 return replies;
             }
             goods(p, ((Integer) v.get(0)).intValue(), ((Byte) v.get(4)).intValue());
             break;
         case 1100:
+            if (shopAction(replies, v)) {
+                return replies;
+            }
             if (((Byte) v.get(0)).intValue() != 1 || !buy(((Integer) v.get(2)).intValue(), ((Short) v.get(3)).intValue())) {
                 return replies;
             }
@@ -584,18 +590,23 @@ public class GameServer implements Runnable {
     }
 
     /**
-     * The shop menu (window 340): 1067/0 {Byte 0, Int level, Str title, Byte count, (Int shop key, Str name)*}
-     * from shopmenu.N=menu value|shop key|name, 1067/2 {Byte 2, Int level, Str title}, and 1067/1 (an entry
-     * chosen) {Byte 1, Int shop key}, which opens that shop.
+     * The shop menu (windows 340-343): 1067/0 {Byte 0, Int level, Str title, Byte count, (Int entry id, Str name)*}
+     * from shopmenu.N=menu value|entry id|name[|window|value], 1067/2 {Byte 2, Int level, Str title}, and 1067/1 (an
+     * entry chosen) {Byte 1, Short window, Int value}: the window the entry names (7 and the entry id by default).
      */
     private void shopMenu(OutPacket p, int subop, int level, int value) {
         p.writeByte(subop);
         if (subop == 1) {
-            p.writeInt(value);
+            for (String[] e : records("shopmenu.")) {
+                if (Integer.parseInt(e[1]) == value) {
+                    p.writeShort(e.length > 3 ? Integer.parseInt(e[3]) : 7);
+                    p.writeInt(e.length > 3 ? Integer.parseInt(e[4]) : value);
+                }
+            }
             return;
         }
         p.writeInt(level);
-        p.writeString(world.getProperty("shopmenu.title"));
+        p.writeString(world.getProperty("shopmenu.title." + value, world.getProperty("shopmenu.title")));
         if (subop != 0) {
             return;
         }
@@ -613,14 +624,15 @@ public class GameServer implements Runnable {
     }
 
     /**
-     * A shop's goods (1033/7): {Byte 7, Int shop, Int count, Int page, Int total, Byte kind, Byte currency 0 silver |
+     * A shop's goods (1033/7; kind 0, from a shop window of value 0, asks for the silver shop 0 of whichever NPC):
+     * {Byte 7, Int shop, Int count, Int page, Int total, Byte kind, Byte currency 0 silver |
      * 1 crystal | 2 stone, (Int template, Int price, Str name, Byte kind, Short stack, Short level, Int id)*, Str shop name}
      * from goods.N=shop|template|price|name|kind|stack|level|id; one page holds them all.
      */
     private void goods(OutPacket p, int shop, int kind) {
         List<String[]> goods = new ArrayList<String[]>();
         for (String[] g : records("goods.")) {
-            if (Integer.parseInt(g[0]) == shop) {
+            if (Integer.parseInt(g[0]) == (kind == 0 ? 0 : shop)) {
                 goods.add(g);
             }
         }
@@ -630,7 +642,7 @@ public class GameServer implements Runnable {
         p.writeInt(0);
         p.writeInt(goods.size());
         p.writeByte(kind);
-        p.writeByte(shop == 0 ? 0 : shop / 1000 % 2 != 0 ? 1 : 2);
+        p.writeByte(kind == 0 ? 0 : shop / 1000 % 2 != 0 ? 1 : 2);
         for (String[] g : goods) {
             p.writeInt(Integer.parseInt(g[1]));
             p.writeInt(Integer.parseInt(g[2]));
@@ -807,7 +819,7 @@ public class GameServer implements Runnable {
 
     /**
      * The pet windows' requests on pet.N records: 1130 {Byte 10, Int id, Byte 1/0} 出战/待命 (one pet fights),
-     * {Byte 15, Int id, Str name}, {Byte 1, Int id} release, {Byte 48, Int id, Byte} walk (key 12), {Byte 11, Int id,
+     * {Byte 15, Int id, Str name}, {Byte 1, Int id} release, {Byte 3, Int id, Int npc} 寄存 (into storedpet.N), {Byte 48, Int id, Byte} walk (key 12), {Byte 11, Int id,
      * Byte row} pill upgrade (key 63 + 1, key 62 the row's kind), {Byte 9 | 16, Int id} pill refine (key 64 - 1000) /
      * 顿悟 (key 73 - 1), 1128 {Int id, Short 2, Short points ×5} (keys 32-36 up, 37 down): each answered with the
      * 1130/0 push; 1130/12 the pill choices from pill.N=kind|name|min,max ×6; 1103 {Byte 10|11, Int id} the skills
@@ -917,7 +929,10 @@ public class GameServer implements Runnable {
             }
         } else if (subop == 15) {
             pet[2] = (String) v.get(2);
-        } else if (subop == 1) {
+        } else if (subop == 1 || subop == 3) {
+            if (subop == 3) {
+                world.setProperty("storedpet." + (records("storedpet.").size() + 1), String.join("|", pet));
+            }
             pets.remove(pet);
         } else if (subop == 48) {
             setPetStat(pet, 12, ((Byte) v.get(2)).intValue());
@@ -969,6 +984,122 @@ public class GameServer implements Runnable {
     private static void setPetStat(String[] pet, int key, int value) {
         String stats = ("," + pet[3] + ",").replaceFirst("," + key + ":-?[0-9]+,", ",");
         pet[3] = (stats + key + ":" + value).substring(1);
+    }
+
+    /**
+     * The honour shop (402): 1033 {Int shop, Byte 8, Short page, Short size, Byte kind} a page of honour.N=shop|goods
+     * id|template|price|name|level|flags|stack|icon|gender|bound|text as {Byte 8, Int shop, Short total, Short count,
+     * rows of 12}; {Int shop, Byte 9 | 11, Int template} the text {Byte 9, Int template, Str text}.
+     */
+    private boolean honourShop(OutPacket p, List<Object> v) {
+        int subop = ((Byte) v.get(1)).intValue();
+        List<String[]> goods = new ArrayList<String[]>();
+        for (String[] g : records("honour.")) {
+            if (g[0].equals(String.valueOf(v.get(0)))) {
+                goods.add(g);
+            }
+        }
+        if (subop == 8) {
+            p.writeByte(8);
+            p.writeInt(((Integer) v.get(0)).intValue());
+            p.writeShort(goods.size());
+            p.writeShort(goods.size());
+            for (String[] g : goods) {
+                for (int i = 1; i < 11; i++) {
+                    if (i == 4) {
+                        p.writeString(g[i]);
+                    } else {
+                        p.writeInt(Integer.parseInt(g[i]));
+                    }
+                }
+                p.writeString("");
+                p.writeInt(0);
+            }
+            return true;
+        }
+        for (String[] g : goods) {
+            if ((subop == 9 || subop == 11) && g[2].equals(String.valueOf(v.get(2)))) {
+                p.writeByte(9);
+                p.writeInt(Integer.parseInt(g[2]));
+                p.writeString(g[11]);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Buying honour goods (1100 {Byte 1, Int npc, Int template, Short n}) with 斗胜值 (stat 81), and selling (1100
+     * {Byte 2, Int npc, Int item id, Short n}) for silver (stat 50, the goods price of shop 0 or 1 each): the bag
+     * push, the stats (1039/1), then 1033 {Byte 10} / {Byte 2}; nothing when the 斗胜值 or the items do not suffice.
+     */
+    private boolean shopAction(List<OutPacket> replies, List<Object> v) {
+        int action = ((Byte) v.get(0)).intValue();
+        int id = ((Integer) v.get(2)).intValue();
+        int n = ((Short) v.get(3)).intValue();
+        List<String[]> items = records("item.");
+        if (action == 1) {
+            for (String[] g : records("honour.")) {
+                int cost = Integer.parseInt(g[3]) * n;
+                if (Integer.parseInt(g[2]) == id && cost <= roleStat(81)) {
+                    setRoleStat(81, roleStat(81) - cost);
+                    world.setProperty("item." + (items.size() + 1), newItemId() + "|" + g[2] + "|" + g[4] + "|" + n + "|" + g[7] + "|0|0");
+                    replies.add(bag());
+                    OutPacket refresh = new OutPacket(1033);
+                    refresh.writeByte(10);
+                    replies.add(refresh);
+                    break;
+                }
+            }
+        } else if (action == 2) {
+            for (int i = 0; i < items.size(); i++) {
+                String[] item = items.get(i);
+                if (Integer.parseInt(item[0]) == id && Integer.parseInt(item[3]) >= n) {
+                    int price = 1;
+                    for (String[] g : records("goods.")) {
+                        if (g[0].equals("0") && g[1].equals(item[1])) {
+                            price = Integer.parseInt(g[2]);
+                        }
+                    }
+                    setRoleStat(50, roleStat(50) + price * n);
+                    item[3] = String.valueOf(Integer.parseInt(item[3]) - n);
+                    if (item[3].equals("0")) {
+                        items.remove(i);
+                        world.remove("item." + (items.size() + 1));
+                    }
+                    for (int k = 0; k < items.size(); k++) {
+                        world.setProperty("item." + (k + 1), String.join("|", items.get(k)));
+                    }
+                    replies.add(bag());
+                    OutPacket refresh = new OutPacket(1033);
+                    refresh.writeByte(2);
+                    replies.add(refresh);
+                    break;
+                }
+            }
+        }
+        if (replies.isEmpty()) {
+            return false;
+        }
+        OutPacket stats = new OutPacket(1039);
+        stats(stats);
+        replies.add(1, stats);
+        return true;
+    }
+
+    private int roleStat(int key) {
+        for (String stat : world.getProperty("stats." + world.getProperty("session.role"), "").split("\\|")) {
+            if (stat.startsWith(key + ":")) {
+                return Integer.parseInt(stat.substring(stat.indexOf(':') + 1));
+            }
+        }
+        return 0;
+    }
+
+    private void setRoleStat(int key, int value) {
+        String name = "stats." + world.getProperty("session.role");
+        String stats = ("|" + world.getProperty(name, "") + "|").replaceFirst("\\|" + key + ":-?[0-9]+\\|", "|");
+        world.setProperty(name, (stats + key + ":" + value).substring(1));
     }
 
     /** Mail list page {Byte 11, Short total, Byte count, (Int id, Str sender, Str title, Str time, Str expiry, Int flags)*}. */

@@ -32,6 +32,7 @@ import pmsj.work.panel.FriendListScreen;
 import pmsj.work.panel.InnerUpgradePage;
 import pmsj.work.panel.PetCompareScreen;
 import pmsj.work.panel.PetFusionScreen;
+import pmsj.work.panel.PetListScreen;
 import pmsj.work.panel.RoleSelectPage;
 import pmsj.work.panel.TabPanel;
 import pmsj.work.panel.TaskScreen;
@@ -68,6 +69,12 @@ import pmsj.work.widget.WindowManager;
  *   1506 sub-op 6 reply      the fusion preview {Byte 6, Int min, Int max (×6, stats 49, 47, 55, 53, 51, 57)}
  *   1130 sub-op 12 reply     a pill's upgrade choices for 140 {Byte 12, Int pet id, 3 × (Int icon (0 none), Str name,
  *                            Int min, Int max ×6)}
+ *   1033 sub-op 8 reply      the honour shop's page (402) {Byte 8, Int npc id, Short total, Short count, rows of 12:
+ *                            (Int goods id, Int template, Int price, Str name, Int level, Int flags (64 stacks),
+ *                            Int stack size, Int icon, Int gender, Int bound, Str description "", Int 0)}
+ *   1033 sub-op 9, 11        an honour goods' description (9, and 11 查看) {Byte 9, Int template, Str text}
+ *   1100 action 1 (402),     buying with 斗胜值 (stat 81) / selling for silver (stat 50): the bag push, the 1039/1
+ *   action 2                 stats, then 1033 {Byte 10} (402 redraws) / {Byte 2} (7 and the sell list redraw)
  *   1009 sub-op 10           discard an item {Short 10, Int itemId}
  *   1019 push                friend list {Byte 0, Byte count, (Int id, Str name, Byte online 1/0,
  *                            Int level)*}
@@ -78,8 +85,10 @@ import pmsj.work.widget.WindowManager;
  *   1009 sub-op 1 push       worn gear {Byte 1, Byte count, (Int template, Byte slot, Str maker,
  *                            Byte level, Int id, Short status, Str name)*}: EquipPanel's slot layout
  *                            (1039/2,3) plus the name
- *   1067 sub-op 1 reply      a shop menu entry (window 340) was chosen: {Byte 1, Int shop key}; the
- *                            shop window 7 opens on that key (its thousands digit picks the currency)
+ *   1067 sub-op 1 reply      a menu entry (windows 340-343) was chosen: {Byte 1, Short window, Int value}; that
+ *                            window opens with setValue(value): 7 a shop (the key's thousands digit picks the
+ *                            currency), 402 the honour shop, 179 the forge, 341-343 the next menu level, 313 the
+ *                            ranking, 47 the pet list with 寄存 (the pet warehouse)
  *   1033 sub-op 7 reply      a shop's goods {Byte 7, Int shop, Int count, Int page, Int total, Byte,
  *                            Byte currency, (Int template, Int price, Str name, Byte kind, Short stack,
  *                            Short level, Int id)*, Str shop name}: the layout ShopScreen reads
@@ -364,7 +373,11 @@ public final class PacketHandler {
         case 1067:
             if (isPush(packet, 1)) {
                 GameCanvas.setWaiting(false, false);
-                windows.getOrCreateWindow(7).setValue(packet.getIntField(1));
+                Screen chosen = windows.getOrCreateWindow(packet.getShort(1));
+                if (chosen instanceof PetListScreen) {
+                    ((PetListScreen) chosen).setData(Blacklist.pets, new String[] {"\u5bc4\u5b58"}, 0, false, false);
+                }
+                chosen.setValue(packet.getIntField(2));
                 return;
             }
             break;
@@ -593,6 +606,7 @@ public final class PacketHandler {
 
     /** 1130 push {Byte 0, ..}: the role's pets replace the old (Blacklist.pets); an open list (47) and pet tabs (32) show them. */
     private static void receivePets(PacketBuilder packet) {
+        GameCanvas.setWaiting(false, false);
         Blacklist.pets.removeAllElements();
         int count = packet.getByte(1);
         int at = 2;

@@ -13,6 +13,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import pmsj.work.items.Blacklist;
 import pmsj.work.items.Inventory;
+import pmsj.work.items.PlayerData;
+import pmsj.work.panel.ItemInfoBase;
 import pmsj.work.panel.TabPanel;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.ItemList;
@@ -69,6 +71,14 @@ public class ItemJobsTest {
         }
     }
 
+    /** Closes every window above the map, as the back key does one by one. */
+    private void closeAll() throws Exception {
+        while (WindowManager.getInstance().getTop() != MainGameScreen.getInstance()) {
+            WindowManager.getInstance().getTop().dismiss();
+        }
+        host.settle();
+    }
+
     /** A cell of the open menu's grid. */
     private void cell(int cell) throws Exception {
         Grid grid = (Grid) WindowManager.getInstance().getTop().findWidget(380001);
@@ -80,6 +90,13 @@ public class ItemJobsTest {
         press(host.waitForWindow(1), 1002);
         assertTrue(host.type(text, true));
         host.tap(10, GameCanvas.screenHeight - 10);
+    }
+
+    /** The entry of a menu window (340-343) at cell i, chosen with two taps. */
+    private void entry(Screen menu, int i) throws Exception {
+        Grid entries = (Grid) menu.findWidget(340001);
+        host.tap(entries.columnLeft(i, true), entries.rowTop(i, true));
+        host.tap(entries.columnLeft(i, true), entries.rowTop(i, true));
     }
 
     @Test
@@ -166,7 +183,7 @@ public class ItemJobsTest {
         assertEquals(1, ((TextPanel) store.findWidget(5002)).getItemCount()); // 金创药x5
         store.onMenuSelect("存放");
         host.settle();
-        assertTrue(host.server.requests().contains("1009 [29, 7001, 0]"));
+        assertTrue(host.server.requests().contains("1009 [29, 7001, " + pmsj.work.items.Player.getInstance().getId() + "]"));
         assertNull(Inventory.findItem(7001));
         assertEquals(0, ((TextPanel) store.findWidget(5002)).getItemCount());
         WindowManager.getInstance().removeById(11);
@@ -273,5 +290,76 @@ public class ItemJobsTest {
         assertTrue(host.server.requests().contains("1130 [11, 9001, 1]"));
         assertEquals(2, Blacklist.findPet(9001).getStat((byte) 63));
         assertEquals(4, ((TabPanel) tabs).findFocusable().getStat((byte) 62)); // the tab shows the new pill
+    }
+
+    @Test
+    public void eachMenuEntryOpensTheWindowTheServerNames() throws Exception {
+        menu(7, 1); // 仙晶商店 → 商店仙晶
+        Screen crystal = host.waitForWindow(340);
+        host.settle();
+        entry(crystal, 2); // 更多: the next menu level
+        Screen more = host.waitForWindow(341);
+        host.settle();
+        assertTrue(host.server.requests().contains("1067 [0, 341, 2001]"));
+        entry(more, 0); // 宝石
+        Screen shop = host.waitForWindow(7);
+        host.settle();
+        assertEquals(1, ((ItemInfoBase) shop).getItemList().size()); // 大还丹, for 仙晶
+        closeAll();
+        menu(4, 2); // 服务 → 宠物仓库
+        entry(host.waitForWindow(340), 0); // 寄存宠物
+        Screen pets = host.waitForWindow(47);
+        host.settle();
+        pets.onMenuSelect("寄存"); // 小白狐
+        host.settle();
+        assertTrue(host.server.requests().contains("1130 [3, 9001, " + pmsj.work.items.Player.getInstance().getId() + "]"));
+        assertEquals(1, Blacklist.count());
+        closeAll();
+        menu(11, 4); // 社交关系 → 排行榜
+        entry(host.waitForWindow(340), 0); // 等级排行
+        assertTrue(host.waitForWindow(313) instanceof pmsj.work.panel.RankPanel);
+    }
+
+    @Test
+    public void theHonourShopSellsForDouShengZhi() throws Exception {
+        menu(7, 1); // 仙晶商店 → 商店仙晶
+        entry(host.waitForWindow(340), 1); // 荣誉店铺
+        Screen honour = host.waitForWindow(402);
+        host.settle();
+        host.screenshot("honour-shop");
+        assertTrue(host.server.requests().contains("1033 [5000, 8, 0, 12, 1]"));
+        honour.onMenuSelect("查看"); // 玄铁剑
+        host.settle();
+        assertTrue(host.server.requests().contains("1033 [5000, 11, 10120000]"));
+        honour.onMenuSelect("购买");
+        host.key("ENTER"); // 购买玄铁剑[绑定状态]，确认购买？
+        host.settle();
+        assertTrue(host.server.requests().contains("1100 [1, 5000, 10120000, 1]"));
+        assertEquals(50, PlayerData.getInstance().getStat((byte) 81));
+        assertEquals("玄铁剑", ((pmsj.work.items.Item) Inventory.getItems().lastElement()).name);
+        honour.onMenuSelect("购买"); // 100 is more than the 50 left
+        host.settle();
+        assertEquals(1, host.server.requests().stream().filter(r -> r.startsWith("1100 [1")).count());
+    }
+
+    @Test
+    public void anItemIsSoldInTheNpcsSilverShop() throws Exception {
+        menu(5); // 聊天
+        Screen chat = host.waitForWindow(21);
+        press(chat, 21010);
+        assertTrue(host.type("/open 7 0", true));
+        tap(chat.findWidget(21002));
+        Screen shop = host.waitForWindow(7);
+        host.settle();
+        assertEquals(1, ((ItemInfoBase) shop).getItemList().size()); // 金创药 for silver
+        press(shop, 7005); // 卖出
+        Screen sell = host.waitForWindow(11);
+        host.settle();
+        host.screenshot("sell");
+        sell.onMenuSelect("卖出"); // 金创药x5
+        host.settle();
+        assertTrue(host.server.requests().contains("1100 [2, " + pmsj.work.items.Player.getInstance().getId() + ", 7001, 1]"));
+        assertEquals(4, Inventory.findItem(7001).count);
+        assertEquals(1020, PlayerData.getInstance().getMoney());
     }
 }
