@@ -414,6 +414,8 @@ SPEC = r"""
 # 324 ExchangePanel (also 330, 389), 328 SkillTargetPanel (also 355): look up nothing
 @324 0 0 320 480 v
 @328 0 0 320 480 v
+328001 text 10 30 300 300 v
+328002 slot 110 340 100 26 vi 打造
 
 # 331 SpiritSkillScreen: skill grid, five slots around the centre, info
 @331 0 0 320 480 v

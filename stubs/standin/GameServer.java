@@ -209,6 +209,8 @@ public class GameServer implements Runnable {
         case 1085:
             warehouse(p, ((Byte) v.get(0)).intValue());
             break;
+        case 1084:
+            return forge(p, v);
         case 1500: {
             int subop = ((Byte) v.get(0)).intValue();
             if (subop == 12) {
@@ -794,6 +796,120 @@ public class GameServer implements Runnable {
             replies.add(p);
         }
         return true;
+    }
+
+    /**
+     * The forge (1084) from forge.N=category|recipe|template|silver|name|level|icon|gender|material template:name:needed;..|text:
+     * {Byte 0, Int category, Short value, Short page, Byte size} a page {Byte 0, Int category, Short total, Byte count,
+     * (Int recipe, Int template, Int silver, Str "", Str name, Int level, Int 0, Int 0, Int icon, Int gender)*};
+     * {Byte 1 | 4, Int recipe} its text {Byte 1, Int recipe, Str text} / as an item's details {Byte 4, Int template,
+     * Short 0, Str lines}; {Byte 2, Int recipe} what it takes {Byte 2, Int recipe, Int silver, Byte n, (Str name,
+     * Short needed, Short held)*}; {Byte 3, Int recipe} forging: the materials and silver go, the item comes (the bag
+     * push, the stats, then {Byte 3, Byte 0, Str text}), or {Byte 3, Byte 1, Str text} when something is short.
+     */
+    private List<OutPacket> forge(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = ((Byte) v.get(0)).intValue();
+        int id = ((Integer) v.get(1)).intValue();
+        p.writeByte(subop);
+        if (subop == 0) {
+            List<String[]> recipes = new ArrayList<String[]>();
+            for (String[] r : records("forge.")) {
+                if (Integer.parseInt(r[0]) == id) {
+                    recipes.add(r);
+                }
+            }
+            p.writeInt(id);
+            p.writeShort(recipes.size());
+            p.writeByte(recipes.size());
+            for (String[] r : recipes) {
+                p.writeInt(Integer.parseInt(r[1]));
+                p.writeInt(Integer.parseInt(r[2]));
+                p.writeInt(Integer.parseInt(r[3]));
+                p.writeString("");
+                p.writeString(r[4]);
+                p.writeInt(Integer.parseInt(r[5]));
+                p.writeInt(0);
+                p.writeInt(0);
+                p.writeInt(Integer.parseInt(r[6]));
+                p.writeInt(Integer.parseInt(r[7]));
+            }
+            replies.add(p);
+            return replies;
+        }
+        String[] recipe = null;
+        for (String[] r : records("forge.")) {
+            if (Integer.parseInt(r[1]) == id) {
+                recipe = r;
+            }
+        }
+        if (recipe == null) {
+            return replies;
+        }
+        String[] materials = recipe[8].split(";");
+        boolean enough = roleStat(50) >= Integer.parseInt(recipe[3]);
+        List<String[]> items = records("item.");
+        if (subop == 1) {
+            p.writeInt(id);
+            p.writeString(recipe[9]);
+        } else if (subop == 4) {
+            p.writeInt(Integer.parseInt(recipe[2]));
+            p.writeShort(0);
+            p.writeString(recipe[4] + "_等级需要：" + recipe[5] + "_" + recipe[9]);
+        } else if (subop == 2) {
+            p.writeInt(id);
+            p.writeInt(Integer.parseInt(recipe[3]));
+            p.writeByte(materials.length);
+            for (String m : materials) {
+                String[] f = m.split(":");
+                p.writeString(f[1]);
+                p.writeShort(Integer.parseInt(f[2]));
+                p.writeShort(held(items, f[0]));
+            }
+        } else if (subop == 3) {
+            for (String m : materials) {
+                String[] f = m.split(":");
+                enough &= held(items, f[0]) >= Integer.parseInt(f[2]);
+            }
+            if (enough) {
+                for (String m : materials) {
+                    String[] f = m.split(":");
+                    int needed = Integer.parseInt(f[2]);
+                    for (String[] item : items) {
+                        int used = item[1].equals(f[0]) ? Math.min(needed, Integer.parseInt(item[3])) : 0;
+                        item[3] = String.valueOf(Integer.parseInt(item[3]) - used);
+                        needed -= used;
+                    }
+                }
+                items.removeIf(item -> item[3].equals("0"));
+                items.add(new String[] {newItemId(), recipe[2], recipe[4], "1", "1", "0", "0"});
+                for (int n = 1; world.remove("item." + n) != null; n++) {
+                }
+                for (int n = 0; n < items.size(); n++) {
+                    world.setProperty("item." + (n + 1), String.join("|", items.get(n)));
+                }
+                setRoleStat(50, roleStat(50) - Integer.parseInt(recipe[3]));
+                replies.add(bag());
+                OutPacket stats = new OutPacket(1039);
+                stats(stats);
+                replies.add(stats);
+            }
+            p.writeByte(enough ? 0 : 1);
+            p.writeString(enough ? "打造成功：" + recipe[4] : "材料或银两不足");
+        } else {
+            return replies;
+        }
+        replies.add(p);
+        return replies;
+    }
+
+    /** How many of a template the bag holds. */
+    private static int held(List<String[]> items, String template) {
+        int n = 0;
+        for (String[] item : items) {
+            n += item[1].equals(template) ? Integer.parseInt(item[3]) : 0;
+        }
+        return n;
     }
 
     private String newItemId() {

@@ -75,6 +75,13 @@ import pmsj.work.widget.WindowManager;
  *   1033 sub-op 9, 11        an honour goods' description (9, and 11 查看) {Byte 9, Int template, Str text}
  *   1100 action 1 (402),     buying with 斗胜值 (stat 81) / selling for silver (stat 50): the bag push, the 1039/1
  *   action 2                 stats, then 1033 {Byte 10} (402 redraws) / {Byte 2} (7 and the sell list redraw)
+ *   1084 sub-op 0 reply      a page of forge recipes (179) {Byte 0, Int npc, Short total, Byte count, (Int recipe,
+ *                            Int template, Int silver, Str "", Str name, Int level, Int 0, Int 0, Int icon,
+ *                            Int gender)*}; sub-op 1 {Byte 1, Int recipe, Str text}
+ *   1084 sub-op 2 reply      what a recipe takes, for 355 {Byte 2, Int recipe, Int silver, Byte n, (Str material,
+ *                            Short needed, Short held)*}; 1084/3 {Byte 3, Int recipe} forges: {Byte 3, Byte result
+ *                            0 made, Str text}, the bag push and the stats first when made
+ *   1084 sub-op 4 reply      查看 a recipe's item, as the 1032/2 reply: window 9 shows it
  *   1009 sub-op 10           discard an item {Short 10, Int itemId}
  *   1019 push                friend list {Byte 0, Byte count, (Int id, Str name, Byte online 1/0,
  *                            Int level)*}
@@ -148,7 +155,7 @@ public final class PacketHandler {
         {1075, 335},
         {1081, 322},
         {1082, 336, 337},
-        {1084, 179},
+        {1084, 179, 355},
         {1086, 9},
         {1090, 501, 502, 503},
         {1091, 422},
@@ -365,6 +372,13 @@ public final class PacketHandler {
         case 1085:
             warehouse(packet);
             return;
+        case 1084:
+            if (isPush(packet, 4)) {
+                windows.applyTarget(9, packet, true);
+                GameCanvas.setWaiting(false, false);
+                return;
+            }
+            break;
         case 1500:
             if (isPush(packet, 14)) {
                 windows.getOrCreateWindow(407);

@@ -122,7 +122,7 @@ public final class MessagePanel extends Screen {
 
    }
 
-   /** 1032 reply {Byte 2, Int template, Short icon, Str lines joined by "_"}: an item's details. */
+   /** 1032/2 and 1084/4 reply {Byte sub-op, Int template, Short icon, Str lines joined by "_"}: an item's details. */
    @Override
    public final void onPacket(PacketBuilder packet) {
       this.showItemInfo(packet.getIntField(1), packet.getShort(2), PaintUtil.split(packet.getString(3), "_"));

@@ -362,4 +362,32 @@ public class ItemJobsTest {
         assertEquals(4, Inventory.findItem(7001).count);
         assertEquals(1020, PlayerData.getInstance().getMoney());
     }
+
+    @Test
+    public void aRecipeIsViewedAndForged() throws Exception {
+        menu(4, 9); // 服务 → 打造装备
+        entry(host.waitForWindow(340), 0); // 武器防具
+        Screen forge = host.waitForWindow(179);
+        host.settle();
+        assertTrue(host.server.requests().contains("1084 [0, 1, 0, 0, 12]"));
+        assertEquals(2, ((TextPanel) forge.findWidget(356003)).getItemCount());
+        forge.onMenuSelect("查看"); // 玄铁剑
+        assertEquals(1, ((TextPanel) host.waitForWindow(9).findWidget(9002)).getItemCount());
+        WindowManager.getInstance().removeById(9);
+        forge.onMenuSelect("打造");
+        Screen detail = host.waitForWindow(355);
+        host.settle();
+        host.screenshot("forge-detail");
+        press(detail, 328002); // 打造: one 铁矿石 of two
+        assertTrue(host.server.requests().contains("1084 [3, 801]"));
+        assertEquals(1, Inventory.findItem(7002).count);
+        detail.dismiss();
+        ((TextPanel) forge.findWidget(356003)).setSelectedIndex(1); // 铁甲
+        forge.onMenuSelect("打造");
+        press(host.waitForWindow(355), 328002);
+        assertTrue(host.server.requests().contains("1084 [3, 802]"));
+        assertNull(Inventory.findItem(7002));
+        assertEquals("铁甲", ((pmsj.work.items.Item) Inventory.getItems().lastElement()).name);
+        assertEquals(920, PlayerData.getInstance().getMoney());
+    }
 }
