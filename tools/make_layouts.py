@@ -520,13 +520,13 @@ SPEC = r"""
 # 400 RechargePanel: account/password fields, amount, submit, result and card texts
 @400 0 0 320 480 v
 400011 text 10 30 300 24 v
-400004 edit 20 58 280 26 vi 20 账号 text
-400006 edit 20 88 280 26 vi 20 密码 password
-400007 slot 20 118 135 26 vi
-400008 slot 165 118 135 26 v
-400012 text 10 148 300 24 v
-400013 text 10 176 300 24 v
-400009 slot 110 206 100 26 vi 确定
+400012 text 10 56 300 24 v
+400004 edit 20 82 280 26 vi 20 账号 text
+400013 text 10 112 300 24 v
+400006 edit 20 138 280 26 vi 20 密码 password
+400007 slot 20 170 135 26 vi 选择面额
+400008 slot 165 170 135 26 v
+400009 slot 110 204 100 26 vi 确定
 400010 slot 10 236 300 20 v
 400014 text 10 260 300 170 v
 
@@ -603,14 +603,14 @@ SPEC = r"""
 420007 slot 10 280 95 26 vi
 420017 slot 112 280 95 26 vi
 420018 slot 215 280 95 26 vi
-420008 slot 10 312 70 26 vi
-420009 slot 86 312 70 26 vi
-420010 slot 162 312 70 26 vi
-420011 slot 238 312 72 26 vi
-420012 slot 10 344 70 26 vi
-420013 slot 86 344 70 26 vi
-420014 slot 162 344 70 26 vi
-420016 slot 238 344 72 26 vi
+420008 slot 10 312 70 26 -
+420009 slot 86 312 70 26 -
+420010 slot 162 312 70 26 -
+420011 slot 238 312 72 26 -
+420012 slot 10 344 70 26 -
+420013 slot 86 344 70 26 -
+420014 slot 162 344 70 26 -
+420016 slot 238 344 72 26 -
 
 # 510 SecretPavilionScreen: title, 3 x 3 slots, trade slot, three buttons, item info
 @510 0 0 320 480 v

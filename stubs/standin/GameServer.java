@@ -225,6 +225,10 @@ public class GameServer implements Runnable {
             if (!pet.isEmpty()) {
                 return pet;
             }
+            List<OutPacket> paid = opcode == 1010 || opcode == 1511 || opcode == 1534 || opcode == 1069 ? recharge(p, opcode, v) : replies;
+            if (!paid.isEmpty()) {
+                return paid;
+            }
             if (opcode == 2029 && v.get(0) instanceof Byte && ((Byte) v.get(0)).intValue() == 1) {
                 p.writeByte(1); // the fight begins
                 p.writeInt(((Integer) v.get(1)).intValue());
@@ -898,6 +902,64 @@ public class GameServer implements Runnable {
             p.writeString(enough ? "打造成功：" + recipe[4] : "材料或银两不足");
         } else {
             return replies;
+        }
+        replies.add(p);
+        return replies;
+    }
+
+    /**
+     * Payments, none of which is ever made here (recharged.ACCOUNT, the account's paid total, stays 0): 1010 {Short 283 |
+     * 284, Int 0} the notes rechargenotes.283/284, {Short 103 | 104, Int 0} the record and total; 1511 {Byte card, Int
+     * amount, Str account, Str password, ..} {Byte 1, Str not paid}; 1534 {Byte n} {Byte n, Byte 1, Str text} unless
+     * gift.n's paid total is reached; 1069 the rewards reward.N=id|name|paid total needed|text: {Byte 0, Int page,
+     * Int size} a page (state 1 only when the total is reached), {Byte 2, Int id} its text, {Byte 1, Int id} 领取:
+     * {Byte 3, Int id, Byte state}.
+     */
+    private List<OutPacket> recharge(OutPacket p, int opcode, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int paid = Integer.parseInt(world.getProperty("recharged." + world.getProperty("session.account"), "0"));
+        if (opcode == 1010) {
+            int command = v.get(0) instanceof Short ? ((Short) v.get(0)).intValue() : -1;
+            if (command != 283 && command != 284 && command != 103 && command != 104) {
+                return replies;
+            }
+            p.writeShort(command);
+            p.writeString(command == 103 ? "充值记录：无" : command == 104 ? "充值总额：" + paid + "元"
+                    : world.getProperty("rechargenotes." + command));
+        } else if (opcode == 1511) {
+            p.writeByte(1);
+            p.writeString(v.get(1) + "元充值未到账（测试服不受理充值）");
+        } else if (opcode == 1534) {
+            int n = ((Byte) v.get(0)).intValue();
+            p.writeByte(n);
+            p.writeByte(1);
+            p.writeString(paid >= Integer.parseInt(world.getProperty("gift." + n)) ? "请到累计礼包领取" : "没有可领取的奖励");
+        } else {
+            int subop = ((Byte) v.get(0)).intValue();
+            List<String[]> rewards = records("reward.");
+            p.writeByte(subop == 1 ? 3 : subop);
+            if (subop == 0) {
+                p.writeString(world.getProperty("reward.title"));
+                p.writeByte(rewards.size());
+                p.writeByte(rewards.size());
+                for (String[] r : rewards) {
+                    p.writeInt(Integer.parseInt(r[0]));
+                    p.writeString(r[1]);
+                    p.writeByte(paid >= Integer.parseInt(r[2]) ? 1 : 0);
+                    p.writeString("");
+                }
+            } else {
+                for (String[] r : rewards) {
+                    if (r[0].equals(String.valueOf(v.get(1)))) {
+                        p.writeInt(Integer.parseInt(r[0]));
+                        if (subop == 2) {
+                            p.writeString(r[3]);
+                        } else {
+                            p.writeByte(paid >= Integer.parseInt(r[2]) ? 2 : 0);
+                        }
+                    }
+                }
+            }
         }
         replies.add(p);
         return replies;

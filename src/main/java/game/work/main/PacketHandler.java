@@ -82,6 +82,13 @@ import pmsj.work.widget.WindowManager;
  *                            Short needed, Short held)*}; 1084/3 {Byte 3, Int recipe} forges: {Byte 3, Byte result
  *                            0 made, Str text}, the bag push and the stats first when made
  *   1084 sub-op 4 reply      查看 a recipe's item, as the 1032/2 reply: window 9 shows it
+ *   1010 command 283, 284    the recharge notes {Short 283 | 284, Str text} (420, 400); 103, 104 {Short, Str text}
+ *                            the recharge record and total, shown as a label
+ *   1511 reply               a card recharge {Byte result 1 = not paid, Str text}, shown as a label
+ *   1534 reply               领奖 / 账号礼包 / 领仙晶 {Byte sub-op, Byte result 1 = nothing, Str text}, shown as a label
+ *   1069 replies             the rewards (375) {Byte 0, Str title, Byte total, Byte count, (Int id, Str name, Byte
+ *                            state 0 locked | 1 claimable | 2 claimed, Str "")*}; {Byte 2, Int id, Str text};
+ *                            领取 {Byte 3, Int id, Byte state}
  *   1009 sub-op 10           discard an item {Short 10, Int itemId}
  *   1019 push                friend list {Byte 0, Byte count, (Int id, Str name, Byte online 1/0,
  *                            Int level)*}
@@ -307,6 +314,9 @@ public final class PacketHandler {
             return;
         }
         if ((opcode == 1103 || opcode == 1134 || opcode == 1506 || opcode == 1130) && petReply(opcode, packet)) {
+            return;
+        }
+        if ((opcode == 1010 || opcode == 1511 || opcode == 1534) && rechargeReply(opcode, packet)) {
             return;
         }
         switch (opcode) {
@@ -690,6 +700,20 @@ public final class PacketHandler {
             return false;
         }
         GameCanvas.setWaiting(false, false);
+        return true;
+    }
+
+    /**
+     * Answers about payments, all shown as a label: 1010 {Short 103 | 104, Str text} (充值查询, 充值总额), 1511 {Byte result,
+     * Str text} (the card recharge, whose window 400 has closed by then), 1534 {Byte sub-op, Byte result, Str text}
+     * (领奖, 账号礼包, 领仙晶). False for any other reply.
+     */
+    private static boolean rechargeReply(int opcode, PacketBuilder packet) {
+        if (opcode == 1010 && !(packet.values.elementAt(0) instanceof ShortValue && (packet.getShort(0) == 103 || packet.getShort(0) == 104))) {
+            return false;
+        }
+        GameCanvas.setWaiting(false, false);
+        showResult(packet);
         return true;
     }
 

@@ -79,6 +79,14 @@ public class ItemJobsTest {
         host.settle();
     }
 
+    /** Whether a label (window 50) is shown; it is then closed. */
+    private boolean label() throws Exception {
+        host.settle();
+        boolean shown = WindowManager.getInstance().findById(50) != null;
+        WindowManager.getInstance().removeById(50);
+        return shown;
+    }
+
     /** A cell of the open menu's grid. */
     private void cell(int cell) throws Exception {
         Grid grid = (Grid) WindowManager.getInstance().getTop().findWidget(380001);
@@ -389,5 +397,67 @@ public class ItemJobsTest {
         assertNull(Inventory.findItem(7002));
         assertEquals("铁甲", ((pmsj.work.items.Item) Inventory.getItems().lastElement()).name);
         assertEquals(920, PlayerData.getInstance().getMoney());
+    }
+
+    @Test
+    public void aCardRechargeIsAnsweredAsNotPaid() throws Exception {
+        menu(7, 2); // 仙晶商店 → 账号充值
+        Screen page = host.waitForWindow(420);
+        host.settle();
+        assertTrue(host.server.requests().contains("1010 [283, 0]"));
+        assertTrue(((TextPanel) page.findWidget(420019)).getItemCount() > 0); // the card notes
+        press(page, 420007); // 充值查询
+        label();
+        press(page, 420018); // 充值总额
+        label();
+        assertTrue(host.server.requests().contains("1010 [103, 0]"));
+        assertTrue(host.server.requests().contains("1010 [104, 0]"));
+        assertFalse(GameCanvas.getInstance().active);
+        host.screenshot("recharge");
+        ((TextPanel) page.findWidget(420015)).setSelectedIndex(1); // 神州行充值卡
+        page.onMenuSelect("帐号充值");
+        Screen card = host.waitForWindow(400);
+        host.settle();
+        assertTrue(host.server.requests().contains("1010 [284, 0]"));
+        tap(card.findWidget(400009)); // 确定 with nothing typed
+        host.screenshot("recharge-empty");
+        assertTrue(label()); // 金额不能为空！
+        assertTrue(host.server.requests().stream().noneMatch(r -> r.startsWith("1511")));
+        press(card, 400004);
+        host.type("13800000000", true);
+        press(card, 400006);
+        host.type("123456", true);
+        card.onMenuSelect("50元");
+        press(card, 400009);
+        host.key("ENTER"); // the confirmation
+        host.settle();
+        assertTrue(host.server.requests().contains("1511 [0, 50, 13800000000, 123456, 0, 0]"));
+        assertNull(WindowManager.getInstance().findById(400));
+        assertFalse(GameCanvas.getInstance().active);
+        host.screenshot("recharge-result");
+        assertTrue(label()); // 50元充值未到账, shown although 400 has closed
+    }
+
+    @Test
+    public void giftsAndRewardsHoldNothingUnpaid() throws Exception {
+        menu(7, 5); // 仙晶商店 → 领奖
+        host.settle();
+        assertTrue(label()); // 没有可领取的奖励
+        cell(4); // 账号礼包
+        host.settle();
+        label();
+        cell(3); // 领仙晶
+        host.settle();
+        label();
+        assertTrue(host.server.requests().containsAll(java.util.Arrays.asList("1534 [0]", "1534 [1]", "1534 [2]")));
+        cell(6); // 累计礼包
+        Screen rewards = host.waitForWindow(375);
+        host.settle();
+        host.screenshot("rewards");
+        assertTrue(host.server.requests().contains("1069 [0, 0, 13]"));
+        assertEquals(2, ((TextPanel) rewards.findWidget(322003)).getItemCount());
+        assertTrue(host.server.requests().contains("1069 [2, 3101]")); // the first one's text
+        tap(rewards.findWidget(322003));
+        assertNull(WindowManager.getInstance().findById(28)); // no 领取: nothing is claimable
     }
 }
