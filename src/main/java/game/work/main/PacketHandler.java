@@ -709,7 +709,7 @@ public final class PacketHandler {
      * (领奖, 账号礼包, 领仙晶). False for any other reply.
      */
     private static boolean rechargeReply(int opcode, PacketBuilder packet) {
-        if (opcode == 1010 && !(packet.values.elementAt(0) instanceof ShortValue && (packet.getShort(0) == 103 || packet.getShort(0) == 104))) {
+        if (opcode == 1010 && !(packet.values.size() > 0 && packet.values.elementAt(0) instanceof ShortValue && (packet.getShort(0) == 103 || packet.getShort(0) == 104))) {
             return false;
         }
         GameCanvas.setWaiting(false, false);

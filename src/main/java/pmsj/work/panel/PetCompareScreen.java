@@ -39,7 +39,9 @@ public final class PetCompareScreen extends Screen {
         TextPanel localTextPanel = (TextPanel)findWidget(139002);
         localTextPanel.reset();
         localTextPanel.appendText(this.currentPet.getString((byte)3));
+        localTextPanel.appendText(" \u7b49\u7ea7:");
         localTextPanel.addNumberLine(this.currentPet.getStat((byte)7));
+        localTextPanel.appendText(" \u5bff\u547d:");
         localTextPanel.addNumberLine(this.currentPet.getStat((byte)59));
         if (this.currentPet != null)
         {
