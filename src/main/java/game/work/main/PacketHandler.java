@@ -59,8 +59,8 @@ import pmsj.work.widget.WindowManager;
  *                            1009/71 (crafting) is answered with the bag push, then {Short 71, Short held}
  *   1085 sub-op 2 reply      the warehouse {Byte 2, Short free places}: window 11 lists the bag with 存放
  *   1085 sub-op 1 reply      随身修炼 {Byte 1, Str text}, shown as a label
- *   1130 sub-ops 10, 15, 1,  出战/待命, rename, release, walk, pill upgrade (11 {Int id, Byte row}), pill
- *   48, 11, 9, 16; 1128      refine, 顿悟, the pet's points (1128): answered with the 1130/0 push
+ *   1130 sub-ops 10, 15, 1,  出战/待命, rename, release, 寄存, walk, pill upgrade (11 {Int id, Byte row}), pill
+ *   3, 48, 11, 9, 16; 1128   refine, 顿悟, the pet's points (1128): answered with the 1130/0 push
  *   1103 sub-op 10, 11 reply a pet's skills {Byte 10|11, Int pet id, Byte count, (Int skill id, Str name, Int icon,
  *                            Byte slot, Byte level)*}: Skill(id, [name, icon, slot (KIND_C), level])
  *   1134 sub-op 1 reply      a pet put in a slot of 105 {Byte 1, Int uid, Byte n, (Byte key, Int value)*}
