@@ -114,6 +114,10 @@ public class GameServer implements Runnable {
     private synchronized List<OutPacket> answer(int opcode, List<Object> v) {
         List<OutPacket> replies = new ArrayList<OutPacket>();
         OutPacket p = new OutPacket(opcode);
+        List<OutPacket> pet = opcode == 1130 || opcode == 1128 || opcode == 1103 || opcode == 1134 || opcode == 1506 ? petRequest(opcode, v) : replies;
+        if (!pet.isEmpty()) {
+            return pet;
+        }
         switch (opcode) {
         case 1504:
             p.writeByte(0);
@@ -276,6 +280,9 @@ public class GameServer implements Runnable {
             shopMenu(p, ((Byte) v.get(0)).intValue(), ((Integer) v.get(1)).intValue(), ((Integer) v.get(2)).intValue());
             break;
         case 1033:
+            if (honourShop(p, v)) {
+                break;
+            }
             if (((Byte) v.get(1)).intValue() != 7) {
                 return replies;
             }
@@ -284,6 +291,9 @@ public class GameServer implements Runnable {
         case 1100:
             if (((Byte) v.get(0)).intValue() == 0 || ((Byte) v.get(0)).intValue() == 6) {
                 return attack(v);
+            }
+            if (shopAction(replies, v)) {
+                return replies;
             }
             if (((Byte) v.get(0)).intValue() != 1 || !buy(((Integer) v.get(2)).intValue(), ((Short) v.get(3)).intValue())) {
                 return replies;
@@ -298,6 +308,8 @@ public class GameServer implements Runnable {
         case 1085:
             warehouse(p, ((Byte) v.get(0)).intValue());
             break;
+        case 1084:
+            return forge(p, v);
         case 1500: {
             int subop = ((Byte) v.get(0)).intValue();
             if (subop == 12) {
@@ -326,6 +338,10 @@ public class GameServer implements Runnable {
         case 1509:
             return promptAnswer(opcode, v);
         default:
+            List<OutPacket> paid = opcode == 1010 || opcode == 1511 || opcode == 1534 || opcode == 1069 ? recharge(p, opcode, v) : replies;
+            if (!paid.isEmpty()) {
+                return paid;
+            }
             if (opcode == 1010 && ((Short) v.get(0)).intValue() == 51) {
                 return channel(p, v);
             }
@@ -2852,18 +2868,23 @@ public class GameServer implements Runnable {
     }
 
     /**
-     * The shop menu (window 340): 1067/0 {Byte 0, Int level, Str title, Byte count, (Int shop key, Str name)*}
-     * from shopmenu.N=menu value|shop key|name, 1067/2 {Byte 2, Int level, Str title}, and 1067/1 (an entry
-     * chosen) {Byte 1, Int shop key}, which opens that shop.
+     * The shop menu (windows 340-343): 1067/0 {Byte 0, Int level, Str title, Byte count, (Int entry id, Str name)*}
+     * from shopmenu.N=menu value|entry id|name[|window|value], 1067/2 {Byte 2, Int level, Str title}, and 1067/1 (an
+     * entry chosen) {Byte 1, Short window, Int value}: the window the entry names (7 and the entry id by default).
      */
     private void shopMenu(OutPacket p, int subop, int level, int value) {
         p.writeByte(subop);
         if (subop == 1) {
-            p.writeInt(value);
+            for (String[] e : records("shopmenu.")) {
+                if (Integer.parseInt(e[1]) == value) {
+                    p.writeShort(e.length > 3 ? Integer.parseInt(e[3]) : 7);
+                    p.writeInt(e.length > 3 ? Integer.parseInt(e[4]) : value);
+                }
+            }
             return;
         }
         p.writeInt(level);
-        p.writeString(world.getProperty("shopmenu.title"));
+        p.writeString(world.getProperty("shopmenu.title." + value, world.getProperty("shopmenu.title")));
         if (subop != 0) {
             return;
         }
@@ -2881,14 +2902,15 @@ public class GameServer implements Runnable {
     }
 
     /**
-     * A shop's goods (1033/7): {Byte 7, Int shop, Int count, Int page, Int total, Byte kind, Byte currency 0 silver |
+     * A shop's goods (1033/7; kind 0, from a shop window of value 0, asks for the silver shop 0 of whichever NPC):
+     * {Byte 7, Int shop, Int count, Int page, Int total, Byte kind, Byte currency 0 silver |
      * 1 crystal | 2 stone, (Int template, Int price, Str name, Byte kind, Short stack, Short level, Int id)*, Str shop name}
      * from goods.N=shop|template|price|name|kind|stack|level|id; one page holds them all.
      */
     private void goods(OutPacket p, int shop, int kind) {
         List<String[]> goods = new ArrayList<String[]>();
         for (String[] g : records("goods.")) {
-            if (Integer.parseInt(g[0]) == shop) {
+            if (Integer.parseInt(g[0]) == (kind == 0 ? 0 : shop)) {
                 goods.add(g);
             }
         }
@@ -2898,7 +2920,7 @@ public class GameServer implements Runnable {
         p.writeInt(0);
         p.writeInt(goods.size());
         p.writeByte(kind);
-        p.writeByte(shop == 0 ? 0 : shop / 1000 % 2 != 0 ? 1 : 2);
+        p.writeByte(kind == 0 ? 0 : shop / 1000 % 2 != 0 ? 1 : 2);
         for (String[] g : goods) {
             p.writeInt(Integer.parseInt(g[1]));
             p.writeInt(Integer.parseInt(g[2]));
@@ -3052,6 +3074,178 @@ public class GameServer implements Runnable {
         return true;
     }
 
+    /**
+     * The forge (1084) from forge.N=category|recipe|template|silver|name|level|icon|gender|material template:name:needed;..|text:
+     * {Byte 0, Int category, Short value, Short page, Byte size} a page {Byte 0, Int category, Short total, Byte count,
+     * (Int recipe, Int template, Int silver, Str "", Str name, Int level, Int 0, Int 0, Int icon, Int gender)*};
+     * {Byte 1 | 4, Int recipe} its text {Byte 1, Int recipe, Str text} / as an item's details {Byte 4, Int template,
+     * Short 0, Str lines}; {Byte 2, Int recipe} what it takes {Byte 2, Int recipe, Int silver, Byte n, (Str name,
+     * Short needed, Short held)*}; {Byte 3, Int recipe} forging: the materials and silver go, the item comes (the bag
+     * push, the stats, then {Byte 3, Byte 0, Str text}), or {Byte 3, Byte 1, Str text} when something is short.
+     */
+    private List<OutPacket> forge(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = ((Byte) v.get(0)).intValue();
+        int id = ((Integer) v.get(1)).intValue();
+        p.writeByte(subop);
+        if (subop == 0) {
+            List<String[]> recipes = new ArrayList<String[]>();
+            for (String[] r : records("forge.")) {
+                if (Integer.parseInt(r[0]) == id) {
+                    recipes.add(r);
+                }
+            }
+            p.writeInt(id);
+            p.writeShort(recipes.size());
+            p.writeByte(recipes.size());
+            for (String[] r : recipes) {
+                p.writeInt(Integer.parseInt(r[1]));
+                p.writeInt(Integer.parseInt(r[2]));
+                p.writeInt(Integer.parseInt(r[3]));
+                p.writeString("");
+                p.writeString(r[4]);
+                p.writeInt(Integer.parseInt(r[5]));
+                p.writeInt(0);
+                p.writeInt(0);
+                p.writeInt(Integer.parseInt(r[6]));
+                p.writeInt(Integer.parseInt(r[7]));
+            }
+            replies.add(p);
+            return replies;
+        }
+        String[] recipe = null;
+        for (String[] r : records("forge.")) {
+            if (Integer.parseInt(r[1]) == id) {
+                recipe = r;
+            }
+        }
+        if (recipe == null) {
+            return replies;
+        }
+        String[] materials = recipe[8].split(";");
+        boolean enough = roleStat(50) >= Integer.parseInt(recipe[3]);
+        List<String[]> items = records("item.");
+        if (subop == 1) {
+            p.writeInt(id);
+            p.writeString(recipe[9]);
+        } else if (subop == 4) {
+            p.writeInt(Integer.parseInt(recipe[2]));
+            p.writeShort(0);
+            p.writeString(recipe[4] + "_等级需要：" + recipe[5] + "_" + recipe[9]);
+        } else if (subop == 2) {
+            p.writeInt(id);
+            p.writeInt(Integer.parseInt(recipe[3]));
+            p.writeByte(materials.length);
+            for (String m : materials) {
+                String[] f = m.split(":");
+                p.writeString(f[1]);
+                p.writeShort(Integer.parseInt(f[2]));
+                p.writeShort(held(items, f[0]));
+            }
+        } else if (subop == 3) {
+            for (String m : materials) {
+                String[] f = m.split(":");
+                enough &= held(items, f[0]) >= Integer.parseInt(f[2]);
+            }
+            if (enough) {
+                for (String m : materials) {
+                    String[] f = m.split(":");
+                    int needed = Integer.parseInt(f[2]);
+                    for (String[] item : items) {
+                        int used = item[1].equals(f[0]) ? Math.min(needed, Integer.parseInt(item[3])) : 0;
+                        item[3] = String.valueOf(Integer.parseInt(item[3]) - used);
+                        needed -= used;
+                    }
+                }
+                items.removeIf(item -> item[3].equals("0"));
+                items.add(new String[] {newItemId(), recipe[2], recipe[4], "1", "1", "0", "0"});
+                for (int n = 1; world.remove("item." + n) != null; n++) {
+                }
+                for (int n = 0; n < items.size(); n++) {
+                    world.setProperty("item." + (n + 1), String.join("|", items.get(n)));
+                }
+                setRoleStat(50, roleStat(50) - Integer.parseInt(recipe[3]));
+                replies.add(bag());
+                OutPacket stats = new OutPacket(1039);
+                stats(stats);
+                replies.add(stats);
+            }
+            p.writeByte(enough ? 0 : 1);
+            p.writeString(enough ? "打造成功：" + recipe[4] : "材料或银两不足");
+        } else {
+            return replies;
+        }
+        replies.add(p);
+        return replies;
+    }
+
+    /**
+     * Payments, none of which is ever made here (recharged.ACCOUNT, the account's paid total, stays 0): 1010 {Short 283 |
+     * 284, Int 0} the notes rechargenotes.283/284, {Short 103 | 104, Int 0} the record and total; 1511 {Byte card, Int
+     * amount, Str account, Str password, ..} {Byte 1, Str not paid}; 1534 {Byte n} {Byte n, Byte 1, Str text} unless
+     * gift.n's paid total is reached; 1069 the rewards reward.N=id|name|paid total needed|text: {Byte 0, Int page,
+     * Int size} a page (state 1 only when the total is reached), {Byte 2, Int id} its text, {Byte 1, Int id} 领取:
+     * {Byte 3, Int id, Byte state}.
+     */
+    private List<OutPacket> recharge(OutPacket p, int opcode, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int paid = Integer.parseInt(world.getProperty("recharged." + world.getProperty("session.account"), "0"));
+        if (opcode == 1010) {
+            int command = v.get(0) instanceof Short ? ((Short) v.get(0)).intValue() : -1;
+            if (command != 283 && command != 284 && command != 103 && command != 104) {
+                return replies;
+            }
+            p.writeShort(command);
+            p.writeString(command == 103 ? "充值记录：无" : command == 104 ? "充值总额：" + paid + "元"
+                    : world.getProperty("rechargenotes." + command));
+        } else if (opcode == 1511) {
+            p.writeByte(1);
+            p.writeString(v.get(1) + "元充值未到账（测试服不受理充值）");
+        } else if (opcode == 1534) {
+            int n = ((Byte) v.get(0)).intValue();
+            p.writeByte(n);
+            p.writeByte(1);
+            p.writeString(paid >= Integer.parseInt(world.getProperty("gift." + n)) ? "请到累计礼包领取" : "没有可领取的奖励");
+        } else {
+            int subop = ((Byte) v.get(0)).intValue();
+            List<String[]> rewards = records("reward.");
+            p.writeByte(subop == 1 ? 3 : subop);
+            if (subop == 0) {
+                p.writeString(world.getProperty("reward.title"));
+                p.writeByte(rewards.size());
+                p.writeByte(rewards.size());
+                for (String[] r : rewards) {
+                    p.writeInt(Integer.parseInt(r[0]));
+                    p.writeString(r[1]);
+                    p.writeByte(paid >= Integer.parseInt(r[2]) ? 1 : 0);
+                    p.writeString("");
+                }
+            } else {
+                for (String[] r : rewards) {
+                    if (r[0].equals(String.valueOf(v.get(1)))) {
+                        p.writeInt(Integer.parseInt(r[0]));
+                        if (subop == 2) {
+                            p.writeString(r[3]);
+                        } else {
+                            p.writeByte(paid >= Integer.parseInt(r[2]) ? 2 : 0);
+                        }
+                    }
+                }
+            }
+        }
+        replies.add(p);
+        return replies;
+    }
+
+    /** How many of a template the bag holds. */
+    private static int held(List<String[]> items, String template) {
+        int n = 0;
+        for (String[] item : items) {
+            n += item[1].equals(template) ? Integer.parseInt(item[3]) : 0;
+        }
+        return n;
+    }
+
     private String newItemId() {
         int id = Integer.parseInt(world.getProperty("nextItemId"));
         world.setProperty("nextItemId", String.valueOf(id + 1));
@@ -3071,6 +3265,291 @@ public class GameServer implements Runnable {
         String[] role = findRole(world.getProperty("session.account"), Integer.parseInt(world.getProperty("session.role")));
         int level = Integer.parseInt(world.getProperty("training.level"));
         p.writeString(Integer.parseInt(role[3]) < level ? "随身修炼需要" + level + "级" : "随身修炼开始");
+    }
+
+    /**
+     * The pet windows' requests on pet.N records: 1130 {Byte 10, Int id, Byte 1/0} 出战/待命 (one pet fights),
+     * {Byte 15, Int id, Str name}, {Byte 1, Int id} release, {Byte 3, Int id, Int npc} 寄存 (into storedpet.N), {Byte 48, Int id, Byte} walk (key 12), {Byte 11, Int id,
+     * Byte row} pill upgrade (key 63 + 1, key 62 the row's kind), {Byte 9 | 16, Int id} pill refine (key 64 - 1000) /
+     * 顿悟 (key 73 - 1), 1128 {Int id, Short 2, Short points ×5} (keys 32-36 up, 37 down): each answered with the
+     * 1130/0 push; 1130/12 the pill choices from pill.N=kind|name|min,max ×6; 1103 {Byte 10|11, Int id} the skills
+     * from petskill.TEMPLATE=skill id:name:icon:slot:level,..; 1134/1 a pet's stats; 1506/6 the preview ranges,
+     * 1506/3 essence (the pet becomes the item essence.item), 1506/4-5 refine/fusion: the main pet's six aptitudes
+     * (keys 47-57) rise to the better of the two, its level falls to 1, the second pet goes.
+     */
+    private List<OutPacket> petRequest(int opcode, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        OutPacket p = new OutPacket(opcode);
+        int subop = opcode == 1128 ? 1128 : v.get(0) instanceof Byte ? ((Byte) v.get(0)).intValue() : -1;
+        if (subop < 0 || v.size() < 2 || !(v.get(opcode == 1128 ? 0 : 1) instanceof Integer)) {
+            return replies;
+        }
+        int id = ((Integer) v.get(opcode == 1128 ? 0 : 1)).intValue();
+        List<String[]> pets = records("pet.");
+        String[] pet = null;
+        for (String[] each : pets) {
+            if (Integer.parseInt(each[0]) == id) {
+                pet = each;
+            }
+        }
+        if (pet == null) {
+            return replies;
+        }
+        if (opcode == 1103 && (subop == 10 || subop == 11)) {
+            String[] skills = world.getProperty("petskill." + pet[1], "").split(",");
+            p.writeByte(subop);
+            p.writeInt(id);
+            p.writeByte(skills.length);
+            for (String skill : skills) {
+                String[] f = skill.split(":");
+                p.writeInt(Integer.parseInt(f[0]));
+                p.writeString(f[1]);
+                p.writeInt(Integer.parseInt(f[2]));
+                p.writeByte(Integer.parseInt(f[3]));
+                p.writeByte(Integer.parseInt(f[4]));
+            }
+            replies.add(p);
+            return replies;
+        }
+        if (opcode == 1134 && subop == 1) {
+            p.writeByte(1);
+            p.writeInt(id);
+            petStats(p, pet);
+            replies.add(p);
+            return replies;
+        }
+        if (opcode == 1130 && subop == 12) {
+            p.writeByte(12);
+            p.writeInt(id);
+            for (int row = 1; row <= 3; row++) {
+                String[] choice = world.getProperty("pill." + row, "0|").split("\\|");
+                String[] ranges = choice.length > 2 ? choice[2].split(",") : new String[0];
+                p.writeInt(Integer.parseInt(choice[0]));
+                p.writeString(choice.length > 1 ? choice[1] : "");
+                for (int i = 0; i < 12; i++) {
+                    p.writeInt(i < ranges.length ? Integer.parseInt(ranges[i]) : 0);
+                }
+            }
+            replies.add(p);
+            return replies;
+        }
+        String[] other = null;
+        if (opcode == 1506) {
+            for (String[] each : pets) {
+                if (v.size() > 2 && each[0].equals(String.valueOf(v.get(2)))) {
+                    other = each;
+                }
+            }
+            if (subop == 6 && other != null) {
+                p.writeByte(6);
+                for (int key : new int[] {49, 47, 55, 53, 51, 57}) {
+                    p.writeInt(petStat(pet, key));
+                    p.writeInt(Math.max(petStat(pet, key), petStat(other, key)));
+                }
+                replies.add(p);
+                return replies;
+            }
+            if (subop == 3) {
+                pets.remove(pet);
+                String[] essence = world.getProperty("essence.item").split("\\|");
+                int n = records("item.").size() + 1;
+                world.setProperty("item." + n, newItemId() + "|" + essence[0] + "|" + essence[1] + "|1|1|0|0");
+                replies.add(bag());
+            } else if ((subop == 4 || subop == 5) && other != null) {
+                for (int key = 47; key <= 57; key += 2) {
+                    setPetStat(pet, key, Math.max(petStat(pet, key), petStat(other, key)));
+                }
+                setPetStat(pet, 7, 1);
+                pets.remove(other);
+            } else {
+                return replies;
+            }
+            p.writeByte(subop);
+            p.writeInt(id);
+            p.writeString(subop == 3 ? pet[2] + "炼化成了" + world.getProperty("essence.item").split("\\|")[1] : "炼化成功：" + pet[2]);
+            if (subop == 3) {
+                p.writeByte(0);
+            } else {
+                petStats(p, pet);
+            }
+            replies.add(p);
+        } else if (subop == 10) {
+            for (String[] each : pets) {
+                setPetStat(each, 11, each == pet ? ((Byte) v.get(2)).intValue() : 0);
+            }
+        } else if (subop == 15) {
+            pet[2] = (String) v.get(2);
+        } else if (subop == 1 || subop == 3) {
+            if (subop == 3) {
+                world.setProperty("storedpet." + (records("storedpet.").size() + 1), String.join("|", pet));
+            }
+            pets.remove(pet);
+        } else if (subop == 48) {
+            setPetStat(pet, 12, ((Byte) v.get(2)).intValue());
+        } else if (subop == 11) {
+            setPetStat(pet, 63, petStat(pet, 63) + 1);
+            setPetStat(pet, 62, Integer.parseInt(world.getProperty("pill." + (((Byte) v.get(2)).intValue() + 1)).split("\\|")[0]));
+        } else if (subop == 9 || subop == 16) {
+            setPetStat(pet, subop == 9 ? 64 : 73, petStat(pet, subop == 9 ? 64 : 73) - (subop == 9 ? 1000 : 1));
+        } else if (subop == 1128) {
+            int total = 0;
+            for (int i = 0; i < 5; i++) {
+                int points = ((Short) v.get(2 + i)).intValue();
+                setPetStat(pet, 32 + i, petStat(pet, 32 + i) + points);
+                total += points;
+            }
+            setPetStat(pet, 37, petStat(pet, 37) - total);
+        } else {
+            return replies;
+        }
+        for (int n = 1; world.remove("pet." + n) != null; n++) {
+        }
+        for (int n = 0; n < pets.size(); n++) {
+            world.setProperty("pet." + (n + 1), String.join("|", pets.get(n)));
+        }
+        replies.add(pets());
+        return replies;
+    }
+
+    /** A pet's stats as {Byte n, (Byte key, Int value)*}. */
+    private static void petStats(OutPacket p, String[] pet) {
+        String[] stats = pet[3].split(",");
+        p.writeByte(stats.length);
+        for (String stat : stats) {
+            String[] kv = stat.split(":");
+            p.writeByte(Integer.parseInt(kv[0]));
+            p.writeInt(Integer.parseInt(kv[1]));
+        }
+    }
+
+    private static int petStat(String[] pet, int key) {
+        for (String stat : pet[3].split(",")) {
+            if (stat.startsWith(key + ":")) {
+                return Integer.parseInt(stat.substring(stat.indexOf(':') + 1));
+            }
+        }
+        return 0;
+    }
+
+    private static void setPetStat(String[] pet, int key, int value) {
+        String stats = ("," + pet[3] + ",").replaceFirst("," + key + ":-?[0-9]+,", ",");
+        pet[3] = (stats + key + ":" + value).substring(1);
+    }
+
+    /**
+     * The honour shop (402): 1033 {Int shop, Byte 8, Short page, Short size, Byte kind} a page of honour.N=shop|goods
+     * id|template|price|name|level|flags|stack|icon|gender|bound|text as {Byte 8, Int shop, Short total, Short count,
+     * rows of 12}; {Int shop, Byte 9 | 11, Int template} the text {Byte 9, Int template, Str text}.
+     */
+    private boolean honourShop(OutPacket p, List<Object> v) {
+        int subop = ((Byte) v.get(1)).intValue();
+        List<String[]> goods = new ArrayList<String[]>();
+        for (String[] g : records("honour.")) {
+            if (g[0].equals(String.valueOf(v.get(0)))) {
+                goods.add(g);
+            }
+        }
+        if (subop == 8) {
+            p.writeByte(8);
+            p.writeInt(((Integer) v.get(0)).intValue());
+            p.writeShort(goods.size());
+            p.writeShort(goods.size());
+            for (String[] g : goods) {
+                for (int i = 1; i < 11; i++) {
+                    if (i == 4) {
+                        p.writeString(g[i]);
+                    } else {
+                        p.writeInt(Integer.parseInt(g[i]));
+                    }
+                }
+                p.writeString("");
+                p.writeInt(0);
+            }
+            return true;
+        }
+        for (String[] g : goods) {
+            if ((subop == 9 || subop == 11) && g[2].equals(String.valueOf(v.get(2)))) {
+                p.writeByte(9);
+                p.writeInt(Integer.parseInt(g[2]));
+                p.writeString(g[11]);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Buying honour goods (1100 {Byte 1, Int npc, Int template, Short n}) with 斗胜值 (stat 81), and selling (1100
+     * {Byte 2, Int npc, Int item id, Short n}) for silver (stat 50, the goods price of shop 0 or 1 each): the bag
+     * push, the stats (1039/1), then 1033 {Byte 10} / {Byte 2}; nothing when the 斗胜值 or the items do not suffice.
+     */
+    private boolean shopAction(List<OutPacket> replies, List<Object> v) {
+        int action = ((Byte) v.get(0)).intValue();
+        int id = ((Integer) v.get(2)).intValue();
+        int n = ((Short) v.get(3)).intValue();
+        List<String[]> items = records("item.");
+        if (action == 1) {
+            for (String[] g : records("honour.")) {
+                int cost = Integer.parseInt(g[3]) * n;
+                if (Integer.parseInt(g[2]) == id && cost <= roleStat(81)) {
+                    setRoleStat(81, roleStat(81) - cost);
+                    world.setProperty("item." + (items.size() + 1), newItemId() + "|" + g[2] + "|" + g[4] + "|" + n + "|" + g[7] + "|0|0");
+                    replies.add(bag());
+                    OutPacket refresh = new OutPacket(1033);
+                    refresh.writeByte(10);
+                    replies.add(refresh);
+                    break;
+                }
+            }
+        } else if (action == 2) {
+            for (int i = 0; i < items.size(); i++) {
+                String[] item = items.get(i);
+                if (Integer.parseInt(item[0]) == id && Integer.parseInt(item[3]) >= n) {
+                    int price = 1;
+                    for (String[] g : records("goods.")) {
+                        if (g[0].equals("0") && g[1].equals(item[1])) {
+                            price = Integer.parseInt(g[2]);
+                        }
+                    }
+                    setRoleStat(50, roleStat(50) + price * n);
+                    item[3] = String.valueOf(Integer.parseInt(item[3]) - n);
+                    if (item[3].equals("0")) {
+                        items.remove(i);
+                        world.remove("item." + (items.size() + 1));
+                    }
+                    for (int k = 0; k < items.size(); k++) {
+                        world.setProperty("item." + (k + 1), String.join("|", items.get(k)));
+                    }
+                    replies.add(bag());
+                    OutPacket refresh = new OutPacket(1033);
+                    refresh.writeByte(2);
+                    replies.add(refresh);
+                    break;
+                }
+            }
+        }
+        if (replies.isEmpty()) {
+            return false;
+        }
+        OutPacket stats = new OutPacket(1039);
+        stats(stats);
+        replies.add(1, stats);
+        return true;
+    }
+
+    private int roleStat(int key) {
+        for (String stat : world.getProperty("stats." + world.getProperty("session.role"), "").split("\\|")) {
+            if (stat.startsWith(key + ":")) {
+                return Integer.parseInt(stat.substring(stat.indexOf(':') + 1));
+            }
+        }
+        return 0;
+    }
+
+    private void setRoleStat(int key, int value) {
+        String name = "stats." + world.getProperty("session.role");
+        String stats = ("|" + world.getProperty(name, "") + "|").replaceFirst("\\|" + key + ":-?[0-9]+\\|", "|");
+        world.setProperty(name, (stats + key + ":" + value).substring(1));
     }
 
     /** Mail list page {Byte 11, Short total, Byte count, (Int id, Str sender, Str title, Str time, Str expiry, Int flags)*}. */

@@ -33,6 +33,12 @@ import pmsj.work.panel.FriendListScreen;
 import pmsj.work.panel.MainMenuPage;
 import pmsj.work.panel.ItemListScreen;
 import pmsj.work.panel.SpiritTaskWindow;
+import pmsj.work.items.Skill;
+import pmsj.work.items.SkillList;
+import pmsj.work.panel.InnerUpgradePage;
+import pmsj.work.panel.PetCompareScreen;
+import pmsj.work.panel.PetFusionScreen;
+import pmsj.work.panel.PetListScreen;
 import pmsj.work.panel.RoleSelectPage;
 import pmsj.work.panel.ServerPicker;
 import pmsj.work.panel.TabPanel;
@@ -60,6 +66,36 @@ import pmsj.work.widget.WindowManager;
  *                            1009/71 (crafting) is answered with the bag push, then {Short 71, Short held}
  *   1085 sub-op 2 reply      the warehouse {Byte 2, Short free places}: window 11 lists the bag with 存放
  *   1085 sub-op 1 reply      随身修炼 {Byte 1, Str text}, shown as a label
+ *   1130 sub-ops 10, 15, 1,  出战/待命, rename, release, 寄存, walk, pill upgrade (11 {Int id, Byte row}), pill
+ *   3, 48, 11, 9, 16; 1128   refine, 顿悟, the pet's points (1128): answered with the 1130/0 push
+ *   1103 sub-op 10, 11 reply a pet's skills {Byte 10|11, Int pet id, Byte count, (Int skill id, Str name, Int icon,
+ *                            Byte slot, Byte level)*}: Skill(id, [name, icon, slot (KIND_C), level])
+ *   1134 sub-op 1 reply      a pet put in a slot of 105 {Byte 1, Int uid, Byte n, (Byte key, Int value)*}
+ *   1506 sub-op 3, 4, 5      essence, refine, fusion result {Byte sub-op, Int main uid, Str text, Byte n, (Byte key,
+ *                            Int value)*}: the main pet as it became (139 compares it), then the 1130/0 push
+ *   1506 sub-op 6 reply      the fusion preview {Byte 6, Int min, Int max (×6, stats 49, 47, 55, 53, 51, 57)}
+ *   1130 sub-op 12 reply     a pill's upgrade choices for 140 {Byte 12, Int pet id, 3 × (Int icon (0 none), Str name,
+ *                            Int min, Int max ×6)}
+ *   1033 sub-op 8 reply      the honour shop's page (402) {Byte 8, Int npc id, Short total, Short count, rows of 12:
+ *                            (Int goods id, Int template, Int price, Str name, Int level, Int flags (64 stacks),
+ *                            Int stack size, Int icon, Int gender, Int bound, Str description "", Int 0)}
+ *   1033 sub-op 9, 11        an honour goods' description (9, and 11 查看) {Byte 9, Int template, Str text}
+ *   1100 action 1 (402),     buying with 斗胜值 (stat 81) / selling for silver (stat 50): the bag push, the 1039/1
+ *   action 2                 stats, then 1033 {Byte 10} (402 redraws) / {Byte 2} (7 and the sell list redraw)
+ *   1084 sub-op 0 reply      a page of forge recipes (179) {Byte 0, Int npc, Short total, Byte count, (Int recipe,
+ *                            Int template, Int silver, Str "", Str name, Int level, Int 0, Int 0, Int icon,
+ *                            Int gender)*}; sub-op 1 {Byte 1, Int recipe, Str text}
+ *   1084 sub-op 2 reply      what a recipe takes, for 355 {Byte 2, Int recipe, Int silver, Byte n, (Str material,
+ *                            Short needed, Short held)*}; 1084/3 {Byte 3, Int recipe} forges: {Byte 3, Byte result
+ *                            0 made, Str text}, the bag push and the stats first when made
+ *   1084 sub-op 4 reply      查看 a recipe's item, as the 1032/2 reply: window 9 shows it
+ *   1010 command 283, 284    the recharge notes {Short 283 | 284, Str text} (420, 400); 103, 104 {Short, Str text}
+ *                            the recharge record and total, shown as a label
+ *   1511 reply               a card recharge {Byte result 1 = not paid, Str text}, shown as a label
+ *   1534 reply               领奖 / 账号礼包 / 领仙晶 {Byte sub-op, Byte result 1 = nothing, Str text}, shown as a label
+ *   1069 replies             the rewards (375) {Byte 0, Str title, Byte total, Byte count, (Int id, Str name, Byte
+ *                            state 0 locked | 1 claimable | 2 claimed, Str "")*}; {Byte 2, Int id, Str text};
+ *                            领取 {Byte 3, Int id, Byte state}
  *   1009 sub-op 10           discard an item {Short 10, Int itemId}
  *   1019 push                friend list {Byte 0, Byte count, (Int id, Str name, Byte online 1/0,
  *                            Int level)*}
@@ -119,8 +155,10 @@ import pmsj.work.widget.WindowManager;
  *   1087 sub-op 0, 1 reply   title rows {Byte sub-op, Int roleId, Byte count, (Int icon, Int n,
  *                            Str text "_"-separated)*}: /0 the role's own (Blacklist.titleCells, the
  *                            基础 page of window 31), /1 another role's (window 18's history grid)
- *   1067 sub-op 1 reply      a shop menu entry (window 340) was chosen: {Byte 1, Int shop key}; the
- *                            shop window 7 opens on that key (its thousands digit picks the currency)
+ *   1067 sub-op 1 reply      a menu entry (windows 340-343) was chosen: {Byte 1, Short window, Int value}; that
+ *                            window opens with setValue(value): 7 a shop (the key's thousands digit picks the
+ *                            currency), 402 the honour shop, 179 the forge, 341-343 the next menu level, 313 the
+ *                            ranking, 47 the pet list with 寄存 (the pet warehouse)
  *   1033 sub-op 7 reply      a shop's goods {Byte 7, Int shop, Int count, Int page, Int total, Byte,
  *                            Byte currency, (Int template, Int price, Str name, Byte kind, Short stack,
  *                            Short level, Int id)*, Str shop name}: the layout ShopScreen reads
@@ -300,7 +338,7 @@ public final class PacketHandler {
         {1075, 335},
         {1081, 322},
         {1082, 336},
-        {1084, 179},
+        {1084, 179, 355},
         {1086, 9},
         {1090, 501, 502, 503},
         {1091, 422},
@@ -450,6 +488,12 @@ public final class PacketHandler {
             ChatManager.handlePacket((short) opcode, packet.getString(0), packet.getString(1), packet.getString(2));
             return;
         }
+        if ((opcode == 1103 || opcode == 1134 || opcode == 1506 || opcode == 1130) && petReply(opcode, packet)) {
+            return;
+        }
+        if ((opcode == 1010 || opcode == 1511 || opcode == 1534) && rechargeReply(opcode, packet)) {
+            return;
+        }
         switch (opcode) {
         case 1077:
             GameCanvas.setWaiting(false, false);
@@ -529,6 +573,13 @@ public final class PacketHandler {
         case 1085:
             warehouse(packet);
             return;
+        case 1084:
+            if (isPush(packet, 4)) {
+                windows.applyTarget(9, packet, true);
+                GameCanvas.setWaiting(false, false);
+                return;
+            }
+            break;
         case 1500:
             if (isPush(packet, 14)) {
                 windows.getOrCreateWindow(407);
@@ -537,7 +588,11 @@ public final class PacketHandler {
         case 1067:
             if (isPush(packet, 1)) {
                 GameCanvas.setWaiting(false, false);
-                windows.getOrCreateWindow(7).setValue(packet.getIntField(1));
+                Screen chosen = windows.getOrCreateWindow(packet.getShort(1));
+                if (chosen instanceof PetListScreen) {
+                    ((PetListScreen) chosen).setData(Blacklist.pets, new String[] {"\u5bc4\u5b58"}, 0, false, false);
+                }
+                chosen.setValue(packet.getIntField(2));
                 return;
             }
             break;
@@ -953,8 +1008,9 @@ public final class PacketHandler {
         WindowManager.resetWindow(31);
     }
 
-    /** 1130 push {Byte 0, ..}: the role's pets replace the old (Blacklist.pets, which windows 47 and 32 show). */
+    /** 1130 push {Byte 0, ..}: the role's pets replace the old (Blacklist.pets); an open list (47) and pet tabs (32) show them. */
     private static void receivePets(PacketBuilder packet) {
+        GameCanvas.setWaiting(false, false);
         Blacklist.pets.removeAllElements();
         int count = packet.getByte(1);
         int at = 2;
@@ -969,6 +1025,82 @@ public final class PacketHandler {
                 pet.setStat(packet.getByte(at), packet.getIntField(at + 1));
             }
             Blacklist.pets.addElement(pet);
+        }
+        WindowManager.resetWindow(47);
+        TabPanel tabs = (TabPanel) WindowManager.getInstance().findById(32);
+        if (tabs != null && tabs.findFocusable() != null && Blacklist.findPet(tabs.findFocusable().getId()) != null) {
+            tabs.setCharacter(Blacklist.findPet(tabs.findFocusable().getId()));
+            tabs.refresh();
+        }
+    }
+
+    /**
+     * The pet windows' replies: 1103/10-11 a pet's skills (into the pet, then the pet tabs of 32 are redrawn), 1134/1
+     * a pet's stats into the copy in a slot of 105, 1506/3-5 a fusion or essence result (the refined pet for 139),
+     * 1130/12 the pill choices of 140. False for any other reply.
+     */
+    private static boolean petReply(int opcode, PacketBuilder packet) {
+        WindowManager windows = WindowManager.getInstance();
+        PetFusionScreen fusion = (PetFusionScreen) windows.findById(105);
+        TabPanel tabs = (TabPanel) windows.findById(32);
+        if (opcode == 1103 && (isPush(packet, 10) || isPush(packet, 11))) {
+            PlayerStats pet = Blacklist.findPet(packet.getIntField(1));
+            if (pet == null && tabs != null && tabs.findFocusable() != null && tabs.findFocusable().getId() == packet.getIntField(1)) {
+                pet = tabs.findFocusable();
+            }
+            if (pet != null) {
+                pet.skills = new SkillList();
+                for (int i = 0; i < packet.getByte(2); i++) {
+                    pet.skills.addSkill(new Skill(packet.getIntField(3 + i * 5), packet.copyRange(4, 4 + i * 5).pairs));
+                }
+            }
+            if (tabs != null) {
+                tabs.refresh();
+            }
+        } else if (opcode == 1134 && isPush(packet, 1) && fusion != null) {
+            setStats(fusion.handleKeyAction(packet.getIntField(1)), packet, 2);
+            fusion.refresh();
+        } else if (opcode == 1506 && packet.getByte(0) >= 3 && packet.getByte(0) <= 5) {
+            windows.createLabel(packet.getString(2));
+            PlayerStats main = fusion == null ? null : fusion.handleKeyAction(packet.getIntField(1));
+            PetCompareScreen compare = (PetCompareScreen) windows.findById(139);
+            if (main != null && compare != null && packet.getByte(0) != 3) {
+                main.refined = main.copy();
+                setStats(main.refined, packet, 3);
+                compare.setPet(main);
+                compare.refresh();
+            }
+        } else if (opcode == 1130 && isPush(packet, 12) && windows.findById(140) != null) {
+            InnerUpgradePage page = (InnerUpgradePage) windows.findById(140);
+            for (int i = 0; i < page.getTable().length; i++) {
+                page.getTable()[i] = packet.copyRange(14, 2 + i * 14).pairs;
+            }
+            page.refresh();
+        } else {
+            return false;
+        }
+        GameCanvas.setWaiting(false, false);
+        return true;
+    }
+
+    /**
+     * Answers about payments, all shown as a label: 1010 {Short 103 | 104, Str text} (充值查询, 充值总额), 1511 {Byte result,
+     * Str text} (the card recharge, whose window 400 has closed by then), 1534 {Byte sub-op, Byte result, Str text}
+     * (领奖, 账号礼包, 领仙晶). False for any other reply.
+     */
+    private static boolean rechargeReply(int opcode, PacketBuilder packet) {
+        if (opcode == 1010 && !(packet.values.size() > 0 && packet.values.elementAt(0) instanceof ShortValue && (packet.getShort(0) == 103 || packet.getShort(0) == 104))) {
+            return false;
+        }
+        GameCanvas.setWaiting(false, false);
+        showResult(packet);
+        return true;
+    }
+
+    /** Sets the (Byte key, Int value) pairs counted at packet[at] on the pet, if there is one. */
+    private static void setStats(PlayerStats pet, PacketBuilder packet, int at) {
+        for (int i = 0; pet != null && i < packet.getByte(at); i++) {
+            pet.setStat(packet.getByte(at + 1 + i * 2), packet.getIntField(at + 2 + i * 2));
         }
     }
 

@@ -11,7 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
+import pmsj.work.items.Blacklist;
 import pmsj.work.items.Inventory;
+import pmsj.work.items.PlayerData;
+import pmsj.work.panel.ItemInfoBase;
+import pmsj.work.panel.TabPanel;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.ItemList;
 import pmsj.work.widget.Screen;
@@ -63,9 +67,30 @@ public class ItemJobsTest {
     private void menu(int... cells) throws Exception {
         host.tap(10, GameCanvas.screenHeight - 10);
         for (int cell : cells) {
-            Grid grid = (Grid) WindowManager.getInstance().getTop().findWidget(380001);
-            host.tap(grid.columnLeft(cell, true), grid.rowTop(cell, true));
+            cell(cell);
         }
+    }
+
+    /** Closes every window above the map, as the back key does one by one. */
+    private void closeAll() throws Exception {
+        while (WindowManager.getInstance().getTop() != MainGameScreen.getInstance()) {
+            WindowManager.getInstance().getTop().dismiss();
+        }
+        host.settle();
+    }
+
+    /** Whether a label (window 50) is shown; it is then closed. */
+    private boolean label() throws Exception {
+        host.settle();
+        boolean shown = WindowManager.getInstance().findById(50) != null;
+        WindowManager.getInstance().removeById(50);
+        return shown;
+    }
+
+    /** A cell of the open menu's grid. */
+    private void cell(int cell) throws Exception {
+        Grid grid = (Grid) WindowManager.getInstance().getTop().findWidget(380001);
+        host.tap(grid.columnLeft(cell, true), grid.rowTop(cell, true));
     }
 
     /** Types into the open text dialog (window 1) and presses its OK, the left soft key. */
@@ -73,6 +98,13 @@ public class ItemJobsTest {
         press(host.waitForWindow(1), 1002);
         assertTrue(host.type(text, true));
         host.tap(10, GameCanvas.screenHeight - 10);
+    }
+
+    /** The entry of a menu window (340-343) at cell i, chosen with two taps. */
+    private void entry(Screen menu, int i) throws Exception {
+        Grid entries = (Grid) menu.findWidget(340001);
+        host.tap(entries.columnLeft(i, true), entries.rowTop(i, true));
+        host.tap(entries.columnLeft(i, true), entries.rowTop(i, true));
     }
 
     @Test
@@ -159,14 +191,273 @@ public class ItemJobsTest {
         assertEquals(1, ((TextPanel) store.findWidget(5002)).getItemCount()); // 金创药x5
         store.onMenuSelect("存放");
         host.settle();
-        assertTrue(host.server.requests().contains("1009 [29, 7001, 0]"));
+        assertTrue(host.server.requests().contains("1009 [29, 7001, " + pmsj.work.items.Player.getInstance().getId() + "]"));
         assertNull(Inventory.findItem(7001));
         assertEquals(0, ((TextPanel) store.findWidget(5002)).getItemCount());
         WindowManager.getInstance().removeById(11);
-        Grid services = (Grid) WindowManager.getInstance().getTop().findWidget(380001); // still open
-        host.tap(services.columnLeft(3, true), services.rowTop(3, true)); // 随身修炼
+        cell(3); // the 服务 menu is still open: 随身修炼
         host.settle();
         assertTrue(host.server.requests().contains("1085 [1]"));
         assertFalse(GameCanvas.getInstance().active); // answered: 随身修炼需要30级
+    }
+
+    @Test
+    public void aPetFightsIsRenamedWalksShowsItsSkillsAndIsReleased() throws Exception {
+        menu(6); // 宠物列表
+        Screen pets = host.waitForWindow(47);
+        host.settle();
+        Grid rows = (Grid) pets.findWidget(47003);
+        rows.setCursorRow(1); // 灰狐, level 20: more than 5 above the role
+        pets.onMenuSelect("出战");
+        assertTrue(host.server.requests().stream().noneMatch(r -> r.startsWith("1130 [10")));
+        rows.setCursorRow(0); // 小白狐
+        pets.onMenuSelect("出战");
+        host.settle();
+        assertTrue(host.server.requests().contains("1130 [10, 9001, 1]"));
+        assertEquals(1, Blacklist.findPet(9001).getStat((byte) 11));
+        pets.onMenuSelect("改名");
+        answer("雪狐");
+        host.settle();
+        assertTrue(host.server.requests().contains("1130 [15, 9001, 雪狐]"));
+        assertEquals("雪狐", Blacklist.findPet(9001).getName());
+        pets.onMenuSelect("溜宠");
+        host.settle();
+        assertEquals(1, Blacklist.findPet(9001).getStat((byte) 12));
+        pets.onMenuSelect("属性");
+        TabPanel tabs = (TabPanel) host.waitForWindow(32);
+        host.settle();
+        assertTrue(host.server.requests().contains("1103 [10, 9001]"));
+        assertEquals(2, tabs.findFocusable().getOpenSlots()); // the 资质 tab shows its skills
+        host.screenshot("pet-tabs");
+        WindowManager.getInstance().removeById(32);
+        pets.onMenuSelect("放生");
+        host.key("ENTER");
+        host.settle();
+        assertTrue(host.server.requests().contains("1130 [1, 9001]"));
+        assertNull(Blacklist.findPet(9001));
+        host.screenshot("pet-list");
+    }
+
+    @Test
+    public void twoPetsAreFusedAndTheRestBecomesEssence() throws Exception {
+        menu(4, 5); // 服务 → 宠物合成
+        Screen fusion = host.waitForWindow(105);
+        host.settle();
+        press(fusion, 105003); // the main slot
+        host.waitForWindow(47).onMenuSelect("放入"); // 小白狐, level 15
+        host.settle();
+        press(fusion, 105004); // the second slot
+        host.waitForWindow(47).onMenuSelect("放入"); // 灰狐
+        host.settle();
+        assertTrue(host.server.requests().contains("1134 [1, 9002]"));
+        press(fusion, 105018); // 预览
+        host.settle();
+        assertTrue(host.server.requests().contains("1506 [6, 9001, 9002, 0]"));
+        press(fusion, 105008); // 合成
+        host.key("ENTER"); // 是否确认合成？
+        Screen result = host.waitForWindow(139);
+        host.settle();
+        host.screenshot("pet-compare");
+        assertTrue(host.server.requests().contains("1506 [5, 9001, 9002, 0]"));
+        assertEquals(6, ((TextPanel) result.findWidget(139004)).getItemCount()); // the six aptitudes, before → after
+        assertEquals(1, Blacklist.count());
+        WindowManager.getInstance().removeById(50); // the result's label
+        WindowManager.getInstance().removeById(139);
+        WindowManager.getInstance().removeById(105);
+        cell(8); // the 服务 menu is still open: 宠物炼化, the essence
+        fusion = host.waitForWindow(105);
+        host.settle();
+        press(fusion, 105003);
+        host.waitForWindow(47).onMenuSelect("放入");
+        host.settle();
+        press(fusion, 105008); // 炼化
+        host.key("ENTER");
+        host.settle();
+        assertTrue(host.server.requests().contains("1506 [3, 9001]"));
+        assertEquals(0, Blacklist.count());
+        assertEquals("宠物精华", ((pmsj.work.items.Item) Inventory.getItems().lastElement()).name);
+    }
+
+    @Test
+    public void aPetsPillIsUpgradedFromItsChoicesIn140() throws Exception {
+        menu(6); // 宠物列表
+        host.waitForWindow(47).onMenuSelect("属性"); // 小白狐
+        Screen tabs = host.waitForWindow(32);
+        host.settle();
+        ItemList names = (ItemList) tabs.findWidget(31001);
+        host.tap(names.posX + names.width * 5 / 8, names.posY + names.height / 2); // 内丹
+        press((Screen) tabs.findWidget(134), 134002); // 升级
+        Screen choices = host.waitForWindow(140);
+        host.settle();
+        host.screenshot("pill-choices");
+        assertTrue(host.server.requests().contains("1130 [12, 9001]"));
+        Grid rows = (Grid) choices.findWidget(140001);
+        host.tap(rows.columnLeft(3, true), rows.rowTop(3, true)); // the second choice, 火内丹
+        host.key("ENTER"); // 您确定要把当前内丹升级为火内丹
+        host.settle();
+        assertTrue(host.server.requests().contains("1130 [11, 9001, 1]"));
+        assertEquals(2, Blacklist.findPet(9001).getStat((byte) 63));
+        assertEquals(4, ((TabPanel) tabs).findFocusable().getStat((byte) 62)); // the tab shows the new pill
+    }
+
+    @Test
+    public void eachMenuEntryOpensTheWindowTheServerNames() throws Exception {
+        menu(7, 1); // 仙晶商店 → 商店仙晶
+        Screen crystal = host.waitForWindow(340);
+        host.settle();
+        entry(crystal, 2); // 更多: the next menu level
+        Screen more = host.waitForWindow(341);
+        host.settle();
+        assertTrue(host.server.requests().contains("1067 [0, 341, 2001]"));
+        entry(more, 0); // 宝石
+        Screen shop = host.waitForWindow(7);
+        host.settle();
+        assertEquals(1, ((ItemInfoBase) shop).getItemList().size()); // 大还丹, for 仙晶
+        closeAll();
+        menu(4, 2); // 服务 → 宠物仓库
+        entry(host.waitForWindow(340), 0); // 寄存宠物
+        Screen pets = host.waitForWindow(47);
+        host.settle();
+        pets.onMenuSelect("寄存"); // 小白狐
+        host.settle();
+        assertTrue(host.server.requests().contains("1130 [3, 9001, " + pmsj.work.items.Player.getInstance().getId() + "]"));
+        assertEquals(1, Blacklist.count());
+        closeAll();
+        menu(11, 4); // 社交关系 → 排行榜
+        entry(host.waitForWindow(340), 0); // 等级排行
+        assertTrue(host.waitForWindow(313) instanceof pmsj.work.panel.RankPanel);
+    }
+
+    @Test
+    public void theHonourShopSellsForDouShengZhi() throws Exception {
+        menu(7, 1); // 仙晶商店 → 商店仙晶
+        entry(host.waitForWindow(340), 1); // 荣誉店铺
+        Screen honour = host.waitForWindow(402);
+        host.settle();
+        host.screenshot("honour-shop");
+        assertTrue(host.server.requests().contains("1033 [5000, 8, 0, 12, 1]"));
+        honour.onMenuSelect("查看"); // 玄铁剑
+        host.settle();
+        assertTrue(host.server.requests().contains("1033 [5000, 11, 10120000]"));
+        honour.onMenuSelect("购买");
+        host.key("ENTER"); // 购买玄铁剑[绑定状态]，确认购买？
+        host.settle();
+        assertTrue(host.server.requests().contains("1100 [1, 5000, 10120000, 1]"));
+        assertEquals(50, PlayerData.getInstance().getStat((byte) 81));
+        assertEquals("玄铁剑", ((pmsj.work.items.Item) Inventory.getItems().lastElement()).name);
+        honour.onMenuSelect("购买"); // 100 is more than the 50 left
+        host.settle();
+        assertEquals(1, host.server.requests().stream().filter(r -> r.startsWith("1100 [1")).count());
+    }
+
+    @Test
+    public void anItemIsSoldInTheNpcsSilverShop() throws Exception {
+        menu(5); // 聊天
+        Screen chat = host.waitForWindow(21);
+        press(chat, 21010);
+        assertTrue(host.type("/open 7 0", true));
+        tap(chat.findWidget(21002));
+        Screen shop = host.waitForWindow(7);
+        host.settle();
+        assertEquals(1, ((ItemInfoBase) shop).getItemList().size()); // 金创药 for silver
+        press(shop, 7005); // 卖出
+        Screen sell = host.waitForWindow(11);
+        host.settle();
+        host.screenshot("sell");
+        sell.onMenuSelect("卖出"); // 金创药x5
+        host.settle();
+        assertTrue(host.server.requests().contains("1100 [2, " + pmsj.work.items.Player.getInstance().getId() + ", 7001, 1]"));
+        assertEquals(4, Inventory.findItem(7001).count);
+        assertEquals(1020, PlayerData.getInstance().getMoney());
+    }
+
+    @Test
+    public void aRecipeIsViewedAndForged() throws Exception {
+        menu(4, 9); // 服务 → 打造装备
+        entry(host.waitForWindow(340), 0); // 武器防具
+        Screen forge = host.waitForWindow(179);
+        host.settle();
+        assertTrue(host.server.requests().contains("1084 [0, 1, 0, 0, 12]"));
+        assertEquals(2, ((TextPanel) forge.findWidget(356003)).getItemCount());
+        forge.onMenuSelect("查看"); // 玄铁剑
+        assertEquals(1, ((TextPanel) host.waitForWindow(9).findWidget(9002)).getItemCount());
+        WindowManager.getInstance().removeById(9);
+        forge.onMenuSelect("打造");
+        Screen detail = host.waitForWindow(355);
+        host.settle();
+        host.screenshot("forge-detail");
+        press(detail, 328002); // 打造: one 铁矿石 of two
+        assertTrue(host.server.requests().contains("1084 [3, 801]"));
+        assertEquals(1, Inventory.findItem(7002).count);
+        detail.dismiss();
+        ((TextPanel) forge.findWidget(356003)).setSelectedIndex(1); // 铁甲
+        forge.onMenuSelect("打造");
+        press(host.waitForWindow(355), 328002);
+        assertTrue(host.server.requests().contains("1084 [3, 802]"));
+        assertNull(Inventory.findItem(7002));
+        assertEquals("铁甲", ((pmsj.work.items.Item) Inventory.getItems().lastElement()).name);
+        assertEquals(920, PlayerData.getInstance().getMoney());
+    }
+
+    @Test
+    public void aCardRechargeIsAnsweredAsNotPaid() throws Exception {
+        menu(7, 2); // 仙晶商店 → 账号充值
+        Screen page = host.waitForWindow(420);
+        host.settle();
+        assertTrue(host.server.requests().contains("1010 [283, 0]"));
+        assertTrue(((TextPanel) page.findWidget(420019)).getItemCount() > 0); // the card notes
+        press(page, 420007); // 充值查询
+        label();
+        press(page, 420018); // 充值总额
+        label();
+        assertTrue(host.server.requests().contains("1010 [103, 0]"));
+        assertTrue(host.server.requests().contains("1010 [104, 0]"));
+        assertFalse(GameCanvas.getInstance().active);
+        host.screenshot("recharge");
+        ((TextPanel) page.findWidget(420015)).setSelectedIndex(1); // 神州行充值卡
+        page.onMenuSelect("帐号充值");
+        Screen card = host.waitForWindow(400);
+        host.settle();
+        assertTrue(host.server.requests().contains("1010 [284, 0]"));
+        tap(card.findWidget(400009)); // 确定 with nothing typed
+        host.screenshot("recharge-empty");
+        assertTrue(label()); // 金额不能为空！
+        assertTrue(host.server.requests().stream().noneMatch(r -> r.startsWith("1511")));
+        press(card, 400004);
+        host.type("13800000000", true);
+        press(card, 400006);
+        host.type("123456", true);
+        card.onMenuSelect("50元");
+        press(card, 400009);
+        host.key("ENTER"); // the confirmation
+        host.settle();
+        assertTrue(host.server.requests().contains("1511 [0, 50, 13800000000, 123456, 0, 0]"));
+        assertNull(WindowManager.getInstance().findById(400));
+        assertFalse(GameCanvas.getInstance().active);
+        host.screenshot("recharge-result");
+        assertTrue(label()); // 50元充值未到账, shown although 400 has closed
+    }
+
+    @Test
+    public void giftsAndRewardsHoldNothingUnpaid() throws Exception {
+        menu(7, 5); // 仙晶商店 → 领奖
+        host.settle();
+        assertTrue(label()); // 没有可领取的奖励
+        cell(4); // 账号礼包
+        host.settle();
+        label();
+        cell(3); // 领仙晶
+        host.settle();
+        label();
+        assertTrue(host.server.requests().containsAll(java.util.Arrays.asList("1534 [0]", "1534 [1]", "1534 [2]")));
+        cell(6); // 累计礼包
+        Screen rewards = host.waitForWindow(375);
+        host.settle();
+        host.screenshot("rewards");
+        assertTrue(host.server.requests().contains("1069 [0, 0, 13]"));
+        assertEquals(2, ((TextPanel) rewards.findWidget(322003)).getItemCount());
+        assertTrue(host.server.requests().contains("1069 [2, 3101]")); // the first one's text
+        tap(rewards.findWidget(322003));
+        assertNull(WindowManager.getInstance().findById(28)); // no 领取: nothing is claimable
     }
 }
