@@ -562,23 +562,23 @@ SPEC = r"""
 410001 text 10 30 300 22 v
 410010 text 10 54 145 22 v
 410011 text 165 54 145 22 v
-410007 text 10 80 300 22 v
+410007 text 10 80 265 22 v
 410002 text 10 104 300 180 vi
 410003 text 10 288 300 80 v
-410005 slot 10 374 70 26 vi
-410006 slot 86 374 70 26 vi
-410008 slot 162 374 70 26 vi
-410009 slot 238 374 72 26 vi
+410005 slot 10 374 70 26 vi 刷新
+410006 slot 86 374 70 26 vi 技能
+410008 slot 162 374 70 26 vi 奖励
+410009 slot 238 374 72 26 vi 战况
 
-# 411 ArenaRankScene: rank, score, list, detail, three buttons
+# 411 ArenaRankScene: rank and 斗胜 (one row), the list's header, list, detail, three buttons
 @411 0 0 320 480 v
-411001 text 10 30 145 24 v
-411002 text 165 30 145 24 v
-411003 text 10 58 300 230 vi
+411001 text 10 30 300 24 v
+411002 text 10 56 265 24 v
+411003 text 10 84 300 204 vi
 411004 text 10 292 300 100 v
 411005 slot 10 400 95 26 vi 刷新
-411006 slot 112 400 95 26 vi
-411007 slot 215 400 95 26 vi
+411006 slot 112 400 95 26 vi 战况
+411007 slot 215 400 95 26 vi 传送
 
 # 412 OfferingPanel: title, rewards, labels, two send buttons
 @412 0 0 320 480 v
@@ -588,8 +588,8 @@ SPEC = r"""
 412008 text 10 210 300 100 v
 412005 text 10 314 300 24 v
 412006 text 10 342 300 24 v
-412003 slot 30 400 120 26 vi
-412004 slot 170 400 120 26 vi
+412003 slot 30 400 120 26 vi 银两拜祭
+412004 slot 170 400 120 26 vi 仙晶拜祭
 
 # 413 PersonalRecordScene: summary and detail
 @413 0 0 320 480 v

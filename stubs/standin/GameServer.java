@@ -4,6 +4,10 @@
 // mails (1500/12, 13), the role's stats (1039/1), the units of the map (1001/1 pushes), talking
 // to an NPC (2027/1), the team (1023/1, 2, 3) and the tasks (1403/6) from world.properties and
 // from what the requests carry. Requests it has no answer for get none.
+// Tasks and arena: the tasks beyond the list (1403/7, 8, 11, 15, 16, 22, 23, 50, 52), travel to a
+// second map (1145), an NPC's talk window and its options (2027/1, 2032), dungeons (1153), the tower
+// (1075), challenges (1050), activities (1061), the arena and offering (1095), 斗法道会 (1094) and
+// 八强赛 (1519/2).
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -185,6 +189,23 @@ public class GameServer implements Runnable {
             return dungeon(p, v);
         case 1061:
             activities(p, v);
+            break;
+        case 1095:
+            arena(p, v);
+            break;
+        case 1094:
+            duel(p, v);
+            break;
+        case 1519:
+            p.writeByte(2);
+            List<String[]> teams = records("bracket.");
+            p.writeByte(teams.size());
+            for (String[] t : teams) {
+                p.writeInt(Integer.parseInt(t[0]));
+                p.writeString(t[1]);
+                p.writeInt(Integer.parseInt(t[2]));
+                p.writeInt(Integer.parseInt(t[3]));
+            }
             break;
         case 1075:
             return tower(p, ((Byte) v.get(0)).intValue(), v.size() > 1 ? String.valueOf(v.get(1)) : "");
@@ -983,6 +1004,96 @@ public class GameServer implements Runnable {
             p.writeInt(Integer.parseInt(a[1]));
             p.writeString(a[2]);
             p.writeString(a[3]);
+        }
+    }
+
+    /**
+     * The arena (1095; arena.rank, arena.win, arena.N=id|rank|name|score|detail, arena.summary, arenalog.N=text,
+     * arena.teleport) and the offering (offering.silver, offering.crystal, offering.title, offering.desc,
+     * offering.N=level|effect, offering.count): 0, 5 {Byte page, Byte size} a page; 1, 2 the records; 6 an
+     * offering, answered by 7; 8 the teleport's answer.
+     */
+    private void arena(OutPacket p, List<Object> v) {
+        int subop = ((Byte) v.get(0)).intValue();
+        p.writeByte(subop == 6 ? 7 : subop);
+        if (subop == 0) {
+            List<String[]> rows = records("arena.");
+            p.writeShort(Integer.parseInt(world.getProperty("arena.rank")));
+            p.writeInt(Integer.parseInt(world.getProperty("arena.win")));
+            p.writeShort(rows.size());
+            p.writeByte(rows.size());
+            for (String[] r : rows) {
+                p.writeInt(Integer.parseInt(r[0]));
+                p.writeInt(Integer.parseInt(r[1]));
+                p.writeString(r[2]);
+                p.writeInt(Integer.parseInt(r[3]));
+                p.writeString(r[4]);
+            }
+        } else if (subop == 1 || subop == 8) {
+            p.writeString(world.getProperty(subop == 1 ? "arena.summary" : "arena.teleport"));
+        } else if (subop == 2) {
+            List<String[]> log = records("arenalog.");
+            p.writeByte(log.size());
+            p.writeByte(log.size());
+            for (String[] line : log) {
+                p.writeString(line[0]);
+            }
+        } else if (subop == 5) {
+            List<String[]> levels = records("offering.");
+            p.writeShort(Integer.parseInt(world.getProperty("offering.silver")));
+            p.writeShort(Integer.parseInt(world.getProperty("offering.crystal")));
+            p.writeString(world.getProperty("offering.title"));
+            p.writeString(world.getProperty("offering.desc"));
+            p.writeByte(levels.size());
+            p.writeByte(levels.size());
+            for (String[] l : levels) {
+                p.writeString(l[0]);
+                p.writeString(l[1]);
+            }
+        } else if (subop == 6) {
+            int count = Integer.parseInt(world.getProperty("offering.count")) + 1;
+            world.setProperty("offering.count", String.valueOf(count));
+            p.writeString((((Byte) v.get(1)).intValue() == 1 ? "银两" : "仙晶") + "拜祭成功，今日已拜祭" + count + "次");
+        }
+    }
+
+    /**
+     * 斗法道会 (1094; duel.used, duel.limit, duel.win, duel.N=id|rank|name|level|desc, duel.record): 0 the list,
+     * 1 {Int id} a challenge (one try more, the list again), 2 {Int id, Byte row} a desc, 3 the reward shop,
+     * 8 the record. Other sub-ops (511's 4, 5) get none.
+     */
+    private void duel(OutPacket p, List<Object> v) {
+        int subop = ((Byte) v.get(0)).intValue();
+        List<String[]> rows = records("duel.");
+        if (subop == 1) {
+            world.setProperty("duel.used", String.valueOf(Integer.parseInt(world.getProperty("duel.used")) + 1));
+            subop = 0;
+        }
+        p.writeByte(subop);
+        if (subop == 0) {
+            p.writeByte(Integer.parseInt(world.getProperty("duel.used")));
+            p.writeByte(Integer.parseInt(world.getProperty("duel.limit")));
+            p.writeByte(rows.size());
+            for (String[] r : rows) {
+                p.writeInt(Integer.parseInt(r[0]));
+                p.writeInt(Integer.parseInt(r[1]));
+                p.writeString(r[2]);
+                p.writeInt(Integer.parseInt(r[3]));
+                p.writeString("");
+            }
+            p.writeByte(0);
+            p.writeInt(Integer.parseInt(world.getProperty("duel.win")));
+        } else if (subop == 2) {
+            p.writeInt(((Integer) v.get(1)).intValue());
+            String desc = "";
+            for (String[] r : rows) {
+                if (r[0].equals(String.valueOf(v.get(1)))) {
+                    desc = r[4];
+                }
+            }
+            p.writeString(desc);
+        } else if (subop == 8) {
+            p.writeString(world.getProperty("duel.record"));
         }
     }
 

@@ -131,6 +131,18 @@ import pmsj.work.widget.WindowManager;
  *   1061 replies             activities (356): 0 {Byte 0, Str title, Byte n, Str*n tabs}, 1 {Byte 1, Byte
  *                            tab, Byte total, Byte n, (Int id, Str name, Str time)*}, 2 {Byte 2, Int id,
  *                            Str detail}
+ *   1095 replies             the arena (411): 0 {Byte 0, Short rank, Int 斗胜, Short total, Byte n, (Int id,
+ *                            Int rank, Str name, Int score, Str detail)*}, 1 {Byte 1, Str} and 2 {Byte 2,
+ *                            Byte total, Byte n, Str*n} (战况, window 413), 8 {Byte 8, Str} (传送) shown as
+ *                            a label; the offering (412): 5 {Byte 5, Short silver, Short crystal, Str
+ *                            title, Str desc, Byte total, Byte n, (Str level, Str effect)*}, and 6
+ *                            {Byte 6, Byte 1 silver | 0 crystal, Short cost} is answered by 7 {Byte 7,
+ *                            Str title}
+ *   1094 replies             斗法道会 (410): 0 {Byte 0, Byte used, Byte limit, Byte n, (Int id, Int rank,
+ *                            Str name, Int level, Str "")*, Byte 0, Int 斗胜}, also the answer to a
+ *                            challenge (1 {Int id}, one try more); 2 {Byte 2, Int id, Str desc}; 3 {Byte
+ *                            3} opens the reward shop 340; 8 {Byte 8, Str} (window 9)
+ *   1519 sub-op 2 reply      八强赛 (401): {Byte 2, Byte n, (Int team, Str name, Int side, Int pos 1-15)*}
  *   1403 sub-op 50 reply     a page of spirit tasks (window 408): {Byte 50, Short total, Byte n, (Int id,
  *                            Str name, Byte status 0-4, Int map, Byte x, Byte y, Int npc)*}, kept in
  *                            Blacklist.tasks; /52 {Int id} answers with the details (mode 15)
@@ -439,6 +451,12 @@ public final class PacketHandler {
             windows.applyTarget(isPush(packet, 34) ? 368 : packet.getIntField(1), packet, false);
             GameCanvas.setWaiting(false, false);
             return;
+        case 1095:
+            if (isPush(packet, 8)) {
+                windows.createLabel(packet.getString(1));
+                return;
+            }
+            break;
         case 1303:
             windows.applyTarget(18, packet, true);
             GameCanvas.setWaiting(false, false);

@@ -318,4 +318,68 @@ public class TaskJobsTest {
         assertTrue(sent("1061 [2, 801]"));
         assertFalse(GameCanvas.getInstance().active);
     }
+
+    @Test
+    public void theArenaRanksItsRecordsTeleportAndAViewedRole() throws Exception {
+        menu(3, 4); // 当前任务 → 演兵榜
+        Screen arena = host.waitForWindow(411);
+        host.settle();
+        host.screenshot("arena");
+        assertFalse(GameCanvas.getInstance().active);
+        TextPanel list = (TextPanel) arena.findWidget(411003);
+        assertEquals(3, list.getItemCount());
+        host.tap(list.posX + 40, list.posY + 10); // 明月: 查看
+        host.waitForWindow(28).onMenuSelect("查看");
+        host.waitForWindow(18); // her gear, as the character job routes 1303
+        assertTrue(sent("1303 [2, 10004]"));
+        host.key("BACK");
+        press(arena, 411006); // 战况
+        Screen records = host.waitForWindow(413);
+        host.settle();
+        host.screenshot("arena-records");
+        assertTrue(sent("1095 [1]"));
+        assertTrue(sent("1095 [2]"));
+        assertEquals(2, ((TextPanel) records.findWidget(413003)).getItemCount());
+        host.key("BACK");
+        press(arena, 411007); // 传送
+        assertTrue(sent("1095 [8]"));
+        assertFalse(GameCanvas.getInstance().active);
+    }
+
+    @Test
+    public void theDuelListTheBracketAndTheOfferingOpenByTheGmCommand() throws Exception {
+        gm("/open 410 0"); // 斗法道会
+        Screen duel = host.waitForWindow(410);
+        host.settle();
+        host.screenshot("duel");
+        assertTrue(sent("1094 [0]"));
+        TextPanel opponents = (TextPanel) duel.findWidget(410002);
+        assertEquals(3, opponents.getItemCount());
+        host.tap(opponents.posX + 40, opponents.posY + 10);
+        host.tap(opponents.posX + 40, opponents.posY + 10); // 明月: 开始挑战, 查看资料
+        host.waitForWindow(28).onMenuSelect("开始挑战");
+        host.key("ENTER"); // 确认开始挑战？
+        assertTrue(sent("1094 [1, 10004]"));
+        press(duel, 410009); // 战况
+        host.waitForWindow(9);
+        assertTrue(sent("1094 [8]"));
+        host.key("BACK");
+        host.key("BACK"); // back to the chat
+
+        gm("/open 401 0"); // 八强赛
+        Screen bracket = host.waitForWindow(401);
+        host.settle();
+        host.screenshot("bracket");
+        assertTrue(sent("1519 [2]"));
+        assertEquals("明月", bracket.findWidget(401002).getCaption());
+        assertFalse(bracket.findWidget(401005).isVisible()); // no team in slot 5
+        host.key("BACK");
+
+        gm("/open 412 0"); // 拜祭
+        Screen offering = host.waitForWindow(412);
+        host.settle();
+        host.screenshot("offering");
+        press(offering, 412003); // 银两拜祭
+        assertTrue(sent("1095 [6, 1, 1000]"));
+    }
 }
