@@ -197,8 +197,12 @@ public class TaskJobsTest {
             menu(5); // 聊天
         }
         Screen chat = host.waitForWindow(21);
-        press(chat, 21010);
-        host.type(command, true);
+        for (int i = 0; i < 3; i++) {
+            press(chat, 21010);
+            if (host.type(command, true)) {
+                break;
+            }
+        }
         tap(chat.findWidget(21002));
         host.settle();
     }
