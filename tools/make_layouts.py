@@ -157,14 +157,14 @@ SPEC = r"""
 5004 text 10 388 145 24 v
 5006 text 165 388 145 24 v
 
-# 6 ItemListScreen: portrait, info, two lists, two rows (thin rules: the right list goes 10 below
-# 6009), text field (shown for an input record only)
+# 6 ItemListScreen: portrait, info, two lists (the right one, offered tasks, shown when it has some),
+# two rows (thin rules: the right list goes 10 below 6009), text field (shown for an input record only)
 @6 0 0 320 480 v
 6001 slot 10 30 50 50 v
 6004 text 65 30 245 50 v
 6008 slot 10 84 300 6 v
 6006 text 10 106 145 150 vi
-6007 text 165 106 145 150 vi
+6007 text 165 106 145 150 i
 6009 slot 10 260 300 6 v
 6005 edit 20 284 280 26 i 20 "" text
 

@@ -182,8 +182,10 @@ public class TaskJobsTest {
         host.screenshot("task-submit");
         press(submit, 74006); // 提交 before a reward is chosen
         assertFalse(host.server.requests().toString().contains("1403 [16"));
+        for (int i = 0; i < 6; i++) {
+            host.settle(); // the label 请选择奖励物品 goes after 2 s
+        }
         Grid rewards = (Grid) submit.findWidget(74004);
-        host.tap(rewards.columnLeft(1, true), rewards.rowTop(1, true));
         host.tap(rewards.columnLeft(1, true), rewards.rowTop(1, true)); // 金创药: 查看, 选择
         host.waitForWindow(28).onMenuSelect("选择");
         press(submit, 74006);
