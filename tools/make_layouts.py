@@ -106,7 +106,7 @@ SPEC = r"""
 
 # 309 LevelUpScene, embedded in 3
 @309 40 120 240 200 v
-309001 text 50 130 220 180 v
+309001 text 80 130 194 180 v
 
 # 1 TextDialog: message and the optional text field
 @1 20 150 280 190 v
@@ -182,12 +182,12 @@ SPEC = r"""
 @8 0 56 320 386 vi
 8031 slot 10 60 300 24 vi
 8011 slot 10 88 60 60 v
-8005 text 75 88 235 60 v
-8020 text 10 152 300 100 v
-8030 slot 10 256 95 26 vi 升级
-8032 slot 112 256 95 26 vi
-8033 slot 215 256 95 26 vi
-8035 grid 20 288 0 0 vi 40,40,40,40,40,40,40 40
+8005 text 75 88 235 156 v
+8020 text 10 246 300 84 v
+8030 slot 10 334 95 26 vi 升级
+8032 slot 112 334 95 26 vi
+8033 slot 215 334 95 26 vi 称号
+8035 grid 20 366 0 0 vi 40,40,40,40,40,40,40 40
 
 # 16 SearchPanel: chat lines
 @16 0 0 320 480 v
@@ -271,17 +271,21 @@ SPEC = r"""
 74009 text 10 380 300 22 v
 74006 slot 10 406 110 26 i 提交
 
-# 80 TradeScreen, 83 ExpPanel, 103 ElementForgePanel: look up nothing
+# 80 TradeScreen: header and member list
 @80 0 0 320 480 v
+80003 text 10 30 300 26 v
+80002 text 10 78 300 356 vi
+
+# 83 ExpPanel, 103 ElementForgePanel: look up nothing
 @83 0 0 320 480 v
 @103 0 0 320 480 v
 
-# 104 MailboxPanel (also 337 MentorRewardScreen): two buttons, list, count
+# 104 MailboxPanel (also 337 MentorRewardScreen, which moves the list under the buttons): two buttons, header, list
 @104 0 0 320 480 v
-104003 text 10 30 300 320 vi
-104004 text 10 354 300 40 v
-104001 slot 20 400 130 26 vi
-104002 slot 170 400 130 26 vi
+104001 slot 20 30 130 26 vi 全部提取
+104002 slot 170 30 130 26 vi 全部丢弃
+104004 text 10 60 300 26 v
+104003 text 10 90 300 340 vi
 
 # 105 PetFusionScreen: pet picture, main/assist slots, fuse controls, lists
 @105 0 0 320 480 v
@@ -300,9 +304,9 @@ SPEC = r"""
 
 # 107 ActionSettingPanel: two selectable rows
 @107 0 0 320 480 v
-107002 slot 10 30 300 20 v
-107005 slot 10 54 300 20 v
-107011 text 10 78 300 170 vi
+107002 slot 10 40 300 20 v 人物
+107005 slot 10 228 300 20 v 宠物
+107011 text 10 64 300 160 vi
 107012 text 10 252 300 180 vi
 
 # 108 TurnCounterPanel: counter and four buttons
@@ -317,22 +321,22 @@ SPEC = r"""
 
 # 128 TeamInfoPage: title list, 3-column grid, info, ok/cancel
 @128 0 0 320 480 v
-128001 list 10 30 300 26 vi 100 26
+128001 list 10 60 300 26 vi 100 26
 128002 grid 10 60 0 0 vi 100,100,100 30
-128003 text 10 100 300 100 v
-128004 slot 30 210 120 26 vi
-128005 slot 170 210 120 26 vi
+128003 text 10 100 300 60 v 邀请你切磋，是否接受？
+128004 slot 30 210 120 26 vi 接受
+128005 slot 170 210 120 26 vi 拒绝
 
 # 133 AttributePanel (page of tab window 31): summary, +/- grid (2 columns x 5 stats), bonus, info, buttons
 @133 0 56 320 386 vi
-133005 text 10 60 200 140 v
+133005 text 10 60 200 146 v
 133019 grid 220 60 0 0 vi 40,40 28,28,28,28,28
-133015 text 10 204 300 60 v
-133008 text 10 268 300 80 v
+133015 text 10 208 200 24 v 剩余点数：
+133008 text 10 234 300 116 v
 133009 slot 10 354 70 26 vi 确定
-133020 slot 86 354 70 26 vi
-133021 slot 162 354 70 26 vi
-133022 slot 238 354 72 26 vi
+133020 slot 86 354 70 26 vi 重置
+133021 slot 162 354 70 26 vi 清除
+133022 slot 238 354 72 26 vi 加点预览
 
 # 134 PillUpgradeScreen (page of tab window 32): level icon, detail, effect, two buttons
 @134 0 56 320 386 vi
@@ -392,8 +396,12 @@ SPEC = r"""
 313001 list 5 30 310 26 vi 62 26
 313002 text 10 60 300 374 vi
 
-# 314 ContactPanel: looks up nothing
+# 314 ContactPanel (系统快捷键设置): the tab (地图 0, 战斗 1), its twelve quick-bar entries, the role's skills, 设定
 @314 0 0 320 480 v
+314001 list 10 30 300 26 vi 150 26 地图_战斗
+314002 grid 40 62 0 0 vi 40,40,40,40,40,40 40,40
+314003 text 10 150 300 240 vi
+314004 slot 85 400 150 26 vi 设定
 
 # 318 GuildInfoScreen: menu and text
 @318 0 0 320 480 v
@@ -468,27 +476,27 @@ SPEC = r"""
 357006 slot 10 30 300 20 v
 357001 slot 60 56 40 40 vi
 357002 slot 220 56 40 40 vi
-357003 text 10 102 300 40 v
-357004 slot 10 146 300 20 v
-357007 slot 10 170 100 24 v
-357005 slot 110 170 200 24 v
-357008 slot 10 200 100 24 v
-357013 slot 110 198 28 28 vi
-357011 slot 142 198 28 28 vi
-357016 edit 174 198 60 26 vi 3 "" number
-357012 slot 238 198 28 28 vi
-357014 slot 270 198 28 28 vi
-357009 slot 10 230 100 24 v
-357010 text 110 230 200 24 v
-357015 slot 10 260 300 26 vi
-357020 slot 110 292 100 26 vi
-357021 text 10 324 300 110 v
+357003 text 10 100 150 40 v
+357004 slot 160 100 150 20 v
+357005 slot 10 146 300 2 v
+357007 text 10 154 100 24 v
+357010 text 110 154 200 24 v
+357008 text 10 190 100 24 v
+357011 slot 142 188 28 28 vi
+357015 slot 174 188 60 28 vi
+357012 slot 238 188 28 28 vi
+357009 text 10 230 100 24 v
+357013 slot 110 228 28 28 vi
+357016 edit 142 228 92 26 vi 3 "" number
+357014 slot 238 228 28 28 vi
+357020 slot 110 268 100 26 vi
+357021 text 10 304 300 120 v
 
 # 358 DivinePowerPanel (page of tab window 31)
 @358 0 56 320 386 vi
-358001 text 10 60 300 120 v
-358003 text 10 184 300 100 v
-358002 text 10 288 300 150 v
+358001 text 10 60 300 24 v
+358003 text 10 88 300 44 v
+358002 text 10 136 300 300 v
 
 # 359 EventPanel, 361 QuestPanel: look up nothing
 @359 0 0 320 480 v
@@ -512,8 +520,8 @@ SPEC = r"""
 # 395 TeamSwapPage: text, then two rows of two buttons (placed by the class)
 @395 20 140 280 200 v
 395001 text 30 146 260 100 v
-395002 slot 30 252 125 26 vi
-395003 slot 165 252 125 26 vi
+395002 slot 30 252 125 26 vi 补充福缘
+395003 slot 165 252 125 26 vi 离线挂机
 395004 slot 30 284 125 26 vi 退出游戏
 395005 slot 165 284 125 26 vi 返回
 
@@ -548,14 +556,14 @@ SPEC = r"""
 401014 slot 219 200 34 34 vi
 401015 slot 143 120 34 34 vi
 
-# 407 AttachmentPanel: labels, extract bar, info
+# 407 AttachmentPanel: labels, extract bar, info; its 提取 is drawn by the class, so slot 407012 stays hidden
 @407 0 0 320 480 v
 407001 text 10 30 300 24 v
 407003 text 10 58 300 24 v
 407006 slot 20 88 280 40 vi
 407007 text 10 132 300 24 v
 407009 text 10 160 300 240 v
-407012 slot 10 404 300 26 vi
+407012 slot 10 404 300 26 -
 
 # 410 ArenaRankPage: counts, rank list, detail, buttons
 @410 0 0 320 480 v
@@ -624,21 +632,35 @@ SPEC = r"""
 
 # 511 EquipSlotPanel: two rows of three slots and two sync buttons
 @511 0 0 320 480 v
+511020 slot 10 32 300 24 v 人物斗法技能
 511001 slot 40 60 44 44 vi
 511002 slot 138 60 44 44 vi
 511003 slot 236 60 44 44 vi
-511015 slot 110 110 100 26 vi
+511015 slot 110 110 100 26 vi 保存
+511021 slot 10 152 300 24 v 宠物斗法技能
 511004 slot 40 180 44 44 vi
 511005 slot 138 180 44 44 vi
 511006 slot 236 180 44 44 vi
-511016 slot 110 230 100 26 vi
+511016 slot 110 230 100 26 vi 保存
+
+# 205 NotePanel (one's own stall): header, goods, 摆摊; 210 NavPanel (another role's stall): header, goods
+@205 0 0 320 480 v
+205003 text 10 30 300 26 v
+205002 text 10 78 300 318 vi
+205001 slot 110 404 100 26 vi 摆摊
+@210 0 0 320 480 v
+210003 text 10 30 300 26 v
+210002 text 10 78 300 356 vi
 
 # plain windows that look up nothing
 @112 0 0 320 480 v
+# 203 ItemBagPanel (人物技能): the role's skills, the selected one's costs and text, 使用 and 设为快捷
 @203 0 0 320 480 v
+203001 text 10 30 300 220 vi
+203002 text 10 254 300 140 v
+203003 slot 10 400 145 26 vi 使用
+203004 slot 165 400 145 26 vi 设为快捷
 @204 0 0 320 480 v
-@205 0 0 320 480 v
-@210 0 0 320 480 v
 @405 0 0 320 480 v
 """
 

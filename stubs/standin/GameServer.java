@@ -4,6 +4,9 @@
 // mails (1500/12, 13), the role's stats (1039/1), the units of the map (1001/1 pushes), talking
 // to an NPC (2027/1), the team (1023/1, 2, 3) and the tasks (1403/6) from world.properties and
 // from what the requests carry. Requests it has no answer for get none.
+// It also answers the world map and its regions (1010/11, 97), help (1167) and notices (1059),
+// 自动补药, 自动挂机 and deleting the role (1010/62, 280, 26), the exit page (1054/8), guest
+// accounts (1504, 5005/2) and password recovery (5005/3).
 // Tasks and arena: the tasks beyond the list (1403/7, 8, 11, 15, 16, 22, 23, 50, 52), travel to a
 // second map (1145), an NPC's talk window and its options (2027/1, 2032), dungeons (1153), the tower
 // (1075), challenges (1050), activities (1061), the arena and offering (1095), 斗法道会 (1094) and
@@ -118,7 +121,7 @@ public class GameServer implements Runnable {
         switch (opcode) {
         case 1504:
             p.writeByte(0);
-            p.writeString("欢迎");
+            guestAccount(p);
             break;
         case 5005:
             accountRequest(p, v);
@@ -157,6 +160,12 @@ public class GameServer implements Runnable {
             if (wornGear(((Short) v.get(0)).intValue(), v, replies)) {
                 return replies;
             }
+            if (((Short) v.get(0)).intValue() == 81) {
+                return gift(((Integer) v.get(1)).intValue());
+            }
+            if (bagAction(replies, v)) {
+                return replies;
+            }
             if (((Short) v.get(0)).intValue() != 4 || !useItem(((Integer) v.get(1)).intValue())) {
                 return replies;
             }
@@ -169,16 +178,82 @@ public class GameServer implements Runnable {
             titles(p, ((Byte) v.get(0)).intValue(), ((Integer) v.get(1)).intValue());
             break;
         case 1039:
+            if (((Byte) v.get(0)).intValue() == 2) {
+                divinePower(p, ((Integer) v.get(1)).intValue());
+                break;
+            }
             if (((Byte) v.get(0)).intValue() != 1) {
                 return replies;
             }
             stats(p);
-            break;
-        case 1023:
-            if (!team(p, v)) {
+            replies.add(p);
+            replies.add(divinePower(new OutPacket(1039), Integer.parseInt(world.getProperty("session.role"))));
+            replies.add(statusEffects());
+            return replies;
+        case 1128:
+            return rolePoints(v);
+        case 1129:
+            return levelUp(v);
+        case 1103:
+            if (!skillText(p, v)) {
                 return replies;
             }
             break;
+        case 1031:
+            if (!useSkill(p, v)) {
+                return replies;
+            }
+            break;
+        case 1094:
+            if (!arenaSlots(p, v) && !duel(p, v)) {
+                return replies;
+            }
+            break;
+        case 1065:
+            if (!cancelStatus(p, v)) {
+                return replies;
+            }
+            break;
+        case 1010:
+            if (((Short) v.get(0)).intValue() == 36) {
+                return fightMode(((Integer) v.get(1)).intValue());
+            }
+            return replies;
+        case 1023:
+            if (!team(p, v)) {
+                return teamMore(p, v);
+            }
+            if (((Short) v.get(0)).intValue() == 1 || ((Short) v.get(0)).intValue() == 7) {
+                replies.add(p);
+                replies.add(applicants());
+                return replies;
+            }
+            break;
+        case 1090:
+            if (!helper(p, v)) {
+                return replies;
+            }
+            break;
+        case 1019:
+            return friendRequest(p, v);
+        case 1089:
+            if (((Byte) v.get(0)).intValue() != 2) {
+                return replies;
+            }
+            p.writeByte(2);
+            p.writeInt(((Integer) v.get(1)).intValue());
+            break;
+        case 1082:
+            if (!mentor(p, v)) {
+                return replies;
+            }
+            break;
+        case 1107:
+        case 1136:
+        case 1137:
+            return guild(opcode, p, v);
+        case 1731:
+            return stall(v);
         case 1403:
             return taskRequest(p, v);
         case 1145:
@@ -192,9 +267,6 @@ public class GameServer implements Runnable {
             break;
         case 1095:
             arena(p, v);
-            break;
-        case 1094:
-            duel(p, v);
             break;
         case 1519:
             p.writeByte(2);
@@ -225,6 +297,9 @@ public class GameServer implements Runnable {
             goods(p, ((Integer) v.get(0)).intValue(), ((Byte) v.get(4)).intValue());
             break;
         case 1100:
+            if (((Byte) v.get(0)).intValue() == 0 || ((Byte) v.get(0)).intValue() == 6) {
+                return attack(v);
+            }
             if (((Byte) v.get(0)).intValue() != 1 || !buy(((Integer) v.get(2)).intValue(), ((Short) v.get(3)).intValue())) {
                 return replies;
             }
@@ -235,11 +310,16 @@ public class GameServer implements Runnable {
                 return replies;
             }
             break;
+        case 1085:
+            warehouse(p, ((Byte) v.get(0)).intValue());
+            break;
         case 1500: {
             int subop = ((Byte) v.get(0)).intValue();
             if (subop == 12) {
                 mailPage(p, ((Byte) v.get(1)).intValue(), ((Byte) v.get(2)).intValue());
-            } else if (subop != 13 || !readMail(p, ((Integer) v.get(1)).intValue())) {
+            } else if (subop != 13) {
+                return mailMore(p, v);
+            } else if (!readMail(p, ((Integer) v.get(1)).intValue())) {
                 return replies;
             }
             break;
@@ -252,14 +332,28 @@ public class GameServer implements Runnable {
                 return replies;
             }
             break;
+        case 1157:
+        case 1158:
+            return duel(opcode, v);
+        case 1056:
+        case 1049:
+        case 1030:
+        case 1509:
+            return promptAnswer(opcode, v);
         default:
             if (opcode == 1010 && systemCommand(p, v)) {
+                break;
+            }
+            if (opcode == 1054 && ((Byte) v.get(0)).intValue() == 8) {
+                exitPage(p);
                 break;
             }
             if (opcode == 2029 && v.get(0) instanceof Byte && ((Byte) v.get(0)).intValue() == 1) {
                 p.writeByte(1); // the fight begins
                 p.writeInt(((Integer) v.get(1)).intValue());
-                break;
+                replies.add(p);
+                replies.addAll(prompt(((Integer) v.get(1)).intValue()));
+                return replies;
             }
             if (opcode < 2000 || opcode > 2029 || v.isEmpty() || !(v.get(0) instanceof String)) {
                 return replies; // not a chat line, e.g. a fight request 2029 {Byte 1, Int id}
@@ -268,6 +362,9 @@ public class GameServer implements Runnable {
             p.writeString((String) v.get(0));
             p.writeString((String) v.get(2));
             p.writeString((String) v.get(1));
+            if (((String) v.get(0)).startsWith("/open 104")) {
+                replies.add(expired());
+            }
         }
         replies.add(p);
         return replies;
@@ -276,7 +373,8 @@ public class GameServer implements Runnable {
     /**
      * The system commands of 1010 {Short sub-op, ..}: 11 the world map {Short 11, Int size of the client's copy}
      * answered {Short 11, Bytes mapworld records} unless the sizes match, then {Short 11}; 97 a region tapped
-     * {Short 97, Int mapId} answered {Short 97, Int mapId, Str text}.
+     * {Short 97, Int mapId} answered {Short 97, Int mapId, Str text}; 62 自动补药 and 280 自动挂机 toggled for the
+     * role, {Short sub-op, Byte on 1/0, Str text}; 26 deletes the role, {Short 26, Byte 0 deleted | 1, Str text}.
      */
     private boolean systemCommand(OutPacket p, List<Object> v) {
         int subop = ((Short) v.get(0)).intValue();
@@ -300,7 +398,40 @@ public class GameServer implements Runnable {
                 }
             }
         }
+        if (subop == 62 || subop == 280) {
+            String key = (subop == 62 ? "autopotion." : "autohang.") + world.getProperty("session.role");
+            boolean on = !world.getProperty(key, "0").equals("1");
+            world.setProperty(key, on ? "1" : "0");
+            p.writeShort(subop);
+            p.writeByte(on ? 1 : 0);
+            p.writeString((subop == 62 ? "自动补药" : "自动挂机") + (on ? "已开启" : "已关闭"));
+            return true;
+        }
+        if (subop == 26) {
+            String account = world.getProperty("session.account");
+            List<String[]> roles = records("role." + account + ".");
+            boolean found = roles.removeIf(r -> r[0].equals(world.getProperty("session.role")));
+            for (int n = 0; found && n <= roles.size(); n++) {
+                world.remove("role." + account + "." + (n + 1));
+            }
+            for (int n = 0; found && n < roles.size(); n++) {
+                world.setProperty("role." + account + "." + (n + 1), String.join("|", roles.get(n)));
+            }
+            p.writeShort(26);
+            p.writeByte(found ? 0 : 1);
+            p.writeString(found ? "角色已删除" : "没有可删除的角色");
+            return true;
+        }
         return false;
+    }
+
+    /** The exit page (1054/8): {Byte 8, Byte 1 when the role may hang offline (level 10 on), Str text}. */
+    private void exitPage(OutPacket p) {
+        String[] role = findRole(world.getProperty("session.account"), Integer.parseInt(world.getProperty("session.role")));
+        boolean canHang = Integer.parseInt(role[3]) >= 10;
+        p.writeByte(8);
+        p.writeByte(canHang ? 1 : 0);
+        p.writeString("确定要退出游戏吗？" + (canHang ? "离线挂机可让" + role[1] + "在离线时继续修炼。" : "十级以后可以离线挂机。"));
     }
 
     /** The world map in the mapworld format from worldmap.N: (Byte type, Short x, Short y, type 1: Byte frame, Byte count, Int mapId*count, Str text)*. */
@@ -372,6 +503,190 @@ public class GameServer implements Runnable {
         return false;
     }
 
+    /**
+     * Sparring (1157/2) and PK (1158/2) {Byte 2, Int me, Int target} with a player of the map, whom
+     * the stand-in plays: that player asks back, with 1157 {Byte 1, Int inviter, Int invitee, Byte 1,
+     * Str name, Short level, Short sect} (its team of one) or 1158 {Byte 5, Int challenger, Str text}.
+     * The answers 1157/5 (accept) and 1157/4 (refuse) {Int inviter, Int invitee} and 1158/6 (accept)
+     * {Int me, Int challenger} are kept as duel.ID and told in the banner (1202/3).
+     */
+    private List<OutPacket> duel(int opcode, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = ((Byte) v.get(0)).intValue();
+        String[] other = findUnit(String.valueOf(v.get(subop == 5 || subop == 4 ? 1 : 2)));
+        if (other == null || !other[0].equals("1")) {
+            return replies;
+        }
+        OutPacket p = new OutPacket(opcode);
+        if (subop == 2 && opcode == 1157) {
+            p.writeByte(1);
+            p.writeInt(Integer.parseInt(other[1]));
+            p.writeInt(((Integer) v.get(1)).intValue());
+            p.writeByte(1);
+            p.writeString(other[2]);
+            p.writeShort(Integer.parseInt(other[5]));
+            p.writeShort(Integer.parseInt(world.getProperty("sect." + other[1], "0")));
+        } else if (subop == 2) {
+            p.writeByte(5);
+            p.writeInt(Integer.parseInt(other[1]));
+            p.writeString(other[2] + "向你发起PK挑战，是否应战？");
+        } else if (subop >= 4 && subop <= 6) {
+            String answer = (subop == 4 ? "拒绝了" : "接受了") + other[2] + (opcode == 1157 ? "的切磋" : "的挑战");
+            world.setProperty("duel." + other[1], answer);
+            p = banner("你" + answer);
+        } else {
+            return replies;
+        }
+        replies.add(p);
+        return replies;
+    }
+
+    /** The banner on the map (1202): {Byte 3, Str text}. */
+    private OutPacket banner(String text) {
+        OutPacket p = new OutPacket(1202);
+        p.writeByte(3);
+        p.writeString(text);
+        return p;
+    }
+
+    /**
+     * Attacking a monster (1100 action 0, or 6 on reaching it by the hunt): {Byte action, Int id}
+     * ends the wait (the fight itself is not in the code). Its reward.ID adds to the role's exp and
+     * its item to the bag (1009/0 push), and is shown, 1202 {Byte 2, Int exp, Int pet exp, Int
+     * silver, Int 修为, Str item}; when the exp
+     * reaches levelup.LEVEL, the role rises a level instead: 1202 {Byte 1, Int level, Int max hp,
+     * Int max mp, Int gains x9}.
+     */
+    private List<OutPacket> attack(List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        String id = String.valueOf(v.get(1));
+        String[] unit = findUnit(id);
+        if (unit == null || !unit[0].equals("3")) {
+            return replies;
+        }
+        OutPacket p = new OutPacket(1100);
+        p.writeByte(((Byte) v.get(0)).intValue());
+        p.writeInt(Integer.parseInt(id));
+        replies.add(p);
+        String[] reward = world.getProperty("reward." + id, "0|0|0|0|").split("\\|", -1);
+        String account = world.getProperty("session.account");
+        List<String[]> roles = records("role." + account + ".");
+        int row = 0;
+        while (!roles.get(row)[0].equals(world.getProperty("session.role"))) {
+            row++;
+        }
+        String[] role = roles.get(row);
+        String[] next = world.getProperty("levelup." + role[3], "0").split("\\|");
+        int exp = Integer.parseInt(world.getProperty("session.exp", "0")) + Integer.parseInt(reward[0]);
+        OutPacket shown = new OutPacket(1202);
+        if (next.length > 1 && exp >= Integer.parseInt(next[0])) {
+            exp -= Integer.parseInt(next[0]);
+            role[3] = String.valueOf(Integer.parseInt(role[3]) + 1);
+            world.setProperty("role." + account + "." + (row + 1), String.join("|", role));
+            int level = Integer.parseInt(role[3]);
+            shown.writeByte(1);
+            shown.writeInt(level);
+            shown.writeInt(100 + level * 20);
+            shown.writeInt(50 + level * 10);
+            for (int i = 1; i < next.length; i++) {
+                shown.writeInt(Integer.parseInt(next[i]));
+            }
+        } else {
+            shown.writeByte(2);
+            for (int i = 0; i < 4; i++) {
+                shown.writeInt(Integer.parseInt(reward[i]));
+            }
+            shown.writeString(reward[4]);
+            if (reward.length > 5) {
+                int item = Integer.parseInt(world.getProperty("nextItemId"));
+                world.setProperty("nextItemId", String.valueOf(item + 1));
+                world.setProperty("item." + (records("item.").size() + 1), item + "|" + reward[5] + "|" + reward[4] + "|1|10|1|0");
+                replies.add(bag());
+            }
+        }
+        world.setProperty("session.exp", String.valueOf(exp));
+        replies.add(shown);
+        return replies;
+    }
+
+    /**
+     * A unit fought (2029/1) that has a prompt.ID asks it: 1056 {Byte 1, Int unit, Str text}, 1049
+     * {Byte 0, Str text}, 1030 {Byte 2, Str text} or 1509 {Byte 1, Byte kind 0-2, Int unit, Int 0,
+     * Int 0, Int 0, Str text, Str ok, Str back}; the unit is kept as session.prompt.
+     */
+    private List<OutPacket> prompt(int unit) {
+        List<OutPacket> pushes = new ArrayList<OutPacket>();
+        String record = world.getProperty("prompt." + unit);
+        if (record == null) {
+            return pushes;
+        }
+        String[] q = (record + "|||").split("\\|", -1);
+        int opcode = Integer.parseInt(q[0]);
+        OutPacket p = new OutPacket(opcode);
+        world.setProperty("session.prompt", String.valueOf(unit));
+        if (opcode == 1509) {
+            p.writeByte(1);
+            p.writeByte(Integer.parseInt(q[1]));
+            p.writeInt(unit);
+            p.writeInt(0);
+            p.writeInt(0);
+            p.writeInt(0);
+        } else {
+            p.writeByte(opcode == 1056 ? 1 : opcode == 1049 ? 0 : 2);
+            if (opcode == 1056) {
+                p.writeInt(unit);
+            }
+        }
+        p.writeString(q[2]);
+        if (opcode == 1509) {
+            p.writeString(q[3]);
+            p.writeString(q[4]);
+        }
+        pushes.add(p);
+        return pushes;
+    }
+
+    /**
+     * The answers to the prompts: 1056 {Byte 2 yes | 3 no, Int unit}, 1049 {Byte 1, Byte 1 yes | 0
+     * no}, 1030 {Byte 3 yes | 4 no}, 1509 {Byte 1, Byte 1 yes | 0 no, Int unit, Int, Int, Int[, Str
+     * input]}. Yes (with the input that prompt.ID names, if any) sends the unit off the map, 1001
+     * {Byte 2, Int unit}; each answer is told in the banner (1202/3).
+     */
+    private List<OutPacket> promptAnswer(int opcode, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int first = ((Byte) v.get(0)).intValue();
+        String id = opcode == 1056 || opcode == 1509 ? String.valueOf(v.get(opcode == 1056 ? 1 : 2)) : world.getProperty("session.prompt");
+        String[] unit = findUnit(id);
+        String record = world.getProperty("prompt." + id);
+        if (unit == null || record == null) {
+            return replies;
+        }
+        String[] q = (record + "|||").split("\\|", -1);
+        boolean yes = opcode == 1056 ? first == 2 : opcode == 1030 ? first == 3 : ((Byte) v.get(1)).intValue() == 1;
+        if (yes && !q[5].isEmpty() && !q[5].equals(v.get(v.size() - 1))) {
+            replies.add(banner(unit[2] + "：不对！"));
+            return replies;
+        }
+        if (!yes) {
+            replies.add(banner(unit[2] + "留在了原地"));
+            return replies;
+        }
+        List<String[]> units = records("unit.");
+        world.remove("unit." + units.size());
+        int n = 1;
+        for (String[] u : units) {
+            if (!u[1].equals(id)) {
+                world.setProperty("unit." + n++, String.join("|", u));
+            }
+        }
+        OutPacket gone = new OutPacket(1001);
+        gone.writeByte(2);
+        gone.writeInt(Integer.parseInt(id));
+        replies.add(gone);
+        replies.add(banner(unit[2] + "离开了"));
+        return replies;
+    }
+
     private void accountRequest(OutPacket p, List<Object> v) {
         int subop = ((Byte) v.get(0)).intValue();
         p.writeByte(subop);
@@ -386,10 +701,26 @@ public class GameServer implements Runnable {
             world.setProperty("account." + account, (String) v.get(subop == 0 ? 2 : 3));
             p.writeByte(0);
             p.writeString(subop == 0 ? "注册成功" : "密码已修改");
+        } else if (subop == 2) {
+            p.writeByte(0);
+            guestAccount(p);
         } else {
-            p.writeByte(1);
-            p.writeString("暂不支持");
+            String phone = world.getProperty("phone." + v.get(4));
+            boolean known = phone != null && phone.equals(v.get(5));
+            p.writeByte(known ? 0 : 1);
+            p.writeString(known ? "密码已发送到手机" + phone.substring(0, 3) + "****" + phone.substring(7) : "账号与手机号码不符");
         }
+    }
+
+    /** A new guest account (entering the game 1504, quick account 5005/2): {Str account, Str password, Str text}, the next of nextGuest. */
+    private void guestAccount(OutPacket p) {
+        int n = Integer.parseInt(world.getProperty("nextGuest"));
+        world.setProperty("nextGuest", String.valueOf(n + 1));
+        String account = "guest" + n, password = Integer.toString(n * 7919 % 100000 + 100000);
+        world.setProperty("account." + account, password);
+        p.writeString(account);
+        p.writeString(password);
+        p.writeString("游客账号 " + account + " 已创建");
     }
 
     private List<OutPacket> roleRequest(OutPacket p, List<Object> v) {
@@ -432,6 +763,7 @@ public class GameServer implements Runnable {
                 stats(stats);
                 replies.add(stats);
                 replies.add(friends());
+                replies.add(skills());
             }
         }
         return replies;
@@ -483,7 +815,7 @@ public class GameServer implements Runnable {
         return p;
     }
 
-    /** The NPCs, other players and enemies of the map, pushed after it: 1001 {Byte 1, Byte kind, Int id, Str name, Short x, Short y, Byte level, Str label} each. */
+    /** The NPCs, other players and enemies of the map, pushed after it: 1001 {Byte 1, Byte kind, Int id, Str name, Short x, Short y, Byte level, Str label, Int flags (8 a stall) from flags.ID} each. */
     private List<OutPacket> units(String prefix) {
         List<OutPacket> pushes = new ArrayList<OutPacket>();
         for (String[] u : records(prefix)) {
@@ -496,6 +828,7 @@ public class GameServer implements Runnable {
             p.writeShort(Integer.parseInt(u[4]));
             p.writeByte(Integer.parseInt(u[5]));
             p.writeString(u.length > 6 ? u[6] : "");
+            p.writeInt(Integer.parseInt(world.getProperty("flags." + u[1], "0")));
             pushes.add(p);
         }
         return pushes;
@@ -515,6 +848,12 @@ public class GameServer implements Runnable {
             team += "|" + v.get(1);
         } else if (subop == 3) {
             team = "";
+        } else if (subop == 4 && team.isEmpty() && teamOf(String.valueOf(v.get(1))) != null) {
+            team = teamOf(String.valueOf(v.get(1))) + "|" + world.getProperty("session.role"); // an invitation accepted
+        } else if (subop == 7 && team.startsWith(world.getProperty("session.role")) && removeApplicant(String.valueOf(v.get(1)))) {
+            team += "|" + v.get(1);
+        } else if (subop == 20 && team.startsWith(world.getProperty("session.role")) && ("|" + team + "|").contains("|" + v.get(1) + "|")) {
+            team = v.get(1) + ("|" + team + "|").replace("|" + v.get(1) + "|", "|").replaceAll("\\|$", ""); // the new leader first
         } else {
             return false;
         }
@@ -523,15 +862,10 @@ public class GameServer implements Runnable {
         p.writeShort(subop);
         p.writeByte(ids.length);
         for (String id : ids) {
-            String[] role = findRole(world.getProperty("session.account"), Integer.parseInt(id));
-            String name = role != null ? role[1] : null;
-            int level = role != null ? Integer.parseInt(role[3]) : 0;
-            int sect = role != null ? Integer.parseInt(role[5]) : 0;
-            String[] unit = findUnit(id);
-            if (unit != null) {
-                name = unit[2];
-                level = Integer.parseInt(unit[5]);
-            }
+            String[] person = person(id);
+            String name = person[0];
+            int level = Integer.parseInt(person[1]);
+            int sect = Integer.parseInt(person[2]);
             p.writeString(name);
             p.writeInt(Integer.parseInt(id));
             p.writeInt(100 + level * 20);
@@ -542,6 +876,618 @@ public class GameServer implements Runnable {
             p.writeInt(50 + level * 10);
         }
         return true;
+    }
+
+    /**
+     * The other team requests: 1023/8 {Short 8, Int id} turns an applicant away and 1023/9 {Short 9} all of
+     * them (both answered with the applicants push {Short 6, ..}); 1023/15 (auto-join on) is answered with an
+     * invitation {Short 5, Int leaderId} from the first team of world.properties, 1023/16 (off) with {Short 16};
+     * 1023/17 (back to the team) and /18 (away) with {Short 17|18, Byte following 1/0}; 1023/50 with the
+     * teams {Short 50, Byte count, (Int leaderId, Str leader, Short level, Byte members)*}.
+     */
+    private List<OutPacket> teamMore(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = ((Short) v.get(0)).intValue();
+        String team = world.getProperty("session.team", "");
+        if (subop == 8 && removeApplicant(String.valueOf(v.get(1))) || subop == 9) {
+            world.setProperty("applicants", subop == 9 ? "" : world.getProperty("applicants", ""));
+            replies.add(applicants());
+            return replies;
+        }
+        p.writeShort(subop);
+        if (subop == 15 && team.isEmpty() && !records("team.").isEmpty()) {
+            p = new OutPacket(1023);
+            p.writeShort(5);
+            p.writeInt(Integer.parseInt(records("team.").get(0)[0]));
+        } else if ((subop == 17 || subop == 18) && !team.isEmpty() && !team.startsWith(world.getProperty("session.role"))) {
+            p.writeByte(subop == 17 ? 1 : 0);
+        } else if (subop == 50 && team.isEmpty()) {
+            List<String[]> teams = records("team.");
+            p.writeByte(teams.size());
+            for (String[] t : teams) {
+                String[] leader = person(t[0]);
+                p.writeInt(Integer.parseInt(t[0]));
+                p.writeString(leader[0]);
+                p.writeShort(Integer.parseInt(leader[1]));
+                p.writeByte(t.length);
+            }
+        } else if (subop != 16) {
+            return replies;
+        }
+        replies.add(p);
+        return replies;
+    }
+
+    /**
+     * The helper list (window 501, 1090): {Byte 0, Int window, Int value} gets {Byte 0, Int window, Str title};
+     * {Byte 1, Int window, Int value, Byte page, Byte size} a page {Byte 1, Int value, Short total, Byte count,
+     * (Int id, Str name, Str level, Str state, Str "option_option")*} from helper.N; {Byte 2, Int key, Int id,
+     * Byte option} takes that option off the row and shows it as the row's state {Byte 3, Int key, Int id,
+     * Str, Str, Str, Str}, or removes a row with no options left {Byte 4, Int key, Int id}.
+     */
+    private boolean helper(OutPacket p, List<Object> v) {
+        int subop = ((Byte) v.get(0)).intValue();
+        List<String[]> rows = records("helper.");
+        if (subop == 0) {
+            p.writeByte(0);
+            p.writeInt(((Integer) v.get(1)).intValue());
+            p.writeString(world.getProperty("helper.title"));
+            return true;
+        }
+        if (subop == 1) {
+            p.writeByte(1);
+            p.writeInt(((Integer) v.get(2)).intValue());
+            int from = Math.min(rows.size(), ((Byte) v.get(3)).intValue() * ((Byte) v.get(4)).intValue());
+            int to = Math.min(rows.size(), from + ((Byte) v.get(4)).intValue());
+            p.writeShort(rows.size());
+            p.writeByte(to - from);
+            for (String[] r : rows.subList(from, to)) {
+                p.writeInt(Integer.parseInt(r[0]));
+                for (int i = 1; i < 5; i++) {
+                    p.writeString(r[i]);
+                }
+            }
+            return true;
+        }
+        for (int n = 0; subop == 2 && n < rows.size(); n++) {
+            String[] r = rows.get(n);
+            List<String> options = new ArrayList<String>(java.util.Arrays.asList(r[4].split("_")));
+            int chosen = ((Byte) v.get(3)).intValue();
+            if (Integer.parseInt(r[0]) == ((Integer) v.get(2)).intValue() && chosen < options.size()) {
+                r[3] = options.remove(chosen);
+                r[4] = String.join("_", options);
+                world.setProperty("helper." + (n + 1), String.join("|", r));
+                p.writeByte(options.isEmpty() ? 4 : 3);
+                p.writeInt(((Integer) v.get(1)).intValue());
+                p.writeInt(Integer.parseInt(r[0]));
+                for (int i = 1; i < 5 && !options.isEmpty(); i++) {
+                    p.writeString(r[i]);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Friend requests (1019 {Byte sub-op, Int id, Str name}): asking a role (10) is answered by that role asking
+     * back, the prompt push {Byte 10, Int id, Str name, Str text}; agreeing (11) makes it a friend.N and
+     * breaking off (14) drops it, both answered with the friend list push; declining (20) gets the list
+     * unchanged. The enemies (28): {Byte 28, Byte count, (Int id, Str name, Int level)*} from enemy.N.
+     */
+    private List<OutPacket> friendRequest(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = ((Byte) v.get(0)).intValue();
+        String id = v.size() > 1 ? String.valueOf(v.get(1)) : "";
+        List<String[]> friends = records("friend.");
+        int found = -1;
+        for (int i = 0; i < friends.size(); i++) {
+            found = friends.get(i)[0].equals(id) ? i : found;
+        }
+        if (subop == 10 && found < 0 && !person(id)[0].isEmpty()) {
+            p.writeByte(10);
+            p.writeInt(Integer.parseInt(id));
+            p.writeString(person(id)[0]);
+            p.writeString(person(id)[0] + "\u4e5f\u60f3\u52a0\u4f60\u4e3a\u597d\u53cb\uff0c\u662f\u5426\u540c\u610f\uff1f");
+            replies.add(p);
+        } else if (subop == 11 && found < 0 && !person(id)[0].isEmpty()) {
+            world.setProperty("friend." + (friends.size() + 1), id + "|" + person(id)[0] + "|1|" + person(id)[1]);
+            replies.add(friends());
+        } else if (subop == 14 && found >= 0) {
+            friends.remove(found);
+            world.remove("friend." + (friends.size() + 1));
+            for (int n = 0; n < friends.size(); n++) {
+                world.setProperty("friend." + (n + 1), String.join("|", friends.get(n)));
+            }
+            replies.add(friends());
+        } else if (subop == 20) {
+            replies.add(friends());
+        } else if (subop == 28) {
+            List<String[]> enemies = records("enemy.");
+            p.writeByte(28);
+            p.writeByte(enemies.size());
+            for (String[] e : enemies) {
+                p.writeInt(Integer.parseInt(e[0]));
+                p.writeString(e[1]);
+                p.writeInt(Integer.parseInt(e[2]));
+            }
+            replies.add(p);
+        }
+        return replies;
+    }
+
+    /**
+     * Master and apprentices (1082, window 336): {Byte 0} gets the rows {Byte 0, Byte count, (Int id, Str name,
+     * Int level, Int online 1/0, Int relation 1 master | 2 apprentice)*} from mentor.N; 拜师 {4, Int id} (a
+     * role of level 30 or more, asked by a role under 30) and 收徒 {3, Int id} (the reverse) are agreed to by
+     * the asked role and answered with its new row {Byte 0, Byte 1, row}; 逐徒 {5, id}, 离师 {6, id} and 出师
+     * {7, id} (only from level 30) end the relation {Byte 2, Int id}; 传功 {8, id} raises the apprentice a level
+     * {Byte 1, Byte 0, row}. Window 337: 为师 {10} and 为师奖励 {12} get {Byte 10, Str "line_line"}, 为徒 {11} and
+     * 出师奖励 {13} get {Byte 11, Str "line_line"}.
+     */
+    private boolean mentor(OutPacket p, List<Object> v) {
+        int subop = ((Byte) v.get(0)).intValue();
+        String id = v.size() > 1 ? String.valueOf(v.get(1)) : "";
+        int level = Integer.parseInt(person(world.getProperty("session.role"))[1]);
+        List<String[]> rows = records("mentor.");
+        int found = -1;
+        for (int i = 0; i < rows.size(); i++) {
+            found = rows.get(i)[0].equals(id) ? i : found;
+        }
+        if (subop == 0) {
+            p.writeByte(0);
+            p.writeByte(rows.size());
+            for (String[] r : rows) {
+                mentorRow(p, r);
+            }
+        } else if ((subop == 3 || subop == 4) && found < 0 && findUnit(id) != null && (subop == 3 || !masterOf(rows))
+                && (Integer.parseInt(person(id)[1]) >= 30) == (subop == 4) && (level >= 30) == (subop == 3)) {
+            String[] row = {id, subop == 4 ? "1" : "2", "1"};
+            world.setProperty("mentor." + (rows.size() + 1), String.join("|", row));
+            p.writeByte(0);
+            p.writeByte(1);
+            mentorRow(p, row);
+        } else if (subop >= 5 && subop <= 7 && found >= 0 && (subop != 7 || level >= 30)) {
+            rows.remove(found);
+            world.remove("mentor." + (rows.size() + 1));
+            for (int n = 0; n < rows.size(); n++) {
+                world.setProperty("mentor." + (n + 1), String.join("|", rows.get(n)));
+            }
+            p.writeByte(2);
+            p.writeInt(Integer.parseInt(id));
+        } else if (subop == 8 && found >= 0) {
+            String[] row = rows.get(found);
+            world.setProperty("mentor.level." + id, String.valueOf(Integer.parseInt(person(id)[1]) + 1));
+            p.writeByte(1);
+            p.writeByte(0);
+            mentorRow(p, row);
+        } else if (subop >= 10 && subop <= 13) {
+            int apprentices = 0;
+            for (String[] r : rows) {
+                apprentices += r[1].equals("2") ? 1 : 0;
+            }
+            p.writeByte(subop % 2 == 0 ? 10 : 11);
+            String claimed = world.getProperty("mentor.claimed", "0");
+            if (subop == 12) {
+                world.setProperty("mentor.claimed", String.valueOf(apprentices));
+            }
+            p.writeString(subop % 2 == 0
+                    ? "\u5f92\u5f1f\uff1a" + apprentices + "_\u4e3a\u5e08\u5956\u52b1\uff1a\u7ecf\u9a8c "
+                            + (apprentices - Integer.parseInt(claimed)) * 1000 + (subop == 12 ? "\uff08\u5df2\u9886\u53d6\uff09" : "")
+                    : "\u7b49\u7ea7\uff1a" + level + "_\u51fa\u5e08\u5956\u52b1\uff1a\u7ecf\u9a8c " + level * 500
+                            + "_\u798f\u7f18 " + level * 10);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean masterOf(List<String[]> rows) {
+        for (String[] r : rows) {
+            if (r[1].equals("1")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A mentor row (Int id, Str name, Int level, Int online, Int relation) from mentor.N=id|relation|online. */
+    private void mentorRow(OutPacket p, String[] r) {
+        p.writeInt(Integer.parseInt(r[0]));
+        p.writeString(person(r[0])[0]);
+        p.writeInt(Integer.parseInt(world.getProperty("mentor.level." + r[0], person(r[0])[1])));
+        p.writeInt(Integer.parseInt(r[2]));
+        p.writeInt(Integer.parseInt(r[1]));
+    }
+
+    /**
+     * The guild (stats 9 guild id and 27 rank of stats.ROLE): 1136 {Byte 1, Byte page, Byte size} gets the guilds
+     * {Byte 1, Int total, Int count, (Int id, Str name, Str leader, Str members)*} from guild.N; 1107 {Short 11, Int 0}
+     * the role's guild {Short 11, Int id, Str name, Str founder, Str leader, Str members, Int funds, Int activity};
+     * 1137 {Byte 1, page, size} its members {Byte 1, Short total, Byte count, (Int id, Str name, Int rank, Str level,
+     * Int online)*} from gmember.N, {Byte 2, Int id} one member {Byte 2, Str name, Int gender, Int level, Int race,
+     * Int sect, Int joined yymmdd, Int rank, Int contribution, Int online}, {Byte 5} the applicants {Byte 5, Byte
+     * count, (Int id, Str name, Str level)*}. 1107 kick {Short 4, Byte page, Byte size, Int id} gets {Byte 3, Short
+     * total, Int id}; 申请加入 {Short 27, Int guild} is answered by the guild's leader inviting the role, the prompt
+     * {Short 24, Int guild, Str text}; agreeing {Short 30, Int guild} joins it, leaving {Short 3} and handing the lead
+     * over {Short 16, Int id} change the rank: each gets {Short sub-op, Int id} and the stats push (1039/1);
+     * declining {Short 25, Int guild} and inviting {Short 29, Int id} (the invited role joins) get {Short sub-op, Int id};
+     * letting an applicant in {Short 7, Int id} or turning one away {Short 8, Int id} get the applicants again.
+     */
+    private List<OutPacket> guild(int opcode, OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = v.get(0) instanceof Short ? ((Short) v.get(0)).intValue() : ((Byte) v.get(0)).intValue();
+        String role = world.getProperty("session.role");
+        String guild = String.valueOf(stat(9));
+        int arg = v.size() > 1 && v.get(v.size() - 1) instanceof Integer ? ((Integer) v.get(v.size() - 1)).intValue() : 0;
+        List<String[]> members = new ArrayList<String[]>();
+        for (String[] m : records("gmember.")) {
+            if (m[0].equals(guild)) {
+                members.add(m);
+            }
+        }
+        replies.add(p);
+        if (opcode == 1136 && subop == 1) {
+            List<String[]> guilds = records("guild.");
+            p.writeByte(1);
+            p.writeInt(guilds.size());
+            p.writeInt(guilds.size());
+            for (String[] g : guilds) {
+                int count = 0;
+                for (String[] m : records("gmember.")) {
+                    count += m[0].equals(g[0]) ? 1 : 0;
+                }
+                p.writeInt(Integer.parseInt(g[0]));
+                p.writeString(g[1]);
+                p.writeString(person(g[3])[0]);
+                p.writeString(count + "\u4eba");
+            }
+        } else if (opcode == 1137 && subop == 1) {
+            p.writeByte(1);
+            p.writeShort(members.size());
+            p.writeByte(members.size());
+            for (String[] m : members) {
+                p.writeInt(Integer.parseInt(m[1]));
+                p.writeString(person(m[1])[0]);
+                p.writeInt(Integer.parseInt(m[2]));
+                p.writeString(person(m[1])[1] + "\u7ea7");
+                p.writeInt(Integer.parseInt(m[5]));
+            }
+        } else if (opcode == 1137 && subop == 2) {
+            for (String[] m : members) {
+                if (Integer.parseInt(m[1]) == arg) {
+                    String[] who = person(m[1]);
+                    p.writeByte(2);
+                    p.writeString(who[0]);
+                    p.writeInt(arg % 2);
+                    p.writeInt(Integer.parseInt(who[1]));
+                    p.writeInt(1);
+                    p.writeInt(Integer.parseInt(who[2]));
+                    p.writeInt(Integer.parseInt(m[3]));
+                    p.writeInt(Integer.parseInt(m[2]));
+                    p.writeInt(Integer.parseInt(m[4]));
+                    p.writeInt(Integer.parseInt(m[5]));
+                }
+            }
+        } else if (opcode == 1137 && subop == 5 || opcode == 1107 && (subop == 7 || subop == 8)) {
+            String applicants = world.getProperty("guild.applicants", "");
+            if (opcode == 1107) {
+                applicants = ("|" + applicants + "|").replace("|" + arg + "|", "|").replaceAll("^\\||\\|$", "");
+                world.setProperty("guild.applicants", applicants);
+                if (subop == 7) {
+                    world.setProperty("gmember." + (records("gmember.").size() + 1), guild + "|" + arg + "|200|261216|0|1");
+                }
+            }
+            String[] ids = applicants.isEmpty() ? new String[0] : applicants.split("\\|");
+            p = new OutPacket(1137);
+            replies.set(0, p);
+            p.writeByte(5);
+            p.writeByte(ids.length);
+            for (String id : ids) {
+                p.writeInt(Integer.parseInt(id));
+                p.writeString(person(id)[0]);
+                p.writeString(person(id)[1] + "\u7ea7");
+            }
+        } else if (opcode == 1107 && subop == 11) {
+            for (String[] g : records("guild.")) {
+                if (g[0].equals(guild)) {
+                    p.writeShort(11);
+                    p.writeInt(Integer.parseInt(g[0]));
+                    p.writeString(g[1]);
+                    p.writeString(g[2]);
+                    p.writeString(person(g[3])[0]);
+                    p.writeString(String.valueOf(members.size()));
+                    p.writeInt(Integer.parseInt(g[4]));
+                    p.writeInt(Integer.parseInt(g[5]));
+                }
+            }
+        } else if (opcode == 1107 && subop == 4 && stat(27) >= 1000 && setMember(guild, String.valueOf(arg), null)) {
+            p.writeByte(3);
+            p.writeShort(members.size() - 1);
+            p.writeInt(arg);
+        } else if (opcode == 1107 && subop == 27 && guild.equals("0")) {
+            for (String[] g : records("guild.")) {
+                if (Integer.parseInt(g[0]) == arg) {
+                    p.writeShort(24);
+                    p.writeInt(arg);
+                    p.writeString(person(g[3])[0] + "\u9080\u8bf7\u4f60\u52a0\u5165" + g[1] + "\uff0c\u662f\u5426\u540c\u610f\uff1f");
+                }
+            }
+        } else if (opcode == 1107 && (subop == 25 || subop == 29 && findUnit(String.valueOf(arg)) != null)) {
+            if (subop == 29) {
+                world.setProperty("gmember." + (records("gmember.").size() + 1), guild + "|" + arg + "|200|261216|0|1");
+            }
+            p.writeShort(subop);
+            p.writeInt(arg);
+        } else if (opcode == 1107 && (subop == 3 && !guild.equals("0") || subop == 30 && guild.equals("0")
+                || subop == 16 && stat(27) >= 1000 && setMember(guild, String.valueOf(arg), "1000"))) {
+            setMember(guild, role, subop == 16 ? "200" : null);
+            if (subop == 30) {
+                world.setProperty("gmember." + (records("gmember.").size() + 1), arg + "|" + role + "|200|261216|0|1");
+            }
+            setStat(9, subop == 3 ? 0 : subop == 30 ? arg : stat(9));
+            setStat(27, subop == 3 ? 0 : 200);
+            p.writeShort(subop);
+            p.writeInt(arg);
+            OutPacket stats = new OutPacket(1039);
+            stats(stats);
+            replies.add(stats);
+        } else {
+            replies.clear();
+        }
+        return replies;
+    }
+
+    /** Sets a member's rank in gmember.N, or drops it (rank null); false if it is not a member of the guild. */
+    private boolean setMember(String guild, String id, String rank) {
+        List<String[]> all = records("gmember.");
+        for (int i = 0; i < all.size(); i++) {
+            String[] m = all.get(i);
+            if (m[0].equals(guild) && m[1].equals(id)) {
+                if (rank != null) {
+                    m[2] = rank;
+                } else {
+                    all.remove(i);
+                    world.remove("gmember." + (all.size() + 1));
+                }
+                for (int n = 0; n < all.size(); n++) {
+                    world.setProperty("gmember." + (n + 1), String.join("|", all.get(n)));
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** One of the role's stats (stats.ROLE), 0 when it has none. */
+    private int stat(int key) {
+        for (String kv : world.getProperty("stats." + world.getProperty("session.role"), "").split("\\|")) {
+            if (kv.startsWith(key + ":")) {
+                return Integer.parseInt(kv.substring(kv.indexOf(':') + 1));
+            }
+        }
+        return 0;
+    }
+
+    private void setStat(int key, int value) {
+        String name = "stats." + world.getProperty("session.role");
+        String stats = ("|" + world.getProperty(name, "")).replaceAll("\\|" + key + ":-?\\d+", "");
+        world.setProperty(name, (stats + "|" + key + ":" + value).substring(1));
+    }
+
+    /** A gift (1009 {Short 81, Int item, Int role}): the item leaves the bag, which is pushed again. */
+    private List<OutPacket> gift(int id) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        List<String[]> items = records("item.");
+        for (int i = 0; i < items.size(); i++) {
+            if (Integer.parseInt(items.get(i)[0]) == id) {
+                takeItem(items, i);
+                replies.add(bag());
+            }
+        }
+        return replies;
+    }
+
+    /** Takes the i-th of the bag's items out of item.N. */
+    private void takeItem(List<String[]> items, int i) {
+        items.remove(i);
+        world.remove("item." + (items.size() + 1));
+        for (int n = 0; n < items.size(); n++) {
+            world.setProperty("item." + (n + 1), String.join("|", items.get(n)));
+        }
+    }
+
+    /**
+     * Stalls (1731), stall.ID=capacity|title and stallgoods.ID.N=item id|template|name|count|stack|price: {Byte 1, Int owner}
+     * gets the stall {Byte 1, Int owner, Str title, Byte free places, Byte count, (Int item, Str name, Short count,
+     * Int price)*}; 摆摊 {Byte 5, Int item, Int price, Byte 0} moves a bag item into the role's stall, buying
+     * {Byte 3, Int owner, Int item} moves goods into the bag (both answered with the stall and the bag push);
+     * 关闭摊位 {Byte 7} puts the goods back in the bag: {Byte 7, Int role flags} (flag 8 off) and the bag push.
+     */
+    private List<OutPacket> stall(List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = ((Byte) v.get(0)).intValue();
+        String role = world.getProperty("session.role");
+        String owner = subop == 1 || subop == 3 ? String.valueOf(v.get(1)) : role;
+        String[] stall = world.getProperty("stall." + owner, "0|").split("\\|", -1);
+        List<String[]> goods = records("stallgoods." + owner + ".");
+        List<String[]> items = records("item.");
+        if (subop == 5 && goods.size() < Integer.parseInt(stall[0])) {
+            for (int i = 0; i < items.size(); i++) {
+                String[] item = items.get(i);
+                if (item[0].equals(String.valueOf(v.get(1)))) {
+                    takeItem(items, i);
+                    world.setProperty("stallgoods." + owner + "." + (goods.size() + 1), item[0] + "|" + item[1] + "|" + item[2]
+                            + "|" + item[3] + "|" + item[4] + "|" + v.get(2));
+                    goods = records("stallgoods." + owner + ".");
+                    replies.add(bag());
+                }
+            }
+        } else if (subop == 3 || subop == 7) {
+            for (int i = goods.size() - 1; i >= 0; i--) {
+                String[] g = goods.get(i);
+                if (subop == 7 || g[0].equals(String.valueOf(v.get(2)))) {
+                    world.setProperty("item." + (records("item.").size() + 1), g[0] + "|" + g[1] + "|" + g[2] + "|" + g[3] + "|" + g[4] + "|0|0");
+                    goods.remove(i);
+                    world.remove("stallgoods." + owner + "." + (goods.size() + 1));
+                }
+            }
+            for (int n = 0; n < goods.size(); n++) {
+                world.setProperty("stallgoods." + owner + "." + (n + 1), String.join("|", goods.get(n)));
+            }
+            replies.add(bag());
+        }
+        OutPacket p = new OutPacket(1731);
+        if (subop == 7) {
+            String[] r = findRole(world.getProperty("session.account"), Integer.parseInt(role));
+            r[6] = String.valueOf(Integer.parseInt(r[6]) & ~8);
+            for (int i = 1; world.getProperty("role." + world.getProperty("session.account") + "." + i) != null; i++) {
+                if (world.getProperty("role." + world.getProperty("session.account") + "." + i).startsWith(role + "|")) {
+                    world.setProperty("role." + world.getProperty("session.account") + "." + i, String.join("|", r));
+                }
+            }
+            p.writeByte(7);
+            p.writeInt(Integer.parseInt(r[6]));
+            replies.add(0, p);
+            return replies;
+        }
+        p.writeByte(1);
+        p.writeInt(Integer.parseInt(owner));
+        p.writeString(stall[1]);
+        p.writeByte(Integer.parseInt(stall[0]) - goods.size());
+        p.writeByte(goods.size());
+        for (String[] g : goods) {
+            p.writeInt(Integer.parseInt(g[0]));
+            p.writeString(g[2]);
+            p.writeShort(Integer.parseInt(g[3]));
+            p.writeInt(Integer.parseInt(g[5]));
+        }
+        replies.add(0, p);
+        return replies;
+    }
+
+    /**
+     * The other mail requests (1500): 删除 {Byte 16, Int id} forgets the mail {Byte 16, Short total, Int id}; 提取
+     * {Byte 15, Int id} moves its attachment into the bag {Byte 15, Int id, Str "sender_title"} and pushes the bag.
+     * Window 104, the expired consignments of expired.N=id|type 1 item|template|name|days|item id|quality: its rows
+     * are pushed when a GM's "/open 104" line arrives (see chat), {Byte 1, Byte count, (Int id, Int type, Int template,
+     * Str name, Str days, Int item, Int quality)*}; 丢弃 {Byte 2, Int id} and 提取 {Byte 3, Int id} get {Byte 2|3,
+     * Int id}, 全部提取 {Byte 7, Int count, Int id*} and 全部丢弃 {Byte 8, ..} get {Byte 7|8}; a taking pushes the bag.
+     */
+    private List<OutPacket> mailMore(OutPacket p, List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        int subop = ((Byte) v.get(0)).intValue();
+        String prefix = subop >= 15 ? "mail." : "expired.";
+        List<String[]> rows = records(prefix);
+        List<String> ids = new ArrayList<String>();
+        for (Object id : v.subList(subop == 7 || subop == 8 ? 2 : 1, v.size())) {
+            ids.add(String.valueOf(id));
+        }
+        p.writeByte(subop);
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            String[] r = rows.get(i);
+            if (!ids.contains(r[0]) || subop == 15 && r.length < 7) {
+                continue;
+            }
+            if (subop == 15 || subop == 3 || subop == 7) {
+                String[] item = subop == 15 ? new String[] {r[6], r[7], r[8], r[9]} : new String[] {r[5], r[2], r[3], "1"};
+                world.setProperty("item." + (records("item.").size() + 1), String.join("|", item) + "|20|0|0");
+            }
+            if (subop == 15) {
+                r[5] = String.valueOf(Integer.parseInt(r[5]) & ~2);
+                world.setProperty("mail." + (i + 1), String.join("|", java.util.Arrays.copyOf(r, 6)));
+                p.writeInt(Integer.parseInt(r[0]));
+                p.writeString(r[1] + "_" + r[2]);
+                replies.add(bag());
+            } else {
+                rows.remove(i);
+                world.remove(prefix + (rows.size() + 1));
+                for (int n = 0; n < rows.size(); n++) {
+                    world.setProperty(prefix + (n + 1), String.join("|", rows.get(n)));
+                }
+            }
+        }
+        if (subop == 16 || subop == 2 || subop == 3) {
+            if (subop == 16) {
+                p.writeShort(rows.size());
+            }
+            p.writeInt(Integer.parseInt(ids.get(0)));
+        }
+        if (subop == 3 || subop == 7) {
+            replies.add(bag());
+        }
+        replies.add(0, p);
+        return replies;
+    }
+
+    /** The expired consignments (window 104), pushed for a GM's "/open 104" chat line: 1500 {Byte 1, Byte count, rows}. */
+    private OutPacket expired() {
+        List<String[]> rows = records("expired.");
+        OutPacket p = new OutPacket(1500);
+        p.writeByte(1);
+        p.writeByte(rows.size());
+        for (String[] r : rows) {
+            p.writeInt(Integer.parseInt(r[0]));
+            p.writeInt(Integer.parseInt(r[1]));
+            p.writeInt(Integer.parseInt(r[2]));
+            p.writeString(r[3]);
+            p.writeString(r[4]);
+            p.writeInt(Integer.parseInt(r[5]));
+            p.writeInt(Integer.parseInt(r[6]));
+        }
+        return p;
+    }
+
+    /** The team of world.properties led by leaderId, as "leader|member|..", or null. */
+    private String teamOf(String leaderId) {
+        for (int i = 1; world.getProperty("team." + i) != null; i++) {
+            if (world.getProperty("team." + i).split("\\|")[0].equals(leaderId)) {
+                return world.getProperty("team." + i);
+            }
+        }
+        return null;
+    }
+
+    private boolean removeApplicant(String id) {
+        String left = ("|" + world.getProperty("applicants", "") + "|").replace("|" + id + "|", "|");
+        boolean found = !left.equals("|" + world.getProperty("applicants", "") + "|");
+        world.setProperty("applicants", left.replaceAll("^\\||\\|$", ""));
+        return found;
+    }
+
+    /** The roles asking to join the role's team, pushed when it creates one: 1023 {Short 6, Byte count, (Int id, Str name, Str level, Byte sect)*}. */
+    private OutPacket applicants() {
+        String list = world.getProperty("applicants", "");
+        String[] ids = list.isEmpty() ? new String[0] : list.split("\\|");
+        OutPacket p = new OutPacket(1023);
+        p.writeShort(6);
+        p.writeByte(ids.length);
+        for (String id : ids) {
+            String[] person = person(id);
+            p.writeInt(Integer.parseInt(id));
+            p.writeString(person[0]);
+            p.writeString(person[1] + "级");
+            p.writeByte(Integer.parseInt(person[2]));
+        }
+        return p;
+    }
+
+    /** A role's name, level and sect: a role of the account, a unit of the map or a player.N. */
+    private String[] person(String id) {
+        String[] role = findRole(world.getProperty("session.account"), Integer.parseInt(id));
+        if (role != null) {
+            return new String[] {role[1], role[3], role[5]};
+        }
+        String[] unit = findUnit(id);
+        if (unit != null) {
+            return new String[] {unit[2], unit[5], "0"};
+        }
+        for (String[] r : records("player.")) {
+            if (r[0].equals(id)) {
+                return new String[] {r[1], r[2], r[3]};
+            }
+        }
+        return new String[] {"", "0", "0"};
     }
 
     /** The tasks of a category (1403/6 {Byte 6, Byte page, Byte size, Byte category}), all on one page: {Byte 6, Byte category, Short total, Byte count, (Int id, Str name, Short level, Byte colour, Byte state, Int map, Byte x, Byte y, Int target)*}. */
@@ -1060,11 +2006,14 @@ public class GameServer implements Runnable {
     /**
      * 斗法道会 (1094; duel.used, duel.limit, duel.win, duel.N=id|rank|name|level|desc, duel.record): 0 the list,
      * 1 {Int id} a challenge (one try more, the list again), 2 {Int id, Byte row} a desc, 3 the reward shop,
-     * 8 the record. Other sub-ops (511's 4, 5) get none.
+     * 8 the record; false for other sub-ops (511's 4 and 5 are arenaSlots').
      */
-    private void duel(OutPacket p, List<Object> v) {
+    private boolean duel(OutPacket p, List<Object> v) {
         int subop = ((Byte) v.get(0)).intValue();
         List<String[]> rows = records("duel.");
+        if (subop > 3 && subop != 8) {
+            return false;
+        }
         if (subop == 1) {
             world.setProperty("duel.used", String.valueOf(Integer.parseInt(world.getProperty("duel.used")) + 1));
             subop = 0;
@@ -1095,6 +2044,7 @@ public class GameServer implements Runnable {
         } else if (subop == 8) {
             p.writeString(world.getProperty("duel.record"));
         }
+        return true;
     }
 
     /** The role's stats (1039/1): {Byte 1, Byte count, (Byte key, Int value)*} from stats.ROLE=key:value|... */
@@ -1109,17 +2059,263 @@ public class GameServer implements Runnable {
         }
     }
 
-    /** A mail without attachment: {Byte 14, Int id, Int item 0, Byte 0, Int 0, Short 0, Str "", Str time, Str expiry, Str "sender_title", Byte 0}. */
+    /** The role's stats of stats.ROLE as key -> value, in their order. */
+    private java.util.LinkedHashMap<Integer, Integer> roleStats() {
+        java.util.LinkedHashMap<Integer, Integer> map = new java.util.LinkedHashMap<Integer, Integer>();
+        for (String stat : world.getProperty("stats." + world.getProperty("session.role"), "").split("\\|")) {
+            String[] kv = stat.split(":");
+            map.put(Integer.valueOf(kv[0]), Integer.valueOf(kv[1]));
+        }
+        return map;
+    }
+
+    /** Stores the role's stats and answers with them (1039/1). */
+    private List<OutPacket> storeStats(java.util.Map<Integer, Integer> map) {
+        StringBuilder text = new StringBuilder();
+        for (java.util.Map.Entry<Integer, Integer> e : map.entrySet()) {
+            text.append(text.length() > 0 ? "|" : "").append(e.getKey()).append(':').append(e.getValue());
+        }
+        world.setProperty("stats." + world.getProperty("session.role"), text.toString());
+        OutPacket p = new OutPacket(1039);
+        stats(p);
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        replies.add(p);
+        return replies;
+    }
+
+    /**
+     * The role's points (1128 {Int roleId, Short sub-op, Short x5 points for 33-37}): 1 adds them (out of 38) and
+     * raises the totals by points.gain (total:gain per point of 33,..,37|...); 3 gives back the points spent above
+     * statsbase.ROLE; 4 drops nothing held here; each is answered with the new stats 1039/1. 5 previews the seven
+     * totals 41, 43-48 without storing them: {Int roleId, Short 5, Int x7}. Points beyond those left: no change.
+     */
+    private List<OutPacket> rolePoints(List<Object> v) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        if (!(v.get(0) instanceof Integer) || !String.valueOf(v.get(0)).equals(world.getProperty("session.role"))) {
+            return replies;
+        }
+        int subop = ((Short) v.get(1)).intValue();
+        java.util.LinkedHashMap<Integer, Integer> map = roleStats();
+        int[] points = new int[5];
+        if (subop == 3) {
+            for (String stat : world.getProperty("statsbase." + v.get(0)).split("\\|")) {
+                String[] kv = stat.split(":");
+                points[Integer.parseInt(kv[0]) - 33] = Integer.parseInt(kv[1]) - map.get(Integer.valueOf(kv[0]));
+            }
+        } else if (subop == 1 || subop == 5) {
+            for (int i = 0; i < 5; i++) {
+                points[i] = ((Short) v.get(2 + i)).intValue();
+            }
+        }
+        int spent = 0;
+        for (int i = 0; i < 5; i++) {
+            spent += points[i];
+        }
+        if (spent > map.get(38)) {
+            points = new int[5];
+            spent = 0;
+        }
+        map.put(38, map.get(38) - spent);
+        for (int i = 0; i < 5; i++) {
+            map.put(33 + i, map.get(33 + i) + points[i]);
+        }
+        for (String gain : world.getProperty("points.gain").split("\\|")) {
+            String[] kv = gain.split(":");
+            String[] per = kv[1].split(",");
+            int key = Integer.parseInt(kv[0]);
+            for (int i = 0; i < 5; i++) {
+                map.put(key, map.get(key) + points[i] * Integer.parseInt(per[i]));
+            }
+        }
+        if (subop != 5) {
+            return storeStats(map);
+        }
+        OutPacket p = new OutPacket(1128);
+        p.writeInt(((Integer) v.get(0)).intValue());
+        p.writeShort(5);
+        for (int key : new int[] {41, 43, 44, 45, 46, 47, 48}) {
+            p.writeInt(map.get(key));
+        }
+        replies.add(p);
+        return replies;
+    }
+
+    /** Level up (1129 {Short 3}): with experience 31 at least the need 32, level 11 rises by one, 31 drops by 32, 32 grows by a fifth and 5 points join 38; answered with the stats 1039/1 either way. */
+    private List<OutPacket> levelUp(List<Object> v) {
+        if (!(v.get(0) instanceof Short) || ((Short) v.get(0)).intValue() != 3) {
+            return new ArrayList<OutPacket>();
+        }
+        java.util.LinkedHashMap<Integer, Integer> map = roleStats();
+        if (map.get(31) >= map.get(32)) {
+            map.put(11, map.get(11) + 1);
+            map.put(31, map.get(31) - map.get(32));
+            map.put(32, map.get(32) * 6 / 5);
+            map.put(38, map.get(38) + 5);
+        }
+        return storeStats(map);
+    }
+
+    /** Auto or manual fighting (1010 {Short 36, Int 0 auto | 1 manual}): bit 1 of stat 76, answered with the stats 1039/1. */
+    private List<OutPacket> fightMode(int manual) {
+        java.util.LinkedHashMap<Integer, Integer> map = roleStats();
+        int flags = map.containsKey(76) ? map.get(76) : 0;
+        map.put(76, manual == 1 ? flags | 1 : flags & ~1);
+        return storeStats(map);
+    }
+
+    /** 神通 (1039/2 {Byte 2, Int roleId}) from divine.ROLE=v1|...: {Byte 2, Int roleId, Int x10 (x12 for another role)}. */
+    private OutPacket divinePower(OutPacket p, int role) {
+        p.writeByte(2);
+        p.writeInt(role);
+        for (String value : world.getProperty("divine." + role, "0|0|0|0|0|0|0|0|0|0|0|0").split("\\|")) {
+            p.writeInt(Integer.parseInt(value));
+        }
+        return p;
+    }
+
+    /** The role's status effects status.ROLE.N=id|name|description|seconds: 1065 {Byte 0, Byte count, (Int id, Str name, Str description, Int seconds)*}. */
+    private OutPacket statusEffects() {
+        List<String[]> states = records("status." + world.getProperty("session.role") + ".");
+        OutPacket p = new OutPacket(1065);
+        p.writeByte(0);
+        p.writeByte(states.size());
+        for (String[] st : states) {
+            p.writeInt(Integer.parseInt(st[0]));
+            p.writeString(st[1]);
+            p.writeString(st[2]);
+            p.writeInt(Integer.parseInt(st[3]));
+        }
+        return p;
+    }
+
+    /** Cancelling a status effect (1065 {Byte 3, Int id}): it leaves status.ROLE.N; {Byte 3, Int id}. */
+    private boolean cancelStatus(OutPacket p, List<Object> v) {
+        String prefix = "status." + world.getProperty("session.role") + ".";
+        List<String[]> states = records(prefix);
+        for (String[] st : states) {
+            if (((Byte) v.get(0)).intValue() == 3 && st[0].equals(String.valueOf(v.get(1)))) {
+                states.remove(st);
+                storeRecords(prefix, states);
+                p.writeByte(3);
+                p.writeInt(Integer.parseInt(st[0]));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The role's skills, pushed on entering the map, from skill.N=name|id|kind|level|icon|mp cost|hp cost|flags|slot|
+     * cost digits|rank|max level|text: 1103 {Byte 0, Byte count, (Str name, Int id, Byte kind, Byte level, Int icon,
+     * Short mp, Short hp, Int flags, Byte slot, Byte cost, Byte rank, Byte max level)*}.
+     */
+    private OutPacket skills() {
+        List<String[]> skills = records("skill.");
+        OutPacket p = new OutPacket(1103);
+        p.writeByte(0);
+        p.writeByte(skills.size());
+        for (String[] k : skills) {
+            p.writeString(k[0]);
+            p.writeInt(Integer.parseInt(k[1]));
+            p.writeByte(Integer.parseInt(k[2]));
+            p.writeByte(Integer.parseInt(k[3]));
+            p.writeInt(Integer.parseInt(k[4]));
+            p.writeShort(Integer.parseInt(k[5]));
+            p.writeShort(Integer.parseInt(k[6]));
+            p.writeInt(Integer.parseInt(k[7]));
+            p.writeByte(Integer.parseInt(k[8]));
+            p.writeByte(Integer.parseInt(k[9]));
+            p.writeByte(Integer.parseInt(k[10]));
+            p.writeByte(Integer.parseInt(k[11]));
+        }
+        return p;
+    }
+
+    private String[] findSkill(Object id) {
+        for (String[] k : records("skill.")) {
+            if (k[1].equals(String.valueOf(id))) {
+                return k;
+            }
+        }
+        return null;
+    }
+
+    /** A skill's text (1103 {Byte 1, Int id, Byte rank}): {Byte 1, Int id, Str text}. */
+    private boolean skillText(OutPacket p, List<Object> v) {
+        String[] skill = findSkill(v.get(1));
+        if (((Byte) v.get(0)).intValue() != 1 || skill == null) {
+            return false;
+        }
+        p.writeByte(1);
+        p.writeInt(Integer.parseInt(skill[1]));
+        p.writeString(skill[12]);
+        return true;
+    }
+
+    /**
+     * A skill used on the map (1031 {Int 0, Int 0, Short 2, Int skillId, Byte 0}): its mp and hp costs come off the
+     * role's (session.hp / session.mp, full on entering): {Short 2, Int skillId, Int hp, Int maxHp, Int mp, Int maxMp}.
+     */
+    private boolean useSkill(OutPacket p, List<Object> v) {
+        String[] skill = findSkill(v.get(3));
+        if (skill == null) {
+            return false;
+        }
+        int level = Integer.parseInt(findRole(world.getProperty("session.account"), Integer.parseInt(world.getProperty("session.role")))[3]);
+        int hp = Integer.parseInt(world.getProperty("session.hp", String.valueOf(100 + level * 20))) - Integer.parseInt(skill[6]);
+        int mp = Integer.parseInt(world.getProperty("session.mp", String.valueOf(50 + level * 10))) - Integer.parseInt(skill[5]);
+        world.setProperty("session.hp", String.valueOf(hp));
+        world.setProperty("session.mp", String.valueOf(mp));
+        p.writeShort(2);
+        p.writeInt(Integer.parseInt(skill[1]));
+        p.writeInt(hp);
+        p.writeInt(100 + level * 20);
+        p.writeInt(mp);
+        p.writeInt(50 + level * 10);
+        return true;
+    }
+
+    /**
+     * The arena skill slots (1094 {Byte 4} the role's, {Byte 5} its pet's; with {Byte count, Int x count} after the
+     * sub-op they are stored first) from arena.ROLE.4 / arena.ROLE.5=id,id,id: {Byte 4|5, Byte count, (Int skillId)*}.
+     */
+    private boolean arenaSlots(OutPacket p, List<Object> v) {
+        int subop = ((Byte) v.get(0)).intValue();
+        if (subop != 4 && subop != 5) {
+            return false;
+        }
+        String key = "arena." + world.getProperty("session.role") + "." + subop;
+        if (v.size() > 2) {
+            StringBuilder ids = new StringBuilder();
+            for (Object id : v.subList(2, v.size())) {
+                ids.append(ids.length() > 0 ? "," : "").append(id);
+            }
+            world.setProperty(key, ids.toString());
+        }
+        String[] ids = world.getProperty(key, "0,0,0").split(",");
+        p.writeByte(subop);
+        p.writeByte(ids.length);
+        for (String id : ids) {
+            p.writeInt(Integer.parseInt(id));
+        }
+        return true;
+    }
+
+    /**
+     * A mail: {Byte 14, Int id, Int item, Byte mode 1, Int count, Short icon 0, Str item name, Str time, Str expiry,
+     * Str "sender_title", Byte 0}, with item 0, count 0 and name "" when it has no attachment (mail.N's item fields).
+     */
     private boolean readMail(OutPacket p, int id) {
         for (String[] m : records("mail.")) {
             if (Integer.parseInt(m[0]) == id) {
+                boolean attached = m.length > 6;
                 p.writeByte(14);
                 p.writeInt(id);
-                p.writeInt(0);
-                p.writeByte(0);
-                p.writeInt(0);
+                p.writeInt(attached ? Integer.parseInt(m[6]) : 0);
+                p.writeByte(attached ? 1 : 0);
+                p.writeInt(attached ? Integer.parseInt(m[9]) : 0);
                 p.writeShort(0);
-                p.writeString("");
+                p.writeString(attached ? m[8] : "");
                 p.writeString(m[3]);
                 p.writeString(m[4]);
                 p.writeString(m[1] + "_" + m[2]);
@@ -1457,6 +2653,120 @@ public class GameServer implements Runnable {
         p.writeShort(0);
         p.writeString(lines + "_" + world.getProperty("itemtext." + template, ""));
         return true;
+    }
+
+    /**
+     * The bag's actions on an item of the bag (1009 {Short sub-op, Int id, ..}), each answered with the bag push:
+     * 7 split {Int n} off as a new stack, 8 merge {Int dropped id} into it up to its stack size, 10 discard,
+     * 76 unseal (flag 32 off), 129 activate (flag 256 off), 47 / 29 store in the warehouse (then 1085/2 too);
+     * 9 合成 answers the recipe from craft.TEMPLATE=target|target name|rate,.. as
+     * {Short 70, Int id, Str name, Short icon, Short held, Int target, Str target name, Short icon, Byte max base, Int rate*},
+     * 71 {Byte base, Short n} makes n of the target from base*n of the item, then {Short 71, Short held}.
+     */
+    private boolean bagAction(List<OutPacket> replies, List<Object> v) {
+        int subop = ((Short) v.get(0)).intValue();
+        List<String[]> items = records("item.");
+        String[] item = null;
+        for (String[] i : items) {
+            if (i[0].equals(String.valueOf(v.get(1)))) {
+                item = i;
+            }
+        }
+        if (item == null || subop == 4) {
+            return false;
+        }
+        int count = Integer.parseInt(item[3]);
+        int flags = Integer.parseInt(item[6]);
+        String[] recipe = world.getProperty("craft." + item[1], "").split("\\|");
+        if (subop == 7 && ((Integer) v.get(2)).intValue() < count) {
+            int n = ((Integer) v.get(2)).intValue();
+            item[3] = String.valueOf(count - n);
+            items.add(new String[] {newItemId(), item[1], item[2], String.valueOf(n), item[4], item[5], item[6]});
+        } else if (subop == 8) {
+            for (String[] other : items) {
+                if (other != item && other[0].equals(String.valueOf(v.get(2))) && other[1].equals(item[1])) {
+                    int moved = Math.min(Integer.parseInt(other[3]), Integer.parseInt(item[4]) - count);
+                    item[3] = String.valueOf(count + moved);
+                    other[3] = String.valueOf(Integer.parseInt(other[3]) - moved);
+                }
+            }
+        } else if (subop == 10 || subop == 47 || subop == 29) {
+            if (subop != 10) {
+                world.setProperty("stored." + (records("stored.").size() + 1), String.join("|", item));
+            }
+            item[3] = "0";
+        } else if (subop == 76 || subop == 129) {
+            item[6] = String.valueOf(flags & ~(subop == 76 ? 32 : 256));
+        } else if (subop == 9 && recipe.length == 3) {
+            String[] rates = recipe[2].split(",");
+            OutPacket p = new OutPacket(1009);
+            p.writeShort(70);
+            p.writeInt(Integer.parseInt(item[0]));
+            p.writeString(item[2]);
+            p.writeShort(0);
+            p.writeShort(count);
+            p.writeInt(Integer.parseInt(recipe[0]));
+            p.writeString(recipe[1]);
+            p.writeShort(0);
+            p.writeByte(rates.length + 1);
+            for (String rate : rates) {
+                p.writeInt(Integer.parseInt(rate));
+            }
+            replies.add(p);
+            return true;
+        } else if (subop == 71 && recipe.length == 3) {
+            int used = ((Byte) v.get(2)).intValue() * ((Short) v.get(3)).intValue();
+            if (used > count) {
+                return false;
+            }
+            item[3] = String.valueOf(count - used);
+            items.add(new String[] {newItemId(), recipe[0], recipe[1], String.valueOf(v.get(3)), item[4], item[5], "0"});
+        } else {
+            return false;
+        }
+        for (int i = items.size() - 1; i >= 0; i--) {
+            if (items.get(i)[3].equals("0")) {
+                items.remove(i);
+            }
+        }
+        for (int n = 1; world.remove("item." + n) != null; n++) {
+        }
+        for (int n = 0; n < items.size(); n++) {
+            world.setProperty("item." + (n + 1), String.join("|", items.get(n)));
+        }
+        replies.add(bag());
+        if (subop == 71) {
+            OutPacket p = new OutPacket(1009);
+            p.writeShort(71);
+            p.writeShort(count - Integer.parseInt(item[3]) > 0 ? Integer.parseInt(item[3]) : 0);
+            replies.add(p);
+        } else if (subop == 47 || subop == 29) {
+            OutPacket p = new OutPacket(1085);
+            warehouse(p, 2);
+            replies.add(p);
+        }
+        return true;
+    }
+
+    private String newItemId() {
+        int id = Integer.parseInt(world.getProperty("nextItemId"));
+        world.setProperty("nextItemId", String.valueOf(id + 1));
+        return String.valueOf(id);
+    }
+
+    /**
+     * The warehouse (1085/2): {Byte 2, Short free places} of warehouse.capacity less the stored.N stacks;
+     * 随身修炼 (1085/1): {Byte 1, Str text}, open from training.level on.
+     */
+    private void warehouse(OutPacket p, int subop) {
+        p.writeByte(subop);
+        if (subop == 2) {
+            p.writeShort(Integer.parseInt(world.getProperty("warehouse.capacity")) - records("stored.").size());
+            return;
+        }
+        String[] role = findRole(world.getProperty("session.account"), Integer.parseInt(world.getProperty("session.role")));
+        int level = Integer.parseInt(world.getProperty("training.level"));
+        p.writeString(Integer.parseInt(role[3]) < level ? "随身修炼需要" + level + "级" : "随身修炼开始");
     }
 
     /** Mail list page {Byte 11, Short total, Byte count, (Int id, Str sender, Str title, Str time, Str expiry, Int flags)*}. */

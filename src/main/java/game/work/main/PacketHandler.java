@@ -22,15 +22,19 @@ import pmsj.work.items.Item;
 import pmsj.work.items.ItemPicker;
 import pmsj.work.items.LevelInfo;
 import pmsj.work.items.MapUtil;
+import pmsj.work.items.Monster;
 import pmsj.work.items.Npc;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
 import pmsj.work.items.PlayerStats;
+import pmsj.work.panel.DivinePowerPanel;
 import pmsj.work.panel.EquipPanel;
 import pmsj.work.panel.FriendListScreen;
+import pmsj.work.panel.MainMenuPage;
 import pmsj.work.panel.ItemListScreen;
 import pmsj.work.panel.SpiritTaskWindow;
 import pmsj.work.panel.RoleSelectPage;
+import pmsj.work.panel.ServerPicker;
 import pmsj.work.panel.TabPanel;
 import pmsj.work.panel.TaskScreen;
 import pmsj.work.game.MapView;
@@ -50,11 +54,50 @@ import pmsj.work.widget.WindowManager;
  *   1032 sub-op 3            view another player's item {Byte 3, Int itemId, Int playerId}
  *   1032 sub-op 2 reply      an item's details {Byte 2, Int template, Short icon, Str lines joined by "_"}:
  *                            MessagePanel (window 9) shows the name, then lines[0] on its line, then the rest
+ *   1009 sub-ops 7, 8, 10,   split, merge, discard, unseal, activate, store (47 one, 29 a stack): answered with
+ *   76, 129, 47, 29          the bag push {Byte 0, ..}; storing also with the 1085/2 reply
+ *   1009 sub-op 9 reply      合成: the recipe {Short 70, ..} as ItemCraftScreen (357) reads it, which opens 357;
+ *                            1009/71 (crafting) is answered with the bag push, then {Short 71, Short held}
+ *   1085 sub-op 2 reply      the warehouse {Byte 2, Short free places}: window 11 lists the bag with 存放
+ *   1085 sub-op 1 reply      随身修炼 {Byte 1, Str text}, shown as a label
  *   1009 sub-op 10           discard an item {Short 10, Int itemId}
  *   1019 push                friend list {Byte 0, Byte count, (Int id, Str name, Byte online 1/0,
  *                            Int level)*}
  *   1019 sub-op 10           friend request (Dispatcher.addFriend) {Byte 10, Int id, Str name};
  *                            pushed to the asked player as {Byte 10, Int id, Str name, Str text}
+ *   1019 sub-op 10 reply     the asked role's answer is its own request, the push above (dialog 2);
+ *                            agreeing (1019/11), declining (/20) and breaking off (/14) are answered
+ *                            with the friend list push
+ *   1019 sub-op 28 reply     the enemies {Byte 28, Byte count, (Int id, Str name, Int level)*}, listed
+ *                            by window 302
+ *   1082 sub-op 0, 1, 2      master and apprentices (336): {Byte 0, Byte count, (Int id, Str name, Int level,
+ *                            Int online 1/0, Int relation 1 master | 2 apprentice)*}, also the answer to
+ *                            拜师/收徒 (1082/4, /3) with the new row; a row changed {Byte 1, Byte 0, row}
+ *                            (传功, /8); a relation ended {Byte 2, Int id} (逐徒 /5, 离师 /6, 出师 /7)
+ *   1082 sub-op 10, 11       为师 (/10, /12 claims) and 为徒 (/11, /13) texts for 337: {Byte 10|11, Str
+ *                            "line_line"}
+ *   1136 sub-op 1 reply      the guilds (306) {Byte 1, Int total, Int count, (Int id, Str name, Str leader,
+ *                            Str members)*}
+ *   1107 sub-op 11 reply     the role's guild (318) {Short 11, Int id, Str name, Str founder, Str leader,
+ *                            Str members, Int funds, Int activity}
+ *   1137 sub-op 1, 2 replies members (315) {Byte 1, Short total, Byte count, (Int id, Str name, Int rank,
+ *                            Str level, Int online 1/0)*}; one member (317) {Byte 2, Str name, Int gender,
+ *                            Int level, Int race, Int sect, Int joined yymmdd, Int rank, Int contribution,
+ *                            Int online}
+ *   1137 sub-op 5            the guild's applicants (316): request {Byte 5}, reply {Byte 5, Byte count,
+ *                            (Int id, Str name, Str level)*}; 316 lets one in with 1107 {Short 7, Int id}
+ *                            or turns it away with {Short 8, Int id}, both answered with that reply
+ *   1107 sub-op 4 reply      a member dismissed {Byte 3, Short total, Int id} (315 drops the row)
+ *   1107 sub-op 27 reply     the guild's leader invites the applicant: the prompt push {Short 24, ..}
+ *   1107 sub-op 3, 16, 25,   leave, hand the lead over, decline, invite, accept: {Short sub-op, Int id};
+ *        29, 30              3, 16 and 30 are followed by the stats push (1039/1, stats 9 and 27)
+ *   1009 sub-op 81 reply     a gift (Short 81, Int item, Int role): the bag push {Byte 0, ..} without it
+ *   1731 sub-op 1            a stall (205 one's own, 210 another role's): request {Byte 1, Int owner},
+ *                            reply {Byte 1, Int owner, Str title, Byte free places, Byte count, (Int item,
+ *                            Str name, Short count, Int price)*}; also the answer to 摆摊 (1731/5) and to
+ *                            buying from 210 {Byte 3, Int owner, Int item}, each with the bag push
+ *   1731 sub-op 7 reply      the stall closed {Byte 7, Int role flags} (flag 8 off), then the bag push
+ *   1089 sub-op 2 reply      {Byte 2, Int playerId}: nothing in the code reads it
  *   1051 reply               role list {Byte 0, Byte count, (Int id, Str name, Int look, Byte level,
  *                            Byte race, Byte sect)*}, or {Byte 1, Str message}
  *   1009 sub-op 1 push       worn gear {Byte 1, Byte count, (Int template, Byte slot, Str maker,
@@ -87,8 +130,18 @@ import pmsj.work.widget.WindowManager;
  *                            Short height, Bytes cells, Int roleId, Str name, Short x, Short y,
  *                            Byte level, Int hp, Int maxHp, Int mp, Int maxMp, Int role flags (1 GM)}
  *   1001 sub-op 1 push       a unit on the map {Byte 1, Byte kind 0 NPC | 1 player | 2 enemy, Int id,
- *                            Str name, Short x, Short y, Byte level, Str talk label (NPC string 9)}
+ *                            Str name, Short x, Short y, Byte level, Str talk label (NPC string 9),
+ *                            Int flags (8 = a stall, offered as 摊位 in its target menu)}
  *   1001 sub-op 2 push       a unit leaves the map {Byte 2, Int id}
+ *   1001 sub-op 1, kind 3    a monster (attacking it sends 1100 action 0)
+ *   1100 action 0, 6 reply   an attack on a monster {Byte action, Int id}: only the wait ends
+ *   1157 sub-op 1 push       a sparring invitation (creates window 128) {Byte 1, Int inviter,
+ *                            Int invitee, Byte n, (Str name, Short level, Short sect)*} the
+ *                            inviter's team; 接受/拒绝 answer 1157/5 and /4 {Int inviter, Int invitee}
+ *   1202 push                the banner on the map (LevelUpScene 309): {Byte 1, Int level, Int maxHp,
+ *                            Int maxMp, Int hp+, mp+, 物攻+, 物防+, 速度+, 躲避+, 命中+, 法攻+, 法防+}
+ *                            a level-up (the role takes the level), {Byte 2, Int exp, Int pet exp,
+ *                            Int silver, Int 修为, Str item} rewards, {Byte 3, Str text} a notice
  *   2029 sub-op 1 reply      a fight with an enemy begins {Byte 1, Int enemyId}: only the wait ends
  *                            (the fight itself is not in the code). Chat frames (2000-2029, 2101)
  *                            start with a Str, so a frame starting otherwise is not a chat line
@@ -149,6 +202,20 @@ import pmsj.work.widget.WindowManager;
  *   1023 sub-op 1, 2, 3      create, invite, leave: the reply is the team {Short sub-op, Byte count,
  *                            (Str name, Int id, Int maxHp, Int hp, Byte sect, Short level, Int mp,
  *                            Int maxMp)*}, the leader first; no rows = no team
+ *   1023 sub-op 4, 7, 20     accept an invitation {Short 4, Int leaderId}, let an applicant in {Short 7,
+ *                            Int id}, hand the lead over {Short 20, Int id}: the team rows as for 1-3
+ *   1023 sub-op 6 push       the applicants to one's team {Short 6, Byte count, (Int id, Str name,
+ *                            Str level, Byte sect)*}: after creating a team, and the answer to 7, 8, 9
+ *   1023 sub-op 5 push       an invitation {Short 5, Int leaderId}: the answer to auto-join on (15);
+ *                            auto-join off (16) is answered {Short 16}
+ *   1023 sub-op 17, 18       back to the team / away: {Short 17|18, Byte following 1/0}
+ *   1023 sub-op 50           the teams to join {Short 50, Byte count, (Int leaderId, Str leader, Short
+ *                            level, Byte members)*}, listed by window 305
+ *   1090 sub-op 0, 1         the helper list (501): {Byte 0, Int window, Str title}; a page {Byte 1,
+ *                            Int value, Short total, Byte count, (Int id, Str, Str, Str, Str options
+ *                            "a_b")*}; an option chosen (1090/2) is answered with the row changed {Byte 3,
+ *                            Int key, Int id, Str, Str, Str state, Str options left} or gone {Byte 4,
+ *                            Int key, Int id}
  *   1403 sub-op 6 reply      a page of one task category {Byte 6, Byte category 1-5, Short total,
  *                            Byte count, (Int id, Str name, Short level, Byte colour, Byte state
  *                            1-4, Int mapId, Byte x, Byte y, Int target)*}; the task window (399)
@@ -160,14 +227,41 @@ import pmsj.work.widget.WindowManager;
  *                            Str ok, Str back}
  *   1039 sub-op 1 reply      the role's stats {Byte 1, Byte count, (Byte key, Int value)*}, stored in
  *                            PlayerData; the open attribute window (31) shows them
+ *   1039 sub-op 1           also the answer to the role's 1128 sub-ops 1 (add points), 3 (reset), 4
+ *                            (clear), to 1129 {Short 3} (level up) and to 1010 command 36 (auto /
+ *                            manual): the new stats, which end the wait
+ *   1039 sub-op 2 reply      神通 {Byte 2, Int roleId, Int x10 (Int x12 for another role)}, the values
+ *                            DivinePowerPanel reads after the id; the role's own is also pushed after
+ *                            1039/1 when window 31 asks, and fills its tab 神通 (358)
+ *   1128 sub-op 5 reply      the role's point preview {Int roleId, Short 5, Int x7}: totals 41, 43-48
+ *   1065 sub-op 0 push       status effects {Byte 0, Byte count, (Int id, Str name, Str description,
+ *                            Int seconds left)*}, pushed when window 31 asks for the stats; 1065/3
+ *                            (cancel one) is answered {Byte 3, Int id}
+ *   1103 sub-op 0 push       the role's skills, on entering the map {Byte 0, Byte count, (Str name,
+ *                            Int id, Byte kind, Byte level, Int icon, Short mp cost, Short hp cost,
+ *                            Int flags, Byte slot, Byte cost digits, Byte rank, Byte max level)*}: the
+ *                            Skill slots 0-11, into Blacklist.playerSkills
+ *   1103 sub-op 1 reply      a skill's text {Byte 1, Int skillId, Str text}: Skill.extraText, shown by
+ *                            windows 26 and 203 while it is selected
+ *   1031 reply               a skill used on the map {Short 2, Int skillId, Int hp, Int maxHp, Int mp,
+ *                            Int maxMp}: the role's new hp and mp
+ *   1094 sub-op 4, 5 reply   the arena skill slots of the role (4) or its pet (5), asked for by window
+ *                            511 ({Byte 4|5}) or sent back by it ({Byte 4|5, Byte count, Int x count}):
+ *                            {Byte 4|5, Byte count, (Int skillId)*}; window 511 is built again from them
  *   1010 command 11 reply     world map {Short 11[, Bytes mapworld data when the client's copy is out of date]}
  *   1167 sub-op 0 reply      a page of the help titles {Byte 0, Short total, Byte page, Byte count, Str title*count};
  *        sub-op 1 reply      one entry's text {Byte 1, Short index, Str text}, kept in Blacklist.helpEntries
  *   1059 sub-op 0 reply      the notices {Byte 0, Byte count, (Int id, Str title)*}; sub-op 1 one notice's
  *                            text {Byte 1, Int id, Str text}
  *   1010 command 97 reply    a world map region tapped {Short 97, Int mapId, Str text}, the text shown
+ *   1010 command 62, 280     自动补药, 自动挂机 toggled {Short 62|280, Byte on 1/0, Str text}, the text shown
+ *   1054 sub-op 8 reply      the exit page (395) {Byte 8, Byte 1 = 离线挂机 offered, Str text}
+ *   1010 command 26 reply    the role deleted {Short 26, Byte result 0 = deleted, Str text}; then back to login
  *   1077, 1504, 5005 replies {.., Str message} where no window takes them; 1077 and 1051 start
  *                            with a result byte, 0 = success
+ *   1504 reply               entering as a guest {Byte 0, Str account, Str password, Str text} (or {Byte 1, Str
+ *                            text}); 5005 sub-op 2 (quick account) the same after {Byte 2}; other 5005 replies
+ *                            {Byte sub-op, Byte result 0 = success, Str text}
  */
 public final class PacketHandler {
     /** Player who challenged us (1158 push); dialog 31 answers 1158/6. */
@@ -177,20 +271,19 @@ public final class PacketHandler {
     private static final int[][] ROUTES = {
         {1009, 5, 18, 357},
         {1010, 420, 400},
-        {1023, 80, 81, 305, 372},
+        {1023, 80, 81, 305},
         {1033, 7, 402},
         {1050, 362, 363, 364, 365, 368},
         {1054, 338, 395},
         {1059, 385},
         {1061, 356},
-        {1065, 321},
         {1067, 340, 341, 342, 343},
         {1069, 375},
         {1071, 331},
         {1073, 334},
         {1075, 335},
         {1081, 322},
-        {1082, 336, 337},
+        {1082, 336},
         {1084, 179},
         {1086, 9},
         {1090, 501, 502, 503},
@@ -200,9 +293,6 @@ public final class PacketHandler {
         {1094, 410, 511},
         {1095, 411, 412, 413},
         {1103, 26, 138, 370},
-        {1107, 306, 315, 318, 351, 317},
-        {1136, 306, 315, 318, 351, 317},
-        {1137, 306, 315, 318, 351, 317},
         {1127, 32, 141, 137, 134, 138, 47, 105, 140},
         {1128, 32, 141, 137, 134, 138, 47, 105, 140},
         {1129, 32, 141, 137, 134, 138, 47, 105, 140},
@@ -215,6 +305,7 @@ public final class PacketHandler {
         {1167, 12},
         {1403, 399, 74, 408},
         {1500, 406, 104, 407},
+        {1731, 205, 210},
         {1506, 105},
         {1511, 400},
         {1519, 401},
@@ -335,6 +426,10 @@ public final class PacketHandler {
             GameCanvas.setWaiting(false, false);
             return;
         }
+        if (opcode == 1100 && (isPush(packet, 0) || isPush(packet, 6))) {
+            GameCanvas.setWaiting(false, false);
+            return;
+        }
         if ((opcode >= 2000 && opcode <= 2029 || opcode == 2101) && packet.values.size() > 0
                 && packet.values.elementAt(0) instanceof StringValue) {
             ChatManager.handlePacket((short) opcode, packet.getString(0), packet.getString(1), packet.getString(2));
@@ -367,6 +462,15 @@ public final class PacketHandler {
             windows.removeById(354);
             windows.applyTarget(61, packet, true);
             return;
+        case 1157:
+            if (isPush(packet, 1)) {
+                windows.applyTarget(128, packet, true);
+                return;
+            }
+            break;
+        case 1202:
+            showBanner(packet);
+            return;
         case 1201:
             if (packet.getByte(0) == 1) {
                 GameCanvas.hasMail = true;
@@ -378,6 +482,7 @@ public final class PacketHandler {
         case 5005:
             GameCanvas.setWaiting(false, false);
             showResult(packet);
+            accountReply(opcode, packet);
             return;
         case 1010:
             if (packet.values.size() > 0 && packet.values.elementAt(0) instanceof ShortValue && packet.getShort(0) == 11) {
@@ -397,7 +502,15 @@ public final class PacketHandler {
                 receiveEquipment(packet);
                 return;
             }
+            if (packet.values.elementAt(0) instanceof ShortValue && (packet.getShort(0) == 70 || packet.getShort(0) == 71)) {
+                windows.applyTarget(357, packet, packet.getShort(0) == 70);
+                GameCanvas.setWaiting(false, false);
+                return;
+            }
             break;
+        case 1085:
+            warehouse(packet);
+            return;
         case 1500:
             if (isPush(packet, 14)) {
                 windows.getOrCreateWindow(407);
@@ -421,11 +534,47 @@ public final class PacketHandler {
                 receiveStats(packet);
                 return;
             }
+            if (isPush(packet, 2)) {
+                receiveDivinePower(packet);
+                return;
+            }
             break;
+        case 1128:
+            if (rolePreview(packet)) {
+                return;
+            }
+            break;
+        case 1065:
+            receiveStatus(packet);
+            return;
+        case 1103:
+            if (receiveSkills(packet)) {
+                return;
+            }
+            break;
+        case 1094:
+            if (arenaSlots(packet)) {
+                return;
+            }
+            break;
+        case 1031:
+            GameCanvas.setWaiting(false, false);
+            PlayerData.getInstance().setHp(packet.getIntField(2), packet.getIntField(3));
+            PlayerData.getInstance().setMp(packet.getIntField(4), packet.getIntField(5));
+            return;
         case 1023:
-            if (packet.values.size() > 1 && packet.values.elementAt(0) instanceof ShortValue && packet.getShort(0) >= 1
-                    && packet.getShort(0) <= 3) {
-                receiveTeam(packet);
+            team(packet);
+            break;
+        case 1731:
+            if (isPush(packet, 7)) {
+                PlayerData.getInstance().flags = packet.getIntField(1);
+            }
+            break;
+        case 1082:
+            if (packet.getByte(0) >= 10) {
+                windows.applyTarget(337, packet, false);
+                GameCanvas.setWaiting(false, false);
+                return;
             }
             break;
         case 1403:
@@ -478,6 +627,10 @@ public final class PacketHandler {
                 windows.createDialog(packet.getString(3), 2, MainGameScreen.getInstance());
                 return;
             }
+            if (isPush(packet, 28)) {
+                windows.applyTarget(302, packet, true);
+                return;
+            }
             break;
         case 1056:
             if (isPush(packet, 1)) {
@@ -492,7 +645,12 @@ public final class PacketHandler {
                 windows.createDialog(packet.getString(2), 25, MainGameScreen.getInstance());
                 return;
             }
-            break;
+            guild(opcode, packet);
+            return;
+        case 1136:
+        case 1137:
+            guild(opcode, packet);
+            return;
         case 1158:
             if (isPush(packet, 5)) {
                 challengerId = packet.getIntField(1);
@@ -586,8 +744,8 @@ public final class PacketHandler {
             return;
         }
         LevelInfo unit;
-        if (packet.getByte(1) == 2) {
-            unit = new Enemy();
+        if (packet.getByte(1) >= 2) {
+            unit = packet.getByte(1) == 2 ? new Enemy() : new Monster();
             unit.setStat(LevelInfo.KEY_ID, packet.getIntField(2));
         } else if (packet.getByte(1) == 0) {
             unit = new Npc();
@@ -597,18 +755,70 @@ public final class PacketHandler {
             unit = new MapUtil(packet.getIntField(2), (byte) 0, 0, packet.getIntField(6), false);
         }
         unit.setName(packet.getString(3));
+        unit.flags = packet.getIntField(8);
         unit.tileX = (byte) packet.getIntField(4);
         unit.tileY = (byte) packet.getIntField(5);
         Player.getInstance().addUnit(unit);
     }
 
-    /** 1023/1, 2, 3 reply: the team's member rows replace the old (MainGameScreen draws them from two members on). */
+    /** 1202 push: the banner of the map shows a level-up, rewards or a notice; a level-up sets the role's level and fills hp and mp. */
+    private static void showBanner(PacketBuilder packet) {
+        MainGameScreen.getInstance().showLevelUp(packet.copyRange(packet.values.size() - 1, 1).pairs, packet.getByte(0));
+        if (isPush(packet, 1)) {
+            PlayerData role = PlayerData.getInstance();
+            role.setLevel(packet.getIntField(1));
+            role.setHp(packet.getIntField(2), packet.getIntField(2));
+            role.setMp(packet.getIntField(3), packet.getIntField(3));
+        }
+    }
+
+    /** 1023/1-4, 7, 20 reply: the team's member rows replace the old (MainGameScreen draws them from two members on). */
     private static void receiveTeam(PacketBuilder packet) {
         ItemPicker.teamMembers.removeAllElements();
         int count = packet.getByte(1);
         for (int i = 0; i < count; i++) {
             ItemPicker.teamMembers.addElement(packet.copyRange(8, 2 + i * 8).pairs);
         }
+    }
+
+    /**
+     * 1023 replies and pushes: team rows (1-4, 7, 20), the applicants (6, into ItemPicker.applicants and an open
+     * 81), an invitation (5, into ItemPicker.invitations, which auto-join accepts), the follow state (17, 18);
+     * the open team window 80 is redrawn; the teams (50) go on to window 305.
+     */
+    private static void team(PacketBuilder packet) {
+        if (!(packet.values.elementAt(0) instanceof ShortValue)) {
+            return;
+        }
+        int subop = packet.getShort(0);
+        if (subop >= 1 && subop <= 4 || subop == 7 || subop == 20) {
+            receiveTeam(packet);
+        } else if (subop == 6) {
+            ItemPicker.applicants.removeAllElements();
+            for (int i = 0; i < packet.getByte(1); i++) {
+                ItemPicker.applicants.addElement(packet.copyRange(4, 2 + i * 4).pairs);
+            }
+            WindowManager.resetWindow(81);
+        } else if (subop == 5) {
+            ItemPicker.invitations.addElement(new Integer(packet.getIntField(1)));
+        } else if (subop == 17 || subop == 18) {
+            PlayerData.getInstance().followingTeam = packet.getByte(1) == 1;
+        }
+        WindowManager.resetWindow(80);
+    }
+
+    /**
+     * Guild replies by sub-op: the guilds (1136/1) to 306, the role's guild (1107 Short 11) to 318, member pages
+     * and a kick (1137/1, 1107 Byte 3) to 315, a member (1137/2) to 317, the applicants (1137/5) to 316; the
+     * other 1107 answers only end the wait.
+     */
+    private static void guild(int opcode, PacketBuilder packet) {
+        GameCanvas.setWaiting(false, false);
+        boolean byteLed = packet.values.elementAt(0) instanceof ByteValue;
+        int subop = byteLed ? packet.getByte(0) : packet.getShort(0);
+        int window = opcode == 1136 ? 306 : opcode == 1107 ? (byteLed ? 315 : subop == 11 ? 318 : 0)
+                : subop == 2 ? 317 : subop == 5 ? 316 : 315;
+        WindowManager.getInstance().applyTarget(window, packet, false);
     }
 
     /** 1403/6 reply: the tasks of one category replace the cached ones; an open task window (399) lists them. */
@@ -743,6 +953,7 @@ public final class PacketHandler {
 
     /** 1039/1 reply: the role's stats by key; the 属性 tab of an open window 31 is redrawn from them. */
     private static void receiveStats(PacketBuilder packet) {
+        GameCanvas.setWaiting(false, false);
         PlayerData role = PlayerData.getInstance();
         int count = packet.getByte(1);
         for (int i = 0; i < count; i++) {
@@ -755,6 +966,112 @@ public final class PacketHandler {
         }
     }
 
+    /** 1039/2 reply: 神通 values; the role's own fill tab 神通 of window 31, another role's the window 358 opened for it. */
+    private static void receiveDivinePower(PacketBuilder packet) {
+        GameCanvas.setWaiting(false, false);
+        core.util.Pair[] values = packet.copyRange(packet.values.size() - 1, 1).pairs;
+        Screen window = WindowManager.getInstance().findById(values[0].intValue() == PlayerData.getInstance().getId() ? 31 : 358);
+        if (window instanceof TabPanel) {
+            ((TabPanel) window).setTabTwoData(values);
+        } else if (window != null) {
+            ((DivinePowerPanel) window).applyStats(values);
+        }
+        if (window != null) {
+            window.refresh();
+        }
+    }
+
+    /** 1128 {Int roleId, Short 5, Int x7}: the role's preview totals go to the 属性 tab of window 31. False for a pet's 1128. */
+    private static boolean rolePreview(PacketBuilder packet) {
+        if (!(packet.values.elementAt(0) instanceof IntValue) || packet.getIntField(0) != PlayerData.getInstance().getId()) {
+            return false;
+        }
+        GameCanvas.setWaiting(false, false);
+        int[] totals = new int[7];
+        for (int i = 0; i < 7; i++) {
+            totals[i] = packet.getIntField(2 + i);
+        }
+        Screen panel = WindowManager.getInstance().findById(31);
+        if (panel != null) {
+            ((TabPanel) panel).setTabOneData(totals);
+        }
+        return true;
+    }
+
+    /** 1065/0 push: the role's status effects replace the old, each started now; 1065/3 reply: the cancelled one leaves. */
+    private static void receiveStatus(PacketBuilder packet) {
+        GameCanvas.setWaiting(false, false);
+        Vector states = PlayerData.getInstance().statusEffects;
+        if (packet.getByte(0) == 3) {
+            for (int i = states.size() - 1; i >= 0; i--) {
+                if (((core.util.Pair[]) states.elementAt(i))[PlayerData.STATUS_ID].intValue() == packet.getIntField(1)) {
+                    states.removeElementAt(i);
+                }
+            }
+        } else {
+            states.removeAllElements();
+            for (int i = 0; i < packet.getByte(1); i++) {
+                core.util.Pair[] row = new core.util.Pair[5];
+                System.arraycopy(packet.copyRange(4, 2 + i * 4).pairs, 0, row, 0, 4);
+                row[PlayerData.STATUS_START_TIME] = new core.util.TimePair(0, System.currentTimeMillis());
+                states.addElement(row);
+            }
+        }
+        WindowManager.resetWindow(31);
+    }
+
+    /** 1103/0 push: the role's skills replace the old; 1103/1 reply: a skill's text, shown by window 26 or 203 if it is still selected. False for other sub-ops. */
+    private static boolean receiveSkills(PacketBuilder packet) {
+        if (isPush(packet, 0)) {
+            Blacklist.playerSkills.clear();
+            for (int i = 0; i < packet.getByte(1); i++) {
+                core.util.Pair[] effects = packet.copyRange(12, 2 + i * 12).pairs;
+                Blacklist.playerSkills.addSkill(new pmsj.work.items.Skill(effects[1].intValue(), effects));
+            }
+            return true;
+        }
+        if (!isPush(packet, 1)) {
+            return false;
+        }
+        GameCanvas.setWaiting(false, false);
+        pmsj.work.items.Skill skill = Blacklist.playerSkills.findById(packet.getIntField(1));
+        if (skill != null) {
+            skill.extraText = packet.getString(2);
+            Screen list = WindowManager.getInstance().findById(26);
+            if (list != null) {
+                ((pmsj.work.panel.ItemListPanel) list).refreshIfSelected(skill);
+            }
+            list = WindowManager.getInstance().findById(203);
+            if (list != null) {
+                ((pmsj.work.panel.ItemBagPanel) list).refreshIfSelected(skill);
+            }
+        }
+        return true;
+    }
+
+    /** 1094/4, 5 reply: the role's or the pet's arena skill slots (EquipSlotPanel.slotSetA, B); an open window 511 is built again. False for other sub-ops. */
+    private static boolean arenaSlots(PacketBuilder packet) {
+        if (!isPush(packet, 4) && !isPush(packet, 5)) {
+            return false;
+        }
+        GameCanvas.setWaiting(false, false);
+        int[] slots = new int[packet.getByte(1)];
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = packet.getIntField(2 + i);
+        }
+        if (isPush(packet, 4)) {
+            pmsj.work.panel.EquipSlotPanel.slotSetA = slots;
+        } else {
+            pmsj.work.panel.EquipSlotPanel.slotSetB = slots;
+        }
+        WindowManager windows = WindowManager.getInstance();
+        if (windows.findById(511) != null) {
+            windows.removeById(511);
+            windows.getOrCreateWindow(511);
+        }
+        return true;
+    }
+
     /** 1019 push {Byte 0, ..}: the friend list replaces the old; an open list (window 301) shows it. */
     private static void receiveFriends(PacketBuilder packet) {
         Blacklist.friends.removeAllElements();
@@ -765,6 +1082,17 @@ public final class PacketHandler {
         Screen list = WindowManager.getInstance().findById(301);
         if (list != null) {
             ((FriendListScreen) list).findFocusable();
+        }
+    }
+
+    /** 1085 replies: {Byte 2, Short free places} opens the bag's 存放 list (window 11); {Byte 1, Str text} is shown. */
+    private static void warehouse(PacketBuilder packet) {
+        GameCanvas.setWaiting(false, false);
+        if (isPush(packet, 2)) {
+            WindowManager.getInstance().createFullMenu(MainGameScreen.getInstance(), Inventory.getItems(), Inventory.bagType,
+                    new String[] {"\u5b58\u653e"}, 0, null, packet.getShort(1), "");
+        } else {
+            showResult(packet);
         }
     }
 
@@ -781,15 +1109,47 @@ public final class PacketHandler {
         }
     }
 
-    /** 1010 replies of the system commands {Short sub-op, ..}: 97 (a world map region) ends with a text, shown as a label. */
+    /**
+     * 1010 replies of the system commands {Short sub-op, ..}: 97 (a world map region), 62 (自动补药), 280 (自动挂机)
+     * and 26 (deleting the role) end with a text, shown as a label; a role deleted (26, result 0) goes back to login.
+     */
     private static boolean systemCommand(PacketBuilder packet) {
         int subOp = packet.values.size() > 1 && packet.values.elementAt(0) instanceof ShortValue ? packet.getShort(0) : -1;
-        if (subOp != 97) {
+        if (subOp != 97 && subOp != 62 && subOp != 280 && subOp != 26) {
             return false;
         }
         GameCanvas.setWaiting(false, false);
         showResult(packet);
+        if (subOp == 26 && packet.getByte(1) == 0) {
+            MainGameScreen.returnToLogin();
+        }
         return true;
+    }
+
+    /**
+     * 1504 {Byte 0, ..} and 5005/2 {Byte 2, Byte 0, ..} carry a guest account: the login goes on with it as the
+     * login button's does, to the server list. A 5005/0, 1 or 3 success closes window 114; a new account fills the
+     * main menu's login panel.
+     */
+    private static void accountReply(int opcode, PacketBuilder packet) {
+        int at = opcode == 1504 ? 0 : 1;
+        if (packet.values.size() < at + 2 || packet.getByte(at) != 0) {
+            return;
+        }
+        WindowManager windows = WindowManager.getInstance();
+        if (opcode == 5005 && packet.getByte(0) != 2) {
+            windows.removeById(114);
+            if (packet.getByte(0) == 0 && windows.findById(310) != null) {
+                ((MainMenuPage) windows.findById(310)).submitLogin();
+            }
+            return;
+        }
+        String account = packet.getString(at + 1), password = packet.getString(at + 2);
+        ServerPicker picker = (ServerPicker) windows.getOrCreateWindow(10);
+        picker.findFocusable();
+        picker.setTarget(account, password, true, true);
+        LoginInfo.remember(account, password, 1, 1);
+        GameController.startLogin(true, null, account, password);
     }
 
     /** A server push rather than the reply to one of our answers: its first value is the byte subOp. */
