@@ -224,14 +224,14 @@ public final class ChallengeListScreen extends Screen
 				// before the request is sent.
 				pmsj.work.widget.WindowManager.getInstance().getOrCreateWindow(challenge.getInt(5)).setValue
 					(getValue() + 1);
-				game.work.main.PacketBuilder.sendByteThreeInts(1050, (byte)30, pmsj.work.items.Player.getInstance
+				game.work.main.PacketBuilder.sendByteThreeInts(1050, (byte)30, pmsj.work.items.PlayerData.getInstance
 					().getId(), challenge.getInt(4), challenge.getInt(5));
 				game.work.main.GameCanvas.setWaiting(false, true);
 			}
 			else if (command.equals("可获物品"))
 			{
 				pmsj.work.widget.WindowManager.getInstance().getOrCreateWindow(368);
-				game.work.main.PacketBuilder.sendByteTwoInts(1050, (byte)34, pmsj.work.items.Player.getInstance
+				game.work.main.PacketBuilder.sendByteTwoInts(1050, (byte)34, pmsj.work.items.PlayerData.getInstance
 					().getId(), challenge.getInt(0));
 				game.work.main.GameCanvas.setWaiting(false, true);
 			}
@@ -382,7 +382,7 @@ public final class ChallengeListScreen extends Screen
 					index = handleKeyAction(challenge.getInt(0));
 					if (-1 == index)
 					{
-						game.work.main.PacketBuilder.sendByteTwoInts(1050, (byte)31, pmsj.work.items.Player.getInstance().getId(), challenge.getInt(0));
+						game.work.main.PacketBuilder.sendByteTwoInts(1050, (byte)31, pmsj.work.items.PlayerData.getInstance().getId(), challenge.getInt(0));
 					}
 					else
 					{
@@ -408,7 +408,7 @@ public final class ChallengeListScreen extends Screen
 					core.util.ServerInfo info = (core.util.ServerInfo)entries.elementAt(index);
 					if (direction == 0)
 					{
-						game.work.main.PacketBuilder.sendByteTwoInts(1050, (byte)33, pmsj.work.items.Player.getInstance().getId(), info.getInt(0));
+						game.work.main.PacketBuilder.sendByteTwoInts(1050, (byte)33, pmsj.work.items.PlayerData.getInstance().getId(), info.getInt(0));
 					}
 				}
 				break;
@@ -426,7 +426,7 @@ public final class ChallengeListScreen extends Screen
 		// Only value 3 requests the list at once, with the fixed arguments 1 and 362.
 		if (value == 3)
 		{
-			game.work.main.PacketBuilder.sendByteThreeInts(1050, (byte)30, pmsj.work.items.Player.getInstance().getId(), 1, 362);
+			game.work.main.PacketBuilder.sendByteThreeInts(1050, (byte)30, pmsj.work.items.PlayerData.getInstance().getId(), 1, 362);
 		}
 	}
 }

@@ -263,7 +263,7 @@ public class TaskJobsTest {
         gm("/open 362 3"); // 星宫
         Screen palaces = host.waitForWindow(362);
         host.settle();
-        assertTrue(sent("1050 [30, 0, 1, 362]"));
+        assertTrue(sent("1050 [30, 10001, 1, 362]"));
         TextPanel rows = (TextPanel) palaces.findWidget(335002);
         host.tap(rows.posX + 40, rows.posY + 10);
         host.tap(rows.posX + 40, rows.posY + 10);
@@ -271,7 +271,7 @@ public class TaskJobsTest {
         Screen stars = host.waitForWindow(363);
         host.settle();
         host.screenshot("challenges");
-        assertTrue(sent("1050 [30, 0, 1, 363]"));
+        assertTrue(sent("1050 [30, 10001, 1, 363]"));
         assertEquals(1, rows.getItemCount()); // 362 kept its own list
         TextPanel starRows = (TextPanel) stars.findWidget(335002);
         assertEquals(1, starRows.getItemCount());
@@ -280,7 +280,7 @@ public class TaskJobsTest {
         host.waitForWindow(28).onMenuSelect("可获物品");
         Screen drops = host.waitForWindow(368);
         host.settle();
-        assertTrue(sent("1050 [34, 0, 711]"));
+        assertTrue(sent("1050 [34, 10001, 711]"));
         assertEquals(1, ((TextPanel) drops.findWidget(301002)).getItemCount());
     }
 
