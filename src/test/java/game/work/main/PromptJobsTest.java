@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.GraphicsMode;
 
 import pmsj.work.items.Inventory;
 import pmsj.work.items.Item;
@@ -21,48 +18,14 @@ import pmsj.work.widget.Grid;
 import pmsj.work.widget.ItemList;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
-import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;
 
 /** Sparring and PK, the level-up banner and the server's prompts on the map, against the stand-in server. */
-@RunWith(GameTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PromptJobsTest {
-    private final GameHost host = new GameHost();
-
+public class PromptJobsTest extends MapJobs {
     @Before
-    public void enterTheMap() throws Exception {
+    public void onTheMap() throws Exception {
         ItemPicker.teamMembers.removeAllElements(); // static: another test's team would hide 切磋 and PK
-        host.start();
-        Screen menu = host.waitForWindow(310);
-        press(menu, 0x4bafa);
-        Screen login = (Screen) menu.findWidget(2);
-        press(login, 2015);
-        host.type("test", true);
-        press(login, 2016);
-        host.type("secret", true);
-        press(login, 2006);
-        press(host.waitForWindow(10), 10016);
-        host.waitForWindow(14);
-        host.settle();
-        Screen roleMenu = WindowManager.getInstance().getTop();
-        host.tap(roleMenu.posX + roleMenu.width / 2, roleMenu.posY + 20); // 进入游戏
-        host.waitForWindow(3);
-        host.settle();
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.stop();
-    }
-
-    private void tap(Widget w) throws Exception {
-        host.tap(w.posX + w.width / 2, w.posY + w.height / 2);
-    }
-
-    private void press(Screen window, int id) throws Exception {
-        tap(window.findWidget(id));
-        tap(window.findWidget(id));
+        enterTheMap();
     }
 
     /** Taps the unit on tile (x, y) and picks an entry of its menu. */

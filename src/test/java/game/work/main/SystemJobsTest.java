@@ -7,74 +7,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.GraphicsMode;
 
 import pmsj.work.data.Colors;
 import pmsj.work.items.Blacklist;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
-import pmsj.work.widget.Grid;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;
 
 /** Maps, help and notices, settings, exit and the account, from the map or the main menu, against the stand-in server. */
-@RunWith(GameTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SystemJobsTest {
-    private final GameHost host = new GameHost();
-
-    @Before
-    public void start() throws Exception {
-        host.start();
-    }
-
-    private void enterTheMap() throws Exception {
-        Screen menu = host.waitForWindow(310);
-        press(menu, 0x4bafa);
-        Screen login = (Screen) menu.findWidget(2);
-        press(login, 2015);
-        host.type("test", true);
-        press(login, 2016);
-        host.type("secret", true);
-        press(login, 2006);
-        press(host.waitForWindow(10), 10016);
-        host.waitForWindow(14);
-        host.settle();
-        Screen roleMenu = WindowManager.getInstance().getTop();
-        host.tap(roleMenu.posX + roleMenu.width / 2, roleMenu.posY + 20); // 进入游戏
-        host.waitForWindow(3);
-        host.settle();
-    }
-
+public class SystemJobsTest extends MapJobs {
     @After
+    @Override
     public void stop() throws Exception {
         Colors.channel = 0;
         MainGameScreen.defaultLayer = 0; // the display mode is static: the next test starts with all shown
         Player.getInstance().cycleDisplayMode();
-        host.stop();
-    }
-
-    private void tap(Widget w) throws Exception {
-        host.tap(w.posX + w.width / 2, w.posY + w.height / 2);
-    }
-
-    private void press(Screen window, int id) throws Exception {
-        tap(window.findWidget(id));
-        tap(window.findWidget(id));
-    }
-
-    /** The left soft key (bottom-left corner) opens the main menu; each choice is a cell of the top menu's grid. */
-    private void menu(int... cells) throws Exception {
-        host.tap(10, GameCanvas.screenHeight - 10);
-        for (int cell : cells) {
-            Grid grid = (Grid) WindowManager.getInstance().getTop().findWidget(380001);
-            host.tap(grid.columnLeft(cell, true), grid.rowTop(cell, true));
-        }
+        super.stop();
     }
 
     @Test
