@@ -16,6 +16,7 @@ import pmsj.work.items.Inventory;
 import pmsj.work.items.ItemPicker;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
+import pmsj.work.widget.Grid;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.Widget;
@@ -46,6 +47,18 @@ public class SocialJobsTest extends MapJobs {
         ChatManager.reset();
         PlayerData.getInstance().setStat(PlayerData.KEY_SETTINGS, 0);
         Blacklist.hornMessages.removeAllElements();
+    }
+
+    /** The main menu from the map: back to the map first, and each submenu slides in before its cell is tapped. */
+    @Override
+    protected void menu(int... cells) throws Exception {
+        back();
+        host.tap(10, GameCanvas.screenHeight - 10);
+        for (int cell : cells) {
+            Grid grid = (Grid) WindowManager.getInstance().getTop().findWidget(380001);
+            host.settle(); // the submenu slides in
+            host.tap(grid.columnLeft(cell, true), grid.rowTop(cell, true));
+        }
     }
 
     /** BACK until the map is on top again. */
