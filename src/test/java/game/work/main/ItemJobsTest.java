@@ -135,7 +135,8 @@ public class ItemJobsTest {
         assertEquals(3, Inventory.findItem(7001).count);
         assertEquals(2, Inventory.findItem(7101).count);
         bag.onMenuSelect("合并"); // 金创药x3 takes the other stack
-        host.waitForWindow(11);
+        Screen stacks = host.waitForWindow(11);
+        ((TextPanel) stacks.findWidget(5002)).setSelectedIndex(((ItemInfoBase) stacks).getItemList().indexOf(Inventory.findItem(7101)));
         host.screenshot("merge");
         host.key("ENTER");
         host.settle();
@@ -147,7 +148,7 @@ public class ItemJobsTest {
         host.settle();
         assertTrue(host.server.requests().contains("1009 [10, 7001]"));
         assertNull(Inventory.findItem(7001));
-        assertEquals(0, ((TextPanel) bag.findWidget(5002)).getItemCount()); // its list is empty now
+        assertEquals(1, ((TextPanel) bag.findWidget(5002)).getItemCount()); // 桂花糕 is left
     }
 
     @Test
@@ -188,12 +189,12 @@ public class ItemJobsTest {
         host.settle();
         host.screenshot("warehouse");
         assertTrue(host.server.requests().contains("1085 [2]"));
-        assertEquals(1, ((TextPanel) store.findWidget(5002)).getItemCount()); // 金创药x5
+        assertEquals(2, ((TextPanel) store.findWidget(5002)).getItemCount()); // 金创药x5, 桂花糕x3
         store.onMenuSelect("存放");
         host.settle();
         assertTrue(host.server.requests().contains("1009 [29, 7001, " + pmsj.work.items.Player.getInstance().getId() + "]"));
         assertNull(Inventory.findItem(7001));
-        assertEquals(0, ((TextPanel) store.findWidget(5002)).getItemCount());
+        assertEquals(1, ((TextPanel) store.findWidget(5002)).getItemCount());
         WindowManager.getInstance().removeById(11);
         cell(3); // the 服务 menu is still open: 随身修炼
         host.settle();

@@ -115,7 +115,7 @@ public class JobsTest {
         menu(1); // 物品背包
         Screen bag = host.waitForWindow(5);
         host.settle();
-        assertEquals(1, ((TextPanel) bag.findWidget(5002)).getItemCount());
+        assertEquals(2, ((TextPanel) bag.findWidget(5002)).getItemCount());
         bag.onMenuSelect("使用");
         host.settle();
         assertTrue(host.server.requests().contains("1009 [4, 7001, 10001]"));
@@ -222,7 +222,7 @@ public class JobsTest {
         host.key("ENTER");
         host.settle();
         assertTrue(host.server.requests().contains("1100 [1, 4000, 601, 1]"));
-        assertEquals(3, Inventory.getSlotCount());
+        assertEquals(4, Inventory.getSlotCount());
     }
 
     @Test

@@ -18,6 +18,7 @@ import pmsj.work.items.Inventory;
 import pmsj.work.items.ItemPicker;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
+import pmsj.work.panel.ItemInfoBase;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
@@ -292,12 +293,11 @@ public class SocialJobsTest {
     public void anItemIsGivenAnotherStallBoughtFromAndOnesOwnStallFilledAndClosed() throws Exception {
         targetMenu(2, 6).onMenuSelect("赠送"); // 明月
         Screen gift = host.waitForWindow(11);
-        host.tap(100, 43); // tab 2: 铁矿石
-        choose(gift, 5002, 0);
+        choose(gift, 5002, ((ItemInfoBase) gift).getItemList().indexOf(Inventory.findItem(7003))); // 桂花糕
         gift.onMenuSelect("赠送");
         host.settle();
-        assertTrue(host.server.requests().contains("1009 [81, 7002, 10004]"));
-        assertNull(Inventory.findItem(7002));
+        assertTrue(host.server.requests().contains("1009 [81, 7003, 10004]"));
+        assertNull(Inventory.findItem(7003));
         targetMenu(6, 8).onMenuSelect("摊位"); // 凌霄's stall (flag 8 of the unit push)
         Screen stall = host.waitForWindow(210);
         host.settle();
