@@ -452,11 +452,8 @@ public class GameServer implements Runnable {
             String account = world.getProperty("session.account");
             List<String[]> roles = records("role." + account + ".");
             boolean found = roles.removeIf(r -> r[0].equals(world.getProperty("session.role")));
-            for (int n = 0; found && n <= roles.size(); n++) {
-                world.remove("role." + account + "." + (n + 1));
-            }
-            for (int n = 0; found && n < roles.size(); n++) {
-                world.setProperty("role." + account + "." + (n + 1), String.join("|", roles.get(n)));
+            if (found) {
+                storeRecords("role." + account + ".", roles);
             }
             p.writeShort(26);
             p.writeByte(found ? 0 : 1);
@@ -1037,10 +1034,7 @@ public class GameServer implements Runnable {
             replies.add(friends());
         } else if (subop == 14 && found >= 0) {
             friends.remove(found);
-            world.remove("friend." + (friends.size() + 1));
-            for (int n = 0; n < friends.size(); n++) {
-                world.setProperty("friend." + (n + 1), String.join("|", friends.get(n)));
-            }
+            storeRecords("friend.", friends);
             replies.add(friends());
         } else if (subop == 20) {
             replies.add(friends());
@@ -1091,10 +1085,7 @@ public class GameServer implements Runnable {
             mentorRow(p, row);
         } else if (subop >= 5 && subop <= 7 && found >= 0 && (subop != 7 || level >= 30)) {
             rows.remove(found);
-            world.remove("mentor." + (rows.size() + 1));
-            for (int n = 0; n < rows.size(); n++) {
-                world.setProperty("mentor." + (n + 1), String.join("|", rows.get(n)));
-            }
+            storeRecords("mentor.", rows);
             p.writeByte(2);
             p.writeInt(Integer.parseInt(id));
         } else if (subop == 7 && found >= 0) { // 出师 under level 30: the row stays as it is
@@ -1294,11 +1285,8 @@ public class GameServer implements Runnable {
                     m[2] = rank;
                 } else {
                     all.remove(i);
-                    world.remove("gmember." + (all.size() + 1));
                 }
-                for (int n = 0; n < all.size(); n++) {
-                    world.setProperty("gmember." + (n + 1), String.join("|", all.get(n)));
-                }
+                storeRecords("gmember.", all);
                 return true;
             }
         }
@@ -1337,10 +1325,7 @@ public class GameServer implements Runnable {
     /** Takes the i-th of the bag's items out of item.N. */
     private void takeItem(List<String[]> items, int i) {
         items.remove(i);
-        world.remove("item." + (items.size() + 1));
-        for (int n = 0; n < items.size(); n++) {
-            world.setProperty("item." + (n + 1), String.join("|", items.get(n)));
-        }
+        storeRecords("item.", items);
     }
 
     /**
@@ -1375,12 +1360,9 @@ public class GameServer implements Runnable {
                 if (subop == 7 || g[0].equals(String.valueOf(v.get(2)))) {
                     world.setProperty("item." + (records("item.").size() + 1), g[0] + "|" + g[1] + "|" + g[2] + "|" + g[3] + "|" + g[4] + "|0|0");
                     goods.remove(i);
-                    world.remove("stallgoods." + owner + "." + (goods.size() + 1));
                 }
             }
-            for (int n = 0; n < goods.size(); n++) {
-                world.setProperty("stallgoods." + owner + "." + (n + 1), String.join("|", goods.get(n)));
-            }
+            storeRecords("stallgoods." + owner + ".", goods);
             replies.add(bag());
         }
         OutPacket p = new OutPacket(1731);
@@ -1447,10 +1429,7 @@ public class GameServer implements Runnable {
                 replies.add(bag());
             } else {
                 rows.remove(i);
-                world.remove(prefix + (rows.size() + 1));
-                for (int n = 0; n < rows.size(); n++) {
-                    world.setProperty(prefix + (n + 1), String.join("|", rows.get(n)));
-                }
+                storeRecords(prefix, rows);
             }
         }
         if (subop == 16 || subop == 2 || subop == 3) {
@@ -2767,11 +2746,8 @@ public class GameServer implements Runnable {
                 item[3] = String.valueOf(Integer.parseInt(item[3]) - 1);
                 if (item[3].equals("0")) {
                     items.remove(i);
-                    world.remove("item." + (items.size() + 1));
                 }
-                for (int n = 0; n < items.size(); n++) {
-                    world.setProperty("item." + (n + 1), String.join("|", items.get(n)));
-                }
+                storeRecords("item.", items);
                 return true;
             }
         }
@@ -3167,11 +3143,7 @@ public class GameServer implements Runnable {
                 items.remove(i);
             }
         }
-        for (int n = 1; world.remove("item." + n) != null; n++) {
-        }
-        for (int n = 0; n < items.size(); n++) {
-            world.setProperty("item." + (n + 1), String.join("|", items.get(n)));
-        }
+        storeRecords("item.", items);
         replies.add(bag());
         if (subop == 71) {
             OutPacket p = new OutPacket(1009);
@@ -3271,11 +3243,7 @@ public class GameServer implements Runnable {
                 }
                 items.removeIf(item -> item[3].equals("0"));
                 items.add(new String[] {newItemId(), recipe[2], recipe[4], "1", "1", "0", "0"});
-                for (int n = 1; world.remove("item." + n) != null; n++) {
-                }
-                for (int n = 0; n < items.size(); n++) {
-                    world.setProperty("item." + (n + 1), String.join("|", items.get(n)));
-                }
+                storeRecords("item.", items);
                 setRoleStat(50, roleStat(50) - Integer.parseInt(recipe[3]));
                 replies.add(bag());
                 OutPacket stats = new OutPacket(1039);
@@ -3514,11 +3482,7 @@ public class GameServer implements Runnable {
         } else {
             return replies;
         }
-        for (int n = 1; world.remove("pet." + n) != null; n++) {
-        }
-        for (int n = 0; n < pets.size(); n++) {
-            world.setProperty("pet." + (n + 1), String.join("|", pets.get(n)));
-        }
+        storeRecords("pet.", pets);
         replies.add(pets());
         return replies;
     }
@@ -3627,11 +3591,8 @@ public class GameServer implements Runnable {
                     item[3] = String.valueOf(Integer.parseInt(item[3]) - n);
                     if (item[3].equals("0")) {
                         items.remove(i);
-                        world.remove("item." + (items.size() + 1));
                     }
-                    for (int k = 0; k < items.size(); k++) {
-                        world.setProperty("item." + (k + 1), String.join("|", items.get(k)));
-                    }
+                    storeRecords("item.", items);
                     replies.add(bag());
                     OutPacket refresh = new OutPacket(1033);
                     refresh.writeByte(2);
