@@ -296,6 +296,6 @@ public class CharacterJobsTest extends MapJobs {
         host.screenshot("pavilion");
         press(pavilion, 510005); // 收取
         assertTrue(host.server.requests().contains("1093 [3]"));
-        assertEquals(3, Inventory.getSlotCount());
+        assertEquals(4, Inventory.getSlotCount()); // 金创药, 铁矿石, 桂花糕 and the find
     }
 }
