@@ -150,12 +150,7 @@ public final class GameCanvas extends View implements Runnable {
         Thread self = Thread.currentThread();
         while (this.loop == self) {
             long start = System.currentTimeMillis();
-            try {
-                tick();
-            } catch (RuntimeException e) {
-                // One faulty window or packet must not stop the game loop.
-                e.printStackTrace();
-            }
+            tick();
             long rest = FRAME_TIME - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(rest > 5 ? rest : 5);
