@@ -624,8 +624,8 @@ public class GameServer implements Runnable {
             int level = Integer.parseInt(role[3]);
             shown.writeByte(1);
             shown.writeInt(level);
-            shown.writeInt(100 + level * 20);
-            shown.writeInt(50 + level * 10);
+            shown.writeInt(stat(41));
+            shown.writeInt(stat(43));
             for (int i = 1; i < next.length; i++) {
                 shown.writeInt(Integer.parseInt(next[i]));
             }
@@ -844,12 +844,11 @@ public class GameServer implements Runnable {
         p.writeString(role[1]);
         p.writeShort(Integer.parseInt(world.getProperty(map + "startX")));
         p.writeShort(Integer.parseInt(world.getProperty(map + "startY")));
-        int level = Integer.parseInt(role[3]);
-        p.writeByte(level);
-        p.writeInt(100 + level * 20);
-        p.writeInt(100 + level * 20);
-        p.writeInt(50 + level * 10);
-        p.writeInt(50 + level * 10);
+        p.writeByte(Integer.parseInt(role[3]));
+        p.writeInt(current("hp", stat(41)));
+        p.writeInt(stat(41));
+        p.writeInt(current("mp", stat(43)));
+        p.writeInt(stat(43));
         p.writeInt(role.length > 6 ? Integer.parseInt(role[6]) : 0);
         return p;
     }
@@ -1291,6 +1290,11 @@ public class GameServer implements Runnable {
             }
         }
         return false;
+    }
+
+    /** The role's hp or mp (session.hp / session.mp, full until a skill is used), never above the maximum given. */
+    private int current(String name, int max) {
+        return Math.min(Integer.parseInt(world.getProperty("session." + name, "" + max)), max);
     }
 
     /** One of the role's stats (stats.ROLE), 0 when it has none. */
@@ -2083,16 +2087,21 @@ public class GameServer implements Runnable {
         return true;
     }
 
-    /** The role's stats (1039/1): {Byte 1, Byte count, (Byte key, Int value)*} from stats.ROLE=key:value|... */
+    /** The role's stats (1039/1): {Byte 1, Byte count, (Byte key, Int value)*} from stats.ROLE=key:value|..., then 14 race and 15 sect from its role record. */
     private void stats(OutPacket p) {
         String[] stats = world.getProperty("stats." + world.getProperty("session.role"), "").split("\\|");
+        String[] role = findRole(world.getProperty("session.account"), Integer.parseInt(world.getProperty("session.role")));
         p.writeByte(1);
-        p.writeByte(stats.length);
+        p.writeByte(stats.length + 2);
         for (String stat : stats) {
             String[] kv = stat.split(":");
             p.writeByte(Integer.parseInt(kv[0]));
             p.writeInt(Integer.parseInt(kv[1]));
         }
+        p.writeByte(14);
+        p.writeInt(Integer.parseInt(role[4]));
+        p.writeByte(15);
+        p.writeInt(Integer.parseInt(role[5]));
     }
 
     /** The role's stats of stats.ROLE as key -> value, in their order. */
@@ -2122,7 +2131,7 @@ public class GameServer implements Runnable {
     /**
      * The role's points (1128 {Int roleId, Short sub-op, Short x5 points for 33-37}): 1 adds them (out of 38) and
      * raises the totals by points.gain (total:gain per point of 33,..,37|...); 3 gives back the points spent above
-     * statsbase.ROLE; 4 drops nothing held here; each is answered with the new stats 1039/1. 5 previews the seven
+     * statsbase.ROLE and keeps the totals (window 31 shows them as gains, 0 or more); 4 drops nothing held here; each is answered with the new stats 1039/1. 5 previews the seven
      * totals 41, 43-48 without storing them: {Int roleId, Short 5, Int x7}. Points beyond those left: no change.
      */
     private List<OutPacket> rolePoints(List<Object> v) {
@@ -2155,7 +2164,7 @@ public class GameServer implements Runnable {
         for (int i = 0; i < 5; i++) {
             map.put(33 + i, map.get(33 + i) + points[i]);
         }
-        for (String gain : world.getProperty("points.gain").split("\\|")) {
+        for (String gain : subop == 3 ? new String[0] : world.getProperty("points.gain").split("\\|")) {
             String[] kv = gain.split(":");
             String[] per = kv[1].split(",");
             int key = Integer.parseInt(kv[0]);
@@ -2293,24 +2302,23 @@ public class GameServer implements Runnable {
 
     /**
      * A skill used on the map (1031 {Int 0, Int 0, Short 2, Int skillId, Byte 0}): its mp and hp costs come off the
-     * role's (session.hp / session.mp, full on entering): {Short 2, Int skillId, Int hp, Int maxHp, Int mp, Int maxMp}.
+     * role's (current; the maxima are stats 41 and 43): {Short 2, Int skillId, Int hp, Int maxHp, Int mp, Int maxMp}.
      */
     private boolean useSkill(OutPacket p, List<Object> v) {
         String[] skill = findSkill(v.get(3));
         if (skill == null) {
             return false;
         }
-        int level = Integer.parseInt(findRole(world.getProperty("session.account"), Integer.parseInt(world.getProperty("session.role")))[3]);
-        int hp = Integer.parseInt(world.getProperty("session.hp", String.valueOf(100 + level * 20))) - Integer.parseInt(skill[6]);
-        int mp = Integer.parseInt(world.getProperty("session.mp", String.valueOf(50 + level * 10))) - Integer.parseInt(skill[5]);
+        int hp = current("hp", stat(41)) - Integer.parseInt(skill[6]);
+        int mp = current("mp", stat(43)) - Integer.parseInt(skill[5]);
         world.setProperty("session.hp", String.valueOf(hp));
         world.setProperty("session.mp", String.valueOf(mp));
         p.writeShort(2);
         p.writeInt(Integer.parseInt(skill[1]));
         p.writeInt(hp);
-        p.writeInt(100 + level * 20);
+        p.writeInt(stat(41));
         p.writeInt(mp);
-        p.writeInt(50 + level * 10);
+        p.writeInt(stat(43));
         return true;
     }
 

@@ -268,7 +268,8 @@ import pmsj.work.widget.WindowManager;
  *                            1030 {Byte 2, Str text}, 1509 {Byte type, Byte kind, Int x4, Str text,
  *                            Str ok, Str back}
  *   1039 sub-op 1 reply      the role's stats {Byte 1, Byte count, (Byte key, Int value)*}, stored in
- *                            PlayerData; the open attribute window (31) shows them
+ *                            PlayerData (14 race and 15 sect among them); the open attribute window (31)
+ *                            shows them
  *   1039 sub-op 1           also the answer to the role's 1128 sub-ops 1 (add points), 3 (reset), 4
  *                            (clear), to 1129 {Short 3} (level up) and to 1010 command 36 (auto /
  *                            manual): the new stats, which end the wait
@@ -1122,7 +1123,7 @@ public final class PacketHandler {
         }
     }
 
-    /** 1039/1 reply: the role's stats by key; the 属性 tab of an open window 31 is redrawn from them. */
+    /** 1039/1 reply: the role's stats by key; the 属性 and 基础 tabs of an open window 31 are redrawn from them. */
     private static void receiveStats(PacketBuilder packet) {
         GameCanvas.setWaiting(false, false);
         PlayerData role = PlayerData.getInstance();
@@ -1133,7 +1134,7 @@ public final class PacketHandler {
         Screen panel = WindowManager.getInstance().findById(31);
         if (panel != null) {
             ((TabPanel) panel).refreshSecondTab();
-            panel.refresh();
+            panel.refreshStatus();
         }
     }
 

@@ -175,7 +175,8 @@ public final class TabPanel extends pmsj.work.widget.Screen
 		}
 	}
 
-	protected final void refreshStatus()
+	@Override
+	public final void refreshStatus()
 	{
 		// Nothing is done unless window 31 is open and the tabs are built.
 		TabPanel window = (TabPanel) pmsj.work.widget.WindowManager.getInstance().findById(31);

@@ -992,6 +992,10 @@ public class Screen extends Widget implements InputHandler {
     public void onShow() {
     }
 
+    /** Runs when the role's stats change (the 1039/1 push), for the open window 31. */
+    public void refreshStatus() {
+    }
+
     /**
      * title must not be null. A title containing "*" is stored only as coloured segments, and the
      * plain title field is left as it was.

@@ -97,6 +97,10 @@ public class CharacterJobsTest extends MapJobs {
         menu(0, 4); // 角色信息 → 人物属性
         Screen panel = host.waitForWindow(31);
         host.settle();
+        PlayerData role = PlayerData.getInstance();
+        assertEquals("仙族道宗", role.getRace() + role.getSect()); // 基础's 种族 and 门派, as on the role list
+        assertEquals(320, role.getHp()); // 生命 320/320
+        assertEquals(80, role.getMp()); // 法力 80/80
         Screen points = tab(panel, 1, 133);
         Grid grid = (Grid) points.findWidget(133019);
         host.tap(grid.columnLeft(0, true), grid.rowTop(0, true)); // + 力量
@@ -108,11 +112,17 @@ public class CharacterJobsTest extends MapJobs {
         assertEquals(4, PlayerData.getInstance().getStat((byte) 38));
         assertFalse(GameCanvas.getInstance().active);
         host.screenshot("attributes");
+        press(points, 133020); // 重置: the points come back, the totals stay
+        assertEquals(9, role.getStat((byte) 38));
+        assertEquals(320, role.getStat((byte) 41));
+        host.screenshot("attributes-reset");
         Screen basics = tab(panel, 0, 8);
         press(basics, 8030); // 升级, then the dialog's OK
         host.key("ENTER");
         assertTrue(host.server.requests().contains("1129 [3]"));
         assertEquals(13, PlayerData.getInstance().getStat((byte) 11));
+        assertFalse(basics.findWidget(8030).isSelected()); // 基础 is redrawn on the stats push: too little experience now
+        host.screenshot("basics-role");
         press(basics, 8033); // 称号
         press(basics, 8031); // 其他信息 shows them
         assertEquals(2, Blacklist.titleCells.size());
@@ -139,7 +149,7 @@ public class CharacterJobsTest extends MapJobs {
         host.screenshot("skills");
         press(skills, 203003); // 使用
         assertTrue(host.server.requests().contains("1031 [0, 0, 2, 501, 0]"));
-        assertEquals(150, PlayerData.getInstance().getMp());
+        assertEquals(60, PlayerData.getInstance().getMp());
         assertFalse(GameCanvas.getInstance().active);
         press(skills, 203004); // 设为快捷
         Screen keys = host.waitForWindow(314);
@@ -153,7 +163,7 @@ public class CharacterJobsTest extends MapJobs {
         Grid bar = (Grid) MainGameScreen.getInstance().findWidget(3005);
         host.tap(bar.columnLeft(1, true), bar.rowTop(1, true));
         host.screenshot("quick-bar");
-        assertEquals(130, PlayerData.getInstance().getMp()); // the skill ran from the bar
+        assertEquals(40, PlayerData.getInstance().getMp()); // the skill ran from the bar
     }
 
     @Test
@@ -164,7 +174,7 @@ public class CharacterJobsTest extends MapJobs {
         ((TextPanel) skills.findWidget(203001)).setSelectedIndex(2); // 天雷破 costs 500
         press(skills, 203003); // 使用
         assertFalse(host.server.requests().toString().contains("1031"));
-        assertEquals(170, PlayerData.getInstance().getMp());
+        assertEquals(80, PlayerData.getInstance().getMp());
     }
 
     @Test
