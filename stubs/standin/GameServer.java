@@ -2420,7 +2420,7 @@ public class GameServer implements Runnable {
      * Str label, Str "", Str total}; {Byte 2, Byte page, Byte size, Byte tab, Byte panel} its rows {Byte 2, Short total,
      * Byte count, Byte tab, (Int id, Int number, Str name, Str value, Str detail, Str actions, Str "", Int 0, Str "",
      * Str "")*}; {Byte 4, Int 3220000 + panel, Byte tab, Int id, Byte action} 兑换 spends 100 of the row's value (not
-     * below 0) and is answered with the row {Byte 7, Byte tab, row}.
+     * below 0) and is answered with the row {Byte 7, Byte tab, row}, then the tab's line with its new total.
      */
     private List<OutPacket> reputation(OutPacket p, List<Object> v) {
         List<OutPacket> replies = new ArrayList<OutPacket>();
@@ -2469,6 +2469,7 @@ public class GameServer implements Runnable {
                     p.writeByte(Integer.parseInt(r[0]));
                     writeReputation(p, r);
                     replies.add(p);
+                    replies.addAll(reputation(new OutPacket(1081), java.util.Arrays.<Object>asList((byte) 1, Byte.valueOf(r[0]))));
                 }
             }
             return replies;

@@ -299,9 +299,9 @@ import pmsj.work.widget.WindowManager;
  *                            Int id, Str effect text}: TargetSkill.extraName, shown in window 9
  *   1081 replies             声望 (322): {Byte 0, Byte count, Str tab*, Byte 1, Str title}; {Byte 1, Int tab,
  *                            Int 0, Str label, Str "", Str total}; {Byte 2, Short total, Byte count, Byte
- *                            tab, rows}; 1081/4 is answered {Byte 7, Byte tab, row}; a row is (Int id,
- *                            Int number, Str name, Str value, Str detail, Str actions "_", Str "", Int 0,
- *                            Str "", Str "")
+ *                            tab, rows}; 1081/4 is answered {Byte 7, Byte tab, row}, then the tab's line
+ *                            {Byte 1, ..} again (its new total); a row is (Int id, Int number, Str name,
+ *                            Str value, Str detail, Str actions "_", Str "", Int 0, Str "", Str "")
  *   1073 replies             成就 (334): {Byte 1, Short score} before {Byte 0|3, Byte tab, Byte total, Byte
  *                            count, rows}, tab-0 rows (Int id, Int kind, Str name, Int current, Int max,
  *                            Int single, Str text), tab-1 rows (Int id, Int n, Str name, Int need, Int

@@ -330,10 +330,14 @@ public final class PagedListScreen extends Screen
 				{
 					pairs[j] = (core.util.Pair)pkt.values.elementAt(j + 1);
 				}
-				// A tab entry whose id is already known is not replaced.
+				// A tab entry whose id is already known is replaced: an action changes its total.
 				if (-1 == handleKeyAction(pairs[0].intValue()))
 				{
 					tabEntries.addElement(pairs);
+				}
+				else
+				{
+					tabEntries.setElementAt(pairs, handleKeyAction(pairs[0].intValue()));
 				}
 				findFocusable();
 				break;

@@ -225,6 +225,13 @@ public class CharacterJobsTest extends MapJobs {
         assertFalse(GameCanvas.getInstance().active);
     }
 
+    /** The widget as the display draws it now. */
+    private int[] pixels(Widget w) {
+        int[] pixels = new int[w.width * w.height];
+        host.frame().getPixels(pixels, 0, w.width, w.posX, w.posY, w.width, w.height);
+        return pixels;
+    }
+
     private void backToTheMap() throws Exception {
         while (WindowManager.getInstance().getTop() != MainGameScreen.getInstance()) {
             host.key("BACK");
@@ -251,9 +258,11 @@ public class CharacterJobsTest extends MapJobs {
         Screen reputation = host.waitForWindow(322);
         host.settle();
         assertEquals(2, ((TextPanel) reputation.findWidget(322003)).getItemCount());
+        int[] total = pixels(reputation.findWidget(322002)); // 道宗声望合计 1500
         reputation.onMenuSelect("兑换"); // the first row, 道宗
         host.settle();
         assertTrue(host.server.requests().contains("1081 [4, 3220001, 0, 1, 0]"));
+        assertFalse(java.util.Arrays.equals(total, pixels(reputation.findWidget(322002)))); // 合计 1400
         host.screenshot("reputation");
         backToTheMap();
         menu(4, 1); // 服务 → 福缘
