@@ -2897,11 +2897,12 @@ public class GameServer implements Runnable {
 
     /**
      * Another role's gear and details (1303 {Byte 1, Int id} from the map, {Byte 2, Int id[, Str name]} from a list,
-     * {Byte 3, Int id} from the arena), from its unit.N and profile.ID=spouse|teacher|rank|race|sect|popularity|look
-     * records and its worn gear equip.ID.N: 1303/1 {Byte 1, Int id, Str spouse, Int seal slots, Byte count, slots*,
-     * Str teacher, Int rank}; 1303/2 and 3 {Byte sub-op, Int id, Int level, Int 0, Str name, Int 0, Str guild,
-     * Int 0, Int popularity, Int race, Int sect, Int team, Int 0 x5, Int look, Str spouse, Int seal slots, Byte count,
-     * slots*, Str teacher, Int rank}, a slot being EquipPanel's six values (writeGear).
+     * {Byte 3, Int id} from the arena), from its unit.N (else person: name, level and sect; the rank from its duel.N)
+     * and profile.ID=spouse|teacher|rank|race|sect|popularity|look records and its worn gear equip.ID.N:
+     * 1303/1 {Byte 1, Int id, Str spouse, Int seal slots, Byte count, slots*, Str teacher, Int rank}; 1303/2 and 3
+     * {Byte sub-op, Int id, Int level, Int 0, Str name, Int 0, Str guild, Int level, Int popularity, Int race,
+     * Int sect, Int team, Int 0 x5, Int look, Str spouse, Int seal slots, Byte count, slots*, Str teacher, Int rank},
+     * a slot being EquipPanel's six values (writeGear).
      */
     private void viewRole(OutPacket p, List<Object> v) {
         int subop = ((Byte) v.get(0)).intValue();
@@ -2911,10 +2912,15 @@ public class GameServer implements Runnable {
                 unit = u;
             }
         }
+        String[] who = person(String.valueOf(v.get(1)));
         if (unit == null) {
-            unit = new String[] {"1", String.valueOf(v.get(1)), "", "0", "0", "0"};
+            unit = new String[] {"1", String.valueOf(v.get(1)), who[0], "0", "0", who[1]};
         }
-        String[] profile = world.getProperty("profile." + unit[1], "无|无|0|1|0|0|0").split("\\|");
+        String rank = "0";
+        for (String[] d : records("duel.")) {
+            rank = d[0].equals(unit[1]) ? d[1] : rank;
+        }
+        String[] profile = world.getProperty("profile." + unit[1], "无|无|" + rank + "|1|" + who[2] + "|0|0").split("\\|");
         p.writeByte(subop);
         p.writeInt(Integer.parseInt(unit[1]));
         if (subop != 1) {
@@ -2923,7 +2929,7 @@ public class GameServer implements Runnable {
             p.writeString(unit[2]);
             p.writeInt(0);
             p.writeString("");
-            p.writeInt(0);
+            p.writeInt(Integer.parseInt(unit[5]));
             p.writeInt(Integer.parseInt(profile[5]));
             p.writeInt(Integer.parseInt(profile[3]));
             p.writeInt(Integer.parseInt(profile[4]));

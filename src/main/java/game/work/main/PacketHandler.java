@@ -148,7 +148,7 @@ import pmsj.work.widget.WindowManager;
  *   1303 sub-op 1, 2, 3      another role's gear and details, as EquipPanel.onPacket reads them:
  *                            /1 {Byte 1, Int id, Str spouse, Int seal slots, Byte count, slots*,
  *                            Str teacher, Int rank}; /2, /3 {Byte sub-op, Int id, Int level, Int,
- *                            Str name, Int, Str guild, Int, Int popularity, Int race, Int sect,
+ *                            Str name, Int, Str guild, Int level, Int popularity, Int race, Int sect,
  *                            Int team, Int x5, Int look, Str spouse, Int seal slots, Byte count,
  *                            slots*, Str teacher, Int rank}; a slot is (Int template, Byte slot,
  *                            Str maker, Byte level, Int id, Short status); the reply opens window 18

@@ -293,6 +293,14 @@ public class TaskJobsTest extends MapJobs {
         host.waitForWindow(18); // her gear, as the character job routes 1303
         assertTrue(sent("1303 [2, 10004]"));
         host.key("BACK");
+        list.setSelectedIndex(1); // 紫霞, who is not on the map
+        arena.onMenuSelect("查看");
+        pmsj.work.widget.ItemList actions = (pmsj.work.widget.ItemList) host.waitForWindow(18).findWidget(18005);
+        host.settle();
+        host.screenshot("arena-profile");
+        host.tap(actions.posX + 3 * 75 + 37, actions.posY + 13); // 加好友 asks with her name
+        assertTrue(sent("1019 [10, 10002, 紫霞]"));
+        host.key("BACK");
         press(arena, 411006); // 战况
         Screen records = host.waitForWindow(413);
         host.settle();
