@@ -168,14 +168,15 @@ SPEC = r"""
 6009 slot 10 260 300 6 v
 6005 edit 20 284 280 26 i 20 "" text
 
-# 7 ShopScreen: title, action/detail buttons (moved by the class), lists and detail
+# 7 ShopScreen: title, action/detail buttons (hidden by the class in the 仙石/仙晶 shops, which move the
+# balance lines up in their place), balance lines, lists and detail
 @7 0 0 320 480 v
 7001 slot 20 30 280 20 v
-7005 slot 20 54 130 26 vi
-7006 slot 170 54 130 26 vi
-7007 text 10 54 145 40 v
-7008 text 165 54 145 40 v
-7002 text 10 100 300 200 vi
+7005 slot 20 54 130 26 vi 卖出
+7006 slot 170 54 130 26 vi 装备
+7007 text 10 84 145 40 v
+7008 text 165 84 145 40 v
+7002 text 10 128 300 172 vi
 7003 text 10 304 300 130 v
 
 # 8 CharacterScreen (also a page of tab window 31): portrait, info, buttons, item grid
@@ -297,9 +298,9 @@ SPEC = r"""
 105016 slot 120 130 40 40 vi
 105008 slot 170 130 140 26 vi
 105012 slot 170 160 140 20 v
-105013 text 10 180 300 80 v
-105014 text 10 264 300 80 v
-105015 text 10 348 300 60 v
+105013 text 10 180 300 60 v
+105014 text 10 244 300 150 v
+105015 text 10 244 300 150 v
 105018 slot 10 412 300 24 vi
 
 # 107 ActionSettingPanel: two selectable rows
@@ -459,19 +460,19 @@ SPEC = r"""
 335007 slot 162 404 70 26 vi 背包
 335008 slot 238 404 72 26 vi 宠物
 
-# 340 RecipeMenuScreen (also 341-343): one recipe per row
+# 340 RecipeMenuScreen (also 341-343): one recipe per row, five rows shown
 @340 0 0 320 480 v
-340001 grid 35 30 0 0 vi 250 30
+340001 grid 35 30 0 0 vi 250 30,30,30,30,30
 
 # 351: plain window
 @351 0 0 320 480 v
 
 # 356: ForgeScreen (window 179), PartyPanel (374), ShopPanel (402)
 @356 0 0 320 480 v
-356001 text 10 30 145 24 v
-356002 text 165 30 145 24 v
-356003 text 10 58 300 240 vi
-356004 text 10 302 300 132 v
+356001 text 10 30 145 44 v
+356002 text 165 30 145 44 v
+356003 text 10 78 300 240 vi
+356004 text 10 322 300 112 v
 
 # 357 ItemCraftScreen: two input slots, count/rate rows with -/+ and min/max, count field, craft
 @357 0 0 320 480 v

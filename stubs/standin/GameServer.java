@@ -313,10 +313,9 @@ public class GameServer implements Runnable {
             if (shopAction(replies, v)) {
                 return replies;
             }
-            if (((Byte) v.get(0)).intValue() != 1 || !buy(((Integer) v.get(2)).intValue(), ((Short) v.get(3)).intValue())) {
-                return replies;
+            if (((Byte) v.get(0)).intValue() == 1) {
+                buy(replies, ((Integer) v.get(2)).intValue(), ((Short) v.get(3)).intValue());
             }
-            replies.add(bag());
             return replies;
         case 1032:
             if (!itemInfo(p, v)) {
@@ -2993,7 +2992,8 @@ public class GameServer implements Runnable {
      * A shop's goods (1033/7; kind 0, from a shop window of value 0, asks for the silver shop 0 of whichever NPC):
      * {Byte 7, Int shop, Int count, Int page, Int total, Byte kind, Byte currency 0 silver |
      * 1 crystal | 2 stone, (Int template, Int price, Str name, Byte kind, Short stack, Short level, Int id)*, Str shop name}
-     * from goods.N=shop|template|price|name|kind|stack|level|id; one page holds them all.
+     * from goods.N=shop|template|price|name|kind|stack|level|id; one page holds them all. The shop is named by its
+     * menu entry (shopmenu.N with the id shop + kind; the silver shop's is entry 0).
      */
     private void goods(OutPacket p, int shop, int kind) {
         List<String[]> goods = new ArrayList<String[]>();
@@ -3018,27 +3018,60 @@ public class GameServer implements Runnable {
             p.writeShort(Integer.parseInt(g[6]));
             p.writeInt(Integer.parseInt(g[7]));
         }
-        p.writeString(world.getProperty("shopmenu.title"));
-    }
-
-    /** Buying (1100 action 1, value = the goods id, extra = how many) puts the goods in the bag as a new item. */
-    private boolean buy(int goodsId, int count) {
-        for (String[] g : records("goods.")) {
-            if (Integer.parseInt(g[7]) == goodsId) {
-                int n = records("item.").size() + 1;
-                int id = Integer.parseInt(world.getProperty("nextItemId"));
-                world.setProperty("nextItemId", String.valueOf(id + 1));
-                world.setProperty("item." + n, id + "|" + g[1] + "|" + g[3] + "|" + count + "|" + g[5] + "|0|0");
-                return true;
+        String title = "";
+        for (String[] e : records("shopmenu.")) {
+            if (Integer.parseInt(e[1]) == (kind == 0 ? 0 : shop) + kind) {
+                title = e[2];
             }
         }
-        return false;
+        p.writeString(title);
     }
 
     /**
-     * An item's details (1032 {Byte 2, Int id}), of a bag item or a worn piece: {Byte 2, Int template, Short icon 0,
-     * Str lines joined by "_"}, the first line following the name (the count), then the count or level and maker,
-     * then itemtext.TEMPLATE.
+     * Buying (1100 action 1, value = the goods id, extra = how many) takes the price from the shop's currency (silver,
+     * stat 50, in shop 0; 仙晶, stat 52, in an odd thousand; 仙石, stat 49, in an even one) and puts the goods in the
+     * bag as a new item: the bag push, the stats (1039/1), then 1033 {Byte 1} (7 redraws the balance); too little
+     * is refused (2005, a label).
+     */
+    private void buy(List<OutPacket> replies, int goodsId, int count) {
+        for (String[] g : records("goods.")) {
+            int shop = Integer.parseInt(g[0]);
+            int stat = shop == 0 ? 50 : shop / 1000 % 2 != 0 ? 52 : 49;
+            if (Integer.parseInt(g[7]) != goodsId) {
+                continue;
+            }
+            if (Integer.parseInt(g[2]) * count > roleStat(stat)) {
+                replies.add(refusal((stat == 50 ? "银两" : stat == 52 ? "仙晶" : "仙石") + "不足"));
+                return;
+            }
+            setRoleStat(stat, roleStat(stat) - Integer.parseInt(g[2]) * count);
+            int n = records("item.").size() + 1;
+            int id = Integer.parseInt(world.getProperty("nextItemId"));
+            world.setProperty("nextItemId", String.valueOf(id + 1));
+            world.setProperty("item." + n, id + "|" + g[1] + "|" + g[3] + "|" + count + "|" + g[5] + "|0|0");
+            replies.add(bag());
+            OutPacket stats = new OutPacket(1039);
+            stats(stats);
+            replies.add(stats);
+            OutPacket refresh = new OutPacket(1033);
+            refresh.writeByte(1);
+            replies.add(refresh);
+        }
+    }
+
+    /** A refusal the client shows as a label: 2005 {Str text, Str "", Str ""}, which also ends a wait. */
+    private static OutPacket refusal(String text) {
+        OutPacket p = new OutPacket(2005);
+        p.writeString(text);
+        p.writeString("");
+        p.writeString("");
+        return p;
+    }
+
+    /**
+     * An item's details (1032 {Byte 2, Int id}), of a bag item, a worn piece or a shop's goods: {Byte 2, Int template,
+     * Short icon 0, Str lines joined by "_"}, the first line following the name (the count), then the count, level and
+     * maker or price, then itemtext.TEMPLATE.
      */
     private boolean itemInfo(OutPacket p, List<Object> v) {
         if (!(v.get(0) instanceof Byte) || ((Byte) v.get(0)).intValue() != 2) {
@@ -3059,6 +3092,12 @@ public class GameServer implements Runnable {
                 lines = "_等级：" + e[5] + "_制造者：" + e[4];
             }
         }
+        for (String[] g : records("goods.")) {
+            if (g[7].equals(id)) {
+                template = g[1];
+                lines = "_价格：" + g[2];
+            }
+        }
         if (template == null) {
             return false;
         }
@@ -3071,7 +3110,8 @@ public class GameServer implements Runnable {
 
     /**
      * The bag's actions on an item of the bag (1009 {Short sub-op, Int id, ..}), each answered with the bag push:
-     * 7 split {Int n} off as a new stack, 8 merge {Int dropped id} into it up to its stack size, 10 discard,
+     * 7 split {Int n} off as a new stack, 8 merge {Int dropped id} into it up to its stack size (another kind of item
+     * is refused), 10 discard,
      * 76 unseal (flag 32 off), 129 activate (flag 256 off), 47 / 29 store in the warehouse (then 1085/2 too);
      * 9 合成 answers the recipe from craft.TEMPLATE=target|target name|rate,.. as
      * {Short 70, Int id, Str name, Short icon, Short held, Int target, Str target name, Short icon, Byte max base, Int rate*},
@@ -3098,6 +3138,10 @@ public class GameServer implements Runnable {
             items.add(new String[] {newItemId(), item[1], item[2], String.valueOf(n), item[4], item[5], item[6]});
         } else if (subop == 8) {
             for (String[] other : items) {
+                if (other != item && other[0].equals(String.valueOf(v.get(2))) && !other[1].equals(item[1])) {
+                    replies.add(refusal("只能合并同一种物品"));
+                    return true;
+                }
                 if (other != item && other[0].equals(String.valueOf(v.get(2))) && other[1].equals(item[1])) {
                     int moved = Math.min(Integer.parseInt(other[3]), Integer.parseInt(item[4]) - count);
                     item[3] = String.valueOf(count + moved);
@@ -3351,7 +3395,7 @@ public class GameServer implements Runnable {
      * The pet windows' requests on pet.N records: 1130 {Byte 10, Int id, Byte 1/0} 出战/待命 (one pet fights),
      * {Byte 15, Int id, Str name}, {Byte 1, Int id} release, {Byte 3, Int id, Int npc} 寄存 (into storedpet.N), {Byte 48, Int id, Byte} walk (key 12), {Byte 11, Int id,
      * Byte row} pill upgrade (key 63 + 1, key 62 the row's kind), {Byte 9 | 16, Int id} pill refine (key 64 - 1000) /
-     * 顿悟 (key 73 - 1), 1128 {Int id, Short 2, Short points ×5} (keys 32-36 up, 37 down): each answered with the
+     * 顿悟 (key 73 - 1; refused at 0), 1128 {Int id, Short 2, Short points ×5} (keys 32-36 up, 37 down): each answered with the
      * 1130/0 push; 1130/12 the pill choices from pill.N=kind|name|min,max ×6; 1103 {Byte 10|11, Int id} the skills
      * from petskill.TEMPLATE=skill id:name:icon:slot:level,..; 1134/1 a pet's stats; 1506/6 the preview ranges,
      * 1506/3 essence (the pet becomes the item essence.item), 1506/4-5 refine/fusion: the main pet's six aptitudes
@@ -3469,6 +3513,9 @@ public class GameServer implements Runnable {
         } else if (subop == 11) {
             setPetStat(pet, 63, petStat(pet, 63) + 1);
             setPetStat(pet, 62, Integer.parseInt(world.getProperty("pill." + (((Byte) v.get(2)).intValue() + 1)).split("\\|")[0]));
+        } else if (subop == 16 && petStat(pet, 73) <= 0) {
+            replies.add(refusal("没有顿悟点"));
+            return replies;
         } else if (subop == 9 || subop == 16) {
             setPetStat(pet, subop == 9 ? 64 : 73, petStat(pet, subop == 9 ? 64 : 73) - (subop == 9 ? 1000 : 1));
         } else if (subop == 1128) {

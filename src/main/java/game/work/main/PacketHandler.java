@@ -82,6 +82,10 @@ import pmsj.work.widget.WindowManager;
  *   1033 sub-op 9, 11        an honour goods' description (9, and 11 查看) {Byte 9, Int template, Str text}
  *   1100 action 1 (402),     buying with 斗胜值 (stat 81) / selling for silver (stat 50): the bag push, the 1039/1
  *   action 2                 stats, then 1033 {Byte 10} (402 redraws) / {Byte 2} (7 and the sell list redraw)
+ *   1100 action 1 (7)        buying with the shop's currency (stat 50, 52 or 49): the bag push, the 1039/1 stats,
+ *                            then 1033 {Byte 1} (7 redraws the balance)
+ *   2005 reply               a refusal {Str text, Str "", Str ""}, shown as a label: a merge (1009/8) of two kinds
+ *                            of item, 顿悟 (1130/16) without points, buying (1100/1) with too little
  *   1084 sub-op 0 reply      a page of forge recipes (179) {Byte 0, Int npc, Short total, Byte count, (Int recipe,
  *                            Int template, Int silver, Str "", Str name, Int level, Int 0, Int 0, Int icon,
  *                            Int gender)*}; sub-op 1 {Byte 1, Int recipe, Str text}

@@ -11,7 +11,7 @@ import pmsj.work.widget.WindowManager;
 
 /**
  * Window 355 (layout 328): the forge window for one recipe picked in ForgeScreen. The 1084/2 reply
- * lists what the recipe takes; 打造 sends 1084/3 and the reply's text is shown.
+ * lists what the recipe takes; 打造 sends 1084/3, the reply's text is shown and the list is asked for again.
  */
 public final class ForgeDetailScreen extends Screen {
     private Pair[] recipe;
@@ -35,6 +35,7 @@ public final class ForgeDetailScreen extends Screen {
             }
         } else if (packet.getByte(0) == 3) {
             WindowManager.getInstance().createLabel(packet.getString(2));
+            PacketBuilder.sendByteAndInt(1084, (byte) 2, recipe[0].intValue()); // what the bag holds now
         }
     }
 

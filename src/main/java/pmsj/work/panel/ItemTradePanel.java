@@ -620,7 +620,7 @@ public final class ItemTradePanel extends BagPanel
                 
                 titleView.addLine(item.getPrefix() + item.getSuffix());
                 
-                titleView.addNumberLine(item.getPrice());
+                titleView.replaceLastItem(String.valueOf(item.getPrice()));
             }
         }
         else if (selectedItems != null && selectedItems.size() > 0)

@@ -633,7 +633,7 @@ public final class PetFusionScreen extends Screen {
       ItemSlot petImage = (ItemSlot)findWidget(petImageSlotId);
       petImage.setCaption("宠物");
       // Essence mode uses a single slot, so the slot is centred: (width - w) / 2, e.g. a 240
-      // screen and a 60 slot give 90. The fuse button goes 10 pixels under the slot.
+      // screen and a 60 slot give 90. The fuse button goes 10 pixels under the picture and its caption.
       petImage.posX = (short)((game.work.main.GameCanvas.screenWidth - petImage.width) / 2);
       mainSlot.posX = (short)((game.work.main.GameCanvas.screenWidth - mainSlot.width) / 2);
       findWidget(mainSlotId).setVisible(false);
@@ -643,7 +643,7 @@ public final class PetFusionScreen extends Screen {
       findWidget(fuseButtonId).setVisible(false);
       infoList.setVisible(false);
       fuseButton.posX = (short)((game.work.main.GameCanvas.screenWidth - fuseButton.width) / 2);
-      fuseButton.posY = (short)(mainSlot.getBottomEdge() + 10);
+      fuseButton.posY = (short)(petImage.getBottomEdge() + 10);
       fuseButton.setCaption("炼化");
       break;
     case refineMode:

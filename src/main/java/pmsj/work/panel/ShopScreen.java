@@ -198,7 +198,7 @@ public final class ShopScreen extends ItemInfoBase {
             case 2:
                 refresh();
                 ItemTradePanel w1 = (ItemTradePanel) WindowManager.getInstance().findById(11);
-                if (w1 != null) w1.resetView();
+                if (w1 != null) w1.refresh();
                 break;
         }
     }

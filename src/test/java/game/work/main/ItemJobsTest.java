@@ -89,8 +89,15 @@ public class ItemJobsTest extends MapJobs {
         assertTrue(host.server.requests().contains("1009 [7, 7001, 2]"));
         assertEquals(3, Inventory.findItem(7001).count);
         assertEquals(2, Inventory.findItem(7101).count);
-        bag.onMenuSelect("合并"); // 金创药x3 takes the other stack
+        bag.onMenuSelect("合并"); // 桂花糕 is offered too, and refused
         Screen stacks = host.waitForWindow(11);
+        ((TextPanel) stacks.findWidget(5002)).setSelectedIndex(((ItemInfoBase) stacks).getItemList().indexOf(Inventory.findItem(7003)));
+        host.key("ENTER");
+        assertTrue(label()); // 只能合并同一种物品
+        assertTrue(host.server.requests().contains("1009 [8, 7001, 7003]"));
+        assertEquals(3, Inventory.findItem(7003).count);
+        bag.onMenuSelect("合并"); // 金创药x3 takes the other stack
+        stacks = host.waitForWindow(11);
         ((TextPanel) stacks.findWidget(5002)).setSelectedIndex(((ItemInfoBase) stacks).getItemList().indexOf(Inventory.findItem(7101)));
         host.screenshot("merge");
         host.key("ENTER");
@@ -163,7 +170,13 @@ public class ItemJobsTest extends MapJobs {
         Screen pets = host.waitForWindow(47);
         host.settle();
         Grid rows = (Grid) pets.findWidget(47003);
-        rows.setCursorRow(1); // 灰狐, level 20: more than 5 above the role
+        rows.setCursorRow(1); // 灰狐, level 20: more than 5 above the role, no 顿悟 points
+        pets.onMenuSelect("属性");
+        press((Screen) host.waitForWindow(32).findWidget(141), 141004); // 顿悟
+        assertTrue(label()); // refused
+        assertTrue(host.server.requests().contains("1130 [16, 9002]"));
+        assertEquals(0, Blacklist.findPet(9002).getStat((byte) 73));
+        WindowManager.getInstance().removeById(32);
         pets.onMenuSelect("出战");
         assertTrue(host.server.requests().stream().noneMatch(r -> r.startsWith("1130 [10")));
         rows.setCursorRow(0); // 小白狐
@@ -209,6 +222,7 @@ public class ItemJobsTest extends MapJobs {
         press(fusion, 105018); // 预览
         host.settle();
         assertTrue(host.server.requests().contains("1506 [6, 9001, 9002, 0]"));
+        assertTrue(fusion.findWidget(105014).height >= 6 * pmsj.work.data.Colors.lineHeight); // all six ranges show
         press(fusion, 105008); // 合成
         host.key("ENTER"); // 是否确认合成？
         Screen result = host.waitForWindow(139);
@@ -223,6 +237,7 @@ public class ItemJobsTest extends MapJobs {
         cell(8); // the 服务 menu is still open: 宠物炼化, the essence
         fusion = host.waitForWindow(105);
         host.settle();
+        assertTrue(fusion.findWidget(105008).posY >= fusion.findWidget(105001).getBottomEdge()); // 炼化 under the caption 宠物
         press(fusion, 105003);
         host.waitForWindow(47).onMenuSelect("放入");
         host.settle();
@@ -261,6 +276,10 @@ public class ItemJobsTest extends MapJobs {
         menu(7, 1); // 仙晶商店 → 商店仙晶
         Screen crystal = host.waitForWindow(340);
         host.settle();
+        Grid entries = (Grid) crystal.findWidget(340001);
+        android.graphics.Bitmap shown = host.frame();
+        int edge = entries.columnLeft(0, false);
+        assertEquals(shown.getPixel(edge, entries.rowTop(0, true)), shown.getPixel(edge, entries.rowTop(2, true))); // 更多 drawn as the first
         entry(crystal, 2); // 更多: the next menu level
         Screen more = host.waitForWindow(341);
         host.settle();
@@ -269,6 +288,14 @@ public class ItemJobsTest extends MapJobs {
         Screen shop = host.waitForWindow(7);
         host.settle();
         assertEquals(1, ((ItemInfoBase) shop).getItemList().size()); // 大还丹, for 仙晶
+        shop.onMenuSelect("查看");
+        assertTrue(host.waitForWindow(9).findWidget(9002).isVisible());
+        assertTrue(host.server.requests().contains("1032 [2, 603]"));
+        WindowManager.getInstance().removeById(9);
+        shop.onMenuSelect("购买");
+        host.key("ENTER");
+        host.settle();
+        assertEquals(90, PlayerData.getInstance().getStat((byte) 52)); // 10 仙晶 paid
         closeAll();
         menu(4, 2); // 服务 → 宠物仓库
         entry(host.waitForWindow(340), 0); // 寄存宠物
@@ -316,6 +343,8 @@ public class ItemJobsTest extends MapJobs {
         Screen shop = host.waitForWindow(7);
         host.settle();
         assertEquals(1, ((ItemInfoBase) shop).getItemList().size()); // 金创药 for silver
+        assertEquals("卖出", shop.findWidget(7005).getCaption());
+        assertTrue(shop.findWidget(7007).posY >= shop.findWidget(7005).getBottomEdge()); // the balance under the button
         press(shop, 7005); // 卖出
         Screen sell = host.waitForWindow(11);
         host.settle();
@@ -325,6 +354,7 @@ public class ItemJobsTest extends MapJobs {
         assertTrue(host.server.requests().contains("1100 [2, " + pmsj.work.items.Player.getInstance().getId() + ", 7001, 1]"));
         assertEquals(4, Inventory.findItem(7001).count);
         assertEquals(1020, PlayerData.getInstance().getMoney());
+        assertEquals(4, ((ItemInfoBase) sell).getSelectedItem().count); // the list is the bag's again
     }
 
     @Test
@@ -353,6 +383,8 @@ public class ItemJobsTest extends MapJobs {
         assertNull(Inventory.findItem(7002));
         assertEquals("铁甲", ((pmsj.work.items.Item) Inventory.getItems().lastElement()).name);
         assertEquals(920, PlayerData.getInstance().getMoney());
+        assertEquals(2, host.server.requests().stream().filter(r -> r.equals("1084 [2, 802]")).count()); // 355 shows 铁矿石 0/1
+        assertTrue(forge.findWidget(356001).height >= 2 * pmsj.work.data.Colors.lineHeight); // 银 仙石 and 仙晶 on two lines
     }
 
     @Test
