@@ -782,6 +782,7 @@ public class GameServer implements Runnable {
             int row = records("role." + account + ".").size() + 1;
             world.setProperty("role." + account + "." + row, id + "|" + name + "|5860000|1|"
                     + (((Byte) v.get(3)).intValue() + 1) + "|0");
+            world.setProperty("stats." + id, world.getProperty("stats.new"));
             p.writeByte(0);
             p.writeString("创建成功");
             OutPacket list = new OutPacket(1051);

@@ -120,11 +120,20 @@ public class LoginFlowTest {
         assertTrue(roles.onMenuSelect("创建角色"));
         Screen create = host.waitForWindow(354);
         host.settle();
+        press(create, 354015);
+        assertTrue(host.type("紫电", true));
         press(create, 354016);
         host.settle();
         assertEquals(null, WindowManager.getInstance().findById(354));
         assertEquals(2, roleCount(roles));
         assertTrue(host.server.requests().contains("1080 [4]"));
+        press(roles, 14001); // the new role, still under the cursor
+        assertTrue(roles.onMenuSelect("进入游戏"));
+        host.waitForWindow(3);
+        host.settle();
+        assertEquals("紫电", PlayerData.getInstance().getName());
+        assertEquals(10002, PlayerData.getInstance().getId());
+        assertEquals(101, Player.getInstance().getMapId());
     }
 
     @Test
