@@ -37,6 +37,8 @@ public final class ServerPicker extends Screen {
     private Grid list;
 
     private Vector servers = new Vector();
+    /** The line chosen from the list of a server with several lines (一线 is 1), 0 until one is. */
+    private int line;
 
     public ServerPicker() {
         // This array is indexed by the server's status field, getInt(2), so that field must be 0
@@ -117,7 +119,7 @@ public final class ServerPicker extends Screen {
                 ServerInfo server = (ServerInfo) servers.elementAt(row);
                 // Field 3 is the line count. A value of 0 or 1 logs in directly, while a larger
                 // value shows the line-choice list instead.
-                if (server.getInt(3) <= 1) {
+                if (server.getInt(3) <= 1 || line > 0) {
                     // A null or empty name sends nothing and leaves the screen open.
                     if (pendingName != null && pendingName.length() > 0) {
                         row = list.getCursorRow();
@@ -126,15 +128,15 @@ public final class ServerPicker extends Screen {
                         if (info != null) {
                             Dispatcher.errorCount = 0;
 
-                            // The field order is name, info, server field 1, a constant 1, then
-                            // the fast-mode flag.
+                            // The field order is name, info, server field 1, the line (1 on a
+                            // server of one line), then the fast-mode flag.
                             OutPacket out = new OutPacket();
                             // 登录请求
                             out.begin(0x41b);
                             out.writeString(pendingName);
                             out.writeString(pendingInfo);
                             out.writeString(info.getString(1));
-                            out.writeByte(1);
+                            out.writeByte(line > 0 ? line : 1);
 
                             if (Dispatcher.useSavedAccount) {
                                 out.writeByte(1);
@@ -166,6 +168,14 @@ public final class ServerPicker extends Screen {
                 }
             }
         }
+    }
+
+    /** A line chosen from the list goes on to the role list on that line. */
+    @Override
+    public final boolean onMenuSelect(String command) {
+        line = "一二三四五六七八九".indexOf(command.charAt(0)) + 1;
+        onChildAttached(list);
+        return true;
     }
 
     @Override

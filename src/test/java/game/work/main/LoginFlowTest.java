@@ -112,6 +112,22 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void aLineOfAServerWithSeveralGoesOnToTheRoles() throws Exception {
+        login("test", "secret");
+        Screen picker = host.waitForWindow(10);
+        host.settle();
+        Grid servers = (Grid) picker.findWidget(10016);
+        host.tap(servers.columnLeft(4, true), servers.rowTop(4, true)); // 三区, three lines
+        Screen lines = host.waitForWindow(28);
+        host.screenshot("screens/lines");
+        host.tap(lines.posX + lines.width / 2, lines.posY + lines.height / 2); // 二线, the middle one
+        host.waitForWindow(14);
+        host.settle();
+        host.screenshot("screens/roles-line");
+        assertEquals("1051 [test, secret, s3, 2, 0]", host.server.requests().get(1));
+    }
+
+    @Test
     public void creatingARoleAddsIt() throws Exception {
         RoleSelectPage roles = pickServer();
         Grid grid = (Grid) roles.findWidget(14001);
