@@ -84,8 +84,8 @@ public final class Connection implements Runnable {
     public void run() {
         Thread self = Thread.currentThread();
         try {
-            String[] address = readAddress();
-            Socket s = new Socket(address[0], Integer.parseInt(address[1].trim()));
+            Properties settings = settings();
+            Socket s = new Socket(settings.getProperty("host"), Integer.parseInt(settings.getProperty("port").trim()));
             s.setTcpNoDelay(true);
             synchronized (this) {
                 if (this.worker != self) {
@@ -156,8 +156,8 @@ public final class Connection implements Runnable {
         this.out = null;
     }
 
-    /** Host and port from assets/server.properties (keys host and port). */
-    private static String[] readAddress() throws java.io.IOException {
+    /** The build's settings, assets/server.properties: host and port of the server, channel (Colors.channel). */
+    static Properties settings() throws java.io.IOException {
         Properties props = new Properties();
         android.content.Context context = MyMidlet.instance != null ? MyMidlet.instance : GameCanvas.getInstance().getContext();
         InputStream stream = context.getAssets().open("server.properties");
@@ -166,6 +166,6 @@ public final class Connection implements Runnable {
         } finally {
             stream.close();
         }
-        return new String[] { props.getProperty("host"), props.getProperty("port") };
+        return props;
     }
 }

@@ -99,6 +99,10 @@ public class MyMidlet extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Drawing.init();
+		try {
+			Colors.channel = Integer.parseInt(Connection.settings().getProperty("channel", "0").trim());
+		} catch (java.io.IOException e) {
+		}
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); 
 		// Must come before setContentView below, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 

@@ -141,7 +141,7 @@ public final class Colors {
 	public static final String[] resourcePaths = {"res/", "ui/"};
 
 	// Ids and state
-	/** Distribution channel id. */
+	/** Distribution channel id: channel of assets/server.properties, read at start (MyMidlet.onCreate). */
 	public static int channel = 0;
 	/** Client code sent with login and role packets. */
 	public static short clientCode = 1;

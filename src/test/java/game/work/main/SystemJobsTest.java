@@ -207,7 +207,7 @@ public class SystemJobsTest extends MapJobs {
 
     @Test
     public void aPasswordIsRecoveredOnAChannelThatOffersIt() throws Exception {
-        Colors.channel = 70;
+        Colors.channel = 70; // as a build whose server.properties says channel=70 reads it at start
         Screen menu = host.waitForWindow(310);
         press(menu, 310012); // 充值, which recovers the password on channels 70-119
         host.tap(10, GameCanvas.screenHeight - 10); // 确定
