@@ -2255,20 +2255,25 @@ public class GameServer implements Runnable {
         p.writeByte(0);
         p.writeByte(skills.size());
         for (String[] k : skills) {
-            p.writeString(k[0]);
-            p.writeInt(Integer.parseInt(k[1]));
-            p.writeByte(Integer.parseInt(k[2]));
-            p.writeByte(Integer.parseInt(k[3]));
-            p.writeInt(Integer.parseInt(k[4]));
-            p.writeShort(Integer.parseInt(k[5]));
-            p.writeShort(Integer.parseInt(k[6]));
-            p.writeInt(Integer.parseInt(k[7]));
-            p.writeByte(Integer.parseInt(k[8]));
-            p.writeByte(Integer.parseInt(k[9]));
-            p.writeByte(Integer.parseInt(k[10]));
-            p.writeByte(Integer.parseInt(k[11]));
+            writeSkill(p, k);
         }
         return p;
+    }
+
+    /** A skill record's first 12 fields, as the 1103/0 push and the pets' 1103/10-11 carry them. */
+    private void writeSkill(OutPacket p, String[] k) {
+        p.writeString(k[0]);
+        p.writeInt(Integer.parseInt(k[1]));
+        p.writeByte(Integer.parseInt(k[2]));
+        p.writeByte(Integer.parseInt(k[3]));
+        p.writeInt(Integer.parseInt(k[4]));
+        p.writeShort(Integer.parseInt(k[5]));
+        p.writeShort(Integer.parseInt(k[6]));
+        p.writeInt(Integer.parseInt(k[7]));
+        p.writeByte(Integer.parseInt(k[8]));
+        p.writeByte(Integer.parseInt(k[9]));
+        p.writeByte(Integer.parseInt(k[10]));
+        p.writeByte(Integer.parseInt(k[11]));
     }
 
     private String[] findSkill(Object id) {
@@ -3354,7 +3359,9 @@ public class GameServer implements Runnable {
      * Byte row} pill upgrade (key 63 + 1, key 62 the row's kind), {Byte 9 | 16, Int id} pill refine (key 64 - 1000) /
      * 顿悟 (key 73 - 1), 1128 {Int id, Short 2, Short points ×5} (keys 32-36 up, 37 down): each answered with the
      * 1130/0 push; 1130/12 the pill choices from pill.N=kind|name|min,max ×6; 1103 {Byte 10|11, Int id} the skills
-     * from petskill.TEMPLATE=skill id:name:icon:slot:level,..; 1134/1 a pet's stats; 1506/6 the preview ranges,
+     * of petskills.TEMPLATE from petskill.ID; 1103 {Byte 12, Int id, Int skill, Byte level, Byte text?, Byte 0} a
+     * skill's page {Byte 12, Int skill, Int level, Int level needed, Str type, Int rank needed, Str effect, Str text,
+     * Str ""}; 1134/1 a pet's stats; 1506/6 the preview ranges,
      * 1506/3 essence (the pet becomes the item essence.item), 1506/4-5 refine/fusion: the main pet's six aptitudes
      * (keys 47-57) rise to the better of the two, its level falls to 1, the second pet goes.
      */
@@ -3377,18 +3384,29 @@ public class GameServer implements Runnable {
             return replies;
         }
         if (opcode == 1103 && (subop == 10 || subop == 11)) {
-            String[] skills = world.getProperty("petskill." + pet[1], "").split(",");
+            String[] skills = world.getProperty("petskills." + pet[1], "").split(",");
             p.writeByte(subop);
             p.writeInt(id);
             p.writeByte(skills.length);
             for (String skill : skills) {
-                String[] f = skill.split(":");
-                p.writeInt(Integer.parseInt(f[0]));
-                p.writeString(f[1]);
-                p.writeInt(Integer.parseInt(f[2]));
-                p.writeByte(Integer.parseInt(f[3]));
-                p.writeByte(Integer.parseInt(f[4]));
+                String[] k = world.getProperty("petskill." + skill).split("\\|");
+                writeSkill(p, k);
+                p.writeString(k[12]);
             }
+            replies.add(p);
+            return replies;
+        }
+        if (opcode == 1103 && subop == 12 && world.getProperty("petskill." + v.get(2)) != null) {
+            String[] k = world.getProperty("petskill." + v.get(2)).split("\\|");
+            p.writeByte(12);
+            p.writeInt(Integer.parseInt(k[1]));
+            p.writeInt(Integer.parseInt(k[3]));
+            p.writeInt(Integer.parseInt(k[13]));
+            p.writeString(k[14]);
+            p.writeInt(Integer.parseInt(k[15]));
+            p.writeString(k[16]);
+            p.writeString(((Byte) v.get(4)).intValue() == 1 ? k[12] : "");
+            p.writeString("");
             replies.add(p);
             return replies;
         }

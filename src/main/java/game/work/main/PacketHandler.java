@@ -68,8 +68,9 @@ import pmsj.work.widget.WindowManager;
  *   1085 sub-op 1 reply      随身修炼 {Byte 1, Str text}, shown as a label
  *   1130 sub-ops 10, 15, 1,  出战/待命, rename, release, 寄存, walk, pill upgrade (11 {Int id, Byte row}), pill
  *   3, 48, 11, 9, 16; 1128   refine, 顿悟, the pet's points (1128): answered with the 1130/0 push
- *   1103 sub-op 10, 11 reply a pet's skills {Byte 10|11, Int pet id, Byte count, (Int skill id, Str name, Int icon,
- *                            Byte slot, Byte level)*}: Skill(id, [name, icon, slot (KIND_C), level])
+ *   1103 sub-op 10, 11 reply a pet's skills {Byte 10|11, Int pet id, Byte count, (the 12 values of a skill
+ *                            of the 1103/0 push, Str text)*}: the Skill slots 0-12, KIND_C its cell on the
+ *                            资质 tab (138), KIND_DESCRIPTION its text
  *   1134 sub-op 1 reply      a pet put in a slot of 105 {Byte 1, Int uid, Byte n, (Byte key, Int value)*}
  *   1506 sub-op 3, 4, 5      essence, refine, fusion result {Byte sub-op, Int main uid, Str text, Byte n, (Byte key,
  *                            Int value)*}: the main pet as it became (139 compares it), then the 1130/0 push
@@ -1069,7 +1070,7 @@ public final class PacketHandler {
             if (pet != null) {
                 pet.skills = new SkillList();
                 for (int i = 0; i < packet.getByte(2); i++) {
-                    pet.skills.addSkill(new Skill(packet.getIntField(3 + i * 5), packet.copyRange(4, 4 + i * 5).pairs));
+                    pet.skills.addSkill(new Skill(packet.getIntField(4 + i * 13), packet.copyRange(13, 3 + i * 13).pairs));
                 }
             }
             if (tabs != null) {

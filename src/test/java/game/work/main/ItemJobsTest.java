@@ -185,6 +185,20 @@ public class ItemJobsTest extends MapJobs {
         assertTrue(host.server.requests().contains("1103 [10, 9001]"));
         assertEquals(2, tabs.findFocusable().getOpenSlots()); // the 资质 tab shows its skills
         host.screenshot("pet-tabs");
+        ItemList names = (ItemList) tabs.findWidget(31001);
+        host.tap(names.posX + names.width * 7 / 8, names.posY + names.height / 2); // 资质
+        Grid skills = (Grid) ((Screen) tabs.findWidget(138)).findWidget(138003);
+        host.tap(skills.columnLeft(1, true), skills.rowTop(1, true)); // 疾风: its page
+        Screen skill = host.waitForWindow(370);
+        host.settle();
+        host.screenshot("pet-skill-page");
+        assertTrue(host.server.requests().contains("1103 [12, 9001, 1202, 1, 1, 1]"));
+        assertEquals(7, ((TextPanel) skill.findWidget(9003)).getItemCount()); // cost, text, three needs, the next level
+        host.key("BACK");
+        host.key("DPAD_LEFT"); // 撕咬: its text
+        host.settle();
+        host.screenshot("pet-skill");
+        assertTrue(((Screen) tabs.findWidget(138)).hasPopupItems());
         WindowManager.getInstance().removeById(32);
         pets.onMenuSelect("放生");
         host.key("ENTER");
