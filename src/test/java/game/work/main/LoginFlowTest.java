@@ -112,6 +112,22 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void aLineOfAServerWithSeveralGoesOnToTheRoles() throws Exception {
+        login("test", "secret");
+        Screen picker = host.waitForWindow(10);
+        host.settle();
+        Grid servers = (Grid) picker.findWidget(10016);
+        host.tap(servers.columnLeft(4, true), servers.rowTop(4, true)); // 三区, three lines
+        Screen lines = host.waitForWindow(28);
+        host.screenshot("screens/lines");
+        host.tap(lines.posX + lines.width / 2, lines.posY + lines.height / 2); // 二线, the middle one
+        host.waitForWindow(14);
+        host.settle();
+        host.screenshot("screens/roles-line");
+        assertEquals("1051 [test, secret, s3, 2, 0]", host.server.requests().get(1));
+    }
+
+    @Test
     public void creatingARoleAddsIt() throws Exception {
         RoleSelectPage roles = pickServer();
         Grid grid = (Grid) roles.findWidget(14001);
@@ -120,11 +136,20 @@ public class LoginFlowTest {
         assertTrue(roles.onMenuSelect("创建角色"));
         Screen create = host.waitForWindow(354);
         host.settle();
+        press(create, 354015);
+        assertTrue(host.type("紫电", true));
         press(create, 354016);
         host.settle();
         assertEquals(null, WindowManager.getInstance().findById(354));
         assertEquals(2, roleCount(roles));
         assertTrue(host.server.requests().contains("1080 [4]"));
+        press(roles, 14001); // the new role, still under the cursor
+        assertTrue(roles.onMenuSelect("进入游戏"));
+        host.waitForWindow(3);
+        host.settle();
+        assertEquals("紫电", PlayerData.getInstance().getName());
+        assertEquals(10002, PlayerData.getInstance().getId());
+        assertEquals(101, Player.getInstance().getMapId());
     }
 
     @Test
