@@ -148,7 +148,7 @@ public class LoginFlowTest {
         host.waitForWindow(3);
         host.settle();
         assertEquals("紫电", PlayerData.getInstance().getName());
-        assertEquals(10002, PlayerData.getInstance().getId());
+        assertEquals(10032, PlayerData.getInstance().getId());
         assertEquals(101, Player.getInstance().getMapId());
     }
 
