@@ -2582,7 +2582,8 @@ public class GameServer implements Runnable {
      * {Byte 4} 补充福缘 adds 100 for 10 仙石; {Byte 5} 快捷升阶 raises the value past the next tier (5000, 15000) for a
      * tenth of the gap in 仙石; {Byte 2, Int 338, Byte 0, Int id, Byte option} an option of a row the role's tier
      * reaches adds 50. Each change is answered with the stats 1039/1, {Byte 6} (the list is dropped), the value line and
-     * the list again; short of 仙石 or tier: the value line alone.
+     * the list again; short of 仙石: the value line alone; short of tier: the value line and {Byte 3, Int id, Str
+     * blessing.refused}.
      */
     private boolean blessing(OutPacket p, List<Object> v, List<OutPacket> replies) {
         int subop = ((Byte) v.get(0)).intValue();
@@ -2630,6 +2631,12 @@ public class GameServer implements Runnable {
         line.writeByte(1);
         line.writeString("福缘值：" + value + "  仙石：" + map.get(49));
         replies.add(line);
+        if (subop == 2 && !changed) {
+            p.writeByte(3); // refused: the reason as the row's text, which the window shows
+            p.writeInt(((Integer) v.get(3)).intValue());
+            p.writeString(world.getProperty("blessing.refused"));
+            return true;
+        }
         if (subop != 0 && !changed) {
             return false;
         }

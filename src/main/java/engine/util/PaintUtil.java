@@ -101,9 +101,10 @@ public final class PaintUtil {
 	}
 
 	/**
-	 * The server text ready for a text panel. A route link {text,map,x,y,target} becomes the
-	 * selectable run #(text.0), and linksOut (when given) gets its Pair[6] {map, x, y, text, line,
-	 * target}, line being the number of '_' line breaks before it.
+	 * The server text ready for a text panel. A route link {text,map,x,y,target} becomes the run
+	 * #(text.0). When linksOut is given, the run is a blank as wide as the text (a full-width space
+	 * a character), for the caller's link slot to draw the text on, and linksOut gets its Pair[7]
+	 * {map, x, y, text, line, target, blank}, line being the number of '_' line breaks before it.
 	 */
 	public static StringBuffer formatText(StringValue text, Vector linksOut) {
 		String s = text.toString();
@@ -113,11 +114,13 @@ public final class PaintUtil {
 		while ((open = s.indexOf('{', at)) >= 0 && s.indexOf('}', open) > 0) {
 			int close = s.indexOf('}', open);
 			String[] f = split(s.substring(open + 1, close), ",");
-			sb.append(s.substring(at, open)).append("#(").append(f[0]).append(".0)");
+			String run = linksOut != null && f.length == 5 ? f[0].replaceAll(".", "\u3000") : f[0];
+			sb.append(s.substring(at, open)).append("#(").append(run).append(".0)");
 			if (linksOut != null && f.length == 5) {
 				int line = split(sb.toString(), "_").length - 1;
 				linksOut.addElement(new Pair[] {new IntValue(Integer.parseInt(f[1])), new IntValue(Integer.parseInt(f[2])),
-						new IntValue(Integer.parseInt(f[3])), new StringValue(f[0]), new IntValue(line), new IntValue(Integer.parseInt(f[4]))});
+						new IntValue(Integer.parseInt(f[3])), new StringValue(f[0]), new IntValue(line), new IntValue(Integer.parseInt(f[4])),
+						new StringValue(run)});
 			}
 			at = close + 1;
 		}

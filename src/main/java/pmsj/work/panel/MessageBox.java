@@ -45,6 +45,9 @@ public final class MessageBox extends Screen {
 
 	@Override
 	public final void paint(Graphics graphics, int screenWidth, int screenHeight) {
+		// Filled first, so a message over a window's text stays readable.
+		PaintUtil.fillRect(graphics, this.inputField.posX - 10, this.inputField.posY - 5, this.inputField.width + 20,
+				this.inputField.height + 10, Colors.BG_COLOR);
 		PaintUtil.drawFrame(graphics, this.inputField.posX - 10, this.inputField.posY - 5, this.inputField.width + 20,
 				this.inputField.height + 10, 2, Colors.BORDER_COLOR);
 		super.paint(graphics, screenWidth, screenHeight);

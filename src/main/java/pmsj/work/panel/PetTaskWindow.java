@@ -104,7 +104,8 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 			// Cell i * 2 + 1 is row i's name cell, following the addRouteEntry layout.
 			for (int i = 0; i < this.rewardGrid.getRowCount(); i++) {
 				final pmsj.work.widget.Widget cell = this.rewardGrid.getCell(i * 2 + 1);
-				if (this.selectedReward == i) cell.setCaption(this.rewardItems[i][1].toString() + "  *8(\u5DF2\u9009\u62E9)");
+				if (this.selectedReward == i) cell.setCaption(pmsj.work.items.Equipment.formatName(this.rewardItems[i][0].intValue(),
+						this.rewardItems[i][1].toString()) + "  *8(\u5DF2\u9009\u62E9)");
 				else cell.setCaption(this.rewardItems[i][1].toString());
 			}
 		} else {
@@ -172,6 +173,7 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 		}
 
 		int targetTop = 0;
+		int targetLinks = 0;
 		int targetLine;
 		int completionTop;
 		int completionLine;
@@ -186,6 +188,7 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 			targetLine = this.contentPanel.getItemCount();
 			// routeLinks is passed in here and read back when the link slots are placed.
 			final StringBuffer sb2 = engine.util.PaintUtil.formatText(target, this.routeLinks);
+			targetLinks = this.routeLinks.size();
 			this.contentPanel.addSplitLines(sb2.toString());
 			if (!completion.isEmpty()) {
 				final core.util.StringValue stringSingle = new core.util.StringValue(
@@ -274,25 +277,23 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 		for (int i = 0; i < size; ++i) {
 			int line;
 			int top;
-			// When a completion block exists, the last link goes on it. The others stack one line
-			// height apart from the target top; with a line height of 20 and a top of 100, link 2
-			// sits at 140.
-			if (completionTop != 0 && i == size - 1) {
+			// The links past the target block's own came from the completion block.
+			if (i >= targetLinks) {
 				line = completionLine;
 				top = completionTop;
 			} else {
-				top = pmsj.work.data.Colors.lineHeight * i + targetTop;
+				top = targetTop;
 				line = targetLine;
 			}
 			final core.util.Pair[] link = (core.util.Pair[]) this.routeLinks
 					.elementAt(i);
-			// link[4] is the line offset inside the block, and link[3] is the text that is
-			// measured.
+			// link[4] is the line offset inside the block: with a line height of 20 and a top of
+			// 100, line 2 sits at 140. link[6] is the blank left for link[3] and is measured.
 			final int lineIndex = line + link[4].intValue();
 			final short posX = this.contentPanel.posX;
-			final int x = this.contentPanel.measureItem(lineIndex, link[3].toString())
+			final int x = this.contentPanel.measureItem(lineIndex, link[6].toString())
 					+ posX;
-			final int y = top + this.contentPanel.posY;
+			final int y = top + pmsj.work.data.Colors.lineHeight * link[4].intValue() + this.contentPanel.posY;
 			final int offset = pmsj.work.data.Colors.font
 					.stringWidth(link[3].toString());
 			final pmsj.work.widget.ItemSlot itemSlot = new pmsj.work.widget.ItemSlot(link[3]

@@ -4,7 +4,7 @@ import game.work.main.MyMidlet;
 
 /**
  * Message page: sub-op 8 sets the text from value 2, and value 1 decides whether the third button
- * can take focus.
+ * can take focus; sub-op 1 shows its text as a label.
  */
 public final class TeamSwapPage extends pmsj.work.widget.Screen {
 	private pmsj.work.widget.TextPanel infoText;
@@ -47,6 +47,10 @@ public final class TeamSwapPage extends pmsj.work.widget.Screen {
 			} else {
 				thirdPanel.setFocusable(false);
 			}
+			break;
+		case 1:
+			// 补充福缘 (395002) is answered with the 福缘 value line {Byte 1, Str text}.
+			pmsj.work.widget.WindowManager.getInstance().createLabel(packet.getString(1));
 			break;
 		}
 	}

@@ -9,6 +9,7 @@ import engine.util.PaintUtil;
 import core.util.Timer;
 import pmsj.work.data.Colors;
 import pmsj.work.data.Sprite;
+import pmsj.work.data.TextLayout;
 import pmsj.work.items.Equipment;
 import pmsj.work.items.Item;
 import pmsj.work.items.Skill;
@@ -433,8 +434,19 @@ public final class ItemSlot extends Widget
                         textY += 2;
                     }
 
-                    PaintUtil.drawText( graphics, this.caption, x, textY,
-                        this.color );
+                    // A caption with "*n" colour codes is drawn as a text line draws them, like
+                    // a screen title.
+                    if ( this.caption.indexOf( '*' ) < 0 )
+                    {
+                        PaintUtil.drawText( graphics, this.caption, x, textY,
+                            this.color );
+                    }
+                    else
+                    {
+                        TextLayout line = new TextLayout();
+                        line.layout( this.caption, 9999, 0, x, textY );
+                        line.paint( graphics, x, textY, false );
+                    }
                 }
             }
             else

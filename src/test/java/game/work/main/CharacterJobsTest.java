@@ -256,6 +256,14 @@ public class CharacterJobsTest extends MapJobs {
         host.settle();
         host.settle();
         host.screenshot("blessing");
+        TextPanel rows = (TextPanel) blessing.findWidget(333002);
+        host.tap(rows.posX + 40, rows.posY + 10 + Colors.lineHeight); // 离线经验, of the second tier: 领取
+        host.tap(rows.posX + 40, rows.posY + 10 + Colors.lineHeight);
+        host.waitForWindow(28).onMenuSelect("领取");
+        host.settle();
+        assertTrue(host.server.requests().contains("1054 [2, 338, 0, 2, 0]"));
+        host.screenshot("blessing-refused");
+        assertTrue(shows(blessing.findWidget(333004), Colors.palette[1])); // 福缘品阶不足，不能领取, in its red
     }
 
     @Test

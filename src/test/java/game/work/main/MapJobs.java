@@ -54,6 +54,19 @@ public abstract class MapJobs {
         tap(window.findWidget(id));
     }
 
+    /** True when a pixel in the widget's box has the colour rgb, e.g. a text colour code's. */
+    protected boolean shows(Widget w, int rgb) throws Exception {
+        android.graphics.Bitmap frame = host.frame();
+        for (int x = w.posX; x < w.posX + w.width; x++) {
+            for (int y = w.posY; y < w.posY + w.height; y++) {
+                if (frame.getPixel(x, y) == (0xFF000000 | rgb)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** The left soft key (bottom-left corner) opens the main menu; each choice is a cell of the top menu's grid. */
     protected void menu(int... cells) throws Exception {
         host.tap(10, GameCanvas.screenHeight - 10);

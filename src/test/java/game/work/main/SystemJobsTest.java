@@ -157,6 +157,12 @@ public class SystemJobsTest extends MapJobs {
         assertTrue(host.server.requests().contains("1054 [8]"));
         assertTrue(exit.findWidget(395003).isFocusable()); // 离线挂机: the role is level 12
         assertEquals("退出游戏", exit.findWidget(395004).getCaption()); // it calls exitGame, which ends the process: not tapped here
+        press(exit, 395002); // 补充福缘
+        host.settle();
+        assertTrue(host.server.requests().contains("1054 [4]"));
+        assertNotNull(WindowManager.getInstance().findById(50)); // 福缘值：3100  仙石：490
+        host.screenshot("exit-blessing");
+        host.tap(GameCanvas.screenWidth / 2, 40); // the label goes
         press(exit, 395003);
         assertTrue(host.server.requests().contains("1010 [280]"));
         assertNull(WindowManager.getInstance().findById(395));

@@ -10,11 +10,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 import core.util.ServerInfo;
+import pmsj.work.data.Colors;
 import pmsj.work.items.Blacklist;
 import pmsj.work.items.Player;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
+import pmsj.work.widget.Widget;
 import pmsj.work.widget.WindowManager;
 
 /** Tasks, NPC talk, dungeons, spirit tasks and the arena, as a user reaches them from the map, against the stand-in server. */
@@ -113,6 +115,9 @@ public class TaskJobsTest extends MapJobs {
         host.key("ENTER"); // 任务说明
         Screen details = host.waitForWindow(74);
         host.settle();
+        host.screenshot("task-details-3002");
+        Widget content = details.findWidget(74002);
+        assertEquals(2, (details.findWidget(74100).posY - content.posY) / Colors.lineHeight); // on 在城外找药农, not on 回报村长
         tap(details.findWidget(74100)); // the route link 城外
         host.key("ENTER"); // 自动寻路
         loadTheMap();
@@ -134,14 +139,19 @@ public class TaskJobsTest extends MapJobs {
         Screen submit = host.waitForWindow(74);
         host.settle();
         host.screenshot("task-submit");
-        press(submit, 74006); // 提交 before a reward is chosen
+        tap(submit.findWidget(74006)); // 提交 before a reward is chosen
         assertFalse(host.server.requests().toString().contains("1403 [16"));
+        assertNotNull(WindowManager.getInstance().findById(50)); // 请选择奖励物品
+        host.screenshot("task-no-reward");
         for (int i = 0; i < 6; i++) {
-            host.settle(); // the label 请选择奖励物品 goes after 2 s
+            host.settle(); // the label goes after 2 s
         }
         Grid rewards = (Grid) submit.findWidget(74004);
         host.tap(rewards.columnLeft(1, true), rewards.rowTop(1, true)); // 金创药: 查看, 选择
         host.waitForWindow(28).onMenuSelect("选择");
+        host.settle();
+        host.screenshot("task-reward-chosen");
+        assertTrue(shows(rewards, Colors.palette[8])); // 金创药  (已选择), the mark in its colour
         press(submit, 74006);
         assertTrue(sent("1403 [16, 3001, 0, 12, 0]"));
         assertNull(WindowManager.getInstance().findById(74));
@@ -251,6 +261,7 @@ public class TaskJobsTest extends MapJobs {
         host.waitForWindow(28).onMenuSelect("任务说明");
         Screen details = host.waitForWindow(74);
         host.settle();
+        host.screenshot("task-details-3101");
         assertTrue(sent("1403 [52, 3101]"));
         assertNotNull(details.findWidget(74100)); // its route link 村长
         host.key("BACK");
