@@ -247,7 +247,7 @@ SPEC = r"""
 
 # 46 AutoPathPanel: coordinates
 @46 0 0 320 480 v
-46004 text 10 400 300 30 v
+46004 text 10 384 300 48 v
 
 # 47 PetListScreen: icon / text rows (rows grow with the list)
 @47 0 0 320 480 v
@@ -438,14 +438,15 @@ SPEC = r"""
 331008 slot 140 170 40 40 vi
 331009 text 10 270 300 164 v
 
-# 333 PreviewPanel (also 336 MentorScreen, 338 BlessingPanel, 397 FriendList, 421 TitlePanel)
+# 333 PreviewPanel (also 336 MentorScreen, 338 BlessingPanel, 397 FriendList, 421 TitlePanel);
+# 333006 starts hidden: only MentorScreen and BlessingPanel show it, with their words
 @333 0 0 320 480 v
 333002 text 10 30 300 60 vi
 333005 text 10 94 300 60 v
 333003 text 10 158 265 26 v
 333004 text 10 188 300 210 vi
 333001 slot 20 404 130 26 vi
-333006 slot 170 404 130 26 vi
+333006 slot 170 404 130 26 i
 
 # 335 TowerPanel (also 362-365 ChallengeListScreen)
 @335 0 0 320 480 v
@@ -506,15 +507,15 @@ SPEC = r"""
 
 # 380 ItemPickerScreen (also 381, 382): material slot, icon grid, button
 @380 20 120 280 240 v
-380003 slot 130 130 40 40 v
-380001 grid 40 180 0 0 vi 40,40,40,40,40,40 48,48
+380003 slot 32 130 40 40 v
+380001 grid 32 180 0 0 vi 64,64,64,64 48,48,48
 380002 slot 110 320 100 26 vi
 
 # 385 CraftResultScreen: template row (the class copies it), origin and back buttons
 @385 0 0 320 480 v
-385010 slot 10 30 40 40 vi
-385011 slot 274 30 36 36 vi
-385002 slot 20 80 280 30 vi
+385010 slot 30 30 40 40 vi
+385011 slot 254 30 36 36 vi
+385002 slot 40 80 240 30 vi
 
 # 390 AnnouncePanel: looks up nothing
 @390 0 0 320 480 v
