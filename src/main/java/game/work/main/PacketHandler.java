@@ -919,6 +919,10 @@ public final class PacketHandler {
     private static void receiveTasks(PacketBuilder packet) {
         GameCanvas.setWaiting(false, false);
         int category = packet.getByte(1) - 1;
+        if (Blacklist.taskLists == null) { // 任务 (399) never opened: an NPC's 接受 or 提交 is answered with a page
+            Blacklist.taskLists = new Vector[] {new Vector(), new Vector(), new Vector(), new Vector(), new Vector()};
+            TaskScreen.taskProgress = new int[Blacklist.taskLists.length];
+        }
         Vector tasks = Blacklist.taskLists[category];
         tasks.removeAllElements();
         TaskScreen.taskProgress[category] = packet.getIntField(2);

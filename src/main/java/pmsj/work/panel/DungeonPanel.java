@@ -143,6 +143,14 @@ public final class DungeonPanel extends pmsj.work.widget.Screen
 			}
 			break;
 		}
+		case 7:
+		{
+			// 副本重置: the cached rows go and the first page is asked again, with the new state
+			copies.removeAllElements();
+			copyList.reset();
+			findFocusable();
+			break;
+		}
 		}
 		// Any sub-op, including an unknown one, clears the wait indicator.
 		game.work.main.GameCanvas.setWaiting(false, false);
@@ -172,6 +180,7 @@ public final class DungeonPanel extends pmsj.work.widget.Screen
 			else if (selection.equals("自动寻路"))
 			{
 				game.work.main.PacketBuilder.sendByteAndInt(1153, (byte) 6, type[0].intValue());
+				pmsj.work.widget.WindowManager.getInstance().closeForTravel();
 			}
 			game.work.main.GameCanvas.setWaiting(true, true);
 		}

@@ -330,6 +330,7 @@ public final class EquipPanel extends Screen {
             }
         } else if (command.equals("传送")) {
             PacketBuilder.sendShort(1009, (short) 65);
+            WindowManager.getInstance().closeForTravel();
             return true;
         }
         // Every command is reported as handled, even when no item was selected.

@@ -79,10 +79,7 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 	public final void onPacket(final game.work.main.PacketBuilder p) {
 		// Mode 23 switches to other windows instead of filling this one.
 		if (p.getByte(0) == 23) {
-			pmsj.work.widget.WindowManager.getInstance().closeWindow(74);
-			pmsj.work.widget.WindowManager.getInstance().closeWindow(399);
-			pmsj.work.widget.WindowManager.getInstance().closeWindow(380);
-			pmsj.work.widget.WindowManager.getInstance().closeWindow(381);
+			pmsj.work.widget.WindowManager.getInstance().closeForTravel();
 			game.work.main.GameCanvas.setWaiting(false, false);
 		} else {
 			setValue(p.getByte(0));
@@ -115,8 +112,7 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 				final core.util.Pair[] array = (core.util.Pair[]) this.routeLinks.elementAt(linkIndex);
 				if (s.equals("\u81EA\u52A8\u5BFB\u8DEF")) {
 					dismiss();
-					pmsj.work.widget.WindowManager.getInstance().closeWindow(399);
-					pmsj.work.widget.WindowManager.getInstance().closeWindow(408);
+					pmsj.work.widget.WindowManager.getInstance().closeForTravel();
 					// If the link's first value matches the current map, travel starts locally.
 					// Otherwise the server is asked, with the coordinates narrowed to bytes.
 					if (array[0].intValue() == pmsj.work.items.Player.getInstance().getMapId()) {

@@ -60,6 +60,7 @@ public final class SpiritTaskWindow extends pmsj.work.widget.Screen {
 				game.work.main.PacketBuilder.sendByteIntTwoBytes(1145, (byte) 0, mapId,
 						(byte) task.getInt(4), (byte) task.getInt(5));
 				dismiss();
+				pmsj.work.widget.WindowManager.getInstance().closeForTravel();
 				game.work.main.GameCanvas.setWaiting(true, false);
 			}
 		}

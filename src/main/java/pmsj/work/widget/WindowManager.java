@@ -1056,6 +1056,18 @@ public final class WindowManager extends ComponentStack
   }
   
   /**
+   * A trip to another map (a task's route or scroll, 神炼值's 提交任务, a dungeon's 自动寻路, a worn
+   * piece's 传送) closes the windows it may start from and the main menu (380, 381), so the role
+   * arrives on a clean map.
+   */
+  public final void closeForTravel() {
+    int[] wids = {74, 399, 408, 396, 18, 380, 381};
+    for (int i = 0; i < wids.length; i++) {
+      closeWindow(wids[i]);
+    }
+  }
+  
+  /**
    * Creates or reuses window 319 and passes viewMode to it as a key action.
    */
   public final void setPetState(int viewMode) {

@@ -57,10 +57,16 @@ public class CharacterJobsTest extends MapJobs {
         gear.onMenuSelect("查看"); // the item detail (window 9)
         host.waitForWindow(9);
         assertTrue(host.server.requests().contains("1032 [2, 8001]"));
+        host.key("BACK");
         gear.onMenuSelect("传送"); // flag 64: back to the map's start
         host.settle();
         assertTrue(host.server.requests().contains("1009 [65]"));
         host.waitForWindow(61); // the map is loaded again
+        for (int i = 0; i < 100 && WindowManager.getInstance().findById(61) != null; i++) {
+            host.settle();
+        }
+        menu(0, 1); // the main menu acts on it
+        assertEquals(18, WindowManager.getInstance().getTop().index);
     }
 
     @Test

@@ -37,6 +37,7 @@ public class GameHost {
         in.close();
         server = new GameServer(Integer.parseInt(settings.getProperty("port")), "stubs/standin/world.properties");
         pmsj.work.items.Player.getInstance().setId(0); // as in a new process: no NPC or shop dealt with yet
+        pmsj.work.items.Blacklist.taskLists = null; // nor the task window (399) opened
         activity = Robolectric.buildActivity(MyMidlet.class).setup().get();
         return activity;
     }

@@ -108,6 +108,7 @@ public class TaskJobsTest extends MapJobs {
         assertEquals("接受", offer.findWidget(74005).getCaption());
         press(offer, 74005);
         assertTrue(sent("1403 [8, 12, 3002]")); // the role's level, 12
+        assertEquals(1, ((ServerInfo) Blacklist.taskLists[1].elementAt(0)).getInt(4)); // its page is kept, 任务 never opened
 
         taskRow(1); // 支线: 采集药草
         host.key("ENTER"); // 任务说明
@@ -119,6 +120,8 @@ public class TaskJobsTest extends MapJobs {
         assertTrue(sent("1145 [0, 102, 6, 2, 20002]"));
         assertEquals(102, Player.getInstance().getMapId());
         assertFalse(GameCanvas.getInstance().active);
+        menu(3, 0); // the main menu acts on the new map
+        host.waitForWindow(399);
     }
 
     @Test
@@ -145,6 +148,7 @@ public class TaskJobsTest extends MapJobs {
         press(submit, 74006);
         assertTrue(sent("1403 [16, 3001, 0, 12, 0]"));
         assertNull(WindowManager.getInstance().findById(74));
+        assertEquals(0, Blacklist.taskLists[0].size()); // handed in, it leaves the list (任务 was never opened)
     }
 
     /** A GM slash command typed in chat (role 10001 is GM). */
@@ -190,11 +194,15 @@ public class TaskJobsTest extends MapJobs {
         host.settle();
         assertTrue(sent("1153 [7, 501]"));
         assertFalse(GameCanvas.getInstance().active);
+        assertEquals(2, java.util.Collections.frequency(host.server.requests(), "1153 [2, 0, 18]")); // the list again, 未开启
+        host.screenshot("dungeon-reset");
         host.tap(list.posX + 40, list.posY + 10);
         host.waitForWindow(28).onMenuSelect("自动寻路");
         loadTheMap();
         assertTrue(sent("1153 [6, 501]"));
         assertEquals(102, Player.getInstance().getMapId());
+        menu(3, 1); // the main menu acts on the new map
+        assertEquals(396, WindowManager.getInstance().getTop().index);
     }
 
     @Test
@@ -260,6 +268,8 @@ public class TaskJobsTest extends MapJobs {
         loadTheMap();
         assertTrue(sent("1145 [0, 102, 6, 2]"));
         assertEquals(102, Player.getInstance().getMapId());
+        menu(3, 2); // the main menu acts on the new map
+        assertEquals(408, WindowManager.getInstance().getTop().index);
     }
 
     @Test
