@@ -1150,6 +1150,7 @@ public class GameServer implements Runnable {
      * over {Short 16, Int id} change the rank: each gets {Short sub-op, Int id} and the stats push (1039/1);
      * declining {Short 25, Int guild} and inviting {Short 29, Int id} (the invited role joins) get {Short sub-op, Int id};
      * letting an applicant in {Short 7, Int id} or turning one away {Short 8, Int id} get the applicants again.
+     * Kicking, letting in, handing over and inviting are followed by the role's guild (1107/11) as it is now.
      */
     private List<OutPacket> guild(int opcode, OutPacket p, List<Object> v) {
         List<OutPacket> replies = new ArrayList<OutPacket>();
@@ -1176,7 +1177,7 @@ public class GameServer implements Runnable {
                 }
                 p.writeInt(Integer.parseInt(g[0]));
                 p.writeString(g[1]);
-                p.writeString(person(g[3])[0]);
+                p.writeString(person(leader(g[0]))[0]);
                 p.writeString(count + "\u4eba");
             }
         } else if (opcode == 1137 && subop == 1) {
@@ -1232,10 +1233,10 @@ public class GameServer implements Runnable {
                     p.writeInt(Integer.parseInt(g[0]));
                     p.writeString(g[1]);
                     p.writeString(g[2]);
-                    p.writeString(person(g[3])[0]);
+                    p.writeString(person(leader(guild))[0]);
                     p.writeString(String.valueOf(members.size()));
+                    p.writeInt(Integer.parseInt(g[3]));
                     p.writeInt(Integer.parseInt(g[4]));
-                    p.writeInt(Integer.parseInt(g[5]));
                 }
             }
         } else if (opcode == 1107 && subop == 4 && stat(27) >= 1000 && setMember(guild, String.valueOf(arg), null)) {
@@ -1247,7 +1248,7 @@ public class GameServer implements Runnable {
                 if (Integer.parseInt(g[0]) == arg) {
                     p.writeShort(24);
                     p.writeInt(arg);
-                    p.writeString(person(g[3])[0] + "\u9080\u8bf7\u4f60\u52a0\u5165" + g[1] + "\uff0c\u662f\u5426\u540c\u610f\uff1f");
+                    p.writeString(person(leader(g[0]))[0] + "\u9080\u8bf7\u4f60\u52a0\u5165" + g[1] + "\uff0c\u662f\u5426\u540c\u610f\uff1f");
                 }
             }
         } else if (opcode == 1107 && (subop == 25 || subop == 29 && findUnit(String.valueOf(arg)) != null)) {
@@ -1272,7 +1273,20 @@ public class GameServer implements Runnable {
         } else {
             replies.clear();
         }
+        if (opcode == 1107 && (subop == 4 || subop == 7 || subop == 16 || subop == 29) && !replies.isEmpty()) {
+            replies.addAll(guild(1107, new OutPacket(1107), java.util.Arrays.<Object>asList((short) 11, 0))); // 318 redrawn
+        }
         return replies;
+    }
+
+    /** The id of a guild's leader: its member of rank 1000 in gmember.N ("0" when it has none). */
+    private String leader(String guild) {
+        for (String[] m : records("gmember.")) {
+            if (m[0].equals(guild) && m[2].equals("1000")) {
+                return m[1];
+            }
+        }
+        return "0";
     }
 
     /** Sets a member's rank in gmember.N, or drops it (rank null); false if it is not a member of the guild. */

@@ -903,8 +903,8 @@ public final class PacketHandler {
 
     /**
      * Guild replies by sub-op: the guilds (1136/1) to 306, the role's guild (1107 Short 11) to 318, member pages
-     * and a kick (1137/1, 1107 Byte 3) to 315, a member (1137/2) to 317, the applicants (1137/5) to 316; the
-     * other 1107 answers only end the wait.
+     * and a kick (1137/1, 1107 Byte 3) to 315, a member (1137/2) to 317, the applicants (1137/5) to 316; leaving
+     * (1107 Short 3) closes 318; the other 1107 answers only end the wait.
      */
     private static void guild(int opcode, PacketBuilder packet) {
         GameCanvas.setWaiting(false, false);
@@ -912,6 +912,9 @@ public final class PacketHandler {
         int subop = byteLed ? packet.getByte(0) : packet.getShort(0);
         int window = opcode == 1136 ? 306 : opcode == 1107 ? (byteLed ? 315 : subop == 11 ? 318 : 0)
                 : subop == 2 ? 317 : subop == 5 ? 316 : 315;
+        if (opcode == 1107 && !byteLed && subop == 3) {
+            WindowManager.getInstance().closeWindow(318); // the guild left
+        }
         WindowManager.getInstance().applyTarget(window, packet, false);
     }
 

@@ -90,6 +90,7 @@ public final class GuildInfoScreen extends Screen {
 	protected final void init() {
 		this.menu = (ItemList) this.findWidget(this.guildWindowId);
 		this.textView = (TextPanel) this.findWidget(this.memberWindowId);
+		this.setTitle("帮派信息");
 		this.menu.addFlags(8388640);
 		this.menu.clearItems();
 		String[] objs = null;

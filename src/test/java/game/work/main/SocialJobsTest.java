@@ -201,13 +201,12 @@ public class SocialJobsTest extends MapJobs {
     }
 
     @Test
-    public void aGuildLeaderManagesTheGuildLeavesItAndJoinsAnother() throws Exception {
+    public void aGuildLeaderManagesTheGuildHandsItOverLeavesItAndJoinsAnother() throws Exception {
         menu(11, 7); // 社交关系 → 帮派: the role leads 青云帮 (stats 9 and 27)
         Screen info = host.waitForWindow(318);
         host.settle();
         assertTrue(host.server.requests().contains("1107 [11, 0]"));
         assertEquals(6, rows(info, 318002));
-        host.screenshot("guild318");
         host.tap(60, 43); // 帮派管理
         host.tap(60, 43);
         info.onMenuSelect("成员管理");
@@ -225,11 +224,13 @@ public class SocialJobsTest extends MapJobs {
         host.key("ENTER");
         assertTrue(host.server.requests().toString().contains(", 10005]"));
         assertEquals(1, rows(members, 301002));
+        assertTrue(((TextPanel) info.findWidget(318002)).measureItem(3, "1") > 0); // 帮派成员数：1
         host.key("BACK");
         info.onMenuSelect("招收成员");
         host.waitForWindow(319).onMenuSelect("邀请入帮"); // 明月
         host.settle();
         assertTrue(host.server.requests().contains("1107 [29, 10004]"));
+        assertTrue(((TextPanel) info.findWidget(318002)).measureItem(3, "2") > 0);
         host.tap(160, 43); // 申请人 (319 closed itself)
         Screen applicants = host.waitForWindow(316);
         host.settle();
@@ -239,14 +240,26 @@ public class SocialJobsTest extends MapJobs {
         assertTrue(host.server.requests().contains("1107 [7, 10007]"));
         assertEquals(0, rows(applicants, 301002));
         host.key("BACK");
+        info.onMenuSelect("成员管理");
+        members = host.waitForWindow(315);
+        host.settle();
+        choose(members, 301002, 2); // 落雪
+        members.onMenuSelect("禅位");
+        host.key("ENTER");
+        assertTrue(host.server.requests().contains("1107 [16, 10007]")); // 315 closes itself
+        assertTrue(((TextPanel) info.findWidget(318002)).measureItem(2, "落雪") > 0); // 现任帮主：落雪
+        host.screenshot("guild318");
         host.tap(260, 43); // 脱离帮派: a dialog
         host.key("ENTER");
         assertTrue(host.server.requests().contains("1107 [3]"));
         assertEquals(0, PlayerData.getInstance().getGuildId());
+        assertNull(WindowManager.getInstance().findById(318));
         menu(11, 7); // now without a guild: the guilds
         Screen guilds = host.waitForWindow(306);
         host.settle();
         assertEquals(2, rows(guilds, 301002));
+        assertTrue(((TextPanel) guilds.findWidget(301002)).measureItem(0, "落雪") > 0); // 青云帮's leader
+        host.screenshot("guild306");
         choose(guilds, 301002, 1); // 天剑门
         guilds.onMenuSelect("申请加入"); // its leader invites the role: dialog 25
         host.settle();
