@@ -403,8 +403,16 @@ public class GameServer implements Runnable {
                 answer.writeString((String) v.get(2));
                 replies.add(answer);
             }
-            if (opcode == 2001) {
-                return replies; // the sender shows its own private line; only the whispered role's answer comes back
+            if (world.getProperty("chatter." + opcode) != null) {
+                String[] chatter = world.getProperty("chatter." + opcode).split("\\|");
+                OutPacket answer = new OutPacket(opcode); // a role on the channel answers
+                answer.writeString(chatter[1]);
+                answer.writeString(chatter[0]);
+                answer.writeString("");
+                replies.add(answer);
+            }
+            if (opcode != 2029) {
+                return replies; // the sender shows its own line, but for the horn's; only a role's answer comes back
             }
         }
         replies.add(p);

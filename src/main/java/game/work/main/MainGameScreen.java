@@ -20,6 +20,7 @@ import core.util.Pair;
 import pmsj.work.data.Colors;
 import pmsj.work.data.GlowEffect;
 import pmsj.work.data.Sprite;
+import pmsj.work.data.TextLayout;
 import pmsj.work.items.Blacklist;
 import pmsj.work.items.Enemy;
 import pmsj.work.items.Inventory;
@@ -115,6 +116,8 @@ public final class MainGameScreen extends Screen {
    private StringBuffer coordBuffer;
    private long lastMessageTime;
    private final byte defaultTab;
+   /** When the first line of the horn, GM and top tickers set off (0: not yet). */
+   private final long[] tickerTimes = new long[3];
 
    private MainGameScreen() {
       this.quickBarId = 3005;
@@ -1290,6 +1293,28 @@ public final class MainGameScreen extends Screen {
                   PaintUtil.drawProgressFill(graphics, barLeft, firstBarY + rowHeight * row, 25, barHeight, hp, maxHp, Colors.palette[2], 4079166);
                   PaintUtil.drawProgressFill(graphics, barLeft, rowHeight * row + firstBarY + barHeight, 25, barHeight, mp, maxMp, Colors.palette[8], 4079166);
                   row++;
+               }
+            }
+         }
+
+         // The horn, GM and top lines run one under another below the map name and position: each list's first
+         // line comes in at the right edge, moves 1 px every 10 ms and leaves its list once past the left edge.
+         Vector[] tickers = {Blacklist.hornMessages, Blacklist.gmMessages, Blacklist.upMessages};
+         int tickerY = 44;
+         for(int i = 0; i < tickers.length; i++) {
+            if(!tickers[i].isEmpty()) {
+               if(this.tickerTimes[i] == 0L) {
+                  this.tickerTimes[i] = System.currentTimeMillis();
+               }
+               TextLayout line = (TextLayout)tickers[i].firstElement();
+               int left = GameCanvas.screenWidth - (int)((System.currentTimeMillis() - this.tickerTimes[i]) / 10L);
+               if(left + line.getWidth() < 0) {
+                  tickers[i].removeElementAt(0);
+                  this.tickerTimes[i] = 0L;
+               } else {
+                  PaintUtil.fillRect(graphics, left - 4, tickerY, line.getWidth() + 8, Colors.lineHeight, 2105376);
+                  line.paint(graphics, left, tickerY + 1, false);
+                  tickerY += Colors.lineHeight;
                }
             }
          }

@@ -26,7 +26,7 @@ public final class Blacklist
     /** Names on the block list. */
     public static Vector blockedNames = new Vector();
 
-    /** Chat history of the GM, horn and top channels. */
+    /** Lines of the GM, horn and top channels, each laid out on one line; the map runs them as tickers and drops each once shown. */
     public static Vector gmMessages = new Vector();
     public static Vector hornMessages = new Vector();
     public static Vector upMessages = new Vector();

@@ -3,6 +3,7 @@ package game.work.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -43,7 +44,7 @@ public class JobsTest extends MapJobs {
     }
 
     @Test
-    public void aChatLineGoesToTheServerAndItsEchoIsShown() throws Exception {
+    public void aChatLineGoesToTheServerIsShownOnceAndAnswered() throws Exception {
         menu(5); // 聊天
         Screen chat = host.waitForWindow(21);
         press(chat, 21010);
@@ -51,7 +52,9 @@ public class JobsTest extends MapJobs {
         tap(chat.findWidget(21002));
         host.settle();
         assertTrue(host.server.requests().contains("2000 [你好, , 青云]"));
-        assertEquals("*3#(公聊.1)青云说：你好", ChatManager.getInstance().getMainBuffer(0).toString());
+        assertEquals("*3#(公聊.1)明月说：大家好！", ChatManager.getInstance().getMainBuffer(0).toString()); // a role answers
+        assertEquals("*3#(公聊.10001)我说：你好", ChatManager.getInstance().getMainBuffer(1).toString()); // no echo
+        assertNull(ChatManager.getInstance().getHistoryText(0, 2));
     }
 
     @Test

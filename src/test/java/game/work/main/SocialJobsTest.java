@@ -382,10 +382,10 @@ public class SocialJobsTest extends MapJobs {
         choose(channels, 307001, 2); // 公聊频道
         host.key("ENTER");
         assertTrue(host.server.requests().contains("1010 [51, 2000, 0]"));
-        say("大家好"); // 公聊: its echo stays out of the main history
+        say("大家好"); // 公聊: 明月's answer stays out of the main history
         assertTrue(host.server.requests().contains("2000 [大家好, , 青云]"));
-        assertTrue(ChatManager.getInstance().getHistoryBuffer(0, 0).toString().contains("大家好")); // its tab keeps it
-        assertFalse("大家好".equals(ChatManager.getInstance().getHistoryText(0, 0))); // the main history does not
+        assertTrue(ChatManager.getInstance().getHistoryBuffer(0, 0).toString().contains("明月说：大家好！")); // its tab keeps it
+        assertFalse("大家好！".equals(ChatManager.getInstance().getHistoryText(0, 0))); // the main history does not
         targetMenu(2, 6).onMenuSelect("私聊"); // 明月
         chat = host.waitForWindow(21);
         assertEquals("明月", chat.findWidget(21001).getCaption());
@@ -398,5 +398,14 @@ public class SocialJobsTest extends MapJobs {
         assertTrue(ChatManager.getInstance().getMainBuffer(0).toString().contains("明月对你说：好啊"));
         say("/HornMsg 开服活动"); // the role is GM (role flags)
         assertEquals(1, Blacklist.hornMessages.size());
+        back();
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
+            host.settle();
+        }
+        host.screenshot("horn"); // the line runs across the map
+        for (long end = System.currentTimeMillis() + 10000; !Blacklist.hornMessages.isEmpty() && System.currentTimeMillis() < end; ) {
+            host.settle();
+        }
+        assertTrue(Blacklist.hornMessages.isEmpty()); // and is gone once it has run through
     }
 }
