@@ -2735,8 +2735,9 @@ public class GameServer implements Runnable {
     }
 
     /**
-     * A mail: {Byte 14, Int id, Int item, Byte mode 1, Int count, Short icon 0, Str item name, Str time, Str expiry,
-     * Str "sender_title", Byte 0}, with item 0, count 0 and name "" when it has no attachment (mail.N's item fields).
+     * A mail: {Byte 14, Int id, Int item, Byte mode 1, Int template, Short icon (icon.TEMPLATE), Str "namexcount",
+     * Str time, Str expiry, Str "sender_title", Byte 0}, with item 0, template 0, icon 0 and name "" when it has no
+     * attachment (mail.N's item fields).
      */
     private boolean readMail(OutPacket p, int id) {
         for (String[] m : records("mail.")) {

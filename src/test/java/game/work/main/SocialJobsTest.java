@@ -353,7 +353,7 @@ public class SocialJobsTest extends MapJobs {
         host.screenshot("mail407");
         host.tap(10, GameCanvas.screenHeight - 10); // 提取
         assertTrue(host.server.requests().contains("1500 [15, 502]"));
-        assertNotNull(Inventory.findItem(7401));
+        assertEquals(1, Inventory.findItem(7401).category); // on the second tab only
         host.key("BACK");
         choose(mails, 301002, 0);
         mails.onMenuSelect("删除");
