@@ -149,9 +149,10 @@ SPEC = r"""
 # 4 ChoicePanel: looks up nothing
 @4 20 140 280 200 v
 
-# 5 BagPanel (also 11 ItemTradePanel): tabs 5001 (item categories 0-3 and quest items), row list 5002, detail 5003, money 5004, weight 5006
+# 5 BagPanel (also 11 ItemTradePanel): tabs 5001 (item categories 0-3 and quest items; clear of the list's row counter
+# at their right), row list 5002, detail 5003, money 5004, weight 5006
 @5 0 0 320 480 v
-5001 list 10 30 300 26 vi 60 26 1_2_3_4_任务
+5001 list 10 30 265 26 vi 53 26 1_2_3_4_任务
 5002 text 10 60 300 220 vi
 5003 text 10 284 300 100 v
 5004 text 10 388 145 24 v
@@ -280,11 +281,12 @@ SPEC = r"""
 @83 0 0 320 480 v
 @103 0 0 320 480 v
 
-# 104 MailboxPanel (also 337 MentorRewardScreen, which moves the list under the buttons): two buttons, header, list
+# 104 MailboxPanel (also 337 MentorRewardScreen, which moves the list under the buttons): two buttons, header (clear of
+# the list's row counter), list
 @104 0 0 320 480 v
 104001 slot 20 30 130 26 vi 全部提取
 104002 slot 170 30 130 26 vi 全部丢弃
-104004 text 10 60 300 26 v
+104004 text 10 60 265 26 v
 104003 text 10 90 300 340 vi
 
 # 105 PetFusionScreen: pet picture, main/assist slots, fuse controls, lists
@@ -558,13 +560,18 @@ SPEC = r"""
 401014 slot 219 200 34 34 vi
 401015 slot 143 120 34 34 vi
 
-# 407 AttachmentPanel: labels, extract bar, info; its 提取 is drawn by the class, so slot 407012 stays hidden
+# 407 AttachmentPanel: expiry, time, the attachment's slot and name, sender and title, each after its label; its 提取
+# is drawn by the class, so slot 407012 stays hidden
 @407 0 0 320 480 v
-407001 text 10 30 300 24 v
-407003 text 10 58 300 24 v
-407006 slot 20 88 280 40 vi
-407007 text 10 132 300 24 v
-407009 text 10 160 300 240 v
+407002 text 10 30 80 24 v 有效期：
+407001 text 90 30 220 24 v
+407004 text 10 58 80 24 v 时间：
+407003 text 90 58 220 24 v
+407005 text 10 96 80 24 v 附件：
+407006 slot 90 88 40 40 vi
+407007 text 140 96 170 24 v
+407010 text 10 140 80 48 v 发件人：_标题：
+407009 text 90 140 220 260 v
 407012 slot 10 404 300 26 -
 
 # 410 ArenaRankPage: counts, rank list, detail, buttons

@@ -1440,8 +1440,8 @@ public class GameServer implements Runnable {
                 continue;
             }
             if (subop == 15 || subop == 3 || subop == 7) {
-                String[] item = subop == 15 ? new String[] {r[6], r[7], r[8], r[9]} : new String[] {r[5], r[2], r[3], "1"};
-                world.setProperty("item." + (records("item.").size() + 1), String.join("|", item) + "|20|0|0");
+                String[] item = subop == 15 ? new String[] {r[6], r[7], r[8], r[9], "20", r[10]} : new String[] {r[5], r[2], r[3], "1", "20", "0"};
+                world.setProperty("item." + (records("item.").size() + 1), String.join("|", item) + "|0");
             }
             if (subop == 15) {
                 r[5] = String.valueOf(Integer.parseInt(r[5]) & ~2);
@@ -2747,9 +2747,9 @@ public class GameServer implements Runnable {
                 p.writeInt(id);
                 p.writeInt(attached ? Integer.parseInt(m[6]) : 0);
                 p.writeByte(attached ? 1 : 0);
-                p.writeInt(attached ? Integer.parseInt(m[9]) : 0);
-                p.writeShort(0);
-                p.writeString(attached ? m[8] : "");
+                p.writeInt(attached ? Integer.parseInt(m[7]) : 0);
+                p.writeShort(attached ? Integer.parseInt(world.getProperty("icon." + m[7], "0")) : 0);
+                p.writeString(attached ? m[8] + "x" + m[9] : "");
                 p.writeString(m[3]);
                 p.writeString(m[4]);
                 p.writeString(m[1] + "_" + m[2]);

@@ -1252,9 +1252,10 @@ public final class MainGameScreen extends Screen {
                barHeight = (PaintUtil.glyphs.getHeight() + 0) / 2;
             }
 
-            int firstNameY = leaderBarY + barHeight * 2;
+            // Each name has the level digits under it before the next name.
+            int firstNameY = leaderBarY + this.levelNumber.getHeight();
             int firstBarY = font.getHeight() + firstNameY - 4;
-            int rowHeight = font.getHeight() + barHeight * 2 - 4;
+            int rowHeight = font.getHeight() + this.levelNumber.getHeight() - 4;
             int leaderId = ItemPicker.getLeaderId();
             // The leader is always drawn at y 60 and takes no row. Only the other members advance
             // row, so their rows stay packed whatever the leader's position in the list.

@@ -64,6 +64,7 @@ public final class MentorRewardScreen extends Screen {
 
     @Override
     protected final void init() {
+        this.setTitle("师徒奖励");
         this.rewardList = (TextPanel)this.findWidget(104003);
         // The close widget stays hidden, so the screen relies on the left soft key.
         this.findWidget(104004).setVisible(false);

@@ -822,7 +822,8 @@ public final class TextPanel extends Widget
 			Clip.push(g, clipLeft, clipY, Math.max(clipRight - clipLeft, 0), Math.max(clipBottom - clipY, 0));
 			if(size == 0)
 			{
-				if(this.isSelected())
+				// Only a panel that is pressed when empty (flag 524288, see onSelect) shows the bar.
+				if(this.isSelected() && this.hasFlag(524288))
 				{
 					int barY = this.getMidY() - Colors.lineHeight / 2;
 					Drawing.getDrawable(730000).drawStretched(g, x, barY, this.textWidth(), Colors.lineHeight);
@@ -1239,8 +1240,13 @@ public final class TextPanel extends Widget
 		this.trackAdded(item);
 	}
 
+	/**
+	 * A pager total that the rows set (one a window set stays) is counted again as rows come back.
+	 */
 	public final void clearItems()
 	{
+		if(this.pager != null && this.pager.getTotal() == this.items.size())
+			this.pager.setTotal(0);
 		this.items.removeAllElements();
 		this.contentHeight = 0;
 		this.halfPos = 0;

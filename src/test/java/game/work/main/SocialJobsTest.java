@@ -92,6 +92,7 @@ public class SocialJobsTest extends MapJobs {
         host.settle();
         assertTrue(host.server.requests().contains("1023 [7, 10005]"));
         assertEquals(0, rows(applicants, 301002));
+        host.screenshot("team81"); // an empty list: no selection bar
         back();
         targetMenu(2, 6).onMenuSelect("组队"); // 明月
         host.settle();
@@ -101,6 +102,7 @@ public class SocialJobsTest extends MapJobs {
         assertEquals(3, rows(team, 80002));
         host.screenshot("team80");
         back();
+        host.screenshot("teamMap"); // the members' names and levels on the map
         targetMenu(2, 6).onMenuSelect("交队");
         host.key("ENTER");
         assertTrue(host.server.requests().contains("1023 [20, 10004]"));
@@ -153,6 +155,7 @@ public class SocialJobsTest extends MapJobs {
         host.key("ENTER");
         assertTrue(host.server.requests().toString().contains("1019 [14, "));
         assertEquals(2, rows(friends, 301002));
+        assertEquals(2, ((TextPanel) friends.findWidget(301002)).getPager().getTotal()); // the counter's "n/2"
         assertFalse(Blacklist.friends.toString().contains(first));
         menu(11, 2); // 仇人列表
         Screen enemies = host.waitForWindow(302);
@@ -280,6 +283,7 @@ public class SocialJobsTest extends MapJobs {
     public void anItemIsGivenAnotherStallBoughtFromAndOnesOwnStallFilledAndClosed() throws Exception {
         targetMenu(2, 6).onMenuSelect("赠送"); // 明月
         Screen gift = host.waitForWindow(11);
+        host.screenshot("gift11");
         choose(gift, 5002, ((ItemInfoBase) gift).getItemList().indexOf(Inventory.findItem(7003))); // 桂花糕
         gift.onMenuSelect("赠送");
         host.settle();
@@ -369,6 +373,7 @@ public class SocialJobsTest extends MapJobs {
         host.settle();
         assertTrue(host.server.requests().contains("1500 [3, 801]"));
         assertEquals(1, rows(expired, 104003));
+        assertEquals(1, ((TextPanel) expired.findWidget(104003)).getPager().getTotal()); // the counter's "1/1"
         assertNotNull(Inventory.findItem(7501));
     }
 
