@@ -402,8 +402,16 @@ public class GameServer implements Runnable {
                 answer.writeString((String) v.get(2));
                 replies.add(answer);
             }
-            if (opcode == 2001) {
-                return replies; // the sender shows its own private line; only the whispered role's answer comes back
+            if (world.getProperty("chatter." + opcode) != null) {
+                String[] chatter = world.getProperty("chatter." + opcode).split("\\|");
+                OutPacket answer = new OutPacket(opcode); // a role on the channel answers
+                answer.writeString(chatter[1]);
+                answer.writeString(chatter[0]);
+                answer.writeString("");
+                replies.add(answer);
+            }
+            if (opcode != 2029) {
+                return replies; // the sender shows its own line, but for the horn's; only a role's answer comes back
             }
         }
         replies.add(p);
@@ -1149,6 +1157,7 @@ public class GameServer implements Runnable {
      * over {Short 16, Int id} change the rank: each gets {Short sub-op, Int id} and the stats push (1039/1);
      * declining {Short 25, Int guild} and inviting {Short 29, Int id} (the invited role joins) get {Short sub-op, Int id};
      * letting an applicant in {Short 7, Int id} or turning one away {Short 8, Int id} get the applicants again.
+     * Kicking, letting in, handing over and inviting are followed by the role's guild (1107/11) as it is now.
      */
     private List<OutPacket> guild(int opcode, OutPacket p, List<Object> v) {
         List<OutPacket> replies = new ArrayList<OutPacket>();
@@ -1175,7 +1184,7 @@ public class GameServer implements Runnable {
                 }
                 p.writeInt(Integer.parseInt(g[0]));
                 p.writeString(g[1]);
-                p.writeString(person(g[3])[0]);
+                p.writeString(person(leader(g[0]))[0]);
                 p.writeString(count + "\u4eba");
             }
         } else if (opcode == 1137 && subop == 1) {
@@ -1231,10 +1240,10 @@ public class GameServer implements Runnable {
                     p.writeInt(Integer.parseInt(g[0]));
                     p.writeString(g[1]);
                     p.writeString(g[2]);
-                    p.writeString(person(g[3])[0]);
+                    p.writeString(person(leader(guild))[0]);
                     p.writeString(String.valueOf(members.size()));
+                    p.writeInt(Integer.parseInt(g[3]));
                     p.writeInt(Integer.parseInt(g[4]));
-                    p.writeInt(Integer.parseInt(g[5]));
                 }
             }
         } else if (opcode == 1107 && subop == 4 && stat(27) >= 1000 && setMember(guild, String.valueOf(arg), null)) {
@@ -1246,7 +1255,7 @@ public class GameServer implements Runnable {
                 if (Integer.parseInt(g[0]) == arg) {
                     p.writeShort(24);
                     p.writeInt(arg);
-                    p.writeString(person(g[3])[0] + "\u9080\u8bf7\u4f60\u52a0\u5165" + g[1] + "\uff0c\u662f\u5426\u540c\u610f\uff1f");
+                    p.writeString(person(leader(g[0]))[0] + "\u9080\u8bf7\u4f60\u52a0\u5165" + g[1] + "\uff0c\u662f\u5426\u540c\u610f\uff1f");
                 }
             }
         } else if (opcode == 1107 && (subop == 25 || subop == 29 && findUnit(String.valueOf(arg)) != null)) {
@@ -1271,7 +1280,20 @@ public class GameServer implements Runnable {
         } else {
             replies.clear();
         }
+        if (opcode == 1107 && (subop == 4 || subop == 7 || subop == 16 || subop == 29) && !replies.isEmpty()) {
+            replies.addAll(guild(1107, new OutPacket(1107), java.util.Arrays.<Object>asList((short) 11, 0))); // 318 redrawn
+        }
         return replies;
+    }
+
+    /** The id of a guild's leader: its member of rank 1000 in gmember.N ("0" when it has none). */
+    private String leader(String guild) {
+        for (String[] m : records("gmember.")) {
+            if (m[0].equals(guild) && m[2].equals("1000")) {
+                return m[1];
+            }
+        }
+        return "0";
     }
 
     /** Sets a member's rank in gmember.N, or drops it (rank null); false if it is not a member of the guild. */
@@ -1422,8 +1444,8 @@ public class GameServer implements Runnable {
                 continue;
             }
             if (subop == 15 || subop == 3 || subop == 7) {
-                String[] item = subop == 15 ? new String[] {r[6], r[7], r[8], r[9]} : new String[] {r[5], r[2], r[3], "1"};
-                world.setProperty("item." + (records("item.").size() + 1), String.join("|", item) + "|20|0|0");
+                String[] item = subop == 15 ? new String[] {r[6], r[7], r[8], r[9], "20", r[10]} : new String[] {r[5], r[2], r[3], "1", "20", "0"};
+                world.setProperty("item." + (records("item.").size() + 1), String.join("|", item) + "|0");
             }
             if (subop == 15) {
                 r[5] = String.valueOf(Integer.parseInt(r[5]) & ~2);
@@ -2734,8 +2756,9 @@ public class GameServer implements Runnable {
     }
 
     /**
-     * A mail: {Byte 14, Int id, Int item, Byte mode 1, Int count, Short icon 0, Str item name, Str time, Str expiry,
-     * Str "sender_title", Byte 0}, with item 0, count 0 and name "" when it has no attachment (mail.N's item fields).
+     * A mail: {Byte 14, Int id, Int item, Byte mode 1, Int template, Short icon (icon.TEMPLATE), Str "namexcount",
+     * Str time, Str expiry, Str "sender_title", Byte 0}, with item 0, template 0, icon 0 and name "" when it has no
+     * attachment (mail.N's item fields).
      */
     private boolean readMail(OutPacket p, int id) {
         for (String[] m : records("mail.")) {
@@ -2745,9 +2768,9 @@ public class GameServer implements Runnable {
                 p.writeInt(id);
                 p.writeInt(attached ? Integer.parseInt(m[6]) : 0);
                 p.writeByte(attached ? 1 : 0);
-                p.writeInt(attached ? Integer.parseInt(m[9]) : 0);
-                p.writeShort(0);
-                p.writeString(attached ? m[8] : "");
+                p.writeInt(attached ? Integer.parseInt(m[7]) : 0);
+                p.writeShort(attached ? Integer.parseInt(world.getProperty("icon." + m[7], "0")) : 0);
+                p.writeString(attached ? m[8] + "x" + m[9] : "");
                 p.writeString(m[3]);
                 p.writeString(m[4]);
                 p.writeString(m[1] + "_" + m[2]);

@@ -92,6 +92,7 @@ public class SocialJobsTest extends MapJobs {
         host.settle();
         assertTrue(host.server.requests().contains("1023 [7, 10005]"));
         assertEquals(0, rows(applicants, 301002));
+        host.screenshot("team81"); // an empty list: no selection bar
         back();
         targetMenu(2, 6).onMenuSelect("组队"); // 明月
         host.settle();
@@ -101,6 +102,7 @@ public class SocialJobsTest extends MapJobs {
         assertEquals(3, rows(team, 80002));
         host.screenshot("team80");
         back();
+        host.screenshot("teamMap"); // the members' names and levels on the map
         targetMenu(2, 6).onMenuSelect("交队");
         host.key("ENTER");
         assertTrue(host.server.requests().contains("1023 [20, 10004]"));
@@ -153,6 +155,7 @@ public class SocialJobsTest extends MapJobs {
         host.key("ENTER");
         assertTrue(host.server.requests().toString().contains("1019 [14, "));
         assertEquals(2, rows(friends, 301002));
+        assertEquals(2, ((TextPanel) friends.findWidget(301002)).getPager().getTotal()); // the counter's "n/2"
         assertFalse(Blacklist.friends.toString().contains(first));
         menu(11, 2); // 仇人列表
         Screen enemies = host.waitForWindow(302);
@@ -201,13 +204,12 @@ public class SocialJobsTest extends MapJobs {
     }
 
     @Test
-    public void aGuildLeaderManagesTheGuildLeavesItAndJoinsAnother() throws Exception {
+    public void aGuildLeaderManagesTheGuildHandsItOverLeavesItAndJoinsAnother() throws Exception {
         menu(11, 7); // 社交关系 → 帮派: the role leads 青云帮 (stats 9 and 27)
         Screen info = host.waitForWindow(318);
         host.settle();
         assertTrue(host.server.requests().contains("1107 [11, 0]"));
         assertEquals(6, rows(info, 318002));
-        host.screenshot("guild318");
         host.tap(60, 43); // 帮派管理
         host.tap(60, 43);
         info.onMenuSelect("成员管理");
@@ -225,11 +227,13 @@ public class SocialJobsTest extends MapJobs {
         host.key("ENTER");
         assertTrue(host.server.requests().toString().contains(", 10005]"));
         assertEquals(1, rows(members, 301002));
+        assertTrue(((TextPanel) info.findWidget(318002)).measureItem(3, "1") > 0); // 帮派成员数：1
         host.key("BACK");
         info.onMenuSelect("招收成员");
         host.waitForWindow(319).onMenuSelect("邀请入帮"); // 明月
         host.settle();
         assertTrue(host.server.requests().contains("1107 [29, 10004]"));
+        assertTrue(((TextPanel) info.findWidget(318002)).measureItem(3, "2") > 0);
         host.tap(160, 43); // 申请人 (319 closed itself)
         Screen applicants = host.waitForWindow(316);
         host.settle();
@@ -239,14 +243,26 @@ public class SocialJobsTest extends MapJobs {
         assertTrue(host.server.requests().contains("1107 [7, 10007]"));
         assertEquals(0, rows(applicants, 301002));
         host.key("BACK");
+        info.onMenuSelect("成员管理");
+        members = host.waitForWindow(315);
+        host.settle();
+        choose(members, 301002, 2); // 落雪
+        members.onMenuSelect("禅位");
+        host.key("ENTER");
+        assertTrue(host.server.requests().contains("1107 [16, 10007]")); // 315 closes itself
+        assertTrue(((TextPanel) info.findWidget(318002)).measureItem(2, "落雪") > 0); // 现任帮主：落雪
+        host.screenshot("guild318");
         host.tap(260, 43); // 脱离帮派: a dialog
         host.key("ENTER");
         assertTrue(host.server.requests().contains("1107 [3]"));
         assertEquals(0, PlayerData.getInstance().getGuildId());
+        assertNull(WindowManager.getInstance().findById(318));
         menu(11, 7); // now without a guild: the guilds
         Screen guilds = host.waitForWindow(306);
         host.settle();
         assertEquals(2, rows(guilds, 301002));
+        assertTrue(((TextPanel) guilds.findWidget(301002)).measureItem(0, "落雪") > 0); // 青云帮's leader
+        host.screenshot("guild306");
         choose(guilds, 301002, 1); // 天剑门
         guilds.onMenuSelect("申请加入"); // its leader invites the role: dialog 25
         host.settle();
@@ -267,6 +283,7 @@ public class SocialJobsTest extends MapJobs {
     public void anItemIsGivenAnotherStallBoughtFromAndOnesOwnStallFilledAndClosed() throws Exception {
         targetMenu(2, 6).onMenuSelect("赠送"); // 明月
         Screen gift = host.waitForWindow(11);
+        host.screenshot("gift11");
         choose(gift, 5002, ((ItemInfoBase) gift).getItemList().indexOf(Inventory.findItem(7003))); // 桂花糕
         gift.onMenuSelect("赠送");
         host.settle();
@@ -340,7 +357,7 @@ public class SocialJobsTest extends MapJobs {
         host.screenshot("mail407");
         host.tap(10, GameCanvas.screenHeight - 10); // 提取
         assertTrue(host.server.requests().contains("1500 [15, 502]"));
-        assertNotNull(Inventory.findItem(7401));
+        assertEquals(1, Inventory.findItem(7401).category); // on the second tab only
         host.key("BACK");
         choose(mails, 301002, 0);
         mails.onMenuSelect("删除");
@@ -356,6 +373,7 @@ public class SocialJobsTest extends MapJobs {
         host.settle();
         assertTrue(host.server.requests().contains("1500 [3, 801]"));
         assertEquals(1, rows(expired, 104003));
+        assertEquals(1, ((TextPanel) expired.findWidget(104003)).getPager().getTotal()); // the counter's "1/1"
         assertNotNull(Inventory.findItem(7501));
     }
 
@@ -369,10 +387,10 @@ public class SocialJobsTest extends MapJobs {
         choose(channels, 307001, 2); // 公聊频道
         host.key("ENTER");
         assertTrue(host.server.requests().contains("1010 [51, 2000, 0]"));
-        say("大家好"); // 公聊: its echo stays out of the main history
+        say("大家好"); // 公聊: 明月's answer stays out of the main history
         assertTrue(host.server.requests().contains("2000 [大家好, , 青云]"));
-        assertTrue(ChatManager.getInstance().getHistoryBuffer(0, 0).toString().contains("大家好")); // its tab keeps it
-        assertFalse("大家好".equals(ChatManager.getInstance().getHistoryText(0, 0))); // the main history does not
+        assertTrue(ChatManager.getInstance().getHistoryBuffer(0, 0).toString().contains("明月说：大家好！")); // its tab keeps it
+        assertFalse("大家好！".equals(ChatManager.getInstance().getHistoryText(0, 0))); // the main history does not
         targetMenu(2, 6).onMenuSelect("私聊"); // 明月
         chat = host.waitForWindow(21);
         assertEquals("明月", chat.findWidget(21001).getCaption());
@@ -385,5 +403,14 @@ public class SocialJobsTest extends MapJobs {
         assertTrue(ChatManager.getInstance().getMainBuffer(0).toString().contains("明月对你说：好啊"));
         say("/HornMsg 开服活动"); // the role is GM (role flags)
         assertEquals(1, Blacklist.hornMessages.size());
+        back();
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
+            host.settle();
+        }
+        host.screenshot("horn"); // the line runs across the map
+        for (long end = System.currentTimeMillis() + 10000; !Blacklist.hornMessages.isEmpty() && System.currentTimeMillis() < end; ) {
+            host.settle();
+        }
+        assertTrue(Blacklist.hornMessages.isEmpty()); // and is gone once it has run through
     }
 }
