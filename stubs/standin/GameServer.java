@@ -3260,32 +3260,29 @@ public class GameServer implements Runnable {
     }
 
     /**
-     * Payments, none of which is ever made here (recharged.ACCOUNT, the account's paid total, stays 0): 1010 {Short 283 |
+     * Payments, none of which is ever made here (the paid total is 0 whatever world.properties says): 1010 {Short 283 |
      * 284, Int 0} the notes rechargenotes.283/284, {Short 103 | 104, Int 0} the record and total; 1511 {Byte card, Int
-     * amount, Str account, Str password, ..} {Byte 1, Str not paid}; 1534 {Byte n} {Byte n, Byte 1, Str text} unless
-     * gift.n's paid total is reached; 1069 the rewards reward.N=id|name|paid total needed|text: {Byte 0, Int page,
-     * Int size} a page (state 1 only when the total is reached), {Byte 2, Int id} its text, {Byte 1, Int id} 领取:
-     * {Byte 3, Int id, Byte state}.
+     * amount, Str account, Str password, ..} {Byte 1, Str not paid}; 1534 {Byte n} {Byte n, Byte 1, Str nothing to
+     * claim}; 1069 the rewards reward.N=id|name|text: {Byte 0, Int page, Int size} a page (state 0, locked), {Byte 2,
+     * Int id} its text, {Byte 1, Int id} 领取: {Byte 3, Int id, Byte 0}.
      */
     private List<OutPacket> recharge(OutPacket p, int opcode, List<Object> v) {
         List<OutPacket> replies = new ArrayList<OutPacket>();
-        int paid = Integer.parseInt(world.getProperty("recharged." + world.getProperty("session.account"), "0"));
         if (opcode == 1010) {
             int command = v.get(0) instanceof Short ? ((Short) v.get(0)).intValue() : -1;
             if (command != 283 && command != 284 && command != 103 && command != 104) {
                 return replies;
             }
             p.writeShort(command);
-            p.writeString(command == 103 ? "充值记录：无" : command == 104 ? "充值总额：" + paid + "元"
+            p.writeString(command == 103 ? "充值记录：无" : command == 104 ? "充值总额：0元"
                     : world.getProperty("rechargenotes." + command));
         } else if (opcode == 1511) {
             p.writeByte(1);
             p.writeString(v.get(1) + "元充值未到账（测试服不受理充值）");
         } else if (opcode == 1534) {
-            int n = ((Byte) v.get(0)).intValue();
-            p.writeByte(n);
+            p.writeByte(((Byte) v.get(0)).intValue());
             p.writeByte(1);
-            p.writeString(paid >= Integer.parseInt(world.getProperty("gift." + n)) ? "请到累计礼包领取" : "没有可领取的奖励");
+            p.writeString("没有可领取的奖励");
         } else {
             int subop = ((Byte) v.get(0)).intValue();
             List<String[]> rewards = records("reward.");
@@ -3297,7 +3294,7 @@ public class GameServer implements Runnable {
                 for (String[] r : rewards) {
                     p.writeInt(Integer.parseInt(r[0]));
                     p.writeString(r[1]);
-                    p.writeByte(paid >= Integer.parseInt(r[2]) ? 1 : 0);
+                    p.writeByte(0);
                     p.writeString("");
                 }
             } else {
@@ -3305,9 +3302,9 @@ public class GameServer implements Runnable {
                     if (r[0].equals(String.valueOf(v.get(1)))) {
                         p.writeInt(Integer.parseInt(r[0]));
                         if (subop == 2) {
-                            p.writeString(r[3]);
+                            p.writeString(r[2]);
                         } else {
-                            p.writeByte(paid >= Integer.parseInt(r[2]) ? 2 : 0);
+                            p.writeByte(0);
                         }
                     }
                 }
