@@ -165,7 +165,7 @@ public class GameServer implements Runnable {
                 return replies;
             }
             if (((Short) v.get(0)).intValue() == 81) {
-                return gift(((Integer) v.get(1)).intValue());
+                return gift(((Integer) v.get(1)).intValue(), String.valueOf(v.get(2)));
             }
             if (bagAction(replies, v)) {
                 return replies;
@@ -508,14 +508,19 @@ public class GameServer implements Runnable {
             p.writeString(index < help.size() ? help.get(index)[1] : "");
             return;
         }
-        int page = ((Byte) v.get(1)).intValue(), size = ((Byte) v.get(2)).intValue();
-        int from = Math.min(help.size(), page * size), to = Math.min(help.size(), from + size);
+        List<String[]> page = page(help, v.get(1), v.get(2));
         p.writeShort(help.size());
-        p.writeByte(page);
-        p.writeByte(to - from);
-        for (String[] h : help.subList(from, to)) {
+        p.writeByte(((Byte) v.get(1)).intValue());
+        p.writeByte(page.size());
+        for (String[] h : page) {
             p.writeString(h[0]);
         }
+    }
+
+    /** The rows of the page a request asks for by its number and size (Byte or Int values). */
+    private static List<String[]> page(List<String[]> rows, Object page, Object size) {
+        int from = Math.min(rows.size(), ((Number) page).intValue() * ((Number) size).intValue());
+        return rows.subList(from, Math.min(rows.size(), from + ((Number) size).intValue()));
     }
 
     /** Notices (1059): {Byte 0} the list of notice.N=id|title|text, {Byte 1, Int id} one notice's text. */
@@ -768,8 +773,9 @@ public class GameServer implements Runnable {
         p.writeShort(subop);
         replies.add(p);
         if (subop == 4) {
-            p.writeString("无名");
-            p.writeString("少侠");
+            for (String name : world.getProperty("rolenames").split("\\|")) {
+                p.writeString(name);
+            }
         } else if (subop == 2) {
             String name = (String) v.get(1);
             if (account == null || name.trim().length() == 0) {
@@ -1309,12 +1315,18 @@ public class GameServer implements Runnable {
         world.setProperty(name, (stats + "|" + key + ":" + value).substring(1));
     }
 
-    /** A gift (1009 {Short 81, Int item, Int role}): the item leaves the bag, which is pushed again. */
-    private List<OutPacket> gift(int id) {
+    /**
+     * A gift (1009 {Short 81, Int item, Int role}): the item the request names (its stack) leaves the bag for the role's
+     * given.ROLE.N and the bag is pushed again; for a role the stand-in does not know (person) the banner (1202/3) says so.
+     */
+    private List<OutPacket> gift(int id, String role) {
         List<OutPacket> replies = new ArrayList<OutPacket>();
         List<String[]> items = records("item.");
         for (int i = 0; i < items.size(); i++) {
-            if (Integer.parseInt(items.get(i)[0]) == id) {
+            if (Integer.parseInt(items.get(i)[0]) == id && person(role)[0].isEmpty()) {
+                replies.add(banner("没有找到要赠送的角色"));
+            } else if (Integer.parseInt(items.get(i)[0]) == id) {
+                world.setProperty("given." + role + "." + (records("given." + role + ".").size() + 1), String.join("|", items.get(i)));
                 takeItem(items, i);
                 replies.add(bag());
             }
@@ -2003,8 +2015,8 @@ public class GameServer implements Runnable {
             p.writeShort(Integer.parseInt(world.getProperty("arena.rank")));
             p.writeInt(Integer.parseInt(world.getProperty("arena.win")));
             p.writeShort(rows.size());
-            p.writeByte(rows.size());
-            for (String[] r : rows) {
+            p.writeByte(page(rows, v.get(1), v.get(2)).size());
+            for (String[] r : page(rows, v.get(1), v.get(2))) {
                 p.writeInt(Integer.parseInt(r[0]));
                 p.writeInt(Integer.parseInt(r[1]));
                 p.writeString(r[2]);
@@ -2027,8 +2039,8 @@ public class GameServer implements Runnable {
             p.writeString(world.getProperty("offering.title"));
             p.writeString(world.getProperty("offering.desc"));
             p.writeByte(levels.size());
-            p.writeByte(levels.size());
-            for (String[] l : levels) {
+            p.writeByte(page(levels, v.get(1), v.get(2)).size());
+            for (String[] l : page(levels, v.get(1), v.get(2))) {
                 p.writeString(l[0]);
                 p.writeString(l[1]);
             }
@@ -2509,8 +2521,8 @@ public class GameServer implements Runnable {
             p.writeByte(subop);
             p.writeByte(((Byte) v.get(3)).intValue());
             p.writeByte(rows.size());
-            p.writeByte(rows.size());
-            for (String[] r : rows) {
+            p.writeByte(page(rows, v.get(1), v.get(2)).size());
+            for (String[] r : page(rows, v.get(1), v.get(2))) {
                 p.writeInt(Integer.parseInt(r[0]));
                 p.writeInt(Integer.parseInt(r[1]));
                 p.writeString(r[2]);
@@ -2577,12 +2589,12 @@ public class GameServer implements Runnable {
 
     /**
      * 福缘 (window 338, 1054; bless.N=id|name|tier|options|text, blessing.value, stat 24 the tier, 49 仙石): {Byte 0, Byte
-     * page, Byte size} the list {Byte 0, Str title, Byte total, Byte count, (Int id, Str name, Int tier, Str options,
-     * Str "")*} after the value line {Byte 1, Str text}; {Byte 3, Int id} a row's text {Byte 3, Int id, Str text};
+     * page, Byte size} a page of the list {Byte 0, Str title, Byte total, Byte count, (Int id, Str name, Int tier, Str
+     * options, Str "")*} after the value line {Byte 1, Str text}; {Byte 3, Int id} a row's text {Byte 3, Int id, Str text};
      * {Byte 4} 补充福缘 adds 100 for 10 仙石; {Byte 5} 快捷升阶 raises the value past the next tier (5000, 15000) for a
      * tenth of the gap in 仙石; {Byte 2, Int 338, Byte 0, Int id, Byte option} an option of a row the role's tier
      * reaches adds 50. Each change is answered with the stats 1039/1, {Byte 6} (the list is dropped), the value line and
-     * the list again; short of 仙石 or tier: the value line alone.
+     * the whole list again; short of 仙石 or tier: the value line alone.
      */
     private boolean blessing(OutPacket p, List<Object> v, List<OutPacket> replies) {
         int subop = ((Byte) v.get(0)).intValue();
@@ -2636,8 +2648,9 @@ public class GameServer implements Runnable {
         p.writeByte(0);
         p.writeString(world.getProperty("blessing.title"));
         p.writeByte(rows.size());
-        p.writeByte(rows.size());
-        for (String[] r : rows) {
+        List<String[]> page = subop == 0 ? page(rows, v.get(1), v.get(2)) : rows;
+        p.writeByte(page.size());
+        for (String[] r : page) {
             p.writeInt(Integer.parseInt(r[0]));
             p.writeString(r[1]);
             p.writeInt(Integer.parseInt(r[2]));
@@ -3290,8 +3303,8 @@ public class GameServer implements Runnable {
             if (subop == 0) {
                 p.writeString(world.getProperty("reward.title"));
                 p.writeByte(rewards.size());
-                p.writeByte(rewards.size());
-                for (String[] r : rewards) {
+                p.writeByte(page(rewards, v.get(1), v.get(2)).size());
+                for (String[] r : page(rewards, v.get(1), v.get(2))) {
                     p.writeInt(Integer.parseInt(r[0]));
                     p.writeString(r[1]);
                     p.writeByte(0);

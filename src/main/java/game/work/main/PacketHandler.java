@@ -127,7 +127,8 @@ import pmsj.work.widget.WindowManager;
  *   1107 sub-op 27 reply     the guild's leader invites the applicant: the prompt push {Short 24, ..}
  *   1107 sub-op 3, 16, 25,   leave, hand the lead over, decline, invite, accept: {Short sub-op, Int id};
  *        29, 30              3, 16 and 30 are followed by the stats push (1039/1, stats 9 and 27)
- *   1009 sub-op 81 reply     a gift (Short 81, Int item, Int role): the bag push {Byte 0, ..} without it
+ *   1009 sub-op 81 reply     a gift (Short 81, Int item, Int role): the bag push {Byte 0, ..} without it; to a
+ *                            role the server does not know, the banner {Byte 3, Str text} (1202) instead
  *   1731 sub-op 1            a stall (205 one's own, 210 another role's): request {Byte 1, Int owner},
  *                            reply {Byte 1, Int owner, Str title, Byte free places, Byte count, (Int item,
  *                            Str name, Short count, Int price)*}; also the answer to 摆摊 (1731/5) and to
