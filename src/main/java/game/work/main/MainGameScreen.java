@@ -55,7 +55,7 @@ import pmsj.work.widget.WindowManager;
  * Main in-game screen and the only instance of its class. It draws the HUD (portrait, HP/MP bars,
  * pet bars, clock, team list, experience bar, quick bar), turns keys and taps into movement or
  * target menus, and routes menu, dialog and input callbacks to requests. Widget ids 3005 and
- * 3008–3011 must match the ids used by findWidget in initialize and the switch in onChildSelected.
+ * 3008–3011 must match the ids used by findWidget in init and the switch in onChildSelected.
  */
 public final class MainGameScreen extends Screen {
    private static MainGameScreen instance;
@@ -552,7 +552,7 @@ public final class MainGameScreen extends Screen {
    }
 
    /**
-    * Requires onInit to have run, because levelUpScene is created there.
+    * Requires init to have run, because levelUpScene is created there.
     */
    public final void showLevelUp(Pair[] values, byte kind) {
       this.levelUpScene.showLevelUp(values, kind);

@@ -11,7 +11,7 @@ import pmsj.work.widget.Widget;
 
 /**
  * Shared screen for registration (mode 0), password change (mode 1) and password recovery (mode
- * 2). setupView must run before setMode, because setMode uses the input fields that setupView
+ * 2). init must run before setValue, because setValue uses the input fields that init
  * fetches.
  */
 public final class AccountPasswordPanel extends Screen
@@ -58,7 +58,7 @@ public final class AccountPasswordPanel extends Screen
 					return;
 				}
 
-				// The old password is checked only in mode 1. In modes 0 and 2, setMode hides that
+				// The old password is checked only in mode 1. In modes 0 and 2, setValue hides that
 				// field.
 				if (1 == getValue())
 				{
@@ -165,7 +165,7 @@ public final class AccountPasswordPanel extends Screen
 	@Override
 	public final void setValue(final int value)
 	{
-		// The base mode is set first so that getValue() in handleEvent sees the new value.
+		// The base mode is set first so that getValue() in onChildDetached sees the new value.
 		super.setValue(value);
 		// Mode 1 keeps the layout as built. Other values change nothing but still relayout.
 		switch (value)

@@ -104,7 +104,7 @@ public final class EquipSlotPanel extends Screen {
     ItemSlot slot = (ItemSlot) findWidget(focusIndex);
     if (focusIndex == slot1Id || focusIndex == slot2Id || focusIndex == slot3Id) {
       if (s.equals("卸下")) {
-        // Rank 0 marks an empty slot. onEvent then opens the picker directly instead of the
+        // Rank 0 marks an empty slot. onChildDetached then opens the picker directly instead of the
         // two-entry menu.
         slotSetA[focusIndex % slot1Id] = 0;
         slot.resetState();
@@ -148,7 +148,7 @@ public final class EquipSlotPanel extends Screen {
       case 511003:
         if (findFocusable()) {
           // An empty slot (rank 0) goes straight to the picker. A filled one first offers "更换" or
-          // "卸下", which are handled in onCommand.
+          // "卸下", which are handled in onMenuSelect.
           if (((ItemSlot) findWidget(event.index)).getRank() == 0)
             WindowManager.getInstance().createBarPanel(this, AutoPlayState.KIND_FIRST, slotSetA);
           else

@@ -77,7 +77,7 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 
 	@Override
 	public final void onPacket(final game.work.main.PacketBuilder p) {
-		// Mode 23 switches to other windows instead of filling this one.
+		// Mode 23 closes the task windows instead of filling this one.
 		if (p.getByte(0) == 23) {
 			pmsj.work.widget.WindowManager.getInstance().closeWindow(74);
 			pmsj.work.widget.WindowManager.getInstance().closeWindow(399);

@@ -95,7 +95,7 @@ public final class RechargePanel extends Screen
 	{
 		switch (packetBuilder.getShort(0))
 		{
-			// Reply to the 284 command sent from initialize. The result panel is reset, then handed
+			// Reply to the 284 command sent from init. The result panel is reset, then handed
 			// string 1 of the reply.
 			case 284: {
 				resultField.reset();
@@ -289,7 +289,7 @@ public final class RechargePanel extends Screen
 	}
 
 	/**
-	 * Call this after initialize, because it writes to the serial and card password panels. Amount
+	 * Call this after init, because it writes to the serial and card password panels. Amount
 	 * is reset so that a value picked for another card type cannot be submitted, but the amount
 	 * label keeps its old caption.
 	 */

@@ -120,8 +120,8 @@ public final class SecretPavilionScreen extends Screen {
             ItemSlot slot;
             for (i = 0; i < this.slotCount; ++i) {
                 slot = new ItemSlot("", 0, 0);
-                // Only slots marked 1 stay focusable. Slots marked 0 get the other sprite and
-                // cannot take focus.
+                // Slots marked 1 get the unlocked sprite, slots marked 0 the locked one; all take
+                // focus.
                 if (this.slotUnlocked[i] == 1) {
                     this.unlockedIcon.setFrame(this.pavilionLevel - 1);
                     slot.setIconWithDefault(this.unlockedIcon);
