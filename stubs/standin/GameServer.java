@@ -1,5 +1,6 @@
 // Stand-in for the game's login and map server (not part of the client): it speaks the client's
-// wire format on this machine and answers the start path (1504, 5005, 1077, 1051, 1080, 1003),
+// wire format on this machine and answers the start path (1504, 5005, 1077, 1051, 1080; 1003, on the
+// way back to the login, waits for nothing and gets nothing),
 // chat lines (2000-2029), the bag and friends (1009, 1019 pushes; using an item, 1009/4) and the
 // mails (1500/12, 13), the role's stats (1039/1), the units of the map (1001/1 pushes), talking
 // to an NPC (2027/1), the team (1023/1, 2, 3) and the tasks (1403/6) from world.properties and
