@@ -17,8 +17,9 @@ public final class Dispatcher {
     public static final int pendingFlag = 2;
     private static int pendingFlags;
 
-    /** Session stage; 0 = idle at the login menus. */
+    /** Session stage; STATE_IDLE at the login menus. */
     public static int status;
+    public static final int STATE_IDLE = 0;
     /** 1 after the 1077 login, 0 after the 5005 account requests. */
     public static int loginStep;
     public static boolean reconnecting;
@@ -82,6 +83,10 @@ public final class Dispatcher {
     /** Worker poll delay in ms: the proxy connection polls less often. */
     public static int getDelay(boolean cmnet) {
         return cmnet ? 50 : 100;
+    }
+
+    public static void setState(int state) {
+        status = state;
     }
 
     public static void setNickname(String name) {

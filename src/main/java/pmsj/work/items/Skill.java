@@ -15,36 +15,36 @@ public class Skill
 
     protected Pair[]   effects;
 
-    public static byte NAME       = 0;
+    public static byte NAME         = 0;
     /** The skill's id (SkillList.updateEffects, ItemSlot.setFromSkill and ItemListPanel read slot 1). */
-    public static byte TYPE_ID       = 1;
+    public static byte TYPE_ID      = 1;
     public static byte KIND_C       = 2;
-    public static byte LEVEL       = 3;
+    public static byte LEVEL        = 3;
     /** The picture (ItemSlot.setFromSkill reads slot 4). */
-    public static byte ICON       = 4;
-    public static byte MP_COST       = 5;
-    public static byte HP_COST       = 6;
+    public static byte ICON         = 4;
+    public static byte MP_COST      = 5;
+    public static byte HP_COST      = 6;
     /**
      * Slot holding the bitmask that hasFlag tests.
      */
     public static byte FLAGS_INDEX  = 7;
-    public static byte SLOT       = 8;
+    public static byte SLOT         = 8;
     /**
      * Slot packing two digits: the tens digit is the tier and the ones digit is the "required"
      * marker. For example, 21 is tier 2, required.
      */
     public static byte COST_INDEX   = 9;
-    public static byte RANK       = 10;
+    public static byte RANK         = 10;
     public static byte KIND_L       = 10;
-    public static byte MAX_LEVEL       = 11;
-    public static byte KIND_DESCRIPTION       = 12;
+    public static byte MAX_LEVEL    = 11;
+    public static byte KIND_DESCRIPTION = 12;
     public static byte KIND_O       = 13;
     public static byte FLAG_1       = 1;
     public static byte FLAG_2       = 2;
     public static byte FLAG_4       = 4;
     public static byte FLAG_8       = 8;
     public static byte FLAG_16      = 16;
-    public static byte FLAG_HIDDEN      = 32;
+    public static byte FLAG_HIDDEN  = 32;
 
     public Skill( int level, Pair[] effects )
     {

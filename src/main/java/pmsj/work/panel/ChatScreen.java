@@ -50,7 +50,7 @@ public final class ChatScreen extends Screen
      * the input row again, and renames the first tab to the channel. Any other value returns
      * without changing anything.
      */
-    public final void switchChannel(byte mode)
+    private void switchChannel(byte mode)
     {
         // A fresh array is built on every call, so overwriting slot 0 below never carries into the
         // next switch. Slot 0 is the channel tab; the other labels are matched by text in onClick.

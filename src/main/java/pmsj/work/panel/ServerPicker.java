@@ -185,7 +185,7 @@ public final class ServerPicker extends Screen {
     @Override
     protected final void onClose() {
         // 重置游戏状态
-        Dispatcher.status = 0;
+        Dispatcher.setState(Dispatcher.STATE_IDLE);
         Dispatcher.getInstance();
         Dispatcher.setNickname("");
         super.onClose();

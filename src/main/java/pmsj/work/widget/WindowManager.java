@@ -495,9 +495,6 @@ public final class WindowManager extends ComponentStack
     case 350:
       win = new EffectPanel();
       break;
-    case 351:
-      win = new Screen();
-      break;
     case 352:
       win = new NetworkPanel();
       break;
