@@ -142,12 +142,7 @@ public class GameServer implements Runnable {
             p.writeByte(0);
             List<String[]> servers = records("server.");
             p.writeByte(servers.size());
-            for (String[] s : servers) {
-                p.writeString(s[0]);
-                p.writeString(s[1]);
-                p.writeInt(Integer.parseInt(s[2]));
-                p.writeInt(Integer.parseInt(s[3]));
-            }
+            writeRows(p, servers, "ssii");
             break;
         }
         case 1051:
@@ -280,12 +275,7 @@ public class GameServer implements Runnable {
             p.writeByte(2);
             List<String[]> teams = records("bracket.");
             p.writeByte(teams.size());
-            for (String[] t : teams) {
-                p.writeInt(Integer.parseInt(t[0]));
-                p.writeString(t[1]);
-                p.writeInt(Integer.parseInt(t[2]));
-                p.writeInt(Integer.parseInt(t[3]));
-            }
+            writeRows(p, teams, "isii");
             break;
         case 1075:
             return tower(p, ((Byte) v.get(0)).intValue(), v.size() > 1 ? String.valueOf(v.get(1)) : "");
@@ -513,15 +503,43 @@ public class GameServer implements Runnable {
         p.writeShort(help.size());
         p.writeByte(((Byte) v.get(1)).intValue());
         p.writeByte(page.size());
-        for (String[] h : page) {
-            p.writeString(h[0]);
-        }
+        writeRows(p, page, "s");
     }
 
     /** The rows of the page a request asks for by its number and size (Byte or Int values). */
     private static List<String[]> page(List<String[]> rows, Object page, Object size) {
         int from = Math.min(rows.size(), ((Number) page).intValue() * ((Number) size).intValue());
         return rows.subList(from, Math.min(rows.size(), from + ((Number) size).intValue()));
+    }
+
+    /**
+     * Writes the fields of each row as types says, a letter a field: b Byte, h Short, i Int, s Str, _ an empty Str in
+     * its place, - nothing (the field is skipped).
+     */
+    private static void writeRows(OutPacket p, List<String[]> rows, String types) {
+        for (String[] r : rows) {
+            for (int i = 0; i < types.length(); i++) {
+                char type = types.charAt(i);
+                if (type == 's' || type == '_') {
+                    p.writeString(type == 's' ? r[i] : "");
+                } else if (type == 'b') {
+                    p.writeByte(Integer.parseInt(r[i]));
+                } else if (type == 'h') {
+                    p.writeShort(Integer.parseInt(r[i]));
+                } else if (type == 'i') {
+                    p.writeInt(Integer.parseInt(r[i]));
+                }
+            }
+        }
+    }
+
+    /** A list pushed as opcode {Byte sub-op, Byte count, rows} (writeRows). */
+    private static OutPacket listPush(int opcode, int subop, List<String[]> rows, String types) {
+        OutPacket p = new OutPacket(opcode);
+        p.writeByte(subop);
+        p.writeByte(rows.size());
+        writeRows(p, rows, types);
+        return p;
     }
 
     /** Notices (1059): {Byte 0} the list of notice.N=id|title|text, {Byte 1, Int id} one notice's text. */
@@ -531,10 +549,7 @@ public class GameServer implements Runnable {
         p.writeByte(subop);
         if (subop == 0) {
             p.writeByte(notices.size());
-            for (String[] n : notices) {
-                p.writeInt(Integer.parseInt(n[0]));
-                p.writeString(n[1]);
-            }
+            writeRows(p, notices, "is");
             return true;
         }
         for (String[] n : notices) {
@@ -819,14 +834,7 @@ public class GameServer implements Runnable {
         List<String[]> roles = records("role." + world.getProperty("session.account") + ".");
         p.writeByte(0);
         p.writeByte(roles.size());
-        for (String[] r : roles) {
-            p.writeInt(Integer.parseInt(r[0]));
-            p.writeString(r[1]);
-            p.writeInt(Integer.parseInt(r[2]));
-            p.writeByte(Integer.parseInt(r[3]));
-            p.writeByte(Integer.parseInt(r[4]));
-            p.writeByte(Integer.parseInt(r[5]));
-        }
+        writeRows(p, roles, "isibbb");
     }
 
     private OutPacket mapEntry(String[] role, String map) {
@@ -983,16 +991,10 @@ public class GameServer implements Runnable {
         if (subop == 1) {
             p.writeByte(1);
             p.writeInt(((Integer) v.get(2)).intValue());
-            int from = Math.min(rows.size(), ((Byte) v.get(3)).intValue() * ((Byte) v.get(4)).intValue());
-            int to = Math.min(rows.size(), from + ((Byte) v.get(4)).intValue());
+            List<String[]> page = page(rows, v.get(3), v.get(4));
             p.writeShort(rows.size());
-            p.writeByte(to - from);
-            for (String[] r : rows.subList(from, to)) {
-                p.writeInt(Integer.parseInt(r[0]));
-                for (int i = 1; i < 5; i++) {
-                    p.writeString(r[i]);
-                }
-            }
+            p.writeByte(page.size());
+            writeRows(p, page, "issss");
             return true;
         }
         for (int n = 0; subop == 2 && n < rows.size(); n++) {
@@ -1049,11 +1051,7 @@ public class GameServer implements Runnable {
             List<String[]> enemies = records("enemy.");
             p.writeByte(28);
             p.writeByte(enemies.size());
-            for (String[] e : enemies) {
-                p.writeInt(Integer.parseInt(e[0]));
-                p.writeString(e[1]);
-                p.writeInt(Integer.parseInt(e[2]));
-            }
+            writeRows(p, enemies, "isi");
             replies.add(p);
         }
         return replies;
@@ -1460,20 +1458,7 @@ public class GameServer implements Runnable {
 
     /** The expired consignments (window 104), pushed for a GM's "/open 104" chat line: 1500 {Byte 1, Byte count, rows}. */
     private OutPacket expired() {
-        List<String[]> rows = records("expired.");
-        OutPacket p = new OutPacket(1500);
-        p.writeByte(1);
-        p.writeByte(rows.size());
-        for (String[] r : rows) {
-            p.writeInt(Integer.parseInt(r[0]));
-            p.writeInt(Integer.parseInt(r[1]));
-            p.writeInt(Integer.parseInt(r[2]));
-            p.writeString(r[3]);
-            p.writeString(r[4]);
-            p.writeInt(Integer.parseInt(r[5]));
-            p.writeInt(Integer.parseInt(r[6]));
-        }
-        return p;
+        return listPush(1500, 1, records("expired."), "iiissii");
     }
 
     /** A chat channel's row toggled (1010 {Short 51, Int channel code, Int value}): kept, and answered {Short 51, Int code, Int value}. */
@@ -1551,17 +1536,7 @@ public class GameServer implements Runnable {
         p.writeByte(category);
         p.writeShort(tasks.size());
         p.writeByte(tasks.size());
-        for (String[] t : tasks) {
-            p.writeInt(Integer.parseInt(t[1]));
-            p.writeString(t[2]);
-            p.writeShort(Integer.parseInt(t[3]));
-            p.writeByte(Integer.parseInt(t[4]));
-            p.writeByte(Integer.parseInt(t[5]));
-            p.writeInt(Integer.parseInt(t[6]));
-            p.writeByte(Integer.parseInt(t[7]));
-            p.writeByte(Integer.parseInt(t[8]));
-            p.writeInt(Integer.parseInt(t[9]));
-        }
+        writeRows(p, tasks, "-ishbbibbi");
     }
 
     private String[] findUnit(String id) {
@@ -1755,20 +1730,10 @@ public class GameServer implements Runnable {
     /** A page of spirit tasks (spirit.N=id|name|status 0-4|map|x|y|npc): {Byte 50, Short total, Byte n, (Int id, Str name, Byte status, Int map, Byte x, Byte y, Int npc)*}. */
     private void spiritTasks(OutPacket p, int page, int size) {
         List<String[]> tasks = records("spirit.");
-        int from = Math.min(tasks.size(), page * size);
-        int to = Math.min(tasks.size(), from + size);
         p.writeByte(50);
         p.writeShort(tasks.size());
-        p.writeByte(to - from);
-        for (String[] t : tasks.subList(from, to)) {
-            p.writeInt(Integer.parseInt(t[0]));
-            p.writeString(t[1]);
-            p.writeByte(Integer.parseInt(t[2]));
-            p.writeInt(Integer.parseInt(t[3]));
-            p.writeByte(Integer.parseInt(t[4]));
-            p.writeByte(Integer.parseInt(t[5]));
-            p.writeInt(Integer.parseInt(t[6]));
-        }
+        p.writeByte(page(tasks, page, size).size());
+        writeRows(p, page(tasks, page, size), "isbibbi");
     }
 
     /**
@@ -1808,18 +1773,10 @@ public class GameServer implements Runnable {
                 p.writeString(line);
             }
         } else if (subop == 2) {
-            int size = ((Byte) v.get(2)).intValue();
-            int from = Math.min(dungeons.size(), ((Byte) v.get(1)).intValue() * size);
-            List<String[]> page = dungeons.subList(from, Math.min(dungeons.size(), from + size));
+            List<String[]> page = page(dungeons, v.get(1), v.get(2));
             p.writeShort(dungeons.size());
             p.writeByte(page.size());
-            for (String[] d : page) {
-                p.writeInt(Integer.parseInt(d[0]));
-                p.writeInt(Integer.parseInt(d[1]));
-                p.writeString(d[2]);
-                p.writeString(d[3]);
-                p.writeString(d[4]);
-            }
+            writeRows(p, page, "iisss");
         }
         for (int n = 0; subop > 2 && n < dungeons.size(); n++) {
             String[] d = dungeons.get(n);
@@ -1879,14 +1836,7 @@ public class GameServer implements Runnable {
                 }
             }
             p.writeByte(tab.size());
-            for (String[] t : tab) {
-                p.writeInt(Integer.parseInt(t[1]));
-                p.writeString(t[2]);
-                if (subop == 0) {
-                    p.writeInt(Integer.parseInt(t[3]));
-                }
-                p.writeString("");
-            }
+            writeRows(p, tab, subop == 0 ? "-isi_" : "-is_");
             p = new OutPacket(1075);
             replies.add(p);
             p.writeByte(subop == 0 ? 5 : 23);
@@ -1924,12 +1874,7 @@ public class GameServer implements Runnable {
                 }
             }
             p.writeByte(drops.size());
-            for (String[] d : drops) {
-                p.writeInt(Integer.parseInt(d[1]));
-                p.writeString(d[2]);
-                p.writeInt(Integer.parseInt(d[3]));
-                p.writeString(d[4]);
-            }
+            writeRows(p, drops, "-isis");
             return;
         }
         List<String[]> list = new ArrayList<String[]>();
@@ -1942,13 +1887,7 @@ public class GameServer implements Runnable {
             p.writeInt(b);
             p.writeString(world.getProperty("challenge.title." + b, ""));
             p.writeByte(list.size());
-            for (String[] c : list) {
-                p.writeInt(Integer.parseInt(c[1]));
-                p.writeString(c[2]);
-                for (int i = 3; i <= 6; i++) {
-                    p.writeInt(Integer.parseInt(c[i]));
-                }
-            }
+            writeRows(p, list, "-isiiii");
             return;
         }
         String[] c = list.isEmpty() ? new String[] {"0", String.valueOf(a), "", "0", "0", "0", "0", ""} : list.get(0);
@@ -1989,17 +1928,11 @@ public class GameServer implements Runnable {
             p.writeString(rows.isEmpty() ? "" : rows.get(0)[4]);
             return;
         }
-        int size = ((Byte) v.get(3)).intValue();
-        int from = Math.min(rows.size(), ((Byte) v.get(2)).intValue() * size);
-        List<String[]> page = rows.subList(from, Math.min(rows.size(), from + size));
+        List<String[]> page = page(rows, v.get(2), v.get(3));
         p.writeByte(((Byte) v.get(1)).intValue());
         p.writeByte(rows.size());
         p.writeByte(page.size());
-        for (String[] a : page) {
-            p.writeInt(Integer.parseInt(a[1]));
-            p.writeString(a[2]);
-            p.writeString(a[3]);
-        }
+        writeRows(p, page, "-iss");
     }
 
     /**
@@ -2017,22 +1950,14 @@ public class GameServer implements Runnable {
             p.writeInt(Integer.parseInt(world.getProperty("arena.win")));
             p.writeShort(rows.size());
             p.writeByte(page(rows, v.get(1), v.get(2)).size());
-            for (String[] r : page(rows, v.get(1), v.get(2))) {
-                p.writeInt(Integer.parseInt(r[0]));
-                p.writeInt(Integer.parseInt(r[1]));
-                p.writeString(r[2]);
-                p.writeInt(Integer.parseInt(r[3]));
-                p.writeString(r[4]);
-            }
+            writeRows(p, page(rows, v.get(1), v.get(2)), "iisis");
         } else if (subop == 1 || subop == 8) {
             p.writeString(world.getProperty(subop == 1 ? "arena.summary" : "arena.teleport"));
         } else if (subop == 2) {
             List<String[]> log = records("arenalog.");
             p.writeByte(log.size());
             p.writeByte(log.size());
-            for (String[] line : log) {
-                p.writeString(line[0]);
-            }
+            writeRows(p, log, "s");
         } else if (subop == 5) {
             List<String[]> levels = records("offering.");
             p.writeShort(Integer.parseInt(world.getProperty("offering.silver")));
@@ -2041,10 +1966,7 @@ public class GameServer implements Runnable {
             p.writeString(world.getProperty("offering.desc"));
             p.writeByte(levels.size());
             p.writeByte(page(levels, v.get(1), v.get(2)).size());
-            for (String[] l : page(levels, v.get(1), v.get(2))) {
-                p.writeString(l[0]);
-                p.writeString(l[1]);
-            }
+            writeRows(p, page(levels, v.get(1), v.get(2)), "ss");
         } else if (subop == 6) {
             int count = Integer.parseInt(world.getProperty("offering.count")) + 1;
             world.setProperty("offering.count", String.valueOf(count));
@@ -2072,13 +1994,7 @@ public class GameServer implements Runnable {
             p.writeByte(Integer.parseInt(world.getProperty("duel.used")));
             p.writeByte(Integer.parseInt(world.getProperty("duel.limit")));
             p.writeByte(rows.size());
-            for (String[] r : rows) {
-                p.writeInt(Integer.parseInt(r[0]));
-                p.writeInt(Integer.parseInt(r[1]));
-                p.writeString(r[2]);
-                p.writeInt(Integer.parseInt(r[3]));
-                p.writeString("");
-            }
+            writeRows(p, rows, "iisi_");
             p.writeByte(0);
             p.writeInt(Integer.parseInt(world.getProperty("duel.win")));
         } else if (subop == 2) {
@@ -2227,17 +2143,7 @@ public class GameServer implements Runnable {
 
     /** The role's status effects status.ROLE.N=id|name|description|seconds: 1065 {Byte 0, Byte count, (Int id, Str name, Str description, Int seconds)*}. */
     private OutPacket statusEffects() {
-        List<String[]> states = records("status." + world.getProperty("session.role") + ".");
-        OutPacket p = new OutPacket(1065);
-        p.writeByte(0);
-        p.writeByte(states.size());
-        for (String[] st : states) {
-            p.writeInt(Integer.parseInt(st[0]));
-            p.writeString(st[1]);
-            p.writeString(st[2]);
-            p.writeInt(Integer.parseInt(st[3]));
-        }
-        return p;
+        return listPush(1065, 0, records("status." + world.getProperty("session.role") + "."), "issi");
     }
 
     /** Cancelling a status effect (1065 {Byte 3, Int id}): it leaves status.ROLE.N; {Byte 3, Int id}. */
@@ -2262,25 +2168,7 @@ public class GameServer implements Runnable {
      * Short mp, Short hp, Int flags, Byte slot, Byte cost, Byte rank, Byte max level)*}.
      */
     private OutPacket skills() {
-        List<String[]> skills = records("skill.");
-        OutPacket p = new OutPacket(1103);
-        p.writeByte(0);
-        p.writeByte(skills.size());
-        for (String[] k : skills) {
-            p.writeString(k[0]);
-            p.writeInt(Integer.parseInt(k[1]));
-            p.writeByte(Integer.parseInt(k[2]));
-            p.writeByte(Integer.parseInt(k[3]));
-            p.writeInt(Integer.parseInt(k[4]));
-            p.writeShort(Integer.parseInt(k[5]));
-            p.writeShort(Integer.parseInt(k[6]));
-            p.writeInt(Integer.parseInt(k[7]));
-            p.writeByte(Integer.parseInt(k[8]));
-            p.writeByte(Integer.parseInt(k[9]));
-            p.writeByte(Integer.parseInt(k[10]));
-            p.writeByte(Integer.parseInt(k[11]));
-        }
-        return p;
+        return listPush(1103, 0, records("skill."), "sibbihhibbbb");
     }
 
     private String[] findSkill(Object id) {
@@ -2364,17 +2252,7 @@ public class GameServer implements Runnable {
         p.writeByte(1);
         p.writeString(world.getProperty("spirit.realm"));
         p.writeByte(skills.size());
-        for (String[] k : skills) {
-            p.writeByte(Integer.parseInt(k[0]));
-            p.writeInt(Integer.parseInt(k[1]));
-            p.writeByte(Integer.parseInt(k[2]));
-            p.writeString(k[3]);
-            p.writeInt(Integer.parseInt(k[4]));
-            p.writeInt(Integer.parseInt(k[5]));
-            p.writeByte(Integer.parseInt(k[6]));
-            p.writeByte(Integer.parseInt(k[7]));
-            p.writeString(k[8]);
-        }
+        writeRows(p, skills, "bibsiibbs");
         return p;
     }
 
@@ -2523,17 +2401,7 @@ public class GameServer implements Runnable {
             p.writeByte(((Byte) v.get(3)).intValue());
             p.writeByte(rows.size());
             p.writeByte(page(rows, v.get(1), v.get(2)).size());
-            for (String[] r : page(rows, v.get(1), v.get(2))) {
-                p.writeInt(Integer.parseInt(r[0]));
-                p.writeInt(Integer.parseInt(r[1]));
-                p.writeString(r[2]);
-                p.writeInt(Integer.parseInt(r[3]));
-                p.writeInt(Integer.parseInt(r[4]));
-                if (subop == 0) {
-                    p.writeInt(Integer.parseInt(r[5]));
-                }
-                p.writeString("");
-            }
+            writeRows(p, page(rows, v.get(1), v.get(2)), subop == 0 ? "iisiii_" : "iisii_");
         } else if (subop == 2 || subop == 5) {
             String[] row = null;
             for (String[] r : subop == 2 ? done : rewards) {
@@ -2651,13 +2519,7 @@ public class GameServer implements Runnable {
         p.writeByte(rows.size());
         List<String[]> page = subop == 0 ? page(rows, v.get(1), v.get(2)) : rows;
         p.writeByte(page.size());
-        for (String[] r : page) {
-            p.writeInt(Integer.parseInt(r[0]));
-            p.writeString(r[1]);
-            p.writeInt(Integer.parseInt(r[2]));
-            p.writeString(r[3]);
-            p.writeString("");
-        }
+        writeRows(p, page, "isis_");
         return true;
     }
 
@@ -2770,17 +2632,7 @@ public class GameServer implements Runnable {
 
     /** The friend list, pushed on entering the map: {Byte 0, Byte count, (Int id, Str name, Byte online, Int level)*}. */
     private OutPacket friends() {
-        List<String[]> friends = records("friend.");
-        OutPacket p = new OutPacket(1019);
-        p.writeByte(0);
-        p.writeByte(friends.size());
-        for (String[] f : friends) {
-            p.writeInt(Integer.parseInt(f[0]));
-            p.writeString(f[1]);
-            p.writeByte(Integer.parseInt(f[2]));
-            p.writeInt(Integer.parseInt(f[3]));
-        }
-        return p;
+        return listPush(1019, 0, records("friend."), "isbi");
     }
 
     /** The bag, pushed on entering the map: {Byte 0, Short capacity, Byte count, (Int id, Int template, Str name, Short count, Short stack, Byte list, Int flags)*}. */
@@ -2790,15 +2642,7 @@ public class GameServer implements Runnable {
         p.writeByte(0);
         p.writeShort(Integer.parseInt(world.getProperty("bag.capacity")));
         p.writeByte(items.size());
-        for (String[] item : items) {
-            p.writeInt(Integer.parseInt(item[0]));
-            p.writeInt(Integer.parseInt(item[1]));
-            p.writeString(item[2]);
-            p.writeShort(Integer.parseInt(item[3]));
-            p.writeShort(Integer.parseInt(item[4]));
-            p.writeByte(Integer.parseInt(item[5]));
-            p.writeInt(Integer.parseInt(item[6]));
-        }
+        writeRows(p, items, "iishhbi");
         return p;
     }
 
@@ -2893,11 +2737,7 @@ public class GameServer implements Runnable {
         p.writeByte(subop);
         p.writeInt(role);
         p.writeByte(rows.size());
-        for (String[] t : rows) {
-            p.writeInt(Integer.parseInt(t[0]));
-            p.writeInt(Integer.parseInt(t[1]));
-            p.writeString(t[2]);
-        }
+        writeRows(p, rows, "iis");
     }
 
     /**
@@ -2958,13 +2798,7 @@ public class GameServer implements Runnable {
             p.writeInt(Integer.parseInt(pet[0]));
             p.writeInt(Integer.parseInt(pet[1]));
             p.writeString(pet[2]);
-            String[] stats = pet[3].split(",");
-            p.writeByte(stats.length);
-            for (String stat : stats) {
-                String[] kv = stat.split(":");
-                p.writeByte(Integer.parseInt(kv[0]));
-                p.writeInt(Integer.parseInt(kv[1]));
-            }
+            petStats(p, pet);
         }
         return p;
     }
@@ -2997,10 +2831,7 @@ public class GameServer implements Runnable {
             }
         }
         p.writeByte(entries.size());
-        for (String[] e : entries) {
-            p.writeInt(Integer.parseInt(e[1]));
-            p.writeString(e[2]);
-        }
+        writeRows(p, entries, "-is");
     }
 
     /**
@@ -3221,7 +3052,7 @@ public class GameServer implements Runnable {
             return replies;
         }
         String[] materials = recipe[8].split(";");
-        boolean enough = roleStat(50) >= Integer.parseInt(recipe[3]);
+        boolean enough = stat(50) >= Integer.parseInt(recipe[3]);
         List<String[]> items = records("item.");
         if (subop == 1) {
             p.writeInt(id);
@@ -3258,7 +3089,7 @@ public class GameServer implements Runnable {
                 items.removeIf(item -> item[3].equals("0"));
                 items.add(new String[] {newItemId(), recipe[2], recipe[4], "1", "1", "0", "0"});
                 storeRecords("item.", items);
-                setRoleStat(50, roleStat(50) - Integer.parseInt(recipe[3]));
+                setStat(50, stat(50) - Integer.parseInt(recipe[3]));
                 replies.add(bag());
                 OutPacket stats = new OutPacket(1039);
                 stats(stats);
@@ -3578,8 +3409,8 @@ public class GameServer implements Runnable {
         if (action == 1) {
             for (String[] g : records("honour.")) {
                 int cost = Integer.parseInt(g[3]) * n;
-                if (Integer.parseInt(g[2]) == id && cost <= roleStat(81)) {
-                    setRoleStat(81, roleStat(81) - cost);
+                if (Integer.parseInt(g[2]) == id && cost <= stat(81)) {
+                    setStat(81, stat(81) - cost);
                     world.setProperty("item." + (items.size() + 1), newItemId() + "|" + g[2] + "|" + g[4] + "|" + n + "|" + g[7] + "|0|0");
                     replies.add(bag());
                     OutPacket refresh = new OutPacket(1033);
@@ -3598,7 +3429,7 @@ public class GameServer implements Runnable {
                             price = Integer.parseInt(g[2]);
                         }
                     }
-                    setRoleStat(50, roleStat(50) + price * n);
+                    setStat(50, stat(50) + price * n);
                     item[3] = String.valueOf(Integer.parseInt(item[3]) - n);
                     if (item[3].equals("0")) {
                         items.remove(i);
@@ -3619,21 +3450,6 @@ public class GameServer implements Runnable {
         stats(stats);
         replies.add(1, stats);
         return true;
-    }
-
-    private int roleStat(int key) {
-        for (String stat : world.getProperty("stats." + world.getProperty("session.role"), "").split("\\|")) {
-            if (stat.startsWith(key + ":")) {
-                return Integer.parseInt(stat.substring(stat.indexOf(':') + 1));
-            }
-        }
-        return 0;
-    }
-
-    private void setRoleStat(int key, int value) {
-        String name = "stats." + world.getProperty("session.role");
-        String stats = ("|" + world.getProperty(name, "") + "|").replaceFirst("\\|" + key + ":-?[0-9]+\\|", "|");
-        world.setProperty(name, (stats + key + ":" + value).substring(1));
     }
 
     /** Mail list page {Byte 11, Short total, Byte count, (Int id, Str sender, Str title, Str time, Str expiry, Int flags)*}. */
