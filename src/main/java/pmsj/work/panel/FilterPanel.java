@@ -15,11 +15,7 @@ public final class FilterPanel extends Screen {
     @Override
     protected final void init() {
         setTitle("\u7533\u8bf7\u4eba");
-        TextPanel header = (TextPanel) findWidget(301003);
-        header.addLine("\u540d\u79f0");
-        header.addCentered("\u7b49\u7ea7");
-        list = (TextPanel) findWidget(301002);
-        list.addFlags(2);
+        list = headedList(301003, 301002, new String[] {"\u540d\u79f0", "\u7b49\u7ea7"});
         PacketBuilder.sendByte(1137, (byte) 5);
         GameCanvas.setWaiting(true, false);
     }

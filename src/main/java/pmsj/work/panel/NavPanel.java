@@ -16,12 +16,7 @@ public final class NavPanel extends Screen {
 
     @Override
     protected final void init() {
-        TextPanel header = (TextPanel) findWidget(210003);
-        header.addLine("\u7269\u54c1");
-        header.addCentered("\u6570\u91cf");
-        header.replaceLastItem("\u5355\u4ef7");
-        list = (TextPanel) findWidget(210002);
-        list.addFlags(2);
+        list = headedList(210003, 210002, new String[] {"\u7269\u54c1", "\u6570\u91cf", "\u5355\u4ef7"});
         owner = Blacklist.selectedTarget.getId();
         PacketBuilder.sendByteAndInt(1731, (byte) 1, owner);
         GameCanvas.setWaiting(true, false);

@@ -16,12 +16,7 @@ public final class NotePanel extends Screen {
 
     @Override
     protected final void init() {
-        TextPanel header = (TextPanel) findWidget(205003);
-        header.addLine("\u7269\u54c1");
-        header.addCentered("\u6570\u91cf");
-        header.replaceLastItem("\u5355\u4ef7");
-        list = (TextPanel) findWidget(205002);
-        list.addFlags(2);
+        list = headedList(205003, 205002, new String[] {"\u7269\u54c1", "\u6570\u91cf", "\u5355\u4ef7"});
         PacketBuilder.sendByteAndInt(1731, (byte) 1, PlayerData.getInstance().getId());
         GameCanvas.setWaiting(true, false);
     }

@@ -11,11 +11,7 @@ public final class QuestListPanel extends Screen {
     @Override
     protected final void init() {
         setTitle("\u4ec7\u4eba\u5217\u8868");
-        TextPanel header = (TextPanel) findWidget(301003);
-        header.addLine("\u4eba\u7269\u540d\u79f0");
-        header.addCentered("\u7b49\u7ea7");
-        list = (TextPanel) findWidget(301002);
-        list.addFlags(2);
+        list = headedList(301003, 301002, new String[] {"\u4eba\u7269\u540d\u79f0", "\u7b49\u7ea7"});
     }
 
     @Override

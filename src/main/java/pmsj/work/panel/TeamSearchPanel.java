@@ -13,12 +13,7 @@ public final class TeamSearchPanel extends Screen {
     @Override
     protected final void init() {
         setTitle("\u7533\u8bf7\u52a0\u5165");
-        TextPanel header = (TextPanel) findWidget(301003);
-        header.addLine("\u961f\u957f");
-        header.addCentered("\u7b49\u7ea7");
-        header.replaceLastItem("\u4eba\u6570");
-        list = (TextPanel) findWidget(301002);
-        list.addFlags(2);
+        list = headedList(301003, 301002, new String[] {"\u961f\u957f", "\u7b49\u7ea7", "\u4eba\u6570"});
     }
 
     @Override

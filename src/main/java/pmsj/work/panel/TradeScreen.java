@@ -12,12 +12,7 @@ public final class TradeScreen extends Screen {
     @Override
     protected final void init() {
         setTitle("\u961f\u4f0d\u4fe1\u606f");
-        TextPanel header = (TextPanel) findWidget(80003);
-        header.addLine("\u540d\u79f0");
-        header.addCentered("\u7b49\u7ea7");
-        header.replaceLastItem("\u6c14\u8840");
-        list = (TextPanel) findWidget(80002);
-        list.addFlags(2);
+        list = headedList(80003, 80002, new String[] {"\u540d\u79f0", "\u7b49\u7ea7", "\u6c14\u8840"});
         onRefresh();
     }
 

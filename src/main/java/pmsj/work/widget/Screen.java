@@ -1388,6 +1388,22 @@ public class Screen extends Widget implements InputHandler {
     }
 
     /**
+     * A list window's list (flag 2: its rows are chosen) under the header row, which gets the column captions: the
+     * first on the left, the second centred, a third on the right.
+     */
+    protected final TextPanel headedList(int headerId, int listId, String[] columns) {
+        TextPanel header = (TextPanel) findWidget(headerId);
+        header.addLine(columns[0]);
+        header.addCentered(columns[1]);
+        if (columns.length > 2) {
+            header.replaceLastItem(columns[2]);
+        }
+        TextPanel list = (TextPanel) findWidget(listId);
+        list.addFlags(2);
+        return list;
+    }
+
+    /**
      * -1 clears focus. Any other id selects that child if it is registered.
      */
     public final void selectById(int key) {
