@@ -141,7 +141,6 @@ public class GameServer implements Runnable {
             p.writeByte(0);
             p.writeByte(0);
             List<String[]> servers = records("server.");
-            p.writeByte(servers.size());
             writeRows(p, servers, "ssii");
             break;
         }
@@ -274,7 +273,6 @@ public class GameServer implements Runnable {
         case 1519:
             p.writeByte(2);
             List<String[]> teams = records("bracket.");
-            p.writeByte(teams.size());
             writeRows(p, teams, "isii");
             break;
         case 1075:
@@ -499,11 +497,9 @@ public class GameServer implements Runnable {
             p.writeString(index < help.size() ? help.get(index)[1] : "");
             return;
         }
-        List<String[]> page = page(help, v.get(1), v.get(2));
         p.writeShort(help.size());
         p.writeByte(((Byte) v.get(1)).intValue());
-        p.writeByte(page.size());
-        writeRows(p, page, "s");
+        writeRows(p, page(help, v.get(1), v.get(2)), "s");
     }
 
     /** The rows of the page a request asks for by its number and size (Byte or Int values). */
@@ -513,10 +509,11 @@ public class GameServer implements Runnable {
     }
 
     /**
-     * Writes the fields of each row as types says, a letter a field: b Byte, h Short, i Int, s Str, _ an empty Str in
-     * its place, - nothing (the field is skipped).
+     * Writes {Byte count, rows}, the fields of each row as types says, a letter a field: b Byte, h Short, i Int, s Str,
+     * _ an empty Str in its place, - nothing (the field is skipped).
      */
     private static void writeRows(OutPacket p, List<String[]> rows, String types) {
+        p.writeByte(rows.size());
         for (String[] r : rows) {
             for (int i = 0; i < types.length(); i++) {
                 char type = types.charAt(i);
@@ -537,7 +534,6 @@ public class GameServer implements Runnable {
     private static OutPacket listPush(int opcode, int subop, List<String[]> rows, String types) {
         OutPacket p = new OutPacket(opcode);
         p.writeByte(subop);
-        p.writeByte(rows.size());
         writeRows(p, rows, types);
         return p;
     }
@@ -548,7 +544,6 @@ public class GameServer implements Runnable {
         int subop = ((Byte) v.get(0)).intValue();
         p.writeByte(subop);
         if (subop == 0) {
-            p.writeByte(notices.size());
             writeRows(p, notices, "is");
             return true;
         }
@@ -833,7 +828,6 @@ public class GameServer implements Runnable {
     private void roleList(OutPacket p) {
         List<String[]> roles = records("role." + world.getProperty("session.account") + ".");
         p.writeByte(0);
-        p.writeByte(roles.size());
         writeRows(p, roles, "isibbb");
     }
 
@@ -991,10 +985,8 @@ public class GameServer implements Runnable {
         if (subop == 1) {
             p.writeByte(1);
             p.writeInt(((Integer) v.get(2)).intValue());
-            List<String[]> page = page(rows, v.get(3), v.get(4));
             p.writeShort(rows.size());
-            p.writeByte(page.size());
-            writeRows(p, page, "issss");
+            writeRows(p, page(rows, v.get(3), v.get(4)), "issss");
             return true;
         }
         for (int n = 0; subop == 2 && n < rows.size(); n++) {
@@ -1050,7 +1042,6 @@ public class GameServer implements Runnable {
         } else if (subop == 28) {
             List<String[]> enemies = records("enemy.");
             p.writeByte(28);
-            p.writeByte(enemies.size());
             writeRows(p, enemies, "isi");
             replies.add(p);
         }
@@ -1535,7 +1526,6 @@ public class GameServer implements Runnable {
         p.writeByte(6);
         p.writeByte(category);
         p.writeShort(tasks.size());
-        p.writeByte(tasks.size());
         writeRows(p, tasks, "-ishbbibbi");
     }
 
@@ -1732,7 +1722,6 @@ public class GameServer implements Runnable {
         List<String[]> tasks = records("spirit.");
         p.writeByte(50);
         p.writeShort(tasks.size());
-        p.writeByte(page(tasks, page, size).size());
         writeRows(p, page(tasks, page, size), "isbibbi");
     }
 
@@ -1773,10 +1762,8 @@ public class GameServer implements Runnable {
                 p.writeString(line);
             }
         } else if (subop == 2) {
-            List<String[]> page = page(dungeons, v.get(1), v.get(2));
             p.writeShort(dungeons.size());
-            p.writeByte(page.size());
-            writeRows(p, page, "iisss");
+            writeRows(p, page(dungeons, v.get(1), v.get(2)), "iisss");
         }
         for (int n = 0; subop > 2 && n < dungeons.size(); n++) {
             String[] d = dungeons.get(n);
@@ -1835,7 +1822,6 @@ public class GameServer implements Runnable {
                     tab.add(t);
                 }
             }
-            p.writeByte(tab.size());
             writeRows(p, tab, subop == 0 ? "-isi_" : "-is_");
             p = new OutPacket(1075);
             replies.add(p);
@@ -1873,7 +1859,6 @@ public class GameServer implements Runnable {
                     drops.add(d);
                 }
             }
-            p.writeByte(drops.size());
             writeRows(p, drops, "-isis");
             return;
         }
@@ -1886,7 +1871,6 @@ public class GameServer implements Runnable {
         if (subop == 30) {
             p.writeInt(b);
             p.writeString(world.getProperty("challenge.title." + b, ""));
-            p.writeByte(list.size());
             writeRows(p, list, "-isiiii");
             return;
         }
@@ -1928,11 +1912,9 @@ public class GameServer implements Runnable {
             p.writeString(rows.isEmpty() ? "" : rows.get(0)[4]);
             return;
         }
-        List<String[]> page = page(rows, v.get(2), v.get(3));
         p.writeByte(((Byte) v.get(1)).intValue());
         p.writeByte(rows.size());
-        p.writeByte(page.size());
-        writeRows(p, page, "-iss");
+        writeRows(p, page(rows, v.get(2), v.get(3)), "-iss");
     }
 
     /**
@@ -1949,13 +1931,11 @@ public class GameServer implements Runnable {
             p.writeShort(Integer.parseInt(world.getProperty("arena.rank")));
             p.writeInt(Integer.parseInt(world.getProperty("arena.win")));
             p.writeShort(rows.size());
-            p.writeByte(page(rows, v.get(1), v.get(2)).size());
             writeRows(p, page(rows, v.get(1), v.get(2)), "iisis");
         } else if (subop == 1 || subop == 8) {
             p.writeString(world.getProperty(subop == 1 ? "arena.summary" : "arena.teleport"));
         } else if (subop == 2) {
             List<String[]> log = records("arenalog.");
-            p.writeByte(log.size());
             p.writeByte(log.size());
             writeRows(p, log, "s");
         } else if (subop == 5) {
@@ -1965,7 +1945,6 @@ public class GameServer implements Runnable {
             p.writeString(world.getProperty("offering.title"));
             p.writeString(world.getProperty("offering.desc"));
             p.writeByte(levels.size());
-            p.writeByte(page(levels, v.get(1), v.get(2)).size());
             writeRows(p, page(levels, v.get(1), v.get(2)), "ss");
         } else if (subop == 6) {
             int count = Integer.parseInt(world.getProperty("offering.count")) + 1;
@@ -1993,7 +1972,6 @@ public class GameServer implements Runnable {
         if (subop == 0) {
             p.writeByte(Integer.parseInt(world.getProperty("duel.used")));
             p.writeByte(Integer.parseInt(world.getProperty("duel.limit")));
-            p.writeByte(rows.size());
             writeRows(p, rows, "iisi_");
             p.writeByte(0);
             p.writeInt(Integer.parseInt(world.getProperty("duel.win")));
@@ -2251,7 +2229,6 @@ public class GameServer implements Runnable {
         List<String[]> skills = records("spiritskill.");
         p.writeByte(1);
         p.writeString(world.getProperty("spirit.realm"));
-        p.writeByte(skills.size());
         writeRows(p, skills, "bibsiibbs");
         return p;
     }
@@ -2400,7 +2377,6 @@ public class GameServer implements Runnable {
             p.writeByte(subop);
             p.writeByte(((Byte) v.get(3)).intValue());
             p.writeByte(rows.size());
-            p.writeByte(page(rows, v.get(1), v.get(2)).size());
             writeRows(p, page(rows, v.get(1), v.get(2)), subop == 0 ? "iisiii_" : "iisii_");
         } else if (subop == 2 || subop == 5) {
             String[] row = null;
@@ -2517,9 +2493,7 @@ public class GameServer implements Runnable {
         p.writeByte(0);
         p.writeString(world.getProperty("blessing.title"));
         p.writeByte(rows.size());
-        List<String[]> page = subop == 0 ? page(rows, v.get(1), v.get(2)) : rows;
-        p.writeByte(page.size());
-        writeRows(p, page, "isis_");
+        writeRows(p, subop == 0 ? page(rows, v.get(1), v.get(2)) : rows, "isis_");
         return true;
     }
 
@@ -2641,7 +2615,6 @@ public class GameServer implements Runnable {
         OutPacket p = new OutPacket(1009);
         p.writeByte(0);
         p.writeShort(Integer.parseInt(world.getProperty("bag.capacity")));
-        p.writeByte(items.size());
         writeRows(p, items, "iishhbi");
         return p;
     }
@@ -2736,7 +2709,6 @@ public class GameServer implements Runnable {
         List<String[]> rows = records("title." + role + ".");
         p.writeByte(subop);
         p.writeInt(role);
-        p.writeByte(rows.size());
         writeRows(p, rows, "iis");
     }
 
@@ -2830,7 +2802,6 @@ public class GameServer implements Runnable {
                 entries.add(e);
             }
         }
-        p.writeByte(entries.size());
         writeRows(p, entries, "-is");
     }
 
