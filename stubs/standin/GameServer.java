@@ -1,5 +1,6 @@
 // Stand-in for the game's login and map server (not part of the client): it speaks the client's
-// wire format on this machine and answers the start path (1504, 5005, 1077, 1051, 1080, 1003),
+// wire format on this machine and answers the start path (1504, 5005, 1077, 1051, 1080; 1003, on the
+// way back to the login, waits for nothing and gets nothing),
 // chat lines (2000-2029), the bag and friends (1009, 1019 pushes; using an item, 1009/4) and the
 // mails (1500/12, 13), the role's stats (1039/1), the units of the map (1001/1 pushes), talking
 // to an NPC (2027/1), the team (1023/1, 2, 3) and the tasks (1403/6) from world.properties and
@@ -140,13 +141,7 @@ public class GameServer implements Runnable {
             p.writeByte(0);
             p.writeByte(0);
             List<String[]> servers = records("server.");
-            p.writeByte(servers.size());
-            for (String[] s : servers) {
-                p.writeString(s[0]);
-                p.writeString(s[1]);
-                p.writeInt(Integer.parseInt(s[2]));
-                p.writeInt(Integer.parseInt(s[3]));
-            }
+            writeRows(p, servers, "ssii");
             break;
         }
         case 1051:
@@ -165,7 +160,7 @@ public class GameServer implements Runnable {
                 return replies;
             }
             if (((Short) v.get(0)).intValue() == 81) {
-                return gift(((Integer) v.get(1)).intValue());
+                return gift(((Integer) v.get(1)).intValue(), String.valueOf(v.get(2)));
             }
             if (bagAction(replies, v)) {
                 return replies;
@@ -278,13 +273,7 @@ public class GameServer implements Runnable {
         case 1519:
             p.writeByte(2);
             List<String[]> teams = records("bracket.");
-            p.writeByte(teams.size());
-            for (String[] t : teams) {
-                p.writeInt(Integer.parseInt(t[0]));
-                p.writeString(t[1]);
-                p.writeInt(Integer.parseInt(t[2]));
-                p.writeInt(Integer.parseInt(t[3]));
-            }
+            writeRows(p, teams, "isii");
             break;
         case 1075:
             return tower(p, ((Byte) v.get(0)).intValue(), v.size() > 1 ? String.valueOf(v.get(1)) : "");
@@ -515,14 +504,45 @@ public class GameServer implements Runnable {
             p.writeString(index < help.size() ? help.get(index)[1] : "");
             return;
         }
-        int page = ((Byte) v.get(1)).intValue(), size = ((Byte) v.get(2)).intValue();
-        int from = Math.min(help.size(), page * size), to = Math.min(help.size(), from + size);
         p.writeShort(help.size());
-        p.writeByte(page);
-        p.writeByte(to - from);
-        for (String[] h : help.subList(from, to)) {
-            p.writeString(h[0]);
+        p.writeByte(((Byte) v.get(1)).intValue());
+        writeRows(p, page(help, v.get(1), v.get(2)), "s");
+    }
+
+    /** The rows of the page a request asks for by its number and size (Byte or Int values). */
+    private static List<String[]> page(List<String[]> rows, Object page, Object size) {
+        int from = Math.min(rows.size(), ((Number) page).intValue() * ((Number) size).intValue());
+        return rows.subList(from, Math.min(rows.size(), from + ((Number) size).intValue()));
+    }
+
+    /**
+     * Writes {Byte count, rows}, the fields of each row as types says, a letter a field: b Byte, h Short, i Int, s Str,
+     * _ an empty Str in its place, - nothing (the field is skipped).
+     */
+    private static void writeRows(OutPacket p, List<String[]> rows, String types) {
+        p.writeByte(rows.size());
+        for (String[] r : rows) {
+            for (int i = 0; i < types.length(); i++) {
+                char type = types.charAt(i);
+                if (type == 's' || type == '_') {
+                    p.writeString(type == 's' ? r[i] : "");
+                } else if (type == 'b') {
+                    p.writeByte(Integer.parseInt(r[i]));
+                } else if (type == 'h') {
+                    p.writeShort(Integer.parseInt(r[i]));
+                } else if (type == 'i') {
+                    p.writeInt(Integer.parseInt(r[i]));
+                }
+            }
         }
+    }
+
+    /** A list pushed as opcode {Byte sub-op, Byte count, rows} (writeRows). */
+    private static OutPacket listPush(int opcode, int subop, List<String[]> rows, String types) {
+        OutPacket p = new OutPacket(opcode);
+        p.writeByte(subop);
+        writeRows(p, rows, types);
+        return p;
     }
 
     /** Notices (1059): {Byte 0} the list of notice.N=id|title|text, {Byte 1, Int id} one notice's text. */
@@ -531,11 +551,7 @@ public class GameServer implements Runnable {
         int subop = ((Byte) v.get(0)).intValue();
         p.writeByte(subop);
         if (subop == 0) {
-            p.writeByte(notices.size());
-            for (String[] n : notices) {
-                p.writeInt(Integer.parseInt(n[0]));
-                p.writeString(n[1]);
-            }
+            writeRows(p, notices, "is");
             return true;
         }
         for (String[] n : notices) {
@@ -775,8 +791,9 @@ public class GameServer implements Runnable {
         p.writeShort(subop);
         replies.add(p);
         if (subop == 4) {
-            p.writeString("无名");
-            p.writeString("少侠");
+            for (String name : world.getProperty("rolenames").split("\\|")) {
+                p.writeString(name);
+            }
         } else if (subop == 2) {
             String name = (String) v.get(1);
             if (account == null || name.trim().length() == 0) {
@@ -819,15 +836,7 @@ public class GameServer implements Runnable {
     private void roleList(OutPacket p) {
         List<String[]> roles = records("role." + world.getProperty("session.account") + ".");
         p.writeByte(0);
-        p.writeByte(roles.size());
-        for (String[] r : roles) {
-            p.writeInt(Integer.parseInt(r[0]));
-            p.writeString(r[1]);
-            p.writeInt(Integer.parseInt(r[2]));
-            p.writeByte(Integer.parseInt(r[3]));
-            p.writeByte(Integer.parseInt(r[4]));
-            p.writeByte(Integer.parseInt(r[5]));
-        }
+        writeRows(p, roles, "isibbb");
     }
 
     private OutPacket mapEntry(String[] role, String map) {
@@ -983,16 +992,8 @@ public class GameServer implements Runnable {
         if (subop == 1) {
             p.writeByte(1);
             p.writeInt(((Integer) v.get(2)).intValue());
-            int from = Math.min(rows.size(), ((Byte) v.get(3)).intValue() * ((Byte) v.get(4)).intValue());
-            int to = Math.min(rows.size(), from + ((Byte) v.get(4)).intValue());
             p.writeShort(rows.size());
-            p.writeByte(to - from);
-            for (String[] r : rows.subList(from, to)) {
-                p.writeInt(Integer.parseInt(r[0]));
-                for (int i = 1; i < 5; i++) {
-                    p.writeString(r[i]);
-                }
-            }
+            writeRows(p, page(rows, v.get(3), v.get(4)), "issss");
             return true;
         }
         for (int n = 0; subop == 2 && n < rows.size(); n++) {
@@ -1048,12 +1049,7 @@ public class GameServer implements Runnable {
         } else if (subop == 28) {
             List<String[]> enemies = records("enemy.");
             p.writeByte(28);
-            p.writeByte(enemies.size());
-            for (String[] e : enemies) {
-                p.writeInt(Integer.parseInt(e[0]));
-                p.writeString(e[1]);
-                p.writeInt(Integer.parseInt(e[2]));
-            }
+            writeRows(p, enemies, "isi");
             replies.add(p);
         }
         return replies;
@@ -1335,12 +1331,18 @@ public class GameServer implements Runnable {
         world.setProperty(name, (stats + "|" + key + ":" + value).substring(1));
     }
 
-    /** A gift (1009 {Short 81, Int item, Int role}): the item leaves the bag, which is pushed again. */
-    private List<OutPacket> gift(int id) {
+    /**
+     * A gift (1009 {Short 81, Int item, Int role}): the item the request names (its stack) leaves the bag for the role's
+     * given.ROLE.N and the bag is pushed again; for a role the stand-in does not know (person) the banner (1202/3) says so.
+     */
+    private List<OutPacket> gift(int id, String role) {
         List<OutPacket> replies = new ArrayList<OutPacket>();
         List<String[]> items = records("item.");
         for (int i = 0; i < items.size(); i++) {
-            if (Integer.parseInt(items.get(i)[0]) == id) {
+            if (Integer.parseInt(items.get(i)[0]) == id && person(role)[0].isEmpty()) {
+                replies.add(banner("没有找到要赠送的角色"));
+            } else if (Integer.parseInt(items.get(i)[0]) == id) {
+                world.setProperty("given." + role + "." + (records("given." + role + ".").size() + 1), String.join("|", items.get(i)));
                 takeItem(items, i);
                 replies.add(bag());
             }
@@ -1473,20 +1475,7 @@ public class GameServer implements Runnable {
 
     /** The expired consignments (window 104), pushed for a GM's "/open 104" chat line: 1500 {Byte 1, Byte count, rows}. */
     private OutPacket expired() {
-        List<String[]> rows = records("expired.");
-        OutPacket p = new OutPacket(1500);
-        p.writeByte(1);
-        p.writeByte(rows.size());
-        for (String[] r : rows) {
-            p.writeInt(Integer.parseInt(r[0]));
-            p.writeInt(Integer.parseInt(r[1]));
-            p.writeInt(Integer.parseInt(r[2]));
-            p.writeString(r[3]);
-            p.writeString(r[4]);
-            p.writeInt(Integer.parseInt(r[5]));
-            p.writeInt(Integer.parseInt(r[6]));
-        }
-        return p;
+        return listPush(1500, 1, records("expired."), "iiissii");
     }
 
     /** A chat channel's row toggled (1010 {Short 51, Int channel code, Int value}): kept, and answered {Short 51, Int code, Int value}. */
@@ -1563,18 +1552,7 @@ public class GameServer implements Runnable {
         p.writeByte(6);
         p.writeByte(category);
         p.writeShort(tasks.size());
-        p.writeByte(tasks.size());
-        for (String[] t : tasks) {
-            p.writeInt(Integer.parseInt(t[1]));
-            p.writeString(t[2]);
-            p.writeShort(Integer.parseInt(t[3]));
-            p.writeByte(Integer.parseInt(t[4]));
-            p.writeByte(Integer.parseInt(t[5]));
-            p.writeInt(Integer.parseInt(t[6]));
-            p.writeByte(Integer.parseInt(t[7]));
-            p.writeByte(Integer.parseInt(t[8]));
-            p.writeInt(Integer.parseInt(t[9]));
-        }
+        writeRows(p, tasks, "-ishbbibbi");
     }
 
     private String[] findUnit(String id) {
@@ -1768,20 +1746,9 @@ public class GameServer implements Runnable {
     /** A page of spirit tasks (spirit.N=id|name|status 0-4|map|x|y|npc): {Byte 50, Short total, Byte n, (Int id, Str name, Byte status, Int map, Byte x, Byte y, Int npc)*}. */
     private void spiritTasks(OutPacket p, int page, int size) {
         List<String[]> tasks = records("spirit.");
-        int from = Math.min(tasks.size(), page * size);
-        int to = Math.min(tasks.size(), from + size);
         p.writeByte(50);
         p.writeShort(tasks.size());
-        p.writeByte(to - from);
-        for (String[] t : tasks.subList(from, to)) {
-            p.writeInt(Integer.parseInt(t[0]));
-            p.writeString(t[1]);
-            p.writeByte(Integer.parseInt(t[2]));
-            p.writeInt(Integer.parseInt(t[3]));
-            p.writeByte(Integer.parseInt(t[4]));
-            p.writeByte(Integer.parseInt(t[5]));
-            p.writeInt(Integer.parseInt(t[6]));
-        }
+        writeRows(p, page(tasks, page, size), "isbibbi");
     }
 
     /**
@@ -1821,18 +1788,8 @@ public class GameServer implements Runnable {
                 p.writeString(line);
             }
         } else if (subop == 2) {
-            int size = ((Byte) v.get(2)).intValue();
-            int from = Math.min(dungeons.size(), ((Byte) v.get(1)).intValue() * size);
-            List<String[]> page = dungeons.subList(from, Math.min(dungeons.size(), from + size));
             p.writeShort(dungeons.size());
-            p.writeByte(page.size());
-            for (String[] d : page) {
-                p.writeInt(Integer.parseInt(d[0]));
-                p.writeInt(Integer.parseInt(d[1]));
-                p.writeString(d[2]);
-                p.writeString(d[3]);
-                p.writeString(d[4]);
-            }
+            writeRows(p, page(dungeons, v.get(1), v.get(2)), "iisss");
         }
         for (int n = 0; subop > 2 && n < dungeons.size(); n++) {
             String[] d = dungeons.get(n);
@@ -1891,15 +1848,7 @@ public class GameServer implements Runnable {
                     tab.add(t);
                 }
             }
-            p.writeByte(tab.size());
-            for (String[] t : tab) {
-                p.writeInt(Integer.parseInt(t[1]));
-                p.writeString(t[2]);
-                if (subop == 0) {
-                    p.writeInt(Integer.parseInt(t[3]));
-                }
-                p.writeString("");
-            }
+            writeRows(p, tab, subop == 0 ? "-isi_" : "-is_");
             p = new OutPacket(1075);
             replies.add(p);
             p.writeByte(subop == 0 ? 5 : 23);
@@ -1936,13 +1885,7 @@ public class GameServer implements Runnable {
                     drops.add(d);
                 }
             }
-            p.writeByte(drops.size());
-            for (String[] d : drops) {
-                p.writeInt(Integer.parseInt(d[1]));
-                p.writeString(d[2]);
-                p.writeInt(Integer.parseInt(d[3]));
-                p.writeString(d[4]);
-            }
+            writeRows(p, drops, "-isis");
             return;
         }
         List<String[]> list = new ArrayList<String[]>();
@@ -1954,14 +1897,7 @@ public class GameServer implements Runnable {
         if (subop == 30) {
             p.writeInt(b);
             p.writeString(world.getProperty("challenge.title." + b, ""));
-            p.writeByte(list.size());
-            for (String[] c : list) {
-                p.writeInt(Integer.parseInt(c[1]));
-                p.writeString(c[2]);
-                for (int i = 3; i <= 6; i++) {
-                    p.writeInt(Integer.parseInt(c[i]));
-                }
-            }
+            writeRows(p, list, "-isiiii");
             return;
         }
         String[] c = list.isEmpty() ? new String[] {"0", String.valueOf(a), "", "0", "0", "0", "0", ""} : list.get(0);
@@ -2002,17 +1938,9 @@ public class GameServer implements Runnable {
             p.writeString(rows.isEmpty() ? "" : rows.get(0)[4]);
             return;
         }
-        int size = ((Byte) v.get(3)).intValue();
-        int from = Math.min(rows.size(), ((Byte) v.get(2)).intValue() * size);
-        List<String[]> page = rows.subList(from, Math.min(rows.size(), from + size));
         p.writeByte(((Byte) v.get(1)).intValue());
         p.writeByte(rows.size());
-        p.writeByte(page.size());
-        for (String[] a : page) {
-            p.writeInt(Integer.parseInt(a[1]));
-            p.writeString(a[2]);
-            p.writeString(a[3]);
-        }
+        writeRows(p, page(rows, v.get(2), v.get(3)), "-iss");
     }
 
     /**
@@ -2029,23 +1957,13 @@ public class GameServer implements Runnable {
             p.writeShort(Integer.parseInt(world.getProperty("arena.rank")));
             p.writeInt(Integer.parseInt(world.getProperty("arena.win")));
             p.writeShort(rows.size());
-            p.writeByte(rows.size());
-            for (String[] r : rows) {
-                p.writeInt(Integer.parseInt(r[0]));
-                p.writeInt(Integer.parseInt(r[1]));
-                p.writeString(r[2]);
-                p.writeInt(Integer.parseInt(r[3]));
-                p.writeString(r[4]);
-            }
+            writeRows(p, page(rows, v.get(1), v.get(2)), "iisis");
         } else if (subop == 1 || subop == 8) {
             p.writeString(world.getProperty(subop == 1 ? "arena.summary" : "arena.teleport"));
         } else if (subop == 2) {
             List<String[]> log = records("arenalog.");
             p.writeByte(log.size());
-            p.writeByte(log.size());
-            for (String[] line : log) {
-                p.writeString(line[0]);
-            }
+            writeRows(p, log, "s");
         } else if (subop == 5) {
             List<String[]> levels = records("offering.");
             p.writeShort(Integer.parseInt(world.getProperty("offering.silver")));
@@ -2053,11 +1971,7 @@ public class GameServer implements Runnable {
             p.writeString(world.getProperty("offering.title"));
             p.writeString(world.getProperty("offering.desc"));
             p.writeByte(levels.size());
-            p.writeByte(levels.size());
-            for (String[] l : levels) {
-                p.writeString(l[0]);
-                p.writeString(l[1]);
-            }
+            writeRows(p, page(levels, v.get(1), v.get(2)), "ss");
         } else if (subop == 6) {
             int count = Integer.parseInt(world.getProperty("offering.count")) + 1;
             world.setProperty("offering.count", String.valueOf(count));
@@ -2084,14 +1998,7 @@ public class GameServer implements Runnable {
         if (subop == 0) {
             p.writeByte(Integer.parseInt(world.getProperty("duel.used")));
             p.writeByte(Integer.parseInt(world.getProperty("duel.limit")));
-            p.writeByte(rows.size());
-            for (String[] r : rows) {
-                p.writeInt(Integer.parseInt(r[0]));
-                p.writeInt(Integer.parseInt(r[1]));
-                p.writeString(r[2]);
-                p.writeInt(Integer.parseInt(r[3]));
-                p.writeString("");
-            }
+            writeRows(p, rows, "iisi_");
             p.writeByte(0);
             p.writeInt(Integer.parseInt(world.getProperty("duel.win")));
         } else if (subop == 2) {
@@ -2245,17 +2152,7 @@ public class GameServer implements Runnable {
 
     /** The role's status effects status.ROLE.N=id|name|description|seconds: 1065 {Byte 0, Byte count, (Int id, Str name, Str description, Int seconds)*}. */
     private OutPacket statusEffects() {
-        List<String[]> states = records("status." + world.getProperty("session.role") + ".");
-        OutPacket p = new OutPacket(1065);
-        p.writeByte(0);
-        p.writeByte(states.size());
-        for (String[] st : states) {
-            p.writeInt(Integer.parseInt(st[0]));
-            p.writeString(st[1]);
-            p.writeString(st[2]);
-            p.writeInt(Integer.parseInt(st[3]));
-        }
-        return p;
+        return listPush(1065, 0, records("status." + world.getProperty("session.role") + "."), "issi");
     }
 
     /** Cancelling a status effect (1065 {Byte 3, Int id}): it leaves status.ROLE.N; {Byte 3, Int id}. */
@@ -2280,30 +2177,7 @@ public class GameServer implements Runnable {
      * Short mp, Short hp, Int flags, Byte slot, Byte cost, Byte rank, Byte max level)*}.
      */
     private OutPacket skills() {
-        List<String[]> skills = records("skill.");
-        OutPacket p = new OutPacket(1103);
-        p.writeByte(0);
-        p.writeByte(skills.size());
-        for (String[] k : skills) {
-            writeSkill(p, k);
-        }
-        return p;
-    }
-
-    /** A skill record's first 12 fields, as the 1103/0 push and the pets' 1103/10-11 carry them. */
-    private void writeSkill(OutPacket p, String[] k) {
-        p.writeString(k[0]);
-        p.writeInt(Integer.parseInt(k[1]));
-        p.writeByte(Integer.parseInt(k[2]));
-        p.writeByte(Integer.parseInt(k[3]));
-        p.writeInt(Integer.parseInt(k[4]));
-        p.writeShort(Integer.parseInt(k[5]));
-        p.writeShort(Integer.parseInt(k[6]));
-        p.writeInt(Integer.parseInt(k[7]));
-        p.writeByte(Integer.parseInt(k[8]));
-        p.writeByte(Integer.parseInt(k[9]));
-        p.writeByte(Integer.parseInt(k[10]));
-        p.writeByte(Integer.parseInt(k[11]));
+        return listPush(1103, 0, records("skill."), "sibbihhibbbb");
     }
 
     private String[] findSkill(Object id) {
@@ -2385,18 +2259,7 @@ public class GameServer implements Runnable {
         List<String[]> skills = records("spiritskill.");
         p.writeByte(1);
         p.writeString(world.getProperty("spirit.realm"));
-        p.writeByte(skills.size());
-        for (String[] k : skills) {
-            p.writeByte(Integer.parseInt(k[0]));
-            p.writeInt(Integer.parseInt(k[1]));
-            p.writeByte(Integer.parseInt(k[2]));
-            p.writeString(k[3]);
-            p.writeInt(Integer.parseInt(k[4]));
-            p.writeInt(Integer.parseInt(k[5]));
-            p.writeByte(Integer.parseInt(k[6]));
-            p.writeByte(Integer.parseInt(k[7]));
-            p.writeString(k[8]);
-        }
+        writeRows(p, skills, "bibsiibbs");
         return p;
     }
 
@@ -2545,18 +2408,7 @@ public class GameServer implements Runnable {
             p.writeByte(subop);
             p.writeByte(((Byte) v.get(3)).intValue());
             p.writeByte(rows.size());
-            p.writeByte(rows.size());
-            for (String[] r : rows) {
-                p.writeInt(Integer.parseInt(r[0]));
-                p.writeInt(Integer.parseInt(r[1]));
-                p.writeString(r[2]);
-                p.writeInt(Integer.parseInt(r[3]));
-                p.writeInt(Integer.parseInt(r[4]));
-                if (subop == 0) {
-                    p.writeInt(Integer.parseInt(r[5]));
-                }
-                p.writeString("");
-            }
+            writeRows(p, page(rows, v.get(1), v.get(2)), subop == 0 ? "iisiii_" : "iisii_");
         } else if (subop == 2 || subop == 5) {
             String[] row = null;
             for (String[] r : subop == 2 ? done : rewards) {
@@ -2613,8 +2465,8 @@ public class GameServer implements Runnable {
 
     /**
      * 福缘 (window 338, 1054; bless.N=id|name|tier|options|text, blessing.value, stat 24 the tier, 49 仙石): {Byte 0, Byte
-     * page, Byte size} the list {Byte 0, Str title, Byte total, Byte count, (Int id, Str name, Int tier, Str options,
-     * Str "")*} after the value line {Byte 1, Str text}; {Byte 3, Int id} a row's text {Byte 3, Int id, Str text};
+     * page, Byte size} a page of the list {Byte 0, Str title, Byte total, Byte count, (Int id, Str name, Int tier, Str
+     * options, Str "")*} after the value line {Byte 1, Str text}; {Byte 3, Int id} a row's text {Byte 3, Int id, Str text};
      * {Byte 4} 补充福缘 adds 100 for 10 仙石; {Byte 5} 快捷升阶 raises the value past the next tier (5000, 15000) for a
      * tenth of the gap in 仙石; {Byte 2, Int 338, Byte 0, Int id, Byte option} an option of a row the role's tier
      * reaches adds 50. Each change is answered with the stats 1039/1, {Byte 6} (the list is dropped), the value line and
@@ -2679,14 +2531,7 @@ public class GameServer implements Runnable {
         p.writeByte(0);
         p.writeString(world.getProperty("blessing.title"));
         p.writeByte(rows.size());
-        p.writeByte(rows.size());
-        for (String[] r : rows) {
-            p.writeInt(Integer.parseInt(r[0]));
-            p.writeString(r[1]);
-            p.writeInt(Integer.parseInt(r[2]));
-            p.writeString(r[3]);
-            p.writeString("");
-        }
+        writeRows(p, subop == 0 ? page(rows, v.get(1), v.get(2)) : rows, "isis_");
         return true;
     }
 
@@ -2800,17 +2645,7 @@ public class GameServer implements Runnable {
 
     /** The friend list, pushed on entering the map: {Byte 0, Byte count, (Int id, Str name, Byte online, Int level)*}. */
     private OutPacket friends() {
-        List<String[]> friends = records("friend.");
-        OutPacket p = new OutPacket(1019);
-        p.writeByte(0);
-        p.writeByte(friends.size());
-        for (String[] f : friends) {
-            p.writeInt(Integer.parseInt(f[0]));
-            p.writeString(f[1]);
-            p.writeByte(Integer.parseInt(f[2]));
-            p.writeInt(Integer.parseInt(f[3]));
-        }
-        return p;
+        return listPush(1019, 0, records("friend."), "isbi");
     }
 
     /** The bag, pushed on entering the map: {Byte 0, Short capacity, Byte count, (Int id, Int template, Str name, Short count, Short stack, Byte list, Int flags)*}. */
@@ -2819,16 +2654,7 @@ public class GameServer implements Runnable {
         OutPacket p = new OutPacket(1009);
         p.writeByte(0);
         p.writeShort(Integer.parseInt(world.getProperty("bag.capacity")));
-        p.writeByte(items.size());
-        for (String[] item : items) {
-            p.writeInt(Integer.parseInt(item[0]));
-            p.writeInt(Integer.parseInt(item[1]));
-            p.writeString(item[2]);
-            p.writeShort(Integer.parseInt(item[3]));
-            p.writeShort(Integer.parseInt(item[4]));
-            p.writeByte(Integer.parseInt(item[5]));
-            p.writeInt(Integer.parseInt(item[6]));
-        }
+        writeRows(p, items, "iishhbi");
         return p;
     }
 
@@ -2922,12 +2748,7 @@ public class GameServer implements Runnable {
         List<String[]> rows = records("title." + role + ".");
         p.writeByte(subop);
         p.writeInt(role);
-        p.writeByte(rows.size());
-        for (String[] t : rows) {
-            p.writeInt(Integer.parseInt(t[0]));
-            p.writeInt(Integer.parseInt(t[1]));
-            p.writeString(t[2]);
-        }
+        writeRows(p, rows, "iis");
     }
 
     /**
@@ -2994,13 +2815,7 @@ public class GameServer implements Runnable {
             p.writeInt(Integer.parseInt(pet[0]));
             p.writeInt(Integer.parseInt(pet[1]));
             p.writeString(pet[2]);
-            String[] stats = pet[3].split(",");
-            p.writeByte(stats.length);
-            for (String stat : stats) {
-                String[] kv = stat.split(":");
-                p.writeByte(Integer.parseInt(kv[0]));
-                p.writeInt(Integer.parseInt(kv[1]));
-            }
+            petStats(p, pet);
         }
         return p;
     }
@@ -3032,11 +2847,7 @@ public class GameServer implements Runnable {
                 entries.add(e);
             }
         }
-        p.writeByte(entries.size());
-        for (String[] e : entries) {
-            p.writeInt(Integer.parseInt(e[1]));
-            p.writeString(e[2]);
-        }
+        writeRows(p, entries, "-is");
     }
 
     /**
@@ -3087,15 +2898,15 @@ public class GameServer implements Runnable {
     private void buy(List<OutPacket> replies, int goodsId, int count) {
         for (String[] g : records("goods.")) {
             int shop = Integer.parseInt(g[0]);
-            int stat = shop == 0 ? 50 : shop / 1000 % 2 != 0 ? 52 : 49;
+            int currency = shop == 0 ? 50 : shop / 1000 % 2 != 0 ? 52 : 49;
             if (Integer.parseInt(g[7]) != goodsId) {
                 continue;
             }
-            if (Integer.parseInt(g[2]) * count > roleStat(stat)) {
-                replies.add(refusal((stat == 50 ? "银两" : stat == 52 ? "仙晶" : "仙石") + "不足"));
+            if (Integer.parseInt(g[2]) * count > stat(currency)) {
+                replies.add(refusal((currency == 50 ? "银两" : currency == 52 ? "仙晶" : "仙石") + "不足"));
                 return;
             }
-            setRoleStat(stat, roleStat(stat) - Integer.parseInt(g[2]) * count);
+            setStat(currency, stat(currency) - Integer.parseInt(g[2]) * count);
             int n = records("item.").size() + 1;
             int id = Integer.parseInt(world.getProperty("nextItemId"));
             world.setProperty("nextItemId", String.valueOf(id + 1));
@@ -3302,7 +3113,7 @@ public class GameServer implements Runnable {
             return replies;
         }
         String[] materials = recipe[8].split(";");
-        boolean enough = roleStat(50) >= Integer.parseInt(recipe[3]);
+        boolean enough = stat(50) >= Integer.parseInt(recipe[3]);
         List<String[]> items = records("item.");
         if (subop == 1) {
             p.writeInt(id);
@@ -3339,7 +3150,7 @@ public class GameServer implements Runnable {
                 items.removeIf(item -> item[3].equals("0"));
                 items.add(new String[] {newItemId(), recipe[2], recipe[4], "1", "1", "0", "0"});
                 storeRecords("item.", items);
-                setRoleStat(50, roleStat(50) - Integer.parseInt(recipe[3]));
+                setStat(50, stat(50) - Integer.parseInt(recipe[3]));
                 replies.add(bag());
                 OutPacket stats = new OutPacket(1039);
                 stats(stats);
@@ -3355,32 +3166,29 @@ public class GameServer implements Runnable {
     }
 
     /**
-     * Payments, none of which is ever made here (recharged.ACCOUNT, the account's paid total, stays 0): 1010 {Short 283 |
+     * Payments, none of which is ever made here (the paid total is 0 whatever world.properties says): 1010 {Short 283 |
      * 284, Int 0} the notes rechargenotes.283/284, {Short 103 | 104, Int 0} the record and total; 1511 {Byte card, Int
-     * amount, Str account, Str password, ..} {Byte 1, Str not paid}; 1534 {Byte n} {Byte n, Byte 1, Str text} unless
-     * gift.n's paid total is reached; 1069 the rewards reward.N=id|name|paid total needed|text: {Byte 0, Int page,
-     * Int size} a page (state 1 only when the total is reached), {Byte 2, Int id} its text, {Byte 1, Int id} 领取:
-     * {Byte 3, Int id, Byte state}.
+     * amount, Str account, Str password, ..} {Byte 1, Str not paid}; 1534 {Byte n} {Byte n, Byte 1, Str nothing to
+     * claim}; 1069 the rewards reward.N=id|name|text: {Byte 0, Int page, Int size} a page (state 0, locked), {Byte 2,
+     * Int id} its text, {Byte 1, Int id} 领取: {Byte 3, Int id, Byte 0}.
      */
     private List<OutPacket> recharge(OutPacket p, int opcode, List<Object> v) {
         List<OutPacket> replies = new ArrayList<OutPacket>();
-        int paid = Integer.parseInt(world.getProperty("recharged." + world.getProperty("session.account"), "0"));
         if (opcode == 1010) {
             int command = v.get(0) instanceof Short ? ((Short) v.get(0)).intValue() : -1;
             if (command != 283 && command != 284 && command != 103 && command != 104) {
                 return replies;
             }
             p.writeShort(command);
-            p.writeString(command == 103 ? "充值记录：无" : command == 104 ? "充值总额：" + paid + "元"
+            p.writeString(command == 103 ? "充值记录：无" : command == 104 ? "充值总额：0元"
                     : world.getProperty("rechargenotes." + command));
         } else if (opcode == 1511) {
             p.writeByte(1);
             p.writeString(v.get(1) + "元充值未到账（测试服不受理充值）");
         } else if (opcode == 1534) {
-            int n = ((Byte) v.get(0)).intValue();
-            p.writeByte(n);
+            p.writeByte(((Byte) v.get(0)).intValue());
             p.writeByte(1);
-            p.writeString(paid >= Integer.parseInt(world.getProperty("gift." + n)) ? "请到累计礼包领取" : "没有可领取的奖励");
+            p.writeString("没有可领取的奖励");
         } else {
             int subop = ((Byte) v.get(0)).intValue();
             List<String[]> rewards = records("reward.");
@@ -3388,11 +3196,11 @@ public class GameServer implements Runnable {
             if (subop == 0) {
                 p.writeString(world.getProperty("reward.title"));
                 p.writeByte(rewards.size());
-                p.writeByte(rewards.size());
-                for (String[] r : rewards) {
+                p.writeByte(page(rewards, v.get(1), v.get(2)).size());
+                for (String[] r : page(rewards, v.get(1), v.get(2))) {
                     p.writeInt(Integer.parseInt(r[0]));
                     p.writeString(r[1]);
-                    p.writeByte(paid >= Integer.parseInt(r[2]) ? 1 : 0);
+                    p.writeByte(0);
                     p.writeString("");
                 }
             } else {
@@ -3400,9 +3208,9 @@ public class GameServer implements Runnable {
                     if (r[0].equals(String.valueOf(v.get(1)))) {
                         p.writeInt(Integer.parseInt(r[0]));
                         if (subop == 2) {
-                            p.writeString(r[3]);
+                            p.writeString(r[2]);
                         } else {
-                            p.writeByte(paid >= Integer.parseInt(r[2]) ? 2 : 0);
+                            p.writeByte(0);
                         }
                     }
                 }
@@ -3476,12 +3284,11 @@ public class GameServer implements Runnable {
             String[] skills = world.getProperty("petskills." + pet[1], "").split(",");
             p.writeByte(subop);
             p.writeInt(id);
-            p.writeByte(skills.length);
+            List<String[]> rows = new ArrayList<String[]>();
             for (String skill : skills) {
-                String[] k = world.getProperty("petskill." + skill).split("\\|");
-                writeSkill(p, k);
-                p.writeString(k[12]);
+                rows.add(world.getProperty("petskill." + skill).split("\\|"));
             }
+            writeRows(p, rows, "sibbihhibbbbs");
             replies.add(p);
             return replies;
         }
@@ -3678,8 +3485,8 @@ public class GameServer implements Runnable {
         if (action == 1) {
             for (String[] g : records("honour.")) {
                 int cost = Integer.parseInt(g[3]) * n;
-                if (Integer.parseInt(g[2]) == id && cost <= roleStat(81)) {
-                    setRoleStat(81, roleStat(81) - cost);
+                if (Integer.parseInt(g[2]) == id && cost <= stat(81)) {
+                    setStat(81, stat(81) - cost);
                     world.setProperty("item." + (items.size() + 1), newItemId() + "|" + g[2] + "|" + g[4] + "|" + n + "|" + g[7] + "|0|0");
                     replies.add(bag());
                     OutPacket refresh = new OutPacket(1033);
@@ -3698,7 +3505,7 @@ public class GameServer implements Runnable {
                             price = Integer.parseInt(g[2]);
                         }
                     }
-                    setRoleStat(50, roleStat(50) + price * n);
+                    setStat(50, stat(50) + price * n);
                     item[3] = String.valueOf(Integer.parseInt(item[3]) - n);
                     if (item[3].equals("0")) {
                         items.remove(i);
@@ -3719,21 +3526,6 @@ public class GameServer implements Runnable {
         stats(stats);
         replies.add(1, stats);
         return true;
-    }
-
-    private int roleStat(int key) {
-        for (String stat : world.getProperty("stats." + world.getProperty("session.role"), "").split("\\|")) {
-            if (stat.startsWith(key + ":")) {
-                return Integer.parseInt(stat.substring(stat.indexOf(':') + 1));
-            }
-        }
-        return 0;
-    }
-
-    private void setRoleStat(int key, int value) {
-        String name = "stats." + world.getProperty("session.role");
-        String stats = ("|" + world.getProperty(name, "") + "|").replaceFirst("\\|" + key + ":-?[0-9]+\\|", "|");
-        world.setProperty(name, (stats + key + ":" + value).substring(1));
     }
 
     /** Mail list page {Byte 11, Short total, Byte count, (Int id, Str sender, Str title, Str time, Str expiry, Int flags)*}. */
