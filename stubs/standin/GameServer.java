@@ -1360,7 +1360,8 @@ public class GameServer implements Runnable {
      * Stalls (1731), stall.ID=capacity|title and stallgoods.ID.N=item id|template|name|count|stack|price: {Byte 1, Int owner}
      * gets the stall {Byte 1, Int owner, Str title, Byte free places, Byte count, (Int item, Str name, Short count,
      * Int price)*}; 摆摊 {Byte 5, Int item, Int price, Byte 0} moves a bag item into the role's stall, buying
-     * {Byte 3, Int owner, Int item} moves goods into the bag (both answered with the stall and the bag push);
+     * {Byte 3, Int owner, Int item} moves goods into the bag for price × count of the silver (stat 50; refused when
+     * short) (both answered with the stall and the bag push, buying with the stats 1039/1 too);
      * 关闭摊位 {Byte 7} puts the goods back in the bag: {Byte 7, Int role flags} (flag 8 off) and the bag push.
      */
     private List<OutPacket> stall(List<Object> v) {
@@ -1386,12 +1387,23 @@ public class GameServer implements Runnable {
             for (int i = goods.size() - 1; i >= 0; i--) {
                 String[] g = goods.get(i);
                 if (subop == 7 || g[0].equals(String.valueOf(v.get(2)))) {
+                    int cost = subop == 3 ? Integer.parseInt(g[3]) * Integer.parseInt(g[5]) : 0;
+                    if (cost > stat(50)) {
+                        replies.add(refusal("银两不足"));
+                        return replies;
+                    }
+                    setStat(50, stat(50) - cost);
                     world.setProperty("item." + (records("item.").size() + 1), g[0] + "|" + g[1] + "|" + g[2] + "|" + g[3] + "|" + g[4] + "|0|0");
                     goods.remove(i);
                 }
             }
             storeRecords("stallgoods." + owner + ".", goods);
             replies.add(bag());
+            if (subop == 3) {
+                OutPacket stats = new OutPacket(1039);
+                stats(stats);
+                replies.add(stats);
+            }
         }
         OutPacket p = new OutPacket(1731);
         if (subop == 7) {
@@ -2266,7 +2278,7 @@ public class GameServer implements Runnable {
     /**
      * 修真 requests: 1071 {Byte 2, Int id, Byte element 0 own | 1-5} uses a learned skill, its cost coming off the
      * element's power (stat 64 + 2 * (element - 1), the own element being stat 74): answered with the stats 1039/1 and
-     * {Byte 4}, or with {Byte 2, Int id} alone when the power is short; {Byte 3, Int id} its effect text {Byte 3, Int id,
+     * {Byte 4}, or refused (2005) when the power is short; {Byte 3, Int id} its effect text {Byte 3, Int id,
      * Str text}.
      */
     private List<OutPacket> spirit(OutPacket p, List<Object> v) {
@@ -2293,7 +2305,7 @@ public class GameServer implements Runnable {
         int key = 64 + 2 * ((element == 0 ? map.get(74) : element) - 1);
         int cost = Integer.parseInt(skill[5]);
         if (skill[0].equals("0") || map.get(key) < cost) {
-            replies.add(p);
+            replies.add(refusal(skill[3] + (skill[0].equals("0") ? "尚未领悟" : "需要灵力" + cost + "，现有" + map.get(key))));
             return replies;
         }
         map.put(key, map.get(key) - cost);
@@ -2931,39 +2943,44 @@ public class GameServer implements Runnable {
     }
 
     /**
-     * An item's details (1032 {Byte 2, Int id}), of a bag item, a worn piece or a shop's goods: {Byte 2, Int template,
-     * Short icon 0, Str lines joined by "_"}, the first line following the name (the count), then the count, level and
-     * maker or price, then itemtext.TEMPLATE.
+     * An item's details (1032 {Byte 2, Int id}), of a bag item, a worn piece or a shop's goods, also of another role's
+     * worn piece (1032 {Byte 3, Int id, Int role}, equip.ROLE.N) and of expired goods (1032 {Byte 6, Int item id}):
+     * {Byte sub-op, Int template, Short icon 0, Str lines joined by "_"}, the first line following the name (the count),
+     * then the count, level and maker, price or days left, then itemtext.TEMPLATE.
      */
     private boolean itemInfo(OutPacket p, List<Object> v) {
-        if (!(v.get(0) instanceof Byte) || ((Byte) v.get(0)).intValue() != 2) {
-            return false;
-        }
+        int subop = v.get(0) instanceof Byte ? ((Byte) v.get(0)).intValue() : 0;
         String id = String.valueOf(v.get(1));
         String lines = null;
         String template = null;
         for (String[] item : records("item.")) {
-            if (item[0].equals(id)) {
+            if (subop == 2 && item[0].equals(id)) {
                 template = item[1];
                 lines = "x" + item[3] + "_数量：" + item[3] + "/" + item[4];
             }
         }
-        for (String[] e : records("equip.")) {
-            if (e[0].equals(id)) {
+        for (String[] e : records(subop == 3 ? "equip." + v.get(2) + "." : "equip.")) {
+            if ((subop == 2 || subop == 3) && e[0].equals(id)) {
                 template = e[1];
                 lines = "_等级：" + e[5] + "_制造者：" + e[4];
             }
         }
         for (String[] g : records("goods.")) {
-            if (g[7].equals(id)) {
+            if (subop == 2 && g[7].equals(id)) {
                 template = g[1];
                 lines = "_价格：" + g[2];
+            }
+        }
+        for (String[] r : records("expired.")) {
+            if (subop == 6 && r[5].equals(id)) {
+                template = r[2];
+                lines = "_剩余：" + r[4] + "天";
             }
         }
         if (template == null) {
             return false;
         }
-        p.writeByte(2);
+        p.writeByte(subop);
         p.writeInt(Integer.parseInt(template));
         p.writeShort(0);
         p.writeString(lines + "_" + world.getProperty("itemtext." + template, ""));
@@ -3255,7 +3272,8 @@ public class GameServer implements Runnable {
      * {Byte 15, Int id, Str name}, {Byte 1, Int id} release, {Byte 3, Int id, Int npc} 寄存 (into storedpet.N), {Byte 48, Int id, Byte} walk (key 12), {Byte 11, Int id,
      * Byte row} pill upgrade (key 63 + 1, key 62 the row's kind), {Byte 9 | 16, Int id} pill refine (key 64 - 1000) /
      * 顿悟 (key 73 - 1; refused at 0), 1128 {Int id, Short 2, Short points ×5} (keys 32-36 up, 37 down): each answered with the
-     * 1130/0 push; 1130/12 the pill choices from pill.N=kind|name|min,max ×6; 1103 {Byte 10|11, Int id} the skills
+     * 1130/0 push; 1130/12 the pill choices from pill.N=kind|name|min,max ×6; 1103 {Byte 15, Int id} (资质's button)
+     * gets {Byte 15, Int id}, which only ends the wait; 1103 {Byte 10|11, Int id} the skills
      * of petskills.TEMPLATE from petskill.ID; 1103 {Byte 12, Int id, Int skill, Byte level, Byte text?, Byte 0} a
      * skill's page {Byte 12, Int skill, Int level, Int level needed, Str type, Int rank needed, Str effect, Str text,
      * Str ""}; 1134/1 a pet's stats; 1506/6 the preview ranges,
@@ -3368,6 +3386,13 @@ public class GameServer implements Runnable {
                 petStats(p, pet);
             }
             replies.add(p);
+        } else if (opcode == 1103 && subop == 15) {
+            p.writeByte(15);
+            p.writeInt(id);
+            replies.add(p);
+            return replies;
+        } else if (opcode != 1130 && opcode != 1128) {
+            return replies;
         } else if (subop == 10) {
             for (String[] each : pets) {
                 setPetStat(each, 11, each == pet ? ((Byte) v.get(2)).intValue() : 0);

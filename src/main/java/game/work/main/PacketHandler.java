@@ -57,7 +57,8 @@ import pmsj.work.widget.WindowManager;
  *   1100 action request      {Byte action, Int id, Int value, Short extra}
  *   1101 trade request       {Int playerId}
  *   1102 chat link details   {Int linkType, Int linkValue}
- *   1032 sub-op 3            view another player's item {Byte 3, Int itemId, Int playerId}
+ *   1032 sub-op 3            view another player's item {Byte 3, Int itemId, Int playerId}; 1032/6 {Byte 6, Int
+ *                            itemId} an expired goods' (104): each answered as 1032/2, with its own sub-op
  *   1032 sub-op 2 reply      an item's details {Byte 2, Int template, Short icon, Str lines joined by "_"}:
  *                            MessagePanel (window 9) shows the name, then lines[0] on its line, then the rest
  *   1009 sub-ops 7, 8, 10,   split, merge, discard, unseal, activate, store (47 one, 29 a stack): answered with
@@ -70,7 +71,8 @@ import pmsj.work.widget.WindowManager;
  *   3, 48, 11, 9, 16; 1128   refine, 顿悟, the pet's points (1128): answered with the 1130/0 push
  *   1103 sub-op 10, 11 reply a pet's skills {Byte 10|11, Int pet id, Byte count, (the 12 values of a skill
  *                            of the 1103/0 push, Str text)*}: the Skill slots 0-12, KIND_C its cell on the
- *                            资质 tab (138), KIND_DESCRIPTION its text
+ *                            资质 tab (138), KIND_DESCRIPTION its text; 1103/15 (资质's button) {Byte 15,
+ *                            Int pet id} only ends the wait
  *   1134 sub-op 1 reply      a pet put in a slot of 105 {Byte 1, Int uid, Byte n, (Byte key, Int value)*}
  *   1506 sub-op 3, 4, 5      essence, refine, fusion result {Byte sub-op, Int main uid, Str text, Byte n, (Byte key,
  *                            Int value)*}: the main pet as it became (139 compares it), then the 1130/0 push
@@ -86,7 +88,8 @@ import pmsj.work.widget.WindowManager;
  *   1100 action 1 (7)        buying with the shop's currency (stat 50, 52 or 49): the bag push, the 1039/1 stats,
  *                            then 1033 {Byte 1} (7 redraws the balance)
  *   2005 reply               a refusal {Str text, Str "", Str ""}, shown as a label: a merge (1009/8) of two kinds
- *                            of item, 顿悟 (1130/16) without points, buying (1100/1) with too little
+ *                            of item, 顿悟 (1130/16) without points, buying (1100/1, 1731/3) with too little,
+ *                            修真 (1071/2) with too little power
  *   1084 sub-op 0 reply      a page of forge recipes (179) {Byte 0, Int npc, Short total, Byte count, (Int recipe,
  *                            Int template, Int silver, Str "", Str name, Int level, Int 0, Int 0, Int icon,
  *                            Int gender)*}; sub-op 1 {Byte 1, Int recipe, Str text}
@@ -137,7 +140,8 @@ import pmsj.work.widget.WindowManager;
  *   1731 sub-op 1            a stall (205 one's own, 210 another role's): request {Byte 1, Int owner},
  *                            reply {Byte 1, Int owner, Str title, Byte free places, Byte count, (Int item,
  *                            Str name, Short count, Int price)*}; also the answer to 摆摊 (1731/5) and to
- *                            buying from 210 {Byte 3, Int owner, Int item}, each with the bag push
+ *                            buying from 210 {Byte 3, Int owner, Int item}, each with the bag push (buying
+ *                            also with the 1039/1 stats: price × count comes off the silver, stat 50)
  *   1731 sub-op 7 reply      the stall closed {Byte 7, Int role flags} (flag 8 off), then the bag push
  *   1010 command 51 reply    a chat channel's row toggled {Short 51, Int channel code, Int value as sent
  *                            (ChatManager.sendToggle: 0 when the row turns [关])}
@@ -301,7 +305,7 @@ import pmsj.work.widget.WindowManager;
  *                            learned, Int id, Byte element, Str name, Int icon, Int cost, Byte level,
  *                            Byte requirement flag, Str requirement)*}: TargetSkill slots 0-8 into
  *                            Blacklist.entries; 1071/2 (使用) is answered {Byte 4} after the stats
- *                            1039/1, or {Byte 2, Int id} when the power is short; 1071/3 (查看) {Byte 3,
+ *                            1039/1, or the 2005 refusal when the power is short; 1071/3 (查看) {Byte 3,
  *                            Int id, Str effect text}: TargetSkill.extraName, shown in window 9
  *   1081 replies             声望 (322): {Byte 0, Byte count, Str tab*, Byte 1, Str title}; {Byte 1, Int tab,
  *                            Int 0, Str label, Str "", Str total}; {Byte 2, Short total, Byte count, Byte

@@ -80,6 +80,11 @@ public class CharacterJobsTest extends MapJobs {
         ItemList actions = (ItemList) gear.findWidget(18005);
         assertTrue(actions.isVisible());
         host.screenshot("gear-other");
+        tap(gear.findWidget(18103)); // slot 3, 云纹甲
+        gear.onMenuSelect("查看");
+        host.waitForWindow(9);
+        assertTrue(host.server.requests().contains("1032 [3, 8101, 10004]"));
+        host.key("BACK");
         host.tap(actions.posX + 3 * 75 + 37, actions.posY + 26 + 13); // 其他: the role's titles
         assertTrue(host.server.requests().contains("1087 [1, 10004]"));
         assertTrue(gear.findWidget(18122).isVisible());
@@ -256,6 +261,13 @@ public class CharacterJobsTest extends MapJobs {
         host.settle();
         assertTrue(host.server.requests().contains("1071 [2, 901, 0]"));
         assertEquals(20, PlayerData.getInstance().getStat((byte) 64));
+        for (int i = 0; i < 3; i++) { // 10, 0, then too little: refused
+            spirit.onMenuSelect("使用");
+            host.settle();
+        }
+        assertEquals(0, PlayerData.getInstance().getStat((byte) 64));
+        assertNotNull(WindowManager.getInstance().findById(50));
+        WindowManager.getInstance().removeById(50);
         spirit.onMenuSelect("查看");
         host.waitForWindow(9);
         host.screenshot("spirit-text");

@@ -212,6 +212,10 @@ public class ItemJobsTest extends MapJobs {
         host.settle();
         host.screenshot("pet-skill");
         assertTrue(((Screen) tabs.findWidget(138)).hasPopupItems());
+        tap(((Screen) tabs.findWidget(138)).findWidget(138005)); // the button under the aptitudes
+        host.settle();
+        assertTrue(host.server.requests().contains("1103 [15, 9001]"));
+        assertFalse(GameCanvas.getInstance().active);
         WindowManager.getInstance().removeById(32);
         pets.onMenuSelect("放生");
         host.key("ENTER");

@@ -292,13 +292,18 @@ public class SocialJobsTest extends MapJobs {
         targetMenu(6, 8).onMenuSelect("摊位"); // 凌霄's stall (flag 8 of the unit push)
         Screen stall = host.waitForWindow(210);
         host.settle();
-        assertEquals(1, rows(stall, 210002));
+        assertEquals(2, rows(stall, 210002));
         host.screenshot("stall210");
-        stall.onMenuSelect("购买"); // 回灵丹
+        stall.onMenuSelect("购买"); // 回灵丹, 3 × 40
         host.settle();
         assertTrue(host.server.requests().contains("1731 [3, 10009, 7301]"));
-        assertEquals(0, rows(stall, 210002));
+        assertEquals(1, rows(stall, 210002));
         assertNotNull(Inventory.findItem(7301));
+        assertEquals(880, PlayerData.getInstance().getStat((byte) 50)); // the silver
+        stall.onMenuSelect("购买"); // 大还丹, 2000: 银两不足
+        host.settle();
+        assertNotNull(WindowManager.getInstance().findById(50));
+        assertEquals(1, rows(stall, 210002));
         opList("查看摊位"); // the role's own stall (role flag 8)
         Screen own = host.waitForWindow(205);
         host.settle();
@@ -369,6 +374,10 @@ public class SocialJobsTest extends MapJobs {
         host.settle();
         assertEquals(2, rows(expired, 104003));
         host.screenshot("mail104");
+        expired.onMenuSelect("查看物件"); // 回灵丹
+        host.waitForWindow(9);
+        assertTrue(host.server.requests().contains("1032 [6, 7501]"));
+        host.key("BACK");
         expired.onMenuSelect("提取物件");
         host.settle();
         assertTrue(host.server.requests().contains("1500 [3, 801]"));
