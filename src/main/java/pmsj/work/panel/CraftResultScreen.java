@@ -132,7 +132,7 @@ public final class CraftResultScreen
 		switch(widget.index)
 		{
 		case 385011:
-			onHide();
+			dismiss();
 			break;
 		default:
 			// The button's position picks the matching record, since history and buttons are

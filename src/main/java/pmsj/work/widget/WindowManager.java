@@ -1042,13 +1042,17 @@ public final class WindowManager extends ComponentStack
   
   /**
    * Closes an open window: it leaves the stack, then its onClose runs, so an onClose that calls
-   * dismiss again finds nothing to close. Does nothing if the window is not open.
+   * dismiss again finds nothing to close. A window a submenu opened (the picker 381 that
+   * MainGameScreen.attachNavigation hid) shows that submenu again. Does nothing if the window is
+   * not open.
    */
   public final void closeWindow(int wid) {
     Screen win = findById(wid);
     if (win != null) {
       removeById(wid);
       win.onClose();
+      if (win.parent2 instanceof ItemPickerScreen)
+        win.parent2.onShow();
     }
   }
   

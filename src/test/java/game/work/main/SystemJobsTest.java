@@ -92,6 +92,15 @@ public class SystemJobsTest extends MapJobs {
         assertTrue(host.server.requests().contains("1059 [1, 802]"));
         host.waitForWindow(9);
         host.screenshot("notice");
+        host.tap(GameCanvas.screenWidth / 2, 40); // the text goes
+        press(notices, 385011); // 关: 服务's entries show again
+        Screen top = WindowManager.getInstance().getTop();
+        assertEquals(381, top.index);
+        assertTrue(top.isVisible());
+        host.key("BACK"); // the main menu
+        host.key("BACK");
+        menu(10, 1); // 地图寻路 → 当前地图, not a cell of 服务 (福缘)
+        host.waitForWindow(46);
     }
 
     @Test
