@@ -1102,7 +1102,8 @@ public class Screen extends Widget implements InputHandler {
 
     /**
      * After onBackKey, or after a left or right action the subclass declines, the key still runs
-     * through the normal key handling.
+     * through the normal key handling. A direction key ran it on its press (onAction), so its
+     * release does nothing.
      */
     @Override
     public final void onSelect(int key) {
@@ -1112,6 +1113,9 @@ public class Screen extends Widget implements InputHandler {
             if (handleLeftAction())
                 return;
         } else if (Colors.KEY_CODES[6] == key && handleRightAction()) {
+            return;
+        } else if (Colors.KEY_CODES[2] == key || Colors.KEY_CODES[3] == key ||
+                Colors.KEY_CODES[4] == key || Colors.KEY_CODES[5] == key) {
             return;
         }
         handleKeyAction(key);

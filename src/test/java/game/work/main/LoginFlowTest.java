@@ -136,6 +136,12 @@ public class LoginFlowTest {
         assertTrue(roles.onMenuSelect("创建角色"));
         Screen create = host.waitForWindow(354);
         host.settle();
+        host.key("DPAD_RIGHT"); // 确定 → 取名
+        host.key("DPAD_DOWN"); // one row: the second selector
+        assertEquals(354009, create.getFocusIndex());
+        host.key("DPAD_UP");
+        host.key("DPAD_RIGHT"); // one look on: 甲 → 乙
+        assertEquals("乙", create.findWidget(354017).getCaption());
         press(create, 354015);
         assertTrue(host.type("紫电", true));
         press(create, 354016);
