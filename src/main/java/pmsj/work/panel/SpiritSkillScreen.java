@@ -24,7 +24,7 @@ import pmsj.work.widget.WindowManager;
 
 /**
  * Everything here is indexed by slot position. slotOffsets, slotEventIds, elementIcons,
- * elementAnims, attributeIcons, Colors.attributeNames and the stat pair at index*2+64 / index*2+65
+ * elementAnims, attributeIcons, Colors.elementNames and the stat pair at index*2+64 / index*2+65
  * must all keep the same order.
  */
 public final class SpiritSkillScreen extends Screen {
@@ -185,7 +185,7 @@ public final class SpiritSkillScreen extends Screen {
                             continue;
                         }
 
-                        text = Colors.attributeNames[index]
+                        text = Colors.elementNames[index]
                                 + this.playerStats.getStat((byte) (index * 2 + 64))
                                 + "/"
                                 + this.playerStats.getStat((byte) (index * 2 + 65));

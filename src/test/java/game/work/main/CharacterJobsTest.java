@@ -233,9 +233,7 @@ public class CharacterJobsTest extends MapJobs {
 
     /** The widget as the display draws it now. */
     private int[] pixels(Widget w) {
-        int[] pixels = new int[w.width * w.height];
-        host.frame().getPixels(pixels, 0, w.width, w.posX, w.posY, w.width, w.height);
-        return pixels;
+        return pixels(w.posX, w.posY, w.width, w.height);
     }
 
     private void backToTheMap() throws Exception {
@@ -250,6 +248,13 @@ public class CharacterJobsTest extends MapJobs {
         Screen spirit = host.waitForWindow(331);
         host.settle();
         host.screenshot("spirit");
+        Widget gold = spirit.findWidget(331003);
+        tap(gold); // its popup, drawn left above it after 500 ms (its focus corners blink)
+        Thread.sleep(500);
+        int[] popup = pixels(gold.posX - 100, gold.posY - 40, 96, 36);
+        spirit.showPopupDefault(new String[] {"金30/50"});
+        Thread.sleep(500);
+        assertTrue(java.util.Arrays.equals(popup, pixels(gold.posX - 100, gold.posY - 40, 96, 36)));
         Grid skills = (Grid) spirit.findWidget(331001);
         host.tap(skills.columnLeft(0, true), skills.rowTop(0, true)); // 金刚诀
         spirit.onMenuSelect("使用");

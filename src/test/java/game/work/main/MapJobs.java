@@ -67,6 +67,13 @@ public abstract class MapJobs {
         return false;
     }
 
+    /** The display's pixels in a box as it draws them now. */
+    protected int[] pixels(int x, int y, int width, int height) {
+        int[] pixels = new int[width * height];
+        host.frame().getPixels(pixels, 0, width, x, y, width, height);
+        return pixels;
+    }
+
     /** The left soft key (bottom-left corner) opens the main menu; each choice is a cell of the top menu's grid. */
     protected void menu(int... cells) throws Exception {
         host.tap(10, GameCanvas.screenHeight - 10);
