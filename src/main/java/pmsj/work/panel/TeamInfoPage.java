@@ -57,7 +57,7 @@ public final class TeamInfoPage extends pmsj.work.widget.Screen {
 			guilds[i] = (short) row[2].intValue();
 		}
 		for (int i = 0; i < count; i++) {
-			mapNames[i] = pmsj.work.items.MapUtil.getMapName(
+			mapNames[i] = pmsj.work.items.MapUtil.getSect(
 					guilds[i]);
 		}
 		int cellCount = gridPanel.getCellCount();

@@ -45,6 +45,7 @@ public class PromptJobsTest extends MapJobs {
         host.settle();
         assertTrue(host.server.requests().contains("1157 [2, 10001, 10004]"));
         assertEquals("明月", ((Grid) invitation.findWidget(128002)).getCell(3).getCaption());
+        assertEquals("佛宗", ((Grid) invitation.findWidget(128002)).getCell(5).getCaption()); // 门派 3
         press(invitation, 128004); // 接受
         assertTrue(host.server.requests().contains("1157 [5, 10004, 10001]"));
         assertTrue(((Screen) MainGameScreen.getInstance().findWidget(309)).isVisible()); // the answer's banner
