@@ -290,6 +290,12 @@ public final class Player
         return (Shop) this.shops.get( new Integer( shopId ) );
     }
 
+    /** A shop named by a menu entry (1067/0), under its thousand-rounded key as findShop is asked. */
+    public void addShop( int entryId, String name )
+    {
+        this.shops.put( new Integer( entryId / 1000 * 1000 ), new Shop( name ) );
+    }
+
     public Category getCategory( int categoryId )
     {
         return (Category) this.categories.get( new Integer( categoryId ) );

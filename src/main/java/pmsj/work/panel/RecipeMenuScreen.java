@@ -9,6 +9,7 @@ import core.util.Pair;
 import engine.graphics.Drawing;
 import engine.graphics.Clip;
 import pmsj.work.items.Blacklist;
+import pmsj.work.items.Player;
 import game.work.main.GameController;
 import game.work.main.PacketBuilder;
 import game.work.main.GameCanvas;
@@ -110,6 +111,7 @@ public final class RecipeMenuScreen extends Screen {
 
                if(!count) {
                   this.recipeEntries.addElement(data);
+                  Player.getInstance().addShop(id, data[1].toString());
                }
             }
 

@@ -355,7 +355,7 @@ public final class ShopPanel extends Screen {
       this.summaryPanel.reset();
       StringBuffer line = (new StringBuffer("*9")).append("\u6597\u80dc\u503c").append(":*0").append(Blacklist.localPlayer.getStat((byte)81));
       this.summaryPanel.addLine(line.toString());
-      ((TextPanel)this.findWidget(356001)).setNumber(PlayerData.getRoleId());
+      ((TextPanel)this.findWidget(356001)).setCaption("*9\u4ed9\u6676:*0" + PlayerData.getRoleId());
    }
 
    @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
+import pmsj.work.data.Colors;
 import pmsj.work.items.Blacklist;
 import pmsj.work.items.Inventory;
 import pmsj.work.items.PlayerData;
@@ -332,6 +333,10 @@ public class ItemJobsTest extends MapJobs {
         Screen honour = host.waitForWindow(402);
         host.settle();
         host.screenshot("honour-shop");
+        assertTrue(shows(honour.findWidget(356001), Colors.palette[9])); // 仙晶:100, its label
+        int[] title = pixels(0, honour.posY, GameCanvas.screenWidth, 26);
+        honour.setTitle("荣誉店铺(荣誉店铺)"); // the shop its menu entry names
+        assertTrue(java.util.Arrays.equals(title, pixels(0, honour.posY, GameCanvas.screenWidth, 26)));
         assertTrue(host.server.requests().contains("1033 [5000, 8, 0, 12, 1]"));
         honour.onMenuSelect("查看"); // 玄铁剑
         host.settle();
