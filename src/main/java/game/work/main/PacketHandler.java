@@ -984,7 +984,7 @@ public final class PacketHandler {
         }
     }
 
-    /** 1009 push {Byte 0, ..}: the bag's size and items replace the old; an open bag (window 5) shows them. */
+    /** 1009 push {Byte 0, ..}: the bag's size and items replace the old (the gift list too); an open bag (window 5) and item list (11) show them. */
     private static void receiveBag(PacketBuilder packet) {
         PlayerData.getInstance().setStat(PlayerData.KEY_BAG_CAPACITY, packet.getIntField(1));
         Vector items = Inventory.getItems();
@@ -1000,7 +1000,9 @@ public final class PacketHandler {
             item.flags = packet.getIntField(base + 6);
             items.addElement(item);
         }
+        Inventory.getGiftItems();
         WindowManager.resetWindow(5);
+        WindowManager.resetWindow(11);
     }
 
     /** 1009 push {Byte 1, ..}: the worn pieces replace the old ones (Inventory.getEquipment, which window 18 shows). */

@@ -11,6 +11,8 @@ public final class Inventory {
     private static final Vector items = new Vector();
     /** The worn Equipment pieces. */
     private static final Vector equipment = new Vector();
+    /** The bag's items that may be given away, refilled in place by getGiftItems. */
+    private static final Vector gifts = new Vector();
 
     /** The live bag list. */
     public static Vector getItems() {
@@ -76,15 +78,18 @@ public final class Inventory {
         return found;
     }
 
-    /** The items that may be given away: no quest, gift, bound, untradable or activated item. */
+    /**
+     * The items that may be given away: no quest, gift, bound, untradable or activated item. One list, refilled from the
+     * bag on each call, so the gift menu (11) that shows it follows a bag push.
+     */
     public static Vector getGiftItems() {
-        Vector found = new Vector(2);
+        gifts.removeAllElements();
         for (int i = 0; i < items.size(); ++i) {
             Item item = (Item)items.elementAt(i);
             if (item.type != 51 && !item.hasFlag(1) && !item.hasFlag(4) && !item.hasAttr(32) && !item.hasFlag(8)) {
-                found.addElement(item);
+                gifts.addElement(item);
             }
         }
-        return found;
+        return gifts;
     }
 }

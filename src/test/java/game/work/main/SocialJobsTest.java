@@ -289,6 +289,7 @@ public class SocialJobsTest extends MapJobs {
         host.settle();
         assertTrue(host.server.requests().contains("1009 [81, 7003, 10004]"));
         assertNull(Inventory.findItem(7003));
+        assertEquals(0, rows(gift, 5002)); // the open list follows the bag
         targetMenu(6, 8).onMenuSelect("摊位"); // 凌霄's stall (flag 8 of the unit push)
         Screen stall = host.waitForWindow(210);
         host.settle();
@@ -313,6 +314,7 @@ public class SocialJobsTest extends MapJobs {
         host.key("ENTER");
         assertTrue(host.server.requests().contains("1731 [5, 7301, 50, 0]"));
         assertEquals(2, rows(own, 205002));
+        assertEquals(1, rows(items, 5002)); // 金创药: the open list follows the bag
         host.key("BACK"); // window 11
         host.screenshot("stall205");
         opList("关闭摊位");
