@@ -769,7 +769,7 @@ public class GameServer implements Runnable {
             String phone = world.getProperty("phone." + v.get(4));
             boolean known = phone != null && phone.equals(v.get(5));
             p.writeByte(known ? 0 : 1);
-            p.writeString(known ? "密码已发送到手机" + phone.substring(0, 3) + "****" + phone.substring(7) : "账号与手机号码不符");
+            p.writeString(known ? "密码已发送到手机" + phone.substring(0, 3) + "xxxx" + phone.substring(7) : "账号与手机号码不符");
         }
     }
 
@@ -804,8 +804,9 @@ public class GameServer implements Runnable {
             int id = Integer.parseInt(world.getProperty("nextRoleId"));
             world.setProperty("nextRoleId", String.valueOf(id + 1));
             int row = records("role." + account + ".").size() + 1;
+            // the race is the group of the look sent (CreateRoleScreen: looks 0-5 and 18-23, 6-11, 12-17)
             world.setProperty("role." + account + "." + row, id + "|" + name + "|5860000|1|"
-                    + (((Byte) v.get(3)).intValue() + 1) + "|0");
+                    + ((Byte) v.get(2)).intValue() / 6 % 3 + "|0");
             world.setProperty("stats." + id, world.getProperty("stats.new"));
             p.writeByte(0);
             p.writeString("创建成功");
@@ -870,7 +871,11 @@ public class GameServer implements Runnable {
         return p;
     }
 
-    /** The NPCs, other players and enemies of the map, pushed after it: 1001 {Byte 1, Byte kind, Int id, Str name, Short x, Short y, Byte level, Str label, Int flags (8 a stall) from flags.ID} each. */
+    /**
+     * The NPCs, other players and enemies of the map, pushed after it: 1001 {Byte 1, Byte kind, Int id, Str name, Short x,
+     * Short y, Byte level, Str label, Int flags (8 a stall) from flags.ID, Int sect from sect.ID, Int popularity from
+     * profile.ID} each.
+     */
     private List<OutPacket> units(String prefix) {
         List<OutPacket> pushes = new ArrayList<OutPacket>();
         for (String[] u : records(prefix)) {
@@ -884,6 +889,8 @@ public class GameServer implements Runnable {
             p.writeByte(Integer.parseInt(u[5]));
             p.writeString(u.length > 6 ? u[6] : "");
             p.writeInt(Integer.parseInt(world.getProperty("flags." + u[1], "0")));
+            p.writeInt(Integer.parseInt(world.getProperty("sect." + u[1], "0")));
+            p.writeInt(Integer.parseInt(world.getProperty("profile." + u[1], "|||||0").split("\\|")[5]));
             pushes.add(p);
         }
         return pushes;
@@ -2648,14 +2655,40 @@ public class GameServer implements Runnable {
         return listPush(1019, 0, records("friend."), "isbi");
     }
 
-    /** The bag, pushed on entering the map: {Byte 0, Short capacity, Byte count, (Int id, Int template, Str name, Short count, Short stack, Byte list, Int flags)*}. */
+    /** The bag, pushed on entering the map: {Byte 0, Short capacity, Byte count, (Int id, Int template, Str name, Short count, Short stack, Byte list, Int flags, Int price a sale pays)*}. */
     private OutPacket bag() {
-        List<String[]> items = records("item.");
+        List<String[]> items = new ArrayList<String[]>();
+        for (String[] item : records("item.")) {
+            items.add((String.join("|", item) + "|" + salePrice(item[1])).split("\\|"));
+        }
         OutPacket p = new OutPacket(1009);
         p.writeByte(0);
         p.writeShort(Integer.parseInt(world.getProperty("bag.capacity")));
-        writeRows(p, items, "iishhbi");
+        writeRows(p, items, "iishhbii");
         return p;
+    }
+
+    /** Whether a bag item or a worn piece is made from the template: the client names an item's details by it. */
+    private boolean held(String template) {
+        List<String[]> all = records("item.");
+        all.addAll(records("equip."));
+        for (String[] r : all) {
+            if (r[1].equals(template)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** What selling one of a template pays: its goods price in shop 0 (the NPCs' silver shop), else 1. */
+    private int salePrice(String template) {
+        int price = 1;
+        for (String[] g : records("goods.")) {
+            if (g[0].equals("0") && g[1].equals(template)) {
+                price = Integer.parseInt(g[2]);
+            }
+        }
+        return price;
     }
 
     /** The worn gear, pushed on entering the map and after each change: {Byte 1, Byte count, (Int template, Byte slot, Str maker, Byte level, Int id, Short status, Str name, Int flags, Int icon)*}. */
@@ -2758,7 +2791,7 @@ public class GameServer implements Runnable {
      * 1303/1 {Byte 1, Int id, Str spouse, Int seal slots, Byte count, slots*, Str teacher, Int rank}; 1303/2 and 3
      * {Byte sub-op, Int id, Int level, Int 0, Str name, Int 0, Str guild, Int level, Int popularity, Int race,
      * Int sect, Int team, Int 0 x5, Int look, Str spouse, Int seal slots, Byte count, slots*, Str teacher, Int rank},
-     * a slot being EquipPanel's six values (writeGear).
+     * a slot being EquipPanel's six values (writeGear) and the icon (icon.TEMPLATE).
      */
     private void viewRole(OutPacket p, List<Object> v) {
         int subop = ((Byte) v.get(0)).intValue();
@@ -2800,6 +2833,7 @@ public class GameServer implements Runnable {
         p.writeByte(worn.size());
         for (String[] e : worn) {
             writeGear(p, e);
+            p.writeInt(Integer.parseInt(world.getProperty("icon." + e[1], "0")));
         }
         p.writeString(profile[1]);
         p.writeInt(Integer.parseInt(profile[2]));
@@ -2957,7 +2991,7 @@ public class GameServer implements Runnable {
         for (String[] g : records("goods.")) {
             if (g[7].equals(id)) {
                 template = g[1];
-                lines = "_价格：" + g[2];
+                lines = (held(g[1]) ? "" : g[3]) + "_价格：" + g[2];
             }
         }
         if (template == null) {
@@ -3499,13 +3533,7 @@ public class GameServer implements Runnable {
             for (int i = 0; i < items.size(); i++) {
                 String[] item = items.get(i);
                 if (Integer.parseInt(item[0]) == id && Integer.parseInt(item[3]) >= n) {
-                    int price = 1;
-                    for (String[] g : records("goods.")) {
-                        if (g[0].equals("0") && g[1].equals(item[1])) {
-                            price = Integer.parseInt(g[2]);
-                        }
-                    }
-                    setStat(50, stat(50) + price * n);
+                    setStat(50, stat(50) + salePrice(item[1]) * n);
                     item[3] = String.valueOf(Integer.parseInt(item[3]) - n);
                     if (item[3].equals("0")) {
                         items.remove(i);

@@ -148,7 +148,8 @@ import pmsj.work.widget.WindowManager;
  *                            Byte race, Byte sect)*}, or {Byte 1, Str message}
  *   1009 sub-op 1 push       worn gear {Byte 1, Byte count, (Int template, Byte slot, Str maker,
  *                            Byte level, Int id, Short status, Str name, Int flags, Int icon)*}:
- *                            EquipPanel's slot layout (1303/1-3) plus the name, flags and picture;
+ *                            EquipPanel's slot layout (1303/1-3) with the name and flags before the
+ *                            picture;
  *                            pushed again with the bag after 1009/5 wear, 6 take off, 76 unseal
  *   1009 sub-op 65           teleport with a worn piece (flag 64): the answer is the map entry 1001
  *   1303 sub-op 1, 2, 3      another role's gear and details, as EquipPanel.onPacket reads them:
@@ -157,7 +158,8 @@ import pmsj.work.widget.WindowManager;
  *                            Str name, Int, Str guild, Int level, Int popularity, Int race, Int sect,
  *                            Int team, Int x5, Int look, Str spouse, Int seal slots, Byte count,
  *                            slots*, Str teacher, Int rank}; a slot is (Int template, Byte slot,
- *                            Str maker, Byte level, Int id, Short status); the reply opens window 18
+ *                            Str maker, Byte level, Int id, Short status, Int icon); the reply opens
+ *                            window 18
  *   1087 sub-op 0, 1 reply   title rows {Byte sub-op, Int roleId, Byte count, (Int icon, Int n,
  *                            Str text "_"-separated)*}: /0 the role's own (Blacklist.titleCells, the
  *                            基础 page of window 31), /1 another role's (window 18's history grid)
@@ -172,14 +174,16 @@ import pmsj.work.widget.WindowManager;
  *                            (Byte key, Int value)*n)*}, keys as the pet windows read them (7 level,
  *                            11 fighting 1/0, 38-41 hp, max hp, mp, max mp)
  *   1009 push                bag {Byte 0, Short capacity, Byte count, (Int id, Int template, Str name,
- *                            Short count, Short stack size, Byte list 0-3, Int flags)*}
+ *                            Short count, Short stack size, Byte list 0-3, Int flags, Int price a sale
+ *                            pays)*}
  *   1500 sub-op 14           a mail's contents (reply to 1500/13) open the mail window 407
  *   1001 push                enter map {Byte 0, Int mapId, Str mapName, Int flags, Short width,
  *                            Short height, Bytes cells, Int roleId, Str name, Short x, Short y,
  *                            Byte level, Int hp, Int maxHp, Int mp, Int maxMp, Int role flags (1 GM)}
  *   1001 sub-op 1 push       a unit on the map {Byte 1, Byte kind 0 NPC | 1 player | 2 enemy, Int id,
  *                            Str name, Short x, Short y, Byte level, Str talk label (NPC string 9),
- *                            Int flags (8 = a stall, offered as 摊位 in its target menu)}
+ *                            Int flags (8 = a stall, offered as 摊位 in its target menu), Int sect,
+ *                            Int popularity (a player's, shown in its gear window 18)}
  *   1001 sub-op 2 push       a unit leaves the map {Byte 2, Int id}
  *   1001 sub-op 1, kind 3    a monster (attacking it sends 1100 action 0)
  *   1100 action 0, 6 reply   an attack on a monster {Byte action, Int id}: only the wait ends
@@ -854,6 +858,8 @@ public final class PacketHandler {
             unit.setString((byte) 9, packet.getString(7));
         } else {
             unit = new MapUtil(packet.getIntField(2), (byte) 0, 0, packet.getIntField(6), false);
+            unit.setStat(MapUtil.KEY_SECT, packet.getIntField(9));
+            unit.setStat(MapUtil.KEY_POPULARITY, packet.getIntField(10));
         }
         unit.setName(packet.getString(3));
         unit.flags = packet.getIntField(8);
@@ -991,13 +997,14 @@ public final class PacketHandler {
         items.removeAllElements();
         int count = packet.getByte(2);
         for (int i = 0; i < count; i++) {
-            int base = 3 + i * 7;
+            int base = 3 + i * 8;
             Item item = Inventory.create(packet.getIntField(base), packet.getIntField(base + 1));
             item.name = packet.getString(base + 2);
             item.count = (short) packet.getIntField(base + 3);
             item.stackSize = (short) packet.getIntField(base + 4);
             item.category = (byte) packet.getIntField(base + 5);
             item.flags = packet.getIntField(base + 6);
+            item.price = packet.getIntField(base + 7);
             items.addElement(item);
         }
         WindowManager.resetWindow(5);

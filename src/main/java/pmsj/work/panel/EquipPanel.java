@@ -78,7 +78,7 @@ public final class EquipPanel extends Screen {
         // Any earlier slot list is dropped, even when the packet carries no entries.
         slots = new Vector();
         if (count > 0) {
-            int size = 6;
+            int size = 7;
             int stride = offset;
 
             for (int t = 0; t < count; stride += size, t++) {
@@ -88,13 +88,14 @@ public final class EquipPanel extends Screen {
                 slot.craftedBy = vector.getString(stride + 2);
                 slot.level = (byte) vector.getIntField(stride + 3);
                 slot.status = vector.getShort(stride + 5);
+                slot.iconName = vector.getIntField(stride + 6);
                 slots.addElement(slot);
             }
         }
         // The returned index is the first field after the slot block. For example, with offset 4
-        // the count is read at 4 and the entries start at 5, so a count of 3 returns 5 + 3 * 6 =
-        // 23.
-        int totalSize = offset + count * 6;
+        // the count is read at 4 and the entries start at 5, so a count of 3 returns 5 + 3 * 7 =
+        // 26.
+        int totalSize = offset + count * 7;
         return totalSize;
     }
 

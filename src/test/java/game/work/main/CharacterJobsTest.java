@@ -77,6 +77,9 @@ public class CharacterJobsTest extends MapJobs {
         Screen gear = host.waitForWindow(18);
         host.settle();
         assertTrue(host.server.requests().contains("1303 [1, 10004]"));
+        assertEquals("佛宗", map.findRole(10004).getSect()); // 门派 and 人气, carried by the map's unit push
+        assertEquals(120, map.findRole(10004).getPopularity());
+        assertTrue(shows(gear.findWidget(18103), 0x6EAABE)); // the worn 云纹甲's picture
         ItemList actions = (ItemList) gear.findWidget(18005);
         assertTrue(actions.isVisible());
         host.screenshot("gear-other");

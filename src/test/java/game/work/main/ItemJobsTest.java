@@ -303,8 +303,10 @@ public class ItemJobsTest extends MapJobs {
         host.settle();
         assertEquals(1, ((ItemInfoBase) shop).getItemList().size()); // 大还丹, for 仙晶
         shop.onMenuSelect("查看");
-        assertTrue(host.waitForWindow(9).findWidget(9002).isVisible());
+        TextPanel header = (TextPanel) host.waitForWindow(9).findWidget(9002);
+        assertTrue(header.isVisible());
         assertTrue(host.server.requests().contains("1032 [2, 603]"));
+        assertEquals(pmsj.work.data.Colors.font.stringWidth(" 大还丹"), header.getSelectedItem().getWidth()); // the goods' name, held by no bag item
         WindowManager.getInstance().removeById(9);
         shop.onMenuSelect("购买");
         host.key("ENTER");
@@ -363,6 +365,7 @@ public class ItemJobsTest extends MapJobs {
         Screen sell = host.waitForWindow(11);
         host.settle();
         host.screenshot("sell");
+        assertEquals(20, ((ItemInfoBase) sell).getSelectedItem().getPrice()); // the row's price, what the sale pays
         sell.onMenuSelect("卖出"); // 金创药x5
         host.settle();
         assertTrue(host.server.requests().contains("1100 [2, " + pmsj.work.items.Player.getInstance().getId() + ", 7001, 1]"));

@@ -228,5 +228,6 @@ public class SystemJobsTest extends MapJobs {
         host.settle();
         assertTrue(host.server.requests().contains("5005 [3, 1, 53, 1406, test, 13800001234]"));
         assertNull(WindowManager.getInstance().findById(114));
+        assertFalse(shows(WindowManager.getInstance().findById(50), Colors.palette[1])); // 138xxxx1234: no digit read as a colour
     }
 }
