@@ -2996,7 +2996,7 @@ public class GameServer implements Runnable {
         for (String[] e : records(subop == 3 ? "equip." + v.get(2) + "." : "equip.")) {
             if ((subop == 2 || subop == 3) && e[0].equals(id)) {
                 template = e[1];
-                lines = "_等级：" + e[5] + "_制造者：" + e[4];
+                lines = (held(e[1]) ? "" : e[2]) + "_等级：" + e[5] + "_制造者：" + e[4];
             }
         }
         for (String[] g : records("goods.")) {
@@ -3008,7 +3008,7 @@ public class GameServer implements Runnable {
         for (String[] r : records("expired.")) {
             if (subop == 6 && r[5].equals(id)) {
                 template = r[2];
-                lines = "_剩余：" + r[4] + "天";
+                lines = (held(r[2]) ? "" : r[3]) + "_剩余：" + r[4] + "天";
             }
         }
         if (template == null) {

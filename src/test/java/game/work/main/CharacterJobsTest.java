@@ -85,8 +85,9 @@ public class CharacterJobsTest extends MapJobs {
         host.screenshot("gear-other");
         tap(gear.findWidget(18103)); // slot 3, 云纹甲
         gear.onMenuSelect("查看");
-        host.waitForWindow(9);
+        TextPanel header = (TextPanel) host.waitForWindow(9).findWidget(9002);
         assertTrue(host.server.requests().contains("1032 [3, 8101, 10004]"));
+        assertEquals(Colors.font.stringWidth(" 云纹甲"), header.getSelectedItem().getWidth()); // the piece's name
         host.key("BACK");
         host.tap(actions.posX + 3 * 75 + 37, actions.posY + 26 + 13); // 其他: the role's titles
         assertTrue(host.server.requests().contains("1087 [1, 10004]"));
