@@ -275,7 +275,7 @@ import pmsj.work.widget.WindowManager;
  *                            Str ok, Str back}
  *   1039 sub-op 1 reply      the role's stats {Byte 1, Byte count, (Byte key, Int value)*}, stored in
  *                            PlayerData (14 race and 15 sect among them); the open attribute window (31)
- *                            shows them
+ *                            and the forge's header (179) show them
  *   1039 sub-op 1           also the answer to the role's 1128 sub-ops 1 (add points), 3 (reset), 4
  *                            (clear), to 1129 {Short 3} (level up) and to 1010 command 36 (auto /
  *                            manual): the new stats, which end the wait
@@ -1136,7 +1136,7 @@ public final class PacketHandler {
         }
     }
 
-    /** 1039/1 reply: the role's stats by key; the 属性 and 基础 tabs of an open window 31 are redrawn from them. */
+    /** 1039/1 reply: the role's stats by key; an open window 31 (属性, 基础) and an open forge's header (179) are redrawn from them. */
     private static void receiveStats(PacketBuilder packet) {
         GameCanvas.setWaiting(false, false);
         PlayerData role = PlayerData.getInstance();
@@ -1148,6 +1148,10 @@ public final class PacketHandler {
         if (panel != null) {
             ((TabPanel) panel).refreshSecondTab();
             panel.refreshStatus();
+        }
+        panel = WindowManager.getInstance().findById(179);
+        if (panel != null) {
+            panel.refresh();
         }
     }
 

@@ -90,12 +90,11 @@ public final class PlayerData extends MapUtil
         return getInstance().getStat( KEY_CRYSTALS );
     }
 
-    /** One line with the three currencies. */
+    /** One line with 仙石 and 仙晶; 179 and 7 show 银 (or their shop's currency) on their own line beside it. */
     public static String getMoneyText()
     {
         PlayerData p = getInstance();
-        return new StringBuffer( "*9\u94f6:*0" ).append( p.getStat( KEY_SILVER ) )
-            .append( " *9\u4ed9\u77f3:*0" ).append( p.getStat( KEY_STONES ) )
+        return new StringBuffer( "*9\u4ed9\u77f3:*0" ).append( p.getStat( KEY_STONES ) )
             .append( " *9\u4ed9\u6676:*0" ).append( p.getStat( KEY_CRYSTALS ) ).toString();
     }
 

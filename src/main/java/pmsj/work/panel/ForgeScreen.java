@@ -50,14 +50,13 @@ public final class ForgeScreen extends Screen {
    private static final byte STATE_OPEN = 1;
 
    /**
-    * Builds the one-line label for a recipe record. The prefix comes from fields 8 and 1, then the
-    * equipment name, field 3 only when includeSlot is set, and field 4. The record must hold at
-    * least nine fields.
+    * Builds the one-line label for a recipe record. The prefix comes from fields 8 and 1, then field
+    * 3 only when includeSlot is set, and field 4, the piece's name. The record must hold at least
+    * nine fields.
     */
    private static String describeRecipe(Pair[] recipeData, boolean includeSlot) {
       StringBuffer sb = new StringBuffer(TextLayout.formatPosition(0, recipeData[8].intValue(), Item.getLevel(recipeData[1].intValue()), 0));
       sb.append(' ');
-      sb.append(Equipment.getName(recipeData[1].intValue()));
       if(includeSlot) {
          sb.append(recipeData[3].toString());
       }

@@ -398,7 +398,17 @@ public class ItemJobsTest extends MapJobs {
         assertEquals("铁甲", ((pmsj.work.items.Item) Inventory.getItems().lastElement()).name);
         assertEquals(920, PlayerData.getInstance().getMoney());
         assertEquals(2, host.server.requests().stream().filter(r -> r.equals("1084 [2, 802]")).count()); // 355 shows 铁矿石 0/1
-        assertTrue(forge.findWidget(356001).height >= 2 * pmsj.work.data.Colors.lineHeight); // 银 仙石 and 仙晶 on two lines
+        assertTrue(((TextPanel) forge.findWidget(356002)).getSelectedItem().getItemOffset("920") > 0); // 银:920, as the stats say
+        assertEquals(pmsj.work.data.Colors.lineHeight, ((TextPanel) forge.findWidget(356001)).getContentHeight()); // 仙石 仙晶 whole, no 银 again
+        int named = ((TextPanel) forge.findWidget(356003)).getSelectedItem().getWidth(); // listed while the bag held no 铁甲
+        for (int i = 0; i < 3; i++) {
+            host.key("BACK"); // the label, 355, 179
+        }
+        entry(host.waitForWindow(340), 0); // reopened while it holds one
+        TextPanel recipes = (TextPanel) host.waitForWindow(179).findWidget(356003);
+        host.settle();
+        recipes.setSelectedIndex(1);
+        assertEquals(named, recipes.getSelectedItem().getWidth()); // 铁甲 named once either way
     }
 
     @Test
