@@ -290,7 +290,8 @@ SPEC = r"""
 104004 text 10 60 265 26 v
 104003 text 10 90 300 340 vi
 
-# 105 PetFusionScreen: pet picture, main/assist slots, fuse controls, lists
+# 105 PetFusionScreen: pet picture, main/assist slots, fuse controls, lists; the preview toggle 105018 is shown
+# by the class in 合成 only
 @105 0 0 320 480 v
 105001 slot 10 30 100 100 v
 105003 slot 120 30 40 40 vi
@@ -303,7 +304,7 @@ SPEC = r"""
 105013 text 10 180 300 60 v
 105014 text 10 244 300 150 v
 105015 text 10 244 300 150 v
-105018 slot 10 412 300 24 vi
+105018 slot 10 412 300 24 i 预览
 
 # 107 ActionSettingPanel: two selectable rows
 @107 0 0 320 480 v

@@ -226,6 +226,7 @@ public class ItemJobsTest extends MapJobs {
         menu(4, 5); // 服务 → 宠物合成
         Screen fusion = host.waitForWindow(105);
         host.settle();
+        assertEquals("预览", fusion.findWidget(105018).getCaption());
         press(fusion, 105003); // the main slot
         host.waitForWindow(47).onMenuSelect("放入"); // 小白狐, level 15
         host.settle();
@@ -255,6 +256,7 @@ public class ItemJobsTest extends MapJobs {
         press(fusion, 105003);
         host.waitForWindow(47).onMenuSelect("放入");
         host.settle();
+        assertFalse(fusion.findWidget(105018).isVisible()); // no preview for one pet
         press(fusion, 105008); // 炼化
         host.key("ENTER");
         host.settle();
