@@ -108,10 +108,10 @@ SPEC = r"""
 @309 40 120 240 200 v
 309001 text 80 130 194 180 v
 
-# 1 TextDialog: message and the optional text field
-@1 20 150 280 190 v
-1001 text 30 158 260 100 v
-1002 edit 30 266 260 26 vi 20 "" text
+# 1 TextDialog: message (six lines) and the optional text field
+@1 20 125 280 230 v
+1001 text 30 133 260 134 v
+1002 edit 30 275 260 26 vi 20 "" text
 
 # 50 MessageBox: message lines
 @50 20 200 280 80 v

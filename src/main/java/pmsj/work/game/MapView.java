@@ -25,7 +25,8 @@ public class MapView {
 
     /** How far findEntrance looks around a blocked tile. */
     private static final int ENTRANCE_RANGE = 3;
-    private static final int BLOCKED_COLOR = 0x203040, WALKABLE_COLOR = 0x6A8CA8, ROLE_COLOR = 0xFFFFFF,
+    /** Roles are not white: the team list's white names and levels are drawn over them. */
+    private static final int BLOCKED_COLOR = 0x203040, WALKABLE_COLOR = 0x6A8CA8, ROLE_COLOR = 0x8C5A2C,
             PLAYER_COLOR = 0xFF4040, CURSOR_COLOR = 0xFFFF00, NPC_COLOR = 0x40FF40;
 
     private final int mapSize;

@@ -106,8 +106,10 @@ public final class MessagePanel extends Screen {
       this.headerPanel.width = this.width - (this.bodyPanel.posX - this.posX) - ScrollBar.barWidth;
       this.bodyPanel.width = this.width - (this.bodyPanel.posX - this.posX) - ScrollBar.barWidth;
       this.setLeftLabel("");
-      // Starts with an empty body so later calls find the panel laid out.
+      // Starts with an empty body so later calls find the panel laid out, and without the blank row
+      // showLines adds, which would push a message a row down.
       this.showLines(new String[]{""});
+      this.bodyPanel.reset();
    }
 
    @Override

@@ -443,6 +443,8 @@ public class ItemJobsTest extends MapJobs {
         host.type("123456", true);
         card.onMenuSelect("50元");
         press(card, 400009);
+        TextPanel confirm = (TextPanel) host.waitForWindow(1).findWidget(1001);
+        assertTrue(confirm.getContentHeight() <= confirm.height); // …充值失败，您确定充值？ whole
         host.key("ENTER"); // the confirmation
         host.settle();
         assertTrue(host.server.requests().contains("1511 [0, 50, 13800000000, 123456, 0, 0]"));

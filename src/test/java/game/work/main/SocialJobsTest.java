@@ -107,6 +107,14 @@ public class SocialJobsTest extends MapJobs {
         host.key("ENTER");
         assertTrue(host.server.requests().contains("1023 [20, 10004]"));
         assertEquals(10004, ItemPicker.getLeaderId());
+        host.settle();
+        Player map = Player.getInstance();
+        android.graphics.Bitmap frame = host.frame();
+        java.util.Set<Integer> colours = new java.util.HashSet<>();
+        for (int i = 0; i < Player.TILE_WIDTH * Player.TILE_HEIGHT; i++) { // 门卫's square at (1, 4), under 青云's name
+            colours.add(frame.getPixel(Player.TILE_WIDTH - map.viewX + i % Player.TILE_WIDTH, 4 * Player.TILE_HEIGHT - map.viewY + i / Player.TILE_WIDTH));
+        }
+        assertTrue(colours.size() > 1); // the name's strokes stand out on it
         menu(8, 1); // as a member away from the team: 归队
         host.settle();
         assertTrue(host.server.requests().contains("1023 [17]"));

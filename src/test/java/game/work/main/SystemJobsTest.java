@@ -78,7 +78,8 @@ public class SystemJobsTest extends MapJobs {
         host.screenshot("help");
         assertTrue(host.server.requests().contains("1167 [1, 0]"));
         assertEquals("点击地图上的空地，人物会走过去。", Blacklist.helpEntries.get(0));
-        assertNotNull(host.waitForWindow(9));
+        Widget text = host.waitForWindow(9).findWidget(9003);
+        assertTrue(text.getBottomEdge() + 2 <= list.posY); // its box ends above 移动
     }
 
     @Test
@@ -110,7 +111,7 @@ public class SystemJobsTest extends MapJobs {
         enterTheMap();
         Player map = Player.getInstance();
         int x = 2 * Player.TILE_WIDTH + 12 - map.viewX, y = 6 * Player.TILE_HEIGHT + 12 - map.viewY; // 明月
-        assertEquals(0xFFFFFFFF, host.frame().getPixel(x, y));
+        assertEquals(0xFF8C5A2C, host.frame().getPixel(x, y));
         menu(9, 0); // 系统设置 → 设置
         ((TextPanel) host.waitForWindow(23).findWidget(23003)).setSelectedIndex(1); // 显示模式
         host.key("ENTER");
@@ -118,7 +119,7 @@ public class SystemJobsTest extends MapJobs {
         WindowManager.getInstance().removeById(23);
         host.settle();
         host.screenshot("hidden");
-        assertTrue(0xFFFFFFFF != host.frame().getPixel(x, y));
+        assertTrue(0xFF8C5A2C != host.frame().getPixel(x, y));
     }
 
     @Test
