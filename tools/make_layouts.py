@@ -108,10 +108,10 @@ SPEC = r"""
 @309 40 120 240 200 v
 309001 text 80 130 194 180 v
 
-# 1 TextDialog: message and the optional text field
-@1 20 150 280 190 v
-1001 text 30 158 260 100 v
-1002 edit 30 266 260 26 vi 20 "" text
+# 1 TextDialog: message (six lines) and the optional text field
+@1 20 125 280 230 v
+1001 text 30 133 260 134 v
+1002 edit 30 275 260 26 vi 20 "" text
 
 # 50 MessageBox: message lines
 @50 20 200 280 80 v
@@ -290,7 +290,8 @@ SPEC = r"""
 104004 text 10 60 265 26 v
 104003 text 10 90 300 340 vi
 
-# 105 PetFusionScreen: pet picture, main/assist slots, fuse controls, lists
+# 105 PetFusionScreen: pet picture, main/assist slots, fuse controls, lists; the preview toggle 105018 is shown
+# by the class in 合成 only
 @105 0 0 320 480 v
 105001 slot 10 30 100 100 v
 105003 slot 120 30 40 40 vi
@@ -303,7 +304,7 @@ SPEC = r"""
 105013 text 10 180 300 60 v
 105014 text 10 244 300 150 v
 105015 text 10 244 300 150 v
-105018 slot 10 412 300 24 vi
+105018 slot 10 412 300 24 i 预览
 
 # 107 ActionSettingPanel: two selectable rows
 @107 0 0 320 480 v

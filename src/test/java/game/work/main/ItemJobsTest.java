@@ -231,6 +231,7 @@ public class ItemJobsTest extends MapJobs {
         menu(4, 5); // 服务 → 宠物合成
         Screen fusion = host.waitForWindow(105);
         host.settle();
+        assertEquals("预览", fusion.findWidget(105018).getCaption());
         press(fusion, 105003); // the main slot
         host.waitForWindow(47).onMenuSelect("放入"); // 小白狐, level 15
         host.settle();
@@ -260,6 +261,7 @@ public class ItemJobsTest extends MapJobs {
         press(fusion, 105003);
         host.waitForWindow(47).onMenuSelect("放入");
         host.settle();
+        assertFalse(fusion.findWidget(105018).isVisible()); // no preview for one pet
         press(fusion, 105008); // 炼化
         host.key("ENTER");
         host.settle();
@@ -410,7 +412,17 @@ public class ItemJobsTest extends MapJobs {
         assertEquals("铁甲", ((pmsj.work.items.Item) Inventory.getItems().lastElement()).name);
         assertEquals(920, PlayerData.getInstance().getMoney());
         assertEquals(2, host.server.requests().stream().filter(r -> r.equals("1084 [2, 802]")).count()); // 355 shows 铁矿石 0/1
-        assertTrue(forge.findWidget(356001).height >= 2 * pmsj.work.data.Colors.lineHeight); // 银 仙石 and 仙晶 on two lines
+        assertTrue(((TextPanel) forge.findWidget(356002)).getSelectedItem().getItemOffset("920") > 0); // 银:920, as the stats say
+        assertEquals(pmsj.work.data.Colors.lineHeight, ((TextPanel) forge.findWidget(356001)).getContentHeight()); // 仙石 仙晶 whole, no 银 again
+        int named = ((TextPanel) forge.findWidget(356003)).getSelectedItem().getWidth(); // listed while the bag held no 铁甲
+        for (int i = 0; i < 3; i++) {
+            host.key("BACK"); // the label, 355, 179
+        }
+        entry(host.waitForWindow(340), 0); // reopened while it holds one
+        TextPanel recipes = (TextPanel) host.waitForWindow(179).findWidget(356003);
+        host.settle();
+        recipes.setSelectedIndex(1);
+        assertEquals(named, recipes.getSelectedItem().getWidth()); // 铁甲 named once either way
     }
 
     @Test
@@ -443,6 +455,8 @@ public class ItemJobsTest extends MapJobs {
         host.type("123456", true);
         card.onMenuSelect("50元");
         press(card, 400009);
+        TextPanel confirm = (TextPanel) host.waitForWindow(1).findWidget(1001);
+        assertTrue(confirm.getContentHeight() <= confirm.height); // …充值失败，您确定充值？ whole
         host.key("ENTER"); // the confirmation
         host.settle();
         assertTrue(host.server.requests().contains("1511 [0, 50, 13800000000, 123456, 0, 0]"));
