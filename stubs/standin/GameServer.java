@@ -3172,7 +3172,7 @@ public class GameServer implements Runnable {
         } else if (subop == 4) {
             p.writeInt(Integer.parseInt(recipe[2]));
             p.writeShort(0);
-            p.writeString(recipe[4] + "_等级需要：" + recipe[5] + "_" + recipe[9]);
+            p.writeString((held(recipe[2]) ? "" : recipe[4]) + "_等级需要：" + recipe[5] + "_" + recipe[9]);
         } else if (subop == 2) {
             p.writeInt(id);
             p.writeInt(Integer.parseInt(recipe[3]));
