@@ -337,13 +337,13 @@ public class ItemJobsTest extends MapJobs {
     @Test
     public void theHonourShopSellsForDouShengZhi() throws Exception {
         menu(7, 1); // 仙晶商店 → 商店仙晶
-        entry(host.waitForWindow(340), 1); // 荣誉店铺
+        entry(host.waitForWindow(340), 1); // 斗法商店, the honour shop
         Screen honour = host.waitForWindow(402);
         host.settle();
         host.screenshot("honour-shop");
         assertTrue(shows(honour.findWidget(356001), Colors.palette[9])); // 仙晶:100, its label
         int[] title = pixels(0, honour.posY, GameCanvas.screenWidth, 26);
-        honour.setTitle("荣誉店铺(荣誉店铺)"); // the shop its menu entry names
+        honour.setTitle("斗法商店(荣誉店铺)"); // the shop its menu entry names
         assertTrue(java.util.Arrays.equals(title, pixels(0, honour.posY, GameCanvas.screenWidth, 26)));
         assertTrue(host.server.requests().contains("1033 [5000, 8, 0, 12, 1]"));
         honour.onMenuSelect("查看"); // 玄铁剑
