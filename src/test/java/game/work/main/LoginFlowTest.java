@@ -154,7 +154,7 @@ public class LoginFlowTest {
         host.waitForWindow(3);
         host.settle();
         assertEquals("紫电", PlayerData.getInstance().getName());
-        assertEquals("人族", PlayerData.getInstance().getRace()); // the race of the look chosen (group 甲), not of the row
+        assertEquals("仙族", PlayerData.getInstance().getRace()); // the race of the look chosen (group 乙), not of the row
         assertEquals(10032, PlayerData.getInstance().getId());
         assertEquals(101, Player.getInstance().getMapId());
     }
