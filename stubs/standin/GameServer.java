@@ -1586,7 +1586,8 @@ public class GameServer implements Runnable {
     /**
      * Talking to an NPC (2027 {Byte 1, Int npcId}): a task under way whose target it is is done
      * (state 2); the reply opens window 6 with its words and options (option.N=npc|id|caption|answer),
-     * then 1403/10 lists the tasks it offers (state 0) or takes back (state 2) by taskinfo's giver.
+     * then 1403/10 lists the tasks it offers (state 0) or takes back (state 2) by taskinfo's giver,
+     * and the spirit tasks it gives (status 1, with 408's mark of a task not taken, 10).
      */
     private List<OutPacket> talk(OutPacket p, List<Object> v) {
         List<OutPacket> replies = new ArrayList<OutPacket>();
@@ -1605,6 +1606,11 @@ public class GameServer implements Runnable {
             }
             if ((t[5].equals("0") || t[5].equals("2")) && taskInfo(t[1])[0].equals(unit[1])) {
                 offers.add(t);
+            }
+        }
+        for (String[] s : records("spirit.")) {
+            if (s[2].equals("1") && s[6].equals(unit[1])) {
+                offers.add(new String[] {"0", s[0], s[1], "0", "10"});
             }
         }
         List<String[]> lines = new ArrayList<String[]>();
@@ -1669,8 +1675,12 @@ public class GameServer implements Runnable {
         case 7: // {Int 0, Int id, Byte page, Byte size}: given up
             changeTask(p, ((Integer) v.get(2)).intValue(), -1, 4);
             break;
-        case 8: // {Int level, Int id}: accepted from the role's level on
-            changeTask(p, ((Integer) v.get(2)).intValue(), ((Integer) v.get(1)).intValue(), 1);
+        case 8: // {Int level, Int id}: accepted from the role's level on; a spirit task offered (1) is taken (2), answered with 408's page
+            if (spiritStatus(((Integer) v.get(2)).intValue(), "2") == null) {
+                changeTask(p, ((Integer) v.get(2)).intValue(), ((Integer) v.get(1)).intValue(), 1);
+            } else {
+                spiritTasks(p, 0, records("spirit.").size());
+            }
             break;
         case 16: // {Int id, Int reward, Int level, Int pet}: handed in
             changeTask(p, ((Integer) v.get(1)).intValue(), ((Integer) v.get(3)).intValue(), 5);
@@ -1684,9 +1694,11 @@ public class GameServer implements Runnable {
         case 22:
             taskDetail(p, subop, String.valueOf(v.get(1)));
             break;
-        case 52:
-            taskDetail(p, 15, String.valueOf(v.get(1)));
+        case 52: { // a spirit task not yet taken (status 0, 1) as an offer
+            String status = spiritStatus(((Integer) v.get(1)).intValue(), null);
+            taskDetail(p, "0".equals(status) || "1".equals(status) ? 12 : 15, String.valueOf(v.get(1)));
             break;
+        }
         case 23: // {Int id, Int map, Int x, Int y}: the scroll takes the role there
             p.writeByte(23);
             replies.addAll(travel(new OutPacket(1145), ((Integer) v.get(2)).intValue(), ((Integer) v.get(3)).intValue(),
@@ -1760,6 +1772,22 @@ public class GameServer implements Runnable {
     private void setTaskState(int n, String[] task, int state) {
         task[5] = String.valueOf(state);
         world.setProperty("task." + n, String.join("|", task));
+    }
+
+    /** The status of the spirit task (null if none), moved on to next first when it is offered (1). */
+    private String spiritStatus(int id, String next) {
+        List<String[]> tasks = records("spirit.");
+        for (int n = 0; n < tasks.size(); n++) {
+            String[] s = tasks.get(n);
+            if (Integer.parseInt(s[0]) == id) {
+                if (next != null && s[2].equals("1")) {
+                    s[2] = next;
+                    world.setProperty("spirit." + (n + 1), String.join("|", s));
+                }
+                return s[2];
+            }
+        }
+        return null;
     }
 
     /** A page of spirit tasks (spirit.N=id|name|status 0-4|map|x|y|npc): {Byte 50, Short total, Byte n, (Int id, Str name, Byte status, Int map, Byte x, Byte y, Int npc)*}. */

@@ -210,13 +210,13 @@ import pmsj.work.widget.WindowManager;
  *                            right list): {Byte 10, Int npcId, Int n, (Int id, Str name, Int colour)*};
  *                            choosing one sends 1403/11 {Int taskId, Int npcId}
  *   1403 task details        replies to 1403/11 (12 offer, 13 under way, 14 submit), /15 (15 view), /22 (22
- *                            given up) and /52 (15): {Byte mode, Int id, Str title, Str desc, Str target,
+ *                            given up) and /52 (12, 15 once taken): {Byte mode, Int id, Str title, Str desc, Str target,
  *                            Str completion, Int daily count, Str note, Int pet type, Int countdown s,
  *                            Int nItems, Int nRewards, (Int id, Str name, Int icon)*}; they open 74.
  *                            A route link in the target or completion text is {text,map,x,y,target}
  *                            (PaintUtil.formatText), which 74 offers as 自动寻路/传送卷轴
  *   1403 sub-op 7, 8, 16     give up, accept, submit: the task's state changes and the reply is a page
- *                            of its category (1403/6)
+ *                            of its category (1403/6), or 408's page (1403/50) for a spirit task taken
  *   1403 sub-op 23 reply     the scroll (1403/23 {Int id, Int map, Int x, Int y}): {Byte 23} closes the
  *                            task windows, then the 1001 entry of that map at x, y follows
  *   1145 reply               travel to another map {Byte 0, Int map, Byte x, Byte y[, Int target]}: the
@@ -254,7 +254,7 @@ import pmsj.work.widget.WindowManager;
  *   1519 sub-op 2 reply      八强赛 (401): {Byte 2, Byte n, (Int team, Str name, Int side, Int pos 1-15)*}
  *   1403 sub-op 50 reply     a page of spirit tasks (window 408): {Byte 50, Short total, Byte n, (Int id,
  *                            Str name, Byte status 0-4, Int map, Byte x, Byte y, Int npc)*}, kept in
- *                            Blacklist.tasks; /52 {Int id} answers with the details (mode 15)
+ *                            Blacklist.tasks; /52 {Int id} answers with the details (mode 12 not yet taken, else 15)
  *   1023 sub-op 1, 2, 3      create, invite, leave: the reply is the team {Short sub-op, Byte count,
  *                            (Str name, Int id, Int maxHp, Int hp, Byte sect, Short level, Int mp,
  *                            Int maxMp)*}, the leader first; no rows = no team

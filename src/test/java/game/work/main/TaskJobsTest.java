@@ -88,7 +88,7 @@ public class TaskJobsTest extends MapJobs {
         assertTrue(sent("2027 [1, 20001]"));
         TextPanel options = (TextPanel) talk.findWidget(6006);
         TextPanel offered = (TextPanel) talk.findWidget(6007);
-        assertEquals(2, offered.getItemCount()); // 拜见村长 (done by this talk), 采集药草
+        assertEquals(3, offered.getItemCount()); // 拜见村长 (done by this talk), 采集药草, 神炼·除妖
         host.tap(options.posX + 40, options.posY + 10);
         host.tap(options.posX + 40, options.posY + 10); // 打听消息
         host.settle();
@@ -257,7 +257,7 @@ public class TaskJobsTest extends MapJobs {
     }
 
     @Test
-    public void theSpiritTasksAreListedExplainedAndHandedInOnAnotherMap() throws Exception {
+    public void theSpiritTasksAreListedExplainedTakenAndHandedInOnAnotherMap() throws Exception {
         menu(3, 2); // 当前任务 → 神炼值
         Screen spirit = host.waitForWindow(408);
         host.settle();
@@ -271,8 +271,17 @@ public class TaskJobsTest extends MapJobs {
         host.settle();
         host.screenshot("task-details-3101");
         assertTrue(sent("1403 [52, 3101]"));
-        assertNotNull(details.findWidget(74100)); // its route link 村长
+        assertEquals("接受", details.findWidget(74005).getCaption()); // not yet taken: offered, not given up
         host.key("BACK");
+        host.tap(list.posX + 40, list.posY + 10);
+        host.waitForWindow(28).onMenuSelect("领取任务");
+        TextPanel offered = (TextPanel) host.waitForWindow(6).findWidget(6007); // 村长 offers it
+        host.settle();
+        host.tap(offered.posX + 40, offered.posY + 10 + 2 * Colors.lineHeight);
+        host.tap(offered.posX + 40, offered.posY + 10 + 2 * Colors.lineHeight);
+        press(host.waitForWindow(74), 74005); // 接受
+        assertTrue(sent("1403 [8, 12, 3101]"));
+        assertEquals(2, ((ServerInfo) Blacklist.tasks.elementAt(0)).getInt(2)); // 未完成
         host.tap(list.posX + 40, list.posY + 10 + pmsj.work.data.Colors.lineHeight);
         host.tap(list.posX + 40, list.posY + 10 + pmsj.work.data.Colors.lineHeight); // 神炼·采药, done: 提交任务, 任务说明
         host.waitForWindow(28).onMenuSelect("提交任务");
