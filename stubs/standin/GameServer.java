@@ -2732,13 +2732,14 @@ public class GameServer implements Runnable {
      * Worn gear requests (1009 {Short 5, Int bag item} wear, {Short 6, Int id} take off, {Short 76, Int id} unseal,
      * {Short 65} teleport): the piece moves between item.N and equip.N (the piece worn in the same slot goes to the
      * bag) and the bag and worn gear are pushed again; unsealing clears flag 32; teleporting (flag 64) brings the
-     * role back to the map's start (1001). False for other sub-ops and unknown ids.
+     * role back to the map's start (1001) with its units. False for other sub-ops and unknown ids.
      */
     private boolean wornGear(int subop, List<Object> v, List<OutPacket> replies) {
         List<String[]> items = records("item.");
         List<String[]> worn = records("equip.");
         if (subop == 65) {
             replies.add(mapEntry(findRole(world.getProperty("session.account"), Integer.parseInt(world.getProperty("session.role"))), "map."));
+            replies.addAll(units("unit."));
             return true;
         }
         if (subop != 5 && subop != 6 && subop != 76) {

@@ -65,6 +65,8 @@ public class CharacterJobsTest extends MapJobs {
         for (int i = 0; i < 100 && WindowManager.getInstance().findById(61) != null; i++) {
             host.settle();
         }
+        host.screenshot("gear-teleported");
+        assertNotNull(Player.getInstance().getLevelInfo(20001)); // 村长 and the other units stand there again
         menu(0, 1); // the main menu acts on it
         assertEquals(18, WindowManager.getInstance().getTop().index);
     }
