@@ -1575,9 +1575,11 @@ public class GameServer implements Runnable {
     }
 
     private String[] findUnit(String id) {
-        for (String[] u : records("unit.")) {
-            if (u[1].equals(id)) {
-                return u;
+        for (String prefix : new String[] {"unit.", "map2.unit."}) {
+            for (String[] u : records(prefix)) {
+                if (u[1].equals(id)) {
+                    return u;
+                }
             }
         }
         return null;
