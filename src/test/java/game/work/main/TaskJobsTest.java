@@ -200,6 +200,7 @@ public class TaskJobsTest extends MapJobs {
         host.screenshot("dungeon-progress");
         assertTrue(sent("1153 [3, 501]"));
         assertEquals(2, ((TextPanel) progress.findWidget(333004)).getItemCount()); // 青云, 明月
+        assertTrue(((TextPanel) progress.findWidget(333004)).measureItem(1, "佛宗") > 0); // 明月's sect, as on the map
         host.key("BACK");
         host.tap(list.posX + 40, list.posY + 10);
         host.waitForWindow(28).onMenuSelect("副本资料");
