@@ -253,15 +253,18 @@ public class TaskJobsTest extends MapJobs {
         host.screenshot("challenges");
         assertTrue(sent("1050 [30, 10001, 1, 363]"));
         assertEquals(1, rows.getItemCount()); // 362 kept its own list
-        TextPanel starRows = (TextPanel) stars.findWidget(335002);
-        assertEquals(1, starRows.getItemCount());
-        host.tap(starRows.posX + 40, starRows.posY + 10);
-        host.tap(starRows.posX + 40, starRows.posY + 10);
-        host.waitForWindow(28).onMenuSelect("可获物品");
-        Screen drops = host.waitForWindow(368);
-        host.settle();
-        assertTrue(sent("1050 [34, 10001, 711]"));
-        assertEquals(1, ((TextPanel) drops.findWidget(301002)).getItemCount());
+        for (int window = 364; window <= 366; window++) { // 天枢星官 → 神将关 → 金甲神将 → its drops
+            TextPanel starRows = (TextPanel) stars.findWidget(335002);
+            assertEquals(1, starRows.getItemCount()); // each window lists its own
+            host.tap(starRows.posX + 40, starRows.posY + 10);
+            host.tap(starRows.posX + 40, starRows.posY + 10);
+            host.waitForWindow(28).onMenuSelect(window < 366 ? "进入挑战" : "可获物品");
+            stars = host.waitForWindow(window < 366 ? window : 368);
+            host.settle();
+        }
+        assertTrue(sent("1050 [30, 10001, 3, 365]"));
+        assertTrue(sent("1050 [34, 10001, 731]"));
+        assertEquals(1, ((TextPanel) stars.findWidget(301002)).getItemCount());
     }
 
     @Test
