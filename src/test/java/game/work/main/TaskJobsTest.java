@@ -124,6 +124,13 @@ public class TaskJobsTest extends MapJobs {
         loadTheMap();
         assertTrue(sent("1145 [0, 102, 6, 2, 20002]"));
         assertEquals(102, Player.getInstance().getMapId());
+        host.tap(6 * Player.TILE_WIDTH + 12 - map.viewX, 2 * Player.TILE_HEIGHT + 12 - map.viewY); // 药农
+        host.waitForWindow(28).onMenuSelect("对话");
+        talk = host.waitForWindow(6);
+        host.settle();
+        host.screenshot("npc-talk-102");
+        assertTrue(shows(talk.findWidget(6004), Colors.palette[0])); // 城外的药草最好。
+        host.key("BACK");
         assertFalse(GameCanvas.getInstance().active);
         menu(3, 0); // the main menu acts on the new map
         host.waitForWindow(399);
@@ -193,6 +200,7 @@ public class TaskJobsTest extends MapJobs {
         host.screenshot("dungeon-progress");
         assertTrue(sent("1153 [3, 501]"));
         assertEquals(2, ((TextPanel) progress.findWidget(333004)).getItemCount()); // 青云, 明月
+        assertTrue(((TextPanel) progress.findWidget(333004)).measureItem(1, "佛宗") > 0); // 明月's sect, as on the map
         host.key("BACK");
         host.tap(list.posX + 40, list.posY + 10);
         host.waitForWindow(28).onMenuSelect("副本资料");
@@ -245,15 +253,18 @@ public class TaskJobsTest extends MapJobs {
         host.screenshot("challenges");
         assertTrue(sent("1050 [30, 10001, 1, 363]"));
         assertEquals(1, rows.getItemCount()); // 362 kept its own list
-        TextPanel starRows = (TextPanel) stars.findWidget(335002);
-        assertEquals(1, starRows.getItemCount());
-        host.tap(starRows.posX + 40, starRows.posY + 10);
-        host.tap(starRows.posX + 40, starRows.posY + 10);
-        host.waitForWindow(28).onMenuSelect("可获物品");
-        Screen drops = host.waitForWindow(368);
-        host.settle();
-        assertTrue(sent("1050 [34, 10001, 711]"));
-        assertEquals(1, ((TextPanel) drops.findWidget(301002)).getItemCount());
+        for (int window = 364; window <= 366; window++) { // 天枢星官 → 神将关 → 金甲神将 → its drops
+            TextPanel starRows = (TextPanel) stars.findWidget(335002);
+            assertEquals(1, starRows.getItemCount()); // each window lists its own
+            host.tap(starRows.posX + 40, starRows.posY + 10);
+            host.tap(starRows.posX + 40, starRows.posY + 10);
+            host.waitForWindow(28).onMenuSelect(window < 366 ? "进入挑战" : "可获物品");
+            stars = host.waitForWindow(window < 366 ? window : 368);
+            host.settle();
+        }
+        assertTrue(sent("1050 [30, 10001, 3, 365]"));
+        assertTrue(sent("1050 [34, 10001, 731]"));
+        assertEquals(1, ((TextPanel) stars.findWidget(301002)).getItemCount());
     }
 
     @Test
