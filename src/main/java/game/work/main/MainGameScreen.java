@@ -1360,11 +1360,13 @@ public final class MainGameScreen extends Screen {
    }
 
    /**
-    * Key codes 10 to 18 map to slot key − 10, so key 12 selects slot 2. Keys 7, 9 and 8 map
-    * to slots 9, 10 and 11. Any other key selects nothing and reports false.
+    * A raw key code's index (keyIndex) 10 to 18 maps to slot index − 10, so digit 3 (index 12)
+    * selects slot 2. Indexes 7 (star), 9 (zero) and 8 (pound) map to slots 9, 10 and 11. Any
+    * other key selects nothing and reports false.
     */
    @Override
    protected final boolean handleExtraKey(int key) {
+      key = keyIndex(key);
       this.selectedSlot = -1;
       if(key >= 10 && key <= 18) {
          this.selectedSlot = (byte)(key - 10);

@@ -1363,28 +1363,33 @@ public class Screen extends Widget implements InputHandler {
         return true;
     }
 
+    public final boolean dispatchKey(int rawKey) {
+        int index = keyIndex(rawKey);
+        return index >= 0 && handleKeyPress(index);
+    }
+
     /**
-     * Maps a raw key code to a logical index for handleKeyPress. KEY_CODES[2..18] keep their own
+     * Maps a raw key code to a logical index, -1 for none. KEY_CODES[2..18] keep their own
      * index, KEY_CODES[39] gives 7 and KEY_CODES[28] gives 8. A KEY_GROUP entry i gives i + 9, and
      * the group is searched from its last entry.
      */
-    public final boolean dispatchKey(int rawKey) {
+    protected static int keyIndex(int rawKey) {
         int index;
         for (index = 2; index <= 18; index++) {
             if (rawKey == Colors.KEY_CODES[index])
-                return handleKeyPress(index);
+                return index;
         }
 
         if (rawKey == Colors.KEY_CODES[39])
-            return handleKeyPress(7);
+            return 7;
         if (rawKey == Colors.KEY_CODES[28])
-            return handleKeyPress(8);
+            return 8;
 
         for (index = Colors.KEY_GROUP.length - 1; index >= 0; index--) {
             if (rawKey == Colors.KEY_CODES[Colors.KEY_GROUP[index]])
-                return handleKeyPress(index + 9);
+                return index + 9;
         }
-        return false;
+        return -1;
     }
 
     protected boolean shouldSuppressKey(int key) {

@@ -179,6 +179,8 @@ public class CharacterJobsTest extends MapJobs {
         host.tap(bar.columnLeft(1, true), bar.rowTop(1, true));
         host.screenshot("quick-bar");
         assertEquals(40, PlayerData.getInstance().getMp()); // the skill ran from the bar
+        host.key("2"); // the digit uses the bar's second cell, once per press
+        assertEquals(20, PlayerData.getInstance().getMp());
     }
 
     @Test
