@@ -268,7 +268,9 @@ public class GameServer implements Runnable {
             activities(p, v);
             break;
         case 1095:
-            arena(p, v);
+            if (!arena(p, v, replies)) {
+                return replies;
+            }
             break;
         case 1519:
             p.writeByte(2);
@@ -1965,10 +1967,11 @@ public class GameServer implements Runnable {
     /**
      * The arena (1095; arena.rank, arena.win, arena.N=id|rank|name|score|detail, arena.summary, arenalog.N=text,
      * arena.teleport) and the offering (offering.silver, offering.crystal, offering.title, offering.desc,
-     * offering.N=level|effect, offering.count): 0, 5 {Byte page, Byte size} a page; 1, 2 the records; 6 an
-     * offering, answered by 7; 8 the teleport's answer.
+     * offering.N=level|effect, offering.count): 0, 5 {Byte page, Byte size} a page; 1, 2 the records; 6 {Byte 1 silver
+     * | 0 仙晶, Short} an offering, its cost off stat 50 or 52, answered by the stats 1039/1 and 7, or refused (2005,
+     * false) when short; 8 the teleport's answer.
      */
-    private void arena(OutPacket p, List<Object> v) {
+    private boolean arena(OutPacket p, List<Object> v, List<OutPacket> replies) {
         int subop = ((Byte) v.get(0)).intValue();
         p.writeByte(subop == 6 ? 7 : subop);
         if (subop == 0) {
@@ -1992,10 +1995,22 @@ public class GameServer implements Runnable {
             p.writeByte(levels.size());
             writeRows(p, page(levels, v.get(1), v.get(2)), "ss");
         } else if (subop == 6) {
+            int key = ((Byte) v.get(1)).intValue() == 1 ? 50 : 52;
+            String currency = key == 50 ? "银两" : "仙晶";
+            int cost = Integer.parseInt(world.getProperty(key == 50 ? "offering.silver" : "offering.crystal"));
+            if (stat(key) < cost) {
+                replies.add(refusal(currency + "不足，不能拜祭"));
+                return false;
+            }
+            setStat(key, stat(key) - cost);
+            OutPacket stats = new OutPacket(1039);
+            stats(stats);
+            replies.add(stats);
             int count = Integer.parseInt(world.getProperty("offering.count")) + 1;
             world.setProperty("offering.count", String.valueOf(count));
-            p.writeString((((Byte) v.get(1)).intValue() == 1 ? "银两" : "仙晶") + "拜祭成功，今日已拜祭" + count + "次");
+            p.writeString(currency + "拜祭成功，今日已拜祭" + count + "次");
         }
+        return true;
     }
 
     /**

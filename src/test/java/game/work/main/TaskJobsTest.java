@@ -13,6 +13,7 @@ import core.util.ServerInfo;
 import pmsj.work.data.Colors;
 import pmsj.work.items.Blacklist;
 import pmsj.work.items.Player;
+import pmsj.work.items.PlayerData;
 import pmsj.work.widget.Grid;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
@@ -370,5 +371,11 @@ public class TaskJobsTest extends MapJobs {
         host.screenshot("offering");
         press(offering, 412003); // 银两拜祭
         assertTrue(sent("1095 [6, 1, 1000]"));
+        host.settle();
+        assertEquals(0, PlayerData.getInstance().getStat((byte) 50)); // its 1000 银两 spent
+        assertNull(WindowManager.getInstance().findById(50));
+        tap(offering.findWidget(412003)); // still selected: one tap sends (a second would close the label)
+        host.settle();
+        assertNotNull(WindowManager.getInstance().findById(50)); // 银两不足，不能拜祭
     }
 }
