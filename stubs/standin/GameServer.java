@@ -2298,10 +2298,10 @@ public class GameServer implements Runnable {
     }
 
     /**
-     * 修真 requests: 1071 {Byte 2, Int id, Byte element 0 own | 1-5} uses a learned skill, its cost coming off the
-     * element's power (stat 64 + 2 * (element - 1), the own element being stat 74): answered with the stats 1039/1 and
-     * {Byte 4}, or refused (2005) when the power is short; {Byte 3, Int id} its effect text {Byte 3, Int id,
-     * Str text}.
+     * 修真 requests: 1071 {Byte 2, Int id, Byte element 0 own | 1-5} uses a learned skill, its cost (for a skill of
+     * element 6: 相生 half, 相克 three halves) coming off the element's power (stat 64 + 2 * (element - 1), the own
+     * element being stat 74): answered with the stats 1039/1 and {Byte 4}, or refused (2005) when the power is
+     * short; {Byte 3, Int id} its effect text {Byte 3, Int id, Str text}.
      */
     private List<OutPacket> spirit(OutPacket p, List<Object> v) {
         List<OutPacket> replies = new ArrayList<OutPacket>();
@@ -2326,6 +2326,11 @@ public class GameServer implements Runnable {
         int element = ((Byte) v.get(2)).intValue();
         int key = 64 + 2 * ((element == 0 ? map.get(74) : element) - 1);
         int cost = Integer.parseInt(skill[5]);
+        if (skill[2].equals("6")) { // half for the element the own one feeds (金生水), half more for the one it overcomes (金克木)
+            int own = map.get(74);
+            cost = new int[] {0, 3, 4, 2, 5, 1}[own] == element ? cost / 2
+                    : new int[] {0, 2, 5, 4, 1, 3}[own] == element ? cost * 3 / 2 : cost;
+        }
         if (skill[0].equals("0") || map.get(key) < cost) {
             replies.add(refusal(skill[3] + (skill[0].equals("0") ? "尚未领悟" : "需要灵力" + cost + "，现有" + map.get(key))));
             return replies;

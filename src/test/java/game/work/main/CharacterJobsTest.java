@@ -277,6 +277,11 @@ public class CharacterJobsTest extends MapJobs {
         assertEquals(0, PlayerData.getInstance().getStat((byte) 64));
         assertNotNull(WindowManager.getInstance().findById(50));
         WindowManager.getInstance().removeById(50);
+        host.key("BACK"); // 金刚诀's menu
+        host.tap(skills.columnLeft(1, true), skills.rowTop(1, true)); // 五行遁, 8 or, for 水 from 金 (相生), 4
+        spirit.onMenuSelect("水");
+        host.settle();
+        assertEquals(6, PlayerData.getInstance().getStat((byte) 68));
         spirit.onMenuSelect("查看");
         host.waitForWindow(9);
         host.screenshot("spirit-text");
