@@ -1071,7 +1071,7 @@ public class GameServer implements Runnable {
      * the asked role and answered with its new row {Byte 0, Byte 1, row}; 逐徒 {5, id}, 离师 {6, id} and 出师
      * {7, id} (only from level 30, else the row comes back unchanged) end the relation {Byte 2, Int id}; 传功 {8, id} raises the apprentice a level
      * {Byte 1, Byte 0, row}. Window 337: 为师 {10} and 为师奖励 {12} get {Byte 10, Str "line_line"}, 为徒 {11} and
-     * 出师奖励 {13} get {Byte 11, Str "line_line"}.
+     * 出师奖励 {13} get {Byte 11, Str "line_line"}; 13 gives the exp and 福缘 named once from level 30, else says why not.
      */
     private boolean mentor(OutPacket p, List<Object> v) {
         int subop = ((Byte) v.get(0)).intValue();
@@ -1120,11 +1120,17 @@ public class GameServer implements Runnable {
             if (subop == 12) {
                 world.setProperty("mentor.claimed", String.valueOf(apprentices));
             }
+            boolean given = subop == 13 && level >= 30 && world.getProperty("mentor.graduated") == null;
+            if (given) {
+                world.setProperty("mentor.graduated", "1");
+                world.setProperty("session.exp", String.valueOf(Integer.parseInt(world.getProperty("session.exp", "0")) + level * 500));
+                world.setProperty("blessing.value", String.valueOf(Integer.parseInt(world.getProperty("blessing.value")) + level * 10));
+            }
             p.writeString(subop % 2 == 0
                     ? "\u5f92\u5f1f\uff1a" + apprentices + "_\u4e3a\u5e08\u5956\u52b1\uff1a\u7ecf\u9a8c "
                             + (apprentices - Integer.parseInt(claimed)) * 1000 + (subop == 12 ? "\uff08\u5df2\u9886\u53d6\uff09" : "")
                     : "\u7b49\u7ea7\uff1a" + level + "_\u51fa\u5e08\u5956\u52b1\uff1a\u7ecf\u9a8c " + level * 500
-                            + "_\u798f\u7f18 " + level * 10);
+                            + "_\u798f\u7f18 " + level * 10 + (given ? "\uff08\u5df2\u9886\u53d6\uff09" : subop != 13 ? "" : level < 30 ? "_30\u7ea7\u540e\u65b9\u53ef\u9886\u53d6" : "_\u5df2\u9886\u53d6\u8fc7"));
         } else {
             return false;
         }

@@ -186,9 +186,10 @@ public class SocialJobsTest extends MapJobs {
         Screen reward = host.waitForWindow(337);
         host.settle();
         assertTrue(host.server.requests().contains("1082 [11]"));
-        press(reward, 104002); // 出师奖励
+        int lines = rows(reward, 104003);
+        press(reward, 104002); // 出师奖励, at level 12: why not
         assertTrue(host.server.requests().contains("1082 [13]"));
-        assertTrue(rows(reward, 104003) >= 2);
+        assertEquals(lines + 1, rows(reward, 104003));
         host.screenshot("mentor337");
         host.key("BACK");
         press(mentor, 333002);
