@@ -268,7 +268,9 @@ public class GameServer implements Runnable {
             activities(p, v);
             break;
         case 1095:
-            arena(p, v);
+            if (!arena(p, v, replies)) {
+                return replies;
+            }
             break;
         case 1519:
             p.writeByte(2);
@@ -1069,7 +1071,7 @@ public class GameServer implements Runnable {
      * the asked role and answered with its new row {Byte 0, Byte 1, row}; 逐徒 {5, id}, 离师 {6, id} and 出师
      * {7, id} (only from level 30, else the row comes back unchanged) end the relation {Byte 2, Int id}; 传功 {8, id} raises the apprentice a level
      * {Byte 1, Byte 0, row}. Window 337: 为师 {10} and 为师奖励 {12} get {Byte 10, Str "line_line"}, 为徒 {11} and
-     * 出师奖励 {13} get {Byte 11, Str "line_line"}.
+     * 出师奖励 {13} get {Byte 11, Str "line_line"}; 13 gives the exp and 福缘 named once from level 30, else says why not.
      */
     private boolean mentor(OutPacket p, List<Object> v) {
         int subop = ((Byte) v.get(0)).intValue();
@@ -1118,11 +1120,17 @@ public class GameServer implements Runnable {
             if (subop == 12) {
                 world.setProperty("mentor.claimed", String.valueOf(apprentices));
             }
+            boolean given = subop == 13 && level >= 30 && world.getProperty("mentor.graduated") == null;
+            if (given) {
+                world.setProperty("mentor.graduated", "1");
+                world.setProperty("session.exp", String.valueOf(Integer.parseInt(world.getProperty("session.exp", "0")) + level * 500));
+                world.setProperty("blessing.value", String.valueOf(Integer.parseInt(world.getProperty("blessing.value")) + level * 10));
+            }
             p.writeString(subop % 2 == 0
                     ? "\u5f92\u5f1f\uff1a" + apprentices + "_\u4e3a\u5e08\u5956\u52b1\uff1a\u7ecf\u9a8c "
                             + (apprentices - Integer.parseInt(claimed)) * 1000 + (subop == 12 ? "\uff08\u5df2\u9886\u53d6\uff09" : "")
                     : "\u7b49\u7ea7\uff1a" + level + "_\u51fa\u5e08\u5956\u52b1\uff1a\u7ecf\u9a8c " + level * 500
-                            + "_\u798f\u7f18 " + level * 10);
+                            + "_\u798f\u7f18 " + level * 10 + (given ? "\uff08\u5df2\u9886\u53d6\uff09" : subop != 13 ? "" : level < 30 ? "_30\u7ea7\u540e\u65b9\u53ef\u9886\u53d6" : "_\u5df2\u9886\u53d6\u8fc7"));
         } else {
             return false;
         }
@@ -1995,10 +2003,11 @@ public class GameServer implements Runnable {
     /**
      * The arena (1095; arena.rank, arena.win, arena.N=id|rank|name|score|detail, arena.summary, arenalog.N=text,
      * arena.teleport) and the offering (offering.silver, offering.crystal, offering.title, offering.desc,
-     * offering.N=level|effect, offering.count): 0, 5 {Byte page, Byte size} a page; 1, 2 the records; 6 an
-     * offering, answered by 7; 8 the teleport's answer.
+     * offering.N=level|effect, offering.count): 0, 5 {Byte page, Byte size} a page; 1, 2 the records; 6 {Byte 1 silver
+     * | 0 仙晶, Short} an offering, its cost off stat 50 or 52, answered by the stats 1039/1 and 7, or refused (2005,
+     * false) when short; 8 the teleport's answer.
      */
-    private void arena(OutPacket p, List<Object> v) {
+    private boolean arena(OutPacket p, List<Object> v, List<OutPacket> replies) {
         int subop = ((Byte) v.get(0)).intValue();
         p.writeByte(subop == 6 ? 7 : subop);
         if (subop == 0) {
@@ -2022,10 +2031,22 @@ public class GameServer implements Runnable {
             p.writeByte(levels.size());
             writeRows(p, page(levels, v.get(1), v.get(2)), "ss");
         } else if (subop == 6) {
+            int key = ((Byte) v.get(1)).intValue() == 1 ? 50 : 52;
+            String currency = key == 50 ? "银两" : "仙晶";
+            int cost = Integer.parseInt(world.getProperty(key == 50 ? "offering.silver" : "offering.crystal"));
+            if (stat(key) < cost) {
+                replies.add(refusal(currency + "不足，不能拜祭"));
+                return false;
+            }
+            setStat(key, stat(key) - cost);
+            OutPacket stats = new OutPacket(1039);
+            stats(stats);
+            replies.add(stats);
             int count = Integer.parseInt(world.getProperty("offering.count")) + 1;
             world.setProperty("offering.count", String.valueOf(count));
-            p.writeString((((Byte) v.get(1)).intValue() == 1 ? "银两" : "仙晶") + "拜祭成功，今日已拜祭" + count + "次");
+            p.writeString(currency + "拜祭成功，今日已拜祭" + count + "次");
         }
+        return true;
     }
 
     /**
@@ -2313,10 +2334,10 @@ public class GameServer implements Runnable {
     }
 
     /**
-     * 修真 requests: 1071 {Byte 2, Int id, Byte element 0 own | 1-5} uses a learned skill, its cost coming off the
-     * element's power (stat 64 + 2 * (element - 1), the own element being stat 74): answered with the stats 1039/1 and
-     * {Byte 4}, or refused (2005) when the power is short; {Byte 3, Int id} its effect text {Byte 3, Int id,
-     * Str text}.
+     * 修真 requests: 1071 {Byte 2, Int id, Byte element 0 own | 1-5} uses a learned skill, its cost (for a skill of
+     * element 6: 相生 half, 相克 three halves) coming off the element's power (stat 64 + 2 * (element - 1), the own
+     * element being stat 74): answered with the stats 1039/1 and {Byte 4}, or refused (2005) when the power is
+     * short; {Byte 3, Int id} its effect text {Byte 3, Int id, Str text}.
      */
     private List<OutPacket> spirit(OutPacket p, List<Object> v) {
         List<OutPacket> replies = new ArrayList<OutPacket>();
@@ -2341,6 +2362,11 @@ public class GameServer implements Runnable {
         int element = ((Byte) v.get(2)).intValue();
         int key = 64 + 2 * ((element == 0 ? map.get(74) : element) - 1);
         int cost = Integer.parseInt(skill[5]);
+        if (skill[2].equals("6")) { // half for the element the own one feeds (金生水), half more for the one it overcomes (金克木)
+            int own = map.get(74);
+            cost = new int[] {0, 3, 4, 2, 5, 1}[own] == element ? cost / 2
+                    : new int[] {0, 2, 5, 4, 1, 3}[own] == element ? cost * 3 / 2 : cost;
+        }
         if (skill[0].equals("0") || map.get(key) < cost) {
             replies.add(refusal(skill[3] + (skill[0].equals("0") ? "尚未领悟" : "需要灵力" + cost + "，现有" + map.get(key))));
             return replies;
