@@ -2667,16 +2667,16 @@ public class GameServer implements Runnable {
         return listPush(1019, 0, records("friend."), "isbi");
     }
 
-    /** The bag, pushed on entering the map: {Byte 0, Short capacity, Byte count, (Int id, Int template, Str name, Short count, Short stack, Byte list, Int flags, Int price a sale pays)*}. */
+    /** The bag, pushed on entering the map: {Byte 0, Short capacity, Byte count, (Int id, Int template, Str name, Short count, Short stack, Byte list, Int flags, Int price a sale pays, Int rule bits)*}. */
     private OutPacket bag() {
         List<String[]> items = new ArrayList<String[]>();
         for (String[] item : records("item.")) {
-            items.add((String.join("|", item) + "|" + salePrice(item[1])).split("\\|"));
+            items.add((String.join("|", item) + "|" + salePrice(item[1]) + "|" + world.getProperty("rules." + item[1], "0")).split("\\|"));
         }
         OutPacket p = new OutPacket(1009);
         p.writeByte(0);
         p.writeShort(Integer.parseInt(world.getProperty("bag.capacity")));
-        writeRows(p, items, "iishhbii");
+        writeRows(p, items, "iishhbiii");
         return p;
     }
 

@@ -179,7 +179,7 @@ import pmsj.work.widget.WindowManager;
  *                            11 fighting 1/0, 38-41 hp, max hp, mp, max mp)
  *   1009 push                bag {Byte 0, Short capacity, Byte count, (Int id, Int template, Str name,
  *                            Short count, Short stack size, Byte list 0-3, Int flags, Int price a sale
- *                            pays)*}
+ *                            pays, Int rule bits (Item.attrs))*}
  *   1500 sub-op 14           a mail's contents (reply to 1500/13) open the mail window 407
  *   1001 push                enter map {Byte 0, Int mapId, Str mapName, Int flags, Short width,
  *                            Short height, Bytes cells, Int roleId, Str name, Short x, Short y,
@@ -1001,7 +1001,7 @@ public final class PacketHandler {
         items.removeAllElements();
         int count = packet.getByte(2);
         for (int i = 0; i < count; i++) {
-            int base = 3 + i * 8;
+            int base = 3 + i * 9;
             Item item = Inventory.create(packet.getIntField(base), packet.getIntField(base + 1));
             item.name = packet.getString(base + 2);
             item.count = (short) packet.getIntField(base + 3);
@@ -1009,6 +1009,7 @@ public final class PacketHandler {
             item.category = (byte) packet.getIntField(base + 5);
             item.flags = packet.getIntField(base + 6);
             item.price = packet.getIntField(base + 7);
+            item.attrs = packet.getIntField(base + 8);
             items.addElement(item);
         }
         Inventory.getGiftItems();

@@ -2,6 +2,7 @@ package game.work.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -112,6 +113,8 @@ public class ItemJobsTest extends MapJobs {
         assertTrue(host.server.requests().contains("1009 [10, 7001]"));
         assertNull(Inventory.findItem(7001));
         assertEquals(1, ((TextPanel) bag.findWidget(5002)).getItemCount()); // 桂花糕 is left
+        bag.onMenuSelect("丢弃"); // refused: 桂花糕 may not be discarded (rule 128)
+        assertTrue(label());
     }
 
     @Test
@@ -130,6 +133,9 @@ public class ItemJobsTest extends MapJobs {
         assertTrue(host.server.requests().contains("1009 [76, 7002]"));
         assertTrue(host.server.requests().contains("1009 [129, 7002]"));
         assertEquals(0, Inventory.findItem(7002).flags);
+        bag.onMenuSelect("丢弃"); // 铁矿石 is valuable (rule 4): asked first
+        assertNotNull(WindowManager.getInstance().findById(1));
+        WindowManager.getInstance().removeById(1);
         host.tap(lists.posX + tab / 2, lists.posY + lists.height / 2);
         host.settle();
         assertTrue(java.util.Arrays.asList(Inventory.findItem(7001).getMenuItems()).contains("合成"));
@@ -158,6 +164,8 @@ public class ItemJobsTest extends MapJobs {
         assertTrue(host.server.requests().contains("1009 [29, 7001, " + pmsj.work.items.Player.getInstance().getId() + "]"));
         assertNull(Inventory.findItem(7001));
         assertEquals(1, ((TextPanel) store.findWidget(5002)).getItemCount());
+        store.onMenuSelect("存放"); // refused: 桂花糕 may not be stored (rule 2)
+        assertTrue(label());
         WindowManager.getInstance().removeById(11);
         cell(3); // the 服务 menu is still open: 随身修炼
         host.settle();
@@ -383,6 +391,14 @@ public class ItemJobsTest extends MapJobs {
         assertEquals(4, Inventory.findItem(7001).count);
         assertEquals(1020, PlayerData.getInstance().getMoney());
         assertEquals(4, ((ItemInfoBase) sell).getSelectedItem().count); // the list is the bag's again
+        ((TextPanel) sell.findWidget(5002)).setSelectedIndex(1);
+        sell.onMenuSelect("卖出"); // refused: 桂花糕 may not be sold (rule 1)
+        assertTrue(label());
+        ItemList lists = (ItemList) sell.findWidget(5001);
+        host.tap(lists.posX + lists.width / lists.getItemCount() * 3 / 2, lists.posY + lists.height / 2);
+        sell.onMenuSelect("卖出"); // 铁矿石 is valuable (rule 4): asked first
+        assertNotNull(WindowManager.getInstance().findById(1));
+        assertEquals(1, host.server.requests().stream().filter(r -> r.startsWith("1100 [2")).count());
     }
 
     @Test

@@ -18,6 +18,7 @@ import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
 import pmsj.work.panel.ItemInfoBase;
 import pmsj.work.widget.Grid;
+import pmsj.work.widget.ItemList;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 import pmsj.work.widget.Widget;
@@ -293,7 +294,9 @@ public class SocialJobsTest extends MapJobs {
         Screen gift = host.waitForWindow(11);
         host.screenshot("gift11");
         choose(gift, 5002, ((ItemInfoBase) gift).getItemList().indexOf(Inventory.findItem(7003))); // 桂花糕
-        gift.onMenuSelect("赠送");
+        gift.onMenuSelect("赠送"); // 桂花糕 is valuable (rule 4): 确定送出?
+        assertNotNull(WindowManager.getInstance().findById(1));
+        host.key("ENTER");
         host.settle();
         assertTrue(host.server.requests().contains("1009 [81, 7003, 10004]"));
         assertNull(Inventory.findItem(7003));
@@ -336,7 +339,7 @@ public class SocialJobsTest extends MapJobs {
     }
 
     @Test
-    public void aBoundItemIsNotPutInTheStall() throws Exception {
+    public void aBoundOrUntradableItemIsNotPutInTheStall() throws Exception {
         opList("查看摊位");
         Screen own = host.waitForWindow(205);
         host.settle();
@@ -344,6 +347,10 @@ public class SocialJobsTest extends MapJobs {
         Screen items = host.waitForWindow(11);
         choose(items, 5002, 0); // 金创药, bound
         items.onMenuSelect("摆摊");
+        WindowManager.getInstance().removeById(50);
+        ItemList lists = (ItemList) items.findWidget(5001);
+        host.tap(lists.posX + lists.width / lists.getItemCount() * 3 / 2, lists.posY + lists.height / 2);
+        items.onMenuSelect("摆摊"); // 铁矿石 may not be traded (rule 32)
         host.settle();
         assertNull(WindowManager.getInstance().findById(1)); // no price asked
         assertFalse(host.server.requests().toString().contains("1731 [5"));
