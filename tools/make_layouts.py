@@ -363,7 +363,7 @@ SPEC = r"""
 138001 slot 10 60 50 50 v
 138003 grid 70 60 0 0 vi 40,40,40,40,40 40
 138007 text 10 120 300 220 v
-138005 slot 110 346 100 26 vi
+138005 slot 110 346 100 26 vi 学习技能
 
 # 139 PetCompareScreen: portrait, two texts
 @139 0 0 320 480 v

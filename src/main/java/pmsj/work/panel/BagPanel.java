@@ -146,7 +146,7 @@ public class BagPanel extends ItemInfoBase {
    }
 
    public final void refreshMoney() {
-      this.moneyPanel.setNumber(PlayerData.getRoleId());
+      this.moneyPanel.replaceLine("*9\u4ed9\u6676:*0" + PlayerData.getRoleId());
    }
 
    @Override
@@ -177,7 +177,7 @@ public class BagPanel extends ItemInfoBase {
    }
 
    public final void selectedIndex() {
-      ((TextPanel)this.findWidget(5006)).setNumber(PlayerData.getInstance().getMoney());
+      ((TextPanel)this.findWidget(5006)).replaceLine("*9\u94f6:*0" + PlayerData.getInstance().getMoney());
    }
 
    protected void loadItems() {

@@ -115,6 +115,7 @@ public class ItemJobsTest extends MapJobs {
         assertEquals(1, ((TextPanel) bag.findWidget(5002)).getItemCount()); // 桂花糕 is left
         bag.onMenuSelect("丢弃"); // refused: 桂花糕 may not be discarded (rule 128)
         assertTrue(label());
+        assertTrue(shows(bag.findWidget(5004), Colors.palette[9]) && shows(bag.findWidget(5006), Colors.palette[9])); // 仙晶:100 银:1000
     }
 
     @Test
@@ -221,7 +222,8 @@ public class ItemJobsTest extends MapJobs {
         host.settle();
         host.screenshot("pet-skill");
         assertTrue(((Screen) tabs.findWidget(138)).hasPopupItems());
-        tap(((Screen) tabs.findWidget(138)).findWidget(138005)); // the button under the aptitudes
+        assertEquals("学习技能", ((Screen) tabs.findWidget(138)).findWidget(138005).getCaption()); // the button under the aptitudes
+        tap(((Screen) tabs.findWidget(138)).findWidget(138005));
         host.settle();
         assertTrue(host.server.requests().contains("1103 [15, 9001]"));
         assertFalse(GameCanvas.getInstance().active);
