@@ -216,10 +216,10 @@ public final class ItemTradePanel extends BagPanel
             findWidget(5006).setVisible(false);
             
             // With no list, the text view takes 2/3 of the width (divided first: width 100 gives
-            // 66) and 5/6 of its height, right-aligned 5 px in and resting on Tips.bottomY.
+            // 66) and 5/6 of its height, right-aligned 5 px in and resting 4 px above the box 5003.
             titleView.resize(width / 3 * 2, titleView.height * 5 / 6);
             titleView.posX = (short) ((GameCanvas.screenWidth + width) / 2 - titleView.width - 5);
-            titleView.posY = (short) (Tips.bottomY - titleView.height);
+            titleView.posY = (short) (contentView.posY - 4 - titleView.height);
             addFlag((byte) 24);
         }
         

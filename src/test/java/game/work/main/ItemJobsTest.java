@@ -102,6 +102,8 @@ public class ItemJobsTest extends MapJobs {
         stacks = host.waitForWindow(11);
         ((TextPanel) stacks.findWidget(5002)).setSelectedIndex(((ItemInfoBase) stacks).getItemList().indexOf(Inventory.findItem(7101)));
         host.screenshot("merge");
+        assertTrue(stacks.findWidget(5002).getBottomEdge() < stacks.findWidget(5003).posY); // the detail box hides no row
+        assertTrue(shows(bag.findWidget(5006), Colors.palette[9])); // nor does the list hide the bag's 银
         host.key("ENTER");
         host.settle();
         assertTrue(host.server.requests().contains("1009 [8, 7001, 7101]"));
