@@ -259,7 +259,11 @@ public class GameServer implements Runnable {
         case 1403:
             return taskRequest(p, v);
         case 1145:
-            return travel(p, ((Integer) v.get(1)).intValue(), ((Byte) v.get(2)).intValue(), ((Byte) v.get(3)).intValue());
+            replies = travel(p, ((Integer) v.get(1)).intValue(), ((Byte) v.get(2)).intValue(), ((Byte) v.get(3)).intValue());
+            if (v.size() > 4 && !replies.contains(p)) { // the target is talked to on arrival, as 2027/1
+                replies.addAll(talk(new OutPacket(2027), java.util.Arrays.<Object>asList((byte) 1, v.get(4))));
+            }
+            return replies;
         case 2027:
             return talk(p, v);
         case 1153:
@@ -1810,8 +1814,8 @@ public class GameServer implements Runnable {
 
     /**
      * Travel (1145 {Byte 0, Int map, Byte x, Byte y[, Int target]}, also the scroll): the 1001 entry
-     * of that map of world.properties (map. or map2.) at x, y and its units (unit. or map2.unit.);
-     * {Byte 0} for a map it does not know.
+     * of that map of world.properties (map. or map2.) at x, y and its units (unit. or map2.unit.),
+     * then for 1145 with a target the talk with it (2027/1); {Byte 0} for a map it does not know.
      */
     private List<OutPacket> travel(OutPacket p, int map, int x, int y) {
         List<OutPacket> replies = new ArrayList<OutPacket>();

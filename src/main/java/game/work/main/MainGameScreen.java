@@ -1666,11 +1666,15 @@ public final class MainGameScreen extends Screen {
 
    /**
     * Enters the map once it has loaded: the loading window (61) goes, this screen is placed as
-    * window 3, and the map name, position, minimap and quick bar are refreshed.
+    * window 3 unless it is open already (so a window opened while the map loaded, such as the talk
+    * with the target travelled to, stays above it), and the map name, position, minimap and quick
+    * bar are refreshed.
     */
    public final void findFocusable() {
       WindowManager.getInstance().removeById(61);
-      WindowManager.getInstance().placeWindow(3, this);
+      if (WindowManager.getInstance().findById(3) == null) {
+         WindowManager.getInstance().placeWindow(3, this);
+      }
       this.refreshMapInfo();
       this.updatePlayerList();
    }

@@ -220,8 +220,8 @@ import pmsj.work.widget.WindowManager;
  *   1403 sub-op 23 reply     the scroll (1403/23 {Int id, Int map, Int x, Int y}): {Byte 23} closes the
  *                            task windows, then the 1001 entry of that map at x, y follows
  *   1145 reply               travel to another map {Byte 0, Int map, Byte x, Byte y[, Int target]}: the
- *                            1001 entry of that map at x, y and its units; {Byte 0} when there is no
- *                            such map (it only ends the wait)
+ *                            1001 entry of that map at x, y and its units, then the target's talk (the
+ *                            2027 reply); {Byte 0} when there is no such map (it only ends the wait)
  *   1153 replies             dungeons (window 396): 1 {Byte 1, Str, Str, Str} the header, 2 {Byte 2, Short
  *                            total, Byte n, (Int id, Int colour, Str name, Str level, Str state)*},
  *                            5 {Byte 5, Str} the dungeon's data (window 9), 6 {Byte 6} then the 1001

@@ -125,10 +125,8 @@ public class TaskJobsTest extends MapJobs {
         loadTheMap();
         assertTrue(sent("1145 [0, 102, 6, 2, 20002]"));
         assertEquals(102, Player.getInstance().getMapId());
-        host.tap(6 * Player.TILE_WIDTH + 12 - map.viewX, 2 * Player.TILE_HEIGHT + 12 - map.viewY); // 药农
-        host.waitForWindow(28).onMenuSelect("对话");
-        talk = host.waitForWindow(6);
-        host.settle();
+        talk = WindowManager.getInstance().getTop(); // 药农 talked to on arrival
+        assertEquals(6, talk.index);
         host.screenshot("npc-talk-102");
         assertTrue(shows(talk.findWidget(6004), Colors.palette[0])); // 城外的药草最好。
         host.key("BACK");
