@@ -1934,8 +1934,8 @@ public class GameServer implements Runnable {
     /**
      * Challenges (1050 {Byte sub-op, Int player, Int a[, Int b]}; challenge.N=window|id|name|pos|kind 0-2|
      * sub-level|window it opens|desc, challenge.title.WINDOW, drop.N=challenge|item|name|pos|left): 30
-     * {a sub-level, b window} that window's list; 31 {a id} its desc; 33 {a id} a start, answered by 32
-     * with the kind 1; 34 {a id} its drops. Each but 34 names the window it goes to.
+     * {a sub-level, b window} that window's list; 31 {a id} its desc; 33 {a id} a start, which makes its
+     * kind 1 (kept), answered by 32 with it; 34 {a id} its drops. Each but 34 names the window it goes to.
      */
     private void challenge(OutPacket p, int subop, int a, int b) {
         p.writeByte(subop == 33 ? 32 : subop);
@@ -1950,8 +1950,14 @@ public class GameServer implements Runnable {
             return;
         }
         List<String[]> list = new ArrayList<String[]>();
-        for (String[] c : records("challenge.")) {
+        List<String[]> rows = records("challenge.");
+        for (int n = 0; n < rows.size(); n++) {
+            String[] c = rows.get(n);
             if (subop == 30 ? Integer.parseInt(c[0]) == b : Integer.parseInt(c[1]) == a) {
+                if (subop == 33) {
+                    c[4] = "1";
+                    world.setProperty("challenge." + (n + 1), String.join("|", c));
+                }
                 list.add(c);
             }
         }
@@ -1967,7 +1973,7 @@ public class GameServer implements Runnable {
         if (subop == 31) {
             p.writeString(c[7]);
         } else {
-            p.writeByte(1);
+            p.writeByte(Integer.parseInt(c[4]));
         }
     }
 

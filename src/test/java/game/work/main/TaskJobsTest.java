@@ -264,6 +264,25 @@ public class TaskJobsTest extends MapJobs {
         assertTrue(sent("1050 [30, 10001, 3, 365]"));
         assertTrue(sent("1050 [34, 10001, 731]"));
         assertEquals(1, ((TextPanel) stars.findWidget(301002)).getItemCount());
+        host.key("BACK"); // 368 closes: 365, 金甲神将 of kind 0 (green)
+        TextPanel generals = (TextPanel) host.waitForWindow(365).findWidget(335002);
+        assertFalse(shows(generals, Colors.palette[3]));
+        host.tap(generals.posX + 40, generals.posY + 10);
+        host.tap(generals.posX + 40, generals.posY + 10);
+        host.waitForWindow(28).onMenuSelect("开始挑战");
+        host.key("ENTER"); // 确认开始挑战？
+        host.settle();
+        assertTrue(sent("1050 [33, 10001, 731]"));
+        assertTrue(shows(generals, Colors.palette[3])); // kind 1 (blue)
+        host.key("BACK");
+        TextPanel generalsRow = (TextPanel) host.waitForWindow(364).findWidget(335002);
+        host.tap(generalsRow.posX + 40, generalsRow.posY + 10);
+        host.tap(generalsRow.posX + 40, generalsRow.posY + 10);
+        host.waitForWindow(28).onMenuSelect("进入挑战"); // 365 again
+        generals = (TextPanel) host.waitForWindow(365).findWidget(335002);
+        host.settle();
+        assertEquals(2, java.util.Collections.frequency(host.server.requests(), "1050 [30, 10001, 3, 365]"));
+        assertTrue(shows(generals, Colors.palette[3])); // the world kept it
     }
 
     @Test
