@@ -259,7 +259,11 @@ public class GameServer implements Runnable {
         case 1403:
             return taskRequest(p, v);
         case 1145:
-            return travel(p, ((Integer) v.get(1)).intValue(), ((Byte) v.get(2)).intValue(), ((Byte) v.get(3)).intValue());
+            replies = travel(p, ((Integer) v.get(1)).intValue(), ((Byte) v.get(2)).intValue(), ((Byte) v.get(3)).intValue());
+            if (v.size() > 4 && !replies.contains(p)) { // the target is talked to on arrival, as 2027/1
+                replies.addAll(talk(new OutPacket(2027), java.util.Arrays.<Object>asList((byte) 1, v.get(4))));
+            }
+            return replies;
         case 2027:
             return talk(p, v);
         case 1153:
@@ -1810,8 +1814,8 @@ public class GameServer implements Runnable {
 
     /**
      * Travel (1145 {Byte 0, Int map, Byte x, Byte y[, Int target]}, also the scroll): the 1001 entry
-     * of that map of world.properties (map. or map2.) at x, y and its units (unit. or map2.unit.);
-     * {Byte 0} for a map it does not know.
+     * of that map of world.properties (map. or map2.) at x, y and its units (unit. or map2.unit.),
+     * then for 1145 with a target the talk with it (2027/1); {Byte 0} for a map it does not know.
      */
     private List<OutPacket> travel(OutPacket p, int map, int x, int y) {
         List<OutPacket> replies = new ArrayList<OutPacket>();
@@ -1930,8 +1934,8 @@ public class GameServer implements Runnable {
     /**
      * Challenges (1050 {Byte sub-op, Int player, Int a[, Int b]}; challenge.N=window|id|name|pos|kind 0-2|
      * sub-level|window it opens|desc, challenge.title.WINDOW, drop.N=challenge|item|name|pos|left): 30
-     * {a sub-level, b window} that window's list; 31 {a id} its desc; 33 {a id} a start, answered by 32
-     * with the kind 1; 34 {a id} its drops. Each but 34 names the window it goes to.
+     * {a sub-level, b window} that window's list; 31 {a id} its desc; 33 {a id} a start, which makes its
+     * kind 1 (kept), answered by 32 with it; 34 {a id} its drops. Each but 34 names the window it goes to.
      */
     private void challenge(OutPacket p, int subop, int a, int b) {
         p.writeByte(subop == 33 ? 32 : subop);
@@ -1946,8 +1950,14 @@ public class GameServer implements Runnable {
             return;
         }
         List<String[]> list = new ArrayList<String[]>();
-        for (String[] c : records("challenge.")) {
+        List<String[]> rows = records("challenge.");
+        for (int n = 0; n < rows.size(); n++) {
+            String[] c = rows.get(n);
             if (subop == 30 ? Integer.parseInt(c[0]) == b : Integer.parseInt(c[1]) == a) {
+                if (subop == 33) {
+                    c[4] = "1";
+                    world.setProperty("challenge." + (n + 1), String.join("|", c));
+                }
                 list.add(c);
             }
         }
@@ -1963,7 +1973,7 @@ public class GameServer implements Runnable {
         if (subop == 31) {
             p.writeString(c[7]);
         } else {
-            p.writeByte(1);
+            p.writeByte(Integer.parseInt(c[4]));
         }
     }
 
