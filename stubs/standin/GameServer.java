@@ -614,9 +614,9 @@ public class GameServer implements Runnable {
 
     /**
      * Attacking a monster (1100 action 0, or 6 on reaching it by the hunt): {Byte action, Int id}
-     * ends the wait (the fight itself is not in the code). Its reward.ID adds to the role's exp and
-     * its item to the bag (1009/0 push), and is shown, 1202 {Byte 2, Int exp, Int pet exp, Int
-     * silver, Int 修为, Str item}; when the exp
+     * ends the wait (the fight itself is not in the code). Its reward.ID adds to the role's exp, its
+     * silver to stat 50 (the stats 1039/1) and its item to the bag (1009/0 push), and is shown, 1202
+     * {Byte 2, Int exp, Int pet exp, Int silver, Int 修为, Str item}; when the exp
      * reaches levelup.LEVEL, the role rises a level instead: 1202 {Byte 1, Int level, Int max hp,
      * Int max mp, Int gains x9}.
      */
@@ -660,6 +660,10 @@ public class GameServer implements Runnable {
                 shown.writeInt(Integer.parseInt(reward[i]));
             }
             shown.writeString(reward[4]);
+            setStat(50, stat(50) + Integer.parseInt(reward[2]));
+            OutPacket stats = new OutPacket(1039);
+            stats(stats);
+            replies.add(stats);
             if (reward.length > 5) {
                 int item = Integer.parseInt(world.getProperty("nextItemId"));
                 world.setProperty("nextItemId", String.valueOf(item + 1));
@@ -1692,9 +1696,14 @@ public class GameServer implements Runnable {
                 spiritTasks(p, 0, records("spirit.").size());
             }
             break;
-        case 16: // {Int id, Int reward, Int level, Int pet}: handed in
+        case 16: { // {Int id, Int reward, Int level, Int pet}: handed in; a done task (2) handed in (5) gives the chosen reward
+            String[] done = findTask(((Integer) v.get(1)).intValue());
             changeTask(p, ((Integer) v.get(1)).intValue(), ((Integer) v.get(3)).intValue(), 5);
+            if (done != null && done[5].equals("2") && findTask(((Integer) v.get(1)).intValue())[5].equals("5")) {
+                replies.addAll(taskReward(String.valueOf(v.get(1)), ((Integer) v.get(2)).intValue()));
+            }
             break;
+        }
         case 11: { // {Int task, Int npc}: offered (state 0), under way or taken back (state 2)
             String[] t = findTask(((Integer) v.get(1)).intValue());
             taskDetail(p, t == null || t[5].equals("0") ? 12 : t[5].equals("2") ? 14 : 13, String.valueOf(v.get(1)));
@@ -1723,7 +1732,44 @@ public class GameServer implements Runnable {
         return replies;
     }
 
-    /** taskinfo.ID=giver npc|title|desc|target|completion|daily count|note|pet type|countdown s|items|rewards, lists as id:name:icon,... or -. */
+    /**
+     * The n-th of the task's rewards (template:name:icon) into the bag, one more in a stack of its template with room or
+     * a new item: the bag push and 获得 in the banner, 1202 {Byte 2, Int 0 x4, Str name}.
+     */
+    private List<OutPacket> taskReward(String id, int n) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        String[] rewards = taskInfo(id)[10].split(",");
+        if (rewards[0].equals("-") || n >= rewards.length) {
+            return replies;
+        }
+        String[] reward = rewards[n].split(":");
+        List<String[]> items = records("item.");
+        String[] stack = null;
+        for (String[] item : items) {
+            if (item[1].equals(reward[0]) && Integer.parseInt(item[3]) < Integer.parseInt(item[4])) {
+                stack = item;
+            }
+        }
+        if (stack == null) {
+            int item = Integer.parseInt(world.getProperty("nextItemId"));
+            world.setProperty("nextItemId", String.valueOf(item + 1));
+            items.add((item + "|" + reward[0] + "|" + reward[1] + "|0|1|0|0").split("\\|"));
+            stack = items.get(items.size() - 1);
+        }
+        stack[3] = String.valueOf(Integer.parseInt(stack[3]) + 1);
+        storeRecords("item.", items);
+        replies.add(bag());
+        OutPacket shown = new OutPacket(1202);
+        shown.writeByte(2);
+        for (int i = 0; i < 4; i++) {
+            shown.writeInt(0);
+        }
+        shown.writeString(reward[1]);
+        replies.add(shown);
+        return replies;
+    }
+
+    /** taskinfo.ID=giver npc|title|desc|target|completion|daily count|note|pet type|countdown s|items|rewards, lists as template:name:icon,... or -. */
     private String[] taskInfo(String id) {
         return world.getProperty("taskinfo." + id, "0|||||0||0|0|-|-").split("\\|", -1);
     }

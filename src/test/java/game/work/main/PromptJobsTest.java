@@ -113,6 +113,7 @@ public class PromptJobsTest extends MapJobs {
         assertTrue(scene.isVisible());
         assertEquals(5, banner.getItemCount()); // 经验 宠物经验 银两 修为 获得
         assertEquals("兽皮", ((Item) Inventory.getItems().lastElement()).name);
+        assertEquals(1025, PlayerData.getInstance().getMoney()); // 银两+25 on the 1000 held
         act(8, 8, null); // enough exp for level 13
         host.screenshot("levelUp");
         assertEquals(13, PlayerData.getInstance().getLevel());

@@ -12,6 +12,8 @@ import org.junit.Test;
 import core.util.ServerInfo;
 import pmsj.work.data.Colors;
 import pmsj.work.items.Blacklist;
+import pmsj.work.items.Inventory;
+import pmsj.work.items.Item;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
 import pmsj.work.widget.Grid;
@@ -167,6 +169,8 @@ public class TaskJobsTest extends MapJobs {
         assertTrue(sent("1403 [16, 3001, 0, 12, 0]"));
         assertNull(WindowManager.getInstance().findById(74));
         assertEquals(0, Blacklist.taskLists[0].size()); // handed in, it leaves the list (任务 was never opened)
+        assertEquals(6, ((Item) Inventory.getItems().firstElement()).count); // 金创药x5 and the reward
+        assertEquals(1, ((TextPanel) ((Screen) MainGameScreen.getInstance().findWidget(309)).findWidget(309001)).getItemCount()); // 获得  金创药
     }
 
     /** A GM slash command typed in chat (role 10001 is GM). */
