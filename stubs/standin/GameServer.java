@@ -1597,7 +1597,7 @@ public class GameServer implements Runnable {
      * Talking to an NPC (2027 {Byte 1, Int npcId}): a task under way whose target it is is done
      * (state 2); the reply opens window 6 with its words and options (option.N=npc|id|caption|answer),
      * then 1403/10 lists the tasks it offers (state 0) or takes back (state 2) by taskinfo's giver,
-     * and the spirit tasks it gives (status 1, with 408's mark of a task not taken, 10).
+     * and the spirit tasks it gives (status 1, with 408's mark of a task not taken, 10) or takes back (status 3, 408's mark 9).
      */
     private List<OutPacket> talk(OutPacket p, List<Object> v) {
         List<OutPacket> replies = new ArrayList<OutPacket>();
@@ -1619,8 +1619,8 @@ public class GameServer implements Runnable {
             }
         }
         for (String[] s : records("spirit.")) {
-            if (s[2].equals("1") && s[6].equals(unit[1])) {
-                offers.add(new String[] {"0", s[0], s[1], "0", "10"});
+            if ((s[2].equals("1") || s[2].equals("3")) && s[6].equals(unit[1])) {
+                offers.add(new String[] {"0", s[0], s[1], "0", s[2].equals("1") ? "10" : "9"});
             }
         }
         List<String[]> lines = new ArrayList<String[]>();
@@ -1685,19 +1685,32 @@ public class GameServer implements Runnable {
         case 7: // {Int 0, Int id, Byte page, Byte size}: given up
             changeTask(p, ((Integer) v.get(2)).intValue(), -1, 4);
             break;
-        case 8: // {Int level, Int id}: accepted from the role's level on; a spirit task offered (1) is taken (2), answered with 408's page
-            if (spiritStatus(((Integer) v.get(2)).intValue(), "2") == null) {
+        case 8: // {Int level, Int id}: accepted from the role's level on; a spirit task offered (1) is taken (2) for its 神炼值 (takeSpirit), answered with 408's page
+            if (spiritStatus(((Integer) v.get(2)).intValue(), null) == null) {
                 changeTask(p, ((Integer) v.get(2)).intValue(), ((Integer) v.get(1)).intValue(), 1);
+            } else if (!takeSpirit(replies, ((Integer) v.get(2)).intValue())) {
+                replies.remove(p);
             } else {
                 spiritTasks(p, 0, records("spirit.").size());
             }
             break;
-        case 16: // {Int id, Int reward, Int level, Int pet}: handed in
-            changeTask(p, ((Integer) v.get(1)).intValue(), ((Integer) v.get(3)).intValue(), 5);
+        case 16: { // {Int id, Int reward, Int level, Int pet}: handed in; a spirit task done (3) is delivered (4) with the chosen reward, answered with 408's page
+            String spirit = spiritStatus(((Integer) v.get(1)).intValue(), null);
+            if (spirit == null) {
+                changeTask(p, ((Integer) v.get(1)).intValue(), ((Integer) v.get(3)).intValue(), 5);
+            } else {
+                if (spirit.equals("3")) {
+                    spiritStatus(((Integer) v.get(1)).intValue(), "4");
+                    replies.addAll(taskReward(String.valueOf(v.get(1)), ((Integer) v.get(2)).intValue()));
+                }
+                spiritTasks(p, 0, records("spirit.").size());
+            }
             break;
-        case 11: { // {Int task, Int npc}: offered (state 0), under way or taken back (state 2)
+        }
+        case 11: { // {Int task, Int npc}: offered (state 0), under way or taken back (state 2; a spirit task's status 3)
             String[] t = findTask(((Integer) v.get(1)).intValue());
-            taskDetail(p, t == null || t[5].equals("0") ? 12 : t[5].equals("2") ? 14 : 13, String.valueOf(v.get(1)));
+            String spirit = spiritStatus(((Integer) v.get(1)).intValue(), null);
+            taskDetail(p, "3".equals(spirit) ? 14 : t == null || t[5].equals("0") ? 12 : t[5].equals("2") ? 14 : 13, String.valueOf(v.get(1)));
             break;
         }
         case 15:
@@ -1723,7 +1736,44 @@ public class GameServer implements Runnable {
         return replies;
     }
 
-    /** taskinfo.ID=giver npc|title|desc|target|completion|daily count|note|pet type|countdown s|items|rewards, lists as id:name:icon,... or -. */
+    /**
+     * The n-th of the task's rewards (template:name:icon) into the bag, one more in a stack of its template with room or
+     * a new item: the bag push and 获得 in the banner, 1202 {Byte 2, Int 0 x4, Str name}.
+     */
+    private List<OutPacket> taskReward(String id, int n) {
+        List<OutPacket> replies = new ArrayList<OutPacket>();
+        String[] rewards = taskInfo(id)[10].split(",");
+        if (rewards[0].equals("-") || n >= rewards.length) {
+            return replies;
+        }
+        String[] reward = rewards[n].split(":");
+        List<String[]> items = records("item.");
+        String[] stack = null;
+        for (String[] item : items) {
+            if (item[1].equals(reward[0]) && Integer.parseInt(item[3]) < Integer.parseInt(item[4])) {
+                stack = item;
+            }
+        }
+        if (stack == null) {
+            int item = Integer.parseInt(world.getProperty("nextItemId"));
+            world.setProperty("nextItemId", String.valueOf(item + 1));
+            items.add((item + "|" + reward[0] + "|" + reward[1] + "|0|1|0|0").split("\\|"));
+            stack = items.get(items.size() - 1);
+        }
+        stack[3] = String.valueOf(Integer.parseInt(stack[3]) + 1);
+        storeRecords("item.", items);
+        replies.add(bag());
+        OutPacket shown = new OutPacket(1202);
+        shown.writeByte(2);
+        for (int i = 0; i < 4; i++) {
+            shown.writeInt(0);
+        }
+        shown.writeString(reward[1]);
+        replies.add(shown);
+        return replies;
+    }
+
+    /** taskinfo.ID=giver npc|title|desc|target|completion|daily count|note|pet type|countdown s|items|rewards, lists as template:name:icon,... or -. */
     private String[] taskInfo(String id) {
         return world.getProperty("taskinfo." + id, "0|||||0||0|0|-|-").split("\\|", -1);
     }
@@ -1784,13 +1834,13 @@ public class GameServer implements Runnable {
         world.setProperty("task." + n, String.join("|", task));
     }
 
-    /** The status of the spirit task (null if none), moved on to next first when it is offered (1). */
+    /** The status of the spirit task (null if none), moved on to next first when it is the status before (offered 1 → taken 2, done 3 → delivered 4). */
     private String spiritStatus(int id, String next) {
         List<String[]> tasks = records("spirit.");
         for (int n = 0; n < tasks.size(); n++) {
             String[] s = tasks.get(n);
             if (Integer.parseInt(s[0]) == id) {
-                if (next != null && s[2].equals("1")) {
+                if (next != null && Integer.parseInt(s[2]) == Integer.parseInt(next) - 1) {
                     s[2] = next;
                     world.setProperty("spirit." + (n + 1), String.join("|", s));
                 }
@@ -1800,7 +1850,29 @@ public class GameServer implements Runnable {
         return null;
     }
 
-    /** A page of spirit tasks (spirit.N=id|name|status 0-4|map|x|y|npc): {Byte 50, Short total, Byte n, (Int id, Str name, Byte status, Int map, Byte x, Byte y, Int npc)*}. */
+    /**
+     * A spirit task offered (1) is taken (2) for its cost off 神炼值 (stat 82), with the stats 1039/1 added to the replies;
+     * refused (2005, false) when 神炼值 is short. A task not offered is left as it is.
+     */
+    private boolean takeSpirit(List<OutPacket> replies, int id) {
+        for (String[] s : records("spirit.")) {
+            if (Integer.parseInt(s[0]) == id && s[2].equals("1")) {
+                int cost = Integer.parseInt(s[7]);
+                if (stat(82) < cost) {
+                    replies.add(refusal("神炼值不足，不能领取"));
+                    return false;
+                }
+                setStat(82, stat(82) - cost);
+                spiritStatus(id, "2");
+                OutPacket stats = new OutPacket(1039);
+                stats(stats);
+                replies.add(0, stats);
+            }
+        }
+        return true;
+    }
+
+    /** A page of spirit tasks (spirit.N=id|name|status 0-4|map|x|y|npc|cost): {Byte 50, Short total, Byte n, (Int id, Str name, Byte status, Int map, Byte x, Byte y, Int npc)*}. */
     private void spiritTasks(OutPacket p, int page, int size) {
         List<String[]> tasks = records("spirit.");
         p.writeByte(50);

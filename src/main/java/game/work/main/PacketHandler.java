@@ -89,7 +89,7 @@ import pmsj.work.widget.WindowManager;
  *                            then 1033 {Byte 1} (7 redraws the balance)
  *   2005 reply               a refusal {Str text, Str "", Str ""}, shown as a label: a merge (1009/8) of two kinds
  *                            of item, 顿悟 (1130/16) without points, buying (1100/1, 1731/3) with too little,
- *                            修真 (1071/2) with too little power
+ *                            修真 (1071/2) with too little power, a spirit task taken (1403/8) short of 神炼值
  *   1084 sub-op 0 reply      a page of forge recipes (179) {Byte 0, Int npc, Short total, Byte count, (Int recipe,
  *                            Int template, Int silver, Str "", Str name, Int level, Int 0, Int 0, Int icon,
  *                            Int gender)*}; sub-op 1 {Byte 1, Int recipe, Str text}
@@ -216,7 +216,8 @@ import pmsj.work.widget.WindowManager;
  *                            A route link in the target or completion text is {text,map,x,y,target}
  *                            (PaintUtil.formatText), which 74 offers as 自动寻路/传送卷轴
  *   1403 sub-op 7, 8, 16     give up, accept, submit: the task's state changes and the reply is a page
- *                            of its category (1403/6), or 408's page (1403/50) for a spirit task taken
+ *                            of its category (1403/6), or 408's page (1403/50) for a spirit task taken (after
+ *                            the stats 1039/1, its 神炼值 spent) or handed in (then the bag push and 1202 获得)
  *   1403 sub-op 23 reply     the scroll (1403/23 {Int id, Int map, Int x, Int y}): {Byte 23} closes the
  *                            task windows, then the 1001 entry of that map at x, y follows
  *   1145 reply               travel to another map {Byte 0, Int map, Byte x, Byte y[, Int target]}: the

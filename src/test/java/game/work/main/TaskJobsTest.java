@@ -12,6 +12,8 @@ import org.junit.Test;
 import core.util.ServerInfo;
 import pmsj.work.data.Colors;
 import pmsj.work.items.Blacklist;
+import pmsj.work.items.Inventory;
+import pmsj.work.items.Item;
 import pmsj.work.items.Player;
 import pmsj.work.items.PlayerData;
 import pmsj.work.widget.Grid;
@@ -276,7 +278,7 @@ public class TaskJobsTest extends MapJobs {
         host.screenshot("spirit-tasks");
         assertTrue(sent("1403 [50, 0, 18]"));
         TextPanel list = (TextPanel) spirit.findWidget(301002);
-        assertEquals(2, list.getItemCount());
+        assertEquals(3, list.getItemCount());
         host.tap(list.posX + 40, list.posY + 10); // 神炼·除妖: 领取任务, 任务说明
         host.waitForWindow(28).onMenuSelect("任务说明");
         Screen details = host.waitForWindow(74);
@@ -294,12 +296,43 @@ public class TaskJobsTest extends MapJobs {
         press(host.waitForWindow(74), 74005); // 接受
         assertTrue(sent("1403 [8, 12, 3101]"));
         assertEquals(2, ((ServerInfo) Blacklist.tasks.elementAt(0)).getInt(2)); // 未完成
+        assertEquals(20, PlayerData.getInstance().getStat((byte) 82)); // 耗神炼值10点 of 30
         host.tap(list.posX + 40, list.posY + 10 + pmsj.work.data.Colors.lineHeight);
         host.tap(list.posX + 40, list.posY + 10 + pmsj.work.data.Colors.lineHeight); // 神炼·采药, done: 提交任务, 任务说明
         host.waitForWindow(28).onMenuSelect("提交任务");
         loadTheMap();
         assertTrue(sent("1145 [0, 102, 6, 2]"));
         assertEquals(102, Player.getInstance().getMapId());
+        Player map = Player.getInstance();
+        host.tap(6 * Player.TILE_WIDTH + 12 - map.viewX, 2 * Player.TILE_HEIGHT + 12 - map.viewY); // 药农
+        host.waitForWindow(28).onMenuSelect("对话");
+        offered = (TextPanel) host.waitForWindow(6).findWidget(6007); // 神炼·采药 to hand in, 神炼·伏魔
+        host.settle();
+        host.tap(offered.posX + 40, offered.posY + 10);
+        host.tap(offered.posX + 40, offered.posY + 10);
+        Screen submit = host.waitForWindow(74);
+        host.settle();
+        host.screenshot("spirit-submit");
+        assertTrue(sent("1403 [11, 3102, 20002]"));
+        assertTrue(submit.findWidget(74006).isVisible()); // 提交
+        host.waitForWindow(28).onMenuSelect("选择"); // the second tap was on 铁矿石: 查看, 选择
+        press(submit, 74006);
+        assertTrue(sent("1403 [16, 3102, 0, 12, 0]"));
+        assertEquals(4, ((ServerInfo) Blacklist.tasks.elementAt(1)).getInt(2)); // 已交付
+        assertEquals(2, ((Item) Inventory.getItems().elementAt(1)).count); // 铁矿石x1 and the reward
+        host.tap(6 * Player.TILE_WIDTH + 12 - map.viewX, 2 * Player.TILE_HEIGHT + 12 - map.viewY);
+        host.waitForWindow(28).onMenuSelect("对话");
+        offered = (TextPanel) host.waitForWindow(6).findWidget(6007);
+        host.settle();
+        host.tap(offered.posX + 40, offered.posY + 10); // 神炼·伏魔, 耗神炼值30点 of 20 left
+        host.tap(offered.posX + 40, offered.posY + 10);
+        tap(host.waitForWindow(74).findWidget(74005)); // 接受, focused: one tap (a second would close the label)
+        assertTrue(sent("1403 [8, 12, 3103]"));
+        host.settle();
+        host.screenshot("spirit-refused");
+        assertNotNull(WindowManager.getInstance().findById(50)); // 神炼值不足，不能领取
+        assertEquals(20, PlayerData.getInstance().getStat((byte) 82));
+        tap(WindowManager.getInstance().findById(50)); // closes the label
         menu(3, 2); // the main menu acts on the new map
         assertEquals(408, WindowManager.getInstance().getTop().index);
     }
