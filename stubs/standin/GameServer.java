@@ -1767,9 +1767,7 @@ public class GameServer implements Runnable {
             }
         }
         if (stack == null) {
-            int item = Integer.parseInt(world.getProperty("nextItemId"));
-            world.setProperty("nextItemId", String.valueOf(item + 1));
-            items.add((item + "|" + reward[0] + "|" + reward[1] + "|0|1|0|0").split("\\|"));
+            items.add(new String[] {newItemId(), reward[0], reward[1], "0", "1", "0", "0"});
             stack = items.get(items.size() - 1);
         }
         stack[3] = String.valueOf(Integer.parseInt(stack[3]) + 1);
