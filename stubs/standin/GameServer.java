@@ -619,7 +619,7 @@ public class GameServer implements Runnable {
     /**
      * Attacking a monster (1100 action 0, or 6 on reaching it by the hunt): {Byte action, Int id}
      * ends the wait (the fight itself is not in the code). Its reward.ID adds to the role's exp, its
-     * silver to stat 50 (the stats 1039/1) and its item to the bag (1009/0 push), and is shown, 1202
+     * silver to stat 50 (the stats 1039/1) and its item to the bag (1009/0 push) on every fight, and is shown, 1202
      * {Byte 2, Int exp, Int pet exp, Int silver, Int 修为, Str item}; when the exp
      * reaches levelup.LEVEL, the role rises a level instead: 1202 {Byte 1, Int level, Int max hp,
      * Int max mp, Int gains x9}.
@@ -664,16 +664,16 @@ public class GameServer implements Runnable {
                 shown.writeInt(Integer.parseInt(reward[i]));
             }
             shown.writeString(reward[4]);
-            setStat(50, stat(50) + Integer.parseInt(reward[2]));
-            OutPacket stats = new OutPacket(1039);
-            stats(stats);
-            replies.add(stats);
-            if (reward.length > 5) {
-                int item = Integer.parseInt(world.getProperty("nextItemId"));
-                world.setProperty("nextItemId", String.valueOf(item + 1));
-                world.setProperty("item." + (records("item.").size() + 1), item + "|" + reward[5] + "|" + reward[4] + "|1|10|1|0");
-                replies.add(bag());
-            }
+        }
+        setStat(50, stat(50) + Integer.parseInt(reward[2]));
+        OutPacket stats = new OutPacket(1039);
+        stats(stats);
+        replies.add(stats);
+        if (reward.length > 5) {
+            int item = Integer.parseInt(world.getProperty("nextItemId"));
+            world.setProperty("nextItemId", String.valueOf(item + 1));
+            world.setProperty("item." + (records("item.").size() + 1), item + "|" + reward[5] + "|" + reward[4] + "|1|10|1|0");
+            replies.add(bag());
         }
         world.setProperty("session.exp", String.valueOf(exp));
         replies.add(shown);

@@ -100,6 +100,7 @@ public final class TaskScreen extends Screen {
             else {
                 PacketBuilder.sendTwoBytesAndInt(value, (byte)selectedTask.getInt(6), (byte)selectedTask.getInt(7), selectedTask.getInt(8));
                 this.dismiss();
+                WindowManager.getInstance().closeForTravel();
                 GameCanvas.setWaiting(true, false);
             }
         }

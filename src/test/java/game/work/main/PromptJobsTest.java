@@ -114,9 +114,12 @@ public class PromptJobsTest extends MapJobs {
         assertEquals(5, banner.getItemCount()); // 经验 宠物经验 银两 修为 获得
         assertEquals("兽皮", ((Item) Inventory.getItems().lastElement()).name);
         assertEquals(1025, PlayerData.getInstance().getMoney()); // 银两+25 on the 1000 held
+        int held = Inventory.getItems().size();
         act(8, 8, null); // enough exp for level 13
         host.screenshot("levelUp");
         assertEquals(13, PlayerData.getInstance().getLevel());
         assertEquals(4, banner.getItemCount()); // 恭喜升级 and nine gains, three a line
+        assertEquals(1050, PlayerData.getInstance().getMoney()); // the level-up fight pays too
+        assertEquals(held + 1, Inventory.getItems().size()); // and gives its 兽皮
     }
 }

@@ -133,8 +133,15 @@ public class TaskJobsTest extends MapJobs {
         assertTrue(shows(talk.findWidget(6004), Colors.palette[0])); // 城外的药草最好。
         host.key("BACK");
         assertFalse(GameCanvas.getInstance().active);
-        menu(3, 0); // the main menu acts on the new map
-        host.waitForWindow(399);
+        taskRow(0); // the main menu acts on the new map: 拜见村长, done, is handed in on 新手村
+        host.waitForWindow(28).onMenuSelect("提交任务");
+        loadTheMap();
+        assertTrue(sent("1145 [0, 101, 6, 3, 20001]"));
+        assertEquals(6, WindowManager.getInstance().getTop().index); // 村长's talk, over a clean map
+        host.key("BACK");
+        for (int wid : new int[] {399, 380, 381}) {
+            assertNull(WindowManager.getInstance().findById(wid));
+        }
     }
 
     @Test
