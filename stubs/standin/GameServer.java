@@ -618,11 +618,11 @@ public class GameServer implements Runnable {
 
     /**
      * Attacking a monster (1100 action 0, or 6 on reaching it by the hunt): {Byte action, Int id}
-     * ends the wait (the fight itself is not in the code). Its reward.ID adds to the role's exp, its
-     * silver to stat 50 (the stats 1039/1) and its item to the bag (1009/0 push) on every fight, and is shown, 1202
-     * {Byte 2, Int exp, Int pet exp, Int silver, Int 修为, Str item}; when the exp
-     * reaches levelup.LEVEL, the role rises a level instead: 1202 {Byte 1, Int level, Int max hp,
-     * Int max mp, Int gains x9}.
+     * ends the wait (the fight itself is not in the code). On every fight its reward.ID adds to the
+     * role's exp, its silver to stat 50 (the stats 1039/1) and its item to the bag (1009/0 push),
+     * and is shown, 1202 {Byte 2, Int exp, Int pet exp, Int silver, Int 修为, Str item}; when the exp
+     * reaches levelup.LEVEL, the role rises a level and that is shown instead: 1202 {Byte 1, Int
+     * level, Int max hp, Int max mp, Int gains x9}.
      */
     private List<OutPacket> attack(List<Object> v) {
         List<OutPacket> replies = new ArrayList<OutPacket>();
@@ -670,9 +670,7 @@ public class GameServer implements Runnable {
         stats(stats);
         replies.add(stats);
         if (reward.length > 5) {
-            int item = Integer.parseInt(world.getProperty("nextItemId"));
-            world.setProperty("nextItemId", String.valueOf(item + 1));
-            world.setProperty("item." + (records("item.").size() + 1), item + "|" + reward[5] + "|" + reward[4] + "|1|10|1|0");
+            world.setProperty("item." + (records("item.").size() + 1), newItemId() + "|" + reward[5] + "|" + reward[4] + "|1|10|1|0");
             replies.add(bag());
         }
         world.setProperty("session.exp", String.valueOf(exp));
