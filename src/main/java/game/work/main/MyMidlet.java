@@ -128,7 +128,7 @@ public class MyMidlet extends Activity {
 				builder.setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle("错误")
 					.setMessage("无法连接网络，请检查后再进入游戏。")
-					.setPositiveButton("Yes", listener).create().show();
+					.setPositiveButton("Yes", listener);
 				builder.show();
 				
 		}else  
