@@ -323,7 +323,7 @@ public class TextLayout {
 									rightPart = rightPart + e.charAt(size);
 									size++;
 								}
-								if (size == length) {
+								if (size >= length - 1) {
 									rightPart = "";
 								}
 							}
