@@ -327,6 +327,7 @@ public final class Player
             LevelInfo unit = (LevelInfo) this.units.elementAt( i );
             if ( unit.tileX < 0 || unit.tileY < 0 || unit.tileX >= this.mapWidth || unit.tileY >= this.mapHeight ) {
                 this.units.removeElementAt( i );
+                this.removeTarget( unit.getId() );
             }
         }
     }
