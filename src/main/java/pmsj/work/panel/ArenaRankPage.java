@@ -107,10 +107,10 @@ public final class ArenaRankPage extends Screen {
 			byte count = builder.getByte(3);
 			int itemLen;
 			if (count > 0) {
-				// Values after the 4 header fields are split evenly among count records. For
-				// example, 26 values and count 4 give itemLen 5 (22/4 truncated) and records at 4,
-				// 9, 14 and 19. With count 0 the previous list is kept.
-				itemLen = (builder.values.size() - 4) / count;
+				// Values between the 4 header fields and the 2 trailing values are split evenly
+				// among count records. For example, 26 values and count 4 give itemLen 5 (20/4) and
+				// records at 4, 9, 14 and 19. With count 0 the previous list is kept.
+				itemLen = (builder.values.size() - 4 - 2) / count;
 				opponents.removeAllElements();
 			} else
 				itemLen = 0;
