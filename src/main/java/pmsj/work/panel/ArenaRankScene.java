@@ -186,9 +186,11 @@ public final class ArenaRankScene extends Screen
             case 411003:
                 WindowManager.getInstance().showStrings(new String[]{"查看"}, this);
                 break;
-            // Only redraws from the cached entries and sends no request.
+            // Drops the cached entries and the list's scroll, and requests the ranking again.
             case 411005:
-                refresh();
+                entries.removeAllElements();
+                listPanel.reset();
+                requestRank();
                 break;
             case 411006:
                 PacketBuilder.sendByte(1095, (byte)1);
