@@ -36,7 +36,7 @@ public class BagPanel extends ItemInfoBase {
          if(item != null) {
             int amount = Integer.parseInt(text);
             // A split must leave at least one item: a stack of 5 allows 1 to 4.
-            if(amount >= item.count) {
+            if(amount < 1 || amount >= item.count) {
                WindowManager.getInstance().createLabel("\u5f53\u524d\u7269\u54c1\u53ef\u62c6\u5206\u7684\u6570\u91cf\u8981\u5c0f\u4e8e" + item.count);
                accepted = false;
             } else {
