@@ -146,7 +146,7 @@ public final class BattleFormation extends Screen
                     entries.addElement(info);
                     // posKey is 1-based, so position 1 fills slots[0].
                     int posIndex = info.getInt(posKey) - 1;
-                    if(posIndex < 0 || posIndex > 15)
+                    if(posIndex < 0 || posIndex >= slotCount)
                         continue;
                     ItemSlot slot = slots[posIndex];
                     slot.setVisible(true);
@@ -155,8 +155,9 @@ public final class BattleFormation extends Screen
                         selectById(slot.index);
                     slotTeams[posIndex] = (byte)info.getInt(stateKey);
                     String name = info.getString(nameKey);
-                    // Names wider than the slot are cut to five characters plus "..".
-                    if(Colors.font.stringWidth(name) > slot.width)
+                    // Names wider than the slot and longer than five characters are cut to five
+                    // characters plus "..".
+                    if(Colors.font.stringWidth(name) > slot.width && name.length() > 5)
                         name = name.substring(0, 5) + "..";
                     slot.setCaption(name);
                     if(sideOne == info.getInt(sideKey))
