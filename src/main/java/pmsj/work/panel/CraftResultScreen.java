@@ -132,14 +132,18 @@ public final class CraftResultScreen
 		switch(widget.index)
 		{
 		case 385011:
-			dismiss();
-			break;
+			if (widget == backButton)
+			{
+				dismiss();
+				break;
+			}
+			// fall through
 		default:
 			// The button's position picks the matching record, since history and buttons are
 			// filled in the same order.
 			for (int i = 0; i < resultButtons.length; i++)
 			{
-				if ((widget.index != resultButtons[i].index) || (resultHistory.size() <= 0))
+				if ((widget != resultButtons[i]) || (resultHistory.size() <= 0))
 					continue;
 				PacketBuilder.sendByteAndInt(1059, (byte)1,
 						((core.util.Pair[])resultHistory.elementAt(i))[0].intValue());
