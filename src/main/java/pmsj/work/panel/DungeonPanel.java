@@ -99,7 +99,7 @@ public final class DungeonPanel extends pmsj.work.widget.Screen
 			// The values after the 3 header values are split evenly between records. For example,
 			// 13 values and len 2 give 5 fields each, and record j starts at j * 5 + 3.
 			int fieldCount = (packet.values.size() - 3) / len;
-			byte index = 0;
+			int index = 0;
 			for (byte j = 0; j < len; j++)
 			{
 				core.util.Pair[] type = engine.util.PaintUtil.readPairs(fieldCount, j * fieldCount + 3, packet);
@@ -107,7 +107,7 @@ public final class DungeonPanel extends pmsj.work.widget.Screen
 				// Records whose first pair matches a cached one are skipped, so fetching a page
 				// again adds no duplicate rows.
 				index = -1;
-				for (byte k = 0; k < copies.size(); k++)
+				for (int k = 0; k < copies.size(); k++)
 				{
 					if (level == ((core.util.Pair[]) copies.elementAt(k))[0].intValue())
 					{
