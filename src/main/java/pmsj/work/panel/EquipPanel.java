@@ -126,8 +126,7 @@ public final class EquipPanel extends Screen {
             slot.resetState();
             slot.setIconWithDefault(new Sprite(0x5889b8, 14));
         }
-        // When a role has no seal slots, this code leaves their visibility unchanged rather than
-        // hiding them.
+        // When a role has no seal slots, this code hides them.
         if (info.hasSealSlots()) {
             findWidget(18120).setVisible(true);
             findWidget(18121).setVisible(true);
@@ -136,6 +135,9 @@ public final class EquipPanel extends Screen {
                 slot.resetState();
                 slot.setIconWithDefault(new Sprite(0x5889b8, 11 + t));
             }
+        } else {
+            findWidget(18120).setVisible(false);
+            findWidget(18121).setVisible(false);
         }
 
         size = slots.size();
