@@ -86,6 +86,7 @@ public final class EquipSlotPanel extends Screen {
     // The slot shows the skill even when no array entry is written below, for example on a kind
     // mismatch or an array not yet loaded.
     slot.setFromSkill(skill);
+    dirty = true;
     if (kind == AutoPlayState.KIND_FIRST && slotSetA != null) {
       // The range check keeps the modulo index within 0..2. For example, 511002 % 511001 = 1. This
       // works only because every slot id is below twice the base id.
@@ -108,6 +109,7 @@ public final class EquipSlotPanel extends Screen {
         // two-entry menu.
         slotSetA[focusIndex % slot1Id] = 0;
         slot.resetState();
+        dirty = true;
       } else if (s.equals("更换")) {
         WindowManager.getInstance().createBarPanel(this, AutoPlayState.KIND_FIRST, slotSetA);
       }
@@ -115,6 +117,7 @@ public final class EquipSlotPanel extends Screen {
       if (s.equals("卸下")) {
         slotSetB[focusIndex % slot4Id] = 0;
         slot.resetState();
+        dirty = true;
       } else if (s.equals("更换") && Blacklist.currentPet != null && slotSetB != null) {
         WindowManager.getInstance().createBarPanel(this, AutoPlayState.KIND_THIRD, slotSetB);
       }
