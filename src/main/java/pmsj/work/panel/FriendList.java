@@ -52,10 +52,11 @@ public final class FriendList extends Screen {
    @Override
    public final void onPacket(PacketBuilder packet) {
       // Subtype 3 carries the title at entry 1 and a line count at entry 2, followed by that many
-      // lines from entry 3. The lines are appended without clearing progressList.
+      // lines from entry 3. progressList is cleared before the lines are appended.
       switch(packet.getByte(0)) {
          case 3:
             this.titlePanel.reset();
+            this.progressList.reset();
             this.titlePanel.addLine(packet.getString(1));
             byte lineCount = packet.getByte(2);
 
