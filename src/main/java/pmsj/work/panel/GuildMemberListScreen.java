@@ -147,8 +147,8 @@ public final class GuildMemberListScreen extends Screen {
 				}
 
 				GameCanvas.setWaiting(false, false);
+				break;
 			}
-			// falls through
 			case 3:
 				this.removeMember(packet);
 				break;
