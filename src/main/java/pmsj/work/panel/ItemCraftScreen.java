@@ -504,7 +504,7 @@ public final class ItemCraftScreen
                 // Starts at the highest base; maxCount must be at least 2, or formatRate indexes
                 // below 0.
                 craftCount = maxCount;
-                if(maxCount == 10 || craftCount == 10)
+                if(craftCount >= 10)
                 {
                     costLabel.setIconWithDefault(new pmsj.work.data.Sprite(6190000));
                 }
