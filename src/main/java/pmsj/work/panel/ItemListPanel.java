@@ -170,7 +170,9 @@ public final class ItemListPanel extends Screen {
 								if (picker != null) {
 									Skill selected = this.findFocusable();
 									picker.selectSkill(selected);
-									picker.handleKeyAction(selected.getLevel());
+									if (selected != null) {
+										picker.handleKeyAction(selected.getLevel());
+									}
 									break;
 								}
 								this.refresh();
@@ -220,7 +222,7 @@ public final class ItemListPanel extends Screen {
 			this.delay.stop();
 			Skill skill = this.findFocusable();
 			if(skill == null) {
-				this.infoView = null;
+				this.infoView.reset();
 			} else {
 				StringBuffer buff0;
 				if(skill.getEffectValue(Skill.MP_COST) > 0) {
