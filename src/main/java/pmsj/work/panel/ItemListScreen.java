@@ -213,8 +213,10 @@ public final class ItemListScreen extends Screen {
             }
             case 6007: {
                 final int n2 = getIdAt(this.newEntries, this.rightList.getSelectedIndex());
-                PacketBuilder.sendByteTwoInts(1403, (byte)11, n2, this.mapId);
-                GameCanvas.setWaiting(true, false);
+                if (n2 >= 0) {
+                    PacketBuilder.sendByteTwoInts(1403, (byte)11, n2, this.mapId);
+                    GameCanvas.setWaiting(true, false);
+                }
                 break;
             }
         }
