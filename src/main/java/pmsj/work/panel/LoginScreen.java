@@ -399,8 +399,8 @@ public final class LoginScreen extends Screen
         saved = Storage.load("KEY_ACCOUNT");
         if (saved == null)
         {
-            this.accountField.setCaption("1");
-            this.passwordField.setCaption("1");
+            this.accountField.setCaption("");
+            this.passwordField.setCaption("");
             this.accountChecked = true;
             this.passwordChecked = true;
             findFocusable();
