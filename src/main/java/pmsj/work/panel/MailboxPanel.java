@@ -218,14 +218,14 @@ public final class MailboxPanel extends Screen {
       switch (button) {
         case 1:
           ids = new int[count];
-          for (byte i = 0; i < count; ++i) {
+          for (int i = 0; i < count; ++i) {
             ids[i] = ((ServerInfo) items.elementAt(i)).getInt(0);
           }
           PacketBuilder.getInstance().sendTwoRefsAndIntArray(new ByteValue((byte) 7), new IntValue(count), ids);
           break;
         case 2:
           ids = new int[count];
-          for (byte j = 0; j < count; ++j) {
+          for (int j = 0; j < count; ++j) {
             ids[j] = ((ServerInfo) items.elementAt(j)).getInt(0);
           }
           PacketBuilder.getInstance().sendTwoRefsAndIntArray(new ByteValue((byte) 8), new IntValue(count), ids);
