@@ -1,6 +1,7 @@
 package pmsj.work.panel;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -267,7 +268,7 @@ public final class MainMenuPage extends Screen
 		// further left.
 		int x = (GameCanvas.screenWidth - backLabelWidth) - 8 + 1;
 		 offset = (mousepressedx != -1 && mousepressedx >= GameCanvas.screenWidth - 45 && mousepressedy >= y) ? 2 : 0;
-		operateButton.drawFrame(g, x -5, y, backLabelWidth + 10, Colors.lineHeight, (byte) offset);
+		backButton.drawFrame(g, x -5, y, backLabelWidth + 10, Colors.lineHeight, (byte) offset);
 		PaintUtil.drawText(g, "返回", x, y + (buttonBarHeight - Colors.lineHeight) / 2, 0xf8f8a0);
 		
 	}
@@ -498,14 +499,24 @@ public final class MainMenuPage extends Screen
         StringBuffer append = pathBuffer.append(Colors.resourcePaths[0]).append("8070000.png");
         // An IOException leaves onlineImage null, and paint then skips the status image.
         try {
-        	this.onlineImage = Image.a(GameCanvas.getInstance().getContext().getResources().getAssets().open(append.toString()));
+        	InputStream in = GameCanvas.getInstance().getContext().getResources().getAssets().open(append.toString());
+        	try {
+        		this.onlineImage = Image.a(in);
+        	} finally {
+        		in.close();
+        	}
         }
         catch (IOException ex) {}
         StringBuffer pathBuffer1 = new StringBuffer();
         pathBuffer1.setLength(0);
         StringBuffer append1 = pathBuffer1.append(Colors.resourcePaths[0]).append("8060000.png");
         try {
-        	this.offlineImage = Image.a(GameCanvas.getInstance().getContext().getResources().getAssets().open(append1.toString()));
+        	InputStream in1 = GameCanvas.getInstance().getContext().getResources().getAssets().open(append1.toString());
+        	try {
+        		this.offlineImage = Image.a(in1);
+        	} finally {
+        		in1.close();
+        	}
         }
         catch (IOException ex2) {}
 		
