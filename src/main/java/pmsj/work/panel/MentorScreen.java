@@ -255,7 +255,7 @@ public final class MentorScreen extends Screen {
 			break;
 		case 333002:
 			// The master menu is offered only when a master exists.
-			if (this.masterData != null && this.apprenticeList.getSelectedIndex() <= 0) {
+			if (this.masterData != null) {
 				WindowManager.getInstance().showStrings(new String[] { "查看", "私聊", "出师", "离师" }, this);
 			}
 			break;
