@@ -248,6 +248,7 @@ public final class NearbyPlayersPanel extends Screen {
 					player.getLevel()).append("级").toString());
 		}
 
+		this.menuItems.removeAllElements();
 		this.scrollUp(mode);
 	}
 }
