@@ -125,7 +125,7 @@ public final class PagedListScreen extends Screen
 			sendTabSelect();
 			return;
 		}
-		if (currentTabIndex() < tabEntries.size())
+		if (index < tabEntries.size())
 		{
 			core.util.Pair[] pairs = (core.util.Pair[])tabEntries.elementAt(index);
 			if (pairs != null)
