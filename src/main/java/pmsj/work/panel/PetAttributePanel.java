@@ -235,6 +235,9 @@ public final class PetAttributePanel extends Screen {
 			// Without a findPet match the confirm button and the plus/minus grid are hidden.
 			findWidget(speedId).setVisible(false);
 			findWidget(applyId).setVisible(false);
+		} else {
+			findWidget(speedId).setVisible(true);
+			findWidget(applyId).setVisible(true);
 		}
 	}
 	
