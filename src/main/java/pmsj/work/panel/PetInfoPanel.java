@@ -265,9 +265,7 @@ public final class PetInfoPanel extends Screen {
 
 
 		// Without a findPet match the action button is hidden.
-		if (war == null) {
-			findWidget(detailId).setVisible(false);
-		}
+		findWidget(detailId).setVisible(war != null);
 	}
 	
 	@Override
