@@ -341,9 +341,8 @@ public final class PetListScreen extends Screen {
         }
 
         if ((this.pets != null) && (this.pets.size() > 0)) {
-            // The badge array is sized from the entry count at the first paint and is kept
-            // afterwards.
-            if ((this.bars == null) && (this.pets != null)) {
+            // The badge array is sized from the entry count and is rebuilt when the list grows.
+            if ((this.bars == null) || (this.bars.length < this.pets.size())) {
                 this.bars = new GlowEffect[this.pets.size()];
             }
             for (int i1 = 0; i1 < this.pets.size(); i1++) {
@@ -405,6 +404,7 @@ public final class PetListScreen extends Screen {
         if (this.pets.size() == 0) {
             this.petList.setVisible(false);
         } else {
+            this.petList.setVisible(true);
             this.petList.clearCells();
             int j = this.pets.size();
             // Cells are placed at 2k and 2k + 1, which assumes the grid has two columns.
