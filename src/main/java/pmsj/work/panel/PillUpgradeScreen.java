@@ -92,12 +92,17 @@ public final class PillUpgradeScreen extends Screen {
         if (localStringBuffer.length() > 0) {
             localTextPanel.addLine(localStringBuffer.toString());
         }
-        // Both buttons are hidden when Blacklist.findPet has no entry for this id. Nothing here makes
-        // them visible again.
+        // Both buttons are hidden when Blacklist.findPet has no entry for this id, and shown
+        // otherwise.
         if (Blacklist.findPet(localp.getId()) == null)
         {
             findWidget(134002).setVisible(false);
             findWidget(134003).setVisible(false);
+        }
+        else
+        {
+            findWidget(134002).setVisible(true);
+            findWidget(134003).setVisible(true);
         }
     }
 
