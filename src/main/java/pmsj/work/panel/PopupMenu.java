@@ -90,7 +90,7 @@ public final class PopupMenu extends Screen {
 				}
 
 				if (y < 0) {
-					y = bottom >> 1 - this.popupList.height >> 1;
+					y = (bottom >> 1) - (this.popupList.height >> 1);
 				}
 			}
 
