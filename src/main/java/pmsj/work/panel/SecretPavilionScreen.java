@@ -143,6 +143,10 @@ public final class SecretPavilionScreen extends Screen {
                 slot.setIconWithDefault(icon);
                 this.tradeSlotList.setCell(slot, 0);
                 this.tradeSlotList.setFocusable(true);
+            } else {
+                this.lockPanel.setFocusable(false);
+                this.unlockPanel.setFocusable(false);
+                this.tradeSlotList.setFocusable(false);
             }
 
             if (this.toggleFlag == 1) {
