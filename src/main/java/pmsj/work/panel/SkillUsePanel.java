@@ -51,7 +51,7 @@ public final class SkillUsePanel extends Screen {
 		boolean found = false;
 		int size = this.skills.size();
 
-		for (byte i = 0; i < size; ++i) {
+		for (int i = 0; i < size; ++i) {
 			if (id == ((ServerInfo) this.skills.elementAt(i)).getInt(0)) {
 				found = true;
 				break;
