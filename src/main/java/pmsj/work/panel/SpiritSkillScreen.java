@@ -452,7 +452,7 @@ public final class SpiritSkillScreen extends Screen {
             buffer.append("\u6301\u7eed\u65f6\u95f4");
             buffer.append("\uff1a");
             buffer.append('_');
-            PaintUtil.formatDuration(skill.targetCount);
+            buffer.append(PaintUtil.formatDuration(skill.targetCount));
         }
 
         buffer.append('_');
