@@ -114,6 +114,7 @@ public final class WorldMapPanel extends Screen {
                 try {
                     data = new byte[stream.available()];
                     stream.read(data);
+                    stream.close();
                 }
                 catch (IOException ex) {}
             }
@@ -128,7 +129,7 @@ public final class WorldMapPanel extends Screen {
                     final MapRegion mapRegion = (MapRegion)this.markerTable.nextKey();
                     for (int j = 0; j < mapRegion.mapIds.length; ++j) {
                         if (mapId == mapRegion.mapIds[j]) {
-                            this.currentMarker = this.findWidget(mapRegion.mapId);
+                            this.currentMarker = this.findWidget(mapRegion.mapIds[mapRegion.mapIds.length - 1]);
                             break;
                         }
                     }
