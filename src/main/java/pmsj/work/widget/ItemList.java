@@ -175,7 +175,7 @@ public final class ItemList extends Widget {
 
         if (this.pageIndex == this.pageCount - 1) {
             if (this.pageCount < this.visibleRows) {
-                return false;
+                return true;
             }
             // On the last row the window is pinned so the final visibleRows rows show. For
             // example, pageCount 5 and visibleRows 3 give pageStart 2.
@@ -408,6 +408,9 @@ public final class ItemList extends Widget {
         // Only the cells of the visible window are scanned. The cursor is set directly, so
         // pageStart is not changed.
         int endItem = (this.pageStart + this.visibleRows) * this.columns;
+        if (endItem > this.itemCount) {
+            endItem = this.itemCount;
+        }
         for (int i = this.pageStart * this.columns; i < endItem; i++) {
             int itemX = this.itemX(i);
             int itemY = this.itemY(i);
