@@ -184,9 +184,9 @@ public final class NumberItem extends Widget
 	 */ 
 	public final void setValue(final int value1)
 	{
-		// Setting the current value again does nothing, so it will not replace text set through
-		// setText.
-		if (this.value != value1)
+		// Setting the current value again does nothing while text is shown, so it will not replace
+		// text set through setText.
+		if (this.value != value1 || this.text.length() == 0)
 		{
 			this.value = value1;
 			this.updateText(String.valueOf(value1));
