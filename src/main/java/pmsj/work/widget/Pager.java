@@ -121,9 +121,9 @@ public final class Pager
    {
       short oldValue = this.position;
       // The upper bound is total - pageSize + 1, so total 10 with pageSize 4 allows position 7.
-      // There is no lower bound.
+      // The lower bound is 0.
       int tmp = this.total - this.pageSize + 1;
-      this.position = ((short) Math.min (tmp, this.position + offset));
+      this.position = ((short) Math.max (0, Math.min (tmp, this.position + offset)));
       return this.position - oldValue;
    }
 
