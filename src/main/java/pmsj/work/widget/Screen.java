@@ -998,7 +998,7 @@ public class Screen extends Widget implements InputHandler {
 
     /**
      * title must not be null. A title containing "*" is stored only as coloured segments, and the
-     * plain title field is left as it was.
+     * plain title field is cleared.
      */
     public final void setTitle(String title) {
         // a '*' followed by a digit starts a colored segment
@@ -1008,7 +1008,10 @@ public class Screen extends Widget implements InputHandler {
             else
                 textLines.removeAllElements();
             parseTextLines(title);
+            this.title = null;
         } else {
+            if (textLines != null)
+                textLines.removeAllElements();
             this.title = title;
         }
     }
