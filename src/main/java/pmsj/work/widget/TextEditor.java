@@ -250,15 +250,14 @@ public final class TextEditor extends Widget
 	public final boolean append(final String text)
 	{
 		// A string that would exceed the max length is rejected whole; nothing is partly appended.
-		// The caret becomes text's length, which is the end only when the buffer was empty, as
-		// after setCaption.
+		// The caret moves to the end of the text.
 		if ((text.length() + this.buffer.length()) > this.settings[0])
 		{
 			return false;
 		}
 
-		this.caret = text.length();
 		this.buffer.append(text);
+		this.caret = this.buffer.length();
 		return true;
 	}
 
@@ -431,6 +430,9 @@ public final class TextEditor extends Widget
 				this.settings[2] = key;
 				this.commitPending();
 				this.charIndex = 0;
+
+				if (this.buffer.length() >= this.settings[0])
+					return;
 			}
 			
 			this.pendingChar = Colors.keyChars[key].charAt(this.charIndex);
