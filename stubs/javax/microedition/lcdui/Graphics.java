@@ -19,25 +19,25 @@ public class Graphics {
 		this.canvas = canvas;
 		paint.setAntiAlias(false);
 		paint.setColor(0xFF000000);
-		a(Font.getDefaultFont());
+		setFont(Font.getDefaultFont());
 		saveCount = canvas.save();
 		clipWidth = canvas.getWidth();
 		clipHeight = canvas.getHeight();
 	}
 
 	/** Sets the colour, 0xRRGGBB. */
-	public void a(int rgb) {
+	public void setColor(int rgb) {
 		paint.setColor(0xFF000000 | rgb);
 	}
 
 	/** Sets the font for drawString. */
-	public void a(Font font) {
+	public void setFont(Font font) {
 		paint.setTypeface(font.paint.getTypeface());
 		paint.setTextSize(font.paint.getTextSize());
 	}
 
 	/** Draws a line; both end points are drawn. */
-	public void a(int x1, int y1, int x2, int y2) {
+	public void drawLine(int x1, int y1, int x2, int y2) {
 		paint.setStyle(Paint.Style.FILL);
 		if (x1 == x2 || y1 == y2) {
 			canvas.drawRect(Math.min(x1, x2), Math.min(y1, y2), Math.max(x1, x2) + 1, Math.max(y1, y2) + 1, paint);
@@ -47,14 +47,14 @@ public class Graphics {
 	}
 
 	/** Draws an image with its top-left corner at (x, y). */
-	public void a(Image image, int x, int y) {
-		if (image != null && image.a != null) {
-			canvas.drawBitmap(image.a, x, y, null);
+	public void drawImage(Image image, int x, int y) {
+		if (image != null && image.bitmap != null) {
+			canvas.drawBitmap(image.bitmap, x, y, null);
 		}
 	}
 
 	/** Outlines a rectangle, covering width+1 by height+1 pixels as in MIDP. */
-	public void b(int x, int y, int width, int height) {
+	public void drawRect(int x, int y, int width, int height) {
 		if (width < 0 || height < 0) {
 			return;
 		}
@@ -65,7 +65,7 @@ public class Graphics {
 	}
 
 	/** Fills a rectangle. */
-	public void c(int x, int y, int width, int height) {
+	public void fillRect(int x, int y, int width, int height) {
 		if (width <= 0 || height <= 0) {
 			return;
 		}
@@ -74,29 +74,29 @@ public class Graphics {
 	}
 
 	/** Clip height. */
-	public int c() {
+	public int getClipHeight() {
 		return clipHeight;
 	}
 
 	/** Clip width. */
-	public int d() {
+	public int getClipWidth() {
 		return clipWidth;
 	}
 
 	/** Clip x. */
-	public int e() {
+	public int getClipX() {
 		return clipX;
 	}
 
 	/** Clip y. */
-	public int f() {
+	public int getClipY() {
 		return clipY;
 	}
 
 	/** Replaces the clip rectangle (it is not intersected with the old one). */
 	public void setClip(int x, int y, int width, int height) {
 		canvas.restoreToCount(saveCount);
-		a(Font.getDefaultFont());
+		setFont(Font.getDefaultFont());
 		saveCount = canvas.save();
 		canvas.clipRect(x, y, x + width, y + height);
 		clipX = x;

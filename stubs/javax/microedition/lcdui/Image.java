@@ -7,14 +7,14 @@ import java.io.InputStream;
 
 public class Image {
 	/** The decoded bitmap. */
-	public final Bitmap a;
+	public final Bitmap bitmap;
 
 	private Image(Bitmap bitmap) {
-		a = bitmap;
+		this.bitmap = bitmap;
 	}
 
-	/** Decodes an image from a stream (createImage); null when the stream holds no image. */
-	public static Image a(InputStream in) {
+	/** Decodes an image from a stream ; null when the stream holds no image. */
+	public static Image createImage(InputStream in) {
 		Bitmap bitmap = BitmapFactory.decodeStream(in);
 		return bitmap == null ? null : new Image(bitmap);
 	}

@@ -14,10 +14,10 @@ public final class Clip {
 			System.arraycopy(stack, 0, grown, 0, depth);
 			stack = grown;
 		}
-		stack[depth++] = g.e();
-		stack[depth++] = g.f();
-		stack[depth++] = g.d();
-		stack[depth++] = g.c();
+		stack[depth++] = g.getClipX();
+		stack[depth++] = g.getClipY();
+		stack[depth++] = g.getClipWidth();
+		stack[depth++] = g.getClipHeight();
 		g.setClip(x, y, w, h);
 	}
 

@@ -27,7 +27,7 @@ public final class Drawing {
 		if (image == null) {
 			return null;
 		}
-		d = new Drawable(image.a);
+		d = new Drawable(image.bitmap);
 		cache.put(key, d);
 		return d;
 	}
@@ -77,8 +77,8 @@ public final class Drawing {
 
 	/** A dialog or popup background. */
 	public static void drawBox(Graphics g, int x, int y, int w, int h) {
-		g.a(Colors.BG_COLOR);
-		g.c(x, y, w, h);
+		g.setColor(Colors.BG_COLOR);
+		g.fillRect(x, y, w, h);
 	}
 
 	/** A bounds box; state bits: 1 background, 2 outline, 4 inner outline. */
@@ -86,19 +86,19 @@ public final class Drawing {
 		if ((state & 1) != 0) {
 			drawBox(g, x, y, w, h);
 		}
-		g.a(Colors.BORDER_COLOR);
+		g.setColor(Colors.BORDER_COLOR);
 		if ((state & 2) != 0) {
-			g.b(x, y, w - 1, h - 1);
+			g.drawRect(x, y, w - 1, h - 1);
 		}
 		if ((state & 4) != 0) {
-			g.b(x + 2, y + 2, w - 5, h - 5);
+			g.drawRect(x + 2, y + 2, w - 5, h - 5);
 		}
 	}
 
 	/** A 2 px highlight frame just inside (x, y, w, h). */
 	public static void drawHighlight(Graphics g, int x, int y, int w, int h) {
-		g.a(Colors.SELECTED_BORDER_COLOR);
-		g.b(x, y, w - 1, h - 1);
-		g.b(x + 1, y + 1, w - 3, h - 3);
+		g.setColor(Colors.SELECTED_BORDER_COLOR);
+		g.drawRect(x, y, w - 1, h - 1);
+		g.drawRect(x + 1, y + 1, w - 3, h - 3);
 	}
 }

@@ -205,8 +205,8 @@ public final class PaintUtil {
 
 	/** Text in the normal font and colour rgb, top-left at (x, y). */
 	public static void drawText(Graphics g, String s, int x, int y, int rgb) {
-		g.a(Colors.font);
-		g.a(rgb);
+		g.setFont(Colors.font);
+		g.setColor(rgb);
 		g.drawString(s, x, y, 20);
 	}
 
@@ -217,20 +217,20 @@ public final class PaintUtil {
 
 	/** Text in font and colour rgb; the font stays set. */
 	public static void drawText(Graphics g, String s, int x, int y, Font font, int rgb, int anchor) {
-		g.a(font);
-		g.a(rgb);
+		g.setFont(font);
+		g.setColor(rgb);
 		g.drawString(s, x, y, anchor);
 	}
 
 	/** Text in fillRgb with a 1 px outline in outlineRgb. */
 	public static void drawOutlinedText(Graphics g, String s, int x, int y, Font font, int outlineRgb, int fillRgb) {
-		g.a(font);
-		g.a(outlineRgb);
+		g.setFont(font);
+		g.setColor(outlineRgb);
 		g.drawString(s, x - 1, y, 20);
 		g.drawString(s, x + 1, y, 20);
 		g.drawString(s, x, y - 1, 20);
 		g.drawString(s, x, y + 1, 20);
-		g.a(fillRgb);
+		g.setColor(fillRgb);
 		g.drawString(s, x, y, 20);
 	}
 
@@ -251,35 +251,35 @@ public final class PaintUtil {
 
 	/** A bar: a frame in rgbB and, inside it, the part value/max filled in rgbA. */
 	public static void drawProgressFill(Graphics g, int x, int y, int w, int h, int value, int max, int rgbA, int rgbB) {
-		g.a(rgbB);
-		g.b(x, y, w - 1, h - 1);
-		g.a(rgbA);
-		g.c(x + 1, y + 1, interpolate(w - 2, max, Math.min(value, max)), h - 2);
+		g.setColor(rgbB);
+		g.drawRect(x, y, w - 1, h - 1);
+		g.setColor(rgbA);
+		g.fillRect(x + 1, y + 1, interpolate(w - 2, max, Math.min(value, max)), h - 2);
 	}
 
 	/** A box filled with c1, framed by an outer line in c2 and a line inside it in c3. */
 	public static void drawBorder(Graphics g, int x, int y, int w, int h, int c1, int c2, int c3) {
-		g.a(c1);
-		g.c(x, y, w, h);
-		g.a(c2);
-		g.b(x, y, w - 1, h - 1);
-		g.a(c3);
-		g.b(x + 1, y + 1, w - 3, h - 3);
+		g.setColor(c1);
+		g.fillRect(x, y, w, h);
+		g.setColor(c2);
+		g.drawRect(x, y, w - 1, h - 1);
+		g.setColor(c3);
+		g.drawRect(x + 1, y + 1, w - 3, h - 3);
 	}
 
 	/** Style 0 fills (x, y, w, h) with rgb; other styles outline it. */
 	public static void drawFrame(Graphics g, int x, int y, int w, int h, int style, int rgb) {
-		g.a(rgb);
+		g.setColor(rgb);
 		if (style == 0) {
-			g.c(x, y, w, h);
+			g.fillRect(x, y, w, h);
 		} else {
-			g.b(x, y, w - 1, h - 1);
+			g.drawRect(x, y, w - 1, h - 1);
 		}
 	}
 
 	public static void fillRect(Graphics g, int x, int y, int w, int h, int rgb) {
-		g.a(rgb);
-		g.c(x, y, w, h);
+		g.setColor(rgb);
+		g.fillRect(x, y, w, h);
 	}
 
 	/** The track of a sprite bar: body repeated across width, the end sprite at its right end. */
@@ -303,6 +303,6 @@ public final class PaintUtil {
 	/** A small count in the label font starting 6 px left of x, its bottom at y (a cell's bottom-right). */
 	public static void drawValue(Graphics g, int x, int y, int n) {
 		drawText(g, String.valueOf(n), x - 6, y - Colors.LABEL_FONT.getHeight(), Colors.LABEL_FONT, Colors.TEXT_COLOR, 20);
-		g.a(Colors.font);
+		g.setFont(Colors.font);
 	}
 }

@@ -207,8 +207,8 @@ public final class GameCanvas extends View implements Runnable {
     @Override
     protected void onDraw(Canvas canvas) {
         Graphics g = new Graphics(canvas);
-        g.a(0);
-        g.c(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         synchronized (lock) {
             WindowManager windows = WindowManager.getInstance();
             if (mapDrawable != null && Dispatcher.initialized && !Player.isLoading()) {
@@ -228,7 +228,7 @@ public final class GameCanvas extends View implements Runnable {
         }
         this.lastFrameTime = now;
         if (this.showFrame) {
-            g.a(0xFFFFFF);
+            g.setColor(0xFFFFFF);
             g.drawString("FPS " + this.frameRate, 2, 2, 20);
         }
     }

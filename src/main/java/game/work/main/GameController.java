@@ -306,9 +306,9 @@ public final class GameController {
             else {
                 startY = (midY = 0);
             }
-            graphics.a(Colors.connectorColor);
-            graphics.a(lineX, startY, lineX, midY);
-            graphics.a(lineX, midY, endX, midY);
+            graphics.setColor(Colors.connectorColor);
+            graphics.drawLine(lineX, startY, lineX, midY);
+            graphics.drawLine(lineX, midY, endX, midY);
         }
     }
 

@@ -1276,7 +1276,7 @@ public final class MainGameScreen extends Screen {
                int mp = values[6].intValue();
                int maxMp = values[7].intValue();
                if(memberId == leaderId) {
-                  graphics.a(Colors.palette[3]);
+                  graphics.setColor(Colors.palette[3]);
                   graphics.drawString(PaintUtil.fitName(name), 2, 60, 20);
                   NumberItem levelItem = new NumberItem(30, 8, 5560710);
                   levelItem.setValue(level);
@@ -1285,7 +1285,7 @@ public final class MainGameScreen extends Screen {
                   PaintUtil.drawProgressFill(graphics, barLeft, leaderBarY, 25, barHeight, hp, maxHp, Colors.palette[2], 4079166);
                   PaintUtil.drawProgressFill(graphics, barLeft, leaderBarY + barHeight, 25, barHeight, mp, maxMp, Colors.palette[8], 4079166);
                } else {
-                  graphics.a(Colors.palette[0]);
+                  graphics.setColor(Colors.palette[0]);
                   graphics.drawString(PaintUtil.fitName(name), 2, rowHeight * row + firstNameY, 20);
                   NumberItem levelItem = new NumberItem(30, 8, 5560710);
                   levelItem.setValue(level);

@@ -28,7 +28,7 @@ public final class ImageCache {
 			return null;
 		}
 		try {
-			return Image.a(in);
+			return Image.createImage(in);
 		} finally {
 			try {
 				in.close();

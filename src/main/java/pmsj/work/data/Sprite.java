@@ -42,7 +42,7 @@ public class Sprite {
 
 	private Sprite(int id, int frame, boolean framed) {
 		Image image = ImageCache.load(Colors.resourcePaths[0] + id + ".png");
-		bitmap = image == null ? null : image.a;
+		bitmap = image == null ? null : image.bitmap;
 		int r = id % 10000;
 		if (framed && r / 100 > 0 && r % 100 > 0) {
 			frameWidth = r / 100;

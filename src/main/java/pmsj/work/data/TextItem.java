@@ -35,13 +35,13 @@ public abstract class TextItem {
 
     /** Background of a selected group, drawn beneath the items. */
     public void paintGroup(Graphics g, short ox, short oy) {
-        g.a(Colors.HIGHLIGHT_COLOR);
-        g.c(ox + this.x, oy + this.y, getWidth(), Colors.lineHeight);
+        g.setColor(Colors.HIGHLIGHT_COLOR);
+        g.fillRect(ox + this.x, oy + this.y, getWidth(), Colors.lineHeight);
     }
 
     /** Frame around the item under the cursor, drawn above the items. */
     public void paintCursor(Graphics g, short ox, short oy) {
-        g.a(Colors.cursorColor);
-        g.b(ox + this.x - 1, oy + this.y - 1, getWidth() + 1, Colors.lineHeight + 1);
+        g.setColor(Colors.cursorColor);
+        g.drawRect(ox + this.x - 1, oy + this.y - 1, getWidth() + 1, Colors.lineHeight + 1);
     }
 }

@@ -31,8 +31,8 @@ public class TextRun extends TextItem {
     }
 
     public void paint(Graphics g, short ox, short oy) {
-        g.a(Colors.font);
-        g.a(this.colored ? Colors.palette[this.colorIndex % Colors.palette.length] : this.color);
+        g.setFont(Colors.font);
+        g.setColor(this.colored ? Colors.palette[this.colorIndex % Colors.palette.length] : this.color);
         g.drawString(this.text, ox + this.x, oy + this.y, 20);
     }
 }

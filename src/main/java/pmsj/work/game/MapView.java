@@ -148,10 +148,10 @@ public class MapView {
         }
         int left = this.origin.x - this.scrollX, top = this.origin.y - this.scrollY;
         Clip.push(g, this.origin.x, this.origin.y, this.width, this.height);
-        g.a(BLOCKED_COLOR);
-        g.c(this.origin.x, this.origin.y, this.width, this.height);
+        g.setColor(BLOCKED_COLOR);
+        g.fillRect(this.origin.x, this.origin.y, this.width, this.height);
         // walkable tiles, one rectangle per run of a row
-        g.a(WALKABLE_COLOR);
+        g.setColor(WALKABLE_COLOR);
         int firstRow = Math.max(0, this.scrollY / this.scale);
         int lastRow = Math.min(this.tilesY, (this.scrollY + this.height) / this.scale + 1);
         for (int y = firstRow; y < lastRow; ++y) {
@@ -161,7 +161,7 @@ public class MapView {
                 if (walkable && run < 0) {
                     run = x;
                 } else if (!walkable && run >= 0) {
-                    g.c(left + run * this.scale, top + y * this.scale, (x - run) * this.scale, this.scale);
+                    g.fillRect(left + run * this.scale, top + y * this.scale, (x - run) * this.scale, this.scale);
                     run = -1;
                 }
             }
@@ -173,14 +173,14 @@ public class MapView {
             if (!Player.getInstance().isShown(unit)) {
                 continue;
             }
-            g.a(unit instanceof Npc ? NPC_COLOR : ROLE_COLOR);
-            g.c(left + unit.tileX * this.scale, top + unit.tileY * this.scale, dot, dot);
+            g.setColor(unit instanceof Npc ? NPC_COLOR : ROLE_COLOR);
+            g.fillRect(left + unit.tileX * this.scale, top + unit.tileY * this.scale, dot, dot);
         }
-        g.a(PLAYER_COLOR);
-        g.c(left + PlayerData.getInstance().tileX * this.scale, top + PlayerData.getInstance().tileY * this.scale, dot, dot);
+        g.setColor(PLAYER_COLOR);
+        g.fillRect(left + PlayerData.getInstance().tileX * this.scale, top + PlayerData.getInstance().tileY * this.scale, dot, dot);
         if (this.hasCursor) {
-            g.a(CURSOR_COLOR);
-            g.b(left + this.cursor.x * this.scale - 1, top + this.cursor.y * this.scale - 1, this.scale + 1, this.scale + 1);
+            g.setColor(CURSOR_COLOR);
+            g.drawRect(left + this.cursor.x * this.scale - 1, top + this.cursor.y * this.scale - 1, this.scale + 1, this.scale + 1);
         }
         Clip.pop(g);
     }

@@ -83,13 +83,13 @@ public final class BattleFormation extends Screen
         else
             y = from.posY + from.height;
         y1 = to.getMidY();
-        g.a(color);
-        g.a(x0 - 1, y, x0 - 1, y1);
-        g.a(x0, y, x0, y1);
-        g.a(x0 + 1, y, x0 + 1, y1);
-        g.a(x0, y1 - 1, x1, y1 - 1);
-        g.a(x0, y1, x1, y1);
-        g.a(x0, y1 + 1, x1, y1 + 1);
+        g.setColor(color);
+        g.drawLine(x0 - 1, y, x0 - 1, y1);
+        g.drawLine(x0, y, x0, y1);
+        g.drawLine(x0 + 1, y, x0 + 1, y1);
+        g.drawLine(x0, y1 - 1, x1, y1 - 1);
+        g.drawLine(x0, y1, x1, y1);
+        g.drawLine(x0, y1 + 1, x1, y1 + 1);
     }
 
     /**

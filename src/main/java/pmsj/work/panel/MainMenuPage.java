@@ -313,9 +313,9 @@ public final class MainMenuPage extends Screen
 			pathBuffer.append("6060000.png");
 			topLeftImage = ImageCache.load(pathBuffer.toString());
 		}
-		int x = (GameCanvas.screenWidth>>1) - topLeftImage.a.getWidth();
-		int y = (GameCanvas.screenHeight>>1) - topLeftImage.a.getHeight();
-		g.a(topLeftImage, x, y);
+		int x = (GameCanvas.screenWidth>>1) - topLeftImage.bitmap.getWidth();
+		int y = (GameCanvas.screenHeight>>1) - topLeftImage.bitmap.getHeight();
+		g.drawImage(topLeftImage, x, y);
 		
 		if (topRightImage == null) {
 			pathBuffer.setLength(0);
@@ -323,21 +323,21 @@ public final class MainMenuPage extends Screen
 			pathBuffer.append("6070000.png");
 			topRightImage = ImageCache.load(pathBuffer.toString());
 		}
-		g.a(topRightImage, GameCanvas.screenWidth>>1, y);
+		g.drawImage(topRightImage, GameCanvas.screenWidth>>1, y);
 		if (bottomLeftImage == null) {
 			pathBuffer.setLength(0);
 			pathBuffer.append(Colors.resourcePaths[0]);
 			pathBuffer.append("6080000.png");
 			bottomLeftImage = ImageCache.load(pathBuffer.toString());
 		}
-		g.a(bottomLeftImage, x, GameCanvas.screenHeight>>1);
+		g.drawImage(bottomLeftImage, x, GameCanvas.screenHeight>>1);
 		if (bottomRightImage == null) {
 			pathBuffer.setLength(0);
 			pathBuffer.append(Colors.resourcePaths[0]);
 			pathBuffer.append("6090000.png");
 			bottomRightImage = ImageCache.load(pathBuffer.toString());
 		}
-		g.a(bottomRightImage, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1);
+		g.drawImage(bottomRightImage, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1);
 
 		// The status image follows login panel visibility. Either image stays null if its asset
 		// failed to open in initialize, hence the null check.
@@ -348,7 +348,7 @@ public final class MainMenuPage extends Screen
 		}
 		
 		if (statusImage != null) {
-			g.a(statusImage, (GameCanvas.screenWidth - statusImage.a.getWidth()) / 2, startButton.posY - 20);
+			g.drawImage(statusImage, (GameCanvas.screenWidth - statusImage.bitmap.getWidth()) / 2, startButton.posY - 20);
 		}
 		// The background is drawn first, then the widgets over it. The title, icons and version
 		// come after so they sit on top.
@@ -501,7 +501,7 @@ public final class MainMenuPage extends Screen
         try {
         	InputStream in = GameCanvas.getInstance().getContext().getResources().getAssets().open(append.toString());
         	try {
-        		this.onlineImage = Image.a(in);
+        		this.onlineImage = Image.createImage(in);
         	} finally {
         		in.close();
         	}
@@ -513,7 +513,7 @@ public final class MainMenuPage extends Screen
         try {
         	InputStream in1 = GameCanvas.getInstance().getContext().getResources().getAssets().open(append1.toString());
         	try {
-        		this.offlineImage = Image.a(in1);
+        		this.offlineImage = Image.createImage(in1);
         	} finally {
         		in1.close();
         	}

@@ -731,7 +731,7 @@ public final class Grid extends Widget
 
       if (this.hasFlag (64))
       {
-         g.a (Colors.BORDER_COLOR);
+         g.setColor (Colors.BORDER_COLOR);
 
          final int _x = this.posX, _y = this.posY;
          final int _width = this.width, _height = this.height;
@@ -740,10 +740,10 @@ public final class Grid extends Widget
 
          // draw top border
          temp = _y;
-         g.a (_x, temp, _x + _width, temp);
+         g.drawLine (_x, temp, _x + _width, temp);
          // draw left border
          temp = _x;
-         g.a (temp, _y, temp, _y + _height);
+         g.drawLine (temp, _y, temp, _y + _height);
 
          // draw row divider
          temp = _y;
@@ -751,14 +751,14 @@ public final class Grid extends Widget
          // bottom and right borders.
          for (int n = 0; n < this.rowHeights.length; n++)
          {
-            g.a (_x, temp + this.rowHeights [n], _x + _width, temp + this.rowHeights [n]);
+            g.drawLine (_x, temp + this.rowHeights [n], _x + _width, temp + this.rowHeights [n]);
             temp += this.rowHeights [n];
          }
          // draw vertical divider
          temp = _x;
          for (int n = 0; n < this.columnWidths.length; n++)
          {
-            g.a (temp + this.columnWidths [n], _y, temp + this.columnWidths [n], _y + _height);
+            g.drawLine (temp + this.columnWidths [n], _y, temp + this.columnWidths [n], _y + _height);
             temp += this.columnWidths [n];
          }
       }
@@ -792,7 +792,7 @@ public final class Grid extends Widget
       if (0 == (this.flags & 0x100))
       {
          // Markers and the underlay are drawn only while flag 0x100 is clear.
-         g.a (Colors.FILL);
+         g.setColor (Colors.FILL);
 
          for (int n = 0; n < rowHeights.length; n ++)
          {

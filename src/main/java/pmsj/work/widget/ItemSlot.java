@@ -303,22 +303,22 @@ public final class ItemSlot extends Widget
                 if ( !this.isSelected() )
                 {
                     // 清空原有区域内容，填充黑色背景
-                    graphics.a( 0 );
-                    graphics.c( this.posX, this.posY, this.width, this.height );
+                    graphics.setColor( 0 );
+                    graphics.fillRect( this.posX, this.posY, this.width, this.height );
 
-                    graphics.a( Colors.BORDER_COLOR );
-                    graphics.b( this.posX, this.posY, this.width, this.height );
-                    graphics.b( this.posX + 1, this.posY + 1, this.width - 2, this.height - 2 );
+                    graphics.setColor( Colors.BORDER_COLOR );
+                    graphics.drawRect( this.posX, this.posY, this.width, this.height );
+                    graphics.drawRect( this.posX + 1, this.posY + 1, this.width - 2, this.height - 2 );
                 }
                 else
                 {
                     // 清空原有区域内容，填充深灰色背景
-                    graphics.a( 0x222222 );
-                    graphics.c( this.posX, this.posY, this.width, this.height );
+                    graphics.setColor( 0x222222 );
+                    graphics.fillRect( this.posX, this.posY, this.width, this.height );
 
-                    graphics.a( Colors.SELECTED_BORDER_COLOR );
-                    graphics.b( this.posX, this.posY, this.width, this.height );
-                    graphics.b( this.posX + 1, this.posY + 1, this.width - 2, this.height - 2 );
+                    graphics.setColor( Colors.SELECTED_BORDER_COLOR );
+                    graphics.drawRect( this.posX, this.posY, this.width, this.height );
+                    graphics.drawRect( this.posX + 1, this.posY + 1, this.width - 2, this.height - 2 );
                 }
             }
             else if ( ( this.flags & 8 ) == 0
@@ -421,7 +421,7 @@ public final class ItemSlot extends Widget
                     PaintUtil.drawText( graphics, this.caption, x, this.posY,
                         Colors.LABEL_FONT, textColor, (byte)0 );
                     // Restores the default font after drawing with the label font.
-                    graphics.a( Colors.font );
+                    graphics.setFont( Colors.font );
                 }
 				// 绘制标题内容
                 else

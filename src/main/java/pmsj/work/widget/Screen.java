@@ -836,15 +836,15 @@ public class Screen extends Widget implements InputHandler {
     }
 
     protected void paintBackground(Graphics g) {
-        g.a(Colors.BG_COLOR);
+        g.setColor(Colors.BG_COLOR);
         if (testFlag((byte) 16))
-            g.c(posX, posY, width, height - 36 - 3);
+            g.fillRect(posX, posY, width, height - 36 - 3);
         else
-            g.c(posX, posY + 3 + 23, width, height - 59 - 6);
+            g.fillRect(posX, posY + 3 + 23, width, height - 59 - 6);
 
         if (testFlag((byte) 2)) {
             int top = posY + height - 36 - 3;
-            g.c(posX, top, width, 36);
+            g.fillRect(posX, top, width, 36);
         }
     }
 
@@ -924,8 +924,8 @@ public class Screen extends Widget implements InputHandler {
             while (true) {
                 if (s.popup != null && s.popup.getItemCount() > 0 && System.currentTimeMillis() - s.popupStartTime > 500L) {
                     Drawing.drawBox(g, s.popup.posX - 1, s.popup.posY, s.popup.width + 2, s.popup.height + 1);
-                    g.a(Colors.BORDER_COLOR);
-                    g.b(s.popup.posX - 1, s.popup.posY - 2, s.popup.width + 2, s.popup.height + 4);
+                    g.setColor(Colors.BORDER_COLOR);
+                    g.drawRect(s.popup.posX - 1, s.popup.posY - 2, s.popup.width + 2, s.popup.height + 4);
                     s.popup.paint(g, touchX, touchY);
                 }
                 if (s.focused != null && 1 == s.focused.getType())
@@ -1017,9 +1017,9 @@ public class Screen extends Widget implements InputHandler {
     }
 
     protected void paintChrome(Graphics g) {
-        g.a(Colors.BG_COLOR);
+        g.setColor(Colors.BG_COLOR);
         if (!testFlag((byte) 16)) {
-            g.c(posX + 21, posY + 3, width - 21 - 21, 23);
+            g.fillRect(posX + 21, posY + 3, width - 21 - 21, 23);
             Drawable d = Drawing.getDrawable(110000);
             if (d != null) {
                 d.draw(g, posX + 30, posY + 5);
@@ -1034,21 +1034,21 @@ public class Screen extends Widget implements InputHandler {
             return;
 
         if (!testFlag((byte) 2)) {
-            g.a(Colors.LINE_COLOR);
+            g.setColor(Colors.LINE_COLOR);
             if (!testFlag((byte) 16))
-                g.a(posX, posY + left.getHeight(), posX + width, posY + left.getHeight());
+                g.drawLine(posX, posY + left.getHeight(), posX + width, posY + left.getHeight());
 
             int y = posY + height - 36 - 3;
             PaintUtil.fillRect(g, posX, y, width, 36, Colors.BG_COLOR);
             if (text != null) {
-                g.a(Colors.TEXT_COLOR);
+                g.setColor(Colors.TEXT_COLOR);
                 g.drawString(text, (GameCanvas.screenWidth >> 1) - (Colors.font.stringWidth(text) >> 1), GameCanvas.screenHeight - 36, 0);
             }
 
             Drawing.drawBorder(g, left, center, posX, posY, width, height);
-            g.a(Colors.LINE_COLOR);
+            g.setColor(Colors.LINE_COLOR);
             int by = posY + height - 36;
-            g.a(posX + center.getHeight(), by, posX + width - center.getHeight(), by);
+            g.drawLine(posX + center.getHeight(), by, posX + width - center.getHeight(), by);
         } else {
             Drawing.drawBorder(g, left, center, posX, posY, width, height);
         }

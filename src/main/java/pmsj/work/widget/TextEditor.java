@@ -124,9 +124,9 @@ public final class TextEditor extends Widget
 		{
             PaintUtil.drawFrame(g, posX, posY, this.width, this.height, 0,
                        Colors.selectedBoxColor);
-			g.a(0);
-			g.a(posX, posY, posX + this.width, posY);
-			g.a(posX, posY, posX, posY + this.height);
+			g.setColor(0);
+			g.drawLine(posX, posY, posX + this.width, posY);
+			g.drawLine(posX, posY, posX, posY + this.height);
 			
 			// The pending character is shown at the caret but is not yet in the buffer. It is
 			// placed the same way commitPending will insert it.
@@ -190,14 +190,14 @@ public final class TextEditor extends Widget
 		}
 
 		// Clip the string when it goes to its maximum width
-		final int clipX = Math.max(g.e(), this.posX);
-		final int clipY = Math.max(g.f(), this.posY);
+		final int clipX = Math.max(g.getClipX(), this.posX);
+		final int clipY = Math.max(g.getClipY(), this.posY);
 
-		final int clipWidth = Math.min((g.e() + g.d()), this.getRightEdge()) - clipX;
-		final int clipHeight = Math.min((g.f() + g.c()), this.getBottomEdge()) - clipY;
+		final int clipWidth = Math.min((g.getClipX() + g.getClipWidth()), this.getRightEdge()) - clipX;
+		final int clipHeight = Math.min((g.getClipY() + g.getClipHeight()), this.getBottomEdge()) - clipY;
 		Clip.push(g, clipX, clipY, Math.max(clipWidth, 0), Math.max(clipHeight, 0));
 
-		g.a(0);
+		g.setColor(0);
 		g.drawString(tmp, this.posX + 2, this.posY + textHeight, 0);
 
 		Clip.pop(g);

@@ -815,10 +815,10 @@ public final class TextPanel extends Widget
 
 			// The current clip is intersected with the panel interior, with widths floored at 0 so
 			// an off-screen panel gets an empty clip. Clip.reset at the end undoes it.
-			int clipLeft = Math.max(g.e(), this.posX - 3);
-			int clipY = Math.max(g.f(), clipTop);
-			int clipRight = Math.min(g.e() + g.d(), this.getRightEdge());
-			int clipBottom = Math.min(g.f() + g.c(), clipTop + visibleHeight);
+			int clipLeft = Math.max(g.getClipX(), this.posX - 3);
+			int clipY = Math.max(g.getClipY(), clipTop);
+			int clipRight = Math.min(g.getClipX() + g.getClipWidth(), this.getRightEdge());
+			int clipBottom = Math.min(g.getClipY() + g.getClipHeight(), clipTop + visibleHeight);
 			Clip.push(g, clipLeft, clipY, Math.max(clipRight - clipLeft, 0), Math.max(clipBottom - clipY, 0));
 			if(size == 0)
 			{

@@ -32,16 +32,16 @@ public class DrawingTest {
     public void aFrameAndAFillLandInsideTheClip() {
         Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         Graphics g = new Graphics(new Canvas(bitmap));
-        g.a(0xFFFFFF);
-        g.c(0, 0, 40, 40);
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, 40, 40);
         // res/180808.png: four 8x8 frames in a row; frame 2 is 0xE5C956
         Sprite sprite = new Sprite(180808, 2);
         Clip.push(g, 0, 0, 14, 40);
         sprite.draw(g, 10, 5);
-        g.a(0x0000FF);
-        g.c(8, 20, 10, 4);
+        g.setColor(0x0000FF);
+        g.fillRect(8, 20, 10, 4);
         Clip.pop(g);
-        g.c(20, 30, 3, 3);
+        g.fillRect(20, 30, 3, 3);
         assertEquals(0xFFE5C956, bitmap.getPixel(10, 5));
         assertEquals(0xFFE5C956, bitmap.getPixel(13, 12));
         assertEquals(0xFFFFFFFF, bitmap.getPixel(14, 5));
