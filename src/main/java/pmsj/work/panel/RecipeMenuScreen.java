@@ -44,11 +44,11 @@ public final class RecipeMenuScreen extends Screen {
    private static final byte LABEL_WIDTH = 75;
    private static final byte LABEL_HEIGHT = 26;
 
-   protected final int getContentX() {
+   protected final int getContentTop() {
       return this.posY + this.listTopOffset - 10;
    }
 
-   protected final int getContentWidth() {
+   protected final int getContentBottom() {
       return this.getBottomEdge() - 22;
    }
 

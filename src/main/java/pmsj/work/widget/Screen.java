@@ -297,27 +297,27 @@ public class Screen extends Widget implements InputHandler {
 
     /**
      * Moves the content up by amount, but only while the lowest content still reaches past
-     * getContentWidth(), which is the bottom y of the content area. The scroll bar offset is how
-     * far topMost sits above getContentX(), never below 0.
+     * getContentBottom(), which is the bottom y of the content area. The scroll bar offset is how
+     * far topMost sits above getContentTop(), never below 0.
      */
     private boolean scrollUp(int amount) {
         Widget w = findFocusable();
         if (w == null || topMost == null)
             return false;
 
-        int contentWidth = getContentWidth();
+        int contentBottom = getContentBottom();
         int bottom = w.getBottomEdge();
-        if (bottom - contentWidth <= 0)
+        if (bottom - contentBottom <= 0)
             return false;
 
         shiftY(-amount);
-        int max = Math.max(0, getContentX() - topMost.posY);
+        int max = Math.max(0, getContentTop() - topMost.posY);
         keyHandler.setOffset(max);
         return true;
     }
 
     /**
-     * Moves the content down by amount, but only while topMost is still above getContentX(), which
+     * Moves the content down by amount, but only while topMost is still above getContentTop(), which
      * is the top y of the content area.
      */
     private boolean scrollDown(int amount) {
@@ -326,11 +326,11 @@ public class Screen extends Widget implements InputHandler {
             return false;
 
         int top = topMost.posY;
-        if (top - getContentX() >= 0)
+        if (top - getContentTop() >= 0)
             return false;
 
         shiftY(amount);
-        int max = Math.max(0, getContentX() - topMost.posY);
+        int max = Math.max(0, getContentTop() - topMost.posY);
         keyHandler.setOffset(max);
         return true;
     }
@@ -402,7 +402,7 @@ public class Screen extends Widget implements InputHandler {
      * Returns the top y of the content area. It is posY when an icon or any of flags 1, 8, 16 or
      * 32 is set, and otherwise 26 px lower, below the title strip.
      */
-    protected int getContentX() {
+    protected int getContentTop() {
         int top = posY;
         if (icon != null || testFlag((byte) 1) || testFlag((byte) 8) || testFlag((byte) 16) || testFlag((byte) 32))
             return top;
@@ -414,7 +414,7 @@ public class Screen extends Widget implements InputHandler {
      * when flag 2 or 1 is set, and 38 px above it when neither those nor flag 8 is set. For
      * example, a bottom edge of 320 gives 282.
      */
-    protected int getContentWidth() {
+    protected int getContentBottom() {
         int b = getBottomEdge();
         if (icon == null) {
             if (testFlag((byte) 2) || testFlag((byte) 1))
@@ -504,8 +504,8 @@ public class Screen extends Widget implements InputHandler {
         if (w == null || topMost == null)
             return;
 
-        int top = getContentX();
-        int bottom = getContentWidth();
+        int top = getContentTop();
+        int bottom = getContentBottom();
         int b = getBottomEdge();
         if (icon == null) {
             if (!testFlag((byte) 1) && !testFlag((byte) 2))
@@ -1227,7 +1227,7 @@ public class Screen extends Widget implements InputHandler {
                 // 290 and content bottom 282 scroll by 9. If the widget does not overshoot at all
                 // it still scrolls by 1 when it touches the bottom edge, and otherwise by one
                 // line.
-                offset = focused.getBottom() - getContentWidth();
+                offset = focused.getBottom() - getContentBottom();
                 if (offset + 1 > 0)
                     offset++;
                 else
@@ -1239,7 +1239,7 @@ public class Screen extends Widget implements InputHandler {
             if (focused != null) {
                 // For example, focused y 20 and content top 26 scroll by 7. A widget already
                 // inside the area scrolls by one line.
-                offset = focused.getY() - getContentX();
+                offset = focused.getY() - getContentTop();
                 if (offset - 1 < 0)
                     offset = -offset + 1;
                 else
