@@ -332,7 +332,7 @@ public final class MainGameScreen extends Screen {
     * argument. An interrupt cuts the wait short and is ignored.
     */
    public static void returnToLogin() {
-      PacketBuilder.sendTwoInts(1003, 0);
+      PacketBuilder.sendInt(1003, 0);
       Dispatcher.status = 0;
       try {
          Thread.sleep(1000L);

@@ -360,10 +360,7 @@ public final class PacketBuilder {
         Connection.send(packet.toBytes());
     }
 
-    /**
-     * Despite the name, this writes only one int after the opcode.
-     */
-    public static void sendTwoInts(int opcode, int value) {
+    public static void sendInt(int opcode, int value) {
         OutPacket packet = new OutPacket();
         packet.begin(opcode);
         packet.writeInt(value);

@@ -425,7 +425,7 @@ public final class PacketHandler {
 
     /** Asks a player to trade: 1101. */
     public static void requestTrade(int playerId) {
-        PacketBuilder.sendTwoInts(1101, playerId);
+        PacketBuilder.sendInt(1101, playerId);
     }
 
     /** Details of one of our items: 1032/2. */

@@ -118,7 +118,7 @@ public final class MessagePanel extends Screen {
          int selected = this.bodyPanel.getSelectedLines();
          // Sends only when at least one line is selected.
          if(selected > 0) {
-            PacketBuilder.sendTwoInts(1086, selected);
+            PacketBuilder.sendInt(1086, selected);
          }
       }
 

@@ -109,7 +109,7 @@ public final class RoleSelectPage extends pmsj.work.widget.Screen {
 		// Sends 1003 and then blocks the calling thread for one second before clearing the
 		// message.
 		game.work.main.Dispatcher.status = 0;
-		game.work.main.PacketBuilder.sendTwoInts(1003, 0);
+		game.work.main.PacketBuilder.sendInt(1003, 0);
 		try {
 			Thread.sleep(1000L);
 		} catch (InterruptedException interruptedException) {
