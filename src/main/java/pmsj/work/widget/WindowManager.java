@@ -678,8 +678,8 @@ public final class WindowManager extends ComponentStack
   }
   
   /**
-   * The cmds values 141, 137, 134 and 138 are window ids in createWindow. The tab is applied as a
-   * key action on every call, so reopening switches to the requested tab.
+   * The cmds values 141, 137, 134 and 138 are window ids in createWindow. The tab's page is shown
+   * (TabPanel.scrollUp) on every call, so reopening switches to the requested tab.
    */
   public static TabPanel openPetPanel(int tab) {
     int[] cmds = {141, 137, 134, 138};
