@@ -25,7 +25,7 @@ public final class LevelUpScene extends Screen
     /**
      * Index 4 is the last slot of the five-entry content array used when type is 2.
      */
-    private final byte mp07       = 4;
+    private final byte itemIndex       = 4;
     private final byte level      = 0;
     private Timer timer = new Timer();
     private final short delayMs = 3000;
@@ -112,14 +112,14 @@ public final class LevelUpScene extends Screen
                 };
 
             // prefix has four labels, so content must have at most five entries. The fifth, at
-            // index mp07, is handled separately below. Together with that read, content must have
+            // index itemIndex, is handled separately below. Together with that read, content must have
             // exactly five entries.
             for (int i = 0; i < content.length - 1; i++)
                 if (content[i].intValue() != 0)
                     panel.addLine(prefix[i] + content[i].intValue());
 
-            if (content[mp07].toString().length() != 0)
-                panel.addLine("获得  " + content[mp07].toString());
+            if (content[itemIndex].toString().length() != 0)
+                panel.addLine("获得  " + content[itemIndex].toString());
         }
         else if (type == 3)
         {

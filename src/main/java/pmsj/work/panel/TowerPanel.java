@@ -40,7 +40,7 @@ public final class TowerPanel extends Screen {
   private final int stageIdAA = 335009;
   private Vector stages = new Vector();
   private Timer refreshTimer = new Timer();
-  private final short rowHeight = 200;
+  private final short refreshDelay = 200;
   private boolean showDetail = false;
   private final byte kindOne = 1;
   private final byte kindTwo = 2;
@@ -166,7 +166,7 @@ public final class TowerPanel extends Screen {
         }
         // Restarting the timer makes onUpdate fetch or show the detail for the current selection.
         if (challengeList.isSelected())
-          refreshTimer.start(rowHeight);
+          refreshTimer.start(refreshDelay);
         break;
       case 1:
       case 21:
@@ -180,7 +180,7 @@ public final class TowerPanel extends Screen {
             text.setText(packet.getString(2));
           }
         }
-        refreshTimer.start(rowHeight);
+        refreshTimer.start(refreshDelay);
         break;
       case 2:
       case 22:
@@ -301,7 +301,7 @@ public final class TowerPanel extends Screen {
     // Every list event restarts the timer. The detail request is sent only after the selection
     // stays on one row for the delay.
     if (event.index == stageIdB)
-      refreshTimer.start(200);
+      refreshTimer.start(refreshDelay);
   }
 
   @Override
