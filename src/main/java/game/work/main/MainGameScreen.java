@@ -650,7 +650,7 @@ public final class MainGameScreen extends Screen {
                PacketBuilder.sendShort(1023, (short)17);
                handled = 1;
             } else if(option.equals("\u4ea4\u961f")) {
-               StringBuffer buffer = PaintUtil.appendString((StringBuffer)null, "\u60a8\u786e\u5b9a\u63d0\u5347    ");
+               StringBuffer buffer = PaintUtil.appendString(null, "\u60a8\u786e\u5b9a\u63d0\u5347    ");
                PaintUtil.appendString(buffer, Blacklist.selectedTarget.getName());
                PaintUtil.appendString(buffer, "    \u4e3a\u65b0\u7684\u961f\u957f\u5417\uff1f");
                // Confirmation id 44. onConfirm then sends 1023/20 for the remembered target.

@@ -76,7 +76,7 @@ public final class GuildInfoScreen extends Screen {
 			} else if (s.equals("帮派成员")) {
 				WindowManager.getInstance().getOrCreateWindow(315);
 			} else if (s.equals("脱离帮派")) {
-				StringBuffer stringbuffer = PaintUtil.appendString((StringBuffer) null, "您确定要");
+				StringBuffer stringbuffer = PaintUtil.appendString(null, "您确定要");
 				PaintUtil.appendString(stringbuffer, "背叛帮派");
 				PaintUtil.appendString(stringbuffer, "?");
 				// Dialog id 0 is answered in onButtonPressed, which sends the leave request.

@@ -171,7 +171,7 @@ public final class GuildMemberListScreen extends Screen {
 		} else if (s.equals("私聊")) {
 			((ChatScreen) WindowManager.getInstance().getOrCreateWindow(21)).parseTextLines(info.getString(1));
 		} else if (s.equals("开除")) {
-			StringBuffer stringbuffer = PaintUtil.appendString((StringBuffer) null, "您确定要");
+			StringBuffer stringbuffer = PaintUtil.appendString(null, "您确定要");
 			PaintUtil.appendString(stringbuffer, "开除");
 			PaintUtil.appendString(stringbuffer, info.getString(1));
 			PaintUtil.appendString(stringbuffer, "?");

@@ -227,7 +227,7 @@ public final class ItemListPanel extends Screen {
 				StringBuffer buff0;
 				if(skill.getEffectValue(Skill.MP_COST) > 0) {
 					// Cost lines are prefixed with "*2" when unaffordable. Example: "*2消耗法力:30".
-					StringBuffer line = PaintUtil.appendString(this.curPower < skill.getEffectValue(Skill.MP_COST) ? PaintUtil.appendString((StringBuffer)null, "*2") : null,
+					StringBuffer line = PaintUtil.appendString(this.curPower < skill.getEffectValue(Skill.MP_COST) ? PaintUtil.appendString(null, "*2") : null,
 							"消耗");
 					PaintUtil.appendString(line, "法力:");
 					PaintUtil.appendNumber(line, skill.getEffectValue(Skill.MP_COST));
@@ -237,7 +237,7 @@ public final class ItemListPanel extends Screen {
 					buff0 = null;
 				}
 				if(skill.getEffectValue(Skill.HP_COST) > 0) {
-					StringBuffer line = PaintUtil.appendString(this.curLife <= skill.getEffectValue(Skill.HP_COST) ? PaintUtil.appendString((StringBuffer)null, "*2")
+					StringBuffer line = PaintUtil.appendString(this.curLife <= skill.getEffectValue(Skill.HP_COST) ? PaintUtil.appendString(null, "*2")
 							: buff0, "消耗");
 					PaintUtil.appendString(line, "生命:");
 					PaintUtil.appendNumber(line, skill.getEffectValue(Skill.HP_COST));

@@ -1,6 +1,5 @@
 package pmsj.work.panel;
 
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 /**
@@ -150,11 +149,9 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 			this.countdown = new core.util.Timer(this.values[8].intValue() * 1000);
 		}
 		final int taskItemCount = this.values[9].intValue();
-		this.taskItems = (core.util.Pair[][]) Array.newInstance(core.util.Pair.class,
-				new int[] { taskItemCount, 3 });
+		this.taskItems = new core.util.Pair[taskItemCount][3];
 		final int rewardCount = this.values[10].intValue();
-		this.rewardItems = (core.util.Pair[][]) Array.newInstance(core.util.Pair.class,
-				new int[] { rewardCount, 3 });
+		this.rewardItems = new core.util.Pair[rewardCount][3];
 		// each item entry takes three values: id, name and icon
 		int index = 11;
 		for (int i = 0; i < taskItemCount; ++i) {
@@ -208,7 +205,7 @@ public final class PetTaskWindow extends pmsj.work.widget.Screen {
 		// Counts are grouped in rounds of ten. For example, 23 gives round 3, number 3, and 20
 		// gives round 2, number 10 rather than round 3, number 0.
 		if (dailyCount > 0) {
-			final StringBuffer sb4 = engine.util.PaintUtil.appendString((StringBuffer) null,
+			final StringBuffer sb4 = engine.util.PaintUtil.appendString(null,
 					"\u5F53\u524D\u6BCF\u65E5\u4EFB\u52A1\u6B21\u6570\uFF1A");
 			engine.util.PaintUtil.appendString(sb4, "\u7B2C");
 			if (dailyCount % 10 == 0 && dailyCount != 0) engine.util.PaintUtil.appendNumber(sb4, dailyCount/10);

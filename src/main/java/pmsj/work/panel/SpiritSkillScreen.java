@@ -417,7 +417,7 @@ public final class SpiritSkillScreen extends Screen {
     public final String describeSkill() {
         if (this.selectedId == 0)
             return "";
-        TargetSkill skill = (TargetSkill) Blacklist.findSpiritSkill(this.selectedId);
+        TargetSkill skill = Blacklist.findSpiritSkill(this.selectedId);
         StringBuffer buffer = new StringBuffer();
         // A zero effect value 4 leaves out the leading position text.
         if (skill.getEffectValue(4) != 0) {
