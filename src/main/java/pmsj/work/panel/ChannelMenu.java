@@ -25,7 +25,7 @@ public final class ChannelMenu extends Screen
         String names[] = {
             "世界频道", "私聊频道", "公聊频道", "帮派频道", "队伍频道", "活动频道"
         };
-        int mask = PlayerData.getInstance().getStat((byte)76);
+        int mask = PlayerData.getInstance().getStat(PlayerData.KEY_SETTINGS);
         for(int i = 0; i < 6; i++)
         {
             StringBuffer buffer = (new StringBuffer()).append("*").append(ChatManager.typeCodes[i]).append("[").append(names[i]).append("]");
@@ -58,13 +58,13 @@ public final class ChannelMenu extends Screen
             // Flips the selected row's bit (row 0 is bit 2, value 4) and saves it. It then passes
             // the new on state to ChatManager.sendToggle before redrawing.
             int mask = 1 << selected + 2;
-            int rawMask = PlayerData.getInstance().getStat((byte)76);
+            int rawMask = PlayerData.getInstance().getStat(PlayerData.KEY_SETTINGS);
             boolean wasSet = (rawMask & mask) != 0;
             if(wasSet)
                 rawMask &= ~mask;
             else
                 rawMask |= mask;
-            PlayerData.getInstance().setStat((byte)76, rawMask);
+            PlayerData.getInstance().setStat(PlayerData.KEY_SETTINGS, rawMask);
             ChatManager.sendToggle(selected, !wasSet);
             refresh();
             return;

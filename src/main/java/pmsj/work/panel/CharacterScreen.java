@@ -122,15 +122,15 @@ public final class CharacterScreen extends Screen
 	{
 		if (item.equals("\u81ea\u52a8"))
 		{
-			int stat = PlayerData.getInstance().getStat((byte) 76) & ~PlayerData.FLAG_MANUAL_MODE;
-			PlayerData.getInstance().setStat((byte) 76, stat);
+			int stat = PlayerData.getInstance().getStat(PlayerData.KEY_SETTINGS) & ~PlayerData.FLAG_MANUAL_MODE;
+			PlayerData.getInstance().setStat(PlayerData.KEY_SETTINGS, stat);
 			PacketHandler.sendCommand((short) 36, 0);
 			this.updateModeLabel();
 		}
 		else if (item.equals("\u624b\u52a8"))
 		{
-			int stat = PlayerData.getInstance().getStat((byte) 76) | PlayerData.FLAG_MANUAL_MODE;
-			PlayerData.getInstance().setStat((byte) 76, stat);
+			int stat = PlayerData.getInstance().getStat(PlayerData.KEY_SETTINGS) | PlayerData.FLAG_MANUAL_MODE;
+			PlayerData.getInstance().setStat(PlayerData.KEY_SETTINGS, stat);
 			PacketHandler.sendCommand((short) 36, 1);
 			this.updateModeLabel();
 		}
@@ -226,14 +226,14 @@ public final class CharacterScreen extends Screen
 			buffer.append("\u4ed9\u6676");
 			buffer.append("\uff1a");
 			buffer.append("*0");
-			buffer.append(player.getStat((byte) 52));
+			buffer.append(player.getStat(PlayerData.KEY_CRYSTALS));
 			this.statusPanel.addLine(buffer.toString());
 			buffer.setLength(0);
 			buffer.append("*9");
 			buffer.append("\u4ed9\u77f3");
 			buffer.append("\uff1a");
 			buffer.append("*0");
-			buffer.append(player.getStat((byte) 49));
+			buffer.append(player.getStat(PlayerData.KEY_STONES));
 			this.statusPanel.appendWrapped(buffer.toString(), 10);
 			buffer.setLength(0);
 			this.fillGrid();

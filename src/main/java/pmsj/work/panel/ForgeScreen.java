@@ -277,7 +277,7 @@ public final class ForgeScreen extends Screen {
 
    public final void onRefresh() {
       this.silverLabel.reset();
-      StringBuffer buf = (new StringBuffer("*9")).append("\u94f6").append(":*0").append(Blacklist.localPlayer.getStat((byte)50));
+      StringBuffer buf = (new StringBuffer("*9")).append("\u94f6").append(":*0").append(Blacklist.localPlayer.getStat(PlayerData.KEY_SILVER));
       this.silverLabel.addLine(buf.toString());
       ((TextPanel)this.findWidget(ID_SILVER_COUNT)).replaceLine(PlayerData.getMoneyText());
    }
