@@ -62,7 +62,7 @@ public final class Colors {
 	// Text colour codes, appended after '*' in text markup
 	public static final byte normalColor = 0;
 	public static final byte alertColor = 1;
-	public static final byte Tabs = 2;
+	public static final byte greenColor = 2;
 	public static final byte negative = 8;
 	public static final byte offlineColor = 8;
 	public static final byte colorHigher = 2;
@@ -82,7 +82,7 @@ public final class Colors {
 	/** Colour and sign put before a value v/100: green "+" for a gain, red for a loss. */
 	public static String prefixFor(int v) {
 		if (v > 0) {
-			return "*" + Tabs + "+";
+			return "*" + greenColor + "+";
 		}
 		if (v < 0) {
 			return "*" + alertColor;

@@ -134,7 +134,7 @@ public final class AttributePanel extends Screen {
             int newPoints = playerAttributes.getStat((byte)(i + 33));
             newPoints += points[i];
             // 根据点数量来决定颜色
-            colorFlg = (byte)((points[i] > 0) ? Colors.Tabs : Colors.negative);
+            colorFlg = (byte)((points[i] > 0) ? Colors.greenColor : Colors.negative);
             buffer = new StringBuffer("*9")
                     .append(Colors.attributeNames[i])
                     .append("*")
@@ -156,7 +156,7 @@ public final class AttributePanel extends Screen {
         if (remaining > 0) {
             // Remaining points are highlighted only while some are left. Zero or less is drawn as
             // a plain number.
-            bonusWidget.appendNumber(remaining, Colors.Tabs);
+            bonusWidget.appendNumber(remaining, Colors.greenColor);
         } else {
             bonusWidget.appendNumber(remaining, Colors.negative);
         }
@@ -190,10 +190,10 @@ public final class AttributePanel extends Screen {
                 summaryWidget.addNumberLine(playerAttributes.getStat((byte)41));
             } else {
                 // A changed value shows the saved value, a colour switch and the gain. For
-                // example, saved 120 and now 126 gives "120*" + Colors.Tabs + "+6".
+                // example, saved 120 and now 126 gives "120*" + Colors.greenColor + "+6".
                 buffer.append(savedPoints[0]);
                 buffer.append("*");
-                buffer.append(Colors.Tabs);
+                buffer.append(Colors.greenColor);
                 buffer.append("+");
                 buffer.append(playerAttributes.getStat((byte)41) - savedPoints[0]);
                 summaryWidget.appendText(buffer.toString());
@@ -205,7 +205,7 @@ public final class AttributePanel extends Screen {
             } else {
                 buffer.append(savedPoints[1]);
                 buffer.append("*");
-                buffer.append(Colors.Tabs);
+                buffer.append(Colors.greenColor);
                 buffer.append("+");
                 buffer.append(playerAttributes.getStat((byte)43) - savedPoints[1]);
                 summaryWidget.appendText(buffer.toString());
@@ -217,7 +217,7 @@ public final class AttributePanel extends Screen {
             } else {
                 buffer.append(savedPoints[2]);
                 buffer.append("*");
-                buffer.append(Colors.Tabs);
+                buffer.append(Colors.greenColor);
                 buffer.append("+");
                 buffer.append(playerAttributes.getStat((byte)44) - savedPoints[2]);
                 summaryWidget.appendText(buffer.toString());
@@ -229,7 +229,7 @@ public final class AttributePanel extends Screen {
             } else {
                 buffer.append(savedPoints[3]);
                 buffer.append("*");
-                buffer.append(Colors.Tabs);
+                buffer.append(Colors.greenColor);
                 buffer.append("+");
                 buffer.append(playerAttributes.getStat((byte)45) - savedPoints[3]);
                 summaryWidget.appendText(buffer.toString());
@@ -241,7 +241,7 @@ public final class AttributePanel extends Screen {
             } else {
                 buffer.append(savedPoints[4]);
                 buffer.append("*");
-                buffer.append(Colors.Tabs);
+                buffer.append(Colors.greenColor);
                 buffer.append("+");
                 buffer.append(playerAttributes.getStat((byte)46) - savedPoints[4]);
                 summaryWidget.appendText(buffer.toString());
@@ -253,7 +253,7 @@ public final class AttributePanel extends Screen {
             } else {
                 buffer.append(savedPoints[5]);
                 buffer.append("*");
-                buffer.append(Colors.Tabs);
+                buffer.append(Colors.greenColor);
                 buffer.append("+");
                 buffer.append(playerAttributes.getStat((byte)47) - savedPoints[5]);
                 summaryWidget.appendText(buffer.toString());
@@ -265,7 +265,7 @@ public final class AttributePanel extends Screen {
             } else {
                 buffer.append(savedPoints[6]);
                 buffer.append("*");
-                buffer.append(Colors.Tabs);
+                buffer.append(Colors.greenColor);
                 buffer.append("+");
                 buffer.append(playerAttributes.getStat((byte)48) - savedPoints[6]);
                 summaryWidget.appendText(buffer.toString());
@@ -355,7 +355,7 @@ public final class AttributePanel extends Screen {
             StringBuffer buffer = new StringBuffer();
             // A gain is shown only when the preview value exceeds the current one; an equal or
             // lower preview shows the current value. For example, current 50 and preview 55 gives
-            // "50*" + Colors.Tabs + "+5". previewValues needs at least seven entries, in the same
+            // "50*" + Colors.greenColor + "+5". previewValues needs at least seven entries, in the same
             // order as the summary.
             summaryWidget.addLine("*9" + Colors.totalNames[0] + "：");
             if (playerAttributes.getStat((byte)41) >= previewValues[0]) {
@@ -363,7 +363,7 @@ public final class AttributePanel extends Screen {
             } else {
                 buffer.append(playerAttributes.getStat((byte)41));
                 buffer.append("*");
-                buffer.append(Colors.Tabs);
+                buffer.append(Colors.greenColor);
                 buffer.append("+");
                 buffer.append(previewValues[0] - playerAttributes.getStat((byte)41));
                 summaryWidget.appendText(buffer.toString());
@@ -375,7 +375,7 @@ public final class AttributePanel extends Screen {
             } else {
                 buffer.append(playerAttributes.getStat((byte)43));
                 buffer.append("*");
-                buffer.append(Colors.Tabs);
+                buffer.append(Colors.greenColor);
                 buffer.append("+");
                 buffer.append(previewValues[1] - playerAttributes.getStat((byte)43));
                 summaryWidget.appendText(buffer.toString());
@@ -387,7 +387,7 @@ public final class AttributePanel extends Screen {
             } else {
                 buffer.append(playerAttributes.getStat((byte)44));
                 buffer.append("*");
-                buffer.append(Colors.Tabs);
+                buffer.append(Colors.greenColor);
                 buffer.append("+");
                 buffer.append(previewValues[2] - playerAttributes.getStat((byte)44));
                 summaryWidget.appendText(buffer.toString());
@@ -399,7 +399,7 @@ public final class AttributePanel extends Screen {
             } else {
                 buffer.append(playerAttributes.getStat((byte)45));
                 buffer.append("*");
-                buffer.append(Colors.Tabs);
+                buffer.append(Colors.greenColor);
                 buffer.append("+");
                 buffer.append(previewValues[3] - playerAttributes.getStat((byte)45));
                 summaryWidget.appendText(buffer.toString());
@@ -411,7 +411,7 @@ public final class AttributePanel extends Screen {
             } else {
                 buffer.append(playerAttributes.getStat((byte)46));
                 buffer.append("*");
-                buffer.append(Colors.Tabs);
+                buffer.append(Colors.greenColor);
                 buffer.append("+");
                 buffer.append(previewValues[4] - playerAttributes.getStat((byte)46));
                 summaryWidget.appendText(buffer.toString());
@@ -423,7 +423,7 @@ public final class AttributePanel extends Screen {
             } else {
                 buffer.append(playerAttributes.getStat((byte)47));
                 buffer.append("*");
-                buffer.append(Colors.Tabs);
+                buffer.append(Colors.greenColor);
                 buffer.append("+");
                 buffer.append(previewValues[5] - playerAttributes.getStat((byte)47));
                 summaryWidget.appendText(buffer.toString());
@@ -435,7 +435,7 @@ public final class AttributePanel extends Screen {
             } else {
                 buffer.append(playerAttributes.getStat((byte)48));
                 buffer.append("*");
-                buffer.append(Colors.Tabs);
+                buffer.append(Colors.greenColor);
                 buffer.append("+");
                 buffer.append(previewValues[6] - playerAttributes.getStat((byte)48));
                 summaryWidget.appendText(buffer.toString());

@@ -114,7 +114,7 @@ public final class FriendListScreen extends Screen {
             Pair[] unit = (Pair[])Blacklist.friends.elementAt(i);
             line.append("*");
             if(unit[2].intValue() == 1) {
-               line.append(Colors.Tabs);
+               line.append(Colors.greenColor);
             } else {
                line.append(Colors.offlineColor);
             }
@@ -126,7 +126,7 @@ public final class FriendListScreen extends Screen {
             // the level column is only filled for friends that are online
             if(unit[2].intValue() == 1) {
                line.append("*");
-               line.append(Colors.Tabs);
+               line.append(Colors.greenColor);
                line.append(unit[3].intValue());
             }
 

@@ -70,7 +70,7 @@ public final class ItemTradePanel extends BagPanel
         info.append("*");
         if (value > 0)
         {
-            info.append(Colors.Tabs);
+            info.append(Colors.greenColor);
             info.append('+');
         }
         else
@@ -422,7 +422,7 @@ public final class ItemTradePanel extends BagPanel
                     buffer.append(' ');
                     buffer.append("卖出价格:");
                     buffer.append("*");
-                    buffer.append(Colors.Tabs);
+                    buffer.append(Colors.greenColor);
                     buffer.append(item.getPrice());
                     
                     WindowManager.getInstance().createDialog(buffer.toString(), codeConfirmSell, this);

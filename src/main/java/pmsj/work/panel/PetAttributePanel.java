@@ -252,12 +252,12 @@ public final class PetAttributePanel extends Screen {
 			int base = pet.
 					getStat((byte)(1 * 32+i));
 			// The shown value is base plus pending points; a row with pending points uses
-			// Colors.Tabs instead of Colors.DIM.
+			// Colors.greenColor instead of Colors.DIM.
 			int value = points[i] + base;
 			byte color = Colors.negative;
 			if (points[i] > 0) {
 				color = 
-						Colors.Tabs;
+						Colors.greenColor;
 			}
 			StringBuffer buf = new StringBuffer();
 			buf.append("*9").append(Colors.attributeNames[i]);

@@ -322,13 +322,13 @@ public final class ShopPanel extends Screen {
             // The suggested count is capped at 20, the dialog maximum is not: value 500 at price
             // 20 suggests 20 and allows 25.
             int defaultCount = Math.min(battleValue / price, 20);
-            text = (new StringBuffer("\u8d2d\u4e70")).append("*").append(Colors.Tabs).append(row[3].toString()).append("*0").append("\u6570\u91cf");
+            text = (new StringBuffer("\u8d2d\u4e70")).append("*").append(Colors.greenColor).append(row[3].toString()).append("*0").append("\u6570\u91cf");
             WindowManager.getInstance().openDialogWithTitle(text.toString(), 0, this, 3, "\u8f93\u5165\u7269\u54c1\u4e2a\u6570", String.valueOf(defaultCount), battleValue / price);
          } else {
             text = new StringBuffer();
             text.append("\u8d2d\u4e70");
             text.append("*");
-            text.append(Colors.Tabs);
+            text.append(Colors.greenColor);
             text.append(row[3].toString());
             text.append("*0");
             // Slot 9 equal to 1 adds a bracketed tag to the confirmation text.

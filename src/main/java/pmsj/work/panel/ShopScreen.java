@@ -292,12 +292,12 @@ public final class ShopScreen extends ItemInfoBase {
                 // 银两等值
                 int wallet = selectedIndex();
                 int max = wallet / item.price;
-                StringBuffer title = new StringBuffer("\u8d2d\u4e70").append("*").append(Colors.Tabs).append(item.name).append("*0").append("\u6570\u91cf");
+                StringBuffer title = new StringBuffer("\u8d2d\u4e70").append("*").append(Colors.greenColor).append(item.name).append("*0").append("\u6570\u91cf");
                 // Dialog id 0 comes back through acceptText with id 0. It starts at 1 and is capped
                 // at the affordable count.
                 WindowManager.getInstance().openDialogWithTitle(title.toString(), 0, this, 3, "\u8f93\u5165\u7269\u54c1\u4e2a\u6570", "" + 1, max);
             } else {
-                StringBuffer dialogBuff = new StringBuffer("\u786e\u5b9a").append("\u8d2d\u4e70").append("*").append(Colors.Tabs).append(item.name).append("*0").append("\uff1f");
+                StringBuffer dialogBuff = new StringBuffer("\u786e\u5b9a").append("\u8d2d\u4e70").append("*").append(Colors.greenColor).append(item.name).append("*0").append("\uff1f");
                 // Dialog id 1 comes back through onConfirm(1), which buys exactly one item.
                 WindowManager.getInstance().createDialog(dialogBuff.toString(), 1, this);
             }
