@@ -82,6 +82,8 @@ public class CharacterJobsTest extends MapJobs {
         assertEquals("佛宗", map.findRole(10004).getSect()); // 门派 and 人气, carried by the map's unit push
         assertEquals(120, map.findRole(10004).getPopularity());
         assertTrue(shows(gear.findWidget(18103), 0x6EAABE)); // the worn 云纹甲's picture
+        assertFalse(gear.findWidget(18120).isVisible()); // 明月 has no seal slots: neither is shown
+        assertFalse(gear.findWidget(18121).isVisible());
         ItemList actions = (ItemList) gear.findWidget(18005);
         assertTrue(actions.isVisible());
         host.screenshot("gear-other");
@@ -360,5 +362,9 @@ public class CharacterJobsTest extends MapJobs {
         press(pavilion, 510005); // 收取
         assertTrue(host.server.requests().contains("1093 [3]"));
         assertEquals(4, Inventory.getSlotCount()); // 金创药, 铁矿石, 桂花糕 and the find
+        press(pavilion, 510004); // 出售 and 收取 again, with the find taken: nothing is asked of the server
+        press(pavilion, 510005);
+        assertFalse(host.server.requests().contains("1093 [2]"));
+        assertEquals(1, java.util.Collections.frequency(host.server.requests(), "1093 [3]"));
     }
 }

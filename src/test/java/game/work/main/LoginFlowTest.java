@@ -82,6 +82,10 @@ public class LoginFlowTest {
         Screen menu = host.waitForWindow(310);
         assertEquals(menu, WindowManager.getInstance().getTop());
         assertFalse(((Screen) menu.findWidget(2)).isVisible());
+        press(menu, 0x4bafa); // the login panel, with no account saved yet: both fields are empty
+        Screen login = (Screen) menu.findWidget(2);
+        assertEquals("", login.findWidget(2015).getCaption());
+        assertEquals("", login.findWidget(2016).getCaption());
     }
 
     @Test
