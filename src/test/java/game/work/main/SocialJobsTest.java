@@ -155,6 +155,14 @@ public class SocialJobsTest extends MapJobs {
         assertTrue(host.server.requests().contains("1019 [10, 10004, 明月]"));
         assertTrue(host.server.requests().contains("1019 [11, 10004, 明月]"));
         assertTrue(Blacklist.isFriend(10004));
+        Screen target = targetMenu(2, 6); // 明月, a friend now: seven entries in two columns
+        ItemList entries = (ItemList) target.findWidget(28001);
+        int requests = host.server.requests().size();
+        host.tap(entries.posX + entries.width - 10, entries.posY + entries.height - 10); // the empty cell after the last entry
+        assertEquals(requests, host.server.requests().size());
+        assertEquals(28, WindowManager.getInstance().getTop().index); // nothing is chosen, the menu stays
+        host.tap(entries.posX + entries.width - 10, entries.posY + 10); // 私聊, beside 查看
+        assertEquals("明月", host.waitForWindow(21).findWidget(21001).getCaption());
         menu(11, 1); // 社交关系 → 好友列表
         Screen friends = host.waitForWindow(301);
         host.settle();
@@ -428,6 +436,18 @@ public class SocialJobsTest extends MapJobs {
         host.screenshot("chat21");
         assertTrue(host.server.requests().contains("2001 [一起吗, 明月, 青云]"));
         assertTrue(ChatManager.getInstance().getMainBuffer(0).toString().contains("明月对你说：好啊"));
+        tap(chat.findWidget(21010));
+        host.type("好", true); // typed in the edit box
+        ItemList tabs = (ItemList) chat.findWidget(21015);
+        host.tap(tabs.posX + tabs.width * 9 / 10, tabs.posY + tabs.height / 2); // 物品: the bag
+        TextPanel bag = (TextPanel) host.waitForWindow(11).findWidget(5002);
+        host.tap(bag.posX + 40, bag.posY + 10);
+        host.tap(bag.posX + 40, bag.posY + 10); // 金创药 goes into the line after 好
+        for (String key : new String[] {"DOWN", "DOWN", "DOWN", "RIGHT"}) {
+            host.key("DPAD_" + key); // from the tabs down to the input
+        }
+        host.key("6"); // m on the keypad, typed after the item
+        assertEquals("好{I7001}m", chat.findWidget(21010).getCaption());
         say("/HornMsg 开服活动"); // the role is GM (role flags)
         assertEquals(1, Blacklist.hornMessages.size());
         back();

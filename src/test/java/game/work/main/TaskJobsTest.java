@@ -133,6 +133,13 @@ public class TaskJobsTest extends MapJobs {
         assertTrue(shows(talk.findWidget(6004), Colors.palette[0])); // 城外的药草最好。
         host.key("BACK");
         assertFalse(GameCanvas.getInstance().active);
+        menu(10, 2); // 地图寻路 → 世界地图
+        Screen world = host.waitForWindow(45);
+        host.settle();
+        assertTrue(world.findWidget(103).isSelected()); // 青云山 (maps 102, 103) is marked as where the role is
+        for (int i = 0; i < 3; i++) {
+            host.key("BACK"); // the world map, 地图寻路, the main menu
+        }
         taskRow(0); // the main menu acts on the new map: 拜见村长, done, is handed in on 新手村
         host.waitForWindow(28).onMenuSelect("提交任务");
         loadTheMap();
@@ -402,6 +409,9 @@ public class TaskJobsTest extends MapJobs {
         host.tap(actions.posX + 3 * 75 + 37, actions.posY + 13); // 加好友 asks with her name
         assertTrue(sent("1019 [10, 10002, 紫霞]"));
         host.key("BACK");
+        press(arena, 411005); // 刷新: the ranking is asked for again and shown afresh
+        assertEquals(2, java.util.Collections.frequency(host.server.requests(), "1095 [0, 0, 10]"));
+        assertEquals(3, list.getItemCount());
         press(arena, 411006); // 战况
         Screen records = host.waitForWindow(413);
         host.settle();
