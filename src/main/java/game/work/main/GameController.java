@@ -554,13 +554,11 @@ public final class GameController {
             return;
         }
         int labelY = y;
-        // The literals 110, 15000 and 6 equal barWidth, barMaxValue and slotCount, so change them
-        // together.
-        for (int i = 0; i < 6; ++i) {
+        for (int i = 0; i < slotCount; ++i) {
             PaintUtil.drawText(graphics, Colors.statNames[i], x, labelY, Colors.palette[9]);
             this.barIconLeft.draw(graphics, barX, backY, 0);
-            this.barBackground.drawStretched(barX + width, backY, 110, graphics);
-            this.barIconLeft.draw(graphics, barX + width + 110, backY, 2);
+            this.barBackground.drawStretched(barX + width, backY, barWidth, graphics);
+            this.barIconLeft.draw(graphics, barX + width + barWidth, backY, 2);
             backY += Colors.lineHeight;
             labelY += Colors.lineHeight;
         }
@@ -568,12 +566,12 @@ public final class GameController {
         final int stat = playerStats.getStat((byte)48);
         // Values are first capped at 15000. The clamp result is then used as a pixel length, like
         // fillWidth in the gauges, with the cap width taken off for the stretched part.
-        final int clamp = PaintUtil.interpolate(110, 15000, (stat > 15000) ? 15000 : stat);
+        final int clamp = PaintUtil.interpolate(barWidth, barMaxValue, (stat > barMaxValue) ? barMaxValue : stat);
         this.barLeftCap.draw(graphics, barX, row1Y, 0);
         this.barFillBody.drawStretched(barX + width, row1Y, clamp - width, graphics);
         this.valueMarker.draw(graphics, clamp + barX, markerY);
         final int stat2 = playerStats.getStat((byte)47);
-        final int clamp2 = PaintUtil.interpolate(110, 15000, (stat2 > 15000) ? 15000 : stat2);
+        final int clamp2 = PaintUtil.interpolate(barWidth, barMaxValue, (stat2 > barMaxValue) ? barMaxValue : stat2);
         // The second stat of a row is drawn after the first one and its marker, so it paints over
         // them where they overlap.
         this.barRightCap.draw(graphics, barX, row1Y, 0);
@@ -581,56 +579,56 @@ public final class GameController {
         final int row2Y = row1Y + Colors.lineHeight;
         final int marker2Y = Colors.lineHeight + markerY;
         final int stat3 = playerStats.getStat((byte)50);
-        final int clamp3 = PaintUtil.interpolate(110, 15000, (stat3 > 15000) ? 15000 : stat3);
+        final int clamp3 = PaintUtil.interpolate(barWidth, barMaxValue, (stat3 > barMaxValue) ? barMaxValue : stat3);
         this.barLeftCap.draw(graphics, barX, row2Y, 0);
         this.barFillBody.drawStretched(barX + width, row2Y, clamp3 - width, graphics);
         this.valueMarker.draw(graphics, clamp3 + barX, marker2Y);
         final int stat4 = playerStats.getStat((byte)49);
-        final int clamp4 = PaintUtil.interpolate(110, 15000, (stat4 > 15000) ? 15000 : stat4);
+        final int clamp4 = PaintUtil.interpolate(barWidth, barMaxValue, (stat4 > barMaxValue) ? barMaxValue : stat4);
         this.barRightCap.draw(graphics, barX, row2Y, 0);
         this.barFillEnd.drawStretched(barX + width, row2Y, clamp4 - width, graphics);
         final int row3Y = row2Y + Colors.lineHeight;
         final int marker3Y = marker2Y + Colors.lineHeight;
         final int stat5 = playerStats.getStat((byte)52);
-        final int clamp5 = PaintUtil.interpolate(110, 15000, (stat5 > 15000) ? 15000 : stat5);
+        final int clamp5 = PaintUtil.interpolate(barWidth, barMaxValue, (stat5 > barMaxValue) ? barMaxValue : stat5);
         this.barLeftCap.draw(graphics, barX, row3Y, 0);
         this.barFillBody.drawStretched(barX + width, row3Y, clamp5 - width, graphics);
         this.valueMarker.draw(graphics, clamp5 + barX, marker3Y);
         final int stat6 = playerStats.getStat((byte)51);
-        final int clamp6 = PaintUtil.interpolate(110, 15000, (stat6 > 15000) ? 15000 : stat6);
+        final int clamp6 = PaintUtil.interpolate(barWidth, barMaxValue, (stat6 > barMaxValue) ? barMaxValue : stat6);
         this.barRightCap.draw(graphics, barX, row3Y, 0);
         this.barFillEnd.drawStretched(barX + width, row3Y, clamp6 - width, graphics);
         final int row4Y = row3Y + Colors.lineHeight;
         final int marker4Y = marker3Y + Colors.lineHeight;
         final int stat7 = playerStats.getStat((byte)54);
-        final int clamp7 = PaintUtil.interpolate(110, 15000, (stat7 > 15000) ? 15000 : stat7);
+        final int clamp7 = PaintUtil.interpolate(barWidth, barMaxValue, (stat7 > barMaxValue) ? barMaxValue : stat7);
         this.barLeftCap.draw(graphics, barX, row4Y, 0);
         this.barFillBody.drawStretched(barX + width, row4Y, clamp7 - width, graphics);
         this.valueMarker.draw(graphics, clamp7 + barX, marker4Y);
         final int stat8 = playerStats.getStat((byte)53);
-        final int clamp8 = PaintUtil.interpolate(110, 15000, (stat8 > 15000) ? 15000 : stat8);
+        final int clamp8 = PaintUtil.interpolate(barWidth, barMaxValue, (stat8 > barMaxValue) ? barMaxValue : stat8);
         this.barRightCap.draw(graphics, barX, row4Y, 0);
         this.barFillEnd.drawStretched(barX + width, row4Y, clamp8 - width, graphics);
         final int row5Y = row4Y + Colors.lineHeight;
         final int marker5Y = marker4Y + Colors.lineHeight;
         final int stat9 = playerStats.getStat((byte)56);
-        final int clamp9 = PaintUtil.interpolate(110, 15000, (stat9 > 15000) ? 15000 : stat9);
+        final int clamp9 = PaintUtil.interpolate(barWidth, barMaxValue, (stat9 > barMaxValue) ? barMaxValue : stat9);
         this.barLeftCap.draw(graphics, barX, row5Y, 0);
         this.barFillBody.drawStretched(barX + width, row5Y, clamp9 - width, graphics);
         this.valueMarker.draw(graphics, clamp9 + barX, marker5Y);
         final int stat10 = playerStats.getStat((byte)55);
-        final int clamp10 = PaintUtil.interpolate(110, 15000, (stat10 > 15000) ? 15000 : stat10);
+        final int clamp10 = PaintUtil.interpolate(barWidth, barMaxValue, (stat10 > barMaxValue) ? barMaxValue : stat10);
         this.barRightCap.draw(graphics, barX, row5Y, 0);
         this.barFillEnd.drawStretched(barX + width, row5Y, clamp10 - width, graphics);
         final int row6Y = row5Y + Colors.lineHeight;
         final int marker6Y = marker5Y + Colors.lineHeight;
         final int stat11 = playerStats.getStat((byte)58);
-        final int clamp11 = PaintUtil.interpolate(110, 15000, (stat11 > 15000) ? 15000 : stat11);
+        final int clamp11 = PaintUtil.interpolate(barWidth, barMaxValue, (stat11 > barMaxValue) ? barMaxValue : stat11);
         this.barLeftCap.draw(graphics, barX, row6Y, 0);
         this.barFillBody.drawStretched(barX + width, row6Y, clamp11 - width, graphics);
         this.valueMarker.draw(graphics, clamp11 + barX, marker6Y);
         final int stat12 = playerStats.getStat((byte)57);
-        final int clamp12 = PaintUtil.interpolate(110, 15000, (stat12 > 15000) ? 15000 : stat12);
+        final int clamp12 = PaintUtil.interpolate(barWidth, barMaxValue, (stat12 > barMaxValue) ? barMaxValue : stat12);
         this.barRightCap.draw(graphics, barX, row6Y, 0);
         this.barFillEnd.drawStretched(barX + width, row6Y, clamp12 - width, graphics);
     }
