@@ -86,9 +86,8 @@ public final class ItemListScreen extends Screen {
             final short left = this.findWidget(6001).posX;
             final Widget widget = this.findWidget(6004);
             final int n = widget.posX - left;
-            widget.posX = (short)left;
-            final Widget widget2 = widget;
-            widget2.width += (short)n;
+            widget.posX = left;
+            widget.width += n;
         }
         final byte value = packetBuilder.getByte(1);
         for (int i = 0; i < value; ++i) {
@@ -107,10 +106,10 @@ public final class ItemListScreen extends Screen {
                 }
                 case 3: {
                     this.inputField.setVisible(true);
-                    final short short1 = packetBuilder.getShort(i * 8 + 2 + 3);
+                    final short maxLength = packetBuilder.getShort(i * 8 + 2 + 3);
                     // A length of zero or less keeps the editor's existing limit.
-                    if (short1 > 0) {
-                        this.inputField.setMaxLength(short1);
+                    if (maxLength > 0) {
+                        this.inputField.setMaxLength(maxLength);
                     }
                     final Pair[] array2 = { packetBuilder.getRef(i * 8 + 2 + 4), packetBuilder.getRef(i * 8 + 2 + 6), packetBuilder.getRef(i * 8 + 2 + 7) };
                     this.entries.addElement(array2);
