@@ -13,7 +13,7 @@ public class Image {
 		this.bitmap = bitmap;
 	}
 
-	/** Decodes an image from a stream ; null when the stream holds no image. */
+	/** Decodes an image from a stream; null when the stream holds no image. */
 	public static Image createImage(InputStream in) {
 		Bitmap bitmap = BitmapFactory.decodeStream(in);
 		return bitmap == null ? null : new Image(bitmap);

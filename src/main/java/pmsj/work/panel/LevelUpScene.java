@@ -25,7 +25,7 @@ public final class LevelUpScene extends Screen
     /**
      * Index 4 is the last slot of the five-entry content array used when type is 2.
      */
-    private final byte itemIndex       = 4;
+    private final byte itemIndex  = 4;
     private final byte level      = 0;
     private Timer timer = new Timer();
     private final short delayMs = 3000;
@@ -112,8 +112,8 @@ public final class LevelUpScene extends Screen
                 };
 
             // prefix has four labels, so content must have at most five entries. The fifth, at
-            // index itemIndex, is handled separately below. Together with that read, content must have
-            // exactly five entries.
+            // index itemIndex, is handled separately below. Together with that read, content must
+            // have exactly five entries.
             for (int i = 0; i < content.length - 1; i++)
                 if (content[i].intValue() != 0)
                     panel.addLine(prefix[i] + content[i].intValue());
