@@ -449,11 +449,12 @@ public final class ChatManager {
     }
 
     /**
-     * tab is a chat type. Types 0 and 2 read the combined history, and the others read the slot
-     * given by typeToIndex, which must already exist. Returns null past the end.
+     * tab is a chat type. Types in slot 0 (0, 2, 7, 8, 9) read the combined history, as the chat
+     * window lists it, and the others read the slot given by typeToIndex, which must already
+     * exist. Returns null past the end.
      */
     public final String getHistoryText(int tab, int idx) {
-        if (tab != 0 && tab != 2) {
+        if (typeToIndex(tab) != 0) {
             byte tabIdx = typeToIndex(tab);
             if (idx < this.histories[tabIdx].size()) {
                 return ((ChatMessage) this.histories[tabIdx].elementAt(idx)).text;
@@ -506,9 +507,8 @@ public final class ChatManager {
 
         // expand "{I<id>}" item links and "{P<id>}" pet links
         i = 0;
-        // Only "{I" or "{P" followed by one or more digits and "}" forms a link. An unknown id or
-        // a malformed tag leaves the text unchanged, and a digit run beyond int range throws
-        // NumberFormatException.
+        // Only "{I" or "{P" followed by one or more digits and "}" forms a link. An unknown id, a
+        // digit run beyond int range or a malformed tag leaves the text unchanged.
         while (i < input.length()) {
             if ('{' == input.charAt(i) && i + 1 < input.length()) {
                 char tag = input.charAt(i + 1);
@@ -529,7 +529,13 @@ public final class ChatManager {
                     }
 
                     if (closed && tmp > i + 2) {
-                        int targetId = Integer.parseInt(input.toString().substring(i + 2, tmp));
+                        int targetId;
+                        try {
+                            targetId = Integer.parseInt(input.toString().substring(i + 2, tmp));
+                        } catch (NumberFormatException e) {
+                            ++i;
+                            continue;
+                        }
                         if ('I' == tag) {
                             Item item = Inventory.findItem(targetId);
                             if (item != null) {
@@ -784,7 +790,7 @@ public final class ChatManager {
     }
 
     public final String getHistorySender(int tab, int idx) {
-        if (tab != 0 && tab != 2) {
+        if (typeToIndex(tab) != 0) {
             byte tabIdx = typeToIndex(tab);
             if (idx < this.histories[tabIdx].size()) {
                 return ((ChatMessage) this.histories[tabIdx].elementAt(idx)).sender;

@@ -9,7 +9,7 @@ public class TextLayout {
 	public static int noIndex = -1;
 
 	private Vector items = new Vector(1);
-	private byte startIndex, endIndex;	// range of the selected items
+	private short startIndex, endIndex;	// range of the selected items
 	private short width, height, originX, originY;
 
 	private int colorIndex;
@@ -88,7 +88,7 @@ public class TextLayout {
 			TextItem item = (TextItem)items.elementAt(index);
 			if (item.group == 0)
 				continue;
-			startIndex = (byte)index;
+			startIndex = (short)index;
 			endIndex = startIndex;
 			if (item.isGrouped()) {
 				for (int i = startIndex + 1; i < items.size(); ++i) {
@@ -114,7 +114,7 @@ public class TextLayout {
 			TextItem item = (TextItem)items.elementAt(i);
 			if (item.group == 0)
 				continue;
-			startIndex = (byte)i;
+			startIndex = (short)i;
 			endIndex = startIndex;
 			if (item.isGrouped()) {
 				for (int j = endIndex - 1; j >= 0; --j) {
@@ -219,7 +219,10 @@ public class TextLayout {
 										break;
 									}
 									endPart = j + 1;
-									comma++;
+									if (++comma == groupingIndex.length) {
+										j = i; // a fourth part: retain '#'
+										break;
+									}
 									continue;
 								}
 								if ('.' == c) {
@@ -441,7 +444,7 @@ public class TextLayout {
 			if (item.group == 0)
 				continue;
 			if (item.contains(x, y)) {
-				startIndex = (byte)i;
+				startIndex = (short)i;
 				endIndex = startIndex;
 				if (item.isGrouped()) {
 					for (int j = i - 1; j >= 0; --j) {

@@ -216,9 +216,9 @@ public final class CreateRoleScreen extends Screen {
         // The array is sized to the current group's subgroup count. Packet field n+1 holds the
         // name for subgroup n, so two subgroups read fields 1 and 2.
         final int length = this.dataTable[this.groupIndex].length;
-        this.names = new String[length];
         switch (packetBuilder.getShort(0)) {
             case 4: {
+                this.names = new String[length];
                 int n = 1;
                 for (byte b = 0; b < length; b = (byte)(b + 1), ++n) {
                     this.names[b] = packetBuilder.getString(n);

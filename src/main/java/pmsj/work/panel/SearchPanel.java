@@ -1,5 +1,6 @@
 package pmsj.work.panel;
 
+import game.work.main.ChatManager;
 import pmsj.work.widget.Screen;
 import pmsj.work.widget.TextPanel;
 
@@ -7,12 +8,13 @@ import pmsj.work.widget.TextPanel;
 public final class SearchPanel extends Screen {
     /** Chat lines (16001). */
     private TextPanel lines;
-    /** Name of the player chatted with. */
+    /** Name of the player chatted with: the private target when the window opens. */
     private String targetName;
 
     @Override
     protected void init() {
         lines = (TextPanel) findWidget(16001);
+        targetName = ChatManager.getInstance().privateTarget;
     }
 
     public final String getTargetName() {

@@ -147,6 +147,15 @@ public class LoginFlowTest {
         host.key("DPAD_RIGHT"); // one look on: 甲 → 乙
         assertEquals("乙", create.findWidget(354017).getCaption());
         press(create, 354015);
+        assertTrue(host.type("  ", true));
+        press(create, 354016); // a blank name: the stand-in refuses it and the window stays
+        host.settle();
+        host.key("DPAD_RIGHT");
+        host.key("DPAD_DOWN");
+        host.key("DPAD_RIGHT"); // the next subgroup still takes its name
+        assertEquals("无名", create.findWidget(354015).getCaption());
+        host.key("DPAD_LEFT");
+        press(create, 354015);
         assertTrue(host.type("紫电", true));
         press(create, 354016);
         host.settle();

@@ -422,6 +422,8 @@ public class SocialJobsTest extends MapJobs {
         choose(channels, 307001, 2); // 公聊频道
         host.key("ENTER");
         assertTrue(host.server.requests().contains("1010 [51, 2000, 0]"));
+        say("{I99999999999}#(1,2,3,4)"); // an item tag beyond int range and a four-part box are sent as typed
+        assertTrue(host.server.requests().contains("2000 [{I99999999999}#(1,2,3,4), , 青云]"));
         say("大家好"); // 公聊: 明月's answer stays out of the main history
         assertTrue(host.server.requests().contains("2000 [大家好, , 青云]"));
         assertTrue(ChatManager.getInstance().getHistoryBuffer(0, 0).toString().contains("明月说：大家好！")); // its tab keeps it
@@ -448,6 +450,21 @@ public class SocialJobsTest extends MapJobs {
         }
         host.key("6"); // m on the keypad, typed after the item
         assertEquals("好{I7001}m", chat.findWidget(21010).getCaption());
+        tap(chat.findWidget(21010));
+        host.type("/open 16", true); // the private chat window with 明月 shows his answer
+        tap(chat.findWidget(21002));
+        host.settle();
+        assertEquals(1, rows(host.waitForWindow(16), 16001));
+        host.key("BACK");
+        host.tap(tabs.posX + tabs.width / 10, tabs.posY + tabs.height / 2); // the channel tab
+        host.waitForWindow(28).onMenuSelect("喇叭"); // the combined history: its first line is copied
+        Widget lines = chat.findWidget(21003);
+        host.tap(lines.posX + 15, lines.posY + 10);
+        host.tap(lines.posX + 15, lines.posY + 10); // its channel label: the line's menu
+        host.waitForWindow(28).onMenuSelect("复制");
+        assertEquals("好啊，一起去打野狼吧。", chat.findWidget(21010).getCaption());
+        host.tap(tabs.posX + tabs.width / 10, tabs.posY + tabs.height / 2);
+        host.waitForWindow(28).onMenuSelect("私聊");
         say("/HornMsg 开服活动"); // the role is GM (role flags)
         assertEquals(1, Blacklist.hornMessages.size());
         back();
