@@ -34,6 +34,9 @@ public class BagPanel extends ItemInfoBase {
       case 0:
          Item item = this.getSelectedItem();
          if(item != null) {
+            if(text.length() == 0) {
+               return false;
+            }
             int amount = Integer.parseInt(text);
             // A split must leave at least one item: a stack of 5 allows 1 to 4.
             if(amount < 1 || amount >= item.count) {

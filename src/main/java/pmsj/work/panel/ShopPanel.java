@@ -254,6 +254,9 @@ public final class ShopPanel extends Screen {
       boolean accepted = true;
       if(inputId == 0) {
          Pair[] row = this.getSelectedRow();
+         if(text.length() == 0) {
+            return false;
+         }
          // Non-numeric text makes parseInt throw NumberFormatException.
          int amount = Integer.parseInt(text);
          if(amount <= 0) {

@@ -212,6 +212,7 @@ public final class ShopScreen extends ItemInfoBase {
         if (id == 0) {
             // 用户输入
             Item item = getSelectedItem();
+            if (input.length() == 0) return false;
             int amount = Integer.parseInt(input);
 
             if (amount <= 0) {

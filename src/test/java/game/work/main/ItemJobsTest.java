@@ -84,6 +84,10 @@ public class ItemJobsTest extends MapJobs {
         Screen bag = host.waitForWindow(5);
         host.settle();
         bag.onMenuSelect("拆分"); // 金创药x5
+        host.waitForWindow(1);
+        host.key("DEL"); // the 1 deleted: the empty field is refused, and the dialog stays
+        host.tap(10, GameCanvas.screenHeight - 10);
+        assertNotNull(WindowManager.getInstance().findById(1));
         answer("5"); // refused: a split must leave one, and the dialog stays
         assertTrue(host.server.requests().stream().noneMatch(r -> r.startsWith("1009 [7")));
         answer("2");
@@ -368,7 +372,14 @@ public class ItemJobsTest extends MapJobs {
         assertEquals(50, PlayerData.getInstance().getStat((byte) 81));
         assertEquals("玄铁剑", ((pmsj.work.items.Item) Inventory.getItems().lastElement()).name);
         honour.onMenuSelect("购买"); // 100 is more than the 50 left
-        host.settle();
+        assertTrue(label());
+        ((TextPanel) honour.findWidget(356003)).setSelectedIndex(1);
+        honour.onMenuSelect("购买"); // 金创药 stacks: its count is asked, 10 at first
+        host.waitForWindow(1);
+        host.key("DEL");
+        host.key("DEL"); // the empty field is refused, and the dialog stays
+        host.tap(10, GameCanvas.screenHeight - 10);
+        assertNotNull(WindowManager.getInstance().findById(1));
         assertEquals(1, host.server.requests().stream().filter(r -> r.startsWith("1100 [1")).count());
     }
 
@@ -384,6 +395,13 @@ public class ItemJobsTest extends MapJobs {
         assertEquals(1, ((ItemInfoBase) shop).getItemList().size()); // 金创药 for silver
         assertEquals("卖出", shop.findWidget(7005).getCaption());
         assertTrue(shop.findWidget(7007).posY >= shop.findWidget(7005).getBottomEdge()); // the balance under the button
+        shop.onMenuSelect("购买"); // 金创药 stacks: its count is asked, 1 at first
+        host.waitForWindow(1);
+        host.key("DEL"); // the empty field is refused, and the dialog stays
+        host.tap(10, GameCanvas.screenHeight - 10);
+        assertNotNull(WindowManager.getInstance().findById(1));
+        assertTrue(host.server.requests().stream().noneMatch(r -> r.startsWith("1100 [1")));
+        WindowManager.getInstance().removeById(1);
         press(shop, 7005); // 卖出
         Screen sell = host.waitForWindow(11);
         host.settle();
