@@ -233,7 +233,7 @@ public class TextLayout {
 								}
 							}
 							// j == length means no ')' was found and j == i means a number failed
-							// to parse; either way the '#' is kept as text.
+							// to parse or a fourth part came; either way the '#' is kept as text.
 							if (j > i && j < length) {
 								if (start < i) {
 									String text = e.substring(start, i);

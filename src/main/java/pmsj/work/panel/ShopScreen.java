@@ -212,7 +212,9 @@ public final class ShopScreen extends ItemInfoBase {
         if (id == 0) {
             // 用户输入
             Item item = getSelectedItem();
-            if (input.length() == 0) return false;
+            if (input.length() == 0) {
+                return false;
+            }
             int amount = Integer.parseInt(input);
 
             if (amount <= 0) {
